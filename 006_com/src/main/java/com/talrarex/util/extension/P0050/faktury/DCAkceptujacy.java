@@ -1,0 +1,40 @@
+package com.talrarex.util.extension.P0050.faktury;
+
+import com.talrarex.util.form.datachooser.DataChooser;
+import com.valdador.cuf.form.datachooser.UserChooser;
+
+import java.util.List;
+import java.util.Map;
+
+import org.apache.log4j.Logger;
+
+public class DCAkceptujacy implements DataChooser {
+
+    /**
+     * Static and shared by all instances. It holds the total from the last getDataChooserResult
+     * call, so the size must be read after the result.
+     */
+    public static int size;
+    public static Logger log = Logger.getLogger(DCAkceptujacy.class);
+
+
+    @Override
+    public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
+
+        return size;
+    }
+
+    @Override
+    public List<Map<String, String>> getDataChooserResult(int nStartItem, int nLimit, String sOrderProperty, String sOrder, Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
+
+        // Overwrites any caller-supplied roles key, so only this role's users are listed. Sorting
+        // is always firstName ascending, whatever sOrderProperty and sOrder say.
+        mCustomKeys.put("roles", "millanoFaktury:proces_faktur:mof_akceptujacy_i_stopnia");
+        UserChooser userChooser = new UserChooser();
+        List<Map<String, String>> resuList = userChooser.getDataChooserResult(nStartItem, nLimit, "firstName", "ASC", mCriteria, mCustomKeys);
+       size = userChooser.getDataChooserResultSize(mCriteria, mCustomKeys);
+       
+        return resuList;
+    }
+
+}

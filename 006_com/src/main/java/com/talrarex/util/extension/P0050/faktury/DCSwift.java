@@ -1,0 +1,34 @@
+package com.talrarex.util.extension.P0050.faktury;
+
+import com.talrarex.CUF.util.DataChoosers.ExecuteQueryDataChooser;
+import com.talrarex.util.form.datachooser.DataChooser;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Delegates to ExecuteQueryDataChooser; the query comes from the criteria and custom keys.
+ */
+public class DCSwift implements DataChooser {
+	public static int size = 0;
+	public static Logger log = Logger.getLogger(DCSwift.class);
+	@Override
+	public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
+		return size;
+	}
+
+	@Override
+	public List<Map<String, String>> getDataChooserResult(int nStartItem, int nLimit, String sOrderProperty, String sOrder, Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
+		List<Map<String, String>> result = new ArrayList<Map<String, String>>();
+		ExecuteQueryDataChooser qdc = new ExecuteQueryDataChooser();
+		// Sorting is not forwarded; both ordering arguments are empty.
+		result = qdc.getDataChooserResult(nStartItem, nLimit, "", "", mCriteria, mCustomKeys);
+		// getDataChooserResultSize returns this count, taken from the latest fetch.
+		size = qdc.getDataChooserResultSize(mCriteria, mCustomKeys);
+		return result;
+	}
+
+}

@@ -1,0 +1,53 @@
+package com.talrarex.util.extension.P0013Reklamacje;
+
+import com.talrarex.CUF.util.DataChoosers.GetUsersWithConditions;
+import com.talrarex.util.form.datachooser.DataChooser;
+
+import java.util.List;
+import java.util.Map;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Lists users with role "reklamacje_koordynator", searchable by real name and user id.
+ */
+public class DCKoordynator implements DataChooser{
+
+	/**
+	 * Shared by all instances and read back by the size call.
+	 */
+	static public int size = 0;
+	
+	public static Logger log = Logger.getLogger(DCKoordynator.class);
+	
+	@Override
+	public List<Map<String, String>> getDataChooserResult(int nStartItem,
+			int nLimit, String sOrderProperty, String sOrder,
+			Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
+		
+		//Ustawiam zapytania o Kordynatora
+		mCustomKeys.put("roles", "reklamacje_koordynator");
+		// Writes into the caller's custom keys map, so these keys remain there after the call.
+		mCustomKeys.put("filterBy", "userRealName,userId");
+		
+		//pobieram kordynatorow
+		GetUsersWithConditions guwc = new GetUsersWithConditions();
+		// Fetches up to 10000 users from offset 0 so the sort covers all of them, then pages
+		// locally.
+		List<Map<String,String>> resuList = 
+			guwc.getDataChooserResult(0, 10000, sOrderProperty, sOrder, mCriteria, mCustomKeys);
+		size = guwc.getDataChooserResultSize(mCriteria, mCustomKeys);
+		
+		//ustawienie sortowania i ministrony
+		resuList = P0013DataGeter.sortMapping(resuList,"userRealNameReverse");
+		resuList = P0013DataGeter.correctData(resuList, nStartItem, nLimit, size);
+			
+		return resuList;
+	}
+
+	@Override
+	public int getDataChooserResultSize(Map<String, String> mCriteria,
+			Map<String, String> mCustomKeys) {
+		return size;
+	}
+}

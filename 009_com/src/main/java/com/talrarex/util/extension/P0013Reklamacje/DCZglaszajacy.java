@@ -1,0 +1,41 @@
+package com.talrarex.util.extension.P0013Reklamacje;
+
+import com.talrarex.util.form.datachooser.DataChooser;
+
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.jfree.util.Log;
+
+/**
+ * Data chooser over the "zglaszajacy" table, keyed by column "Name". The query itself runs in
+ * DCInternalDB with these options.
+ */
+public class DCZglaszajacy implements DataChooser {
+
+	public static int size = 0;
+	
+	@Override
+	public List<Map<String, String>> getDataChooserResult(int nStartItem, int nLimit, String sOrderProperty, String sOrder, 
+			Map<String, String> mCriteria, Map<String, String> mCustomKeys)
+	{
+		Map<String,String> options = new TreeMap<String,String>();
+		options.put("dcKeyColumn", "Name");
+		options.put("dcTableName", "zglaszajacy");
+		
+		List<Map<String, String>> records = DCInternalDB.getDataChooserResult( nStartItem, nLimit,  sOrderProperty, sOrder, 
+				mCriteria, mCustomKeys, options);
+		// The total row count is copied from DCInternalDB after each fetch.
+		// getDataChooserResultSize returns the value stored by the latest fetch and runs no query.
+		size = DCInternalDB.size;
+		
+		return records;
+	}
+	@Override
+	public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys)
+	{
+		Log.debug("Get");
+		return size;
+	}
+}

@@ -1,0 +1,32 @@
+package com.valdador.pwfl.activity;
+
+import com.valdador.pwfl.component.Category;
+import com.valdador.pwfl.translation.LocalizedString;
+import com.valdador.pwfl.translation.Translator;
+import com.valdador.pwfl.translation.Translators;
+
+public enum Categories implements Category {
+
+    LOOP("categories.loop");
+
+    private static Translator translator;
+
+    private String name;
+
+    private Categories(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String getName() {
+        // The translator is looked up on first use and then shared by every constant, because the
+        // field is static.
+        if (null == translator){
+            translator = Translators.get(Categories.class);
+        }
+
+        LocalizedString text = new LocalizedString(name, translator);
+
+        return text.getOptional();
+    }
+}

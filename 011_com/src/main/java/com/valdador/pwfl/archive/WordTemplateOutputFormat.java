@@ -1,0 +1,9 @@
+package com.valdador.pwfl.archive;
+
+/**
+ * Target formats for Word template output.
+ */
+public enum WordTemplateOutputFormat {
+    PDF,
+    DOCX;
+}

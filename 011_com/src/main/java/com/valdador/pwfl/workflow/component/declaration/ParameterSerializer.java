@@ -1,0 +1,61 @@
+package com.valdador.pwfl.workflow.component.declaration;
+
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.databind.JsonSerializer;
+import com.fasterxml.jackson.databind.SerializerProvider;
+import com.valdador.pwfl.core.type.Type;
+import com.valdador.pwfl.core.type.support.JsonSerializable;
+
+import java.io.IOException;
+import java.util.List;
+
+/**
+ * Writes each value as an object with "type", "value" and "wholeColumn", the same fields
+ * ComponentParser reads.
+ */
+public class ParameterSerializer extends JsonSerializer<ParameterDeclaration> {
+
+    @Override
+    public void serialize(ParameterDeclaration parameter, JsonGenerator gen, SerializerProvider serializers) throws IOException {
+        // A single value becomes one object. An array parameter becomes a JSON array of such
+        // objects.
+        if (!parameter.isArray()) {
+            ParameterValue parameterValue = (ParameterValue) parameter.getValue();
+            writeObject(parameterValue, gen);
+        } else {
+            List<ParameterValue> parameterValues = (List<ParameterValue>) parameter.getValue();
+            gen.writeStartArray();
+            for (ParameterValue parameterValue : parameterValues) {
+                writeObject(parameterValue, gen);
+            }
+            gen.writeEndArray();
+        }
+    }
+
+    private void writeObject(ParameterValue parameterValue, JsonGenerator gen) throws IOException {
+        Type<?> parameterType = parameterValue.getType();
+        // Only JsonSerializable types are written. For any other type nothing is emitted,
+        // including inside an array.
+        if (parameterType instanceof JsonSerializable) {
+            gen.writeStartObject();
+            gen.writeStringField("type", parameterValue.getType().name());
+            gen.writeObjectField("value", readValue(parameterValue));
+            gen.writeBooleanField("wholeColumn",parameterValue.getWholeColumn());
+            gen.writeEndObject();
+        }
+    }
+
+    /**
+     * Returns null for types that are not JsonSerializable. writeObject calls it only after the
+     * same check.
+     */
+    private Object readValue(ParameterValue parameterValue) {
+        Type<?> type = parameterValue.getType();
+        if (type instanceof JsonSerializable) {
+            JsonSerializable serializable = (JsonSerializable) type;
+            return serializable.serializeJson(parameterValue.getValue());
+        }
+        return null;
+    }
+
+}

@@ -1,0 +1,270 @@
+package com.talrarex.servlet.extension;
+
+import com.talrarex.database.DBManagement;
+import com.talrarex.database.DocClassTable;
+import com.talrarex.util.DocumentData;
+import com.talrarex.util.SharkFunctions;
+import com.talrarex.util.Tools;
+import com.talrarex.util.virtualtables.Record;
+import com.talrarex.util.virtualtables.VRecord;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.servlet.RequestDispatcher;
+import javax.servlet.ServletContext;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.log4j.Logger;
+import org.enhydra.shark.Shark;
+import org.enhydra.shark.api.SharkTransaction;
+import org.enhydra.shark.api.client.wfmodel.WfProcess;
+import org.enhydra.shark.api.client.wfservice.ExecutionAdministration;
+
+public class P0031ProcFak_ShowPzModule extends HttpServlet {
+
+	private static final long serialVersionUID = 1L;
+	public static Logger log = Logger.getLogger(P0031ProcFak_ShowPzModule.class);
+
+	/**
+	 * The doGet method of the servlet. </br>
+	 * 
+	 * This method is called when a postform has its tag value method equals to
+	 * get.
+	 * 
+	 * @param request
+	 *            the request send by the client to the server
+	 * @param response
+	 *            the response send by the server to the client
+	 * @throws ServletException
+	 *             if an error occurred
+	 * @throws IOException
+	 *             if an error occurred
+	 */
+	@SuppressWarnings({ "unchecked", "unchecked" })
+	public void doGet(HttpServletRequest request, HttpServletResponse response)
+			throws ServletException, IOException {
+		doPost(request, response);
+	}
+	
+	public void destroy() {
+		super.destroy();
+	}
+	
+	@SuppressWarnings({ "unchecked", "unchecked" })
+	public void doPost(HttpServletRequest request, HttpServletResponse response)
+			throws ServletException, IOException {
+		
+		try {
+			
+			String contextPath = Shark.getInstance().getProperties().getProperty("HTTPLink");
+			String fakContextPath = "";
+			
+			response.setContentType("text/xml");
+			response.setCharacterEncoding("UTF-8");
+			
+			//parametry
+			String activityId = request.getParameter("ActivityId");
+			String proccessId = request.getParameter("ProccessId");
+			
+			String wartoscZFaktury = request.getParameter("wartoscZFaktury");
+			String sumarycznaWartoscNetto = request.getParameter("sumarycznaWartoscNetto");			
+			
+			String spolka = request.getParameter("spolka").split(",")[0];
+			
+			String docIds = getVarFromProcesses(proccessId, "DocIds").toString();
+			
+			if(docIds.compareTo("")!=0){
+				try{
+					String[] docIdsTab = docIds.split(",");
+					HashMap<String, ArrayList<String>> allDocuments = CheckDocumentsInClass("Faktury zakupu",docIdsTab);
+					ArrayList<String> docInClass = allDocuments.get("DocInClass");
+					
+					for (String docId : docInClass) {
+						if(!Tools.isNullOrEmpty(docId))
+						{
+							fakContextPath = contextPath+"/ShowFile.do?fileName="+docId+"&applet=true";
+							break;
+						}
+					}
+				}catch (Exception e) {
+					log.error(e.getMessage(),e);
+				}
+			}
+			
+			
+			String nr_dostawcy= request.getParameter("dostawca").split(",")[0];
+			
+			//ustawienie zmiennych po to żeby wyświetlić w JSP
+			request.setAttribute("ActivityID", activityId);
+			request.setAttribute("ProcessID", proccessId);
+			request.setAttribute("DocIds", docIds);
+			request.setAttribute("NumerDostawcy", nr_dostawcy);
+			request.setAttribute("contextPath", fakContextPath);
+			request.setAttribute("Spolka", spolka);	
+			request.setAttribute("wartoscZFaktury", wartoscZFaktury);		
+			request.setAttribute("sumarycznaWartoscNetto", sumarycznaWartoscNetto);
+			log.debug("Pobranie danych dot tolerancji z tabeli wirtualnej");
+			
+			String tolerancja = "0";
+			String limitDlaTolerancji = "0";
+			
+			
+			ArrayList<Record> records1 = VRecord.getRecordsWhere
+																("procFakConfig", 
+																	"configId", 
+																	"2");
+			
+				//tolerancja
+			if(records1.size()>0) {
+				tolerancja = records1.get(0).getValue("configVal").toString();
+			}
+			
+			ArrayList<Record> records2 = VRecord.getRecordsWhere
+																("procFakConfig", 
+																	"configId", 
+																	"3");
+			
+				//limit dla tolerancji
+			if(records2.size()>0) {
+				limitDlaTolerancji =records2.get(0).getValue("configVal").toString();
+			}
+				
+			
+			request.setAttribute("tolerancja", tolerancja);		
+			request.setAttribute("limitDlaTolerancji", limitDlaTolerancji);
+						
+			// Wyświetlanie strony pm jsp
+			String nextJSP = "/gwt/PzModule/PzModule.jsp";
+			ServletContext context = request.getSession(false).getServletContext();
+			RequestDispatcher dispatcher = context.getRequestDispatcher(nextJSP);
+			dispatcher.forward(request, response);
+			
+		} catch (Exception e) {
+			log.error(e.getMessage(), e);
+		}
+	}
+	
+	/**
+	 * Sprawdza czy plik o przekazanym ID nalezy do 
+	 * dokumentow w danej klasie.
+	 * 
+	 * @param className nazwa klasy dokumentow
+	 * @param docIds tablica z identyfikatorami plikow zalacznikowych
+	 *
+	 * @return hashmapa z docInClass i docNotInclass 
+	 * zawierajace identyfikatory plikow - nalezacych i nienalezacych
+	 * do dokumentow w danej klasie
+	 */
+	public static HashMap<String, ArrayList<String>> CheckDocumentsInClass
+																	(	String className, 
+																	String[] docIds)
+	{
+		DBManagement dbm = new DBManagement();
+
+		HashMap<String, ArrayList<String>> allDocuments = new HashMap<String, ArrayList<String>>();
+		ArrayList<String> docInClass = new ArrayList<String>();
+		ArrayList<String> docNotInClass = new ArrayList<String>();
+		try 
+		{
+			DocClassTable docClass = dbm.getDocClassByName(className);
+			if(docClass == null)
+			{
+				throw new NullPointerException();
+			}
+			String docClassId = docClass.getId().toString();
+			
+			if(docIds == null)
+			{
+				throw new NullPointerException();
+			}
+			for (String docId : docIds) 
+			{
+				DocumentData attachmentDoc = DBManagement.GetDocumentByFileId(docClassId, docId);
+				if(attachmentDoc == null)
+				{
+					docNotInClass.add(docId);
+				}
+				else
+				{
+					docInClass.add(docId);
+				}
+			}
+
+			allDocuments.put("DocInClass", docInClass);
+			allDocuments.put("DocNotInClass", docNotInClass);
+			
+		} catch (Exception e) 
+		{
+			log.error(e.getMessage(), e);
+		}
+		
+		return allDocuments;
+	}
+	
+	public static Object getVarFromProcesses(String ProcessID, String varId){
+		
+		SharkTransaction st = null;
+		Object docIds = "";
+		
+		try {
+						
+			st = Shark.getInstance().createTransaction();
+			
+			String username = Shark.getInstance()
+								.getProperties()
+								.getProperty("DEFAULT_ADMINISTRATOR_USERNAME")
+								.replaceAll("[\"]", "");
+	        
+			String password = Shark.getInstance()
+								.getProperties()
+								.getProperty("DEFAULT_ADMINISTRATOR_PASSWORD")
+								.replaceAll("[\"]", "");
+			ExecutionAdministration eaAdmin = null;
+			eaAdmin = Shark.getInstance().getAdminInterface().getExecutionAdministration();
+	        
+			SharkTransaction t = st;
+
+			eaAdmin.connect(t, username, password, "KlientTestowy", null);
+			
+			WfProcess proc = eaAdmin.getProcess(t, ProcessID);
+			
+			Map mapa = SharkFunctions.GetProcessContext(t, proc);
+			
+			docIds = mapa.get(varId);	
+					
+			
+		}catch (Throwable ex){
+			log.error(ex.getMessage(), ex);
+			try{
+				Shark.getInstance().emptyCaches(st);
+			}catch (Exception e){
+				log.error(e.getMessage(), e);
+			}
+			try{
+				st.rollback();            
+			}catch (Exception e){
+				log.error(e.getMessage(), e);
+			}
+		}finally{
+			try{
+				Shark.getInstance().unlockProcesses(st);
+			}catch (Exception e){
+				log.error(e.getMessage(), e);
+			}
+			try{
+				st.release();
+			}catch (Exception e){
+				log.error(e.getMessage(), e);
+			}
+		}
+		
+		return docIds;
+	}
+
+}

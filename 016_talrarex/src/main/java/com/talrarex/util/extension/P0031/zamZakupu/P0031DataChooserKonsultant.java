@@ -1,0 +1,85 @@
+package com.talrarex.util.extension.P0031.zamZakupu;
+
+import com.talrarex.util.form.datachooser.DataChooser;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.naming.InitialContext;
+import javax.sql.DataSource;
+
+import org.apache.log4j.Logger;
+
+public class P0031DataChooserKonsultant implements DataChooser
+{
+  private static int iloscWynikow;
+  public static Logger log = Logger.getLogger(P0031DataChooserKonsultant.class);
+  
+  @SuppressWarnings("resource")
+@Override
+  public List<Map<String, String>> getDataChooserResult(int nStartItem,
+                                                      int nLimit,
+                                                      String sOrderProperty,
+                                                      String sOrder,
+                                                      Map<String, String> mCriteria,
+                                                      Map<String, String> mCustomKeys)
+  {
+    List<Map<String, String>> results = new ArrayList<Map<String, String>>();
+    String wartoscWpisana = mCriteria.get("adresatZapytania");
+	    
+	String query = "select * from (select distinct usertable.userid, (lastname || ' ' || firstname) as username from usertable left join pm_userposition on usertable.userid = pm_userposition.userid WHERE positionid IS NOT NULL AND positionid!='') as t1 WHERE LOWER(userid) like LOWER(?) OR LOWER(username) like LOWER(?) order by username asc";
+	Connection conn = null;
+	try {
+		InitialContext initialContext = new InitialContext();
+		DataSource dataSource = (DataSource) initialContext.lookup("java:comp/env/PlusWorkflowResource");
+		conn = dataSource.getConnection();
+		
+		PreparedStatement stat = conn.prepareStatement(query);
+
+		// Wpisana wartość wyszukiwana jako fragment loginu lub nazwiska i imienia
+		String wzorzec = "%" + wartoscWpisana + "%";
+		stat.setString(1, wzorzec);
+		stat.setString(2, wzorzec);
+		
+		ResultSet rsWynik = stat.executeQuery();
+		log.debug("Query executed: ".concat(query));
+		while (rsWynik.next())
+		{
+			Map<String, String> oneResult = new HashMap<String, String>();
+			
+			oneResult.put("Login", rsWynik.getString("userid"));
+			oneResult.put("NazwiskoImie", rsWynik.getString("username"));
+			
+			results.add(oneResult);
+		}
+	} catch (Exception e) {
+		log.error(e.getMessage(), e);
+	} finally {
+		if (conn != null) {
+			try {
+				conn.close();
+			}
+			catch(Exception e) {
+				log.error(e.getMessage(), e);
+			}
+		}
+	}
+
+    iloscWynikow = results.size();
+    int nEndItem = nStartItem + nLimit;
+    if (nEndItem >= results.size()) nEndItem = results.size();
+
+    return results.subList(nStartItem, nEndItem);
+  }
+  
+  @Override
+  public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys)
+  {
+    return iloscWynikow;
+  }
+}

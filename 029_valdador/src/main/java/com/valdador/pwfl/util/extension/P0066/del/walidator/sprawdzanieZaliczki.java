@@ -1,0 +1,59 @@
+package com.valdador.pwfl.util.extension.P0066.del.walidator;
+
+import com.valdador.pwfl.form.stereotype.CustomValidator;
+import com.valdador.pwfl.form.util.object.CustomActivityForm;
+import com.valdador.pwfl.form.util.object.CustomParameter;
+import com.valdador.pwfl.form.util.object.ValidationErrors;
+import com.valdador.pwfl.form.validator.CustomValdadorFormValidator;
+import com.valdador.pwfl.util.ServiceFactory;
+
+import java.util.Map;
+
+@CustomValidator
+public class sprawdzanieZaliczki implements
+		CustomValdadorFormValidator{
+
+	public void validate(CustomActivityForm customActivityForm, ValidationErrors validationErrors, CustomParameter ... customParameter) {
+		
+		ServiceFactory.getCommentService();
+		
+		String sNazwaAkcji;
+		String sIdZadania;
+	
+		//pozyskamy nazwę kliknięego przycisku, (oraz etap)
+		
+        sNazwaAkcji = customActivityForm.getActionName();      
+        sIdZadania = customActivityForm.getActivityDefId();        
+        
+        // The advance checks apply only when rozliczenie_delegacji is forwarded for acceptance.
+        if (sNazwaAkcji.equals("przekaz_do_akceptacji") && sIdZadania.equals("rozliczenie_delegacji"))
+        {
+        	
+        	Map<String, String> mMapaWartosci= customActivityForm.getVariables(); 
+        	String sKwotaZaliczki = mMapaWartosci.get("kwota_zaliczki").toString();
+            String sDataZaliczki = mMapaWartosci.get("data_pobrania_zaliczki");
+        	String sPotwierdzenie = mMapaWartosci.get("potwierdzam_pobranie_za");
+        	
+        	// Double.parseDouble accepts only a dot as the decimal separator and rejects an empty
+        	// string. Unlike ValidatorTools.parseDouble, there is no comma conversion here.
+        	if(Double.parseDouble(sKwotaZaliczki)>0){
+        		
+        		if(sDataZaliczki.equals("")){
+        			
+        			validationErrors.addFormFieldError("data_pobrania_zaliczki", "Podaj datę pobrania zaliczki!");
+        			
+        		}if(sPotwierdzenie.equals("NIE")){
+        					
+        			// The date and confirmation checks are independent, so both field errors can
+        			// appear together. The confirmation counts as missing only when the value is
+        			// exactly "NIE".
+        			validationErrors.addFormFieldError("potwierdzam_pobranie_za", "Potwierdź pobranie zaliczki!");    			
+        		}
+        		
+        	}
+                	   	
+        }
+
+	}
+
+}

@@ -1,0 +1,57 @@
+package com.valdador.util.extension.P9001.urlopy;
+
+import com.talrarex.CUF.util.DataChoosers.ExecuteQueryDataChooser;
+import com.talrarex.util.form.datachooser.DataChooser;
+import com.valdador.util.extension.P9001.tools.DataChooserTools;
+import com.valdador.util.extension.P9001.tools.Tools;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.log4j.Logger;
+
+/*
+ * Klasa odpowiadająca za dane z datachooser'a
+ * DCOkolicznosc (okoliczność)
+ */
+public class DCOkolicznosc implements DataChooser
+{
+	public static int size = 0;
+	public static Logger log = Logger.getLogger(DCOkolicznosc.class);
+	public static String nameDCKEYColumnForQuery = "rodzaj_urlopu";
+	/*
+	 * Metoda zwraca wielkość danych datachooser'a
+	 */
+	public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys)
+	{
+		return size;
+	}
+	/*
+	 * Metoda zwraca dane datachooser'a
+	 */
+	public List<Map<String, String>> getDataChooserResult(int nStartItem, int nLimit, String sOrderProperty, String sOrder, Map<String, String> mCriteria, Map<String, String> mCustomKeys)
+	{
+		String sSkladajacyWniosek =  mCriteria.get("osoba_wnioskujaca_login");
+		List<Map<String, String>> result = new ArrayList<Map<String, String>>();
+		try
+		{
+			UserHolidayService userHolidayService = new UserHolidayService(sSkladajacyWniosek);
+			result = userHolidayService.getOccasionDays();
+			result = Tools.filterByDCKEY(result, nameDCKEYColumnForQuery, mCriteria.get("GetDataChooserContentServlet_parameter_query"));
+		}
+		catch (Exception ex)
+		{
+			log.error(ex.getMessage(), ex);
+		}
+		size = result.size();
+		ExecuteQueryDataChooser qdc = new ExecuteQueryDataChooser();
+		size = 0;
+		result = DataChooserTools.checkNoOfResults(nStartItem, nLimit, sOrderProperty, sOrderProperty, mCriteria, mCustomKeys, this, nameDCKEYColumnForQuery, result);
+		if(size == 0)
+		{
+			size = qdc.getDataChooserResultSize(mCriteria, mCustomKeys);
+		}
+		return result;
+	}
+}
