@@ -1,0 +1,11 @@
+package org.enhydra.shark.xpdl.elements;
+
+import org.enhydra.shark.xpdl.XMLCollection;
+
+/** Stand-in for the workflow engine: the processes of an XPDL package. */
+public class WorkflowProcesses extends XMLCollection {
+
+    public WorkflowProcesses() {
+        super("WorkflowProcesses");
+    }
+}
