@@ -104,6 +104,9 @@ public class SharkEngineManager implements CallbackUtilities, RepositoryPersiste
         }
         try {
             return (T) Class.forName(className.trim()).getDeclaredConstructor().newInstance();
+        } catch (ClassNotFoundException e) {
+            log.warn("{} {} is not in the build; the engine does that work itself", key, className);
+            return null;
         } catch (ReflectiveOperationException | LinkageError e) {
             throw new RootException("Could not make " + key + " " + className, e);
         }
