@@ -1,0 +1,61 @@
+-- issue 4: users, groups and the organisational structure
+CREATE SEQUENCE IF NOT EXISTS usertable_seq INCREMENT BY 50;
+CREATE TABLE IF NOT EXISTS usertable (
+    objectid bigint PRIMARY KEY,
+    userid varchar(255) NOT NULL UNIQUE,
+    passwd varchar(255),
+    firstname varchar(255),
+    lastname varchar(255),
+    email varchar(255),
+    number varchar(255),
+    language varchar(32),
+    active boolean NOT NULL DEFAULT false,
+    anonymous boolean NOT NULL DEFAULT false,
+    onlyssologin boolean NOT NULL DEFAULT false,
+    waitingforpasswordassign boolean NOT NULL DEFAULT false
+);
+CREATE SEQUENCE IF NOT EXISTS grouptable_seq INCREMENT BY 50;
+CREATE TABLE IF NOT EXISTS grouptable (
+    objectid bigint PRIMARY KEY,
+    groupid varchar(255) NOT NULL UNIQUE,
+    description varchar(1024)
+);
+CREATE TABLE IF NOT EXISTS usergrouptable (
+    userid bigint NOT NULL REFERENCES usertable (objectid) ON DELETE CASCADE,
+    groupid bigint NOT NULL REFERENCES grouptable (objectid) ON DELETE CASCADE,
+    PRIMARY KEY (userid, groupid)
+);
+CREATE SEQUENCE IF NOT EXISTS pm_organizationalunits_seq INCREMENT BY 50;
+CREATE TABLE IF NOT EXISTS pm_organizationalunits (
+    id bigint PRIMARY KEY,
+    organizationalunitname varchar(255),
+    organizationalunitsymbol varchar(255) UNIQUE,
+    higherorganizationalunitid bigint REFERENCES pm_organizationalunits (id),
+    directorpositionid bigint
+);
+CREATE SEQUENCE IF NOT EXISTS pm_positions_seq INCREMENT BY 50;
+CREATE TABLE IF NOT EXISTS pm_positions (
+    id bigint PRIMARY KEY,
+    positionname varchar(255),
+    positionsymbol varchar(255) UNIQUE,
+    userid bigint REFERENCES usertable (objectid) ON DELETE SET NULL,
+    organizationalunitid bigint REFERENCES pm_organizationalunits (id),
+    higherpositionid bigint REFERENCES pm_positions (id)
+);
+CREATE SEQUENCE IF NOT EXISTS pm_roles_seq INCREMENT BY 50;
+CREATE TABLE IF NOT EXISTS pm_roles (
+    id bigint PRIMARY KEY,
+    packageid varchar(255),
+    processdefid varchar(255),
+    roleid varchar(255),
+    rolename varchar(255)
+);
+CREATE TABLE IF NOT EXISTS pm_positionrole (
+    positionid bigint NOT NULL REFERENCES pm_positions (id) ON DELETE CASCADE,
+    roleid bigint NOT NULL REFERENCES pm_roles (id) ON DELETE CASCADE,
+    PRIMARY KEY (positionid, roleid)
+);
+CREATE TABLE IF NOT EXISTS pm_userposition (
+    userid varchar(255) NOT NULL,
+    positionid varchar(255) NOT NULL
+);
