@@ -1,0 +1,44 @@
+package com.valdador.pwfl.administration.user;
+
+import com.valdador.pwfl.administration.user.exception.GroupAlreadyExistException;
+import com.valdador.pwfl.administration.user.exception.GroupNotFoundException;
+import com.valdador.pwfl.administration.user.exception.UserAlreadyExistException;
+import com.valdador.pwfl.administration.user.exception.UserNotFoundException;
+
+import java.util.List;
+
+/**
+ * Users and groups: creation, membership, activation and reading.
+ */
+public interface UserService {
+
+    void createUser(User user, String groupName) throws UserAlreadyExistException, GroupNotFoundException;
+
+    void deleteUser(String userName);
+
+    User getUser(String userName, String... joins);
+
+    User getUser(Long id, String... joins);
+
+    void updateUser(User user);
+
+    void removeUserFromGroups(String userId, List<String> groups);
+
+    void addUserToGroup(String userName, String groupName) throws UserNotFoundException, GroupNotFoundException;
+
+    void addUserToGroups(String userName, List<String> groups) throws GroupNotFoundException;
+
+    void activateUser(String userName);
+
+    void deactivateUser(String userName);
+
+    boolean isActive(String userName) throws UserNotFoundException;
+
+    UserGroup getGroup(String name, String... joins);
+
+    void createGroup(UserGroup group) throws GroupAlreadyExistException;
+
+    void updateGroup(UserGroup userGroup) throws GroupNotFoundException;
+
+    void changeUserPassword(String userName, String password) throws UserNotFoundException;
+}

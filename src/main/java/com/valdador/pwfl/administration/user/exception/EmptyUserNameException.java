@@ -1,0 +1,11 @@
+package com.valdador.pwfl.administration.user.exception;
+
+/**
+ * Thrown when a user name is empty.
+ */
+public class EmptyUserNameException extends Exception {
+
+    public EmptyUserNameException(String message) {
+        super(message);
+    }
+}

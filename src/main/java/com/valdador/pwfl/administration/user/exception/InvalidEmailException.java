@@ -1,0 +1,11 @@
+package com.valdador.pwfl.administration.user.exception;
+
+/**
+ * Thrown when an e-mail address is not valid.
+ */
+public class InvalidEmailException extends Exception {
+
+    public InvalidEmailException(String message) {
+        super(message);
+    }
+}

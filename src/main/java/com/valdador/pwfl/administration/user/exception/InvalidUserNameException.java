@@ -1,0 +1,11 @@
+package com.valdador.pwfl.administration.user.exception;
+
+/**
+ * Thrown when a user name is not valid.
+ */
+public class InvalidUserNameException extends Exception {
+
+    public InvalidUserNameException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,11 @@
+package com.valdador.pwfl.administration.user.exception;
+
+/**
+ * Thrown when no user has the name asked for.
+ */
+public class UserNotFoundException extends Exception {
+
+    public UserNotFoundException(String message) {
+        super(message);
+    }
+}
