@@ -1,0 +1,28 @@
+package com.valdador.pwfl.workflow.process;
+
+import java.util.Date;
+
+/**
+ * A process instance, as the engine reports it.
+ */
+public interface Process {
+
+	String getProcessId();
+
+	String getRawName();
+
+	String getDescription();
+
+	ProcessState getState();
+
+	Date getCreatedTime();
+
+	Date getStartedTime();
+
+	Date getLastStateTime();
+
+	ProcessDefinition getProcessDefinition();
+
+	/** The value of the named process index, or null when the process has none. */
+	Object getIndexValue(String indexName);
+}

@@ -1,0 +1,9 @@
+-- issue 5: workflow tables
+CREATE TABLE IF NOT EXISTS pm_delegatedactivities (
+    id BIGSERIAL PRIMARY KEY,
+    activityid VARCHAR(100),
+    userid VARCHAR(100),
+    delegateduser VARCHAR(100),
+    transfertype VARCHAR(20),
+    redirection BOOLEAN NOT NULL DEFAULT FALSE
+);
