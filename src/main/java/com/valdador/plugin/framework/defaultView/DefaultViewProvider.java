@@ -1,0 +1,11 @@
+package com.valdador.plugin.framework.defaultView;
+
+import java.util.List;
+
+/**
+ * Gives the default views that a user may choose from.
+ */
+public interface DefaultViewProvider {
+
+    List<DefaultView> getDefaultViewsForUser(String userId);
+}
