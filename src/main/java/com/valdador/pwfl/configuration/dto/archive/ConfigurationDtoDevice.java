@@ -1,0 +1,25 @@
+package com.valdador.pwfl.configuration.dto.archive;
+
+import com.valdador.pwfl.configuration.dto.ConfigurationDtoConfigObject;
+
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+
+/**
+ * A storage device of the archive.
+ */
+@Getter
+@Setter
+@NoArgsConstructor
+public class ConfigurationDtoDevice extends ConfigurationDtoConfigObject {
+
+    private String deviceName;
+    private String path;
+    private Long maxSize;
+
+    public ConfigurationDtoDevice(String deviceName) {
+        super(deviceName);
+        this.deviceName = deviceName;
+    }
+}

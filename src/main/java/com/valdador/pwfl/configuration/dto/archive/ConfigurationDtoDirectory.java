@@ -1,0 +1,25 @@
+package com.valdador.pwfl.configuration.dto.archive;
+
+import com.valdador.pwfl.configuration.dto.ConfigurationDtoConfigObject;
+
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+
+/**
+ * A directory of the archive, kept on a device.
+ */
+@Getter
+@Setter
+@NoArgsConstructor
+public class ConfigurationDtoDirectory extends ConfigurationDtoConfigObject {
+
+    private String directoryName;
+    private ConfigurationDtoDevice device;
+    private ConfigurationDtoDirectory rootDir;
+
+    public ConfigurationDtoDirectory(String directoryName) {
+        super(directoryName);
+        this.directoryName = directoryName;
+    }
+}

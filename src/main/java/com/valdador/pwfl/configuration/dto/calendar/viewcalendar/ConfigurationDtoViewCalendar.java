@@ -1,0 +1,33 @@
+package com.valdador.pwfl.configuration.dto.calendar.viewcalendar;
+
+import com.valdador.pwfl.configuration.dto.ConfigurationDtoConfigObject;
+import com.valdador.pwfl.configuration.dto.ConfigurationDtoContainer;
+import com.valdador.pwfl.configuration.dto.calendar.ConfigurationDtoCalendarShare;
+
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+
+/**
+ * A calendar that shows the results of a search view.
+ */
+@Getter
+@Setter
+@NoArgsConstructor
+public class ConfigurationDtoViewCalendar extends ConfigurationDtoConfigObject {
+
+    private String name;
+    private String owner;
+    private String color;
+    private String view;
+    private String nameTemplate;
+    private String nameTemplateDay;
+    private String nameTemplateWeek;
+    private String nameTemplateMonth;
+    private String descriptionTemplate;
+    private String variableIdStartDateTime;
+    private String variableIdEndDateTime;
+    private Integer durationMinutes;
+    private boolean allDay;
+    private ConfigurationDtoContainer<ConfigurationDtoCalendarShare> shares = new ConfigurationDtoContainer<>();
+}

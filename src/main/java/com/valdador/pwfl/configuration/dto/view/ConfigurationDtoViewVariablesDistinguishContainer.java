@@ -1,0 +1,16 @@
+package com.valdador.pwfl.configuration.dto.view;
+
+import com.valdador.pwfl.configuration.dto.ConfigurationDtoContainer;
+
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+
+/**
+ * The marks of a search view.
+ */
+@Getter
+@Setter
+@NoArgsConstructor
+public class ConfigurationDtoViewVariablesDistinguishContainer extends ConfigurationDtoContainer<ConfigurationDtoViewVariableDistinguish> {
+}

@@ -1,0 +1,18 @@
+package com.valdador.pwfl.configuration.dto.workflow.process;
+
+import com.valdador.pwfl.configuration.dto.ConfigurationDtoConfigObject;
+
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+
+/**
+ * A document template of a process.
+ */
+@Getter
+@Setter
+@NoArgsConstructor
+public class ConfigurationDtoProcessDocumentTemplate extends ConfigurationDtoConfigObject {
+
+    private String templateName;
+}
