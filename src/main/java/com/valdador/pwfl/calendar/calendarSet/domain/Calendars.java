@@ -1,0 +1,6 @@
+package com.valdador.pwfl.calendar.calendarSet.domain;
+
+import java.util.List;
+
+public record Calendars(List<CalendarId> calendars) {
+}

@@ -1,0 +1,4 @@
+package com.valdador.pwfl.calendar.calendarSet.domain;
+
+public record Name(String name) {
+}

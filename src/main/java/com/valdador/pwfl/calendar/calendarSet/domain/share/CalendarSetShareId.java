@@ -1,0 +1,4 @@
+package com.valdador.pwfl.calendar.calendarSet.domain.share;
+
+public record CalendarSetShareId(Long id) {
+}

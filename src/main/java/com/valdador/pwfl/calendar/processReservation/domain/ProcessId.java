@@ -1,0 +1,4 @@
+package com.valdador.pwfl.calendar.processReservation.domain;
+
+public record ProcessId(String processId) {
+}
