@@ -1,0 +1,161 @@
+-- issue 9: calendars, calendar sets, events, calendar resources and their shares
+CREATE SEQUENCE IF NOT EXISTS pm_calendar_res_group_id_seq INCREMENT BY 50;
+CREATE TABLE IF NOT EXISTS pm_calendar_resource_group (
+    id bigint PRIMARY KEY,
+    name varchar(255) NOT NULL,
+    description varchar(1024),
+    parent_resource_group_id bigint REFERENCES pm_calendar_resource_group (id)
+);
+CREATE SEQUENCE IF NOT EXISTS pm_cal_res_gr_tr_id_seq INCREMENT BY 50;
+CREATE TABLE IF NOT EXISTS pm_cal_res_group_translations (
+    id bigint PRIMARY KEY,
+    locale varchar(64),
+    value varchar(1024),
+    translated_entity_id bigint REFERENCES pm_calendar_resource_group (id) ON DELETE CASCADE,
+    translated_field_type varchar(64) NOT NULL
+);
+CREATE SEQUENCE IF NOT EXISTS pm_calendar_resource_id_seq INCREMENT BY 50;
+CREATE TABLE IF NOT EXISTS pm_calendar_resource (
+    id bigint PRIMARY KEY,
+    name varchar(255) NOT NULL,
+    description varchar(1024),
+    resource_group_id bigint REFERENCES pm_calendar_resource_group (id),
+    allow_overlapping_events varchar(32) NOT NULL,
+    inactive boolean NOT NULL DEFAULT false
+);
+CREATE SEQUENCE IF NOT EXISTS pm_cal_res_tr_id_seq INCREMENT BY 50;
+CREATE TABLE IF NOT EXISTS pm_cal_res_translations (
+    id bigint PRIMARY KEY,
+    locale varchar(64),
+    value varchar(1024),
+    translated_entity_id bigint REFERENCES pm_calendar_resource (id) ON DELETE CASCADE,
+    translated_field_type varchar(64) NOT NULL
+);
+CREATE SEQUENCE IF NOT EXISTS pm_user_cal_res_share_id_seq INCREMENT BY 50;
+CREATE TABLE IF NOT EXISTS pm_calendar_resource_share (
+    id bigint PRIMARY KEY,
+    user_id bigint,
+    group_id bigint,
+    resource_id bigint REFERENCES pm_calendar_resource (id) ON DELETE CASCADE,
+    resource_group_id bigint REFERENCES pm_calendar_resource_group (id) ON DELETE CASCADE
+);
+
+CREATE SEQUENCE IF NOT EXISTS pm_user_calendar_id_seq INCREMENT BY 50;
+CREATE TABLE IF NOT EXISTS pm_user_calendar (
+    id bigint PRIMARY KEY,
+    name varchar(255) NOT NULL,
+    owner_id bigint NOT NULL,
+    share_link_id varchar(255) UNIQUE,
+    color varchar(64)
+);
+CREATE TABLE IF NOT EXISTS pm_user_calendar_res_group (
+    calendar_id bigint NOT NULL REFERENCES pm_user_calendar (id) ON DELETE CASCADE,
+    resource_group_id bigint NOT NULL REFERENCES pm_calendar_resource_group (id) ON DELETE CASCADE
+);
+CREATE SEQUENCE IF NOT EXISTS pm_user_calendar_share_id_seq INCREMENT BY 50;
+CREATE TABLE IF NOT EXISTS pm_user_calendar_share (
+    id bigint PRIMARY KEY,
+    calendar_id bigint NOT NULL REFERENCES pm_user_calendar (id) ON DELETE CASCADE,
+    user_id bigint,
+    group_id bigint,
+    permission_level varchar(32) NOT NULL
+);
+CREATE SEQUENCE IF NOT EXISTS pm_user_calendar_event_id_seq INCREMENT BY 50;
+CREATE TABLE IF NOT EXISTS pm_user_calendar_event (
+    id bigint PRIMARY KEY,
+    name varchar(255) NOT NULL,
+    description varchar(4000),
+    calendar_id bigint REFERENCES pm_user_calendar (id) ON DELETE CASCADE,
+    owner_id bigint NOT NULL,
+    all_day boolean NOT NULL,
+    start_datetime_utc timestamp NOT NULL,
+    end_datetime_utc timestamp NOT NULL,
+    duration_minutes bigint,
+    recurrence_pattern varchar(1024),
+    cancelled boolean NOT NULL DEFAULT false,
+    time_zone varchar(64)
+);
+CREATE TABLE IF NOT EXISTS pm_user_cal_event_resource (
+    event_id bigint NOT NULL REFERENCES pm_user_calendar_event (id) ON DELETE CASCADE,
+    resource_id bigint NOT NULL REFERENCES pm_calendar_resource (id) ON DELETE CASCADE
+);
+CREATE SEQUENCE IF NOT EXISTS pm_usrcaleventprtcpnt_id_seq INCREMENT BY 50;
+CREATE TABLE IF NOT EXISTS pm_user_cal_event_participant (
+    id bigint PRIMARY KEY,
+    event_id bigint NOT NULL REFERENCES pm_user_calendar_event (id) ON DELETE CASCADE,
+    user_id bigint NOT NULL,
+    status varchar(32) NOT NULL
+);
+CREATE SEQUENCE IF NOT EXISTS pm_recur_event_excl_id_seq INCREMENT BY 50;
+CREATE TABLE IF NOT EXISTS pm_recurrence_event_exclusions (
+    id bigint PRIMARY KEY,
+    start_datetime_utc timestamp NOT NULL,
+    end_datetime_utc timestamp NOT NULL,
+    all_day boolean NOT NULL,
+    event_id bigint NOT NULL REFERENCES pm_user_calendar_event (id) ON DELETE CASCADE
+);
+CREATE SEQUENCE IF NOT EXISTS pm_def_cal_share_link_id_seq INCREMENT BY 50;
+CREATE TABLE IF NOT EXISTS pm_default_calendar_share_link (
+    id bigint PRIMARY KEY,
+    user_id bigint NOT NULL,
+    share_link_id varchar(255) NOT NULL
+);
+
+CREATE SEQUENCE IF NOT EXISTS pm_external_calendars_id_seq INCREMENT BY 50;
+CREATE TABLE IF NOT EXISTS pm_external_calendars (
+    id bigint PRIMARY KEY,
+    name varchar(255),
+    owner_id bigint NOT NULL,
+    share_link_id varchar(255) UNIQUE,
+    url varchar(2048),
+    last_sync_time timestamp,
+    color varchar(64),
+    sync_interval_minutes integer
+);
+CREATE SEQUENCE IF NOT EXISTS pm_ext_calendar_event_id_seq INCREMENT BY 50;
+CREATE TABLE IF NOT EXISTS pm_external_calendar_event (
+    id bigint PRIMARY KEY,
+    name varchar(255),
+    description varchar(4000),
+    calendar_id bigint NOT NULL REFERENCES pm_external_calendars (id) ON DELETE CASCADE,
+    start_datetime_utc timestamp,
+    end_datetime_utc timestamp,
+    all_day boolean NOT NULL,
+    time_zone varchar(64),
+    recurrence_pattern varchar(1024)
+);
+CREATE SEQUENCE IF NOT EXISTS pm_ext_cal_tr_id_seq INCREMENT BY 50;
+CREATE TABLE IF NOT EXISTS pm_ext_cal_translations (
+    id bigint PRIMARY KEY,
+    locale varchar(64),
+    value varchar(1024),
+    translated_entity_id bigint REFERENCES pm_external_calendars (id) ON DELETE CASCADE,
+    translated_field_type varchar(64) NOT NULL
+);
+CREATE SEQUENCE IF NOT EXISTS pm_ext_calendar_share_id_seq INCREMENT BY 50;
+CREATE TABLE IF NOT EXISTS pm_external_calendar_share (
+    id bigint PRIMARY KEY,
+    calendar_id bigint NOT NULL REFERENCES pm_external_calendars (id) ON DELETE CASCADE,
+    user_id bigint,
+    group_id bigint
+);
+
+CREATE SEQUENCE IF NOT EXISTS pm_calendar_set_id_seq INCREMENT BY 50;
+CREATE TABLE IF NOT EXISTS pm_calendar_set (
+    id bigint PRIMARY KEY,
+    name varchar(255),
+    owner_id bigint NOT NULL,
+    share_link_id varchar(255)
+);
+CREATE TABLE IF NOT EXISTS pm_calendar_set_calendars (
+    calendar_set_id bigint NOT NULL REFERENCES pm_calendar_set (id) ON DELETE CASCADE,
+    id bigint NOT NULL,
+    calendar_type varchar(32) NOT NULL
+);
+CREATE SEQUENCE IF NOT EXISTS pm_calendar_set_share_id_seq INCREMENT BY 50;
+CREATE TABLE IF NOT EXISTS pm_calendar_set_share (
+    id bigint PRIMARY KEY,
+    calendar_set_id bigint NOT NULL REFERENCES pm_calendar_set (id) ON DELETE CASCADE,
+    user_id bigint,
+    group_id bigint
+);
