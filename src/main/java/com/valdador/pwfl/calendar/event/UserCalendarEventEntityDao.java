@@ -1,6 +1,7 @@
 package com.valdador.pwfl.calendar.event;
 
 import com.valdador.pwfl.administration.user.User;
+import com.valdador.pwfl.calendar.user.UserCalendarEntity;
 import com.valdador.pwfl.support.EditableDao;
 
 import java.time.LocalDateTime;
@@ -18,6 +19,11 @@ public interface UserCalendarEventEntityDao extends EditableDao<UserCalendarEven
      * The events of the user's default calendar: those he owns that belong to no user calendar.
      */
     List<UserCalendarEventEntity> findByUserAndInterval(User user, @Nullable OffsetDateTime fromDateTime, @Nullable OffsetDateTime toDateTime);
+
+    /**
+     * The events of one user calendar.
+     */
+    List<UserCalendarEventEntity> findByCalendarAndInterval(UserCalendarEntity calendar, @Nullable OffsetDateTime fromDateTime, @Nullable OffsetDateTime toDateTime);
 
     /**
      * The events that the user is invited to, whatever calendar they belong to.

@@ -1,6 +1,7 @@
 package com.valdador.pwfl.calendar.event;
 
 import com.valdador.pwfl.administration.user.User;
+import com.valdador.pwfl.calendar.user.UserCalendarEntity;
 import com.valdador.pwfl.support.HibernateEditableDao;
 
 import java.time.LocalDateTime;
@@ -21,6 +22,13 @@ public class UserCalendarEventEntityDaoImpl extends HibernateEditableDao<UserCal
         DetachedCriteria criteria = DetachedCriteria.forClass(UserCalendarEventEntity.class)
                 .add(Restrictions.eq("owner", user))
                 .add(Restrictions.isNull("calendar"));
+        return findInInterval(criteria, toUtc(fromDateTime), toUtc(toDateTime));
+    }
+
+    @Override
+    public List<UserCalendarEventEntity> findByCalendarAndInterval(UserCalendarEntity calendar, OffsetDateTime fromDateTime, OffsetDateTime toDateTime) {
+        DetachedCriteria criteria = DetachedCriteria.forClass(UserCalendarEventEntity.class)
+                .add(Restrictions.eq("calendar", calendar));
         return findInInterval(criteria, toUtc(fromDateTime), toUtc(toDateTime));
     }
 
