@@ -1,0 +1,9 @@
+package com.valdador.pwfl.administration.structure;
+
+import com.valdador.pwfl.support.HibernateEditableDao;
+
+import org.springframework.stereotype.Repository;
+
+@Repository
+public class RoleDaoImpl extends HibernateEditableDao<Role, Long> implements RoleDao {
+}

@@ -1,0 +1,31 @@
+package com.valdador.pwfl.administration.user;
+
+import com.valdador.pwfl.support.BaseFinder;
+
+import java.util.List;
+
+import org.hibernate.criterion.DetachedCriteria;
+
+/**
+ * Finds users by login, structure, role and group.
+ */
+public interface UserFinder extends BaseFinder<User, Long> {
+
+    User findByUserName(String userName, String... joins);
+
+    User findByUserName(String userName, boolean onlyActive, String... joins);
+
+    List<User> findByRoleId(Long roleId);
+
+    List<User> findByOUs(List<String> ouSymbols);
+
+    List<User> findByOU(String ouSymbol);
+
+    List<User> findByGroups(List<String> groups);
+
+    List<User> findByCriteria(DetachedCriteria dc, Integer firstResult, Integer maxResult, boolean onlyActive);
+
+    long countAll();
+
+    List<String> findUserNamesByGroups(List<String> groups);
+}
