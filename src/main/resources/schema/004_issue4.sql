@@ -59,3 +59,30 @@ CREATE TABLE IF NOT EXISTS pm_userposition (
     userid varchar(255) NOT NULL,
     positionid varchar(255) NOT NULL
 );
+-- security of the logins, and the loggers' levels
+CREATE SEQUENCE IF NOT EXISTS pm_blockeduser_seq INCREMENT BY 50;
+CREATE TABLE IF NOT EXISTS pm_blockeduser (
+    id bigint PRIMARY KEY,
+    userid bigint NOT NULL UNIQUE REFERENCES usertable (objectid) ON DELETE CASCADE,
+    blockedtime timestamp NOT NULL,
+    blockedbyadmin boolean NOT NULL
+);
+CREATE SEQUENCE IF NOT EXISTS pm_failedloggingregister_seq INCREMENT BY 50;
+CREATE TABLE IF NOT EXISTS pm_failedloggingregister (
+    id bigint PRIMARY KEY,
+    userid bigint NOT NULL REFERENCES usertable (objectid) ON DELETE CASCADE,
+    attemptdate timestamp NOT NULL
+);
+CREATE SEQUENCE IF NOT EXISTS pm_userpasswordhistory_seq INCREMENT BY 50;
+CREATE TABLE IF NOT EXISTS pm_userpasswordhistory (
+    id bigint PRIMARY KEY,
+    userid bigint NOT NULL REFERENCES usertable (objectid) ON DELETE CASCADE,
+    rememberedpassword varchar(255) NOT NULL,
+    created timestamp NOT NULL
+);
+CREATE SEQUENCE IF NOT EXISTS pm_logger_id_seq INCREMENT BY 50;
+CREATE TABLE IF NOT EXISTS pm_logger_config (
+    id bigint PRIMARY KEY,
+    name varchar(255),
+    loggerlevel varchar(32)
+);

@@ -43,8 +43,4 @@ public class PositionFinderImpl extends BaseFinderImpl<Position, Long, PositionD
     public Position getPosition(Long id, String... joins) {
         return get(id, joins);
     }
-
-    static DetachedCriteria criteria(String... joins) {
-        return StructureCriteria.of(Position.class, joins);
-    }
 }
