@@ -1,0 +1,44 @@
+package com.talrarex.database.dbspecific;
+
+/**
+ * The pieces of SQL that differ from one database to another.
+ */
+public interface NativeSql {
+
+	String concat(String... parts);
+
+	String getBooleanValue(boolean value);
+
+	/** The expression in a form that compares without regard to case. */
+	String getCaseInsensitiveComparisonQueryPart(String expression);
+
+	/** A query that gives a row where the table exists. */
+	String getTableExistsQuery(String tableName);
+
+	/** A query that gives a row where the table has the column. */
+	String getColumnExistsQuery(String tableName, String columnName);
+
+	/** A query that gives the column's maximum length, or null where it has none. */
+	String getColumnLengthQuery(String tableName, String columnName);
+
+	int defaultMaxColumnLength();
+
+	int getVarcharLength();
+
+	String getRenameColumnQuery(String tableName, String oldName, String newName);
+
+	String getCurrentTimestampInMillisecondsQueryPart();
+
+	String getLimitQuery(String query, int limit);
+
+	/** Empty where the database reads without locks anyway. */
+	String getNolock();
+
+	String getSequenceExistsQuery(String sequenceName);
+
+	String getCreateSequenceQuery(String sequenceName, int startValue, int incrementValue);
+
+	String getNextSequenceValueQuery(String sequenceName);
+
+	boolean isNextSequenceValueQueryAProcedureCall();
+}
