@@ -1,6 +1,6 @@
 package org.enhydra.shark;
 
-import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -24,7 +24,7 @@ import org.enhydra.shark.xpdl.elements.WorkflowProcess;
  * Stand-in for the workflow engine: runs the tools of an automatic activity. Each tool calls an
  * application of the process; the application's ToolAgentClass extended attribute, else the
  * DefaultToolAgent setting, names the tool agent class that runs it. Tool parameters are the
- * process variables the tool names; OUT and INOUT parameters are written back after the call.
+ * activity's variables that the tool names; OUT and INOUT parameters are written back after the call.
  */
 public class ToolAgentManagerImpl {
 
@@ -81,8 +81,7 @@ public class ToolAgentManagerImpl {
             AbstractToolAgent agent = (AbstractToolAgent) Class.forName(agentClass).getDeclaredConstructor().newInstance();
             agent.configure(SharkEngineManager.getInstance(), tool);
 
-            WfProcessImpl process = (WfProcessImpl) activity.container(transaction);
-            Map<String, Object> context = process.process_context(transaction);
+            Map<String, Object> context = activity.process_context(transaction);
             List<XMLElement> actuals = tool.child("ActualParameters").children("ActualParameter");
             List<Object> formals = application.getFormalParameters().toElements();
             AppParameter[] parameters = new AppParameter[actuals.size()];
@@ -90,18 +89,17 @@ public class ToolAgentManagerImpl {
                 String variable = actuals.get(i).toValue();
                 parameters[i] = new AppParameter(variable, context.get(variable));
             }
-            agent.invokeApplication(transaction, 0, application.getId(), process.key(transaction),
+            agent.invokeApplication(transaction, 0, application.getId(), activity.container(transaction).key(transaction),
                     activity.key(transaction), parameters, 0);
 
-            List<String> written = new ArrayList<>();
+            Map<String, Object> results = new HashMap<>();
             for (int i = 0; i < parameters.length && i < formals.size(); i++) {
                 if (((FormalParameter) formals.get(i)).getMode().contains("OUT")) {
-                    context.put(parameters[i].the_actual_name, parameters[i].the_value);
-                    written.add(parameters[i].the_actual_name);
+                    results.put(parameters[i].the_actual_name, parameters[i].the_value);
                 }
             }
-            if (!written.isEmpty()) {
-                process.set_process_context(transaction, context);
+            if (!results.isEmpty()) {
+                activity.set_process_context(transaction, results);
             }
             return Optional.ofNullable(agent.resolveInputParameters());
         }
