@@ -8,6 +8,7 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.enhydra.shark.api.RootException;
 import org.enhydra.shark.api.SharkTransaction;
 import org.enhydra.shark.api.UserTransaction;
 import org.enhydra.shark.api.client.wfbase.BaseException;
@@ -58,7 +59,15 @@ public class SharkAdmin implements AdminInterface, AdminMisc, UserGroupAdministr
     /** Whether the user is enrolled and the password is the one it was given (any, where it was given none). */
     boolean authenticate(String username, String password) {
         String[] user = users.get(username);
-        return user != null && (user[0].isEmpty() || user[0].equals(MiscUtilities.passwordDigest(String.valueOf(password))));
+        return user != null && (user[0].isEmpty() || user[0].equals(digest(String.valueOf(password))));
+    }
+
+    private static String digest(String password) {
+        try {
+            return MiscUtilities.passwordDigest(password);
+        } catch (RootException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override
@@ -133,6 +142,11 @@ public class SharkAdmin implements AdminInterface, AdminMisc, UserGroupAdministr
     }
 
     @Override
+    public void createGroup(UserTransaction t, String groupName, String description) {
+        createGroup(groupName, description);
+    }
+
+    @Override
     public void updateGroup(UserTransaction t, String groupName, String description) throws BaseException {
         group(groupName);
         groups.put(groupName, description);
@@ -159,12 +173,18 @@ public class SharkAdmin implements AdminInterface, AdminMisc, UserGroupAdministr
     @Override
     public void createUser(String groupName, String username, String password, String firstName, String lastName,
             String email) {
-        users.put(username, new String[] {password == null || password.isEmpty() ? "" : MiscUtilities.passwordDigest(password),
+        users.put(username, new String[] {password == null || password.isEmpty() ? "" : digest(password),
                 firstName, lastName, email});
         if (groupName != null) {
             createGroupIfMissing(groupName);
             members.get(groupName).add(username);
         }
+    }
+
+    @Override
+    public void createUser(UserTransaction t, String groupName, String username, String password, String firstName,
+            String lastName, String email) {
+        createUser(groupName, username, password, firstName, lastName, email);
     }
 
     private void createGroupIfMissing(String groupName) {
@@ -191,7 +211,7 @@ public class SharkAdmin implements AdminInterface, AdminMisc, UserGroupAdministr
 
     @Override
     public void setPassword(String username, String password) throws BaseException {
-        user(username)[0] = password.isEmpty() ? "" : MiscUtilities.passwordDigest(password);
+        user(username)[0] = password.isEmpty() ? "" : digest(password);
     }
 
     @Override

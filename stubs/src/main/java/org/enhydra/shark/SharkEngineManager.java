@@ -267,6 +267,27 @@ public class SharkEngineManager implements CallbackUtilities, RepositoryPersiste
         throw new PersistenceException("No activity " + v.activityId);
     }
 
+    /** The process's variables of those ids, as the process holds them. */
+    @Override
+    public List getProcessVariables(String processId, List<String> variableIds, SharkTransaction t)
+            throws PersistenceException {
+        WfProcessImpl process = processes.get(processId);
+        if (process == null) {
+            throw new PersistenceException("No process " + processId);
+        }
+        List<Variable> variables = new ArrayList<>();
+        for (String variableId : variableIds) {
+            if (process.context().containsKey(variableId)) {
+                Variable variable = new Variable();
+                variable.setProcessId(processId);
+                variable.setDefinitionId(variableId);
+                variable.setValue(process.context().get(variableId));
+                variables.add(variable);
+            }
+        }
+        return variables;
+    }
+
     @Override
     public List getAllRunningProcesses(SharkTransaction t) {
         List<WfProcessImpl> running = new ArrayList<>();

@@ -18,6 +18,8 @@ public interface UserGroupAdministration {
 
     void createGroup(String groupName, String description) throws BaseException;
 
+    void createGroup(UserTransaction t, String groupName, String description) throws BaseException;
+
     void updateGroup(UserTransaction t, String groupName, String description) throws BaseException;
 
     void removeGroup(UserTransaction t, String groupName) throws BaseException;
@@ -28,6 +30,9 @@ public interface UserGroupAdministration {
 
     void createUser(String groupName, String username, String password, String firstName, String lastName,
             String email) throws BaseException;
+
+    void createUser(UserTransaction t, String groupName, String username, String password, String firstName,
+            String lastName, String email) throws BaseException;
 
     void updateUser(String username, String firstName, String lastName, String email) throws BaseException;
 

@@ -17,5 +17,7 @@ public interface PersistentManagerInterface {
     void persist(ActivityVariablePersistenceInterface variable, boolean isInitialPersistence, SharkTransaction t)
             throws PersistenceException;
 
+    List getProcessVariables(String processId, List<String> variableIds, SharkTransaction t) throws PersistenceException;
+
     List getAllRunningProcesses(SharkTransaction t) throws PersistenceException;
 }
