@@ -213,9 +213,7 @@ public class WfProcessImpl extends ProcessDO implements WfProcessInternal, Proce
         if (starts.isEmpty()) {
             throw new CannotStart("Process definition " + processDefinitionId + " has no start activity");
         }
-        for (Activity activity : starts) {
-            startActivity(t, activity, null, null);
-        }
+        startActivities(t, starts, null);
         finishIfDone(t);
     }
 
@@ -227,6 +225,20 @@ public class WfProcessImpl extends ProcessDO implements WfProcessInternal, Proce
         touch();
         activity.activate(t, definition, username);
         return activity;
+    }
+
+    /** Makes all the activities first, so that the process is not seen as done while the first ones run. */
+    private void startActivities(SharkTransaction t, List<Activity> definitions, String blockActivityId)
+            throws BaseException {
+        List<WfActivityWrapper> started = new ArrayList<>();
+        for (Activity definition : definitions) {
+            started.add(new WfActivityWrapper(this, definition.getId(), blockActivityId));
+        }
+        activities.addAll(started);
+        touch();
+        for (int i = 0; i < started.size(); i++) {
+            started.get(i).activate(t, definitions.get(i), null);
+        }
     }
 
     /** Fires the transitions out of a finished activity, then completes the process if nothing is open. */
@@ -253,6 +265,7 @@ public class WfProcessImpl extends ProcessDO implements WfProcessInternal, Proce
         if (fired.isEmpty() && otherwise != null) {
             fired.add(otherwise);
         }
+        List<Activity> targets = new ArrayList<>();
         for (XMLElement transition : fired) {
             Activity target = definition.getActivity(transition.get("To"));
             if (restriction(target, "Join").equals("AND")) {
@@ -262,8 +275,9 @@ public class WfProcessImpl extends ProcessDO implements WfProcessInternal, Proce
                 }
                 arrivedTransitions.remove(target.getId());
             }
-            startActivity(t, target, finished.block_activity(t), null);
+            targets.add(target);
         }
+        startActivities(t, targets, finished.block_activity(t));
         finishIfDone(t);
     }
 

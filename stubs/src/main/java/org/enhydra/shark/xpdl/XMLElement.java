@@ -51,7 +51,7 @@ public class XMLElement implements Serializable {
         children.add(child);
     }
 
-    /** The first child of that name; an empty one is made and kept when there is none. */
+    /** The first child of that name; an empty one, which the document does not hold, where there is none. */
     public XMLElement child(String childName) {
         for (XMLElement child : children) {
             if (child.toName().equals(childName)) {
@@ -59,7 +59,7 @@ public class XMLElement implements Serializable {
             }
         }
         XMLElement child = XMLUtil.create(childName);
-        add(child);
+        child.parent = this;
         return child;
     }
 

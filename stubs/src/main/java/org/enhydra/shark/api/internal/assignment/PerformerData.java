@@ -5,9 +5,4 @@ public class PerformerData {
 
     public String pkgId;
     public String participantIdOrExpression;
-
-    public PerformerData(String pkgId, String participantIdOrExpression) {
-        this.pkgId = pkgId;
-        this.participantIdOrExpression = participantIdOrExpression;
-    }
 }
