@@ -21,8 +21,8 @@ import org.enhydra.shark.xpdl.elements.Tool;
 import org.enhydra.shark.xpdl.elements.WorkflowProcess;
 
 /**
- * Stand-in for the workflow engine: runs the tools of an automatic activity. Each tool calls an
- * application of the process; the application's ToolAgentClass extended attribute, else the
+ * Stand-in for the workflow engine: runs the tools of an automatic activity. Each tool calls the
+ * application of its Id; the application's ToolAgentClass extended attribute, else the
  * DefaultToolAgent setting, names the tool agent class that runs it. Tool parameters are the
  * activity's variables that the tool names; OUT and INOUT parameters are written back after the call.
  */
@@ -68,14 +68,11 @@ public class ToolAgentManagerImpl {
 
         protected Optional<Object> invokeApplication(Tool tool) throws Throwable {
             Application application = processDef.getApplication(tool.getId());
-            if (application == null) {
-                throw new ApplicationNotDefined("Application " + tool.getId() + " is not defined");
-            }
-            ExtendedAttribute agentAttribute = application.getExtendedAttributes()
-                    .getFirstExtendedAttributeForName("ToolAgentClass");
+            ExtendedAttribute agentAttribute = application == null ? null
+                    : application.getExtendedAttributes().getFirstExtendedAttributeForName("ToolAgentClass");
             String agentClass = agentAttribute != null ? agentAttribute.getVValue()
                     : SharkEngineManager.getInstance().getProperty("DefaultToolAgent", null);
-            if (agentClass == null) {
+            if (agentClass == null || agentClass.isEmpty()) {
                 throw new ApplicationNotDefined("No tool agent is set for application " + tool.getId());
             }
             AbstractToolAgent agent = (AbstractToolAgent) Class.forName(agentClass).getDeclaredConstructor().newInstance();
@@ -83,13 +80,13 @@ public class ToolAgentManagerImpl {
 
             Map<String, Object> context = activity.process_context(transaction);
             List<XMLElement> actuals = tool.child("ActualParameters").children("ActualParameter");
-            List<Object> formals = application.getFormalParameters().toElements();
+            List<Object> formals = application == null ? List.of() : application.getFormalParameters().toElements();
             AppParameter[] parameters = new AppParameter[actuals.size()];
             for (int i = 0; i < actuals.size(); i++) {
                 String variable = actuals.get(i).toValue();
                 parameters[i] = new AppParameter(variable, context.get(variable));
             }
-            agent.invokeApplication(transaction, 0, application.getId(), activity.container(transaction).key(transaction),
+            agent.invokeApplication(transaction, 0, tool.getId(), activity.container(transaction).key(transaction),
                     activity.key(transaction), parameters, 0);
 
             Map<String, Object> results = new HashMap<>();
