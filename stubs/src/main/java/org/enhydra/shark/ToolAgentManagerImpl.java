@@ -24,7 +24,8 @@ import org.enhydra.shark.xpdl.elements.WorkflowProcess;
  * Stand-in for the workflow engine: runs the tools of an automatic activity. Each tool calls the
  * application of its Id; the application's ToolAgentClass extended attribute, else the
  * DefaultToolAgent setting, names the tool agent class that runs it. Tool parameters are the
- * activity's variables that the tool names; OUT and INOUT parameters are written back after the call.
+ * activity's variables that the tool names, or, by the names transaction, processId and activityId,
+ * the tool's transaction and ids; OUT and INOUT parameters are written back after the call.
  */
 public class ToolAgentManagerImpl {
 
@@ -82,9 +83,12 @@ public class ToolAgentManagerImpl {
             List<XMLElement> actuals = tool.child("ActualParameters").children("ActualParameter");
             List<Object> formals = application == null ? List.of() : application.getFormalParameters().toElements();
             AppParameter[] parameters = new AppParameter[actuals.size()];
+            Map<String, Object> engineValues = Map.of("transaction", transaction,
+                    "processId", activity.container(transaction).key(transaction), "activityId", activity.key(transaction));
             for (int i = 0; i < actuals.size(); i++) {
                 String variable = actuals.get(i).toValue();
-                parameters[i] = new AppParameter(variable, context.get(variable));
+                parameters[i] = new AppParameter(variable,
+                        context.containsKey(variable) ? context.get(variable) : engineValues.get(variable));
             }
             agent.invokeApplication(transaction, 0, tool.getId(), activity.container(transaction).key(transaction),
                     activity.key(transaction), parameters, 0);
