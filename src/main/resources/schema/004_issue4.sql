@@ -86,3 +86,26 @@ CREATE TABLE IF NOT EXISTS pm_logger_config (
     name varchar(255),
     loggerlevel varchar(32)
 );
+-- system parameters
+CREATE SEQUENCE IF NOT EXISTS pm_systemparametercategory_seq INCREMENT BY 50;
+CREATE TABLE IF NOT EXISTS pm_systemparametercategory (
+    id bigint PRIMARY KEY,
+    categorykey varchar(255) NOT NULL UNIQUE
+);
+CREATE SEQUENCE IF NOT EXISTS pm_systemparameter_seq INCREMENT BY 50;
+CREATE TABLE IF NOT EXISTS pm_systemparameter (
+    id bigint PRIMARY KEY,
+    parameterkey varchar(255) NOT NULL UNIQUE,
+    parametervalue varchar(4000),
+    parametertype varchar(32) NOT NULL,
+    categoryid bigint REFERENCES pm_systemparametercategory (id),
+    hidden boolean NOT NULL DEFAULT false,
+    removable boolean NOT NULL DEFAULT false,
+    waitingforrestart boolean NOT NULL DEFAULT false
+);
+CREATE SEQUENCE IF NOT EXISTS pm_systemparametercombovalue_seq INCREMENT BY 50;
+CREATE TABLE IF NOT EXISTS pm_systemparametercombovalue (
+    id bigint PRIMARY KEY,
+    parameterid bigint NOT NULL REFERENCES pm_systemparameter (id) ON DELETE CASCADE,
+    combovalue varchar(255)
+);
