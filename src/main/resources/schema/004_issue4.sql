@@ -109,3 +109,17 @@ CREATE TABLE IF NOT EXISTS pm_systemparametercombovalue (
     parameterid bigint NOT NULL REFERENCES pm_systemparameter (id) ON DELETE CASCADE,
     combovalue varchar(255)
 );
+-- connected applications and the planned runs of scheduled tasks
+CREATE TABLE IF NOT EXISTS pm_plus_proxy_app (
+    id varchar(255) PRIMARY KEY,
+    name varchar(255) NOT NULL,
+    is_default boolean NOT NULL,
+    url varchar(1024),
+    api_key varchar(2048) NOT NULL
+);
+CREATE SEQUENCE IF NOT EXISTS pm_scheduled_tasks_executions_id_seq INCREMENT BY 50;
+CREATE TABLE IF NOT EXISTS pm_scheduled_tasks_executions (
+    id bigint PRIMARY KEY,
+    scheduled_task_id bigint NOT NULL,
+    planned_execution_time_utc timestamp NOT NULL
+);
