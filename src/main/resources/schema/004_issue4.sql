@@ -123,3 +123,17 @@ CREATE TABLE IF NOT EXISTS pm_scheduled_tasks_executions (
     scheduled_task_id bigint NOT NULL,
     planned_execution_time_utc timestamp NOT NULL
 );
+-- the users' settings
+CREATE SEQUENCE IF NOT EXISTS pm_userdata_id_seq INCREMENT BY 50;
+CREATE TABLE IF NOT EXISTS pm_userdata (
+    id bigint PRIMARY KEY,
+    userid bigint NOT NULL REFERENCES usertable (objectid) ON DELETE CASCADE,
+    fieldname varchar(255),
+    fieldvalue varchar(4000)
+);
+CREATE SEQUENCE IF NOT EXISTS pm_default_userdata_id_seq INCREMENT BY 50;
+CREATE TABLE IF NOT EXISTS pm_default_userdata (
+    id bigint PRIMARY KEY,
+    fieldname varchar(255),
+    fieldvalue varchar(4000)
+);
