@@ -137,3 +137,24 @@ CREATE TABLE IF NOT EXISTS pm_default_userdata (
     fieldname varchar(255),
     fieldvalue varchar(4000)
 );
+-- directory domains
+CREATE SEQUENCE IF NOT EXISTS pm_domain_seq INCREMENT BY 50;
+CREATE TABLE IF NOT EXISTS pm_domain (
+    id bigint PRIMARY KEY,
+    domainname varchar(255) UNIQUE,
+    domainserveradres varchar(255),
+    domainserverport bigint,
+    domainuser varchar(255),
+    domainuserpassword varchar(1024),
+    domainbasesearch varchar(1024),
+    usernametemplate varchar(255),
+    usernamemapping varchar(255),
+    firstnamemapping varchar(255),
+    lastnamemapping varchar(255),
+    emailmapping varchar(255),
+    membermapping varchar(255),
+    memberofmapping varchar(255),
+    numbermapping varchar(255),
+    ldapoverssl boolean,
+    starttls boolean
+);
