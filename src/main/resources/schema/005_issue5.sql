@@ -7,3 +7,8 @@ CREATE TABLE IF NOT EXISTS pm_delegatedactivities (
     transfertype VARCHAR(20),
     redirection BOOLEAN NOT NULL DEFAULT FALSE
 );
+CREATE TABLE IF NOT EXISTS pm_activity_lock (
+    processdefid VARCHAR(100) NOT NULL,
+    activitydefid VARCHAR(100) NOT NULL,
+    PRIMARY KEY (processdefid, activitydefid)
+);
