@@ -21,23 +21,36 @@ import org.springframework.transaction.support.TransactionTemplate;
 public class TransactionWrapper {
 
 	@FunctionalInterface
-	public interface HibernateCallable<T> {
-		T doInHibernate(Session session);
-	}
-
-	@FunctionalInterface
 	public interface HibernateRunnable {
-		void doInHibernate(Session session);
+		void run(Session session);
 	}
 
+	/**
+	 * A callable is a runnable too, so that a lambda that fits both is taken as the callable.
+	 */
 	@FunctionalInterface
-	public interface JdbcCallable<T> {
-		T doInJdbc(Connection connection) throws SQLException;
+	public interface HibernateCallable<T> extends HibernateRunnable {
+		T call(Session session);
+
+		@Override
+		default void run(Session session) {
+			call(session);
+		}
 	}
 
 	@FunctionalInterface
 	public interface JdbcRunnable {
-		void doInJdbc(Connection connection) throws SQLException;
+		void run(Connection connection) throws SQLException;
+	}
+
+	@FunctionalInterface
+	public interface JdbcCallable<T> extends JdbcRunnable {
+		T call(Connection connection) throws SQLException;
+
+		@Override
+		default void run(Connection connection) throws SQLException {
+			call(connection);
+		}
 	}
 
 	private static final TransactionWrapper instance = new TransactionWrapper();
@@ -55,7 +68,7 @@ public class TransactionWrapper {
 
 	private <T> T inHibernate(int propagation, HibernateCallable<T> callable) {
 		return template(propagation).execute(
-				status -> callable.doInHibernate(SpringContext.getBean(SessionFactory.class).getCurrentSession()));
+				status -> callable.call(SpringContext.getBean(SessionFactory.class).getCurrentSession()));
 	}
 
 	public <T> T doInHibernateTransaction(HibernateCallable<T> callable) {
@@ -64,7 +77,7 @@ public class TransactionWrapper {
 
 	public void doInHibernateTransaction(HibernateRunnable runnable) {
 		doInHibernateTransaction((HibernateCallable<Void>) session -> {
-			runnable.doInHibernate(session);
+			runnable.run(session);
 			return null;
 		});
 	}
@@ -75,7 +88,7 @@ public class TransactionWrapper {
 
 	public void doInNewHibernateTransaction(HibernateRunnable runnable) {
 		doInNewHibernateTransaction((HibernateCallable<Void>) session -> {
-			runnable.doInHibernate(session);
+			runnable.run(session);
 			return null;
 		});
 	}
@@ -84,11 +97,11 @@ public class TransactionWrapper {
 	 * Runs on the JDBC connection of the Hibernate session of the thread's transaction.
 	 */
 	public <T> T doInHibernateJdbcConnection(JdbcCallable<T> callable) {
-		return doInHibernateTransaction((HibernateCallable<T>) session -> session.doReturningWork(callable::doInJdbc));
+		return doInHibernateTransaction((HibernateCallable<T>) session -> session.doReturningWork(callable::call));
 	}
 
 	public void doInHibernateJdbcConnection(JdbcRunnable runnable) {
-		doInHibernateTransaction((HibernateRunnable) session -> session.doWork(runnable::doInJdbc));
+		doInHibernateTransaction((HibernateRunnable) session -> session.doWork(runnable::run));
 	}
 
 	/**
@@ -98,7 +111,7 @@ public class TransactionWrapper {
 		DataSource dataSource = SpringContext.getBean(DataSource.class);
 		Connection connection = DataSourceUtils.getConnection(dataSource);
 		try {
-			return callable.doInJdbc(connection);
+			return callable.call(connection);
 		} catch (SQLException e) {
 			throw new IllegalStateException(e);
 		} finally {
@@ -108,7 +121,7 @@ public class TransactionWrapper {
 
 	public void doInJdbcConnection(JdbcRunnable runnable) {
 		doInJdbcConnection((JdbcCallable<Void>) connection -> {
-			runnable.doInJdbc(connection);
+			runnable.run(connection);
 			return null;
 		});
 	}
