@@ -1,0 +1,92 @@
+package com.talrarex.database.hibernate.query;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.talrarex.database.dbspecific.NativeDatabase;
+import com.valdador.pwfl.transaction.support.TransactionWrapper;
+import com.valdador.pwfl.util.SpringContext;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.context.support.GenericXmlApplicationContext;
+import org.springframework.core.io.ByteArrayResource;
+
+/**
+ * Native queries outside and inside the thread's transaction, on the local PostgreSQL, with the
+ * session factory and transaction manager of the root context's settings.
+ */
+class SimpleQueryTest {
+
+	private static final String CONTEXT = """
+			<beans xmlns="http://www.springframework.org/schema/beans"
+			       xmlns:xsi="http://www.w3.org/2001/XMLSchema-instance"
+			       xsi:schemaLocation="http://www.springframework.org/schema/beans http://www.springframework.org/schema/beans/spring-beans.xsd">
+			  <bean class="com.valdador.pwfl.util.SpringContext"/>
+			  <bean id="dataSource" class="org.springframework.jdbc.datasource.DriverManagerDataSource">
+			    <property name="url" value="jdbc:postgresql://127.0.0.1:5432/test"/>
+			    <property name="username" value="postgres"/>
+			  </bean>
+			  <bean id="sessionFactory" class="org.springframework.orm.hibernate5.LocalSessionFactoryBean">
+			    <property name="dataSource" ref="dataSource"/>
+			    <property name="hibernateProperties"><props>
+			      <prop key="hibernate.dialect">org.hibernate.dialect.PostgreSQL10Dialect</prop>
+			      <prop key="hibernate.current_session_context_class">com.valdador.pwfl.database.SpringBoundSessionContext</prop>
+			    </props></property>
+			  </bean>
+			  <bean id="transactionManager" class="org.springframework.orm.hibernate5.HibernateTransactionManager">
+			    <property name="sessionFactory" ref="sessionFactory"/>
+			  </bean>
+			</beans>
+			""";
+
+	private static GenericXmlApplicationContext context;
+
+	@BeforeAll
+	static void start() {
+		context = new GenericXmlApplicationContext(new ByteArrayResource(CONTEXT.getBytes()));
+		new SimpleQuery("DROP TABLE IF EXISTS pm_issue6_query").executeUpdate();
+		new SimpleQuery("DROP TABLE IF EXISTS pm_issue6_rollback").executeUpdate();
+	}
+
+	@AfterAll
+	static void stop() {
+		new SimpleQuery("DROP TABLE IF EXISTS pm_issue6_query").executeUpdate();
+		new SimpleQuery("DROP TABLE IF EXISTS pm_issue6_rollback").executeUpdate();
+		context.close();
+	}
+
+	@Test
+	void createsReadsAndFindsATableThroughTheNativeSqlOfTheDatabase() {
+		String exists = NativeDatabase.getImplementation().getTableExistsQuery("PM_ISSUE6_QUERY");
+		assertNull(new SimpleQuery(exists).uniqueResult());
+
+		new SimpleQuery("CREATE TABLE pm_issue6_query (id INT, name VARCHAR(20))").executeUpdate();
+		assertEquals(2, new SimpleQuery("INSERT INTO pm_issue6_query VALUES (1, 'a'), (2, 'b')").executeUpdate());
+
+		assertNotNull(new SimpleQuery(exists).uniqueResult());
+		assertNotNull(new SimpleQuery(NativeDatabase.getImplementation().getColumnExistsQuery("pm_issue6_query", "NAME")).uniqueResult());
+		List<Map<String, Object>> rows = new SimpleQuery("SELECT name FROM pm_issue6_query ORDER BY id").list(1, 5);
+		assertEquals("b", rows.get(0).get("name"));
+	}
+
+	@Test
+	void aFailedStatementRollsBackTheWholeTransaction() {
+		new SimpleQuery("CREATE TABLE IF NOT EXISTS pm_issue6_rollback (id INT, name VARCHAR(20))").executeUpdate();
+		long before = ((Number) new SimpleQuery("SELECT count(*) FROM pm_issue6_rollback").uniqueResult()).longValue();
+
+		assertThrows(RuntimeException.class, () -> TransactionWrapper.get().doInHibernateTransaction(session -> {
+			new SimpleQuery("INSERT INTO pm_issue6_rollback VALUES (9, 'x')").executeUpdate(session);
+			return new SimpleQuery("SELECT no_such_column FROM pm_issue6_rollback").uniqueResult(session);
+		}));
+
+		assertEquals(before, ((Number) new SimpleQuery("SELECT count(*) FROM pm_issue6_rollback").uniqueResult()).longValue());
+		assertNotNull(SpringContext.getInstance());
+	}
+}
