@@ -5,15 +5,12 @@ import com.valdador.pwfl.calendar.Calendar;
 import com.valdador.pwfl.calendar.CalendarType;
 import com.valdador.pwfl.calendar.Period;
 import com.valdador.pwfl.calendar.UserCalendar;
-import com.valdador.pwfl.calendar.calendarSet.CalendarSetService;
-import com.valdador.pwfl.calendar.calendarSet.domain.CalendarId;
 import com.valdador.pwfl.calendar.event.EventRruleHelper;
 import com.valdador.pwfl.calendar.event.UserCalendarEvent;
 import com.valdador.pwfl.calendar.event.UserCalendarEventEntity;
 import com.valdador.pwfl.calendar.event.UserCalendarEventEntityDao;
 import com.valdador.pwfl.calendar.exception.CalendarNotFoundException;
 import com.valdador.pwfl.calendar.exception.EmptyPropertyCalendarException;
-import com.valdador.pwfl.calendar.exception.IllegalArgumentCalendarException;
 import com.valdador.pwfl.calendar.exception.UnauthorizedCalendarOperationException;
 import com.valdador.pwfl.calendar.exception.UserCalendarNotFoundException;
 import com.valdador.pwfl.calendar.resource.group.CalendarResourceGroupEntity;
@@ -49,13 +46,12 @@ class UserCalendarServiceImpl extends EditableServiceImpl<UserCalendarEntity, Lo
     private final EventRruleHelper eventRruleHelper;
     private final IcalCalendarBuilder icalCalendarBuilder;
     private final CalendarResourceGroupEntityDao resourceGroupDao;
-    private final CalendarSetService calendarSetService;
     private final MessageHelperBean messageHelper;
 
     @Autowired
     UserCalendarServiceImpl(UserCalendarEntityDao dao, UserCalendarEventEntityDao eventDao, UserCalendarMapper calendarMapper,
                             EventRruleHelper eventRruleHelper, IcalCalendarBuilder icalCalendarBuilder,
-                            CalendarResourceGroupEntityDao resourceGroupDao, CalendarSetService calendarSetService,
+                            CalendarResourceGroupEntityDao resourceGroupDao,
                             MessageHelperBean messageHelper) {
         this.dao = dao;
         this.eventDao = eventDao;
@@ -63,7 +59,6 @@ class UserCalendarServiceImpl extends EditableServiceImpl<UserCalendarEntity, Lo
         this.eventRruleHelper = eventRruleHelper;
         this.icalCalendarBuilder = icalCalendarBuilder;
         this.resourceGroupDao = resourceGroupDao;
-        this.calendarSetService = calendarSetService;
         this.messageHelper = messageHelper;
     }
 
@@ -109,16 +104,9 @@ class UserCalendarServiceImpl extends EditableServiceImpl<UserCalendarEntity, Lo
         return calendarMapper.toUserCalendar(entity, entity.getOwner());
     }
 
-    /**
-     * A calendar that one of the owner's calendar sets holds is kept.
-     */
     @Override
     public void deleteCalendar(Long id, User user) {
         UserCalendarEntity entity = getOwnedEntity(id, user);
-        if (calendarSetService.hasCalendarSetWithCalendar(new CalendarId(id, CalendarType.USER), user)) {
-            throw new IllegalArgumentCalendarException(messageHelper.getMessage("Kalendarz_jest_uzywany_w_zestawie_kalendarzy", entity.getName()),
-                    calendarMapper.toUserCalendar(entity, user));
-        }
         eventDao.findByCalendarAndInterval(entity, null, null).forEach(eventDao::delete);
         dao.delete(entity);
     }

@@ -18,10 +18,12 @@ import lombok.val;
 
 import org.hibernate.criterion.DetachedCriteria;
 import org.hibernate.criterion.Restrictions;
+import org.springframework.context.annotation.Primary;
 import org.springframework.stereotype.Repository;
 import org.springframework.transaction.annotation.Transactional;
 
 @Repository
+@Primary
 @RequiredArgsConstructor
 class HibernateCalendarSetShareRepository extends HibernateEditableDao<CalendarSetShareEntity, Long>
         implements CalendarSetShareRepository {
