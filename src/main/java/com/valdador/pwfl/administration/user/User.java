@@ -88,4 +88,17 @@ public class User {
             groups.add(new UserGroup(groupName));
         }
     }
+
+    /**
+     * Users are the same when their logins are, whichever session loaded them.
+     */
+    @Override
+    public boolean equals(Object other) {
+        return this == other || other instanceof User user && userName != null && userName.equals(user.getUserName());
+    }
+
+    @Override
+    public int hashCode() {
+        return userName == null ? 0 : userName.hashCode();
+    }
 }

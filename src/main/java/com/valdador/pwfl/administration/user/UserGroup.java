@@ -43,4 +43,17 @@ public class UserGroup {
     public UserGroup(String name) {
         this.name = name;
     }
+
+    /**
+     * Groups are the same when their names are, whichever session loaded them.
+     */
+    @Override
+    public boolean equals(Object other) {
+        return this == other || other instanceof UserGroup group && name != null && name.equals(group.getName());
+    }
+
+    @Override
+    public int hashCode() {
+        return name == null ? 0 : name.hashCode();
+    }
 }
