@@ -86,3 +86,75 @@ CREATE TABLE IF NOT EXISTS pm_logger_config (
     name varchar(255),
     loggerlevel varchar(32)
 );
+-- system parameters
+CREATE SEQUENCE IF NOT EXISTS pm_systemparametercategory_seq INCREMENT BY 50;
+CREATE TABLE IF NOT EXISTS pm_systemparametercategory (
+    id bigint PRIMARY KEY,
+    categorykey varchar(255) NOT NULL UNIQUE
+);
+CREATE SEQUENCE IF NOT EXISTS pm_systemparameter_seq INCREMENT BY 50;
+CREATE TABLE IF NOT EXISTS pm_systemparameter (
+    id bigint PRIMARY KEY,
+    parameterkey varchar(255) NOT NULL UNIQUE,
+    parametervalue varchar(4000),
+    parametertype varchar(32) NOT NULL,
+    categoryid bigint REFERENCES pm_systemparametercategory (id),
+    hidden boolean NOT NULL DEFAULT false,
+    removable boolean NOT NULL DEFAULT false,
+    waitingforrestart boolean NOT NULL DEFAULT false
+);
+CREATE SEQUENCE IF NOT EXISTS pm_systemparametercombovalue_seq INCREMENT BY 50;
+CREATE TABLE IF NOT EXISTS pm_systemparametercombovalue (
+    id bigint PRIMARY KEY,
+    parameterid bigint NOT NULL REFERENCES pm_systemparameter (id) ON DELETE CASCADE,
+    combovalue varchar(255)
+);
+-- connected applications and the planned runs of scheduled tasks
+CREATE TABLE IF NOT EXISTS pm_plus_proxy_app (
+    id varchar(255) PRIMARY KEY,
+    name varchar(255) NOT NULL,
+    is_default boolean NOT NULL,
+    url varchar(1024),
+    api_key varchar(2048) NOT NULL
+);
+CREATE SEQUENCE IF NOT EXISTS pm_scheduled_tasks_executions_id_seq INCREMENT BY 50;
+CREATE TABLE IF NOT EXISTS pm_scheduled_tasks_executions (
+    id bigint PRIMARY KEY,
+    scheduled_task_id bigint NOT NULL,
+    planned_execution_time_utc timestamp NOT NULL
+);
+-- the users' settings
+CREATE SEQUENCE IF NOT EXISTS pm_userdata_id_seq INCREMENT BY 50;
+CREATE TABLE IF NOT EXISTS pm_userdata (
+    id bigint PRIMARY KEY,
+    userid bigint NOT NULL REFERENCES usertable (objectid) ON DELETE CASCADE,
+    fieldname varchar(255),
+    fieldvalue varchar(4000)
+);
+CREATE SEQUENCE IF NOT EXISTS pm_default_userdata_id_seq INCREMENT BY 50;
+CREATE TABLE IF NOT EXISTS pm_default_userdata (
+    id bigint PRIMARY KEY,
+    fieldname varchar(255),
+    fieldvalue varchar(4000)
+);
+-- directory domains
+CREATE SEQUENCE IF NOT EXISTS pm_domain_seq INCREMENT BY 50;
+CREATE TABLE IF NOT EXISTS pm_domain (
+    id bigint PRIMARY KEY,
+    domainname varchar(255) UNIQUE,
+    domainserveradres varchar(255),
+    domainserverport bigint,
+    domainuser varchar(255),
+    domainuserpassword varchar(1024),
+    domainbasesearch varchar(1024),
+    usernametemplate varchar(255),
+    usernamemapping varchar(255),
+    firstnamemapping varchar(255),
+    lastnamemapping varchar(255),
+    emailmapping varchar(255),
+    membermapping varchar(255),
+    memberofmapping varchar(255),
+    numbermapping varchar(255),
+    ldapoverssl boolean,
+    starttls boolean
+);
