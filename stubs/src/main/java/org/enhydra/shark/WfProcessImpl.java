@@ -241,8 +241,15 @@ public class WfProcessImpl extends ProcessDO implements WfProcessInternal, Proce
         }
     }
 
-    /** Fires the transitions out of a finished activity, then completes the process if nothing is open. */
     synchronized void activityFinished(SharkTransaction t, WfActivityWrapper finished) throws BaseException {
+        follow(t, finished, null);
+    }
+
+    /**
+     * Fires the transitions out of a finished activity (where an exception was raised, those of
+     * that exception), then completes the process if nothing is open.
+     */
+    private void follow(SharkTransaction t, WfActivityWrapper finished, String exceptionName) throws BaseException {
         if (!state.startsWith("open")) {
             return;
         }
@@ -256,9 +263,14 @@ public class WfProcessImpl extends ProcessDO implements WfProcessInternal, Proce
                 continue;
             }
             String type = transition.child("Condition").get("Type");
-            if (type.equals("OTHERWISE")) {
+            String condition = transition.child("Condition").toValue();
+            if (exceptionName != null) {
+                if (type.equals("DEFAULTEXCEPTION") || (type.equals("EXCEPTION") && condition.equals(exceptionName))) {
+                    fired.add(transition);
+                }
+            } else if (type.equals("OTHERWISE")) {
                 otherwise = transition;
-            } else if (!type.contains("EXCEPTION") && holds(transition.child("Condition").toValue())) {
+            } else if (!type.contains("EXCEPTION") && holds(condition)) {
                 fired.add(transition);
             }
         }
@@ -398,7 +410,10 @@ public class WfProcessImpl extends ProcessDO implements WfProcessInternal, Proce
         return processDefinitionId;
     }
 
-    /** Aborts each open activity whose Deadline (milliseconds from its creation) has passed. */
+    /**
+     * Aborts each open activity whose Deadline (a DeadlineCondition of milliseconds from its
+     * creation) has passed, and follows the transitions of the deadline's ExceptionName.
+     */
     @Override
     public synchronized void checkDeadlines(SharkTransaction t) throws BaseException {
         WorkflowProcess definition = definition();
@@ -408,8 +423,10 @@ public class WfProcessImpl extends ProcessDO implements WfProcessInternal, Proce
             }
             for (XMLElement deadline : definition.getActivity(activity.getDefinitionId()).children("Deadline")) {
                 String condition = deadline.child("DeadlineCondition").toValue().trim();
-                if (condition.matches("\\d+") && System.currentTimeMillis() > activity.createdTime() + Long.parseLong(condition)) {
+                if (activity.state().startsWith("open") && condition.matches("\\d+")
+                        && System.currentTimeMillis() > activity.createdTime() + Long.parseLong(condition)) {
                     activity.abort(t);
+                    follow(t, activity, deadline.child("ExceptionName").toValue());
                 }
             }
         }
