@@ -4,13 +4,14 @@ import java.util.List;
 
 import org.enhydra.shark.api.SharkTransaction;
 import org.enhydra.shark.api.client.wfbase.BaseException;
+import org.enhydra.shark.api.client.wfmodel.TransitionNotAllowed;
 import org.enhydra.shark.api.client.wfmodel.WfActivity;
 import org.enhydra.shark.api.client.wfmodel.WfAssignment;
 import org.enhydra.shark.api.client.wfmodel.WfAssignmentIterator;
 import org.enhydra.shark.api.client.wfmodel.WfResource;
 import org.enhydra.shark.api.internal.working.WfAssignmentInternal;
 
-/** Stand-in for the workflow engine: the assignment of an activity to a user; accepted once the activity runs. */
+/** Stand-in for the workflow engine: the assignment of an activity to a user; accepted while the activity runs. */
 public class WfAssignmentImpl implements WfAssignmentInternal {
 
     private final WfActivityWrapper activity;
@@ -43,6 +44,12 @@ public class WfAssignmentImpl implements WfAssignmentInternal {
     @Override
     public boolean get_accepted_status(SharkTransaction t) {
         return get_accepted_status();
+    }
+
+    /** Accepting runs the activity; giving it back makes it wait again. */
+    @Override
+    public void set_accepted_status(SharkTransaction t, boolean accepted) throws BaseException, TransitionNotAllowed {
+        activity.change_state(t, accepted ? "open.running" : "open.not_running.not_started");
     }
 
     @Override

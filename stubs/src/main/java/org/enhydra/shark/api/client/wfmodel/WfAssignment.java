@@ -14,5 +14,7 @@ public interface WfAssignment {
 
     boolean get_accepted_status(SharkTransaction t) throws BaseException;
 
+    void set_accepted_status(SharkTransaction t, boolean accepted) throws BaseException, TransitionNotAllowed;
+
     void set_assignee(SharkTransaction t, WfResource resource) throws BaseException;
 }
