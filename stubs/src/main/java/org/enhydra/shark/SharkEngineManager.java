@@ -73,6 +73,10 @@ public class SharkEngineManager implements CallbackUtilities, RepositoryPersiste
     synchronized void configure(Properties settings) throws RootException {
         properties = settings;
         DODS.configure(settings);
+        hibernateDatabaseManager = plugIn("DatabaseManagerClassName");
+        if (hibernateDatabaseManager != null) {
+            hibernateDatabaseManager.configure(this);
+        }
         transactionFactory = plugIn("TransactionManagerClassName");
         if (transactionFactory != null) {
             transactionFactory.configure(this);
@@ -88,10 +92,6 @@ public class SharkEngineManager implements CallbackUtilities, RepositoryPersiste
         ToolAgentManagerImpl toolAgents = plugIn("ToolAgentManagerClassName");
         toolAgentManager = toolAgents != null ? toolAgents : new ToolAgentManagerImpl();
         lockMaster = plugIn("LockMasterClassName");
-        hibernateDatabaseManager = plugIn("DatabaseManagerClassName");
-        if (hibernateDatabaseManager != null) {
-            hibernateDatabaseManager.configure(this);
-        }
         XMLInterface reader = plugIn("XMLInterfaceClassName");
         xmlInterface = reader != null ? reader : new XMLInterfaceForJDK13();
     }
