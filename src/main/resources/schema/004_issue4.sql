@@ -158,3 +158,14 @@ CREATE TABLE IF NOT EXISTS pm_domain (
     ldapoverssl boolean,
     starttls boolean
 );
+-- substitutions
+CREATE SEQUENCE IF NOT EXISTS pm_substitution_seq INCREMENT BY 50;
+CREATE TABLE IF NOT EXISTS pm_substitution (
+    id bigint PRIMARY KEY,
+    substitutedid bigint NOT NULL REFERENCES usertable (objectid) ON DELETE CASCADE,
+    substituteid bigint NOT NULL REFERENCES usertable (objectid) ON DELETE CASCADE,
+    roleid bigint REFERENCES pm_roles (id) ON DELETE CASCADE,
+    processdefid varchar(255),
+    lstartdate bigint NOT NULL,
+    lfinishdate bigint
+);
