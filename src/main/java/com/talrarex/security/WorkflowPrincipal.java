@@ -6,8 +6,9 @@ import lombok.Getter;
 import lombok.Setter;
 
 /**
- * The credentials of a login: the name, the password, the domain chosen and whether the login comes
- * from the mobile client. A login without a domain is a login to the system itself.
+ * The credentials of a login: the name, the password, the domain chosen (its id and name) and
+ * whether the login comes from the mobile client. A login whose domain id is not set is a login to
+ * the system itself.
  */
 @Getter
 @Setter
@@ -21,6 +22,8 @@ public class WorkflowPrincipal implements Principal {
 
     private String domainName;
 
+    private String domainId = SYSTEM_DOMAIN;
+
     private boolean mobile;
 
     public WorkflowPrincipal(String username, String password) {
@@ -31,9 +34,5 @@ public class WorkflowPrincipal implements Principal {
     @Override
     public String getName() {
         return username;
-    }
-
-    public String getDomainId() {
-        return domainName == null || domainName.isEmpty() ? SYSTEM_DOMAIN : domainName;
     }
 }

@@ -1,9 +1,13 @@
 package com.valdador.pwfl.administration.user;
 
+import com.valdador.pwfl.administration.structure.StructureService;
 import com.valdador.pwfl.administration.user.exception.GroupAlreadyExistException;
 import com.valdador.pwfl.administration.user.exception.GroupNotFoundException;
 import com.valdador.pwfl.administration.user.exception.UserAlreadyExistException;
 import com.valdador.pwfl.administration.user.exception.UserNotFoundException;
+
+import com.valdador.pwfl.util.SpringContext;
+import com.valdador.pwfl.util.exception.ServiceException;
 
 import java.util.List;
 
@@ -13,6 +17,20 @@ import java.util.List;
 public interface UserService {
 
     void createUser(User user, String groupName) throws UserAlreadyExistException, GroupNotFoundException;
+
+    /**
+     * Creates the user in the groups and on the positions of these ids; the first group is the one
+     * the user is created in.
+     */
+    default void createUser(User user, List<Long> groupIds, List<Long> positionIds) {
+        groupIds.forEach(id -> user.getGroups().add(getGroup(id)));
+        try {
+            createUser(user, getGroup(groupIds.get(0)).getName());
+        } catch (UserAlreadyExistException | GroupNotFoundException e) {
+            throw new ServiceException(e);
+        }
+        positionIds.forEach(id -> SpringContext.getBean(StructureService.class).addPositionToUser(user.getUserName(), id));
+    }
 
     void deleteUser(String userName);
 
@@ -33,6 +51,8 @@ public interface UserService {
     void deactivateUser(String userName);
 
     boolean isActive(String userName) throws UserNotFoundException;
+
+    UserGroup getGroup(Long id, String... joins);
 
     UserGroup getGroup(String name, String... joins);
 
