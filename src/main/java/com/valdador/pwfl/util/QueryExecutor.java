@@ -1,10 +1,13 @@
 package com.valdador.pwfl.util;
 
 import java.io.Serializable;
+import java.util.List;
 
 import org.hibernate.Query;
 import org.hibernate.SQLQuery;
+import org.hibernate.Session;
 import org.hibernate.SessionFactory;
+import org.hibernate.criterion.DetachedCriteria;
 import org.springframework.stereotype.Component;
 
 /**
@@ -17,6 +20,15 @@ public class QueryExecutor {
 
     public QueryExecutor(SessionFactory sessionFactory) {
         this.sessionFactory = sessionFactory;
+    }
+
+    public Session getSession() {
+        return sessionFactory.getCurrentSession();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> List<T> findByCriteria(DetachedCriteria dc) {
+        return dc.getExecutableCriteria(getSession()).list();
     }
 
     public Query createQuery(String hql) {
