@@ -169,3 +169,10 @@ CREATE TABLE IF NOT EXISTS pm_substitution (
     lstartdate bigint NOT NULL,
     lfinishdate bigint
 );
+-- the loaded licence
+CREATE SEQUENCE IF NOT EXISTS pm_license_seq INCREMENT BY 50;
+CREATE TABLE IF NOT EXISTS pm_license (
+    id bigint PRIMARY KEY,
+    content bytea,
+    dates bytea
+);
