@@ -1,12 +1,14 @@
 package com.valdador.pwfl.transaction.support;
 
 import com.valdador.pwfl.util.SpringContext;
+import com.valdador.pwfl.util.exception.ServiceException;
 
 import java.sql.Connection;
 import java.sql.SQLException;
 
 import javax.sql.DataSource;
 
+import org.enhydra.shark.api.SharkTransaction;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.springframework.jdbc.datasource.DataSourceUtils;
@@ -51,6 +53,16 @@ public class TransactionWrapper {
 		default void run(Connection connection) throws SQLException {
 			call(connection);
 		}
+	}
+
+	@FunctionalInterface
+	public interface SharkCallable<T> {
+		T doInShark(SharkTransaction transaction) throws Exception;
+	}
+
+	@FunctionalInterface
+	public interface SharkRunnable {
+		void doInShark(SharkTransaction transaction) throws Exception;
 	}
 
 	private static final TransactionWrapper instance = new TransactionWrapper();
@@ -122,6 +134,27 @@ public class TransactionWrapper {
 	public void doInJdbcConnection(JdbcRunnable runnable) {
 		doInJdbcConnection((JdbcCallable<Void>) connection -> {
 			runnable.run(connection);
+			return null;
+		});
+	}
+
+	/**
+	 * Runs in the thread's engine transaction, or in a new one; a checked exception comes out as
+	 * ServiceException.
+	 */
+	public <T> T doInSharkTransaction(SharkCallable<T> callable) {
+		try {
+			return new SharkTransactionTemplate().execute((transaction, status) -> callable.doInShark(transaction));
+		} catch (RuntimeException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new ServiceException(e);
+		}
+	}
+
+	public void doInSharkTransaction(SharkRunnable runnable) {
+		doInSharkTransaction((SharkCallable<Void>) transaction -> {
+			runnable.doInShark(transaction);
 			return null;
 		});
 	}
