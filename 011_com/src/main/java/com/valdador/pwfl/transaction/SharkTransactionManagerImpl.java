@@ -322,7 +322,6 @@ public class SharkTransactionManagerImpl extends AbstractPlatformTransactionMana
             return transactionHolder;
         }
 
-        @Override
         public void setRollbackOnly() {
             getTransactionHolder().setRollbackOnly();
         }
