@@ -34,8 +34,12 @@ public class HibernateBaseDao<T, ID> implements BaseDao<T, ID> {
 		this.sessionFactory = sessionFactory;
 	}
 
-	protected Session getSession() {
+	public Session getSession() {
 		return sessionFactory.getCurrentSession();
+	}
+
+	public SessionFactory getSessionFactory() {
+		return sessionFactory;
 	}
 
 	private DetachedCriteria criteria(String... joins) {

@@ -14,4 +14,16 @@ public enum DivanteColor {
 
     private final String code;
     private final String hex;
+
+    /**
+     * The colour of a code; an unknown code throws IllegalArgumentException.
+     */
+    public static DivanteColor fromCode(String code) {
+        for (DivanteColor color : values()) {
+            if (color.code.equals(code)) {
+                return color;
+            }
+        }
+        throw new IllegalArgumentException("Unknown colour code: " + code);
+    }
 }
