@@ -1,0 +1,9 @@
+package com.valdador.pwfl.archive;
+
+import com.valdador.pwfl.support.HibernateEditableDao;
+
+import org.springframework.stereotype.Repository;
+
+@Repository
+public class DocumentClassActionDaoImpl extends HibernateEditableDao<DocumentClassAction, Long> implements DocumentClassActionDao {
+}

@@ -1,0 +1,9 @@
+package com.valdador.pwfl.archive;
+
+import com.valdador.pwfl.support.HibernateEditableDao;
+
+import org.springframework.stereotype.Repository;
+
+@Repository
+public class LinkDaoImpl extends HibernateEditableDao<Link, Long> implements LinkDao {
+}

@@ -1,0 +1,9 @@
+package com.valdador.pwfl.archive;
+
+import com.valdador.pwfl.support.HibernateEditableDao;
+
+import org.springframework.stereotype.Repository;
+
+@Repository
+public class WfFileVersionDaoImpl extends HibernateEditableDao<WfFileVersion, Long> implements WfFileVersionDao {
+}

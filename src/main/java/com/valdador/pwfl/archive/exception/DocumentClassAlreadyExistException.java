@@ -1,0 +1,8 @@
+package com.valdador.pwfl.archive.exception;
+
+public class DocumentClassAlreadyExistException extends RuntimeException {
+
+	public DocumentClassAlreadyExistException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,8 @@
+package com.valdador.pwfl.archive.exception;
+
+public class RemovingDirWithDocClassException extends Exception {
+
+	public RemovingDirWithDocClassException(String message) {
+		super(message);
+	}
+}

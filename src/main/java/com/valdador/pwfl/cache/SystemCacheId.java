@@ -1,0 +1,39 @@
+package com.valdador.pwfl.cache;
+
+/**
+ * The ids of the system's caches.
+ */
+public enum SystemCacheId {
+    AUDIT_TYPE_NAME_CACHE,
+    CONFIG_ELEMENT_TRANSLATIONS_CACHE,
+    DATA_SOURCE_CACHE,
+    DATA_SOURCE_INSTANCE_CACHE,
+    DOCUMENT_SEARCH_CACHE,
+    FAILED_LOGGINS_CACHE,
+    LICENSE_FEATURE_CACHE,
+    MINI_AVATAR_CACHE,
+    PACKAGE_ID_AUDIT_CACHE,
+    PASSWORD_RECOVERY_CODE_CACHE,
+    PROCESS_FIELD_CACHE,
+    PROCESS_HEADER_FIELD_CACHE,
+    PROCESS_SEARCH_VIEW_CACHE,
+    PROCESS_SUMMARY_TRANSLATION_CACHE,
+    PROCESS_TYPES_CACHE,
+    PROCESS_TYPE_CACHE,
+    SCHEDULED_TASK_COMPONENT_CACHE,
+    SELF_UNBLOCK_TOKEN_CACHE,
+    SYSTEM_PARAMETER_CACHE,
+    SYSTEM_TRANSLATION_CACHE,
+    TRANSLATION_KEY_CACHE,
+    TRANSLATORS_CACHE,
+    USER_SETTINGS_CACHE,
+    USER_SYSTEM_DASHBOARDS_CACHE,
+    VIEW_DETAIL_AUDIT_NAME_CACHE;
+
+    /**
+     * The key under which the cache keeps its data, e.g. the name of its folder.
+     */
+    public String getKey() {
+        return name().toLowerCase();
+    }
+}

@@ -1,0 +1,8 @@
+package com.valdador.pwfl.search;
+
+/**
+ * How filters are joined.
+ */
+public enum LogicOperator {
+	AND, OR
+}

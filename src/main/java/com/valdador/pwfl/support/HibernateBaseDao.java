@@ -1,0 +1,113 @@
+package com.valdador.pwfl.support;
+
+import java.util.List;
+
+import org.hibernate.Criteria;
+import org.hibernate.FetchMode;
+import org.hibernate.Session;
+import org.hibernate.SessionFactory;
+import org.hibernate.criterion.CriteriaSpecification;
+import org.hibernate.criterion.DetachedCriteria;
+import org.hibernate.criterion.Projections;
+import org.hibernate.criterion.Restrictions;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.core.GenericTypeResolver;
+
+/**
+ * Reads the entities of the class that the subclass names as its first type argument, in the
+ * session of the thread's transaction.
+ */
+public class HibernateBaseDao<T, ID> implements BaseDao<T, ID> {
+
+	protected final Class<T> entityClass;
+
+	@Autowired
+	private SessionFactory sessionFactory;
+
+	@SuppressWarnings("unchecked")
+	protected HibernateBaseDao() {
+		this.entityClass = (Class<T>) GenericTypeResolver.resolveTypeArguments(getClass(), HibernateBaseDao.class)[0];
+	}
+
+	protected HibernateBaseDao(Class<T> entityClass, SessionFactory sessionFactory) {
+		this.entityClass = entityClass;
+		this.sessionFactory = sessionFactory;
+	}
+
+	protected Session getSession() {
+		return sessionFactory.getCurrentSession();
+	}
+
+	private DetachedCriteria criteria(String... joins) {
+		DetachedCriteria dc = DetachedCriteria.forClass(entityClass);
+		for (String join : joins) {
+			dc.setFetchMode(join, FetchMode.JOIN);
+		}
+		if (joins.length > 0) {
+			dc.setResultTransformer(CriteriaSpecification.DISTINCT_ROOT_ENTITY);
+		}
+		return dc;
+	}
+
+	@Override
+	@SuppressWarnings("unchecked")
+	public T get(ID id, String... joins) {
+		if (joins.length == 0) {
+			return getSession().get(entityClass, (java.io.Serializable) id);
+		}
+		return findOne(criteria(joins).add(Restrictions.idEq(id)));
+	}
+
+	@Override
+	public List<T> getAll(String... joins) {
+		return findByCriteria(criteria(joins));
+	}
+
+	@Override
+	public T getByField(String field, Object value, String... joins) {
+		return findOne(criteria(joins).add(Restrictions.eq(field, value)));
+	}
+
+	@Override
+	public T findOneByProperty(String property, Object value) {
+		return getByField(property, value);
+	}
+
+	@Override
+	public List<T> findByProperty(String property, Object value, Integer start, Integer limit, String... joins) {
+		return findByCriteria(criteria(joins).add(Restrictions.eq(property, value)), start, limit);
+	}
+
+	@Override
+	public List<T> findByCriteria(DetachedCriteria dc) {
+		return findByCriteria(dc, null, null);
+	}
+
+	@Override
+	@SuppressWarnings("unchecked")
+	public List<T> findByCriteria(DetachedCriteria dc, Integer start, Integer limit) {
+		Criteria criteria = dc.getExecutableCriteria(getSession());
+		if (start != null) {
+			criteria.setFirstResult(start);
+		}
+		if (limit != null) {
+			criteria.setMaxResults(limit);
+		}
+		return criteria.list();
+	}
+
+	@Override
+	@SuppressWarnings("unchecked")
+	public T findOne(DetachedCriteria dc) {
+		return (T) dc.getExecutableCriteria(getSession()).uniqueResult();
+	}
+
+	/**
+	 * Leaves a row-count projection on the criteria.
+	 */
+	@Override
+	public long countByCriteria(DetachedCriteria dc) {
+		Number count = (Number) dc.setProjection(Projections.rowCount()).getExecutableCriteria(getSession()).uniqueResult();
+		return count == null ? 0 : count.longValue();
+	}
+}

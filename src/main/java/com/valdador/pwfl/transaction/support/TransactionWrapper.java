@@ -1,0 +1,115 @@
+package com.valdador.pwfl.transaction.support;
+
+import com.valdador.pwfl.util.SpringContext;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+
+import javax.sql.DataSource;
+
+import org.hibernate.Session;
+import org.hibernate.SessionFactory;
+import org.springframework.jdbc.datasource.DataSourceUtils;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.TransactionDefinition;
+import org.springframework.transaction.support.TransactionTemplate;
+
+/**
+ * Runs code in a Hibernate transaction of the root context's transaction manager: joining the
+ * thread's transaction, or in a new one, or on its JDBC connection.
+ */
+public class TransactionWrapper {
+
+	@FunctionalInterface
+	public interface HibernateCallable<T> {
+		T doInHibernate(Session session);
+	}
+
+	@FunctionalInterface
+	public interface HibernateRunnable {
+		void doInHibernate(Session session);
+	}
+
+	@FunctionalInterface
+	public interface JdbcCallable<T> {
+		T doInJdbc(Connection connection) throws SQLException;
+	}
+
+	@FunctionalInterface
+	public interface JdbcRunnable {
+		void doInJdbc(Connection connection) throws SQLException;
+	}
+
+	private static final TransactionWrapper instance = new TransactionWrapper();
+
+	public static TransactionWrapper get() {
+		return instance;
+	}
+
+	private TransactionTemplate template(int propagation) {
+		TransactionTemplate template = new TransactionTemplate(
+				SpringContext.getInstance().getBean("transactionManager", PlatformTransactionManager.class));
+		template.setPropagationBehavior(propagation);
+		return template;
+	}
+
+	private <T> T inHibernate(int propagation, HibernateCallable<T> callable) {
+		return template(propagation).execute(
+				status -> callable.doInHibernate(SpringContext.getBean(SessionFactory.class).getCurrentSession()));
+	}
+
+	public <T> T doInHibernateTransaction(HibernateCallable<T> callable) {
+		return inHibernate(TransactionDefinition.PROPAGATION_REQUIRED, callable);
+	}
+
+	public void doInHibernateTransaction(HibernateRunnable runnable) {
+		doInHibernateTransaction((HibernateCallable<Void>) session -> {
+			runnable.doInHibernate(session);
+			return null;
+		});
+	}
+
+	public <T> T doInNewHibernateTransaction(HibernateCallable<T> callable) {
+		return inHibernate(TransactionDefinition.PROPAGATION_REQUIRES_NEW, callable);
+	}
+
+	public void doInNewHibernateTransaction(HibernateRunnable runnable) {
+		doInNewHibernateTransaction((HibernateCallable<Void>) session -> {
+			runnable.doInHibernate(session);
+			return null;
+		});
+	}
+
+	/**
+	 * Runs on the JDBC connection of the Hibernate session of the thread's transaction.
+	 */
+	public <T> T doInHibernateJdbcConnection(JdbcCallable<T> callable) {
+		return doInHibernateTransaction((HibernateCallable<T>) session -> session.doReturningWork(callable::doInJdbc));
+	}
+
+	public void doInHibernateJdbcConnection(JdbcRunnable runnable) {
+		doInHibernateTransaction((HibernateRunnable) session -> session.doWork(runnable::doInJdbc));
+	}
+
+	/**
+	 * Runs on a connection of the data source, the one of the thread's transaction where there is one.
+	 */
+	public <T> T doInJdbcConnection(JdbcCallable<T> callable) {
+		DataSource dataSource = SpringContext.getBean(DataSource.class);
+		Connection connection = DataSourceUtils.getConnection(dataSource);
+		try {
+			return callable.doInJdbc(connection);
+		} catch (SQLException e) {
+			throw new IllegalStateException(e);
+		} finally {
+			DataSourceUtils.releaseConnection(connection, dataSource);
+		}
+	}
+
+	public void doInJdbcConnection(JdbcRunnable runnable) {
+		doInJdbcConnection((JdbcCallable<Void>) connection -> {
+			runnable.doInJdbc(connection);
+			return null;
+		});
+	}
+}

@@ -1,0 +1,56 @@
+package com.valdador.pwfl.translation.configElements;
+
+import com.valdador.pwfl.archive.LinkIndex;
+
+import jakarta.persistence.Column;
+import jakarta.persistence.Entity;
+import jakarta.persistence.EnumType;
+import jakarta.persistence.Enumerated;
+import jakarta.persistence.FetchType;
+import jakarta.persistence.GeneratedValue;
+import jakarta.persistence.GenerationType;
+import jakarta.persistence.Id;
+import jakarta.persistence.JoinColumn;
+import jakarta.persistence.ManyToOne;
+import jakarta.persistence.SequenceGenerator;
+import jakarta.persistence.Table;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+
+/**
+ * The translation of one field of a LinkIndex into one locale (a language tag).
+ */
+@Entity
+@Table(name = "pm_link_index_tr")
+@Getter
+@Setter
+@Builder
+@AllArgsConstructor
+@NoArgsConstructor
+public class LinkIndexTranslation {
+
+    private static final String SEQ = "pm_link_index_tr_id_seq";
+
+    @Id
+    @Column(nullable = false)
+    @GeneratedValue(strategy = GenerationType.SEQUENCE, generator = SEQ)
+    @SequenceGenerator(name = SEQ, sequenceName = SEQ, allocationSize = 1)
+    private Long id;
+
+    private String locale;
+
+    @Column(length = 1024)
+    private String value;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "translated_entity_id")
+    private LinkIndex translatedEntity;
+
+    @Column(name = "translated_field_type", nullable = false)
+    @Enumerated(EnumType.STRING)
+    private TranslatedFieldType translatedFieldType;
+}

@@ -1,0 +1,72 @@
+package com.valdador.pwfl.util;
+
+import com.valdador.pwfl.search.CountedResult;
+import com.valdador.pwfl.search.Pagination;
+import com.valdador.pwfl.search.SortDirection;
+import com.valdador.pwfl.search.Sorter;
+import com.valdador.pwfl.support.BaseDao;
+import com.valdador.pwfl.support.BaseFinder;
+
+import java.util.List;
+
+import org.hibernate.criterion.CriteriaSpecification;
+import org.hibernate.criterion.DetachedCriteria;
+import org.hibernate.criterion.Order;
+
+/**
+ * Finds entities through the dao that the subclass sets.
+ */
+public class BaseFinderImpl<T, ID, DAO extends BaseDao<T, ID>> implements BaseFinder<T, ID> {
+
+	protected DAO dao;
+
+	@Override
+	public T get(ID id, String... joins) {
+		return dao.get(id, joins);
+	}
+
+	@Override
+	public List<T> getAll(String... joins) {
+		return dao.getAll(joins);
+	}
+
+	@Override
+	public List<T> findByCriteria(DetachedCriteria dc) {
+		return dao.findByCriteria(dc);
+	}
+
+	@Override
+	public List<T> findByCriteria(DetachedCriteria dc, Integer start, Integer limit) {
+		return dao.findByCriteria(dc, start, limit);
+	}
+
+	@Override
+	public T findOne(DetachedCriteria dc) {
+		return dao.findOne(dc);
+	}
+
+	@Override
+	public long count(DetachedCriteria dc) {
+		return dao.countByCriteria(dc);
+	}
+
+	@Override
+	public CountedResult<T> getCountedResult(DetachedCriteria dc, Pagination pagination) {
+		return getCountedResult(dc, pagination.getSorter(), pagination.getStart(), pagination.getLimit());
+	}
+
+	/**
+	 * Counts all that the criteria match, then reads the page in the sorter's order.
+	 */
+	@Override
+	public CountedResult<T> getCountedResult(DetachedCriteria dc, Sorter sorter, Integer start, Integer limit) {
+		long total = count(dc);
+		dc.setProjection(null);
+		dc.setResultTransformer(CriteriaSpecification.ROOT_ENTITY);
+		if (sorter != null && sorter.getProperty() != null) {
+			dc.addOrder(sorter.getDirection() == SortDirection.DESC
+					? Order.desc(sorter.getProperty()) : Order.asc(sorter.getProperty()));
+		}
+		return new CountedResult<>(total, findByCriteria(dc, start, limit));
+	}
+}

@@ -1,0 +1,17 @@
+package com.valdador.pwfl.util;
+
+import com.valdador.pwfl.support.CustomService;
+import com.valdador.pwfl.support.CustomServiceImpl;
+
+import org.hibernate.SessionFactory;
+
+/**
+ * The program's services for code that Spring does not create: each one is the root context's
+ * bean of its type.
+ */
+public class ServiceFactory {
+
+	public static <T, ID> CustomService<T, ID> getCustomService(Class<T> entityClass, Class<ID> idClass) {
+		return new CustomServiceImpl<>(entityClass, SpringContext.getBean(SessionFactory.class));
+	}
+}
