@@ -1,8 +1,32 @@
 package com.valdador.pwfl.util;
 
+import com.valdador.pwfl.archive.DocumentClassIndexFinder;
+import com.valdador.pwfl.archive.DocumentFinder;
+import com.valdador.pwfl.archive.FileFinder;
+import com.valdador.pwfl.search.sql.SQLFinder;
+
 /**
  * The program's finders for code that Spring does not create: each one is the root context's
  * bean of its type.
  */
 public class FinderFactory {
+
+	public static SQLFinder getSQLFinder() {
+		return SpringContext.getBean(SQLFinder.class);
+	}
+
+	/**
+	 * The published document finder, which picks the engine's transaction when one is open.
+	 */
+	public static DocumentFinder getDocumentFinder() {
+		return (DocumentFinder) SpringContext.getBean("transactionAwareDocumentFinder");
+	}
+
+	public static FileFinder getFileFinder() {
+		return SpringContext.getBean(FileFinder.class);
+	}
+
+	public static DocumentClassIndexFinder getDocumentClassIndexFinder() {
+		return SpringContext.getBean(DocumentClassIndexFinder.class);
+	}
 }

@@ -1,5 +1,10 @@
 package com.valdador.pwfl.util;
 
+import com.valdador.pwfl.archive.ArchiveStorageService;
+import com.valdador.pwfl.archive.DocumentClassService;
+import com.valdador.pwfl.archive.DocumentService;
+import com.valdador.pwfl.archive.FileService;
+
 import com.valdador.pwfl.support.CustomService;
 import com.valdador.pwfl.support.CustomServiceImpl;
 
@@ -13,5 +18,21 @@ public class ServiceFactory {
 
 	public static <T, ID> CustomService<T, ID> getCustomService(Class<T> entityClass, Class<ID> idClass) {
 		return new CustomServiceImpl<>(entityClass, SpringContext.getBean(SessionFactory.class));
+	}
+
+	public static DocumentClassService getDocumentClassService() {
+		return SpringContext.getBean(DocumentClassService.class);
+	}
+
+	public static DocumentService getDocumentService() {
+		return SpringContext.getBean(DocumentService.class);
+	}
+
+	public static FileService getFileService() {
+		return SpringContext.getBean(FileService.class);
+	}
+
+	public static ArchiveStorageService getArchiveStorageService() {
+		return SpringContext.getBean(ArchiveStorageService.class);
 	}
 }
