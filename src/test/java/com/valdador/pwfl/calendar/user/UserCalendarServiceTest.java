@@ -18,12 +18,15 @@ import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
 import java.util.List;
 import java.util.UUID;
+import java.util.regex.Pattern;
 
 import org.hibernate.SessionFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.context.annotation.ClassPathBeanDefinitionScanner;
+import org.springframework.core.type.filter.RegexPatternTypeFilter;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
 
@@ -37,8 +40,10 @@ class UserCalendarServiceTest {
     static void start() {
         context = new AnnotationConfigApplicationContext();
         context.register(CalendarTestContext.class);
-        context.scan("com.valdador.pwfl.calendar.user", "com.valdador.pwfl.calendar.event", "com.valdador.pwfl.calendar.support",
-                "com.valdador.pwfl.calendar.resource.group");
+        context.scan("com.valdador.pwfl.calendar.user", "com.valdador.pwfl.calendar.event", "com.valdador.pwfl.calendar.support");
+        ClassPathBeanDefinitionScanner groupDao = new ClassPathBeanDefinitionScanner(context, false);
+        groupDao.addIncludeFilter(new RegexPatternTypeFilter(Pattern.compile(".*CalendarResourceGroupEntityDaoImpl")));
+        groupDao.scan("com.valdador.pwfl.calendar.resource.group");
         context.refresh();
         service = context.getBean(UserCalendarService.class);
         transaction = new TransactionTemplate(context.getBean(PlatformTransactionManager.class));
