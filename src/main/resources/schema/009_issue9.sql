@@ -159,3 +159,17 @@ CREATE TABLE IF NOT EXISTS pm_calendar_set_share (
     user_id bigint,
     group_id bigint
 );
+
+CREATE SEQUENCE IF NOT EXISTS pm_variable_distinguish_id_seq INCREMENT BY 50;
+CREATE TABLE IF NOT EXISTS pm_variable_distinguish (
+    variable_distinguish_id bigint PRIMARY KEY,
+    color varchar(64),
+    variableid varchar(255),
+    variableviewtype varchar(32),
+    variableformat varchar(32),
+    variablevalue2 varchar(1024),
+    variablevalue varchar(1024),
+    viewid varchar(64),
+    backgroundcolor varchar(64),
+    icon oid
+);

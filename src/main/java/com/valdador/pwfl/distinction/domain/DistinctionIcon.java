@@ -1,0 +1,7 @@
+package com.valdador.pwfl.distinction.domain;
+
+/**
+ * The image shown beside a distinguished value.
+ */
+public record DistinctionIcon(byte[] icon) {
+}

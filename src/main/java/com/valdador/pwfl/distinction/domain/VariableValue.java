@@ -1,0 +1,7 @@
+package com.valdador.pwfl.distinction.domain;
+
+/**
+ * The value of the variable that the distinction marks.
+ */
+public record VariableValue(String value) {
+}

@@ -1,0 +1,4 @@
+package com.valdador.pwfl.distinction.domain;
+
+public record ViewId(Long id) {
+}
