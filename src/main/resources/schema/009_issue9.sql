@@ -173,3 +173,50 @@ CREATE TABLE IF NOT EXISTS pm_variable_distinguish (
     backgroundcolor varchar(64),
     icon oid
 );
+
+CREATE SEQUENCE IF NOT EXISTS pm_process_calendar_id_seq INCREMENT BY 50;
+CREATE TABLE IF NOT EXISTS pm_process_calendar (
+    id bigint PRIMARY KEY,
+    name varchar(255) NOT NULL,
+    owner_id bigint NOT NULL,
+    share_link_id varchar(255) UNIQUE,
+    color varchar(64),
+    process_def_id varchar(255),
+    variable_id_start_datetime varchar(255),
+    variable_id_end_datetime varchar(255),
+    duration_minutes bigint,
+    all_day boolean NOT NULL DEFAULT false,
+    name_template varchar(1024),
+    name_template_month varchar(1024),
+    name_template_week varchar(1024),
+    name_template_day varchar(1024),
+    description_template varchar(4000),
+    allow_workdays boolean NOT NULL DEFAULT true,
+    allow_saturdays boolean NOT NULL DEFAULT true,
+    allow_holidays boolean NOT NULL DEFAULT true,
+    process_create_type varchar(32)
+);
+CREATE SEQUENCE IF NOT EXISTS pm_proc_cal_criteria_id_seq INCREMENT BY 50;
+CREATE TABLE IF NOT EXISTS pm_process_calendar_criteria (
+    id bigint PRIMARY KEY,
+    calendar_id bigint NOT NULL REFERENCES pm_process_calendar (id) ON DELETE CASCADE,
+    type varchar(32) NOT NULL,
+    variable_id varchar(255),
+    operator varchar(32) NOT NULL,
+    value varchar(1024)
+);
+CREATE SEQUENCE IF NOT EXISTS pm_proc_calendar_share_id_seq INCREMENT BY 50;
+CREATE TABLE IF NOT EXISTS pm_process_calendar_share (
+    id bigint PRIMARY KEY,
+    calendar_id bigint NOT NULL REFERENCES pm_process_calendar (id) ON DELETE CASCADE,
+    user_id bigint,
+    group_id bigint
+);
+CREATE SEQUENCE IF NOT EXISTS pm_proc_cal_tr_id_seq INCREMENT BY 50;
+CREATE TABLE IF NOT EXISTS pm_proc_cal_translations (
+    id bigint PRIMARY KEY,
+    locale varchar(64),
+    value varchar(1024),
+    translated_entity_id bigint REFERENCES pm_process_calendar (id) ON DELETE CASCADE,
+    translated_field_type varchar(64) NOT NULL
+);

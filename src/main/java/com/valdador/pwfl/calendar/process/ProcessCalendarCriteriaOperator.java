@@ -1,0 +1,9 @@
+package com.valdador.pwfl.calendar.process;
+
+/**
+ * How a criterion compares the variable with its value.
+ */
+public enum ProcessCalendarCriteriaOperator {
+    EQUAL,
+    NOT_EQUAL
+}
