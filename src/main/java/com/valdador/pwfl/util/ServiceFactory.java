@@ -1,5 +1,6 @@
 package com.valdador.pwfl.util;
 
+import com.valdador.pwfl.administration.user.UserService;
 import com.valdador.pwfl.support.CustomService;
 import com.valdador.pwfl.support.CustomServiceImpl;
 
@@ -13,5 +14,9 @@ public class ServiceFactory {
 
 	public static <T, ID> CustomService<T, ID> getCustomService(Class<T> entityClass, Class<ID> idClass) {
 		return new CustomServiceImpl<>(entityClass, SpringContext.getBean(SessionFactory.class));
+	}
+
+	public static UserService getUserService() {
+		return SpringContext.getBean(UserService.class);
 	}
 }
