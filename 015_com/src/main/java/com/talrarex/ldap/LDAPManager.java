@@ -246,7 +246,7 @@ public class LDAPManager {
 		List<User> users = uf.findByCriteria(dc);
 		users.removeAll(addedUsers);
 		final String targetUserName = StringUtils.isEmpty(defaultUser) ? "admin" : defaultUser;
-		users.forEach(user -> us.deactivateUser(user.getUserName(), targetUserName));
+		users.forEach(user -> us.deactivateUser(user.getUserName()));
 	}
 
 	private static boolean hasObjectClass(String objectClass, Attribute attr) throws NamingException {
