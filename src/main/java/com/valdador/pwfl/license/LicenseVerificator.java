@@ -1,18 +1,38 @@
 package com.valdador.pwfl.license;
 
+import com.valdador.pwfl.util.QueryExecutor;
+import com.valdador.pwfl.util.SpringContext;
+
 /**
- * Stand-in for the licence verifier, which the first commit does not hold: there is no licence to
- * verify against, so every check refuses. No key or trial file makes it pass.
+ * What the loaded licence allows: how many users may be active and whether the sessions are
+ * counted. Without a valid licence no user is allowed.
  */
 public final class LicenseVerificator {
 
-	private LicenseVerificator() {
-	}
+    private LicenseVerificator() {
+    }
 
-	/**
-	 * Whether the licence allows the given number of further users: never.
-	 */
-	public static boolean areNextUsersAllowed(int count) {
-		return false;
-	}
+    public static boolean isNextUserAllowed() {
+        return areNextUsersAllowed(1);
+    }
+
+    public static boolean areNextUsersAllowed(int newUsers) {
+        LicenseData data = LicenseAccessor.getInstance();
+        if (!data.getValidate() || data.isAllBlocked()) {
+            return false;
+        }
+        if (LicenseData.getSkipValue().equals(data.getMaxUsers())) {
+            return true;
+        }
+        Number active = (Number) SpringContext.getBean(QueryExecutor.class)
+                .createQuery("select count(u) from User u where u.active = true").uniqueResult();
+        return active.longValue() + newUsers <= Long.parseLong(data.getMaxUsers());
+    }
+
+    /**
+     * @return whether the licence limits the active sessions; a missing licence limits them
+     */
+    public static boolean shouldCheckSessionsCount() {
+        return !LicenseData.getSkipValue().equals(LicenseAccessor.getInstance().getMaxActiveSessions());
+    }
 }
