@@ -1,6 +1,10 @@
 package com.valdador.pwfl.util;
 
 import com.valdador.pwfl.administration.user.UserService;
+import com.valdador.pwfl.archive.ArchiveStorageService;
+import com.valdador.pwfl.archive.DocumentClassService;
+import com.valdador.pwfl.archive.DocumentService;
+import com.valdador.pwfl.archive.FileService;
 import com.valdador.pwfl.support.CustomService;
 import com.valdador.pwfl.support.CustomServiceImpl;
 
@@ -18,5 +22,21 @@ public class ServiceFactory {
 
 	public static UserService getUserService() {
 		return SpringContext.getBean(UserService.class);
+	}
+
+	public static DocumentClassService getDocumentClassService() {
+		return SpringContext.getBean(DocumentClassService.class);
+	}
+
+	public static DocumentService getDocumentService() {
+		return SpringContext.getBean(DocumentService.class);
+	}
+
+	public static FileService getFileService() {
+		return SpringContext.getBean(FileService.class);
+	}
+
+	public static ArchiveStorageService getArchiveStorageService() {
+		return SpringContext.getBean(ArchiveStorageService.class);
 	}
 }
