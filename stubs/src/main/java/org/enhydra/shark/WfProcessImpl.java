@@ -213,9 +213,7 @@ public class WfProcessImpl extends ProcessDO implements WfProcessInternal, Proce
         if (starts.isEmpty()) {
             throw new CannotStart("Process definition " + processDefinitionId + " has no start activity");
         }
-        for (Activity activity : starts) {
-            startActivity(t, activity, null, null);
-        }
+        startActivities(t, starts, null);
         finishIfDone(t);
     }
 
@@ -229,8 +227,29 @@ public class WfProcessImpl extends ProcessDO implements WfProcessInternal, Proce
         return activity;
     }
 
-    /** Fires the transitions out of a finished activity, then completes the process if nothing is open. */
+    /** Makes all the activities first, so that the process is not seen as done while the first ones run. */
+    private void startActivities(SharkTransaction t, List<Activity> definitions, String blockActivityId)
+            throws BaseException {
+        List<WfActivityWrapper> started = new ArrayList<>();
+        for (Activity definition : definitions) {
+            started.add(new WfActivityWrapper(this, definition.getId(), blockActivityId));
+        }
+        activities.addAll(started);
+        touch();
+        for (int i = 0; i < started.size(); i++) {
+            started.get(i).activate(t, definitions.get(i), null);
+        }
+    }
+
     synchronized void activityFinished(SharkTransaction t, WfActivityWrapper finished) throws BaseException {
+        follow(t, finished, null);
+    }
+
+    /**
+     * Fires the transitions out of a finished activity (where an exception was raised, those of
+     * that exception), then completes the process if nothing is open.
+     */
+    private void follow(SharkTransaction t, WfActivityWrapper finished, String exceptionName) throws BaseException {
         if (!state.startsWith("open")) {
             return;
         }
@@ -244,15 +263,21 @@ public class WfProcessImpl extends ProcessDO implements WfProcessInternal, Proce
                 continue;
             }
             String type = transition.child("Condition").get("Type");
-            if (type.equals("OTHERWISE")) {
+            String condition = transition.child("Condition").toValue();
+            if (exceptionName != null) {
+                if (type.equals("DEFAULTEXCEPTION") || (type.equals("EXCEPTION") && condition.equals(exceptionName))) {
+                    fired.add(transition);
+                }
+            } else if (type.equals("OTHERWISE")) {
                 otherwise = transition;
-            } else if (!type.contains("EXCEPTION") && holds(transition.child("Condition").toValue())) {
+            } else if (!type.contains("EXCEPTION") && holds(condition)) {
                 fired.add(transition);
             }
         }
         if (fired.isEmpty() && otherwise != null) {
             fired.add(otherwise);
         }
+        List<Activity> targets = new ArrayList<>();
         for (XMLElement transition : fired) {
             Activity target = definition.getActivity(transition.get("To"));
             if (restriction(target, "Join").equals("AND")) {
@@ -262,8 +287,9 @@ public class WfProcessImpl extends ProcessDO implements WfProcessInternal, Proce
                 }
                 arrivedTransitions.remove(target.getId());
             }
-            startActivity(t, target, finished.block_activity(t), null);
+            targets.add(target);
         }
+        startActivities(t, targets, finished.block_activity(t));
         finishIfDone(t);
     }
 
@@ -384,7 +410,10 @@ public class WfProcessImpl extends ProcessDO implements WfProcessInternal, Proce
         return processDefinitionId;
     }
 
-    /** Aborts each open activity whose Deadline (milliseconds from its creation) has passed. */
+    /**
+     * Aborts each open activity whose Deadline (a DeadlineCondition of milliseconds from its
+     * creation) has passed, and follows the transitions of the deadline's ExceptionName.
+     */
     @Override
     public synchronized void checkDeadlines(SharkTransaction t) throws BaseException {
         WorkflowProcess definition = definition();
@@ -394,8 +423,10 @@ public class WfProcessImpl extends ProcessDO implements WfProcessInternal, Proce
             }
             for (XMLElement deadline : definition.getActivity(activity.getDefinitionId()).children("Deadline")) {
                 String condition = deadline.child("DeadlineCondition").toValue().trim();
-                if (condition.matches("\\d+") && System.currentTimeMillis() > activity.createdTime() + Long.parseLong(condition)) {
+                if (activity.state().startsWith("open") && condition.matches("\\d+")
+                        && System.currentTimeMillis() > activity.createdTime() + Long.parseLong(condition)) {
                     activity.abort(t);
+                    follow(t, activity, deadline.child("ExceptionName").toValue());
                 }
             }
         }
