@@ -1,5 +1,6 @@
 package com.valdador.pwfl.util;
 
+import com.valdador.pwfl.administration.user.UserFinder;
 import com.valdador.pwfl.archive.DocumentClassIndexFinder;
 import com.valdador.pwfl.archive.DocumentFinder;
 import com.valdador.pwfl.archive.FileFinder;
@@ -10,6 +11,10 @@ import com.valdador.pwfl.search.sql.SQLFinder;
  * bean of its type.
  */
 public class FinderFactory {
+
+	public static UserFinder getUserFinder() {
+		return SpringContext.getBean(UserFinder.class);
+	}
 
 	public static SQLFinder getSQLFinder() {
 		return SpringContext.getBean(SQLFinder.class);
