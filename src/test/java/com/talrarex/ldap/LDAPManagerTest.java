@@ -104,6 +104,10 @@ class LDAPManagerTest {
 
 	@AfterAll
 	static void stop() {
+		new TransactionTemplate(context.getBean(PlatformTransactionManager.class)).executeWithoutResult(status -> {
+			SessionFactory sessionFactory = context.getBean(SessionFactory.class);
+			sessionFactory.getCurrentSession().delete(sessionFactory.getCurrentSession().get(Domain.class, Long.valueOf(domainId)));
+		});
 		context.close();
 		ldap.shutDown(true);
 	}
