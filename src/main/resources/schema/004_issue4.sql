@@ -176,3 +176,49 @@ CREATE TABLE IF NOT EXISTS pm_license (
     content bytea,
     dates bytea
 );
+-- password policy profiles
+CREATE SEQUENCE IF NOT EXISTS pm_usrpswdpolicyprof_seq INCREMENT BY 50;
+CREATE TABLE IF NOT EXISTS pm_userpasswordpolicyprofile (
+    id bigint PRIMARY KEY,
+    profilekey varchar(255) NOT NULL,
+    changepasswordtime bigint,
+    minpasswordlength bigint NOT NULL,
+    maxpasswordlength bigint NOT NULL,
+    requirevariablelettersize boolean NOT NULL,
+    requirenumbers boolean NOT NULL,
+    requirespecialcharacters boolean NOT NULL,
+    numrememberedpasswords bigint,
+    blockafterloginattempts bigint,
+    unblockafter bigint,
+    sendunblockingemail boolean NOT NULL,
+    priority bigint NOT NULL,
+    forcepasschange boolean NOT NULL,
+    allowuniversalpasswordlogin boolean NOT NULL DEFAULT true,
+    checkpasswordagainstdictionary boolean NOT NULL DEFAULT false
+);
+CREATE SEQUENCE IF NOT EXISTS pm_userpasswpolprof_tr_id_seq INCREMENT BY 50;
+CREATE TABLE IF NOT EXISTS pm_userpasswordpolicyprof_tr (
+    id bigint PRIMARY KEY,
+    locale varchar(32),
+    value varchar(1024),
+    translated_entity_id bigint REFERENCES pm_userpasswordpolicyprofile (id) ON DELETE CASCADE,
+    translated_field_type varchar(64) NOT NULL
+);
+CREATE SEQUENCE IF NOT EXISTS pm_userpswdprofileassign_seq INCREMENT BY 50;
+CREATE TABLE IF NOT EXISTS pm_userpswdprofileassign (
+    id bigint PRIMARY KEY,
+    userprofileid bigint NOT NULL REFERENCES pm_userpasswordpolicyprofile (id) ON DELETE CASCADE,
+    groupid bigint NOT NULL REFERENCES grouptable (objectid) ON DELETE CASCADE
+);
+CREATE SEQUENCE IF NOT EXISTS pm_defpswdprofeassign_seq INCREMENT BY 50;
+CREATE TABLE IF NOT EXISTS pm_defaultpswdprofileassign (
+    id bigint PRIMARY KEY,
+    defaultprofile varchar(64) NOT NULL,
+    groupid bigint NOT NULL REFERENCES grouptable (objectid) ON DELETE CASCADE
+);
+CREATE SEQUENCE IF NOT EXISTS pm_globpswdprof_seq INCREMENT BY 50;
+CREATE TABLE IF NOT EXISTS pm_globalpasswordpolicyprofile (
+    id bigint PRIMARY KEY,
+    userprofileid bigint REFERENCES pm_userpasswordpolicyprofile (id) ON DELETE CASCADE,
+    defaultprofile varchar(64)
+);
