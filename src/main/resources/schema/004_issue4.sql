@@ -222,3 +222,7 @@ CREATE TABLE IF NOT EXISTS pm_globalpasswordpolicyprofile (
     userprofileid bigint REFERENCES pm_userpasswordpolicyprofile (id) ON DELETE CASCADE,
     defaultprofile varchar(64)
 );
+-- passwords open to a dictionary attack
+CREATE TABLE IF NOT EXISTS pm_dictionarypassword (
+    password varchar(255) PRIMARY KEY
+);

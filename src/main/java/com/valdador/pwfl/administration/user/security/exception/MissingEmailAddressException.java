@@ -1,0 +1,11 @@
+package com.valdador.pwfl.administration.user.security.exception;
+
+/**
+ * Thrown when a user has no e-mail address to send to.
+ */
+public class MissingEmailAddressException extends Exception {
+
+    public MissingEmailAddressException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,11 @@
+package com.valdador.pwfl.administration.user.security.exception;
+
+/**
+ * Thrown when the link to set a password has expired.
+ */
+public class SelfAssignPasswordLinkExpiredException extends Exception {
+
+    public SelfAssignPasswordLinkExpiredException(String message) {
+        super(message);
+    }
+}
