@@ -8,6 +8,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.annotation.PostConstruct;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Component;
 
 /**
@@ -20,6 +21,7 @@ public class UserInfoCache {
 
     private final Map<String, UserInfo> users = new ConcurrentHashMap<>();
 
+    @Lazy
     @Autowired
     private UserService userService;
 
