@@ -15,7 +15,7 @@ public interface BaseDao<T, ID> {
 
 	T getByField(String field, Object value, String... joins);
 
-	T findOneByProperty(String property, Object value);
+	T findOneByProperty(String property, Object value, String... joins);
 
 	List<T> findByProperty(String property, Object value, Integer start, Integer limit, String... joins);
 

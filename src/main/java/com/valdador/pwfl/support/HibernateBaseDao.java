@@ -73,8 +73,8 @@ public class HibernateBaseDao<T, ID> implements BaseDao<T, ID> {
 	}
 
 	@Override
-	public T findOneByProperty(String property, Object value) {
-		return getByField(property, value);
+	public T findOneByProperty(String property, Object value, String... joins) {
+		return getByField(property, value, joins);
 	}
 
 	@Override

@@ -30,6 +30,10 @@ public class BaseFinderImpl<T, ID, DAO extends BaseDao<T, ID>> implements BaseFi
 		return dao.getAll(joins);
 	}
 
+	public T findOneByProperty(String property, Object value, String... joins) {
+		return dao.findOneByProperty(property, value, joins);
+	}
+
 	@Override
 	public List<T> findByCriteria(DetachedCriteria dc) {
 		return dao.findByCriteria(dc);
