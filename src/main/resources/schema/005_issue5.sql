@@ -12,3 +12,8 @@ CREATE TABLE IF NOT EXISTS pm_activity_lock (
     activitydefid VARCHAR(100) NOT NULL,
     PRIMARY KEY (processdefid, activitydefid)
 );
+CREATE TABLE IF NOT EXISTS pm_process_docclass (
+    id BIGSERIAL PRIMARY KEY,
+    processdefid VARCHAR(100),
+    docclassid BIGINT
+);
