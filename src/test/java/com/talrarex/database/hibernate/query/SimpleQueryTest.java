@@ -16,7 +16,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.support.GenericXmlApplicationContext;
-import org.springframework.core.io.ByteArrayResource;
 
 /**
  * Native queries outside and inside the thread's transaction, on the local PostgreSQL, with the
@@ -24,33 +23,11 @@ import org.springframework.core.io.ByteArrayResource;
  */
 class SimpleQueryTest {
 
-	private static final String CONTEXT = """
-			<beans xmlns="http://www.springframework.org/schema/beans"
-			       xmlns:xsi="http://www.w3.org/2001/XMLSchema-instance"
-			       xsi:schemaLocation="http://www.springframework.org/schema/beans http://www.springframework.org/schema/beans/spring-beans.xsd">
-			  <bean class="com.valdador.pwfl.util.SpringContext"/>
-			  <bean id="dataSource" class="org.springframework.jdbc.datasource.DriverManagerDataSource">
-			    <property name="url" value="jdbc:postgresql://127.0.0.1:5432/test"/>
-			    <property name="username" value="postgres"/>
-			  </bean>
-			  <bean id="sessionFactory" class="org.springframework.orm.hibernate5.LocalSessionFactoryBean">
-			    <property name="dataSource" ref="dataSource"/>
-			    <property name="hibernateProperties"><props>
-			      <prop key="hibernate.dialect">org.hibernate.dialect.PostgreSQL10Dialect</prop>
-			      <prop key="hibernate.current_session_context_class">com.valdador.pwfl.database.SpringBoundSessionContext</prop>
-			    </props></property>
-			  </bean>
-			  <bean id="transactionManager" class="org.springframework.orm.hibernate5.HibernateTransactionManager">
-			    <property name="sessionFactory" ref="sessionFactory"/>
-			  </bean>
-			</beans>
-			""";
-
 	private static GenericXmlApplicationContext context;
 
 	@BeforeAll
 	static void start() {
-		context = new GenericXmlApplicationContext(new ByteArrayResource(CONTEXT.getBytes()));
+		context = new GenericXmlApplicationContext("classpath:issue6-context.xml");
 		new SimpleQuery("DROP TABLE IF EXISTS pm_issue6_query").executeUpdate();
 		new SimpleQuery("DROP TABLE IF EXISTS pm_issue6_rollback").executeUpdate();
 	}
