@@ -73,6 +73,10 @@ public class SharkEngineManager implements CallbackUtilities, RepositoryPersiste
     synchronized void configure(Properties settings) throws RootException {
         properties = settings;
         DODS.configure(settings);
+        hibernateDatabaseManager = plugIn("DatabaseManagerClassName");
+        if (hibernateDatabaseManager != null) {
+            hibernateDatabaseManager.configure(this);
+        }
         transactionFactory = plugIn("TransactionManagerClassName");
         if (transactionFactory != null) {
             transactionFactory.configure(this);
@@ -88,10 +92,6 @@ public class SharkEngineManager implements CallbackUtilities, RepositoryPersiste
         ToolAgentManagerImpl toolAgents = plugIn("ToolAgentManagerClassName");
         toolAgentManager = toolAgents != null ? toolAgents : new ToolAgentManagerImpl();
         lockMaster = plugIn("LockMasterClassName");
-        hibernateDatabaseManager = plugIn("DatabaseManagerClassName");
-        if (hibernateDatabaseManager != null) {
-            hibernateDatabaseManager.configure(this);
-        }
         XMLInterface reader = plugIn("XMLInterfaceClassName");
         xmlInterface = reader != null ? reader : new XMLInterfaceForJDK13();
     }
@@ -265,6 +265,27 @@ public class SharkEngineManager implements CallbackUtilities, RepositoryPersiste
             }
         }
         throw new PersistenceException("No activity " + v.activityId);
+    }
+
+    /** The process's variables of those ids, as the process holds them. */
+    @Override
+    public List getProcessVariables(String processId, List<String> variableIds, SharkTransaction t)
+            throws PersistenceException {
+        WfProcessImpl process = processes.get(processId);
+        if (process == null) {
+            throw new PersistenceException("No process " + processId);
+        }
+        List<Variable> variables = new ArrayList<>();
+        for (String variableId : variableIds) {
+            if (process.context().containsKey(variableId)) {
+                Variable variable = new Variable();
+                variable.setProcessId(processId);
+                variable.setDefinitionId(variableId);
+                variable.setValue(process.context().get(variableId));
+                variables.add(variable);
+            }
+        }
+        return variables;
     }
 
     @Override
