@@ -14,5 +14,5 @@ import java.lang.annotation.Target;
 @Retention(RetentionPolicy.RUNTIME)
 public @interface Provides {
 
-    Class<?>[] value();
+    Class<?>[] value() default {};
 }
