@@ -1,0 +1,26 @@
+package com.valdador.pwfl.configuration.plugins;
+
+import com.valdador.pwfl.configuration.audit.ConfigurationTransferAudit;
+import com.valdador.pwfl.configuration.dto.ConfigurationDtoRoot;
+import com.valdador.pwfl.configuration.dto.plugins.PluginConfigurationDtoRoot;
+import com.valdador.pwfl.configuration.validators.ConfigurationElementTransferValidatorResult;
+
+import java.util.List;
+import java.util.Set;
+
+/**
+ * What a plugin hands the configuration transfer: its configuration to export, the checks of it
+ * and its import, and the plugins whose configuration must be imported first.
+ */
+public interface PluginConfigurationProvider {
+
+    PluginConfigurationDtoRoot exportConfig();
+
+    List<ConfigurationElementTransferValidatorResult> validateExportConfig(PluginConfigurationDtoRoot pluginConfig, ConfigurationDtoRoot systemConfig);
+
+    List<ConfigurationElementTransferValidatorResult> validateImportConfig(PluginConfigurationDtoRoot pluginConfig, ConfigurationDtoRoot systemConfig);
+
+    Set<String> importMeAfterPluginsIds(PluginConfigurationDtoRoot pluginConfig);
+
+    void importConfig(PluginConfigurationDtoRoot pluginConfig, ConfigurationTransferAudit importAudit);
+}
