@@ -4,8 +4,8 @@ import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.ExecutionException;
 
 /**
- * A cache of the system. With a load function in its config, get computes a missing entry;
- * a failure of the load function arrives wrapped in an ExecutionException.
+ * A cache of the system. With a load function in its config, get computes a missing entry; a
+ * failure of the load function arrives wrapped, with the failure as its cause.
  */
 public interface PlusWorkflowCache<K, V> {
 
