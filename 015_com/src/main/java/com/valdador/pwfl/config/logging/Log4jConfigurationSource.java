@@ -14,5 +14,10 @@ public enum Log4jConfigurationSource {
     /**
      * Configuration is read from log4jConfigLocation set in web.xml.
      */
-    WEB_XML
+    WEB_XML,
+
+    /**
+     * Configuration is read from the log4j2-prod.xml file on the classpath.
+     */
+    DEFAULT_XML
 }
