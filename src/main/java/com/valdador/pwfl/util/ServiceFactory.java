@@ -1,10 +1,10 @@
 package com.valdador.pwfl.util;
 
+import com.valdador.pwfl.administration.user.UserService;
 import com.valdador.pwfl.archive.ArchiveStorageService;
 import com.valdador.pwfl.archive.DocumentClassService;
 import com.valdador.pwfl.archive.DocumentService;
 import com.valdador.pwfl.archive.FileService;
-
 import com.valdador.pwfl.support.CustomService;
 import com.valdador.pwfl.support.CustomServiceImpl;
 
@@ -18,6 +18,10 @@ public class ServiceFactory {
 
 	public static <T, ID> CustomService<T, ID> getCustomService(Class<T> entityClass, Class<ID> idClass) {
 		return new CustomServiceImpl<>(entityClass, SpringContext.getBean(SessionFactory.class));
+	}
+
+	public static UserService getUserService() {
+		return SpringContext.getBean(UserService.class);
 	}
 
 	public static DocumentClassService getDocumentClassService() {

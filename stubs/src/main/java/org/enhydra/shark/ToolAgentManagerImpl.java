@@ -1,6 +1,6 @@
 package org.enhydra.shark;
 
-import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -21,10 +21,11 @@ import org.enhydra.shark.xpdl.elements.Tool;
 import org.enhydra.shark.xpdl.elements.WorkflowProcess;
 
 /**
- * Stand-in for the workflow engine: runs the tools of an automatic activity. Each tool calls an
- * application of the process; the application's ToolAgentClass extended attribute, else the
+ * Stand-in for the workflow engine: runs the tools of an automatic activity. Each tool calls the
+ * application of its Id; the application's ToolAgentClass extended attribute, else the
  * DefaultToolAgent setting, names the tool agent class that runs it. Tool parameters are the
- * process variables the tool names; OUT and INOUT parameters are written back after the call.
+ * activity's variables that the tool names, or, by the names transaction, processId and activityId,
+ * the tool's transaction and ids; OUT and INOUT parameters are written back after the call.
  */
 public class ToolAgentManagerImpl {
 
@@ -68,40 +69,38 @@ public class ToolAgentManagerImpl {
 
         protected Optional<Object> invokeApplication(Tool tool) throws Throwable {
             Application application = processDef.getApplication(tool.getId());
-            if (application == null) {
-                throw new ApplicationNotDefined("Application " + tool.getId() + " is not defined");
-            }
-            ExtendedAttribute agentAttribute = application.getExtendedAttributes()
-                    .getFirstExtendedAttributeForName("ToolAgentClass");
+            ExtendedAttribute agentAttribute = application == null ? null
+                    : application.getExtendedAttributes().getFirstExtendedAttributeForName("ToolAgentClass");
             String agentClass = agentAttribute != null ? agentAttribute.getVValue()
                     : SharkEngineManager.getInstance().getProperty("DefaultToolAgent", null);
-            if (agentClass == null) {
+            if (agentClass == null || agentClass.isEmpty()) {
                 throw new ApplicationNotDefined("No tool agent is set for application " + tool.getId());
             }
             AbstractToolAgent agent = (AbstractToolAgent) Class.forName(agentClass).getDeclaredConstructor().newInstance();
             agent.configure(SharkEngineManager.getInstance(), tool);
 
-            WfProcessImpl process = (WfProcessImpl) activity.container(transaction);
-            Map<String, Object> context = process.process_context(transaction);
+            Map<String, Object> context = activity.process_context(transaction);
             List<XMLElement> actuals = tool.child("ActualParameters").children("ActualParameter");
-            List<Object> formals = application.getFormalParameters().toElements();
+            List<Object> formals = application == null ? List.of() : application.getFormalParameters().toElements();
             AppParameter[] parameters = new AppParameter[actuals.size()];
+            Map<String, Object> engineValues = Map.of("transaction", transaction,
+                    "processId", activity.container(transaction).key(transaction), "activityId", activity.key(transaction));
             for (int i = 0; i < actuals.size(); i++) {
                 String variable = actuals.get(i).toValue();
-                parameters[i] = new AppParameter(variable, context.get(variable));
+                parameters[i] = new AppParameter(variable,
+                        context.containsKey(variable) ? context.get(variable) : engineValues.get(variable));
             }
-            agent.invokeApplication(transaction, 0, application.getId(), process.key(transaction),
+            agent.invokeApplication(transaction, 0, tool.getId(), activity.container(transaction).key(transaction),
                     activity.key(transaction), parameters, 0);
 
-            List<String> written = new ArrayList<>();
+            Map<String, Object> results = new HashMap<>();
             for (int i = 0; i < parameters.length && i < formals.size(); i++) {
                 if (((FormalParameter) formals.get(i)).getMode().contains("OUT")) {
-                    context.put(parameters[i].the_actual_name, parameters[i].the_value);
-                    written.add(parameters[i].the_actual_name);
+                    results.put(parameters[i].the_actual_name, parameters[i].the_value);
                 }
             }
-            if (!written.isEmpty()) {
-                process.set_process_context(transaction, context);
+            if (!results.isEmpty()) {
+                activity.set_process_context(transaction, results);
             }
             return Optional.ofNullable(agent.resolveInputParameters());
         }
