@@ -1,0 +1,96 @@
+package com.talrarex.util;
+
+import java.util.Map;
+
+import lombok.SneakyThrows;
+
+import org.enhydra.shark.Shark;
+import org.enhydra.shark.api.SharkTransaction;
+import org.enhydra.shark.api.client.wfmodel.WfActivity;
+import org.enhydra.shark.api.client.wfmodel.WfProcess;
+import org.enhydra.shark.api.client.wfservice.AdminMisc;
+import org.enhydra.shark.api.client.wfservice.ExecutionAdministration;
+import org.enhydra.shark.xpdl.elements.Activity;
+import org.enhydra.shark.xpdl.elements.Package;
+import org.enhydra.shark.xpdl.elements.WorkflowProcess;
+
+/**
+ * The engine's processes and activities, and their definitions, as the workflow code asks for
+ * them; the engine's checked exceptions are rethrown as they are, undeclared.
+ */
+public final class SharkFunctions {
+
+	private SharkFunctions() {
+	}
+
+	public static XpdlPackageManager getPackageManager() {
+		return XpdlPackageManager.getInstance();
+	}
+
+	private static ExecutionAdministration executionAdministration() {
+		return Shark.getInstance().getAdminInterface().getExecutionAdministration();
+	}
+
+	private static AdminMisc adminMisc() {
+		return Shark.getInstance().getAdminInterface().getAdminMisc();
+	}
+
+	@SneakyThrows
+	public static WfProcess getWfProcess(SharkTransaction st, String processId) {
+		return executionAdministration().getProcess(st, processId);
+	}
+
+	@SneakyThrows
+	public static WfActivity getWfActivity(SharkTransaction st, String processId, String activityId) {
+		return executionAdministration().getActivity(st, processId, activityId);
+	}
+
+	@SneakyThrows
+	public static WfActivity GetWfActivity(SharkTransaction st, ExecutionAdministration ea, String processId, String activityId) {
+		return ea.getActivity(st, processId, activityId);
+	}
+
+	@SneakyThrows
+	public static String getProcessDefId(String processId) {
+		return adminMisc().getProcessDefinitionId(processId);
+	}
+
+	@SneakyThrows
+	public static String getProcessDefId(SharkTransaction st, String processId) {
+		return adminMisc().getProcessMgrProcDefId(st, getWfProcess(st, processId).manager(st).name(st));
+	}
+
+	@SneakyThrows
+	public static String getActivityDefId(SharkTransaction st, String processId, String activityId) {
+		return adminMisc().getActivityDefinitionId(st, processId, activityId);
+	}
+
+	/**
+	 * The activity's definition, in the package version that its process was started from.
+	 */
+	@SneakyThrows
+	public static Activity getActivityDefinition(SharkTransaction st, String processId, String activityId) {
+		Package pack = getPackageManager().getPackageByProcessId(st, processId);
+		return pack.getWorkflowProcess(getProcessDefId(st, processId)).getActivity(getActivityDefId(st, processId, activityId));
+	}
+
+	/**
+	 * The process definition, in the current version of the package that defines it; null when no
+	 * package does.
+	 */
+	public static WorkflowProcess getWorkflowProcessByDefId(String processDefId) {
+		Package pack = getPackageManager().getPackageByProcessDefinitionId(processDefId);
+		return pack == null ? null : pack.getWorkflowProcess(processDefId);
+	}
+
+	public static WorkflowProcess getWorkflowProcessByDefId(String processDefId, String packageId) {
+		Package pack = getPackageManager().getPackage(packageId);
+		return pack == null ? null : pack.getWorkflowProcess(processDefId);
+	}
+
+	@SneakyThrows
+	@SuppressWarnings("unchecked")
+	public static Map<String, Object> GetActivityContext(SharkTransaction st, WfActivity activity) {
+		return activity.process_context(st);
+	}
+}
