@@ -16,7 +16,7 @@ public class ConfigurationDtoDomain extends ConfigurationDtoConfigObject {
 
     private String domainName;
     private String domainServerAddress;
-    private Integer domainServerPort;
+    private Long domainServerPort;
     private String domainBaseSearch;
     private String domainUser;
     private String domainUserPassword;

@@ -15,6 +15,6 @@ import lombok.Setter;
 public class ConfigurationDtoProcessNotificationRecipient extends ConfigurationDtoConfigObject {
 
     private String notificationdefid;
-    private Integer recipientType;
+    private String recipientType;
     private String recipientVal;
 }
