@@ -18,7 +18,7 @@ import com.valdador.pwfl.cache.CacheFactory;
 import com.valdador.pwfl.cache.PlusWorkflowCache;
 import com.valdador.pwfl.cache.SystemCacheId;
 import com.valdador.pwfl.cache.config.DefaultCacheConfig;
-import com.valdador.pwfl.core.context.ContextNotActiveException;
+import com.valdador.pwfl.util.context.ContextNotActiveException;
 import com.valdador.pwfl.experimental.Experimental;
 import com.valdador.pwfl.experimental.ExperimentalFeature;
 import com.valdador.pwfl.indexer.workflow.process.repository.ProcessIndexingRepository;
