@@ -8,8 +8,10 @@ import org.hibernate.criterion.DetachedCriteria;
 import org.hibernate.criterion.Restrictions;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
+import org.springframework.transaction.annotation.Transactional;
 
 @Component
+@Transactional
 public class PositionFinderImpl extends BaseFinderImpl<Position, Long, PositionDao> implements PositionFinder {
 
     @Autowired
