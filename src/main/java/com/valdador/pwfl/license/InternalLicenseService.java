@@ -35,6 +35,7 @@ public class InternalLicenseService {
     /**
      * @return the values of the licence loaded last, in the order of the licence file
      */
+    @Transactional(readOnly = true)
     public List<String> readLicenseDataFromDatabase() throws LicenseInvalidException {
         License license = getLicense();
         if (license == null || license.getContent() == null) {
