@@ -94,7 +94,7 @@ class LDAPManagerTest {
 		TransactionTemplate transaction = new TransactionTemplate(context.getBean(PlatformTransactionManager.class));
 		domainId = transaction.execute(status -> {
 			Domain domain = new Domain();
-			domain.setDomainName("example");
+			domain.setDomainName("example-" + System.nanoTime());
 			domain.setDomainServerAdres("localhost");
 			domain.setDomainServerPort((long) ldap.getListenPort());
 			domain.setUsernameTemplate("uid=<user>,dc=example,dc=com");

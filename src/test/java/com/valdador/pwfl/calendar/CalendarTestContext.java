@@ -42,7 +42,7 @@ public class CalendarTestContext {
     public LocalSessionFactoryBean sessionFactory(DataSource dataSource) {
         LocalSessionFactoryBean sessionFactory = new LocalSessionFactoryBean();
         sessionFactory.setDataSource(dataSource);
-        sessionFactory.setPackagesToScan("com.valdador.pwfl.calendar", "com.valdador.pwfl.administration");
+        sessionFactory.setPackagesToScan("com.valdador", "com.talrarex");
         sessionFactory.setEntityTypeFilters(new AnnotationTypeFilter(Entity.class));
         Properties properties = new Properties();
         properties.setProperty("hibernate.dialect", "org.hibernate.dialect.PostgreSQL10Dialect");

@@ -142,7 +142,7 @@ class DashboardDaoTest {
         LocalSessionFactoryBean sessionFactory(DataSource dataSource) {
             LocalSessionFactoryBean sessionFactory = new LocalSessionFactoryBean();
             sessionFactory.setDataSource(dataSource);
-            sessionFactory.setPackagesToScan("com.valdador.pwfl.dashboard", "com.valdador.pwfl.administration");
+            sessionFactory.setPackagesToScan("com.valdador", "com.talrarex");
             sessionFactory.setEntityTypeFilters(new AnnotationTypeFilter(Entity.class));
             Properties properties = new Properties();
             properties.setProperty("hibernate.dialect", "org.hibernate.dialect.PostgreSQL10Dialect");
