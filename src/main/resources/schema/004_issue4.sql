@@ -226,3 +226,13 @@ CREATE TABLE IF NOT EXISTS pm_globalpasswordpolicyprofile (
 CREATE TABLE IF NOT EXISTS pm_dictionarypassword (
     password varchar(255) PRIMARY KEY
 );
+-- the users' avatars
+CREATE SEQUENCE IF NOT EXISTS pm_useravatar_seq INCREMENT BY 50;
+CREATE TABLE IF NOT EXISTS pm_useravatar (
+    id bigint PRIMARY KEY,
+    userid bigint NOT NULL REFERENCES usertable (objectid) ON DELETE CASCADE,
+    mini boolean NOT NULL,
+    backgroundcolor varchar(64),
+    avatar bytea,
+    generatedavatar bytea
+);
