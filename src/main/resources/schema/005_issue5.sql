@@ -17,3 +17,23 @@ CREATE TABLE IF NOT EXISTS pm_process_docclass (
     processdefid VARCHAR(100),
     docclassid BIGINT
 );
+CREATE TABLE IF NOT EXISTS pm_process_translation (
+    id BIGSERIAL PRIMARY KEY,
+    processid VARCHAR(100),
+    language VARCHAR(20),
+    name VARCHAR(1024)
+);
+CREATE TABLE IF NOT EXISTS pm_process_data (
+    id BIGSERIAL PRIMARY KEY,
+    processtypename VARCHAR(255),
+    tasktypename VARCHAR(255),
+    processfieldname VARCHAR(255),
+    processfieldvalue VARCHAR(4000)
+);
+CREATE TABLE IF NOT EXISTS pm_process_data_tr (
+    id BIGSERIAL PRIMARY KEY,
+    locale VARCHAR(20),
+    value VARCHAR(1024),
+    translated_entity_id BIGINT,
+    translated_field_type VARCHAR(30) NOT NULL
+);
