@@ -3,12 +3,13 @@ package com.valdador.pwfl.workflow.activity.locking;
 import com.google.common.base.Preconditions;
 import com.valdador.pwfl.transaction.support.TransactionWrapper;
 
+import jakarta.persistence.PersistenceException;
+
 import lombok.AllArgsConstructor;
 
 import org.hibernate.LockMode;
 import org.hibernate.LockOptions;
 import org.hibernate.Session;
-import org.hibernate.exception.ConstraintViolationException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Service;
@@ -61,8 +62,8 @@ class ActivityLocking {
                 try {
                     session.save(lock);
                     session.flush();
-                } catch (ConstraintViolationException e) {
-                    // row already exists - ignore
+                } catch (PersistenceException e) {
+                    // row already exists - ignore (the session's flush hands the key violation on wrapped)
                 }
             });
         }
