@@ -37,3 +37,13 @@ CREATE TABLE IF NOT EXISTS pm_process_data_tr (
     translated_entity_id BIGINT,
     translated_field_type VARCHAR(30) NOT NULL
 );
+CREATE TABLE IF NOT EXISTS pm_activitycomments (
+    id BIGSERIAL PRIMARY KEY,
+    processid VARCHAR(100),
+    processdefid VARCHAR(255),
+    activityid VARCHAR(100),
+    activitydefid VARCHAR(255),
+    userid VARCHAR(100),
+    activity_comment VARCHAR(4000),
+    timestamp BIGINT NOT NULL DEFAULT 0
+);
