@@ -3,6 +3,7 @@ package com.valdador.pwfl.i18n;
 import java.util.Locale;
 
 import org.springframework.context.MessageSource;
+import org.springframework.context.MessageSourceAware;
 import org.springframework.context.i18n.LocaleContextHolder;
 import org.springframework.stereotype.Component;
 
@@ -11,11 +12,12 @@ import org.springframework.stereotype.Component;
  * current request unless one is given. A key without a message comes back as the key itself.
  */
 @Component
-public class MessageHelperBean {
+public class MessageHelperBean implements MessageSourceAware {
 
-	private final MessageSource messageSource;
+	private MessageSource messageSource;
 
-	public MessageHelperBean(MessageSource messageSource) {
+	@Override
+	public void setMessageSource(MessageSource messageSource) {
 		this.messageSource = messageSource;
 	}
 
