@@ -1,9 +1,9 @@
 package com.valdador.pwfl.component.support;
 
 /**
- * Makes the instance of a component class that its methods run on.
+ * Makes the instances of the classes that components, functions and modules are declared in.
  */
 public interface InstanceFactory {
 
-	<T> T createInstance(Class<T> clazz);
+    <T> T createInstance(Class<T> type);
 }
