@@ -1,8 +1,7 @@
 package com.talrarex.database.dbspecific;
 
 import com.talrarex.database.hibernate.HibernateUtil;
-
-import org.enhydra.shark.Shark;
+import com.valdador.pwfl.util.SharkUtils;
 
 /**
  * The native SQL of the database that the session factory talks to.
@@ -20,16 +19,16 @@ public class NativeDatabase {
 	}
 
 	/**
-	 * The engine's object id column, from its DatabaseManager.ObjectIdColumnName setting; "oid" where unset.
+	 * The engine's object id column, as SharkUtils reads it from the engine's settings.
 	 */
 	public static String getSharkObjectIdColumnName() {
-		return Shark.getInstance().getProperties().getProperty("DatabaseManager.ObjectIdColumnName", "oid");
+		return SharkUtils.getSharkIdColumn();
 	}
 
 	/**
-	 * The engine's object version column, from its DatabaseManager.VersionColumnName setting; "version" where unset.
+	 * The engine's object version column, as SharkUtils reads it from the engine's settings.
 	 */
 	public static String getSharkObjectVersionColumnName() {
-		return Shark.getInstance().getProperties().getProperty("DatabaseManager.VersionColumnName", "version");
+		return SharkUtils.getSharkObjectValueColumn();
 	}
 }

@@ -56,13 +56,18 @@ public class TransactionWrapper {
 	}
 
 	@FunctionalInterface
-	public interface SharkCallable<T> {
-		T doInShark(SharkTransaction transaction) throws Exception;
+	public interface SharkRunnable {
+		void run(SharkTransaction transaction) throws Exception;
 	}
 
 	@FunctionalInterface
-	public interface SharkRunnable {
-		void doInShark(SharkTransaction transaction) throws Exception;
+	public interface SharkCallable<T> extends SharkRunnable {
+		T call(SharkTransaction transaction) throws Exception;
+
+		@Override
+		default void run(SharkTransaction transaction) throws Exception {
+			call(transaction);
+		}
 	}
 
 	private static final TransactionWrapper instance = new TransactionWrapper();
@@ -144,7 +149,7 @@ public class TransactionWrapper {
 	 */
 	public <T> T doInSharkTransaction(SharkCallable<T> callable) {
 		try {
-			return new SharkTransactionTemplate().execute((transaction, status) -> callable.doInShark(transaction));
+			return new SharkTransactionTemplate().execute((transaction, status) -> callable.call(transaction));
 		} catch (RuntimeException e) {
 			throw e;
 		} catch (Exception e) {
@@ -154,7 +159,7 @@ public class TransactionWrapper {
 
 	public void doInSharkTransaction(SharkRunnable runnable) {
 		doInSharkTransaction((SharkCallable<Void>) transaction -> {
-			runnable.doInShark(transaction);
+			runnable.run(transaction);
 			return null;
 		});
 	}
