@@ -4,17 +4,27 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.valdador.plugin.dashboard.gadget.GadgetDefinition;
 import com.valdador.plugin.dashboard.gadget.Layout;
+import com.valdador.plugin.dashboard.gadget.Property;
+import com.valdador.plugin.framework.Module;
+import com.valdador.plugin.framework.ModuleAccessor;
+import com.valdador.plugin.framework.Plugin;
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.administration.user.UserGroup;
 import com.valdador.pwfl.dashboard.internal.DashboardGadget;
+import com.valdador.pwfl.dashboard.internal.DashboardGadgetEntityProcessor;
+import com.valdador.pwfl.dashboard.internal.DashboardGadgetProperty;
 import com.valdador.pwfl.dashboard.internal.UserDashboard;
 import com.valdador.pwfl.dashboard.internal.sharing.EveryoneShare;
+import com.valdador.pwfl.dashboard.internal.gadget.GadgetDefinitionRegistry;
 import com.valdador.pwfl.dashboard.internal.sharing.GroupShare;
 
 import jakarta.persistence.Entity;
 
 import java.util.Date;
+import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
 
@@ -48,7 +58,14 @@ class DashboardDaoTest {
     @BeforeAll
     static void start() {
         context = new AnnotationConfigApplicationContext();
-        context.register(DashboardTestContext.class, DashboardDaoImpl.class);
+        context.register(DashboardTestContext.class, DashboardDaoImpl.class, GadgetDefinitionRegistry.class, DashboardGadgetEntityProcessor.class);
+        context.registerBean(ModuleAccessor.class, () -> new ModuleAccessor() {
+            @SuppressWarnings("unchecked")
+            public <T> List<Module<T>> getModules(Class<T> type) {
+                Module<GadgetDefinition> module = () -> new NotesGadget();
+                return type == GadgetDefinition.class ? List.of((Module<T>) (Module<?>) module) : List.of();
+            }
+        });
         context.refresh();
         dao = context.getBean(DashboardDao.class);
         transaction = new TransactionTemplate(context.getBean(PlatformTransactionManager.class));
@@ -124,6 +141,119 @@ class DashboardDaoTest {
             assertFalse(dao.isDashboardAccessibleForUser(dashboard, outsider));
             status.setRollbackOnly();
         });
+    }
+
+    @Test
+    void aLoadedGadgetTakesItsPluginsDefinitionAndTheValuesItsUserGaveIt() {
+        transaction.executeWithoutResult(status -> {
+            UserDashboard dashboard = dashboard(user());
+            DashboardGadget notes = new DashboardGadget(dashboard, "notes", new Layout(1, 6, 4, 0, false));
+            notes.getGadgetProperties().add(new DashboardGadgetProperty(notes, "title", "Mine"));
+            dashboard.getDashboardGadgets().add(notes);
+            session().flush();
+            session().clear();
+
+            DashboardGadget loaded = session().get(DashboardGadget.class, notes.getId());
+            DashboardGadget unknown = session().get(UserDashboard.class, dashboard.getId()).getDashboardGadgets().stream()
+                    .filter(gadget -> gadget.getKey().equals("plugin:gadget")).findFirst().orElseThrow();
+
+            assertTrue(loaded.isAvailable());
+            assertEquals("Notes", loaded.getName());
+            assertEquals("Mine", loaded.getProperties().get("title").getRawValue());
+            assertEquals("5", loaded.getProperties().get("lines").getRawValue());
+            assertFalse(unknown.isAvailable());
+            status.setRollbackOnly();
+        });
+    }
+
+    /** The definition of a gadget that a plugin offers, with a title and a number of lines. */
+    static class NotesGadget implements GadgetDefinition {
+        public String getKey() {
+            return "notes";
+        }
+
+        public String getName() {
+            return "Notes";
+        }
+
+        public String getDescription() {
+            return "Notes of the user";
+        }
+
+        public String getThumbnail() {
+            return null;
+        }
+
+        public String getUrl() {
+            return "/notes.do";
+        }
+
+        public String getConfigurationScript() {
+            return null;
+        }
+
+        public Integer getDefaultWidth() {
+            return 6;
+        }
+
+        public boolean isBorderHidden() {
+            return false;
+        }
+
+        public Plugin getPlugin() {
+            return null;
+        }
+
+        public Map<String, Property<?>> getProperties() {
+            return Map.of("title", new TextProperty("title", "Notes"), "lines", new TextProperty("lines", "5"));
+        }
+    }
+
+    static class TextProperty implements Property<String> {
+        private final String name;
+        private String value;
+        private boolean editable = true;
+
+        TextProperty(String name, String value) {
+            this.name = name;
+            this.value = value;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public String getType() {
+            return "text";
+        }
+
+        public String getValue() {
+            return value;
+        }
+
+        public void setValue(String value) {
+            this.value = value;
+        }
+
+        public String getRawValue() {
+            return value;
+        }
+
+        public void setRawValue(String rawValue) {
+            this.value = rawValue;
+        }
+
+        public boolean isEditable() {
+            return editable;
+        }
+
+        public void setEditable(boolean editable) {
+            this.editable = editable;
+        }
+
+        public Property<String> copy() {
+            return new TextProperty(name, value);
+        }
     }
 
     @Configuration
