@@ -20,7 +20,9 @@ import com.valdador.pwfl.dashboard.internal.sharing.EveryoneShare;
 import com.valdador.pwfl.dashboard.internal.gadget.GadgetDefinitionRegistry;
 import com.valdador.pwfl.dashboard.internal.sharing.GroupShare;
 
+import jakarta.persistence.Embeddable;
 import jakarta.persistence.Entity;
+import jakarta.persistence.MappedSuperclass;
 
 import java.util.Date;
 import java.util.List;
@@ -272,8 +274,10 @@ class DashboardDaoTest {
         LocalSessionFactoryBean sessionFactory(DataSource dataSource) {
             LocalSessionFactoryBean sessionFactory = new LocalSessionFactoryBean();
             sessionFactory.setDataSource(dataSource);
-            sessionFactory.setPackagesToScan("com.valdador.pwfl.dashboard", "com.valdador.pwfl.administration");
-            sessionFactory.setEntityTypeFilters(new AnnotationTypeFilter(Entity.class));
+            // the entities of the whole program, as applicationContext.xml maps them
+            sessionFactory.setPackagesToScan("com.valdador", "com.talrarex");
+            sessionFactory.setEntityTypeFilters(new AnnotationTypeFilter(Entity.class), new AnnotationTypeFilter(MappedSuperclass.class),
+                    new AnnotationTypeFilter(Embeddable.class));
             Properties properties = new Properties();
             properties.setProperty("hibernate.dialect", "org.hibernate.dialect.PostgreSQL10Dialect");
             properties.setProperty("hibernate.current_session_context_class", "com.valdador.pwfl.database.SpringBoundSessionContext");
