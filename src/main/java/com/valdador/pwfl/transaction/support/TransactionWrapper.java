@@ -12,6 +12,7 @@ import org.enhydra.shark.api.SharkTransaction;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.springframework.jdbc.datasource.DataSourceUtils;
+import org.springframework.stereotype.Component;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.TransactionDefinition;
 import org.springframework.transaction.support.TransactionTemplate;
@@ -20,6 +21,7 @@ import org.springframework.transaction.support.TransactionTemplate;
  * Runs code in a Hibernate transaction of the root context's transaction manager: joining the
  * thread's transaction, or in a new one, or on its JDBC connection.
  */
+@Component
 public class TransactionWrapper {
 
 	@FunctionalInterface
