@@ -220,3 +220,23 @@ CREATE TABLE IF NOT EXISTS pm_proc_cal_translations (
     translated_entity_id bigint REFERENCES pm_process_calendar (id) ON DELETE CASCADE,
     translated_field_type varchar(64) NOT NULL
 );
+
+CREATE SEQUENCE IF NOT EXISTS pm_favourites_set_id_seq INCREMENT BY 50;
+CREATE TABLE IF NOT EXISTS pm_favourites_set (
+    id bigint PRIMARY KEY,
+    name varchar(255) NOT NULL,
+    description varchar(1024),
+    user_id bigint NOT NULL
+);
+CREATE SEQUENCE IF NOT EXISTS pm_favourites_id_seq INCREMENT BY 50;
+CREATE TABLE IF NOT EXISTS pm_favourites (
+    id bigint PRIMARY KEY,
+    set_id bigint NOT NULL REFERENCES pm_favourites_set (id) ON DELETE CASCADE,
+    name varchar(255) NOT NULL,
+    type varchar(64) NOT NULL,
+    parameter varchar(4000),
+    counted boolean NOT NULL DEFAULT false,
+    display_name_mode varchar(32),
+    position integer NOT NULL,
+    newwindow boolean NOT NULL DEFAULT false
+);

@@ -17,17 +17,11 @@ import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
 import java.util.List;
-import java.util.UUID;
-import java.util.regex.Pattern;
 
-import org.hibernate.SessionFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
-import org.springframework.context.annotation.ClassPathBeanDefinitionScanner;
-import org.springframework.core.type.filter.RegexPatternTypeFilter;
-import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
 
 class UserCalendarServiceTest {
@@ -38,15 +32,9 @@ class UserCalendarServiceTest {
 
     @BeforeAll
     static void start() {
-        context = new AnnotationConfigApplicationContext();
-        context.register(CalendarTestContext.class);
-        context.scan("com.valdador.pwfl.calendar.user", "com.valdador.pwfl.calendar.event", "com.valdador.pwfl.calendar.support");
-        ClassPathBeanDefinitionScanner groupDao = new ClassPathBeanDefinitionScanner(context, false);
-        groupDao.addIncludeFilter(new RegexPatternTypeFilter(Pattern.compile(".*CalendarResourceGroupEntityDaoImpl")));
-        groupDao.scan("com.valdador.pwfl.calendar.resource.group");
-        context.refresh();
+        context = CalendarTestContext.start("com.valdador.pwfl.calendar.user", "com.valdador.pwfl.calendar.event", "com.valdador.pwfl.calendar.support");
         service = context.getBean(UserCalendarService.class);
-        transaction = new TransactionTemplate(context.getBean(PlatformTransactionManager.class));
+        transaction = CalendarTestContext.transaction(context);
     }
 
     @AfterAll
@@ -55,11 +43,7 @@ class UserCalendarServiceTest {
     }
 
     private static User user() {
-        return transaction.execute(status -> {
-            User user = new User("cal-" + UUID.randomUUID());
-            context.getBean(SessionFactory.class).getCurrentSession().save(user);
-            return user;
-        });
+        return CalendarTestContext.user(context);
     }
 
     @Test
