@@ -71,9 +71,18 @@ public class CalendarTestContext {
      * and the resource group dao.
      */
     public static AnnotationConfigApplicationContext start(String... packages) {
+        return startWithout("^$", packages);
+    }
+
+    /**
+     * As start, less the classes whose names match: those that wait on beans of another issue.
+     */
+    public static AnnotationConfigApplicationContext startWithout(String excluded, String... packages) {
         AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
         context.register(CalendarTestContext.class);
-        context.scan(packages);
+        ClassPathBeanDefinitionScanner scanner = new ClassPathBeanDefinitionScanner(context);
+        scanner.addExcludeFilter(new RegexPatternTypeFilter(Pattern.compile(excluded)));
+        scanner.scan(packages);
         ClassPathBeanDefinitionScanner groupDao = new ClassPathBeanDefinitionScanner(context, false);
         groupDao.addIncludeFilter(new RegexPatternTypeFilter(Pattern.compile(".*CalendarResourceGroupEntityDaoImpl")));
         groupDao.scan("com.valdador.pwfl.calendar.resource.group");
