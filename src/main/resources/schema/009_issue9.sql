@@ -240,3 +240,13 @@ CREATE TABLE IF NOT EXISTS pm_favourites (
     position integer NOT NULL,
     newwindow boolean NOT NULL DEFAULT false
 );
+
+CREATE SEQUENCE IF NOT EXISTS pm_notifications_id_seq INCREMENT BY 50;
+CREATE TABLE IF NOT EXISTS pm_notifications (
+    id bigint PRIMARY KEY,
+    sender varchar(255),
+    message varchar(4000),
+    created timestamp,
+    receiver_type varchar(32),
+    receiver varchar(255)
+);
