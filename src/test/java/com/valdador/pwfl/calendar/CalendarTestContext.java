@@ -52,7 +52,7 @@ public class CalendarTestContext {
     public LocalSessionFactoryBean sessionFactory(DataSource dataSource) {
         LocalSessionFactoryBean sessionFactory = new LocalSessionFactoryBean();
         sessionFactory.setDataSource(dataSource);
-        sessionFactory.setPackagesToScan("com.valdador.pwfl.calendar", "com.valdador.pwfl.administration");
+        sessionFactory.setPackagesToScan("com.valdador", "com.talrarex");
         sessionFactory.setEntityTypeFilters(new AnnotationTypeFilter(Entity.class));
         Properties properties = new Properties();
         properties.setProperty("hibernate.dialect", "org.hibernate.dialect.PostgreSQL10Dialect");
@@ -68,10 +68,10 @@ public class CalendarTestContext {
 
     /**
      * Starts the context with the beans of the given packages, as the component scan finds them,
-     * and the resource group dao.
+     * and the resource group dao; the event notifications wait on the user settings service.
      */
     public static AnnotationConfigApplicationContext start(String... packages) {
-        return startWithout("^$", packages);
+        return startWithout(".*\\.event\\.notification\\..*", packages);
     }
 
     /**
