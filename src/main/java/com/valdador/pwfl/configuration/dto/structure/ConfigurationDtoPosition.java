@@ -3,6 +3,7 @@ package com.valdador.pwfl.configuration.dto.structure;
 import com.valdador.pwfl.configuration.dto.ConfigurationDtoConfigObject;
 import com.valdador.pwfl.configuration.dto.ConfigurationDtoContainer;
 
+import lombok.EqualsAndHashCode;
 import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
@@ -13,6 +14,7 @@ import lombok.Setter;
 @Getter
 @Setter
 @NoArgsConstructor
+@EqualsAndHashCode(of = "symbol", callSuper = false)
 public class ConfigurationDtoPosition extends ConfigurationDtoConfigObject {
 
     private String symbol;

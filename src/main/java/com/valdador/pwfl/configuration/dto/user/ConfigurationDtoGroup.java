@@ -3,6 +3,7 @@ package com.valdador.pwfl.configuration.dto.user;
 import com.valdador.pwfl.configuration.dto.ConfigurationDtoConfigObject;
 import com.valdador.pwfl.configuration.dto.common.right.ConfigurationDtoRightsContainer;
 
+import lombok.EqualsAndHashCode;
 import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
@@ -13,6 +14,7 @@ import lombok.Setter;
 @Getter
 @Setter
 @NoArgsConstructor
+@EqualsAndHashCode(of = "name", callSuper = false)
 public class ConfigurationDtoGroup extends ConfigurationDtoConfigObject {
 
     private String name;
