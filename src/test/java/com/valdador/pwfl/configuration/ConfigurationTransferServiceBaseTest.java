@@ -1,0 +1,62 @@
+package com.valdador.pwfl.configuration;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.valdador.pwfl.configuration.dto.ConfigurationDtoRoot;
+import com.valdador.pwfl.configuration.dto.user.ConfigurationDtoGroup;
+import com.valdador.pwfl.configuration.dto.user.ConfigurationDtoUser;
+import com.valdador.pwfl.configuration.dto.workflow.process.ConfigurationDtoProcess;
+import com.valdador.pwfl.configuration.dto.workflow.process.ConfigurationDtoProcessNotification;
+import com.valdador.pwfl.configuration.dto.workflow.process.ConfigurationDtoProcessNotificationRecipient;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The pruning of a configuration to what the user selected, which the export and import services
+ * run before they validate it.
+ */
+class ConfigurationTransferServiceBaseTest {
+
+    private static ConfigurationDtoProcessNotificationRecipient recipient(String type, String value) {
+        ConfigurationDtoProcessNotificationRecipient recipient = new ConfigurationDtoProcessNotificationRecipient();
+        recipient.setRecipientType(type);
+        recipient.setRecipientVal(value);
+        return recipient;
+    }
+
+    @Test
+    void keepsOnlySelectedNodesAndWhatTheyStillReach() {
+        ConfigurationDtoRoot config = new ConfigurationDtoRoot();
+        ConfigurationDtoGroup dropped = new ConfigurationDtoGroup("dropped");
+        dropped.getMetadata().setSelected(false);
+        config.getGroups().getList().add(dropped);
+        ConfigurationDtoUser anna = new ConfigurationDtoUser("anna");
+        anna.getUserGroups().getList().add(new ConfigurationDtoGroup("kept"));
+        anna.getUserGroups().getList().get(0).getMetadata().setSelected(false);
+        ConfigurationDtoUser bob = new ConfigurationDtoUser("bob");
+        bob.getMetadata().setSelected(false);
+        config.getUsers().getList().addAll(List.of(anna, bob));
+
+        ConfigurationDtoProcess process = new ConfigurationDtoProcess("proc_1");
+        ConfigurationDtoProcessNotification notification = new ConfigurationDtoProcessNotification();
+        notification.getRecipients().getList().addAll(List.of(recipient("user", "anna"), recipient("user", "bob"),
+                recipient("group", "dropped"), recipient("position", "P1"), recipient("expression", "x")));
+        process.getNotifications().getList().add(notification);
+        config.getWorkflow().getProcesses().getList().add(process);
+
+        new ConfigurationTransferServiceBase() {
+        }.cleanConfig(config);
+
+        assertEquals(List.of("anna"), config.getUsers().getList().stream().map(ConfigurationDtoUser::getUserName).collect(Collectors.toList()));
+        assertNull(anna.getUserGroups());
+        assertNull(config.getGroups());
+        assertNull(config.getStructure());
+        assertNull(config.getArchive());
+        assertEquals(List.of("anna", "x"), notification.getRecipients().getList().stream()
+                .map(ConfigurationDtoProcessNotificationRecipient::getRecipientVal).collect(Collectors.toList()));
+    }
+}
