@@ -23,9 +23,9 @@ public class ConfigurationDtoDocumentClass extends ConfigurationDtoConfigObject 
     private boolean encoding;
     private boolean indexing;
     private String cipherAlgorithm;
-    private Integer keyLength;
+    private Long keyLength;
     private Long maxFileSize;
-    private Integer expiration;
+    private String expiration;
     private String expirationType;
     private String logicalConnection;
     private Long orderId;
