@@ -7,6 +7,7 @@ import com.valdador.pwfl.archive.DocumentService;
 import com.valdador.pwfl.archive.FileService;
 import com.valdador.pwfl.support.CustomService;
 import com.valdador.pwfl.support.CustomServiceImpl;
+import com.valdador.pwfl.workflow.process.ProcessService;
 
 import org.hibernate.SessionFactory;
 
@@ -22,6 +23,10 @@ public class ServiceFactory {
 
 	public static UserService getUserService() {
 		return SpringContext.getBean(UserService.class);
+	}
+
+	public static ProcessService getProcessService() {
+		return SpringContext.getBean(ProcessService.class);
 	}
 
 	public static DocumentClassService getDocumentClassService() {
