@@ -1,6 +1,8 @@
 package com.talrarex.database.documentViews;
 
 import jakarta.persistence.Entity;
+import jakarta.persistence.GeneratedValue;
+import jakarta.persistence.Id;
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Getter;
@@ -14,6 +16,8 @@ import lombok.Setter;
 @NoArgsConstructor
 @AllArgsConstructor
 public class DocumentViewsTable {
+    @Id
+    @GeneratedValue
     private Long id;
 
     private String document_view_name;
