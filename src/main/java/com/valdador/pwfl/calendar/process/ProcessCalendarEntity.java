@@ -64,7 +64,7 @@ public class ProcessCalendarEntity {
     private String variableIdEndDateTime;
 
     @Column(name = "duration_minutes")
-    private Long durationMinutes;
+    private Integer durationMinutes;
 
     @Column(name = "all_day", nullable = false)
     private boolean allDay;

@@ -27,7 +27,7 @@ class ProcessCalendarMapper {
                 .processDefId(entity.getProcessDefId())
                 .variableIdStartDateTime(entity.getVariableIdStartDateTime())
                 .variableIdEndDateTime(entity.getVariableIdEndDateTime())
-                .durationMinutes(entity.getDurationMinutes())
+                .durationMinutes(entity.getDurationMinutes() == null ? null : entity.getDurationMinutes().longValue())
                 .allDay(entity.isAllDay())
                 .nameTemplate(entity.getNameTemplate())
                 .nameTemplateMonth(entity.getNameTemplateMonth())
@@ -51,7 +51,7 @@ class ProcessCalendarMapper {
         entity.setProcessDefId(calendar.getProcessDefId());
         entity.setVariableIdStartDateTime(calendar.getVariableIdStartDateTime());
         entity.setVariableIdEndDateTime(calendar.getVariableIdEndDateTime());
-        entity.setDurationMinutes(calendar.getDurationMinutes());
+        entity.setDurationMinutes(calendar.getDurationMinutes() == null ? null : calendar.getDurationMinutes().intValue());
         entity.setAllDay(calendar.isAllDay());
         entity.setNameTemplate(calendar.getNameTemplate());
         entity.setNameTemplateMonth(calendar.getNameTemplateMonth());
