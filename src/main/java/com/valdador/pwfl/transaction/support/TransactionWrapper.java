@@ -12,6 +12,7 @@ import org.enhydra.shark.api.SharkTransaction;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.springframework.jdbc.datasource.DataSourceUtils;
+import org.springframework.stereotype.Component;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.TransactionDefinition;
 import org.springframework.transaction.support.TransactionTemplate;
@@ -20,6 +21,7 @@ import org.springframework.transaction.support.TransactionTemplate;
  * Runs code in a Hibernate transaction of the root context's transaction manager: joining the
  * thread's transaction, or in a new one, or on its JDBC connection.
  */
+@Component
 public class TransactionWrapper {
 
 	@FunctionalInterface
@@ -56,13 +58,18 @@ public class TransactionWrapper {
 	}
 
 	@FunctionalInterface
-	public interface SharkCallable<T> {
-		T doInShark(SharkTransaction transaction) throws Exception;
+	public interface SharkRunnable {
+		void run(SharkTransaction transaction) throws Exception;
 	}
 
 	@FunctionalInterface
-	public interface SharkRunnable {
-		void doInShark(SharkTransaction transaction) throws Exception;
+	public interface SharkCallable<T> extends SharkRunnable {
+		T call(SharkTransaction transaction) throws Exception;
+
+		@Override
+		default void run(SharkTransaction transaction) throws Exception {
+			call(transaction);
+		}
 	}
 
 	private static final TransactionWrapper instance = new TransactionWrapper();
@@ -144,7 +151,7 @@ public class TransactionWrapper {
 	 */
 	public <T> T doInSharkTransaction(SharkCallable<T> callable) {
 		try {
-			return new SharkTransactionTemplate().execute((transaction, status) -> callable.doInShark(transaction));
+			return new SharkTransactionTemplate().execute((transaction, status) -> callable.call(transaction));
 		} catch (RuntimeException e) {
 			throw e;
 		} catch (Exception e) {
@@ -154,7 +161,7 @@ public class TransactionWrapper {
 
 	public void doInSharkTransaction(SharkRunnable runnable) {
 		doInSharkTransaction((SharkCallable<Void>) transaction -> {
-			runnable.doInShark(transaction);
+			runnable.run(transaction);
 			return null;
 		});
 	}
