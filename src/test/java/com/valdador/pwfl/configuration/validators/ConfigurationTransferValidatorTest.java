@@ -2,7 +2,6 @@ package com.valdador.pwfl.configuration.validators;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valdador.pwfl.configuration.dto.ConfigurationDtoRoot;
@@ -95,10 +94,8 @@ class ConfigurationTransferValidatorTest {
         ConfigurationTransferValidatorBase validator = new ConfigurationExportValidator().validate(config);
         assertEquals(List.of(ConfigurationTransferValidationErrorType.POSITIONS_ORG_UNIT_NOT_EXIST,
                 ConfigurationTransferValidationErrorType.POSITIONS_HIGHER_POS_NOT_EXIST), types(validator));
-        ConfigurationTransferValidationException thrown = assertThrows(ConfigurationTransferValidationException.class, () -> {
-            throw new ConfigurationTransferValidationException(validator.getErrors());
-        });
-        assertEquals(2, thrown.getMessage().split("\n").length);
+        // the export service throws the errors together, one message a line
+        assertEquals(2, new ConfigurationTransferValidationException(validator.getErrors()).getMessage().split("\n").length);
     }
 
     @Test
