@@ -1,5 +1,8 @@
 package com.valdador.pwfl.web.ui;
 
+import java.util.Arrays;
+import java.util.List;
+
 import lombok.AllArgsConstructor;
 import lombok.Getter;
 
@@ -14,6 +17,13 @@ public enum DivanteColor {
 
     private final String code;
     private final String hex;
+
+    /**
+     * The colours that an avatar drawn from initials may take as its background.
+     */
+    public static List<DivanteColor> getColorsForAvatar() {
+        return Arrays.asList(values());
+    }
 
     /**
      * The colour of a code; an unknown code throws IllegalArgumentException.
