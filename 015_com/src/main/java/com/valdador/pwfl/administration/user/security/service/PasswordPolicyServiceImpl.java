@@ -3,16 +3,22 @@ package com.valdador.pwfl.administration.user.security.service;
 import com.valdador.pwfl.administration.user.UserGroup;
 import com.valdador.pwfl.administration.user.UserGroupFinder;
 import com.valdador.pwfl.administration.user.security.DefaultPasswordPolicyProfile;
+import com.valdador.pwfl.administration.user.security.PasswordPolicyProfile;
 import com.valdador.pwfl.administration.user.security.dao.DefaultPasswordPolicyProfileAssignmentDao;
 import com.valdador.pwfl.administration.user.security.dao.GlobalPasswordPolicyProfileDao;
 import com.valdador.pwfl.administration.user.security.dao.UserPasswordPolicyProfileAssignmentDao;
 import com.valdador.pwfl.administration.user.security.dao.UserPasswordPolicyProfileDao;
+import com.valdador.pwfl.administration.user.security.dao.UserPasswordPolicyProfileTranslationDao;
 import com.valdador.pwfl.administration.user.security.domain.DefaultPasswordPolicyProfileAssignment;
 import com.valdador.pwfl.administration.user.security.domain.GlobalPasswordPolicyProfile;
 import com.valdador.pwfl.administration.user.security.domain.UserPasswordPolicyProfile;
 import com.valdador.pwfl.administration.user.security.domain.UserPasswordPolicyProfileAssignment;
+import com.valdador.pwfl.translation.configElements.TranslatedFieldType;
+import com.valdador.pwfl.translation.configElements.UserPasswordPolicyProfileTranslation;
 
 import java.util.List;
+import java.util.Locale;
+import java.util.stream.Collectors;
 
 import org.hibernate.criterion.DetachedCriteria;
 import org.hibernate.criterion.Order;
@@ -20,6 +26,7 @@ import org.hibernate.criterion.Restrictions;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.i18n.LocaleContextHolder;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 import org.springframework.util.Assert;
@@ -44,6 +51,8 @@ public class PasswordPolicyServiceImpl implements PasswordPolicyService {
 	private GlobalPasswordPolicyProfileDao globalProfileDao;
 	@Autowired
 	private UserGroupFinder groupFinder;
+	@Autowired
+	private UserPasswordPolicyProfileTranslationDao translationDao;
 
 	@Override
 	@Transactional
@@ -295,5 +304,67 @@ public class PasswordPolicyServiceImpl implements PasswordPolicyService {
 			globalProfileDao.delete(profile);
 			log.debug("Removed global profile with id {}", id);
 		});
+	}
+
+	@Override
+	@Transactional
+	public List<PasswordPolicyProfile> getAllPolicies() {
+		return userProfileDao.getAll().stream().map(PasswordPolicyProfile::create).sorted().collect(Collectors.toList());
+	}
+
+	@Override
+	@Transactional
+	public List<UserPasswordPolicyProfileTranslation> getPasswordPolicyTranslationsForLocale(Locale locale, String... fieldNames) {
+		return translationDao.findByLocale(locale, fieldNames);
+	}
+
+	@Override
+	@Transactional
+	public void deletePasswordPolicyTranslationsForLocale(Locale locale) {
+		translationDao.findByLocale(locale).forEach(translationDao::delete);
+	}
+
+	/**
+	 * A second translation of the same field into the same locale is refused.
+	 */
+	@Override
+	@Transactional
+	public Long addPasswordPolicyTranslation(Long policyId, UserPasswordPolicyProfileTranslation fieldTranslation) {
+		fieldTranslation.setTranslatedEntity(userProfileDao.get(policyId));
+		Assert.isTrue(!translationDao.translationExists(fieldTranslation), "Tłumaczenie tego pola już istnieje");
+		return translationDao.save(fieldTranslation);
+	}
+
+	@Override
+	@Transactional
+	public void updatePasswordPolicyTranslation(Long translationId, String newValue) {
+		UserPasswordPolicyProfileTranslation translation = translationDao.get(translationId);
+		translation.setValue(newValue);
+		translationDao.update(translation);
+	}
+
+	@Override
+	@Transactional
+	public void deletePasswordPolicyTranslation(Long translationId) {
+		translationDao.delete(translationDao.get(translationId));
+	}
+
+	@Override
+	public String getPasswordPolicyTranslation(Long passwordPolicyProfileId, TranslatedFieldType fieldType) {
+		return getPasswordPolicyTranslation(passwordPolicyProfileId, fieldType, LocaleContextHolder.getLocale());
+	}
+
+	/**
+	 * Without a translation into the locale, the profile's key stands for it.
+	 */
+	@Override
+	@Transactional
+	public String getPasswordPolicyTranslation(Long passwordPolicyProfileId, TranslatedFieldType fieldType, Locale locale) {
+		return translationDao.findByCriteria(DetachedCriteria.forClass(UserPasswordPolicyProfileTranslation.class)
+						.add(Restrictions.eq("translatedEntity.id", passwordPolicyProfileId))
+						.add(Restrictions.eq("translatedFieldType", fieldType))
+						.add(Restrictions.eq("locale", locale.toLanguageTag())))
+				.stream().map(UserPasswordPolicyProfileTranslation::getValue).findFirst()
+				.orElseGet(() -> userProfileDao.get(passwordPolicyProfileId).getProfileKey());
 	}
 }
