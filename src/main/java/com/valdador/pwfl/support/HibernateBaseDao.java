@@ -103,7 +103,7 @@ public class HibernateBaseDao<T, ID> implements BaseDao<T, ID> {
 	@Override
 	@SuppressWarnings("unchecked")
 	public T findOne(DetachedCriteria dc) {
-		return (T) dc.getExecutableCriteria(getSession()).uniqueResult();
+		return (T) dc.getExecutableCriteria(getSession()).setMaxResults(1).uniqueResult();
 	}
 
 	/**
