@@ -236,3 +236,26 @@ CREATE TABLE IF NOT EXISTS pm_useravatar (
     avatar bytea,
     generatedavatar bytea
 );
+-- system messages
+CREATE SEQUENCE IF NOT EXISTS pm_system_message_seq INCREMENT BY 50;
+CREATE TABLE IF NOT EXISTS pm_system_message (
+    id bigint PRIMARY KEY,
+    message varchar(4000),
+    messagetype varchar(32),
+    startdate timestamp,
+    finishdate timestamp,
+    enabled boolean NOT NULL DEFAULT false,
+    afterlogin boolean NOT NULL DEFAULT false
+);
+CREATE TABLE IF NOT EXISTS pm_system_message_group (
+    messageid bigint NOT NULL REFERENCES pm_system_message (id) ON DELETE CASCADE,
+    groupid bigint NOT NULL REFERENCES grouptable (objectid) ON DELETE CASCADE,
+    PRIMARY KEY (messageid, groupid)
+);
+CREATE SEQUENCE IF NOT EXISTS pm_system_message_read_history_seq INCREMENT BY 50;
+CREATE TABLE IF NOT EXISTS pm_system_message_read_history (
+    id bigint PRIMARY KEY,
+    messageid bigint NOT NULL REFERENCES pm_system_message (id) ON DELETE CASCADE,
+    username varchar(255),
+    readdate timestamp
+);
