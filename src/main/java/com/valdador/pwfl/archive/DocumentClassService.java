@@ -9,6 +9,8 @@ import java.util.Map;
  */
 public interface DocumentClassService {
 
+	DocumentClass get(Long id, String... joins);
+
 	List<DocumentClass> getAll(String... join);
 
 	void createDocumentClass(DocumentClass dc);
