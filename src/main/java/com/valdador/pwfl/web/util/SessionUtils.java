@@ -1,13 +1,14 @@
 package com.valdador.pwfl.web.util;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
 
 import org.springframework.web.context.request.RequestAttributes;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
 
 /**
- * The request that the current thread serves, for code that is not handed it.
+ * The request that the current thread serves, and its logged user, for code that is not handed them.
  */
 public class SessionUtils {
 
@@ -18,5 +19,15 @@ public class SessionUtils {
 		RequestAttributes attributes = RequestContextHolder.getRequestAttributes();
 		return attributes instanceof ServletRequestAttributes
 				? ((ServletRequestAttributes) attributes).getRequest() : null;
+	}
+
+	/**
+	 * The login that the session of the current request holds under "username", as the actions
+	 * set it; null outside a request or a session.
+	 */
+	public static String getLoggedUserName() {
+		HttpServletRequest request = getCurrentRequest();
+		HttpSession session = request != null ? request.getSession(false) : null;
+		return session != null ? (String) session.getAttribute("username") : null;
 	}
 }
