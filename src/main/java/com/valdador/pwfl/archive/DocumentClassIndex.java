@@ -1,5 +1,7 @@
 package com.valdador.pwfl.archive;
 
+import com.valdador.pwfl.translation.configElements.DocumentClassIndexTranslation;
+
 import jakarta.persistence.Column;
 import jakarta.persistence.Entity;
 import jakarta.persistence.FetchType;
@@ -13,6 +15,7 @@ import jakarta.persistence.SequenceGenerator;
 import jakarta.persistence.Table;
 import jakarta.persistence.EnumType;
 import jakarta.persistence.Enumerated;
+import jakarta.persistence.Transient;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,4 +66,17 @@ public class DocumentClassIndex {
     @Builder.Default
     @OneToMany(mappedBy = "index", fetch = FetchType.LAZY)
     private List<IndexPattern> patterns = new ArrayList<>();
+
+    @Builder.Default
+    @OneToMany(mappedBy = "translatedEntity", fetch = FetchType.LAZY)
+    private List<DocumentClassIndexTranslation> translations = new ArrayList<>();
+
+    /**
+     * The name in the locale of a translated search, or the name itself.
+     */
+    @Transient
+    private String translatedName;
+
+    @Transient
+    private String translatedDescription;
 }

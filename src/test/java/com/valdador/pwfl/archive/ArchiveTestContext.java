@@ -43,7 +43,7 @@ public class ArchiveTestContext {
     public LocalSessionFactoryBean sessionFactory(DataSource dataSource) {
         LocalSessionFactoryBean sessionFactory = new LocalSessionFactoryBean();
         sessionFactory.setDataSource(dataSource);
-        sessionFactory.setPackagesToScan("com.valdador.pwfl.archive", "com.valdador.pwfl.translation",
+        sessionFactory.setPackagesToScan("com.valdador.pwfl.archive", "com.valdador.pwfl.translation", "com.valdador.pwfl.administration",
                 "com.valdador.pwfl.customfile", "com.valdador.pwfl.elastic");
         sessionFactory.setEntityTypeFilters(new AnnotationTypeFilter(Entity.class), new AnnotationTypeFilter(Embeddable.class));
         Properties properties = new Properties();
