@@ -3,11 +3,9 @@ package com.valdador.pwfl.customfile;
 import java.io.InputStream;
 
 /**
- * The operations that ComponentFileImpl offers.
+ * A file handed to a component, such as a scheduled task's file parameter.
  */
 public interface ComponentFile {
 
 	InputStream openInputStream();
-
-	String toString();
 }
