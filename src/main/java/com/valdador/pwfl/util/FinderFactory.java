@@ -1,5 +1,7 @@
 package com.valdador.pwfl.util;
 
+import com.valdador.pwfl.administration.structure.PositionFinder;
+import com.valdador.pwfl.administration.structure.RoleFinder;
 import com.valdador.pwfl.administration.user.UserFinder;
 import com.valdador.pwfl.archive.DocumentClassIndexFinder;
 import com.valdador.pwfl.archive.DocumentFinder;
@@ -33,5 +35,13 @@ public class FinderFactory {
 
 	public static DocumentClassIndexFinder getDocumentClassIndexFinder() {
 		return SpringContext.getBean(DocumentClassIndexFinder.class);
+	}
+
+	public static PositionFinder getPositionFinder() {
+		return SpringContext.getBean(PositionFinder.class);
+	}
+
+	public static RoleFinder getRoleFinder() {
+		return SpringContext.getBean(RoleFinder.class);
 	}
 }

@@ -1,5 +1,6 @@
 package com.valdador.pwfl.util;
 
+import com.valdador.pwfl.administration.structure.StructureService;
 import com.valdador.pwfl.administration.user.UserService;
 import com.valdador.pwfl.archive.ArchiveStorageService;
 import com.valdador.pwfl.archive.DocumentClassService;
@@ -7,6 +8,8 @@ import com.valdador.pwfl.archive.DocumentService;
 import com.valdador.pwfl.archive.FileService;
 import com.valdador.pwfl.support.CustomService;
 import com.valdador.pwfl.support.CustomServiceImpl;
+import com.valdador.pwfl.workflow.activity.ActivityService;
+import com.valdador.pwfl.workflow.process.CommentService;
 import com.valdador.pwfl.workflow.process.ProcessService;
 
 import org.hibernate.SessionFactory;
@@ -43,5 +46,17 @@ public class ServiceFactory {
 
 	public static ArchiveStorageService getArchiveStorageService() {
 		return SpringContext.getBean(ArchiveStorageService.class);
+	}
+
+	public static CommentService getCommentService() {
+		return SpringContext.getBean(CommentService.class);
+	}
+
+	public static ActivityService getActivityService() {
+		return SpringContext.getBean(ActivityService.class);
+	}
+
+	public static StructureService getStructureService() {
+		return SpringContext.getBean(StructureService.class);
 	}
 }
