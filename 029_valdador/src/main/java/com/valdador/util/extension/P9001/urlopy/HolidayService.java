@@ -62,7 +62,7 @@ public class HolidayService {
      *            data do
      * @return liczba dni
      */
-    private static long daysBetween(Date d1, Date d2) {
+    public static long daysBetween(Date d1, Date d2) {
         long t1 = d1.getTime();
         long t2 = d2.getTime();
         long count = 0;

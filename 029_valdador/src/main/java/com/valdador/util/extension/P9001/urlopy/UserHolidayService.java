@@ -1,6 +1,5 @@
 package com.valdador.util.extension.P9001.urlopy;
 
-import com.talrarex.CUF.util.extension.HolidaysFunctions;
 import com.talrarex.database.hibernate.HibernateUtil;
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.administration.user.UserFinder;
@@ -319,9 +318,9 @@ public class UserHolidayService {
 		double result = 0D;
 		// Null, or any text other than "NIE" in any case, takes the without-holidays count.
 		if (sLiczoneWDniachRoboczych != null && sLiczoneWDniachRoboczych.equalsIgnoreCase("NIE")){
-			result = HolidaysFunctions.daysBetween(cDataRozpoczeciaUrlopu.getTime(), cDataZakonczeniaUrlopu.getTime());	
+			result = HolidayService.daysBetween(cDataRozpoczeciaUrlopu.getTime(), cDataZakonczeniaUrlopu.getTime());	
 		}else{
-			result = HolidaysFunctions.daysBetweenWithoutHolidays(cDataRozpoczeciaUrlopu, cDataZakonczeniaUrlopu);
+			result = HolidayService.daysBetweenWithoutHolidays(cDataRozpoczeciaUrlopu, cDataZakonczeniaUrlopu);
 		}
 		return result;
 	}
