@@ -2,14 +2,21 @@ package com.valdador.pwfl;
 
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import java.io.IOException;
+import java.util.Arrays;
+
 import org.apache.struts.action.ActionServlet;
 import org.junit.jupiter.api.Test;
+import org.springframework.core.io.Resource;
 import org.springframework.mock.web.MockServletConfig;
 import org.springframework.mock.web.MockServletContext;
 import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
-/** The program's start as web.xml makes it: the Spring root context, the dispatcher's context and Struts. */
+/**
+ * The program's start as web.xml makes it: the Spring root context, the dispatcher's context and
+ * Struts, on the program's classes alone (the tests' own configurations stay out of its scans).
+ */
 class StartTest {
 
     @Test
@@ -29,7 +36,14 @@ class StartTest {
     }
 
     private static XmlWebApplicationContext context(MockServletContext servletContext, XmlWebApplicationContext parent, String location) {
-        XmlWebApplicationContext context = new XmlWebApplicationContext();
+        XmlWebApplicationContext context = new XmlWebApplicationContext() {
+            @Override
+            public Resource[] getResources(String locationPattern) throws IOException {
+                return Arrays.stream(super.getResources(locationPattern))
+                        .filter(resource -> !resource.toString().contains("test-classes"))
+                        .toArray(Resource[]::new);
+            }
+        };
         context.setServletContext(servletContext);
         context.setParent(parent);
         context.setConfigLocation(location);
