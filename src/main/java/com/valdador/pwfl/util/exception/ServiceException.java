@@ -6,6 +6,9 @@ package com.valdador.pwfl.util.exception;
  */
 public class ServiceException extends RuntimeException {
 
+	public ServiceException() {
+	}
+
 	public ServiceException(String message) {
 		super(message);
 	}
