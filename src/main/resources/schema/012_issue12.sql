@@ -1,0 +1,19 @@
+-- issue 12: XPDL documents saved by users, and their shares
+CREATE SEQUENCE IF NOT EXISTS pm_xpdl_document_lite_id_seq INCREMENT BY 50;
+CREATE TABLE IF NOT EXISTS pm_xpdl_document_lite (
+    id bigint PRIMARY KEY,
+    user_id varchar(255),
+    created_date timestamp,
+    modified_date timestamp,
+    process_map_json oid,
+    process_name varchar(255)
+);
+CREATE SEQUENCE IF NOT EXISTS pm_xpdl_document_share_id_seq INCREMENT BY 50;
+CREATE TABLE IF NOT EXISTS pm_xpdl_document_share (
+    id bigint PRIMARY KEY,
+    xpdl_id bigint REFERENCES pm_xpdl_document_lite (id) ON DELETE CASCADE,
+    user_id varchar(255),
+    comment_date timestamp,
+    comment varchar(4000),
+    state varchar(255)
+);
