@@ -17,3 +17,10 @@ CREATE TABLE IF NOT EXISTS pm_xpdl_document_share (
     comment varchar(4000),
     state varchar(255)
 );
+-- the plug-ins that the scheduled tasks of components come from
+CREATE SEQUENCE IF NOT EXISTS pm_scheduled_task_component_id_seq INCREMENT BY 50;
+CREATE TABLE IF NOT EXISTS pm_scheduled_task_component (
+    id bigint PRIMARY KEY,
+    scheduled_task_id bigint NOT NULL,
+    plugin_id varchar(255)
+);
