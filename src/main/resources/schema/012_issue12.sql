@@ -24,3 +24,14 @@ CREATE TABLE IF NOT EXISTS pm_scheduled_task_component (
     scheduled_task_id bigint NOT NULL,
     plugin_id varchar(255)
 );
+-- the configurations of the data files synchronised into tables
+CREATE SEQUENCE IF NOT EXISTS cuf_listconf_id_seq INCREMENT BY 50;
+CREATE TABLE IF NOT EXISTS pm_cuf_listconf (
+    id bigint PRIMARY KEY,
+    listname varchar(255),
+    columns varchar(4000),
+    columnstypes varchar(4000),
+    tablename varchar(255),
+    criteria varchar(4000),
+    lastmodification bigint
+);
