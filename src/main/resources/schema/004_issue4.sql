@@ -259,3 +259,12 @@ CREATE TABLE IF NOT EXISTS pm_system_message_read_history (
     username varchar(255),
     readdate timestamp
 );
+-- the redirections of inactive users' activities
+CREATE SEQUENCE IF NOT EXISTS pm_activityredirection_seq INCREMENT BY 50;
+CREATE TABLE IF NOT EXISTS pm_activityredirection (
+    id bigint PRIMARY KEY,
+    username varchar(255) NOT NULL,
+    targetuserid bigint REFERENCES usertable (objectid) ON DELETE CASCADE,
+    processdefid varchar(255),
+    activitydefid varchar(255)
+);

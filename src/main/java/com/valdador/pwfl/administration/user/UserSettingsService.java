@@ -20,7 +20,9 @@ public interface UserSettingsService {
         PAGE_SIZE("pageSize"),
         TEMPLATE("template"),
         COMPACT_TEMPLATE("compactTemplate"),
-        DEFAULT_VIEW("defaultView");
+        DEFAULT_VIEW("defaultView"),
+        TASK_AVATAR("taskAvatar"),
+        VIEW_AVATAR("viewAvatar");
 
         private final String name;
 
