@@ -268,3 +268,67 @@ CREATE TABLE IF NOT EXISTS pm_activityredirection (
     processdefid varchar(255),
     activitydefid varchar(255)
 );
+-- the scheduled tasks, their parameters, categories, notifications and history
+CREATE SEQUENCE IF NOT EXISTS pm_scheduled_tasks_cat_seq INCREMENT BY 50;
+CREATE TABLE IF NOT EXISTS pm_scheduled_tasks_cat (
+    id bigint PRIMARY KEY,
+    name varchar(255)
+);
+CREATE SEQUENCE IF NOT EXISTS scheduledtaskstable_seq;
+CREATE TABLE IF NOT EXISTS scheduledtaskstable (
+    id bigint PRIMARY KEY,
+    name varchar(255),
+    description varchar(4000),
+    is_active boolean,
+    is_processing boolean,
+    savehistory boolean,
+    class_name varchar(1024),
+    method_name varchar(255),
+    first_run timestamp,
+    next_run timestamp,
+    last_run timestamp,
+    startinghour integer,
+    endinghour integer,
+    maxworkingminutes bigint,
+    run_once boolean,
+    periodvalue bigint,
+    periodunit varchar(32),
+    category_id bigint REFERENCES pm_scheduled_tasks_cat (id) ON DELETE SET NULL
+);
+CREATE SEQUENCE IF NOT EXISTS scheduledtasksparameterstable_seq;
+CREATE TABLE IF NOT EXISTS scheduledtasksparameterstable (
+    id bigint PRIMARY KEY,
+    scheduled_task bigint REFERENCES scheduledtaskstable (id) ON DELETE CASCADE,
+    parameter_type varchar(255),
+    parameter_value text,
+    parameter_position integer
+);
+CREATE SEQUENCE IF NOT EXISTS pm_st_user_notif_seq INCREMENT BY 50;
+CREATE TABLE IF NOT EXISTS pm_st_user_notif (
+    id bigint PRIMARY KEY,
+    task_id bigint REFERENCES scheduledtaskstable (id) ON DELETE CASCADE,
+    user_id bigint REFERENCES usertable (objectid) ON DELETE CASCADE
+);
+CREATE SEQUENCE IF NOT EXISTS pm_st_email_notif_seq INCREMENT BY 50;
+CREATE TABLE IF NOT EXISTS pm_st_email_notif (
+    id bigint PRIMARY KEY,
+    task_id bigint REFERENCES scheduledtaskstable (id) ON DELETE CASCADE,
+    email varchar(255)
+);
+CREATE SEQUENCE IF NOT EXISTS pm_scheduled_task_history_seq INCREMENT BY 50;
+CREATE TABLE IF NOT EXISTS pm_scheduled_task_history (
+    id bigint PRIMARY KEY,
+    task_id bigint REFERENCES scheduledtaskstable (id) ON DELETE CASCADE,
+    startdate timestamp,
+    finishdate timestamp,
+    success boolean NOT NULL DEFAULT false,
+    result text
+);
+CREATE SEQUENCE IF NOT EXISTS pm_scheduledtaskscat_tr_id_seq INCREMENT BY 50;
+CREATE TABLE IF NOT EXISTS pm_scheduled_tasks_cat_tr (
+    id bigint PRIMARY KEY,
+    locale varchar(32),
+    value varchar(1024),
+    translated_entity_id bigint REFERENCES pm_scheduled_tasks_cat (id) ON DELETE CASCADE,
+    translated_field_type varchar(255) NOT NULL
+);

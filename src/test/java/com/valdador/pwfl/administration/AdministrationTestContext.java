@@ -5,6 +5,8 @@ import com.valdador.pwfl.administration.user.UserDao;
 import com.valdador.pwfl.administration.user.UserDaoImpl;
 import com.valdador.pwfl.administration.user.UserService;
 import com.valdador.pwfl.util.QueryExecutor;
+import com.valdador.pwfl.customfile.dao.CustomFileEntity;
+import com.valdador.pwfl.translation.configElements.ScheduledTaskCategoryTranslation;
 import com.valdador.pwfl.translation.configElements.UserPasswordPolicyProfileTranslation;
 import com.valdador.pwfl.util.SpringContext;
 
@@ -21,6 +23,7 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
+import org.springframework.core.io.ClassPathResource;
 import org.springframework.core.io.support.PathMatchingResourcePatternResolver;
 import org.springframework.core.type.filter.AnnotationTypeFilter;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
@@ -87,8 +90,9 @@ public class AdministrationTestContext {
     public LocalSessionFactoryBean sessionFactory(DataSource dataSource) {
         LocalSessionFactoryBean sessionFactory = new LocalSessionFactoryBean();
         sessionFactory.setDataSource(dataSource);
-        sessionFactory.setPackagesToScan("com.valdador.pwfl.administration", "com.valdador.pwfl.license");
-        sessionFactory.setAnnotatedClasses(UserPasswordPolicyProfileTranslation.class);
+        sessionFactory.setPackagesToScan("com.valdador.pwfl.administration", "com.valdador.pwfl.license", "com.talrarex.database.scheduledTasks");
+        sessionFactory.setAnnotatedClasses(UserPasswordPolicyProfileTranslation.class, ScheduledTaskCategoryTranslation.class, CustomFileEntity.class);
+        sessionFactory.setMappingLocations(new ClassPathResource("hibernate/scheduledtasks.hbm.xml"));
         sessionFactory.setEntityTypeFilters(new AnnotationTypeFilter(Entity.class));
         Properties properties = new Properties();
         properties.setProperty("hibernate.dialect", "org.hibernate.dialect.PostgreSQL10Dialect");
