@@ -293,6 +293,10 @@ CREATE TABLE IF NOT EXISTS scheduledtaskstable (
     run_once boolean,
     periodvalue bigint,
     periodunit varchar(32),
+    planmode varchar(32),
+    daysfrommonthend integer,
+    targethour integer,
+    targetminute integer,
     category_id bigint REFERENCES pm_scheduled_tasks_cat (id) ON DELETE SET NULL
 );
 CREATE SEQUENCE IF NOT EXISTS scheduledtasksparameterstable_seq;

@@ -1,6 +1,7 @@
 package com.talrarex.database.scheduledTasks;
 
 import com.valdador.pwfl.administration.scheduledtask.ScheduledTaskInstanceInfo;
+import com.valdador.pwfl.administration.scheduledtask.info.PlanMode;
 import com.valdador.pwfl.administration.scheduledtask.email.ScheduledTaskEmailNotification;
 import com.valdador.pwfl.administration.scheduledtask.email.ScheduledTaskUserNotification;
 
@@ -32,6 +33,10 @@ public class ScheduledTasksTable {
 	private Long periodValue;
 	private PeriodUnit periodUnit;
 	private ScheduledTaskCategory category;
+	private PlanMode planMode;
+	private Integer daysFromMonthEnd;
+	private Integer targetHour;
+	private Integer targetMinute;
 	
 	/**
 	 * These three lists start empty rather than null, while historyEntries starts null.
@@ -173,6 +178,38 @@ public class ScheduledTasksTable {
 		this.category = category;
 	}
 	
+	public PlanMode getPlanMode() {
+		return planMode;
+	}
+
+	public void setPlanMode(PlanMode planMode) {
+		this.planMode = planMode;
+	}
+
+	public Integer getDaysFromMonthEnd() {
+		return daysFromMonthEnd;
+	}
+
+	public void setDaysFromMonthEnd(Integer daysFromMonthEnd) {
+		this.daysFromMonthEnd = daysFromMonthEnd;
+	}
+
+	public Integer getTargetHour() {
+		return targetHour;
+	}
+
+	public void setTargetHour(Integer targetHour) {
+		this.targetHour = targetHour;
+	}
+
+	public Integer getTargetMinute() {
+		return targetMinute;
+	}
+
+	public void setTargetMinute(Integer targetMinute) {
+		this.targetMinute = targetMinute;
+	}
+
 	public Integer getStartingHour() {
 		return startingHour;
 	}

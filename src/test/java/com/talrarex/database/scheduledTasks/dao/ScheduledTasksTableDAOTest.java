@@ -8,6 +8,7 @@ import com.talrarex.database.scheduledTasks.ScheduledTaskCategory;
 import com.talrarex.database.scheduledTasks.ScheduledTasksParametersTable;
 import com.talrarex.database.scheduledTasks.ScheduledTasksTable;
 import com.valdador.pwfl.administration.AdministrationTestContext;
+import com.valdador.pwfl.administration.scheduledtask.info.PlanMode;
 
 import java.util.Date;
 import java.util.List;
@@ -38,6 +39,7 @@ class ScheduledTasksTableDAOTest {
         ScheduledTasksTable task = new ScheduledTasksTable(name, "", true, "com.example.Task", "run",
                 new Date(), new Date(), null, false, 1L, true, category);
         task.setPeriodUnit(PeriodUnit.HOURS);
+        task.setPlanMode(PlanMode.PERIODIC);
         task.getScheduled_tasks_parameters().add(new ScheduledTasksParametersTable(task, "String", "second", 2));
         task.getScheduled_tasks_parameters().add(new ScheduledTasksParametersTable(task, "String", "first", 1));
         return task;
@@ -60,6 +62,7 @@ class ScheduledTasksTableDAOTest {
         assertEquals(2L, ScheduledTasksTableDAO.countTask(name.toUpperCase(), null, null));
         assertEquals(1, ScheduledTasksTableDAO.getByCategory(category.getId()).size());
         assertEquals(PeriodUnit.HOURS, ScheduledTasksTableDAO.get(tasks.get(0).getId()).getPeriodUnit());
+        tasks.forEach(task -> ScheduledTasksTableDAO.delete(task.getId()));
     }
 
     @Test
