@@ -271,11 +271,12 @@ class DashboardDaoTest {
         }
 
         @Bean
-        LocalSessionFactoryBean sessionFactory(DataSource dataSource) {
+        LocalSessionFactoryBean sessionFactory(DataSource dataSource) throws Exception {
             LocalSessionFactoryBean sessionFactory = new LocalSessionFactoryBean();
             sessionFactory.setDataSource(dataSource);
             // the entities of the whole program, as applicationContext.xml maps them
             sessionFactory.setPackagesToScan("com.valdador", "com.talrarex");
+            sessionFactory.setMappingLocations(new PathMatchingResourcePatternResolver().getResources("classpath*:hibernate/*.hbm.xml"));
             sessionFactory.setEntityTypeFilters(new AnnotationTypeFilter(Entity.class), new AnnotationTypeFilter(MappedSuperclass.class),
                     new AnnotationTypeFilter(Embeddable.class));
             Properties properties = new Properties();
