@@ -1,0 +1,151 @@
+package com.valdador.pwfl.form.validator;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.talrarex.util.classLoader.PlusClassLoader;
+import com.valdador.pwfl.archive.DocumentClass;
+import com.valdador.pwfl.archive.DocumentClassService;
+import com.valdador.pwfl.archive.DocumentFinder;
+import com.valdador.pwfl.administration.user.User;
+import com.valdador.pwfl.administration.user.UserFinder;
+import com.valdador.pwfl.archive.WfDocument;
+import com.valdador.pwfl.form.acceptance.VariablesSetter;
+import com.valdador.pwfl.form.util.object.AcceptanceActivityForm;
+import com.valdador.pwfl.form.util.object.CustomActivityForm;
+import com.valdador.pwfl.form.util.object.CustomParameter;
+import com.valdador.pwfl.form.util.object.ValidationErrors;
+import com.valdador.pwfl.util.SpringContext;
+import com.valdador.pwfl.workflow.process.Comment;
+import com.valdador.pwfl.workflow.process.CommentService;
+
+import java.lang.reflect.Proxy;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.context.support.GenericApplicationContext;
+
+/**
+ * The form validators and variables setters of the holiday, contract and delegation processes, each
+ * loaded by the class name that its declaration gives, on forms that the tests make. The services
+ * they ask for answer from the tests: process "p1" has a comment of activity "a1" and a document of
+ * class 7 ("umowa") added in activity "a1"; every user's number is "80010112345".
+ */
+class FormValidatorsTest {
+
+	private static GenericApplicationContext context;
+
+	@BeforeAll
+	static void services() {
+		context = new GenericApplicationContext();
+		context.registerBean(SpringContext.class);
+		context.registerBean(CommentService.class, () -> answering(CommentService.class, args -> {
+			Comment comment = new Comment();
+			comment.setActivityId("a1");
+			return "p1".equals(args[0]) ? List.of(comment) : List.of();
+		}));
+		context.registerBean("transactionAwareDocumentFinder", DocumentFinder.class, () -> answering(DocumentFinder.class, args -> {
+			WfDocument document = new WfDocument();
+			document.setDocumentClassId(7L);
+			return "p1".equals(args[0]) && (args.length == 2 || "a1".equals(args[1])) ? List.of(document) : List.of();
+		}));
+		context.registerBean(DocumentClassService.class, () -> answering(DocumentClassService.class, args -> {
+			DocumentClass documentClass = new DocumentClass();
+			documentClass.setId("umowa".equals(args[0]) ? 7L : 8L);
+			return documentClass;
+		}));
+		context.registerBean(UserFinder.class, () -> answering(UserFinder.class, args -> {
+			User user = new User();
+			user.setNumber("80010112345");
+			return user;
+		}));
+		context.refresh();
+	}
+
+	@AfterAll
+	static void close() {
+		context.close();
+	}
+
+	@Test
+	void substituteIsRequired() throws Exception {
+		ValidationErrors errors = validate("com.valdador.util.extension.P9001.urlopy.ValidatorSubstitute",
+				form("p1", "a1", "potwierdz", Map.of("osoba_zastepujaca", "")));
+		assertEquals("osoba_zastepujaca", errors.getFieldErrors().get(0).getFieldId());
+		assertEquals(List.of("Sprawdź formularz"), errors.getGlobalErrors());
+		assertFalse(validate("com.valdador.util.extension.P9001.urlopy.ValidatorSubstitute",
+				form("p1", "a1", "potwierdz", Map.of("osoba_zastepujaca", "jan"))).hasErrors());
+	}
+
+	@Test
+	void commentOfThisActivityIsRequired() throws Exception {
+		String validator = "com.valdador.util.extension.P9001.validators.ValidateAddingComment";
+		assertFalse(validate(validator, form("p1", "a1", "dalej", Map.of())).hasErrors());
+		assertEquals(List.of("Komentarz jest wymagany"), validate(validator, form("p1", "a2", "dalej", Map.of())).getGlobalErrors());
+	}
+
+	@Test
+	void documentOfClassIsRequiredInProcessOrActivity() throws Exception {
+		String validator = "com.valdador.util.extension.P9001.validators.ValidateDocument";
+		assertFalse(validate(validator, form("p1", "a2", "dalej", Map.of()), param("FALSE"), param("umowa")).hasErrors());
+		assertTrue(validate(validator, form("p1", "a2", "dalej", Map.of()), param("TRUE"), param("umowa")).hasErrors());
+		assertTrue(validate(validator, form("p1", "a1", "dalej", Map.of()), param("TRUE"), param("aneks")).hasErrors());
+	}
+
+	@Test
+	void documentIsRequiredOnlyWhenFieldMeetsCondition() throws Exception {
+		String validator = "com.valdador.util.extension.P9001.validators.ValidateDocumentByCriteria";
+		CustomActivityForm form = form("p2", "a1", "dalej", Map.of());
+		ValidationErrors errors = validate(validator, form, param("TRUE"), param("umowa"),
+				new CustomParameter("typ_umowy", "najem"), param("TRUE"), param("najem"));
+		assertEquals(List.of("Dla wartości  równej 'najem' w polu typ umowy należy dodać dokument do klasy umowa"), errors.getGlobalErrors());
+		assertFalse(validate(validator, form, param("TRUE"), param("umowa"),
+				new CustomParameter("typ_umowy", "najem"), param("FALSE"), param("najem")).hasErrors());
+	}
+
+	@Test
+	void advanceNeedsDateAndConfirmationWhenForwarded() throws Exception {
+		String validator = "com.valdador.pwfl.util.extension.P0066.del.walidator.sprawdzanieZaliczki";
+		Map<String, String> values = Map.of("kwota_zaliczki", "100.50", "data_pobrania_zaliczki", "", "potwierdzam_pobranie_za", "NIE");
+		ValidationErrors errors = validate(validator, new CustomActivityForm("p1", "del", "a1", "rozliczenie_delegacji",
+				"przekaz_do_akceptacji", "jan", values));
+		assertEquals(2, errors.getFieldErrors().size());
+		assertFalse(validate(validator, new CustomActivityForm("p1", "del", "a1", "rozliczenie_delegacji", "zapisz", "jan", values)).hasErrors());
+	}
+
+	@Test
+	void setterFillsApplicantNumberAndBinder() throws Exception {
+		VariablesSetter setter = (VariablesSetter) new PlusClassLoader().forName("com.valdador.util.extension.P9001.urlopy.SetUserNo")
+				.getDeclaredConstructor().newInstance();
+		Map<String, Object> context = new HashMap<>(Map.of("osoba_wnioskujaca_login", "jan", "id_klienta", "K1"));
+		Map<String, Object> result = setter.set(new AcceptanceActivityForm("p1", "a1", "jan", context));
+		assertEquals("80010112345", result.get("osoba_wnioskujaca_pesel"));
+		assertEquals("K1/80010112345/KA", result.get("numer_segregatora"));
+	}
+
+	private static ValidationErrors validate(String className, CustomActivityForm form, CustomParameter... parameters) throws Exception {
+		CustomValdadorFormValidator validator = (CustomValdadorFormValidator) new PlusClassLoader().forName(className)
+				.getDeclaredConstructor().newInstance();
+		ValidationErrors errors = new ValidationErrors();
+		validator.validate(form, errors, parameters);
+		return errors;
+	}
+
+	private static CustomActivityForm form(String processId, String activityId, String action, Map<String, String> values) {
+		return new CustomActivityForm(processId, "proces", activityId, "zadanie", action, "jan", values);
+	}
+
+	private static CustomParameter param(String id) {
+		return new CustomParameter(id, "");
+	}
+
+	private static <T> T answering(Class<T> type, java.util.function.Function<Object[], Object> answer) {
+		return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type },
+				(proxy, method, args) -> method.getDeclaringClass() == Object.class ? method.invoke(answer, args) : answer.apply(args)));
+	}
+}
