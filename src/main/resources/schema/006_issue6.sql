@@ -7,3 +7,51 @@ CREATE TABLE IF NOT EXISTS pm_comments (
     comment varchar(4000),
     comment_time bigint
 );
+
+-- issue 6: the saved search views (hibernate/searchviews.hbm.xml)
+CREATE TABLE IF NOT EXISTS pm_usersearchviews (
+    id bigserial PRIMARY KEY,
+    viewname varchar(255),
+    viewdescr varchar(1024),
+    accesslevel varchar(16),
+    source varchar(255),
+    username varchar(255),
+    "values" text,
+    showformonresult varchar(16),
+    acceptmanytasks varchar(16),
+    acceptfromallpages varchar(16),
+    showsearchresultonresult varchar(16),
+    iconname varchar(64),
+    iconcolor varchar(64),
+    searchformmodel text,
+    showonlylatestactivitydetails boolean NOT NULL DEFAULT false
+);
+CREATE TABLE IF NOT EXISTS pm_usersearchviews_tr (
+    id bigint PRIMARY KEY,
+    locale varchar(16),
+    value varchar(1024),
+    translated_entity_id bigint REFERENCES pm_usersearchviews (id) ON DELETE CASCADE,
+    translated_field_type varchar(32) NOT NULL
+);
+CREATE SEQUENCE IF NOT EXISTS pm_usersearchviews_tr_id_seq INCREMENT BY 50;
+CREATE TABLE IF NOT EXISTS pm_advancesearchvariables (
+    id bigserial PRIMARY KEY,
+    viewid varchar(64),
+    name varchar(255),
+    value text,
+    value2 text,
+    sorttype varchar(16),
+    position varchar(16),
+    active varchar(16),
+    uppercase varchar(16),
+    searchmode varchar(16),
+    showfilter varchar(16),
+    disablefilter varchar(16)
+);
+CREATE TABLE IF NOT EXISTS pm_usersearchviews_protection (
+    id bigserial PRIMARY KEY,
+    viewid bigint REFERENCES pm_usersearchviews (id) ON DELETE CASCADE,
+    shareuserid varchar(255),
+    isgroup varchar(16),
+    permissionlevel varchar(32)
+);

@@ -1,0 +1,78 @@
+package com.talrarex.database;
+
+import com.talrarex.database.hibernate.HibernateUtil;
+import com.talrarex.util.CoreTools;
+import com.valdador.pwfl.persistence.comments.CommentDAO;
+
+import java.util.ArrayList;
+
+import javax.servlet.http.HttpServletRequest;
+
+/**
+ * The legacy access to the program's database: saved search views, their variables and shares,
+ * and comments. The work is done by CoreTools and the DAOs on the root context's session.
+ */
+public class DBManagement
+{
+	private final HttpServletRequest request;
+
+	public DBManagement()
+	{
+		this(null);
+	}
+
+	/**
+	 * The request whose user and locale the caller works for.
+	 */
+	public DBManagement(HttpServletRequest request)
+	{
+		this.request = request;
+	}
+
+	public UserSearchViewTable getUserSearchView(String sViewId)
+	{
+		return CoreTools.getUserSearchView(sViewId);
+	}
+
+	/**
+	 * Every stored view, ordered by name.
+	 */
+	public ArrayList<UserSearchViewTable> GetAllUserSearchViews()
+	{
+		return new ArrayList<>(HibernateUtil.getSession()
+				.createQuery("from UserSearchViewTable order by viewName, id", UserSearchViewTable.class).list());
+	}
+
+	public ArrayList<UserSearchViewTable> GetAllUserSearchViewsForUserWithType(String sUserName, String sType)
+	{
+		return CoreTools.getAllUserSearchViewsForUserWithType(sUserName, sType);
+	}
+
+	/**
+	 * The views of the source (e.g. "advanceSearch") that the user may open.
+	 */
+	public ArrayList<UserSearchViewTable> GetAllUserSearchViewsForUserSource(String sUserName, String sSource)
+	{
+		ArrayList<UserSearchViewTable> views = CoreTools.getAvailableViewsForUser(sUserName);
+		views.removeIf(view -> !sSource.equals(view.getSource()));
+		return views;
+	}
+
+	public ArrayList<AdvanceSearchVariableTable> GetAllAdvanceSearchVariableInView(String sViewId)
+	{
+		return CoreTools.getAllAdvanceSearchVariableInView(sViewId);
+	}
+
+	public AdvanceSearchVariableTable getAdvanceSearchVariableByNameAndViewId(String sName, String sViewId)
+	{
+		return CoreTools.getAdvanceSearchVariableByNameAndViewId(sName, sViewId);
+	}
+
+	/**
+	 * Stores the comment and gives back its id.
+	 */
+	public Long addComments(CommentsTable comment)
+	{
+		return CommentDAO.addComment(comment);
+	}
+}

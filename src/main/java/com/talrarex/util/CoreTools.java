@@ -1,0 +1,183 @@
+package com.talrarex.util;
+
+import com.talrarex.database.AdvanceSearchVariableTable;
+import com.talrarex.database.UserSearchViewTable;
+import com.talrarex.database.hibernate.HibernateUtil;
+import com.valdador.pwfl.view.ViewAccessLevel;
+
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.log4j.Logger;
+import org.hibernate.Session;
+
+/**
+ * The saved search views and their variables on the program's database, and small conversions
+ * that the services share.
+ */
+public class CoreTools
+{
+	private static final Logger log = Logger.getLogger(CoreTools.class);
+
+	private static final DateTimeFormatter DATETIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm[:ss]");
+
+	private static Session session()
+	{
+		return HibernateUtil.getSession();
+	}
+
+	/**
+	 * The view stored under the id, or null where there is none or the id is not a number.
+	 */
+	public static UserSearchViewTable getUserSearchView(String sViewId)
+	{
+		if (!isParseableToType(sViewId, Long.class))
+		{
+			return null;
+		}
+		return session().get(UserSearchViewTable.class, Long.valueOf(sViewId));
+	}
+
+	/**
+	 * "private": the user's own private views; "public": every public view; any other type: the
+	 * user's own views of any access level. Ordered by name.
+	 */
+	public static ArrayList<UserSearchViewTable> getAllUserSearchViewsForUserWithType(String sUserName, String sType)
+	{
+		String hql;
+		if ("public".equalsIgnoreCase(sType))
+		{
+			hql = "from UserSearchViewTable where accessLevel = :level";
+		}
+		else if ("private".equalsIgnoreCase(sType))
+		{
+			hql = "from UserSearchViewTable where accessLevel = :level and userName = :user";
+		}
+		else
+		{
+			hql = "from UserSearchViewTable where userName = :user";
+		}
+		org.hibernate.query.Query<UserSearchViewTable> query = session().createQuery(hql + " order by viewName, id", UserSearchViewTable.class);
+		if (hql.contains(":level"))
+		{
+			query.setParameter("level", "public".equalsIgnoreCase(sType) ? ViewAccessLevel.PUBLIC : ViewAccessLevel.PRIVATE);
+		}
+		if (hql.contains(":user"))
+		{
+			query.setParameter("user", sUserName);
+		}
+		return new ArrayList<>(query.list());
+	}
+
+	/**
+	 * The views that the user may open: the own ones, the public ones, and those shared with the
+	 * user or with one of the user's groups. Ordered by name.
+	 */
+	public static ArrayList<UserSearchViewTable> getAvailableViewsForUser(String sUserName)
+	{
+		return new ArrayList<>(session().createQuery(
+				"from UserSearchViewTable v where v.userName = :user or v.accessLevel = :public"
+						+ " or v.id in (select p.viewId from UserSearchViewProtectionTable p where"
+						+ " (p.shareUserId = :user and (p.isGroup is null or p.isGroup <> 'true'))"
+						+ " or (p.isGroup = 'true' and p.shareUserId in"
+						+ " (select g.name from User u join u.groups g where u.userName = :user)))"
+						+ " order by v.viewName, v.id", UserSearchViewTable.class)
+				.setParameter("user", sUserName)
+				.setParameter("public", ViewAccessLevel.PUBLIC)
+				.list());
+	}
+
+	/**
+	 * Whether the view is shared with the user (isGroup false) or with the group (isGroup true).
+	 */
+	public static boolean isSearchViewShareExists(String sViewId, String sShareUserId, boolean isGroup)
+	{
+		if (!isParseableToType(sViewId, Long.class))
+		{
+			return false;
+		}
+		String groupCondition = isGroup ? "isGroup = 'true'" : "(isGroup is null or isGroup <> 'true')";
+		Long count = session().createQuery("select count(*) from UserSearchViewProtectionTable where viewId = :viewId"
+				+ " and shareUserId = :shareUserId and " + groupCondition, Long.class)
+				.setParameter("viewId", Long.valueOf(sViewId))
+				.setParameter("shareUserId", sShareUserId)
+				.uniqueResult();
+		return count > 0;
+	}
+
+	/**
+	 * The view's variables, active or not, in the order they were stored.
+	 */
+	public static ArrayList<AdvanceSearchVariableTable> getAllAdvanceSearchVariableInView(String sViewId)
+	{
+		return new ArrayList<>(session().createQuery("from AdvanceSearchVariableTable where viewid = :viewId order by id",
+				AdvanceSearchVariableTable.class)
+				.setParameter("viewId", sViewId)
+				.list());
+	}
+
+	/**
+	 * The view's variable of that name; the first stored where there are several, null where there
+	 * is none.
+	 */
+	public static AdvanceSearchVariableTable getAdvanceSearchVariableByNameAndViewId(String sName, String sViewId)
+	{
+		List<AdvanceSearchVariableTable> variables = session().createQuery(
+				"from AdvanceSearchVariableTable where viewid = :viewId and name = :name order by id",
+				AdvanceSearchVariableTable.class)
+				.setParameter("viewId", sViewId)
+				.setParameter("name", sName)
+				.setMaxResults(1)
+				.list();
+		return variables.isEmpty() ? null : variables.get(0);
+	}
+
+	/**
+	 * Whether the type's static valueOf(String) accepts the value, e.g. "12" for Long.class.
+	 */
+	public static boolean isParseableToType(String sValue, Class<?> type)
+	{
+		return Tools.isParseableToType(sValue, type);
+	}
+
+	/**
+	 * The text as a value of the type: text, whole and decimal numbers, true/false, dates
+	 * (yyyy-MM-dd) and date-times (yyyy-MM-dd HH:mm[:ss]). Null for another type or a text that
+	 * does not parse.
+	 */
+	public static Object parseStringToObject(String sValue, Class<?> type)
+	{
+		try
+		{
+			if (type == String.class)
+			{
+				return sValue;
+			}
+			if (type == Long.class || type == Integer.class || type == Double.class || type == Float.class)
+			{
+				return type.getMethod("valueOf", String.class).invoke(null, sValue.trim());
+			}
+			if (type == Boolean.class)
+			{
+				return "true".equalsIgnoreCase(sValue.trim()) ? Boolean.TRUE
+						: "false".equalsIgnoreCase(sValue.trim()) ? Boolean.FALSE : null;
+			}
+			if (type == LocalDate.class)
+			{
+				return LocalDate.parse(sValue.trim());
+			}
+			if (type == LocalDateTime.class)
+			{
+				return LocalDateTime.parse(sValue.trim(), DATETIME);
+			}
+		}
+		catch (Exception e)
+		{
+			log.debug("Cannot parse [" + sValue + "] as " + type.getName());
+		}
+		return null;
+	}
+}
