@@ -1,13 +1,20 @@
 package com.talrarex.util;
 
 import com.valdador.pwfl.administration.user.User;
+import com.valdador.pwfl.i18n.MessageHelper;
 import com.valdador.pwfl.util.FinderFactory;
+import com.valdador.pwfl.workflow.activity.ActivityState;
 
 import java.lang.reflect.Method;
+import java.util.Map;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 import javax.activation.MimetypesFileTypeMap;
+
+import org.enhydra.shark.api.SharkTransaction;
+import org.enhydra.shark.api.client.wfmodel.WfProcess;
+import org.enhydra.shark.xpdl.elements.Package;
 
 /**
  * Small helpers shared by the actions, servlets and workflow tools.
@@ -66,5 +73,52 @@ public class Tools
 	public static String FormatDateString(String sDate)
 	{
 		return sDate.replace('-', '/');
+	}
+
+	/**
+	 * The numeric code under which the legacy tables keep a state: processes count even from
+	 * 1000000, activities odd from 1000001, in the order of ActivityState (open.running first,
+	 * then not started, suspended, completed, terminated, aborted).
+	 */
+	public static int GetStateCode(String sSharkState, boolean bProcess)
+	{
+		int index = STATE_ORDER.indexOf(ActivityState.getState(sSharkState));
+		return (bProcess ? 1000000 : 1000001) + 2 * index;
+	}
+
+	/**
+	 * The display name of a process (bProcess) or activity state given by its numeric code: the
+	 * message of the engine's state name.
+	 */
+	public static String ChangeStateName(int iState, boolean bProcess)
+	{
+		int index = (iState - (bProcess ? 1000000 : 1000001)) / 2;
+		return MessageHelper.getMessage(STATE_ORDER.get(index).getSharkState());
+	}
+
+	private static final java.util.List<ActivityState> STATE_ORDER = java.util.List.of(ActivityState.RUNNING,
+			ActivityState.NOT_STARTED, ActivityState.SUSPENDED, ActivityState.COMPLETED, ActivityState.TERMINATED,
+			ActivityState.ABORTED);
+
+	/**
+	 * Fills the variables that every new process may declare: "Initiator" with the user who
+	 * creates it and "ProccessId" with its id. A variable that the definition does not declare is
+	 * left out.
+	 */
+	@SuppressWarnings("unchecked")
+	public static void SetDefaultVariablesForCreateProcess(SharkTransaction sharkTransaction, String sUserName,
+			WfProcess process, String sProcessDefId, Package pack) throws Exception
+	{
+		Map<String, Object> variables = pack.getWorkflowProcess(sProcessDefId).getAllVariables();
+		Map<String, Object> context = process.process_context(sharkTransaction);
+		if (variables.containsKey("Initiator"))
+		{
+			context.put("Initiator", sUserName);
+		}
+		if (variables.containsKey("ProccessId"))
+		{
+			context.put("ProccessId", process.key(sharkTransaction));
+		}
+		process.set_process_context(sharkTransaction, context);
 	}
 }

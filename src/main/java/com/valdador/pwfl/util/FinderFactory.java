@@ -7,6 +7,7 @@ import com.valdador.pwfl.archive.DocumentClassIndexFinder;
 import com.valdador.pwfl.archive.DocumentFinder;
 import com.valdador.pwfl.archive.FileFinder;
 import com.valdador.pwfl.search.sql.SQLFinder;
+import com.valdador.pwfl.workflow.activity.ActivityFinder;
 
 /**
  * The program's finders for code that Spring does not create: each one is the root context's
@@ -43,5 +44,12 @@ public class FinderFactory {
 
 	public static RoleFinder getRoleFinder() {
 		return SpringContext.getBean(RoleFinder.class);
+	}
+
+	/**
+	 * The published activity finder, which picks the engine's transaction when one is open.
+	 */
+	public static ActivityFinder getActivityFinder() {
+		return (ActivityFinder) SpringContext.getBean("transactionAwareActivityFinder");
 	}
 }
