@@ -10,13 +10,30 @@ import com.valdador.pwfl.web.ui.DivanteIcon;
 import java.beans.ConstructorProperties;
 import java.util.List;
 
+import jakarta.persistence.CascadeType;
+import jakarta.persistence.Column;
+import jakarta.persistence.Entity;
+import jakarta.persistence.EnumType;
+import jakarta.persistence.Enumerated;
+import jakarta.persistence.GeneratedValue;
+import jakarta.persistence.GenerationType;
+import jakarta.persistence.Id;
+import jakarta.persistence.OneToMany;
+import jakarta.persistence.SequenceGenerator;
+import jakarta.persistence.Table;
+
 import org.apache.commons.lang3.StringUtils;
 
 /**
  * Stored definition of a user search view. The result options (showFormOnResult, acceptManyTasks,
  * acceptFromAllPages, showSearchResultOnResult) are kept as text, not booleans.
  */
+@Entity
+@Table(name = "pm_usersearchviews")
 public class UserSearchViewTable{
+    @Id
+    @GeneratedValue(strategy = GenerationType.SEQUENCE, generator = "pm_usersearchviews_id_seq")
+    @SequenceGenerator(name = "pm_usersearchviews_id_seq", sequenceName = "pm_usersearchviews_id_seq", allocationSize = 1)
     private Long id;
 	
 	public static final String JOIN_TRANSLATIONS = "translations";
@@ -27,12 +44,14 @@ public class UserSearchViewTable{
 	
     private String viewDescr;
     
+    @Enumerated(EnumType.STRING)
     private ViewAccessLevel accessLevel; 
     
     private String source;
     
     private String userName;
     
+    @Column(name = "\"values\"")
     private String values;
     
     private String showFormOnResult;
@@ -48,10 +67,13 @@ public class UserSearchViewTable{
      * constructors. The all-arguments constructor, and so the builder, overwrites both, with null
      * when the builder never set them.
      */
+    @Enumerated(EnumType.STRING)
     private DivanteIcon iconName = com.valdador.pwfl.web.ui.DivanteIcon.WINDOWS;
     
+    @Enumerated(EnumType.STRING)
     private DivanteColor iconColor = com.valdador.pwfl.web.ui.DivanteColor.BLUE;
 	
+	@OneToMany(mappedBy = UserSearchViewTranslation.JOIN_TRANSLATED_ENTITY, cascade = CascadeType.ALL)
 	private List<UserSearchViewTranslation> translations;
     
     private String searchFormModel;
