@@ -1,0 +1,46 @@
+package com.valdador.pwfl.view;
+
+import com.valdador.pwfl.translation.configElements.TranslatedFieldType;
+import com.valdador.pwfl.view.dto.ViewDto;
+
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * The saved search views.
+ */
+public interface ViewService {
+
+	/**
+	 * The view, or null where there is none.
+	 */
+	ViewDto getView(Long viewId);
+
+	/**
+	 * The view under the id given as text, or null where there is none.
+	 */
+	ViewDto getUserSearchView(String viewId);
+
+	List<ViewDto> getViews(ViewFetchType type);
+
+	/**
+	 * The views that the user owns.
+	 */
+	List<ViewDto> getMyViewsForUser(String userName);
+
+	/**
+	 * The views whose definition the user may change: the own ones.
+	 */
+	List<ViewDto> getAllEditableViewsForUser(String userName);
+
+	/**
+	 * The view's name or description in the current thread's language.
+	 */
+	String getViewTranslation(Long viewId, TranslatedFieldType type);
+
+	/**
+	 * The view's name or description in the language of the locale; the stored text where there
+	 * is no translation, null where there is no such view.
+	 */
+	String getViewTranslation(Long viewId, TranslatedFieldType type, Locale locale);
+}
