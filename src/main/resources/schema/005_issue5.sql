@@ -47,3 +47,10 @@ CREATE TABLE IF NOT EXISTS pm_activitycomments (
     activity_comment VARCHAR(4000),
     timestamp BIGINT NOT NULL DEFAULT 0
 );
+CREATE TABLE IF NOT EXISTS ota_changelog (
+    id VARCHAR(100) PRIMARY KEY,
+    project VARCHAR(100),
+    execution_date TIMESTAMP,
+    execution_result VARCHAR(20),
+    message VARCHAR(4000)
+);

@@ -1,21 +1,12 @@
 package com.valdador.pwfl.core;
 
-import org.springframework.context.ApplicationListener;
-import org.springframework.context.event.ContextRefreshedEvent;
-
 /**
- * A hook that runs once the root context has started: each bean of this kind runs its startup when
- * the root context is refreshed, in the order of Ordered where a hook has one.
+ * The base of the startup hooks: a {@link com.valdador.pwfl.hook.annotation.Hook} bean of this kind runs its
+ * startup through {@link PlusworkflowStartupHookProcessor} when the root context has started.
  */
-public abstract class PlusworkflowStartupHookAdapter implements ApplicationListener<ContextRefreshedEvent> {
+public abstract class PlusworkflowStartupHookAdapter implements PlusworkflowStartupHook {
 
 	@Override
-	public void onApplicationEvent(ContextRefreshedEvent event) {
-		if (event.getApplicationContext().getParent() == null) {
-			startup();
-		}
-	}
-
 	public void startup() {
 	}
 }

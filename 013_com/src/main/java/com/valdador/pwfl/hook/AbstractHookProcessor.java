@@ -121,7 +121,7 @@ public abstract class AbstractHookProcessor<T> implements HookProcessor<T> {
         }
 
         // All one-time hooks of all projects run inside one Hibernate transaction.
-        TransactionWrapper.get().doInHibernateTransaction(session ->
+        TransactionWrapper.get().doInHibernateTransaction((TransactionWrapper.HibernateRunnable) session ->
                 oneTimeHooks.forEach((project, hooks) ->
                         hooks.forEach(hook -> {
                             // The @OneTime value is the changelog id. findAnnotation also finds
