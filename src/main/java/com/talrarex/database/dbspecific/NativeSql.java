@@ -41,4 +41,10 @@ public interface NativeSql {
 	String getNextSequenceValueQuery(String sequenceName);
 
 	boolean isNextSequenceValueQueryAProcedureCall();
+
+	/**
+	 * The statements that create the index table of a document class (pm_idx000 + its id): the
+	 * document's id, its file, whether and when it expires; each index adds its column later.
+	 */
+	String[] getCreateDocumentsClassTableQueries(String docClassId);
 }

@@ -94,4 +94,10 @@ public class PostgreSQL implements NativeSql {
 	public boolean isNextSequenceValueQueryAProcedureCall() {
 		return false;
 	}
+
+	@Override
+	public String[] getCreateDocumentsClassTableQueries(String docClassId) {
+		return new String[] { "CREATE TABLE pm_idx000" + docClassId + " (id BIGSERIAL PRIMARY KEY, fileid BIGINT REFERENCES pm_files(id),"
+				+ " expired INTEGER NOT NULL DEFAULT 0, expiretion_date TIMESTAMP)" };
+	}
 }
