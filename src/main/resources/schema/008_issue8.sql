@@ -203,3 +203,11 @@ CREATE TABLE IF NOT EXISTS pm_elastic_indexing_req (
     markedaserror boolean NOT NULL DEFAULT false,
     priority integer
 );
+
+CREATE SEQUENCE IF NOT EXISTS pm_doc_templates_id_seq;
+CREATE TABLE IF NOT EXISTS pm_doc_templates (
+    id BIGINT PRIMARY KEY DEFAULT nextval('pm_doc_templates_id_seq'),
+    templatename VARCHAR(255),
+    templatepath VARCHAR(1000),
+    processid VARCHAR(255)
+);
