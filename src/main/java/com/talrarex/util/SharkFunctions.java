@@ -66,6 +66,34 @@ public final class SharkFunctions {
 	}
 
 	/**
+	 * The process's definition id; null where the engine does not know the process. Unchecked
+	 * exceptions, such as a lock timeout, pass.
+	 */
+	public static String tryGetProcessDefId(SharkTransaction st, String processId) {
+		try {
+			return getProcessDefId(st, processId);
+		} catch (RuntimeException e) {
+			throw e;
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	/**
+	 * The activity's definition id; null where the engine does not know the process or the
+	 * activity. Unchecked exceptions pass.
+	 */
+	public static String tryGetActivityDefId(SharkTransaction st, String processId, String activityId) {
+		try {
+			return getActivityDefId(st, processId, activityId);
+		} catch (RuntimeException e) {
+			throw e;
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	/**
 	 * The activity's definition, in the package version that its process was started from.
 	 */
 	@SneakyThrows

@@ -1,0 +1,7 @@
+package com.valdador.plugin.dashboard.web.support.dto;
+
+/**
+ * The owner of a dashboard, as the dashboard's view carries it.
+ */
+public class OwnerDto {
+}
