@@ -3,6 +3,7 @@ package com.valdador.pwfl.configuration.plugins;
 import com.valdador.pwfl.configuration.audit.ConfigurationTransferAudit;
 import com.valdador.pwfl.configuration.dto.ConfigurationDtoRoot;
 import com.valdador.pwfl.configuration.dto.plugins.PluginConfigurationDtoRoot;
+import com.valdador.pwfl.configuration.plugins.mapper.PluginConfigurationPropertiesMapping;
 import com.valdador.pwfl.configuration.validators.ConfigurationElementTransferValidatorResult;
 
 import java.util.List;
@@ -10,7 +11,8 @@ import java.util.Set;
 
 /**
  * What a plugin hands the configuration transfer: its configuration to export, the checks of it
- * and its import, and the plugins whose configuration must be imported first.
+ * and its import, the plugins whose configuration must be imported first, and how the values of
+ * its gadgets' properties are mapped.
  */
 public interface PluginConfigurationProvider {
 
@@ -23,4 +25,6 @@ public interface PluginConfigurationProvider {
     Set<String> importMeAfterPluginsIds(PluginConfigurationDtoRoot pluginConfig);
 
     void importConfig(PluginConfigurationDtoRoot pluginConfig, ConfigurationTransferAudit importAudit);
+
+    List<PluginConfigurationPropertiesMapping> getPropertiesMappings();
 }

@@ -7,6 +7,7 @@ import com.valdador.plugin.framework.PluginsException;
 import com.valdador.pwfl.configuration.audit.ConfigurationTransferAudit;
 import com.valdador.pwfl.configuration.dto.ConfigurationDtoRoot;
 import com.valdador.pwfl.configuration.dto.plugins.PluginConfigurationDtoRoot;
+import com.valdador.pwfl.configuration.plugins.mapper.PluginConfigurationPropertiesMapping;
 import com.valdador.pwfl.configuration.validators.ConfigurationElementTransferValidatorResult;
 import com.valdador.pwfl.plugin.modules.configurationTransfer.ConfigurationTransferRegistry;
 import com.valdador.pwfl.plugin.modules.configurationTransfer.PluginConfigurationTransferDefinition;
@@ -43,6 +44,10 @@ class PluginConfigurationServiceImplTest {
 
             public void importConfig(PluginConfigurationDtoRoot pluginConfig, ConfigurationTransferAudit importAudit) {
                 imported.add(pluginConfig.getPluginId());
+            }
+
+            public List<PluginConfigurationPropertiesMapping> getPropertiesMappings() {
+                return List.of();
             }
         };
     }

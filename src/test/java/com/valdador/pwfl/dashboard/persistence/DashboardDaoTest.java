@@ -51,7 +51,7 @@ import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.annotation.EnableTransactionManagement;
 import org.springframework.transaction.support.TransactionTemplate;
 
-class DashboardDaoTest {
+public class DashboardDaoTest {
 
     private static AnnotationConfigApplicationContext context;
     private static DashboardDao dao;
@@ -169,7 +169,7 @@ class DashboardDaoTest {
     }
 
     /** The definition of a gadget that a plugin offers, with a title and a number of lines. */
-    static class NotesGadget implements GadgetDefinition {
+    public static class NotesGadget implements GadgetDefinition {
         public String getKey() {
             return "notes";
         }
@@ -260,7 +260,7 @@ class DashboardDaoTest {
 
     @Configuration
     @EnableTransactionManagement
-    static class DashboardTestContext {
+    public static class DashboardTestContext {
 
         @Bean
         DataSource dataSource() throws Exception {
