@@ -78,3 +78,5 @@ CREATE TABLE IF NOT EXISTS pm_most_used_banned (
     param varchar(255),
     CONSTRAINT unique_most_used_banned UNIQUE (userid, type, param)
 );
+-- the attributes of a directory domain's users and groups, which the configuration import carries over
+ALTER TABLE pm_domain ADD COLUMN IF NOT EXISTS userattributemapping varchar(255), ADD COLUMN IF NOT EXISTS groupattributemapping varchar(255);

@@ -57,6 +57,10 @@ public class Domain {
 
     private String numberMapping;
 
+    private String userAttributeMapping;
+
+    private String groupAttributeMapping;
+
     private Boolean ldapOverSsl;
 
     private Boolean startTLS;

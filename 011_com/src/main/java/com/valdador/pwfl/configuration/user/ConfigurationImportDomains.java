@@ -4,6 +4,7 @@ import com.valdador.pwfl.administration.user.Domain;
 import com.valdador.pwfl.administration.user.DomainDao;
 import com.valdador.pwfl.administration.user.DomainService;
 import com.valdador.pwfl.configuration.audit.ConfigurationTransferAudit;
+import com.valdador.pwfl.configuration.converters.user.ConfigurationDtoDomainConverter;
 import com.valdador.pwfl.configuration.dto.user.ConfigurationDtoDomain;
 
 import java.util.ArrayList;

@@ -7,7 +7,7 @@ import lombok.NoArgsConstructor;
 import lombok.Setter;
 
 /**
- * A password policy profile.
+ * A password policy profile with its settings.
  */
 @Getter
 @Setter
@@ -15,4 +15,18 @@ import lombok.Setter;
 public class ConfigurationDtoPasswordPolicy extends ConfigurationDtoConfigObject {
 
     private String profileKey;
+    private Long changePasswordTime;
+    private Long minPasswordLength;
+    private Long maxPasswordLength;
+    private Boolean requireVariableLetterSize;
+    private Boolean requireNumbers;
+    private Boolean requireSpecialCharacters;
+    private Long numberOfRememberedBackPasswords;
+    private Long blockAfterLoginAttempts;
+    private Long unblockAfter;
+    private Boolean sendUnblockingEmail;
+    private Long priority;
+    private Boolean forcePassChange;
+    private Boolean allowUniversalPasswordLogin;
+    private boolean checkPasswordAgainstDictionary;
 }
