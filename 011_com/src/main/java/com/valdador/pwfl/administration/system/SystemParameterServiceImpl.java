@@ -96,7 +96,7 @@ public class SystemParameterServiceImpl implements SystemParameterService {
                 .loadFunction(this::getParameterTransactional)
                 .build();
         parameterCache = cacheFactory.createCache(SystemCacheId.SYSTEM_PARAMETER_CACHE, cacheConfig);
-        transactionWrapper.doInHibernateTransaction(session ->
+        transactionWrapper.doInHibernateTransaction((Session session) ->
                 finder.getAllCategories().stream()
                         .flatMap(category -> category.getSystemParameters().stream())
                         .forEach(parameter -> {
