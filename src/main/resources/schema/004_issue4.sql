@@ -336,3 +336,40 @@ CREATE TABLE IF NOT EXISTS pm_scheduled_tasks_cat_tr (
     translated_entity_id bigint REFERENCES pm_scheduled_tasks_cat (id) ON DELETE CASCADE,
     translated_field_type varchar(255) NOT NULL
 );
+-- the configurations of basic authentication, of the proxy application's keys, and of the mail servers with their OAuth 2 clients
+CREATE TABLE IF NOT EXISTS pm_basic_auth_config (
+    id varchar(255) PRIMARY KEY
+);
+CREATE SEQUENCE IF NOT EXISTS pm_oauth2_client_seq INCREMENT BY 50;
+CREATE TABLE IF NOT EXISTS pm_oauth2_client (
+    id bigint PRIMARY KEY,
+    name varchar(255),
+    authenticationmethod varchar(32),
+    clientid varchar(1024),
+    clientsecret varchar(2048),
+    tokenurl varchar(2048),
+    scope varchar(2048),
+    pkce boolean NOT NULL DEFAULT false
+);
+CREATE SEQUENCE IF NOT EXISTS pm_oauth2_connection_seq INCREMENT BY 50;
+CREATE TABLE IF NOT EXISTS pm_oauth2_connection (
+    id bigint PRIMARY KEY,
+    clientid bigint REFERENCES pm_oauth2_client (id) ON DELETE CASCADE,
+    accesstoken text,
+    refreshtoken text,
+    expires bigint,
+    scope varchar(2048)
+);
+CREATE SEQUENCE IF NOT EXISTS pm_email_configuration_seq INCREMENT BY 50;
+CREATE TABLE IF NOT EXISTS pm_email_configuration (
+    id bigint PRIMARY KEY,
+    name varchar(255),
+    email varchar(255),
+    smtpmailserver varchar(255),
+    smtpportnumber integer,
+    smtpuser varchar(255),
+    smtppassword varchar(2048),
+    emailauthenticationmethod varchar(32),
+    oauth2connection_id bigint REFERENCES pm_oauth2_connection (id) ON DELETE SET NULL,
+    defaultconfiguration boolean
+);
