@@ -55,3 +55,14 @@ CREATE TABLE IF NOT EXISTS pm_usersearchviews_protection (
     isgroup varchar(16),
     permissionlevel varchar(32)
 );
+
+-- issue 6: the grants on files shared to Google Drive (google.drive.domain.GoogleDriveFileGrant)
+CREATE SEQUENCE IF NOT EXISTS pm_google_drive_file_grant_id_seq INCREMENT BY 50;
+CREATE TABLE IF NOT EXISTS pm_google_drive_file_grant (
+    id bigint PRIMARY KEY,
+    fileid bigint NOT NULL,
+    email varchar(255) NOT NULL,
+    type varchar(16) NOT NULL,
+    active boolean NOT NULL,
+    CONSTRAINT file_id_user_email_unique UNIQUE (fileid, email)
+);
