@@ -66,3 +66,18 @@ CREATE TABLE IF NOT EXISTS pm_google_drive_file_grant (
     active boolean NOT NULL,
     CONSTRAINT file_id_user_email_unique UNIQUE (fileid, email)
 );
+
+-- issue 6: the audit entries that the code writes (audit.builder.ManualAuditBuilder; audit.AuditDtoCore reads them)
+CREATE TABLE IF NOT EXISTS pm_audit (
+    id bigserial PRIMARY KEY,
+    userid varchar(255),
+    ipaddress varchar(64),
+    threadid varchar(255),
+    audittype varchar(255) NOT NULL,
+    auditstarted bigint,
+    auditstopped bigint,
+    auditduration bigint,
+    auditsuccess boolean,
+    auditparams text,
+    auditcategory varchar(255)
+);

@@ -30,4 +30,12 @@ public class SessionUtils {
 		HttpSession session = request != null ? request.getSession(false) : null;
 		return session != null ? (String) session.getAttribute("username") : null;
 	}
+
+	/**
+	 * The logged user's login, or "unknown" outside a request or a session.
+	 */
+	public static String getLoggedUserNameOrUnknown() {
+		String userName = getLoggedUserName();
+		return userName != null ? userName : "unknown";
+	}
 }
