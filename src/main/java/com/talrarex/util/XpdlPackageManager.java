@@ -1,5 +1,6 @@
 package com.talrarex.util;
 
+import com.valdador.pwfl.transaction.support.TransactionWrapper;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -68,6 +69,13 @@ public final class XpdlPackageManager {
 		// a process manager's name is package id, version and process definition id, joined by '#'
 		String[] manager = SharkFunctions.getWfProcess(st, processId).manager(st).name(st).split("#");
 		return getPackage(manager[0], manager[1]);
+	}
+
+	/**
+	 * The same, in an engine transaction of its own (or the thread's).
+	 */
+	public Package getPackageByProcessId(String processId) {
+		return TransactionWrapper.get().doInSharkTransaction(st -> getPackageByProcessId(st, processId));
 	}
 
 	public List<String> getAllWorkflowProcessesDefIds() {

@@ -11,7 +11,7 @@ public class Argument {
     private final ParameterDefinition<?> definition;
     private final Object value;
 
-    private Argument(ParameterDefinition<?> definition, Object value) {
+    Argument(ParameterDefinition<?> definition, Object value) {
         this.definition = definition;
         this.value = value;
     }

@@ -27,6 +27,13 @@ public interface Type<T> {
 	T read(Object value);
 
 	/**
+	 * Reads a value's text as this type.
+	 */
+	default T convert(String value) {
+		return read(value);
+	}
+
+	/**
 	 * Reads a value as this type, then converts it to the given class.
 	 */
 	default <V> V readAs(Object value, Class<V> target) {

@@ -206,7 +206,7 @@ public final class Types {
 
 		@Override
 		public T read(Object value) {
-			return convert(value, javaType);
+			return Types.convert(value, javaType);
 		}
 
 		@Override

@@ -18,4 +18,8 @@ public class LoopHandler {
 	public static boolean isEndLoopTool(Tool tool) {
 		return END_LOOP_APPLICATION_ID.equals(tool.getId());
 	}
+
+	public static boolean isAnyLoopAppId(String applicationId) {
+		return START_LOOP_APPLICATION_ID.equals(applicationId) || END_LOOP_APPLICATION_ID.equals(applicationId);
+	}
 }

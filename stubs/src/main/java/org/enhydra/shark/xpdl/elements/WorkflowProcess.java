@@ -41,6 +41,10 @@ public class WorkflowProcess extends XMLCollectionElement {
         return dataField != null ? dataField : getPackage().getDataFields().getDataField(id);
     }
 
+    public FormalParameter getFormalParameter(String id) {
+        return (FormalParameter) getFormalParameters().getCollectionElement(id);
+    }
+
     public FormalParameters getFormalParameters() {
         return (FormalParameters) child("FormalParameters");
     }

@@ -55,14 +55,15 @@ public class ApplicationReader {
      * JSON for its target type.
      */
     public ApplicationDeclaration readApplication(String applicationId, String parametersJson, String conditionJson,
-            String errorHandlerJson) {
+            String errorHandlerJson, boolean inactive, String customDescription) {
         try {
             // The texts are parsed in order: parameters, condition, error handler. The first
             // failure stops parsing, so no half-built declaration is returned.
             Map<String, ParameterDeclaration> parameters = objectMapper.readValue(parametersJson, PARAMETERS_REF);
             ConditionDeclaration condition = objectMapper.readValue(conditionJson, CONDITION_REF);
             ApplicationErrorHandlerDeclaration errorHandler = objectMapper.readValue(errorHandlerJson, ERROR_HANDLER_REF);
-            ApplicationDeclaration application = new ApplicationDeclaration(applicationId, errorHandler);
+            ApplicationDeclaration application = new ApplicationDeclaration(applicationId, errorHandler, inactive);
+            application.setCustomDescription(customDescription);
             application.setParameters(parameters);
             application.setCondition(condition);
             return application;
