@@ -57,16 +57,11 @@ public abstract class ComponentEvaluator {
     }
 
     /**
-     * An undeclared parameter takes its default value; one that may not be left out and has none is
-     * refused.
+     * An undeclared parameter takes its default value (null when it has none).
      */
     protected Argument getArgument(ComponentDeclaration declaration, ParameterDefinition<?> parameter,
             ParameterDeclaration parameterDeclaration, Map<String, Variable> variables, ContextVariables contextVariables) {
         if (parameterDeclaration == null) {
-            if (!parameter.isOptional() && parameter.getDefaultValue() == null) {
-                throw new IllegalArgumentException("Parameter [" + parameter.getId() + "] of [" + declaration.getId()
-                        + "] is not declared");
-            }
             return Argument.wrap(parameter.getDefaultValue(), parameter);
         }
         return new EvaluableParameter(parameter, parameterDeclaration, variables, functionRegistry, contextVariables)

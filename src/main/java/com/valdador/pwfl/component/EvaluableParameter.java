@@ -8,6 +8,7 @@ import com.valdador.pwfl.workflow.component.ContextVariables;
 import com.valdador.pwfl.workflow.component.declaration.FunctionDeclaration;
 import com.valdador.pwfl.workflow.component.declaration.ParameterDeclaration;
 import com.valdador.pwfl.workflow.component.declaration.ParameterValue;
+import com.valdador.pwfl.workflow.process.internal.exception.VariableNotExistsException;
 import com.valdador.pwfl.workflow.variable.Variable;
 
 import java.util.ArrayList;
@@ -74,7 +75,7 @@ public class EvaluableParameter {
                 return contextVariables.get(id);
             }
             if (variable == null) {
-                throw new IllegalArgumentException("Variable [" + id + "] does not exist");
+                throw new VariableNotExistsException("Variable [" + id + "] does not exist");
             }
             return variable.getValue();
         }

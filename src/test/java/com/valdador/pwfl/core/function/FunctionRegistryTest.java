@@ -63,6 +63,7 @@ class FunctionRegistryTest {
         assertEquals(5L, (Long) add.call(2L, 3L));
         assertEquals("ab", add.call("a", "b"));
         assertThrows(FunctionCallException.class, () -> add.call(true));
+        assertEquals("a", add.getOverrides().get(0).getParameters().get(0).getId());
     }
 
     @Test
