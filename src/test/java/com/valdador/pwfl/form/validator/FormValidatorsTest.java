@@ -119,6 +119,29 @@ class FormValidatorsTest {
 	}
 
 	@Test
+	void contractNeedsItsNumbersAndDatesInOrder() throws Exception {
+		String validator = "com.valdador.util.extension.P9001.umowy.Validator";
+		Map<String, String> values = new HashMap<>(Map.of("rodzaj_dokumentu", "aneks", "numer_aneksu", " ", "numer_umowy_pierwotnej", "U/1",
+				"sposob_zamkniecia_umowy", "z określonym terminem", "data_obowiazywania_do", "2026-01-01", "data_obowiazywania_od", "2026-02-01",
+				"data_zawarcia", "2026-03-01", "data_rejestracji", "2026-02-15"));
+		ValidationErrors errors = validate(validator, new CustomActivityForm("p1", "box_umowy", "a1", "rejestracja_umowy", "dalej", "jan", values));
+		assertEquals(List.of("numer_aneksu", "data_zawarcia", "data_obowiazywania_od", "data_obowiazywania_do"),
+				errors.getFieldErrors().stream().map(ValidationErrors.FieldError::getFieldId).toList());
+		assertEquals(List.of("Sprawdź formularz"), errors.getGlobalErrors());
+		values.putAll(Map.of("numer_aneksu", "A/1", "data_zawarcia", "2026-01-10", "data_obowiazywania_do", "2026-03-01", "data_obowiazywania_od", "2026-01-10"));
+		assertFalse(validate(validator, new CustomActivityForm("p1", "box_umowy", "a1", "rejestracja_umowy", "dalej", "jan", values)).hasErrors());
+	}
+
+	@Test
+	void notificationDateMayNotBePastOrUnreadable() throws Exception {
+		String validator = "com.valdador.util.extension.P9001.umowy.ValidateNotificationDate";
+		assertTrue(validate(validator, form("p1", "a1", "dalej", Map.of("data_wyslania_powiadomi", "2020-01-01"))).hasErrors());
+		assertFalse(validate(validator, form("p1", "a1", "dalej", Map.of("data_wyslania_powiadomi", java.time.LocalDate.now().toString()))).hasErrors());
+		assertEquals("Niepoprawny format daty", validate(validator, form("p1", "a1", "dalej", Map.of("data_wyslania_powiadomi", "jutro")))
+				.getFieldErrors().get(0).getMessage());
+	}
+
+	@Test
 	void setterFillsApplicantNumberAndBinder() throws Exception {
 		VariablesSetter setter = (VariablesSetter) new PlusClassLoader().forName("com.valdador.util.extension.P9001.urlopy.SetUserNo")
 				.getDeclaredConstructor().newInstance();
