@@ -64,6 +64,12 @@ class DataChoosersTest {
 		jdbc.execute("create table if not exists h13_pracownik (kod_pracownika varchar(20), pesel varchar(20))");
 		jdbc.update("delete from h13_pracownik");
 		jdbc.update("insert into h13_pracownik values ('7', 'h13-anna')");
+		jdbc.execute("create table if not exists tab_waluty (col_waluta varchar(3), col_opis varchar(40))");
+		jdbc.execute("truncate tab_waluty");
+		jdbc.update("insert into tab_waluty values ('EUR', 'euro'), ('PLN', 'złoty'), ('USD', 'dolar')");
+		jdbc.execute("create table if not exists tab_konta_finansowe_del (konto varchar(20), opis varchar(40))");
+		jdbc.execute("truncate tab_konta_finansowe_del");
+		jdbc.update("insert into tab_konta_finansowe_del values ('401-01', 'podróże')");
 		Properties properties = new Properties();
 		properties.setProperty("WAPRO_DB_NAME", "h13_");
 		Shark.configure(properties);
@@ -108,6 +114,20 @@ class DataChoosersTest {
 			Map<String, String> criteria = new HashMap<>(Map.of(QUERY, "", "osoba_wnioskujaca_login", "anna", "zglaszajacy_wniosek_log", "anna"));
 			assertEquals(List.of(), execute(chooser, criteria, "h13_none"), chooser);
 		}
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void delegationChoosersReadTheirVirtualTables() {
+		String chooser = "com.valdador.pwfl.util.extension.P0066.del.dc.DataChooserWaluta";
+		List<Map<String, String>> page = (List<Map<String, String>>) new PlusClassLoader().executeClassMethod(chooser, "getDataChooserResult",
+				new Object[] { 1, 5, "", "ASC", new HashMap<>(), new HashMap<>() },
+				new Class<?>[] { int.class, int.class, String.class, String.class, Map.class, Map.class });
+		assertEquals(List.of("złoty", "dolar"), page.stream().map(row -> row.get("nazwa")).toList());
+		assertEquals(3, size(chooser, "h13_none"));
+		assertEquals(List.of(), call("com.valdador.pwfl.util.extension.P0066.del.dc.DataChooserUwagi", "", "h13_none"));
+		assertEquals(List.of(Map.of("konto", "401-01", "opis", "podróże")),
+				call("com.valdador.pwfl.util.extension.P0066.del.dc.DataChooserKontoFin", "", "h13_none"));
 	}
 
 	@Test

@@ -142,6 +142,15 @@ class FormValidatorsTest {
 	}
 
 	@Test
+	void delegationMayNotStartAfterItEnds() throws Exception {
+		String validator = "com.valdador.pwfl.util.extension.P0066.del.walidator.SprawdzDatyRejestracji";
+		assertTrue(validate(validator, form("p1", "a1", "dalej", Map.of("data_rozpoczecia_delega", "2026-05-02", "data_zakonczenia_delega",
+				"2026-05-01"))).hasErrors());
+		assertFalse(validate(validator, form("p1", "a1", "dalej", Map.of("data_rozpoczecia_delega", "2026-05-01", "data_zakonczenia_delega",
+				"2026-05-01"))).hasErrors());
+	}
+
+	@Test
 	void setterFillsApplicantNumberAndBinder() throws Exception {
 		VariablesSetter setter = (VariablesSetter) new PlusClassLoader().forName("com.valdador.util.extension.P9001.urlopy.SetUserNo")
 				.getDeclaredConstructor().newInstance();
