@@ -70,6 +70,13 @@ class DataChoosersTest {
 		jdbc.execute("create table if not exists tab_konta_finansowe_del (konto varchar(20), opis varchar(40))");
 		jdbc.execute("truncate tab_konta_finansowe_del");
 		jdbc.update("insert into tab_konta_finansowe_del values ('401-01', 'podróże')");
+		jdbc.execute("truncate p0066_forma_platnosci, p0066_iban, p0066_rodzaj_typ_dokumentu, p0066_stawki_vat, p0066_waluty, p0066_klienci");
+		jdbc.update("insert into p0066_forma_platnosci values ('przelew')");
+		jdbc.update("insert into p0066_iban values ('111', 'PL01'), ('222', 'PL02')");
+		jdbc.update("insert into p0066_rodzaj_typ_dokumentu values ('faktura', 'VAT'), ('faktura', 'korekta'), ('rachunek', 'zwykły')");
+		jdbc.update("insert into p0066_stawki_vat values ('23', '23%')");
+		jdbc.update("insert into p0066_waluty values ('EUR', 'euro', 'Euro'), ('PLN', 'złoty', 'Złoty polski')");
+		jdbc.update("insert into p0066_klienci values (1, 'K-100'), (2, 'K-200')");
 		Properties properties = new Properties();
 		properties.setProperty("WAPRO_DB_NAME", "h13_");
 		Shark.configure(properties);
@@ -131,6 +138,28 @@ class DataChoosersTest {
 	}
 
 	@Test
+	void invoiceChoosersReadTheirDictionaries() {
+		String p0066 = "com.valdador.util.extension.P0066.datachoosers.";
+		assertEquals(List.of("przelew"), column(p0066 + "GetFormaPlatnosci", Map.of(), Map.of(), "forma_platnosci"));
+		assertEquals(List.of("PL02"), column(p0066 + "GetIban", Map.of("nip_nabywcy", "222"), Map.of("iban", "nabywca"), "iban"));
+		assertEquals(List.of("rachunek", "faktura"), column(p0066 + "GetRodzajDokumentu", Map.of(), Map.of(), "rodzaj_dokumentu"));
+		assertEquals(List.of("VAT", "korekta"), column(p0066 + "GetTypDokumentu", Map.of("rodzaj_dokumentu", "faktura"), Map.of(), "typ_dokumentu"));
+		assertEquals(List.of("23%"), column(p0066 + "GetStawkaVat", Map.of(), Map.of(), "stawka_vat"));
+		assertEquals(List.of("EUR"), column(p0066 + "GetWaluta", Map.of(QUERY, "e"), Map.of(), "currency"));
+		assertEquals(3, column(p0066 + "GetRokObrotowy", Map.of(), Map.of(), "rok_obrotowy").size());
+		assertEquals(List.of("K-200"), column("com.valdador.util.extension.P0066.dokumentacjaKadrowa.datachooser.getIdKlienta",
+				Map.of(QUERY, "2"), Map.of(), "id_klienta"));
+	}
+
+	@Test
+	void decreeChoosersListNothingAsTheirSourceListStaysEmpty() {
+		for (String chooser : List.of("DataChooserCPK", "DataChooserKontoPln", "DataChooserSBU")) {
+			Map<String, String> criteria = new HashMap<>(Map.of(QUERY, "", "data_wystawienia_faktury", "2026-05-01"));
+			assertEquals(List.of(), execute("com.valdador.pwfl.util.extension.P0066.del.dc." + chooser, criteria, "h13_none"), chooser);
+		}
+	}
+
+	@Test
 	void unknownStoredQueryFails() {
 		assertThrows(IllegalStateException.class, () -> call("com.valdador.util.extension.P9001.umowy.DCTypUmowy", "", "h13_none"));
 	}
@@ -144,6 +173,14 @@ class DataChoosersTest {
 		return (List<Map<String, String>>) new PlusClassLoader().executeClassMethod(chooser, "getDataChooserResult",
 				new Object[] { 0, 20, "", "ASC", criteria, new HashMap<>(Map.of("NameForQuery", queryName)) },
 				new Class<?>[] { int.class, int.class, String.class, String.class, Map.class, Map.class });
+	}
+
+	@SuppressWarnings("unchecked")
+	private static List<Object> column(String chooser, Map<String, String> criteria, Map<String, String> customKeys, String column) {
+		List<Map<String, Object>> rows = (List<Map<String, Object>>) new PlusClassLoader().executeClassMethod(chooser, "getDataChooserResult",
+				new Object[] { 0, 20, "", "ASC", new HashMap<>(criteria), new HashMap<>(customKeys) },
+				new Class<?>[] { int.class, int.class, String.class, String.class, Map.class, Map.class });
+		return rows.stream().map(row -> row.get(column)).toList();
 	}
 
 	private static int size(String chooser, String queryName) {

@@ -66,6 +66,12 @@ class UserChoosersTest {
 	}
 
 	@Test
+	void interpretersAreTheUsersOfTheRoleWhoseNameHoldsTheText() {
+		List<Map<String, String>> found = call("com.valdador.pwfl.util.extension.P0066.del.dc.DataChooserInterpretator", "NOWAK", new HashMap<>());
+		assertEquals(List.of(Map.of("interpretator_login", "anna", "interpretator", "Anna Nowak")), found);
+	}
+
+	@Test
 	void typedTextUnitsAndPageNarrowTheUsers() {
 		String chooser = "com.valdador.util.extension.P9001.umowy.DCOsobaOdpowiedzialna";
 		assertEquals(List.of("Jan Kowalski"), names(chooser, "KOW", Map.of()));
