@@ -27,9 +27,9 @@ import com.valdador.pwfl.web.CsrfTokenDto;
 import com.valdador.pwfl.web.CsrfTokenService;
 import com.valdador.pwfl.web.util.SessionUtils;
 
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
-import jakarta.servlet.http.HttpSession;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import java.util.ArrayList;
 import java.util.Collections;

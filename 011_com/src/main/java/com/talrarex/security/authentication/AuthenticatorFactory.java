@@ -33,7 +33,7 @@ public class AuthenticatorFactory {
         if (isExternalDomain) {
             return new LdapAuthenticator(principal, session);
         }
-        return new StandardAuthenticator(principal, (jakarta.servlet.http.HttpSession) session);
+        return new StandardAuthenticator(principal, session);
     }
 
 }

@@ -12,7 +12,7 @@ public class AutoLoginAuthenticator extends AbstractAuthenticator {
 
     public AutoLoginAuthenticator(WorkflowPrincipal principal,
                                   HttpSession session, AuthenticationResult authenticationResult) {
-        super(principal, (jakarta.servlet.http.HttpSession) session, LoginType.AUTOLOGIN);
+        super(principal, session, LoginType.AUTOLOGIN);
         this.authenticationResult = authenticationResult;
     }
 

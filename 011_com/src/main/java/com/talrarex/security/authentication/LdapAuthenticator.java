@@ -36,7 +36,7 @@ public class LdapAuthenticator extends AbstractAuthenticator {
     private String errorMessage;
 
     public LdapAuthenticator(WorkflowPrincipal principal, HttpSession session) {
-        super(principal, (jakarta.servlet.http.HttpSession) session, LoginType.LDAP);
+        super(principal, session, LoginType.LDAP);
     }
 
     @Override

@@ -15,7 +15,7 @@ public class SsoAuthenticator extends AbstractAuthenticator {
     private AuthenticationResult authenticationResult;
 
     public SsoAuthenticator(WorkflowPrincipal principal, HttpSession session, AuthenticationResult result) {
-        super(principal, (jakarta.servlet.http.HttpSession) session, LoginType.SSO);
+        super(principal, session, LoginType.SSO);
         this.authenticationResult = result;
     }
 

@@ -5,7 +5,7 @@ import com.valdador.pwfl.administration.authentication.LoginType;
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.util.Exceptions;
 
-import jakarta.servlet.http.HttpSession;
+import javax.servlet.http.HttpSession;
 
 import java.util.List;
 import java.util.stream.Collectors;

@@ -54,7 +54,7 @@ public class User {
 
     private String language;
 
-    private boolean active;
+    private Boolean active;
 
     private boolean anonymous;
 
@@ -77,6 +77,13 @@ public class User {
     public User(String userName, String password) {
         this.userName = userName;
         this.password = password;
+    }
+
+    /**
+     * Null where the row holds no flag; callers count that as inactive.
+     */
+    public Boolean isActive() {
+        return active;
     }
 
     public String getFullName() {
