@@ -1,0 +1,9 @@
+-- The trees of rights of users and groups (com.talrarex.database.authorization.Right)
+CREATE SEQUENCE IF NOT EXISTS righttable_seq INCREMENT BY 50;
+CREATE TABLE IF NOT EXISTS righttable (
+    id BIGINT PRIMARY KEY,
+    resourceid VARCHAR(255) NOT NULL,
+    isgroup BOOLEAN NOT NULL,
+    rightlevel VARCHAR(1024) NOT NULL,
+    righttype SMALLINT NOT NULL
+);
