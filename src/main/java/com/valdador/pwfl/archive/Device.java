@@ -12,8 +12,8 @@ import jakarta.persistence.OneToMany;
 import jakarta.persistence.SequenceGenerator;
 import jakarta.persistence.Table;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.HashSet;
+import java.util.Set;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -48,7 +48,7 @@ public class Device {
     private Long deviceFreeSpace;
 
     @OneToMany(mappedBy = "device", fetch = FetchType.LAZY)
-    private List<Directory> directories = new ArrayList<>();
+    private Set<Directory> directories = new HashSet<>();
 
     public void addDirectory(Directory directory) {
         directory.setDevice(this);

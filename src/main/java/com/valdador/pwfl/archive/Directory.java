@@ -12,8 +12,8 @@ import jakarta.persistence.OneToMany;
 import jakarta.persistence.SequenceGenerator;
 import jakarta.persistence.Table;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.HashSet;
+import java.util.Set;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -56,5 +56,5 @@ public class Directory {
     private Directory rootDir;
 
     @OneToMany(mappedBy = "directory", fetch = FetchType.LAZY)
-    private List<DocumentClass> docClasses = new ArrayList<>();
+    private Set<DocumentClass> docClasses = new HashSet<>();
 }

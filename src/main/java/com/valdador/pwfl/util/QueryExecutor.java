@@ -31,6 +31,13 @@ public class QueryExecutor {
         return dc.getExecutableCriteria(getSession()).list();
     }
 
+    /**
+     * The single result of the criteria (an entity or a projected value), or null where none.
+     */
+    public Object findOne(DetachedCriteria dc) {
+        return dc.getExecutableCriteria(getSession()).uniqueResult();
+    }
+
     public Query createQuery(String hql) {
         return sessionFactory.getCurrentSession().createQuery(hql);
     }
