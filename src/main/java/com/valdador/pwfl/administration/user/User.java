@@ -54,7 +54,7 @@ public class User {
 
     private String language;
 
-    private Boolean active;
+    private Boolean active = false;
 
     private boolean anonymous;
 
@@ -80,7 +80,7 @@ public class User {
     }
 
     /**
-     * Null where the row holds no flag; callers count that as inactive.
+     * A wrapper, as its callers test it for null too; a new user starts inactive.
      */
     public Boolean isActive() {
         return active;
