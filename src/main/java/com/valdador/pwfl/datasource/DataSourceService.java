@@ -6,4 +6,6 @@ package com.valdador.pwfl.datasource;
 public interface DataSourceService {
 
     DataSourceInstance getDataSource(String declarationId);
+
+    void invalidateDatasource(String dataSourceType);
 }
