@@ -54,7 +54,7 @@ public class User {
 
     private String language;
 
-    private boolean active;
+    private Boolean active = false;
 
     private boolean anonymous;
 
@@ -77,6 +77,13 @@ public class User {
     public User(String userName, String password) {
         this.userName = userName;
         this.password = password;
+    }
+
+    /**
+     * A wrapper, as its callers test it for null too; a new user starts inactive.
+     */
+    public Boolean isActive() {
+        return active;
     }
 
     public String getFullName() {
