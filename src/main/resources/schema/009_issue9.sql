@@ -250,3 +250,40 @@ CREATE TABLE IF NOT EXISTS pm_notifications (
     receiver_type varchar(32),
     receiver varchar(255)
 );
+-- the e-mail notification definitions, their recipients, activities and translations
+CREATE SEQUENCE IF NOT EXISTS pm_nt_def_id_seq;
+CREATE TABLE IF NOT EXISTS pm_nt_def (
+    id bigint PRIMARY KEY,
+    name varchar(255),
+    subject varchar(1024),
+    templatepath varchar(1024),
+    conditiontype varchar(64),
+    conditionvarname varchar(255),
+    conditionval varchar(1024),
+    recipientperformer boolean,
+    dontsendonweekends boolean,
+    dontsendonholidaysanddaysoff boolean
+);
+CREATE SEQUENCE IF NOT EXISTS pm_nt_recipient_id_seq;
+CREATE TABLE IF NOT EXISTS pm_nt_recipient (
+    id bigint PRIMARY KEY,
+    notificationdefid varchar(64),
+    recipienttype varchar(64),
+    recipientval varchar(255),
+    recipientexcluded varchar(16)
+);
+CREATE SEQUENCE IF NOT EXISTS pm_nt_procact_id_seq;
+CREATE TABLE IF NOT EXISTS pm_nt_procact (
+    id bigint PRIMARY KEY,
+    notificationdefid varchar(64),
+    processdefid varchar(255),
+    activitydefid varchar(255)
+);
+CREATE SEQUENCE IF NOT EXISTS pm_notificationdef_tr_id_seq;
+CREATE TABLE IF NOT EXISTS pm_notificationdef_translations (
+    id bigint PRIMARY KEY,
+    locale varchar(64),
+    value varchar(1024),
+    translated_entity_id bigint REFERENCES pm_nt_def (id) ON DELETE CASCADE,
+    translated_field_type varchar(64) NOT NULL
+);

@@ -49,10 +49,11 @@ public class CalendarTestContext {
     }
 
     @Bean
-    public LocalSessionFactoryBean sessionFactory(DataSource dataSource) {
+    public LocalSessionFactoryBean sessionFactory(DataSource dataSource) throws Exception {
         LocalSessionFactoryBean sessionFactory = new LocalSessionFactoryBean();
         sessionFactory.setDataSource(dataSource);
         sessionFactory.setPackagesToScan("com.valdador", "com.talrarex");
+        sessionFactory.setMappingLocations(new PathMatchingResourcePatternResolver().getResources("classpath*:hibernate/*.hbm.xml"));
         sessionFactory.setEntityTypeFilters(new AnnotationTypeFilter(Entity.class));
         Properties properties = new Properties();
         properties.setProperty("hibernate.dialect", "org.hibernate.dialect.PostgreSQL10Dialect");
