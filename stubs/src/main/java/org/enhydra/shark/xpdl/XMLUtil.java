@@ -29,6 +29,7 @@ import org.enhydra.shark.xpdl.elements.Package;
 import org.enhydra.shark.xpdl.elements.Participant;
 import org.enhydra.shark.xpdl.elements.ParticipantType;
 import org.enhydra.shark.xpdl.elements.Participants;
+import org.enhydra.shark.xpdl.elements.RedefinableHeader;
 import org.enhydra.shark.xpdl.elements.SubFlow;
 import org.enhydra.shark.xpdl.elements.Tool;
 import org.enhydra.shark.xpdl.elements.WorkflowProcess;
@@ -67,6 +68,7 @@ public class XMLUtil {
         ELEMENTS.put("ExtendedAttribute", ExtendedAttribute::new);
         ELEMENTS.put("ExternalPackages", ExternalPackages::new);
         ELEMENTS.put("ExternalPackage", ExternalPackage::new);
+        ELEMENTS.put("RedefinableHeader", RedefinableHeader::new);
     }
 
     /** An element of the model for an XPDL tag; other plural tags are plain collections. */

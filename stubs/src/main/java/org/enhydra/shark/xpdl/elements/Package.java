@@ -52,6 +52,10 @@ public class Package extends XMLCollectionElement {
         return (WorkflowProcess) getWorkflowProcesses().getCollectionElement(id);
     }
 
+    public RedefinableHeader getRedefinableHeader() {
+        return (RedefinableHeader) child("RedefinableHeader");
+    }
+
     public DataFields getDataFields() {
         return (DataFields) child("DataFields");
     }
