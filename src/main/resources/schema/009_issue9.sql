@@ -287,3 +287,29 @@ CREATE TABLE IF NOT EXISTS pm_notificationdef_translations (
     translated_entity_id bigint REFERENCES pm_nt_def (id) ON DELETE CASCADE,
     translated_field_type varchar(64) NOT NULL
 );
+-- view calendars: the results of a saved search view, and their shares
+CREATE SEQUENCE IF NOT EXISTS pm_view_calendar_id_seq INCREMENT BY 50;
+CREATE TABLE IF NOT EXISTS pm_view_calendar (
+    id bigint PRIMARY KEY,
+    name varchar(255) NOT NULL,
+    owner_id bigint NOT NULL,
+    share_link_id varchar(255) UNIQUE,
+    color varchar(64),
+    view_id bigint NOT NULL,
+    variable_id_start_datetime varchar(255),
+    variable_id_end_datetime varchar(255),
+    duration_minutes integer,
+    all_day boolean NOT NULL DEFAULT false,
+    name_template varchar(1024),
+    name_template_month varchar(1024),
+    name_template_week varchar(1024),
+    name_template_day varchar(1024),
+    description_template varchar(4000)
+);
+CREATE SEQUENCE IF NOT EXISTS pm_view_calendar_share_id_seq INCREMENT BY 50;
+CREATE TABLE IF NOT EXISTS pm_view_calendar_share (
+    id bigint PRIMARY KEY,
+    calendar_id bigint NOT NULL REFERENCES pm_view_calendar (id) ON DELETE CASCADE,
+    user_id bigint,
+    group_id bigint
+);
