@@ -373,3 +373,10 @@ CREATE TABLE IF NOT EXISTS pm_email_configuration (
     oauth2connection_id bigint REFERENCES pm_oauth2_connection (id) ON DELETE SET NULL,
     defaultconfiguration boolean
 );
+-- the result files of the scheduled tasks' runs
+CREATE SEQUENCE IF NOT EXISTS pm_st_result_file_seq INCREMENT BY 50;
+CREATE TABLE IF NOT EXISTS pm_st_result_file (
+    id bigint PRIMARY KEY,
+    history_id bigint REFERENCES pm_scheduled_task_history (id) ON DELETE CASCADE,
+    file_id bigint
+);
