@@ -5,8 +5,13 @@ import com.talrarex.util.CoreTools;
 import com.valdador.pwfl.persistence.comments.CommentDAO;
 
 import java.util.ArrayList;
+import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
+
+import org.enhydra.shark.api.SharkTransaction;
+import org.enhydra.shark.api.client.wfmodel.WfProcess;
+import org.enhydra.shark.xpdl.elements.Package;
 
 /**
  * The legacy access to the program's database: saved search views, their variables and shares,
@@ -74,5 +79,14 @@ public class DBManagement
 	public Long addComments(CommentsTable comment)
 	{
 		return CommentDAO.addComment(comment);
+	}
+
+	/**
+	 * Writes the process's row of its definition's index table (see CoreTools).
+	 */
+	public void SaveVariableValuesToDB(SharkTransaction sharkTransaction, Package pack, WfProcess process,
+			Map<String, Object> processContext) throws Exception
+	{
+		CoreTools.SaveVariableValuesToDB(sharkTransaction, pack, process, processContext);
 	}
 }

@@ -3,15 +3,24 @@ package com.talrarex.util;
 import com.talrarex.database.AdvanceSearchVariableTable;
 import com.talrarex.database.UserSearchViewTable;
 import com.talrarex.database.hibernate.HibernateUtil;
+import com.talrarex.database.hibernate.query.NamedParametersQuery;
 import com.valdador.pwfl.view.ViewAccessLevel;
 
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.sql.DatabaseMetaData;
+import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.log4j.Logger;
+import org.enhydra.shark.Shark;
+import org.enhydra.shark.api.SharkTransaction;
+import org.enhydra.shark.api.client.wfmodel.WfProcess;
+import org.enhydra.shark.xpdl.elements.Package;
 import org.hibernate.Session;
 
 /**
@@ -179,5 +188,96 @@ public class CoreTools
 			log.debug("Cannot parse [" + sValue + "] as " + type.getName());
 		}
 		return null;
+	}
+
+	/**
+	 * The table that holds the indexes of the processes of the definition (processtypestable),
+	 * or null where the definition has none.
+	 */
+	public static String GetProcessTypesTable(String sProcessDefId)
+	{
+		List<String> tables = session().createQuery("select t.SProcessIndecesTable from ProcessTypesTable t"
+				+ " where t.SProcessTypeName = :type", String.class)
+				.setParameter("type", sProcessDefId)
+				.list();
+		return tables.isEmpty() ? null : tables.get(0);
+	}
+
+	/**
+	 * Writes the process's row of its definition's index table: each column but processid takes
+	 * the value of the variable of that name (any letter case), from the context given or else
+	 * the process's own. A definition without an index table is left alone.
+	 */
+	@SuppressWarnings("unchecked")
+	public static void SaveVariableValuesToDB(SharkTransaction sharkTransaction, Package pack, WfProcess process,
+			Map<String, Object> processContext) throws Exception
+	{
+		String sProcessId = process.key(sharkTransaction);
+		String sTable = GetProcessTypesTable(Shark.getInstance().getAdminInterface().getAdminMisc()
+				.getProcessMgrProcDefId(sharkTransaction, process.manager(sharkTransaction).name(sharkTransaction)));
+		if (sTable == null)
+		{
+			return;
+		}
+		Map<String, Object> context = processContext != null ? processContext : process.process_context(sharkTransaction);
+		Map<String, Object> byName = new HashMap<>();
+		context.forEach((name, value) -> byName.put(name.toLowerCase(), value));
+		Map<String, Object> parameters = new HashMap<>();
+		parameters.put("processid", sProcessId);
+		StringBuilder columns = new StringBuilder("processid");
+		StringBuilder values = new StringBuilder(":processid");
+		int index = 0;
+		for (String column : getColumns(sTable))
+		{
+			if (!column.equalsIgnoreCase("processid") && byName.containsKey(column.toLowerCase()))
+			{
+				Object value = byName.get(column.toLowerCase());
+				parameters.put("v" + index, value == null ? null : String.valueOf(value));
+				columns.append(", ").append(column);
+				values.append(", :v").append(index++);
+			}
+		}
+		rollbackPmIdxData(sProcessId, sTable);
+		new NamedParametersQuery("INSERT INTO " + sTable + " (" + columns
+				+ ") VALUES (" + values + ")", parameters, null).executeUpdate();
+	}
+
+	/**
+	 * Removes the process's row from the index table, e.g. when the transaction that created the
+	 * process rolls back.
+	 */
+	public static void rollbackPmIdxData(String sProcessId, String sTable)
+	{
+		if (sTable == null)
+		{
+			return;
+		}
+		Map<String, Object> parameters = new HashMap<>();
+		parameters.put("processid", sProcessId);
+		new NamedParametersQuery("DELETE FROM " + sTable + " WHERE processid = :processid",
+				parameters, null).executeUpdate();
+	}
+
+	private static List<String> getColumns(String sTable)
+	{
+		return session().doReturningWork(connection -> {
+			List<String> columns = new ArrayList<>();
+			DatabaseMetaData metaData = connection.getMetaData();
+			for (String name : new String[] { sTable, sTable.toLowerCase(), sTable.toUpperCase() })
+			{
+				try (ResultSet rs = metaData.getColumns(null, null, name, null))
+				{
+					while (rs.next())
+					{
+						columns.add(rs.getString("COLUMN_NAME"));
+					}
+				}
+				if (!columns.isEmpty())
+				{
+					break;
+				}
+			}
+			return columns;
+		});
 	}
 }
