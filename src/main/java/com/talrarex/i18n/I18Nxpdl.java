@@ -61,7 +61,17 @@ public class I18Nxpdl {
 		BUNDLES.clear();
 	}
 
-	private static File getBundleFile(Locale locale) {
+	/**
+	 * Drops what was read, so that the next use reads the files again.
+	 */
+	public static void reload() {
+		BUNDLES.clear();
+	}
+
+	/**
+	 * The file that holds the translations of the locale's language.
+	 */
+	public static File getBundleFile(Locale locale) {
 		String directory = bundlePath != null ? bundlePath
 				: Paths.get(System.getProperty(HomeDirectory.HOME_DIRECTORY, "."), "bundles", "xpdls").toString();
 		return new File(directory, "xpdl_" + locale.getLanguage() + ".properties");
