@@ -8,6 +8,7 @@ import com.valdador.pwfl.archive.DocumentFinder;
 import com.valdador.pwfl.archive.FileFinder;
 import com.valdador.pwfl.search.sql.SQLFinder;
 import com.valdador.pwfl.workflow.activity.ActivityFinder;
+import com.valdador.pwfl.workflow.process.ProcessFinder;
 
 /**
  * The program's finders for code that Spring does not create: each one is the root context's
@@ -51,5 +52,9 @@ public class FinderFactory {
 	 */
 	public static ActivityFinder getActivityFinder() {
 		return (ActivityFinder) SpringContext.getBean("transactionAwareActivityFinder");
+	}
+
+	public static ProcessFinder getProcessFinder() {
+		return SpringContext.getBean(ProcessFinder.class);
 	}
 }
