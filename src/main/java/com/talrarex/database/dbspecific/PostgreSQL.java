@@ -97,7 +97,7 @@ public class PostgreSQL implements NativeSql {
 
 	@Override
 	public String[] getCreateDocumentsClassTableQueries(String docClassId) {
-		return new String[] { "CREATE TABLE pm_idx000" + docClassId + " (id BIGSERIAL PRIMARY KEY, fileid BIGINT REFERENCES pm_files(id),"
+		return new String[] { "CREATE TABLE pm_idx000" + docClassId + " (id BIGSERIAL PRIMARY KEY, fileid BIGINT,"
 				+ " expired INTEGER NOT NULL DEFAULT 0, expiretion_date TIMESTAMP)" };
 	}
 }

@@ -1,12 +1,14 @@
 package com.valdador.pwfl.archive;
 
+import com.valdador.pwfl.support.BaseFinder;
+
 import java.util.List;
 import java.util.Map;
 
 /**
  * The operations that FileFinderImpl offers.
  */
-public interface FileFinder {
+public interface FileFinder extends BaseFinder<WfFile, Long> {
 
 	List<WfFile> findByIndexes(Map<Long, Object> indexes, Long docClassId);
 
