@@ -55,3 +55,29 @@ CREATE TABLE IF NOT EXISTS pm_usersearchviews_protection (
     isgroup varchar(16),
     permissionlevel varchar(32)
 );
+
+-- issue 6: the grants on files shared to Google Drive (google.drive.domain.GoogleDriveFileGrant)
+CREATE SEQUENCE IF NOT EXISTS pm_google_drive_file_grant_id_seq INCREMENT BY 50;
+CREATE TABLE IF NOT EXISTS pm_google_drive_file_grant (
+    id bigint PRIMARY KEY,
+    fileid bigint NOT NULL,
+    email varchar(255) NOT NULL,
+    type varchar(16) NOT NULL,
+    active boolean NOT NULL,
+    CONSTRAINT file_id_user_email_unique UNIQUE (fileid, email)
+);
+
+-- issue 6: the audit entries that the code writes (audit.builder.ManualAuditBuilder; audit.AuditDtoCore reads them)
+CREATE TABLE IF NOT EXISTS pm_audit (
+    id bigserial PRIMARY KEY,
+    userid varchar(255),
+    ipaddress varchar(64),
+    threadid varchar(255),
+    audittype varchar(255) NOT NULL,
+    auditstarted bigint,
+    auditstopped bigint,
+    auditduration bigint,
+    auditsuccess boolean,
+    auditparams text,
+    auditcategory varchar(255)
+);
