@@ -16,7 +16,11 @@ import com.valdador.pwfl.experimental.ExperimentalFeature;
 import com.valdador.pwfl.indexer.client.ElasticClient;
 import com.valdador.pwfl.indexer.client.config.ElasticConfig;
 import com.valdador.pwfl.indexer.exception.ElasticConnectionException;
+import com.valdador.pwfl.indexer.workflow.activity.model.ActivityDetails;
+import com.valdador.pwfl.indexer.workflow.activity.model.ActivityModel;
 import com.valdador.pwfl.indexer.workflow.activity.repository.ActivityIndexingRepository;
+import com.valdador.pwfl.indexer.workflow.activity.scheduler.service.ActivitySyncIndexingService;
+import com.valdador.pwfl.indexer.workflow.activity.scheduler.service.ActivitySyncIndexingServiceImpl;
 import com.valdador.pwfl.indexer.workflow.process.model.ProcessDetails;
 import com.valdador.pwfl.indexer.workflow.process.model.ProcessModel;
 import com.valdador.pwfl.indexer.workflow.process.repository.ProcessIndexingRepository;
@@ -53,7 +57,8 @@ class IndexingRepositoryTest {
     private static ElasticsearchClient client;
 
     @Configuration
-    @Import({ ElasticConfig.class, ElasticClient.class, ProcessIndexingRepository.class, ActivityIndexingRepository.class, SpringContext.class })
+    @Import({ ElasticConfig.class, ElasticClient.class, ProcessIndexingRepository.class, ActivityIndexingRepository.class, ActivitySyncIndexingServiceImpl.class,
+            SpringContext.class })
     static class Context {
 
         @Bean
@@ -127,6 +132,20 @@ class IndexingRepositoryTest {
                 .get("process_pkg_invoice").settings().index().maxResultWindow().toString());
         assertEquals(10000L, processes.getClusterPersistentSetting("search.max_open_scroll_context").to(Long.class));
         assertEquals(null, processes.getClusterPersistentSetting("cluster.max_shards_per_node"));
+    }
+
+    @Test
+    void deletesTheDocumentsOfTheActivitiesGiven() throws Exception {
+        ActivityIndexingRepository activities = context.getBean(ActivityIndexingRepository.class);
+        List<ActivityModel> models = List.of("a-1", "a-2").stream().map(id -> ActivityModel.builder().indexingId("run")
+                .processDetails(process("p-5").getProcessDetails())
+                .activityDetails(ActivityDetails.builder().activityId(id).activityDefId("approve").version(1L).build())
+                .headerVariables(Collections.emptyMap()).variableSetVariables(Collections.emptyList()).build()).toList();
+        activities.index(models, true);
+
+        context.getBean(ActivitySyncIndexingService.class).deleteActivities(Map.of("p-5", List.of("a-1")));
+
+        assertEquals(List.of("a-2"), client.search(s -> s.index("activity_*"), Map.class).hits().hits().stream().map(hit -> hit.id()).toList());
     }
 
     /** With the flag down (a server that did not answer) no request is sent. */

@@ -159,9 +159,17 @@ public class ElasticClient {
      * returns the id of the server's task, which checkTaskResult follows.
      */
     public String updateByScript(String indexPattern, String script) throws ElasticConnectionException, ElasticRequestException {
+        return updateByScript(indexPattern, script, Map.of());
+    }
+
+    /**
+     * As above, with the values that the script reads as params.
+     */
+    public String updateByScript(String indexPattern, String script, Map<String, String> params) throws ElasticConnectionException, ElasticRequestException {
+        Map<String, JsonData> values = params.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> JsonData.of(e.getValue())));
         try {
             return client.updateByQuery(u -> u.index(indexPattern).waitForCompletion(false)
-                    .script(s -> s.source(script))).task();
+                    .script(s -> s.source(script).params(values))).task();
         } catch (ElasticsearchException | TransportException e) {
             throw new ElasticRequestException(e);
         } catch (IOException e) {
