@@ -8,7 +8,7 @@ import lombok.NoArgsConstructor;
 import lombok.Setter;
 
 /**
- * A directory of the archive, kept on a device.
+ * A directory of the archive, kept on a device: its size, free space and threshold.
  */
 @Getter
 @Setter
@@ -17,6 +17,9 @@ import lombok.Setter;
 public class ConfigurationDtoDirectory extends ConfigurationDtoConfigObject {
 
     private String directoryName;
+    private Long directorySize;
+    private Long directoryFreeSpace;
+    private Long directoryThreshold;
     private ConfigurationDtoDevice device;
     private ConfigurationDtoDirectory rootDir;
 
