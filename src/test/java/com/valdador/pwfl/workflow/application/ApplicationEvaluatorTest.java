@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.valdador.pwfl.component.AnnotatedComponentDiscovery;
+import com.valdador.pwfl.component.ComponentDefinition;
 import com.valdador.pwfl.component.ComponentSource;
 import com.valdador.pwfl.component.RegistrationSummary;
 import com.valdador.pwfl.component.SimpleComponentDiscovery;
@@ -27,6 +29,12 @@ import com.valdador.pwfl.workflow.application.errorhandler.ApplicationErrorHandl
 import com.valdador.pwfl.workflow.component.WorkflowComponentFactory;
 import com.valdador.pwfl.workflow.component.WorkflowComponentRegistry;
 import com.valdador.pwfl.workflow.component.WorkflowComponentRegistryImpl;
+import com.valdador.pwfl.workflow.form.component.declaration.ButtonComponentParser;
+import com.valdador.pwfl.workflow.form.variablesetter.VariableSetter;
+import com.valdador.pwfl.workflow.form.variablesetter.VariableSetterEvaluator;
+import com.valdador.pwfl.workflow.form.variablesetter.VariableSetterEvaluatorImpl;
+import com.valdador.pwfl.workflow.form.variablesetter.declaration.VariableSetterDeclaration;
+import com.valdador.pwfl.workflow.AcceptanceContext;
 import com.valdador.pwfl.workflow.variable.ImmutableVariable;
 import com.valdador.pwfl.workflow.variable.Variable;
 
@@ -46,7 +54,8 @@ import org.springframework.context.annotation.Import;
 /**
  * An application of an activity's tool, as declared on the tool: registered from its class's
  * definition, its condition and parameters evaluated against the process's variables (calling
- * functions), then run; a failing one goes to its error handler.
+ * functions), then run; a failing one goes to its error handler. A form's variable setter runs the
+ * same way, with the name of the action that accepts the activity.
  */
 class ApplicationEvaluatorTest {
 
@@ -71,7 +80,7 @@ class ApplicationEvaluatorTest {
     @Configuration
     @Import({ SpringContext.class, FunctionFactory.class, FunctionRegistryImpl.class, WorkflowComponentFactory.class,
             WorkflowComponentRegistryImpl.class, BuilderApplicationDefinitionStyle.class, ApplicationEvaluatorImpl.class,
-            ApplicationErrorHandlerFactory.class, ApplicationReader.class })
+            ApplicationErrorHandlerFactory.class, ApplicationReader.class, VariableSetterEvaluatorImpl.class })
     static class Context {
 
         @Bean
@@ -155,5 +164,31 @@ class ApplicationEvaluatorTest {
         assertEquals("stopped", stopped.getMessage());
         assertThrows(ComponentNotRegisteredException.class, () -> call("h5test-none", "{}", "{}", "{}"));
         assertEquals(Map.of("h5test-echo", "test"), summary.getDuplicatedComponents());
+    }
+
+    public static class UpperSetter {
+        public void execute(@Param("text") String text, String actionName) {
+            runs.add(actionName + ":" + text.toUpperCase());
+        }
+    }
+
+    @Test
+    void aVariableSetterRunsWithTheAcceptingActionsName() throws Exception {
+        runs.clear();
+        ComponentDefinition definition = new ApplicationDefinitionBuilder(EmptyTranslator.INSTANCE).id("h5test-upper")
+                .parameter().id("text").type(Types.STRING).create().build();
+        ((WorkflowComponentRegistryImpl) context.getBean(WorkflowComponentRegistry.class)).registerComponent(
+                new VariableSetter(definition, UpperSetter.class.getMethod("execute", String.class, String.class), new UpperSetter()),
+                UpperSetter.class);
+        VariableSetterDeclaration declaration = new VariableSetterDeclaration(new ButtonComponentParser().deserialize(new ObjectMapper()
+                .readTree("{\"id\":\"h5test-upper\",\"parameters\":{\"text\":{\"type\":\"variable\",\"value\":\"code\"}}}")));
+        AcceptanceContext.activate("process1", "activity1", "accept");
+        try {
+            context.getBean(VariableSetterEvaluator.class).call(declaration, new ActivityContextMap("process1", "activity1",
+                    Map.of("code", new ImmutableVariable("code", "code", Types.STRING, Types.STRING, "abc"))));
+        } finally {
+            AcceptanceContext.deactivate();
+        }
+        assertEquals(List.of("accept:ABC"), runs);
     }
 }

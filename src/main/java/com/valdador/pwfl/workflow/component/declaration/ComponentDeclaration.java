@@ -37,4 +37,15 @@ public class ComponentDeclaration {
 		this.condition = condition;
 		this.inactive = inactive;
 	}
+
+	public ParameterDeclaration getParameter(String id) {
+		return parameters.get(id);
+	}
+
+	/**
+	 * Declares the parameter's value anew.
+	 */
+	public void changeParameter(String id, ParameterDeclaration parameter) {
+		parameters.put(id, parameter);
+	}
 }
