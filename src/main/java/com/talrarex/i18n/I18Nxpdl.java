@@ -84,6 +84,13 @@ public class I18Nxpdl {
 		return getStringWithDefault(key, key);
 	}
 
+	/**
+	 * The key's translation, else the fallback key's (which stands as it is without one).
+	 */
+	public String getString(String key, String fallbackKey) {
+		return getStringWithDefault(key, getString(fallbackKey));
+	}
+
 	public String getStringWithDefault(String key, String defaultValue) {
 		return key == null ? defaultValue : bundle.getProperty(key, defaultValue);
 	}

@@ -1,6 +1,9 @@
 package com.valdador.pwfl.audit.formatter;
 
 import com.talrarex.i18n.I18NCustom;
+import com.talrarex.i18n.I18Nxpdl;
+import com.talrarex.parser.wrapper.XpdlKey;
+import com.talrarex.util.XpdlPackageManager;
 import com.valdador.pwfl.i18n.MessageHelper;
 
 import java.util.Arrays;
@@ -11,6 +14,8 @@ import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
+import org.enhydra.shark.xpdl.elements.Package;
+import org.enhydra.shark.xpdl.elements.WorkflowProcess;
 
 /**
  * Turns the parameters of one audit entry into the rows shown where the audit log is read, in
@@ -36,6 +41,16 @@ public abstract class Formatter {
 
 	protected String buildSymbolAndNameChange(String value, I18NCustom i18nCustom) {
 		return translateChange(value, part -> buildSymbolAndName(part, i18nCustom));
+	}
+
+	/**
+	 * The process's name in the package's translations, else its name in the package, else its id.
+	 */
+	protected String getProcessName(String processDefId, I18Nxpdl i18nXpdl) {
+		Package pack = XpdlPackageManager.getInstance().getPackageByProcessDefinitionId(processDefId);
+		WorkflowProcess process = pack == null ? null : pack.getWorkflowProcess(processDefId);
+		String name = process == null ? processDefId : process.getName();
+		return pack == null ? name : i18nXpdl.getStringWithDefault(XpdlKey.forPackage(pack.getId()).forProcess(processDefId).getKey(), name);
 	}
 
 	protected String translateBooleanValue(String value, Locale locale) {

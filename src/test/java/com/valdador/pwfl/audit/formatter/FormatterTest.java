@@ -3,6 +3,7 @@ package com.valdador.pwfl.audit.formatter;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.talrarex.i18n.I18Nxpdl;
 import com.valdador.pwfl.administration.user.UserFinder;
 import com.valdador.pwfl.archive.DocumentClass;
 import com.valdador.pwfl.archive.DocumentClassService;
@@ -10,13 +11,21 @@ import com.valdador.pwfl.i18n.MessageHelperBean;
 import com.valdador.pwfl.util.SpringContext;
 
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Properties;
+import java.util.UUID;
+
+import org.enhydra.shark.Shark;
+import org.enhydra.shark.SharkEngineManager;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.context.i18n.LocaleContextHolder;
 import org.springframework.context.support.StaticMessageSource;
@@ -39,6 +48,7 @@ class FormatterTest {
 		messages.addMessage("AUDIT_PARAM_DOCCLASSEXPIRETION", Locale.GERMAN, "Tage");
 		messages.addMessage("AUDIT_PARAM_DOCCLASSEXPIRETION3", Locale.GERMAN, "Zeitraum");
 		messages.addMessage("list", Locale.GERMAN, "Liste");
+		messages.addMessage("Wszystkie", Locale.GERMAN, "Alle");
 		context = new AnnotationConfigApplicationContext();
 		context.registerBean("messageSource", StaticMessageSource.class, () -> messages);
 		context.registerBean(DocumentClassService.class, () -> (DocumentClassService) Proxy.newProxyInstance(
@@ -74,6 +84,27 @@ class FormatterTest {
 			params.put(keysAndValues[i], keysAndValues[i + 1]);
 		}
 		return params;
+	}
+
+	@Test
+	void delegationNamesItsProcessAndParticipant(@TempDir Path bundles) throws Exception {
+		String process = "delegacja" + UUID.randomUUID().toString().replace("-", "");
+		Properties settings = new Properties();
+		settings.setProperty("DEFAULT_ADMINISTRATOR_USERNAME", "admin");
+		Shark.configure(settings);
+		SharkEngineManager.getInstance().uploadPackage("<Package xmlns='http://www.wfmc.org/2002/XPDL1.0' Id='" + process + "_pkg' Name='pkg'>"
+				+ "<WorkflowProcesses><WorkflowProcess Id='" + process + "' Name='Urlop'/></WorkflowProcesses></Package>");
+		SharkEngineManager.getInstance().getXMLInterface().synchronizePackages(null);
+		Files.writeString(bundles.resolve("xpdl_de.properties"), process + "_pkg.participant.szef=Chef\n");
+		I18Nxpdl.initialize(bundles.toString());
+		Map<String, String> rows = new AddOrDeleteDelegationFormatter().format(params("userDelegationId", "4", "processName", process,
+				"participantName", "szef", "usernameId", "jk", "delegatedUserName", "ab", "startDate", "2026-01-01"));
+		assertEquals("Urlop", rows.get("PROCESS_NAME"));
+		assertEquals("Chef", rows.get("PARTICIPANT_NAME"));
+		assertEquals("jk", rows.get("USER_NAME"));
+		assertEquals("Alle", new AddOrDeleteDelegationFormatter().format(params("userDelegationId", "4", "processName", "*",
+				"participantName", "szef")).get("PROCESS_NAME"));
+		assertEquals(Map.of("processName", process), new AddOrDeleteDelegationFormatter().format(params("processName", process)));
 	}
 
 	@Test
