@@ -142,6 +142,19 @@ class FormValidatorsTest {
 	}
 
 	@Test
+	void leaveMayNotEndBeforeItStartsAndNeedsThePayrollsDays() throws Exception {
+		String validator = "com.valdador.util.extension.P9001.urlopy.Validator";
+		Map<String, String> values = new HashMap<>(Map.of("data_rozpoczecia_urlopu", "2026-05-04", "data_zakonczenia_urlopu", "2026-05-01",
+				"rodzaj_urlopu", "wypoczynkowy", "osoba_wnioskujaca_login", "jan", "liczone_w_dniach_robocz", "TAK"));
+		ValidationErrors errors = validate(validator, form("p1", "a1", "dalej", values));
+		assertEquals("data_zakonczenia_urlopu", errors.getFieldErrors().get(0).getFieldId());
+		assertEquals(List.of("Sprawdź formularz"), errors.getGlobalErrors());
+		values.put("data_zakonczenia_urlopu", "2026-05-08");
+		// the payroll's balances are not to be had here: their query is SQL Server's
+		assertEquals(List.of("Nie powiodła się walidacja wolnych dni"), validate(validator, form("p1", "a1", "dalej", values)).getGlobalErrors());
+	}
+
+	@Test
 	void delegationMayNotStartAfterItEnds() throws Exception {
 		String validator = "com.valdador.pwfl.util.extension.P0066.del.walidator.SprawdzDatyRejestracji";
 		assertTrue(validate(validator, form("p1", "a1", "dalej", Map.of("data_rozpoczecia_delega", "2026-05-02", "data_zakonczenia_delega",
