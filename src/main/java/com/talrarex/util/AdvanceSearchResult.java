@@ -145,4 +145,9 @@ public class AdvanceSearchResult
 	{
 		actions.add(action);
 	}
+
+	public List<ViewResultAction> getActions()
+	{
+		return actions;
+	}
 }
