@@ -11,8 +11,6 @@ import com.talrarex.security.WorkflowPrincipal;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
-import com.valdador.pwfl.administration.configuration.DefinedSystemParameter;
-import com.valdador.pwfl.administration.configuration.SystemPropertiesBean;
 import com.valdador.pwfl.administration.structure.RoleFinder;
 import com.valdador.pwfl.administration.user.Domain;
 import com.valdador.pwfl.administration.user.User;
@@ -97,17 +95,10 @@ class LoginTest {
     }
 
     /**
-     * The system parameters and the role finder, whose beans are not in the build yet: each
-     * parameter answers its default, as the system properties do where nothing is stored, and the
-     * login reads no role. The user finder is the program's own.
+     * The role finder, whose bean is not in the build yet: the login reads no role. The user finder
+     * is the program's own.
      */
     private static void waitingBeans(ConfigurableListableBeanFactory beanFactory) {
-        beanFactory.registerSingleton("systemPropertiesBean", Proxy.newProxyInstance(LoginTest.class.getClassLoader(),
-                new Class<?>[] { SystemPropertiesBean.class }, (proxy, method, args) -> {
-                    Object value = args != null && args[0] instanceof DefinedSystemParameter parameter ? parameter.getDefaultValue()
-                            : args != null && args.length > 1 ? args[1] : null;
-                    return method.getReturnType() == String.class && value != null ? value.toString() : value;
-                }));
         beanFactory.registerSingleton("roleFinder", Proxy.newProxyInstance(LoginTest.class.getClassLoader(),
                 new Class<?>[] { RoleFinder.class }, (proxy, method, args) -> null));
         ((BeanDefinitionRegistry) beanFactory).registerBeanDefinition("userFinder", new RootBeanDefinition(UserFinderImpl.class));
