@@ -45,4 +45,9 @@ public interface VariableTypeResolver {
 	 */
 	Set<String> readVariableSetsVariables(WorkflowProcess process) throws Exception;
 
+	/**
+	 * Whether the field is declared as an array, i.e. listed in a VariableSet of an activity.
+	 */
+	boolean isArrayType(DataField field);
+
 }

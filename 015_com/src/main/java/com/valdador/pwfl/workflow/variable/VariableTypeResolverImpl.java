@@ -114,6 +114,12 @@ public class VariableTypeResolverImpl implements VariableTypeResolver {
 		return guessType(field, isArray);
 	}
 
+	@SneakyThrows
+	@Override
+	public boolean isArrayType(DataField field) {
+		return readVariableSetsVariables((WorkflowProcess) field.getParent().getParent()).contains(field.getId());
+	}
+
 	private Type<?> guessType(DataField field, boolean array) {
 		String basicType = field.getDataType().getDataTypes().getBasicType().getType().toUpperCase();
 		if (INTEGER_TYPE.equals(basicType)) {
