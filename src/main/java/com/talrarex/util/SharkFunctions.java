@@ -1,5 +1,7 @@
 package com.talrarex.util;
 
+import com.valdador.pwfl.util.SharkUtils;
+
 import java.util.Map;
 
 import lombok.SneakyThrows;
@@ -28,7 +30,7 @@ public final class SharkFunctions {
 	}
 
 	private static ExecutionAdministration executionAdministration() {
-		return Shark.getInstance().getAdminInterface().getExecutionAdministration();
+		return SharkUtils.getExecutionAdministration();
 	}
 
 	private static AdminMisc adminMisc() {

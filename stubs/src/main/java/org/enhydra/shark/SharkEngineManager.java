@@ -156,6 +156,7 @@ public class SharkEngineManager implements CallbackUtilities, RepositoryPersiste
         return this;
     }
 
+    // a process's id ends with its package and definition ids, an activity's with its process id and definition id
     String nextId(String prefix) {
         return ids.incrementAndGet() + "_" + prefix;
     }

@@ -49,7 +49,7 @@ public class WfActivityWrapper extends ActivityDO implements WfActivityInternal,
     private final List<WfProcess> performers = new ArrayList<>();
 
     WfActivityWrapper(WfProcessImpl process, String definitionId, String blockActivityId) throws BaseException {
-        super(WfProcessImpl.objectId(), SharkEngineManager.getInstance().nextId(definitionId), process.getId());
+        super(WfProcessImpl.objectId(), SharkEngineManager.getInstance().nextId(process.getId() + "_" + definitionId), process.getId());
         this.process = process;
         this.definitionId = definitionId;
         this.blockActivityId = blockActivityId;

@@ -52,7 +52,7 @@ public class WfProcessImpl extends ProcessDO implements WfProcessInternal, Proce
 
     @SuppressWarnings("unchecked")
     WfProcessImpl(WorkflowProcess definition, WfRequester requester, String requesterUsername) throws BaseException {
-        super(objectId(), SharkEngineManager.getInstance().nextId(definition.getId()));
+        super(objectId(), SharkEngineManager.getInstance().nextId(definition.getPackage().getId() + "_" + definition.getId()));
         this.packageId = definition.getPackage().getId();
         this.version = definition.getPackage().getInternalVersion();
         this.processDefinitionId = definition.getId();

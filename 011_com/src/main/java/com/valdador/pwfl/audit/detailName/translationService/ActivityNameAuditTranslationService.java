@@ -56,7 +56,7 @@ public class ActivityNameAuditTranslationService {
 		// Expects the activity id to start with the process id plus one separator character, for
 		// example "p1_a5" with "p1" gives "a5". split treats processId as a regex.
 		String activityDefId = activityId.split(processId)[1].substring(1);
-		String packageId = packageIdCache.get(processId);
+		String packageId = packageIdCache.getUnchecked(processId);
 		// The limit of 2 splits only at the first occurrence of the package id, then drops one
 		// separator character.
 		String processDefId = processId.split(packageId, 2)[1].substring(1);

@@ -36,7 +36,7 @@ public class AuditTypeTranslationService {
 	}
 
 	public String translateAuditType(String auditType, Locale locale){
-		return  translationCache.get(new TranslationCacheKey(auditType, locale));
+		return  translationCache.getUnchecked(new TranslationCacheKey(auditType, locale));
 	}
 
 	@Data

@@ -62,7 +62,7 @@ public class ViewDetailAuditTranslationService {
 
 		// Names are cached per view id and locale for one hour, so a renamed view can show its old
 		// name until the entry expires.
-		String viewName = nameCache.get(new TranslationCacheKey(viewId, locale));
+		String viewName = nameCache.getUnchecked(new TranslationCacheKey(viewId, locale));
 
 		return auditTypeTranslationService.translateAuditType(auditDtoCore.getAuditType(), locale) + ": " + viewName;
 	}
