@@ -81,3 +81,21 @@ CREATE TABLE IF NOT EXISTS pm_audit (
     auditparams text,
     auditcategory varchar(255)
 );
+
+-- issue 6: the data source declarations and their categories (datasource.dao)
+CREATE TABLE IF NOT EXISTS pm_datasource_category (
+    id bigserial PRIMARY KEY,
+    name varchar(255)
+);
+CREATE TABLE IF NOT EXISTS pm_datasource_declaration (
+    id varchar(255) PRIMARY KEY,
+    type varchar(255) NOT NULL,
+    name varchar(255),
+    description varchar(4000),
+    operation varchar(16),
+    replacesemicolonschar varchar(16),
+    allowcache boolean,
+    cacheexpirationdelaysec bigint,
+    category_id bigint REFERENCES pm_datasource_category(id),
+    parameters text
+);

@@ -94,7 +94,8 @@ public class HibernateBaseDao<T, ID> implements BaseDao<T, ID> {
 		if (start != null) {
 			criteria.setFirstResult(start);
 		}
-		if (limit != null) {
+		// a limit of 0, as the controllers ask for the whole list, leaves the bound open
+		if (limit != null && limit > 0) {
 			criteria.setMaxResults(limit);
 		}
 		return criteria.list();

@@ -48,7 +48,7 @@ public class DataSourceInstanceWrapper implements DataSourceInstance {
         // Cached results expire a fixed number of seconds after they are written, taken from the
         // instance's cache expiration delay. A miss runs loadResultFromDataSource.
         InMemoryCacheConfig<DataSourceExecutionConfig, CountedResult<Map<String, Object>>> cacheConfig = InMemoryCacheConfig
-                .builder().expireAfterWrite(Duration.ofSeconds(instance.getCacheExpirationDelaySec()))
+                .<DataSourceExecutionConfig, CountedResult<Map<String, Object>>>builder().expireAfterWrite(Duration.ofSeconds(instance.getCacheExpirationDelaySec()))
                 .maximumSize(MAX_CACHE_SIZE).loadFunction(this::loadResultFromDataSource).build();
         this.resultCache = cacheFactory.createInMemoryCache(SystemCacheId.DATA_SOURCE_INSTANCE_CACHE, cacheConfig);
     }

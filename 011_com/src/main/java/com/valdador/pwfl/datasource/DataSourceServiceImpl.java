@@ -66,7 +66,7 @@ public class DataSourceServiceImpl extends BaseFinderImpl<DataSourceDeclaration,
 
     @PostConstruct
     private void init() {
-        InMemoryCacheConfig<String, DataSourceCacheValue> cacheConfig = InMemoryCacheConfig.builder()
+        InMemoryCacheConfig<String, DataSourceCacheValue> cacheConfig = InMemoryCacheConfig.<String, DataSourceCacheValue>builder()
                 .loadFunction(this::loadDataSourceCacheValue).build();
         this.dataSourceCache = cacheFactory.createInMemoryCache(SystemCacheId.DATA_SOURCE_CACHE, cacheConfig);
     }

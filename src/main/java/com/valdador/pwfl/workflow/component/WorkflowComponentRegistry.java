@@ -62,6 +62,8 @@ public interface WorkflowComponentRegistry {
 
 	InvocableDataSource getDataSource(String id);
 
+	List<InvocableDataSource> getDataSources();
+
 	Class<?> getDataSourceClass(String id);
 
 	Class<?> getComponentSourceClass(WorkflowComponent definition);
