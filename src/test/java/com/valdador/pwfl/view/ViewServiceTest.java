@@ -17,7 +17,7 @@ import com.valdador.pwfl.util.exception.ServiceException;
 import com.valdador.pwfl.view.dao.advanceSearchVariable.AdvanceSearchVariableDaoImpl;
 import com.valdador.pwfl.view.internal.ViewServiceImpl;
 import com.valdador.pwfl.view.service.advancedSearchVariables.AdvanceSearchVariableService;
-import com.valdador.pwfl.view.service.advancedSearchVariables.AdvanceSearchVariableServiceImpl;
+import com.valdador.pwfl.view.service.advancedSearchVariables.AdvanceSearchVariableQueryService;
 
 import java.util.Locale;
 import java.util.stream.Collectors;
@@ -26,6 +26,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
 import org.springframework.context.annotation.ImportResource;
@@ -41,7 +42,8 @@ class ViewServiceTest {
 	@Configuration
 	@EnableTransactionManagement
 	@ImportResource("classpath:issue6-context.xml")
-	@Import({ ViewServiceImpl.class, AdvanceSearchVariableDaoImpl.class, AdvanceSearchVariableServiceImpl.class, MessageHelperBean.class })
+	@Import({ ViewServiceImpl.class, AdvanceSearchVariableDaoImpl.class, MessageHelperBean.class })
+	@ComponentScan(basePackageClasses = AdvanceSearchVariableService.class)
 	static class Context {
 		@org.springframework.context.annotation.Bean
 		StaticMessageSource messageSource() {
@@ -98,5 +100,19 @@ class ViewServiceTest {
 		variables.updateAdvanceSearchVariable(id, procDef);
 		assertEquals("RANGE", variables.findAdvanceSearchVariableForView(view.getId(), "procDefId").get().getSearchMode().name());
 		assertThrows(ServiceException.class, () -> variables.deleteAdvanceSearchVariable(-1L));
+	}
+
+	@Test
+	void aViewsVariableIsReadByItsIdOrRefused() {
+		UserSearchViewTable other = UserSearchViewTable.builder().viewName(RUN + "_q").userName(RUN + "_other").accessLevel(ViewAccessLevel.PUBLIC).build();
+		TransactionWrapper.get().doInHibernateTransaction(session -> {
+			session.save(other);
+		});
+		context.getBean(AdvanceSearchVariableService.class).addAdvanceSearchVariableForViewId(
+				new AdvanceVariableForm(new AdvanceSearchVariableTable(null, "amount", "5", null, null, "1", "on", null)), other.getId());
+		AdvanceSearchVariableQueryService query = context.getBean(AdvanceSearchVariableQueryService.class);
+		assertEquals("amount", query.findAdvanceSearchVariableForView(other.getId(), "amount").getTranslatedName());
+		assertEquals(String.valueOf(other.getId()), query.findAdvanceSearchVariableForView(other.getId(), "amount").getViewId());
+		assertThrows(ServiceException.class, () -> query.findAdvanceSearchVariableForView(other.getId(), "missing"));
 	}
 }
