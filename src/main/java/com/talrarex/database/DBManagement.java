@@ -1,6 +1,7 @@
 package com.talrarex.database;
 
 import com.talrarex.database.hibernate.HibernateUtil;
+import com.talrarex.struts.form.AdvanceVariableForm;
 import com.talrarex.util.CoreTools;
 import com.valdador.pwfl.persistence.comments.CommentDAO;
 
@@ -71,6 +72,15 @@ public class DBManagement
 	public AdvanceSearchVariableTable getAdvanceSearchVariableByNameAndViewId(String sName, String sViewId)
 	{
 		return CoreTools.getAdvanceSearchVariableByNameAndViewId(sName, sViewId);
+	}
+
+	/**
+	 * The number of processes that the advanced search finds, from the count query that
+	 * AdavanceProcessSearch built for the same variables and user.
+	 */
+	public int getSizeAdavanceProcessSearch(AdvanceVariableForm[] searchVariables, String sUserName, String sCountQuery)
+	{
+		return (int) CoreTools.getSizeAdavanceProcessSearch(sCountQuery);
 	}
 
 	/**

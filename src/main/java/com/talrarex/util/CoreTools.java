@@ -41,6 +41,21 @@ public class CoreTools
 	/**
 	 * The view stored under the id, or null where there is none or the id is not a number.
 	 */
+	/**
+	 * The number of processes that an advanced search finds: the "count" column of the count query
+	 * that the searcher built, summed over its rows.
+	 */
+	public static long getSizeAdavanceProcessSearch(String sCountQuery)
+	{
+		long total = 0;
+		for (Object row : session().createNativeQuery(sCountQuery).list())
+		{
+			Object count = row instanceof Object[] ? ((Object[]) row)[((Object[]) row).length - 1] : row;
+			total += count == null ? 0 : ((Number) count).longValue();
+		}
+		return total;
+	}
+
 	public static UserSearchViewTable getUserSearchView(String sViewId)
 	{
 		if (!isParseableToType(sViewId, Long.class))

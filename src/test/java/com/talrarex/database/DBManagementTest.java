@@ -102,4 +102,11 @@ class DBManagementTest {
 		Long id = new DBManagement().addComments(new CommentsTable(RUN + "_proc", null, ANNA, "text", 1L));
 		assertEquals("text", CommentDAO.getComment(String.valueOf(id)).getComment());
 	}
+
+	@Test
+	void anAdvancedSearchIsCountedByTheRowsOfItsCountQuery() {
+		String count = "SELECT 'x' as nr, count(*) as count FROM pm_usersearchviews WHERE viewname LIKE '" + RUN + "%'";
+		assertEquals(5, new DBManagement().getSizeAdavanceProcessSearch(null, ANNA, count));
+		assertEquals(6, new DBManagement().getSizeAdavanceProcessSearch(null, ANNA, count + " UNION ALL SELECT 'y', 1"));
+	}
 }
