@@ -35,3 +35,28 @@ CREATE TABLE IF NOT EXISTS pm_cuf_listconf (
     criteria varchar(4000),
     lastmodification bigint
 );
+-- the Microsoft Graph sign-in configurations, their refresh tokens, and the OneDrive applications
+CREATE TABLE IF NOT EXISTS pm_ms_graph_api_auth (
+    id varchar(255) PRIMARY KEY,
+    name varchar(255) NOT NULL,
+    authentication_method varchar(255) NOT NULL,
+    client_id varchar(1024),
+    tenant_id varchar(1024),
+    user_id varchar(1024),
+    client_secret varchar(2048),
+    scope varchar(1024),
+    is_default boolean NOT NULL,
+    is_active boolean NOT NULL
+);
+CREATE SEQUENCE IF NOT EXISTS pm_ms_graph_refresh_token_seq INCREMENT BY 50;
+CREATE TABLE IF NOT EXISTS pm_ms_graph_refresh_token (
+    id bigint PRIMARY KEY,
+    refresh_token text NOT NULL,
+    ms_graph_api_auth_id varchar(255) NOT NULL UNIQUE
+);
+CREATE TABLE IF NOT EXISTS pm_one_drive_app (
+    id varchar(255) PRIMARY KEY,
+    name varchar(255) NOT NULL,
+    is_default boolean NOT NULL,
+    directory_name varchar(1024) NOT NULL
+);

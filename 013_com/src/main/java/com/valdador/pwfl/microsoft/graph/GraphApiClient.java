@@ -150,6 +150,7 @@ public class GraphApiClient
         var newGraphClient = GraphServiceClient.builder()
                 .authenticationProvider(requestUrl -> CompletableFuture.completedFuture(accessToken))
                 .buildClient();
+        newGraphClient.setServiceRoot(graphUrl());
 
         if (configuration.getDefaultConfiguration())
         {
@@ -178,7 +179,7 @@ public class GraphApiClient
             throw new ServiceException(messageHelper.getMessage("microsoft_graph_api_scope_required"));
         }
 
-        return "https://login.microsoftonline.com/" + tenantId + "/oauth2/v2.0/authorize"
+        return loginUrl() + "/" + tenantId + "/oauth2/v2.0/authorize"
                 + "?client_id=" + urlEncode(clientId)
                 + "&response_type=code"
                 + "&redirect_uri=" + urlEncode(redirectUri)
@@ -372,14 +373,29 @@ public class GraphApiClient
                 .clientId(clientId)
                 .tenantId(tenantId)
                 .clientSecret(clientSecret)
+                .authorityHost(loginUrl())
                 .build();
 
         TokenCredentialAuthProvider authProvider = new TokenCredentialAuthProvider(APPLICATION_PERMISSIONS_SCOPE, credential);
 
-        return GraphServiceClient.builder()
+        GraphServiceClient client = GraphServiceClient.builder()
                 .authenticationProvider(authProvider)
                 .logger(logger)
                 .buildClient();
+        client.setServiceRoot(graphUrl());
+        return client;
+    }
+
+    /** The Microsoft identity platform: the setting microsoft.login.url, by default the stand-in on this machine. */
+    private static String loginUrl()
+    {
+        return System.getProperty("microsoft.login.url", "http://localhost:9310");
+    }
+
+    /** The Graph service root: the setting microsoft.graph.url, by default the stand-in on this machine. */
+    private static String graphUrl()
+    {
+        return System.getProperty("microsoft.graph.url", "http://localhost:9310/v1.0");
     }
 
     /**
@@ -456,7 +472,7 @@ public class GraphApiClient
 
         HttpEntity<MultiValueMap<String, String>> request = new HttpEntity<>(formData, headers);
 
-        String url = "https://login.microsoftonline.com/" + configuration.getTenantId() + "/oauth2/v2.0/token";
+        String url = loginUrl() + "/" + configuration.getTenantId() + "/oauth2/v2.0/token";
 
         MicrosoftTokenResponse tokenResponse;
         try
