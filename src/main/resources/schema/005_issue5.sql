@@ -54,3 +54,10 @@ CREATE TABLE IF NOT EXISTS ota_changelog (
     execution_result VARCHAR(20),
     message VARCHAR(4000)
 );
+CREATE SEQUENCE IF NOT EXISTS pm_change_user_repl_id INCREMENT BY 50;
+CREATE TABLE IF NOT EXISTS pm_change_user_repl (
+    id BIGINT PRIMARY KEY,
+    processdefid VARCHAR(100),
+    variableid VARCHAR(100),
+    type VARCHAR(20)
+);

@@ -31,4 +31,7 @@ public interface ExtendedSharkTransaction extends SharkInternalTransaction {
 
 	/** The data objects of the given class that this transaction holds, in the order they came. */
 	<T> List<T> getEntities(Class<T> type);
+
+	/** Keeps a value under the name for the rest of this transaction. */
+	void addContextProperty(String name, Object value);
 }

@@ -5,8 +5,10 @@ import com.valdador.pwfl.transaction.support.SharkTransactionSynchronization;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import com.lutris.appserver.server.sql.CoreDO;
@@ -31,6 +33,7 @@ class ExtendedSharkTransactionImpl implements ExtendedSharkTransaction {
 	private final DodsTransaction dodsTransaction = new DodsTransaction();
 	private final List<CoreDO> entities = new ArrayList<>();
 	private final Set<SharkTransactionSynchronization> synchronizations = new LinkedHashSet<>();
+	private final Map<String, Object> contextProperties = new HashMap<>();
 	private final Runnable onRelease;
 	private boolean readOnly;
 	private boolean released;
@@ -70,6 +73,11 @@ class ExtendedSharkTransactionImpl implements ExtendedSharkTransaction {
 	@Override
 	public void addTransactionSynchronization(SharkTransactionSynchronization synchronization) {
 		synchronizations.add(synchronization);
+	}
+
+	@Override
+	public void addContextProperty(String name, Object value) {
+		contextProperties.put(name, value);
 	}
 
 	@Override
