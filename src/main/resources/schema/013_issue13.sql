@@ -29,3 +29,5 @@ CREATE OR REPLACE VIEW pm_box_kontrahent_view AS
 CREATE OR REPLACE VIEW pm_box_nazwa_nadawcy_view AS
     SELECT kontrahent AS nazwa_nadawcy, adres_kontrahenta AS adres_nadawcy, dane_kontaktowe_kontrahenta AS dane_kontaktowe_nadawcy
     FROM pm_box_kontrahent WHERE process IS NULL OR process <> 'box_umowy';
+-- the currency exchange rates that the invoice controller reads (a rate per currency code and day)
+CREATE TABLE IF NOT EXISTS pm_cuf_currencyExchangeRate (code varchar(10), rate numeric(12, 6), date timestamp);

@@ -1,5 +1,6 @@
 package com.valdador.pwfl.util;
 
+import com.valdador.pwfl.administration.structure.RoleService;
 import com.valdador.pwfl.administration.structure.StructureService;
 import com.valdador.pwfl.administration.user.UserService;
 import com.valdador.pwfl.archive.ArchiveStorageService;
@@ -58,5 +59,9 @@ public class ServiceFactory {
 
 	public static StructureService getStructureService() {
 		return SpringContext.getBean(StructureService.class);
+	}
+
+	public static RoleService getRoleService() {
+		return SpringContext.getBean(RoleService.class);
 	}
 }

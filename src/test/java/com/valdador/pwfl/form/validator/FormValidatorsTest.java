@@ -164,6 +164,19 @@ class FormValidatorsTest {
 	}
 
 	@Test
+	void delegationNeedsReasonsToRejectOrToGoOverTheCostLimit() throws Exception {
+		String validator = "com.valdador.pwfl.util.extension.P0066.del.walidator.sprawdzUzasadnienie";
+		assertEquals("uzasadnienie_cofniecia", validate(validator, new CustomActivityForm("p1", "del", "a1", "akceptacja_delegacji", "cofnij",
+				"jan", Map.of("uzasadnienie_cofniecia", ""))).getFieldErrors().get(0).getFieldId());
+		Map<String, String> values = new HashMap<>(Map.of("uzasadnienie_kosztow", "", "szacowany_koszt_delegac", "delegacja krajowa - powyżej 1500,00 zł"));
+		assertTrue(validate(validator, new CustomActivityForm("p1", "del", "a1", "wnioskowanie_o_delegacj", "przekaz_do_akceptacji", "jan", values))
+				.hasErrors());
+		values.put("szacowany_koszt_delegac", "delegacja krajowa - do 1500,00 zł");
+		assertFalse(validate(validator, new CustomActivityForm("p1", "del", "a1", "wnioskowanie_o_delegacj", "przekaz_do_akceptacji", "jan", values))
+				.hasErrors());
+	}
+
+	@Test
 	void setterFillsApplicantNumberAndBinder() throws Exception {
 		VariablesSetter setter = (VariablesSetter) new PlusClassLoader().forName("com.valdador.util.extension.P9001.urlopy.SetUserNo")
 				.getDeclaredConstructor().newInstance();

@@ -1,0 +1,15 @@
+package com.valdador.cuf.util;
+
+import com.valdador.cuf.sql.query.QueryExecutor;
+import com.valdador.pwfl.util.SpringContext;
+
+/**
+ * The components of the custom extensions for code that Spring does not create: each one is the
+ * root context's bean of its type.
+ */
+public class CufComponentFactory {
+
+	public static QueryExecutor getQueryExecutor() {
+		return SpringContext.getBean(QueryExecutor.class);
+	}
+}
