@@ -14,3 +14,16 @@ CREATE TABLE IF NOT EXISTS processtypestable (
     processtypename VARCHAR(255) UNIQUE,
     processindecestable VARCHAR(255)
 );
+-- The legacy document-class actions (com.talrarex.database.ActionTable): the event that runs
+-- them (actionsource), the handler (actiontype), its process or script and its index mapping
+CREATE SEQUENCE IF NOT EXISTS actiontable_id_seq;
+CREATE TABLE IF NOT EXISTS actiontable (
+    id BIGINT PRIMARY KEY,
+    docclassid BIGINT,
+    actionname VARCHAR(255),
+    actionsource VARCHAR(64),
+    invokefornewversion BOOLEAN,
+    actiontype VARCHAR(64),
+    actionvalue VARCHAR(4000),
+    actionvalue2 VARCHAR(4000)
+);

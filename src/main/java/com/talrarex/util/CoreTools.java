@@ -1,6 +1,8 @@
 package com.talrarex.util;
 
+import com.talrarex.database.ActionTable;
 import com.talrarex.database.AdvanceSearchVariableTable;
+import com.talrarex.database.IndexTable;
 import com.talrarex.database.UserSearchViewTable;
 import com.talrarex.database.hibernate.HibernateUtil;
 import com.talrarex.database.hibernate.query.NamedParametersQuery;
@@ -279,5 +281,37 @@ public class CoreTools
 			}
 			return columns;
 		});
+	}
+
+	/**
+	 * The document class index of the id, or null where there is none or the id is not a number.
+	 */
+	public static IndexTable getIndex(String sIndexId)
+	{
+		if (!isParseableToType(sIndexId, Long.class))
+		{
+			return null;
+		}
+		return session().get(IndexTable.class, Long.valueOf(sIndexId));
+	}
+
+	/**
+	 * The document class actions that the event runs (actionsource, e.g. newDocumentInArchive),
+	 * in the order they were stored.
+	 */
+	public static List<ActionTable> GetAllActions(String sActionSource)
+	{
+		return session().createQuery("from ActionTable where actionSource = :source order by id", ActionTable.class)
+				.setParameter("source", sActionSource)
+				.list();
+	}
+
+	/**
+	 * A date typed as yyyy-MM-dd [HH:mm[:ss]] in the form yyyy/MM/dd [HH:mm[:ss]] that Date.parse
+	 * reads.
+	 */
+	public static String formatDateString(String sDate)
+	{
+		return sDate.trim().replace('-', '/');
 	}
 }

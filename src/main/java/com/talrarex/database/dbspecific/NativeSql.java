@@ -47,4 +47,16 @@ public interface NativeSql {
 	 * document's id, its file, whether and when it expires; each index adds its column later.
 	 */
 	String[] getCreateDocumentsClassTableQueries(String docClassId);
+
+	/**
+	 * The statements that create the index table of a process definition: the process's id and a
+	 * column for each of its variables (CoreTools.SaveVariableValuesToDB writes them as text).
+	 */
+	String[] getCreateIndicesTableQueries(String tableName, String[] columnNames, org.enhydra.shark.xpdl.elements.BasicType[] columnTypes);
+
+	/** The columns of a process index table that get a database index. */
+	String[] getColumnsToIndexForCreateIdxTable();
+
+	/** The statements that create a database index on each of the table's columns. */
+	String[] createIndexes(String tableName, String[] columnNames);
 }

@@ -100,4 +100,29 @@ public class PostgreSQL implements NativeSql {
 		return new String[] { "CREATE TABLE pm_idx000" + docClassId + " (id BIGSERIAL PRIMARY KEY, fileid BIGINT,"
 				+ " expired INTEGER NOT NULL DEFAULT 0, expiretion_date TIMESTAMP)" };
 	}
+
+	@Override
+	public String[] getCreateIndicesTableQueries(String tableName, String[] columnNames, org.enhydra.shark.xpdl.elements.BasicType[] columnTypes) {
+		StringBuilder query = new StringBuilder("CREATE TABLE " + tableName + " (processid VARCHAR(255)");
+		for (String columnName : columnNames) {
+			if (columnName != null) {
+				query.append(", ").append(columnName).append(" VARCHAR(").append(getVarcharLength()).append(")");
+			}
+		}
+		return new String[] { query.append(")").toString() };
+	}
+
+	@Override
+	public String[] getColumnsToIndexForCreateIdxTable() {
+		return new String[] { "processid" };
+	}
+
+	@Override
+	public String[] createIndexes(String tableName, String[] columnNames) {
+		String[] queries = new String[columnNames.length];
+		for (int i = 0; i < columnNames.length; i++) {
+			queries[i] = "CREATE INDEX " + tableName + "_" + columnNames[i] + " ON " + tableName + " (" + columnNames[i] + ")";
+		}
+		return queries;
+	}
 }

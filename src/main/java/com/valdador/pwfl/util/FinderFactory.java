@@ -1,5 +1,6 @@
 package com.valdador.pwfl.util;
 
+import com.valdador.pwfl.administration.structure.OrganizationalUnitFinder;
 import com.valdador.pwfl.administration.structure.PositionFinder;
 import com.valdador.pwfl.administration.structure.RoleFinder;
 import com.valdador.pwfl.administration.user.UserFinder;
@@ -37,6 +38,10 @@ public class FinderFactory {
 
 	public static DocumentClassIndexFinder getDocumentClassIndexFinder() {
 		return SpringContext.getBean(DocumentClassIndexFinder.class);
+	}
+
+	public static OrganizationalUnitFinder getOrganizationalUnitFinder() {
+		return SpringContext.getBean(OrganizationalUnitFinder.class);
 	}
 
 	public static PositionFinder getPositionFinder() {

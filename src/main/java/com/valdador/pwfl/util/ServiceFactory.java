@@ -8,6 +8,7 @@ import com.valdador.pwfl.archive.DocumentService;
 import com.valdador.pwfl.archive.FileService;
 import com.valdador.pwfl.support.CustomService;
 import com.valdador.pwfl.support.CustomServiceImpl;
+import com.valdador.pwfl.workflow.activity.ActivityDocumentService;
 import com.valdador.pwfl.workflow.activity.ActivityService;
 import com.valdador.pwfl.workflow.process.CommentService;
 import com.valdador.pwfl.workflow.process.ProcessService;
@@ -54,6 +55,10 @@ public class ServiceFactory {
 
 	public static ActivityService getActivityService() {
 		return SpringContext.getBean(ActivityService.class);
+	}
+
+	public static ActivityDocumentService getActivityDocumentService() {
+		return SpringContext.getBean(ActivityDocumentService.class);
 	}
 
 	public static StructureService getStructureService() {

@@ -1,5 +1,6 @@
 package com.valdador.pwfl.administration.structure;
 
+import com.valdador.pwfl.administration.structure.exception.OrganizationalUnitNotFoundException;
 import com.valdador.pwfl.support.BaseFinder;
 
 import java.util.List;
@@ -23,8 +24,9 @@ public interface OrganizationalUnitFinder extends BaseFinder<OrganizationalUnit,
 
     /**
      * @return the units directly below the given one
+     * @throws OrganizationalUnitNotFoundException when no unit has the id
      */
-    List<OrganizationalUnit> getSubOrganizationalUnits(Long id);
+    List<OrganizationalUnit> getSubOrganizationalUnits(Long id) throws OrganizationalUnitNotFoundException;
 
     /**
      * @return the units in which the user holds a position, and every unit below them

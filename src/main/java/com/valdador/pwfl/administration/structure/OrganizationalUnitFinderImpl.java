@@ -1,5 +1,6 @@
 package com.valdador.pwfl.administration.structure;
 
+import com.valdador.pwfl.administration.structure.exception.OrganizationalUnitNotFoundException;
 import com.valdador.pwfl.util.BaseFinderImpl;
 
 import java.util.ArrayList;
@@ -43,7 +44,14 @@ public class OrganizationalUnitFinderImpl extends BaseFinderImpl<OrganizationalU
     }
 
     @Override
-    public List<OrganizationalUnit> getSubOrganizationalUnits(Long id) {
+    public List<OrganizationalUnit> getSubOrganizationalUnits(Long id) throws OrganizationalUnitNotFoundException {
+        if (get(id) == null) {
+            throw new OrganizationalUnitNotFoundException("Nie znaleziono jednostki organizacyjnej o id " + id);
+        }
+        return subUnits(id);
+    }
+
+    private List<OrganizationalUnit> subUnits(Long id) {
         return dao.findByCriteria(DetachedCriteria.forClass(OrganizationalUnit.class)
                 .add(Restrictions.eq("higherOrganizationalUnit.id", id)));
     }
@@ -53,7 +61,7 @@ public class OrganizationalUnitFinderImpl extends BaseFinderImpl<OrganizationalU
         Set<OrganizationalUnit> units = new LinkedHashSet<>(findByUserName(userName));
         List<OrganizationalUnit> toVisit = new ArrayList<>(units);
         while (!toVisit.isEmpty()) {
-            for (OrganizationalUnit sub : getSubOrganizationalUnits(toVisit.remove(0).getId())) {
+            for (OrganizationalUnit sub : subUnits(toVisit.remove(0).getId())) {
                 if (units.add(sub)) {
                     toVisit.add(sub);
                 }
