@@ -6,6 +6,7 @@ import com.valdador.pwfl.archive.ArchiveStorageService;
 import com.valdador.pwfl.archive.DocumentClassService;
 import com.valdador.pwfl.archive.DocumentService;
 import com.valdador.pwfl.archive.FileService;
+import com.valdador.pwfl.database.sequence.SequenceService;
 import com.valdador.pwfl.support.CustomService;
 import com.valdador.pwfl.support.CustomServiceImpl;
 import com.valdador.pwfl.workflow.activity.ActivityDocumentService;
@@ -59,6 +60,10 @@ public class ServiceFactory {
 
 	public static ActivityDocumentService getActivityDocumentService() {
 		return SpringContext.getBean(ActivityDocumentService.class);
+	}
+
+	public static SequenceService getSequenceService() {
+		return SpringContext.getBean(SequenceService.class);
 	}
 
 	public static StructureService getStructureService() {
