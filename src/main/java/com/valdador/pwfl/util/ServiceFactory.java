@@ -7,8 +7,10 @@ import com.valdador.pwfl.archive.ArchiveStorageService;
 import com.valdador.pwfl.archive.DocumentClassService;
 import com.valdador.pwfl.archive.DocumentService;
 import com.valdador.pwfl.archive.FileService;
+import com.valdador.pwfl.database.sequence.SequenceService;
 import com.valdador.pwfl.support.CustomService;
 import com.valdador.pwfl.support.CustomServiceImpl;
+import com.valdador.pwfl.workflow.activity.ActivityDocumentService;
 import com.valdador.pwfl.workflow.activity.ActivityService;
 import com.valdador.pwfl.workflow.process.CommentService;
 import com.valdador.pwfl.workflow.process.ProcessService;
@@ -55,6 +57,14 @@ public class ServiceFactory {
 
 	public static ActivityService getActivityService() {
 		return SpringContext.getBean(ActivityService.class);
+	}
+
+	public static ActivityDocumentService getActivityDocumentService() {
+		return SpringContext.getBean(ActivityDocumentService.class);
+	}
+
+	public static SequenceService getSequenceService() {
+		return SpringContext.getBean(SequenceService.class);
 	}
 
 	public static StructureService getStructureService() {
