@@ -1,5 +1,6 @@
 package com.valdador.pwfl.transaction;
 
+import com.talrarex.enhydra.shark.transaction.WfActivityTransaction;
 import com.valdador.pwfl.transaction.support.SharkTransactionSynchronization;
 
 import java.util.List;
@@ -13,7 +14,7 @@ import org.enhydra.shark.api.internal.transaction.SharkInternalTransaction;
  * A workflow engine transaction that also carries the data objects written at its commit and the
  * synchronizations called around its commit and rollback.
  */
-public interface ExtendedSharkTransaction extends SharkInternalTransaction {
+public interface ExtendedSharkTransaction extends SharkInternalTransaction, WfActivityTransaction {
 
 	/** The database transaction under this one. */
 	DBTransaction getDODSTransaction();
