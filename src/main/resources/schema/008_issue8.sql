@@ -211,3 +211,18 @@ CREATE TABLE IF NOT EXISTS pm_doc_templates (
     templatepath VARCHAR(1000),
     processid VARCHAR(255)
 );
+CREATE SEQUENCE IF NOT EXISTS pm_process_fields_id_seq;
+CREATE TABLE IF NOT EXISTS pm_process_fields (
+    id bigint PRIMARY KEY,
+    process_def_id varchar(255),
+    activity_def_id varchar(255),
+    variable_id varchar(255),
+    position integer
+);
+CREATE SEQUENCE IF NOT EXISTS pm_process_header_fields_id_seq;
+CREATE TABLE IF NOT EXISTS pm_process_header_fields (
+    id bigint PRIMARY KEY,
+    process_def_id varchar(255),
+    field_type varchar(64),
+    position integer
+);
