@@ -11,6 +11,8 @@ public interface ProcessFieldService extends EditableService<ProcessField, Long>
 
     void saveProcessField(ProcessField processField);
 
+    DefaultProcessFieldsStatus saveProcessFields(List<ProcessField> processFields, String processDefId, String activityDefId);
+
     List<ProcessField> getProcessFields(String processDefId, String activityDefId);
 
     List<ProcessField> getProcessFieldsForActivity(String processDefId, String activityDefId);

@@ -9,7 +9,11 @@ import java.util.List;
  */
 public interface ProcessHeaderFieldService extends EditableService<ProcessHeaderField, Long> {
 
+    List<ProcessHeaderFieldType> getProcessHeaderFieldTypes();
+
     void saveProcessHeaderField(ProcessHeaderField processHeaderField);
+
+    DefaultProcessHeaderFieldsStatus saveProcessHeaderFields(List<ProcessHeaderField> processHeaderFields, String processDefId);
 
     List<ProcessHeaderField> getProcessHeaderFields(String processDefId);
 }
