@@ -9,6 +9,7 @@ import com.valdador.pwfl.hook.exception.HookException;
 import com.valdador.pwfl.hook.exception.HookExecutorException;
 import com.valdador.pwfl.workflow.support.DownloadFileHook;
 import com.valdador.pwfl.workflow.support.OpenedFileContext;
+import com.valdador.pwfl.workflow.support.ReadFileHook;
 import com.valdador.pwfl.workflow.support.ViewFileHook;
 
 import java.io.ByteArrayInputStream;
@@ -56,7 +57,7 @@ class FileHookProcessorsTest {
     @Test
     void hooksRunInOrderAndARefusalStopsTheChain() {
         try (AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext(HookRegistry.class,
-                ViewFileHookProcessor.class, DownloadFileHookProcessor.class, Watermark.class, Secrets.class)) {
+                ViewFileHookProcessor.class, DownloadFileHookProcessor.class, ReadFileHookProcessor.class, Watermark.class, Secrets.class)) {
             HookRegistry registry = context.getBean(HookRegistry.class);
 
             assertEquals("watermarked-report.pdf", registry.invoke(ViewFileHook.class).execute(file("report")).getFileName());
@@ -66,6 +67,7 @@ class FileHookProcessorsTest {
 
             // no download hook of the system: the file goes out as it came, until a plug-in adds one
             assertEquals("report", registry.invoke(DownloadFileHook.class).execute(file("report")).getFileName());
+            assertEquals("report", registry.invoke(ReadFileHook.class).execute(file("report")).getFileName());
             registry.registerPluginHooks("file-hooks-test", List.of((DownloadFileHook) f -> file(f.getFileName().toUpperCase())));
             assertEquals("REPORT", registry.invoke(DownloadFileHook.class).execute(file("report")).getFileName());
         }
