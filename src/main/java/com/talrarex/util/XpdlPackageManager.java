@@ -1,13 +1,21 @@
 package com.talrarex.util;
 
 import com.valdador.pwfl.transaction.support.TransactionWrapper;
+import com.valdador.pwfl.xpdl.packages.PackageDetails;
+import com.valdador.pwfl.xpdl.packages.ProcessDetails;
+
 import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 
 import lombok.SneakyThrows;
 
 import org.enhydra.shark.SharkEngineManager;
 import org.enhydra.shark.api.SharkTransaction;
+import org.enhydra.shark.xpdl.XMLCollectionElement;
 import org.enhydra.shark.xpdl.XMLInterface;
 import org.enhydra.shark.xpdl.elements.Package;
 import org.enhydra.shark.xpdl.elements.WorkflowProcess;
@@ -78,14 +86,34 @@ public final class XpdlPackageManager {
 		return TransactionWrapper.get().doInSharkTransaction(st -> getPackageByProcessId(st, processId));
 	}
 
-	public List<String> getAllWorkflowProcessesDefIds() {
-		List<String> ids = new ArrayList<>();
+	/**
+	 * Every opened version of every package, with the process definitions that it holds and their
+	 * participants.
+	 */
+	public Map<PackageDetails, List<ProcessDetails>> getAllWorkflowProcessesDefIds() {
+		Map<PackageDetails, List<ProcessDetails>> details = new HashMap<>();
 		for (String packageId : xml().getAllPackageIds()) {
-			Package pack = getPackage(packageId);
-			for (int i = 0; pack != null && i < pack.getWorkflowProcesses().size(); i++) {
-				ids.add(((WorkflowProcess) pack.getWorkflowProcesses().get(i)).getId());
+			List<PackageDetails> versions = new ArrayList<>();
+			// oldest first, so that each version finds the one before it
+			List<String> packageVersions = new ArrayList<>(xml().getAllPackageVersions(packageId));
+			packageVersions.sort(Comparator.comparingLong(Long::parseLong));
+			for (String version : packageVersions) {
+				Package pack = getPackage(packageId, version);
+				PackageDetails packageDetails = new PackageDetails(pack, null, versions);
+				versions.add(packageDetails);
+				List<ProcessDetails> processes = new ArrayList<>();
+				for (Object element : pack.getWorkflowProcesses().toElements()) {
+					WorkflowProcess process = (WorkflowProcess) element;
+					ProcessDetails processDetails = new ProcessDetails(process.getId());
+					processDetails.setParticipantIds(new HashSet<>());
+					for (Object participant : process.getParticipants().toElements()) {
+						processDetails.getParticipantIds().add(((XMLCollectionElement) participant).getId());
+					}
+					processes.add(processDetails);
+				}
+				details.put(packageDetails, processes);
 			}
 		}
-		return ids;
+		return details;
 	}
 }

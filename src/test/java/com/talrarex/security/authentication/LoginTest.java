@@ -11,14 +11,11 @@ import com.talrarex.security.WorkflowPrincipal;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
-import com.valdador.pwfl.administration.structure.RoleFinder;
 import com.valdador.pwfl.administration.user.Domain;
 import com.valdador.pwfl.administration.user.User;
-import com.valdador.pwfl.administration.user.UserFinderImpl;
 import com.valdador.pwfl.security.AuthenticationResult;
 
 import java.io.IOException;
-import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.Map;
@@ -30,9 +27,6 @@ import org.hibernate.SessionFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
-import org.springframework.beans.factory.support.BeanDefinitionRegistry;
-import org.springframework.beans.factory.support.RootBeanDefinition;
 import org.springframework.core.io.Resource;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
@@ -76,7 +70,6 @@ class LoginTest {
         };
         root.setServletContext(new MockServletContext("file:src/main/webapp"));
         root.setConfigLocation("/WEB-INF/applicationContext.xml");
-        root.addBeanFactoryPostProcessor(LoginTest::waitingBeans);
         root.refresh();
 
         inTransaction(sessionFactory -> {
@@ -92,16 +85,6 @@ class LoginTest {
             domain.setUsernameMapping("uid");
             sessionFactory.getCurrentSession().save(domain);
         });
-    }
-
-    /**
-     * The role finder, whose bean is not in the build yet: the login reads no role. The user finder
-     * is the program's own.
-     */
-    private static void waitingBeans(ConfigurableListableBeanFactory beanFactory) {
-        beanFactory.registerSingleton("roleFinder", Proxy.newProxyInstance(LoginTest.class.getClassLoader(),
-                new Class<?>[] { RoleFinder.class }, (proxy, method, args) -> null));
-        ((BeanDefinitionRegistry) beanFactory).registerBeanDefinition("userFinder", new RootBeanDefinition(UserFinderImpl.class));
     }
 
     private static void save(SessionFactory sessionFactory, String name, boolean active) throws Exception {

@@ -345,7 +345,7 @@ public class SharkAdmin implements AdminInterface, AdminMisc, UserGroupAdministr
         }
         List<ParticipantMap> participants = new ArrayList<>();
         for (Object participant : pkg.getParticipants().toElements()) {
-            participants.add(new Mapping(((Participant) participant).getId(), ""));
+            participants.add(new Mapping(((Participant) participant).getId(), null));
         }
         for (Object process : pkg.getWorkflowProcesses().toElements()) {
             for (Object participant : ((WorkflowProcess) process).getParticipants().toElements()) {

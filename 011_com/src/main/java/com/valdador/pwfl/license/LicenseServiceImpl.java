@@ -47,7 +47,7 @@ public class LicenseServiceImpl implements LicenseService {
 	}
 
 	private void initCache() {
-		DefaultCacheConfig<String, LicenseFeatureImpl> cacheConfig = DefaultCacheConfig.builder().build();
+		DefaultCacheConfig<String, LicenseFeatureImpl> cacheConfig = DefaultCacheConfig.<String, LicenseFeatureImpl>builder().build();
 		featureCache = cacheFactory.createCache(SystemCacheId.LICENSE_FEATURE_CACHE, cacheConfig);
 	}
 

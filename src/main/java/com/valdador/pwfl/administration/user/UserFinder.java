@@ -3,8 +3,11 @@ package com.valdador.pwfl.administration.user;
 import com.valdador.pwfl.support.BaseFinder;
 
 import java.util.List;
+import java.util.Optional;
 
 import org.hibernate.criterion.DetachedCriteria;
+import org.hibernate.criterion.Restrictions;
+import org.springframework.transaction.annotation.Transactional;
 
 /**
  * Finds users by login, structure, role and group.
@@ -28,4 +31,13 @@ public interface UserFinder extends BaseFinder<User, Long> {
     long countAll();
 
     List<String> findUserNamesByGroups(List<String> groups);
+
+    /**
+     * The active user with this e-mail address (the first one, where several have it).
+     */
+    @Transactional(readOnly = true)
+    default Optional<User> findByEmail(String email) {
+        DetachedCriteria criteria = DetachedCriteria.forClass(User.class).add(Restrictions.eq("email", email));
+        return findByCriteria(criteria, null, null, true).stream().findFirst();
+    }
 }

@@ -52,6 +52,11 @@ public class UserLocaleResolver extends AbstractLocaleResolver {
 	}
 
 	@Override
+	public Locale getDefaultLocale() {
+		return super.getDefaultLocale();
+	}
+
+	@Override
 	public Locale resolveLocale(HttpServletRequest request) {
 		// The false argument avoids creating a session just to resolve a locale.
 		HttpSession session = request.getSession( false );

@@ -3,7 +3,7 @@ package com.valdador.pwfl.administration.user.security.exception;
 /**
  * Thrown when a password has already been set through the link.
  */
-public class PasswordAlreadyAssignedException extends Exception {
+public class PasswordAlreadyAssignedException extends RuntimeException {
 
     public PasswordAlreadyAssignedException(String message) {
         super(message);
