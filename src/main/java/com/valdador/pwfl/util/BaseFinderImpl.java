@@ -12,10 +12,13 @@ import java.util.List;
 import org.hibernate.criterion.CriteriaSpecification;
 import org.hibernate.criterion.DetachedCriteria;
 import org.hibernate.criterion.Order;
+import org.springframework.transaction.annotation.Transactional;
 
 /**
- * Finds entities through the dao that the subclass sets.
+ * Finds entities through the dao that the subclass sets, in a read of its own where no transaction
+ * is going on (the finders' beans call these inherited methods from controllers).
  */
+@Transactional(readOnly = true)
 public class BaseFinderImpl<T, ID, DAO extends BaseDao<T, ID>> implements BaseFinder<T, ID> {
 
 	protected DAO dao;
