@@ -3,6 +3,7 @@ package com.talrarex.util.scheduledTasks;
 import com.talrarex.database.scheduledTasks.ScheduledTaskHistory;
 import com.talrarex.database.scheduledTasks.ScheduledTasksTable;
 import com.talrarex.database.scheduledTasks.dao.ScheduledTasksTableDAO;
+import com.valdador.pwfl.administration.scheduledtask.ScheduledTaskResult;
 import com.valdador.pwfl.transaction.support.TransactionWrapper;
 
 import java.lang.reflect.InvocationTargetException;
@@ -21,9 +22,13 @@ public class Task extends AbstractTask {
 
     private final Long maxWorkingMinutes;
 
-    private ScheduledTasksTable row;
+    protected ScheduledTasksTable row;
 
-    private Date startDate;
+    /**
+     * The run's history entry, saved when the run starts where the row keeps its history; null
+     * where it does not.
+     */
+    protected ScheduledTaskHistory history;
 
     public Task(Long id, Long maxWorkingMinutes) {
         this.id = id;
@@ -37,10 +42,18 @@ public class Task extends AbstractTask {
     @Override
     protected void beforeExecute() {
         row = ScheduledTasksTableDAO.getWithParameters(id);
-        startDate = new Date();
+        Date startDate = new Date();
         row.setIs_processing(true);
         row.setLast_run(startDate);
         ScheduledTasksTableDAO.updateStatus(row);
+        history = null;
+        if (Boolean.TRUE.equals(row.getSaveHistory())) {
+            ScheduledTaskHistory started = new ScheduledTaskHistory();
+            started.setTask(row);
+            started.setStartDate(startDate);
+            TransactionWrapper.get().doInHibernateTransaction((TransactionWrapper.HibernateRunnable) session -> session.save(started));
+            history = started;
+        }
     }
 
     @Override
@@ -50,15 +63,13 @@ public class Task extends AbstractTask {
         }
         row.setIs_processing(false);
         ScheduledTasksTableDAO.updateStatus(row);
-        if (Boolean.TRUE.equals(row.getSaveHistory())) {
-            ScheduledTaskHistory history = new ScheduledTaskHistory();
-            history.setTask(row);
-            history.setStartDate(startDate);
+        if (history != null) {
             history.setFinishDate(new Date());
-            history.setSuccess(t == null);
+            // a component's result may tell that its run failed
+            history.setSuccess(t == null && !(result instanceof ScheduledTaskResult taskResult && !taskResult.isSuccess()));
             history.setResult(t == null ? String.valueOf(result)
                     : String.valueOf(t instanceof InvocationTargetException ? t.getCause() : t));
-            TransactionWrapper.get().doInHibernateTransaction((TransactionWrapper.HibernateRunnable) session -> session.save(history));
+            TransactionWrapper.get().doInHibernateTransaction((TransactionWrapper.HibernateRunnable) session -> session.update(history));
         }
     }
 

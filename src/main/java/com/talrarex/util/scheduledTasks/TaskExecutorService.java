@@ -3,6 +3,8 @@ package com.talrarex.util.scheduledTasks;
 import com.talrarex.database.scheduledTasks.ScheduledTasksTable;
 import com.talrarex.database.scheduledTasks.dao.ScheduledTasksTableDAO;
 import com.talrarex.util.scheduledTasks.exception.TaskNotExecutingException;
+import com.valdador.pwfl.administration.scheduledtask.service.ScheduledTaskHelper;
+import com.valdador.pwfl.util.SpringContext;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -46,7 +48,8 @@ public class TaskExecutorService {
      */
     public boolean executeTask(long id) {
         ScheduledTasksTable row = ScheduledTasksTableDAO.get(id);
-        return executeTask(new Task(id, row.getMaxWorkingMinutes()));
+        boolean component = SpringContext.getBean(ScheduledTaskHelper.class).isComponent(row.getClass_name());
+        return executeTask(component ? new ComponentTask(id, row.getMaxWorkingMinutes()) : new Task(id, row.getMaxWorkingMinutes()));
     }
 
     public boolean cancelTask(long id) throws TaskNotExecutingException {

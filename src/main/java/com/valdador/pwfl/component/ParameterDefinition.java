@@ -37,4 +37,8 @@ public class ParameterDefinition<T> {
 	public boolean isArray() {
 		return type instanceof ArrayType;
 	}
+
+	public boolean hasDefaultValue() {
+		return defaultValue != null;
+	}
 }

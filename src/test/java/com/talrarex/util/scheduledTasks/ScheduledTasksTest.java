@@ -82,7 +82,7 @@ class ScheduledTasksTest {
         for (int i = 0; i < 100; i++) {
             List<ScheduledTaskHistory> history = AdministrationTestContext.transaction(context).execute(status ->
                     context.getBean(SessionFactory.class).getCurrentSession()
-                            .createQuery("from ScheduledTaskHistory where task.id = :id order by id", ScheduledTaskHistory.class)
+                            .createQuery("from ScheduledTaskHistory where task.id = :id and finishDate is not null order by id", ScheduledTaskHistory.class)
                             .setParameter("id", task.getId()).list());
             if (history.size() >= runs) {
                 return history;

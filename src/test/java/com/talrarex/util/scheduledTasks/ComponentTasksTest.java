@@ -1,0 +1,150 @@
+package com.talrarex.util.scheduledTasks;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.talrarex.database.scheduledTasks.ScheduledTaskHistory;
+import com.talrarex.database.scheduledTasks.ScheduledTasksParametersTable;
+import com.talrarex.database.scheduledTasks.ScheduledTasksTable;
+import com.talrarex.database.scheduledTasks.dao.ScheduledTasksTableDAO;
+import com.valdador.pwfl.administration.scheduledtask.ScheduledTaskDefinitionBuilder;
+import com.valdador.pwfl.administration.scheduledtask.ScheduledTaskResult;
+import com.valdador.pwfl.administration.scheduledtask.annotation.ScheduledTask;
+import com.valdador.pwfl.administration.scheduledtask.context.ProgressHolder;
+import com.valdador.pwfl.administration.scheduledtask.context.ScheduledTaskContext;
+import com.valdador.pwfl.administration.user.User;
+import com.valdador.pwfl.administration.user.UserDao;
+import com.valdador.pwfl.administration.user.UserInfoCache;
+import com.valdador.pwfl.administration.user.UserService;
+import com.valdador.pwfl.component.ComponentSource;
+import com.valdador.pwfl.component.SimpleComponentDiscovery;
+import com.valdador.pwfl.component.annotation.Define;
+import com.valdador.pwfl.component.annotation.Param;
+import com.valdador.pwfl.component.support.BeanInstanceFactory;
+import com.valdador.pwfl.core.type.Types;
+import com.valdador.pwfl.workflow.component.WorkflowComponentRegistry;
+
+import java.io.IOException;
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.UUID;
+
+import org.hibernate.SessionFactory;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.core.io.Resource;
+import org.springframework.mock.web.MockServletContext;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.support.TransactionTemplate;
+import org.springframework.web.context.support.XmlWebApplicationContext;
+
+/**
+ * A scheduled task component, registered in the program's root context, run from its configured
+ * row with the row's stored parameters.
+ */
+class ComponentTasksTest {
+
+    /** The test's component: it answers its text and the configured task's name. */
+    @ScheduledTask
+    public static class Echo {
+
+        @Define
+        public void definition(ScheduledTaskDefinitionBuilder builder) {
+            builder.id("echo-task").name("echo-task").parameter().id("text").type(Types.STRING).create();
+        }
+
+        public ScheduledTaskResult execute(@Param String text, ProgressHolder progress, ScheduledTaskContext context) {
+            progress.setProgress(1);
+            return new ScheduledTaskResult(text + "@" + context.getScheduledTaskInfo().getName(), !text.startsWith("fail"));
+        }
+    }
+
+    private static XmlWebApplicationContext root;
+
+    @BeforeAll
+    static void start() {
+        root = new XmlWebApplicationContext() {
+            @Override
+            public Resource[] getResources(String locationPattern) throws IOException {
+                return Arrays.stream(super.getResources(locationPattern))
+                        .filter(resource -> !resource.toString().contains("test-classes")).toArray(Resource[]::new);
+            }
+        };
+        root.setServletContext(new MockServletContext("file:src/main/webapp"));
+        root.setConfigLocation("/WEB-INF/applicationContext.xml");
+        // the tasks run as admin: until UserServiceImpl is built, users are read through the DAO
+        root.addBeanFactoryPostProcessor(beanFactory -> beanFactory.registerSingleton("userService",
+                Proxy.newProxyInstance(ComponentTasksTest.class.getClassLoader(), new Class<?>[] { UserService.class },
+                        (proxy, method, args) -> switch (method.getName()) {
+                            case "getUser" -> beanFactory.getBean(UserDao.class).findOneByProperty("userName", args[0]);
+                            case "hashCode" -> System.identityHashCode(proxy);
+                            case "equals" -> proxy == args[0];
+                            default -> throw new UnsupportedOperationException(method.getName());
+                        })));
+        root.refresh();
+        transaction().executeWithoutResult(status -> {
+            UserDao users = root.getBean(UserDao.class);
+            if (users.findOneByProperty("userName", "admin") == null) {
+                users.save(new User("admin", "admin"));
+            }
+            UserInfoCache.get().get("admin");
+        });
+        root.getBean(WorkflowComponentRegistry.class).registerComponents(new SimpleComponentDiscovery(List.of(Echo.class.getName())),
+                new BeanInstanceFactory(root), new ComponentSource("test", "test"));
+    }
+
+    @AfterAll
+    static void stop() {
+        root.close();
+    }
+
+    private static TransactionTemplate transaction() {
+        return new TransactionTemplate(root.getBean(PlatformTransactionManager.class));
+    }
+
+    private static ScheduledTasksTable task(String type, String value) {
+        ScheduledTasksTable task = new ScheduledTasksTable("ct-" + UUID.randomUUID(), "", false, Echo.class.getName(), "execute",
+                new Date(), null, null, false, 1L, true, null);
+        task.getScheduled_tasks_parameters().add(new ScheduledTasksParametersTable(task, type, "{\"id\":\"text\",\"value\":\"" + value + "\"}", 0));
+        ScheduledTasksTableDAO.save(task);
+        return task;
+    }
+
+    private static ScheduledTaskHistory run(ScheduledTasksTable task) throws InterruptedException {
+        assertTrue(ScheduledTasksManager.getInstance().getExecutor().executeTask(task.getId()));
+        for (int i = 0; i < 200; i++) {
+            List<ScheduledTaskHistory> history = transaction().execute(status -> root.getBean(SessionFactory.class).getCurrentSession()
+                    .createQuery("from ScheduledTaskHistory where task.id = :id and finishDate is not null", ScheduledTaskHistory.class)
+                    .setParameter("id", task.getId()).list());
+            if (!history.isEmpty()) {
+                ScheduledTasksTableDAO.delete(task.getId());
+                return history.get(0);
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("the task did not run");
+    }
+
+    @Test
+    void theComponentRunsWithItsStoredParameterAndItsRunsContext() throws Exception {
+        ScheduledTasksTable task = task(String.class.getName(), "hello");
+        ScheduledTaskHistory history = run(task);
+        assertTrue(history.isSuccess(), history.getResult());
+        assertEquals("hello@" + task.getName(), history.getResult());
+    }
+
+    @Test
+    void anUnsuccessfulResultOrAStoredTypeThatIsNotTheParametersFailsTheRun() throws Exception {
+        ScheduledTaskHistory failed = run(task(String.class.getName(), "fail"));
+        assertFalse(failed.isSuccess());
+        assertTrue(failed.getResult().startsWith("fail@"), failed.getResult());
+
+        ScheduledTaskHistory mistyped = run(task(Long.class.getName(), "1"));
+        assertFalse(mistyped.isSuccess());
+        assertTrue(mistyped.getResult().contains("Not passing types"), mistyped.getResult());
+    }
+}
