@@ -60,3 +60,29 @@ CREATE TABLE IF NOT EXISTS pm_one_drive_app (
     is_default boolean NOT NULL,
     directory_name varchar(1024) NOT NULL
 );
+-- the Google sign-in configurations and their refresh tokens
+CREATE TABLE IF NOT EXISTS pm_google_api_auth (
+    id varchar(255) PRIMARY KEY,
+    name varchar(255) NOT NULL,
+    authentication_method varchar(255) NOT NULL,
+    type varchar(255),
+    project_id varchar(255),
+    private_key_id varchar(255),
+    private_key varchar(4000),
+    client_email varchar(255),
+    client_id varchar(255),
+    client_secret varchar(255),
+    auth_uri varchar(255),
+    token_uri varchar(255),
+    auth_provider_x509_cert_url varchar(255),
+    client_x509_cert_url varchar(255),
+    universe_domain varchar(255),
+    drive_id varchar(255),
+    is_default boolean NOT NULL
+);
+CREATE SEQUENCE IF NOT EXISTS pm_google_drive_refresh_token_seq INCREMENT BY 50;
+CREATE TABLE IF NOT EXISTS pm_google_drive_refresh_token (
+    id bigint PRIMARY KEY,
+    refresh_token text NOT NULL,
+    google_api_auth_id varchar(255) NOT NULL UNIQUE
+);

@@ -15,4 +15,10 @@ import lombok.Setter;
 public class GoogleDriveFileGrantDto {
     private String email;
     private GoogleDriveFileGrantType type;
+    /** Whether Google mails the user that the file was shared. */
+    private boolean sendInvitation;
+
+    public GoogleDriveFileGrantDto(String email, GoogleDriveFileGrantType type) {
+        this(email, type, false);
+    }
 }

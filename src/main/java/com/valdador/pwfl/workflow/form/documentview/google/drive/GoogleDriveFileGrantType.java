@@ -5,5 +5,16 @@ package com.valdador.pwfl.workflow.form.documentview.google.drive;
  * by anyone with the link.
  */
 public enum GoogleDriveFileGrantType {
-    READ, ANYONE
+    READ("reader"), ANYONE("reader");
+
+    private final String googleGrantValue;
+
+    GoogleDriveFileGrantType(String googleGrantValue) {
+        this.googleGrantValue = googleGrantValue;
+    }
+
+    /** The role of the Drive permission that the grant gives. */
+    public String getGoogleGrantValue() {
+        return googleGrantValue;
+    }
 }
