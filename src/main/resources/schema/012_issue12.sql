@@ -86,3 +86,14 @@ CREATE TABLE IF NOT EXISTS pm_google_drive_refresh_token (
     refresh_token text NOT NULL,
     google_api_auth_id varchar(255) NOT NULL UNIQUE
 );
+-- the grants of archive files shared to OneDrive
+CREATE SEQUENCE IF NOT EXISTS pm_one_drive_item_grant_id_seq INCREMENT BY 50;
+CREATE TABLE IF NOT EXISTS pm_one_drive_item_grant (
+    id bigint PRIMARY KEY,
+    fileid bigint NOT NULL,
+    email varchar(255) NOT NULL,
+    type varchar(16) NOT NULL,
+    url varchar(4000),
+    requiresignintoview boolean,
+    UNIQUE (fileid, email)
+);

@@ -24,10 +24,13 @@ import com.valdador.pwfl.administration.configuration.SystemParameterFinderImpl;
 import com.valdador.pwfl.administration.configuration.SystemParamterDaoImpl;
 import com.valdador.pwfl.administration.system.SystemPropertiesBeanImpl;
 import com.valdador.pwfl.administration.system.SystemPropertiesHelper;
+import com.valdador.pwfl.customfile.dao.CustomFileEntity;
 import com.valdador.pwfl.experimental.Experimental;
 import com.valdador.pwfl.i18n.MessageHelperBean;
 import com.valdador.pwfl.shark.SharkHelper;
 import com.valdador.pwfl.transaction.support.TransactionWrapper;
+import com.valdador.pwfl.translation.configElements.ScheduledTaskCategoryTranslation;
+import com.valdador.pwfl.translation.configElements.UserPasswordPolicyProfileTranslation;
 import com.valdador.pwfl.util.exception.ServiceException;
 
 import java.net.URI;
@@ -70,8 +73,8 @@ class MicrosoftGraphConnectionTest {
         @Bean
         public LocalSessionFactoryBean sessionFactory(DataSource dataSource) {
             LocalSessionFactoryBean sessionFactory = new AdministrationTestContext().sessionFactory(dataSource);
-            sessionFactory.setPackagesToScan("com.valdador.pwfl.administration", "com.valdador.pwfl.license",
-                    "com.talrarex.database.scheduledTasks", "com.valdador.pwfl.microsoft.graph");
+            sessionFactory.setAnnotatedClasses(UserPasswordPolicyProfileTranslation.class, ScheduledTaskCategoryTranslation.class,
+                    CustomFileEntity.class, MicrosoftGraphRefreshToken.class);
             return sessionFactory;
         }
     }
