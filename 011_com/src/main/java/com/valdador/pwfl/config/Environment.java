@@ -5,6 +5,7 @@ import com.valdador.pwfl.config.home.HomeDirectory;
 import com.valdador.pwfl.database.DatabaseType;
 
 import java.nio.file.Path;
+import java.util.Optional;
 
 import lombok.SneakyThrows;
 import org.slf4j.Logger;
@@ -57,5 +58,12 @@ public class Environment {
 
     public static String get(String property) {
         return System.getProperty(property);
+    }
+
+    /**
+     * The id of this node of a cluster (PWFL_NODE_ID), if one is set.
+     */
+    public static Optional<String> findNodeId() {
+        return EnvironmentVariables.NODE_ID.readString();
     }
 }

@@ -5,7 +5,8 @@ import java.util.Optional;
 public enum EnvironmentVariables {
     SHARK_UNCOMMITED_TX_DEADLOCK_PROTECTION_STARTUP_DEADLINE,
     SHARK_UNCOMMITED_TX_DEADLOCK_PROTECTION_ATTEMPTS,
-    SHARK_UNCOMMITED_TX_DEADLOCK_PROTECTION_ATTEMPT_POSTPONE;
+    SHARK_UNCOMMITED_TX_DEADLOCK_PROTECTION_ATTEMPT_POSTPONE,
+    NODE_ID;
 
     public Optional<String> readString() {
         String environmentalValue = System.getenv(getKey());

@@ -1,0 +1,56 @@
+package com.valdador.pwfl.plugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+
+import com.valdador.plugin.framework.Host;
+import com.valdador.plugin.framework.PluginManager;
+import com.valdador.plugin.framework.Reference;
+import com.valdador.plugin.framework.Version;
+import com.valdador.pwfl.config.home.HomeDirectory;
+import com.valdador.pwfl.config.home.HomeDirectoryResult;
+import com.valdador.pwfl.config.home.HomeDirectoryStrategy;
+import com.valdador.pwfl.experimental.Experimental;
+import com.valdador.pwfl.security.Authenticator;
+import com.valdador.pwfl.security.AuthenticatorModule;
+import com.valdador.pwfl.security.AuthenticatorRegistry;
+import com.valdador.pwfl.security.AuthenticatorRegistryImpl;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Properties;
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+
+/**
+ * The program as the plug-ins' host: at start the plug-in manager loads the plug-ins bundled under
+ * the home directory's config/plugins, and the host offers "plusworkflow" at the system's version.
+ */
+class PluginsConfigurationTest {
+
+    @TempDir
+    Path home;
+
+    public static class BundledAuthenticator implements Authenticator {
+    }
+
+    @Test
+    void thePluginsBundledUnderTheHomeDirectoryAreLoadedAtStart() throws Exception {
+        Path plugin = Files.createDirectories(home.resolve("config/plugins/bundled"));
+        Files.writeString(plugin.resolve("plugin.xml"), "<plugin key=\"bundled\"><authenticator key=\"bundled\" class=\""
+                + BundledAuthenticator.class.getName() + "\"/></plugin>");
+
+        try (AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext()) {
+            context.registerBean(HomeDirectory.class, () -> new HomeDirectoryResult(HomeDirectoryStrategy.ENVIRONMENT, home).getHomeDirectory());
+            context.registerBean(Experimental.class, () -> new Experimental(new Properties()));
+            context.register(PluginsConfiguration.class, PluginManager.class, AuthenticatorRegistryImpl.class, AuthenticatorModule.class);
+            context.refresh();
+
+            assertInstanceOf(BundledAuthenticator.class, context.getBean(AuthenticatorRegistry.class).getAuthenticator("bundled"));
+            assertEquals(Set.of(Reference.of("plusworkflow", Version.parse("1.0"))), context.getBean(Host.class).fulfilledRequirements());
+        }
+    }
+}
