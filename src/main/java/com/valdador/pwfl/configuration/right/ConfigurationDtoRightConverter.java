@@ -27,4 +27,16 @@ public class ConfigurationDtoRightConverter {
         dto.setGroup(Boolean.TRUE.equals(right.getGroup()));
         return dto;
     }
+
+    /**
+     * The rights on one object, e.g. "system.archive.docclasses.5.read" for the class of id 5, as
+     * copies whose level names the object instead ("system.archive.docclasses.Invoices.read").
+     */
+    public static List<Right> objectRights(List<Right> allRights, String levelPrefix, Long id, String name) {
+        String objectLevel = levelPrefix + id;
+        return allRights.stream()
+                .filter(r -> r.getLevel() != null && (r.getLevel().equals(objectLevel) || r.getLevel().startsWith(objectLevel + ".")))
+                .map(r -> new Right(r.getResourceId(), Boolean.TRUE.equals(r.getGroup()), levelPrefix + name + r.getLevel().substring(objectLevel.length()), r.getType()))
+                .collect(Collectors.toList());
+    }
 }

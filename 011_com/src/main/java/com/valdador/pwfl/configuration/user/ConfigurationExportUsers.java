@@ -10,6 +10,7 @@ import com.valdador.pwfl.archive.DocumentClass;
 import com.valdador.pwfl.archive.DocumentClassService;
 import com.valdador.pwfl.archive.Link;
 import com.valdador.pwfl.archive.LinkService;
+import com.valdador.pwfl.configuration.converters.user.ConfigurationDtoUserConverter;
 import com.valdador.pwfl.configuration.dto.common.right.ConfigurationDtoRight;
 import com.valdador.pwfl.configuration.dto.user.ConfigurationDtoUser;
 import com.valdador.pwfl.configuration.right.ConfigurationDtoRightConverter;

@@ -1,6 +1,7 @@
 package com.valdador.pwfl.configuration.dto.view;
 
 import com.valdador.pwfl.configuration.dto.ConfigurationDtoConfigObject;
+import com.valdador.pwfl.view.ViewAccessLevel;
 
 import lombok.Getter;
 import lombok.NoArgsConstructor;
@@ -16,7 +17,7 @@ public class ConfigurationDtoView extends ConfigurationDtoConfigObject {
 
     private String viewName;
     private String viewDescr;
-    private String accessLevel;
+    private ViewAccessLevel accessLevel;
     private String userName;
     private String source;
     private String values;
@@ -27,13 +28,14 @@ public class ConfigurationDtoView extends ConfigurationDtoConfigObject {
     private ConfigurationDtoViewProtectionsContainer protections = new ConfigurationDtoViewProtectionsContainer();
     private ConfigurationDtoViewVariablesDistinguishContainer variableDistinguish = new ConfigurationDtoViewVariablesDistinguishContainer();
 
-    public ConfigurationDtoView(String viewName, String accessLevel, String userName) {
+    public ConfigurationDtoView(String viewName, ViewAccessLevel accessLevel, String userName) {
         super(viewName);
         this.viewName = viewName;
         this.accessLevel = accessLevel;
         this.userName = userName;
     }
 
-    public static final String ACCESS_LEVEL_PUBLIC = "PUBLIC";
-    public static final String ACCESS_LEVEL_PRIVATE = "PRIVATE";
+    /** As the views' table holds it (UserSearchViewTable), so the transfer compares either with these. */
+    public static final ViewAccessLevel ACCESS_LEVEL_PUBLIC = ViewAccessLevel.PUBLIC;
+    public static final ViewAccessLevel ACCESS_LEVEL_PRIVATE = ViewAccessLevel.PRIVATE;
 }

@@ -18,7 +18,7 @@ public class ConfigurationDtoViewVariable extends ConfigurationDtoConfigObject {
     private String value;
     private String value2;
     private String active;
-    private Integer position;
+    private String position;
     private String searchMode;
     private String sortType;
     private String uppercase;

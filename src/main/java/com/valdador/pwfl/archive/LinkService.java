@@ -1,0 +1,13 @@
+package com.valdador.pwfl.archive;
+
+import java.util.List;
+
+/**
+ * The document links (sets of documents) of the archive.
+ */
+public interface LinkService {
+
+    List<Link> getAll();
+
+    void deleteLinkIndex(Long linkIndexId);
+}
