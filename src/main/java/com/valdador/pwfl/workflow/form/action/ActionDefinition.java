@@ -8,7 +8,14 @@ import com.valdador.pwfl.workflow.component.WorkflowComponent;
  */
 public class ActionDefinition extends WorkflowComponent {
 
+	private ActionUIFragment[] fragments;
+
 	public ActionDefinition(ComponentDefinition definition) {
 		super(definition);
+	}
+
+	/** The parts of the activity's page into which the action's script is injected. */
+	public void setFragments(ActionUIFragment[] fragments) {
+		this.fragments = fragments;
 	}
 }

@@ -1,0 +1,28 @@
+package com.valdador.pwfl.reflection;
+
+import org.springframework.stereotype.Component;
+
+/**
+ * Finds the class loader that loads a class by name: the system's, which the start sets.
+ */
+@Component
+public class PluginClassLoaderRegistry {
+
+	private ClassLoader systemClassLoader = getClass().getClassLoader();
+
+	public void setSystemClassLoader(ClassLoader systemClassLoader) {
+		this.systemClassLoader = systemClassLoader;
+	}
+
+	/**
+	 * The loader that knows the class, or null when none does.
+	 */
+	public ClassLoader findClassLoader(String className) {
+		try {
+			Class.forName(className, false, systemClassLoader);
+			return systemClassLoader;
+		} catch (ClassNotFoundException | LinkageError e) {
+			return null;
+		}
+	}
+}
