@@ -1,7 +1,11 @@
 package com.valdador.pwfl.workflow.form.action;
 
 import com.valdador.pwfl.component.ComponentDefinition;
+import com.valdador.pwfl.component.DtButtonDefinition;
 import com.valdador.pwfl.workflow.component.WorkflowComponent;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * A registered form action: a button of an activity's form, run in the browser.
@@ -10,6 +14,10 @@ public class ActionDefinition extends WorkflowComponent {
 
 	private ActionUIFragment[] fragments;
 
+	private List<ActionDestination> destinations = new ArrayList<>();
+
+	private List<DtButtonDefinition> dtButtons = new ArrayList<>();
+
 	public ActionDefinition(ComponentDefinition definition) {
 		super(definition);
 	}
@@ -17,5 +25,23 @@ public class ActionDefinition extends WorkflowComponent {
 	/** The parts of the activity's page into which the action's script is injected. */
 	public void setFragments(ActionUIFragment[] fragments) {
 		this.fragments = fragments;
+	}
+
+	/** Where the action can be put: the form, a button, a data table's button. */
+	public List<ActionDestination> getDestinations() {
+		return destinations;
+	}
+
+	public void setDestinations(List<ActionDestination> destinations) {
+		this.destinations = destinations;
+	}
+
+	/** The buttons that the action adds to data tables. */
+	public List<DtButtonDefinition> getDtButtons() {
+		return dtButtons;
+	}
+
+	public void setDtButtons(List<DtButtonDefinition> dtButtons) {
+		this.dtButtons = dtButtons;
 	}
 }
