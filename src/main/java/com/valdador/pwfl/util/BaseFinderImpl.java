@@ -20,6 +20,9 @@ public class BaseFinderImpl<T, ID, DAO extends BaseDao<T, ID>> implements BaseFi
 
 	protected DAO dao;
 
+	/** The entity class that a subclass's own queries name, where it sets one. */
+	protected Class<?> type;
+
 	@Override
 	public T get(ID id, String... joins) {
 		return dao.get(id, joins);

@@ -3,6 +3,7 @@ package com.valdador.pwfl.util;
 import java.io.Serializable;
 import java.util.List;
 
+import org.hibernate.Criteria;
 import org.hibernate.Query;
 import org.hibernate.SQLQuery;
 import org.hibernate.Session;
@@ -29,6 +30,19 @@ public class QueryExecutor {
     @SuppressWarnings("unchecked")
     public <T> List<T> findByCriteria(DetachedCriteria dc) {
         return dc.getExecutableCriteria(getSession()).list();
+    }
+
+    /** The page of results from start (0 when null), at most limit of them (all when null). */
+    @SuppressWarnings("unchecked")
+    public <T> List<T> findByCriteria(DetachedCriteria dc, Integer start, Integer limit) {
+        Criteria criteria = dc.getExecutableCriteria(getSession());
+        if (start != null) {
+            criteria.setFirstResult(start);
+        }
+        if (limit != null) {
+            criteria.setMaxResults(limit);
+        }
+        return criteria.list();
     }
 
     /**

@@ -94,6 +94,7 @@ public class ExecutionAdmin implements ExecutionAdministration {
             throw new BaseException("Process " + processId + " is not closed");
         }
         SharkEngineManager.getInstance().processes.remove(processId);
+        InstanceTables.delete(processId);
     }
 
     @Override

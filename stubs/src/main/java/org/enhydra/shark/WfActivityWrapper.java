@@ -54,6 +54,18 @@ public class WfActivityWrapper extends ActivityDO implements WfActivityInternal,
         this.definitionId = definitionId;
         this.blockActivityId = blockActivityId;
         this.context = new LinkedHashMap<>(process.context());
+        InstanceTables.store(this);
+    }
+
+    /** Each change is written to the engine's instance tables. */
+    @Override
+    protected void touch() {
+        super.touch();
+        InstanceTables.store(this);
+    }
+
+    long lastStateTime() {
+        return lastStateTime;
     }
 
     String getActivityId() {

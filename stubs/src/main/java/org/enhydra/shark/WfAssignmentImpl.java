@@ -55,11 +55,13 @@ public class WfAssignmentImpl implements WfAssignmentInternal {
     @Override
     public void set_assignee(SharkTransaction t, WfResource newResource) {
         resource = (WfResourceImpl) newResource;
+        activity.touch();
     }
 
     @Override
     public void delete(SharkTransaction t) {
         activity.assignments().remove(this);
+        activity.touch();
     }
 
     /** Walks a list of assignments. */

@@ -63,6 +63,30 @@ public class WfProcessImpl extends ProcessDO implements WfProcessInternal, Proce
                     ? SharkUtilities.getInitialValue((DataField) variable.getValue(), false) : null);
         }
         SharkEngineManager.getInstance().processes.put(getId(), this);
+        InstanceTables.store(this);
+    }
+
+    /** Each change is written to the engine's instance tables. */
+    @Override
+    protected void touch() {
+        super.touch();
+        InstanceTables.store(this);
+    }
+
+    String packageId() {
+        return packageId;
+    }
+
+    String packageVersion() {
+        return version;
+    }
+
+    String processDefinitionId() {
+        return processDefinitionId;
+    }
+
+    long lastStateTime() {
+        return lastStateTime;
     }
 
     static com.lutris.appserver.server.sql.ObjectId objectId() throws BaseException {

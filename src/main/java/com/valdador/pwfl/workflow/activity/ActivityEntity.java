@@ -26,6 +26,10 @@ public class ActivityEntity implements Activity {
 	private Date startedTime;
 	private Date lastStateTime;
 	private String resourceId;
+	/** The engine's times in milliseconds and its state record, as its tables keep them. */
+	private Long lActivatedTime;
+	private Long lLastStateTime;
+	private ActivityStateEntity activityState;
 	private ProcessEntity process;
 	private Set<ActivityAssignment> assignments;
 }

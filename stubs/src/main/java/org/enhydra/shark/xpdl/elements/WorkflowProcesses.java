@@ -8,4 +8,8 @@ public class WorkflowProcesses extends XMLCollection {
     public WorkflowProcesses() {
         super("WorkflowProcesses");
     }
+
+    public WorkflowProcess getWorkflowProcess(String id) {
+        return (WorkflowProcess) getCollectionElement(id);
+    }
 }

@@ -1,0 +1,111 @@
+package org.enhydra.shark;
+
+import com.lutris.appserver.server.sql.DBConnection;
+
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+
+import org.enhydra.dods.DODS;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Stand-in for the workflow engine: the rows of its instance tables (processes, activities,
+ * assignmentstable, processdefinitions; the states in processstates and activitystates), written
+ * from the in-memory processes on each change, where the settings name the engine's database. The
+ * program reads them through its Hibernate mapping and its own SQL.
+ */
+class InstanceTables {
+
+    private static final Logger log = LoggerFactory.getLogger(InstanceTables.class);
+
+    private interface Work {
+        void run(DBConnection connection) throws Exception;
+    }
+
+    private static boolean configured() {
+        String database = SharkEngineManager.getInstance().getProperties().getProperty("DatabaseManager.DefaultDatabase");
+        return database != null && SharkEngineManager.getInstance().getProperties()
+                .getProperty("DatabaseManager.DB." + database + ".Connection.Url") != null;
+    }
+
+    private static void write(String what, Work work) {
+        if (!configured()) {
+            return;
+        }
+        try {
+            DBConnection connection = DODS.getDatabaseManager().allocateConnection();
+            try {
+                work.run(connection);
+                connection.commit();
+            } finally {
+                connection.reset();
+                connection.release();
+            }
+        } catch (Exception e) {
+            log.error("Could not write the engine's rows of {}", what, e);
+        }
+    }
+
+    private static void update(DBConnection connection, String sql, Object... values) throws SQLException {
+        try (PreparedStatement statement = connection.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                statement.setObject(i + 1, values[i]);
+            }
+            statement.executeUpdate();
+        }
+    }
+
+    static void store(WfProcessImpl process) {
+        write(process.getId(), connection -> {
+            String packageId = process.packageId();
+            String definitionId = process.processDefinitionId();
+            long version = Long.parseLong(process.packageVersion());
+            update(connection, "INSERT INTO processdefinitions (oid, name, packageid, processdefinitionversion, processdefinitioncreated) "
+                    + "SELECT ?, ?, ?, ?, ? WHERE NOT EXISTS (SELECT 1 FROM processdefinitions WHERE name = ? AND packageid = ? AND processdefinitionversion = ?)",
+                    DODS.getDatabaseManager().allocateObjectId().toBigDecimal().longValue(), definitionId, packageId, version,
+                    System.currentTimeMillis(), definitionId, packageId, version);
+            update(connection, "INSERT INTO processes (id, oid, version, name, description, state, processdefinition, pdefname, "
+                    + "created, started, laststatetime, resourcerequesterid) VALUES (?, ?, ?, ?, ?, "
+                    + "(SELECT oid FROM processstates WHERE name = ?), "
+                    + "(SELECT min(oid) FROM processdefinitions WHERE name = ? AND packageid = ? AND processdefinitionversion = ?), ?, ?, ?, ?, ?) "
+                    + "ON CONFLICT (id) DO UPDATE SET version = EXCLUDED.version, state = EXCLUDED.state, "
+                    + "started = EXCLUDED.started, laststatetime = EXCLUDED.laststatetime",
+                    process.getId(), process.get_OId().toBigDecimal().longValue(), process.getVersion(), process.name(null),
+                    process.description(null), process.state(), definitionId, packageId, version, definitionId,
+                    process.createdTime(), process.startedTime(), process.lastStateTime(), process.requesterUsername());
+        });
+    }
+
+    static void store(WfActivityWrapper activity) {
+        write(activity.getActivityId(), connection -> {
+            String accepted = null;
+            for (WfAssignmentImpl assignment : activity.assignments()) {
+                if (assignment.get_accepted_status()) {
+                    accepted = assignment.username();
+                }
+            }
+            update(connection, "INSERT INTO activities (id, oid, version, processid, activitydefinitionid, name, description, "
+                    + "state, activated, started, laststatetime, resourceid) VALUES (?, ?, ?, ?, ?, ?, ?, "
+                    + "(SELECT oid FROM activitystates WHERE name = ?), ?, ?, ?, ?) "
+                    + "ON CONFLICT (id) DO UPDATE SET version = EXCLUDED.version, state = EXCLUDED.state, "
+                    + "started = EXCLUDED.started, laststatetime = EXCLUDED.laststatetime, resourceid = EXCLUDED.resourceid",
+                    activity.getActivityId(), activity.get_OId().toBigDecimal().longValue(), activity.getVersion(),
+                    activity.getProcessId(), activity.getDefinitionId(), activity.name(), activity.description(null),
+                    activity.state(), activity.createdTime(), activity.startedTime(), activity.lastStateTime(), accepted);
+            update(connection, "DELETE FROM assignmentstable WHERE activityid = ?", activity.getActivityId());
+            for (WfAssignmentImpl assignment : activity.assignments()) {
+                update(connection, "INSERT INTO assignmentstable (activityid, processid, resourceid) VALUES (?, ?, ?)",
+                        activity.getActivityId(), activity.getProcessId(), assignment.username());
+            }
+        });
+    }
+
+    static void delete(String processId) {
+        write(processId, connection -> {
+            update(connection, "DELETE FROM assignmentstable WHERE processid = ?", processId);
+            update(connection, "DELETE FROM activities WHERE processid = ?", processId);
+            update(connection, "DELETE FROM processes WHERE id = ?", processId);
+        });
+    }
+}
