@@ -63,13 +63,13 @@ CREATE TABLE IF NOT EXISTS pm_change_user_repl (
 );
 -- the workflow engine's instance tables, which its stand-in writes from its processes
 CREATE TABLE IF NOT EXISTS processstates (
-    oid BIGINT PRIMARY KEY,
-    name VARCHAR(100) NOT NULL UNIQUE,
+    objectid BIGINT PRIMARY KEY,
+    name VARCHAR(255) NOT NULL UNIQUE,
     keyvalue VARCHAR(30) NOT NULL
 );
 CREATE TABLE IF NOT EXISTS activitystates (
-    oid BIGINT PRIMARY KEY,
-    name VARCHAR(100) NOT NULL UNIQUE,
+    objectid BIGINT PRIMARY KEY,
+    name VARCHAR(255) NOT NULL UNIQUE,
     keyvalue VARCHAR(30) NOT NULL
 );
 INSERT INTO processstates VALUES (1000001, 'open.not_running.not_started', 'NOT_STARTED'), (1000003, 'open.running', 'RUNNING'),
@@ -77,48 +77,48 @@ INSERT INTO processstates VALUES (1000001, 'open.not_running.not_started', 'NOT_
     (1000009, 'closed.terminated', 'TERMINATED'), (1000011, 'closed.aborted', 'ABORTED') ON CONFLICT DO NOTHING;
 INSERT INTO activitystates SELECT * FROM processstates ON CONFLICT DO NOTHING;
 CREATE TABLE IF NOT EXISTS processdefinitions (
-    oid BIGINT PRIMARY KEY,
-    name VARCHAR(100) NOT NULL,
-    packageid VARCHAR(100) NOT NULL,
+    objectid BIGINT PRIMARY KEY,
+    name VARCHAR(255) NOT NULL,
+    packageid VARCHAR(255) NOT NULL,
     processdefinitionversion BIGINT NOT NULL,
     processdefinitioncreated BIGINT NOT NULL
 );
 CREATE TABLE IF NOT EXISTS processes (
-    id VARCHAR(100) PRIMARY KEY,
-    oid BIGINT NOT NULL,
+    id VARCHAR(255) PRIMARY KEY,
+    objectid BIGINT NOT NULL,
     version INT NOT NULL,
     name VARCHAR(254),
     description VARCHAR(4000),
-    state BIGINT REFERENCES processstates (oid),
-    processdefinition BIGINT REFERENCES processdefinitions (oid),
-    pdefname VARCHAR(200),
+    state BIGINT REFERENCES processstates (objectid),
+    processdefinition BIGINT REFERENCES processdefinitions (objectid),
+    pdefname VARCHAR(255),
     created BIGINT,
     started BIGINT,
     laststatetime BIGINT,
-    resourcerequesterid VARCHAR(100),
-    activityrequesterprocessid VARCHAR(100),
-    activityrequesterid VARCHAR(100)
+    resourcerequesterid VARCHAR(255),
+    activityrequesterprocessid VARCHAR(255),
+    activityrequesterid VARCHAR(255)
 );
 CREATE TABLE IF NOT EXISTS activities (
-    id VARCHAR(100) PRIMARY KEY,
-    oid BIGINT NOT NULL,
+    id VARCHAR(255) PRIMARY KEY,
+    objectid BIGINT NOT NULL,
     version INT NOT NULL,
-    processid VARCHAR(100) NOT NULL,
-    activitydefinitionid VARCHAR(100) NOT NULL,
+    processid VARCHAR(255) NOT NULL,
+    activitydefinitionid VARCHAR(255) NOT NULL,
     name VARCHAR(254),
     description VARCHAR(4000),
-    state BIGINT REFERENCES activitystates (oid),
+    state BIGINT REFERENCES activitystates (objectid),
     activated BIGINT,
     started BIGINT,
     laststatetime BIGINT,
-    resourceid VARCHAR(100),
-    pdefname VARCHAR(200)
+    resourceid VARCHAR(255),
+    pdefname VARCHAR(255)
 );
 CREATE INDEX IF NOT EXISTS activities_processid ON activities (processid);
 CREATE TABLE IF NOT EXISTS assignmentstable (
-    oid BIGSERIAL PRIMARY KEY,
-    activityid VARCHAR(100) NOT NULL,
-    processid VARCHAR(100) NOT NULL,
-    resourceid VARCHAR(100) NOT NULL
+    objectid BIGSERIAL PRIMARY KEY,
+    activityid VARCHAR(255) NOT NULL,
+    processid VARCHAR(255) NOT NULL,
+    resourceid VARCHAR(255) NOT NULL
 );
 CREATE INDEX IF NOT EXISTS assignmentstable_activityid ON assignmentstable (activityid);

@@ -61,14 +61,14 @@ class InstanceTables {
             String packageId = process.packageId();
             String definitionId = process.processDefinitionId();
             long version = Long.parseLong(process.packageVersion());
-            update(connection, "INSERT INTO processdefinitions (oid, name, packageid, processdefinitionversion, processdefinitioncreated) "
+            update(connection, "INSERT INTO processdefinitions (objectid, name, packageid, processdefinitionversion, processdefinitioncreated) "
                     + "SELECT ?, ?, ?, ?, ? WHERE NOT EXISTS (SELECT 1 FROM processdefinitions WHERE name = ? AND packageid = ? AND processdefinitionversion = ?)",
                     DODS.getDatabaseManager().allocateObjectId().toBigDecimal().longValue(), definitionId, packageId, version,
                     System.currentTimeMillis(), definitionId, packageId, version);
-            update(connection, "INSERT INTO processes (id, oid, version, name, description, state, processdefinition, pdefname, "
+            update(connection, "INSERT INTO processes (id, objectid, version, name, description, state, processdefinition, pdefname, "
                     + "created, started, laststatetime, resourcerequesterid) VALUES (?, ?, ?, ?, ?, "
-                    + "(SELECT oid FROM processstates WHERE name = ?), "
-                    + "(SELECT min(oid) FROM processdefinitions WHERE name = ? AND packageid = ? AND processdefinitionversion = ?), ?, ?, ?, ?, ?) "
+                    + "(SELECT objectid FROM processstates WHERE name = ?), "
+                    + "(SELECT min(objectid) FROM processdefinitions WHERE name = ? AND packageid = ? AND processdefinitionversion = ?), ?, ?, ?, ?, ?) "
                     + "ON CONFLICT (id) DO UPDATE SET version = EXCLUDED.version, state = EXCLUDED.state, "
                     + "started = EXCLUDED.started, laststatetime = EXCLUDED.laststatetime",
                     process.getId(), process.get_OId().toBigDecimal().longValue(), process.getVersion(), process.name(null),
@@ -85,9 +85,9 @@ class InstanceTables {
                     accepted = assignment.username();
                 }
             }
-            update(connection, "INSERT INTO activities (id, oid, version, processid, activitydefinitionid, name, description, "
+            update(connection, "INSERT INTO activities (id, objectid, version, processid, activitydefinitionid, name, description, "
                     + "state, activated, started, laststatetime, resourceid) VALUES (?, ?, ?, ?, ?, ?, ?, "
-                    + "(SELECT oid FROM activitystates WHERE name = ?), ?, ?, ?, ?) "
+                    + "(SELECT objectid FROM activitystates WHERE name = ?), ?, ?, ?, ?) "
                     + "ON CONFLICT (id) DO UPDATE SET version = EXCLUDED.version, state = EXCLUDED.state, "
                     + "started = EXCLUDED.started, laststatetime = EXCLUDED.laststatetime, resourceid = EXCLUDED.resourceid",
                     activity.getActivityId(), activity.get_OId().toBigDecimal().longValue(), activity.getVersion(),

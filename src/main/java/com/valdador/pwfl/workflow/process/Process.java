@@ -11,6 +11,11 @@ public interface Process {
 
 	String getRawName();
 
+	/** The name that the process is shown under: the name that the engine gives it. */
+	default String getName() {
+		return getRawName();
+	}
+
 	String getDescription();
 
 	ProcessState getState();
