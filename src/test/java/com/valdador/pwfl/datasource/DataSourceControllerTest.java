@@ -200,6 +200,23 @@ class DataSourceControllerTest {
 	}
 
 	@Test
+	void aCachedDeclarationRunsOncePerParameters() {
+		DataSourceService service = context.getBean(DataSourceService.class);
+		String id = "h6ds" + UUID.randomUUID().toString().replace("-", "");
+		service.addDeclaration(com.valdador.pwfl.datasource.dao.DataSourceDeclaration.builder().id(id).type("h6test-rows")
+				.operation(DataSourceOperation.READ).allowCache(true).cacheExpirationDelaySec(60L)
+				.parameters(new LinkedHashMap<>(Map.of("rows", new com.valdador.pwfl.workflow.component.declaration.SingleParameterDeclaration(
+						new com.valdador.pwfl.workflow.component.declaration.ParameterValue(Types.STRING, "a;1|b;2"))))).build());
+		int before = runs;
+		assertEquals(2, service.getDataSource(id).execute(Map.of(), Pagination.create(null, 0, 1)).getTotal());
+		assertEquals(1, service.getDataSource(id).execute(Map.of(), Pagination.create(null, 1, 1)).getData().size());
+		assertEquals(before + 1, runs);
+		service.getDataSource(id).execute(Map.of("prefix", "b"), null);
+		assertEquals(before + 2, runs);
+		service.removeDeclaration(service.getDeclaration(id));
+	}
+
+	@Test
 	void aDeclarationIsTriedOutWithoutBeingStored() throws Exception {
 		JsonNode created = call(post("/datasources/temporary/create").param("form", declaration("h6try", "h6test-rows", "a;1|b;2")));
 		String uuid = created.path("entity").path("uuid").asText();

@@ -2,6 +2,7 @@ package com.valdador.pwfl.datasource.cache;
 
 import com.valdador.pwfl.search.Pagination;
 
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Objects;
 
@@ -43,11 +44,11 @@ public class DataSourceExecutionConfig {
 		}
 		DataSourceExecutionConfig other = (DataSourceExecutionConfig) o;
 		return method == other.method && Objects.equals(parameters, other.parameters) && Objects.equals(filters, other.filters)
-				&& java.util.Arrays.equals(paginationKey(), other.paginationKey());
+				&& Arrays.equals(paginationKey(), other.paginationKey());
 	}
 
 	@Override
 	public int hashCode() {
-		return Objects.hash(method, parameters, filters, java.util.Arrays.hashCode(paginationKey()));
+		return Objects.hash(method, parameters, filters, Arrays.hashCode(paginationKey()));
 	}
 }
