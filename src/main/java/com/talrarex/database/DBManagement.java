@@ -84,6 +84,21 @@ public class DBManagement
 	}
 
 	/**
+	 * The number of processes that the engine created from the package's version (its instance
+	 * tables), whatever their state: a package with any cannot be unloaded.
+	 */
+	public static Long getCreatedProcessesForPackageCount(Package pack)
+	{
+		Number count = (Number) HibernateUtil.getSession().createNativeQuery("SELECT count(*) FROM processes p"
+				+ " JOIN processdefinitions d ON d.objectid = p.processdefinition"
+				+ " WHERE d.packageid = :packageId AND d.processdefinitionversion = :version")
+				.setParameter("packageId", pack.getId())
+				.setParameter("version", Long.valueOf(pack.getInternalVersion()))
+				.uniqueResult();
+		return count.longValue();
+	}
+
+	/**
 	 * Stores the comment and gives back its id.
 	 */
 	public Long addComments(CommentsTable comment)

@@ -13,12 +13,17 @@ import com.valdador.pwfl.transaction.support.TransactionWrapper;
 import com.valdador.pwfl.view.ViewAccessLevel;
 
 import java.util.List;
+
+import javax.sql.DataSource;
 import java.util.stream.Collectors;
 
+import org.enhydra.shark.xpdl.XMLUtil;
+import org.enhydra.shark.xpdl.elements.Package;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.support.GenericXmlApplicationContext;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * The saved search views, their variables and shares, and comments, through the legacy access
@@ -108,5 +113,21 @@ class DBManagementTest {
 		String count = "SELECT 'x' as nr, count(*) as count FROM pm_usersearchviews WHERE viewname LIKE '" + RUN + "%'";
 		assertEquals(5, new DBManagement().getSizeAdavanceProcessSearch(null, ANNA, count));
 		assertEquals(6, new DBManagement().getSizeAdavanceProcessSearch(null, ANNA, count + " UNION ALL SELECT 'y', 1"));
+	}
+
+	@Test
+	void aPackageVersionCountsTheProcessesCreatedFromIt() throws Exception {
+		JdbcTemplate jdbc = new JdbcTemplate(context.getBean(DataSource.class));
+		long id = System.nanoTime();
+		jdbc.update("INSERT INTO processdefinitions VALUES (?, 'proc', ?, 3, 0), (?, 'proc', ?, 4, 0)", id, RUN, id + 1, RUN);
+		jdbc.update("INSERT INTO processes (id, objectid, version, processdefinition) VALUES (?, ?, 0, ?), (?, ?, 0, ?), (?, ?, 0, ?)",
+				RUN + "_1", id, id, RUN + "_2", id + 1, id, RUN + "_3", id + 2, id + 1);
+		Package pack = XMLUtil.parse("<Package xmlns='http://www.wfmc.org/2002/XPDL1.0' Id='" + RUN + "' Name='p'/>");
+		pack.setInternalVersion("3");
+		assertEquals(2L, DBManagement.getCreatedProcessesForPackageCount(pack));
+		pack.setInternalVersion("5");
+		assertEquals(0L, DBManagement.getCreatedProcessesForPackageCount(pack));
+		jdbc.update("DELETE FROM processes WHERE processdefinition IN (?, ?)", id, id + 1);
+		jdbc.update("DELETE FROM processdefinitions WHERE packageid = ?", RUN);
 	}
 }
