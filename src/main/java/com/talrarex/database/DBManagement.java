@@ -2,6 +2,11 @@ package com.talrarex.database;
 
 import com.talrarex.database.hibernate.HibernateUtil;
 import com.talrarex.util.CoreTools;
+import com.talrarex.util.DocumentData;
+import com.valdador.pwfl.archive.DocumentDataService;
+import com.valdador.pwfl.archive.WfDocument;
+import com.valdador.pwfl.util.FinderFactory;
+import com.valdador.pwfl.util.SpringContext;
 import com.valdador.pwfl.persistence.comments.CommentDAO;
 
 import java.util.ArrayList;
@@ -88,5 +93,22 @@ public class DBManagement
 			Map<String, Object> processContext) throws Exception
 	{
 		CoreTools.SaveVariableValuesToDB(sharkTransaction, pack, process, processContext);
+	}
+
+	/**
+	 * Every document class, in the order of their ids.
+	 */
+	public ArrayList<DocClassTable> GetAllDocClasses()
+	{
+		return new ArrayList<>(HibernateUtil.getSession().createQuery("from DocClassTable order by id", DocClassTable.class).list());
+	}
+
+	/**
+	 * The document of the id in the class, with its index values as text; null where there is none.
+	 */
+	public DocumentData GetDocument(String sDocClassId, String sDocumentId)
+	{
+		WfDocument document = FinderFactory.getDocumentFinder().getDocument(Long.valueOf(sDocumentId), Long.valueOf(sDocClassId));
+		return document == null ? null : SpringContext.getBean(DocumentDataService.class).fill(new DocumentData(), document);
 	}
 }

@@ -123,4 +123,16 @@ public final class SharkFunctions {
 	public static Map<String, Object> GetActivityContext(SharkTransaction st, WfActivity activity) {
 		return activity.process_context(st);
 	}
+
+	/**
+	 * Ends the transaction, in the caller's finally block; a failure to release it is only logged,
+	 * so that it does not hide the caller's own.
+	 */
+	public static void ClearSharkTransaction(SharkTransaction st) {
+		try {
+			st.release();
+		} catch (Exception e) {
+			org.slf4j.LoggerFactory.getLogger(SharkFunctions.class).error(e.getMessage(), e);
+		}
+	}
 }

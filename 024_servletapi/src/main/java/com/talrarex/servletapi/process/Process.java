@@ -17,7 +17,7 @@ import javax.xml.bind.annotation.XmlElementWrapper;
 import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlTransient;
 
-import org.apache.xerces.dom.ElementNSImpl;
+import org.w3c.dom.Element;
 
 @XmlRootElement
 public class Process {
@@ -95,7 +95,7 @@ public class Process {
 		List entries = vars.entries;
 		
 		for (Iterator iter = entries.iterator(); iter.hasNext();){
-			ElementNSImpl el =  (ElementNSImpl)iter.next();
+			Element el =  (Element)iter.next();
 			this.mVariables.put(el.getNodeName(), el.getFirstChild().getNodeValue());
 		}
 	}

@@ -144,7 +144,7 @@ public class ProcessService {
 	
 		try {
 			
-			org.enhydra.shark.xpdl.elements.Package pack = XpdlPackageManager.getInstance().getPackage("packageId");
+			org.enhydra.shark.xpdl.elements.Package pack = XpdlPackageManager.getInstance().getPackageByProcessDefinitionId(processDefId);
 			sharkTransaction = Shark.getInstance().createTransaction();
 			
 			SharkConnection sConn = null;

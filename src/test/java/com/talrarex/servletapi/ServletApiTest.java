@@ -1,0 +1,142 @@
+package com.talrarex.servletapi;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.talrarex.util.Authorization;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.UUID;
+
+import javax.servlet.Filter;
+import javax.servlet.Servlet;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.enhydra.shark.Shark;
+import org.enhydra.shark.SharkEngineManager;
+import org.enhydra.shark.api.SharkTransaction;
+import org.enhydra.shark.api.client.wfservice.ExecutionAdministration;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.context.support.GenericXmlApplicationContext;
+import org.springframework.mock.web.MockFilterChain;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockPart;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+/**
+ * The servlet API as web.xml joins it: each call goes through the servlet that web.xml names and
+ * the filters that it maps to that servlet.
+ */
+class ServletApiTest {
+
+	private static final String PROCESS = "api" + UUID.randomUUID().toString().replace("-", "");
+	private static GenericXmlApplicationContext context;
+
+	@BeforeAll
+	static void start() throws Exception {
+		Properties settings = new Properties();
+		try (var in = ServletApiTest.class.getResourceAsStream("/config-defaults/PlusWorkflow.conf")) {
+			settings.load(in);
+		}
+		Shark.configure(settings);
+		context = new GenericXmlApplicationContext("classpath:issue6-context.xml");
+		SharkEngineManager.getInstance().uploadPackage("<Package xmlns='http://www.wfmc.org/2002/XPDL1.0' Id='" + PROCESS
+				+ "_pkg' Name='pkg'><WorkflowProcesses><WorkflowProcess Id='" + PROCESS + "' Name='proc'><DataFields>"
+				+ "<DataField Id='Kwota' Name='Kwota'><DataType><BasicType Type='STRING'/></DataType></DataField></DataFields>"
+				+ "<Activities><Activity Id='a' Name='a'><Implementation><No/></Implementation></Activity></Activities>"
+				+ "</WorkflowProcess></WorkflowProcesses></Package>");
+		SharkEngineManager.getInstance().getXMLInterface().synchronizePackages(null);
+	}
+
+	@AfterAll
+	static void stop() {
+		context.close();
+	}
+
+	private static String call(String servletName, MockHttpServletRequest request) throws Exception {
+		Document webXml = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new java.io.File("src/main/webapp/WEB-INF/web.xml"));
+		Servlet servlet = null;
+		for (Element element : elements(webXml, "servlet")) {
+			if (text(element, "servlet-name").equals(servletName)) {
+				servlet = (Servlet) Class.forName(text(element, "servlet-class")).getDeclaredConstructor().newInstance();
+			}
+		}
+		List<Filter> filters = new ArrayList<>();
+		for (Element mapping : elements(webXml, "filter-mapping")) {
+			for (Element name : elements(mapping, "servlet-name")) {
+				if (name.getTextContent().equals(servletName)) {
+					for (Element filter : elements(webXml, "filter")) {
+						if (text(filter, "filter-name").equals(text(mapping, "filter-name"))) {
+							filters.add((Filter) Class.forName(text(filter, "filter-class")).getDeclaredConstructor().newInstance());
+						}
+					}
+				}
+			}
+		}
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		new MockFilterChain(servlet, filters.toArray(new Filter[0])).doFilter(request, response);
+		return response.getContentAsString();
+	}
+
+	private static List<Element> elements(Object parent, String name) {
+		NodeList nodes = parent instanceof Document document ? document.getElementsByTagName(name) : ((Element) parent).getElementsByTagName(name);
+		List<Element> elements = new ArrayList<>();
+		for (int i = 0; i < nodes.getLength(); i++) {
+			elements.add((Element) nodes.item(i));
+		}
+		return elements;
+	}
+
+	private static String text(Element element, String name) {
+		return element.getElementsByTagName(name).item(0).getTextContent().trim();
+	}
+
+	private static MockHttpServletRequest multipart(String... fields) {
+		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/");
+		request.setContentType("multipart/form-data; boundary=x");
+		for (int i = 0; i < fields.length; i += 2) {
+			request.addPart(new MockPart(fields[i], fields[i + 1].getBytes(StandardCharsets.UTF_8)));
+		}
+		return request;
+	}
+
+	@Test
+	void createsAProcessWithItsVariablesOnlyForAUserWithTheCreateRight() throws Exception {
+		String user = "creator-" + PROCESS;
+		MockHttpServletRequest refused = multipart("processDefId", PROCESS, "user", user);
+		refused.addPart(new MockPart("document", "process.xml", "<process/>".getBytes(StandardCharsets.UTF_8)));
+		assertEquals("{status:'error',info:'no rights'}", call("CustomCreateProcess", refused));
+
+		Authorization.addRight("system.workflow.processes.create." + PROCESS, user, false);
+		MockHttpServletRequest request = multipart("processDefId", PROCESS, "user", user);
+		request.addPart(new MockPart("document", "process.xml",
+				"<process><variables><Kwota>12.50</Kwota></variables></process>".getBytes(StandardCharsets.UTF_8)));
+		String answer = call("CustomCreateProcess", request);
+		assertTrue(answer.startsWith("{status:'success',info:'"), answer);
+		String processId = answer.substring("{status:'success',info:'".length(), answer.length() - 2);
+		SharkTransaction t = Shark.getInstance().createTransaction();
+		ExecutionAdministration administration = Shark.getInstance().getAdminInterface().getExecutionAdministration();
+		administration.connect(t, "admin", "", "", null);
+		Map<?, ?> variables = administration.getProcess(t, processId).process_context(t);
+		assertEquals("12.50", variables.get("Kwota"));
+		t.release();
+	}
+
+	@Test
+	void theCommentAndDocumentServletsRefuseMissingInput() throws Exception {
+		assertEquals("{status:'error',info:'processId is null'}", call("CustomAddComment", new MockHttpServletRequest("GET", "/")));
+		assertEquals("{status:'error',info:'processId is null'}", call("CustomRemoveComment", new MockHttpServletRequest("GET", "/")));
+		assertEquals("{status:'error',info:'Nie podano fileId'}", call("CustomRemoveDocument", new MockHttpServletRequest("GET", "/")));
+		assertEquals("{status:'error',info:'Document nie moze byc NULL'}",
+				call("CustomAddDocument", multipart("user", "u", "processId", "p", "classId", "1")));
+	}
+}
