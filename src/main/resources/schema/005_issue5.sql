@@ -122,3 +122,11 @@ CREATE TABLE IF NOT EXISTS assignmentstable (
     resourceid VARCHAR(255) NOT NULL
 );
 CREATE INDEX IF NOT EXISTS assignmentstable_activityid ON assignmentstable (activityid);
+CREATE TABLE IF NOT EXISTS pm_activity_translation (
+    packageid VARCHAR(255) NOT NULL,
+    processdefid VARCHAR(255) NOT NULL,
+    activitydefid VARCHAR(255) NOT NULL,
+    language VARCHAR(20) NOT NULL,
+    name VARCHAR(1024),
+    PRIMARY KEY (packageid, processdefid, activitydefid, language)
+);

@@ -8,6 +8,8 @@ import lombok.SneakyThrows;
 
 import org.enhydra.shark.SharkEngineManager;
 import org.enhydra.shark.api.SharkTransaction;
+import org.enhydra.shark.api.client.wfbase.BaseException;
+import org.enhydra.shark.api.client.wfmodel.WfProcess;
 import org.enhydra.shark.xpdl.XMLInterface;
 import org.enhydra.shark.xpdl.elements.Package;
 import org.enhydra.shark.xpdl.elements.WorkflowProcess;
@@ -69,6 +71,11 @@ public final class XpdlPackageManager {
 		// a process manager's name is package id, version and process definition id, joined by '#'
 		String[] manager = SharkFunctions.getWfProcess(st, processId).manager(st).name(st).split("#");
 		return getPackage(manager[0], manager[1]);
+	}
+
+	/** The package version that the process runs. */
+	public Package getPackageByWfProcess(SharkTransaction st, WfProcess process) throws BaseException {
+		return getPackageByProcessId(st, process.key(st));
 	}
 
 	/**
