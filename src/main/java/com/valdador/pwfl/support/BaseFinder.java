@@ -19,6 +19,9 @@ public interface BaseFinder<T, ID> {
 
 	List<T> findByCriteria(DetachedCriteria dc);
 
+	/** The entities whose property has the value, from start, at most limit of them (all where null). */
+	List<T> findByProperty(String property, Object value, Integer start, Integer limit, String... joins);
+
 	List<T> findByCriteria(DetachedCriteria dc, Integer start, Integer limit);
 
 	T findOne(DetachedCriteria dc);
