@@ -41,6 +41,11 @@ public class BaseFinderImpl<T, ID, DAO extends BaseDao<T, ID>> implements BaseFi
 	}
 
 	@Override
+	public List<T> findByProperty(String property, Object value, Integer start, Integer limit, String... joins) {
+		return dao.findByProperty(property, value, start, limit, joins);
+	}
+
+	@Override
 	public List<T> findByCriteria(DetachedCriteria dc) {
 		return dao.findByCriteria(dc);
 	}

@@ -2,6 +2,7 @@ package com.valdador.pwfl.util;
 
 import com.valdador.pwfl.util.exception.ServiceException;
 
+import java.util.function.Function;
 import java.util.function.Supplier;
 
 import org.slf4j.Logger;
@@ -86,6 +87,17 @@ public class Exceptions {
 			throw e;
 		} catch (Exception e) {
 			throw new ServiceException(e);
+		}
+	}
+
+	/** Runs the code; a checked exception is rethrown as the exception that the wrapper makes of it. */
+	public static void rethrow(ThrowingRunnable runnable, Function<Exception, ? extends RuntimeException> wrapper) {
+		try {
+			runnable.run();
+		} catch (RuntimeException e) {
+			throw e;
+		} catch (Exception e) {
+			throw wrapper.apply(e);
 		}
 	}
 }
