@@ -118,6 +118,14 @@ public final class SharkFunctions {
 		return pack == null ? null : pack.getWorkflowProcess(processDefId);
 	}
 
+	/**
+	 * The process definition in the given version of the package; null when there is no such version.
+	 */
+	public static WorkflowProcess getWorkflowProcessByDefId(String processDefId, String packageId, String packageVersion) {
+		Package pack = getPackageManager().getPackage(packageId, packageVersion);
+		return pack == null ? null : pack.getWorkflowProcess(processDefId);
+	}
+
 	@SneakyThrows
 	@SuppressWarnings("unchecked")
 	public static Map<String, Object> GetActivityContext(SharkTransaction st, WfActivity activity) {
