@@ -7,7 +7,8 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Marks a class that defines data sources, registered as workflow components.
+ * Marks a class as a data source component: the component discovery registers it, its definition
+ * method describes it and its method "datasource" makes the instance that gives the data.
  */
 @Target(ElementType.TYPE)
 @Retention(RetentionPolicy.RUNTIME)
