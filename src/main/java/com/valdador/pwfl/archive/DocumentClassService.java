@@ -1,5 +1,7 @@
 package com.valdador.pwfl.archive;
 
+import com.valdador.pwfl.translation.configElements.TranslatedFieldType;
+
 import java.io.File;
 import java.util.List;
 import java.util.Map;
@@ -54,4 +56,10 @@ public interface DocumentClassService {
 	File getDocumentClassDirectory(Long docClassId);
 
 	List<DocumentClass> getDocumentClassesForProcess(String processDefId);
+
+	/** The field of the document class in the current language (its own value when not translated). */
+	String getDocumentClassTranslation(Long documentClassId, TranslatedFieldType fieldType);
+
+	/** The field of the document class index in the current language (its own value when not translated). */
+	String getDocumentClassIndexTranslation(Long documentClassIndexId, TranslatedFieldType fieldType);
 }
