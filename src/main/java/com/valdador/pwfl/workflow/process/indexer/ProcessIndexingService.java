@@ -2,10 +2,14 @@ package com.valdador.pwfl.workflow.process.indexer;
 
 import java.util.List;
 
+import org.enhydra.shark.api.SharkTransaction;
+
 /**
- * Brings processes into the search server's index, or takes them out, for the process service.
+ * Keeps the processes' documents of the search server up to date.
  */
 public interface ProcessIndexingService {
+
+	void appendIndexAsync(SharkTransaction sharkTransaction, String processId);
 
 	void indexSync(String processId, boolean forceSharkService);
 
