@@ -12,15 +12,18 @@ import com.valdador.pwfl.elastic.dao.ElasticIndexingQueueDaoImpl;
 import com.valdador.pwfl.elastic.service.ElasticQueueServiceImpl;
 import com.valdador.pwfl.experimental.Experimental;
 import com.valdador.pwfl.experimental.ExperimentalFeature;
+import com.valdador.pwfl.indexer.workflow.activity.service.impl.ActivityIndexingServiceImpl;
 import com.valdador.pwfl.indexer.workflow.process.scheduler.service.ProcessSyncIndexingService;
 import com.valdador.pwfl.indexer.workflow.process.service.impl.ProcessIndexingServiceImpl;
 import com.valdador.pwfl.transaction.support.TransactionWrapper;
 import com.valdador.pwfl.util.SpringContext;
+import com.valdador.pwfl.workflow.activity.indexer.ActivityIndexingService;
 import com.valdador.pwfl.workflow.process.indexer.ProcessIndexingService;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
 
@@ -53,7 +56,7 @@ class ProcessIndexingServiceTest {
     static void start() {
         context = new AnnotationConfigApplicationContext();
         context.register(ArchiveTestContext.class, SpringContext.class, TransactionWrapper.class, ElasticIndexingQueueDaoImpl.class,
-                ElasticQueueServiceImpl.class, ProcessIndexingServiceImpl.class);
+                ElasticQueueServiceImpl.class, ProcessIndexingServiceImpl.class, ActivityIndexingServiceImpl.class);
         Properties features = new Properties();
         features.setProperty(ExperimentalFeature.ELASTIC.getKey(), "true");
         context.registerBean(Experimental.class, () -> new Experimental(features));
@@ -92,6 +95,15 @@ class ProcessIndexingServiceTest {
         assertTrue(queued(offline).get(0).isVisibleToQueue());
         assertTrue(queued(online).isEmpty());
         assertEquals(List.of("[" + gone + "]", online), synced.subList(synced.size() - 2, synced.size()));
+    }
+
+    /** The activities go to the queue, as their converter is not built yet. */
+    @Test
+    void theActivitiesOfAProcessAreQueued() {
+        String processId = "p-" + UUID.randomUUID();
+        context.getBean(ActivityIndexingService.class).indexSync(Map.of(processId, List.of("a1", "a2")), false);
+
+        assertEquals(List.of("a1", "a2"), queued(processId).stream().map(ElasticIndexingRequest::getActivityId).sorted().toList());
     }
 
     @Test
