@@ -15,4 +15,6 @@ import lombok.Setter;
 public class ConfigurationDtoProcessReplacement extends ConfigurationDtoConfigObject {
 
     private String name;
+    /** Which of the user's details replaces the variable (UserInfoType). */
+    private String type;
 }

@@ -5,7 +5,7 @@ import com.talrarex.database.DocumentTemplateTable;
 import com.talrarex.database.authorization.Right;
 import com.talrarex.database.documentViews.DocumentViewsTable;
 import com.valdador.pwfl.archive.DocumentTemplateService;
-import com.valdador.pwfl.configuration.converters.right.ConfigurationDtoRightConverter;
+import com.valdador.pwfl.configuration.right.ConfigurationDtoRightConverter;
 import com.valdador.pwfl.configuration.converters.workflow.process.ConfigurationDtoProcessNotificationActivityConverter;
 import com.valdador.pwfl.configuration.converters.workflow.process.ConfigurationDtoProcessNotificationConverter;
 import com.valdador.pwfl.configuration.converters.workflow.process.ConfigurationDtoProcessNotificationRecipientConverter;
