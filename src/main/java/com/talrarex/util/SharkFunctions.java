@@ -118,9 +118,29 @@ public final class SharkFunctions {
 		return pack == null ? null : pack.getWorkflowProcess(processDefId);
 	}
 
+	/**
+	 * The process definition in the given version of the package; null when there is no such version.
+	 */
+	public static WorkflowProcess getWorkflowProcessByDefId(String processDefId, String packageId, String packageVersion) {
+		Package pack = getPackageManager().getPackage(packageId, packageVersion);
+		return pack == null ? null : pack.getWorkflowProcess(processDefId);
+	}
+
 	@SneakyThrows
 	@SuppressWarnings("unchecked")
 	public static Map<String, Object> GetActivityContext(SharkTransaction st, WfActivity activity) {
 		return activity.process_context(st);
+	}
+
+	/**
+	 * Ends the transaction, in the caller's finally block; a failure to release it is only logged,
+	 * so that it does not hide the caller's own.
+	 */
+	public static void ClearSharkTransaction(SharkTransaction st) {
+		try {
+			st.release();
+		} catch (Exception e) {
+			org.slf4j.LoggerFactory.getLogger(SharkFunctions.class).error(e.getMessage(), e);
+		}
 	}
 }
