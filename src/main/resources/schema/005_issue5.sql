@@ -130,3 +130,8 @@ CREATE TABLE IF NOT EXISTS pm_activity_translation (
     name VARCHAR(1024),
     PRIMARY KEY (packageid, processdefid, activitydefid, language)
 );
+CREATE TABLE IF NOT EXISTS pm_activated_time (
+    id BIGSERIAL PRIMARY KEY,
+    activityid VARCHAR(255) UNIQUE,
+    activatedtime TIMESTAMP
+);

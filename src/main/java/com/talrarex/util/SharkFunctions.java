@@ -8,7 +8,9 @@ import lombok.SneakyThrows;
 
 import org.enhydra.shark.Shark;
 import org.enhydra.shark.api.SharkTransaction;
+import org.enhydra.shark.api.client.wfbase.BaseException;
 import org.enhydra.shark.api.client.wfmodel.WfActivity;
+import org.enhydra.shark.api.client.wfmodel.WfAssignment;
 import org.enhydra.shark.api.client.wfmodel.WfProcess;
 import org.enhydra.shark.api.client.wfservice.AdminMisc;
 import org.enhydra.shark.api.client.wfservice.ExecutionAdministration;
@@ -50,6 +52,17 @@ public final class SharkFunctions {
 	@SneakyThrows
 	public static WfActivity GetWfActivity(SharkTransaction st, ExecutionAdministration ea, String processId, String activityId) {
 		return ea.getActivity(st, processId, activityId);
+	}
+
+	/** The assignment of the activity to the user, or null where the activity has none to the user. */
+	@SneakyThrows
+	public static WfAssignment GetWfAssignment(SharkTransaction st, ExecutionAdministration ea, String processId,
+			String activityId, String userName) {
+		try {
+			return ea.getAssignment(st, processId, activityId, userName);
+		} catch (BaseException e) {
+			return null;
+		}
 	}
 
 	@SneakyThrows
