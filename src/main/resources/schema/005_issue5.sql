@@ -122,6 +122,13 @@ CREATE TABLE IF NOT EXISTS assignmentstable (
     resourceid VARCHAR(255) NOT NULL
 );
 CREATE INDEX IF NOT EXISTS assignmentstable_activityid ON assignmentstable (activityid);
+-- the columns that the assignment queries read: the manager name (package#version#definition) beside the definition id, the activity's object id, acceptance and row version
+ALTER TABLE processdefinitions ADD COLUMN IF NOT EXISTS processdefinitionid VARCHAR(255);
+ALTER TABLE assignmentstable ADD COLUMN IF NOT EXISTS activity BIGINT;
+ALTER TABLE assignmentstable ADD COLUMN IF NOT EXISTS activityprocessid VARCHAR(255);
+ALTER TABLE assignmentstable ADD COLUMN IF NOT EXISTS activityprocessdefname VARCHAR(255);
+ALTER TABLE assignmentstable ADD COLUMN IF NOT EXISTS isaccepted INT;
+ALTER TABLE assignmentstable ADD COLUMN IF NOT EXISTS version INT;
 CREATE TABLE IF NOT EXISTS pm_activity_translation (
     packageid VARCHAR(255) NOT NULL,
     processdefid VARCHAR(255) NOT NULL,

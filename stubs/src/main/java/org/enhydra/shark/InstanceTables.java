@@ -61,18 +61,19 @@ class InstanceTables {
             String packageId = process.packageId();
             String definitionId = process.processDefinitionId();
             long version = Long.parseLong(process.packageVersion());
-            update(connection, "INSERT INTO processdefinitions (objectid, name, packageid, processdefinitionversion, processdefinitioncreated) "
-                    + "SELECT ?, ?, ?, ?, ? WHERE NOT EXISTS (SELECT 1 FROM processdefinitions WHERE name = ? AND packageid = ? AND processdefinitionversion = ?)",
-                    DODS.getDatabaseManager().allocateObjectId().toBigDecimal().longValue(), definitionId, packageId, version,
-                    System.currentTimeMillis(), definitionId, packageId, version);
+            String manager = packageId + "#" + process.packageVersion() + "#" + definitionId;
+            update(connection, "INSERT INTO processdefinitions (objectid, name, processdefinitionid, packageid, processdefinitionversion, "
+                    + "processdefinitioncreated) SELECT ?, ?, ?, ?, ?, ? WHERE NOT EXISTS (SELECT 1 FROM processdefinitions WHERE name = ?)",
+                    DODS.getDatabaseManager().allocateObjectId().toBigDecimal().longValue(), manager, definitionId, packageId, version,
+                    System.currentTimeMillis(), manager);
             update(connection, "INSERT INTO processes (id, objectid, version, name, description, state, processdefinition, pdefname, "
                     + "created, started, laststatetime, resourcerequesterid) VALUES (?, ?, ?, ?, ?, "
                     + "(SELECT objectid FROM processstates WHERE name = ?), "
-                    + "(SELECT min(objectid) FROM processdefinitions WHERE name = ? AND packageid = ? AND processdefinitionversion = ?), ?, ?, ?, ?, ?) "
+                    + "(SELECT min(objectid) FROM processdefinitions WHERE name = ?), ?, ?, ?, ?, ?) "
                     + "ON CONFLICT (id) DO UPDATE SET version = EXCLUDED.version, state = EXCLUDED.state, "
                     + "started = EXCLUDED.started, laststatetime = EXCLUDED.laststatetime",
                     process.getId(), process.get_OId().toBigDecimal().longValue(), process.getVersion(), process.name(null),
-                    process.description(null), process.state(), definitionId, packageId, version, definitionId,
+                    process.description(null), process.state(), manager, manager,
                     process.createdTime(), process.startedTime(), process.lastStateTime(), process.requesterUsername());
         });
     }
@@ -85,18 +86,23 @@ class InstanceTables {
                     accepted = assignment.username();
                 }
             }
+            String manager = activity.process().packageId() + "#" + activity.process().packageVersion() + "#"
+                    + activity.process().processDefinitionId();
             update(connection, "INSERT INTO activities (id, objectid, version, processid, activitydefinitionid, name, description, "
-                    + "state, activated, started, laststatetime, resourceid) VALUES (?, ?, ?, ?, ?, ?, ?, "
-                    + "(SELECT objectid FROM activitystates WHERE name = ?), ?, ?, ?, ?) "
+                    + "state, activated, started, laststatetime, resourceid, pdefname) VALUES (?, ?, ?, ?, ?, ?, ?, "
+                    + "(SELECT objectid FROM activitystates WHERE name = ?), ?, ?, ?, ?, ?) "
                     + "ON CONFLICT (id) DO UPDATE SET version = EXCLUDED.version, state = EXCLUDED.state, "
                     + "started = EXCLUDED.started, laststatetime = EXCLUDED.laststatetime, resourceid = EXCLUDED.resourceid",
                     activity.getActivityId(), activity.get_OId().toBigDecimal().longValue(), activity.getVersion(),
                     activity.getProcessId(), activity.getDefinitionId(), activity.name(), activity.description(null),
-                    activity.state(), activity.createdTime(), activity.startedTime(), activity.lastStateTime(), accepted);
+                    activity.state(), activity.createdTime(), activity.startedTime(), activity.lastStateTime(), accepted, manager);
             update(connection, "DELETE FROM assignmentstable WHERE activityid = ?", activity.getActivityId());
             for (WfAssignmentImpl assignment : activity.assignments()) {
-                update(connection, "INSERT INTO assignmentstable (activityid, processid, resourceid) VALUES (?, ?, ?)",
-                        activity.getActivityId(), activity.getProcessId(), assignment.username());
+                update(connection, "INSERT INTO assignmentstable (activity, activityid, processid, activityprocessid, "
+                        + "activityprocessdefname, resourceid, isaccepted, version) VALUES (?, ?, ?, ?, ?, ?, ?, ?)",
+                        activity.get_OId().toBigDecimal().longValue(), activity.getActivityId(), activity.getProcessId(),
+                        activity.getProcessId(), manager, assignment.username(), assignment.get_accepted_status() ? 1 : 0,
+                        activity.getVersion());
             }
         });
     }

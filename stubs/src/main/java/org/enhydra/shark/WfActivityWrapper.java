@@ -68,6 +68,10 @@ public class WfActivityWrapper extends ActivityDO implements WfActivityInternal,
         return lastStateTime;
     }
 
+    WfProcessImpl process() {
+        return process;
+    }
+
     String getActivityId() {
         try {
             return getId();
