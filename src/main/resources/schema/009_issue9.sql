@@ -313,3 +313,14 @@ CREATE TABLE IF NOT EXISTS pm_view_calendar_share (
     user_id bigint,
     group_id bigint
 );
+-- the reservations of calendar resources made by processes (process_id: the engine's processes.id)
+CREATE SEQUENCE IF NOT EXISTS pm_process_cal_res_rsrv_id_seq INCREMENT BY 50;
+CREATE TABLE IF NOT EXISTS pm_process_cal_res_reservation (
+    id bigint PRIMARY KEY,
+    process_id varchar(255) NOT NULL,
+    resource_id bigint NOT NULL,
+    all_day boolean NOT NULL,
+    start_datetime_utc timestamp NOT NULL,
+    end_datetime_utc timestamp NOT NULL,
+    name_template varchar(255)
+);

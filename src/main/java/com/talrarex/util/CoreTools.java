@@ -322,6 +322,27 @@ public class CoreTools
 	}
 
 	/**
+	 * A document class action's index mapping ("indexId=key&indexId=key", its second value) as a
+	 * map from each index id to the process-side key; empty where the action has no mapping.
+	 */
+	public static HashMap<String, String> getReverseMappingForAction(String sMapping)
+	{
+		HashMap<String, String> mapping = new HashMap<>();
+		if (sMapping != null && !sMapping.isBlank())
+		{
+			for (String pair : sMapping.split("&"))
+			{
+				String[] indexAndKey = pair.split("=", 2);
+				if (indexAndKey.length == 2)
+				{
+					mapping.put(indexAndKey[0].trim(), indexAndKey[1].trim());
+				}
+			}
+		}
+		return mapping;
+	}
+
+	/**
 	 * A date typed as yyyy-MM-dd [HH:mm[:ss]] in the form yyyy/MM/dd [HH:mm[:ss]] that Date.parse
 	 * reads.
 	 */

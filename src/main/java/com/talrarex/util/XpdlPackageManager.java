@@ -15,6 +15,7 @@ import lombok.SneakyThrows;
 
 import org.enhydra.shark.SharkEngineManager;
 import org.enhydra.shark.api.SharkTransaction;
+import org.enhydra.shark.api.client.wfmodel.WfProcess;
 import org.enhydra.shark.xpdl.XMLCollectionElement;
 import org.enhydra.shark.xpdl.XMLInterface;
 import org.enhydra.shark.xpdl.elements.Package;
@@ -77,6 +78,14 @@ public final class XpdlPackageManager {
 		// a process manager's name is package id, version and process definition id, joined by '#'
 		String[] manager = SharkFunctions.getWfProcess(st, processId).manager(st).name(st).split("#");
 		return getPackage(manager[0], manager[1]);
+	}
+
+	/**
+	 * The package version that the running process was started from.
+	 */
+	@SneakyThrows
+	public Package getPackageByWfProcess(SharkTransaction st, WfProcess process) {
+		return getPackageByProcessId(st, process.key(st));
 	}
 
 	/**

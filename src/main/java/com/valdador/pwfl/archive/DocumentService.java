@@ -19,5 +19,8 @@ public interface DocumentService {
 
 	void attachDocumentToProcess(WfDocument document, String userName, String processId, String activityId);
 
+	/** The same; acceptClosed lets the document be attached to a closed process. */
+	void attachDocumentToProcess(WfDocument document, String userName, String processId, String activityId, boolean acceptClosed);
+
 	WfDocument getDocument(Long fileId);
 }
