@@ -15,6 +15,7 @@ import lombok.SneakyThrows;
 
 import org.enhydra.shark.SharkEngineManager;
 import org.enhydra.shark.api.SharkTransaction;
+import org.enhydra.shark.api.client.wfbase.BaseException;
 import org.enhydra.shark.api.client.wfmodel.WfProcess;
 import org.enhydra.shark.xpdl.XMLCollectionElement;
 import org.enhydra.shark.xpdl.XMLInterface;
@@ -80,11 +81,8 @@ public final class XpdlPackageManager {
 		return getPackage(manager[0], manager[1]);
 	}
 
-	/**
-	 * The package version that the running process was started from.
-	 */
-	@SneakyThrows
-	public Package getPackageByWfProcess(SharkTransaction st, WfProcess process) {
+	/** The package version that the process runs. */
+	public Package getPackageByWfProcess(SharkTransaction st, WfProcess process) throws BaseException {
 		return getPackageByProcessId(st, process.key(st));
 	}
 
