@@ -1,5 +1,6 @@
 package com.valdador.pwfl.administration;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -13,13 +14,17 @@ import com.valdador.pwfl.administration.authentication.LoginType;
 import com.valdador.pwfl.administration.structure.Role;
 import com.valdador.pwfl.administration.structure.RoleService;
 import com.valdador.pwfl.administration.user.User;
+import com.valdador.pwfl.administration.user.UserAvatarProperties;
 import com.valdador.pwfl.license.LicenseService;
 import com.valdador.pwfl.license.exceptions.LicenseInvalidException;
 import com.valdador.pwfl.security.LoginByEmailInterceptor;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.function.Supplier;
+
+import javax.imageio.ImageIO;
 
 import org.enhydra.shark.SharkEngineManager;
 import org.hibernate.SessionFactory;
@@ -38,7 +43,7 @@ import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
  * The role, licence and login-interceptor services as the program's root context makes them, and
- * the roles' list through the dispatcher.
+ * the roles' list and the avatars through the dispatcher.
  */
 class AdministrationServicesTest {
 
@@ -131,6 +136,24 @@ class AdministrationServicesTest {
             WorkflowPrincipal unknown = new WorkflowPrincipal("nobody" + SUFFIX + "@example.com", "");
             new LoginByEmailInterceptor().beforeSystemLogin(unknown, LoginType.PLUSWORKFLOW);
             assertEquals("nobody" + SUFFIX + "@example.com", unknown.getUsername());
+        } finally {
+            inTransaction(() -> root.getBean(SessionFactory.class).getCurrentSession()
+                    .createQuery("delete from User where userName = :name").setParameter("name", user.getUserName()).executeUpdate());
+        }
+    }
+
+    @Test
+    void anAvatarIsTheUsersOrElseTheDefault() throws Exception {
+        assertArrayEquals(UserAvatarProperties.DEFAULT_AVATAR, mvc.perform(get("/users/avatar")
+                .param("userName", "nobody" + SUFFIX).param("miniAvatar", "false")).andReturn().getResponse().getContentAsByteArray());
+        User user = new User("avatar" + SUFFIX, "x");
+        user.setActive(true);
+        inTransaction(() -> root.getBean(SessionFactory.class).getCurrentSession().save(user));
+        try {
+            byte[] avatar = mvc.perform(get("/users/avatar").param("userName", user.getUserName()).param("miniAvatar", "true"))
+                    .andReturn().getResponse().getContentAsByteArray();
+            assertNotNull(ImageIO.read(new ByteArrayInputStream(avatar)));
+            assertFalse(Arrays.equals(UserAvatarProperties.DEFAULT_AVATAR, avatar));
         } finally {
             inTransaction(() -> root.getBean(SessionFactory.class).getCurrentSession()
                     .createQuery("delete from User where userName = :name").setParameter("name", user.getUserName()).executeUpdate());

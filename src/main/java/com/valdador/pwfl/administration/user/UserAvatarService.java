@@ -13,6 +13,11 @@ public interface UserAvatarService {
 
     UserAvatar getUserAvatar(String userName, boolean mini);
 
+    /**
+     * The user's picture, else the one drawn from the initials; empty for an unknown user.
+     */
+    Optional<byte[]> getUserAvatarImage(String userName, boolean miniAvatar);
+
     Optional<byte[]> saveUserAvatar(String userName, byte[] avatar, Rectangle rect) throws IOException;
 
     boolean hasAvatar(String userName);

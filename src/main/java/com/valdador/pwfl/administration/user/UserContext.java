@@ -1,7 +1,7 @@
 package com.valdador.pwfl.administration.user;
 
 import com.valdador.pwfl.administration.user.exception.UserNotFoundException;
-import com.valdador.pwfl.util.context.ContextNotActiveException;
+import com.valdador.pwfl.core.context.ContextNotActiveException;
 
 import lombok.AccessLevel;
 import lombok.AllArgsConstructor;

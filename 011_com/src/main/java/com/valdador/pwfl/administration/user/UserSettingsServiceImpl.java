@@ -83,7 +83,7 @@ public class UserSettingsServiceImpl implements UserSettingsService {
         // Each cache entry holds every UserSetting for one user, loaded in its own Hibernate
         // transaction on a cache miss. Writes below evict the entry, so the next read reloads from
         // the DAO.
-        settingsCache = cacheFactory.createCache(SystemCacheId.USER_SETTINGS_CACHE, DefaultCacheConfig.builder()
+        settingsCache = cacheFactory.createCache(SystemCacheId.USER_SETTINGS_CACHE, DefaultCacheConfig.<String, Map<String, String>>builder()
                 .loadFunction(userName -> transactionWrapper.doInHibernateTransaction(session -> loadSettings(userName)))
                 .build());
     }

@@ -36,7 +36,7 @@ public class UserAvatarController {
 	@RequestMapping
 	@ResponseBody
 	public byte[] getAvatar(@RequestParam("userName") String userName, @RequestParam("miniAvatar") boolean miniAvatar) {
-		Optional<byte[]> avatar = userAvatarService.getUserAvatar(userName, miniAvatar);
+		Optional<byte[]> avatar = userAvatarService.getUserAvatarImage(userName, miniAvatar);
 		return avatar.orElseGet(() -> UserAvatarProperties.DEFAULT_AVATAR);
 	}
 
