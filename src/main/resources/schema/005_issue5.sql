@@ -54,3 +54,71 @@ CREATE TABLE IF NOT EXISTS ota_changelog (
     execution_result VARCHAR(20),
     message VARCHAR(4000)
 );
+CREATE SEQUENCE IF NOT EXISTS pm_change_user_repl_id INCREMENT BY 50;
+CREATE TABLE IF NOT EXISTS pm_change_user_repl (
+    id BIGINT PRIMARY KEY,
+    processdefid VARCHAR(100),
+    variableid VARCHAR(100),
+    type VARCHAR(20)
+);
+-- the workflow engine's instance tables, which its stand-in writes from its processes
+CREATE TABLE IF NOT EXISTS processstates (
+    objectid BIGINT PRIMARY KEY,
+    name VARCHAR(255) NOT NULL UNIQUE,
+    keyvalue VARCHAR(30) NOT NULL
+);
+CREATE TABLE IF NOT EXISTS activitystates (
+    objectid BIGINT PRIMARY KEY,
+    name VARCHAR(255) NOT NULL UNIQUE,
+    keyvalue VARCHAR(30) NOT NULL
+);
+INSERT INTO processstates VALUES (1000001, 'open.not_running.not_started', 'NOT_STARTED'), (1000003, 'open.running', 'RUNNING'),
+    (1000005, 'open.not_running.suspended', 'SUSPENDED'), (1000007, 'closed.completed', 'COMPLETED'),
+    (1000009, 'closed.terminated', 'TERMINATED'), (1000011, 'closed.aborted', 'ABORTED') ON CONFLICT DO NOTHING;
+INSERT INTO activitystates SELECT * FROM processstates ON CONFLICT DO NOTHING;
+CREATE TABLE IF NOT EXISTS processdefinitions (
+    objectid BIGINT PRIMARY KEY,
+    name VARCHAR(255) NOT NULL,
+    packageid VARCHAR(255) NOT NULL,
+    processdefinitionversion BIGINT NOT NULL,
+    processdefinitioncreated BIGINT NOT NULL
+);
+CREATE TABLE IF NOT EXISTS processes (
+    id VARCHAR(255) PRIMARY KEY,
+    objectid BIGINT NOT NULL,
+    version INT NOT NULL,
+    name VARCHAR(254),
+    description VARCHAR(4000),
+    state BIGINT REFERENCES processstates (objectid),
+    processdefinition BIGINT REFERENCES processdefinitions (objectid),
+    pdefname VARCHAR(255),
+    created BIGINT,
+    started BIGINT,
+    laststatetime BIGINT,
+    resourcerequesterid VARCHAR(255),
+    activityrequesterprocessid VARCHAR(255),
+    activityrequesterid VARCHAR(255)
+);
+CREATE TABLE IF NOT EXISTS activities (
+    id VARCHAR(255) PRIMARY KEY,
+    objectid BIGINT NOT NULL,
+    version INT NOT NULL,
+    processid VARCHAR(255) NOT NULL,
+    activitydefinitionid VARCHAR(255) NOT NULL,
+    name VARCHAR(254),
+    description VARCHAR(4000),
+    state BIGINT REFERENCES activitystates (objectid),
+    activated BIGINT,
+    started BIGINT,
+    laststatetime BIGINT,
+    resourceid VARCHAR(255),
+    pdefname VARCHAR(255)
+);
+CREATE INDEX IF NOT EXISTS activities_processid ON activities (processid);
+CREATE TABLE IF NOT EXISTS assignmentstable (
+    objectid BIGSERIAL PRIMARY KEY,
+    activityid VARCHAR(255) NOT NULL,
+    processid VARCHAR(255) NOT NULL,
+    resourceid VARCHAR(255) NOT NULL
+);
+CREATE INDEX IF NOT EXISTS assignmentstable_activityid ON assignmentstable (activityid);

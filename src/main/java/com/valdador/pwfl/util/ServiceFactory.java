@@ -1,13 +1,16 @@
 package com.valdador.pwfl.util;
 
+import com.valdador.pwfl.administration.structure.RoleService;
 import com.valdador.pwfl.administration.structure.StructureService;
 import com.valdador.pwfl.administration.user.UserService;
 import com.valdador.pwfl.archive.ArchiveStorageService;
 import com.valdador.pwfl.archive.DocumentClassService;
 import com.valdador.pwfl.archive.DocumentService;
 import com.valdador.pwfl.archive.FileService;
+import com.valdador.pwfl.database.sequence.SequenceService;
 import com.valdador.pwfl.support.CustomService;
 import com.valdador.pwfl.support.CustomServiceImpl;
+import com.valdador.pwfl.workflow.activity.ActivityDocumentService;
 import com.valdador.pwfl.workflow.activity.ActivityService;
 import com.valdador.pwfl.workflow.process.CommentService;
 import com.valdador.pwfl.workflow.process.ProcessService;
@@ -56,7 +59,19 @@ public class ServiceFactory {
 		return SpringContext.getBean(ActivityService.class);
 	}
 
+	public static ActivityDocumentService getActivityDocumentService() {
+		return SpringContext.getBean(ActivityDocumentService.class);
+	}
+
+	public static SequenceService getSequenceService() {
+		return SpringContext.getBean(SequenceService.class);
+	}
+
 	public static StructureService getStructureService() {
 		return SpringContext.getBean(StructureService.class);
+	}
+
+	public static RoleService getRoleService() {
+		return SpringContext.getBean(RoleService.class);
 	}
 }

@@ -49,11 +49,23 @@ public class WfActivityWrapper extends ActivityDO implements WfActivityInternal,
     private final List<WfProcess> performers = new ArrayList<>();
 
     WfActivityWrapper(WfProcessImpl process, String definitionId, String blockActivityId) throws BaseException {
-        super(WfProcessImpl.objectId(), SharkEngineManager.getInstance().nextId(definitionId), process.getId());
+        super(WfProcessImpl.objectId(), SharkEngineManager.getInstance().nextId(process.getId() + "_" + definitionId), process.getId());
         this.process = process;
         this.definitionId = definitionId;
         this.blockActivityId = blockActivityId;
         this.context = new LinkedHashMap<>(process.context());
+        InstanceTables.store(this);
+    }
+
+    /** Each change is written to the engine's instance tables. */
+    @Override
+    protected void touch() {
+        super.touch();
+        InstanceTables.store(this);
+    }
+
+    long lastStateTime() {
+        return lastStateTime;
     }
 
     String getActivityId() {
