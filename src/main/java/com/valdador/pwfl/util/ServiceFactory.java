@@ -3,6 +3,7 @@ package com.valdador.pwfl.util;
 import com.valdador.pwfl.administration.structure.RoleService;
 import com.valdador.pwfl.administration.structure.StructureService;
 import com.valdador.pwfl.administration.user.UserService;
+import com.valdador.pwfl.administration.user.UserSettingsService;
 import com.valdador.pwfl.archive.ArchiveStorageService;
 import com.valdador.pwfl.archive.DocumentClassService;
 import com.valdador.pwfl.archive.DocumentService;
@@ -73,5 +74,9 @@ public class ServiceFactory {
 
 	public static RoleService getRoleService() {
 		return SpringContext.getBean(RoleService.class);
+	}
+
+	public static UserSettingsService getUserSettingsService() {
+		return SpringContext.getBean(UserSettingsService.class);
 	}
 }

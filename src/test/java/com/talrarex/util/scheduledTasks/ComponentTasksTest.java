@@ -16,7 +16,6 @@ import com.valdador.pwfl.administration.scheduledtask.context.ScheduledTaskConte
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.administration.user.UserDao;
 import com.valdador.pwfl.administration.user.UserInfoCache;
-import com.valdador.pwfl.administration.user.UserService;
 import com.valdador.pwfl.component.ComponentSource;
 import com.valdador.pwfl.component.SimpleComponentDiscovery;
 import com.valdador.pwfl.component.annotation.Define;
@@ -26,7 +25,6 @@ import com.valdador.pwfl.core.type.Types;
 import com.valdador.pwfl.workflow.component.WorkflowComponentRegistry;
 
 import java.io.IOException;
-import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -76,15 +74,6 @@ class ComponentTasksTest {
         };
         root.setServletContext(new MockServletContext("file:src/main/webapp"));
         root.setConfigLocation("/WEB-INF/applicationContext.xml");
-        // the tasks run as admin: until UserServiceImpl is built, users are read through the DAO
-        root.addBeanFactoryPostProcessor(beanFactory -> beanFactory.registerSingleton("userService",
-                Proxy.newProxyInstance(ComponentTasksTest.class.getClassLoader(), new Class<?>[] { UserService.class },
-                        (proxy, method, args) -> switch (method.getName()) {
-                            case "getUser" -> beanFactory.getBean(UserDao.class).findOneByProperty("userName", args[0]);
-                            case "hashCode" -> System.identityHashCode(proxy);
-                            case "equals" -> proxy == args[0];
-                            default -> throw new UnsupportedOperationException(method.getName());
-                        })));
         root.refresh();
         transaction().executeWithoutResult(status -> {
             UserDao users = root.getBean(UserDao.class);

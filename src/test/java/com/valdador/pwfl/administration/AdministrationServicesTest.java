@@ -3,6 +3,7 @@ package com.valdador.pwfl.administration;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -10,18 +11,27 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 
 import com.talrarex.security.WorkflowPrincipal;
+import com.talrarex.util.Authorization;
 import com.valdador.pwfl.administration.authentication.LoginType;
 import com.valdador.pwfl.administration.structure.Role;
 import com.valdador.pwfl.administration.structure.RoleService;
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.administration.user.UserAvatarProperties;
+import com.valdador.pwfl.administration.user.UserService;
+import com.valdador.pwfl.administration.user.UserSettingsService;
+import com.valdador.pwfl.administration.user.UserSettingsService.UserSetting;
 import com.valdador.pwfl.license.LicenseService;
 import com.valdador.pwfl.license.exceptions.LicenseInvalidException;
+import com.valdador.pwfl.license.exceptions.TooManyUsersException;
 import com.valdador.pwfl.security.LoginByEmailInterceptor;
+import com.valdador.pwfl.security.rights.ProcessRightService;
+import com.valdador.pwfl.util.exception.ServiceException;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.Locale;
+import java.util.Map;
 import java.util.function.Supplier;
 
 import javax.imageio.ImageIO;
@@ -42,7 +52,8 @@ import org.springframework.transaction.support.TransactionTemplate;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
- * The role, licence and login-interceptor services as the program's root context makes them, and
+ * The user, settings, process rights, role, licence and login-interceptor services as the program's
+ * root context makes them, and
  * the roles' list and the avatars through the dispatcher.
  */
 class AdministrationServicesTest {
@@ -158,6 +169,46 @@ class AdministrationServicesTest {
             inTransaction(() -> root.getBean(SessionFactory.class).getCurrentSession()
                     .createQuery("delete from User where userName = :name").setParameter("name", user.getUserName()).executeUpdate());
         }
+    }
+
+    @Test
+    void aUserIsCreatedOrActivatedOnlyWithinTheLicence() {
+        UserService userService = root.getBean(UserService.class);
+        ServiceException refused = assertThrows(ServiceException.class, () -> userService.createUser(new User("new" + SUFFIX), "grupa"));
+        assertInstanceOf(TooManyUsersException.class, refused.getCause());
+        assertNull(userService.getUser("new" + SUFFIX));
+        assertInstanceOf(TooManyUsersException.class,
+                assertThrows(ServiceException.class, () -> userService.activateUser("new" + SUFFIX)).getCause());
+    }
+
+    @Test
+    void theRightsOfAProcessAndTheSettingsFollowWhatIsStoredForTheUser() {
+        User user = new User("rights" + SUFFIX, "x");
+        user.setActive(true);
+        inTransaction(() -> root.getBean(SessionFactory.class).getCurrentSession().save(user));
+        ProcessRightService rights = root.getBean(ProcessRightService.class);
+        try {
+            assertFalse(rights.hasRightsToCreateProcess(user.getUserName(), "proc" + SUFFIX));
+            Authorization.addRight("System.Workflow.Processes.create.proc" + SUFFIX, user.getUserName(), false);
+            assertTrue(rights.hasRightsToCreateProcess(user.getUserName(), "proc" + SUFFIX));
+            assertFalse(rights.hasRightsToDeleteProcess(user.getUserName(), "proc" + SUFFIX));
+            assertFalse(rights.hasRightsToCreateProcess(user.getUserName(), ""));
+
+            UserSettingsService settings = root.getBean(UserSettingsService.class);
+            settings.setUserSetting(user.getUserName(), Map.of(UserSetting.LANGUAGE.getName(), "pl", UserSetting.PAGE_SIZE.getName(), "35"));
+            assertEquals(new Locale("pl"), settings.getUserLocale(user.getUserName()));
+            assertEquals(35, settings.getUserPageSize(user.getUserName()));
+
+        } finally {
+            settingsCleanup(user.getUserName());
+        }
+    }
+
+    private static void settingsCleanup(String userName) {
+        root.getBean(UserSettingsService.class).deleteUserSettings(userName);
+        Authorization.deleteRight("System.Workflow.Processes.create.proc" + SUFFIX, userName, false);
+        inTransaction(() -> root.getBean(SessionFactory.class).getCurrentSession()
+                .createQuery("delete from User where userName = :name").setParameter("name", userName).executeUpdate());
     }
 
     @Test
