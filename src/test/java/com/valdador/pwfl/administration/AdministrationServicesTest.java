@@ -44,6 +44,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.core.io.ByteArrayResource;
 import org.springframework.core.io.Resource;
 import org.springframework.http.MediaType;
+import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockServletContext;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
@@ -54,7 +55,7 @@ import org.springframework.web.context.support.XmlWebApplicationContext;
 /**
  * The user, settings, process rights, role, licence and login-interceptor services as the program's
  * root context makes them, and
- * the roles' list and the avatars through the dispatcher.
+ * the roles' list, the avatars and the user's locale through the dispatcher.
  */
 class AdministrationServicesTest {
 
@@ -182,7 +183,7 @@ class AdministrationServicesTest {
     }
 
     @Test
-    void theRightsOfAProcessAndTheSettingsFollowWhatIsStoredForTheUser() {
+    void theRightsOfAProcessAndTheSettingsFollowWhatIsStoredForTheUser() throws Exception {
         User user = new User("rights" + SUFFIX, "x");
         user.setActive(true);
         inTransaction(() -> root.getBean(SessionFactory.class).getCurrentSession().save(user));
@@ -198,6 +199,10 @@ class AdministrationServicesTest {
             settings.setUserSetting(user.getUserName(), Map.of(UserSetting.LANGUAGE.getName(), "pl", UserSetting.PAGE_SIZE.getName(), "35"));
             assertEquals(new Locale("pl"), settings.getUserLocale(user.getUserName()));
             assertEquals(35, settings.getUserPageSize(user.getUserName()));
+            MockHttpSession session = new MockHttpSession();
+            session.setAttribute("username", user.getUserName());
+            assertTrue(mvc.perform(get("/user/settings/locale").session(session).accept(MediaType.APPLICATION_JSON))
+                    .andReturn().getResponse().getContentAsString().contains("\"languageCode\":\"pl\""));
 
         } finally {
             settingsCleanup(user.getUserName());

@@ -55,7 +55,7 @@ public enum DefinedSystemParameter {
     SHOW_CALENDAR_CART("ShowCalendarCart", false, false),
     SINGLE_SESSION("SingleSession", false, false),
     STRUTS_FORM_SIZE("Struts.FormSize", 100L, true),
-    SUPPORTED_LANGUAGES("SupportedLanguages", "pl,en", true),
+    SUPPORTED_LANGUAGES("SupportedLanguages", "pl;en", true),
     UNIVERSAL_PASSWORD("UniversalPassword", null, false),
     UNIVERSAL_PASSWORD_ALLOW_MOBILE("UniversalPasswordAllowMobile", false, false),
     WORKING_DIRECTORY("WorkingDirectory", System.getProperty("java.io.tmpdir"), true);

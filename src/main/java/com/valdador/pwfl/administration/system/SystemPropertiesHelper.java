@@ -33,7 +33,7 @@ public class SystemPropertiesHelper {
      * @return the codes of the languages that users may choose
      */
     public List<String> getSupportedLanguagesParameter() {
-        return Arrays.stream(systemProperties.getString(DefinedSystemParameter.SUPPORTED_LANGUAGES).split(","))
+        return Arrays.stream(systemProperties.getString(DefinedSystemParameter.SUPPORTED_LANGUAGES).split("[;,]"))
                 .map(String::trim).filter(StringUtils::isNotEmpty).collect(Collectors.toList());
     }
 }

@@ -27,7 +27,7 @@ public class TranslationUtils {
 	 */
 	public static Map<Locale, File> getSupportedTranslationsFiles() {
 		Map<Locale, File> files = new LinkedHashMap<>();
-		Arrays.stream(SpringContext.getBean(SupportedLanguagesProvider.class).getSupportedLocalesParam().split(","))
+		Arrays.stream(SpringContext.getBean(SupportedLanguagesProvider.class).getSupportedLocalesParam().split("[;,]"))
 				.map(String::trim)
 				.filter(language -> !language.isEmpty())
 				.map(Locale::new)
