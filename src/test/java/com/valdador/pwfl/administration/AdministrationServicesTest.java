@@ -10,6 +10,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.talrarex.security.WorkflowPrincipal;
 import com.talrarex.util.Authorization;
 import com.valdador.pwfl.administration.authentication.LoginType;
@@ -55,7 +57,7 @@ import org.springframework.web.context.support.XmlWebApplicationContext;
 /**
  * The user, settings, process rights, role, licence and login-interceptor services as the program's
  * root context makes them, and
- * the roles' list, the avatars and the user's locale through the dispatcher.
+ * the roles' list, a process's variables, the avatars and the user's locale through the dispatcher.
  */
 class AdministrationServicesTest {
 
@@ -128,6 +130,32 @@ class AdministrationServicesTest {
         } finally {
             inTransaction(() -> root.getBean(SessionFactory.class).getCurrentSession()
                     .createQuery("delete from Role where packageId = :id").setParameter("id", packageId).executeUpdate());
+        }
+    }
+
+    @Test
+    void theVariablesOfAProcessDefinitionWithTheirTypesAndChoices() throws Exception {
+        String packageId = "vars" + SUFFIX;
+        SharkEngineManager.getInstance().uploadPackage("<Package xmlns='http://www.wfmc.org/2002/XPDL1.0' Id='" + packageId + "' Name='p'>"
+                + "<WorkflowProcesses><WorkflowProcess Id='" + packageId + "_proc'><DataFields>"
+                + "<DataField Id='kolor' Name='Kolor'><DataType><BasicType Type='STRING'/></DataType><ExtendedAttributes>"
+                + "<ExtendedAttribute Name='SUBTYPE' Value='LISTBOX'/><ExtendedAttribute Name='VALUES' Value='red&#10;green'/></ExtendedAttributes></DataField>"
+                + "<DataField Id='zrodlo' Name='Zrodlo'><DataType><BasicType Type='STRING'/></DataType><ExtendedAttributes>"
+                + "<ExtendedAttribute Name='SUBTYPE' Value='LISTBOX'/><ExtendedAttribute Name='VALUES' Value='&lt;query&gt;'/></ExtendedAttributes></DataField>"
+                + "</DataFields></WorkflowProcess></WorkflowProcesses></Package>");
+        SharkEngineManager.getInstance().getXMLInterface().synchronizePackages(null);
+
+        JsonNode variables = new ObjectMapper().readTree(mvc.perform(get("/processes/variables/" + packageId + "_proc")
+                .accept(MediaType.APPLICATION_JSON)).andReturn().getResponse().getContentAsString());
+        assertEquals(2, variables.size(), variables.toString());
+        for (JsonNode variable : variables) {
+            assertEquals("STRING", variable.get("rawType").asText());
+            if ("kolor".equals(variable.get("id").asText())) {
+                assertEquals("LISTBOX", variable.get("rawSubType").asText());
+                assertEquals("[\"red\",\"green\"]", variable.get("comboValues").toString());
+            } else {
+                assertTrue(variable.get("rawSubType").isNull(), variable.toString());
+            }
         }
     }
 

@@ -5,7 +5,7 @@ import com.talrarex.parser.wrapper.XpdlKey;
 import com.talrarex.util.SharkFunctions;
 import com.talrarex.util.XpdlPackageManager;
 import com.valdador.pwfl.transaction.support.TransactionWrapper;
-import com.valdador.pwfl.web.dto.variable.search.SearchFormVariableDefinitionDto;
+import com.valdador.pwfl.web.search.model.SearchFormVariableDefinitionDto;
 
 import java.util.Arrays;
 import java.util.List;
