@@ -16,7 +16,7 @@ public class ProcessTypeFinder {
      * package id is kept, the one with the highest version.
      */
     public Map<PackageDetailsKey, List<ProcessDetails>> getAllProcessDefinitions(boolean allVersions) {
-        Map<PackageDetailsKey, List<ProcessDetails>> allWorkflowProcessesDefIds = XpdlPackageManager.getInstance().getAllWorkflowProcessesDefIds();
+        Map<PackageDetailsKey, List<ProcessDetails>> allWorkflowProcessesDefIds = new HashMap<>(XpdlPackageManager.getInstance().getAllWorkflowProcessesDefIds());
         if (allVersions) {
             return allWorkflowProcessesDefIds;
         }

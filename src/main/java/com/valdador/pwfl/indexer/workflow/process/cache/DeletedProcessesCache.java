@@ -1,16 +1,16 @@
 package com.valdador.pwfl.indexer.workflow.process.cache;
 
+import com.google.common.cache.Cache;
+import com.google.common.cache.CacheBuilder;
+
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.springframework.stereotype.Component;
 
-import com.google.common.cache.Cache;
-import com.google.common.cache.CacheBuilder;
-
 /**
- * The ids of the processes deleted in the last hour, which the process service notes as it
- * deletes them.
+ * The ids of the processes deleted in the last hour, so that indexing requests still queued for
+ * them can be told apart.
  */
 @Component
 public class DeletedProcessesCache {
