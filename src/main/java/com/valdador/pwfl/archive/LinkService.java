@@ -7,7 +7,7 @@ import java.util.List;
  */
 public interface LinkService {
 
-    List<Link> getAll();
+    List<Link> getAll(String... joins);
 
     void deleteLinkIndex(Long linkIndexId);
 }

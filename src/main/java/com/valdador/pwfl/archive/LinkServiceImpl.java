@@ -20,8 +20,8 @@ public class LinkServiceImpl implements LinkService {
     private LinkIndexDao linkIndexDao;
 
     @Override
-    public List<Link> getAll() {
-        return linkDao.getAll();
+    public List<Link> getAll(String... joins) {
+        return linkDao.getAll(joins);
     }
 
     @Override

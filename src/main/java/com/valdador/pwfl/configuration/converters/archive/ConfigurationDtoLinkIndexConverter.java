@@ -1,5 +1,6 @@
 package com.valdador.pwfl.configuration.converters.archive;
 
+import com.valdador.pwfl.archive.IndexType;
 import com.valdador.pwfl.archive.LinkIndex;
 import com.valdador.pwfl.configuration.dto.archive.ConfigurationDtoLinkIndex;
 
@@ -22,5 +23,15 @@ public class ConfigurationDtoLinkIndexConverter {
 		dto.setType(index.getType() == null ? null : index.getType().name());
 		dto.getMetadata().setDisplayValue(index.getName());
 		return dto;
+	}
+
+	/**
+	 * A new index of that name and type; the importer binds it to its link.
+	 */
+	public static LinkIndex convertToEntity(ConfigurationDtoLinkIndex dto) {
+		LinkIndex index = new LinkIndex();
+		index.setName(dto.getName());
+		index.setType(dto.getType() == null ? null : IndexType.valueOf(dto.getType()));
+		return index;
 	}
 }

@@ -20,7 +20,7 @@ import com.valdador.pwfl.configuration.dto.archive.ConfigurationDtoLink;
 import com.valdador.pwfl.configuration.dto.archive.ConfigurationDtoLinkConnection;
 import com.valdador.pwfl.configuration.dto.archive.ConfigurationDtoLinkIndex;
 import com.valdador.pwfl.configuration.dto.common.right.ConfigurationDtoRight;
-import com.valdador.pwfl.configuration.imports.right.ConfigurationImportSystemRights;
+import com.valdador.pwfl.configuration.right.ConfigurationImportSystemRights;
 
 import java.util.ArrayList;
 import java.util.List;
