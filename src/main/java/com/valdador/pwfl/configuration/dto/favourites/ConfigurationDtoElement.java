@@ -21,4 +21,16 @@ public class ConfigurationDtoElement extends ConfigurationDtoConfigObject {
     private String displayNameMode;
     private Integer position;
     private boolean newWindow;
+
+    public ConfigurationDtoElement(String displayValue, String name, String type, String parameter, Boolean counted, String displayNameMode,
+                                   Integer position, boolean newWindow) {
+        super(displayValue);
+        this.name = name;
+        this.type = type;
+        this.parameter = parameter;
+        this.counted = counted;
+        this.displayNameMode = displayNameMode;
+        this.position = position;
+        this.newWindow = newWindow;
+    }
 }
