@@ -329,4 +329,14 @@ public class CoreTools
 	{
 		return sDate.trim().replace('-', '/');
 	}
+
+	/**
+	 * The elements of the first list that the second holds too, in the first list's order.
+	 */
+	public static <T> List<T> findIntersectionOfLists(List<T> first, List<T> second)
+	{
+		List<T> intersection = new ArrayList<>(first);
+		intersection.retainAll(second);
+		return intersection;
+	}
 }

@@ -19,6 +19,8 @@ import com.valdador.pwfl.workflow.process.ProcessService;
 import java.io.File;
 import java.sql.SQLException;
 import java.sql.Types;
+import com.valdador.pwfl.translation.configElements.TranslatedFieldType;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -609,4 +611,31 @@ public class DocumentClassServiceImpl extends BaseFinderImpl<DocumentClass, Long
         return docClassForProcess;
     }
 
+	/** The field of the document class in the current language (its own value when not translated). */
+	@Transactional
+	public String getDocumentClassTranslation(Long documentClassId, TranslatedFieldType fieldType) {
+		String translation = translation("DocumentClassTranslation", documentClassId, fieldType);
+		DocumentClass documentClass = get(documentClassId);
+		return translation != null ? translation
+				: fieldType == TranslatedFieldType.DESCRIPTION ? documentClass.getDescription() : documentClass.getName();
+	}
+
+	/** The field of the document class index in the current language (its own value when not translated). */
+	@Transactional
+	public String getDocumentClassIndexTranslation(Long documentClassIndexId, TranslatedFieldType fieldType) {
+		String translation = translation("DocumentClassIndexTranslation", documentClassIndexId, fieldType);
+		DocumentClassIndex index = indexDao.get(documentClassIndexId);
+		return translation != null ? translation
+				: fieldType == TranslatedFieldType.DESCRIPTION ? index.getDescription() : index.getName();
+	}
+
+	private String translation(String entity, Long id, TranslatedFieldType fieldType) {
+		List<?> values = queryExecutor.createQuery("select t.value from " + entity + " t where t.translatedEntity.id = :id"
+				+ " and t.translatedFieldType = :type and t.locale = :locale")
+				.setParameter("id", id)
+				.setParameter("type", fieldType)
+				.setParameter("locale", org.springframework.context.i18n.LocaleContextHolder.getLocale().toLanguageTag())
+				.list();
+		return values.isEmpty() || values.get(0) == null ? null : (String) values.get(0);
+	}
 }
