@@ -2,16 +2,19 @@ package com.talrarex.database;
 
 import com.talrarex.database.hibernate.HibernateUtil;
 import com.talrarex.struts.form.AdvanceVariableForm;
+import com.talrarex.util.AdvanceSearchResult;
 import com.talrarex.util.CoreTools;
 import com.talrarex.util.DocumentData;
 import com.valdador.pwfl.archive.DocumentDataService;
 import com.valdador.pwfl.archive.WfDocument;
 import com.valdador.pwfl.util.FinderFactory;
 import com.valdador.pwfl.util.SpringContext;
+import com.valdador.pwfl.workflow.view.AdvanceProcessSearcherContractorsFeature;
 import com.valdador.pwfl.persistence.comments.CommentDAO;
 
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.Vector;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -120,5 +123,18 @@ public class DBManagement
 	{
 		WfDocument document = FinderFactory.getDocumentFinder().getDocument(Long.valueOf(sDocumentId), Long.valueOf(sDocClassId));
 		return document == null ? null : SpringContext.getBean(DocumentDataService.class).fill(new DocumentData(), document);
+	}
+
+	/**
+	 * The processes that the search form's variables find for the user, a page of them (limit from
+	 * offset); the count query of the same search goes into vCountQuery. The search lists the
+	 * users of each activity in one row (AdvanceProcessSearcherContractorsFeature).
+	 */
+	@SuppressWarnings("rawtypes")
+	public ArrayList<AdvanceSearchResult> AdavanceProcessSearch(AdvanceVariableForm[] searchVariables, String sUserName, int limit,
+			int offset, int iSortOrderType, String sSortColumnName, Vector vCountQuery, boolean checkRights)
+	{
+		return AdvanceProcessSearcherContractorsFeature.search(searchVariables, sUserName, limit, offset, iSortOrderType,
+				sSortColumnName, vCountQuery, checkRights, false, false, false, true);
 	}
 }

@@ -339,4 +339,12 @@ public class CoreTools
 		intersection.retainAll(second);
 		return intersection;
 	}
+
+	/**
+	 * A search value with its defaults filled in: <USERNAME> stands for the user who searches.
+	 */
+	public static String setValuesForDefaults(String sValue, String sUserName)
+	{
+		return sValue == null ? null : sValue.replace("<USERNAME>", sUserName);
+	}
 }

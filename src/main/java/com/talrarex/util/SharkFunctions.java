@@ -37,6 +37,23 @@ public final class SharkFunctions {
 		return Shark.getInstance().getAdminInterface().getAdminMisc();
 	}
 
+	/**
+	 * The process, read outside of any transaction of the caller's.
+	 */
+	@SneakyThrows
+	public static WfProcess getWfProcess(String processId) {
+		return executionAdministration().getProcess(null, processId);
+	}
+
+	/**
+	 * The process's variables by their ids.
+	 */
+	@SneakyThrows
+	@SuppressWarnings("unchecked")
+	public static Map<String, String> GetProcessContext(WfProcess process) {
+		return process.process_context(null);
+	}
+
 	@SneakyThrows
 	public static WfProcess getWfProcess(SharkTransaction st, String processId) {
 		return executionAdministration().getProcess(st, processId);

@@ -3,7 +3,10 @@ package com.talrarex.servletapi;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.talrarex.database.UserSearchViewTable;
 import com.talrarex.util.Authorization;
+import com.valdador.pwfl.transaction.support.TransactionWrapper;
+import com.valdador.pwfl.view.ViewAccessLevel;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -138,5 +141,29 @@ class ServletApiTest {
 		assertEquals("{status:'error',info:'Nie podano fileId'}", call("CustomRemoveDocument", new MockHttpServletRequest("GET", "/")));
 		assertEquals("{status:'error',info:'Document nie moze byc NULL'}",
 				call("CustomAddDocument", multipart("user", "u", "processId", "p", "classId", "1")));
+	}
+
+	@Test
+	void theViewServletsRefuseAMissingViewAndAUserWhoMayNotOpenIt() throws Exception {
+		UserSearchViewTable view = new UserSearchViewTable();
+		view.setViewName("view-" + PROCESS);
+		view.setUserName("owner-" + PROCESS);
+		view.setSource("advanceSearch");
+		view.setAccessLevel(ViewAccessLevel.PRIVATE);
+		TransactionWrapper.get().doInHibernateTransaction(session -> {
+			session.save(view);
+		});
+		MockHttpServletRequest missing = new MockHttpServletRequest("GET", "/");
+		missing.addParameter("viewId", "-1");
+		missing.addParameter("user", "owner-" + PROCESS);
+		assertEquals("{status:'error',info:'view not found'}", call("CustomGetView", missing));
+
+		MockHttpServletRequest stranger = new MockHttpServletRequest("GET", "/");
+		stranger.addParameter("viewId", String.valueOf(view.getId()));
+		stranger.addParameter("user", "stranger-" + PROCESS);
+		assertEquals("{status:'error',info:'no rights'}", call("CustomGetViewParameters", stranger));
+		MockHttpServletRequest filtered = multipart("viewId", String.valueOf(view.getId()), "user", "stranger-" + PROCESS);
+		filtered.addPart(new MockPart("document", "filters.xml", "<mapAttributes/>".getBytes(StandardCharsets.UTF_8)));
+		assertEquals("{status:'error',info:'no rights'}", call("CustomGetFilteredView", filtered));
 	}
 }

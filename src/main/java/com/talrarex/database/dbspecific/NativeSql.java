@@ -59,4 +59,10 @@ public interface NativeSql {
 
 	/** The statements that create a database index on each of the table's columns. */
 	String[] createIndexes(String tableName, String[] columnNames);
+
+	/**
+	 * The select part that gives, as taskUser, every user to whom the activity of the row is
+	 * assigned, in one text.
+	 */
+	String getSelectPartForAdvancedSearchContractor();
 }

@@ -125,4 +125,10 @@ public class PostgreSQL implements NativeSql {
 		}
 		return queries;
 	}
+
+	@Override
+	public String getSelectPartForAdvancedSearchContractor() {
+		return "(SELECT string_agg(contractors.resourceid, ', ' ORDER BY contractors.resourceid) FROM assignmentstable contractors"
+				+ " WHERE contractors.activityid = activities.id) as taskUser ";
+	}
 }

@@ -16,7 +16,8 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.Part;
 
 /**
- * Hands the servlets that take a document (CustomCreateProcess, CustomAddDocument) their input as
+ * Hands the servlets that take a document (CustomCreateProcess, CustomAddDocument,
+ * CustomGetFilteredView) their input as
  * request attributes: each parameter and each text field of a multipart form as a String under its
  * name, each file of the form as a File (name, size, content) under its field's name.
  */

@@ -26,6 +26,9 @@ import org.apache.struts.action.ActionMapping;
 @Builder
 public class AdvanceVariableForm extends ActionForm {
 
+	/** The slots of a search form: the 18 built-in fields and the variables of a process definition. */
+	public static final int CONST_INT_ADVANCE_FORM_SIZE = 500;
+
 	private String name;
 	private String viewname;
 	private String value;

@@ -24,7 +24,7 @@ import javax.xml.bind.Marshaller;
 import javax.xml.bind.Unmarshaller;
 
 import org.apache.log4j.Logger;
-import org.apache.xerces.dom.ElementNSImpl;
+import org.w3c.dom.Element;
 
 public class CustomGetFilteredView extends HttpServlet
 {
@@ -70,7 +70,7 @@ public class CustomGetFilteredView extends HttpServlet
 			
 		 for(Object obj : vars.entries)
 		 {
-			ElementNSImpl el = (ElementNSImpl)obj;
+			Element el = (Element)obj;
 			AdvanceSearchVariableTable avt = new AdvanceSearchVariableTable();
 			 
 			if(el.getAttribute("type").equals("to"))

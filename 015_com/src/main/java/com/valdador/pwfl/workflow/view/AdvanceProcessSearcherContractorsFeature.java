@@ -17,7 +17,7 @@ import com.talrarex.util.AdvanceSearchResult;
 import com.talrarex.util.AdvanceVariableListComp;
 import com.talrarex.util.Authorization;
 import com.talrarex.util.CoreTools;
-import com.talrarex.util.NotificationsFreeDaysHelper;
+import com.talrarex.util.FreeDaysHelper;
 import com.talrarex.util.SharkFunctions;
 import com.talrarex.util.XpdlPackageManager;
 import com.valdador.pwfl.administration.user.UserInfo;
@@ -929,10 +929,10 @@ public class AdvanceProcessSearcherContractorsFeature {
 										
 										long freeDaysInDeadlinePeriod = 0;
 										if(deadlineInDays < 0) {
-											long workingDays = NotificationsFreeDaysHelper.getWorkingDays(currentTime, (long) deadlinePeriod);
+											long workingDays = FreeDaysHelper.getWorkingDays(currentTime, (long) deadlinePeriod);
 											freeDaysInDeadlinePeriod = (long) Math.floor(deadlineInDays) + workingDays;
 										} else {
-											long workingDays = NotificationsFreeDaysHelper.getWorkingDays((long) deadlinePeriod, currentTime);
+											long workingDays = FreeDaysHelper.getWorkingDays((long) deadlinePeriod, currentTime);
 											freeDaysInDeadlinePeriod = (long) Math.ceil(deadlineInDays) - workingDays;
 										}
 										
