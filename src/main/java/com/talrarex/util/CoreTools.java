@@ -350,4 +350,22 @@ public class CoreTools
 	{
 		return sDate.trim().replace('-', '/');
 	}
+
+	/**
+	 * The elements of the first list that the second holds too, in the first list's order.
+	 */
+	public static <T> List<T> findIntersectionOfLists(List<T> first, List<T> second)
+	{
+		List<T> intersection = new ArrayList<>(first);
+		intersection.retainAll(second);
+		return intersection;
+	}
+
+	/**
+	 * A search value with its defaults filled in: <USERNAME> stands for the user who searches.
+	 */
+	public static String setValuesForDefaults(String sValue, String sUserName)
+	{
+		return sValue == null ? null : sValue.replace("<USERNAME>", sUserName);
+	}
 }
