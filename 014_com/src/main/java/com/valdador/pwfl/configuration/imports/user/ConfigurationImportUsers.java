@@ -20,14 +20,14 @@ import com.valdador.pwfl.archive.DocumentClass;
 import com.valdador.pwfl.archive.Link;
 import com.valdador.pwfl.configuration.audit.ConfigurationTransferAudit;
 import com.valdador.pwfl.configuration.converters.user.ConfigurationDtoUserConverter;
-import com.valdador.pwfl.configuration.converters.workflow.process.ConfigurationDtoDocumentViewConverter;
+import com.valdador.pwfl.configuration.workflow.process.ConfigurationDtoDocumentViewConverter;
 import com.valdador.pwfl.configuration.dto.structure.ConfigurationDtoPosition;
 import com.valdador.pwfl.configuration.dto.user.ConfigurationDtoGroup;
 import com.valdador.pwfl.configuration.dto.user.ConfigurationDtoUser;
 import com.valdador.pwfl.configuration.dto.user.ConfigurationDtoUserSetting;
 import com.valdador.pwfl.configuration.dto.view.ConfigurationDtoView;
 import com.valdador.pwfl.configuration.dto.workflow.process.ConfigurationDtoDocumentView;
-import com.valdador.pwfl.configuration.imports.right.ConfigurationImportSystemRights;
+import com.valdador.pwfl.configuration.right.ConfigurationImportSystemRights;
 import com.valdador.pwfl.configuration.imports.workflow.process.ConfigurationImportProcessDocumentViews;
 
 import java.lang.reflect.Field;
