@@ -3,7 +3,8 @@ package com.valdador.pwfl.security.rights;
 import com.valdador.pwfl.util.exception.ServiceException;
 
 /**
- * The operations that ProcessRightServiceImpl offers: a user's rights on a process definition.
+ * Whether a user may delete or create the processes of a definition, by the rights that the user
+ * holds.
  */
 public interface ProcessRightService {
 
