@@ -10,8 +10,25 @@ import com.valdador.pwfl.translation.Translator;
  */
 public class ScheduledTaskDefinitionBuilder extends ComponentDefinitionBuilder<ScheduledTaskDefinitionBuilder> {
 
+    private boolean cancelable;
+
     public ScheduledTaskDefinitionBuilder(Translator translator) {
         super(translator);
+    }
+
+    /** Ends the definition in the task's Define method; the style builds it afterwards. */
+    public ScheduledTaskDefinitionBuilder create() {
+        return this;
+    }
+
+    /** A run of the task may be cancelled while it runs. */
+    public ScheduledTaskDefinitionBuilder cancelable() {
+        this.cancelable = true;
+        return this;
+    }
+
+    public boolean isCancelable() {
+        return cancelable;
     }
 
     @Override

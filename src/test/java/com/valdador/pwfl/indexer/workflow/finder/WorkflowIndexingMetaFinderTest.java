@@ -21,8 +21,10 @@ class WorkflowIndexingMetaFinderTest {
     void countsTheActivitiesPastTheOffset() {
         try (AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext(ArchiveTestContext.class, SpringContext.class,
                 TransactionWrapper.class, WorkflowIndexingMetaFinder.class)) {
-            long offset = ThreadLocalRandom.current().nextLong(1L << 60, 1L << 61);
             String process = "p-" + UUID.randomUUID();
+            long offset = TransactionWrapper.get().doInHibernateTransaction(session -> ((Number) session
+                    .createSQLQuery("select coalesce(max(objectid), 0) from activities").uniqueResult()).longValue())
+                    + ThreadLocalRandom.current().nextLong(1000, 1_000_000);
             TransactionWrapper.get().doInHibernateTransaction(session -> {
                 for (long objectId = offset; objectId <= offset + 3; objectId++) {
                     session.createSQLQuery("insert into activities (id, objectid, version, processid, activitydefinitionid) values (:id, :objectId, 0, :process, 'act')")
@@ -33,6 +35,9 @@ class WorkflowIndexingMetaFinderTest {
             WorkflowIndexingMetaFinder finder = context.getBean(WorkflowIndexingMetaFinder.class);
             assertEquals(3, finder.getActivitiesSize(offset, "objectid", "[test] "));
             assertEquals(0, finder.getActivitiesSize(offset + 3, "objectid", "[test] "));
+            TransactionWrapper.get().doInHibernateTransaction(session -> {
+                session.createSQLQuery("delete from activities where processid = :process").setParameter("process", process).executeUpdate();
+            });
         }
     }
 }
