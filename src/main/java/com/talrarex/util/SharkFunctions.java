@@ -2,6 +2,9 @@ package com.talrarex.util;
 
 import com.valdador.pwfl.util.SharkUtils;
 
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import lombok.SneakyThrows;
@@ -10,6 +13,7 @@ import org.enhydra.shark.Shark;
 import org.enhydra.shark.api.SharkTransaction;
 import org.enhydra.shark.api.client.wfbase.BaseException;
 import org.enhydra.shark.api.client.wfmodel.WfActivity;
+import org.enhydra.shark.api.client.wfmodel.WfActivityIterator;
 import org.enhydra.shark.api.client.wfmodel.WfAssignment;
 import org.enhydra.shark.api.client.wfmodel.WfProcess;
 import org.enhydra.shark.api.client.wfservice.AdminMisc;
@@ -69,6 +73,22 @@ public final class SharkFunctions {
 	@SneakyThrows
 	public static WfActivity GetWfActivity(SharkTransaction st, ExecutionAdministration ea, String processId, String activityId) {
 		return ea.getActivity(st, processId, activityId);
+	}
+
+	/** The assignments of the process's activities in those states, by activity id; activities with none are left out. */
+	@SneakyThrows
+	public static Map<String, WfAssignment[]> getWfAssignments(SharkTransaction st, String processId, String[] states) {
+		Map<String, WfAssignment[]> assignments = new LinkedHashMap<>();
+		List<String> wanted = Arrays.asList(states);
+		WfActivityIterator activities = getWfProcess(st, processId).get_iterator_step(st);
+		for (int i = activities.how_many(st); i > 0; i--) {
+			WfActivity activity = activities.get_next_object(st);
+			WfAssignment[] found = activity.get_sequence_assignment(st, 0);
+			if (wanted.contains(activity.state(st)) && found.length > 0) {
+				assignments.put(activity.key(st), found);
+			}
+		}
+		return assignments;
 	}
 
 	/** The assignment of the activity to the user, or null where the activity has none to the user. */
