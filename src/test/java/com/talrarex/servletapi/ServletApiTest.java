@@ -132,6 +132,12 @@ class ServletApiTest {
 		Map<?, ?> variables = administration.getProcess(t, processId).process_context(t);
 		assertEquals("12.50", variables.get("Kwota"));
 		t.release();
+
+		MockHttpServletRequest comment = new MockHttpServletRequest("GET", "/");
+		comment.addParameter("processId", processId);
+		comment.addParameter("comment", "c");
+		comment.addParameter("user", "stranger-" + PROCESS);
+		assertEquals("{status:'error',info:'no tasks'}", call("CustomAddComment", comment));
 	}
 
 	@Test
