@@ -142,3 +142,15 @@ CREATE TABLE IF NOT EXISTS pm_activated_time (
     activityid VARCHAR(255) UNIQUE,
     activatedtime TIMESTAMP
 );
+-- the files attached to processes and activities (process and activity hold the engine's object ids)
+CREATE SEQUENCE IF NOT EXISTS pm_activity_document_id_seq;
+CREATE TABLE IF NOT EXISTS pm_activity_document (
+    id BIGINT PRIMARY KEY DEFAULT nextval('pm_activity_document_id_seq'),
+    fileid BIGINT,
+    process BIGINT,
+    userid BIGINT,
+    version BIGINT,
+    addedhere BOOLEAN NOT NULL DEFAULT false,
+    date TIMESTAMP,
+    activity BIGINT
+);

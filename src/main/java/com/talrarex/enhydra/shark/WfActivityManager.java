@@ -1,5 +1,6 @@
 package com.talrarex.enhydra.shark;
 
+import com.talrarex.i18n.I18Nxpdl;
 import com.valdador.pwfl.transaction.support.TransactionWrapper;
 
 import java.util.Map;
@@ -31,6 +32,7 @@ public class WfActivityManager {
 	private final Map<String, Object> context;
 	private boolean ignoreOwnership;
 	private boolean administratorMode;
+	private I18Nxpdl xpdl;
 
 	public WfActivityManager(String activityId, String processId, String userName, String actionName,
 			boolean asynchronous, Map<String, Object> context) {
@@ -75,6 +77,11 @@ public class WfActivityManager {
 		this.administratorMode = administratorMode;
 	}
 
+	/** The translations of the process's names in the acceptor's language. */
+	public void setXpdl(I18Nxpdl xpdl) {
+		this.xpdl = xpdl;
+	}
+
 	/** Accepts the activity in the thread's engine transaction, or in a new one. */
 	public void acceptActivitySequentially() throws Exception {
 		if (asynchronous) {
@@ -82,6 +89,7 @@ public class WfActivityManager {
 			WfActivityManager manager = new WfActivityManager(activityId, processId, userName, actionName, false, context);
 			manager.ignoreOwnership = ignoreOwnership;
 			manager.administratorMode = administratorMode;
+			manager.xpdl = xpdl;
 			acceptancePool.submit(() -> {
 				manager.acceptActivitySequentially();
 				return null;

@@ -31,7 +31,7 @@ public interface ActivityService {
 			throws UserIsNotAssignedToActivityException, ActivityAlreadyCompletedException, ActivityIsSuspendedException;
 
 	void openActivity(String domain, String userName, String userPassword, String processId, String activityId)
-			throws UserIsNotAssignedToActivityException, ActivityAlreadyCompletedException, ActivityIsSuspendedException;
+			throws Exception;
 
 	void acceptActivity(AcceptationDefinition definition);
 

@@ -28,6 +28,8 @@ public interface Process {
 
 	ProcessDefinition getProcessDefinition();
 
+	Long getObjectId();
+
 	/** The value of the named process index, or null when the process has none. */
 	Object getIndexValue(String indexName);
 }

@@ -1,5 +1,7 @@
 package com.valdador.pwfl.workflow.activity.util;
 
+import com.talrarex.i18n.I18Nxpdl;
+
 import java.util.Map;
 
 import lombok.Getter;
@@ -7,7 +9,7 @@ import lombok.Setter;
 
 /**
  * What it takes to accept (complete) an activity: the activity, who accepts it, by which action,
- * with which variables, and which checks are skipped.
+ * with which variables, which checks are skipped, and the translations of the process's names.
  */
 @Getter
 @Setter
@@ -20,6 +22,7 @@ public class AcceptationDefinition {
 	private Map<String, Object> contextMap;
 	private boolean ignoreOwnerShip;
 	private boolean ignoreValidators;
+	private I18Nxpdl i18nXpdl;
 
 	public AcceptationDefinition(String processId, String activityId, String executor, String actionName) {
 		this.processId = processId;
