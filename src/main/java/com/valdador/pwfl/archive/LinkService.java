@@ -7,6 +7,8 @@ import java.util.List;
  */
 public interface LinkService {
 
+    Link get(Long id);
+
     List<Link> getAll(String... joins);
 
     void deleteLinkIndex(Long linkIndexId);

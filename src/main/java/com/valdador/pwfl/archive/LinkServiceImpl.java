@@ -20,6 +20,11 @@ public class LinkServiceImpl implements LinkService {
     private LinkIndexDao linkIndexDao;
 
     @Override
+    public Link get(Long id) {
+        return linkDao.get(id);
+    }
+
+    @Override
     public List<Link> getAll(String... joins) {
         return linkDao.getAll(joins);
     }

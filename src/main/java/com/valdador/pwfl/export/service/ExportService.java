@@ -1,6 +1,7 @@
 package com.valdador.pwfl.export.service;
 
 import com.valdador.pwfl.export.extension.ExportExtension;
+import com.valdador.pwfl.export.model.ExportModel;
 import com.valdador.pwfl.export.model.stream.StreamExportModel;
 
 import java.io.OutputStream;
@@ -11,4 +12,6 @@ import java.io.OutputStream;
 public interface ExportService {
 
     <T> void export(StreamExportModel<T> model, ExportExtension extension, OutputStream out, boolean checkTextAsNumber);
+
+    void export(ExportModel model, ExportExtension extension, OutputStream out);
 }

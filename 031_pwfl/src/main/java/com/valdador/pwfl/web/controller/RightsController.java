@@ -14,6 +14,7 @@ import com.valdador.pwfl.web.util.SessionUtils;
 import com.valdador.pwfl.workflow.process.ProcessDefinition;
 import com.valdador.pwfl.workflow.process.ProcessService;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -72,7 +73,7 @@ public class RightsController {
 		value = "documentclass/{documentClassId}/release/archive",
 		method = RequestMethod.GET
 	)
-	public Boolean hasDocumentClass(@PathVariable Long documentClassId) {
+	public Boolean hasDocumentClass(@PathVariable Long documentClassId) throws SQLException {
 		try {
 			String userName = SessionUtils.getLoggedUserName();
 			int rights = Authorization.checkRight("System.Archive.DocClasses." + documentClassId + ".release.archive", userName, false, false);
@@ -88,7 +89,7 @@ public class RightsController {
 		value = "documentclass/{documentClassId}/modify",
 		method = RequestMethod.GET
 	)
-	public Boolean hasDocumentClassModifyRights(@PathVariable Long documentClassId) {
+	public Boolean hasDocumentClassModifyRights(@PathVariable Long documentClassId) throws SQLException {
 		try {
 			String userName = SessionUtils.getLoggedUserName();
 			int rights = Authorization.checkRight("System.Archive.DocClasses." + documentClassId + ".modify", userName, false, false);
@@ -104,7 +105,7 @@ public class RightsController {
 		value = "documentclass/{documentClassId}/delete",
 		method = RequestMethod.GET
 	)
-	public Boolean hasDocumentClassDeleteRights(@PathVariable Long documentClassId) {
+	public Boolean hasDocumentClassDeleteRights(@PathVariable Long documentClassId) throws SQLException {
 		try {
 			String userName = SessionUtils.getLoggedUserName();
 			int rights = Authorization.checkRight("System.Archive.DocClasses." + documentClassId + ".delete", userName, false, false);
