@@ -1,5 +1,6 @@
 package com.valdador.cuf.util;
 
+import com.valdador.cuf.mail.MailSender;
 import com.valdador.cuf.sql.query.QueryExecutor;
 import com.valdador.pwfl.util.SpringContext;
 
@@ -11,5 +12,9 @@ public class CufComponentFactory {
 
 	public static QueryExecutor getQueryExecutor() {
 		return SpringContext.getBean(QueryExecutor.class);
+	}
+
+	public static MailSender getMailSender() {
+		return SpringContext.getBean(MailSender.class);
 	}
 }

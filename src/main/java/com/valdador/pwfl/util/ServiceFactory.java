@@ -7,6 +7,7 @@ import com.valdador.pwfl.administration.user.UserSettingsService;
 import com.valdador.pwfl.archive.ArchiveStorageService;
 import com.valdador.pwfl.archive.DocumentClassService;
 import com.valdador.pwfl.archive.DocumentService;
+import com.valdador.pwfl.archive.DocumentTemplateService;
 import com.valdador.pwfl.archive.FileService;
 import com.valdador.pwfl.database.sequence.SequenceService;
 import com.valdador.pwfl.support.CustomService;
@@ -42,6 +43,10 @@ public class ServiceFactory {
 
 	public static DocumentService getDocumentService() {
 		return SpringContext.getBean(DocumentService.class);
+	}
+
+	public static DocumentTemplateService getDocumentTemplateService() {
+		return SpringContext.getBean(DocumentTemplateService.class);
 	}
 
 	public static FileService getFileService() {
