@@ -1,5 +1,6 @@
 package com.valdador.pwfl.archive;
 
+import com.valdador.pwfl.support.BaseFinder;
 import com.valdador.pwfl.translation.configElements.DocumentClassIndexTranslation;
 import java.util.List;
 import java.util.Locale;
@@ -7,7 +8,7 @@ import java.util.Locale;
 /**
  * The operations that DocumentClassIndexServiceImpl offers.
  */
-public interface DocumentClassIndexFinder {
+public interface DocumentClassIndexFinder extends BaseFinder<DocumentClassIndex, Long> {
 
 	List<DocumentClassIndex> findByDocumentClass(Long docClassId);
 

@@ -7,6 +7,8 @@ import java.util.Date;
  */
 public interface Process {
 
+	Long getObjectId();
+
 	String getProcessId();
 
 	String getRawName();
