@@ -7,8 +7,6 @@ import java.util.Date;
  */
 public interface Process {
 
-	Long getObjectId();
-
 	String getProcessId();
 
 	String getRawName();
