@@ -4,6 +4,7 @@ import com.valdador.pwfl.transaction.support.TransactionWrapper;
 import com.valdador.pwfl.xpdl.packages.PackageDetails;
 import com.valdador.pwfl.xpdl.packages.ProcessDetails;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -13,6 +14,7 @@ import java.util.Map;
 
 import lombok.SneakyThrows;
 
+import org.enhydra.shark.Shark;
 import org.enhydra.shark.SharkEngineManager;
 import org.enhydra.shark.api.SharkTransaction;
 import org.enhydra.shark.api.client.wfbase.BaseException;
@@ -30,6 +32,12 @@ public final class XpdlPackageManager {
 
 	private static final XpdlPackageManager INSTANCE = new XpdlPackageManager();
 
+	/** The folder of XPDL files that the engine's EXTERNAL_PACKAGES_REPOSITORY setting names. */
+	public static final File XPDL_REPOSITORY = new File(
+			Shark.getInstance().getProperties().getProperty("EXTERNAL_PACKAGES_REPOSITORY", "")).getAbsoluteFile();
+
+	public static final String XPDL_REPOSITORY_ABSOLUTE_PATH = XPDL_REPOSITORY.getAbsolutePath();
+
 	private XpdlPackageManager() {
 	}
 
@@ -43,6 +51,14 @@ public final class XpdlPackageManager {
 
 	public List<String> getPackageIds() {
 		return new ArrayList<>(xml().getAllPackageIds());
+	}
+
+	/** The opened versions of the package, oldest first. */
+	public List<Integer> getPackageVersions(String packageId) {
+		List<Integer> versions = new ArrayList<>();
+		xml().getAllPackageVersions(packageId).forEach(version -> versions.add(Integer.valueOf(version)));
+		versions.sort(Comparator.naturalOrder());
+		return versions;
 	}
 
 	public Package getPackage(String packageId) {

@@ -1,7 +1,5 @@
 package org.enhydra.shark.xpdl;
 
-import java.util.ArrayList;
-
 /** Stand-in for the workflow engine: an XPDL element that holds a list of like elements. */
 public class XMLCollection extends XMLElement {
 
@@ -20,11 +18,6 @@ public class XMLCollection extends XMLElement {
 
     public int size() {
         return children.size();
-    }
-
-    @SuppressWarnings("rawtypes")
-    public ArrayList toElements() {
-        return new ArrayList<>(children);
     }
 
     public XMLCollectionElement getCollectionElement(String id) {

@@ -67,6 +67,12 @@ public class XMLElement implements Serializable {
         return children.stream().anyMatch(child -> child.toName().equals(childName));
     }
 
+    /** The child elements, in document order. */
+    @SuppressWarnings("rawtypes")
+    public ArrayList toElements() {
+        return new ArrayList<>(children);
+    }
+
     public List<XMLElement> children(String childName) {
         List<XMLElement> found = new ArrayList<>();
         for (XMLElement child : children) {

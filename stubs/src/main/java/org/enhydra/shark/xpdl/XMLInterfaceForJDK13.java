@@ -35,6 +35,11 @@ public class XMLInterfaceForJDK13 implements XMLInterface {
         }
     }
 
+    /** The Id of the package that an XPDL file holds. */
+    public String getIdFromFile(String xmlFile) {
+        return parseDocument(xmlFile, true).getId();
+    }
+
     /** Opens the repository's versions that are not open yet; returns whether any was. */
     @Override
     public synchronized boolean synchronizePackages(RepositoryTransaction t) {

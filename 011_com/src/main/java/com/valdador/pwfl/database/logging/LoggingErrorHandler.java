@@ -37,4 +37,7 @@ public class LoggingErrorHandler implements ErrorHandler {
 
     public void setBackupAppender(Appender appender) {
     }
+
+    public void activateOptions() {
+    }
 }
