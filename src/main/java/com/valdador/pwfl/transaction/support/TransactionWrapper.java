@@ -150,8 +150,15 @@ public class TransactionWrapper {
 	 * ServiceException.
 	 */
 	public <T> T doInSharkTransaction(SharkCallable<T> callable) {
+		return doInSharkTransaction(callable, false);
+	}
+
+	/** The same, in a read-only transaction where readOnly is true. */
+	public <T> T doInSharkTransaction(SharkCallable<T> callable, boolean readOnly) {
 		try {
-			return new SharkTransactionTemplate().execute((transaction, status) -> callable.call(transaction));
+			SharkTransactionTemplate template = new SharkTransactionTemplate();
+			template.setReadOnly(readOnly);
+			return template.execute((transaction, status) -> callable.call(transaction));
 		} catch (RuntimeException e) {
 			throw e;
 		} catch (Exception e) {
