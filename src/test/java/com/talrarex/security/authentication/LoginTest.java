@@ -13,13 +13,16 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import com.valdador.pwfl.administration.user.Domain;
 import com.valdador.pwfl.administration.user.User;
+import com.valdador.pwfl.administration.user.security.captcha.service.CaptchaService;
 import com.valdador.pwfl.security.AuthenticationResult;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.Map;
 
+import javax.imageio.ImageIO;
 import javax.servlet.http.HttpSession;
 
 import org.enhydra.shark.utilities.MiscUtilities;
@@ -179,5 +182,13 @@ class LoginTest {
 
         assertFalse(AuthenticatorFactory.getAuthenticator(new WorkflowPrincipal(USER, ""), new MockHttpSession(),
                 new AuthenticationResult(false, USER, "SSO", Map.of())).authenticate().authenticated());
+    }
+
+    @Test
+    void theCaptchaIsAJpegImageAndAWrongAnswerIsRefused() throws IOException {
+        CaptchaService captcha = root.getBean(CaptchaService.class);
+        byte[] image = captcha.getCaptcha("c-" + SUFFIX);
+        assertNotNull(ImageIO.read(new ByteArrayInputStream(image)));
+        assertFalse(captcha.validateCaptcha("c-" + SUFFIX, "not the word"));
     }
 }
