@@ -1,0 +1,30 @@
+package com.talrarex.util.dcValidator;
+
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import lombok.Builder;
+import lombok.Getter;
+
+/**
+ * A data chooser of a submitted form, to be validated: the chooser's variable, the process and
+ * activity of the form, the value chosen, the criteria and custom keys that its query ran with,
+ * the mapping id of its own column, and its mappings with the values that the form holds for them.
+ */
+@Getter
+@Builder
+public class DataChooserToValidate {
+
+	String name;
+	String processId;
+	String activityId;
+	String value;
+	String rootMapping;
+	@Builder.Default
+	Map<String, String> criteria = new HashMap<>();
+	@Builder.Default
+	Map<String, String> customKeys = new HashMap<>();
+	@Builder.Default
+	Map<String, Mapping> mappings = new LinkedHashMap<>();
+}
