@@ -2,6 +2,7 @@ package com.valdador.pwfl.view;
 
 import com.valdador.pwfl.translation.configElements.TranslatedFieldType;
 import com.valdador.pwfl.view.dto.ViewDto;
+import com.valdador.pwfl.view.exception.ViewDoesNotExistException;
 
 import java.util.List;
 import java.util.Locale;
@@ -17,9 +18,9 @@ public interface ViewService {
 	ViewDto getView(Long viewId);
 
 	/**
-	 * The view under the id given as text, or null where there is none.
+	 * The view under the id given as text; an id that is not a number fails with a NumberFormatException.
 	 */
-	ViewDto getUserSearchView(String viewId);
+	ViewDto getUserSearchView(String viewId) throws ViewDoesNotExistException;
 
 	List<ViewDto> getViews(ViewFetchType type);
 

@@ -20,6 +20,8 @@ import com.valdador.pwfl.administration.structure.RoleService;
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.administration.user.UserAvatarProperties;
 import com.valdador.pwfl.administration.user.UserService;
+import com.valdador.pwfl.administration.user.exception.InvalidEmailException;
+import com.valdador.pwfl.administration.user.exception.InvalidUserNameException;
 import com.valdador.pwfl.administration.user.UserSettingsService;
 import com.valdador.pwfl.administration.user.UserSettingsService.UserSetting;
 import com.valdador.pwfl.license.LicenseService;
@@ -208,6 +210,18 @@ class AdministrationServicesTest {
         assertNull(userService.getUser("new" + SUFFIX));
         assertInstanceOf(TooManyUsersException.class,
                 assertThrows(ServiceException.class, () -> userService.activateUser("new" + SUFFIX)).getCause());
+    }
+
+    @Test
+    void aUserIsStoredOnlyWithAValidNameAndEmail() {
+        UserService userService = root.getBean(UserService.class);
+        User user = new User("upd " + SUFFIX, "x");
+        user.setEmail(" upd@example.com ");
+        assertThrows(InvalidUserNameException.class, () -> userService.updateUser(user));
+        assertEquals("upd@example.com", user.getEmail());
+        user.setUserName("upd" + SUFFIX);
+        user.setEmail("not an address");
+        assertThrows(InvalidEmailException.class, () -> userService.updateUser(user));
     }
 
     @Test

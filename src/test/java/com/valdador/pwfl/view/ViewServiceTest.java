@@ -2,7 +2,6 @@ package com.valdador.pwfl.view;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,6 +14,7 @@ import com.valdador.pwfl.translation.configElements.TranslatedFieldType;
 import com.valdador.pwfl.translation.configElements.UserSearchViewTranslation;
 import com.valdador.pwfl.util.exception.ServiceException;
 import com.valdador.pwfl.view.dao.advanceSearchVariable.AdvanceSearchVariableDaoImpl;
+import com.valdador.pwfl.view.exception.ViewDoesNotExistException;
 import com.valdador.pwfl.view.internal.ViewServiceImpl;
 import com.valdador.pwfl.view.service.advancedSearchVariables.AdvanceSearchVariableService;
 import com.valdador.pwfl.view.service.advancedSearchVariables.AdvanceSearchVariableQueryService;
@@ -73,13 +73,13 @@ class ViewServiceTest {
 	}
 
 	@Test
-	void aViewIsNamedInTheLanguageAskedAndListedForItsOwner() {
+	void aViewIsNamedInTheLanguageAskedAndListedForItsOwner() throws Exception {
 		ViewService views = context.getBean(ViewService.class);
 		assertEquals("Holidays", views.getViewTranslation(view.getId(), TranslatedFieldType.NAME, Locale.UK));
 		assertEquals(RUN, views.getViewTranslation(view.getId(), TranslatedFieldType.NAME, new Locale("pl")));
 		assertEquals("opis", views.getViewTranslation(view.getId(), TranslatedFieldType.DESCRIPTION, Locale.ENGLISH));
 		assertTrue(views.getView(view.getId()).isShowSearchResultOnResults());
-		assertNull(views.getUserSearchView("-1"));
+		assertThrows(ViewDoesNotExistException.class, () -> views.getUserSearchView("-1"));
 		assertEquals(1, views.getMyViewsForUser(RUN + "_owner").size());
 		assertTrue(views.getViews(ViewFetchType.PUBLIC).stream().anyMatch(v -> v.getId().equals(view.getId())));
 		assertFalse(views.getViews(ViewFetchType.PRIVATE).stream().anyMatch(v -> v.getId().equals(view.getId())));

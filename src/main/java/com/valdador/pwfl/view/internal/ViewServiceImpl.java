@@ -9,6 +9,7 @@ import com.valdador.pwfl.view.ViewAccessLevel;
 import com.valdador.pwfl.view.ViewFetchType;
 import com.valdador.pwfl.view.ViewService;
 import com.valdador.pwfl.view.dto.ViewDto;
+import com.valdador.pwfl.view.exception.ViewDoesNotExistException;
 
 import java.util.List;
 import java.util.Locale;
@@ -29,8 +30,12 @@ public class ViewServiceImpl implements ViewService {
 	}
 
 	@Override
-	public ViewDto getUserSearchView(String viewId) {
-		return toDto(CoreTools.getUserSearchView(viewId));
+	public ViewDto getUserSearchView(String viewId) throws ViewDoesNotExistException {
+		UserSearchViewTable view = CoreTools.getUserSearchView(String.valueOf(Long.parseLong(viewId)));
+		if (view == null) {
+			throw new ViewDoesNotExistException(Long.valueOf(viewId));
+		}
+		return toDto(view);
 	}
 
 	@Override

@@ -81,6 +81,9 @@ public class UserServiceImpl implements UserService {
     @Autowired
     private StructureService structureService;
 
+    @Autowired
+    private UserModifyValidator userModifyValidator;
+
     @Override
     @Transactional
     public void createUser(final User user, String groupName) throws UserAlreadyExistException, GroupNotFoundException {
@@ -88,6 +91,8 @@ public class UserServiceImpl implements UserService {
         if (userLimitExceeded()) {
             throw new ServiceException(new TooManyUsersException());
         }
+        user.addGroup(groupName);
+        userModifyValidator.normalizeAndValidateUserOnCreate(user);
 
         try {
             // Adds the requested group so the Shark side always has at least one group to create
@@ -247,6 +252,7 @@ public class UserServiceImpl implements UserService {
     @Transactional
     public void updateUser(User user)
     {
+        userModifyValidator.normalizeAndValidateUserOnUpdate(user);
         dao.update(user);
     }
 

@@ -13,6 +13,7 @@ import java.util.List;
  */
 public interface CalendarSetService {
     List<CalendarSet> getCalendarSetsForUser(User user);
+    List<CalendarSet> getAllCalendarSets();
     CalendarSet createCalendarSet(CalendarSet calendarSet);
     CalendarSet updateCalendarSet(CalendarSetId id, User user, CalendarSet calendarSet);
     void deleteCalendarSet(CalendarSetId id, User user);

@@ -47,6 +47,11 @@ public class CalendarSetServiceImpl implements CalendarSetService{
     }
 
     @Override
+    public List<CalendarSet> getAllCalendarSets() {
+        return calendarSetRepository.getAll();
+    }
+
+    @Override
     public CalendarSet createCalendarSet(CalendarSet calendarSet) {
         // Nothing is stored unless every referenced calendar belongs to the set's owner.
         validateUsedCalendars(calendarSet);
