@@ -380,3 +380,31 @@ CREATE TABLE IF NOT EXISTS pm_st_result_file (
     history_id bigint REFERENCES pm_scheduled_task_history (id) ON DELETE CASCADE,
     file_id bigint
 );
+-- the users' delegations (UserDelegationsTable), which a user's deactivation removes
+CREATE SEQUENCE IF NOT EXISTS pm_user_delegations_seq;
+CREATE TABLE IF NOT EXISTS pm_user_delegations (
+    id bigint PRIMARY KEY,
+    sprocesid varchar(255),
+    sparticipantid varchar(255),
+    suser varchar(255),
+    sdelegateduser varchar(255),
+    lstartdate bigint,
+    lfinishdate bigint,
+    isactive varchar(16),
+    parentid bigint
+);
+-- the shares of reports and calendars (hibernate/shares.hbm.xml), which a user's deactivation removes
+CREATE SEQUENCE IF NOT EXISTS talrarex_reports_shares_id_seq;
+CREATE TABLE IF NOT EXISTS talrarex_reports_shares (
+    id bigint PRIMARY KEY,
+    reportid varchar(255),
+    shareuserid varchar(255),
+    isgroup varchar(16)
+);
+CREATE SEQUENCE IF NOT EXISTS pm_calendar_shares_id_seq;
+CREATE TABLE IF NOT EXISTS pm_calendar_shares (
+    id bigint PRIMARY KEY,
+    ownerid varchar(255),
+    shareuserid varchar(255),
+    isgroup varchar(16)
+);

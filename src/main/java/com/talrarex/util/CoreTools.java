@@ -6,6 +6,10 @@ import com.talrarex.database.IndexTable;
 import com.talrarex.database.UserSearchViewTable;
 import com.talrarex.database.hibernate.HibernateUtil;
 import com.talrarex.database.hibernate.query.NamedParametersQuery;
+import com.valdador.pwfl.customfile.ComponentFile;
+import com.valdador.pwfl.customfile.ComponentFileImpl;
+import com.valdador.pwfl.customfile.CustomFileService;
+import com.valdador.pwfl.util.SpringContext;
 import com.valdador.pwfl.view.ViewAccessLevel;
 
 import java.time.LocalDate;
@@ -198,6 +202,10 @@ public class CoreTools
 			if (type == LocalDateTime.class)
 			{
 				return LocalDateTime.parse(sValue.trim(), DATETIME);
+			}
+			if (type == ComponentFile.class)
+			{
+				return new ComponentFileImpl(SpringContext.getBean(CustomFileService.class).getFile(Long.valueOf(sValue.trim())));
 			}
 		}
 		catch (Exception e)

@@ -338,18 +338,22 @@ public class Authorization {
 	 */
 	public static boolean deleteRight(String rightLevel, String resourceId, boolean isResourceAGroup, String ... excludedRightLevels) {
 		Transaction transaction = null;
+		// Inside a Spring transaction the session's transaction is already active: the work joins it.
+		boolean own = false;
 		try {
 			Session session = HibernateUtil.getSession();
-			transaction = session.beginTransaction();
+			transaction = session.getTransaction();
+			own = !transaction.isActive();
+			if (own) transaction.begin();
 			deleteRight(session, rightLevel, resourceId, isResourceAGroup, excludedRightLevels);
-			transaction.commit();
+			if (own) transaction.commit();
 			// Listeners are notified after commit, in addition to the notification already sent by
 			// the session variant.
 			notifyListeners(resourceId, isResourceAGroup);
 			return true;
 		} catch(HibernateException he) {
 			try {
-				transaction.rollback();
+				if (own) transaction.rollback();
 			} catch(HibernateException he2) {
 				log.error(he2.getMessage(), he2);
 			}

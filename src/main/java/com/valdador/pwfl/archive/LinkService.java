@@ -1,5 +1,7 @@
 package com.valdador.pwfl.archive;
 
+import com.valdador.pwfl.translation.configElements.TranslatedFieldType;
+
 import java.util.List;
 
 /**
@@ -10,4 +12,10 @@ public interface LinkService {
     List<Link> getAll(String... joins);
 
     void deleteLinkIndex(Long linkIndexId);
+
+    /** The links that the user may read. */
+    List<Link> getLinks(String userName);
+
+    /** The field of the link in the current language (its own value when not translated). */
+    String getLinkTranslation(Long linkId, TranslatedFieldType fieldType);
 }

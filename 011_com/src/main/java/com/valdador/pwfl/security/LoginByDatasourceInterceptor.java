@@ -35,7 +35,7 @@ public class LoginByDatasourceInterceptor extends AuthenticationInterceptor {
         DataSourceService dataSourceService = SpringContext.getBean(DataSourceService.class);
         DataSourceInstance dataSource = dataSourceService.getDataSource(DATASOURCE_ID);
         // The typed login is passed to the datasource as the "userid" parameter.
-        Map<String, Object> params = Collections.singletonMap("userid", principal.getUsername());
+        Map<String, String> params = Collections.singletonMap("userid", principal.getUsername());
         CountedResult<Map<String, Object>> result = dataSource.execute(params, null);
         List<Map<String, Object>> data = result.getData();
         // Exactly one row is required; no match or an ambiguous match leaves the principal

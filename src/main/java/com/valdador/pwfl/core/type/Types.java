@@ -1,5 +1,7 @@
 package com.valdador.pwfl.core.type;
 
+import com.valdador.pwfl.customfile.ComponentFile;
+
 import java.math.BigDecimal;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -32,8 +34,8 @@ public final class Types {
 	public static final Type<Object> FUNCTION = register(new Reference<>("function", Object.class));
 	/** The records of a form's table. */
 	public static final Type<Object> TABLE_STORE = register(new Reference<>("tablestore", Object.class));
-	/** A file, given by its path. */
-	public static final Type<String> FILE = register(new Reference<>("file", String.class));
+	/** A file of the custom files, given by its id. */
+	public static final Type<ComponentFile> FILE = register(new Reference<>("file", ComponentFile.class));
 
 	public static final ArrayType<String> STRING_ARRAY = register(new ArrayType<>(STRING));
 	public static final ArrayType<Long> INTEGER_ARRAY = register(new ArrayType<>(INTEGER));
