@@ -5,14 +5,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talrarex.database.UserSearchViewTable;
 import com.talrarex.util.Authorization;
+import com.valdador.pwfl.archive.Device;
+import com.valdador.pwfl.archive.Directory;
+import com.valdador.pwfl.archive.DocumentClass;
+import com.valdador.pwfl.util.ServiceFactory;
 import com.valdador.pwfl.transaction.support.TransactionWrapper;
 import com.valdador.pwfl.view.ViewAccessLevel;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.UUID;
 
 import javax.servlet.Filter;
@@ -26,11 +32,13 @@ import org.enhydra.shark.api.client.wfservice.ExecutionAdministration;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.context.support.GenericXmlApplicationContext;
+import org.springframework.core.io.Resource;
 import org.springframework.mock.web.MockFilterChain;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockPart;
+import org.springframework.mock.web.MockServletContext;
+import org.springframework.web.context.support.XmlWebApplicationContext;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -42,16 +50,20 @@ import org.w3c.dom.NodeList;
 class ServletApiTest {
 
 	private static final String PROCESS = "api" + UUID.randomUUID().toString().replace("-", "");
-	private static GenericXmlApplicationContext context;
+	private static XmlWebApplicationContext context;
 
 	@BeforeAll
 	static void start() throws Exception {
-		Properties settings = new Properties();
-		try (var in = ServletApiTest.class.getResourceAsStream("/config-defaults/PlusWorkflow.conf")) {
-			settings.load(in);
-		}
-		Shark.configure(settings);
-		context = new GenericXmlApplicationContext("classpath:issue6-context.xml");
+		context = new XmlWebApplicationContext() {
+			@Override
+			public Resource[] getResources(String locationPattern) throws IOException {
+				return Arrays.stream(super.getResources(locationPattern))
+						.filter(resource -> !resource.toString().contains("test-classes")).toArray(Resource[]::new);
+			}
+		};
+		context.setServletContext(new MockServletContext("file:src/main/webapp"));
+		context.setConfigLocation("/WEB-INF/applicationContext.xml");
+		context.refresh();
 		SharkEngineManager.getInstance().uploadPackage("<Package xmlns='http://www.wfmc.org/2002/XPDL1.0' Id='" + PROCESS
 				+ "_pkg' Name='pkg'><WorkflowProcesses><WorkflowProcess Id='" + PROCESS + "' Name='proc'><DataFields>"
 				+ "<DataField Id='Kwota' Name='Kwota'><DataType><BasicType Type='STRING'/></DataType></DataField></DataFields>"
@@ -138,6 +150,38 @@ class ServletApiTest {
 		comment.addParameter("comment", "c");
 		comment.addParameter("user", "stranger-" + PROCESS);
 		assertEquals("{status:'error',info:'no tasks'}", call("CustomAddComment", comment));
+
+		Device device = new Device();
+		device.setDeviceName("dev-" + PROCESS);
+		device.setDevicePath(Files.createTempDirectory("archive").toString() + "/");
+		device.setDeviceSize(1000L);
+		device.setDeviceFreeSpace(1000L);
+		TransactionWrapper.get().doInHibernateTransaction(session -> {
+			session.save(device);
+		});
+		Directory directory = new Directory();
+		directory.setDirectoryName("dir" + PROCESS);
+		directory.setDirectorySize(100L);
+		directory.setDirectoryThreshold(90L);
+		directory.setDevice(device);
+		ServiceFactory.getArchiveStorageService().createDirectory(directory);
+		DocumentClass documentClass = new DocumentClass();
+		documentClass.setName("class-" + PROCESS);
+		documentClass.setDirectory(directory);
+		ServiceFactory.getDocumentClassService().createDocumentClass(documentClass);
+		MockHttpServletRequest document = multipart("user", user, "processId", processId, "classId", String.valueOf(documentClass.getId()));
+		document.addPart(new MockPart("document", "invoice.txt", "invoice".getBytes(StandardCharsets.UTF_8)));
+		assertEquals("{status:'error',info:'no rights'}", call("CustomAddDocument", document));
+		Authorization.addRight("System.Archive.DocClasses." + documentClass.getId() + ".release", user, false);
+		document = multipart("user", user, "processId", processId, "classId", String.valueOf(documentClass.getId()));
+		document.addPart(new MockPart("document", "invoice.txt", "invoice".getBytes(StandardCharsets.UTF_8)));
+		// the servlet stores the values of indexes 1, 2 and 3, which a class must hold: this one holds none
+		assertEquals("{status:'error',info:'W klasie o id: " + documentClass.getId() + " nie znaleziono type dla indeksu o id: 1'}",
+				call("CustomAddDocument", document));
+		MockHttpServletRequest remove = new MockHttpServletRequest("GET", "/");
+		remove.addParameter("fileId", "-1");
+		remove.addParameter("user", user);
+		assertEquals("{status:'error',info:'Plik_nie_istnieje'}", call("CustomRemoveDocument", remove));
 	}
 
 	@Test

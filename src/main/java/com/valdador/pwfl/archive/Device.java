@@ -1,5 +1,6 @@
 package com.valdador.pwfl.archive;
 
+import jakarta.persistence.CascadeType;
 import jakarta.persistence.Column;
 import jakarta.persistence.Entity;
 import jakarta.persistence.FetchType;
@@ -47,7 +48,7 @@ public class Device {
     @Column(name = "device_free_space")
     private Long deviceFreeSpace;
 
-    @OneToMany(mappedBy = "device", fetch = FetchType.LAZY)
+    @OneToMany(mappedBy = "device", fetch = FetchType.LAZY, cascade = CascadeType.ALL)
     private Set<Directory> directories = new HashSet<>();
 
     public void addDirectory(Directory directory) {
