@@ -16,9 +16,10 @@ import org.springframework.transaction.annotation.Transactional;
 
 /**
  * Finds entities through the dao that the subclass sets, in a read of its own where no transaction
- * is going on (the finders' beans call these inherited methods from controllers).
+ * is going on (the finders' beans call these inherited methods from controllers). The reads are
+ * marked each on its own: at the class the mark would reach the subclasses' own methods, the
+ * services' writes among them.
  */
-@Transactional(readOnly = true)
 public class BaseFinderImpl<T, ID, DAO extends BaseDao<T, ID>> implements BaseFinder<T, ID> {
 
 	protected DAO dao;
@@ -27,45 +28,54 @@ public class BaseFinderImpl<T, ID, DAO extends BaseDao<T, ID>> implements BaseFi
 	protected Class<?> type;
 
 	@Override
+	@Transactional(readOnly = true)
 	public T get(ID id, String... joins) {
 		return dao.get(id, joins);
 	}
 
 	@Override
+	@Transactional(readOnly = true)
 	public List<T> getAll(String... joins) {
 		return dao.getAll(joins);
 	}
 
+	@Transactional(readOnly = true)
 	public T findOneByProperty(String property, Object value, String... joins) {
 		return dao.findOneByProperty(property, value, joins);
 	}
 
 	@Override
+	@Transactional(readOnly = true)
 	public List<T> findByProperty(String property, Object value, Integer start, Integer limit, String... joins) {
 		return dao.findByProperty(property, value, start, limit, joins);
 	}
 
 	@Override
+	@Transactional(readOnly = true)
 	public List<T> findByCriteria(DetachedCriteria dc) {
 		return dao.findByCriteria(dc);
 	}
 
 	@Override
+	@Transactional(readOnly = true)
 	public List<T> findByCriteria(DetachedCriteria dc, Integer start, Integer limit) {
 		return dao.findByCriteria(dc, start, limit);
 	}
 
 	@Override
+	@Transactional(readOnly = true)
 	public T findOne(DetachedCriteria dc) {
 		return dao.findOne(dc);
 	}
 
 	@Override
+	@Transactional(readOnly = true)
 	public long count(DetachedCriteria dc) {
 		return dao.countByCriteria(dc);
 	}
 
 	@Override
+	@Transactional(readOnly = true)
 	public CountedResult<T> getCountedResult(DetachedCriteria dc, Pagination pagination) {
 		return getCountedResult(dc, pagination.getSorter(), pagination.getStart(), pagination.getLimit());
 	}
@@ -74,6 +84,7 @@ public class BaseFinderImpl<T, ID, DAO extends BaseDao<T, ID>> implements BaseFi
 	 * Counts all that the criteria match, then reads the page in the sorter's order.
 	 */
 	@Override
+	@Transactional(readOnly = true)
 	public CountedResult<T> getCountedResult(DetachedCriteria dc, Sorter sorter, Integer start, Integer limit) {
 		long total = count(dc);
 		dc.setProjection(null);

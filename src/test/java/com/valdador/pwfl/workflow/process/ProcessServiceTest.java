@@ -1,0 +1,156 @@
+package com.valdador.pwfl.workflow.process;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.valdador.pwfl.administration.user.User;
+import com.valdador.pwfl.administration.user.UserDao;
+import com.valdador.pwfl.archive.ArchiveStorageService;
+import com.valdador.pwfl.archive.Device;
+import com.valdador.pwfl.archive.DeviceDao;
+import com.valdador.pwfl.archive.Directory;
+import com.valdador.pwfl.archive.DirectoryDao;
+import com.valdador.pwfl.archive.DocumentClass;
+import com.valdador.pwfl.archive.DocumentService;
+import com.valdador.pwfl.archive.FileService;
+import com.valdador.pwfl.archive.WfDocument;
+import com.valdador.pwfl.archive.WfFile;
+import com.valdador.pwfl.archive.util.DocumentDefinition;
+import com.valdador.pwfl.util.ServiceFactory;
+import com.valdador.pwfl.util.exception.ServiceException;
+import com.valdador.pwfl.workflow.activity.ActivityDocumentService;
+import com.valdador.pwfl.workflow.process.util.ProcessBuilderDefinition;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.UUID;
+
+import org.enhydra.shark.SharkEngineManager;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.core.io.Resource;
+import org.springframework.mock.web.MockServletContext;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.support.TransactionTemplate;
+import org.springframework.web.context.support.XmlWebApplicationContext;
+
+/**
+ * The process service of the program's root context creates and starts processes on the engine,
+ * and the document services store files in a document class and attach them to a process.
+ */
+class ProcessServiceTest {
+
+    private static final String SUFFIX = UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+    private static final String PROCESS = "ps" + SUFFIX;
+    private static final String USER = "ps-" + SUFFIX;
+
+    private static XmlWebApplicationContext root;
+
+    @BeforeAll
+    static void start() {
+        root = new XmlWebApplicationContext() {
+            @Override
+            public Resource[] getResources(String locationPattern) throws IOException {
+                return Arrays.stream(super.getResources(locationPattern))
+                        .filter(resource -> !resource.toString().contains("test-classes")).toArray(Resource[]::new);
+            }
+        };
+        root.setServletContext(new MockServletContext("file:src/main/webapp"));
+        root.setConfigLocation("/WEB-INF/applicationContext.xml");
+        root.refresh();
+        SharkEngineManager.getInstance().uploadPackage("<Package xmlns='http://www.wfmc.org/2002/XPDL1.0' Id='" + PROCESS + "_pkg' Name='pkg'>"
+                + "<WorkflowProcesses><WorkflowProcess Id='" + PROCESS + "' Name='Invoice'><DataFields>"
+                + "<DataField Id='title' Name='title'><DataType><BasicType Type='STRING'/></DataType></DataField></DataFields>"
+                + "<Activities><Activity Id='check' Name='Check'><Implementation><No/></Implementation></Activity></Activities>"
+                + "</WorkflowProcess></WorkflowProcesses></Package>");
+        SharkEngineManager.getInstance().getXMLInterface().synchronizePackages(null);
+        transaction().executeWithoutResult(status -> root.getBean(UserDao.class).save(new User(USER, "secret")));
+    }
+
+    @AfterAll
+    static void stop() {
+        root.close();
+    }
+
+    private static TransactionTemplate transaction() {
+        return new TransactionTemplate(root.getBean(PlatformTransactionManager.class));
+    }
+
+    private static ProcessBuilderDefinition definition(Map<String, Object> variables) {
+        ProcessBuilderDefinition definition = new ProcessBuilderDefinition();
+        definition.setPackageId(PROCESS + "_pkg");
+        definition.setProcessDefId(PROCESS);
+        definition.setCreator(USER);
+        definition.setVariables(variables);
+        return definition;
+    }
+
+    @Test
+    void aProcessIsCreatedAndStartedWithItsVariablesAndAnUndeclaredVariableIsRefused() {
+        ProcessService processes = ServiceFactory.getProcessService();
+        String processId = processes.createProcess(definition(Map.of("title", "FV/1")));
+
+        Process process = processes.getProcess(processId);
+        assertEquals(ProcessState.RUNNING, process.getState());
+        assertEquals("Invoice", process.getName());
+        assertEquals("FV/1", processes.getProcessContext(processId).get("title"));
+
+        assertThrows(ServiceException.class, () -> processes.createProcess(definition(Map.of("amount", 5))));
+    }
+
+    @Test
+    void aDocumentIsStoredInItsClassAttachedToAProcessAndCheckedInAsItsNextVersion() throws Exception {
+        DocumentClass documentClass = new DocumentClass();
+        transaction().executeWithoutResult(status -> {
+            try {
+                Device device = new Device();
+                device.setDeviceName("dev-" + SUFFIX);
+                device.setDevicePath(Files.createTempDirectory("archive").toString() + "/");
+                device.setDeviceSize(1000L);
+                device.setDeviceFreeSpace(1000L);
+                root.getBean(DeviceDao.class).save(device);
+                Directory directory = new Directory();
+                directory.setDirectoryName("dir-" + SUFFIX);
+                directory.setDirectorySize(100L);
+                directory.setDirectoryThreshold(90L);
+                directory.setDevice(device);
+                root.getBean(ArchiveStorageService.class).createDirectory(directory);
+                root.getBean(DirectoryDao.class).save(directory);
+                documentClass.setName("dc-" + SUFFIX);
+                documentClass.setDirectory(directory);
+                ServiceFactory.getDocumentClassService().createDocumentClass(documentClass);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        String processId = ServiceFactory.getProcessService().createProcess(definition(Map.of()));
+
+        WfDocument document = root.getBean(DocumentService.class).addDocument(file(documentClass, "first", processId));
+        FileService files = root.getBean(FileService.class);
+        WfFile first = files.getFile(document.getFile().getId());
+        assertEquals("first", Files.readString(new java.io.File(first.getFullPath()).toPath()));
+        assertEquals(1, root.getBean(ActivityDocumentService.class).getActivityDocuments(first.getId()).size());
+
+        Long secondId = files.checkIn(file(documentClass, "second", null), first.getId(), "v2");
+        assertEquals(2, files.getVersionForFile(secondId).getVersion());
+        assertEquals(secondId, root.getBean(DocumentService.class).getDocument(secondId).getFile().getId());
+        assertTrue(root.getBean(ActivityDocumentService.class).getActivityDocuments(first.getId()).isEmpty());
+        assertEquals(1, root.getBean(ActivityDocumentService.class).getActivityDocuments(secondId).size());
+    }
+
+    private static DocumentDefinition file(DocumentClass documentClass, String content, String processId) {
+        DocumentDefinition definition = new DocumentDefinition();
+        definition.setDocumentClassId(documentClass.getId());
+        definition.setFileName(content + ".txt");
+        definition.setInputStream(new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)));
+        definition.setUserName(USER);
+        definition.setProcessId(processId);
+        return definition;
+    }
+}
