@@ -17,6 +17,9 @@ import com.valdador.pwfl.archive.FileService;
 import com.valdador.pwfl.archive.WfDocument;
 import com.valdador.pwfl.archive.WfFile;
 import com.valdador.pwfl.archive.util.DocumentDefinition;
+import com.valdador.pwfl.core.function.Function;
+import com.valdador.pwfl.core.function.FunctionNotFoundException;
+import com.valdador.pwfl.core.function.FunctionRegistry;
 import com.valdador.pwfl.util.ServiceFactory;
 import com.valdador.pwfl.util.exception.ServiceException;
 import com.valdador.pwfl.workflow.activity.ActivityDocumentService;
@@ -42,7 +45,8 @@ import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
  * The process service of the program's root context creates and starts processes on the engine,
- * and the document services store files in a document class and attach them to a process.
+ * the document services store files in a document class and attach them to a process, and the
+ * startup hook registers the workflow functions.
  */
 class ProcessServiceTest {
 
@@ -142,6 +146,13 @@ class ProcessServiceTest {
         assertEquals(secondId, root.getBean(DocumentService.class).getDocument(secondId).getFile().getId());
         assertTrue(root.getBean(ActivityDocumentService.class).getActivityDocuments(first.getId()).isEmpty());
         assertEquals(1, root.getBean(ActivityDocumentService.class).getActivityDocuments(secondId).size());
+    }
+
+    @Test
+    void theStartupHookRegistersTheWorkflowFunctionsThatConditionsCall() throws Exception {
+        Function ifFn = root.getBean(FunctionRegistry.class).getFunction("ifFn");
+        assertEquals(12, ifFn.getOverrides().size());
+        assertThrows(FunctionNotFoundException.class, () -> root.getBean(FunctionRegistry.class).getFunction("noSuch" + SUFFIX));
     }
 
     private static DocumentDefinition file(DocumentClass documentClass, String content, String processId) {
