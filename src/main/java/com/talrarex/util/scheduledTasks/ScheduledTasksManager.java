@@ -14,6 +14,8 @@ public final class ScheduledTasksManager {
 
     private volatile ScheduledTasksScheduler scheduler;
 
+    private volatile boolean initialized;
+
     private ScheduledTasksManager() {
     }
 
@@ -38,9 +40,16 @@ public final class ScheduledTasksManager {
     public void start() {
         ScheduledTasksTableDAO.resetProcessing();
         getScheduler().scheduleAllActiveTasks();
+        initialized = true;
+    }
+
+    /** Whether start() has planned the tasks and shutdown() has not stopped them since. */
+    public boolean isInitialized() {
+        return initialized;
     }
 
     public synchronized void shutdown() {
+        initialized = false;
         if (scheduler != null) {
             scheduler.shutdown();
         }
