@@ -17,6 +17,7 @@ import com.valdador.pwfl.administration.user.exception.UserNotFoundException;
 import com.valdador.pwfl.archive.DocumentClass;
 import com.valdador.pwfl.archive.DocumentClassProtection;
 import com.valdador.pwfl.archive.DocumentClassService;
+import com.valdador.pwfl.archive.DocumentDetachProtectionTypes;
 import com.valdador.pwfl.archive.DocumentProtection;
 import com.valdador.pwfl.archive.DocumentProtectionService;
 import com.valdador.pwfl.archive.FileService;
@@ -357,6 +358,19 @@ public class Authorization {
 		}
 	}
 	
+	/**
+	 * The detach right that the resource holds on the document class: ALWAYS or ONLY_ADDED_HERE
+	 * where it holds that right in full, else DEFAULT.
+	 */
+	public static DocumentDetachProtectionTypes getDocumentDetachRight(Long documentClassId, String resourceId, boolean isResourceAGroup, boolean skipGroupsCheck) {
+		for (DocumentDetachProtectionTypes type : new DocumentDetachProtectionTypes[] { DocumentDetachProtectionTypes.ALWAYS, DocumentDetachProtectionTypes.ONLY_ADDED_HERE }) {
+			if (CheckRight("system.archive.docclasses." + documentClassId + "." + type.getRightSubPath(), resourceId, isResourceAGroup, skipGroupsCheck) == nFULL) {
+				return type;
+			}
+		}
+		return DocumentDetachProtectionTypes.DEFAULT;
+	}
+
 	/**
 	 * Dodanie warunku (klauzuli AND) do zapytania najczesciej wykonywanego przez system Archive
 	 * 
