@@ -6,6 +6,7 @@ import com.talrarex.database.IndexTable;
 import com.talrarex.database.UserSearchViewTable;
 import com.talrarex.database.hibernate.HibernateUtil;
 import com.talrarex.database.hibernate.query.NamedParametersQuery;
+import com.valdador.pwfl.util.FinderFactory;
 import com.valdador.pwfl.view.ViewAccessLevel;
 
 import java.time.LocalDate;
@@ -367,5 +368,15 @@ public class CoreTools
 	public static String setValuesForDefaults(String sValue, String sUserName)
 	{
 		return sValue == null ? null : sValue.replace("<USERNAME>", sUserName);
+	}
+
+	/**
+	 * The logins of the users of the group that a search tag names: "<GROUP_accounts>" (or
+	 * "!<GROUP_accounts>", negated by the caller) gives the users of the group "accounts".
+	 */
+	public static List<String> getUsernamesFromGroupSymbol(String sGroupSymbol)
+	{
+		String groupName = sGroupSymbol.substring(sGroupSymbol.indexOf("<GROUP_") + "<GROUP_".length(), sGroupSymbol.lastIndexOf('>'));
+		return FinderFactory.getUserFinder().findUserNamesByGroups(List.of(groupName));
 	}
 }

@@ -2,6 +2,7 @@ package com.valdador.pwfl.search;
 
 import com.talrarex.database.SearchMode;
 import com.talrarex.struts.form.AdvanceVariableForm;
+import com.talrarex.util.SharkFunctions;
 import com.valdador.pwfl.administration.configuration.DefinedSystemParameter;
 import com.valdador.pwfl.administration.configuration.SystemPropertiesBean;
 import com.valdador.pwfl.web.search.model.ActivityDetailsSearchModelDto;
@@ -17,7 +18,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import lombok.RequiredArgsConstructor;
+import lombok.SneakyThrows;
 import org.apache.commons.lang.StringUtils;
+import org.enhydra.shark.xpdl.elements.DataField;
+import org.enhydra.shark.xpdl.elements.ExtendedAttributes;
+import org.enhydra.shark.xpdl.elements.WorkflowProcess;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
@@ -183,5 +188,54 @@ public class SearchFormModelBuilder {
      */
     private boolean resolveBooleanValue(String value) {
         return StringUtils.isNotBlank(value) && value.equals("on");
+    }
+
+    /**
+     * A copy of the model in which each value that has no type yet gets the type of its field: the
+     * process and activity details by what they hold (a state and a process definition are chosen
+     * from a list), a variable by its data field in the process definition (the basic type, and
+     * the SUBTYPE extended attribute as subtype), as the advanced search's variable types are read.
+     */
+    @SneakyThrows
+    public SearchFormModelDto buildSearchFormModelWithTypeInfo(SearchFormModelDto searchFormModelDto) {
+        SearchFormModelDto typed = searchFormModelDto.clone();
+        ProcessDetailsSearchModelDto process = typed.getProcessDetailsSearchModel();
+        setType(process.getProcessDefinitionId(), "STRING", "LISTBOX");
+        setType(process.getName(), "STRING", null);
+        setType(process.getDescription(), "STRING", null);
+        setType(process.getInitiator(), "USER_PICKER", null);
+        setType(process.getState(), "STRING", "LISTBOX");
+        setType(process.getCreatedDate(), "DATETIME", null);
+        setType(process.getFinishedDate(), "DATETIME", null);
+        setType(process.getDeadlineTimeDays(), "INTEGER", null);
+        ActivityDetailsSearchModelDto activity = typed.getActivityDetailsSearchModel();
+        setType(activity.getName(), "STRING", null);
+        setType(activity.getPerformer(), "USER_PICKER", null);
+        setType(activity.getState(), "STRING", "LISTBOX");
+        setType(activity.getCreatedDate(), "DATETIME", null);
+        setType(activity.getFinishedDate(), "DATETIME", null);
+        setType(activity.getDeadlineTimeDays(), "INTEGER", null);
+        setType(activity.getDeadlineName(), "STRING", null);
+
+        String processDefinitionId = typed.getProcessVariablesSearchModel().getProcessDefinitionId();
+        WorkflowProcess workflowProcess = StringUtils.isBlank(processDefinitionId) ? null
+                : SharkFunctions.getWorkflowProcessByDefId(processDefinitionId);
+        for (VariableSearchModelDto variable : typed.getProcessVariablesSearchModel().getVariables()) {
+            DataField dataField = workflowProcess == null ? null : workflowProcess.getDataField(variable.getId());
+            if (dataField != null && variable.getValue().getType() == null) {
+                ExtendedAttributes attributes = dataField.getExtendedAttributes();
+                variable.getValue().setType(dataField.getDataType().getDataTypes().getBasicType().getType());
+                variable.getValue().setSubType(attributes.containsElement("SUBTYPE")
+                        ? attributes.getFirstExtendedAttributeForName("SUBTYPE").getVValue() : null);
+            }
+        }
+        return typed;
+    }
+
+    private void setType(ValueSearchModelDto value, String type, String subType) {
+        if (value != null && value.getType() == null) {
+            value.setType(type);
+            value.setSubType(subType);
+        }
     }
 }
