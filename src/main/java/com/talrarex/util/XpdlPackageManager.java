@@ -2,6 +2,7 @@ package com.talrarex.util;
 
 import com.valdador.pwfl.transaction.support.TransactionWrapper;
 import com.valdador.pwfl.xpdl.packages.PackageDetails;
+import com.valdador.pwfl.xpdl.PlusworkflowXmlInterface;
 import com.valdador.pwfl.xpdl.packages.ProcessDetails;
 
 import java.io.File;
@@ -47,6 +48,11 @@ public final class XpdlPackageManager {
 
 	private XMLInterface xml() {
 		return SharkEngineManager.getInstance().getXMLInterface();
+	}
+
+	/** The engine's XPDL reader, the program's own (the engine's XMLInterfaceClassName setting). */
+	public PlusworkflowXmlInterface getXmlInterface() {
+		return (PlusworkflowXmlInterface) xml();
 	}
 
 	public List<String> getPackageIds() {
