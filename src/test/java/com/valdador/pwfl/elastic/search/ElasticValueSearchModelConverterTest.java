@@ -1,0 +1,118 @@
+package com.valdador.pwfl.elastic.search;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.valdador.pwfl.administration.configuration.SystemPropertiesBean;
+import com.valdador.pwfl.administration.user.UserIdCache;
+import com.valdador.pwfl.elastic.search.model.ElasticSearchModel;
+import com.valdador.pwfl.search.AdvanceProcessSearchHelper;
+import com.valdador.pwfl.search.FieldsToRetrieveResolver;
+import com.valdador.pwfl.search.SearchFormModelBuilder;
+import com.valdador.pwfl.search.dynamic.definition.ProcessDynamicViewDefinitionProvider;
+import com.valdador.pwfl.security.rights.ProcessRightServiceImpl;
+import com.valdador.pwfl.security.rights.RightServiceImpl;
+import com.valdador.pwfl.view.ViewService;
+import com.valdador.pwfl.view.exception.NoPermissionToProcessException;
+import com.valdador.pwfl.web.search.model.SearchFormModelDto;
+import com.valdador.pwfl.web.search.model.ValueSearchModelDto;
+
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.Locale;
+import java.util.Properties;
+
+import org.enhydra.shark.Shark;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.context.annotation.AnnotationConfigUtils;
+import org.springframework.context.i18n.LocaleContextHolder;
+import org.springframework.context.support.GenericXmlApplicationContext;
+
+/**
+ * The search form as the search server's model: the details filtered by their typed fields, in
+ * the user's language, and the process definitions searched narrowed to those the user may see.
+ */
+class ElasticValueSearchModelConverterTest {
+
+    private static Properties settings;
+    private static GenericXmlApplicationContext context;
+    private static ElasticValueSearchModelConverter converter;
+
+    @BeforeAll
+    static void start() throws Exception {
+        settings = new Properties();
+        try (var in = ElasticValueSearchModelConverterTest.class.getResourceAsStream("/config-defaults/PlusWorkflow.conf")) {
+            settings.load(in);
+        }
+        Properties withReader = new Properties();
+        withReader.putAll(settings);
+        withReader.setProperty("XMLInterfaceClassName", "com.valdador.pwfl.xpdl.PlusworkflowXmlInterface");
+        Shark.configure(withReader);
+        context = new GenericXmlApplicationContext();
+        context.load("classpath:issue6-context.xml");
+        AnnotationConfigUtils.registerAnnotationConfigProcessors(context);
+        context.registerBean(RightServiceImpl.class);
+        context.registerBean(ProcessRightServiceImpl.class);
+        context.registerBean(ViewService.class, () -> proxy(ViewService.class));
+        context.registerBean(SystemPropertiesBean.class, () -> proxy(SystemPropertiesBean.class));
+        context.registerBean(AdvanceProcessSearchHelper.class);
+        context.registerBean(FieldsToRetrieveResolver.class);
+        context.registerBean(SearchFormModelBuilder.class);
+        context.registerBean(UserIdCache.class);
+        context.registerBean(ElasticValueSearchModelConverter.class);
+        context.refresh();
+        converter = context.getBean(ElasticValueSearchModelConverter.class);
+    }
+
+    /** Asks nothing but the system parameters, each of them off. */
+    @SuppressWarnings("unchecked")
+    private static <T> T proxy(Class<T> type) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> switch (method.getName()) {
+            case "hashCode" -> 0;
+            case "equals" -> proxy == args[0];
+            case "getBoolean" -> Boolean.FALSE;
+            default -> throw new UnsupportedOperationException(method.getName());
+        });
+    }
+
+    @AfterAll
+    static void stop() {
+        context.close();
+        Shark.configure(settings);
+    }
+
+    @Test
+    void aProcessNameIsSearchedInTheUsersLanguageWordByWord() throws Exception {
+        LocaleContextHolder.setLocale(Locale.ENGLISH);
+        SearchFormModelDto form = new ProcessDynamicViewDefinitionProvider().buildSearchFormModelDtoForProcessDefId(null);
+        form.getProcessDetailsSearchModel().getName().setValue("faktura zakupu");
+
+        ElasticSearchModel model = converter.fromSearchModel(form, null, null);
+
+        assertFalse(model.isActivitySearch());
+        assertEquals(List.of("processDetails"), model.getResponseFields());
+        var name = model.getProcess().stream().filter(field -> field.getName().equals("processDetails.name.en")).findFirst().orElseThrow();
+        assertEquals(2, name.getTerms().size());
+    }
+
+    @Test
+    void onlyTheDefinitionsThatTheUserMaySeeAreSearched() {
+        ValueSearchModelDto definitions = new ValueSearchModelDto();
+        definitions.setValues(new String[] { "invoice", "holiday" });
+        converter.filterAuthorizedProcesses(true, definitions, List.of("holiday", "order"));
+        assertArrayEquals(new String[] { "holiday" }, definitions.getValues());
+
+        ValueSearchModelDto none = new ValueSearchModelDto();
+        none.setValues(new String[0]);
+        converter.filterAuthorizedProcesses(true, none, List.of("order"));
+        assertArrayEquals(new String[] { "order" }, none.getValues());
+
+        ValueSearchModelDto forbidden = new ValueSearchModelDto();
+        forbidden.setValue("invoice");
+        assertThrows(NoPermissionToProcessException.class, () -> converter.filterAuthorizedProcesses(true, forbidden, List.of("order")));
+    }
+}
