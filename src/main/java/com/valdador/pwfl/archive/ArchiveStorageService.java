@@ -1,5 +1,6 @@
 package com.valdador.pwfl.archive;
 
+import com.valdador.pwfl.archive.exception.DeviceNotExistOnDiskException;
 import com.valdador.pwfl.archive.exception.DeviceNotFoundException;
 import com.valdador.pwfl.archive.exception.NotEnoughSpaceOnDeviceException;
 
@@ -19,4 +20,6 @@ public interface ArchiveStorageService {
 	void createDirectory(Directory dir) throws DeviceNotFoundException, NotEnoughSpaceOnDeviceException;
 
 	void updateDirectory(Directory dir);
+
+	void createDevice(Device dev) throws DeviceNotExistOnDiskException;
 }

@@ -37,6 +37,8 @@ public interface DocumentClassService {
 
 	void removeActionFromDocumentClass(Long docClassId, String actionName);
 
+	void deleteDocumentClassAction(Long actionId);
+
 	String getFullPathForDocClass(Long docClassId);
 
 	DocumentClass getDocumentClass(String name, String... joins);

@@ -25,6 +25,7 @@ class ConfigurationTransferServiceBaseTest {
         ConfigurationDtoProcessNotificationRecipient recipient = new ConfigurationDtoProcessNotificationRecipient();
         recipient.setRecipientType(type);
         recipient.setRecipientVal(value);
+        recipient.getMetadata().setDisplayValue(value);
         return recipient;
     }
 
@@ -48,8 +49,8 @@ class ConfigurationTransferServiceBaseTest {
         process.getNotifications().getList().add(notification);
         config.getWorkflow().getProcesses().getList().add(process);
 
-        new ConfigurationTransferServiceBase() {
-        }.cleanConfig(config);
+        List<String> warnings = new ConfigurationTransferServiceBase() {
+        }.removeUnnecessaryElements(config);
 
         assertEquals(List.of("anna"), config.getUsers().getList().stream().map(ConfigurationDtoUser::getUserName).collect(Collectors.toList()));
         assertNull(anna.getUserGroups());
@@ -58,5 +59,7 @@ class ConfigurationTransferServiceBaseTest {
         assertNull(config.getArchive());
         assertEquals(List.of("anna", "x"), notification.getRecipients().getList().stream()
                 .map(ConfigurationDtoProcessNotificationRecipient::getRecipientVal).collect(Collectors.toList()));
+        assertEquals(List.of("bob", "dropped", "P1").stream().map(value -> "/workflow/processes/notifications/recipients: " + value)
+                .collect(Collectors.toList()), warnings);
     }
 }

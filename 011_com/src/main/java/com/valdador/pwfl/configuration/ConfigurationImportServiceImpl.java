@@ -21,7 +21,7 @@ import com.valdador.pwfl.audit.util.AuditTypes;
 import com.valdador.pwfl.configuration.archive.ConfigurationImportDevices;
 import com.valdador.pwfl.configuration.archive.ConfigurationImportDirectories;
 import com.valdador.pwfl.configuration.archive.ConfigurationImportDocumentClasses;
-import com.valdador.pwfl.configuration.archive.ConfigurationImportLinks;
+import com.valdador.pwfl.configuration.imports.archive.ConfigurationImportLinks;
 import com.valdador.pwfl.configuration.audit.ConfigurationTransferAudit;
 import com.valdador.pwfl.configuration.calendar.ConfigurationImportCalendars;
 import com.valdador.pwfl.configuration.dashboard.ConfigurationImportDashboards;
@@ -41,8 +41,11 @@ import com.valdador.pwfl.configuration.user.ConfigurationImportGroups;
 import com.valdador.pwfl.configuration.user.ConfigurationImportPasswordPolicies;
 import com.valdador.pwfl.configuration.user.ConfigurationImportPasswordPolicyAssignments;
 import com.valdador.pwfl.configuration.user.ConfigurationImportUsers;
-import com.valdador.pwfl.configuration.view.ConfigurationImportViews;
-import com.valdador.pwfl.configuration.workflow.process.ConfigurationImportProcess;
+import com.valdador.pwfl.configuration.validators.ConfigurationTransferValidationException;
+import com.valdador.pwfl.configuration.validators.ConfigurationTransferValidatorBase;
+import com.valdador.pwfl.configuration.validators.imports.ConfigurationImportValidator;
+import com.valdador.pwfl.configuration.imports.view.ConfigurationImportViews;
+import com.valdador.pwfl.configuration.imports.workflow.process.ConfigurationImportProcess;
 import com.valdador.pwfl.configuration.workflow.substitution.ConfigurationImportSubstitutions;
 import com.valdador.pwfl.favourites.configurationTransfer.ConfigurationImporterFavourites;
 import com.valdador.pwfl.i18n.MessageHelperBean;
@@ -112,8 +115,6 @@ public class ConfigurationImportServiceImpl extends ConfigurationTransferService
     @Autowired
     private PluginConfigurationService pluginConfigurationService;
     @Autowired
-    private ConfigurationImportValidator validator;
-    @Autowired
     private ConfigurationImportScheduledTasks importScheduledTasks;
     @Autowired
     private ConfigurationImportTranslations importTranslations;
@@ -158,7 +159,7 @@ public class ConfigurationImportServiceImpl extends ConfigurationTransferService
         configurationTransferResult.setWarnings(removeUnnecessaryElements(config));
 
         // perform record validation for each module
-        ConfigurationTransferValidationResult validationResult = validator.validate(config);
+        ConfigurationTransferValidatorBase validationResult = new ConfigurationImportValidator().validate(config);
         // Validation failure throws before anything is written, so no rollback is needed at this
         // point.
         if (!validationResult.success()) {
@@ -324,7 +325,7 @@ public class ConfigurationImportServiceImpl extends ConfigurationTransferService
                         // importedUsers and importedGroups. That way views can refer to both
                         // existing and just-imported users and groups.
                         importedViews = importViews.importConfiguration(allViews, importUsers.getUsersFromBase(),
-                                importGroups.getGroupsFromBase(), viewService.getViews(ViewFetchType.ALL), importAudit);
+                                importGroups.getGroupsFromBase(), importAudit);
                     }
 
                     // Second pass over users, run after views exist, because settings can refer to

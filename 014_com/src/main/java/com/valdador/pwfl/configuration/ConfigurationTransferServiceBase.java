@@ -1,6 +1,7 @@
 package com.valdador.pwfl.configuration;
 
 import com.valdador.pwfl.configuration.dto.ConfigurationDtoConfigObject;
+import com.valdador.pwfl.configuration.dto.ConfigurationDtoContainer;
 import com.valdador.pwfl.configuration.dto.ConfigurationDtoRoot;
 import com.valdador.pwfl.configuration.dto.archive.ConfigurationDtoArchiveContainer;
 import com.valdador.pwfl.configuration.dto.archive.ConfigurationDtoDirectory;
@@ -21,6 +22,8 @@ import com.valdador.pwfl.configuration.dto.workflow.process.ConfigurationDtoProc
 import com.valdador.pwfl.configuration.dto.workflow.process.ConfigurationDtoProcessNotificationRecipient;
 import com.valdador.pwfl.configuration.dto.workflow.subsitution.ConfigurationDtoSubstitution;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -53,6 +56,52 @@ public abstract class ConfigurationTransferServiceBase {
 		cleanArchive(config);
 		cleanWorkflow(config);
 		cleanViews(config);
+	}
+
+	/**
+	 * Cleans the config as cleanConfig does and gives back, as "path: name", each selected element
+	 * that it removed because what the element refers to was not kept.
+	 */
+	protected List<String> removeUnnecessaryElements(ConfigurationDtoRoot config) {
+		List<String> warnings = new ArrayList<>();
+		collectSelectedElements(config, "", warnings, true);
+		cleanConfig(config);
+		List<String> kept = new ArrayList<>();
+		collectSelectedElements(config, "", kept, true);
+		kept.forEach(warnings::remove);
+		return warnings;
+	}
+
+	/**
+	 * Walks the selected nodes and lists each selected element of a container under the path of
+	 * the container's fields; from an element only its own containers are walked, not the
+	 * elements that it refers to.
+	 */
+	private void collectSelectedElements(Object node, String path, List<String> elements, boolean structural) {
+		if (!(node instanceof ConfigurationDtoConfigObject) || !((ConfigurationDtoConfigObject) node).getMetadata().isSelected()) {
+			return;
+		}
+		if (node instanceof ConfigurationDtoContainer) {
+			for (Object element : ((ConfigurationDtoContainer<?>) node).getList()) {
+				if (element instanceof ConfigurationDtoConfigObject && ((ConfigurationDtoConfigObject) element).getMetadata().isSelected()) {
+					elements.add(path + ": " + ((ConfigurationDtoConfigObject) element).getMetadata().getDisplayValue());
+				}
+				collectSelectedElements(element, path, elements, false);
+			}
+		}
+		for (Class<?> type = node.getClass(); type != null; type = type.getSuperclass()) {
+			for (Field field : type.getDeclaredFields()) {
+				if (!Modifier.isStatic(field.getModifiers()) && (structural ? ConfigurationDtoConfigObject.class
+						: ConfigurationDtoContainer.class).isAssignableFrom(field.getType())) {
+					field.setAccessible(true);
+					try {
+						collectSelectedElements(field.get(node), path + "/" + field.getName(), elements, structural);
+					} catch (IllegalAccessException e) {
+						throw new IllegalStateException(e);
+					}
+				}
+			}
+		}
 	}
 
 	/**

@@ -446,6 +446,12 @@ public class DocumentClassServiceImpl extends BaseFinderImpl<DocumentClass, Long
 		}
 	}
 
+	@Transactional
+	@Override
+	public void deleteDocumentClassAction(Long actionId) {
+		actionDao.delete(actionDao.get(actionId));
+	}
+
     @Override
     @Transactional
     public String getFullPathForDocClass(Long docClassId) {

@@ -60,5 +60,7 @@ public interface UserService {
 
     void updateGroup(UserGroup userGroup) throws GroupNotFoundException;
 
+    void deleteGroup(String groupName) throws GroupNotFoundException;
+
     void changeUserPassword(String userName, String password) throws UserNotFoundException;
 }

@@ -18,10 +18,16 @@ public class ConfigurationTransferAudit {
         DOMAINS,
         POSITIONS,
         ORG_UNITS,
+        DEVICES,
         DIRECTORIES,
         DOC_CLASSES,
         LINKS,
         PROCESSES_DOCUMENT_VIEWS,
+        PROCESSES_NOTIFICATIONS,
+        PROCESSES_TEMPLATES,
+        PROCESSES_SETTINGS,
+        PROCESSES_REPLACEMENTS,
+        PROCESSES_RIGHTS,
         SUBSTITUTIONS,
         VIEWS_PUBLIC,
         VIEWS_PRIVATE,
@@ -35,7 +41,9 @@ public class ConfigurationTransferAudit {
         SCHEDULED_TASKS,
         PASSWORD_POLICIES,
         PASSWORD_GLOBAL_POLICY,
-        ASSIGNED_PASSWORD_PROFILES
+        ASSIGNED_PASSWORD_PROFILES,
+        DASHBOARDS,
+        TRANSLATIONS
     }
 
     private final Map<String, List<String>> elements = new LinkedHashMap<>();

@@ -11,6 +11,12 @@ import com.valdador.pwfl.archive.DocumentClassService;
 import com.valdador.pwfl.archive.DocumentProtection;
 import com.valdador.pwfl.archive.DocumentProtectionDao;
 import com.valdador.pwfl.configuration.audit.ConfigurationTransferAudit;
+import com.valdador.pwfl.configuration.converters.archive.ConfigurationDtoDocumentClassActionConverter;
+import com.valdador.pwfl.configuration.converters.archive.ConfigurationDtoDocumentClassConditionProtectionConverter;
+import com.valdador.pwfl.configuration.converters.archive.ConfigurationDtoDocumentClassConverter;
+import com.valdador.pwfl.configuration.converters.archive.ConfigurationDtoDocumentClassIndexConverter;
+import com.valdador.pwfl.configuration.converters.archive.ConfigurationDtoDocumentClassIndexPatternConverter;
+import com.valdador.pwfl.configuration.converters.archive.ConfigurationDtoDocumentClassProtectionConverter;
 import com.valdador.pwfl.configuration.dto.archive.ConfigurationDtoDocumentClass;
 import com.valdador.pwfl.configuration.dto.archive.ConfigurationDtoDocumentClassAction;
 import com.valdador.pwfl.configuration.dto.archive.ConfigurationDtoDocumentClassConditionProtection;
@@ -19,6 +25,7 @@ import com.valdador.pwfl.configuration.dto.archive.ConfigurationDtoDocumentClass
 import com.valdador.pwfl.configuration.dto.archive.ConfigurationDtoDocumentClassProtection;
 import com.valdador.pwfl.configuration.dto.common.right.ConfigurationDtoRight;
 import com.valdador.pwfl.configuration.right.ConfigurationImportSystemRights;
+import com.valdador.pwfl.configuration.validators.common.archive.ConfigurationTransferValidatorDocumentClasses;
 
 import java.util.ArrayList;
 import java.util.HashMap;

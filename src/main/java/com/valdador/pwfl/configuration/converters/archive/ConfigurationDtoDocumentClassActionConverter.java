@@ -24,4 +24,12 @@ public class ConfigurationDtoDocumentClassActionConverter {
 		dto.getMetadata().setDisplayValue(action.getName());
 		return dto;
 	}
+
+	public static DocumentClassAction convertToEntity(ConfigurationDtoDocumentClassAction dto) {
+		DocumentClassAction action = new DocumentClassAction();
+		action.setName(dto.getName());
+		action.setValue(dto.getValue());
+		action.setValue2(dto.getValue2());
+		return action;
+	}
 }

@@ -1,6 +1,7 @@
 package com.valdador.pwfl.configuration.converters.archive;
 
 import com.valdador.pwfl.archive.DocumentClassIndex;
+import com.valdador.pwfl.archive.IndexType;
 import com.valdador.pwfl.configuration.dto.archive.ConfigurationDtoDocumentClassIndex;
 import com.valdador.pwfl.configuration.dto.archive.ConfigurationDtoDocumentClassIndexPattern;
 
@@ -30,5 +31,15 @@ public class ConfigurationDtoDocumentClassIndexConverter {
 			return pattern;
 		}).collect(Collectors.toList()));
 		return dto;
+	}
+
+	/**
+	 * The index without its id and patterns: the importer adds the patterns and stores it under the class.
+	 */
+	public static DocumentClassIndex convertToEntity(ConfigurationDtoDocumentClassIndex dto) {
+		DocumentClassIndex index = new DocumentClassIndex();
+		index.setName(dto.getName());
+		index.setType(dto.getType() == null ? null : IndexType.valueOf(dto.getType()));
+		return index;
 	}
 }

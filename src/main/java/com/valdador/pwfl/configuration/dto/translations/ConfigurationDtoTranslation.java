@@ -7,7 +7,8 @@ import lombok.NoArgsConstructor;
 import lombok.Setter;
 
 /**
- * A translation of a configuration element: its type, the key of the element, the language and the text.
+ * Translations in one language: their type, the key (for SYSTEM, the translator's name) and the
+ * value (for SYSTEM, the translator's texts as a JSON object of key to text).
  */
 @Getter
 @Setter

@@ -19,7 +19,7 @@ import com.valdador.pwfl.configuration.dto.view.ConfigurationDtoViewVariable;
 import com.valdador.pwfl.configuration.dto.view.ConfigurationDtoViewVariableDistinguish;
 import com.valdador.pwfl.configuration.dto.view.ConfigurationDtoViewVariablesContainer;
 import com.valdador.pwfl.configuration.dto.view.ConfigurationDtoViewVariablesDistinguishContainer;
-import com.valdador.pwfl.configuration.exports.view.ConfigurationExportViews;
+import com.valdador.pwfl.configuration.view.ConfigurationExportViews;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -215,7 +215,7 @@ public class ConfigurationImportViews {
 	private void importViewProtection(Long viewId, ConfigurationDtoViewProtection viewProtDto, List<User> usersInBase, List<UserGroup> groupsInBase) {
 		if (resourcesImported(viewProtDto, usersInBase, groupsInBase)) {
 			UserSearchViewProtectionTable viewProt = ConfigurationDtoViewProtectionConverter.convertToEntity(viewProtDto);
-			viewProt.setViewId(viewId.toString());
+			viewProt.setViewId(viewId);
 			getCurrentSession().save(viewProt);
 		}
 	}
