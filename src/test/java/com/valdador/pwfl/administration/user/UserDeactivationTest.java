@@ -11,21 +11,39 @@ import com.talrarex.database.scheduledTasks.ScheduledTasksParametersTable;
 import com.talrarex.database.scheduledTasks.ScheduledTasksTable;
 import com.talrarex.database.scheduledTasks.dao.ScheduledTasksTableDAO;
 import com.talrarex.util.Authorization;
+import com.talrarex.security.WorkflowPrincipal;
 import com.talrarex.util.scheduledTasks.ScheduledTasksManager;
 import com.valdador.plugin.framework.defaultView.DefaultView;
 import com.valdador.plugin.framework.defaultView.DefaultViewProvider;
 import com.valdador.plugin.framework.defaultView.DefaultViewProviderRegistry;
+import com.valdador.pwfl.administration.authentication.LoginType;
 import com.valdador.pwfl.administration.substitution.Substitution;
 import com.valdador.pwfl.administration.user.deactivation.DeactivateUserTask;
+import com.valdador.pwfl.component.ComponentSource;
+import com.valdador.pwfl.component.SimpleComponentDiscovery;
+import com.valdador.pwfl.component.annotation.Define;
+import com.valdador.pwfl.component.support.BeanInstanceFactory;
 import com.valdador.pwfl.customfile.CustomFileService;
+import com.valdador.pwfl.datasource.AbstractDataSourceInstance;
+import com.valdador.pwfl.datasource.DataSourceDefinitionBuilder;
+import com.valdador.pwfl.datasource.DataSourceOperation;
+import com.valdador.pwfl.datasource.DataSourceParameter;
+import com.valdador.pwfl.datasource.DataSourceService;
+import com.valdador.pwfl.datasource.dao.DataSourceDeclaration;
+import com.valdador.pwfl.search.CountedResult;
+import com.valdador.pwfl.search.Pagination;
+import com.valdador.pwfl.security.LoginByDatasourceInterceptor;
+import com.valdador.pwfl.workflow.component.WorkflowComponentRegistry;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
@@ -44,7 +62,8 @@ import org.springframework.web.context.support.XmlWebApplicationContext;
 /**
  * A user's deactivation as the program runs it: the scheduled task that the start registers reads
  * its file parameter (a custom file) and deactivates the user; and the system's default views of a
- * user, through the registry of default-view providers.
+ * user, through the registry of default-view providers; the login through the data source that
+ * maps a typed login to a user name.
  */
 class UserDeactivationTest {
 
@@ -183,5 +202,71 @@ class UserDeactivationTest {
 
     private static List<String> ids(List<DefaultView> views) {
         return views.stream().map(DefaultView::id).collect(Collectors.toList());
+    }
+
+    static final Map<String, String> logins = new HashMap<>();
+
+    /** The test's data source: the user name of the "userid" parameter, from the test's logins. */
+    @com.valdador.pwfl.datasource.annotation.DataSource
+    public static class Logins {
+
+        @Define
+        public void definition(DataSourceDefinitionBuilder builder) {
+            builder.id("h1test-logins").name("Logins").description("logins").operations(DataSourceOperation.READ).category(() -> "Tests");
+        }
+
+        public AbstractDataSourceInstance datasource() {
+            return new AbstractDataSourceInstance() {
+                @Override
+                public CountedResult<Map<String, Object>> execute(Map<String, String> parameters, Pagination pagination) {
+                    List<Map<String, Object>> rows = logins.entrySet().stream().filter(login -> login.getValue().equals(parameters.get("userid")))
+                            .map(login -> Map.<String, Object>of("username", login.getKey())).collect(Collectors.toList());
+                    return new CountedResult<>(rows.size(), rows);
+                }
+
+                @Override
+                public Set<DataSourceParameter> getInputParameters() {
+                    return Set.of(new DataSourceParameter("userid", "Login", "string"));
+                }
+
+                @Override
+                public Set<DataSourceParameter> getOutputParameters() {
+                    return Set.of(new DataSourceParameter("username", "User", "string"));
+                }
+            };
+        }
+    }
+
+    @Test
+    void theLoginByADataSourceTakesTheOneExistingUserThatItNames() {
+        String userName = user("corp/login");
+        logins.put(userName, "typed" + SUFFIX);
+        logins.put("corp/ghost" + SUFFIX, "ghost" + SUFFIX);
+        logins.put(user("twin1"), "twin" + SUFFIX);
+        logins.put(user("twin2"), "twin" + SUFFIX);
+        root.getBean(WorkflowComponentRegistry.class).registerComponents(new SimpleComponentDiscovery(List.of(Logins.class.getName())),
+                new BeanInstanceFactory(root), new ComponentSource("test", "test"));
+        DataSourceService dataSources = root.getBean(DataSourceService.class);
+        DataSourceDeclaration stored = dataSources.getDeclaration("datasource_login_interceptor");
+        if (stored != null) {
+            dataSources.removeDeclaration(stored);
+        }
+        DataSourceDeclaration declaration = DataSourceDeclaration.builder().id("datasource_login_interceptor").type("h1test-logins")
+                .name("logins").description("").operation(DataSourceOperation.READ).build();
+        dataSources.addDeclaration(declaration);
+        try {
+            WorkflowPrincipal principal = new WorkflowPrincipal("typed" + SUFFIX, "");
+            new LoginByDatasourceInterceptor().beforeSystemLogin(principal, LoginType.PLUSWORKFLOW);
+            assertEquals(userName, principal.getUsername());
+            assertEquals("corp", principal.getDomainName());
+
+            for (String typed : List.of("ghost" + SUFFIX, "twin" + SUFFIX, userName)) {
+                WorkflowPrincipal unchanged = new WorkflowPrincipal(typed, "");
+                new LoginByDatasourceInterceptor().beforeSystemLogin(unchanged, LoginType.PLUSWORKFLOW);
+                assertEquals(typed, unchanged.getUsername());
+            }
+        } finally {
+            dataSources.removeDeclaration(declaration);
+        }
     }
 }
