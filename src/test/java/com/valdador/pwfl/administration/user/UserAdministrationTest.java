@@ -18,6 +18,7 @@ import com.valdador.plugin.framework.defaultView.DefaultViewProvider;
 import com.valdador.plugin.framework.defaultView.DefaultViewProviderRegistry;
 import com.valdador.pwfl.administration.authentication.LoginType;
 import com.valdador.pwfl.administration.substitution.Substitution;
+import com.valdador.pwfl.administration.user.security.service.PasswordRecoveryService;
 import com.valdador.pwfl.administration.user.deactivation.DeactivateUserTask;
 import com.valdador.pwfl.component.ComponentSource;
 import com.valdador.pwfl.component.SimpleComponentDiscovery;
@@ -47,6 +48,15 @@ import java.util.Set;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+import java.util.Properties;
+
+import javax.mail.internet.MimeMessage;
+
+import org.enhydra.shark.Shark;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.joda.time.LocalDateTime;
@@ -63,9 +73,9 @@ import org.springframework.web.context.support.XmlWebApplicationContext;
  * A user's deactivation as the program runs it: the scheduled task that the start registers reads
  * its file parameter (a custom file) and deactivates the user; and the system's default views of a
  * user, through the registry of default-view providers; the login through the data source that
- * maps a typed login to a user name.
+ * maps a typed login to a user name; the password recovery e-mail, through a local SMTP server.
  */
-class UserDeactivationTest {
+class UserAdministrationTest {
 
     private static final String SUFFIX = Long.toString(System.nanoTime(), 36);
 
@@ -267,6 +277,32 @@ class UserDeactivationTest {
             }
         } finally {
             dataSources.removeDeclaration(declaration);
+        }
+    }
+
+    @Test
+    void aPasswordRecoveryCodeGoesToTheUserThroughTheMailServerAndLeadsBackToTheUser() throws Exception {
+        User user = new User(user("forgetful"), "x");
+        user.setEmail("forgetful" + SUFFIX + "@example.com");
+        GreenMail smtp = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+        smtp.start();
+        Properties settings = Shark.getInstance().getProperties();
+        settings.setProperty("DefaultMailMessageHandler.SMTPPortNo", String.valueOf(smtp.getSmtp().getPort()));
+        try {
+            PasswordRecoveryService recovery = root.getBean(PasswordRecoveryService.class);
+            recovery.sendPasswordRecoveryEmail(user);
+            assertTrue(smtp.waitForIncomingEmail(5000, 1));
+            MimeMessage mail = smtp.getReceivedMessages()[0];
+            assertEquals(user.getEmail(), mail.getAllRecipients()[0].toString());
+            String body = GreenMailUtil.getBody(mail);
+            String code = body.replaceAll("(?s).*<b>([A-Za-z0-9]+)</b>.*", "$1");
+            assertEquals(10, code.length(), body);
+            assertEquals(user.getUserName(), recovery.findForUser(code).orElseThrow());
+            recovery.invalidateForUser(user.getUserName());
+            assertTrue(recovery.findForUser(code).isEmpty());
+        } finally {
+            settings.remove("DefaultMailMessageHandler.SMTPPortNo");
+            smtp.stop();
         }
     }
 }
