@@ -32,6 +32,11 @@ public class LinkServiceImpl implements LinkService {
     private QueryExecutor queryExecutor;
 
     @Override
+    public Link get(Long id) {
+        return linkDao.get(id);
+    }
+
+    @Override
     public List<Link> getAll(String... joins) {
         return linkDao.getAll(joins);
     }
