@@ -47,9 +47,21 @@ public class TaskExecutorService {
      * Runs the task of this row now, outside its plan.
      */
     public boolean executeTask(long id) {
+        return executeTask(newTask(id));
+    }
+
+    /**
+     * Runs the task of this row now, outside its plan; gives that run, or the one already going on.
+     */
+    public Task scheduleAndGetTask(long id) {
+        Task task = newTask(id);
+        return executeTask(task) ? task : (Task) running.get(id);
+    }
+
+    private Task newTask(long id) {
         ScheduledTasksTable row = ScheduledTasksTableDAO.get(id);
         boolean component = SpringContext.getBean(ScheduledTaskHelper.class).isComponent(row.getClass_name());
-        return executeTask(component ? new ComponentTask(id, row.getMaxWorkingMinutes()) : new Task(id, row.getMaxWorkingMinutes()));
+        return component ? new ComponentTask(id, row.getMaxWorkingMinutes()) : new Task(id, row.getMaxWorkingMinutes());
     }
 
     public boolean cancelTask(long id) throws TaskNotExecutingException {

@@ -2,17 +2,24 @@ package com.talrarex.util.scheduledTasks;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.talrarex.database.scheduledTasks.PeriodUnit;
 import com.talrarex.database.scheduledTasks.ScheduledTaskHistory;
 import com.talrarex.database.scheduledTasks.ScheduledTasksParametersTable;
 import com.talrarex.database.scheduledTasks.ScheduledTasksTable;
+import com.talrarex.database.scheduledTasks.dao.ScheduledTasksParameterDAO;
 import com.talrarex.database.scheduledTasks.dao.ScheduledTasksTableDAO;
 import com.valdador.pwfl.administration.scheduledtask.ScheduledTaskDefinitionBuilder;
 import com.valdador.pwfl.administration.scheduledtask.ScheduledTaskResult;
 import com.valdador.pwfl.administration.scheduledtask.annotation.ScheduledTask;
 import com.valdador.pwfl.administration.scheduledtask.context.ProgressHolder;
 import com.valdador.pwfl.administration.scheduledtask.context.ScheduledTaskContext;
+import com.valdador.pwfl.administration.scheduledtask.info.ScheduledTaskHistoryInfo;
+import com.valdador.pwfl.administration.scheduledtask.info.ScheduledTaskInfoService;
+import com.valdador.pwfl.administration.scheduledtask.info.exceptions.ScheduledTaskNotFoundException;
+import com.valdador.pwfl.administration.scheduledtask.info.exceptions.ScheduledTaskParameterException;
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.administration.user.UserDao;
 import com.valdador.pwfl.administration.user.UserInfoCache;
@@ -22,6 +29,7 @@ import com.valdador.pwfl.component.annotation.Define;
 import com.valdador.pwfl.component.annotation.Param;
 import com.valdador.pwfl.component.support.BeanInstanceFactory;
 import com.valdador.pwfl.core.type.Types;
+import com.valdador.pwfl.search.Pagination;
 import com.valdador.pwfl.workflow.component.WorkflowComponentRegistry;
 
 import java.io.IOException;
@@ -135,5 +143,30 @@ class ComponentTasksTest {
         ScheduledTaskHistory mistyped = run(task(Long.class.getName(), "1"));
         assertFalse(mistyped.isSuccess());
         assertTrue(mistyped.getResult().contains("Not passing types"), mistyped.getResult());
+    }
+
+    @Test
+    void theInfoServiceGivesATasksSettingsRunsAndParametersAndStoresAChangedValue() throws Exception {
+        ScheduledTaskInfoService info = root.getBean(ScheduledTaskInfoService.class);
+        ScheduledTasksTable task = task(String.class.getName(), "hello");
+        task.setPeriodUnit(PeriodUnit.DAYS);
+        ScheduledTasksTableDAO.update(task);
+        assertEquals(task.getName(), info.getInfo(task.getId()).getName());
+        assertEquals(86_400_000L, info.getInfo(task.getId()).getPeriodMiliseconds());
+        info.updateTaskParameterValue(task.getId(), "text", "again");
+        assertEquals("{\"id\":\"text\",\"value\":\"again\"}", ScheduledTasksParameterDAO.getByTaskId(task.getId()).get(0).getParameter_value());
+        assertThrows(ScheduledTaskParameterException.class, () -> info.updateTaskParameterValue(task.getId(), "none", "x"));
+
+        info.executeTaskManually(task.getId());
+        List<ScheduledTaskHistoryInfo> runs = List.of();
+        for (int i = 0; i < 200 && (runs.isEmpty() || runs.get(0).getFinishDate() == null); i++) {
+            Thread.sleep(100);
+            runs = info.getHistoryEntriesInfo(task.getId(), Pagination.create(null, 0, 10));
+        }
+        assertEquals("again@" + task.getName(), runs.get(0).getResult());
+
+        ScheduledTasksTableDAO.delete(task.getId());
+        assertThrows(ScheduledTaskNotFoundException.class, () -> info.getInfo(task.getId()));
+        assertTrue(info.findInfo(task.getId()).isEmpty());
     }
 }
