@@ -1,0 +1,149 @@
+package com.valdador.pwfl.web.controller;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+import com.talrarex.database.UserSearchViewTable;
+import com.talrarex.util.Authorization;
+import com.valdador.pwfl.archive.Link;
+import com.valdador.pwfl.administration.user.UserContext;
+import com.valdador.pwfl.administration.user.UserInfo;
+import com.valdador.pwfl.view.ViewAccessLevel;
+
+import java.io.IOException;
+import java.util.Arrays;
+
+import org.enhydra.shark.SharkEngineManager;
+import org.hibernate.SessionFactory;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.core.io.Resource;
+import org.springframework.http.MediaType;
+import org.springframework.mock.web.MockHttpSession;
+import org.springframework.mock.web.MockServletContext;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+import org.springframework.test.web.servlet.setup.MockMvcBuilders;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.support.TransactionTemplate;
+import org.springframework.web.context.support.XmlWebApplicationContext;
+
+/**
+ * The view, rights and process controllers through the dispatcher: a user's private views are
+ * listed by name and exported to PDF as the query filters them; partial rights name the links they
+ * reach; a process definition's activities are listed, and a process's history is refused without a user.
+ */
+class ApiControllersTest {
+
+    private static final String RUN = "h8v" + Long.toString(System.nanoTime(), 36);
+
+    private static XmlWebApplicationContext root;
+    private static MockMvc mvc;
+
+    @BeforeAll
+    static void start() {
+        root = context(null, "/WEB-INF/applicationContext.xml");
+        mvc = MockMvcBuilders.webAppContextSetup(context(root, "/WEB-INF/dispatcher-servlet.xml")).build();
+    }
+
+    private static XmlWebApplicationContext context(XmlWebApplicationContext parent, String location) {
+        XmlWebApplicationContext context = new XmlWebApplicationContext() {
+            @Override
+            public Resource[] getResources(String locationPattern) throws IOException {
+                return Arrays.stream(super.getResources(locationPattern))
+                        .filter(resource -> !resource.toString().contains("test-classes")).toArray(Resource[]::new);
+            }
+        };
+        context.setServletContext(parent == null ? new MockServletContext("file:src/main/webapp") : parent.getServletContext());
+        context.setParent(parent);
+        context.setConfigLocation(location);
+        context.refresh();
+        return context;
+    }
+
+    @AfterAll
+    static void stop() {
+        UserContext.deactivate();
+        new TransactionTemplate(root.getBean(PlatformTransactionManager.class)).execute(status -> root.getBean(SessionFactory.class)
+                .getCurrentSession().createQuery("delete from UserSearchViewTable where viewName like :run").setParameter("run", RUN + "%").executeUpdate()
+                + root.getBean(SessionFactory.class).getCurrentSession().createQuery("delete from Link where name like :run").setParameter("run", RUN + "%").executeUpdate());
+        root.close();
+    }
+
+    private static Object save(Object entity) {
+        return new TransactionTemplate(root.getBean(PlatformTransactionManager.class)).execute(status -> root.getBean(SessionFactory.class).getCurrentSession()
+                .save(entity));
+    }
+
+    private static JsonNode json(MockHttpServletRequestBuilder request) throws Exception {
+        return new ObjectMapper().readTree(mvc.perform(request.accept(MediaType.APPLICATION_JSON)).andReturn().getResponse().getContentAsString());
+    }
+
+    private static void view(String name, String owner) {
+        save(UserSearchViewTable.builder().viewName(RUN + "-" + name).viewDescr(name + " description").userName(owner)
+                        .accessLevel(ViewAccessLevel.PRIVATE).source("advanceSearch").build());
+    }
+
+    @Test
+    void privateViewsAreListedAndExportedFilteredAndSorted() throws Exception {
+        view("b", RUN + "anna");
+        view("a", RUN + "anna");
+        view("c", RUN + "bob");
+        UserContext.activate(UserInfo.builder().userName(RUN + "anna").build());
+
+        JsonNode views = json(get("/view/private"));
+        assertEquals(Arrays.asList(RUN + "-a", RUN + "-b"), views.findValuesAsText("translatedName"));
+        assertEquals("PRIVATE", views.get(0).get("accessLevel").asText());
+
+        byte[] pdf = mvc.perform(get("/view/private/export/pdf").param("query", "b DESCRIPTION")).andReturn().getResponse().getContentAsByteArray();
+        String text = new PdfTextExtractor(new PdfReader(pdf)).getTextFromPage(1);
+        assertTrue(text.contains(RUN + "-b"), text);
+        assertFalse(text.contains(RUN + "-a"), text);
+    }
+
+    @Test
+    void partialRightsNameTheirLinksAndADocumentClassRightIsChecked() throws Exception {
+        String user = RUN + "rights";
+        Link link = new Link();
+        link.setName(RUN + "link");
+        save(link);
+        Authorization.addRight("system.archive.links." + link.getId(), user, false);
+        try {
+            JsonNode partial = json(get("/rights/partial").param("resourceName", user).param("isGroup", "false"));
+            assertEquals("links", partial.get(0).get("section").asText(), partial.toString());
+            assertEquals(RUN + "link", partial.get(0).get("details").get(0).asText());
+
+            MockHttpSession session = new MockHttpSession();
+            session.setAttribute("username", user);
+            assertEquals("false", mvc.perform(get("/rights/documentclass/" + link.getId() + "/modify").session(session).accept(MediaType.APPLICATION_JSON))
+                    .andReturn().getResponse().getContentAsString());
+        } finally {
+            Authorization.deleteRight("system.archive.links." + link.getId(), user, false);
+        }
+    }
+
+    @Test
+    void theActivitiesOfADefinitionAreListedAndAHistoryNeedsAUser() throws Exception {
+        String process = RUN + "proc";
+        SharkEngineManager.getInstance().uploadPackage("<Package xmlns='http://www.wfmc.org/2002/XPDL1.0' Id='" + process
+                + "_pkg' Name='pkg'><WorkflowProcesses><WorkflowProcess Id='" + process + "' Name='proc'><Activities>"
+                + "<Activity Id='first' Name='Pierwsza'><Implementation><No/></Implementation></Activity></Activities>"
+                + "</WorkflowProcess></WorkflowProcesses></Package>");
+        SharkEngineManager.getInstance().getXMLInterface().synchronizePackages(null);
+
+        JsonNode activities = json(get("/processes/definition/" + process + "/activities"));
+        assertEquals("first", activities.get(0).get("activityDefinitionId").asText(), activities.toString());
+        assertEquals("Pierwsza", activities.get(0).get("activityName").asText());
+        assertEquals(400, mvc.perform(get("/processes/definition/" + RUN + "none/activities")).andReturn().getResponse().getStatus());
+
+        UserContext.deactivate();
+        assertEquals(403, mvc.perform(get("/processes/" + process + "_1/history")).andReturn().getResponse().getStatus());
+    }
+}
