@@ -956,6 +956,14 @@ public class Authorization {
 		return rightSubLevels;
 	}
 	
+	/**
+	 * Whether the user (or one of its groups) holds the full right to view the processes of the
+	 * definition: system.workflow.processes.view + its id.
+	 */
+	public static boolean hasAccessToProcess(String userName, String processDefId) {
+		return CheckRight("system.workflow.processes.view." + processDefId, userName, false) == nFULL;
+	}
+
 	public static boolean hasRightsToReadFile(String userName, Long fileId) {
 		return hasRightsToReadFile(userName, fileId, null);
 	}

@@ -32,16 +32,24 @@ import com.valdador.pwfl.transaction.support.TransactionWrapper;
 import com.valdador.pwfl.translation.configElements.ScheduledTaskCategoryTranslation;
 import com.valdador.pwfl.translation.configElements.UserPasswordPolicyProfileTranslation;
 import com.valdador.pwfl.util.exception.ServiceException;
+import com.valdador.pwfl.workflow.form.documentview.graphapi.onedrive.OneDriveItemGrantDto;
+import com.valdador.pwfl.workflow.form.documentview.graphapi.onedrive.OneDriveItemGrantType;
+
+import java.io.OutputStream;
 
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
 import java.util.UUID;
 import java.util.function.Supplier;
 
 import javax.sql.DataSource;
 
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -89,7 +97,8 @@ class MicrosoftGraphConnectionTest {
                 SystemParameterFinderImpl.class, TransactionWrapper.class, Experimental.class, SharkHelper.class,
                 SystemParameterServiceImpl.class, SystemPropertiesBeanImpl.class, SystemPropertiesHelper.class,
                 GraphApiClient.class, MicrosoftGraphRefreshTokenDaoImpl.class, MicrosoftGraphApiAuthenticationDaoImpl.class,
-                MicrosoftGraphApiAuthenticationServiceImpl.class, OneDriveApplicationDaoImpl.class, OneDriveApplicationServiceImpl.class);
+                MicrosoftGraphApiAuthenticationServiceImpl.class, OneDriveApplicationDaoImpl.class, OneDriveApplicationServiceImpl.class,
+                GraphApi.class);
     }
 
     @AfterAll
@@ -154,6 +163,39 @@ class MicrosoftGraphConnectionTest {
         ServiceException refused = assertThrows(ServiceException.class, () -> context.getBean(GraphApiClient.class).refreshToken());
         assertTrue(refused.getMessage().contains("invalid_grant"), refused.getMessage());
         assertEquals(1, inTransaction(() -> applications.testApplication(application)).getErrorMessages().size());
+    }
+
+    /** The OneDrive jobs' Graph calls: a document uploaded with its changes tracked, shared, and deleted. */
+    @Test
+    void graphApiSharesADocumentWithTrackedChanges() throws Exception {
+        MicrosoftGraphApiAuthentication configuration = delegated("client-" + UUID.randomUUID());
+        configuration.setUserId("anna");
+        inTransaction(() -> context.getBean(MicrosoftGraphApiAuthenticationService.class).save(configuration));
+        context.getBean(MicrosoftGraphApiAuthenticationService.class).saveRefreshToken(authorize(configuration), configuration.getId());
+        context.getBean(GraphApiClient.class).refreshToken();
+        context.getBean(GraphApiClient.class).loadOneDriveApplication(OneDriveApplication.builder().directoryName("pwfl").build());
+        Path file = Files.createTempFile("contract", ".docx");
+        try (XWPFDocument document = new XWPFDocument(); OutputStream out = Files.newOutputStream(file)) {
+            document.createParagraph().createRun().setText("draft");
+            document.write(out);
+        }
+        GraphApi graphApi = context.getBean(GraphApi.class);
+
+        String itemId = graphApi.uploadFileToOneDrive(file.toString(), true);
+        try (XWPFDocument uploaded = new XWPFDocument(graphApi.getItemContent(itemId))) {
+            assertTrue(uploaded.isTrackRevisions());
+        }
+        String link = graphApi.generateOneDriveItemLink(itemId);
+        assertTrue(link.matches(".*/personal/anna/Documents/pwfl/contract.*-\\d+\\.docx\\?web=1"), link);
+        OneDriveItemGrantDto grant = OneDriveItemGrantDto.builder().email("bob@example.com").type(OneDriveItemGrantType.WRITE).build();
+        graphApi.addGrants(itemId, List.of(grant));
+        assertTrue(grant.getUrl().startsWith("http://localhost:" + standIn.getPort()), grant.getUrl());
+        assertEquals(List.of("write"), graphApi.getPermissions(itemId).get(0).roles);
+        graphApi.removeGrants(itemId);
+        assertTrue(graphApi.getPermissions(itemId).isEmpty());
+        graphApi.deleteFileFromOneDrive(itemId);
+        // a preview of an item that is gone is an empty link
+        assertEquals("", graphApi.generateShortLivePreviewLink(itemId));
     }
 
     @Test

@@ -62,6 +62,13 @@ public class HomeDirectory {
         return path;
     }
 
+    /**
+     * The program's home directory: the location that the start set up as plusworkflow.home.
+     */
+    public static HomeDirectory getInstance() {
+        return new HomeDirectory(Paths.get(System.getProperty(HOME_DIRECTORY)).toAbsolutePath(), true);
+    }
+
     @SneakyThrows
     public static HomeDirectoryResult resolve(ServletContext context) {
         return HomeDirectoryResolver.resolve(context);

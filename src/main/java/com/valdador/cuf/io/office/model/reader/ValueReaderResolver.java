@@ -4,6 +4,7 @@ import java.util.Comparator;
 import java.util.List;
 
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellType;
 
 /** Picks the reader for a POI cell type. */
 public class ValueReaderResolver {
@@ -11,11 +12,11 @@ public class ValueReaderResolver {
     private static final ValueReaderResolver INSTANCE = new ValueReaderResolver();
 
     /** Reads a plain value of the cell type, from the evaluated value where there is one. */
-    private static final ValueReader PLAIN_READER = (cellType, cell, cellValue, valueReader) -> switch (cellType) {
-        case Cell.CELL_TYPE_NUMERIC -> cellValue != null ? cellValue.getNumberValue() : cell.getNumericCellValue();
-        case Cell.CELL_TYPE_STRING -> cellValue != null ? cellValue.getStringValue() : cell.getStringCellValue();
-        case Cell.CELL_TYPE_BOOLEAN -> cellValue != null ? cellValue.getBooleanValue() : cell.getBooleanCellValue();
-        case Cell.CELL_TYPE_ERROR -> cellValue != null ? cellValue.getErrorValue() : cell.getErrorCellValue();
+    private static final ValueReader PLAIN_READER = (cellType, cell, cellValue, valueReader) -> switch (CellType.forInt(cellType)) {
+        case NUMERIC -> cellValue != null ? cellValue.getNumberValue() : cell.getNumericCellValue();
+        case STRING -> cellValue != null ? cellValue.getStringValue() : cell.getStringCellValue();
+        case BOOLEAN -> cellValue != null ? cellValue.getBooleanValue() : cell.getBooleanCellValue();
+        case ERROR -> cellValue != null ? cellValue.getErrorValue() : cell.getErrorCellValue();
         default -> null;
     };
 

@@ -22,11 +22,11 @@ class FormulaValueReaderTest {
             Cell text = row.createCell(3);
             text.setCellFormula("\"n=\"&A1");
 
-            ValueReader reader = ValueReaderResolver.getInstance().resolve(sum.getCellType(), sum);
+            ValueReader reader = ValueReaderResolver.getInstance().resolve(sum.getCellType().getCode(), sum);
             assertSame(FormulaValueReader.class, reader.getClass());
             var evaluator = workbook.getCreationHelper().createFormulaEvaluator();
-            assertEquals(7.0, reader.readCellValue(sum.getCellType(), sum, evaluator.evaluate(sum), null));
-            assertEquals("n=2", reader.readCellValue(text.getCellType(), text, evaluator.evaluate(text), null));
+            assertEquals(7.0, reader.readCellValue(sum.getCellType().getCode(), sum, evaluator.evaluate(sum), null));
+            assertEquals("n=2", reader.readCellValue(text.getCellType().getCode(), text, evaluator.evaluate(text), null));
         }
     }
 
@@ -35,8 +35,8 @@ class FormulaValueReaderTest {
         try (Workbook workbook = new HSSFWorkbook()) {
             Cell flag = workbook.createSheet().createRow(0).createCell(0);
             flag.setCellValue(true);
-            assertEquals(true, ValueReaderResolver.getInstance().resolve(flag.getCellType(), flag)
-                    .readCellValue(flag.getCellType(), flag, null, null));
+            assertEquals(true, ValueReaderResolver.getInstance().resolve(flag.getCellType().getCode(), flag)
+                    .readCellValue(flag.getCellType().getCode(), flag, null, null));
         }
     }
 }

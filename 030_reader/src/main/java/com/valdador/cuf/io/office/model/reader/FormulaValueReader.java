@@ -1,13 +1,14 @@
 package com.valdador.cuf.io.office.model.reader;
 
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.CellValue;
 
 public class FormulaValueReader implements ResolvableValueReader {
 
     @Override
     public boolean isValid(int cellType, Cell cell) {
-        return cellType == Cell.CELL_TYPE_FORMULA;
+        return cellType == CellType.FORMULA.getCode();
     }
 
     @Override
@@ -15,9 +16,9 @@ public class FormulaValueReader implements ResolvableValueReader {
         if (valueReader == null) {
             // The delegate is picked by the formula's evaluated result type, so the cell is read
             // as its computed value; cellValue must be non-null.
-            valueReader = ValueReaderResolver.getInstance().resolve(cellValue.getCellType(), cell);
+            valueReader = ValueReaderResolver.getInstance().resolve(cellValue.getCellType().getCode(), cell);
         }
-        return valueReader.readCellValue(cellValue.getCellType(), cell, cellValue, valueReader);
+        return valueReader.readCellValue(cellValue.getCellType().getCode(), cell, cellValue, valueReader);
     }
 
     @Override
@@ -28,6 +29,6 @@ public class FormulaValueReader implements ResolvableValueReader {
     @Override
     public int getPriority() {
         // Priority reuses the formula cell type constant.
-        return Cell.CELL_TYPE_FORMULA;
+        return CellType.FORMULA.getCode();
     }
 }

@@ -1,0 +1,79 @@
+package com.valdador.pwfl.view.service.viewRights;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.talrarex.database.UserSearchViewProtectionTable;
+import com.talrarex.database.UserSearchViewTable;
+import com.valdador.pwfl.administration.user.User;
+import com.valdador.pwfl.administration.user.UserDao;
+import com.valdador.pwfl.administration.user.UserGroup;
+import com.valdador.pwfl.view.ViewAccessLevel;
+
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.UUID;
+
+import org.hibernate.Session;
+import org.hibernate.SessionFactory;
+import org.junit.jupiter.api.Test;
+import org.springframework.core.io.Resource;
+import org.springframework.mock.web.MockServletContext;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.support.TransactionTemplate;
+import org.springframework.web.context.support.XmlWebApplicationContext;
+
+/**
+ * Who may open a saved view, through the root context's view rights service: its owner, a user it is
+ * shared with, a member of a group it is shared with, and no one else.
+ */
+class ViewRightsServiceTest {
+
+    @Test
+    void theOwnerAndTheUsersAndGroupsItIsSharedWithSeeAView() {
+        XmlWebApplicationContext root = new XmlWebApplicationContext() {
+            @Override
+            public Resource[] getResources(String locationPattern) throws IOException {
+                return Arrays.stream(super.getResources(locationPattern))
+                        .filter(resource -> !resource.toString().contains("test-classes")).toArray(Resource[]::new);
+            }
+        };
+        root.setServletContext(new MockServletContext("file:src/main/webapp"));
+        root.setConfigLocation("/WEB-INF/applicationContext.xml");
+        root.refresh();
+        try {
+            String id = UUID.randomUUID().toString();
+            ViewRightsService rights = root.getBean(ViewRightsService.class);
+            new TransactionTemplate(root.getBean(PlatformTransactionManager.class)).executeWithoutResult(status -> {
+                Session session = root.getBean(SessionFactory.class).getCurrentSession();
+                UserGroup team = new UserGroup("team-" + id);
+                session.save(team);
+                User member = new User("member-" + id, "secret");
+                member.getGroups().add(team);
+                UserDao users = root.getBean(UserDao.class);
+                users.save(member);
+                for (String name : new String[] {"owner-", "viewer-", "stranger-"}) {
+                    users.save(new User(name + id, "secret"));
+                }
+                UserSearchViewTable view = UserSearchViewTable.builder().viewName("view-" + id).userName("owner-" + id)
+                        .accessLevel(ViewAccessLevel.PRIVATE).build();
+                session.save(view);
+                session.save(new UserSearchViewProtectionTable(view.getId(), "viewer-" + id, "false"));
+                session.save(new UserSearchViewProtectionTable(view.getId(), "team-" + id, "true"));
+                session.flush();
+
+                String viewId = String.valueOf(view.getId());
+                assertTrue(rights.hasRightsToView(viewId, "owner-" + id, "owner-" + id));
+                assertTrue(rights.hasRightsToView(viewId, "owner-" + id, "viewer-" + id));
+                assertTrue(rights.hasRightsToView(viewId, "owner-" + id, "member-" + id));
+                assertFalse(rights.hasRightsToView(viewId, "owner-" + id, "stranger-" + id));
+                // a user that does not exist is refused, not an error
+                assertFalse(rights.hasRightsToView(viewId, "owner-" + id, "nobody-" + id));
+            });
+            // with the search server off, the processes of a view are not checked
+            assertTrue(rights.hasRightsToProcessInView("leave_request", "owner-" + id, "owner-" + id));
+        } finally {
+            root.close();
+        }
+    }
+}
