@@ -106,6 +106,7 @@ class ComponentTasksTest {
     private static ScheduledTasksTable task(String type, String value) {
         ScheduledTasksTable task = new ScheduledTasksTable("ct-" + UUID.randomUUID(), "", false, Echo.class.getName(), "execute",
                 new Date(), null, null, false, 1L, true, null);
+        task.setPeriodUnit(PeriodUnit.DAYS);
         task.getScheduled_tasks_parameters().add(new ScheduledTasksParametersTable(task, type, "{\"id\":\"text\",\"value\":\"" + value + "\"}", 0));
         ScheduledTasksTableDAO.save(task);
         return task;

@@ -17,6 +17,7 @@ import com.valdador.pwfl.configuration.dto.common.right.ConfigurationDtoRight;
 import com.valdador.pwfl.configuration.dto.view.ConfigurationDtoView;
 import com.valdador.pwfl.configuration.view.ConfigurationExportViews;
 import com.valdador.pwfl.transaction.support.TransactionWrapper;
+import com.valdador.pwfl.util.QueryExecutor;
 import com.valdador.pwfl.util.SpringContext;
 import com.valdador.pwfl.view.ViewAccessLevel;
 
@@ -37,7 +38,7 @@ class ConfigurationExportViewsAndLinksTest {
 
     private static AnnotationConfigApplicationContext context() {
         return new AnnotationConfigApplicationContext(CalendarTestContext.class, SpringContext.class, TransactionWrapper.class,
-                ConfigurationExportViews.class, LinkDaoImpl.class, LinkIndexDaoImpl.class, LinkServiceImpl.class, ConfigurationExportLinks.class);
+                ConfigurationExportViews.class, LinkDaoImpl.class, LinkIndexDaoImpl.class, LinkServiceImpl.class, QueryExecutor.class, ConfigurationExportLinks.class);
     }
 
     @Test
