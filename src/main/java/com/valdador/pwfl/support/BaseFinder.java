@@ -13,9 +13,18 @@ import org.hibernate.criterion.DetachedCriteria;
  */
 public interface BaseFinder<T, ID> {
 
+	T get(ID id);
+
 	T get(ID id, String... joins);
 
 	List<T> getAll(String... joins);
+
+	/** All entities, from start, at most limit of them (all where null). */
+	List<T> getAll(Integer start, Integer limit, String... joins);
+
+	long countAll();
+
+	T findOneByProperty(String property, Object value, String... joins);
 
 	List<T> findByCriteria(DetachedCriteria dc);
 

@@ -9,9 +9,11 @@ import com.valdador.pwfl.support.BaseFinder;
 
 import java.util.List;
 
+import org.hibernate.FetchMode;
 import org.hibernate.criterion.CriteriaSpecification;
 import org.hibernate.criterion.DetachedCriteria;
 import org.hibernate.criterion.Order;
+import org.springframework.core.GenericTypeResolver;
 import org.springframework.transaction.annotation.Transactional;
 
 /**
@@ -27,6 +29,12 @@ public class BaseFinderImpl<T, ID, DAO extends BaseDao<T, ID>> implements BaseFi
 	/** The entity class that a subclass's own queries name, where it sets one. */
 	protected Class<?> type;
 
+	/** The same as get(id) with no joins, through a subclass's own get where it has one. */
+	@Override
+	public T get(ID id) {
+		return get(id, new String[0]);
+	}
+
 	@Override
 	@Transactional(readOnly = true)
 	public T get(ID id, String... joins) {
@@ -39,6 +47,31 @@ public class BaseFinderImpl<T, ID, DAO extends BaseDao<T, ID>> implements BaseFi
 		return dao.getAll(joins);
 	}
 
+	@Override
+	@Transactional(readOnly = true)
+	public List<T> getAll(Integer start, Integer limit, String... joins) {
+		DetachedCriteria dc = DetachedCriteria.forClass(entityClass());
+		for (String join : joins) {
+			dc.setFetchMode(join, FetchMode.JOIN);
+		}
+		if (joins.length > 0) {
+			dc.setResultTransformer(CriteriaSpecification.DISTINCT_ROOT_ENTITY);
+		}
+		return dao.findByCriteria(dc, start, limit);
+	}
+
+	@Override
+	@Transactional(readOnly = true)
+	public long countAll() {
+		return dao.countByCriteria(DetachedCriteria.forClass(entityClass()));
+	}
+
+	/** The class that the subclass names, else the finder's entity type. */
+	private Class<?> entityClass() {
+		return type != null ? type : GenericTypeResolver.resolveTypeArguments(getClass(), BaseFinderImpl.class)[0];
+	}
+
+	@Override
 	@Transactional(readOnly = true)
 	public T findOneByProperty(String property, Object value, String... joins) {
 		return dao.findOneByProperty(property, value, joins);
