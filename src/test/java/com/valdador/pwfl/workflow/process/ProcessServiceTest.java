@@ -23,6 +23,11 @@ import com.valdador.pwfl.core.function.FunctionRegistry;
 import com.valdador.pwfl.util.ServiceFactory;
 import com.valdador.pwfl.util.exception.ServiceException;
 import com.valdador.pwfl.workflow.activity.ActivityDocumentService;
+import com.valdador.pwfl.workflow.activity.ActivityFinder;
+import com.valdador.pwfl.workflow.activity.ActivityService;
+import com.valdador.pwfl.workflow.activity.ActivityState;
+import com.valdador.pwfl.workflow.activity.util.AcceptationDefinition;
+import com.valdador.pwfl.workflow.form.validator.error.ValidationException;
 import com.valdador.pwfl.workflow.process.util.ProcessBuilderDefinition;
 
 import java.io.ByteArrayInputStream;
@@ -46,7 +51,7 @@ import org.springframework.web.context.support.XmlWebApplicationContext;
 /**
  * The process service of the program's root context creates and starts processes on the engine,
  * the document services store files in a document class and attach them to a process, and the
- * startup hook registers the workflow functions.
+ * startup hook registers the workflow functions; an activity is accepted through its form validators.
  */
 class ProcessServiceTest {
 
@@ -72,7 +77,10 @@ class ProcessServiceTest {
                 + "<WorkflowProcesses><WorkflowProcess Id='" + PROCESS + "' Name='Invoice'><DataFields>"
                 + "<DataField Id='title' Name='title'><DataType><BasicType Type='STRING'/></DataType></DataField></DataFields>"
                 + "<Activities><Activity Id='check' Name='Check'><Implementation><No/></Implementation></Activity></Activities>"
-                + "</WorkflowProcess></WorkflowProcesses></Package>");
+                + "</WorkflowProcess><WorkflowProcess Id='" + PROCESS + "v' Name='Validated'><Activities><Activity Id='check' Name='Check'>"
+                + "<Implementation><No/></Implementation><ExtendedAttributes><ExtendedAttribute Name='VALIDATORS' "
+                + "Value='[{&quot;id&quot;:&quot;noSuchValidator&quot;,&quot;action&quot;:&quot;accept&quot;}]'/></ExtendedAttributes>"
+                + "</Activity></Activities></WorkflowProcess></WorkflowProcesses></Package>");
         SharkEngineManager.getInstance().getXMLInterface().synchronizePackages(null);
         transaction().executeWithoutResult(status -> root.getBean(UserDao.class).save(new User(USER, "secret")));
     }
@@ -87,9 +95,13 @@ class ProcessServiceTest {
     }
 
     private static ProcessBuilderDefinition definition(Map<String, Object> variables) {
+        return definition(PROCESS, variables);
+    }
+
+    private static ProcessBuilderDefinition definition(String processDefId, Map<String, Object> variables) {
         ProcessBuilderDefinition definition = new ProcessBuilderDefinition();
         definition.setPackageId(PROCESS + "_pkg");
-        definition.setProcessDefId(PROCESS);
+        definition.setProcessDefId(processDefId);
         definition.setCreator(USER);
         definition.setVariables(variables);
         return definition;
@@ -106,6 +118,25 @@ class ProcessServiceTest {
         assertEquals("FV/1", processes.getProcessContext(processId).get("title"));
 
         assertThrows(ServiceException.class, () -> processes.createProcess(definition(Map.of("amount", 5))));
+    }
+
+    @Test
+    void anActivityIsAcceptedAndAValidatorThatFailsStopsTheAcceptance() {
+        ActivityService activities = ServiceFactory.getActivityService();
+        String processId = ServiceFactory.getProcessService().createProcess(definition(Map.of()));
+        String activityId = root.getBean("sharkActivityFinder", ActivityFinder.class).findOpenedActivities(processId).get(0).getActivityId();
+        AcceptationDefinition acceptation = new AcceptationDefinition(processId, activityId, USER, "accept");
+        acceptation.setIgnoreOwnerShip(true);
+        activities.acceptActivity(acceptation);
+        assertEquals(ActivityState.COMPLETED, activities.getActivity(processId, activityId).getState());
+
+        String validatedId = ServiceFactory.getProcessService().createProcess(definition(PROCESS + "v", Map.of()));
+        String validatedActivityId = root.getBean("sharkActivityFinder", ActivityFinder.class).findOpenedActivities(validatedId).get(0).getActivityId();
+        AcceptationDefinition validated = new AcceptationDefinition(validatedId, validatedActivityId, USER, "accept");
+        validated.setIgnoreOwnerShip(true);
+        ValidationException refused = assertThrows(ValidationException.class, () -> activities.acceptActivity(validated));
+        assertTrue(refused.getErrors().getErrorsByValidator().containsKey("noSuchValidator"));
+        assertTrue(ActivityState.isOpen(activities.getActivity(validatedId, validatedActivityId).getState()));
     }
 
     @Test
