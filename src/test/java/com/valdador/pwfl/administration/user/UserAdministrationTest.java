@@ -19,6 +19,7 @@ import com.valdador.plugin.framework.defaultView.DefaultViewProviderRegistry;
 import com.valdador.pwfl.administration.authentication.LoginType;
 import com.valdador.pwfl.administration.substitution.Substitution;
 import com.valdador.pwfl.administration.user.security.service.PasswordRecoveryService;
+import com.valdador.pwfl.archive.Link;
 import com.valdador.pwfl.administration.user.deactivation.DeactivateUserTask;
 import com.valdador.pwfl.component.ComponentSource;
 import com.valdador.pwfl.component.SimpleComponentDiscovery;
@@ -195,10 +196,9 @@ class UserAdministrationTest {
     }
 
     @Test
-    void theSystemsDefaultViewsFollowTheUsersRights() throws Exception {
+    void theSystemsAndTheArchivesDefaultViewsFollowTheUsersRights() throws Exception {
         String userName = user("views");
-        DefaultViewProvider provider = root.getBean(DefaultViewProviderRegistry.class).getAll().stream()
-                .filter(candidate -> candidate.getClass().getSimpleName().equals("SystemDefaultViewProvider")).findFirst().orElseThrow();
+        DefaultViewProvider provider = provider("SystemDefaultViewProvider");
         assertEquals(List.of("dashboard", "task"), ids(provider.getDefaultViewsForUser(userName)));
         assertTrue(provider.getDefaultViewsForUser(userName).get(1).url().endsWith("activityState=open"));
 
@@ -208,6 +208,27 @@ class UserAdministrationTest {
         } finally {
             Authorization.deleteRight("System.Admin", userName, false);
         }
+
+        Link link = new Link();
+        link.setName("Set" + SUFFIX);
+        inTransaction(() -> session().save(link));
+        String right = "System.Archive.Links." + link.getId() + ".read";
+        try {
+            assertFalse(ids(provider("ArchiveDefaultViewProvider").getDefaultViewsForUser(userName)).contains("link_" + link.getId()));
+            Authorization.addRight(right, userName, false);
+            DefaultView view = provider("ArchiveDefaultViewProvider").getDefaultViewsForUser(userName).stream()
+                    .filter(each -> each.id().equals("link_" + link.getId())).findFirst().orElseThrow();
+            assertEquals("Set" + SUFFIX, view.name());
+            assertEquals("documents/links/" + link.getId() + "/search/result.do", view.url());
+        } finally {
+            Authorization.deleteRight(right, userName, false);
+            inTransaction(() -> session().createQuery("delete from Link where id = :id").setParameter("id", link.getId()).executeUpdate());
+        }
+    }
+
+    private static DefaultViewProvider provider(String simpleName) {
+        return root.getBean(DefaultViewProviderRegistry.class).getAll().stream()
+                .filter(candidate -> candidate.getClass().getSimpleName().equals(simpleName)).findFirst().orElseThrow();
     }
 
     private static List<String> ids(List<DefaultView> views) {
