@@ -12,6 +12,7 @@ import com.talrarex.database.scheduledTasks.ScheduledTasksTable;
 import com.talrarex.database.scheduledTasks.dao.ScheduledTasksParameterDAO;
 import com.talrarex.database.scheduledTasks.dao.ScheduledTasksTableDAO;
 import com.valdador.pwfl.administration.scheduledtask.ScheduledTaskDefinitionBuilder;
+import com.valdador.pwfl.administration.scheduledtask.ScheduledTaskMethodDto;
 import com.valdador.pwfl.administration.scheduledtask.ScheduledTaskResult;
 import com.valdador.pwfl.administration.scheduledtask.annotation.ScheduledTask;
 import com.valdador.pwfl.administration.scheduledtask.context.ProgressHolder;
@@ -20,6 +21,9 @@ import com.valdador.pwfl.administration.scheduledtask.info.ScheduledTaskHistoryI
 import com.valdador.pwfl.administration.scheduledtask.info.ScheduledTaskInfoService;
 import com.valdador.pwfl.administration.scheduledtask.info.exceptions.ScheduledTaskNotFoundException;
 import com.valdador.pwfl.administration.scheduledtask.info.exceptions.ScheduledTaskParameterException;
+import com.valdador.pwfl.administration.scheduledtask.parameter.ScheduledTaskParameterFinder;
+import com.valdador.pwfl.administration.scheduledtask.service.ScheduledTaskMethodFinder;
+import com.valdador.pwfl.administration.scheduledtask.service.ScheduledTaskMethodParameter;
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.administration.user.UserDao;
 import com.valdador.pwfl.administration.user.UserInfoCache;
@@ -66,6 +70,13 @@ class ComponentTasksTest {
         public ScheduledTaskResult execute(@Param String text, ProgressHolder progress, ScheduledTaskContext context) {
             progress.setProgress(1);
             return new ScheduledTaskResult(text + "@" + context.getScheduledTaskInfo().getName(), !text.startsWith("fail"));
+        }
+    }
+
+    /** A plain class whose public method a task may run. */
+    public static class Plain {
+
+        public void report(String text, Long number) {
         }
     }
 
@@ -168,5 +179,29 @@ class ComponentTasksTest {
         ScheduledTasksTableDAO.delete(task.getId());
         assertThrows(ScheduledTaskNotFoundException.class, () -> info.getInfo(task.getId()));
         assertTrue(info.findInfo(task.getId()).isEmpty());
+    }
+
+    @Test
+    void theMethodFinderGivesAComponentOrAPlainMethodWhoseParametersMatchAndTheParameterFinderTheStoredOnes() throws Exception {
+        ScheduledTaskMethodFinder methods = root.getBean(ScheduledTaskMethodFinder.class);
+        ScheduledTaskMethodDto echo = methods.findScheduledTaskMethod(Echo.class.getName(), "any", List.of()).orElseThrow();
+        assertEquals("text", echo.getParameters().get(0).getComponentParameterId());
+        assertTrue(methods.findScheduledTaskMethods().stream().anyMatch(method -> method.getClassName().equals(Echo.class.getName())));
+        ScheduledTasksTable task = task(String.class.getName(), "x");
+        try {
+            assertEquals(0, root.getBean(ScheduledTaskParameterFinder.class).findInEntity(ScheduledTasksParameterDAO.getByTaskId(task.getId()))
+                    .by(echo.getParameters().get(0)).orElseThrow().getParameter_position());
+        } finally {
+            ScheduledTasksTableDAO.delete(task.getId());
+        }
+
+        String plain = Plain.class.getName();
+        ScheduledTaskMethodDto report = methods.findScheduledTaskMethod(plain, "report",
+                List.of(new ScheduledTaskMethodParameter(0, String.class.getName()), new ScheduledTaskMethodParameter(1, Long.class.getName()))).orElseThrow();
+        assertEquals(List.of(String.class.getName(), Long.class.getName()), report.getParameters().stream().map(ScheduledTaskMethodDto.Parameter::getType).toList());
+        assertTrue(methods.findScheduledTaskMethod(plain, "report", List.of(new ScheduledTaskMethodParameter(1, String.class.getName()))).isEmpty());
+        assertTrue(methods.findScheduledTaskMethod(plain, "report", List.of(new ScheduledTaskMethodParameter(0, "no.Such"))).isEmpty());
+        assertTrue(methods.findScheduledTaskMethod(plain, "toString", List.of()).isEmpty());
+        assertTrue(methods.findScheduledTaskMethod("no.Such", "report", List.of()).isEmpty());
     }
 }

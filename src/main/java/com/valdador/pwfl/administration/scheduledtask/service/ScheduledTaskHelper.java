@@ -38,6 +38,14 @@ public class ScheduledTaskHelper {
         return ClassUtils.forName(className, classLoader());
     }
 
+    /**
+     * The class of a stored parameter type (a class name, a primitive's name or an array's, as
+     * "java.lang.String[]").
+     */
+    public Class<?> getParameterClass(String type) throws ClassNotFoundException {
+        return ClassUtils.forName(type, classLoader());
+    }
+
     private ClassLoader classLoader() {
         return ClassUtils.getDefaultClassLoader();
     }
