@@ -335,7 +335,7 @@ public class Authorization {
 	}
 	
 	/**
-	 * Rolls back and rethrows HibernateException. Otherwise the result is always true.
+	 * Rolls back the transaction that it began and rethrows HibernateException. Otherwise the result is always true.
 	 */
 	public static boolean deleteRight(String rightLevel, String resourceId, boolean isResourceAGroup, String ... excludedRightLevels) {
 		Transaction transaction = null;
