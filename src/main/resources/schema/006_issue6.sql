@@ -99,3 +99,46 @@ CREATE TABLE IF NOT EXISTS pm_datasource_declaration (
     category_id bigint REFERENCES pm_datasource_category(id),
     parameters text
 );
+
+-- issue 6: the reports (hibernate/reports.hbm.xml) and their translations
+CREATE TABLE IF NOT EXISTS pm_reports (
+    id bigserial PRIMARY KEY,
+    viewid bigint,
+    reportname varchar(255),
+    reportdescr varchar(1024),
+    accesslevel varchar(16),
+    username varchar(255),
+    showformonresult varchar(16),
+    canfilterresult varchar(16),
+    reporttype varchar(16),
+    reportdefinitionpath varchar(1024)
+);
+CREATE TABLE IF NOT EXISTS pm_reports_protection (
+    id bigserial PRIMARY KEY,
+    reportid varchar(64),
+    shareuserid varchar(255),
+    isgroup varchar(16)
+);
+CREATE TABLE IF NOT EXISTS pm_reportvariables (
+    id bigserial PRIMARY KEY,
+    reportid varchar(64),
+    name varchar(255),
+    viewname varchar(255),
+    sorttype varchar(16),
+    position varchar(16),
+    active varchar(16),
+    grouped varchar(16),
+    sum varchar(16),
+    avg varchar(16),
+    min varchar(16),
+    max varchar(16),
+    count varchar(16)
+);
+CREATE SEQUENCE IF NOT EXISTS pm_reports_tr_id_seq;
+CREATE TABLE IF NOT EXISTS pm_reports_tr (
+    id bigint PRIMARY KEY,
+    locale varchar(16),
+    value varchar(1024),
+    translated_entity_id bigint REFERENCES pm_reports (id) ON DELETE CASCADE,
+    translated_field_type varchar(32) NOT NULL
+);

@@ -24,7 +24,7 @@ import org.enhydra.shark.xpdl.elements.Package;
 
 /**
  * The legacy access to the program's database: saved search views, their variables and shares,
- * and comments. The work is done by CoreTools and the DAOs on the root context's session.
+ * reports, their variables and rights, and comments. The work is done by CoreTools and the DAOs on the root context's session.
  */
 public class DBManagement
 {
@@ -151,5 +151,63 @@ public class DBManagement
 	{
 		return AdvanceProcessSearcherContractorsFeature.search(searchVariables, sUserName, limit, offset, iSortOrderType,
 				sSortColumnName, vCountQuery, checkRights, false, false, false, true);
+	}
+
+	/**
+	 * The reports of the type: "public" ones, the user's "private" ones, else all of the user's own.
+	 */
+	public ArrayList<ReportsTable> GetAllReportsForUserWithType(String sUserName, String sType)
+	{
+		String hql = "public".equalsIgnoreCase(sType) ? "from ReportsTable where accessLevel = :level"
+				: "private".equalsIgnoreCase(sType) ? "from ReportsTable where accessLevel = :level and userName = :user"
+				: "from ReportsTable where userName = :user";
+		org.hibernate.query.Query<ReportsTable> query = HibernateUtil.getSession().createQuery(hql + " order by reportName, id", ReportsTable.class);
+		if (hql.contains(":level"))
+		{
+			query.setParameter("level", "public".equalsIgnoreCase(sType) ? ReportsTable.REPORT_ACCESS_PUBLIC : ReportsTable.REPORT_ACCESS_PRIVATE);
+		}
+		if (hql.contains(":user"))
+		{
+			query.setParameter("user", sUserName);
+		}
+		return new ArrayList<>(query.list());
+	}
+
+	/**
+	 * Null where no report has the id.
+	 */
+	public ReportsTable getReport(String sReportId)
+	{
+		return CoreTools.isParseableToType(sReportId, Long.class)
+				? HibernateUtil.getSession().get(ReportsTable.class, Long.valueOf(sReportId)) : null;
+	}
+
+	/**
+	 * Whether the user owns the report, it is public, or it is shared with the user or one of the
+	 * user's groups.
+	 */
+	public boolean hasRightsToReport(String sUserName, String sReportId)
+	{
+		if (!CoreTools.isParseableToType(sReportId, Long.class))
+		{
+			return false;
+		}
+		Long count = HibernateUtil.getSession().createQuery("select count(*) from ReportsTable r where r.id = :id and"
+				+ " (r.userName = :user or r.accessLevel = :public"
+				+ " or str(r.id) in (select p.reportId from ReportsProtectionTable p where"
+				+ " (p.shareUserId = :user and (p.isGroup is null or p.isGroup <> 'true'))"
+				+ " or (p.isGroup = 'true' and p.shareUserId in"
+				+ " (select g.name from User u join u.groups g where u.userName = :user))))", Long.class)
+				.setParameter("id", Long.valueOf(sReportId))
+				.setParameter("user", sUserName)
+				.setParameter("public", ReportsTable.REPORT_ACCESS_PUBLIC)
+				.uniqueResult();
+		return count > 0;
+	}
+
+	public ArrayList<ReportVariableTable> GetAllVariableInReport(String sReportId)
+	{
+		return new ArrayList<>(HibernateUtil.getSession().createQuery("from ReportVariableTable where reportid = :reportId order by id",
+				ReportVariableTable.class).setParameter("reportId", sReportId).list());
 	}
 }

@@ -1,0 +1,74 @@
+package com.talrarex.database;
+
+/**
+ * A variable of a report: the view column it shows, its order and sorting, and the aggregates
+ * (group, sum, average, minimum, maximum, count) that the report computes on it.
+ */
+public class ReportVariableTable {
+
+	private Long id;
+	private String reportid;
+	private String name;
+	private String viewname;
+	private String sortType;
+	private String position;
+	private String active;
+	private String grouped;
+	private String sum;
+	private String avg;
+	private String min;
+	private String max;
+	private String count;
+
+	public Long getId() {
+		return id;
+	}
+
+	public String getReportid() {
+		return reportid;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String getViewname() {
+		return viewname;
+	}
+
+	public String getSortType() {
+		return sortType;
+	}
+
+	public String getPosition() {
+		return position;
+	}
+
+	public String getActive() {
+		return active;
+	}
+
+	public String getGrouped() {
+		return grouped;
+	}
+
+	public String getSum() {
+		return sum;
+	}
+
+	public String getAvg() {
+		return avg;
+	}
+
+	public String getMin() {
+		return min;
+	}
+
+	public String getMax() {
+		return max;
+	}
+
+	public String getCount() {
+		return count;
+	}
+}
