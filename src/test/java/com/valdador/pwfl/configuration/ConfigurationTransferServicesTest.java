@@ -1,26 +1,47 @@
 package com.valdador.pwfl.configuration;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.valdador.pwfl.administration.user.User;
+import com.valdador.pwfl.administration.user.UserDao;
+import com.valdador.pwfl.archive.Device;
+import com.valdador.pwfl.configuration.archive.ConfigurationImportDevices;
+import com.valdador.pwfl.configuration.audit.ConfigurationTransferAudit;
+import com.valdador.pwfl.configuration.dashboard.ConfigurationImportDashboards;
 import com.valdador.pwfl.configuration.dto.ConfigurationDtoRoot;
+import com.valdador.pwfl.configuration.dto.archive.ConfigurationDtoDevice;
+import com.valdador.pwfl.configuration.dto.dashboards.ConfigurationDtoDashboard;
+import com.valdador.pwfl.configuration.dto.dashboards.ConfigurationDtoDashboardShare;
+import com.valdador.pwfl.configuration.dto.dashboards.ConfigurationDtoDefaultDashboard;
 import com.valdador.pwfl.configuration.dto.user.ConfigurationDtoGroup;
 import com.valdador.pwfl.configuration.dto.user.ConfigurationDtoUser;
 import com.valdador.pwfl.configuration.validators.ConfigurationTransferValidationException;
+import com.valdador.pwfl.dashboard.internal.UserDashboard;
+import com.valdador.pwfl.dashboard.internal.sharing.EveryoneShare;
+import com.valdador.pwfl.dashboard.persistence.DashboardDao;
+import com.valdador.pwfl.dashboard.persistence.DefaultDashboardDao;
 import com.valdador.pwfl.i18n.MessageHelperBean;
 
 import java.io.IOException;
+import java.nio.file.Path;
 import java.security.InvalidParameterException;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.springframework.core.io.Resource;
 import org.springframework.mock.web.MockServletContext;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.support.TransactionTemplate;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
@@ -79,5 +100,43 @@ class ConfigurationTransferServicesTest {
                 () -> service.importConfigurationWithResults(config, "secret", "clerks"));
         assertEquals(root.getBean(MessageHelperBean.class).getMessage("CONFIG_TRANSFER_VALIDATOR_USERS_GROUP_NOT_EXIST",
                 new Object[] {"clerks", "anna"}), invalid.getMessage());
+    }
+
+    /** A dashboard comes to its owner with its shares and defaults, once; one of an unknown owner is skipped. A device is created with all its size free, once. */
+    @Test
+    void theImportersCreateWhatIsMissingAndKeepWhatIsStored(@TempDir Path devicePath) {
+        new TransactionTemplate(root.getBean(PlatformTransactionManager.class)).executeWithoutResult(status -> {
+            User owner = new User("owner-" + UUID.randomUUID(), "x");
+            root.getBean(UserDao.class).save(owner);
+            ConfigurationDtoDashboardShare everyone = new ConfigurationDtoDashboardShare();
+            everyone.setType("ALL");
+            ConfigurationDtoDefaultDashboard ownDefault = new ConfigurationDtoDefaultDashboard();
+            ownDefault.setType("USER");
+            ownDefault.setName(owner.getUserName());
+            ConfigurationDtoDashboard dashboard = new ConfigurationDtoDashboard("Desk", "Desk", owner.getUserName(), null, "d",
+                    List.of(ownDefault), List.of(), List.of(everyone), "D", null);
+            ConfigurationDtoDashboard orphan = new ConfigurationDtoDashboard("Lost", "Lost", "nobody-" + UUID.randomUUID(), null, null,
+                    List.of(), List.of(), List.of(), null, null);
+            ConfigurationImportDashboards dashboards = root.getBean(ConfigurationImportDashboards.class);
+            ConfigurationTransferAudit audit = new ConfigurationTransferAudit();
+
+            dashboards.importConfiguration(List.of(dashboard, orphan), audit);
+            dashboards.importConfiguration(List.of(dashboard), audit);
+
+            List<UserDashboard> stored = root.getBean(DashboardDao.class).findByProperty("owner", owner, 0, 10);
+            assertEquals(1, stored.size());
+            assertInstanceOf(EveryoneShare.class, stored.get(0).getDashboardShares().iterator().next());
+            assertEquals(1, root.getBean(DefaultDashboardDao.class).findByProperty("dashboard", stored.get(0), 0, 10).size());
+            assertEquals(Map.of("DASHBOARDS", "Desk"), audit.getParameters());
+
+            ConfigurationDtoDevice deviceDto = new ConfigurationDtoDevice("device-" + UUID.randomUUID());
+            deviceDto.setPath(devicePath.toString());
+            deviceDto.setMaxSize(1000L);
+            ConfigurationImportDevices devices = root.getBean(ConfigurationImportDevices.class);
+            Device created = devices.importConfiguration(List.of(deviceDto), audit).get(0);
+            assertEquals(1000L, created.getDeviceFreeSpace());
+            assertEquals(created.getId(), devices.importConfiguration(List.of(deviceDto), audit).get(0).getId());
+            status.setRollbackOnly();
+        });
     }
 }
