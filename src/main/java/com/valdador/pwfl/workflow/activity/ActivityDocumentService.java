@@ -31,4 +31,16 @@ public interface ActivityDocumentService extends EditableService<ActivityDocumen
 
 	/** Copies the documents of the previous activities to the new activity of the same process. */
 	void rewriteProcessDocuments(String processId, String newActivityId, List<String> prevActivities, SharkTransaction st);
+
+	/** Whether the file is attached to a process in which the user performs or was assigned an activity. */
+	boolean existsFileIdForUserTasks(Long fileId, String userName);
+
+	/** As existsFileIdForUserTasks, for the user and the users whom the user substitutes now. */
+	boolean existsFileIdForUserTasksWithSubstitutions(Long fileId, String userName);
+
+	/** As existsFileIdForUserTasks, for the users of the user's organizational units. */
+	boolean existsFileIdForOrganizationalUnitTasks(Long fileId, String userName);
+
+	/** As existsFileIdForUserTasks, for the users of the units below the user's units. */
+	boolean existsFileIdForSubordinateOrganizationalUnitsTasks(Long fileId, String userName);
 }

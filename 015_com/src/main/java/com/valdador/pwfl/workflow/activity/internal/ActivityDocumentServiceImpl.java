@@ -4,6 +4,10 @@ import com.google.common.collect.Lists;
 import com.lutris.appserver.server.sql.DatabaseManagerException;
 import com.lutris.appserver.server.sql.ObjectIdException;
 import com.valdador.plugin.framework.service.Provides;
+import com.talrarex.database.dbspecific.NativeDatabase;
+import com.valdador.pwfl.administration.structure.OrganizationalUnit;
+import com.valdador.pwfl.administration.substitution.Substitution;
+import com.valdador.pwfl.administration.substitution.SubstitutionFinder;
 import com.valdador.pwfl.archive.DocumentService;
 import com.valdador.pwfl.archive.WfDocument;
 import com.valdador.pwfl.shark.ActivityDocumentDo;
@@ -13,6 +17,7 @@ import com.valdador.pwfl.transaction.SharkTransactional;
 import com.valdador.pwfl.transaction.support.SharkTransactionInternalUtils;
 import com.valdador.pwfl.transaction.support.TransactionWrapper;
 import com.valdador.pwfl.util.EditableServiceImpl;
+import com.valdador.pwfl.util.FinderFactory;
 import com.valdador.pwfl.util.Exceptions;
 import com.valdador.pwfl.util.exception.ServiceException;
 import com.valdador.pwfl.workflow.activity.Activity;
@@ -23,6 +28,7 @@ import com.valdador.pwfl.workflow.activity.ActivityEntity;
 import com.valdador.pwfl.workflow.activity.ActivityFinder;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -57,6 +63,9 @@ public class ActivityDocumentServiceImpl extends EditableServiceImpl<ActivityDoc
 	
 	@Autowired
 	private DocumentService ds;
+
+	@Autowired
+	private SubstitutionFinder substitutionFinder;
 	
 	
 	@Autowired
@@ -419,5 +428,69 @@ public class ActivityDocumentServiceImpl extends EditableServiceImpl<ActivityDoc
 		}
 		
 		return docs.get(0);
+	}
+
+	@Override
+	@Transactional(readOnly = true)
+	public boolean existsFileIdForUserTasks(Long fileId, String userName) {
+		return existsFileIdForUsersTasks(fileId, List.of(userName));
+	}
+
+	@Override
+	@Transactional(readOnly = true)
+	public boolean existsFileIdForUserTasksWithSubstitutions(Long fileId, String userName) {
+		long now = System.currentTimeMillis();
+		DetachedCriteria dc = DetachedCriteria.forClass(Substitution.class);
+		dc.createAlias("substitute", "substitute");
+		dc.add(Restrictions.eq("substitute.userName", userName));
+		dc.add(Restrictions.le("lStartDate", now));
+		dc.add(Restrictions.ge("lFinishDate", now));
+		Set<String> users = new HashSet<>();
+		users.add(userName);
+		substitutionFinder.findByCriteria(dc).forEach(substitution -> users.add(substitution.getSubstituted().getUserName()));
+		return existsFileIdForUsersTasks(fileId, users);
+	}
+
+	@Override
+	@Transactional(readOnly = true)
+	public boolean existsFileIdForOrganizationalUnitTasks(Long fileId, String userName) {
+		List<String> symbols = new ArrayList<>();
+		for (OrganizationalUnit unit : FinderFactory.getOrganizationalUnitFinder().findByUserName(userName)) {
+			symbols.add(unit.getSymbol());
+		}
+		return existsFileIdForOrganizationalUnitsTasks(fileId, symbols);
+	}
+
+	@Override
+	@Transactional(readOnly = true)
+	public boolean existsFileIdForSubordinateOrganizationalUnitsTasks(Long fileId, String userName) {
+		Set<String> symbols = new HashSet<>();
+		FinderFactory.getOrganizationalUnitFinder().getSubOrganizationalUnitsForUser(userName).forEach(unit -> symbols.add(unit.getSymbol()));
+		return existsFileIdForOrganizationalUnitsTasks(fileId, new ArrayList<>(symbols));
+	}
+
+	private boolean existsFileIdForOrganizationalUnitsTasks(Long fileId, List<String> symbols) {
+		if (symbols.isEmpty()) {
+			return false;
+		}
+		List<String> users = new ArrayList<>();
+		FinderFactory.getUserFinder().findByOUs(symbols).forEach(user -> users.add(user.getUserName()));
+		return existsFileIdForUsersTasks(fileId, users);
+	}
+
+	/**
+	 * The file's links (pm_activity_document, by the process's object id) to processes whose
+	 * activities one of the users performs or was assigned.
+	 */
+	private boolean existsFileIdForUsersTasks(Long fileId, Collection<String> users) {
+		if (users.isEmpty()) {
+			return false;
+		}
+		String objectId = NativeDatabase.getSharkObjectIdColumnName();
+		String query = "select count(*) from pm_activity_document d join processes p on p." + objectId + " = d.process"
+				+ " join activities a on a.processid = p.id left join assignmentstable ast on ast.activityid = a.id"
+				+ " where d.fileid = :fileId and (a.resourceid in (:users) or ast.resourceid in (:users))";
+		return TransactionWrapper.get().doInHibernateTransaction(session -> ((Number) session.createNativeQuery(query)
+				.setParameter("fileId", fileId).setParameterList("users", users).uniqueResult()).longValue() > 0);
 	}
 }
