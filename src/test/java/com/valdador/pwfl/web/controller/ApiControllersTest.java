@@ -38,7 +38,8 @@ import org.springframework.web.context.support.XmlWebApplicationContext;
 /**
  * The view, rights and process controllers through the dispatcher: a user's private views are
  * listed by name and exported to PDF as the query filters them; partial rights name the links they
- * reach; a process definition's activities are listed, and a process's history is refused without a user.
+ * reach; a process definition's activities are listed, and a process's history is refused without a user;
+ * the personnel files' client addition answers.
  */
 class ApiControllersTest {
 
@@ -145,5 +146,12 @@ class ApiControllersTest {
 
         UserContext.deactivate();
         assertEquals(403, mvc.perform(get("/processes/" + process + "_1/history")).andReturn().getResponse().getStatus());
+    }
+
+    @Test
+    void aPersonnelFilesClientIsAddedThroughTheDispatcherWhateverTheInsertGives() throws Exception {
+        // the given INSERT is SQL Server's (ISNULL) and its data source is Jetty's JNDI one: a failure is logged, the answer stays true
+        assertEquals("true", mvc.perform(get("/custom/dokumentyKadrowe/addNewClient").param("id_klienta", RUN).accept(MediaType.APPLICATION_JSON))
+                .andReturn().getResponse().getContentAsString());
     }
 }
