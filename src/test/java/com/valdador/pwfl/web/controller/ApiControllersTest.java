@@ -12,8 +12,7 @@ import com.lowagie.text.pdf.parser.PdfTextExtractor;
 import com.talrarex.database.UserSearchViewTable;
 import com.talrarex.util.Authorization;
 import com.valdador.pwfl.archive.Link;
-import com.valdador.pwfl.administration.user.UserContext;
-import com.valdador.pwfl.administration.user.UserInfo;
+import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.view.ViewAccessLevel;
 
 import java.io.IOException;
@@ -36,8 +35,8 @@ import org.springframework.transaction.support.TransactionTemplate;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
- * The view, rights and process controllers through the dispatcher: a user's private views are
- * listed by name and exported to PDF as the query filters them; partial rights name the links they
+ * The view, rights and process controllers through the dispatcher: the logged user's private views
+ * are listed by name and exported to PDF as the query filters them; partial rights name the links they
  * reach; a process definition's activities are listed, and a process's history is refused without a user;
  * the personnel files' client addition answers.
  */
@@ -71,10 +70,10 @@ class ApiControllersTest {
 
     @AfterAll
     static void stop() {
-        UserContext.deactivate();
         new TransactionTemplate(root.getBean(PlatformTransactionManager.class)).execute(status -> root.getBean(SessionFactory.class)
                 .getCurrentSession().createQuery("delete from UserSearchViewTable where viewName like :run").setParameter("run", RUN + "%").executeUpdate()
-                + root.getBean(SessionFactory.class).getCurrentSession().createQuery("delete from Link where name like :run").setParameter("run", RUN + "%").executeUpdate());
+                + root.getBean(SessionFactory.class).getCurrentSession().createQuery("delete from Link where name like :run").setParameter("run", RUN + "%").executeUpdate()
+                + root.getBean(SessionFactory.class).getCurrentSession().createQuery("delete from User where userName like :run").setParameter("run", RUN + "%").executeUpdate());
         root.close();
     }
 
@@ -97,13 +96,15 @@ class ApiControllersTest {
         view("b", RUN + "anna");
         view("a", RUN + "anna");
         view("c", RUN + "bob");
-        UserContext.activate(UserInfo.builder().userName(RUN + "anna").build());
+        save(new User(RUN + "anna", "x"));
+        MockHttpSession session = new MockHttpSession();
+        session.setAttribute("username", RUN + "anna");
 
-        JsonNode views = json(get("/view/private"));
+        JsonNode views = json(get("/view/private").session(session));
         assertEquals(Arrays.asList(RUN + "-a", RUN + "-b"), views.findValuesAsText("translatedName"));
         assertEquals("PRIVATE", views.get(0).get("accessLevel").asText());
 
-        byte[] pdf = mvc.perform(get("/view/private/export/pdf").param("query", "b DESCRIPTION")).andReturn().getResponse().getContentAsByteArray();
+        byte[] pdf = mvc.perform(get("/view/private/export/pdf").param("query", "b DESCRIPTION").session(session)).andReturn().getResponse().getContentAsByteArray();
         String text = new PdfTextExtractor(new PdfReader(pdf)).getTextFromPage(1);
         assertTrue(text.contains(RUN + "-b"), text);
         assertFalse(text.contains(RUN + "-a"), text);
@@ -112,6 +113,7 @@ class ApiControllersTest {
     @Test
     void partialRightsNameTheirLinksAndADocumentClassRightIsChecked() throws Exception {
         String user = RUN + "rights";
+        save(new User(user, "x"));
         Link link = new Link();
         link.setName(RUN + "link");
         save(link);
@@ -144,7 +146,6 @@ class ApiControllersTest {
         assertEquals("Pierwsza", activities.get(0).get("activityName").asText());
         assertEquals(400, mvc.perform(get("/processes/definition/" + RUN + "none/activities")).andReturn().getResponse().getStatus());
 
-        UserContext.deactivate();
         assertEquals(403, mvc.perform(get("/processes/" + process + "_1/history")).andReturn().getResponse().getStatus());
     }
 
