@@ -46,18 +46,22 @@ public class FileSaverImpl implements FileSaver {
 	private QueryExecutor queryExecutor;
 
 	/**
-	 * The index values go through the file service (types, patterns); the result says whether the
-	 * file was saved as a new version of a file with the same indexes.
+	 * The index values go through the file service (types, patterns); an index that the class does
+	 * not hold is refused before the file is stored. Where the values match exactly one other file
+	 * of the class, the new file becomes that file's next version, as the result says.
 	 */
 	@Override
 	@Transactional
 	public AddFileResultMeta addFileWithMetaResult(DocumentDefinition definition) {
+		if (definition.getDocumentClassId() != null) {
+			fileService.convertIndexTypes(definition.getIndexes(), definition.getDocumentClassId());
+		}
 		WfFile file = storeFile(definition, null, null);
 		SQLQuery insert = queryExecutor.getSession().createSQLQuery(
 				"insert into pm_idx000" + file.getDocumentClass().getId() + " (fileid) values (:fileId)");
 		insert.setParameter("fileId", file.getId());
 		insert.executeUpdate();
-		boolean savedAsNewVersion = fileService.changeFileIndexesWithResult(file.getId(), definition.getIndexes(), false);
+		boolean savedAsNewVersion = fileService.changeFileIndexesWithResult(file.getId(), definition.getIndexes(), true);
 		if (definition.getProcessId() != null) {
 			attachFileToProcess(file.getId(), definition.getUserName(), definition.getProcessId(), definition.getActivityId(), false);
 		}

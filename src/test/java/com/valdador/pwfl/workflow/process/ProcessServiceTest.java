@@ -1,6 +1,7 @@
 package com.valdador.pwfl.workflow.process;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,10 +13,13 @@ import com.valdador.pwfl.archive.DeviceDao;
 import com.valdador.pwfl.archive.Directory;
 import com.valdador.pwfl.archive.DirectoryDao;
 import com.valdador.pwfl.archive.DocumentClass;
+import com.valdador.pwfl.archive.DocumentClassIndex;
 import com.valdador.pwfl.archive.DocumentService;
 import com.valdador.pwfl.archive.FileService;
+import com.valdador.pwfl.archive.IndexType;
 import com.valdador.pwfl.archive.WfDocument;
 import com.valdador.pwfl.archive.WfFile;
+import com.valdador.pwfl.archive.util.AddFileResultMeta;
 import com.valdador.pwfl.archive.util.DocumentDefinition;
 import com.valdador.pwfl.core.function.Function;
 import com.valdador.pwfl.core.function.FunctionNotFoundException;
@@ -140,8 +144,9 @@ class ProcessServiceTest {
     }
 
     @Test
-    void aDocumentIsStoredInItsClassAttachedToAProcessAndCheckedInAsItsNextVersion() throws Exception {
+    void aDocumentIsStoredAttachedToAProcessCheckedInAndOneWithTheIndexesOfAnotherSavedAsItsNextVersion() throws Exception {
         DocumentClass documentClass = new DocumentClass();
+        DocumentClassIndex number = DocumentClassIndex.builder().name("number").type(IndexType.STRING).orderId(1L).build();
         transaction().executeWithoutResult(status -> {
             try {
                 Device device = new Device();
@@ -160,6 +165,7 @@ class ProcessServiceTest {
                 documentClass.setName("dc-" + SUFFIX);
                 documentClass.setDirectory(directory);
                 ServiceFactory.getDocumentClassService().createDocumentClass(documentClass);
+                ServiceFactory.getDocumentClassService().addIndexToDocumentClass(documentClass.getId(), number);
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
@@ -177,6 +183,15 @@ class ProcessServiceTest {
         assertEquals(secondId, root.getBean(DocumentService.class).getDocument(secondId).getFile().getId());
         assertTrue(root.getBean(ActivityDocumentService.class).getActivityDocuments(first.getId()).isEmpty());
         assertEquals(1, root.getBean(ActivityDocumentService.class).getActivityDocuments(secondId).size());
+
+        DocumentDefinition numbered = file(documentClass, "third", null);
+        numbered.getIndexes().put(number.getId(), "FV/" + SUFFIX);
+        assertFalse(files.getFileSaver().addFileWithMetaResult(numbered).getSavedAsNewVersion());
+        DocumentDefinition sameNumber = file(documentClass, "fourth", null);
+        sameNumber.getIndexes().put(number.getId(), "FV/" + SUFFIX);
+        AddFileResultMeta fourth = files.getFileSaver().addFileWithMetaResult(sameNumber);
+        assertTrue(fourth.getSavedAsNewVersion());
+        assertEquals(2, files.getVersionForFile(fourth.getFile().getId()).getVersion());
     }
 
     @Test
