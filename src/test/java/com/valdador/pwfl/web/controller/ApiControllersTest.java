@@ -12,6 +12,8 @@ import com.lowagie.text.pdf.parser.PdfTextExtractor;
 import com.talrarex.database.UserSearchViewTable;
 import com.talrarex.util.Authorization;
 import com.valdador.pwfl.archive.Link;
+import com.valdador.pwfl.util.ServiceFactory;
+import com.valdador.pwfl.workflow.process.util.ProcessBuilderDefinition;
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.view.ViewAccessLevel;
 
@@ -37,7 +39,8 @@ import org.springframework.web.context.support.XmlWebApplicationContext;
 /**
  * The view, rights and process controllers through the dispatcher: the logged user's private views
  * are listed by name and exported to PDF as the query filters them; partial rights name the links they
- * reach; a process definition's activities are listed, and a process's history is refused without a user;
+ * reach; a process definition's activities are listed, and a process's history only with
+ * the right to view it;
  * the personnel files' client addition answers.
  */
 class ApiControllersTest {
@@ -133,7 +136,7 @@ class ApiControllersTest {
     }
 
     @Test
-    void theActivitiesOfADefinitionAreListedAndAHistoryNeedsAUser() throws Exception {
+    void theActivitiesOfADefinitionAreListedAndAHistoryOnlyWithTheViewRight() throws Exception {
         String process = RUN + "proc";
         SharkEngineManager.getInstance().uploadPackage("<Package xmlns='http://www.wfmc.org/2002/XPDL1.0' Id='" + process
                 + "_pkg' Name='pkg'><WorkflowProcesses><WorkflowProcess Id='" + process + "' Name='proc'><Activities>"
@@ -147,6 +150,23 @@ class ApiControllersTest {
         assertEquals(400, mvc.perform(get("/processes/definition/" + RUN + "none/activities")).andReturn().getResponse().getStatus());
 
         assertEquals(403, mvc.perform(get("/processes/" + process + "_1/history")).andReturn().getResponse().getStatus());
+
+        ProcessBuilderDefinition definition = new ProcessBuilderDefinition();
+        definition.setPackageId(process + "_pkg");
+        definition.setProcessDefId(process);
+        definition.setCreator("admin");
+        String processId = ServiceFactory.getProcessService().createProcess(definition);
+        String user = RUN + "viewer";
+        save(new User(user, "x"));
+        MockHttpSession session = new MockHttpSession();
+        session.setAttribute("username", user);
+        Authorization.addRight("system.workflow.processes.view." + process, user, false);
+        try {
+            JsonNode history = json(get("/processes/" + processId + "/history").session(session));
+            assertEquals("Pierwsza", history.get(0).get("activityName").asText(), history.toString());
+        } finally {
+            Authorization.deleteRight("system.workflow.processes.view." + process, user, false);
+        }
     }
 
     @Test
