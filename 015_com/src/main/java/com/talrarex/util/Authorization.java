@@ -118,14 +118,18 @@ public class Authorization {
 	 */
 	public static void addRight(String rightLevel, String resourceId, boolean isResourceAGroup) {
 		Transaction transaction = null;
+		// Inside a Spring transaction the session's transaction is already active: the work joins it.
+		boolean own = false;
 		try {
 			Session session = HibernateUtil.getSession();
-			transaction = session.beginTransaction();
+			transaction = session.getTransaction();
+			own = !transaction.isActive();
+			if (own) transaction.begin();
 			addRight(session, rightLevel, resourceId, isResourceAGroup);
-			transaction.commit();
+			if (own) transaction.commit();
 		} catch(HibernateException he) {
 			try {
-				transaction.rollback();
+				if (own) transaction.rollback();
 			} catch(HibernateException he2) {
 				log.error(he2.getMessage(), he2);
 			}
@@ -813,15 +817,19 @@ public class Authorization {
 
 	public static Set<String> listRights(String rightLevel, boolean forGroups) {
 		Transaction transaction = null;
+		// Inside a Spring transaction the session's transaction is already active: the work joins it.
+		boolean own = false;
 		try {
 			Session session = HibernateUtil.getSession();
-			transaction = session.beginTransaction();
+			transaction = session.getTransaction();
+			own = !transaction.isActive();
+			if (own) transaction.begin();
 			Set<String> result = listRights(session, rightLevel, forGroups);
-			transaction.commit();
+			if (own) transaction.commit();
 			return result;
 		} catch(HibernateException he) {
 			try {
-				transaction.rollback();
+				if (own) transaction.rollback();
 			} catch(HibernateException he2) {
 				log.error(he2.getMessage(), he2);
 			}

@@ -75,6 +75,8 @@ class DocumentClassProtectionServiceTest {
         assertFalse(read.isCanShowByLink());
         assertEquals(DocumentDetachProtectionTypes.ONLY_ADDED_HERE, read.getDocumentDetachType());
         assertEquals(DocumentDetachProtectionTypes.DEFAULT, service.getDocumentClassRight(group + "-other", true, documentClass.getId()).getDocumentDetachType());
+        // the class's rights are listed inside the service's own transaction
+        assertEquals(List.of(group), service.getDocumentClassRights(documentClass.getId()).stream().map(DocumentClassRightInfo::getResourceName).toList());
     }
 
     @Test
