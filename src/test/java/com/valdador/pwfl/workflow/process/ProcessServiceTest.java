@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import co.elastic.clients.elasticsearch.ElasticsearchClient;
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.administration.user.UserDao;
 import com.valdador.pwfl.archive.ArchiveStorageService;
@@ -22,6 +23,9 @@ import com.valdador.pwfl.archive.WfFile;
 import com.valdador.pwfl.archive.util.AddFileResultMeta;
 import com.valdador.pwfl.archive.util.DocumentDefinition;
 import com.valdador.pwfl.core.function.Function;
+import com.valdador.pwfl.indexer.client.util.ElasticUtils;
+import com.valdador.pwfl.indexer.model.IndexPrefix;
+import com.valdador.pwfl.indexer.workflow.process.scheduler.service.ProcessSyncIndexingService;
 import com.valdador.pwfl.core.function.FunctionNotFoundException;
 import com.valdador.pwfl.core.function.FunctionRegistry;
 import com.valdador.pwfl.util.ServiceFactory;
@@ -122,6 +126,18 @@ class ProcessServiceTest {
         assertEquals("FV/1", processes.getProcessContext(processId).get("title"));
 
         assertThrows(ServiceException.class, () -> processes.createProcess(definition(Map.of("amount", 5))));
+    }
+
+    @Test
+    void theProcessIndexerIndexesAProcessWithItsDetails() throws Exception {
+        String processId = ServiceFactory.getProcessService().createProcess(definition(Map.of("title", "FV/2")));
+        root.getBean(ProcessSyncIndexingService.class).index(processId, false, true);
+
+        String index = ElasticUtils.buildIndexName(IndexPrefix.PROCESS, PROCESS + "_pkg", PROCESS);
+        Map<?, ?> details = (Map<?, ?>) root.getBean(ElasticsearchClient.class).get(g -> g.index(index).id(processId), Map.class)
+                .source().get("processDetails");
+        assertEquals(processId, details.get("processId"));
+        assertEquals("RUNNING", details.get("state"));
     }
 
     @Test
