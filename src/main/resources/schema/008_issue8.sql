@@ -226,3 +226,42 @@ CREATE TABLE IF NOT EXISTS pm_process_header_fields (
     field_type varchar(64),
     position integer
 );
+-- the indexer's live-indexing flag, which the full reindexing task switches off while it runs and back on after (off by default)
+INSERT INTO pm_systemparametercategory (id, categorykey)
+    SELECT nextval('pm_systemparametercategory_seq'), 'Elastic'
+    WHERE NOT EXISTS (SELECT 1 FROM pm_systemparametercategory WHERE categorykey = 'Elastic');
+INSERT INTO pm_systemparameter (id, parameterkey, parametervalue, parametertype, categoryid)
+    SELECT nextval('pm_systemparameter_seq'), 'Elastic.Enabled', 'false', 'BOOLEAN', (SELECT id FROM pm_systemparametercategory WHERE categorykey = 'Elastic')
+    WHERE NOT EXISTS (SELECT 1 FROM pm_systemparameter WHERE parameterkey = 'Elastic.Enabled');
+-- the engine's tables as the indexer's meta queries read them: an activity's process by its object id
+ALTER TABLE activities ADD COLUMN IF NOT EXISTS process BIGINT;
+UPDATE activities a SET process = p.objectid FROM processes p WHERE a.process IS NULL AND p.id = a.processid;
+ALTER TABLE activities ADD COLUMN IF NOT EXISTS performer VARCHAR(255);
+ALTER TABLE processes ADD COLUMN IF NOT EXISTS limittime BIGINT;
+-- the engine's variable values of processes and activities, and its deadlines, as the indexer reads them
+CREATE TABLE IF NOT EXISTS processdata (
+    objectid BIGSERIAL PRIMARY KEY,
+    process BIGINT,
+    variabledefinitionid VARCHAR(255),
+    variablevaluevchar VARCHAR(4000),
+    variablevaluedbl DOUBLE PRECISION,
+    variablevaluelong BIGINT,
+    variablevaluedate TIMESTAMP,
+    variablevaluebool VARCHAR(5)
+);
+CREATE TABLE IF NOT EXISTS activitydata (
+    objectid BIGSERIAL PRIMARY KEY,
+    activity BIGINT,
+    variabledefinitionid VARCHAR(255),
+    variablevaluevchar VARCHAR(4000),
+    variablevaluedbl DOUBLE PRECISION,
+    variablevaluelong BIGINT,
+    variablevaluedate TIMESTAMP,
+    variablevaluebool VARCHAR(5)
+);
+CREATE TABLE IF NOT EXISTS deadlines (
+    objectid BIGSERIAL PRIMARY KEY,
+    activity BIGINT,
+    exceptionname VARCHAR(255),
+    timelimit BIGINT
+);

@@ -14,7 +14,7 @@ import com.valdador.pwfl.customfile.CustomFileService;
 import com.valdador.pwfl.transaction.support.TransactionWrapper;
 import com.valdador.pwfl.util.SpringContext;
 
-import org.slf4j.LoggerFactory;
+import org.apache.log4j.Logger;
 
 /**
  * A scheduled task whose row names a registered scheduled task component: a run evaluates the
@@ -40,7 +40,7 @@ public class ComponentTask extends Task {
         ScheduledTaskInstanceInfo info = row.toScheduledTaskInstanceInfo();
         progressHolder = new ProgressHolder();
         ScheduledTaskContext.activate(new ScheduledTaskContext(info, new CancelationHandler(Thread.currentThread()),
-                LoggerFactory.getLogger("ScheduledTask"), progressHolder,
+                Logger.getLogger("ScheduledTask"), progressHolder,
                 new ScheduledTaskFileSaverImpl(history, SpringContext.getBean(CustomFileService.class),
                         SpringContext.getBean(ScheduledTaskResultFileHelper.class), TransactionWrapper.get())));
         mainLock.lock();

@@ -89,13 +89,14 @@ class InstanceTables {
             String manager = activity.process().packageId() + "#" + activity.process().packageVersion() + "#"
                     + activity.process().processDefinitionId();
             update(connection, "INSERT INTO activities (id, objectid, version, processid, activitydefinitionid, name, description, "
-                    + "state, activated, started, laststatetime, resourceid, pdefname) VALUES (?, ?, ?, ?, ?, ?, ?, "
-                    + "(SELECT objectid FROM activitystates WHERE name = ?), ?, ?, ?, ?, ?) "
+                    + "state, activated, started, laststatetime, resourceid, pdefname, process) VALUES (?, ?, ?, ?, ?, ?, ?, "
+                    + "(SELECT objectid FROM activitystates WHERE name = ?), ?, ?, ?, ?, ?, (SELECT objectid FROM processes WHERE id = ?)) "
                     + "ON CONFLICT (id) DO UPDATE SET version = EXCLUDED.version, state = EXCLUDED.state, "
                     + "started = EXCLUDED.started, laststatetime = EXCLUDED.laststatetime, resourceid = EXCLUDED.resourceid",
                     activity.getActivityId(), activity.get_OId().toBigDecimal().longValue(), activity.getVersion(),
                     activity.getProcessId(), activity.getDefinitionId(), activity.name(), activity.description(null),
-                    activity.state(), activity.createdTime(), activity.startedTime(), activity.lastStateTime(), accepted, manager);
+                    activity.state(), activity.createdTime(), activity.startedTime(), activity.lastStateTime(), accepted, manager,
+                    activity.getProcessId());
             update(connection, "DELETE FROM assignmentstable WHERE activityid = ?", activity.getActivityId());
             for (WfAssignmentImpl assignment : activity.assignments()) {
                 update(connection, "INSERT INTO assignmentstable (activity, activityid, processid, activityprocessid, "

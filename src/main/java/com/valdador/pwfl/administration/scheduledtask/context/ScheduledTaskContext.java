@@ -5,7 +5,7 @@ import com.valdador.pwfl.administration.scheduledtask.file.ScheduledTaskFileSave
 
 import lombok.Getter;
 
-import org.slf4j.Logger;
+import org.apache.log4j.Logger;
 
 /**
  * What a run of a scheduled task component has beside its parameters: the configured task, its
