@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talrarex.database.scheduledTasks.ScheduledTaskHistory;
 import com.talrarex.database.scheduledTasks.ScheduledTasksParametersTable;
+import com.talrarex.database.scheduledTasks.PeriodUnit;
 import com.talrarex.database.scheduledTasks.ScheduledTasksTable;
 import com.talrarex.database.scheduledTasks.dao.ScheduledTasksTableDAO;
 import com.talrarex.util.scheduledTasks.ScheduledTasksManager;
@@ -81,6 +82,7 @@ class IndexProcessesAndActivitiesTaskTest {
     private static ScheduledTaskHistory run() throws InterruptedException {
         ScheduledTasksTable task = new ScheduledTasksTable("reindex-" + UUID.randomUUID(), "", false, IndexProcessesAndActivitiesTask.class.getName(),
                 "execute", new Date(), null, null, false, 1L, true, null);
+        task.setPeriodUnit(PeriodUnit.DAYS);
         String[][] parameters = { { "batchSize", "250" }, { "lastIndexedActivityId", "9000000000000000000" }, { "maxRetry", "0" }, { "waitForRetryTime", "0" },
                 { "maxIndexingRunningTimeInHours", "96" }, { "deactivateAfterSuccess", "true" }, { "deleteIndexes", "false" } };
         for (int i = 0; i < parameters.length; i++) {
