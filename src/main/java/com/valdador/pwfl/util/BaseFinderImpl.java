@@ -31,6 +31,7 @@ public class BaseFinderImpl<T, ID, DAO extends BaseDao<T, ID>> implements BaseFi
 
 	/** The same as get(id) with no joins, through a subclass's own get where it has one. */
 	@Override
+	@Transactional(readOnly = true)
 	public T get(ID id) {
 		return get(id, new String[0]);
 	}
