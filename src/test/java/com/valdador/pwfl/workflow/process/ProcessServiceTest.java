@@ -1,9 +1,11 @@
 package com.valdador.pwfl.workflow.process;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import co.elastic.clients.elasticsearch.ElasticsearchClient;
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.administration.user.UserDao;
 import com.valdador.pwfl.archive.ArchiveStorageService;
@@ -12,12 +14,18 @@ import com.valdador.pwfl.archive.DeviceDao;
 import com.valdador.pwfl.archive.Directory;
 import com.valdador.pwfl.archive.DirectoryDao;
 import com.valdador.pwfl.archive.DocumentClass;
+import com.valdador.pwfl.archive.DocumentClassIndex;
 import com.valdador.pwfl.archive.DocumentService;
 import com.valdador.pwfl.archive.FileService;
+import com.valdador.pwfl.archive.IndexType;
 import com.valdador.pwfl.archive.WfDocument;
 import com.valdador.pwfl.archive.WfFile;
+import com.valdador.pwfl.archive.util.AddFileResultMeta;
 import com.valdador.pwfl.archive.util.DocumentDefinition;
 import com.valdador.pwfl.core.function.Function;
+import com.valdador.pwfl.indexer.client.util.ElasticUtils;
+import com.valdador.pwfl.indexer.model.IndexPrefix;
+import com.valdador.pwfl.indexer.workflow.process.scheduler.service.ProcessSyncIndexingService;
 import com.valdador.pwfl.core.function.FunctionNotFoundException;
 import com.valdador.pwfl.core.function.FunctionRegistry;
 import com.valdador.pwfl.util.ServiceFactory;
@@ -121,6 +129,18 @@ class ProcessServiceTest {
     }
 
     @Test
+    void theProcessIndexerIndexesAProcessWithItsDetails() throws Exception {
+        String processId = ServiceFactory.getProcessService().createProcess(definition(Map.of("title", "FV/2")));
+        root.getBean(ProcessSyncIndexingService.class).index(processId, false, true);
+
+        String index = ElasticUtils.buildIndexName(IndexPrefix.PROCESS, PROCESS + "_pkg", PROCESS);
+        Map<?, ?> details = (Map<?, ?>) root.getBean(ElasticsearchClient.class).get(g -> g.index(index).id(processId), Map.class)
+                .source().get("processDetails");
+        assertEquals(processId, details.get("processId"));
+        assertEquals("RUNNING", details.get("state"));
+    }
+
+    @Test
     void anActivityIsAcceptedAndAValidatorThatFailsStopsTheAcceptance() {
         ActivityService activities = ServiceFactory.getActivityService();
         String processId = ServiceFactory.getProcessService().createProcess(definition(Map.of()));
@@ -140,8 +160,9 @@ class ProcessServiceTest {
     }
 
     @Test
-    void aDocumentIsStoredInItsClassAttachedToAProcessAndCheckedInAsItsNextVersion() throws Exception {
+    void aDocumentIsStoredAttachedToAProcessCheckedInAndOneWithTheIndexesOfAnotherSavedAsItsNextVersion() throws Exception {
         DocumentClass documentClass = new DocumentClass();
+        DocumentClassIndex number = DocumentClassIndex.builder().name("number").type(IndexType.STRING).orderId(1L).build();
         transaction().executeWithoutResult(status -> {
             try {
                 Device device = new Device();
@@ -160,6 +181,7 @@ class ProcessServiceTest {
                 documentClass.setName("dc-" + SUFFIX);
                 documentClass.setDirectory(directory);
                 ServiceFactory.getDocumentClassService().createDocumentClass(documentClass);
+                ServiceFactory.getDocumentClassService().addIndexToDocumentClass(documentClass.getId(), number);
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
@@ -177,6 +199,15 @@ class ProcessServiceTest {
         assertEquals(secondId, root.getBean(DocumentService.class).getDocument(secondId).getFile().getId());
         assertTrue(root.getBean(ActivityDocumentService.class).getActivityDocuments(first.getId()).isEmpty());
         assertEquals(1, root.getBean(ActivityDocumentService.class).getActivityDocuments(secondId).size());
+
+        DocumentDefinition numbered = file(documentClass, "third", null);
+        numbered.getIndexes().put(number.getId(), "FV/" + SUFFIX);
+        assertFalse(files.getFileSaver().addFileWithMetaResult(numbered).getSavedAsNewVersion());
+        DocumentDefinition sameNumber = file(documentClass, "fourth", null);
+        sameNumber.getIndexes().put(number.getId(), "FV/" + SUFFIX);
+        AddFileResultMeta fourth = files.getFileSaver().addFileWithMetaResult(sameNumber);
+        assertTrue(fourth.getSavedAsNewVersion());
+        assertEquals(2, files.getVersionForFile(fourth.getFile().getId()).getVersion());
     }
 
     @Test
