@@ -55,7 +55,7 @@ class ConfigurationExportDashboardsTest {
                     return type == GadgetDefinition.class ? List.of((Module<T>) (Module<?>) module) : List.of();
                 }
             });
-            context.scan("com.valdador.pwfl.configuration.dashboard");
+            context.register(ConfigurationExportDashboards.class, ConfigurationDtoDashboardGadgetConverter.class, ConfigurationDtoDashboardGadgetPropertyConverter.class);
             context.refresh();
             context.getBean(SystemConfigurationPropertiesMapperSupport.class).register(new ConfigurationTransferMappingsDefinition("notes",
                     () -> List.of(new PluginConfigurationPropertiesMapping("notes:title", Map.of("Mine", "Ours")))));
