@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.talrarex.database.scheduledTasks.PeriodUnit;
 import com.talrarex.database.scheduledTasks.ScheduledTaskHistory;
 import com.talrarex.database.scheduledTasks.ScheduledTasksParametersTable;
 import com.talrarex.database.scheduledTasks.ScheduledTasksTable;
@@ -17,6 +18,7 @@ import com.valdador.pwfl.experimental.Experimental;
 import com.valdador.pwfl.experimental.ExperimentalFeature;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -43,6 +45,7 @@ import org.springframework.web.context.support.XmlWebApplicationContext;
 class IndexProcessesAndActivitiesTaskTest {
 
     private static XmlWebApplicationContext root;
+    private static final List<Long> rows = new ArrayList<>();
 
     @BeforeAll
     static void start() {
@@ -67,6 +70,7 @@ class IndexProcessesAndActivitiesTaskTest {
 
     @AfterAll
     static void stop() {
+        rows.forEach(ScheduledTasksTableDAO::delete);
         root.close();
     }
 
@@ -81,6 +85,7 @@ class IndexProcessesAndActivitiesTaskTest {
     private static ScheduledTaskHistory run() throws InterruptedException {
         ScheduledTasksTable task = new ScheduledTasksTable("reindex-" + UUID.randomUUID(), "", false, IndexProcessesAndActivitiesTask.class.getName(),
                 "execute", new Date(), null, null, false, 1L, true, null);
+        task.setPeriodUnit(PeriodUnit.HOURS);
         String[][] parameters = { { "batchSize", "250" }, { "lastIndexedActivityId", "9000000000000000000" }, { "maxRetry", "0" }, { "waitForRetryTime", "0" },
                 { "maxIndexingRunningTimeInHours", "96" }, { "deactivateAfterSuccess", "true" }, { "deleteIndexes", "false" } };
         for (int i = 0; i < parameters.length; i++) {
@@ -89,6 +94,7 @@ class IndexProcessesAndActivitiesTaskTest {
                     "{\"id\":\"" + parameters[i][0] + "\",\"value\":\"" + parameters[i][1] + "\"}", i));
         }
         ScheduledTasksTableDAO.save(task);
+        rows.add(task.getId());
         assertTrue(ScheduledTasksManager.getInstance().getExecutor().executeTask(task.getId()));
         for (int i = 0; i < 600; i++) {
             List<ScheduledTaskHistory> history = transaction().execute(status -> session()
@@ -119,7 +125,5 @@ class IndexProcessesAndActivitiesTaskTest {
         assertEquals(PlanMode.RUN_ONCE, stored.getPlanMode());
         assertTrue(stored.getScheduled_tasks_parameters().stream().map(ScheduledTasksParametersTable::getParameter_value)
                 .anyMatch(value -> value.contains("lastIndexedActivityId") && value.contains("\"0\"")));
-        ScheduledTasksTableDAO.delete(refused.getTask().getId());
-        ScheduledTasksTableDAO.delete(done.getTask().getId());
     }
 }
