@@ -1,9 +1,11 @@
 package com.valdador.pwfl.workflow.process;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import co.elastic.clients.elasticsearch.ElasticsearchClient;
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.administration.user.UserDao;
 import com.valdador.pwfl.archive.ArchiveStorageService;
@@ -12,17 +14,28 @@ import com.valdador.pwfl.archive.DeviceDao;
 import com.valdador.pwfl.archive.Directory;
 import com.valdador.pwfl.archive.DirectoryDao;
 import com.valdador.pwfl.archive.DocumentClass;
+import com.valdador.pwfl.archive.DocumentClassIndex;
 import com.valdador.pwfl.archive.DocumentService;
 import com.valdador.pwfl.archive.FileService;
+import com.valdador.pwfl.archive.IndexType;
 import com.valdador.pwfl.archive.WfDocument;
 import com.valdador.pwfl.archive.WfFile;
+import com.valdador.pwfl.archive.util.AddFileResultMeta;
 import com.valdador.pwfl.archive.util.DocumentDefinition;
 import com.valdador.pwfl.core.function.Function;
+import com.valdador.pwfl.indexer.client.util.ElasticUtils;
+import com.valdador.pwfl.indexer.model.IndexPrefix;
+import com.valdador.pwfl.indexer.workflow.process.scheduler.service.ProcessSyncIndexingService;
 import com.valdador.pwfl.core.function.FunctionNotFoundException;
 import com.valdador.pwfl.core.function.FunctionRegistry;
 import com.valdador.pwfl.util.ServiceFactory;
 import com.valdador.pwfl.util.exception.ServiceException;
 import com.valdador.pwfl.workflow.activity.ActivityDocumentService;
+import com.valdador.pwfl.workflow.activity.ActivityFinder;
+import com.valdador.pwfl.workflow.activity.ActivityService;
+import com.valdador.pwfl.workflow.activity.ActivityState;
+import com.valdador.pwfl.workflow.activity.util.AcceptationDefinition;
+import com.valdador.pwfl.workflow.form.validator.error.ValidationException;
 import com.valdador.pwfl.workflow.process.util.ProcessBuilderDefinition;
 
 import java.io.ByteArrayInputStream;
@@ -46,7 +59,7 @@ import org.springframework.web.context.support.XmlWebApplicationContext;
 /**
  * The process service of the program's root context creates and starts processes on the engine,
  * the document services store files in a document class and attach them to a process, and the
- * startup hook registers the workflow functions.
+ * startup hook registers the workflow functions; an activity is accepted through its form validators.
  */
 class ProcessServiceTest {
 
@@ -72,7 +85,10 @@ class ProcessServiceTest {
                 + "<WorkflowProcesses><WorkflowProcess Id='" + PROCESS + "' Name='Invoice'><DataFields>"
                 + "<DataField Id='title' Name='title'><DataType><BasicType Type='STRING'/></DataType></DataField></DataFields>"
                 + "<Activities><Activity Id='check' Name='Check'><Implementation><No/></Implementation></Activity></Activities>"
-                + "</WorkflowProcess></WorkflowProcesses></Package>");
+                + "</WorkflowProcess><WorkflowProcess Id='" + PROCESS + "v' Name='Validated'><Activities><Activity Id='check' Name='Check'>"
+                + "<Implementation><No/></Implementation><ExtendedAttributes><ExtendedAttribute Name='VALIDATORS' "
+                + "Value='[{&quot;id&quot;:&quot;noSuchValidator&quot;,&quot;action&quot;:&quot;accept&quot;}]'/></ExtendedAttributes>"
+                + "</Activity></Activities></WorkflowProcess></WorkflowProcesses></Package>");
         SharkEngineManager.getInstance().getXMLInterface().synchronizePackages(null);
         transaction().executeWithoutResult(status -> root.getBean(UserDao.class).save(new User(USER, "secret")));
     }
@@ -87,9 +103,13 @@ class ProcessServiceTest {
     }
 
     private static ProcessBuilderDefinition definition(Map<String, Object> variables) {
+        return definition(PROCESS, variables);
+    }
+
+    private static ProcessBuilderDefinition definition(String processDefId, Map<String, Object> variables) {
         ProcessBuilderDefinition definition = new ProcessBuilderDefinition();
         definition.setPackageId(PROCESS + "_pkg");
-        definition.setProcessDefId(PROCESS);
+        definition.setProcessDefId(processDefId);
         definition.setCreator(USER);
         definition.setVariables(variables);
         return definition;
@@ -109,8 +129,40 @@ class ProcessServiceTest {
     }
 
     @Test
-    void aDocumentIsStoredInItsClassAttachedToAProcessAndCheckedInAsItsNextVersion() throws Exception {
+    void theProcessIndexerIndexesAProcessWithItsDetails() throws Exception {
+        String processId = ServiceFactory.getProcessService().createProcess(definition(Map.of("title", "FV/2")));
+        root.getBean(ProcessSyncIndexingService.class).index(processId, false, true);
+
+        String index = ElasticUtils.buildIndexName(IndexPrefix.PROCESS, PROCESS + "_pkg", PROCESS);
+        Map<?, ?> details = (Map<?, ?>) root.getBean(ElasticsearchClient.class).get(g -> g.index(index).id(processId), Map.class)
+                .source().get("processDetails");
+        assertEquals(processId, details.get("processId"));
+        assertEquals("RUNNING", details.get("state"));
+    }
+
+    @Test
+    void anActivityIsAcceptedAndAValidatorThatFailsStopsTheAcceptance() {
+        ActivityService activities = ServiceFactory.getActivityService();
+        String processId = ServiceFactory.getProcessService().createProcess(definition(Map.of()));
+        String activityId = root.getBean("sharkActivityFinder", ActivityFinder.class).findOpenedActivities(processId).get(0).getActivityId();
+        AcceptationDefinition acceptation = new AcceptationDefinition(processId, activityId, USER, "accept");
+        acceptation.setIgnoreOwnerShip(true);
+        activities.acceptActivity(acceptation);
+        assertEquals(ActivityState.COMPLETED, activities.getActivity(processId, activityId).getState());
+
+        String validatedId = ServiceFactory.getProcessService().createProcess(definition(PROCESS + "v", Map.of()));
+        String validatedActivityId = root.getBean("sharkActivityFinder", ActivityFinder.class).findOpenedActivities(validatedId).get(0).getActivityId();
+        AcceptationDefinition validated = new AcceptationDefinition(validatedId, validatedActivityId, USER, "accept");
+        validated.setIgnoreOwnerShip(true);
+        ValidationException refused = assertThrows(ValidationException.class, () -> activities.acceptActivity(validated));
+        assertTrue(refused.getErrors().getErrorsByValidator().containsKey("noSuchValidator"));
+        assertTrue(ActivityState.isOpen(activities.getActivity(validatedId, validatedActivityId).getState()));
+    }
+
+    @Test
+    void aDocumentIsStoredAttachedToAProcessCheckedInAndOneWithTheIndexesOfAnotherSavedAsItsNextVersion() throws Exception {
         DocumentClass documentClass = new DocumentClass();
+        DocumentClassIndex number = DocumentClassIndex.builder().name("number").type(IndexType.STRING).orderId(1L).build();
         transaction().executeWithoutResult(status -> {
             try {
                 Device device = new Device();
@@ -129,6 +181,7 @@ class ProcessServiceTest {
                 documentClass.setName("dc-" + SUFFIX);
                 documentClass.setDirectory(directory);
                 ServiceFactory.getDocumentClassService().createDocumentClass(documentClass);
+                ServiceFactory.getDocumentClassService().addIndexToDocumentClass(documentClass.getId(), number);
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
@@ -146,6 +199,15 @@ class ProcessServiceTest {
         assertEquals(secondId, root.getBean(DocumentService.class).getDocument(secondId).getFile().getId());
         assertTrue(root.getBean(ActivityDocumentService.class).getActivityDocuments(first.getId()).isEmpty());
         assertEquals(1, root.getBean(ActivityDocumentService.class).getActivityDocuments(secondId).size());
+
+        DocumentDefinition numbered = file(documentClass, "third", null);
+        numbered.getIndexes().put(number.getId(), "FV/" + SUFFIX);
+        assertFalse(files.getFileSaver().addFileWithMetaResult(numbered).getSavedAsNewVersion());
+        DocumentDefinition sameNumber = file(documentClass, "fourth", null);
+        sameNumber.getIndexes().put(number.getId(), "FV/" + SUFFIX);
+        AddFileResultMeta fourth = files.getFileSaver().addFileWithMetaResult(sameNumber);
+        assertTrue(fourth.getSavedAsNewVersion());
+        assertEquals(2, files.getVersionForFile(fourth.getFile().getId()).getVersion());
     }
 
     @Test
