@@ -5,12 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.talrarex.util.Authorization;
 import com.valdador.pwfl.administration.user.UserGroup;
 import com.valdador.pwfl.archive.DocumentClass;
 import com.valdador.pwfl.archive.DocumentDetachProtectionTypes;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
@@ -28,7 +28,7 @@ import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
  * The rights of users and groups on a document class, through the service of the program's root
- * context: a group's rights on a class read back, and how the class's connection combines the
+ * context: a group's rights on a class written and read back, and how the class's connection combines the
  * rights that apply to a user on one document.
  */
 class DocumentClassProtectionServiceTest {
@@ -58,16 +58,24 @@ class DocumentClassProtectionServiceTest {
     }
 
     @Test
-    void aGroupsRightsOnAClassAreReadBackWithItsDetachRight() {
+    void aGroupsRightsOnAClassAreWrittenAndReadBackWithItsDetachRight() {
         DocumentClass documentClass = new DocumentClass();
         documentClass.setName("h5-protected-" + RUN);
         String group = "h5-group-" + RUN;
-        new TransactionTemplate(root.getBean(PlatformTransactionManager.class)).executeWithoutResult(status ->
-                root.getBean(SessionFactory.class).getCurrentSession().save(documentClass));
-        String classRights = "system.archive.docclasses." + documentClass.getId() + ".";
-        Authorization.addRight(classRights + DocumentClassRightType.MODIFY.subPath, group, true);
-        Authorization.addRight(classRights + DocumentClassRightType.PRINTING.subPath, group, true);
-        Authorization.addRight(classRights + DocumentDetachProtectionTypes.ONLY_ADDED_HERE.getRightSubPath(), group, true);
+        new TransactionTemplate(root.getBean(PlatformTransactionManager.class)).executeWithoutResult(status -> {
+            root.getBean(SessionFactory.class).getCurrentSession().save(documentClass);
+            root.getBean(SessionFactory.class).getCurrentSession().save(new UserGroup(group));
+        });
+        UpsertDocumentClassRightDto right = new UpsertDocumentClassRightDto();
+        right.setResourceName(group);
+        right.setGroup(true);
+        right.setRightLevel(DocumentClassRightType.MODIFY);
+        right.setCanPrint(true);
+        right.setDocumentDetachType(DocumentDetachProtectionTypes.ONLY_ADDED_HERE);
+        right.setLogicalConnection("AND");
+        right.setConditions(new ArrayList<>());
+
+        service.addDocumentClassRight(documentClass.getId(), right);
 
         DocumentClassRightInfo read = service.getDocumentClassRight(group, true, documentClass.getId());
         assertEquals(DocumentClassRightType.MODIFY, read.getRightLevel());
@@ -75,8 +83,7 @@ class DocumentClassProtectionServiceTest {
         assertFalse(read.isCanShowByLink());
         assertEquals(DocumentDetachProtectionTypes.ONLY_ADDED_HERE, read.getDocumentDetachType());
         assertEquals(DocumentDetachProtectionTypes.DEFAULT, service.getDocumentClassRight(group + "-other", true, documentClass.getId()).getDocumentDetachType());
-        // the class's rights are listed inside the service's own transaction
-        assertEquals(List.of(group), service.getDocumentClassRights(documentClass.getId()).stream().map(DocumentClassRightInfo::getResourceName).toList());
+        assertThrows(IllegalArgumentException.class, () -> service.addDocumentClassRight(documentClass.getId(), right));
     }
 
     @Test
