@@ -2,8 +2,13 @@ package com.talrarex.database.hibernate;
 
 import com.valdador.pwfl.util.SpringContext;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
+import org.hibernate.Transaction;
 import org.hibernate.dialect.DB2Dialect;
 import org.hibernate.dialect.Dialect;
 import org.hibernate.dialect.Oracle8iDialect;
@@ -13,10 +18,13 @@ import org.hibernate.dialect.SQLServer2008Dialect;
 import org.hibernate.dialect.SQLServerDialect;
 import org.hibernate.engine.spi.SessionFactoryImplementor;
 import org.springframework.transaction.support.TransactionSynchronizationManager;
+import org.springframework.util.ClassUtils;
 
 /**
  * Sessions of the root context's Hibernate session factory. Inside a Spring transaction the
- * session is the one bound to it; outside, each thread opens its own, which closeSession closes.
+ * session is the one bound to it, and the transactions that the callers begin and end on it join
+ * that transaction (a rollback marks it rollback-only); outside, each thread opens its own, which
+ * closeSession closes.
  */
 public class HibernateUtil {
 
@@ -33,7 +41,7 @@ public class HibernateUtil {
 	public static Session getSession() {
 		SessionFactory sessionFactory = getSessionFactory();
 		if (TransactionSynchronizationManager.hasResource(sessionFactory)) {
-			return sessionFactory.getCurrentSession();
+			return joining(sessionFactory.getCurrentSession());
 		}
 		Session session = threadSession.get();
 		if (session == null || !session.isOpen()) {
@@ -41,6 +49,44 @@ public class HibernateUtil {
 			threadSession.set(session);
 		}
 		return session;
+	}
+
+	private static Session joining(Session session) {
+		return (Session) Proxy.newProxyInstance(HibernateUtil.class.getClassLoader(), ClassUtils.getAllInterfaces(session),
+				(proxy, method, args) -> {
+					switch (method.getName()) {
+						case "beginTransaction":
+							return joined(session.getTransaction());
+						case "close":
+							return null;
+						default:
+							return invoke(session, method, args);
+					}
+				});
+	}
+
+	private static Transaction joined(Transaction transaction) {
+		return (Transaction) Proxy.newProxyInstance(HibernateUtil.class.getClassLoader(), new Class<?>[] { Transaction.class },
+				(proxy, method, args) -> {
+					switch (method.getName()) {
+						case "begin":
+						case "commit":
+							return null;
+						case "rollback":
+							transaction.markRollbackOnly();
+							return null;
+						default:
+							return invoke(transaction, method, args);
+					}
+				});
+	}
+
+	private static Object invoke(Object target, Method method, Object[] args) throws Throwable {
+		try {
+			return method.invoke(target, args);
+		} catch (InvocationTargetException e) {
+			throw e.getCause();
+		}
 	}
 
 	public static void closeSession() {

@@ -18,6 +18,8 @@ import com.valdador.pwfl.configuration.dto.dashboards.ConfigurationDtoDashboardS
 import com.valdador.pwfl.configuration.dto.dashboards.ConfigurationDtoDefaultDashboard;
 import com.valdador.pwfl.configuration.dto.user.ConfigurationDtoGroup;
 import com.valdador.pwfl.configuration.dto.user.ConfigurationDtoUser;
+import com.valdador.pwfl.configuration.dto.workflow.process.ConfigurationDtoProcess;
+import com.valdador.pwfl.configuration.imports.workflow.process.ConfigurationImportProcess;
 import com.valdador.pwfl.configuration.validators.ConfigurationTransferValidationException;
 import com.valdador.pwfl.dashboard.internal.UserDashboard;
 import com.valdador.pwfl.dashboard.internal.sharing.EveryoneShare;
@@ -138,5 +140,15 @@ class ConfigurationTransferServicesTest {
             assertEquals(created.getId(), devices.importConfiguration(List.of(deviceDto), audit).get(0).getId());
             status.setRollbackOnly();
         });
+    }
+
+    /** The process importer runs in its own transaction, and the program's helpers that it calls join it. */
+    @Test
+    void theProcessImportSkipsAProcessThatTheSystemDoesNotHold() {
+        ConfigurationDtoProcess process = new ConfigurationDtoProcess("missing-" + UUID.randomUUID());
+        process.getMetadata().setSelected(true);
+        ConfigurationTransferAudit audit = new ConfigurationTransferAudit();
+        root.getBean(ConfigurationImportProcess.class).importConfiguration(List.of(process), List.of(), audit);
+        assertEquals(Map.of(), audit.getParameters());
     }
 }
