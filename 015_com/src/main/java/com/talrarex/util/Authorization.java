@@ -118,18 +118,14 @@ public class Authorization {
 	 */
 	public static void addRight(String rightLevel, String resourceId, boolean isResourceAGroup) {
 		Transaction transaction = null;
-		// Inside a Spring transaction the session's transaction is already active: the work joins it.
-		boolean own = false;
 		try {
 			Session session = HibernateUtil.getSession();
-			transaction = session.getTransaction();
-			own = !transaction.isActive();
-			if (own) transaction.begin();
+			transaction = session.beginTransaction();
 			addRight(session, rightLevel, resourceId, isResourceAGroup);
-			if (own) transaction.commit();
+			transaction.commit();
 		} catch(HibernateException he) {
 			try {
-				if (own) transaction.rollback();
+				transaction.rollback();
 			} catch(HibernateException he2) {
 				log.error(he2.getMessage(), he2);
 			}
@@ -339,26 +335,22 @@ public class Authorization {
 	}
 	
 	/**
-	 * Rolls back the transaction that it began and rethrows HibernateException. Otherwise the result is always true.
+	 * Rolls back and rethrows HibernateException. Otherwise the result is always true.
 	 */
 	public static boolean deleteRight(String rightLevel, String resourceId, boolean isResourceAGroup, String ... excludedRightLevels) {
 		Transaction transaction = null;
-		// Inside a Spring transaction the session's transaction is already active: the work joins it.
-		boolean own = false;
 		try {
 			Session session = HibernateUtil.getSession();
-			transaction = session.getTransaction();
-			own = !transaction.isActive();
-			if (own) transaction.begin();
+			transaction = session.beginTransaction();
 			deleteRight(session, rightLevel, resourceId, isResourceAGroup, excludedRightLevels);
-			if (own) transaction.commit();
+			transaction.commit();
 			// Listeners are notified after commit, in addition to the notification already sent by
 			// the session variant.
 			notifyListeners(resourceId, isResourceAGroup);
 			return true;
 		} catch(HibernateException he) {
 			try {
-				if (own) transaction.rollback();
+				transaction.rollback();
 			} catch(HibernateException he2) {
 				log.error(he2.getMessage(), he2);
 			}
@@ -817,19 +809,15 @@ public class Authorization {
 
 	public static Set<String> listRights(String rightLevel, boolean forGroups) {
 		Transaction transaction = null;
-		// Inside a Spring transaction the session's transaction is already active: the work joins it.
-		boolean own = false;
 		try {
 			Session session = HibernateUtil.getSession();
-			transaction = session.getTransaction();
-			own = !transaction.isActive();
-			if (own) transaction.begin();
+			transaction = session.beginTransaction();
 			Set<String> result = listRights(session, rightLevel, forGroups);
-			if (own) transaction.commit();
+			transaction.commit();
 			return result;
 		} catch(HibernateException he) {
 			try {
-				if (own) transaction.rollback();
+				transaction.rollback();
 			} catch(HibernateException he2) {
 				log.error(he2.getMessage(), he2);
 			}
