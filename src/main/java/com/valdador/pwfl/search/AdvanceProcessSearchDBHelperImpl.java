@@ -27,7 +27,7 @@ import org.springframework.transaction.annotation.Transactional;
  * the searcher checks the process rights unless a view of another user is searched.
  */
 @Service
-@Transactional(readOnly = true)
+@Transactional
 public class AdvanceProcessSearchDBHelperImpl implements AdvanceProcessSearchDBHelper {
 
     @Autowired
