@@ -68,6 +68,8 @@ CREATE TABLE IF NOT EXISTS pm_docclass_action (
     include_closed boolean,
     docclassid bigint REFERENCES pm_docclass (id) ON DELETE CASCADE
 );
+-- issue 6: the event on which an action runs (DocumentClassActionFinder.findByType)
+ALTER TABLE pm_docclass_action ADD COLUMN IF NOT EXISTS event_type varchar(64);
 CREATE TABLE IF NOT EXISTS pm_docclass_protection (
     docclassid bigint NOT NULL,
     is_group boolean NOT NULL,

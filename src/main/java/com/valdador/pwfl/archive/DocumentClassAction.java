@@ -1,5 +1,6 @@
 package com.valdador.pwfl.archive;
 
+import com.talrarex.util.documents.DocumentEventTypes;
 import com.talrarex.util.documents.handlers.DocumentHandlerTypes;
 
 import jakarta.persistence.Column;
@@ -19,7 +20,7 @@ import lombok.Getter;
 import lombok.Setter;
 
 /**
- * An action that runs on an event of a document class's documents: the handler to run, its value
+ * An action that runs on an event (its event type) of a document class's documents: the handler to run, its value
  * (a process definition or a script class) and its second value (an index mapping).
  */
 @Entity
@@ -36,6 +37,10 @@ public class DocumentClassAction {
     private Long id;
 
     private String name;
+
+    @Enumerated(EnumType.STRING)
+    @Column(name = "event_type")
+    private DocumentEventTypes eventType;
 
     @Enumerated(EnumType.STRING)
     @Column(name = "handler_type")

@@ -4,6 +4,7 @@ import com.valdador.pwfl.administration.structure.OrganizationalUnitFinder;
 import com.valdador.pwfl.administration.structure.PositionFinder;
 import com.valdador.pwfl.administration.structure.RoleFinder;
 import com.valdador.pwfl.administration.user.UserFinder;
+import com.valdador.pwfl.archive.DocumentClassActionFinder;
 import com.valdador.pwfl.archive.DocumentClassIndexFinder;
 import com.valdador.pwfl.archive.DocumentFinder;
 import com.valdador.pwfl.archive.FileFinder;
@@ -34,6 +35,10 @@ public class FinderFactory {
 
 	public static FileFinder getFileFinder() {
 		return SpringContext.getBean(FileFinder.class);
+	}
+
+	public static DocumentClassActionFinder getDocumentClassActionFinder() {
+		return SpringContext.getBean(DocumentClassActionFinder.class);
 	}
 
 	public static DocumentClassIndexFinder getDocumentClassIndexFinder() {

@@ -4,6 +4,7 @@ import com.valdador.pwfl.administration.structure.RoleService;
 import com.valdador.pwfl.administration.structure.StructureService;
 import com.valdador.pwfl.administration.user.UserService;
 import com.valdador.pwfl.administration.user.UserSettingsService;
+import com.valdador.pwfl.archive.DocumentClassActionService;
 import com.valdador.pwfl.archive.ArchiveStorageService;
 import com.valdador.pwfl.archive.DocumentClassService;
 import com.valdador.pwfl.archive.DocumentService;
@@ -35,6 +36,10 @@ public class ServiceFactory {
 
 	public static ProcessService getProcessService() {
 		return SpringContext.getBean(ProcessService.class);
+	}
+
+	public static DocumentClassActionService getDocumentClassActionService() {
+		return SpringContext.getBean(DocumentClassActionService.class);
 	}
 
 	public static DocumentClassService getDocumentClassService() {

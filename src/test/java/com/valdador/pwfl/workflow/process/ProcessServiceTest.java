@@ -9,11 +9,16 @@ import co.elastic.clients.elasticsearch.ElasticsearchClient;
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.administration.user.UserDao;
 import com.valdador.pwfl.archive.ArchiveStorageService;
+import com.talrarex.util.documents.DocumentActions;
+import com.talrarex.util.documents.DocumentEventTypes;
+import com.talrarex.util.documents.DocumentUploadResult;
+import com.talrarex.util.documents.handlers.DocumentHandlerTypes;
 import com.valdador.pwfl.archive.Device;
 import com.valdador.pwfl.archive.DeviceDao;
 import com.valdador.pwfl.archive.Directory;
 import com.valdador.pwfl.archive.DirectoryDao;
 import com.valdador.pwfl.archive.DocumentClass;
+import com.valdador.pwfl.archive.DocumentClassAction;
 import com.valdador.pwfl.archive.DocumentClassIndex;
 import com.valdador.pwfl.archive.DocumentService;
 import com.valdador.pwfl.archive.FileService;
@@ -208,6 +213,55 @@ class ProcessServiceTest {
         AddFileResultMeta fourth = files.getFileSaver().addFileWithMetaResult(sameNumber);
         assertTrue(fourth.getSavedAsNewVersion());
         assertEquals(2, files.getVersionForFile(fourth.getFile().getId()).getVersion());
+    }
+
+    @Test
+    void aNewDocumentStartsTheProcessOfItsClassActionWithItsIndexValues() throws Exception {
+        DocumentClass documentClass = new DocumentClass();
+        DocumentClassIndex number = DocumentClassIndex.builder().name("number").type(IndexType.STRING).orderId(1L).build();
+        DocumentClassAction action = new DocumentClassAction();
+        transaction().executeWithoutResult(status -> {
+            try {
+                Device device = new Device();
+                device.setDeviceName("dev-a" + SUFFIX);
+                device.setDevicePath(Files.createTempDirectory("archive").toString() + "/");
+                device.setDeviceSize(1000L);
+                device.setDeviceFreeSpace(1000L);
+                root.getBean(DeviceDao.class).save(device);
+                Directory directory = new Directory();
+                directory.setDirectoryName("dir-a" + SUFFIX);
+                directory.setDirectorySize(100L);
+                directory.setDirectoryThreshold(90L);
+                directory.setDevice(device);
+                root.getBean(ArchiveStorageService.class).createDirectory(directory);
+                root.getBean(DirectoryDao.class).save(directory);
+                documentClass.setName("dca-" + SUFFIX);
+                documentClass.setDirectory(directory);
+                ServiceFactory.getDocumentClassService().createDocumentClass(documentClass);
+                ServiceFactory.getDocumentClassService().addIndexToDocumentClass(documentClass.getId(), number);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        action.setName("start-" + SUFFIX);
+        action.setEventType(DocumentEventTypes.NEW_DOCUMENT_IN_ARCHIVE);
+        action.setHandlerType(DocumentHandlerTypes.CREATE_NEW_PROCESS);
+        action.setValue(PROCESS);
+        action.setValue2(number.getId() + "=title");
+        ServiceFactory.getDocumentClassService().addActionToDocumentClass(documentClass.getId(), action);
+        DocumentDefinition definition = file(documentClass, "invoice", null);
+        definition.getIndexes().put(number.getId(), "FV/A" + SUFFIX);
+        WfDocument document = root.getBean(DocumentService.class).addDocument(definition);
+        ActivityDocumentService attachments = root.getBean(ActivityDocumentService.class);
+
+        DocumentActions.executeNewDocInArchiveActions(String.valueOf(documentClass.getId()), new DocumentUploadResult(document.getFile().getId()));
+        String processId = attachments.getActivityDocuments(document.getFile().getId()).get(0).getProcess().getProcessId();
+        assertEquals("FV/A" + SUFFIX, ServiceFactory.getProcessService().getProcessContext(processId).get("title"));
+
+        ServiceFactory.getDocumentClassActionService().executeArchiveActions(document, DocumentEventTypes.NEW_DOCUMENT_IN_ARCHIVE);
+        assertEquals(2, attachments.getActivityDocuments(document.getFile().getId()).size());
+        ServiceFactory.getDocumentClassActionService().executeArchiveActions(document, DocumentEventTypes.DOCUMENT_EXPIRED);
+        assertEquals(2, attachments.getActivityDocuments(document.getFile().getId()).size());
     }
 
     @Test
