@@ -1,0 +1,232 @@
+package com.valdador.util.extension.P9001.urlopy;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+import com.talrarex.database.DocumentTemplateTable;
+import com.talrarex.util.classLoader.PlusClassLoader;
+import com.talrarex.util.documents.DocumentEventTypes;
+import com.talrarex.util.documents.handlers.DocumentHandlerTypes;
+import com.valdador.pwfl.administration.user.User;
+import com.valdador.pwfl.administration.user.UserDao;
+import com.valdador.pwfl.archive.ArchiveStorageService;
+import com.valdador.pwfl.archive.Device;
+import com.valdador.pwfl.archive.DeviceDao;
+import com.valdador.pwfl.archive.Directory;
+import com.valdador.pwfl.archive.DirectoryDao;
+import com.valdador.pwfl.archive.DocumentClass;
+import com.valdador.pwfl.archive.DocumentClassAction;
+import com.valdador.pwfl.archive.DocumentClassIndex;
+import com.valdador.pwfl.archive.FileService;
+import com.valdador.pwfl.archive.IndexType;
+import com.valdador.pwfl.archive.WfDocument;
+import com.valdador.pwfl.form.acceptance.VariablesSetter;
+import com.valdador.pwfl.form.util.object.AcceptanceActivityForm;
+import com.valdador.pwfl.util.FinderFactory;
+import com.valdador.pwfl.util.ServiceFactory;
+import com.valdador.pwfl.workflow.activity.ActivityDocumentService;
+import com.valdador.pwfl.workflow.activity.ActivityFinder;
+import com.valdador.pwfl.workflow.process.util.ProcessBuilderDefinition;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import org.enhydra.shark.SharkEngineManager;
+import org.hibernate.SessionFactory;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.core.io.Resource;
+import org.springframework.mock.web.MockServletContext;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.support.TransactionTemplate;
+import org.springframework.web.context.support.XmlWebApplicationContext;
+
+/**
+ * The leave request's documents: the setter that makes the request's PDF from the template
+ * "wzorMetryczkiWUKoniecProcesu" into the class "Wnioski urlopowe" and attaches it to the process,
+ * where the class's actions on changed process data run, and the tool that the engine runs when a
+ * request is accepted.
+ */
+class LeaveRequestDocumentTest {
+
+	private static final String RUN = "h7d" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+	private static final String CLASS = "Wnioski urlopowe";
+	private static final List<String> TEMPLATES = List.of("wzorMetryczkiWU", "wzorMetryczkiWUKoniecProcesu");
+
+	private static XmlWebApplicationContext root;
+	private static final List<Long> FILES = new ArrayList<>();
+	private static boolean classMade;
+	private static Long indexId;
+
+	@BeforeAll
+	static void start() throws Exception {
+		root = new XmlWebApplicationContext() {
+			@Override
+			public Resource[] getResources(String locationPattern) throws IOException {
+				return Arrays.stream(super.getResources(locationPattern))
+						.filter(resource -> !resource.toString().contains("test-classes")).toArray(Resource[]::new);
+			}
+		};
+		root.setServletContext(new MockServletContext("file:src/main/webapp"));
+		root.setConfigLocation("/WEB-INF/applicationContext.xml");
+		root.refresh();
+		String fields = "<DataFields>" + field("rodzaj_urlopu", "STRING") + field("osoba_wnioskujaca_login", "STRING")
+				+ field("ilosc_dni_urlopu", "FLOAT") + field("data_rozpoczecia_urlopu", "STRING") + field("data_zakonczenia_urlopu", "STRING")
+				+ "</DataFields>";
+		SharkEngineManager.getInstance().uploadPackage("<Package xmlns='http://www.wfmc.org/2002/XPDL1.0' Id='" + RUN + "_pkg' Name='pkg'>"
+				+ "<WorkflowProcesses><WorkflowProcess Id='" + RUN + "' Name='urlop'>" + fields
+				+ "<Activities><Activity Id='wniosek' Name='wniosek'><Implementation><No/></Implementation></Activity></Activities></WorkflowProcess>"
+				+ "<WorkflowProcess Id='" + RUN + "t' Name='urlop'>" + fields + "<Applications><Application Id='przyjecie' Name='przyjecie'>"
+				+ "<ExtendedAttributes><ExtendedAttribute Name='ToolAgentClass' Value='org.enhydra.shark.toolagent.JavaClassToolAgent'/>"
+				+ "</ExtendedAttributes></Application></Applications><Activities><Activity Id='przyjecie' Name='przyjecie'><Implementation>"
+				+ "<Tool Id='przyjecie' Type='APPLICATION'><ActualParameters><ActualParameter>transaction</ActualParameter>"
+				+ "<ActualParameter>processId</ActualParameter><ActualParameter>activityId</ActualParameter></ActualParameters>"
+				+ "<ExtendedAttributes><ExtendedAttribute Name='AppClassName' Value='" + PrzyjecieWnioskuWProcesie.class.getName() + "'/>"
+				+ "</ExtendedAttributes></Tool></Implementation></Activity>"
+				+ "<Activity Id='koniec' Name='koniec'><Implementation><No/></Implementation></Activity></Activities>"
+				+ "<Transitions><Transition Id='t1' From='przyjecie' To='koniec'/></Transitions></WorkflowProcess></WorkflowProcesses></Package>");
+		SharkEngineManager.getInstance().getXMLInterface().synchronizePackages(null);
+
+		Path template = Files.createTempDirectory(RUN);
+		for (String name : TEMPLATES) {
+			try (XWPFDocument docx = new XWPFDocument(); FileOutputStream out = new FileOutputStream(template.resolve(name + ".docx").toFile())) {
+				docx.createParagraph().createRun().setText("Wniosek @osoba_wnioskujaca_login@: @rodzaj_urlopu@, @ilosc_dni_urlopu@ dni, rok @biezacy_rok@");
+				docx.write(out);
+			}
+		}
+		transaction().executeWithoutResult(status -> {
+			UserDao users = root.getBean(UserDao.class);
+			if (users.findOneByProperty("userName", "admin") == null) {
+				users.save(new User("admin", "admin"));
+			}
+			User requester = new User(RUN, "secret");
+			requester.setNumber("80010112345");
+			users.save(requester);
+			for (String name : TEMPLATES) {
+				if (ServiceFactory.getDocumentTemplateService().getByName(name) == null) {
+					DocumentTemplateTable row = new DocumentTemplateTable();
+					row.setTemplateName(name);
+					row.setTemplatePath(template.resolve(name + ".docx").toString());
+					row.setProcessId(RUN);
+					ServiceFactory.getDocumentTemplateService().addDocumentTemplate(row);
+				}
+			}
+			if (ServiceFactory.getDocumentClassService().getDocumentClass(CLASS) == null) {
+				classMade = true;
+				try {
+					Device device = new Device();
+					device.setDeviceName("dev-" + RUN);
+					device.setDevicePath(Files.createTempDirectory("archive").toString() + "/");
+					device.setDeviceSize(1000L);
+					device.setDeviceFreeSpace(1000L);
+					root.getBean(DeviceDao.class).save(device);
+					Directory directory = new Directory();
+					directory.setDirectoryName("dir-" + RUN);
+					directory.setDirectorySize(100L);
+					directory.setDirectoryThreshold(90L);
+					directory.setDevice(device);
+					root.getBean(ArchiveStorageService.class).createDirectory(directory);
+					root.getBean(DirectoryDao.class).save(directory);
+					DocumentClass documentClass = new DocumentClass();
+					documentClass.setName(CLASS);
+					documentClass.setDirectory(directory);
+					ServiceFactory.getDocumentClassService().createDocumentClass(documentClass);
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+			}
+			Long classId = ServiceFactory.getDocumentClassService().getDocumentClass(CLASS).getId();
+			DocumentClassIndex index = DocumentClassIndex.builder().name(RUN).type(IndexType.STRING).build();
+			ServiceFactory.getDocumentClassService().addIndexToDocumentClass(classId, index);
+			indexId = index.getId();
+			DocumentClassAction action = new DocumentClassAction();
+			action.setName(RUN);
+			action.setEventType(DocumentEventTypes.CHANGE_PROCESS_DATA);
+			action.setHandlerType(DocumentHandlerTypes.REWRITE_IDX_FROM_PROCESS_TO_DOC);
+			action.setValue2(index.getId() + "=osoba_wnioskujaca_login");
+			ServiceFactory.getDocumentClassService().addActionToDocumentClass(classId, action);
+		});
+	}
+
+	@AfterAll
+	static void stop() {
+		transaction().executeWithoutResult(status -> {
+			var session = root.getBean(SessionFactory.class).getCurrentSession();
+			session.createQuery("delete from DocumentTemplateTable where processId = :run").setParameter("run", RUN).executeUpdate();
+			session.createQuery("delete from User where userName = :run").setParameter("run", RUN).executeUpdate();
+			FILES.forEach(root.getBean(FileService.class)::deleteFile);
+			Long classId = ServiceFactory.getDocumentClassService().getDocumentClass(CLASS).getId();
+			ServiceFactory.getDocumentClassService().removeActionFromDocumentClass(classId, RUN);
+			ServiceFactory.getDocumentClassService().removeIndexFromDocumentClass(classId, RUN);
+			if (classMade) {
+				ServiceFactory.getDocumentClassService().deleteDocumentClass(CLASS);
+			}
+		});
+		root.close();
+	}
+
+	private static TransactionTemplate transaction() {
+		return new TransactionTemplate(root.getBean(PlatformTransactionManager.class));
+	}
+
+	private static String field(String id, String type) {
+		return "<DataField Id='" + id + "' Name='" + id + "'><DataType><BasicType Type='" + type + "'/></DataType></DataField>";
+	}
+
+	private static String startProcess(String processDefId, Map<String, Object> variables) {
+		ProcessBuilderDefinition definition = new ProcessBuilderDefinition();
+		definition.setPackageId(RUN + "_pkg");
+		definition.setProcessDefId(processDefId);
+		definition.setCreator(RUN);
+		definition.setVariables(variables);
+		return ServiceFactory.getProcessService().createProcess(definition);
+	}
+
+	private static Map<String, Object> request() {
+		return new HashMap<>(Map.of("rodzaj_urlopu", "wypoczynkowy", "osoba_wnioskujaca_login", RUN, "ilosc_dni_urlopu", 3.0,
+				"data_rozpoczecia_urlopu", "2026-11-09", "data_zakonczenia_urlopu", "2026-11-11"));
+	}
+
+	@Test
+	void theSetterAttachesTheRequestsPdfFilledWithTheProcessVariables() throws Exception {
+		String processId = startProcess(RUN, request());
+		VariablesSetter setter = (VariablesSetter) new PlusClassLoader().forName("com.valdador.util.extension.P9001.urlopy.GenerujMetryczke")
+				.getDeclaredConstructor().newInstance();
+		Map<String, Object> context = ServiceFactory.getProcessService().getProcessContext(processId);
+		String activityId = root.getBean("sharkActivityFinder", ActivityFinder.class).findOpenedActivities(processId).get(0).getActivityId();
+		Map<String, Object> result = setter.set(new AcceptanceActivityForm(processId, activityId, RUN, context));
+
+		// the class's action on changed process data wrote the requester into the document's index
+		Long classId = ServiceFactory.getDocumentClassService().getDocumentClass(CLASS).getId();
+		List<WfDocument> documents = FinderFactory.getDocumentFinder().findByIndexes(classId, Map.of(indexId, RUN), null, 0, 10).getData();
+		assertEquals(1, documents.size());
+		FILES.add(documents.get(0).getFile().getId());
+		assertEquals(1, root.getBean(ActivityDocumentService.class).getActivityDocuments(FILES.get(0)).size());
+		try (InputStream pdf = root.getBean(FileService.class).getFileInputStream(FILES.get(0))) {
+			assertEquals("Wniosek " + RUN + ": wypoczynkowy, 3.0 dni, rok " + Calendar.getInstance().get(Calendar.YEAR),
+					new PdfTextExtractor(new PdfReader(pdf)).getTextFromPage(1).trim());
+		}
+		assertTrue(!result.containsKey("biezacy_rok") && !result.containsKey("biezacy_dzien"));
+	}
+
+	@Test
+	void theToolThatTheEngineRunsStopsAtTheHolidayBalancesOfTheAccountingDatabase() {
+		// the balances come from the accounting system's SQL Server tables (WAPRO_DB_NAME, TOP 1), which this database lacks
+		assertThrows(RuntimeException.class, () -> startProcess(RUN + "t", request()));
+	}
+}
