@@ -227,6 +227,10 @@ class LeaveRequestDocumentTest {
 	@Test
 	void theToolThatTheEngineRunsStopsAtTheHolidayBalancesOfTheAccountingDatabase() {
 		// the balances come from the accounting system's SQL Server tables (WAPRO_DB_NAME, TOP 1), which this database lacks
-		assertThrows(RuntimeException.class, () -> startProcess(RUN + "t", request()));
+		Throwable failure = assertThrows(RuntimeException.class, () -> startProcess(RUN + "t", request()));
+		while (failure.getCause() != null) {
+			failure = failure.getCause();
+		}
+		assertEquals(UserHolidayService.class.getName(), failure.getStackTrace()[0].getClassName());
 	}
 }
