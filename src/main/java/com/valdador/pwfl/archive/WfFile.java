@@ -1,7 +1,5 @@
 package com.valdador.pwfl.archive;
 
-import com.valdador.pwfl.workflow.activity.ActivityDocument;
-
 import jakarta.persistence.Column;
 import jakarta.persistence.Entity;
 import jakarta.persistence.FetchType;
@@ -10,7 +8,6 @@ import jakarta.persistence.GenerationType;
 import jakarta.persistence.Id;
 import jakarta.persistence.JoinColumn;
 import jakarta.persistence.ManyToOne;
-import jakarta.persistence.OneToMany;
 import jakarta.persistence.OneToOne;
 import jakarta.persistence.SequenceGenerator;
 import jakarta.persistence.Table;
@@ -19,8 +16,6 @@ import jakarta.persistence.TemporalType;
 import jakarta.persistence.Transient;
 
 import java.util.Date;
-import java.util.HashSet;
-import java.util.Set;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -84,12 +79,6 @@ public class WfFile {
      */
     @OneToOne(mappedBy = "file", fetch = FetchType.LAZY)
     private WfFileVersion version;
-
-    /**
-     * The processes and activities that the file is attached to.
-     */
-    @OneToMany(mappedBy = "file")
-    private Set<ActivityDocument> activityDocuments = new HashSet<>();
 
     /**
      * Where the file lies on disk.

@@ -27,6 +27,7 @@ import com.valdador.pwfl.form.acceptance.VariablesSetter;
 import com.valdador.pwfl.form.util.object.AcceptanceActivityForm;
 import com.valdador.pwfl.util.FinderFactory;
 import com.valdador.pwfl.util.ServiceFactory;
+import com.valdador.pwfl.workflow.activity.ActivityDocumentService;
 import com.valdador.pwfl.workflow.activity.ActivityFinder;
 import com.valdador.pwfl.workflow.process.util.ProcessBuilderDefinition;
 
@@ -215,8 +216,7 @@ class LeaveRequestDocumentTest {
 		List<WfDocument> documents = FinderFactory.getDocumentFinder().findByIndexes(classId, Map.of(indexId, RUN), null, 0, 10).getData();
 		assertEquals(1, documents.size());
 		FILES.add(documents.get(0).getFile().getId());
-		assertEquals(FILES, FinderFactory.getDocumentFinder().getDocumentsFromActivity(processId, activityId).stream()
-				.map(document -> document.getFile().getId()).toList());
+		assertEquals(1, root.getBean(ActivityDocumentService.class).getActivityDocuments(FILES.get(0)).size());
 		try (InputStream pdf = root.getBean(FileService.class).getFileInputStream(FILES.get(0))) {
 			assertEquals("Wniosek " + RUN + ": wypoczynkowy, 3.0 dni, rok " + Calendar.getInstance().get(Calendar.YEAR),
 					new PdfTextExtractor(new PdfReader(pdf)).getTextFromPage(1).trim());
