@@ -11,4 +11,7 @@ public class DocClassTable
 {
 	private Long id;
 	private String docClassName;
+	/** "true" where the class's files are indexed for the full-text search. */
+	private String docClassIndex;
+	private String docClassIndexPath;
 }

@@ -1,11 +1,18 @@
 package com.talrarex.database.files;
 
+import com.valdador.pwfl.archive.DocumentClass;
 import com.valdador.pwfl.archive.DocumentDataService;
 import com.valdador.pwfl.archive.WfDocument;
 import com.valdador.pwfl.archive.WfFile;
 import com.valdador.pwfl.archive.WfFileVersion;
 import com.valdador.pwfl.util.FinderFactory;
+import com.valdador.pwfl.util.ServiceFactory;
 import com.valdador.pwfl.util.SpringContext;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.enhydra.shark.api.SharkTransaction;
 
 /**
  * Reads the versions of archived files for the older document API.
@@ -38,5 +45,40 @@ public class FileVersionsManager {
 		data.setDate(file.getFileDate());
 		data.setOrg_name(file.getFileName());
 		return data;
+	}
+
+	/**
+	 * Saves the index values (keyed by index id) of a stored file of the class, or, where asked and
+	 * the values match exactly one other document of the class, makes the file that document's
+	 * next version (FileService.changeFileIndexesWithResult). The file service keeps its own
+	 * transaction, so the engine transaction is not needed.
+	 */
+	public static DocumentActionResult saveIndexesOrNewVersion(SharkTransaction st, long fileId, String userName, String docClassId,
+			HashMap<String, Object> documentFormIdxs, DocumentClass dc, boolean saveAsNewVersionIfPossible) {
+		return saveIndexesOrNewVersion(fileId, userName, docClassId, documentFormIdxs, dc, saveAsNewVersionIfPossible);
+	}
+
+	public static DocumentActionResult saveIndexesOrNewVersion(long fileId, String userName, String docClassId,
+			HashMap<String, Object> documentFormIdxs, DocumentClass dc, boolean saveAsNewVersionIfPossible) {
+		Map<Long, Object> indexes = new HashMap<>();
+		documentFormIdxs.forEach((indexId, value) -> indexes.put(Long.valueOf(indexId), value));
+		ServiceFactory.getFileService().changeFileIndexesWithResult(fileId, indexes, saveAsNewVersionIfPossible);
+		return new DocumentActionResult(FinderFactory.getDocumentFinder().findByFileId(fileId, dc.getId()).getId());
+	}
+
+	/**
+	 * The document that holds the file once its indexes are saved.
+	 */
+	public static class DocumentActionResult {
+
+		private final long documentId;
+
+		public DocumentActionResult(long documentId) {
+			this.documentId = documentId;
+		}
+
+		public long getDocumentId() {
+			return documentId;
+		}
 	}
 }

@@ -11,6 +11,7 @@ import com.valdador.pwfl.administration.user.UserDao;
 import com.valdador.pwfl.archive.ArchiveStorageService;
 import com.talrarex.util.documents.DocumentActions;
 import com.talrarex.util.documents.DocumentEventTypes;
+import com.talrarex.util.documents.DocumentUpload;
 import com.talrarex.util.documents.DocumentUploadResult;
 import com.talrarex.util.documents.handlers.DocumentHandlerTypes;
 import com.valdador.pwfl.archive.Device;
@@ -21,6 +22,7 @@ import com.valdador.pwfl.archive.DocumentClass;
 import com.valdador.pwfl.archive.DocumentClassAction;
 import com.valdador.pwfl.archive.DocumentClassIndex;
 import com.valdador.pwfl.archive.DocumentService;
+import com.valdador.pwfl.archive.FileFinder;
 import com.valdador.pwfl.archive.FileService;
 import com.valdador.pwfl.archive.IndexType;
 import com.valdador.pwfl.archive.WfDocument;
@@ -33,6 +35,7 @@ import com.valdador.pwfl.indexer.model.IndexPrefix;
 import com.valdador.pwfl.indexer.workflow.process.scheduler.service.ProcessSyncIndexingService;
 import com.valdador.pwfl.core.function.FunctionNotFoundException;
 import com.valdador.pwfl.core.function.FunctionRegistry;
+import com.valdador.pwfl.util.FinderFactory;
 import com.valdador.pwfl.util.ServiceFactory;
 import com.valdador.pwfl.util.exception.ServiceException;
 import com.valdador.pwfl.workflow.activity.ActivityDocumentService;
@@ -48,6 +51,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
@@ -217,32 +221,9 @@ class ProcessServiceTest {
 
     @Test
     void aNewDocumentStartsTheProcessOfItsClassActionWithItsIndexValues() throws Exception {
-        DocumentClass documentClass = new DocumentClass();
         DocumentClassIndex number = DocumentClassIndex.builder().name("number").type(IndexType.STRING).orderId(1L).build();
+        DocumentClass documentClass = documentClass("dca-", number);
         DocumentClassAction action = new DocumentClassAction();
-        transaction().executeWithoutResult(status -> {
-            try {
-                Device device = new Device();
-                device.setDeviceName("dev-a" + SUFFIX);
-                device.setDevicePath(Files.createTempDirectory("archive").toString() + "/");
-                device.setDeviceSize(1000L);
-                device.setDeviceFreeSpace(1000L);
-                root.getBean(DeviceDao.class).save(device);
-                Directory directory = new Directory();
-                directory.setDirectoryName("dir-a" + SUFFIX);
-                directory.setDirectorySize(100L);
-                directory.setDirectoryThreshold(90L);
-                directory.setDevice(device);
-                root.getBean(ArchiveStorageService.class).createDirectory(directory);
-                root.getBean(DirectoryDao.class).save(directory);
-                documentClass.setName("dca-" + SUFFIX);
-                documentClass.setDirectory(directory);
-                ServiceFactory.getDocumentClassService().createDocumentClass(documentClass);
-                ServiceFactory.getDocumentClassService().addIndexToDocumentClass(documentClass.getId(), number);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
         action.setName("start-" + SUFFIX);
         action.setEventType(DocumentEventTypes.NEW_DOCUMENT_IN_ARCHIVE);
         action.setHandlerType(DocumentHandlerTypes.CREATE_NEW_PROCESS);
@@ -262,6 +243,53 @@ class ProcessServiceTest {
         assertEquals(2, attachments.getActivityDocuments(document.getFile().getId()).size());
         ServiceFactory.getDocumentClassActionService().executeArchiveActions(document, DocumentEventTypes.DOCUMENT_EXPIRED);
         assertEquals(2, attachments.getActivityDocuments(document.getFile().getId()).size());
+    }
+
+    @Test
+    void anUploadedFileGetsItsIndexesOrBecomesTheNextVersionOfTheOneDocumentWithTheSameValues() throws Exception {
+        DocumentClassIndex number = DocumentClassIndex.builder().name("number").type(IndexType.STRING).orderId(1L).build();
+        DocumentClass documentClass = documentClass("dcu-", number);
+        HashMap<String, Object> indexes = new HashMap<>(Map.of(String.valueOf(number.getId()), "U/" + SUFFIX));
+        FileFinder finder = FinderFactory.getFileFinder();
+
+        DocumentUpload.saveOnDisc(new ByteArrayInputStream("first".getBytes(StandardCharsets.UTF_8)), documentClass.getId().toString(), "a.txt");
+        Long first = finder.getDocumentsFromDocumentClass(documentClass.getId().toString(), 0, 10).get(0).getId();
+        long documentId = DocumentUpload.saveIndexes(first, USER, documentClass.getId().toString(), indexes, true).getDocumentId();
+        assertEquals("U/" + SUFFIX, root.getBean(DocumentService.class).getDocument(documentId, documentClass.getId()).getIndexValue("number"));
+
+        DocumentUpload.saveOnDisc(new ByteArrayInputStream("second".getBytes(StandardCharsets.UTF_8)), documentClass.getId().toString(), "b.txt");
+        Long second = finder.getDocumentsFromDocumentClass(documentClass.getId().toString(), 0, 10).stream()
+                .map(WfFile::getId).filter(id -> !id.equals(first)).findFirst().get();
+        assertEquals(documentId, DocumentUpload.saveIndexes(second, USER, documentClass.getId().toString(), indexes, true).getDocumentId());
+        assertEquals(2, root.getBean(FileService.class).getVersionForFile(second).getVersion());
+    }
+
+    private static DocumentClass documentClass(String prefix, DocumentClassIndex index) {
+        DocumentClass documentClass = new DocumentClass();
+        transaction().executeWithoutResult(status -> {
+            try {
+                Device device = new Device();
+                device.setDeviceName("dev-" + prefix + SUFFIX);
+                device.setDevicePath(Files.createTempDirectory("archive").toString() + "/");
+                device.setDeviceSize(1000L);
+                device.setDeviceFreeSpace(1000L);
+                root.getBean(DeviceDao.class).save(device);
+                Directory directory = new Directory();
+                directory.setDirectoryName("dir-" + prefix + SUFFIX);
+                directory.setDirectorySize(100L);
+                directory.setDirectoryThreshold(90L);
+                directory.setDevice(device);
+                root.getBean(ArchiveStorageService.class).createDirectory(directory);
+                root.getBean(DirectoryDao.class).save(directory);
+                documentClass.setName(prefix + SUFFIX);
+                documentClass.setDirectory(directory);
+                ServiceFactory.getDocumentClassService().createDocumentClass(documentClass);
+                ServiceFactory.getDocumentClassService().addIndexToDocumentClass(documentClass.getId(), index);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        return documentClass;
     }
 
     @Test
