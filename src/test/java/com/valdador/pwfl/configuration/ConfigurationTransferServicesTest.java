@@ -16,6 +16,7 @@ import com.valdador.pwfl.configuration.dto.archive.ConfigurationDtoDevice;
 import com.valdador.pwfl.configuration.dto.dashboards.ConfigurationDtoDashboard;
 import com.valdador.pwfl.configuration.dto.dashboards.ConfigurationDtoDashboardShare;
 import com.valdador.pwfl.configuration.dto.dashboards.ConfigurationDtoDefaultDashboard;
+import com.valdador.pwfl.configuration.dto.favourites.ConfigurationDtoSet;
 import com.valdador.pwfl.configuration.dto.user.ConfigurationDtoGroup;
 import com.valdador.pwfl.configuration.dto.user.ConfigurationDtoUser;
 import com.valdador.pwfl.configuration.dto.workflow.process.ConfigurationDtoProcess;
@@ -25,6 +26,8 @@ import com.valdador.pwfl.dashboard.internal.UserDashboard;
 import com.valdador.pwfl.dashboard.internal.sharing.EveryoneShare;
 import com.valdador.pwfl.dashboard.persistence.DashboardDao;
 import com.valdador.pwfl.dashboard.persistence.DefaultDashboardDao;
+import com.valdador.pwfl.favourites.FavouritesService;
+import com.valdador.pwfl.favourites.configurationTransfer.ConfigurationExporterFavourites;
 import com.valdador.pwfl.i18n.MessageHelperBean;
 
 import java.io.IOException;
@@ -90,7 +93,7 @@ class ConfigurationTransferServicesTest {
     /** A selected user without a password needs the default one, and a user's group must come along: both stop the import before it writes anything. */
     @Test
     void anImportStopsBeforeWritingWhenAUserLacksAPasswordOrAGroup() {
-        ConfigurationImportService service = new ConfigurationImportServiceImpl();
+        ConfigurationImportService service = root.getBean(ConfigurationImportService.class);
         ConfigurationDtoRoot config = new ConfigurationDtoRoot();
         ConfigurationDtoUser anna = new ConfigurationDtoUser("anna");
         anna.getUserGroups().getList().add(new ConfigurationDtoGroup("clerks"));
@@ -138,6 +141,30 @@ class ConfigurationTransferServicesTest {
             Device created = devices.importConfiguration(List.of(deviceDto), audit).get(0);
             assertEquals(1000L, created.getDeviceFreeSpace());
             assertEquals(created.getId(), devices.importConfiguration(List.of(deviceDto), audit).get(0).getId());
+            status.setRollbackOnly();
+        });
+    }
+
+    /** The import service creates a user's favourites set once, and the favourites' export gives it back. */
+    @Test
+    void aUsersFavouritesSetIsImportedOnceAndExported() {
+        new TransactionTemplate(root.getBean(PlatformTransactionManager.class)).executeWithoutResult(status -> {
+            User owner = new User("fav-" + UUID.randomUUID(), "x");
+            root.getBean(UserDao.class).save(owner);
+            ConfigurationImportService service = root.getBean(ConfigurationImportService.class);
+            for (int time = 0; time < 2; time++) {
+                ConfigurationDtoSet set = new ConfigurationDtoSet();
+                set.setName("Daily");
+                set.setUserName(owner.getUserName());
+                ConfigurationDtoRoot config = new ConfigurationDtoRoot();
+                config.getFavourites().getList().add(set);
+                service.importConfigurationWithResults(config, "secret", null);
+            }
+
+            assertEquals(1, root.getBean(FavouritesService.class).getAll().stream()
+                    .filter(stored -> stored.getUser().getUserName().equals(owner.getUserName())).count());
+            assertEquals(1, root.getBean(ConfigurationExporterFavourites.class).exportConfig().stream()
+                    .filter(exported -> owner.getUserName().equals(exported.getUserName()) && exported.getName().equals("Daily")).count());
             status.setRollbackOnly();
         });
     }
