@@ -154,3 +154,12 @@ CREATE TABLE IF NOT EXISTS pm_activity_document (
     date TIMESTAMP,
     activity BIGINT
 );
+-- the statuses of the activities (ActivityStatusManagerExtended; the process views skip those of type 1)
+CREATE TABLE IF NOT EXISTS pm_activity_status (
+    id BIGSERIAL PRIMARY KEY,
+    process_id VARCHAR(100) NOT NULL,
+    activity_id VARCHAR(100) NOT NULL,
+    status_type INT NOT NULL,
+    status_is_newest BOOLEAN NOT NULL DEFAULT true,
+    check_form_accept BOOLEAN
+);

@@ -978,6 +978,15 @@ public class Authorization {
 		return CheckRight("system.workflow.processes.view." + processDefId, userName, false) == nFULL;
 	}
 
+	/**
+	 * Whether the user (or one of its groups) holds the full right to comment the activities of the
+	 * definition's processes at any stage (ProcessRight.HISTORYCOMMENTS):
+	 * system.workflow.processes.historycomments + its id.
+	 */
+	public static boolean hasHistoryCommentsRight(String userName, String processDefId) {
+		return CheckRight("system.workflow.processes.historycomments." + processDefId, userName, false) == nFULL;
+	}
+
 	public static boolean hasRightsToReadFile(String userName, Long fileId) {
 		return hasRightsToReadFile(userName, fileId, null);
 	}

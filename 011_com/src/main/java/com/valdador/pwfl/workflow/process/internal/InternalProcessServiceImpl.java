@@ -111,7 +111,7 @@ public class InternalProcessServiceImpl implements InternalProcessService {
         WfResource newResource = executionAdministration.getResource(transaction, username);
         Optional<WfAssignment> currentAssignmentOpt;
         try {
-            currentAssignmentOpt = Optional.ofNullable(SharkFunctions.tryGetWfAssignment(transaction, executionAdministration, processId, activityId, username));
+            currentAssignmentOpt = Optional.ofNullable(SharkFunctions.GetWfAssignment(transaction, executionAdministration, processId, activityId, username));
         } catch (Exception ex) {
         	Throwable rootCause = ExceptionUtils.getRootCause(ex);
         	if (rootCause instanceof LockTimeoutException) {
