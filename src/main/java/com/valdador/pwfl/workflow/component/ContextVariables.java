@@ -31,4 +31,8 @@ public class ContextVariables {
 	public void put(String id, Object value) {
 		values.put(id, value);
 	}
+
+	public Map<String, Object> getValues() {
+		return new HashMap<>(values);
+	}
 }
