@@ -21,7 +21,7 @@ public class SimpleComponentDiscovery implements ComponentDiscovery {
     public Set<Class<?>> discoverComponentsClasses() {
         Set<Class<?>> classes = new LinkedHashSet<>();
         for (String className : classNames) {
-            classes.add(ClassUtils.resolveClassName(className, ClassUtils.getDefaultClassLoader()));
+            classes.add(ClassUtils.resolveClassName(className, SimpleComponentDiscovery.class.getClassLoader()));
         }
         return classes;
     }

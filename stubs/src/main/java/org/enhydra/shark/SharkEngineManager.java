@@ -188,12 +188,13 @@ public class SharkEngineManager implements CallbackUtilities, RepositoryPersiste
         }
     }
 
-    /** Stores each XPDL file of the folder that EXTERNAL_PACKAGES_REPOSITORY names. */
+    /** Stores each XPDL file of the folder that EXTERNAL_PACKAGES_REPOSITORY names; the folder is made where it is missing. */
     void scanRepository() throws IOException {
         String folder = properties.getProperty("EXTERNAL_PACKAGES_REPOSITORY");
-        if (folder == null || !Files.isDirectory(Paths.get(folder))) {
+        if (folder == null) {
             return;
         }
+        Files.createDirectories(Paths.get(folder).toAbsolutePath());
         try (Stream<Path> files = Files.list(Paths.get(folder))) {
             for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".xpdl")).sorted()::iterator) {
                 uploadPackage(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));

@@ -18,7 +18,7 @@ import com.valdador.pwfl.workflow.simulation.delegated.config.SimulationComponen
 import com.valdador.pwfl.workflow.simulation.delegated.config.SimulationConfig;
 import com.valdador.pwfl.workflow.simulation.delegated.config.SimulationDatabaseConfig;
 
-import jakarta.servlet.ServletContext;
+import javax.servlet.ServletContext;
 
 import java.beans.ConstructorProperties;
 import java.nio.file.Paths;

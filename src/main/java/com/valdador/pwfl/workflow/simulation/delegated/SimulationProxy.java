@@ -1,12 +1,10 @@
 package com.valdador.pwfl.workflow.simulation.delegated;
 
-import org.aopalliance.intercept.MethodInterceptor;
-
 /**
  * A running simulation, seen from the program's own class loader: the simulation's classes stand
- * in another loader, so calls reach them through invoke.
+ * in another loader, so this type, of the delegated package, is what both sides share.
  */
-public interface SimulationProxy extends MethodInterceptor {
+public interface SimulationProxy {
 
 	String getId();
 

@@ -95,6 +95,8 @@ public class SharkInitializer {
         sharkConf.put("AssignmentManagerClassName", SimulationAssignmentManager.class.getName());
         sharkConf.put("EventAuditManagerClassName", "com.valdador.pwfl.workflow.simulation.duplicated.shark" + "" + "" +
                 ".SimulationEmailNotificationManager");
+        sharkConf.put("XMLInterfaceClassName", "com.valdador.pwfl.xpdl.PlusworkflowXmlInterface");
+        sharkConf.put("DatabaseManagerClassName", "com.valdador.pwfl.database.shark.hibernate.PlusWorkflowSharkHibernateDatabaseManager");
         // These fixed values replace any given in the defaults file.
         sharkConf.put("DatabaseManager.DB.sharkdb.Connection.MaxPoolSize", "6");
         sharkConf.put("DODSExtendedUserTransactionFactory.maxTransactionCount", "2");

@@ -1,6 +1,6 @@
 package com.valdador.pwfl.workflow.simulation.delegated.config;
 
-import jakarta.servlet.ServletContext;
+import javax.servlet.ServletContext;
 
 import java.nio.file.Path;
 
