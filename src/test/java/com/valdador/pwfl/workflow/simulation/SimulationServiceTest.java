@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.valdador.pwfl.administration.configuration.SystemPropertiesBean;
 import com.valdador.pwfl.administration.user.UserContext;
 import com.valdador.pwfl.administration.user.UserInfo;
 import com.valdador.pwfl.workflow.simulation.delegated.SimulationClassLoaderImpl;
@@ -57,7 +58,7 @@ class SimulationServiceTest {
         root.close();
     }
 
-    /** The user's simulation runs its own engine on its own database, with the functions; closing drops it and its files. */
+    /** The user's simulation runs its own engine on its own database (not the system's), with the functions; closing drops it and its files. */
     @Test
     void aUsersSimulationRunsItsOwnEngineUntilClosed() throws Exception {
         String userName = "simulation-" + UUID.randomUUID();
@@ -80,6 +81,11 @@ class SimulationServiceTest {
             Object databaseManager = call(engine.getClass(), engine, "getHibernateDatabaseManager");
             assertSame(call(simulation.getClass(), simulation, "getDataSource"),
                     call(databaseManager.getClass(), databaseManager, "getHikariDataSource"));
+            Object context = call(simulation.getClass(), simulation, "getApplicationContext");
+            Object parameters = context.getClass().getMethod("getBean", Class.class).invoke(context,
+                    loader.loadClass(SystemPropertiesBean.class.getName()));
+            assertEquals("jdbc:h2:mem:" + simulation.getId(), parameters.getClass().getMethod("getString", String.class)
+                    .invoke(parameters, "DatabaseManager.DB.sharkdb.Connection.Url"));
             Object registry = call(simulation.getContext().getClass(), simulation.getContext(), "getFunctionRegistry");
             assertNotNull(registry.getClass().getMethod("getFunction", String.class).invoke(registry, "concat"));
         } finally {
