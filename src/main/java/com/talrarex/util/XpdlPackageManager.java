@@ -6,6 +6,9 @@ import com.valdador.pwfl.xpdl.PlusworkflowXmlInterface;
 import com.valdador.pwfl.xpdl.packages.ProcessDetails;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -144,5 +147,33 @@ public final class XpdlPackageManager {
 			}
 		}
 		return details;
+	}
+
+	/**
+	 * Stores the XPDL file as its package's next version (unless it is the last one again) and opens
+	 * it; returns the version.
+	 */
+	public String loadPackage(String path) throws Exception {
+		String version = SharkEngineManager.getInstance().uploadPackage(new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8));
+		xml().synchronizePackages(null);
+		return version;
+	}
+
+	/** Closes the package version where it is open; the engine refuses where a process uses it. */
+	public void closePackage(String packageId, String version) throws Exception {
+		if (getPackage(packageId, version) != null) {
+			Shark.getInstance().getAdminInterface().getPackageAdministration().closePackage(packageId, version);
+		}
+	}
+
+	/** Loads the package's file of the repository folder anew (a new version where it changed). */
+	public String updatePackage(String packageId) throws Exception {
+		File[] files = XPDL_REPOSITORY.listFiles((folder, name) -> name.endsWith(".xpdl"));
+		for (File file : files == null ? new File[0] : files) {
+			if (packageId.equals(xml().parseDocument(file.getPath(), true).getId())) {
+				return loadPackage(file.getPath());
+			}
+		}
+		throw new IllegalArgumentException("No file of package " + packageId + " in " + XPDL_REPOSITORY_ABSOLUTE_PATH);
 	}
 }
