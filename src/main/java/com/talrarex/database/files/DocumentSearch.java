@@ -281,9 +281,8 @@ public class DocumentSearch
 		Long docClassId = docClassIds.get(0);
 		String table = getIndexesTableName();
 		Map<String, Object> queryParameters = new HashMap<>(parameters);
-		queryParameters.put("docClassId", docClassId);
 		List<Map<String, Object>> indexes = new NamedParametersQuery(
-				"SELECT id, name FROM pm_docclass_index WHERE docclassid = :docClassId ORDER BY orderid, id", queryParameters, null)
+				"SELECT id, name FROM pm_docclass_index WHERE docclassid = :docClassId ORDER BY orderid, id", Map.of("docClassId", docClassId), null)
 				.list((Integer) null, (Integer) null);
 		StringBuilder query = new StringBuilder("SELECT pm_files.id AS fileid, " + table + ".id AS documentid, pm_files.uploader AS owner,"
 				+ " pm_files.description AS description, pm_files.size AS size, pm_files.file_date AS file_date,"

@@ -148,5 +148,13 @@ class DocumentClassSearchServiceTest {
         DocumentClassSearchModel allVersions = new DocumentClassSearchModel(indexes, criterion("date", null, false),
                 criterion("owner", null, false), List.of(criterion("showAllVersions", null, true)));
         assertEquals("FV/1 v1,FV/1 v2,FV/2 v1", found(service.search(documentClass.getId(), allVersions, 0L, 10L, 1L, 0L)));
+
+        DocumentSearchVariableSearchModel range = criterion("number", null, true);
+        range.value().setRangeActive(true);
+        range.value().setFrom("FV/2");
+        range.value().setTo("FV/9");
+        DocumentClassSearchModel between = new DocumentClassSearchModel(List.of(range), criterion("date", null, false),
+                criterion("owner", null, false), List.of());
+        assertEquals("FV/2 v1,FV/3 v1", found(service.search(documentClass.getId(), between, 0L, 10L, 1L, 0L)));
     }
 }
