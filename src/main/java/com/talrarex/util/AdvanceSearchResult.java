@@ -1,9 +1,13 @@
 package com.talrarex.util;
 
 import com.valdador.pwfl.workflow.view.ViewResultAction;
+import com.valdador.pwfl.workflow.view.ViewResultColumn;
+import com.valdador.pwfl.workflow.view.ViewResultRow;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * One row of a process or activity search: the process and activity it stands for, the link that
@@ -149,5 +153,49 @@ public class AdvanceSearchResult
 	public List<ViewResultAction> getActions()
 	{
 		return actions;
+	}
+
+	/**
+	 * A copy of the row that differs only in the named variable, which takes the value and the
+	 * shown value given.
+	 */
+	public AdvanceSearchResult withVariable(String name, String value, String displayValue)
+	{
+		AdvanceSearchResult copy = new AdvanceSearchResult();
+		copy.processId = processId;
+		copy.activityId = activityId;
+		copy.processDefinitionId = processDefinitionId;
+		copy.activityDefinitionId = activityDefinitionId;
+		copy.userName = userName;
+		copy.searchLink = searchLink;
+		copy.actions.addAll(actions);
+		for (AdvanceVariable variable : alVariables) {
+			AdvanceVariable changed = variable;
+			if (name.equals(variable.name)) {
+				changed = copy.new AdvanceVariable(name, value);
+				changed.viewname = variable.viewname;
+				changed.displayValue = displayValue;
+				changed.type = variable.type;
+				changed.position = variable.position;
+				changed.parameter = variable.parameter;
+			}
+			copy.alVariables.add(changed);
+		}
+		return copy;
+	}
+
+	/**
+	 * The row as a view's result row: the shown value of each column's variable, in the columns'
+	 * order, null for a column that the row lacks.
+	 */
+	public ViewResultRow toViewResultRow(Map<String, ViewResultColumn> columns)
+	{
+		Map<String, String> values = new LinkedHashMap<>();
+		for (String id : columns.keySet()) {
+			values.put(id, alVariables.stream().filter(variable -> id.equals(variable.getName()))
+					.map(AdvanceVariable::getDisplayValue).findFirst().orElse(null));
+		}
+		return ViewResultRow.builder().processId(processId).processDefId(processDefinitionId).activityId(activityId)
+				.activityDefId(activityDefinitionId).actions(actions).values(values).build();
 	}
 }
