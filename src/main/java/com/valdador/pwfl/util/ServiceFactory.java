@@ -65,6 +65,11 @@ public class ServiceFactory {
 		return SpringContext.getBean(ActivityService.class);
 	}
 
+	/** The activity service that reads an activity from the engine itself. */
+	public static ActivityService getSharkActivityService() {
+		return (ActivityService) SpringContext.getBean("sharkActivityService");
+	}
+
 	public static ActivityDocumentService getActivityDocumentService() {
 		return SpringContext.getBean(ActivityDocumentService.class);
 	}

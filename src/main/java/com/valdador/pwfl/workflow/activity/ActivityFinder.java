@@ -8,6 +8,8 @@ import java.util.List;
 import java.util.Optional;
 import java.util.stream.Collectors;
 
+import org.springframework.transaction.annotation.Transactional;
+
 /**
  * Finds the activities of processes: by process, by user, and by their order in a process.
  */
@@ -40,9 +42,12 @@ public interface ActivityFinder extends BaseFinder<Activity, Long> {
 		return Optional.ofNullable(getActivity(processId, activityId, joins));
 	}
 
-	/** The activities of the process that are closed (completed, terminated or aborted). */
+	/** The activities of the process that are closed (completed, terminated or aborted), in the order they were created. */
+	@Transactional(readOnly = true)
 	default List<Activity> findClosedActivities(String processId) {
-		return findByProcessId(processId).stream().filter(activity -> !activity.isOpen()).collect(Collectors.toList());
+		return findByProcessId(processId).stream().filter(activity -> !activity.isOpen())
+				.sorted(Comparator.comparing(Activity::getCreatedTime, Comparator.nullsFirst(Comparator.naturalOrder())))
+				.collect(Collectors.toList());
 	}
 
 	/** The latest created activity of the process with that definition; null where there is none. */

@@ -46,4 +46,9 @@ public interface ActivityService {
 	DelegatedActivity getActivityDelegation(String activityId, String delegatedUserName);
 
 	List<DelegatedActivity> getActivityDelegations(String activityId, String delegatedUserName);
+
+	/**
+	 * Deletes the activities from the engine's records, with their assignments.
+	 */
+	void deleteActivities(List<Activity> activities);
 }

@@ -2,7 +2,9 @@ package com.valdador.pwfl.web.support.distinction;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.talrarex.database.variableDistinguish.VariableDistinguishDB;
 import com.talrarex.database.variableDistinguish.VariableDistinguishTable;
+import com.talrarex.util.AdvanceSearchResult;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -36,5 +38,38 @@ public class DistinctionUtil {
             }
             distinction.setVariableValue(String.join("[/br]", lines));
         }
+    }
+
+    /**
+     * Marks the values of the search's rows that a distinction of the view picks out: the
+     * variable that the distinction names takes it as its parameter, for the column's renderer. A
+     * distinction picks out a value equal to its own, or, where it holds a JSON list of
+     * conditions, equal to a condition's value; the view's first such distinction wins.
+     */
+    public static void distinguishValues(List<AdvanceSearchResult> results, String viewId) throws IOException {
+        List<VariableDistinguishTable> distinctions = VariableDistinguishDB.getAllVariablesDistinguish(viewId);
+        for (AdvanceSearchResult row : results) {
+            for (AdvanceSearchResult.AdvanceVariable variable : row.getAlVariables()) {
+                for (VariableDistinguishTable distinction : distinctions) {
+                    if (variable.getName().equals(distinction.getVariableId())
+                            && valuesOf(distinction.getVariableValue()).contains(variable.getValue())) {
+                        variable.setParameter(distinction);
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    private static List<String> valuesOf(String value) throws IOException {
+        List<String> values = new ArrayList<>();
+        if (value == null || !value.trim().startsWith("[")) {
+            values.add(value);
+            return values;
+        }
+        for (JsonNode condition : MAPPER.readTree(value)) {
+            values.add(condition.isValueNode() ? condition.asText() : condition.path("value").asText());
+        }
+        return values;
     }
 }

@@ -131,7 +131,7 @@ public class DeleteDuplicatedActivitiesTask {
 
             int start = 0;
 
-            ViewResult viewResult = viewEvaluator.evaluate(viewId, start, BUFFER_SIZE, null, true, false);
+            ViewResult viewResult = viewEvaluator.evaluate(viewId, start, BUFFER_SIZE, null, false);
 
             List<ViewResultRow> resultRows = viewResult.getData();
 
@@ -204,7 +204,7 @@ public class DeleteDuplicatedActivitiesTask {
 
                 start += BUFFER_SIZE;
 
-                resultRows = viewEvaluator.evaluate(viewId, start, BUFFER_SIZE, null, true, false).getData();
+                resultRows = viewEvaluator.evaluate(viewId, start, BUFFER_SIZE, null, false).getData();
             }
 
             return new ScheduledTaskResult(messageHelper.getMessage("delete_duplicated_activities_result",

@@ -331,6 +331,15 @@ public class ActivityServiceImpl extends BaseFinderImpl<Activity,Long,ActivityDa
 
 	@Override
 	@Transactional
+	public void deleteActivities(List<Activity> activities) {
+		for (Activity activity : activities) {
+			qu.createSQLQuery("DELETE FROM assignmentstable WHERE activityid = :id").setParameter("id", activity.getActivityId()).executeUpdate();
+			qu.createSQLQuery("DELETE FROM activities WHERE id = :id").setParameter("id", activity.getActivityId()).executeUpdate();
+		}
+	}
+
+	@Override
+	@Transactional
 	public List<String> getAssignments(String processId, String activityId) {
 		// Returns the user names assigned to the activity with this activityId.
 		DetachedCriteria dc = DetachedCriteria.forClass(ActivityAssignment.class);

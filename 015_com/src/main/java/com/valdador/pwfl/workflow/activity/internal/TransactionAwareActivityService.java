@@ -113,6 +113,11 @@ public class TransactionAwareActivityService extends TransactionDelegateService<
 	}
 
 	@Override
+	public void deleteActivities(List<Activity> activities) {
+		delegate().deleteActivities(activities);
+	}
+
+	@Override
 	public void acceptActivity(AcceptationDefinition definition) {
 		delegate().acceptActivity(definition);
 	}
