@@ -186,16 +186,20 @@ public class AdvanceSearchResult
 
 	/**
 	 * The row as a view's result row: the shown value of each column's variable, in the columns'
-	 * order, null for a column that the row lacks.
+	 * order, null for a column that the row lacks, and the parameters attached to them.
 	 */
 	public ViewResultRow toViewResultRow(Map<String, ViewResultColumn> columns)
 	{
 		Map<String, String> values = new LinkedHashMap<>();
+		Map<String, Object> parameters = new LinkedHashMap<>();
 		for (String id : columns.keySet()) {
-			values.put(id, alVariables.stream().filter(variable -> id.equals(variable.getName()))
-					.map(AdvanceVariable::getDisplayValue).findFirst().orElse(null));
+			AdvanceVariable column = alVariables.stream().filter(variable -> id.equals(variable.getName())).findFirst().orElse(null);
+			values.put(id, column == null ? null : column.getDisplayValue());
+			if (column != null && column.getParameter() != null) {
+				parameters.put(id, column.getParameter());
+			}
 		}
 		return ViewResultRow.builder().processId(processId).processDefId(processDefinitionId).activityId(activityId)
-				.activityDefId(activityDefinitionId).actions(actions).values(values).build();
+				.activityDefId(activityDefinitionId).actions(actions).values(values).parameters(parameters).build();
 	}
 }

@@ -8,7 +8,8 @@ import lombok.Getter;
 
 /**
  * A row of a view's result: the process (and, in an activity view, the activity) that it stands
- * for, the actions offered on it, and the shown value of each column, by column id.
+ * for, the actions offered on it, the shown value of each column, by column id, and what marks a
+ * column's value (the view's distinction that picks it out), where anything does.
  */
 @Getter
 @Builder
@@ -20,4 +21,5 @@ public class ViewResultRow {
 	private final String activityDefId;
 	private final List<ViewResultAction> actions;
 	private final Map<String, String> values;
+	private final Map<String, Object> parameters;
 }

@@ -13,6 +13,7 @@ import com.talrarex.database.scheduledTasks.ScheduledTaskHistory;
 import com.talrarex.database.scheduledTasks.ScheduledTasksParametersTable;
 import com.talrarex.database.scheduledTasks.ScheduledTasksTable;
 import com.talrarex.database.scheduledTasks.dao.ScheduledTasksTableDAO;
+import com.talrarex.database.variableDistinguish.VariableDistinguishTable;
 import com.talrarex.struts.form.AdvanceVariableForm;
 import com.talrarex.util.scheduledTasks.ScheduledTasksManager;
 import com.valdador.pwfl.administration.user.User;
@@ -52,7 +53,8 @@ import org.springframework.web.context.support.XmlWebApplicationContext;
 /**
  * Saved views evaluated by the root context's view evaluator for the signed-in user, over a process
  * whose closed activities the test writes to the engine's tables: x, y, x, y, and z with two
- * contractors. Both views belong to another user and are shared with admin by name.
+ * contractors. Both views belong to another user and are shared with admin by name; the process
+ * view marks the initiator's value by a distinction.
  */
 class ViewEvaluatorTest {
 
@@ -109,6 +111,8 @@ class ViewEvaluatorTest {
             activityView = view(new AdvanceSearchVariableTable(null, "procInitiator", RUN + "init", null, null, "1", "on", null),
                     new AdvanceSearchVariableTable(null, "taskName", RUN + "z", null, null, "3", null, null),
                     new AdvanceSearchVariableTable(null, "taskUser", null, null, null, "2", "on", null));
+            session().save(new VariableDistinguishTable(String.valueOf(processView), null, "procInitiator", null, "red", null, null,
+                    "[{\"fieldType\":\"TEXT_FIELD\",\"value\":\"" + RUN + "init\"}]", null));
         });
     }
 
@@ -129,6 +133,7 @@ class ViewEvaluatorTest {
     @AfterAll
     static void stop() {
         taskRows.forEach(ScheduledTasksTableDAO::delete);
+        jdbc.update("DELETE FROM pm_variable_distinguish WHERE viewid = ?", String.valueOf(processView));
         jdbc.update("DELETE FROM pm_advancesearchvariables WHERE viewid IN (?, ?)", String.valueOf(processView), String.valueOf(activityView));
         jdbc.update("DELETE FROM pm_usersearchviews WHERE id IN (?, ?)", processView, activityView);
         jdbc.update("DELETE FROM assignmentstable WHERE processid = ?", processId);
@@ -160,12 +165,13 @@ class ViewEvaluatorTest {
     }
 
     @Test
-    void aSharedViewGivesItsActiveColumnsAndTheProcessesItFinds() {
+    void aSharedViewGivesItsActiveColumnsAndTheProcessesItFindsWithTheirDistinctions() {
         ViewResult result = evaluate(processView, 0, 10);
         assertEquals(List.of("procInitiator"), result.getColumns().stream().map(ViewResultColumn::getId).collect(Collectors.toList()));
         assertEquals(1, result.getTotal());
         assertEquals(processId, result.getData().get(0).getProcessId());
         assertEquals(RUN + "init", result.getData().get(0).getValues().get("procInitiator"));
+        assertEquals("red", ((VariableDistinguishTable) result.getData().get(0).getParameters().get("procInitiator")).getColor());
     }
 
     @Test
