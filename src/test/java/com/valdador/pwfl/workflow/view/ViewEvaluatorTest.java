@@ -22,6 +22,7 @@ import com.valdador.pwfl.administration.user.UserDao;
 import com.valdador.pwfl.indexer.workflow.scheduledtask.DeleteDuplicatedActivitiesTask;
 import com.valdador.pwfl.util.ServiceFactory;
 import com.valdador.pwfl.view.ViewAccessLevel;
+import com.valdador.pwfl.workflow.activity.sequential.SequentialActivityService;
 import com.valdador.pwfl.workflow.activity.sequential.SequentialViewResolver;
 import com.valdador.pwfl.workflow.activity.sequential.cache.SequentialActivity;
 import com.valdador.pwfl.workflow.activity.sequential.cache.SequentialView;
@@ -32,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Optional;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
@@ -190,6 +192,13 @@ class ViewEvaluatorTest {
         assertEquals(2, activities.size());
         assertEquals(RUN + 4, activities.get(0).getActivityId());
         assertTrue(activities.get(0).getAccepted());
+    }
+
+    @Test
+    void theSequentialOpeningStaysBehindTheLicence() {
+        SequentialActivityService service = root.getBean(SequentialActivityService.class);
+        assertFalse(service.hasFeature());
+        assertEquals(Optional.empty(), service.next(RUN, processId, RUN + 4, "admin"));
     }
 
     @Test
