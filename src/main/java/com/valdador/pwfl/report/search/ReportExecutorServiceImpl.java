@@ -1,5 +1,6 @@
 package com.valdador.pwfl.report.search;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.talrarex.util.AdvanceSearchResult;
 import com.valdador.pwfl.report.ReportService;
 import com.valdador.pwfl.report.ReportVariableTableWrapper;
@@ -55,7 +56,7 @@ public class ReportExecutorServiceImpl implements ReportExecutorService {
 		try {
 			ViewDto view = Optional.ofNullable(viewService.getView(viewId)).orElseThrow(() -> new ViewDoesNotExistException(viewId));
 			model = searchFormModelProvider.getSearchFormModelFromView(view);
-		} catch (com.fasterxml.jackson.core.JsonProcessingException e) {
+		} catch (JsonProcessingException e) {
 			throw new ServiceException(e);
 		}
 		CountedResult<AdvanceSearchResult> found = advanceProcessSearchDBHelper.search(advanceVariableFormBuilder.buildAdvanceFormVariables(model),
