@@ -112,9 +112,10 @@ public final class SharkFunctions {
 		return adminMisc().getProcessMgrProcDefId(st, getWfProcess(st, processId).manager(st).name(st));
 	}
 
+	/** The activity's definition id; null for no activity (the process's variables without an activity's). */
 	@SneakyThrows
 	public static String getActivityDefId(SharkTransaction st, String processId, String activityId) {
-		return adminMisc().getActivityDefinitionId(st, processId, activityId);
+		return activityId == null ? null : adminMisc().getActivityDefinitionId(st, processId, activityId);
 	}
 
 	/**

@@ -8,6 +8,7 @@ import jakarta.persistence.GenerationType;
 import jakarta.persistence.Id;
 import jakarta.persistence.JoinColumn;
 import jakarta.persistence.ManyToOne;
+import jakarta.persistence.OneToMany;
 import jakarta.persistence.OneToOne;
 import jakarta.persistence.SequenceGenerator;
 import jakarta.persistence.Table;
@@ -15,7 +16,9 @@ import jakarta.persistence.Temporal;
 import jakarta.persistence.TemporalType;
 import jakarta.persistence.Transient;
 
+import com.valdador.pwfl.workflow.activity.ActivityDocument;
 import java.util.Date;
+import java.util.Set;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -79,6 +82,13 @@ public class WfFile {
      */
     @OneToOne(mappedBy = "file", fetch = FetchType.LAZY)
     private WfFileVersion version;
+
+    /**
+     * The file's attachments to processes and their activities (pm_activity_document), which the
+     * file finder's queries join.
+     */
+    @OneToMany(mappedBy = "file", targetEntity = ActivityDocument.class)
+    private Set<ActivityDocument> activityDocuments;
 
     /**
      * Where the file lies on disk.
