@@ -178,7 +178,7 @@ public class GenerateSummaryScheduledTask {
 			Map<Long, String> indexMappings = getMappings(indexMappingJson);
 			UserContext.activate("admin");
 			// Rows are read in pages of BUFFER_SIZE (100). The loop ends at the first empty page.
-			ViewResult viewResult = viewEvaluator.evaluate(viewId, 0, BUFFER_SIZE, null, TRUE, FALSE);
+			ViewResult viewResult = viewEvaluator.evaluate(viewId, 0, BUFFER_SIZE, null, FALSE);
 			List<ViewResultRow> resultRows = viewResult.getData();
 			int start = 0;
 			long processed = 0;
@@ -210,7 +210,7 @@ public class GenerateSummaryScheduledTask {
 					progressHolder.setProgress((double) processed / toProcess);
 				}
 				start += BUFFER_SIZE;
-				resultRows = viewEvaluator.evaluate(viewId, start, BUFFER_SIZE, null, TRUE, FALSE).getData();
+				resultRows = viewEvaluator.evaluate(viewId, start, BUFFER_SIZE, null, FALSE).getData();
 			}
 		} catch (Exception e) {
 			logger.error("Wystąpił błąd podczas generowania podsumowania procesu: " + e.getMessage(), e);

@@ -11,7 +11,7 @@ import com.valdador.pwfl.archive.WfDocument;
 import com.valdador.pwfl.i18n.MessageHelper;
 import com.valdador.pwfl.util.FinderFactory;
 import com.valdador.pwfl.workflow.process.Comment;
-import com.valdador.pwfl.workflow.process.CommentDao;
+import com.valdador.pwfl.workflow.process.CommentService;
 import com.valdador.pwfl.workflow.summary.pdf.xpdl.ProcessSummaryPdfTable;
 import com.valdador.pwfl.workflow.variable.Variable;
 
@@ -27,7 +27,6 @@ import java.util.Objects;
 import org.enhydra.shark.xpdl.elements.Package;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
-import org.springframework.transaction.annotation.Transactional;
 
 /**
  * The tables of a process summary: a variable set's rows, and the process's history, comments and
@@ -46,7 +45,7 @@ public class ProcessSummaryPdfTableGenerator {
 	private PdfGenerationVariableFormatter variableFormatter;
 
 	@Autowired
-	private CommentDao commentDao;
+	private CommentService commentService;
 
 	/** The fonts of ProcessSummaryPdfGenerationService. */
 	public ProcessSummaryPdfTableGenerator() throws DocumentException, IOException {
@@ -104,10 +103,9 @@ public class ProcessSummaryPdfTableGenerator {
 		return table;
 	}
 
-	/** The comments on the process's activities, oldest first; null where there are none. */
-	@Transactional(readOnly = true)
+	/** The comments on the process's (and its parent's and subprocesses') activities, oldest first; null where there are none. */
 	public PdfPTable generateCommentsTable(String processId, Locale locale) {
-		List<Comment> comments = commentDao.findByProperty("processId", processId, null, null);
+		List<Comment> comments = new ArrayList<>(commentService.getCommentsForProcess(processId));
 		if (comments.isEmpty()) {
 			return null;
 		}
