@@ -1,10 +1,30 @@
 package com.valdador.pwfl.workflow.summary;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.talrarex.database.AdvanceSearchVariableTable;
+import com.talrarex.database.UserSearchViewTable;
+import com.talrarex.database.scheduledTasks.PeriodUnit;
+import com.talrarex.database.scheduledTasks.ScheduledTaskHistory;
+import com.talrarex.database.scheduledTasks.ScheduledTasksParametersTable;
+import com.talrarex.database.scheduledTasks.ScheduledTasksTable;
+import com.talrarex.database.scheduledTasks.dao.ScheduledTasksTableDAO;
 import com.talrarex.util.XpdlPackageManager;
+import com.talrarex.util.scheduledTasks.ScheduledTasksManager;
+import com.valdador.pwfl.administration.user.User;
+import com.valdador.pwfl.administration.user.UserDao;
+import com.valdador.pwfl.archive.ArchiveStorageService;
+import com.valdador.pwfl.archive.Device;
+import com.valdador.pwfl.archive.DeviceDao;
+import com.valdador.pwfl.archive.Directory;
+import com.valdador.pwfl.archive.DirectoryDao;
+import com.valdador.pwfl.archive.DocumentClass;
+import com.valdador.pwfl.customfile.CustomFileService;
+import com.valdador.pwfl.view.ViewAccessLevel;
+import com.valdador.pwfl.workflow.view.ViewStaticForm;
 import com.valdador.pwfl.util.ServiceFactory;
 import com.valdador.pwfl.workflow.process.util.ProcessBuilderDefinition;
 import com.valdador.pwfl.workflow.summary.pdf.PdfGenerationException;
@@ -12,25 +32,37 @@ import com.valdador.pwfl.workflow.summary.pdf.ProcessSummaryPdfGenerationService
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
+import javax.sql.DataSource;
+
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.enhydra.shark.SharkEngineManager;
+import org.hibernate.Session;
+import org.hibernate.SessionFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.core.io.Resource;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockServletContext;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.support.TransactionTemplate;
 import org.springframework.util.FileSystemUtils;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
  * A process summary PDF of a process that the engine runs: its variables (listed, or laid out by
- * the activity's form template), its variable sets as tables, its history.
+ * the activity's form template), its variable sets as tables, its history; and the scheduled task
+ * that stores a summary of each process of a view as a document of a class.
  */
 class ProcessSummaryTest {
 
@@ -39,6 +71,9 @@ class ProcessSummaryTest {
     private static final Locale EN = new Locale("en");
 
     private static XmlWebApplicationContext root;
+    private static JdbcTemplate jdbc;
+    private static DocumentClass documentClass = new DocumentClass();
+    private static long view;
 
     @BeforeAll
     static void start() {
@@ -61,10 +96,48 @@ class ProcessSummaryTest {
                 + "<ExtendedAttribute Name='VARIABLE_SET' Value='item&#10;qty'/></ExtendedAttributes></Activity></Activities>"
                 + "</WorkflowProcess></WorkflowProcesses></Package>");
         SharkEngineManager.getInstance().getXMLInterface().synchronizePackages(null);
+        jdbc = new JdbcTemplate(root.getBean(DataSource.class));
+        new TransactionTemplate(root.getBean(PlatformTransactionManager.class)).executeWithoutResult(status -> {
+            try {
+                UserDao users = root.getBean(UserDao.class);
+                if (users.findOneByProperty("userName", "admin") == null) {
+                    users.save(new User("admin", "admin"));
+                }
+                Device device = new Device();
+                device.setDeviceName(PROCESS);
+                device.setDevicePath(Files.createTempDirectory("archive").toString() + "/");
+                device.setDeviceSize(1000L);
+                device.setDeviceFreeSpace(1000L);
+                root.getBean(DeviceDao.class).save(device);
+                Directory directory = new Directory();
+                directory.setDirectoryName(PROCESS);
+                directory.setDirectorySize(100L);
+                directory.setDirectoryThreshold(90L);
+                directory.setDevice(device);
+                root.getBean(ArchiveStorageService.class).createDirectory(directory);
+                root.getBean(DirectoryDao.class).save(directory);
+                documentClass.setName(PROCESS);
+                documentClass.setDirectory(directory);
+                ServiceFactory.getDocumentClassService().createDocumentClass(documentClass);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            Session session = root.getBean(SessionFactory.class).getCurrentSession();
+            UserSearchViewTable table = UserSearchViewTable.builder().viewName(PROCESS).userName("admin")
+                    .accessLevel(ViewAccessLevel.PRIVATE).source("advanceSearch").build();
+            session.save(table);
+            view = table.getId();
+            for (String element : ViewStaticForm.getElements().keySet()) {
+                session.save(new AdvanceSearchVariableTable(null, element, element.equals("procDefId") ? PROCESS : null, null, null,
+                        "1", element.equals("procDefId") ? "on" : null, null).toBuilder().viewid(String.valueOf(view)).build());
+            }
+        });
     }
 
     @AfterAll
     static void stop() {
+        jdbc.update("DELETE FROM pm_advancesearchvariables WHERE viewid = ?", String.valueOf(view));
+        jdbc.update("DELETE FROM pm_usersearchviews WHERE id = ?", view);
         FileSystemUtils.deleteRecursively(new File(FORMS, PROCESS + "_pkg"));
         FORMS.delete();
         root.close();
@@ -121,5 +194,70 @@ class ProcessSummaryTest {
         assertFalse(text.contains("send"), text);
         assertTrue(text.contains("pen 3"), text);
         assertFalse(text.contains("Item, Quantity"), text);
+    }
+
+    /** Runs the summary task with these parameters from its scheduled-task row; gives its run. */
+    private static ScheduledTaskHistory run(String generationType, Long templateFile) throws InterruptedException {
+        ScheduledTasksTable task = new ScheduledTasksTable(PROCESS + System.nanoTime(), "", false, GenerateSummaryScheduledTask.class.getName(),
+                "execute", new Date(), null, null, false, 1L, true, null);
+        task.setPeriodUnit(PeriodUnit.HOURS);
+        String[][] parameters = { { String.class.getName(), "generationType", "\"" + generationType + "\"" },
+                { Long.class.getName(), "viewId", "\"" + view + "\"" }, { String.class.getName(), "activityDefId", "\"check\"" },
+                { Long.class.getName(), "documentClassId", "\"" + documentClass.getId() + "\"" }, { String.class.getName(), "locale", "\"en\"" },
+                { "com.valdador.pwfl.customfile.ComponentFile", "templateFile", "\"" + templateFile + "\"" } };
+        for (int i = 0; i < (templateFile == null ? 5 : 6); i++) {
+            task.getScheduled_tasks_parameters().add(new ScheduledTasksParametersTable(task, parameters[i][0],
+                    "{\"id\":\"" + parameters[i][1] + "\",\"value\":" + parameters[i][2] + "}", i));
+        }
+        ScheduledTasksTableDAO.save(task);
+        try {
+            assertTrue(ScheduledTasksManager.getInstance().getExecutor().executeTask(task.getId()));
+            for (int i = 0; i < 600; i++) {
+                List<ScheduledTaskHistory> history = new TransactionTemplate(root.getBean(PlatformTransactionManager.class)).execute(status -> root
+                        .getBean(SessionFactory.class).getCurrentSession()
+                        .createQuery("from ScheduledTaskHistory where task.id = :id and finishDate is not null", ScheduledTaskHistory.class)
+                        .setParameter("id", task.getId()).list());
+                if (!history.isEmpty()) {
+                    return history.get(0);
+                }
+                Thread.sleep(100);
+            }
+            throw new AssertionError("the task did not run");
+        } finally {
+            ScheduledTasksTableDAO.delete(task.getId());
+        }
+    }
+
+    private static String storedSummary(String processId) throws Exception {
+        String path = jdbc.queryForObject("SELECT path || systemfilename FROM pm_files WHERE filename = ? AND docclassid = ?", String.class,
+                processId + ".pdf", documentClass.getId());
+        PdfReader reader = new PdfReader(path);
+        return new PdfTextExtractor(reader).getTextFromPage(1);
+    }
+
+    @Test
+    void theTaskStoresASummaryOfEachProcessOfTheViewAsADocumentOfTheClass() throws Exception {
+        String processId = process();
+        ScheduledTaskHistory run = run("FIELD_LIST", null);
+
+        assertTrue(run.isSuccess(), run.getResult());
+        assertTrue(run.getResult().endsWith("generate_summary_pdf_summaries_failed: 0"), run.getResult());
+        assertTrue(storedSummary(processId).contains("Title: Pens"));
+    }
+
+    @Test
+    void fromAWordTemplateTheTaskFillsInTheProcessNameAndVariables() throws Exception {
+        String processId = process();
+        CustomFileService files = root.getBean(CustomFileService.class);
+        Long fileId = files.createNewFile("summary.docx");
+        try (XWPFDocument template = new XWPFDocument(); OutputStream out = files.getFile(fileId).openOutputStream()) {
+            template.createParagraph().createRun().setText("Summary of ${processname}: ${title}");
+            template.write(out);
+        }
+        ScheduledTaskHistory run = run("TEMPLATE", fileId);
+        files.deleteFile(fileId);
+
+        assertTrue(run.isSuccess(), run.getResult());
+        assertEquals("Summary of Order: Pens", storedSummary(processId).trim());
     }
 }
