@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talrarex.database.AdvanceSearchVariableTable;
+import com.talrarex.database.UserSearchViewProtectionTable;
 import com.talrarex.database.UserSearchViewTable;
 import com.talrarex.database.scheduledTasks.PeriodUnit;
 import com.talrarex.database.scheduledTasks.ScheduledTaskHistory;
@@ -13,7 +14,12 @@ import com.talrarex.database.scheduledTasks.ScheduledTasksParametersTable;
 import com.talrarex.database.scheduledTasks.ScheduledTasksTable;
 import com.talrarex.database.scheduledTasks.dao.ScheduledTasksTableDAO;
 import com.talrarex.util.XpdlPackageManager;
+import com.talrarex.util.workflowData.XpdlTools;
 import com.talrarex.util.scheduledTasks.ScheduledTasksManager;
+import com.valdador.pwfl.administration.configuration.Category;
+import com.valdador.pwfl.administration.configuration.ParameterType;
+import com.valdador.pwfl.administration.configuration.SystemParameter;
+import com.valdador.pwfl.administration.configuration.SystemParameterService;
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.administration.user.UserDao;
 import com.valdador.pwfl.archive.ArchiveStorageService;
@@ -22,7 +28,10 @@ import com.valdador.pwfl.archive.DeviceDao;
 import com.valdador.pwfl.archive.Directory;
 import com.valdador.pwfl.archive.DirectoryDao;
 import com.valdador.pwfl.archive.DocumentClass;
+import com.valdador.pwfl.archive.DocumentClassIndex;
+import com.valdador.pwfl.archive.IndexType;
 import com.valdador.pwfl.customfile.CustomFileService;
+import com.valdador.pwfl.database.DBUtils;
 import com.valdador.pwfl.view.ViewAccessLevel;
 import com.valdador.pwfl.workflow.view.ViewStaticForm;
 import com.valdador.pwfl.util.ServiceFactory;
@@ -33,6 +42,7 @@ import com.valdador.pwfl.workflow.summary.pdf.ProcessSummaryPdfGenerationService
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Date;
@@ -45,6 +55,8 @@ import com.lowagie.text.pdf.parser.PdfTextExtractor;
 import javax.sql.DataSource;
 
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTPageMar;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTSectPr;
 import org.enhydra.shark.SharkEngineManager;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
@@ -74,6 +86,7 @@ class ProcessSummaryTest {
     private static JdbcTemplate jdbc;
     private static DocumentClass documentClass = new DocumentClass();
     private static long view;
+    private static DocumentClassIndex number = DocumentClassIndex.builder().name("number").type(IndexType.STRING).orderId(1L).build();
 
     @BeforeAll
     static void start() {
@@ -96,6 +109,9 @@ class ProcessSummaryTest {
                 + "<ExtendedAttribute Name='VARIABLE_SET' Value='item&#10;qty'/></ExtendedAttributes></Activity></Activities>"
                 + "</WorkflowProcess></WorkflowProcesses></Package>");
         SharkEngineManager.getInstance().getXMLInterface().synchronizePackages(null);
+        XpdlTools.updateDataBaseAfterSharkPackageUpdate(PROCESS + "_pkg");
+        // the type's index table, which a view's search joins, is named as the first search of the type names it
+        DBUtils.getProcessTypesTable(PROCESS);
         jdbc = new JdbcTemplate(root.getBean(DataSource.class));
         new TransactionTemplate(root.getBean(PlatformTransactionManager.class)).executeWithoutResult(status -> {
             try {
@@ -119,14 +135,16 @@ class ProcessSummaryTest {
                 documentClass.setName(PROCESS);
                 documentClass.setDirectory(directory);
                 ServiceFactory.getDocumentClassService().createDocumentClass(documentClass);
+                ServiceFactory.getDocumentClassService().addIndexToDocumentClass(documentClass.getId(), number);
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
             Session session = root.getBean(SessionFactory.class).getCurrentSession();
-            UserSearchViewTable table = UserSearchViewTable.builder().viewName(PROCESS).userName("admin")
+            UserSearchViewTable table = UserSearchViewTable.builder().viewName(PROCESS).userName(PROCESS + "owner")
                     .accessLevel(ViewAccessLevel.PRIVATE).source("advanceSearch").build();
             session.save(table);
             view = table.getId();
+            session.save(new UserSearchViewProtectionTable(view, "admin", "false"));
             for (String element : ViewStaticForm.getElements().keySet()) {
                 session.save(new AdvanceSearchVariableTable(null, element, element.equals("procDefId") ? PROCESS : null, null, null,
                         "1", element.equals("procDefId") ? "on" : null, null).toBuilder().viewid(String.valueOf(view)).build());
@@ -136,10 +154,13 @@ class ProcessSummaryTest {
 
     @AfterAll
     static void stop() {
-        jdbc.update("DELETE FROM pm_advancesearchvariables WHERE viewid = ?", String.valueOf(view));
-        jdbc.update("DELETE FROM pm_usersearchviews WHERE id = ?", view);
         FileSystemUtils.deleteRecursively(new File(FORMS, PROCESS + "_pkg"));
         FORMS.delete();
+        jdbc.update("DELETE FROM pm_advancesearchvariables WHERE viewid = ?", String.valueOf(view));
+        jdbc.update("DELETE FROM pm_usersearchviews_protection WHERE viewid = ?", view);
+        jdbc.update("DELETE FROM pm_usersearchviews WHERE id = ?", view);
+        jdbc.update("DELETE FROM processtypestable WHERE processtypename = ?", PROCESS);
+        jdbc.execute("DROP TABLE IF EXISTS pm_idx_" + PROCESS);
         root.close();
     }
 
@@ -204,8 +225,9 @@ class ProcessSummaryTest {
         String[][] parameters = { { String.class.getName(), "generationType", "\"" + generationType + "\"" },
                 { Long.class.getName(), "viewId", "\"" + view + "\"" }, { String.class.getName(), "activityDefId", "\"check\"" },
                 { Long.class.getName(), "documentClassId", "\"" + documentClass.getId() + "\"" }, { String.class.getName(), "locale", "\"en\"" },
+                { String.class.getName(), "indexMapping", "\"{\\\"" + number.getId() + "\\\":\\\"title\\\"}\"" },
                 { "com.valdador.pwfl.customfile.ComponentFile", "templateFile", "\"" + templateFile + "\"" } };
-        for (int i = 0; i < (templateFile == null ? 5 : 6); i++) {
+        for (int i = 0; i < (templateFile == null ? 6 : 7); i++) {
             task.getScheduled_tasks_parameters().add(new ScheduledTasksParametersTable(task, parameters[i][0],
                     "{\"id\":\"" + parameters[i][1] + "\",\"value\":" + parameters[i][2] + "}", i));
         }
@@ -229,8 +251,8 @@ class ProcessSummaryTest {
     }
 
     private static String storedSummary(String processId) throws Exception {
-        String path = jdbc.queryForObject("SELECT path || systemfilename FROM pm_files WHERE filename = ? AND docclassid = ?", String.class,
-                processId + ".pdf", documentClass.getId());
+        String path = jdbc.queryForObject("SELECT f.path || f.systemfilename FROM pm_files f JOIN pm_idx000" + documentClass.getId()
+                + " i ON i.fileid = f.id WHERE f.filename = ? AND i.idx000" + number.getId() + " = 'Pens'", String.class, processId + ".pdf");
         PdfReader reader = new PdfReader(path);
         return new PdfTextExtractor(reader).getTextFromPage(1);
     }
@@ -251,11 +273,36 @@ class ProcessSummaryTest {
         CustomFileService files = root.getBean(CustomFileService.class);
         Long fileId = files.createNewFile("summary.docx");
         try (XWPFDocument template = new XWPFDocument(); OutputStream out = files.getFile(fileId).openOutputStream()) {
+            template.createStyles();
+            CTSectPr page = template.getDocument().getBody().addNewSectPr();
+            page.addNewPgSz().setW(BigInteger.valueOf(11906));
+            page.getPgSz().setH(BigInteger.valueOf(16838));
+            CTPageMar margins = page.addNewPgMar();
+            BigInteger inch = BigInteger.valueOf(1440);
+            margins.setTop(inch);
+            margins.setBottom(inch);
+            margins.setLeft(inch);
+            margins.setRight(inch);
+            margins.setHeader(inch);
+            margins.setFooter(inch);
+            margins.setGutter(BigInteger.ZERO);
             template.createParagraph().createRun().setText("Summary of ${processname}: ${title}");
             template.write(out);
         }
+        // the working directory, where the task copies the template, as the administrator sets it
+        SystemParameterService parameters = root.getBean(SystemParameterService.class);
+        boolean unset = parameters.getParameter("WorkingDirectory") == null;
+        if (unset) {
+            SystemParameter directory = new SystemParameter("WorkingDirectory", ParameterType.STRING, new Category(PROCESS));
+            directory.setValue(System.getProperty("java.io.tmpdir"));
+            directory.setRemovable(true);
+            parameters.create(directory);
+        }
         ScheduledTaskHistory run = run("TEMPLATE", fileId);
         files.deleteFile(fileId);
+        if (unset) {
+            parameters.delete("WorkingDirectory");
+        }
 
         assertTrue(run.isSuccess(), run.getResult());
         assertEquals("Summary of Order: Pens", storedSummary(processId).trim());
