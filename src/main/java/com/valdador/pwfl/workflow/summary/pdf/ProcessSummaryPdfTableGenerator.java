@@ -59,8 +59,7 @@ public class ProcessSummaryPdfTableGenerator {
 	 * a row for each element; a shorter array leaves its cells blank.
 	 */
 	public Paragraph getTableParagraph(ProcessSummaryPdfTable table, Package processPackage, String processDefId, boolean withName,
-			Map<String, Object> context, Map<String, Variable> variables, Map<String, String> translations, Locale locale)
-			throws PdfGenerationException {
+			Map<String, Object> context, Map<String, Variable> variables, Map<String, String> translations, Locale locale) {
 		Paragraph paragraph = new Paragraph();
 		paragraph.setSpacingBefore(10);
 		if (withName) {
@@ -70,11 +69,7 @@ public class ProcessSummaryPdfTableGenerator {
 		List<String[]> columns = new ArrayList<>();
 		int rows = 0;
 		for (String column : table.getColumns()) {
-			Variable variable = variables.get(column);
-			if (variable == null) {
-				throw new PdfGenerationException("The process " + processDefId + " has no variable " + column + " of the table " + table.getId());
-			}
-			pdfTable.addCell(new Phrase(translationHelper.translate(variable, processPackage.getId(), processDefId, translations), tableHeaderFont));
+			pdfTable.addCell(new Phrase(translationHelper.translate(variables.get(column), processPackage.getId(), processDefId, translations), tableHeaderFont));
 			String value = Objects.toString(context.get(column), "");
 			String[] elements = value.isEmpty() ? new String[0] : value.split(";", -1);
 			columns.add(elements);
