@@ -1,10 +1,10 @@
 package com.valdador.pwfl.archive;
 
+import com.talrarex.enhydra.shark.transaction.WfActivityTransaction;
 import com.talrarex.util.documents.DocumentActions;
 import com.talrarex.util.documents.DocumentEventTypes;
 import com.talrarex.util.documents.handlers.DocumentEventHandler;
-import com.valdador.pwfl.transaction.InternalSharkTransactionManager;
-import com.valdador.pwfl.transaction.support.SharkTransactionInternalUtils;
+import com.valdador.pwfl.transaction.support.SharkTransactionTemplate;
 import com.valdador.pwfl.util.BaseFinderImpl;
 import com.valdador.pwfl.util.FinderFactory;
 import com.valdador.pwfl.util.exception.ServiceException;
@@ -16,9 +16,7 @@ import org.hibernate.criterion.Order;
 import org.hibernate.criterion.Restrictions;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
-import org.springframework.transaction.TransactionStatus;
 import org.springframework.transaction.annotation.Transactional;
-import org.springframework.transaction.support.DefaultTransactionDefinition;
 
 /**
  * The actions of the document classes: found by their event, and run through the handlers that
@@ -55,14 +53,13 @@ public class DocumentClassActionServiceImpl extends BaseFinderImpl<DocumentClass
 	}
 
 	private void execute(WfDocument document, DocumentEventTypes eventType, Handlers handlers) {
-		InternalSharkTransactionManager tm = SharkTransactionInternalUtils.getInternalSharkTransactionManager();
-		TransactionStatus status = tm.getTransaction(new DefaultTransactionDefinition());
 		try {
-			DocumentActions.execute(tm.getSharkTransaction(), handlers.of(FinderFactory.getDocumentClassActionFinder().findByType(document.getDocumentClassId(), eventType)),
-					String.valueOf(document.getDocumentClassId()), String.valueOf(document.getFile().getId()), eventType);
-			tm.commit(status);
+			new SharkTransactionTemplate().execute((st, status) -> {
+				DocumentActions.execute((WfActivityTransaction) st, handlers.of(FinderFactory.getDocumentClassActionFinder().findByType(document.getDocumentClassId(), eventType)),
+						String.valueOf(document.getDocumentClassId()), String.valueOf(document.getFile().getId()), eventType);
+				return null;
+			});
 		} catch (Exception e) {
-			tm.rollback(status);
 			throw new ServiceException(e);
 		}
 	}

@@ -1,14 +1,10 @@
 package com.talrarex.util.documents.handlers;
 
 import com.talrarex.enhydra.shark.transaction.WfActivityTransaction;
-import com.talrarex.util.CoreTools;
-import com.talrarex.util.IndexData;
 import com.talrarex.util.XpdlPackageManager;
 import com.talrarex.util.documents.DocumentEvent;
 import com.valdador.pwfl.archive.DocumentClassAction;
 import com.valdador.pwfl.util.SharkUtils;
-
-import java.util.Map;
 
 import org.enhydra.shark.api.client.wfmodel.WfProcess;
 
@@ -26,19 +22,10 @@ public class CreateNewProcess implements DocumentEventHandler {
 	}
 
 	@Override
-	@SuppressWarnings("unchecked")
 	public void handleEvent(WfActivityTransaction st, DocumentEvent de) throws Exception {
 		WfProcess process = SharkUtils.createSharkConnection("admin").createProcess(st,
 				XpdlPackageManager.getInstance().getPackageIdByProcessDefinitionId(at.getValue()), at.getValue());
-		Map<String, Object> context = process.process_context(st);
-		Map<String, String> mapping = CoreTools.getReverseMappingForAction(at.getValue2());
-		for (IndexData index : de.getDocument().getAlIndecies()) {
-			String variable = mapping.get(String.valueOf(index.getId()));
-			if (variable != null) {
-				context.put(variable, index.getValue());
-			}
-		}
-		process.set_process_context(st, context);
+		RewriteIdxFormDocToActivity.copyIndexesToProcess(st, process, at, de);
 		process.start(st);
 		new AddDocToProcess(at).handleEvent(st, de, process);
 	}

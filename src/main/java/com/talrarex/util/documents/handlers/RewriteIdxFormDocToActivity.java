@@ -26,9 +26,15 @@ public class RewriteIdxFormDocToActivity implements DocumentEventHandler {
 	}
 
 	@Override
-	@SuppressWarnings("unchecked")
 	public void handleEvent(WfActivityTransaction st, DocumentEvent de) throws Exception {
 		WfProcess process = SharkFunctions.getWfProcess(st, processId);
+		copyIndexesToProcess(st, process, at, de);
+		CoreTools.SaveVariableValuesToDB(st, null, process, null);
+	}
+
+	/** The document's index values into the process variables that the action maps them to. */
+	@SuppressWarnings("unchecked")
+	static void copyIndexesToProcess(WfActivityTransaction st, WfProcess process, DocumentClassAction at, DocumentEvent de) throws Exception {
 		Map<String, Object> context = process.process_context(st);
 		Map<String, String> mapping = CoreTools.getReverseMappingForAction(at.getValue2());
 		for (IndexData index : de.getDocument().getAlIndecies()) {
@@ -38,6 +44,5 @@ public class RewriteIdxFormDocToActivity implements DocumentEventHandler {
 			}
 		}
 		process.set_process_context(st, context);
-		CoreTools.SaveVariableValuesToDB(st, null, process, null);
 	}
 }

@@ -21,10 +21,8 @@ public class SummaryService {
 	 */
 	@Transactional
 	public Optional<String> getProcessDefIdFromView(String viewId) {
-		return CoreTools.getAllAdvanceSearchVariableInView(viewId).stream()
-				.filter(variable -> "procDefId".equals(variable.getName()))
+		return Optional.ofNullable(CoreTools.getAdvanceSearchVariableByNameAndViewId("procDefId", viewId))
 				.map(AdvanceSearchVariableTable::getValue)
-				.filter(StringUtils::isNotBlank)
-				.findFirst();
+				.filter(StringUtils::isNotBlank);
 	}
 }

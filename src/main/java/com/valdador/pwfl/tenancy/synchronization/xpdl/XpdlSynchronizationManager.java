@@ -40,11 +40,11 @@ public class XpdlSynchronizationManager {
         return outOfSyncClients;
     }
 
-    /** Compares the packages and versions of every synchronized tenant with the default tenant's. */
+    /** Compares the packages and versions of every other synchronized tenant with the default tenant's. */
     public synchronized void check() {
         Map<String, Collection<Long>> expected = defaultPackages();
         List<ClientNodeDto> clients = new ArrayList<>();
-        tenantAction.everyTenant(() -> {
+        tenantAction.everyNotDefaultTenant(() -> {
             Map<String, Collection<Long>> packages = dataService.getAllXpdlIdWithVersions();
             List<PackageNodeDto> differing = new ArrayList<>();
             TreeSet<String> packageIds = new TreeSet<>(expected.keySet());

@@ -8,7 +8,9 @@ import com.talrarex.util.AdvanceSearchResult;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The variable distinctions of a view as they are shown.
@@ -48,11 +50,20 @@ public class DistinctionUtil {
      */
     public static void distinguishValues(List<AdvanceSearchResult> results, String viewId) throws IOException {
         List<VariableDistinguishTable> distinctions = VariableDistinguishDB.getAllVariablesDistinguish(viewId);
+        // each distinction's values, read when a row first reaches it
+        Map<VariableDistinguishTable, List<String>> parsed = new IdentityHashMap<>();
         for (AdvanceSearchResult row : results) {
             for (AdvanceSearchResult.AdvanceVariable variable : row.getAlVariables()) {
                 for (VariableDistinguishTable distinction : distinctions) {
-                    if (variable.getName().equals(distinction.getVariableId())
-                            && valuesOf(distinction.getVariableValue()).contains(variable.getValue())) {
+                    if (!variable.getName().equals(distinction.getVariableId())) {
+                        continue;
+                    }
+                    List<String> values = parsed.get(distinction);
+                    if (values == null) {
+                        values = valuesOf(distinction.getVariableValue());
+                        parsed.put(distinction, values);
+                    }
+                    if (values.contains(variable.getValue())) {
                         variable.setParameter(distinction);
                         break;
                     }

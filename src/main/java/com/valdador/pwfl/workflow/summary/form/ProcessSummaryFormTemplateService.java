@@ -14,7 +14,6 @@ import org.exolab.castor.xml.MarshalException;
 import org.exolab.castor.xml.Unmarshaller;
 import org.exolab.castor.xml.ValidationException;
 import org.springframework.stereotype.Service;
-import org.xml.sax.InputSource;
 
 /**
  * The form templates of activities, which process summaries lay out: an XML file for each activity
@@ -35,14 +34,24 @@ public class ProcessSummaryFormTemplateService {
 		return file.getPath();
 	}
 
+	/** The castor mapping, read once on first use. */
+	private Mapping mapping;
+
 	public ProcessSummaryFormTemplate parseFormTemplate(Reader reader) throws MarshalException, ValidationException, IOException {
-		Mapping mapping = new Mapping(getClass().getClassLoader());
 		try {
-			mapping.loadMapping(new InputSource(getClass().getClassLoader().getResourceAsStream("castor/process-summary-form-template.xml")));
-			Unmarshaller unmarshaller = new Unmarshaller(mapping);
-			return (ProcessSummaryFormTemplate) unmarshaller.unmarshal(reader);
+			return (ProcessSummaryFormTemplate) unmarshaller().unmarshal(reader);
 		} catch (MappingException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** An unmarshaller over the mapping; made under the lock, as the mapping is shared. */
+	private synchronized Unmarshaller unmarshaller() throws IOException, MappingException {
+		if (mapping == null) {
+			Mapping loaded = new Mapping(getClass().getClassLoader());
+			loaded.loadMapping(getClass().getClassLoader().getResource("castor/process-summary-form-template.xml"));
+			mapping = loaded;
+		}
+		return new Unmarshaller(mapping);
 	}
 }

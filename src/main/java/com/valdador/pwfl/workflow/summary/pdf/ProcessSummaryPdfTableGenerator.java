@@ -6,6 +6,7 @@ import com.lowagie.text.Paragraph;
 import com.lowagie.text.Phrase;
 import com.lowagie.text.pdf.BaseFont;
 import com.lowagie.text.pdf.PdfPTable;
+import com.talrarex.CUF.util.extension.DynamicTableFunctions;
 import com.talrarex.util.HistoryVariable;
 import com.valdador.pwfl.archive.WfDocument;
 import com.valdador.pwfl.i18n.MessageHelper;
@@ -66,21 +67,13 @@ public class ProcessSummaryPdfTableGenerator {
 			paragraph.add(new Phrase(table.getName() + ":", tableHeaderFont));
 		}
 		PdfPTable pdfTable = table(table.getColumns().size());
-		List<String[]> columns = new ArrayList<>();
-		int rows = 0;
 		for (String column : table.getColumns()) {
 			pdfTable.addCell(new Phrase(translationHelper.translate(variables.get(column), processPackage.getId(), processDefId, translations), tableHeaderFont));
-			String value = Objects.toString(context.get(column), "");
-			String[] elements = value.isEmpty() ? new String[0] : value.split(";", -1);
-			columns.add(elements);
-			rows = Math.max(rows, elements.length);
 		}
-		for (int row = 0; row < rows; row++) {
-			for (int i = 0; i < columns.size(); i++) {
-				String[] elements = columns.get(i);
-				String text = row < elements.length
-						? variableFormatter.getStringValue(variables.get(table.getColumns().get(i)), row, elements[row], locale) : "";
-				pdfTable.addCell(new Phrase(text, basicFont));
+		List<Map<String, String>> rows = DynamicTableFunctions.convertFromMapToListOfMaps(context, table.getColumns().toArray(new String[0]));
+		for (int row = 0; row < rows.size(); row++) {
+			for (String column : table.getColumns()) {
+				pdfTable.addCell(new Phrase(variableFormatter.getStringValue(variables.get(column), row, rows.get(row).get(column), locale), basicFont));
 			}
 		}
 		paragraph.add(pdfTable);

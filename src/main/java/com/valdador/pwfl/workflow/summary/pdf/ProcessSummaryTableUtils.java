@@ -9,7 +9,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
@@ -32,19 +31,15 @@ public class ProcessSummaryTableUtils {
 	private ProcessSummaryTranslationHelper translationHelper;
 
 	/**
-	 * The process's variable sets (see VariableSetsDiscoverer), their columns in id order; with an
-	 * activity, only the sets that share a variable with that activity's tables.
+	 * The process's variable sets (see VariableSetsDiscoverer), their columns in id order.
 	 */
 	public List<ProcessSummaryPdfTable> getProcessTables(Package processPackage, String processDefId, String activityDefId,
 			Map<String, String> translations, Locale locale) {
 		WorkflowProcess process = processPackage.getWorkflowProcess(processDefId);
-		Set<String> activityVariables = activityDefId == null ? null
-				: getActivityTables(processPackage, processDefId, activityDefId, translations, locale).stream()
-						.flatMap(table -> table.getColumns().stream()).collect(Collectors.toSet());
 		List<ProcessSummaryPdfTable> tables = new ArrayList<>();
 		for (VariableSet variableSet : new VariableSetsDiscoverer(process).discover().getVariableSets()) {
 			List<String> columns = variableSet.getVariables().stream().sorted().collect(Collectors.toList());
-			if (!columns.isEmpty() && (activityVariables == null || variableSet.containsAny(activityVariables))) {
+			if (!columns.isEmpty()) {
 				tables.add(table(columns, processPackage, processDefId, translations));
 			}
 		}
