@@ -210,4 +210,31 @@ public class DBManagement
 		return new ArrayList<>(HibernateUtil.getSession().createQuery("from ReportVariableTable where reportid = :reportId order by id",
 				ReportVariableTable.class).setParameter("reportId", sReportId).list());
 	}
+
+	/** A connection to the program's database; CloseConnection gives it back. */
+	public static java.sql.Connection ConnectToDB() throws java.sql.SQLException
+	{
+		return com.valdador.pwfl.database.DataSourceFactory.getDataSource().getConnection();
+	}
+
+	public static void CloseConnection(java.sql.Connection connection)
+	{
+		try
+		{
+			if (connection != null)
+			{
+				connection.close();
+			}
+		}
+		catch (java.sql.SQLException e)
+		{
+			org.slf4j.LoggerFactory.getLogger(DBManagement.class).warn("Could not close the connection", e);
+		}
+	}
+
+	/** The index table of the process type. */
+	public String GetProcessTypesTable(String sProcessDefId)
+	{
+		return CoreTools.GetProcessTypesTable(sProcessDefId);
+	}
 }

@@ -121,4 +121,48 @@ public class Tools
 		}
 		process.set_process_context(sharkTransaction, context);
 	}
+
+	/**
+	 * Tells the users given an activity: each notification of the activity (pm_nt_procact) that
+	 * goes to its performers is sent, its template filled with the process and activity ids, to
+	 * those of them who have an e-mail address.
+	 */
+	public static void sendNotifications(SharkTransaction transaction, String processId, String activityId,
+			java.util.List<String> assignments)
+	{
+		String processDefId = SharkFunctions.getProcessDefId(transaction, processId);
+		String activityDefId = SharkFunctions.getActivityDefId(transaction, processId, activityId);
+		java.util.List<com.talrarex.database.NotificationDefTable> notifications = com.talrarex.database.hibernate.HibernateUtil
+				.getSession().createQuery("select d from NotificationDefTable d, NotificationProcActTable a"
+						+ " where str(d.id) = a.notificationDefId and a.processDefId = :process and a.activityDefId = :activity"
+						+ " and d.recipientPerformer = true", com.talrarex.database.NotificationDefTable.class)
+				.setParameter("process", processDefId).setParameter("activity", activityDefId).list();
+		java.util.List<String> emails = new java.util.ArrayList<>();
+		for (String username : assignments)
+		{
+			User user = com.valdador.pwfl.util.ServiceFactory.getUserService().getUser(username);
+			if (user != null && !isNullOrEmpty(user.getEmail()))
+			{
+				emails.add(user.getEmail());
+			}
+		}
+		for (com.talrarex.database.NotificationDefTable notification : notifications)
+		{
+			if (emails.isEmpty())
+			{
+				return;
+			}
+			try (java.io.InputStream template = new java.io.FileInputStream(notification.getTemplatePath()))
+			{
+				com.valdador.pwfl.util.SpringContext.getBean(com.valdador.pwfl.administration.email.EmailService.class)
+						.send(com.valdador.pwfl.administration.email.EmailMessage.builder().recipients(emails)
+								.subject(notification.getSubject()).templateInputStream(template)
+								.params(Map.of("@processId@", processId, "@activityId@", activityId)).isHtml(true).build());
+			}
+			catch (java.io.IOException e)
+			{
+				throw new IllegalStateException("Cannot read the notification template " + notification.getTemplatePath(), e);
+			}
+		}
+	}
 }

@@ -176,4 +176,18 @@ public final class XpdlPackageManager {
 		}
 		throw new IllegalArgumentException("No file of package " + packageId + " in " + XPDL_REPOSITORY_ABSOLUTE_PATH);
 	}
+
+	/** The package version that the process runs, in an engine transaction of its own (or the thread's). */
+	public Package getPackageByWfProcess(WfProcess process) {
+		return TransactionWrapper.get().doInSharkTransaction(st -> getPackageByWfProcess(st, process));
+	}
+
+	/** The newest opened version of every package. */
+	public List<Package> getPackages() {
+		List<Package> packages = new java.util.ArrayList<>();
+		for (String packageId : getPackageIds()) {
+			packages.add(getPackage(packageId));
+		}
+		return packages;
+	}
 }

@@ -18,6 +18,8 @@ public interface SubstitutionService {
 
     List<User> getSubstituteUsersForProcess(String userName, String processId);
 
+    List<User> getSubstituteUsersForProcess(String userName, String processId, Role role);
+
     List<User> getSubstituteUsersForProcessType(String userName, String processDefId);
 
     List<User> getSubstituteUsersForProcessType(String userName, String processDefId, Role role);
