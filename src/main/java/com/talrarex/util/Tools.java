@@ -132,10 +132,10 @@ public class Tools
 	{
 		String processDefId = SharkFunctions.getProcessDefId(transaction, processId);
 		String activityDefId = SharkFunctions.getActivityDefId(transaction, processId, activityId);
-		java.util.List<com.talrarex.database.NotificationDefTable> notifications = com.talrarex.database.hibernate.HibernateUtil
+		java.util.List<com.talrarex.database.notifications.NotificationDefTable> notifications = com.talrarex.database.hibernate.HibernateUtil
 				.getSession().createQuery("select d from NotificationDefTable d, NotificationProcActTable a"
 						+ " where str(d.id) = a.notificationDefId and a.processDefId = :process and a.activityDefId = :activity"
-						+ " and d.recipientPerformer = true", com.talrarex.database.NotificationDefTable.class)
+						+ " and d.recipientPerformer = true", com.talrarex.database.notifications.NotificationDefTable.class)
 				.setParameter("process", processDefId).setParameter("activity", activityDefId).list();
 		java.util.List<String> emails = new java.util.ArrayList<>();
 		for (String username : assignments)
@@ -146,7 +146,7 @@ public class Tools
 				emails.add(user.getEmail());
 			}
 		}
-		for (com.talrarex.database.NotificationDefTable notification : notifications)
+		for (com.talrarex.database.notifications.NotificationDefTable notification : notifications)
 		{
 			if (emails.isEmpty())
 			{

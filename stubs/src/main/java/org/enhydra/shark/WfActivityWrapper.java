@@ -20,6 +20,7 @@ import org.enhydra.shark.api.client.wfmodel.WfAssignmentIterator;
 import org.enhydra.shark.api.client.wfmodel.WfProcess;
 import org.enhydra.shark.api.client.wfmodel.WfRequester;
 import org.enhydra.shark.api.internal.assignment.AssignmentManager;
+import org.enhydra.shark.api.internal.assignment.PerformerData;
 import org.enhydra.shark.api.internal.toolagent.ToolAgentGeneralException;
 import org.enhydra.shark.api.internal.working.WfActivityInternal;
 import org.enhydra.shark.api.internal.working.WfProcessInternal;
@@ -136,17 +137,20 @@ public class WfActivityWrapper extends ActivityDO implements WfActivityInternal,
         }
     }
 
-    /** The users of a manual activity: as the assignment manager chooses, else its performer's members, else the user given or the process requester. */
+    /** The users of a manual activity: the user given, else as the assignment manager chooses for its performer, else its performer's members, else the process requester. */
     private List<String> assignees(SharkTransaction t, Activity definition, String username) throws BaseException {
         List<String> users = new ArrayList<>();
         AssignmentManager manager = SharkEngineManager.getInstance().getAssignmentManager();
         String performer = definition.getPerformer();
         if (username != null) {
             users.add(username);
-        } else if (manager != null) {
+        } else if (manager != null && performer != null && !performer.isEmpty()) {
+            PerformerData participant = new PerformerData();
+            participant.pkgId = process.package_id(t);
+            participant.participantIdOrExpression = performer;
             try {
-                for (Object user : manager.getAssignments(t, process.package_id(t), process.getId(), getActivityId(),
-                        performer)) {
+                for (Object user : manager.getAssignments(t, "", process.getId(), getActivityId(), null, null,
+                        process.requesterUsername(), participant, null)) {
                     users.add(String.valueOf(user));
                 }
             } catch (Exception e) {

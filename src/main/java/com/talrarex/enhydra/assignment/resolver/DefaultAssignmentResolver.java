@@ -1,12 +1,9 @@
 package com.talrarex.enhydra.assignment.resolver;
 
+import com.talrarex.database.hibernate.HibernateUtil;
 import com.talrarex.enhydra.assignment.AssignmentContext;
-import com.valdador.pwfl.administration.structure.Position;
-import com.valdador.pwfl.administration.structure.Role;
 import com.valdador.pwfl.administration.user.User;
-import com.valdador.pwfl.util.ServiceFactory;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -16,13 +13,8 @@ public class DefaultAssignmentResolver implements AssignmentResolver {
 
 	@Override
 	public List<User> resolveAssignments(AssignmentContext context) {
-		Role role = ServiceFactory.getRoleService().getRole(context.getRole().getId());
-		List<User> users = new ArrayList<User>();
-		for (Position position : role.getPositions()) {
-			if (position.getUser() != null) {
-				users.add(position.getUser());
-			}
-		}
-		return users;
+		return HibernateUtil.getSession()
+				.createQuery("select p.user from Position p join p.roles r where r.id = :role order by p.id", User.class)
+				.setParameter("role", context.getRole().getId()).list();
 	}
 }
