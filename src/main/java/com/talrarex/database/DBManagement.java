@@ -1,5 +1,7 @@
 package com.talrarex.database;
 
+import java.sql.Connection;
+import com.valdador.pwfl.database.DBUtils;
 import com.talrarex.database.hibernate.HibernateUtil;
 import com.talrarex.struts.form.AdvanceVariableForm;
 import com.talrarex.util.AdvanceSearchResult;
@@ -209,5 +211,27 @@ public class DBManagement
 	{
 		return new ArrayList<>(HibernateUtil.getSession().createQuery("from ReportVariableTable where reportid = :reportId order by id",
 				ReportVariableTable.class).setParameter("reportId", sReportId).list());
+	}
+
+	/**
+	 * A connection to the program's database (null where none can be had); CloseConnection gives it back.
+	 */
+	public static Connection ConnectToDB()
+	{
+		return DBUtils.connectToDB();
+	}
+
+	public static boolean CloseConnection(Connection con)
+	{
+		return DBUtils.closeConnection(con);
+	}
+
+	/**
+	 * Every process type, ordered by name.
+	 */
+	public ArrayList<ProcessTypesTable> GetAllProcessTypes()
+	{
+		return new ArrayList<>(HibernateUtil.getSession()
+				.createQuery("from ProcessTypesTable order by SProcessTypeName", ProcessTypesTable.class).list());
 	}
 }

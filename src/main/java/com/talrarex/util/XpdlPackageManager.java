@@ -176,4 +176,13 @@ public final class XpdlPackageManager {
 		}
 		throw new IllegalArgumentException("No file of package " + packageId + " in " + XPDL_REPOSITORY_ABSOLUTE_PATH);
 	}
+
+	/** The process definitions of the package, in its order. */
+	public List<WorkflowProcess> getAllWorkflowProcessesForPackage(Package pack) {
+		List<WorkflowProcess> processes = new ArrayList<>();
+		for (Object element : pack.getWorkflowProcesses().toElements()) {
+			processes.add((WorkflowProcess) element);
+		}
+		return processes;
+	}
 }

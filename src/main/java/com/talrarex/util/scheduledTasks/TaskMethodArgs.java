@@ -5,10 +5,11 @@ import com.talrarex.database.scheduledTasks.ScheduledTasksParametersTable;
 import java.util.List;
 
 import org.springframework.core.convert.support.DefaultConversionService;
+import org.springframework.util.ClassUtils;
 
 /**
  * The arguments of a scheduled task's method, from its stored parameters in position order: each
- * type is a class name, each value its text.
+ * type is a class name (or a primitive's, such as int), each value its text.
  */
 public class TaskMethodArgs {
 
@@ -22,7 +23,7 @@ public class TaskMethodArgs {
         argsObjects = new Object[sorted.size()];
         DefaultConversionService conversion = new DefaultConversionService();
         for (int i = 0; i < sorted.size(); i++) {
-            argsClasses[i] = Class.forName(sorted.get(i).getParameter_type());
+            argsClasses[i] = ClassUtils.forName(sorted.get(i).getParameter_type(), null);
             argsObjects[i] = conversion.convert(sorted.get(i).getParameter_value(), argsClasses[i]);
         }
     }
