@@ -1,5 +1,7 @@
 package com.talrarex.database;
 
+import java.sql.Connection;
+import com.valdador.pwfl.database.DBUtils;
 import com.talrarex.database.hibernate.HibernateUtil;
 import com.talrarex.struts.form.AdvanceVariableForm;
 import com.talrarex.util.AdvanceSearchResult;
@@ -211,25 +213,26 @@ public class DBManagement
 				ReportVariableTable.class).setParameter("reportId", sReportId).list());
 	}
 
-	/** A connection to the program's database; CloseConnection gives it back. */
-	public static java.sql.Connection ConnectToDB() throws java.sql.SQLException
+	/**
+	 * A connection to the program's database (null where none can be had); CloseConnection gives it back.
+	 */
+	public static Connection ConnectToDB()
 	{
-		return com.valdador.pwfl.database.DataSourceFactory.getDataSource().getConnection();
+		return DBUtils.connectToDB();
 	}
 
-	public static void CloseConnection(java.sql.Connection connection)
+	public static boolean CloseConnection(Connection con)
 	{
-		try
-		{
-			if (connection != null)
-			{
-				connection.close();
-			}
-		}
-		catch (java.sql.SQLException e)
-		{
-			org.slf4j.LoggerFactory.getLogger(DBManagement.class).warn("Could not close the connection", e);
-		}
+		return DBUtils.closeConnection(con);
+	}
+
+	/**
+	 * Every process type, ordered by name.
+	 */
+	public ArrayList<ProcessTypesTable> GetAllProcessTypes()
+	{
+		return new ArrayList<>(HibernateUtil.getSession()
+				.createQuery("from ProcessTypesTable order by SProcessTypeName", ProcessTypesTable.class).list());
 	}
 
 	/** The index table of the process type. */
