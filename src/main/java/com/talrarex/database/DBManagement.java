@@ -9,16 +9,21 @@ import com.valdador.pwfl.archive.DocumentDataService;
 import com.valdador.pwfl.archive.WfDocument;
 import com.valdador.pwfl.util.FinderFactory;
 import com.valdador.pwfl.util.SpringContext;
+import com.valdador.pwfl.administration.user.User;
+import com.valdador.pwfl.transaction.support.SharkTransactionTemplate;
 import com.valdador.pwfl.workflow.view.AdvanceProcessSearcherContractorsFeature;
 import com.valdador.pwfl.persistence.comments.CommentDAO;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Vector;
+import java.util.stream.Collectors;
 
 import javax.servlet.http.HttpServletRequest;
 
 import org.enhydra.shark.api.SharkTransaction;
+import org.hibernate.criterion.DetachedCriteria;
 import org.enhydra.shark.api.client.wfmodel.WfProcess;
 import org.enhydra.shark.xpdl.elements.Package;
 
@@ -209,5 +214,34 @@ public class DBManagement
 	{
 		return new ArrayList<>(HibernateUtil.getSession().createQuery("from ReportVariableTable where reportid = :reportId order by id",
 				ReportVariableTable.class).setParameter("reportId", sReportId).list());
+	}
+
+	/**
+	 * Writes the process's row of its definition's index table (see CoreTools), in the thread's
+	 * engine transaction or in one of its own.
+	 */
+	public void SaveVariableValuesToDB(Package pack, WfProcess process, Map<String, Object> processContext) throws Exception
+	{
+		new SharkTransactionTemplate().execute((sharkTransaction, status) -> {
+			CoreTools.SaveVariableValuesToDB(sharkTransaction, pack, process, processContext);
+			return null;
+		});
+	}
+
+	/**
+	 * The document of the file in the class, with its index values as text; null where there is none.
+	 */
+	public static DocumentData GetDocumentByFileId(String sDocClassId, String sFileId)
+	{
+		return SpringContext.getBean(DocumentDataService.class).getDocumentDataByFileId(Long.valueOf(sDocClassId), Long.valueOf(sFileId));
+	}
+
+	/**
+	 * The names of all users of the system, active or not.
+	 */
+	public static List<String> getAllUsers()
+	{
+		return FinderFactory.getUserFinder().findByCriteria(DetachedCriteria.forClass(User.class), null, null, false)
+				.stream().map(User::getUserName).collect(Collectors.toList());
 	}
 }

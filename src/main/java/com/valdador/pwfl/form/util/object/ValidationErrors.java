@@ -8,13 +8,15 @@ import lombok.Getter;
 
 /**
  * What a form validator found wrong: messages for the whole form, and messages for a field of the
- * form or for a cell (table, row, column) of a variable set. The form passes while none is added.
+ * form or for a cell (table, row, column) of a variable set, and the questions the user must
+ * confirm. The form passes while no error is added.
  */
 @Getter
 public class ValidationErrors {
 
 	private final List<String> globalErrors = new ArrayList<>();
 	private final List<FieldError> fieldErrors = new ArrayList<>();
+	private final List<String> confirmations = new ArrayList<>();
 
 	public void addGlobalError(String message) {
 		globalErrors.add(message);
@@ -26,6 +28,11 @@ public class ValidationErrors {
 
 	public void addVariableSetFieldError(int variableSet, int row, String columnId, String message) {
 		fieldErrors.add(new FieldError(variableSet, row, columnId, message));
+	}
+
+	/** A question that the user must confirm before the form is sent on; it is no error. */
+	public void addConfirmation(String message) {
+		confirmations.add(message);
 	}
 
 	public boolean hasErrors() {
