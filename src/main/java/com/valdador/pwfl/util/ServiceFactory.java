@@ -1,5 +1,6 @@
 package com.valdador.pwfl.util;
 
+import com.valdador.pwfl.administration.configuration.SystemParameterService;
 import com.valdador.pwfl.administration.structure.RoleService;
 import com.valdador.pwfl.administration.structure.StructureService;
 import com.valdador.pwfl.administration.user.UserService;
@@ -93,5 +94,9 @@ public class ServiceFactory {
 
 	public static UserSettingsService getUserSettingsService() {
 		return SpringContext.getBean(UserSettingsService.class);
+	}
+
+	public static SystemParameterService getSystemParameterService() {
+		return SpringContext.getBean(SystemParameterService.class);
 	}
 }
