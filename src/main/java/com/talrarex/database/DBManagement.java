@@ -6,6 +6,7 @@ import com.talrarex.util.AdvanceSearchResult;
 import com.talrarex.util.CoreTools;
 import com.talrarex.util.DocumentData;
 import com.valdador.pwfl.archive.DocumentDataService;
+import com.valdador.pwfl.archive.DocumentTemplateService;
 import com.valdador.pwfl.archive.WfDocument;
 import com.valdador.pwfl.util.FinderFactory;
 import com.valdador.pwfl.util.SpringContext;
@@ -209,5 +210,13 @@ public class DBManagement
 	{
 		return new ArrayList<>(HibernateUtil.getSession().createQuery("from ReportVariableTable where reportid = :reportId order by id",
 				ReportVariableTable.class).setParameter("reportId", sReportId).list());
+	}
+
+	/**
+	 * Stores the template (a file by its path and name, of a process); its new id.
+	 */
+	public long addDocumentTemplate(DocumentTemplateTable documentTemplate)
+	{
+		return SpringContext.getBean(DocumentTemplateService.class).addDocumentTemplate(documentTemplate);
 	}
 }

@@ -194,4 +194,17 @@ public final class SharkFunctions {
 			org.slf4j.LoggerFactory.getLogger(SharkFunctions.class).error(e.getMessage(), e);
 		}
 	}
+
+	@SneakyThrows
+	public static WfProcess GetWfProcess(SharkTransaction st, ExecutionAdministration ea, String processId) {
+		return ea.getProcess(st, processId);
+	}
+
+	/**
+	 * The activity's result: the variables that it hands to its process when it completes.
+	 */
+	@SneakyThrows
+	public static void SetActivityResult(SharkTransaction st, WfActivity activity, Map<String, ?> result) {
+		activity.set_result(st, result);
+	}
 }

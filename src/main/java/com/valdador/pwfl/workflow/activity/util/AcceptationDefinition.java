@@ -38,4 +38,9 @@ public class AcceptationDefinition {
 	public boolean getIgnoreValidators() {
 		return ignoreValidators;
 	}
+
+	public AcceptationDefinition(String processId, String activityId, String executor, String actionName, Map<String, Object> contextMap) {
+		this(processId, activityId, executor, actionName);
+		this.contextMap = contextMap;
+	}
 }
