@@ -1,6 +1,7 @@
 package com.valdador.pwfl.util;
 
 import com.valdador.pwfl.administration.configuration.SystemParameterService;
+import com.valdador.pwfl.administration.substitution.SubstitutionService;
 import com.valdador.pwfl.administration.structure.RoleService;
 import com.valdador.pwfl.administration.structure.StructureService;
 import com.valdador.pwfl.administration.user.UserService;
@@ -98,5 +99,9 @@ public class ServiceFactory {
 
 	public static SystemParameterService getSystemParameterService() {
 		return SpringContext.getBean(SystemParameterService.class);
+	}
+
+	public static SubstitutionService getSubstitutionService() {
+		return SpringContext.getBean(SubstitutionService.class);
 	}
 }
