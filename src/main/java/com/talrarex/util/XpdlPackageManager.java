@@ -190,4 +190,13 @@ public final class XpdlPackageManager {
 		}
 		return packages;
 	}
+
+	/** The process definitions of the package, in its order. */
+	public List<WorkflowProcess> getAllWorkflowProcessesForPackage(Package pack) {
+		List<WorkflowProcess> processes = new ArrayList<>();
+		for (Object element : pack.getWorkflowProcesses().toElements()) {
+			processes.add((WorkflowProcess) element);
+		}
+		return processes;
+	}
 }
