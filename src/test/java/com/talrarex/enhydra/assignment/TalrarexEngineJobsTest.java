@@ -1,6 +1,10 @@
 package com.talrarex.enhydra.assignment;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
 
 import com.talrarex.util.extension.CheckAppendix;
 import com.talrarex.util.extension.GetLMInvoiceData;
@@ -21,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import javax.mail.internet.MimeMessage;
 import javax.sql.DataSource;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -106,17 +111,19 @@ class TalrarexEngineJobsTest {
 		return users;
 	}
 
-	private static String manual(String id, String performer) {
+	private static String manual(String id, String performer, String assignment) {
 		return "<WorkflowProcess Id='" + id + "' Name='" + id + "'><Participants><Participant Id='kierownik' Name='kierownik'>"
 				+ "<ParticipantType Type='ROLE'/></Participant><Participant Id='nikt' Name='nikt'><ParticipantType Type='ROLE'/>"
 				+ "</Participant></Participants><Activities><Activity Id='akceptacja' Name='akceptacja'><Implementation><No/></Implementation>"
-				+ "<Performer>" + performer + "</Performer></Activity></Activities></WorkflowProcess>";
+				+ "<Performer>" + performer + "</Performer>" + (assignment == null ? "" : "<ExtendedAttributes><ExtendedAttribute Name='ASSIGNMENT' Value='"
+				+ assignment + "'/></ExtendedAttributes>") + "</Activity></Activities></WorkflowProcess>";
 	}
 
 	@Test
 	void theManualActivityGoesToTheHoldersOfItsRoleAndARoleThatNobodyHoldsToTheDefaultUser() throws Exception {
 		SharkEngineManager.getInstance().uploadPackage("<Package xmlns='http://www.wfmc.org/2002/XPDL1.0' Id='" + RUN + "_pkg' Name='pkg'>"
-				+ "<WorkflowProcesses>" + manual(RUN + "a", "kierownik") + manual(RUN + "b", "nikt") + "</WorkflowProcesses></Package>");
+				+ "<WorkflowProcesses>" + manual(RUN + "a", "kierownik", null) + manual(RUN + "b", "nikt", null)
+				+ manual(RUN + "c", "nikt", "nobody" + RUN + "; " + RUN) + "</WorkflowProcesses></Package>");
 		SharkEngineManager.getInstance().getXMLInterface().synchronizePackages(null);
 		transaction().executeWithoutResult(status -> {
 			ServiceFactory.getRoleService().syncRolesWithPackage(RUN + "_pkg");
@@ -124,6 +131,7 @@ class TalrarexEngineJobsTest {
 			for (String name : List.of(RUN, RUN + "off")) {
 				User holder = new User(name, "x");
 				holder.setActive(name.equals(RUN));
+				holder.setEmail(name + "@example.com");
 				root.getBean(UserDao.class).save(holder);
 				Position position = new Position();
 				position.setName(name);
@@ -133,8 +141,30 @@ class TalrarexEngineJobsTest {
 				root.getBean(PositionDao.class).save(position);
 			}
 		});
-		assertEquals(List.of(RUN), assignees(run(RUN + "_pkg", RUN + "a")));
+		// the activity's notification to its performers goes to the users it is given
+		Path template = Files.createTempFile(RUN, ".html");
+		Files.writeString(template, "<p>Zadanie @activityId@</p>");
+		JdbcTemplate jdbc = new JdbcTemplate(root.getBean(DataSource.class));
+		Long notification = jdbc.queryForObject("insert into pm_nt_def (id, name, subject, templatepath, recipientperformer)"
+				+ " values (nextval('pm_nt_def_id_seq'), ?, 'Nowe zadanie', ?, true) returning id", Long.class, RUN, template.toString());
+		jdbc.update("insert into pm_nt_procact (id, notificationdefid, processdefid, activitydefid) values (nextval('pm_nt_procact_id_seq'), ?, ?, 'akceptacja')",
+				notification.toString(), RUN + "a");
+		GreenMail smtp = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+		smtp.start();
+		Shark.getInstance().getProperties().setProperty("DefaultMailMessageHandler.SMTPPortNo", String.valueOf(smtp.getSmtp().getPort()));
+		try {
+			assertEquals(List.of(RUN), assignees(run(RUN + "_pkg", RUN + "a")));
+			assertTrue(smtp.waitForIncomingEmail(5000, 1));
+			MimeMessage mail = smtp.getReceivedMessages()[0];
+			assertEquals(RUN + "@example.com", mail.getAllRecipients()[0].toString());
+			assertEquals("Nowe zadanie", mail.getSubject());
+		} finally {
+			Shark.getInstance().getProperties().remove("DefaultMailMessageHandler.SMTPPortNo");
+			smtp.stop();
+		}
 		assertEquals(List.of("admin"), assignees(run(RUN + "_pkg", RUN + "b")));
+		// the activity's ASSIGNMENT attribute comes before its role; a name that is no user is left out
+		assertEquals(List.of(RUN), assignees(run(RUN + "_pkg", RUN + "c")));
 	}
 
 	private static String tool(String id, String application, String workbook, String parameters) {
