@@ -210,4 +210,68 @@ public class DBManagement
 		return new ArrayList<>(HibernateUtil.getSession().createQuery("from ReportVariableTable where reportid = :reportId order by id",
 				ReportVariableTable.class).setParameter("reportId", sReportId).list());
 	}
+
+	/**
+	 * The action of the document class that has the name, or null where none has it.
+	 */
+	public ActionTable getActionInDocClassByName(String sDocClassId, String sActionName)
+	{
+		if (!CoreTools.isParseableToType(sDocClassId, Long.class))
+		{
+			return null;
+		}
+		return HibernateUtil.getSession().createQuery("from ActionTable where docclassId = :docClassId and actionName = :name",
+				ActionTable.class).setParameter("docClassId", Long.valueOf(sDocClassId)).setParameter("name", sActionName)
+				.setMaxResults(1).uniqueResult();
+	}
+
+	/**
+	 * An action of the document class with the same source, new-version flag, type and values (a
+	 * null value matches an empty column), or null where none has them.
+	 */
+	public ActionTable getActionInDocClassByDef(String sDocClassId, String sActionSource, Boolean invokeForNewVersion,
+			String sActionType, String sValue, String sValue2)
+	{
+		if (!CoreTools.isParseableToType(sDocClassId, Long.class))
+		{
+			return null;
+		}
+		Map<String, Object> values = new java.util.LinkedHashMap<>();
+		values.put("actionSource", sActionSource);
+		values.put("invokeForNewVersion", invokeForNewVersion);
+		values.put("actionType", sActionType);
+		values.put("actionValue", sValue);
+		values.put("actionValue2", sValue2);
+		StringBuilder hql = new StringBuilder("from ActionTable where docclassId = :docClassId");
+		values.forEach((name, value) -> hql.append(" and ").append(name).append(value == null ? " is null" : " = :" + name));
+		org.hibernate.query.Query<ActionTable> query = HibernateUtil.getSession().createQuery(hql.toString(), ActionTable.class)
+				.setParameter("docClassId", Long.valueOf(sDocClassId));
+		values.forEach((name, value) -> {
+			if (value != null)
+			{
+				query.setParameter(name, value);
+			}
+		});
+		return query.setMaxResults(1).uniqueResult();
+	}
+
+	/**
+	 * Stores the report's changed name, description and result settings.
+	 */
+	public void changeReport(ReportsTable report)
+	{
+		com.valdador.pwfl.transaction.support.TransactionWrapper.get().doInHibernateTransaction(session -> {
+			session.merge(report);
+		});
+	}
+
+	/**
+	 * Stores the report's variable: a new one where it has no id, else over the stored one.
+	 */
+	public void updateReportVariable(ReportVariableTable variable)
+	{
+		com.valdador.pwfl.transaction.support.TransactionWrapper.get().doInHibernateTransaction(session -> {
+			session.saveOrUpdate(variable);
+		});
+	}
 }

@@ -71,4 +71,24 @@ public class ReportVariableTable {
 	public String getCount() {
 		return count;
 	}
+
+	public ReportVariableTable() {
+	}
+
+	/**
+	 * The report's variable as its form gives it (name, shown name, sorting, position, whether
+	 * it is shown).
+	 */
+	public ReportVariableTable(com.talrarex.struts.form.ReportVariableForm form, String reportid) {
+		this.reportid = reportid;
+		this.name = form.getName();
+		this.viewname = form.getViewname();
+		this.sortType = form.getSortType();
+		this.position = form.getPosition();
+		this.active = form.getActive();
+	}
+
+	public void setId(Long id) {
+		this.id = id;
+	}
 }

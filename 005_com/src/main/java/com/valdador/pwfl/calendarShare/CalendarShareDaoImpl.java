@@ -26,7 +26,7 @@ public class CalendarShareDaoImpl extends HibernateEditableDao<CalendarShareTabl
 		DetachedCriteria dc = DetachedCriteria.forClass(CalendarShareTable.class)
 				.add(Restrictions.eq("shareUserId", calendarShareTable.getShareUserId()))
 				.add(Restrictions.eq("ownerId", calendarShareTable.getOwnerId()))
-				.add(Restrictions.eq("IsGroup", calendarShareTable.getIsGroup()));
+				.add(Restrictions.eq("isGroup", calendarShareTable.getIsGroup()));
 		return this.countByCriteria(dc) > 0;
 	}
 
@@ -34,7 +34,7 @@ public class CalendarShareDaoImpl extends HibernateEditableDao<CalendarShareTabl
 	public List<CalendarShareTable> getCalendarSharesForResource(String shareResourceId, boolean isGroup) {
 		DetachedCriteria dc = DetachedCriteria.forClass(CalendarShareTable.class)
 				.add(Restrictions.eq("shareUserId", shareResourceId))
-				.add(Restrictions.eq("IsGroup", String.valueOf(isGroup)));
+				.add(Restrictions.eq("isGroup", String.valueOf(isGroup)));
 		return this.findByCriteria(dc);
 	}
 
