@@ -1,6 +1,9 @@
 package com.valdador.pwfl.util;
 
+import com.valdador.pwfl.search.sql.SQLBuilder;
+
 import java.io.Serializable;
+import java.util.Collection;
 import java.util.List;
 
 import org.hibernate.Criteria;
@@ -62,5 +65,47 @@ public class QueryExecutor {
 
     public Serializable save(Object entity) {
         return sessionFactory.getCurrentSession().save(entity);
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> List<T> list(SQLQuery sql) {
+        return sql.list();
+    }
+
+    /** The builder's query with its filters, read by its scalars, with its parameters set. */
+    public SQLQuery createSQLQuery(SQLBuilder builder) {
+        SQLQuery sql = createSQLQuery(builder.buildQuery(builder.getQuery()));
+        builder.getScalars().forEach(sql::addScalar);
+        setParameters(sql, builder);
+        return sql;
+    }
+
+    /** As {@link #createSQLQuery(SQLBuilder)}, the page from start, at most limit rows (all when null). */
+    public SQLQuery createSQLQuery(SQLBuilder builder, Integer start, Integer limit) {
+        SQLQuery sql = createSQLQuery(builder);
+        if (start != null) {
+            sql.setFirstResult(start);
+        }
+        if (limit != null) {
+            sql.setMaxResults(limit);
+        }
+        return sql;
+    }
+
+    /** The number that the builder's count query gives, with the builder's parameters. */
+    public Long count(SQLBuilder builder) {
+        SQLQuery sql = createSQLQuery(builder.getCountQuery());
+        setParameters(sql, builder);
+        return ((Number) sql.uniqueResult()).longValue();
+    }
+
+    private static void setParameters(SQLQuery sql, SQLBuilder builder) {
+        builder.getParameters().forEach((name, value) -> {
+            if (value instanceof Collection) {
+                sql.setParameterList(name, (Collection<?>) value);
+            } else {
+                sql.setParameter(name, value);
+            }
+        });
     }
 }

@@ -1,6 +1,10 @@
 package com.valdador.pwfl.search.sql;
 
+import com.valdador.pwfl.workflow.process.search.IndexFilter;
+
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.hibernate.type.Type;
@@ -61,5 +65,32 @@ public class SQLBuilder {
 
 	public Map<String, Object> getParameters() {
 		return parameters;
+	}
+
+	private final List<IndexFilter> filters = new ArrayList<>();
+
+	public List<IndexFilter> getFilters() {
+		return filters;
+	}
+
+	public void addFilter(IndexFilter filter) {
+		filters.add(filter);
+	}
+
+	/**
+	 * The query with the conditions of the filters; their values become the parameters, in place
+	 * of those of an earlier build.
+	 */
+	public String buildQuery(String query) {
+		Map<String, Object> values = new LinkedHashMap<>();
+		StringBuilder sql = new StringBuilder(query);
+		String glue = " where ";
+		for (IndexFilter filter : filters) {
+			sql.append(glue).append(filter.toSql(values));
+			glue = " and ";
+		}
+		parameters.clear();
+		parameters.putAll(values);
+		return sql.toString();
 	}
 }

@@ -12,5 +12,12 @@ public class ProcessIndex {
 
 	private final String id;
 	private final String name;
-	private final IndexType type;
+	private IndexType type;
+
+	/**
+	 * The type as which the search reads the index.
+	 */
+	public void setType(IndexType type) {
+		this.type = type;
+	}
 }
