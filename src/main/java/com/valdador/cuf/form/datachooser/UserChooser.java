@@ -19,9 +19,10 @@ import org.hibernate.criterion.DetachedCriteria;
 
 /**
  * The data chooser of users. The custom keys narrow them: "roles" to the users of a process role
- * (packageId:processDefId:roleId), "ouSymbols" to the users of those units (comma separated), and
+ * (packageId:processDefId:roleId, or a role id alone: that role of every process), "ouSymbols" to the users of those units (comma separated), and
  * "filterBy" names what the typed text is sought in (userRealName, userId; both when not given).
- * Each record holds userName, firstName, lastName, fullName, email and number; the size is the
+ * Each record holds userName (also as userId), firstName, lastName, fullName (also as userRealName),
+ * userRealNameReverse (last name first), email and number; the size is the
  * count of all matching users, for the latest result of this chooser.
  */
 public class UserChooser implements DataChooser {
@@ -36,8 +37,10 @@ public class UserChooser implements DataChooser {
 		String roles = mCustomKeys.get("roles");
 		if (roles != null && !roles.isEmpty()) {
 			String[] role = roles.split(":");
-			for (Role found : FinderFactory.getRoleFinder().findByProcess(role[1])) {
-				if (found.getPackageId().equals(role[0]) && found.getRoleId().equals(role[2])) {
+			List<Role> candidates = role.length == 1 ? FinderFactory.getRoleFinder().findByProperty("roleId", roles, null, null)
+					: FinderFactory.getRoleFinder().findByProcess(role[1]);
+			for (Role found : candidates) {
+				if ((role.length == 1 || found.getPackageId().equals(role[0])) && found.getRoleId().equals(role[role.length - 1])) {
 					userFinder.findByRoleId(found.getId()).forEach(user -> users.put(user.getUserName(), user));
 				}
 			}
@@ -78,6 +81,9 @@ public class UserChooser implements DataChooser {
 		record.put("firstName", user.getFirstName() == null ? "" : user.getFirstName());
 		record.put("lastName", user.getLastName() == null ? "" : user.getLastName());
 		record.put("fullName", user.getFullName());
+		record.put("userId", user.getUserName());
+		record.put("userRealName", user.getFullName());
+		record.put("userRealNameReverse", record.get("lastName") + " " + record.get("firstName"));
 		record.put("email", user.getEmail() == null ? "" : user.getEmail());
 		record.put("number", user.getNumber() == null ? "" : user.getNumber());
 		return record;

@@ -37,7 +37,8 @@ class UserChoosersTest {
 		context.registerBean(SpringContext.class);
 		context.registerBean(RoleFinder.class, () -> answering(RoleFinder.class, args -> List.of(
 				role(1L, "box_urlopy", "box_urlopy", "zastepca"), role(2L, "proces_dokumentow_kadrowych", "proces_dokumentow", "konsultant"),
-				role(3L, "proces_dokumentow_kadrowych", "proces_dokumentow", "pdk_odpowiedzialny_za_dokumentacje"))));
+				role(3L, "proces_dokumentow_kadrowych", "proces_dokumentow", "pdk_odpowiedzialny_za_dokumentacje"),
+				role(4L, "reklamacje", "reklamacje", "reklamacje_koordynator"))));
 		context.registerBean(UserFinder.class, () -> answering(UserFinder.class, args -> switch (args.length) {
 			case 1 -> args[0] instanceof Long roleId ? users(roleId == 1L ? "ewa,anna" : roleId == 2L ? "jan,ewa" : "jan") : users("anna,jan");
 			case 2 -> USERS.get(args[0]);
@@ -63,6 +64,13 @@ class UserChoosersTest {
 		List<Map<String, String>> registered = call("com.valdador.util.extension.P0066.dokumentacjaKadrowa.datachooser.DCOsobaRejestrowana", "ewa",
 				new HashMap<>());
 		assertEquals("no-ewa", registered.get(0).get("userNo"));
+	}
+
+	@Test
+	void complaintCoordinatorsAreTheUsersOfTheRoleIdOfAnyProcess() {
+		List<Map<String, String>> found = call("com.talrarex.util.extension.P0013Reklamacje.DCKoordynator", "", new HashMap<>());
+		assertEquals(List.of("Kowalski Jan"), found.stream().map(record -> record.get("userRealNameReverse")).toList());
+		assertEquals("jan", found.get(0).get("userId"));
 	}
 
 	@Test
