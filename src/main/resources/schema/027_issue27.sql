@@ -10,3 +10,8 @@ CREATE TABLE IF NOT EXISTS producent (producent varchar(255));
 CREATE TABLE IF NOT EXISTS reason ("Deion_POL" varchar(255));
 CREATE TABLE IF NOT EXISTS status ("Internal_POL" varchar(255));
 CREATE TABLE IF NOT EXISTS zglaszajacy ("Name" varchar(255));
+-- the units that accept and verify each type of specification (hibernate/specifications.hbm.xml)
+CREATE SEQUENCE IF NOT EXISTS p0013_specification_akc_ou_seq;
+CREATE TABLE IF NOT EXISTS p0013_specification_akc_ou (id bigint PRIMARY KEY, type_of_specyfikation varchar(255), org_unit varchar(255), sequence varchar(64));
+CREATE SEQUENCE IF NOT EXISTS p0013_specification_ver_ou_seq;
+CREATE TABLE IF NOT EXISTS p0013_specification_ver_ou (id bigint PRIMARY KEY, type_of_specyfikation varchar(255), org_unit varchar(255), sequence varchar(64));
