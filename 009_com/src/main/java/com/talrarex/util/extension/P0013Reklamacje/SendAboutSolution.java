@@ -88,7 +88,7 @@ public class SendAboutSolution
 						// Because of like, a login containing % or _ acts as a pattern.
 						// uniqueResult throws when several rows match, which skips the remaining
 						// users and the timestamps.
-						String sEmail = (String)session.createSQLQuery(sQueryPatenrn).setParameter(0, login).uniqueResult();
+						String sEmail = (String)session.createSQLQuery(sQueryPatenrn).setParameter(1, login).uniqueResult();
 						if(sEmail != null && !sEmail.isEmpty()) {
 							log.debug("Wysyłam wiadomośc na adres " + sEmail);
 							SendTemplateEmail.Send(sEmail, conf.get("path"),conf.get("message_topic") +sNrReklamacji, sActivityId, sProcessId, st,attachments);

@@ -62,9 +62,9 @@ public class CheckUniqueNoRecl extends HttpServlet {
             String sQuery = "Select distinct identyfikator from pm_idx_proces_reklamacji where numer_reklamacji like ? and processid not like ? and marka like ?";
             
             Query query = session.createSQLQuery(sQuery);
-            query.setParameter(0, numerReklamacji);
-            query.setParameter(1, processId);
-            query.setParameter(2, marka);
+            query.setParameter(1, numerReklamacji);
+            query.setParameter(2, processId);
+            query.setParameter(3, marka);
             query.setResultTransformer(Criteria.ALIAS_TO_ENTITY_MAP);
             List<Map<String, Object>> lQueryResult = query.list();
             String sResponse = "";
