@@ -9,6 +9,8 @@ import com.valdador.pwfl.archive.DocumentDataService;
 import com.valdador.pwfl.archive.WfDocument;
 import com.valdador.pwfl.util.FinderFactory;
 import com.valdador.pwfl.util.SpringContext;
+import com.valdador.pwfl.administration.user.Domain;
+import com.valdador.pwfl.administration.user.DomainService;
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.transaction.support.SharkTransactionTemplate;
 import com.valdador.pwfl.workflow.view.AdvanceProcessSearcherContractorsFeature;
@@ -243,5 +245,54 @@ public class DBManagement
 	{
 		return FinderFactory.getUserFinder().findByCriteria(DetachedCriteria.forClass(User.class), null, null, false)
 				.stream().map(User::getUserName).collect(Collectors.toList());
+	}
+
+	/** A connection to the program's database; CloseConnection gives it back. */
+	public static java.sql.Connection ConnectToDB() throws java.sql.SQLException
+	{
+		return com.valdador.pwfl.database.DataSourceFactory.getDataSource().getConnection();
+	}
+
+	public static void CloseConnection(java.sql.Connection connection)
+	{
+		try
+		{
+			if (connection != null)
+			{
+				connection.close();
+			}
+		}
+		catch (java.sql.SQLException e)
+		{
+			org.slf4j.LoggerFactory.getLogger(DBManagement.class).warn("Could not close the connection", e);
+		}
+	}
+
+	/** The index table of the process type. */
+	public String GetProcessTypesTable(String sProcessDefId)
+	{
+		return CoreTools.GetProcessTypesTable(sProcessDefId);
+	}
+
+	/**
+	 * The LDAP domain of the name (pm_domains, through the domain service), with the connection
+	 * data that a DomainTable carries; null where there is none.
+	 */
+	public DomainTable getDomainByName(String domainName)
+	{
+		Domain domain = SpringContext.getBean(DomainService.class).getByName(domainName);
+		if (domain == null)
+		{
+			return null;
+		}
+		DomainTable domainTable = new DomainTable();
+		domainTable.setId(domain.getId());
+		domainTable.setDomainName(domain.getDomainName());
+		domainTable.setDomainServerAdres(domain.getDomainServerAdres());
+		domainTable.setDomainServerPort(domain.getDomainServerPort());
+		domainTable.setDomainUser(domain.getDomainUser());
+		domainTable.setDomainUserPassword(domain.getDomainUserPassword());
+		domainTable.setDomainBaseSearch(domain.getDomainBaseSearch());
+		return domainTable;
 	}
 }

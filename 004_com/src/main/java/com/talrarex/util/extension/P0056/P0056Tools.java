@@ -463,7 +463,7 @@ public class P0056Tools {
 					// currencyDate, which leaves lista_xml empty and skips the download.
 					nbpDateFormat.format(workflowDateFormat.parse(currencyDate));
 
-					URL u = new URL("http://www.nbp.pl/kursy/xml/dir.txt");
+					URL u = new URL(System.getProperty("nbp.url", "http://localhost:9312") + "/kursy/xml/dir.txt");
 
 					log.debug(u.toString());
 
@@ -497,7 +497,7 @@ public class P0056Tools {
 
 				if (lista_xml.size() != 0) {
 					try {
-						String url = "http://www.nbp.pl/kursy/xml/";
+						String url = System.getProperty("nbp.url", "http://localhost:9312") + "/kursy/xml/";
 						boolean nieznaleziono = true;
 						Calendar cal = Calendar.getInstance();
 						cal.setTime(workflowDateFormat.parse(currencyDate));

@@ -1,0 +1,233 @@
+package com.talrarex.util.extension.P0056;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.talrarex.servlet.extension.Delegacje.OdczytKonfiguracji;
+import com.talrarex.servlet.extension.P0056.faktury.P0056CalculateDueDateAndAmountInPln;
+import com.talrarex.servlet.extension.P0056.urlop.P0056CheckHolidayDates;
+import com.talrarex.util.classLoader.PlusClassLoader;
+import com.valdador.pwfl.administration.structure.OrganizationalUnit;
+import com.valdador.pwfl.administration.structure.Position;
+import com.valdador.pwfl.administration.structure.PositionFinder;
+import com.valdador.pwfl.administration.structure.StructureService;
+import com.valdador.pwfl.administration.user.User;
+import com.valdador.pwfl.form.util.object.CustomActivityForm;
+import com.valdador.pwfl.form.util.object.ValidationErrors;
+import com.valdador.pwfl.form.validator.CustomValdadorFormValidator;
+import com.valdador.pwfl.util.SpringContext;
+import com.valdador.pwfl.util.extension.ValidatorTools;
+
+import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.enhydra.shark.api.internal.toolagent.AppParameter;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Import;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.datasource.DriverManagerDataSource;
+import org.springframework.mock.jndi.SimpleNamingContextBuilder;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+
+import standin.nbp.NbpRatesStandIn;
+
+/**
+ * 004_com's invoice and leave jobs as the program reaches them: the servlets of web.xml on the
+ * program's JNDI data source, the form validators loaded by the class name that a form declares.
+ * The leave index table pm_idx_wniosek_urlopowy is made by the program's package update; the test
+ * makes the columns that the servlet reads. The bank's rate table lies in the folder of the
+ * rate tables' stand-in; the accounting system's data source is H2 in SQL Server's mode, which
+ * holds none of its procedures (so its payment terms are none). The structure that the delegation
+ * tool reads is the test's.
+ */
+@SuppressWarnings("deprecation")
+class P0056JobsTest {
+
+	private static final String HR_IP = "t24-" + UUID.randomUUID();
+	private static JdbcTemplate jdbc;
+	private static NbpRatesStandIn nbp;
+	private static AnnotationConfigApplicationContext context;
+
+	@Import(SpringContext.class)
+	static class Structure {
+		@Bean
+		PositionFinder positionFinder() {
+			return answering(PositionFinder.class, (name, args) -> List.of(position("Kierownik", "anna", position("Prezes", "prezes", null))));
+		}
+
+		@Bean
+		StructureService structureService() {
+			return answering(StructureService.class, (name, args) -> position("Prezes", "prezes", null));
+		}
+	}
+
+	@BeforeAll
+	static void bind() throws Exception {
+		DriverManagerDataSource dataSource = new DriverManagerDataSource("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "");
+		SimpleNamingContextBuilder.emptyActivatedContextBuilder().bind("java:comp/env/PlusWorkflowResource", dataSource);
+		context = new AnnotationConfigApplicationContext(Structure.class);
+		SimpleNamingContextBuilder.getCurrentContextBuilder().bind("java:comp/env/iScalaResource",
+				new DriverManagerDataSource("jdbc:h2:mem:iscala;MODE=MSSQLServer", "sa", ""));
+		jdbc = new JdbcTemplate(dataSource);
+		Path tables = Files.createTempDirectory("nbp");
+		Files.writeString(tables.resolve("a001z260105.xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<tabela_kursow typ=\"A\">\n"
+				+ "<pozycja>\n<nazwa_waluty>euro</nazwa_waluty>\n<przelicznik>1</przelicznik>\n<kod_waluty>EUR</kod_waluty>\n<kurs_sredni>4,2500</kurs_sredni>\n</pozycja>\n"
+				+ "<pozycja>\n<nazwa_waluty>forint</nazwa_waluty>\n<przelicznik>100</przelicznik>\n<kod_waluty>HUF</kod_waluty>\n<kurs_sredni>1,0900</kurs_sredni>\n</pozycja>\n"
+				+ "</tabela_kursow>\n", StandardCharsets.UTF_8);
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		nbp = new NbpRatesStandIn(port, tables.toString());
+		nbp.start();
+		System.setProperty("nbp.url", "http://localhost:" + port);
+		jdbc.execute("create table if not exists pm_idx_wniosek_urlopowy (processid varchar(100), wnioskujacy_hr_ip varchar(100),"
+				+ " status_wniosku varchar(100), data_nieobecnosci_od date, data_nieobecnosci_do date)");
+		jdbc.update("insert into pm_idx_wniosek_urlopowy values ('p-1', ?, '2 - Oczekiwanie na akceptację', '2026-07-06', '2026-07-10')", HR_IP);
+		jdbc.update("insert into pm_idx_wniosek_urlopowy values ('p-2', ?, '96 - Wniosek wycofany w systemie kadrowym', '2026-08-03', '2026-08-07')", HR_IP);
+	}
+
+	@AfterAll
+	static void clean() {
+		jdbc.update("delete from pm_idx_wniosek_urlopowy where wnioskujacy_hr_ip = ?", HR_IP);
+		nbp.stop();
+		context.close();
+	}
+
+	@Test
+	void delegationGetsTheRequestersSuperiorAndUnitFromTheStructure() throws Exception {
+		AppParameter unit = new AppParameter("jednostka_organizacyjna", "");
+		AppParameter superiorLogin = new AppParameter("przelozony_login", "");
+		AppParameter superior = new AppParameter("przelozony", "");
+		Class.forName("com.talrarex.util.extension.P0056.del.uzupelnijPrzelozonego")
+				.getMethod("execute", AppParameter.class, AppParameter.class, AppParameter.class, AppParameter.class, AppParameter.class,
+						AppParameter.class, AppParameter.class)
+				.invoke(null, new AppParameter("login_wnioskujacego", "UN/anna"), unit, superiorLogin, superior,
+						new AppParameter("procesid", "p1"), new AppParameter("activityid", "a1"), new AppParameter("cpk_i_sbu", ""));
+		assertEquals(List.of("dział Kierownik", "prezes", "Jan prezes"), List.of(unit.the_value, superiorLogin.the_value, superior.the_value));
+	}
+
+	@Test
+	void foreignAmountIsConvertedAtTheBanksRateOfTheLastTableBeforeTheInvoiceDay() throws Exception {
+		assertEquals(List.of("2026-01-08", "425,00", "4,2500", "100,00"), calculate("2026-01-08", "100", "EUR"));
+		assertEquals(List.of("2026-01-07", "10,90", "0,0109", "1000,00"), calculate("2026-01-07", "1 000", "HUF"));
+		assertEquals(List.of(), calculate("08.01.2026", "100", "EUR"));
+	}
+
+	@Test
+	void leaveMayNotOverlapTheApplicantsOpenApplications() throws Exception {
+		assertEquals("FALSE", checkHolidayDates("2026-07-09", "2026-07-14", "p-new"));
+		assertEquals("FALSE", checkHolidayDates("2026-07-01", "2026-07-20", "p-new"));
+		assertEquals("TRUE", checkHolidayDates("2026-07-09", "2026-07-14", "p-1"));
+		assertEquals("TRUE", checkHolidayDates("2026-08-04", "2026-08-05", "p-new"));
+		assertEquals("TRUE", checkHolidayDates("2026-07-11", "2026-07-12", "p-new"));
+	}
+
+	@Test
+	void holidayCheckWithoutItsDatesAnswersNothing() throws Exception {
+		MockHttpServletRequest request = new MockHttpServletRequest("GET", "/P0056CheckHolidayDates");
+		request.setParameter("hr_ip", HR_IP);
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		new P0056CheckHolidayDates().doGet(request, response);
+		assertEquals("", response.getContentAsString());
+	}
+
+	@Test
+	void costTypeMustBeKnownAndTransportNeedsTheResponsiblePerson() throws Exception {
+		String validator = "com.valdador.pwfl.util.extension.faktury.validators.CostTypeValidator_Send";
+		ValidationErrors errors = validate(validator, Map.of("typ_kosztu", "Nieznany", "id_typu_kosztu", "9", "osoba_merytoryczna", ""));
+		assertEquals(List.of("typ_kosztu", "osoba_merytoryczna"), errors.getFieldErrors().stream().map(ValidationErrors.FieldError::getFieldId).toList());
+		assertFalse(validate(validator, Map.of("typ_kosztu", "Media", "id_typu_kosztu", "9", "osoba_merytoryczna", "jan")).hasErrors());
+	}
+
+	@Test
+	void decreeLinesMustAddUpToTheHeadersNetAmountInGrosze() {
+		ValidationErrors errors = new ValidationErrors();
+		ValidatorTools.P0056fakturySprawdzSumyDekretacji(List.of(Map.of("kwota_czastkowa_netto", "1000.00"),
+				Map.of("kwota_czastkowa_netto", "234.555")), Map.of("kwota_netto_w_pln", "1 234,56"), errors);
+		assertFalse(errors.hasErrors());
+		ValidatorTools.P0056fakturySprawdzSumyDekretacji(List.of(Map.of("kwota_czastkowa_netto", "0.1"),
+				Map.of("kwota_czastkowa_netto", "0.2")), Map.of("kwota_netto_w_pln", "0,31"), errors);
+		assertTrue(errors.hasErrors());
+	}
+
+	@Test
+	void delegationsConfigurationIsReadOnlyFromTheDeployedApplication() throws Exception {
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		new OdczytKonfiguracji().doGet(new MockHttpServletRequest("GET", "/OdczytKonfiguracji"), response);
+		assertTrue(response.getContentAsString().contains("\"success\":false"), response.getContentAsString());
+	}
+
+	private static String checkHolidayDates(String from, String to, String processId) throws Exception {
+		MockHttpServletRequest request = new MockHttpServletRequest("GET", "/P0056CheckHolidayDates");
+		request.setParameter("data_urlopu_od", from);
+		request.setParameter("data_urlopu_do", to);
+		request.setParameter("hr_ip", HR_IP);
+		request.setParameter("processId", processId);
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		new P0056CheckHolidayDates().doGet(request, response);
+		return values(response).get(0);
+	}
+
+	private static List<String> calculate(String invoiceDate, String amount, String currency) throws Exception {
+		MockHttpServletRequest request = new MockHttpServletRequest("GET", "/P0056CalculateDueDateAndAmountInPln");
+		request.setParameter("param", invoiceDate);
+		request.setParameter("param1", "30");
+		request.setParameter("param2", amount);
+		request.setParameter("param3", "");
+		request.setParameter("param4", currency);
+		request.setParameter("dest", "termin_platnosci;kwota_w_pln;kurs_waluty");
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		new P0056CalculateDueDateAndAmountInPln().doGet(request, response);
+		return values(response);
+	}
+
+	/** The values of the items of the servlet's AJAX answer, in order. */
+	private static List<String> values(MockHttpServletResponse response) throws Exception {
+		return java.util.regex.Pattern.compile("<value>(?:<!\\[CDATA\\[)?(.*?)(?:\\]\\]>)?</value>").matcher(response.getContentAsString())
+				.results().map(match -> match.group(1)).toList();
+	}
+
+	private static Position position(String name, String userName, Position higher) {
+		User user = new User();
+		user.setUserName(userName);
+		user.setFirstName("Jan");
+		user.setLastName(userName);
+		OrganizationalUnit unit = new OrganizationalUnit();
+		unit.setName("dział " + name);
+		Position position = new Position();
+		position.setId(1L);
+		position.setName(name);
+		position.setUser(user);
+		position.setOrganizationalUnit(unit);
+		position.setHigherPosition(higher);
+		return position;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> T answering(Class<T> type, java.util.function.BiFunction<String, Object[], Object> answer) {
+		return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type },
+				(proxy, method, args) -> method.getDeclaringClass() == Object.class ? method.invoke(answer, args) : answer.apply(method.getName(), args));
+	}
+
+	private static ValidationErrors validate(String className, Map<String, String> values) throws Exception {
+		CustomValdadorFormValidator validator = (CustomValdadorFormValidator) new PlusClassLoader().forName(className)
+				.getDeclaredConstructor().newInstance();
+		ValidationErrors errors = new ValidationErrors();
+		validator.validate(new CustomActivityForm("p1", "faktury", "a1", "opis", "wyslij", "jan", new HashMap<>(values)), errors);
+		return errors;
+	}
+}
