@@ -2,6 +2,7 @@ package com.valdador.pwfl.util.extension.P0066.del.walidator;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -80,6 +81,23 @@ class CommentRequiringValidatorsTest {
 		assertEquals(List.of(), errors.getGlobalErrors());
 		assertEquals(List.of("Proszę podać odpowiedź w postaci komentarza do zadania."),
 				validate(validator, "a-unknown", "interpretacja_rozliczen", "zatwierdz", Map.of()).getGlobalErrors());
+	}
+
+	@Test
+	void invoiceAndLeaveStepsThatSendBackCancelOrConsultWantAComment() throws Exception {
+		String invoices = "com.valdador.pwfl.util.extension.faktury.validators.";
+		Map<String, String> form = Map.of("konsultant", "Jan", "konsultant_login", "jan", "osoba_merytoryczna_login", "jan", "typ_konta", "osobiste");
+		for (String validator : List.of(invoices + "InvoiceAcceptanceValidator_Consult", invoices + "InvoiceAcceptanceValidator_SendBack",
+				invoices + "InvoiceConsultValidator_Respond", invoices + "InvoiceDescriptionValidator_Consult",
+				invoices + "InvoiceDescriptionValidator_SendToCorrect", invoices + "RegisterInvoiceValidator_Cancel",
+				invoices + "RegisterInvoiceValidator_Consult", invoices + "VerifyInvoiceValidator_Consult", invoices + "VerifyInvoiceValidator_SendBack",
+				"com.valdador.pwfl.util.extension.urlop.validators.ApplicationAcceptanceValidator_SendBack")) {
+			assertFalse(validate(validator, "a-old", "zadanie", "dalej", form).hasErrors(), validator);
+			List<String> errors = validate(validator, "a-new", "zadanie", "dalej", form).getGlobalErrors();
+			assertTrue(errors.size() == 1 && errors.get(0).contains("komentarz"), validator + ": " + errors);
+		}
+		assertEquals("konsultant", validate(invoices + "RegisterInvoiceValidator_Consult", "a-old", "zadanie", "dalej",
+				Map.of("konsultant", "", "konsultant_login", "")).getFieldErrors().get(0).getFieldId());
 	}
 
 	@Test
