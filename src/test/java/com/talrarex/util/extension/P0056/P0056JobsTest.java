@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talrarex.servlet.extension.Delegacje.OdczytKonfiguracji;
+import com.talrarex.servlet.extension.P0056.faktury.P0056CalculateAmountInPln;
 import com.talrarex.servlet.extension.P0056.faktury.P0056CalculateDueDateAndAmountInPln;
+import com.talrarex.servlet.extension.P0056.faktury.P0056SetBinderNumber;
 import com.talrarex.servlet.extension.P0056.urlop.P0056CheckHolidayDates;
 import com.talrarex.util.classLoader.PlusClassLoader;
 import com.valdador.pwfl.administration.structure.OrganizationalUnit;
@@ -28,6 +30,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+
+import javax.servlet.http.HttpServlet;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -154,6 +158,30 @@ class P0056JobsTest {
 	}
 
 	@Test
+	void binderNumberAndAmountInPlnFollowTheInvoiceFields() throws Exception {
+		assertEquals(List.of("SEG/F17/05/"), answer(new P0056SetBinderNumber(), "param", "F170512345", "dest", "nr_segregatora"));
+		assertEquals(List.of("SEG/E/17/"), answer(new P0056SetBinderNumber(), "param", "E1700123", "dest", "nr_segregatora"));
+		assertEquals(List.of(""), answer(new P0056SetBinderNumber(), "param", "F17", "dest", "nr_segregatora"));
+		assertEquals(List.of("1062,50"), answer(new P0056CalculateAmountInPln(), "param", "250", "param1", "4,25", "dest", "kwota_w_pln"));
+		assertEquals(List.of(""), answer(new P0056CalculateAmountInPln(), "param", "250", "param1", "brak", "dest", "kwota_w_pln"));
+	}
+
+	@Test
+	void invoiceButtonsAreRefusedWhereTheInvoiceDoesNotFitThem() throws Exception {
+		String invoices = "com.valdador.pwfl.util.extension.faktury.validators.";
+		Map<String, String> manualTransport = Map.of("sposob_utworzenia_procesu", "ręczny", "id_typu_kosztu", "10",
+				"osoba_merytoryczna", "Anna", "osoba_merytoryczna_login", "anna");
+		Map<String, String> scannedMedia = Map.of("sposob_utworzenia_procesu", "automatyczny", "id_typu_kosztu", "3",
+				"osoba_merytoryczna", "Jan", "osoba_merytoryczna_login", "jan");
+		for (String validator : List.of("RegisterInvoiceValidator_Scan", "InvoiceDescriptionValidator_SendToDelta", "InvoiceDescriptionValidator_Pass")) {
+			assertFalse(validate(invoices + validator, manualTransport).hasErrors(), validator);
+			assertTrue(validate(invoices + validator, scannedMedia).hasErrors(), validator);
+		}
+		assertTrue(validate(invoices + "RegisterInvoiceValidator_BackToGroup", manualTransport).hasErrors());
+		assertFalse(validate(invoices + "RegisterInvoiceValidator_BackToGroup", scannedMedia).hasErrors());
+	}
+
+	@Test
 	void decreeLinesMustAddUpToTheHeadersNetAmountInGrosze() {
 		ValidationErrors errors = new ValidationErrors();
 		ValidatorTools.P0056fakturySprawdzSumyDekretacji(List.of(Map.of("kwota_czastkowa_netto", "1000.00"),
@@ -192,6 +220,16 @@ class P0056JobsTest {
 		request.setParameter("dest", "termin_platnosci;kwota_w_pln;kurs_waluty");
 		MockHttpServletResponse response = new MockHttpServletResponse();
 		new P0056CalculateDueDateAndAmountInPln().doGet(request, response);
+		return values(response);
+	}
+
+	private static List<String> answer(HttpServlet servlet, String... parameters) throws Exception {
+		MockHttpServletRequest request = new MockHttpServletRequest("GET", "/" + servlet.getClass().getSimpleName());
+		for (int i = 0; i < parameters.length; i += 2) {
+			request.setParameter(parameters[i], parameters[i + 1]);
+		}
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		servlet.service(request, response);
 		return values(response);
 	}
 
