@@ -1,11 +1,14 @@
 package com.talrarex.database;
 
+import java.sql.Connection;
+import com.valdador.pwfl.database.DBUtils;
 import com.talrarex.database.hibernate.HibernateUtil;
 import com.talrarex.struts.form.AdvanceVariableForm;
 import com.talrarex.util.AdvanceSearchResult;
 import com.talrarex.util.CoreTools;
 import com.talrarex.util.DocumentData;
 import com.valdador.pwfl.archive.DocumentDataService;
+import com.valdador.pwfl.archive.DocumentTemplateService;
 import com.valdador.pwfl.archive.WfDocument;
 import com.valdador.pwfl.util.FinderFactory;
 import com.valdador.pwfl.util.SpringContext;
@@ -219,6 +222,106 @@ public class DBManagement
 	}
 
 	/**
+	 * The action of the document class that has the name, or null where none has it.
+	 */
+	public ActionTable getActionInDocClassByName(String sDocClassId, String sActionName)
+	{
+		if (!CoreTools.isParseableToType(sDocClassId, Long.class))
+		{
+			return null;
+		}
+		return HibernateUtil.getSession().createQuery("from ActionTable where docclassId = :docClassId and actionName = :name",
+				ActionTable.class).setParameter("docClassId", Long.valueOf(sDocClassId)).setParameter("name", sActionName)
+				.setMaxResults(1).uniqueResult();
+	}
+
+	/**
+	 * An action of the document class with the same source, new-version flag, type and values (a
+	 * null value matches an empty column), or null where none has them.
+	 */
+	public ActionTable getActionInDocClassByDef(String sDocClassId, String sActionSource, Boolean invokeForNewVersion,
+			String sActionType, String sValue, String sValue2)
+	{
+		if (!CoreTools.isParseableToType(sDocClassId, Long.class))
+		{
+			return null;
+		}
+		Map<String, Object> values = new java.util.LinkedHashMap<>();
+		values.put("actionSource", sActionSource);
+		values.put("invokeForNewVersion", invokeForNewVersion);
+		values.put("actionType", sActionType);
+		values.put("actionValue", sValue);
+		values.put("actionValue2", sValue2);
+		StringBuilder hql = new StringBuilder("from ActionTable where docclassId = :docClassId");
+		values.forEach((name, value) -> hql.append(" and ").append(name).append(value == null ? " is null" : " = :" + name));
+		org.hibernate.query.Query<ActionTable> query = HibernateUtil.getSession().createQuery(hql.toString(), ActionTable.class)
+				.setParameter("docClassId", Long.valueOf(sDocClassId));
+		values.forEach((name, value) -> {
+			if (value != null)
+			{
+				query.setParameter(name, value);
+			}
+		});
+		return query.setMaxResults(1).uniqueResult();
+	}
+
+	/**
+	 * Stores the report's changed name, description and result settings.
+	 */
+	public void changeReport(ReportsTable report)
+	{
+		com.valdador.pwfl.transaction.support.TransactionWrapper.get().doInHibernateTransaction(session -> {
+			session.merge(report);
+		});
+	}
+
+	/**
+	 * Stores the report's variable: a new one where it has no id, else over the stored one.
+	 */
+	public void updateReportVariable(ReportVariableTable variable)
+	{
+		com.valdador.pwfl.transaction.support.TransactionWrapper.get().doInHibernateTransaction(session -> {
+			session.saveOrUpdate(variable);
+		});
+	}
+
+	/**
+	 * Stores the template (a file by its path and name, of a process); its new id.
+	 */
+	public long addDocumentTemplate(DocumentTemplateTable documentTemplate)
+	{
+		return SpringContext.getBean(DocumentTemplateService.class).addDocumentTemplate(documentTemplate);
+	}
+
+	/**
+	 * A connection to the program's database (null where none can be had); CloseConnection gives it back.
+	 */
+	public static Connection ConnectToDB()
+	{
+		return DBUtils.connectToDB();
+	}
+
+	public static boolean CloseConnection(Connection con)
+	{
+		return DBUtils.closeConnection(con);
+	}
+
+	/**
+	 * Every process type, ordered by name.
+	 */
+	public ArrayList<ProcessTypesTable> GetAllProcessTypes()
+	{
+		return new ArrayList<>(HibernateUtil.getSession()
+				.createQuery("from ProcessTypesTable order by SProcessTypeName", ProcessTypesTable.class).list());
+	}
+
+	/** The index table of the process type. */
+	public String GetProcessTypesTable(String sProcessDefId)
+	{
+		return CoreTools.GetProcessTypesTable(sProcessDefId);
+	}
+
+	/**
 	 * Writes the process's row of its definition's index table (see CoreTools), in the thread's
 	 * engine transaction or in one of its own.
 	 */
@@ -245,33 +348,6 @@ public class DBManagement
 	{
 		return FinderFactory.getUserFinder().findByCriteria(DetachedCriteria.forClass(User.class), null, null, false)
 				.stream().map(User::getUserName).collect(Collectors.toList());
-	}
-
-	/** A connection to the program's database; CloseConnection gives it back. */
-	public static java.sql.Connection ConnectToDB() throws java.sql.SQLException
-	{
-		return com.valdador.pwfl.database.DataSourceFactory.getDataSource().getConnection();
-	}
-
-	public static void CloseConnection(java.sql.Connection connection)
-	{
-		try
-		{
-			if (connection != null)
-			{
-				connection.close();
-			}
-		}
-		catch (java.sql.SQLException e)
-		{
-			org.slf4j.LoggerFactory.getLogger(DBManagement.class).warn("Could not close the connection", e);
-		}
-	}
-
-	/** The index table of the process type. */
-	public String GetProcessTypesTable(String sProcessDefId)
-	{
-		return CoreTools.GetProcessTypesTable(sProcessDefId);
 	}
 
 	/**
