@@ -194,4 +194,25 @@ public final class SharkFunctions {
 			org.slf4j.LoggerFactory.getLogger(SharkFunctions.class).error(e.getMessage(), e);
 		}
 	}
+
+	/**
+	 * The activity of the process closed last before the given one last changed its state (for an
+	 * open activity: before it was activated); null where there is none.
+	 */
+	@SneakyThrows
+	public static WfActivity getPreviousActivity(SharkTransaction st, String processId, String activityId) {
+		long before = getWfActivity(st, processId, activityId).last_state_time(st).getTime();
+		WfActivity previous = null;
+		long previousTime = Long.MIN_VALUE;
+		WfActivityIterator activities = getWfProcess(st, processId).get_iterator_step(st);
+		for (int i = activities.how_many(st); i > 0; i--) {
+			WfActivity activity = activities.get_next_object(st);
+			long time = activity.last_state_time(st).getTime();
+			if (!activity.key(st).equals(activityId) && activity.state(st).startsWith("closed") && time <= before && time > previousTime) {
+				previous = activity;
+				previousTime = time;
+			}
+		}
+		return previous;
+	}
 }

@@ -1,5 +1,9 @@
 package com.talrarex.util.dcValidator;
 
+import com.valdador.pwfl.component.Parameters;
+import com.valdador.pwfl.workflow.activity.ActivityContextMap;
+import com.valdador.pwfl.workflow.form.datachooser.declaration.DataChooserDeclaration;
+
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -11,6 +15,9 @@ import lombok.Getter;
  * A data chooser of a submitted form, to be validated: the chooser's variable, the process and
  * activity of the form, the value chosen, the criteria and custom keys that its query ran with,
  * the mapping id of its own column, and its mappings with the values that the form holds for them.
+ * A chooser of the old kind names its class (servlet); a registered one has its declaration, the
+ * activity's context and its evaluated parameters. A chooser of a variable set's row holds the row's
+ * number, its variables the values of all rows joined with ";".
  */
 @Getter
 @Builder
@@ -27,4 +34,14 @@ public class DataChooserToValidate {
 	Map<String, String> customKeys = new HashMap<>();
 	@Builder.Default
 	Map<String, Mapping> mappings = new LinkedHashMap<>();
+	String servlet;
+	DataChooserDeclaration componentDeclaration;
+	ActivityContextMap activityContextMap;
+	Parameters parameters;
+	boolean variableSetDC;
+	String rowNr;
+
+	public String getRootMappingId() {
+		return rootMapping;
+	}
 }

@@ -4,8 +4,8 @@ import lombok.AllArgsConstructor;
 import lombok.Getter;
 
 /**
- * A mapping of a data chooser to validate: the id of the chooser's column and the value that the
- * form holds in the field it fills.
+ * A mapping of a data chooser to validate: the id of the chooser's column, the value that the
+ * form holds in the field it fills and that field's variable (mappedEl).
  */
 @Getter
 @AllArgsConstructor
@@ -13,4 +13,5 @@ public class Mapping {
 
 	private final String mappingId;
 	private final String value;
+	private final String mappedEl;
 }

@@ -11,8 +11,23 @@ public class Parameters {
 
     private final List<Argument> arguments;
 
+    /**
+     * Whether a function that the declaration calls reads the context of the call (its value may
+     * differ in another call on the same variables).
+     */
+    private final boolean contextFunction;
+
     public Parameters(List<Argument> arguments) {
+        this(arguments, false);
+    }
+
+    public Parameters(List<Argument> arguments, boolean contextFunction) {
         this.arguments = new ArrayList<>(arguments);
+        this.contextFunction = contextFunction;
+    }
+
+    public boolean hasContextFunction() {
+        return contextFunction;
     }
 
     /**

@@ -15,6 +15,13 @@ public class ComponentQueryData {
 	private final String query;
 	private final Integer rowIndex;
 
+	/**
+	 * A query made outside a variable set's row.
+	 */
+	public ComponentQueryData(Pagination pagination, String query) {
+		this(pagination, query, null);
+	}
+
 	public ComponentQueryData(Pagination pagination, String query, Integer rowIndex) {
 		this.pagination = pagination;
 		this.query = query;

@@ -12,7 +12,10 @@ import com.valdador.pwfl.workflow.activity.ActivityContextMap;
 import com.valdador.pwfl.workflow.form.datachooser.declaration.DataChooserDeclaration;
 import com.valdador.pwfl.workflow.variable.Variable;
 
+import com.valdador.pwfl.component.Parameters;
+
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -232,7 +235,9 @@ public class DataChooserCache {
         }
 
         public static DataChooserKey of(DataChooserToValidate chooser) {
-            return new DataChooserKey(chooser.getName(), chooser.getActivityId(), chooser.getCriteria(), chooser.getCustomKeys());
+            return chooser.getComponentDeclaration() == null
+                    ? new DataChooserKey(chooser.getName(), chooser.getActivityId(), chooser.getCriteria(), chooser.getCustomKeys())
+                    : new DataChooserKey(chooser.getName(), chooser.getActivityId(), criteria(chooser.getParameters()), new HashMap<>());
         }
 
         @Override
@@ -298,5 +303,28 @@ public class DataChooserCache {
             // Weight is the sum of rows over all keys of the activity.
             return value.values().stream().mapToInt(result -> result.results.size()).sum();
         }
+    }
+
+    /**
+     * The rows of a registered chooser, keyed by its evaluated parameters.
+     */
+    public void put(String name, String activityId, Parameters parameters, List<Map<String, String>> records) {
+        put(name, activityId, criteria(parameters), new HashMap<>(), records);
+    }
+
+    public void putToInvalidValues(String name, String activityId, Parameters parameters, Map<String, String> record) {
+        putToInvalidValues(name, activityId, criteria(parameters), new HashMap<>(), record);
+    }
+
+    /**
+     * Each parameter's value as text, by its id.
+     */
+    private static Map<String, String> criteria(Parameters parameters) {
+        Map<String, String> criteria = new HashMap<>();
+        for (int i = 0; i < parameters.size(); i++) {
+            Object value = parameters.getArgument(i).get();
+            criteria.put(parameters.getArgument(i).getDefinition().getId(), value instanceof Object[] array ? Arrays.deepToString(array) : String.valueOf(value));
+        }
+        return criteria;
     }
 }
