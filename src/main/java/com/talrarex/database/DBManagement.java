@@ -2,6 +2,7 @@ package com.talrarex.database;
 
 import java.sql.Connection;
 import com.valdador.pwfl.database.DBUtils;
+import com.valdador.pwfl.transaction.support.TransactionWrapper;
 import com.talrarex.database.hibernate.HibernateUtil;
 import com.talrarex.struts.form.AdvanceVariableForm;
 import com.talrarex.util.AdvanceSearchResult;
@@ -233,5 +234,21 @@ public class DBManagement
 	{
 		return new ArrayList<>(HibernateUtil.getSession()
 				.createQuery("from ProcessTypesTable order by SProcessTypeName", ProcessTypesTable.class).list());
+	}
+
+	/**
+	 * Stores the substitution and gives back its new id; -1 where it could not be stored.
+	 */
+	public long addUsersDelegation(UserDelegationsTable delegation)
+	{
+		try
+		{
+			return TransactionWrapper.get().doInHibernateTransaction(session -> (Long) session.save(delegation));
+		}
+		catch (RuntimeException e)
+		{
+			org.slf4j.LoggerFactory.getLogger(DBManagement.class).error(e.getMessage(), e);
+			return -1;
+		}
 	}
 }

@@ -59,7 +59,8 @@ public class HibernateBaseDao<T, ID> implements BaseDao<T, ID> {
 		if (joins.length == 0) {
 			return getSession().get(entityClass, (java.io.Serializable) id);
 		}
-		return findOne(criteria(joins).add(Restrictions.idEq(id)));
+		// the fetched collections' rows are all read (findOne's one-row limit would cut them to their first element)
+		return (T) criteria(joins).add(Restrictions.idEq(id)).getExecutableCriteria(getSession()).uniqueResult();
 	}
 
 	@Override

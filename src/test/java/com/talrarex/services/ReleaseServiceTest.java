@@ -1,0 +1,249 @@
+package com.talrarex.services;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.sun.net.httpserver.HttpServer;
+import com.talrarex.directorymonitor.ArchiveTools;
+import com.talrarex.util.Authorization;
+import com.valdador.pwfl.administration.user.User;
+import com.valdador.pwfl.archive.ArchiveStorageService;
+import com.valdador.pwfl.archive.Device;
+import com.valdador.pwfl.archive.Directory;
+import com.valdador.pwfl.archive.DocumentClass;
+import com.valdador.pwfl.archive.DocumentClassIndex;
+import com.valdador.pwfl.archive.IndexType;
+import com.valdador.pwfl.archive.WfDocument;
+import com.valdador.pwfl.transaction.support.TransactionWrapper;
+import com.talrarex.database.UserDelegationsTable;
+import com.valdador.client.automatictask.paralleltask.Executor;
+import com.valdador.pwfl.util.ServiceFactory;
+import com.valdador.pwfl.workflow.process.util.ProcessBuilderDefinition;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import org.apache.axis.transport.http.AxisServlet;
+import org.enhydra.shark.SharkEngineManager;
+import org.enhydra.shark.utilities.MiscUtilities;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.core.io.Resource;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockServletConfig;
+import org.springframework.mock.web.MockServletContext;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.support.TransactionTemplate;
+import org.springframework.web.context.support.XmlWebApplicationContext;
+
+/**
+ * The jobs of issue 29 that need the root context: the archive web service as 022's ArchiveTools
+ * reaches it (web.xml's Axis servlet on the root context, behind a small HTTP server of the test,
+ * the JDK's, at the path that ArchiveTools names), and 012's parallel-task tool run by the engine.
+ */
+class ReleaseServiceTest {
+
+	private static final String RUN = "rel" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+	private static XmlWebApplicationContext context;
+	private static HttpServer server;
+
+	@BeforeAll
+	static void start() throws Exception {
+		context = new XmlWebApplicationContext() {
+			@Override
+			public Resource[] getResources(String locationPattern) throws IOException {
+				return Arrays.stream(super.getResources(locationPattern))
+						.filter(resource -> !resource.toString().contains("test-classes")).toArray(Resource[]::new);
+			}
+		};
+		MockServletContext servletContext = new MockServletContext("file:src/main/webapp");
+		context.setServletContext(servletContext);
+		context.setConfigLocation("/WEB-INF/applicationContext.xml");
+		context.refresh();
+		AxisServlet axis = new AxisServlet();
+		axis.init(new MockServletConfig(servletContext, "AxisServlet"));
+		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.createContext("/PlusWorkflow/services/", exchange -> {
+			MockHttpServletRequest request = new MockHttpServletRequest(servletContext, exchange.getRequestMethod(), exchange.getRequestURI().getPath());
+			request.setServletPath("/PlusWorkflow/services");
+			request.setPathInfo(exchange.getRequestURI().getPath().substring("/PlusWorkflow/services".length()));
+			request.setQueryString(exchange.getRequestURI().getQuery());
+			if (exchange.getRequestURI().getQuery() != null) {
+				request.addParameter(exchange.getRequestURI().getQuery(), "");
+			}
+			exchange.getRequestHeaders().forEach((name, values) -> values.forEach(value -> request.addHeader(name, value)));
+			request.setContentType(exchange.getRequestHeaders().getFirst("Content-Type"));
+			request.setContent(exchange.getRequestBody().readAllBytes());
+			request.setServerPort(exchange.getLocalAddress().getPort());
+			MockHttpServletResponse response = new MockHttpServletResponse();
+			try {
+				axis.service(request, response);
+			} catch (Exception e) {
+				throw new IOException(e);
+			}
+			response.getHeaderNames().forEach(name -> exchange.getResponseHeaders().add(name, response.getHeader(name)));
+			if (response.getContentType() != null) {
+				exchange.getResponseHeaders().set("Content-Type", response.getContentType());
+			}
+			byte[] body = response.getContentAsByteArray();
+			exchange.sendResponseHeaders(response.getStatus(), body.length == 0 ? -1 : body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		server.start();
+		String field = "<DataField Id='%1$s' Name='%1$s'><DataType><BasicType Type='STRING'/></DataType></DataField>";
+		String formal = "<FormalParameter Id='%1$s' Mode='%2$s'><DataType><BasicType Type='STRING'/></DataType></FormalParameter>";
+		StringBuilder fields = new StringBuilder(), formals = new StringBuilder(), actuals = new StringBuilder();
+		for (String[] parameter : new String[][] { { "processId", "IN" }, { "activityId", "IN" }, { "action", "INOUT" }, { "executors", "IN" },
+				{ "executor", "INOUT" }, { "buffer", "INOUT" }, { "variables", "IN" }, { "variablesInf", "IN" } }) {
+			fields.append(parameter[0].endsWith("Id") ? "" : String.format(field, parameter[0]));
+			formals.append(String.format(formal, parameter[0], parameter[1]));
+			actuals.append("<ActualParameter>").append(parameter[0]).append("</ActualParameter>");
+		}
+		SharkEngineManager.getInstance().uploadPackage("<Package xmlns='http://www.wfmc.org/2002/XPDL1.0' Id='" + RUN + "_pkg' Name='pkg'>"
+				+ "<WorkflowProcesses><WorkflowProcess Id='" + RUN + "' Name='parallel'><DataFields>" + fields + String.format(field, "dzial")
+				+ String.format(field, "ocena") + "</DataFields><Applications><Application Id='controller' Name='controller'><FormalParameters>"
+				+ formals + "</FormalParameters><ExtendedAttributes><ExtendedAttribute Name='ToolAgentClass' Value='org.enhydra.shark.toolagent.JavaClassToolAgent'/>"
+				+ "</ExtendedAttributes></Application></Applications><Activities><Activity Id='podzial' Name='podzial'><Implementation>"
+				+ "<Tool Id='controller' Type='APPLICATION'><ActualParameters>" + actuals + "</ActualParameters>"
+				+ "<ExtendedAttributes><ExtendedAttribute Name='AppClassName' Value='com.valdador.client.automatictask.paralleltask.Controller'/>"
+				+ "</ExtendedAttributes></Tool></Implementation></Activity>"
+				+ "<Activity Id='zadanie' Name='zadanie'><Implementation><No/></Implementation></Activity></Activities>"
+				+ "<Transitions><Transition Id='t1' From='podzial' To='zadanie'/></Transitions></WorkflowProcess>"
+				+ "<WorkflowProcess Id='" + RUN + "u' Name='urlop'><DataFields>" + String.format(field, "zastepca_podczas_nieobecnosci1")
+				+ String.format(field, "osoba_wnioskujaca_o_urlop_login") + String.format(field, "urlop_od") + String.format(field, "do_wlacznie")
+				+ "</DataFields><Applications><Application Id='zastepstwo' Name='zastepstwo'><ExtendedAttributes>"
+				+ "<ExtendedAttribute Name='ToolAgentClass' Value='org.enhydra.shark.toolagent.JavaClassToolAgent'/></ExtendedAttributes></Application>"
+				+ "</Applications><Activities><Activity Id='zastepstwo' Name='zastepstwo'><Implementation><Tool Id='zastepstwo' Type='APPLICATION'>"
+				+ "<ActualParameters><ActualParameter>transaction</ActualParameter><ActualParameter>activityId</ActualParameter>"
+				+ "<ActualParameter>processId</ActualParameter></ActualParameters><ExtendedAttributes><ExtendedAttribute Name='AppClassName'"
+				+ " Value='com.talrarex.util.extension.P0047.urlopy.P0047UstawZastepstwo'/></ExtendedAttributes></Tool></Implementation></Activity>"
+				+ "<Activity Id='koniec' Name='koniec'><Implementation><No/></Implementation></Activity></Activities>"
+				+ "<Transitions><Transition Id='t1' From='zastepstwo' To='koniec'/></Transitions></WorkflowProcess></WorkflowProcesses></Package>");
+		SharkEngineManager.getInstance().getXMLInterface().synchronizePackages(null);
+		TransactionWrapper.get().doInHibernateTransaction((TransactionWrapper.HibernateRunnable) session -> session.save(new User(RUN + "creator", "secret")));
+		String address = "http://localhost:" + server.getAddress().getPort() + "/PlusWorkflow/services/ReleaseService";
+		ArchiveTools.wsdlURL = address + "?wsdl";
+		ArchiveTools.wsdlURL2 = address;
+	}
+
+	@AfterAll
+	static void stop() {
+		server.stop(0);
+		context.close();
+	}
+
+	@Test
+	void aUserSignsInListsTheClassesAndIndexesAndStoresAFileWithItsIndexValues() throws Exception {
+		String user = RUN + "anna";
+		Directory directory = new Directory();
+		String devicePath = Files.createTempDirectory("archive").toString() + "/";
+		String password = MiscUtilities.passwordDigest("secret");
+		TransactionWrapper.get().doInHibernateTransaction((TransactionWrapper.HibernateRunnable) session -> {
+			User anna = new User(user, password);
+			anna.setActive(true);
+			session.save(anna);
+			Device device = new Device();
+			device.setDeviceName("dev-" + RUN);
+			device.setDevicePath(devicePath);
+			device.setDeviceSize(1000L);
+			device.setDeviceFreeSpace(1000L);
+			session.save(device);
+			directory.setDirectoryName("dir" + RUN);
+			directory.setDirectorySize(100L);
+			directory.setDirectoryThreshold(90L);
+			directory.setDevice(device);
+		});
+		context.getBean(ArchiveStorageService.class).createDirectory(directory);
+		Long classId = new TransactionTemplate(context.getBean(PlatformTransactionManager.class)).execute(status -> createClass(directory));
+		ArchiveTools tools = new ArchiveTools();
+		assertFalse(tools.LoginToArchive(user, "wrong"));
+		assertTrue(tools.LoginToArchive(user, "secret"));
+		// no class may take his documents yet
+		assertEquals(List.of(), Arrays.asList(tools.GetClasses()));
+		Authorization.addRight("System.Archive.DocClasses." + classId + ".release", user, false);
+		assertTrue(Arrays.asList(tools.GetClasses()).contains("class-" + RUN));
+		assertArrayEquals(new String[] { "number", "client" }, tools.GetIndexes("class-" + RUN));
+
+		Path file = Files.createTempFile("invoice", ".txt");
+		Files.writeString(file, "invoice 7");
+		int fileId = tools.AddFileToArchive("class-" + RUN, new String[] { "F/7", "Alfa" }, file.toFile(), "false");
+		assertTrue(fileId > 0);
+		WfDocument document = new TransactionTemplate(context.getBean(PlatformTransactionManager.class))
+				.execute(status -> ServiceFactory.getDocumentService().getDocument((long) fileId));
+		assertEquals("F/7", document.getIndexValue("number"));
+		assertEquals("Alfa", document.getIndexValue("client"));
+		assertEquals(-1, tools.AddFileToArchive("other-" + RUN, new String[] { "F/8" }, file.toFile(), "false"));
+	}
+
+	private static String startProcess(String processDefId, Map<String, Object> variables) {
+		ProcessBuilderDefinition definition = new ProcessBuilderDefinition();
+		definition.setPackageId(RUN + "_pkg");
+		definition.setProcessDefId(processDefId);
+		definition.setCreator(RUN + "creator");
+		definition.setVariables(new java.util.HashMap<>(variables));
+		return ServiceFactory.getProcessService().createProcess(definition);
+	}
+
+	@Test
+	void theControllerToolGivesTheParallelTaskToTheFirstPerformerWithHisShareOfTheValues() throws Exception {
+		String processId = startProcess(RUN, Map.of("executors", "anna;jan", "executor", "", "buffer", "", "action", "",
+				"variables", "ocena", "variablesInf", "dzial", "dzial", "A;B", "ocena", ""));
+
+		Map<String, Object> context = ServiceFactory.getProcessService().getProcessContext(processId);
+		assertEquals("anna", context.get("executor"));
+		assertEquals("A", context.get("dzial"));
+		assertEquals("", context.get("action"));
+		// the buffer keeps each performer's share, for the next run and the merge
+		List<Executor> buffer = new ObjectMapper().readValue((String) context.get("buffer"), new TypeReference<List<Executor>>() { });
+		assertEquals(List.of("anna", "jan"), buffer.stream().map(Executor::getUserId).toList());
+		assertEquals("B", buffer.get(1).getVariablesInf().get("dzial"));
+	}
+
+	@Test
+	void theLeaveToolMakesTheSubstituteTheRequestersDeputyForTheWholeLeaveOnlyWhereOneIsNamed() throws Exception {
+		String requester = RUN + "ewa";
+		startProcess(RUN + "u", Map.of("zastepca_podczas_nieobecnosci1", RUN + "ola", "osoba_wnioskujaca_o_urlop_login", requester,
+				"urlop_od", "2026-07-01", "do_wlacznie", "2026-07-03"));
+		startProcess(RUN + "u", Map.of("zastepca_podczas_nieobecnosci1", "", "osoba_wnioskujaca_o_urlop_login", RUN + "piotr",
+				"urlop_od", "2026-07-01", "do_wlacznie", "2026-07-03"));
+		List<UserDelegationsTable> delegations = TransactionWrapper.get().doInHibernateTransaction(session -> session
+				.createQuery("from UserDelegationsTable where sUser like :run", UserDelegationsTable.class).setParameter("run", RUN + "%").list());
+		assertEquals(1, delegations.size());
+		UserDelegationsTable delegation = delegations.get(0);
+		assertEquals(RUN + "ola", delegation.getSDelegatedUser());
+		assertEquals("TRUE", delegation.getIsActive());
+		java.util.Calendar start = java.util.Calendar.getInstance();
+		start.clear();
+		start.set(2026, java.util.Calendar.JULY, 1);
+		assertEquals(start.getTimeInMillis(), delegation.getLStartDate().longValue());
+		assertEquals(start.getTimeInMillis() + 3 * 24 * 3600 * 1000L - 1000, delegation.getLFinishDate().longValue());
+	}
+
+	private static Long createClass(Directory directory) {
+		DocumentClass documentClass = new DocumentClass();
+		documentClass.setName("class-" + RUN);
+		documentClass.setDirectory(directory);
+		ServiceFactory.getDocumentClassService().createDocumentClass(documentClass);
+		List<String> names = List.of("number", "client");
+		for (int i = 0; i < names.size(); i++) {
+			ServiceFactory.getDocumentClassService().addIndexToDocumentClass(documentClass.getId(),
+					DocumentClassIndex.builder().name(names.get(i)).type(IndexType.STRING).orderId((long) i).build());
+		}
+		return documentClass.getId();
+	}
+}
