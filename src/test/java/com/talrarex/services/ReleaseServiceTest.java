@@ -121,9 +121,7 @@ class ReleaseServiceTest {
 				+ "</ExtendedAttributes></Application></Applications><Activities><Activity Id='podzial' Name='podzial'><Implementation>"
 				+ "<Tool Id='controller' Type='APPLICATION'><ActualParameters>" + actuals + "</ActualParameters>"
 				+ "<ExtendedAttributes><ExtendedAttribute Name='AppClassName' Value='com.valdador.client.automatictask.paralleltask.Controller'/>"
-				+ "</ExtendedAttributes></Tool></Implementation></Activity>"
-				+ "<Activity Id='zadanie' Name='zadanie'><Implementation><No/></Implementation></Activity></Activities>"
-				+ "<Transitions><Transition Id='t1' From='podzial' To='zadanie'/></Transitions></WorkflowProcess>"
+				+ "</ExtendedAttributes></Tool></Implementation></Activity></Activities></WorkflowProcess>"
 				+ "<WorkflowProcess Id='" + RUN + "u' Name='urlop'><DataFields>" + String.format(field, "zastepca_podczas_nieobecnosci1")
 				+ String.format(field, "osoba_wnioskujaca_o_urlop_login") + String.format(field, "urlop_od") + String.format(field, "do_wlacznie")
 				+ "</DataFields><Applications><Application Id='zastepstwo' Name='zastepstwo'><ExtendedAttributes>"
@@ -132,8 +130,7 @@ class ReleaseServiceTest {
 				+ "<ActualParameters><ActualParameter>transaction</ActualParameter><ActualParameter>activityId</ActualParameter>"
 				+ "<ActualParameter>processId</ActualParameter></ActualParameters><ExtendedAttributes><ExtendedAttribute Name='AppClassName'"
 				+ " Value='com.talrarex.util.extension.P0047.urlopy.P0047UstawZastepstwo'/></ExtendedAttributes></Tool></Implementation></Activity>"
-				+ "<Activity Id='koniec' Name='koniec'><Implementation><No/></Implementation></Activity></Activities>"
-				+ "<Transitions><Transition Id='t1' From='zastepstwo' To='koniec'/></Transitions></WorkflowProcess></WorkflowProcesses></Package>");
+				+ "</Activities></WorkflowProcess></WorkflowProcesses></Package>");
 		SharkEngineManager.getInstance().getXMLInterface().synchronizePackages(null);
 		TransactionWrapper.get().doInHibernateTransaction((TransactionWrapper.HibernateRunnable) session -> session.save(new User(RUN + "creator", "secret")));
 		String address = "http://localhost:" + server.getAddress().getPort() + "/PlusWorkflow/services/ReleaseService";
