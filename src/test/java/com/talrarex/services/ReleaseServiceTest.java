@@ -10,6 +10,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpServer;
 import com.talrarex.directorymonitor.ArchiveTools;
 import com.talrarex.util.Authorization;
+import com.valdador.pwfl.administration.structure.Position;
+import com.valdador.pwfl.administration.structure.Role;
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.archive.ArchiveStorageService;
 import com.valdador.pwfl.archive.Device;
@@ -130,7 +132,15 @@ class ReleaseServiceTest {
 				+ "<ActualParameters><ActualParameter>transaction</ActualParameter><ActualParameter>activityId</ActualParameter>"
 				+ "<ActualParameter>processId</ActualParameter></ActualParameters><ExtendedAttributes><ExtendedAttribute Name='AppClassName'"
 				+ " Value='com.talrarex.util.extension.P0047.urlopy.P0047UstawZastepstwo'/></ExtendedAttributes></Tool></Implementation></Activity>"
-				+ "</Activities></WorkflowProcess></WorkflowProcesses></Package>");
+				+ "</Activities></WorkflowProcess>"
+				+ "<WorkflowProcess Id='" + RUN + "z' Name='urlop'><DataFields>" + String.format(field, "przedsiebiorstwo")
+				+ String.format(field, "zatwierdzajacy_login") + "</DataFields><Applications><Application Id='zatwierdzajacy' Name='zatwierdzajacy'>"
+				+ "<ExtendedAttributes><ExtendedAttribute Name='ToolAgentClass' Value='org.enhydra.shark.toolagent.JavaClassToolAgent'/>"
+				+ "</ExtendedAttributes></Application></Applications><Activities><Activity Id='zatwierdzajacy' Name='zatwierdzajacy'><Implementation>"
+				+ "<Tool Id='zatwierdzajacy' Type='APPLICATION'><ActualParameters><ActualParameter>transaction</ActualParameter>"
+				+ "<ActualParameter>activityId</ActualParameter><ActualParameter>processId</ActualParameter></ActualParameters><ExtendedAttributes>"
+				+ "<ExtendedAttribute Name='AppClassName' Value='com.talrarex.util.extension.P0047.urlopy.P0047UstawZatwierdzajacego'/>"
+				+ "</ExtendedAttributes></Tool></Implementation></Activity></Activities></WorkflowProcess></WorkflowProcesses></Package>");
 		SharkEngineManager.getInstance().getXMLInterface().synchronizePackages(null);
 		TransactionWrapper.get().doInHibernateTransaction((TransactionWrapper.HibernateRunnable) session -> session.save(new User(RUN + "creator", "secret")));
 		String address = "http://localhost:" + server.getAddress().getPort() + "/PlusWorkflow/services/ReleaseService";
@@ -229,6 +239,28 @@ class ReleaseServiceTest {
 		start.set(2026, java.util.Calendar.JULY, 1);
 		assertEquals(start.getTimeInMillis(), delegation.getLStartDate().longValue());
 		assertEquals(start.getTimeInMillis() + 3 * 24 * 3600 * 1000L - 1000, delegation.getLFinishDate().longValue());
+	}
+
+	@Test
+	void theApproverOfALeaveIsTheHolderOfTheCompanysApproverRole() throws Exception {
+		TransactionWrapper.get().doInHibernateTransaction((TransactionWrapper.HibernateRunnable) session -> {
+			for (String company : List.of("laboratorium", "instytut")) {
+				User user = new User(RUN + company);
+				session.save(user);
+				Role role = new Role("ie_wniosek_urlopowy", "wniosek_urlopowy", "zatwierdzajacy_urlop_" + company);
+				session.save(role);
+				Position position = new Position(RUN + company, RUN + company);
+				position.setUser(user);
+				position.getRoles().add(role);
+				session.save(position);
+			}
+		});
+		String laboratory = startProcess(RUN + "z", Map.of("przedsiebiorstwo", "Laboratorium Kosmetyczne", "zatwierdzajacy_login", ""));
+		String institute = startProcess(RUN + "z", Map.of("przedsiebiorstwo", "Instytut", "zatwierdzajacy_login", ""));
+		List<String> approvers = List.of(((String) ServiceFactory.getProcessService().getProcessContext(laboratory).get("zatwierdzajacy_login")).split(";"));
+		assertTrue(approvers.contains(RUN + "laboratorium") && !approvers.contains(RUN + "instytut"), approvers.toString());
+		approvers = List.of(((String) ServiceFactory.getProcessService().getProcessContext(institute).get("zatwierdzajacy_login")).split(";"));
+		assertTrue(approvers.contains(RUN + "instytut") && !approvers.contains(RUN + "laboratorium"), approvers.toString());
 	}
 
 	private static Long createClass(Directory directory) {
