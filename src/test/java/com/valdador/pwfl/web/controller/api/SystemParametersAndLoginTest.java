@@ -10,15 +10,22 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.talrarex.database.AdvanceSearchVariableTable;
+import com.talrarex.database.UserSearchViewTable;
+import com.talrarex.util.GroupInfo;
 import com.valdador.pwfl.administration.configuration.SystemParameterService;
 import com.valdador.pwfl.administration.user.User;
+import com.valdador.pwfl.view.ViewAccessLevel;
 
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.List;
 
 import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.struts.action.ActionServlet;
+import org.enhydra.shark.Shark;
 import org.enhydra.shark.utilities.MiscUtilities;
+import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -40,9 +47,9 @@ import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
- * 010_com's system parameter and login jobs as the start joins them: the dispatcher's
- * /system/parameters and /authentication controllers, and the Struts pages of the parameters'
- * configuration and of a combo box's values.
+ * 010_com's system parameter, login and administration jobs as the start joins them: the
+ * dispatcher's /system/parameters and /authentication controllers, and the Struts pages of the
+ * parameters' configuration, a combo box's values, the user's views and the engine's groups.
  */
 class SystemParametersAndLoginTest {
 
@@ -82,6 +89,10 @@ class SystemParametersAndLoginTest {
     static void stop() {
         new TransactionTemplate(root.getBean(PlatformTransactionManager.class)).execute(status -> root.getBean(SessionFactory.class)
                 .getCurrentSession().createQuery("delete from User where userName like :run").setParameter("run", RUN + "%").executeUpdate()
+                + root.getBean(SessionFactory.class).getCurrentSession().createQuery("delete from AdvanceSearchVariableTable where viewid in "
+                        + "(select cast(id as string) from UserSearchViewTable where viewName like :run)").setParameter("run", RUN + "%").executeUpdate()
+                + root.getBean(SessionFactory.class).getCurrentSession().createQuery("delete from UserSearchViewTable where viewName like :run")
+                        .setParameter("run", RUN + "%").executeUpdate()
                 + root.getBean(SessionFactory.class).getCurrentSession().createQuery("delete from Category where key like :run")
                         .setParameter("run", RUN + "%").executeUpdate());
         struts.destroy();
@@ -164,5 +175,40 @@ class SystemParametersAndLoginTest {
         assertEquals(RUN + "user", login.getResponse().getContentAsString());
         assertTrue(session.isInvalid());
         assertEquals(RUN + "user", login.getRequest().getSession(false).getAttribute("username"));
+    }
+
+    private static void view(String name, String owner, String processType) {
+        UserSearchViewTable view = UserSearchViewTable.builder().viewName(RUN + name).viewDescr(name).userName(owner)
+                .accessLevel(ViewAccessLevel.PRIVATE).source(RUN).build();
+        new TransactionTemplate(root.getBean(PlatformTransactionManager.class)).execute(status -> {
+            Session session = root.getBean(SessionFactory.class).getCurrentSession();
+            String id = session.save(view).toString();
+            session.save(AdvanceSearchVariableTable.builder().viewid(id).name("procDefId").value("").build());
+            return session.save(AdvanceSearchVariableTable.builder().viewid(id).name("processType").value(processType).build());
+        });
+    }
+
+    @Test
+    void theUserSeesTheViewsOfTheProcessesItMayViewAndTheEnginesGroups() throws Exception {
+        String owner = RUN + "viewer";
+        view("open", owner, "");
+        view("closed", owner, "pkg_" + RUN);
+        MockHttpServletRequest request = new MockHttpServletRequest(root.getServletContext(), "GET", "/GetUserViewsList.do");
+        request.setServletPath("/GetUserViewsList.do");
+        request.setParameter("source", RUN);
+        request.getSession().setAttribute("username", owner);
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        struts.service(request, response);
+        assertEquals("/WEB-INF/jsp/admin/userViewList.jsp", response.getForwardedUrl());
+        List<?> views = (List<?>) request.getAttribute("alUserViews");
+        assertEquals(1, views.size());
+        assertEquals(RUN + "open", ((UserSearchViewTable) views.get(0)).getViewName());
+        assertEquals("/WEB-INF/jsp/reports/disconnect.jsp", struts("/GetUserViewsList.do", null).getAttribute("forwardedUrl"));
+
+        Shark.getInstance().getAdminInterface().getUserGroupAdministration().createGroup(RUN + "group", "Accounting");
+        MockHttpServletRequest groups = struts("/GroupAdmin.do", owner);
+        assertEquals("/WEB-INF/jsp/admin/groups.jsp", groups.getAttribute("forwardedUrl"));
+        assertTrue(((List<?>) groups.getAttribute("groupsInfo")).stream()
+                .anyMatch(group -> "Accounting".equals(((GroupInfo) group).getM_sGroupDescription())));
     }
 }
