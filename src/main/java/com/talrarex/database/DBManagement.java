@@ -246,4 +246,47 @@ public class DBManagement
 	{
 		return CoreTools.GetProcessTypesTable(sProcessDefId);
 	}
+
+	/** The directory domains (their ids and names), as the domains' page lists them. */
+	public ArrayList<DomainTable> GetAllDomains()
+	{
+		ArrayList<DomainTable> domains = new ArrayList<>();
+		for (com.valdador.pwfl.administration.user.Domain domain : SpringContext.getBean(com.valdador.pwfl.administration.user.DomainService.class).getDomainList())
+		{
+			domains.add(new DomainTable(String.valueOf(domain.getId()), domain.getDomainName(), null, null, null, null, null, null, null));
+		}
+		return domains;
+	}
+
+	/** The shares of the user's calendars. */
+	public ArrayList<CalendarShareTable> GetAllUserCalendarShare(String sUserName)
+	{
+		return new ArrayList<>(HibernateUtil.getSession().createQuery("from CalendarShareTable where ownerId = :owner order by id",
+				CalendarShareTable.class).setParameter("owner", sUserName).list());
+	}
+
+	public void deleteUserCalendarShare(String sCalendarShareId)
+	{
+		com.valdador.pwfl.transaction.support.TransactionWrapper.get().doInHibernateTransaction((org.hibernate.Session session) ->
+				session.createQuery("delete from CalendarShareTable where id = :id").setParameter("id", Long.valueOf(sCalendarShareId)).executeUpdate());
+	}
+
+	/** The shares of the view. */
+	public ArrayList<UserSearchViewProtectionTable> getUserSearchViewProtection(String sViewId)
+	{
+		return new ArrayList<>(HibernateUtil.getSession().createQuery("from UserSearchViewProtectionTable where viewId = :viewId order by id",
+				UserSearchViewProtectionTable.class).setParameter("viewId", Long.valueOf(sViewId)).list());
+	}
+
+	public void deleteUserSearchViewProtection(String sProtectionId)
+	{
+		com.valdador.pwfl.transaction.support.TransactionWrapper.get().doInHibernateTransaction((org.hibernate.Session session) ->
+				session.createQuery("delete from UserSearchViewProtectionTable where id = :id").setParameter("id", Long.valueOf(sProtectionId)).executeUpdate());
+	}
+
+	public void changeUserSearchView(UserSearchViewTable userSearchView)
+	{
+		com.valdador.pwfl.transaction.support.TransactionWrapper.get().doInHibernateTransaction((org.hibernate.Session session) ->
+				session.merge(userSearchView));
+	}
 }

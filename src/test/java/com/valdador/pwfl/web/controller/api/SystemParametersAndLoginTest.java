@@ -11,9 +11,13 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.talrarex.database.AdvanceSearchVariableTable;
+import com.talrarex.database.CalendarShareTable;
+import com.talrarex.database.DomainTable;
+import com.talrarex.database.UserSearchViewProtectionTable;
 import com.talrarex.database.UserSearchViewTable;
 import com.talrarex.util.GroupInfo;
 import com.valdador.pwfl.administration.configuration.SystemParameterService;
+import com.valdador.pwfl.administration.user.Domain;
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.view.ViewAccessLevel;
 
@@ -49,7 +53,8 @@ import org.springframework.web.context.support.XmlWebApplicationContext;
 /**
  * 010_com's system parameter, login and administration jobs as the start joins them: the
  * dispatcher's /system/parameters and /authentication controllers, and the Struts pages of the
- * parameters' configuration, a combo box's values, the user's views and the engine's groups.
+ * parameters' configuration, a combo box's values, the user's views, the engine's groups, the
+ * domains and the withdrawal of calendar and view shares.
  */
 class SystemParametersAndLoginTest {
 
@@ -93,6 +98,10 @@ class SystemParametersAndLoginTest {
                         + "(select cast(id as string) from UserSearchViewTable where viewName like :run)").setParameter("run", RUN + "%").executeUpdate()
                 + root.getBean(SessionFactory.class).getCurrentSession().createQuery("delete from UserSearchViewTable where viewName like :run")
                         .setParameter("run", RUN + "%").executeUpdate()
+                + root.getBean(SessionFactory.class).getCurrentSession().createQuery("delete from CalendarShareTable where ownerId like :run")
+                        .setParameter("run", RUN + "%").executeUpdate()
+                + root.getBean(SessionFactory.class).getCurrentSession().createQuery("delete from Domain where domainName like :run")
+                        .setParameter("run", RUN + "%").executeUpdate()
                 + root.getBean(SessionFactory.class).getCurrentSession().createQuery("delete from Category where key like :run")
                         .setParameter("run", RUN + "%").executeUpdate());
         struts.destroy();
@@ -107,9 +116,15 @@ class SystemParametersAndLoginTest {
         return json(post(url).contentType(MediaType.APPLICATION_JSON).content(body));
     }
 
-    private static MockHttpServletRequest struts(String path, String user) throws Exception {
+    private static MockHttpServletRequest struts(String url, String user) throws Exception {
+        String path = url.split("\\?")[0];
         MockHttpServletRequest request = new MockHttpServletRequest(root.getServletContext(), "GET", path);
         request.setServletPath(path);
+        if (url.contains("?")) {
+            for (String parameter : url.substring(url.indexOf('?') + 1).split("&")) {
+                request.addParameter(parameter.split("=")[0], parameter.split("=")[1]);
+            }
+        }
         if (user != null) {
             request.getSession().setAttribute("username", user);
         }
@@ -177,6 +192,11 @@ class SystemParametersAndLoginTest {
         assertEquals(RUN + "user", login.getRequest().getSession(false).getAttribute("username"));
     }
 
+    private static Object save(Object entity) {
+        return new TransactionTemplate(root.getBean(PlatformTransactionManager.class)).execute(status -> root.getBean(SessionFactory.class)
+                .getCurrentSession().save(entity));
+    }
+
     private static void view(String name, String owner, String processType) {
         UserSearchViewTable view = UserSearchViewTable.builder().viewName(RUN + name).viewDescr(name).userName(owner)
                 .accessLevel(ViewAccessLevel.PRIVATE).source(RUN).build();
@@ -210,5 +230,34 @@ class SystemParametersAndLoginTest {
         assertEquals("/WEB-INF/jsp/admin/groups.jsp", groups.getAttribute("forwardedUrl"));
         assertTrue(((List<?>) groups.getAttribute("groupsInfo")).stream()
                 .anyMatch(group -> "Accounting".equals(((GroupInfo) group).getM_sGroupDescription())));
+    }
+
+    @Test
+    void theDomainsAreListedAndWithdrawnSharesLeaveTheOthers() throws Exception {
+        Domain domain = new Domain();
+        domain.setDomainName(RUN + "dom");
+        save(domain);
+        assertTrue(((List<?>) struts("/Domains.do", null).getAttribute("alDomains")).stream()
+                .anyMatch(each -> (RUN + "dom").equals(((DomainTable) each).getDomainName())));
+
+        String owner = RUN + "owner";
+        Long withdrawn = (Long) save(new CalendarShareTable(owner, RUN + "bob", "false"));
+        save(new CalendarShareTable(owner, RUN + "eve", "false"));
+        MockHttpServletRequest calendars = struts("/DeleteUserCalendarShare.do?userCalendarShareId=" + withdrawn, owner);
+        assertEquals("/WEB-INF/jsp/admin/calendarShares.jsp", calendars.getAttribute("forwardedUrl"));
+        List<?> left = (List<?>) calendars.getAttribute("alSharedUser");
+        assertEquals(1, left.size());
+        assertEquals(RUN + "eve", ((CalendarShareTable) left.get(0)).getShareUserId());
+        assertEquals("/WEB-INF/jsp/reports/disconnect.jsp", struts("/DeleteUserCalendarShare.do", null).getAttribute("forwardedUrl"));
+
+        UserSearchViewTable view = UserSearchViewTable.builder().viewName(RUN + "shared").viewDescr("shared").userName(owner)
+                .accessLevel(ViewAccessLevel.PUBLIC).source(RUN).build();
+        Long viewId = (Long) save(view);
+        Long share = (Long) save(new UserSearchViewProtectionTable(viewId, RUN + "bob", "false"));
+        MockHttpServletRequest views = struts("/DeleteUserViewsShare.do?viewId=" + viewId + "&userViewsShareId=" + share, owner);
+        assertEquals("/WEB-INF/jsp/admin/viewShares.jsp", views.getAttribute("forwardedUrl"));
+        assertTrue(((List<?>) views.getAttribute("alSharedUser")).isEmpty());
+        assertEquals(ViewAccessLevel.PRIVATE, new TransactionTemplate(root.getBean(PlatformTransactionManager.class)).execute(status ->
+                root.getBean(SessionFactory.class).getCurrentSession().get(UserSearchViewTable.class, viewId).getAccessLevel()));
     }
 }
