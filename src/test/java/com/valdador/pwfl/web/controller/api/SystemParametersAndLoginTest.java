@@ -15,7 +15,10 @@ import com.talrarex.database.CalendarShareTable;
 import com.talrarex.database.DomainTable;
 import com.talrarex.database.UserSearchViewProtectionTable;
 import com.talrarex.database.UserSearchViewTable;
+import com.talrarex.database.operationPanel.OperationPanelMethods;
+import com.talrarex.database.operationPanel.OperationPanelTable;
 import com.talrarex.util.GroupInfo;
+import com.talrarex.util.operationPanel.OperationPanelView;
 import com.valdador.pwfl.administration.configuration.SystemParameterService;
 import com.valdador.pwfl.administration.user.Domain;
 import com.valdador.pwfl.administration.user.User;
@@ -54,7 +57,7 @@ import org.springframework.web.context.support.XmlWebApplicationContext;
  * 010_com's system parameter, login and administration jobs as the start joins them: the
  * dispatcher's /system/parameters and /authentication controllers, and the Struts pages of the
  * parameters' configuration, a combo box's values, the user's views, the engine's groups, the
- * domains and the withdrawal of calendar and view shares.
+ * domains, the withdrawal of calendar and view shares, and the operation panel.
  */
 class SystemParametersAndLoginTest {
 
@@ -99,6 +102,8 @@ class SystemParametersAndLoginTest {
                 + root.getBean(SessionFactory.class).getCurrentSession().createQuery("delete from UserSearchViewTable where viewName like :run")
                         .setParameter("run", RUN + "%").executeUpdate()
                 + root.getBean(SessionFactory.class).getCurrentSession().createQuery("delete from CalendarShareTable where ownerId like :run")
+                        .setParameter("run", RUN + "%").executeUpdate()
+                + root.getBean(SessionFactory.class).getCurrentSession().createQuery("delete from OperationPanelTable where userName like :run")
                         .setParameter("run", RUN + "%").executeUpdate()
                 + root.getBean(SessionFactory.class).getCurrentSession().createQuery("delete from Domain where domainName like :run")
                         .setParameter("run", RUN + "%").executeUpdate()
@@ -259,5 +264,28 @@ class SystemParametersAndLoginTest {
         assertTrue(((List<?>) views.getAttribute("alSharedUser")).isEmpty());
         assertEquals(ViewAccessLevel.PRIVATE, new TransactionTemplate(root.getBean(PlatformTransactionManager.class)).execute(status ->
                 root.getBean(SessionFactory.class).getCurrentSession().get(UserSearchViewTable.class, viewId).getAccessLevel()));
+    }
+
+    @Test
+    void theOperationPanelIsSavedWithItsElements() throws Exception {
+        String owner = RUN + "panel";
+        assertEquals("/WEB-INF/jsp/admin/userViewList.jsp",
+                struts("/SaveOperationPanel.do?panelName=Mine&panelDescription=desk", owner).getAttribute("forwardedUrl"));
+        struts("/SaveOperationPanel.do?panelName=Renamed&panelDescription=desk", owner);
+        OperationPanelTable panel = OperationPanelMethods.getFirstOperationPanelForUser(owner);
+        assertEquals("Renamed", panel.getName());
+        assertEquals("/WEB-INF/jsp/reports/disconnect.jsp", struts("/SaveOperationPanel.do?panelName=X", null).getAttribute("forwardedUrl"));
+
+        MockHttpServletRequest added = struts("/SaveOperationPanelParameters.do?panelId=" + panel.getId()
+                + "&name=Tasks&typeParameter=link|/somewhere&isCounted=on&position=1", owner);
+        assertEquals("/WEB-INF/jsp/admin/operationPanelTable.jsp", added.getAttribute("forwardedUrl"));
+        List<?> elements = (List<?>) added.getAttribute("alOperationPanelParams");
+        assertEquals("/somewhere", ((OperationPanelView) elements.get(0)).getElementViewName());
+        Long elementId = OperationPanelMethods.getAllOperationPanelParameters(panel.getId()).get(0).getId();
+        MockHttpServletRequest changed = struts("/SaveOperationPanelParameters.do?source=ChangePanelParameter&parameterId=" + elementId
+                + "&panelId=" + panel.getId() + "&name=Mail&typeParameter=link|/mail&position=1", owner);
+        elements = (List<?>) changed.getAttribute("alOperationPanelParams");
+        assertEquals(1, elements.size());
+        assertEquals("Mail", ((OperationPanelView) elements.get(0)).getName());
     }
 }
