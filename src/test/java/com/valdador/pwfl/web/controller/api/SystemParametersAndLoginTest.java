@@ -19,18 +19,26 @@ import com.talrarex.database.operationPanel.OperationPanelMethods;
 import com.talrarex.database.operationPanel.OperationPanelTable;
 import com.talrarex.util.GroupInfo;
 import com.talrarex.util.operationPanel.OperationPanelView;
+import com.talrarex.struts.form.AddDocClassesForm;
 import com.valdador.pwfl.administration.configuration.SystemParameterService;
 import com.valdador.pwfl.administration.user.Domain;
 import com.valdador.pwfl.administration.user.User;
+import com.valdador.pwfl.archive.Device;
+import com.valdador.pwfl.archive.Directory;
+import com.valdador.pwfl.archive.DocumentClass;
+import com.valdador.pwfl.util.ServiceFactory;
 import com.valdador.pwfl.view.ViewAccessLevel;
 
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.struts.action.ActionServlet;
 import org.enhydra.shark.Shark;
+import org.enhydra.shark.SharkEngineManager;
 import org.enhydra.shark.utilities.MiscUtilities;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
@@ -57,7 +65,8 @@ import org.springframework.web.context.support.XmlWebApplicationContext;
  * 010_com's system parameter, login and administration jobs as the start joins them: the
  * dispatcher's /system/parameters and /authentication controllers, and the Struts pages of the
  * parameters' configuration, a combo box's values, the user's views, the engine's groups, the
- * domains, the withdrawal of calendar and view shares, and the operation panel.
+ * domains, the withdrawal of calendar and view shares, the operation panel, a document class's and a
+ * process definition's editing pages and the barcode printing.
  */
 class SystemParametersAndLoginTest {
 
@@ -287,5 +296,48 @@ class SystemParametersAndLoginTest {
         elements = (List<?>) changed.getAttribute("alOperationPanelParams");
         assertEquals(1, elements.size());
         assertEquals("Mail", ((OperationPanelView) elements.get(0)).getName());
+    }
+
+    @Test
+    void aDocumentClassAndTheActivitiesOfADefinitionAreShownForEditing() throws Exception {
+        Device device = new Device();
+        device.setDeviceName(RUN + "dev");
+        device.setDevicePath(Files.createTempDirectory("archive") + "/");
+        device.setDeviceSize(1000L);
+        device.setDeviceFreeSpace(1000L);
+        save(device);
+        Directory directory = new Directory();
+        directory.setDirectoryName(RUN + "dir");
+        directory.setDirectorySize(100L);
+        directory.setDirectoryThreshold(90L);
+        directory.setDevice(device);
+        ServiceFactory.getArchiveStorageService().createDirectory(directory);
+        DocumentClass documentClass = new DocumentClass();
+        documentClass.setName(RUN + "class");
+        documentClass.setDirectory(directory);
+        documentClass.setExpirationType("dayCnt");
+        documentClass.setExpiration("30");
+        ServiceFactory.getDocumentClassService().createDocumentClass(documentClass);
+        MockHttpServletRequest edit = struts("/EditDocClass.do?docClassId=" + documentClass.getId(), RUN + "admin");
+        assertEquals("/WEB-INF/jsp/archive/changeDocClass.jsp", edit.getAttribute("forwardedUrl"));
+        AddDocClassesForm form = (AddDocClassesForm) edit.getAttribute("addDocClassesForm");
+        assertEquals(RUN + "class", form.getDocclassName());
+        assertEquals("30", form.getDocclassExpiretion());
+        assertEquals(directory.getId().toString(), form.getDirectoryName());
+
+        String process = RUN + "proc";
+        SharkEngineManager.getInstance().uploadPackage("<Package xmlns='http://www.wfmc.org/2002/XPDL1.0' Id='" + process
+                + "_pkg' Name='pkg'><WorkflowProcesses><WorkflowProcess Id='" + process + "' Name='proc'><Activities>"
+                + "<Activity Id='check' Name='Check'><Implementation><No/></Implementation></Activity>"
+                + "<Activity Id='pay' Name='Pay'><Implementation><No/></Implementation></Activity></Activities>"
+                + "</WorkflowProcess></WorkflowProcesses></Package>");
+        SharkEngineManager.getInstance().getXMLInterface().synchronizePackages(null);
+        List<?> activities = (List<?>) struts("/NewNotificationActivity.do?processDefId=" + process, RUN + "admin").getAttribute("activities");
+        assertEquals(Arrays.asList("check", "pay"), activities.stream().map(activity -> ((String[]) activity)[0]).collect(Collectors.toList()));
+        MockHttpServletRequest unknown = struts("/NewProcessEmailNotification.do?processDefId=" + RUN + "none", RUN + "admin");
+        assertEquals("/WEB-INF/jsp/notifications/newNotificationActivity.jsp", unknown.getAttribute("forwardedUrl"));
+        assertNull(unknown.getAttribute("activities"));
+
+        assertNull(struts("/PrintBarcode.do?param=4711", RUN + "admin").getAttribute("forwardedUrl"), "no printer: nothing is shown");
     }
 }
