@@ -66,7 +66,7 @@ public class P0010GetZamowienieFromMovex extends HttpServlet {
 			   throws ServletException, IOException {
 		
 		PrintWriter printWriter = null;		
-		HashMap hmMap = (HashMap)request.getParameterMap();
+		Map hmMap = request.getParameterMap();
 		String sNumerZamowieniaMovex = request.getParameter("numerZamowieniaMovex");
 		String sZaklad = request.getParameter("zaklad");		
 		List<Map<String, String>> jsonRecords = getZamowienieFormMovex(sNumerZamowieniaMovex,sZaklad);

@@ -1,0 +1,151 @@
+package com.talrarex.util.extension.P0010;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.talrarex.util.classLoader.PlusClassLoader;
+import com.valdador.pwfl.workflow.WorkflowTestContext;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+import javax.servlet.http.HttpServlet;
+import javax.sql.DataSource;
+
+import org.enhydra.shark.Shark;
+import org.enhydra.shark.api.internal.toolagent.AppParameter;
+import org.h2.jdbcx.JdbcDataSource;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.mock.jndi.SimpleNamingContextBuilder;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+
+/**
+ * The P0010 module's jobs over a plant that the test stores: the purchase categories' data chooser, and the
+ * Movex tools, which reach the plant's Movex database by its JNDI name, here an H2 database in SQL Server mode
+ * with Movex's tables.
+ */
+@SuppressWarnings("deprecation")
+class P0010Test {
+
+	private static AnnotationConfigApplicationContext context;
+	private static JdbcTemplate jdbc;
+
+	@BeforeAll
+	static void start() throws Exception {
+		context = new AnnotationConfigApplicationContext(WorkflowTestContext.class);
+		jdbc = new JdbcTemplate(context.getBean(DataSource.class));
+		jdbc.update("delete from pm_cust_swd_zaklad where zaklad like 'h26-%'");
+		jdbc.update("insert into pm_cust_swd_zaklad (zaklad, company, division, library, dnsname, dbpassword) values"
+				+ " ('h26-Z1', '100', 'H26', 'MVXJDTA', 'h26_movex', 'sekret')");
+		jdbc.update("delete from pm_cust_swd_kategoriezaklad where zaklad like 'h26-%'");
+		jdbc.update("insert into pm_cust_swd_kategoriezaklad values ('h26-Z1', 'biuro', 'jan'), ('h26-Z1', 'paliwo', 'ewa'), ('h26-Z2', 'inne', 'ola')");
+
+		JdbcDataSource movex = new JdbcDataSource();
+		movex.setURL("jdbc:h2:mem:h26movex;MODE=MSSQLServer;DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM 'classpath:schema/movex/movex.sql'");
+		JdbcTemplate movexJdbc = new JdbcTemplate(movex);
+		movexJdbc.update("insert into MVXJDTA.FGLEDG (EGCONO, EGDIVI, EGYEA4, EGVONO, EGAIT1, EGVTXT, EGACAM, EGDBCR) values"
+				+ " ('100', 'H26', 2024, '7001', '244032', 'FV74/2024', -120.50, 'C'), ('100', 'H26', 2024, '7001', '264010', 'FV74/2024', 120.50, 'D')");
+		movexJdbc.execute("create table if not exists MVXJDTA.H26INVOICES (NrDostawcy varchar(10), NazwaDostawcy varchar(40), NIP varchar(13),"
+				+ " NrFaktury varchar(20), Kwotabrutto_waluta decimal(15,2), Waluta varchar(3), Kurs_waluty decimal(9,4), kwotaVAT decimal(15,2),"
+				+ " Data_Faktury varchar(8), Data_wplywu varchar(10), DataKsiegowa varchar(8), Termin_zaplaty varchar(8), NumerDowodu varchar(10),"
+				+ " MetodaPlatnosci varchar(10), CONO varchar(3))");
+		movexJdbc.update("insert into MVXJDTA.H26INVOICES values ('70435 ', ' Dostawca SA', '1234563218', 'FV/1', -123.00, 'EUR', 4.0,"
+				+ " -23.00, '20240105', '20240107  ', '20240110', '20240201', '7001', 'PRZELEW', '100')");
+		movexJdbc.execute("create table if not exists MVXJDTA.H26ORDERS (kodDostawcy varchar(10), nazwaDostawcy varchar(40), krajDostawcy varchar(2),"
+				+ " numerNIP varchar(13), poleAdresowe1 varchar(20), poleAdresowe2 varchar(20), poleAdresowe3 varchar(20), poleAdresowe4 varchar(20),"
+				+ " numerZamowieniaMovex varchar(10), dataZamowienia varchar(8), wartoscZamowienia varchar(12), waluta varchar(3), dataDostawy varchar(8),"
+				+ " warunkiDostawy varchar(10), nazwaPrzedmiotu varchar(40), cenaJednostkowa varchar(12), jednostkaMiary varchar(4), iloscSztuk varchar(12),"
+				+ " wartoscPozycji varchar(12), terminPlatnosci varchar(10), numerLinii varchar(4), CONO varchar(3), DIVI varchar(3))");
+		movexJdbc.update("insert into MVXJDTA.H26ORDERS values ('70435', 'Dostawca SA ', 'PL', '1234563218', 'ul. Polna 1', '', '', '', 'Z-1',"
+				+ " '20240105', '1234.5', 'PLN', '20240120', 'DAP', 'Papier', '12.345', 'szt', '100', '1234.5', '30 dni', '1', '100', 'H26')");
+		SimpleNamingContextBuilder.emptyActivatedContextBuilder().bind("java:comp/env/h26_movex", movex);
+
+		Properties properties = new Properties();
+		properties.setProperty("P0010.Zapytanie", "select * from $(BIBL).H26INVOICES where CONO = '$(cono)' and NumerDowodu = '$(numer_dziennika)' and '$(userNumber)' <> ''");
+		properties.setProperty("P0010.MovexFonts", "185");
+		properties.setProperty("P0010.PolishFonts", "u0105");
+		properties.setProperty("P0010.ZamowienieQuery", "select * from $library$.H26ORDERS where CONO = '$company$' and DIVI = '$divison$'"
+				+ " and numerZamowieniaMovex = '$numerZamowienia$'");
+		Shark.configure(properties);
+	}
+
+	@AfterAll
+	static void stop() {
+		context.close();
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void categoriesOfThePlantAndNoneWithoutAPlant() {
+		PlusClassLoader loader = new PlusClassLoader();
+		Class<?>[] types = { int.class, int.class, String.class, String.class, Map.class, Map.class };
+		List<Map<String, String>> rows = (List<Map<String, String>>) loader.executeClassMethod("com.talrarex.util.extension.P0010.GetKategoria",
+				"getDataChooserResult", new Object[] { 0, 20, "", "ASC", new HashMap<>(Map.of("zaklad", "h26-Z1")), new HashMap<>() }, types);
+		assertEquals(List.of("biuro", "paliwo"), rows.stream().map(row -> row.get("param1")).sorted().toList());
+		assertEquals(List.of(), loader.executeClassMethod("com.talrarex.util.extension.P0010.GetKategoria",
+				"getDataChooserResult", new Object[] { 0, 20, "", "ASC", new HashMap<>(), new HashMap<>() }, types));
+	}
+
+	@Test
+	void invoiceDataFromMovexFillTheToolsParameters() throws Exception {
+		AppParameter[] p = new AppParameter[22];
+		for (int i = 0; i < p.length; i++) {
+			p[i] = new AppParameter("p" + i, null);
+		}
+		p[0].the_value = "100";
+		p[1].the_value = "H26";
+		p[2].the_value = "MVXJDTA";
+		p[3].the_value = "7001";
+		p[20].the_value = "u1";
+		Class.forName("com.talrarex.util.extension.P0010.P0010GetMovexData").getMethod("execute", types(22)).invoke(null, (Object[]) p);
+		assertEquals(List.of("70435", "Dostawca SA", "1234563218", 100.0, 123.0, 23.0, "EUR", 4.0, "FV/1", "2024-01-05", "2024-01-10", "2024-01-07"),
+				java.util.Arrays.stream(p, 4, 16).map(parameter -> parameter.the_value).toList());
+		assertEquals(List.of(400.0, 92.0, 492.0, "2024-02-01", "u1", "PRZELEW"),
+				java.util.Arrays.stream(p, 16, 22).map(parameter -> parameter.the_value).toList());
+	}
+
+	@Test
+	void theServletGivesTheOrdersLinesFormattedAndNoneForAnUnknownOrder() throws Exception {
+		assertTrue(order("Z-1").contains("\"wartoscZamowienia\":\"1234.50\",") && order("Z-1").contains("\"dataZamowienia\":\"2024-01-05\"")
+				&& order("Z-1").contains("\"nazwaDostawcy\":\"Dostawca SA\"") && order("Z-1").contains("\"cenaJednostkowa\":\"12.35\""), order("Z-1"));
+		assertTrue(!order("Z-9").contains("kodDostawcy"), order("Z-9"));
+	}
+
+	private static String order(String number) throws Exception {
+		MockHttpServletRequest request = new MockHttpServletRequest("GET", "/P0010GetZamowienieFromMovex");
+		request.addParameter("numerZamowieniaMovex", number);
+		request.addParameter("zaklad", "h26-Z1");
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		((HttpServlet) Class.forName("com.talrarex.servlet.extension.P0010GetZamowienieFromMovex").getConstructor().newInstance()).service(request, response);
+		assertEquals("application/json;charset=UTF-8", response.getContentType());
+		return response.getContentAsString();
+	}
+
+	@Test
+	void thePasswordOfAPlantIsStoredEncryptedOnFirstUseAndReadBackPlain() {
+		jdbc.update("update pm_cust_swd_zaklad set dbpassword = 'sekret' where zaklad = 'h26-Z1'");
+		assertEquals("sekret", new DBInterface().getMovexConnectionData("h26-Z1").get("dbpassword"));
+		String stored = jdbc.queryForObject("select dbpassword from pm_cust_swd_zaklad where zaklad = 'h26-Z1'", String.class);
+		assertTrue(stored.startsWith("enc_") && !stored.contains("sekret"), stored);
+		assertEquals("sekret", new DBInterface().getMovexConnectionData("h26-Z1").get("dbpassword"));
+	}
+
+	@Test
+	void aPlantWithoutADatabaseNameGetsNoConnection() {
+		assertThrows(Exception.class, () -> DBInterface.getDatabaseConnection(new HashMap<>(Map.of("company", "100"))));
+	}
+
+	private static Class<?>[] types(int count) {
+		Class<?>[] types = new Class<?>[count];
+		java.util.Arrays.fill(types, AppParameter.class);
+		return types;
+	}
+}

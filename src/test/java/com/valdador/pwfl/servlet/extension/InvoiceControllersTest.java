@@ -1,0 +1,91 @@
+package com.valdador.pwfl.servlet.extension;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+
+import com.valdador.pwfl.ClientUtilsController;
+import com.valdador.pwfl.administration.AdministrationTestContext;
+import com.valdador.pwfl.administration.substitution.Substitution;
+import com.valdador.pwfl.administration.substitution.SubstitutionDaoImpl;
+import com.valdador.pwfl.administration.substitution.SubstitutionFinderImpl;
+import com.valdador.pwfl.administration.user.User;
+import com.valdador.pwfl.administration.user.UserFinder;
+
+import java.lang.reflect.Proxy;
+
+import org.hibernate.SessionFactory;
+import org.joda.time.LocalDateTime;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.context.annotation.Bean;
+import org.springframework.http.MediaType;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+import org.springframework.test.web.servlet.setup.MockMvcBuilders;
+
+/**
+ * The invoice flow's controllers as the dispatcher serves them: a user's name for the form scripts (007_com), and
+ * whether the current user stands in for a user of the form's table (008_com), over substitutions stored here.
+ */
+class InvoiceControllersTest {
+
+	private static AnnotationConfigApplicationContext context;
+	private static MockMvc mvc;
+	private static User substituted;
+	private static User substitute;
+
+	static class Users {
+		@Bean
+		UserFinder userFinder(SessionFactory sessionFactory) {
+			return (UserFinder) Proxy.newProxyInstance(UserFinder.class.getClassLoader(), new Class<?>[] { UserFinder.class },
+					(proxy, method, args) -> method.getName().equals("findByUserName")
+							? AdministrationTestContext.transaction(context).execute(status -> sessionFactory.getCurrentSession()
+									.createQuery("from User where userName = :name").setParameter("name", args[0]).uniqueResult())
+							: method.invoke(UserFinder.class, args));
+		}
+	}
+
+	@BeforeAll
+	static void start() {
+		context = AdministrationTestContext.start(SubstitutionDaoImpl.class, SubstitutionFinderImpl.class, Users.class,
+				ClientUtilsController.class, DelegationsController.class);
+		substituted = AdministrationTestContext.user(context);
+		substitute = AdministrationTestContext.user(context);
+		AdministrationTestContext.transaction(context).executeWithoutResult(status -> {
+			User user = context.getBean(SessionFactory.class).getCurrentSession().get(User.class, substituted.getObjectId());
+			user.setFirstName("Anna");
+			user.setLastName("Nowak");
+			Substitution substitution = new Substitution();
+			substitution.setSubstituted(substituted);
+			substitution.setSubstitute(substitute);
+			substitution.setStartDate(new LocalDateTime());
+			context.getBean(SessionFactory.class).getCurrentSession().save(substitution);
+		});
+		mvc = MockMvcBuilders.standaloneSetup(context.getBean(ClientUtilsController.class), context.getBean(DelegationsController.class)).build();
+	}
+
+	@AfterAll
+	static void stop() {
+		context.close();
+	}
+
+	private static String body(MockHttpServletRequestBuilder request) throws Exception {
+		return mvc.perform(request.accept(MediaType.APPLICATION_JSON)).andReturn().getResponse().getContentAsString();
+	}
+
+	@Test
+	void givesTheUsersNameLastNameFirstAndNothingForAnUnknownLogin() throws Exception {
+		assertEquals("{\"inversedUserRealName\":\"Nowak Anna\"}", body(get("/clientUtils/getInversedUserRealName").param("login", substituted.getUserName())));
+		assertEquals("{}", body(get("/clientUtils/getInversedUserRealName").param("login", "h26-nobody")));
+	}
+
+	@Test
+	void tellsWhetherTheCurrentUserStandsInForTheTablesUser() throws Exception {
+		assertEquals("true", body(get("/custom/delegations/CheckDelegations").param("userFromTable", substituted.getUserName())
+				.param("currentUser", substitute.getUserName())));
+		assertEquals("false", body(get("/custom/delegations/CheckDelegations").param("userFromTable", substitute.getUserName())
+				.param("currentUser", substituted.getUserName())));
+	}
+}
