@@ -22,3 +22,10 @@ CREATE TABLE IF NOT EXISTS pm_cust_efaktura_conditions (
     index_name varchar(255),
     index_value varchar(255)
 );
+-- the Agri cost centres (MPK) of P0039, each with its owner (a user's number)
+CREATE TABLE IF NOT EXISTS pm_cust_mpk (
+    nr_mpk varchar(32) PRIMARY KEY,
+    nazwa varchar(255),
+    dzial_gosp varchar(64),
+    wlasciciel_id varchar(64)
+);

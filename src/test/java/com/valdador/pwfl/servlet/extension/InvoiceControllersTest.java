@@ -1,6 +1,7 @@
 package com.valdador.pwfl.servlet.extension;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 
 import com.valdador.pwfl.ClientUtilsController;
@@ -10,8 +11,12 @@ import com.valdador.pwfl.administration.substitution.SubstitutionDaoImpl;
 import com.valdador.pwfl.administration.substitution.SubstitutionFinderImpl;
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.administration.user.UserFinder;
+import com.valdador.pwfl.search.sql.SQLFinderImpl;
+import com.valdador.pwfl.util.extension.agri.AgriTools;
 
 import java.lang.reflect.Proxy;
+
+import javax.sql.DataSource;
 
 import org.hibernate.SessionFactory;
 import org.joda.time.LocalDateTime;
@@ -21,13 +26,15 @@ import org.junit.jupiter.api.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.http.MediaType;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 
 /**
  * The invoice flow's controllers as the dispatcher serves them: a user's name for the form scripts (007_com), and
- * whether the current user stands in for a user of the form's table (008_com), over substitutions stored here.
+ * whether the current user stands in for a user of the form's table (008_com), over substitutions stored here; and the
+ * acceptor of an Agri cost centre (008_com), its owner.
  */
 class InvoiceControllersTest {
 
@@ -49,7 +56,7 @@ class InvoiceControllersTest {
 
 	@BeforeAll
 	static void start() {
-		context = AdministrationTestContext.start(SubstitutionDaoImpl.class, SubstitutionFinderImpl.class, Users.class,
+		context = AdministrationTestContext.start(SubstitutionDaoImpl.class, SubstitutionFinderImpl.class, Users.class, SQLFinderImpl.class,
 				ClientUtilsController.class, DelegationsController.class);
 		substituted = AdministrationTestContext.user(context);
 		substitute = AdministrationTestContext.user(context);
@@ -57,12 +64,16 @@ class InvoiceControllersTest {
 			User user = context.getBean(SessionFactory.class).getCurrentSession().get(User.class, substituted.getObjectId());
 			user.setFirstName("Anna");
 			user.setLastName("Nowak");
+			user.setNumber("h26-7");
 			Substitution substitution = new Substitution();
 			substitution.setSubstituted(substituted);
 			substitution.setSubstitute(substitute);
 			substitution.setStartDate(new LocalDateTime());
 			context.getBean(SessionFactory.class).getCurrentSession().save(substitution);
 		});
+		JdbcTemplate jdbc = new JdbcTemplate(context.getBean(DataSource.class));
+		jdbc.update("delete from pm_cust_mpk where nr_mpk like 'h26-%'");
+		jdbc.update("insert into pm_cust_mpk (nr_mpk, nazwa, wlasciciel_id) values ('h26-M1', 'biuro', 'h26-7')");
 		mvc = MockMvcBuilders.standaloneSetup(context.getBean(ClientUtilsController.class), context.getBean(DelegationsController.class)).build();
 	}
 
@@ -87,5 +98,12 @@ class InvoiceControllersTest {
 				.param("currentUser", substitute.getUserName())));
 		assertEquals("false", body(get("/custom/delegations/CheckDelegations").param("userFromTable", substitute.getUserName())
 				.param("currentUser", substituted.getUserName())));
+	}
+
+	@Test
+	void theAcceptorOfACostCentreIsItsOwnerAndNoneIsAnError() throws Exception {
+		assertEquals("animex/" + substituted.getUserName().toLowerCase(),
+				AgriTools.wybierzAkceptujacegoOdTypuDekretacji(AgriTools.MPK, "h26-M1", null, null, false, "", "p1"));
+		assertThrows(Exception.class, () -> AgriTools.wybierzAkceptujacegoOdTypuDekretacji(AgriTools.MPK, "h26-M9", null, null, false, "", "p1"));
 	}
 }
