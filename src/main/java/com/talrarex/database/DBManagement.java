@@ -8,19 +8,25 @@ import com.talrarex.util.AdvanceSearchResult;
 import com.talrarex.util.CoreTools;
 import com.talrarex.util.DocumentData;
 import com.valdador.pwfl.archive.DocumentDataService;
+import com.valdador.pwfl.archive.DocumentTemplateService;
 import com.valdador.pwfl.archive.WfDocument;
 import com.valdador.pwfl.util.FinderFactory;
 import com.valdador.pwfl.util.SpringContext;
+import com.valdador.pwfl.administration.user.User;
+import com.valdador.pwfl.transaction.support.SharkTransactionTemplate;
 import com.valdador.pwfl.workflow.view.AdvanceProcessSearcherContractorsFeature;
 import com.valdador.pwfl.persistence.comments.CommentDAO;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Vector;
+import java.util.stream.Collectors;
 
 import javax.servlet.http.HttpServletRequest;
 
 import org.enhydra.shark.api.SharkTransaction;
+import org.hibernate.criterion.DetachedCriteria;
 import org.enhydra.shark.api.client.wfmodel.WfProcess;
 import org.enhydra.shark.xpdl.elements.Package;
 
@@ -214,6 +220,78 @@ public class DBManagement
 	}
 
 	/**
+	 * The action of the document class that has the name, or null where none has it.
+	 */
+	public ActionTable getActionInDocClassByName(String sDocClassId, String sActionName)
+	{
+		if (!CoreTools.isParseableToType(sDocClassId, Long.class))
+		{
+			return null;
+		}
+		return HibernateUtil.getSession().createQuery("from ActionTable where docclassId = :docClassId and actionName = :name",
+				ActionTable.class).setParameter("docClassId", Long.valueOf(sDocClassId)).setParameter("name", sActionName)
+				.setMaxResults(1).uniqueResult();
+	}
+
+	/**
+	 * An action of the document class with the same source, new-version flag, type and values (a
+	 * null value matches an empty column), or null where none has them.
+	 */
+	public ActionTable getActionInDocClassByDef(String sDocClassId, String sActionSource, Boolean invokeForNewVersion,
+			String sActionType, String sValue, String sValue2)
+	{
+		if (!CoreTools.isParseableToType(sDocClassId, Long.class))
+		{
+			return null;
+		}
+		Map<String, Object> values = new java.util.LinkedHashMap<>();
+		values.put("actionSource", sActionSource);
+		values.put("invokeForNewVersion", invokeForNewVersion);
+		values.put("actionType", sActionType);
+		values.put("actionValue", sValue);
+		values.put("actionValue2", sValue2);
+		StringBuilder hql = new StringBuilder("from ActionTable where docclassId = :docClassId");
+		values.forEach((name, value) -> hql.append(" and ").append(name).append(value == null ? " is null" : " = :" + name));
+		org.hibernate.query.Query<ActionTable> query = HibernateUtil.getSession().createQuery(hql.toString(), ActionTable.class)
+				.setParameter("docClassId", Long.valueOf(sDocClassId));
+		values.forEach((name, value) -> {
+			if (value != null)
+			{
+				query.setParameter(name, value);
+			}
+		});
+		return query.setMaxResults(1).uniqueResult();
+	}
+
+	/**
+	 * Stores the report's changed name, description and result settings.
+	 */
+	public void changeReport(ReportsTable report)
+	{
+		com.valdador.pwfl.transaction.support.TransactionWrapper.get().doInHibernateTransaction(session -> {
+			session.merge(report);
+		});
+	}
+
+	/**
+	 * Stores the report's variable: a new one where it has no id, else over the stored one.
+	 */
+	public void updateReportVariable(ReportVariableTable variable)
+	{
+		com.valdador.pwfl.transaction.support.TransactionWrapper.get().doInHibernateTransaction(session -> {
+			session.saveOrUpdate(variable);
+		});
+	}
+
+	/**
+	 * Stores the template (a file by its path and name, of a process); its new id.
+	 */
+	public long addDocumentTemplate(DocumentTemplateTable documentTemplate)
+	{
+		return SpringContext.getBean(DocumentTemplateService.class).addDocumentTemplate(documentTemplate);
+	}
+
+	/**
 	 * A connection to the program's database (null where none can be had); CloseConnection gives it back.
 	 */
 	public static Connection ConnectToDB()
@@ -239,5 +317,34 @@ public class DBManagement
 	public String GetProcessTypesTable(String sProcessDefId)
 	{
 		return CoreTools.GetProcessTypesTable(sProcessDefId);
+	}
+
+	/**
+	 * Writes the process's row of its definition's index table (see CoreTools), in the thread's
+	 * engine transaction or in one of its own.
+	 */
+	public void SaveVariableValuesToDB(Package pack, WfProcess process, Map<String, Object> processContext) throws Exception
+	{
+		new SharkTransactionTemplate().execute((sharkTransaction, status) -> {
+			CoreTools.SaveVariableValuesToDB(sharkTransaction, pack, process, processContext);
+			return null;
+		});
+	}
+
+	/**
+	 * The document of the file in the class, with its index values as text; null where there is none.
+	 */
+	public static DocumentData GetDocumentByFileId(String sDocClassId, String sFileId)
+	{
+		return SpringContext.getBean(DocumentDataService.class).getDocumentDataByFileId(Long.valueOf(sDocClassId), Long.valueOf(sFileId));
+	}
+
+	/**
+	 * The names of all users of the system, active or not.
+	 */
+	public static List<String> getAllUsers()
+	{
+		return FinderFactory.getUserFinder().findByCriteria(DetachedCriteria.forClass(User.class), null, null, false)
+				.stream().map(User::getUserName).collect(Collectors.toList());
 	}
 }

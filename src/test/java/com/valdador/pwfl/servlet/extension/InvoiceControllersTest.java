@@ -64,7 +64,7 @@ class InvoiceControllersTest {
 			User user = context.getBean(SessionFactory.class).getCurrentSession().get(User.class, substituted.getObjectId());
 			user.setFirstName("Anna");
 			user.setLastName("Nowak");
-			user.setNumber("h26-7");
+			user.setNumber("h26-" + user.getObjectId());
 			Substitution substitution = new Substitution();
 			substitution.setSubstituted(substituted);
 			substitution.setSubstitute(substitute);
@@ -73,7 +73,7 @@ class InvoiceControllersTest {
 		});
 		JdbcTemplate jdbc = new JdbcTemplate(context.getBean(DataSource.class));
 		jdbc.update("delete from pm_cust_mpk where nr_mpk like 'h26-%'");
-		jdbc.update("insert into pm_cust_mpk (nr_mpk, nazwa, wlasciciel_id) values ('h26-M1', 'biuro', 'h26-7')");
+		jdbc.update("insert into pm_cust_mpk (nr_mpk, nazwa, wlasciciel_id) values ('h26-M1', 'biuro', ?)", "h26-" + substituted.getObjectId());
 		mvc = MockMvcBuilders.standaloneSetup(context.getBean(ClientUtilsController.class), context.getBean(DelegationsController.class)).build();
 	}
 
