@@ -14,7 +14,15 @@ import com.valdador.pwfl.administration.user.UserFinder;
 import com.valdador.pwfl.search.sql.SQLFinderImpl;
 import com.valdador.pwfl.util.extension.agri.AgriTools;
 
+import com.talrarex.util.classLoader.PlusClassLoader;
+import com.valdador.pwfl.form.util.object.CustomActivityForm;
+import com.valdador.pwfl.form.util.object.CustomParameter;
+import com.valdador.pwfl.form.util.object.ValidationErrors;
+import com.valdador.pwfl.form.validator.CustomValdadorFormValidator;
+
 import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.Map;
 
 import javax.sql.DataSource;
 
@@ -34,7 +42,7 @@ import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 /**
  * The invoice flow's controllers as the dispatcher serves them: a user's name for the form scripts (007_com), and
  * whether the current user stands in for a user of the form's table (008_com), over substitutions stored here; and the
- * acceptor of an Agri cost centre (008_com), its owner.
+ * acceptor of an Agri cost centre (008_com), its owner; the invoice form's validator of required variables (007_com).
  */
 class InvoiceControllersTest {
 
@@ -105,5 +113,15 @@ class InvoiceControllersTest {
 		assertEquals("animex/" + substituted.getUserName().toLowerCase(),
 				AgriTools.wybierzAkceptujacegoOdTypuDekretacji(AgriTools.MPK, "h26-M1", null, null, false, "", "p1"));
 		assertThrows(Exception.class, () -> AgriTools.wybierzAkceptujacegoOdTypuDekretacji(AgriTools.MPK, "h26-M9", null, null, false, "", "p1"));
+	}
+
+	@Test
+	void theInvoiceFormRequiresItsListedVariablesAndNonZeroAmounts() throws Exception {
+		CustomValdadorFormValidator validator = (CustomValdadorFormValidator) new PlusClassLoader()
+				.forName("com.talrarex.util.extension.procesfaktur.validators.FormVariablesValidator").getDeclaredConstructor().newInstance();
+		ValidationErrors errors = new ValidationErrors();
+		validator.validate(new CustomActivityForm("p1", "proces_faktur", "a1", "weryfikacja", "zatwierdz", "jan",
+				Map.of("nr_faktury", "FV/1", "kwota_brutto", "0.00", "opis", " ")), errors, new CustomParameter("[nr_faktury#kwota_brutto#opis]", ""));
+		assertEquals(List.of("kwota_brutto", "opis"), errors.getFieldErrors().stream().map(ValidationErrors.FieldError::getFieldId).toList());
 	}
 }
