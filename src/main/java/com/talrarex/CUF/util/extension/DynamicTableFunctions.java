@@ -56,4 +56,16 @@ public class DynamicTableFunctions {
 		}
 		return result;
 	}
+
+	/**
+	 * @param contextMap the process context, which holds the columns
+	 * @param args the ids of the columns
+	 * @param conditions column ids with the value that a row's cell must equal
+	 * @return each column id with the cells of the rows that do not match every condition, joined by ";"
+	 */
+	public static Map<String, Object> deleteRecordsAllConditions(Map<String, Object> contextMap, String[] args, Map<String, String> conditions) {
+		List<Map<String, String>> rows = convertFromMapToListOfMaps(contextMap, args);
+		rows.removeIf(row -> conditions.entrySet().stream().allMatch(condition -> condition.getValue().equals(row.get(condition.getKey()))));
+		return convertFromListOfMapsToMap(rows, args);
+	}
 }

@@ -29,4 +29,12 @@ class DynamicTableFunctionsTest {
 		assertEquals("10;20;", back.get("kwota"));
 		assertEquals(0, DynamicTableFunctions.convertFromMapToListOfMaps(context, "brak").size());
 	}
+
+	@Test
+	void deletesTheRowsThatMatchEveryCondition() {
+		Map<String, Object> context = new HashMap<String, Object>(Map.of("typ_linii", "PZ;FV;PZ", "kwota", "1;2;3"));
+		Map<String, Object> left = DynamicTableFunctions.deleteRecordsAllConditions(context, new String[] { "typ_linii", "kwota" },
+				Map.of("typ_linii", "PZ", "kwota", "3"));
+		assertEquals(Map.of("typ_linii", "PZ;FV", "kwota", "1;2"), left);
+	}
 }
