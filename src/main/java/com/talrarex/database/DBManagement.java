@@ -12,6 +12,8 @@ import com.valdador.pwfl.archive.DocumentTemplateService;
 import com.valdador.pwfl.archive.WfDocument;
 import com.valdador.pwfl.util.FinderFactory;
 import com.valdador.pwfl.util.SpringContext;
+import com.valdador.pwfl.administration.user.Domain;
+import com.valdador.pwfl.administration.user.DomainService;
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.transaction.support.SharkTransactionTemplate;
 import com.valdador.pwfl.workflow.view.AdvanceProcessSearcherContractorsFeature;
@@ -346,5 +348,27 @@ public class DBManagement
 	{
 		return FinderFactory.getUserFinder().findByCriteria(DetachedCriteria.forClass(User.class), null, null, false)
 				.stream().map(User::getUserName).collect(Collectors.toList());
+	}
+
+	/**
+	 * The LDAP domain of the name (pm_domains, through the domain service), with the connection
+	 * data that a DomainTable carries; null where there is none.
+	 */
+	public DomainTable getDomainByName(String domainName)
+	{
+		Domain domain = SpringContext.getBean(DomainService.class).getByName(domainName);
+		if (domain == null)
+		{
+			return null;
+		}
+		DomainTable domainTable = new DomainTable();
+		domainTable.setId(domain.getId());
+		domainTable.setDomainName(domain.getDomainName());
+		domainTable.setDomainServerAdres(domain.getDomainServerAdres());
+		domainTable.setDomainServerPort(domain.getDomainServerPort());
+		domainTable.setDomainUser(domain.getDomainUser());
+		domainTable.setDomainUserPassword(domain.getDomainUserPassword());
+		domainTable.setDomainBaseSearch(domain.getDomainBaseSearch());
+		return domainTable;
 	}
 }
