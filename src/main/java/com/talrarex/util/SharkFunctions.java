@@ -194,4 +194,16 @@ public final class SharkFunctions {
 			org.slf4j.LoggerFactory.getLogger(SharkFunctions.class).error(e.getMessage(), e);
 		}
 	}
+
+	/** The process's variables by their ids, read in the caller's transaction. */
+	@SneakyThrows
+	@SuppressWarnings("unchecked")
+	public static Map<String, Object> GetProcessContext(SharkTransaction st, WfProcess process) {
+		return process.process_context(st);
+	}
+
+	@SneakyThrows
+	public static WfProcess GetWfProcess(SharkTransaction st, ExecutionAdministration ea, String processId) {
+		return ea.getProcess(st, processId);
+	}
 }

@@ -1,0 +1,128 @@
+package com.talrarex.util.extension.P0031;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.talrarex.servlet.extension.P0031GetCurrencyRateFromIFS;
+import com.talrarex.util.classLoader.PlusClassLoader;
+import com.talrarex.util.extension.P0031.ProcesObieguFaktur.CombinationGenerator;
+import com.valdador.pwfl.workflow.WorkflowTestContext;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.sql.DataSource;
+
+import org.h2.jdbcx.JdbcDataSource;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.datasource.init.DatabasePopulatorUtils;
+import org.springframework.jdbc.datasource.init.ResourceDatabasePopulator;
+import org.springframework.core.io.ClassPathResource;
+import org.springframework.mock.jndi.SimpleNamingContextBuilder;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+
+/**
+ * The P0031 jobs of 016_talrarex and 018_talrarex as the start joins them: the servlets as web.xml maps them,
+ * the data choosers by class name, over the program's database and the IFS database (an H2 database in
+ * MODE=Oracle with schema/ifs/ifs.sql), both under the JNDI names that the code looks up.
+ */
+@SuppressWarnings("deprecation")
+class P0031Test {
+
+	private static AnnotationConfigApplicationContext context;
+	private static JdbcTemplate jdbc;
+
+	@BeforeAll
+	static void start() throws Exception {
+		context = new AnnotationConfigApplicationContext(WorkflowTestContext.class);
+		DataSource dataSource = context.getBean(DataSource.class);
+		jdbc = new JdbcTemplate(dataSource);
+		JdbcDataSource ifs = new JdbcDataSource();
+		ifs.setURL("jdbc:h2:mem:ifs28;MODE=Oracle;DB_CLOSE_DELAY=-1");
+		DatabasePopulatorUtils.execute(new ResourceDatabasePopulator(new ClassPathResource("schema/ifs/ifs.sql")), ifs);
+		JdbcTemplate ifsJdbc = new JdbcTemplate(ifs);
+		ifsJdbc.update("insert into CURRENCY_RATE values ('ZL', 'EUR', DATE '2026-01-01', 4.30), ('ZL', 'EUR', DATE '2026-02-01', 4.25),"
+				+ " ('XX', 'EUR', DATE '2026-01-10', 9)");
+		SimpleNamingContextBuilder naming = SimpleNamingContextBuilder.emptyActivatedContextBuilder();
+		naming.bind("java:comp/env/PlusWorkflowResource", dataSource);
+		naming.bind("java:comp/env/IFSResource", ifs);
+		jdbc.update("delete from pm_organizationalunits where id between 28001 and 28009");
+		jdbc.update("insert into pm_organizationalunits (id, organizationalunitname, organizationalunitsymbol, higherorganizationalunitid)"
+				+ " values (28001, 'Spolka 28', 'S28', null)");
+		jdbc.update("insert into pm_organizationalunits (id, organizationalunitname, organizationalunitsymbol, higherorganizationalunitid)"
+				+ " values (28002, 'Ksiegowosc', 'S28-K', 28001), (28003, 'Handel', 'S28-H', 28001), (28004, 'Kasa', 'S28-K-1', 28002)");
+	}
+
+	@AfterAll
+	static void stop() {
+		context.close();
+	}
+
+	@Test
+	void currencyRateServletAnswersTheCompanysRateValidOnTheDay() throws Exception {
+		assertTrue(rate("EUR", "2026-01-15", "ZL").contains("4.3"));
+		assertTrue(rate("EUR", "2026-02-03 10:00", "ZL").contains("4.25"));
+		// before the first rate of the company, and a currency that IFS does not price
+		assertTrue(rate("EUR", "2025-12-31", "ZL").contains(">0<"));
+		assertTrue(rate("USD", "2026-01-15", "ZL").contains(">0<"));
+	}
+
+	private static String rate(String currency, String date, String company) throws Exception {
+		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/P0031GetCurrencyRateFromIFS");
+		request.setParameter("waluta", currency);
+		request.setParameter("data", date);
+		request.setParameter("spolka", company);
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		new P0031GetCurrencyRateFromIFS().doPost(request, response);
+		return response.getContentAsString();
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void departmentChooserListsTheUnitsDirectlyBelowTheCompanyAfterABlankRow() {
+		List<Map<String, String>> rows = (List<Map<String, String>>) new PlusClassLoader().executeClassMethod(
+				"com.talrarex.util.extension.P0031.inoutMail.P0031DataChooserDzial", "getDataChooserResult",
+				new Object[] { 0, 20, "", "ASC", new HashMap<>(Map.of("spolka", "S28")), new HashMap<>() },
+				new Class<?>[] { int.class, int.class, String.class, String.class, Map.class, Map.class });
+		assertEquals("", rows.get(0).get("dzial"));
+		assertEquals(List.of("S28-H", "S28-K"), rows.subList(1, rows.size()).stream().map(row -> row.get("dzial")).sorted().toList());
+	}
+
+	@Test
+	void storedQueriesRunOnTheProgramsDatabase() throws Exception {
+		jdbc.update("insert into pm_cust_zlomrex_queries (query_group, name, query) values ('zlom_t28', 'jednostki', ?)"
+				+ " on conflict (query_group, name) do update set query = excluded.query",
+				"select organizationalunitsymbol as symbol from pm_organizationalunits where higherorganizationalunitid = 28002");
+		String query = P00031Util.getQueryFromDB("zlom_t28", "jednostki");
+		assertEquals(List.of(Map.of("symbol", "S28-K-1")), P00031Util.executeQuery(query));
+		assertEquals(null, P00031Util.getQueryFromDB("zlom_t28", "brak"));
+	}
+
+	@Test
+	void amountsRoundHalfUpOnTheirDecimalValue() {
+		assertEquals(2.35, P00031Util.Round(2.345, 2));
+		assertEquals(-1.01, P00031Util.Round(-1.005, 2));
+		assertEquals(1.13f, P00031Util.Round(1.125f, 2));
+		assertEquals(11.25, P00031Util.multiply(2.5, 4.5));
+		assertEquals("Zolw Lodz", P00031Util.plToEngLetters("Żółw Łódź"));
+	}
+
+	@Test
+	void combinationGeneratorGivesEachChoiceOnceInOrder() {
+		List<int[]> combinations = new ArrayList<>();
+		new CombinationGenerator(4, 2).forEach(combinations::add);
+		assertEquals(6, combinations.size());
+		assertArrayEquals(new int[] { 0, 1 }, combinations.get(0));
+		assertArrayEquals(new int[] { 2, 3 }, combinations.get(5));
+		assertThrows(IllegalArgumentException.class, () -> new CombinationGenerator(2, 3));
+	}
+}
