@@ -98,6 +98,19 @@ class P0031Test {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
+	void shippingFormChooserSortsTheFormsOfItsVirtualTableInPolishOrder() {
+		jdbc.execute("create table if not exists tab_formy_wysylki (kol_forma_wysylki varchar(40))");
+		jdbc.execute("truncate tab_formy_wysylki");
+		jdbc.update("insert into tab_formy_wysylki values ('Zwykła'), ('Łącznik'), ('Kurier'), ('Poczta')");
+		List<Map<String, String>> rows = (List<Map<String, String>>) new PlusClassLoader().executeClassMethod(
+				"com.talrarex.util.extension.P0031.inoutMail.P0031DataChooserFormaPrzesylki", "getDataChooserResult",
+				new Object[] { 0, 20, "", "ASC", new HashMap<>(), new HashMap<>() },
+				new Class<?>[] { int.class, int.class, String.class, String.class, Map.class, Map.class });
+		assertEquals(List.of("Kurier", "Łącznik", "Poczta", "Zwykła"), rows.stream().map(row -> row.get("formaPrzesylki")).toList());
+	}
+
+	@Test
 	void storedQueriesRunOnTheProgramsDatabase() throws Exception {
 		jdbc.update("insert into pm_cust_zlomrex_queries (query_group, name, query) values ('zlom_t28', 'jednostki', ?)"
 				+ " on conflict (query_group, name) do update set query = excluded.query",
