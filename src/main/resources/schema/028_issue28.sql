@@ -5,3 +5,31 @@ CREATE TABLE IF NOT EXISTS pm_cust_zlomrex_queries (
     query text NOT NULL,
     PRIMARY KEY (query_group, name)
 );
+-- the goods receipts (PZ) paired with an invoice process (gwt.PzModule.server.DbFunction)
+CREATE TABLE IF NOT EXISTS pm_cust_zlomrex_pz (
+    id bigserial PRIMARY KEY,
+    processid varchar(100) NOT NULL,
+    nrdostawcy varchar(100),
+    przekroczonatolerancja boolean,
+    nrzamowienia varchar(255),
+    nrpozycji varchar(100),
+    nrwagonu varchar(255),
+    nazwapoz varchar(1000),
+    jmiary varchar(50),
+    idawiza varchar(100),
+    ilosc varchar(50),
+    nowailosc varchar(50),
+    cenajd varchar(50),
+    nowacenajd varchar(50),
+    wartoscnowailosnowacena varchar(50)
+);
+-- the categories of incoming and outgoing mail (inoutMail.externalTable.CategoryTable)
+CREATE TABLE IF NOT EXISTS pm_cust_zlomrex_category (
+    id bigserial PRIMARY KEY,
+    category varchar(255),
+    scan varchar(50),
+    archive varchar(50),
+    classification varchar(255),
+    year varchar(50),
+    destroy varchar(50)
+);

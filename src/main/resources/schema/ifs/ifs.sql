@@ -6,3 +6,16 @@ CREATE TABLE IF NOT EXISTS CURRENCY_RATE (
     VALID_FROM date NOT NULL,
     CURRENCY_RATE number(18, 6) NOT NULL
 );
+-- the goods receipts of the purchase orders, by supplier and company
+CREATE TABLE IF NOT EXISTS PURCHASE_RECEIPT (
+    COMPANY varchar(20) NOT NULL,
+    SUPPLIER_NO varchar(20) NOT NULL,
+    ORDER_NO varchar(100) NOT NULL,
+    LINE_NO varchar(20) NOT NULL,
+    RECEIPT_REF varchar(100),
+    DESCRIPTION varchar(1000),
+    UNIT_MEAS varchar(20),
+    ADVICE_ID varchar(100),
+    QTY number(18, 4) NOT NULL,
+    PRICE number(18, 4) NOT NULL
+);

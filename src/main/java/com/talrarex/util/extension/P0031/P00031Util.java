@@ -1,6 +1,8 @@
 package com.talrarex.util.extension.P0031;
 
 import com.talrarex.util.Integrations.IntegrationIFS;
+import com.talrarex.util.virtualtables.VColumn;
+import com.talrarex.util.virtualtables.VTable;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -19,6 +21,8 @@ import javax.naming.InitialContext;
 import javax.naming.NamingException;
 import javax.sql.DataSource;
 
+import lombok.SneakyThrows;
+
 import org.enhydra.shark.Shark;
 import org.enhydra.shark.api.SharkTransaction;
 import org.enhydra.shark.api.client.wfmodel.WfActivity;
@@ -29,7 +33,8 @@ import com.talrarex.util.SharkFunctions;
 /**
  * The helpers of the P0031 processes: amounts, the stored queries of the processes (table
  * pm_cust_zlomrex_queries, by group and name), plain queries on the program's database
- * (java:comp/env/PlusWorkflowResource), the IFS currency rates and the process and activity variables.
+ * (java:comp/env/PlusWorkflowResource), the IFS currency rates and the process and activity variables
+ * (the engine's checked exceptions rethrown as they are, undeclared, as SharkFunctions does).
  */
 public class P00031Util {
 
@@ -100,6 +105,19 @@ public class P00031Util {
 		}
 	}
 
+	/** Whether the virtual table holds each of the columns. */
+	public static boolean checkIfVTableAndVColumnsExists(String tableName, String[] columnIds) {
+		if (!VTable.exists(tableName)) {
+			return false;
+		}
+		for (String columnId : columnIds) {
+			if (!VColumn.exists(tableName, columnId)) {
+				return false;
+			}
+		}
+		return true;
+	}
+
 	/** The SQL stored under the group (a process's short name) and name; null where none is. */
 	public static String getQueryFromDB(String group, String name) throws NamingException, SQLException {
 		try (Connection connection = connect();
@@ -138,22 +156,25 @@ public class P00031Util {
 		}
 	}
 
+	@SneakyThrows
 	@SuppressWarnings("unchecked")
-	public static Map<String, Object> getProcessContextMap(SharkTransaction st, String processId) throws Exception {
+	public static Map<String, Object> getProcessContextMap(SharkTransaction st, String processId) {
 		return SharkFunctions.getWfProcess(st, processId).process_context(st);
 	}
 
-	public static void setProcessContextMap(SharkTransaction st, String processId, Map<String, Object> context) throws Exception {
+	@SneakyThrows
+	public static void setProcessContextMap(SharkTransaction st, String processId, Map<String, Object> context) {
 		SharkFunctions.getWfProcess(st, processId).set_process_context(st, context);
 	}
 
+	@SneakyThrows
 	@SuppressWarnings("unchecked")
-	public static Map<String, Object> getActivityContextMap(SharkTransaction st, String processId, String activityId) throws Exception {
+	public static Map<String, Object> getActivityContextMap(SharkTransaction st, String processId, String activityId) {
 		return SharkFunctions.getWfActivity(st, processId, activityId).process_context(st);
 	}
 
-	public static void setActivityContextMap(SharkTransaction st, String processId, String activityId, Map<String, Object> context)
-			throws Exception {
+	@SneakyThrows
+	public static void setActivityContextMap(SharkTransaction st, String processId, String activityId, Map<String, Object> context) {
 		WfActivity activity = SharkFunctions.getWfActivity(st, processId, activityId);
 		activity.set_process_context(st, context);
 	}

@@ -5,11 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gwt.user.server.rpc.RPC;
+import com.talrarex.gwt.PzModule.client.Service;
+import com.talrarex.gwt.PzModule.server.DbFunction;
+import com.talrarex.gwt.PzModule.server.PZServerImp;
 import com.talrarex.servlet.extension.P0031GetCurrencyRateFromIFS;
 import com.talrarex.util.classLoader.PlusClassLoader;
 import com.talrarex.util.extension.P0031.ProcesObieguFaktur.CombinationGenerator;
 import com.valdador.pwfl.workflow.WorkflowTestContext;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -50,6 +55,8 @@ class P0031Test {
 		ifs.setURL("jdbc:h2:mem:ifs28;MODE=Oracle;DB_CLOSE_DELAY=-1");
 		DatabasePopulatorUtils.execute(new ResourceDatabasePopulator(new ClassPathResource("schema/ifs/ifs.sql")), ifs);
 		JdbcTemplate ifsJdbc = new JdbcTemplate(ifs);
+		ifsJdbc.update("insert into PURCHASE_RECEIPT values ('ZL', 'D28', 'ZZ/1', '1', 'W-7', 'Blacha', 'kg', 'A1', 10, 2.5),"
+				+ " ('ZL', 'D28', 'ZZ/2', '1', 'W-8', 'Pret', 'szt', 'A2', 3, 7), ('XX', 'D28', 'ZZ/9', '1', 'W-9', 'Inna', 'kg', 'A9', 1, 1)");
 		ifsJdbc.update("insert into CURRENCY_RATE values ('ZL', 'EUR', DATE '2026-01-01', 4.30), ('ZL', 'EUR', DATE '2026-02-01', 4.25),"
 				+ " ('XX', 'EUR', DATE '2026-01-10', 9)");
 		SimpleNamingContextBuilder naming = SimpleNamingContextBuilder.emptyActivatedContextBuilder();
@@ -108,6 +115,20 @@ class P0031Test {
 				new Object[] { 0, 20, "", "ASC", new HashMap<>(), new HashMap<>() },
 				new Class<?>[] { int.class, int.class, String.class, String.class, Map.class, Map.class });
 		assertEquals(List.of("Kurier", "Łącznik", "Poczta", "Zwykła"), rows.stream().map(row -> row.get("formaPrzesylki")).toList());
+	}
+
+	@Test
+	void pzModuleServiceAnswersThePairedReceiptsAndTheSuppliersOthersOverRpc() throws Exception {
+		HashMap<String, String> paired = new HashMap<>(Map.of("Nr ZZ", "ZZ/1", "Nr poz", "1", "Nazwa pozycji", "Blacha", "Ilość", "10",
+				"Nowa ilość", "4", "Cena jedn.", "2.5", "Nowa cena jedn.", "2.5", "Wartość", "10"));
+		assertTrue(DbFunction.savePzDataToDb("p28_pz", "D28", false, List.of(paired)));
+		Method method = Service.class.getMethod("PobierzPZzBazy", String.class, String.class, String.class);
+		String response = RPC.invokeAndEncodeResponse(new PZServerImp(), method, new Object[] { "D28", "ZL", "p28_pz" },
+				RPC.getDefaultSerializationPolicy());
+		assertTrue(response.startsWith("//OK"), response);
+		// ZZ/1 stays offered with the 6 of its 10 that are not paired; the other company's receipt is not offered
+		assertTrue(response.contains("\"6.0\"") && response.contains("\"15\"") && response.contains("\"ZZ/2\"") && !response.contains("ZZ/9"), response);
+		assertEquals("4", DbFunction.getPzDataForProcess("p28_pz").get(0).getNowaIlosc());
 	}
 
 	@Test
