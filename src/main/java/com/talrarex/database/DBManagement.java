@@ -240,4 +240,13 @@ public class DBManagement
 	{
 		return CoreTools.GetProcessTypesTable(sProcessDefId);
 	}
+
+	/**
+	 * The next value of the program database's sequence of that name (an error where there is no such sequence).
+	 */
+	public static Long getNextSequenceValue(String sSequenceName)
+	{
+		return new org.springframework.jdbc.core.JdbcTemplate(SpringContext.getBean(javax.sql.DataSource.class))
+				.queryForObject("select nextval(?::regclass)", Long.class, sSequenceName);
+	}
 }

@@ -10,6 +10,7 @@ import com.talrarex.gwt.PzModule.client.Service;
 import com.talrarex.gwt.PzModule.server.DbFunction;
 import com.talrarex.gwt.PzModule.server.PZServerImp;
 import com.talrarex.servlet.extension.P0031GetCurrencyRateFromIFS;
+import com.talrarex.servlet.extension.P0031GetSequencerValue;
 import com.talrarex.util.classLoader.PlusClassLoader;
 import com.talrarex.util.extension.P0031.ProcesObieguFaktur.CombinationGenerator;
 import com.valdador.pwfl.workflow.WorkflowTestContext;
@@ -90,6 +91,23 @@ class P0031Test {
 		request.setParameter("spolka", company);
 		MockHttpServletResponse response = new MockHttpServletResponse();
 		new P0031GetCurrencyRateFromIFS().doPost(request, response);
+		return response.getContentAsString();
+	}
+
+	@Test
+	void sequencerServletAnswersTheNextValueOfTheNamedSequence() throws Exception {
+		jdbc.execute("drop sequence if exists seq_t28");
+		jdbc.execute("create sequence seq_t28 start with 5");
+		assertTrue(sequence("seq_t28").contains(">5<"));
+		assertTrue(sequence("seq_t28").contains(">6<"));
+		assertEquals("", sequence("seq_t28_none"));
+	}
+
+	private static String sequence(String name) throws Exception {
+		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/P0031GetSequencerValue");
+		request.setParameter("SequencerName", name);
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		new P0031GetSequencerValue().doPost(request, response);
 		return response.getContentAsString();
 	}
 
