@@ -66,12 +66,14 @@ public class P00031Util {
 		return text;
 	}
 
-	private static Connection connect() throws NamingException, SQLException {
+	/** A connection to the program's database; a failed lookup of its name is rethrown undeclared. */
+	@SneakyThrows(NamingException.class)
+	private static Connection connect() throws SQLException {
 		return ((DataSource) new InitialContext().lookup("java:comp/env/PlusWorkflowResource")).getConnection();
 	}
 
 	/** The rows of the query on the program's database, each a map of column label to value. */
-	public static ArrayList<HashMap<String, Object>> executeQuery(String query) throws NamingException, SQLException {
+	public static ArrayList<HashMap<String, Object>> executeQuery(String query) throws SQLException {
 		try (Connection connection = connect()) {
 			return executeQuery(connection, query);
 		}
@@ -93,7 +95,7 @@ public class P00031Util {
 	}
 
 	/** Runs the statement on the program's database; the count of rows that it changed. */
-	public static int executeUpdateQuery(String query) throws NamingException, SQLException {
+	public static int executeUpdateQuery(String query) throws SQLException {
 		try (Connection connection = connect()) {
 			return executeUpdateQuery(connection, query);
 		}
@@ -119,7 +121,7 @@ public class P00031Util {
 	}
 
 	/** The SQL stored under the group (a process's short name) and name; null where none is. */
-	public static String getQueryFromDB(String group, String name) throws NamingException, SQLException {
+	public static String getQueryFromDB(String group, String name) throws SQLException {
 		try (Connection connection = connect();
 				PreparedStatement statement = connection.prepareStatement("select query from pm_cust_zlomrex_queries where query_group = ? and name = ?")) {
 			statement.setString(1, group);

@@ -150,6 +150,21 @@ class P0031Test {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
+	void vatChooserRunsItsStoredQueryOnIfsWithTheTypedKeyAndCompany() {
+		jdbc.update("insert into pm_cust_zlomrex_queries (query_group, name, query) values ('zlom_fak', 'Tab linie VAT, kod_vat', ?)"
+				+ " on conflict (query_group, name) do update set query = excluded.query", "select CURRENCY_CODE as kod_vat, count(*) over () as COUNT"
+				+ " from CURRENCY_RATE where COMPANY like '@spolka@' and CURRENCY_CODE like '@klucz@'");
+		List<Map<String, String>> rows = (List<Map<String, String>>) new PlusClassLoader().executeClassMethod(
+				"com.talrarex.util.extension.P0031.ProcesObieguFaktur.DATA_CHOOSER_TabVat", "getDataChooserResult",
+				new Object[] { 0, 20, "", "ASC", new HashMap<>(Map.of("GetDataChooserContentServlet_parameter_query", "E*", "spolka", "ZL")),
+						new HashMap<>(Map.of("colName", "kod_vat")) },
+				new Class<?>[] { int.class, int.class, String.class, String.class, Map.class, Map.class });
+		assertEquals(2, rows.size());
+		assertTrue(rows.get(0).containsValue("EUR"), rows.toString());
+	}
+
+	@Test
 	void storedQueriesRunOnTheProgramsDatabase() throws Exception {
 		jdbc.update("insert into pm_cust_zlomrex_queries (query_group, name, query) values ('zlom_t28', 'jednostki', ?)"
 				+ " on conflict (query_group, name) do update set query = excluded.query",
