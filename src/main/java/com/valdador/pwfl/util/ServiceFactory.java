@@ -1,5 +1,6 @@
 package com.valdador.pwfl.util;
 
+import com.valdador.pwfl.administration.configuration.SystemParameterService;
 import com.valdador.pwfl.administration.substitution.SubstitutionService;
 import com.valdador.pwfl.administration.structure.RoleService;
 import com.valdador.pwfl.administration.structure.StructureService;
@@ -94,6 +95,10 @@ public class ServiceFactory {
 
 	public static UserSettingsService getUserSettingsService() {
 		return SpringContext.getBean(UserSettingsService.class);
+	}
+
+	public static SystemParameterService getSystemParameterService() {
+		return SpringContext.getBean(SystemParameterService.class);
 	}
 
 	public static SubstitutionService getSubstitutionService() {

@@ -135,6 +135,8 @@ class DataChoosersTest {
 		assertEquals(List.of(), call("com.valdador.pwfl.util.extension.P0066.del.dc.DataChooserUwagi", "", "h13_none"));
 		assertEquals(List.of(Map.of("konto", "401-01", "opis", "podróże")),
 				call("com.valdador.pwfl.util.extension.P0066.del.dc.DataChooserKontoFin", "", "h13_none"));
+		assertEquals(List.of(Map.of("konto", "401-01", "opis", "podróże")),
+				call("com.talrarex.util.extension.P0056.del.P0056DataChooserKontoFin", "", "h13_none"));
 	}
 
 	@Test
