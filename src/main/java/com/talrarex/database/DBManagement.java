@@ -2,6 +2,7 @@ package com.talrarex.database;
 
 import java.sql.Connection;
 import com.valdador.pwfl.database.DBUtils;
+import com.valdador.pwfl.transaction.support.TransactionWrapper;
 import com.talrarex.database.hibernate.HibernateUtil;
 import com.talrarex.struts.form.AdvanceVariableForm;
 import com.talrarex.util.AdvanceSearchResult;
@@ -315,10 +316,69 @@ public class DBManagement
 				.createQuery("from ProcessTypesTable order by SProcessTypeName", ProcessTypesTable.class).list());
 	}
 
+	/**
+	 * Stores the substitution and gives back its new id; -1 where it could not be stored.
+	 */
+	public long addUsersDelegation(UserDelegationsTable delegation)
+	{
+		try
+		{
+			return TransactionWrapper.get().doInHibernateTransaction(session -> (Long) session.save(delegation));
+		}
+		catch (RuntimeException e)
+		{
+			org.slf4j.LoggerFactory.getLogger(DBManagement.class).error(e.getMessage(), e);
+			return -1;
+		}
+	}
+
 	/** The index table of the process type. */
 	public String GetProcessTypesTable(String sProcessDefId)
 	{
 		return CoreTools.GetProcessTypesTable(sProcessDefId);
+	}
+
+	/** The directory domains (their ids and names), as the domains' page lists them. */
+	public ArrayList<DomainTable> GetAllDomains()
+	{
+		ArrayList<DomainTable> domains = new ArrayList<>();
+		for (com.valdador.pwfl.administration.user.Domain domain : SpringContext.getBean(com.valdador.pwfl.administration.user.DomainService.class).getDomainList())
+		{
+			domains.add(new DomainTable(String.valueOf(domain.getId()), domain.getDomainName(), null, null, null, null, null, null, null));
+		}
+		return domains;
+	}
+
+	/** The shares of the user's calendars. */
+	public ArrayList<CalendarShareTable> GetAllUserCalendarShare(String sUserName)
+	{
+		return new ArrayList<>(HibernateUtil.getSession().createQuery("from CalendarShareTable where ownerId = :owner order by id",
+				CalendarShareTable.class).setParameter("owner", sUserName).list());
+	}
+
+	public void deleteUserCalendarShare(String sCalendarShareId)
+	{
+		com.valdador.pwfl.transaction.support.TransactionWrapper.get().doInHibernateTransaction((org.hibernate.Session session) ->
+				session.createQuery("delete from CalendarShareTable where id = :id").setParameter("id", Long.valueOf(sCalendarShareId)).executeUpdate());
+	}
+
+	/** The shares of the view. */
+	public ArrayList<UserSearchViewProtectionTable> getUserSearchViewProtection(String sViewId)
+	{
+		return new ArrayList<>(HibernateUtil.getSession().createQuery("from UserSearchViewProtectionTable where viewId = :viewId order by id",
+				UserSearchViewProtectionTable.class).setParameter("viewId", Long.valueOf(sViewId)).list());
+	}
+
+	public void deleteUserSearchViewProtection(String sProtectionId)
+	{
+		com.valdador.pwfl.transaction.support.TransactionWrapper.get().doInHibernateTransaction((org.hibernate.Session session) ->
+				session.createQuery("delete from UserSearchViewProtectionTable where id = :id").setParameter("id", Long.valueOf(sProtectionId)).executeUpdate());
+	}
+
+	public void changeUserSearchView(UserSearchViewTable userSearchView)
+	{
+		com.valdador.pwfl.transaction.support.TransactionWrapper.get().doInHibernateTransaction((org.hibernate.Session session) ->
+				session.merge(userSearchView));
 	}
 
 	/**

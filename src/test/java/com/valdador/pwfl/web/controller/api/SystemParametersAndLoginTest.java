@@ -10,15 +10,37 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.talrarex.database.AdvanceSearchVariableTable;
+import com.talrarex.database.CalendarShareTable;
+import com.talrarex.database.DomainTable;
+import com.talrarex.database.UserSearchViewProtectionTable;
+import com.talrarex.database.UserSearchViewTable;
+import com.talrarex.database.operationPanel.OperationPanelMethods;
+import com.talrarex.database.operationPanel.OperationPanelTable;
+import com.talrarex.util.GroupInfo;
+import com.talrarex.util.operationPanel.OperationPanelView;
+import com.talrarex.struts.form.AddDocClassesForm;
 import com.valdador.pwfl.administration.configuration.SystemParameterService;
+import com.valdador.pwfl.administration.user.Domain;
 import com.valdador.pwfl.administration.user.User;
+import com.valdador.pwfl.archive.Device;
+import com.valdador.pwfl.archive.Directory;
+import com.valdador.pwfl.archive.DocumentClass;
+import com.valdador.pwfl.util.ServiceFactory;
+import com.valdador.pwfl.view.ViewAccessLevel;
 
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.struts.action.ActionServlet;
+import org.enhydra.shark.Shark;
+import org.enhydra.shark.SharkEngineManager;
 import org.enhydra.shark.utilities.MiscUtilities;
+import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -40,9 +62,11 @@ import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
- * 010_com's system parameter and login jobs as the start joins them: the dispatcher's
- * /system/parameters and /authentication controllers, and the Struts pages of the parameters'
- * configuration and of a combo box's values.
+ * 010_com's system parameter, login and administration jobs as the start joins them: the
+ * dispatcher's /system/parameters and /authentication controllers, and the Struts pages of the
+ * parameters' configuration, a combo box's values, the user's views, the engine's groups, the
+ * domains, the withdrawal of calendar and view shares, the operation panel, a document class's and a
+ * process definition's editing pages and the barcode printing.
  */
 class SystemParametersAndLoginTest {
 
@@ -82,6 +106,16 @@ class SystemParametersAndLoginTest {
     static void stop() {
         new TransactionTemplate(root.getBean(PlatformTransactionManager.class)).execute(status -> root.getBean(SessionFactory.class)
                 .getCurrentSession().createQuery("delete from User where userName like :run").setParameter("run", RUN + "%").executeUpdate()
+                + root.getBean(SessionFactory.class).getCurrentSession().createQuery("delete from AdvanceSearchVariableTable where viewid in "
+                        + "(select cast(id as string) from UserSearchViewTable where viewName like :run)").setParameter("run", RUN + "%").executeUpdate()
+                + root.getBean(SessionFactory.class).getCurrentSession().createQuery("delete from UserSearchViewTable where viewName like :run")
+                        .setParameter("run", RUN + "%").executeUpdate()
+                + root.getBean(SessionFactory.class).getCurrentSession().createQuery("delete from CalendarShareTable where ownerId like :run")
+                        .setParameter("run", RUN + "%").executeUpdate()
+                + root.getBean(SessionFactory.class).getCurrentSession().createQuery("delete from OperationPanelTable where userName like :run")
+                        .setParameter("run", RUN + "%").executeUpdate()
+                + root.getBean(SessionFactory.class).getCurrentSession().createQuery("delete from Domain where domainName like :run")
+                        .setParameter("run", RUN + "%").executeUpdate()
                 + root.getBean(SessionFactory.class).getCurrentSession().createQuery("delete from Category where key like :run")
                         .setParameter("run", RUN + "%").executeUpdate());
         struts.destroy();
@@ -96,9 +130,15 @@ class SystemParametersAndLoginTest {
         return json(post(url).contentType(MediaType.APPLICATION_JSON).content(body));
     }
 
-    private static MockHttpServletRequest struts(String path, String user) throws Exception {
+    private static MockHttpServletRequest struts(String url, String user) throws Exception {
+        String path = url.split("\\?")[0];
         MockHttpServletRequest request = new MockHttpServletRequest(root.getServletContext(), "GET", path);
         request.setServletPath(path);
+        if (url.contains("?")) {
+            for (String parameter : url.substring(url.indexOf('?') + 1).split("&")) {
+                request.addParameter(parameter.split("=")[0], parameter.split("=")[1]);
+            }
+        }
         if (user != null) {
             request.getSession().setAttribute("username", user);
         }
@@ -164,5 +204,140 @@ class SystemParametersAndLoginTest {
         assertEquals(RUN + "user", login.getResponse().getContentAsString());
         assertTrue(session.isInvalid());
         assertEquals(RUN + "user", login.getRequest().getSession(false).getAttribute("username"));
+    }
+
+    private static Object save(Object entity) {
+        return new TransactionTemplate(root.getBean(PlatformTransactionManager.class)).execute(status -> root.getBean(SessionFactory.class)
+                .getCurrentSession().save(entity));
+    }
+
+    private static void view(String name, String owner, String processType) {
+        UserSearchViewTable view = UserSearchViewTable.builder().viewName(RUN + name).viewDescr(name).userName(owner)
+                .accessLevel(ViewAccessLevel.PRIVATE).source(RUN).build();
+        new TransactionTemplate(root.getBean(PlatformTransactionManager.class)).execute(status -> {
+            Session session = root.getBean(SessionFactory.class).getCurrentSession();
+            String id = session.save(view).toString();
+            session.save(AdvanceSearchVariableTable.builder().viewid(id).name("procDefId").value("").build());
+            return session.save(AdvanceSearchVariableTable.builder().viewid(id).name("processType").value(processType).build());
+        });
+    }
+
+    @Test
+    void theUserSeesTheViewsOfTheProcessesItMayViewAndTheEnginesGroups() throws Exception {
+        String owner = RUN + "viewer";
+        view("open", owner, "");
+        view("closed", owner, "pkg_" + RUN);
+        MockHttpServletRequest request = new MockHttpServletRequest(root.getServletContext(), "GET", "/GetUserViewsList.do");
+        request.setServletPath("/GetUserViewsList.do");
+        request.setParameter("source", RUN);
+        request.getSession().setAttribute("username", owner);
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        struts.service(request, response);
+        assertEquals("/WEB-INF/jsp/admin/userViewList.jsp", response.getForwardedUrl());
+        List<?> views = (List<?>) request.getAttribute("alUserViews");
+        assertEquals(1, views.size());
+        assertEquals(RUN + "open", ((UserSearchViewTable) views.get(0)).getViewName());
+        assertEquals("/WEB-INF/jsp/reports/disconnect.jsp", struts("/GetUserViewsList.do", null).getAttribute("forwardedUrl"));
+
+        Shark.getInstance().getAdminInterface().getUserGroupAdministration().createGroup(RUN + "group", "Accounting");
+        MockHttpServletRequest groups = struts("/GroupAdmin.do", owner);
+        assertEquals("/WEB-INF/jsp/admin/groups.jsp", groups.getAttribute("forwardedUrl"));
+        assertTrue(((List<?>) groups.getAttribute("groupsInfo")).stream()
+                .anyMatch(group -> "Accounting".equals(((GroupInfo) group).getM_sGroupDescription())));
+    }
+
+    @Test
+    void theDomainsAreListedAndWithdrawnSharesLeaveTheOthers() throws Exception {
+        Domain domain = new Domain();
+        domain.setDomainName(RUN + "dom");
+        save(domain);
+        assertTrue(((List<?>) struts("/Domains.do", null).getAttribute("alDomains")).stream()
+                .anyMatch(each -> (RUN + "dom").equals(((DomainTable) each).getDomainName())));
+
+        String owner = RUN + "owner";
+        Long withdrawn = (Long) save(new CalendarShareTable(owner, RUN + "bob", "false"));
+        save(new CalendarShareTable(owner, RUN + "eve", "false"));
+        MockHttpServletRequest calendars = struts("/DeleteUserCalendarShare.do?userCalendarShareId=" + withdrawn, owner);
+        assertEquals("/WEB-INF/jsp/admin/calendarShares.jsp", calendars.getAttribute("forwardedUrl"));
+        List<?> left = (List<?>) calendars.getAttribute("alSharedUser");
+        assertEquals(1, left.size());
+        assertEquals(RUN + "eve", ((CalendarShareTable) left.get(0)).getShareUserId());
+        assertEquals("/WEB-INF/jsp/reports/disconnect.jsp", struts("/DeleteUserCalendarShare.do", null).getAttribute("forwardedUrl"));
+
+        UserSearchViewTable view = UserSearchViewTable.builder().viewName(RUN + "shared").viewDescr("shared").userName(owner)
+                .accessLevel(ViewAccessLevel.PUBLIC).source(RUN).build();
+        Long viewId = (Long) save(view);
+        Long share = (Long) save(new UserSearchViewProtectionTable(viewId, RUN + "bob", "false"));
+        MockHttpServletRequest views = struts("/DeleteUserViewsShare.do?viewId=" + viewId + "&userViewsShareId=" + share, owner);
+        assertEquals("/WEB-INF/jsp/admin/viewShares.jsp", views.getAttribute("forwardedUrl"));
+        assertTrue(((List<?>) views.getAttribute("alSharedUser")).isEmpty());
+        assertEquals(ViewAccessLevel.PRIVATE, new TransactionTemplate(root.getBean(PlatformTransactionManager.class)).execute(status ->
+                root.getBean(SessionFactory.class).getCurrentSession().get(UserSearchViewTable.class, viewId).getAccessLevel()));
+    }
+
+    @Test
+    void theOperationPanelIsSavedWithItsElements() throws Exception {
+        String owner = RUN + "panel";
+        assertEquals("/WEB-INF/jsp/admin/userViewList.jsp",
+                struts("/SaveOperationPanel.do?panelName=Mine&panelDescription=desk", owner).getAttribute("forwardedUrl"));
+        struts("/SaveOperationPanel.do?panelName=Renamed&panelDescription=desk", owner);
+        OperationPanelTable panel = OperationPanelMethods.getFirstOperationPanelForUser(owner);
+        assertEquals("Renamed", panel.getName());
+        assertEquals("/WEB-INF/jsp/reports/disconnect.jsp", struts("/SaveOperationPanel.do?panelName=X", null).getAttribute("forwardedUrl"));
+
+        MockHttpServletRequest added = struts("/SaveOperationPanelParameters.do?panelId=" + panel.getId()
+                + "&name=Tasks&typeParameter=link|/somewhere&isCounted=on&position=1", owner);
+        assertEquals("/WEB-INF/jsp/admin/operationPanelTable.jsp", added.getAttribute("forwardedUrl"));
+        List<?> elements = (List<?>) added.getAttribute("alOperationPanelParams");
+        assertEquals("/somewhere", ((OperationPanelView) elements.get(0)).getElementViewName());
+        Long elementId = OperationPanelMethods.getAllOperationPanelParameters(panel.getId()).get(0).getId();
+        MockHttpServletRequest changed = struts("/SaveOperationPanelParameters.do?source=ChangePanelParameter&parameterId=" + elementId
+                + "&panelId=" + panel.getId() + "&name=Mail&typeParameter=link|/mail&position=1", owner);
+        elements = (List<?>) changed.getAttribute("alOperationPanelParams");
+        assertEquals(1, elements.size());
+        assertEquals("Mail", ((OperationPanelView) elements.get(0)).getName());
+    }
+
+    @Test
+    void aDocumentClassAndTheActivitiesOfADefinitionAreShownForEditing() throws Exception {
+        Device device = new Device();
+        device.setDeviceName(RUN + "dev");
+        device.setDevicePath(Files.createTempDirectory("archive") + "/");
+        device.setDeviceSize(1000L);
+        device.setDeviceFreeSpace(1000L);
+        save(device);
+        Directory directory = new Directory();
+        directory.setDirectoryName(RUN + "dir");
+        directory.setDirectorySize(100L);
+        directory.setDirectoryThreshold(90L);
+        directory.setDevice(device);
+        ServiceFactory.getArchiveStorageService().createDirectory(directory);
+        DocumentClass documentClass = new DocumentClass();
+        documentClass.setName(RUN + "class");
+        documentClass.setDirectory(directory);
+        documentClass.setExpirationType("dayCnt");
+        documentClass.setExpiration("30");
+        ServiceFactory.getDocumentClassService().createDocumentClass(documentClass);
+        MockHttpServletRequest edit = struts("/EditDocClass.do?docClassId=" + documentClass.getId(), RUN + "admin");
+        assertEquals("/WEB-INF/jsp/archive/changeDocClass.jsp", edit.getAttribute("forwardedUrl"));
+        AddDocClassesForm form = (AddDocClassesForm) edit.getAttribute("addDocClassesForm");
+        assertEquals(RUN + "class", form.getDocclassName());
+        assertEquals("30", form.getDocclassExpiretion());
+        assertEquals(directory.getId().toString(), form.getDirectoryName());
+
+        String process = RUN + "proc";
+        SharkEngineManager.getInstance().uploadPackage("<Package xmlns='http://www.wfmc.org/2002/XPDL1.0' Id='" + process
+                + "_pkg' Name='pkg'><WorkflowProcesses><WorkflowProcess Id='" + process + "' Name='proc'><Activities>"
+                + "<Activity Id='check' Name='Check'><Implementation><No/></Implementation></Activity>"
+                + "<Activity Id='pay' Name='Pay'><Implementation><No/></Implementation></Activity></Activities>"
+                + "</WorkflowProcess></WorkflowProcesses></Package>");
+        SharkEngineManager.getInstance().getXMLInterface().synchronizePackages(null);
+        List<?> activities = (List<?>) struts("/NewNotificationActivity.do?processDefId=" + process, RUN + "admin").getAttribute("activities");
+        assertEquals(Arrays.asList("check", "pay"), activities.stream().map(activity -> ((String[]) activity)[0]).collect(Collectors.toList()));
+        MockHttpServletRequest unknown = struts("/NewProcessEmailNotification.do?processDefId=" + RUN + "none", RUN + "admin");
+        assertEquals("/WEB-INF/jsp/notifications/newNotificationActivity.jsp", unknown.getAttribute("forwardedUrl"));
+        assertNull(unknown.getAttribute("activities"));
+
+        assertNull(struts("/PrintBarcode.do?param=4711", RUN + "admin").getAttribute("forwardedUrl"), "no printer: nothing is shown");
     }
 }
