@@ -195,6 +195,13 @@ public final class SharkFunctions {
 		}
 	}
 
+	/** The process's variables by their ids, read in the caller's transaction. */
+	@SneakyThrows
+	@SuppressWarnings("unchecked")
+	public static Map<String, Object> GetProcessContext(SharkTransaction st, WfProcess process) {
+		return process.process_context(st);
+	}
+
 	/**
 	 * The activity of the process closed last before the given one last changed its state (for an
 	 * open activity: before it was activated); null where there is none.
