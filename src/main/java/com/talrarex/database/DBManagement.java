@@ -431,4 +431,63 @@ public class DBManagement
 		domainTable.setDomainBaseSearch(domain.getDomainBaseSearch());
 		return domainTable;
 	}
+
+	/**
+	 * The indexes of the link (pm_link_index, through its entity), in their order.
+	 */
+	public ArrayList<LinkIndexTable> GetAllLinkIndecies(String sLinkId)
+	{
+		return HibernateUtil.getSession().createQuery("select i.id, i.link.id, i.name, i.description, i.type, i.order from "
+				+ "LinkIndex i where i.link.id = :linkId order by i.order, i.id", Object[].class).setParameter("linkId", Long.valueOf(sLinkId))
+				.list().stream().map(DBManagement::toLinkIndexTable).collect(Collectors.toCollection(ArrayList::new));
+	}
+
+	/**
+	 * The link's index of the id; null where there is none.
+	 */
+	public LinkIndexTable getLinkIndex(String sLinkIndexId)
+	{
+		return HibernateUtil.getSession().createQuery("select i.id, i.link.id, i.name, i.description, i.type, i.order from "
+				+ "LinkIndex i where i.id = :id", Object[].class).setParameter("id", Long.valueOf(sLinkIndexId))
+				.list().stream().map(DBManagement::toLinkIndexTable).findFirst().orElse(null);
+	}
+
+	/**
+	 * Stores the link index's link, name, description and type.
+	 */
+	public void changeLinkIndex(LinkIndexTable index)
+	{
+		TransactionWrapper.get().doInHibernateTransaction((org.hibernate.Session session) -> {
+			com.valdador.pwfl.archive.LinkIndex linkIndex = session.get(com.valdador.pwfl.archive.LinkIndex.class, index.getId());
+			linkIndex.setLink(session.load(com.valdador.pwfl.archive.Link.class, index.getLinkId()));
+			linkIndex.setName(index.getIndexName());
+			linkIndex.setDescription(index.getIndexDescription());
+			linkIndex.setType(toIndexType(index.getIndexType()));
+		});
+	}
+
+	/**
+	 * The legacy name of an index type ("float", "dateTime", the others in lower case) and back; a
+	 * list's values are text.
+	 */
+	private static com.valdador.pwfl.archive.IndexType toIndexType(String sIndexType)
+	{
+		switch (sIndexType.toLowerCase())
+		{
+			case "float": return com.valdador.pwfl.archive.IndexType.DOUBLE;
+			case "list": return com.valdador.pwfl.archive.IndexType.STRING;
+			default: return com.valdador.pwfl.archive.IndexType.valueOf(sIndexType.toUpperCase());
+		}
+	}
+
+	private static LinkIndexTable toLinkIndexTable(Object[] row)
+	{
+		com.valdador.pwfl.archive.IndexType type = (com.valdador.pwfl.archive.IndexType) row[4];
+		LinkIndexTable index = new LinkIndexTable((Long) row[1], (String) row[2], (String) row[3], type == null ? null
+				: type == com.valdador.pwfl.archive.IndexType.DOUBLE ? "float"
+				: type == com.valdador.pwfl.archive.IndexType.DATETIME ? "dateTime" : type.name().toLowerCase(), null);
+		index.setId((Long) row[0]);
+		index.setIndexOrder((Long) row[5]);
+		return index;
+	}
 }

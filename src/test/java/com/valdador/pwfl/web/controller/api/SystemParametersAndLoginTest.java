@@ -13,6 +13,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.talrarex.database.AdvanceSearchVariableTable;
 import com.talrarex.database.CalendarShareTable;
 import com.talrarex.database.DomainTable;
+import com.talrarex.database.LinkIndexTable;
 import com.talrarex.database.UserSearchViewProtectionTable;
 import com.talrarex.database.UserSearchViewTable;
 import com.talrarex.database.operationPanel.OperationPanelMethods;
@@ -26,6 +27,9 @@ import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.archive.Device;
 import com.valdador.pwfl.archive.Directory;
 import com.valdador.pwfl.archive.DocumentClass;
+import com.valdador.pwfl.archive.IndexType;
+import com.valdador.pwfl.archive.Link;
+import com.valdador.pwfl.archive.LinkIndex;
 import com.valdador.pwfl.util.ServiceFactory;
 import com.valdador.pwfl.view.ViewAccessLevel;
 
@@ -117,6 +121,10 @@ class SystemParametersAndLoginTest {
                 + root.getBean(SessionFactory.class).getCurrentSession().createQuery("delete from Domain where domainName like :run")
                         .setParameter("run", RUN + "%").executeUpdate()
                 + root.getBean(SessionFactory.class).getCurrentSession().createQuery("delete from Category where key like :run")
+                        .setParameter("run", RUN + "%").executeUpdate()
+                + root.getBean(SessionFactory.class).getCurrentSession().createQuery("delete from LinkIndex where link.id in "
+                        + "(select id from Link where name like :run)").setParameter("run", RUN + "%").executeUpdate()
+                + root.getBean(SessionFactory.class).getCurrentSession().createQuery("delete from Link where name like :run")
                         .setParameter("run", RUN + "%").executeUpdate());
         struts.destroy();
         root.close();
@@ -339,5 +347,30 @@ class SystemParametersAndLoginTest {
         assertNull(unknown.getAttribute("activities"));
 
         assertNull(struts("/PrintBarcode.do?param=4711", RUN + "admin").getAttribute("forwardedUrl"), "no printer: nothing is shown");
+    }
+
+    @Test
+    void aLinksIndexIsChangedAndAnUnknownOneLeavesTheList() throws Exception {
+        Link link = new Link();
+        link.setName(RUN + "link");
+        save(link);
+        LinkIndex index = new LinkIndex();
+        index.setName("amount");
+        index.setType(IndexType.STRING);
+        index.setOrder(0L);
+        index.setLink(link);
+        save(index);
+        MockHttpServletRequest changed = struts("/ChangeLinkIndex.do?indexId=" + index.getId() + "&linkId=" + link.getId()
+                + "&indexName=total&indexDescription=Total&indexType=float", RUN + "admin");
+        assertEquals("/WEB-INF/jsp/archive/linkIndecies.jsp", changed.getAttribute("forwardedUrl"));
+        LinkIndexTable shown = (LinkIndexTable) ((List<?>) changed.getAttribute("alIndecies")).get(0);
+        assertEquals("total", shown.getIndexName());
+        assertEquals("float", shown.getIndexType());
+        assertEquals(IndexType.DOUBLE, new TransactionTemplate(root.getBean(PlatformTransactionManager.class)).execute(status ->
+                root.getBean(SessionFactory.class).getCurrentSession().get(LinkIndex.class, index.getId()).getType()));
+
+        MockHttpServletRequest unknown = struts("/ChangeLinkIndex.do?indexId=0&linkId=" + link.getId() + "&indexName=x&indexType=string", RUN + "admin");
+        assertNull(unknown.getAttribute("auditSuccess"));
+        assertEquals(1, ((List<?>) unknown.getAttribute("alIndecies")).size());
     }
 }
