@@ -20,6 +20,7 @@ import com.talrarex.database.operationPanel.OperationPanelMethods;
 import com.talrarex.database.operationPanel.OperationPanelTable;
 import com.talrarex.util.GroupInfo;
 import com.talrarex.util.operationPanel.OperationPanelView;
+import com.talrarex.struts.action.ShowIndexesForLinkSearchAction.DocClassCheckbox;
 import com.talrarex.struts.form.AddDocClassesForm;
 import com.valdador.pwfl.administration.configuration.SystemParameterService;
 import com.valdador.pwfl.administration.user.Domain;
@@ -29,6 +30,7 @@ import com.valdador.pwfl.archive.Directory;
 import com.valdador.pwfl.archive.DocumentClass;
 import com.valdador.pwfl.archive.IndexType;
 import com.valdador.pwfl.archive.Link;
+import com.valdador.pwfl.archive.LinkConnection;
 import com.valdador.pwfl.archive.LinkIndex;
 import com.valdador.pwfl.util.ServiceFactory;
 import com.valdador.pwfl.view.ViewAccessLevel;
@@ -122,6 +124,8 @@ class SystemParametersAndLoginTest {
                         .setParameter("run", RUN + "%").executeUpdate()
                 + root.getBean(SessionFactory.class).getCurrentSession().createQuery("delete from Category where key like :run")
                         .setParameter("run", RUN + "%").executeUpdate()
+                + root.getBean(SessionFactory.class).getCurrentSession().createQuery("delete from LinkConnection where link.id in "
+                        + "(select id from Link where name like :run)").setParameter("run", RUN + "%").executeUpdate()
                 + root.getBean(SessionFactory.class).getCurrentSession().createQuery("delete from LinkIndex where link.id in "
                         + "(select id from Link where name like :run)").setParameter("run", RUN + "%").executeUpdate()
                 + root.getBean(SessionFactory.class).getCurrentSession().createQuery("delete from Link where name like :run")
@@ -306,26 +310,32 @@ class SystemParametersAndLoginTest {
         assertEquals("Mail", ((OperationPanelView) elements.get(0)).getName());
     }
 
-    @Test
-    void aDocumentClassAndTheActivitiesOfADefinitionAreShownForEditing() throws Exception {
+    private static DocumentClass documentClass(String name) throws IOException {
         Device device = new Device();
-        device.setDeviceName(RUN + "dev");
+        device.setDeviceName(RUN + name);
         device.setDevicePath(Files.createTempDirectory("archive") + "/");
         device.setDeviceSize(1000L);
         device.setDeviceFreeSpace(1000L);
         save(device);
         Directory directory = new Directory();
-        directory.setDirectoryName(RUN + "dir");
+        directory.setDirectoryName(RUN + name);
         directory.setDirectorySize(100L);
         directory.setDirectoryThreshold(90L);
         directory.setDevice(device);
         ServiceFactory.getArchiveStorageService().createDirectory(directory);
         DocumentClass documentClass = new DocumentClass();
-        documentClass.setName(RUN + "class");
+        documentClass.setName(RUN + name);
         documentClass.setDirectory(directory);
         documentClass.setExpirationType("dayCnt");
         documentClass.setExpiration("30");
         ServiceFactory.getDocumentClassService().createDocumentClass(documentClass);
+        return documentClass;
+    }
+
+    @Test
+    void aDocumentClassAndTheActivitiesOfADefinitionAreShownForEditing() throws Exception {
+        DocumentClass documentClass = documentClass("class");
+        Directory directory = documentClass.getDirectory();
         MockHttpServletRequest edit = struts("/EditDocClass.do?docClassId=" + documentClass.getId(), RUN + "admin");
         assertEquals("/WEB-INF/jsp/archive/changeDocClass.jsp", edit.getAttribute("forwardedUrl"));
         AddDocClassesForm form = (AddDocClassesForm) edit.getAttribute("addDocClassesForm");
@@ -372,5 +382,19 @@ class SystemParametersAndLoginTest {
         MockHttpServletRequest unknown = struts("/ChangeLinkIndex.do?indexId=0&linkId=" + link.getId() + "&indexName=x&indexType=string", RUN + "admin");
         assertNull(unknown.getAttribute("auditSuccess"));
         assertEquals(1, ((List<?>) unknown.getAttribute("alIndecies")).size());
+
+        LinkConnection connection = new LinkConnection();
+        connection.setLink(link);
+        connection.setLinkIndex(index);
+        connection.setDocumentClass(documentClass("linked"));
+        save(connection);
+        MockHttpServletRequest search = struts("/ShowIndexesForLinkSearch.do?linkId=" + link.getId(), RUN + "admin");
+        assertEquals("/WEB-INF/jsp/archive/linkSearch.jsp", search.getAttribute("forwardedUrl"));
+        assertEquals(RUN + "link", search.getAttribute("linkName"));
+        assertEquals("total", ((LinkIndexTable) ((List<?>) search.getAttribute("indexFilters")).get(0)).getIndexName());
+        List<?> classes = (List<?>) search.getSession().getAttribute("alDocClasses");
+        assertEquals(RUN + "linked", ((DocClassCheckbox) classes.get(0)).getDocumentClass().getName());
+        assertTrue(((DocClassCheckbox) classes.get(0)).isDisabled(), "the user has no right to the class");
+        assertEquals(true, search.getAttribute("preventSearch"));
     }
 }
