@@ -483,11 +483,97 @@ public class DBManagement
 	private static LinkIndexTable toLinkIndexTable(Object[] row)
 	{
 		com.valdador.pwfl.archive.IndexType type = (com.valdador.pwfl.archive.IndexType) row[4];
-		LinkIndexTable index = new LinkIndexTable((Long) row[1], (String) row[2], (String) row[3], type == null ? null
-				: type == com.valdador.pwfl.archive.IndexType.DOUBLE ? "float"
-				: type == com.valdador.pwfl.archive.IndexType.DATETIME ? "dateTime" : type.name().toLowerCase(), null);
+		LinkIndexTable index = new LinkIndexTable((Long) row[1], (String) row[2], (String) row[3], toLegacyIndexType(type), null);
 		index.setId((Long) row[0]);
 		index.setIndexOrder((Long) row[5]);
 		return index;
+	}
+
+	/**
+	 * The document class's index of the id (its type in the legacy name, as a link index's), with
+	 * its values and order; null where there is none.
+	 */
+	public static IndexTable getIndex(String sIndexId)
+	{
+		return HibernateUtil.getSession().createQuery("select i.id, i.documentClass.id, i.name, i.description, i.type, i.values, i.orderId "
+				+ "from DocumentClassIndex i where i.id = :id", Object[].class).setParameter("id", Long.valueOf(sIndexId))
+				.list().stream().map(DBManagement::toIndexTable).findFirst().orElse(null);
+	}
+
+	/**
+	 * The indexes of the document class, in their order.
+	 */
+	public ArrayList<IndexTable> GetAllIndecies(String sDocClassId)
+	{
+		return HibernateUtil.getSession().createQuery("select i.id, i.documentClass.id, i.name, i.description, i.type, i.values, i.orderId "
+				+ "from DocumentClassIndex i where i.documentClass.id = :id order by i.orderId, i.id", Object[].class)
+				.setParameter("id", Long.valueOf(sDocClassId)).list().stream().map(DBManagement::toIndexTable)
+				.collect(Collectors.toCollection(ArrayList::new));
+	}
+
+	/**
+	 * The link connections that join the document class's index.
+	 */
+	public List<LinkConnectionTable> getLinkConnectionByDocumentClassIndex(String sIndexId)
+	{
+		return HibernateUtil.getSession().createQuery("select c.link.id from LinkConnection c where c.documentClassIndex.id = :id order by c.id",
+				Long.class).setParameter("id", Long.valueOf(sIndexId)).list().stream().map(LinkConnectionTable::new).collect(Collectors.toList());
+	}
+
+	/**
+	 * Removes the index from its document class (through the document class service).
+	 */
+	public void deleteIndex(String sIndexId)
+	{
+		IndexTable index = getIndex(sIndexId);
+		SpringContext.getBean(com.valdador.pwfl.archive.DocumentClassService.class).removeIndexFromDocumentClass(index.getDocclassId(),
+				index.getIndexName());
+	}
+
+	/**
+	 * The highest order of the document class's indexes; null where it has none.
+	 */
+	public Long getMaxOrderIndex(String sDocClassId)
+	{
+		return HibernateUtil.getSession().createQuery("select max(i.orderId) from DocumentClassIndex i where i.documentClass.id = :id", Long.class)
+				.setParameter("id", Long.valueOf(sDocClassId)).uniqueResult();
+	}
+
+	/**
+	 * Adds the index to its document class (through the document class service, which adds its column).
+	 */
+	public void addIndex(IndexTable index)
+	{
+		SpringContext.getBean(com.valdador.pwfl.archive.DocumentClassService.class).addIndexToDocumentClass(index.getDocclassId(),
+				com.valdador.pwfl.archive.DocumentClassIndex.builder().name(index.getIndexName()).description(index.getIndexDescription())
+						.type(toIndexType(index.getIndexType())).values(index.getIndexValue()).orderId(index.getIndexOrderId()).build());
+	}
+
+	/**
+	 * Stores the index's name, description and values (its type and column stay).
+	 */
+	public void changeIndex(IndexTable index)
+	{
+		TransactionWrapper.get().doInHibernateTransaction((org.hibernate.Session session) -> {
+			com.valdador.pwfl.archive.DocumentClassIndex stored = session.get(com.valdador.pwfl.archive.DocumentClassIndex.class, index.getId());
+			stored.setName(index.getIndexName());
+			stored.setDescription(index.getIndexDescription());
+			stored.setValues(index.getIndexValue());
+		});
+	}
+
+	private static IndexTable toIndexTable(Object[] row)
+	{
+		IndexTable index = new IndexTable((Long) row[1], (String) row[2], (String) row[3], toLegacyIndexType((com.valdador.pwfl.archive.IndexType) row[4]),
+				(String) row[5]);
+		index.setId((Long) row[0]);
+		index.setIndexOrderId((Long) row[6]);
+		return index;
+	}
+
+	private static String toLegacyIndexType(com.valdador.pwfl.archive.IndexType type)
+	{
+		return type == null ? null : type == com.valdador.pwfl.archive.IndexType.DOUBLE ? "float"
+				: type == com.valdador.pwfl.archive.IndexType.DATETIME ? "dateTime" : type.name().toLowerCase();
 	}
 }

@@ -13,6 +13,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.talrarex.database.AdvanceSearchVariableTable;
 import com.talrarex.database.CalendarShareTable;
 import com.talrarex.database.DomainTable;
+import com.talrarex.database.IndexTable;
 import com.talrarex.database.LinkIndexTable;
 import com.talrarex.database.UserSearchViewProtectionTable;
 import com.talrarex.database.UserSearchViewTable;
@@ -28,6 +29,7 @@ import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.archive.Device;
 import com.valdador.pwfl.archive.Directory;
 import com.valdador.pwfl.archive.DocumentClass;
+import com.valdador.pwfl.archive.DocumentClassIndex;
 import com.valdador.pwfl.archive.IndexType;
 import com.valdador.pwfl.archive.Link;
 import com.valdador.pwfl.archive.LinkConnection;
@@ -396,5 +398,36 @@ class SystemParametersAndLoginTest {
         assertEquals(RUN + "linked", ((DocClassCheckbox) classes.get(0)).getDocumentClass().getName());
         assertTrue(((DocClassCheckbox) classes.get(0)).isDisabled(), "the user has no right to the class");
         assertEquals(true, search.getAttribute("preventSearch"));
+    }
+
+    @Test
+    void aDocumentClassIndexIsChangedInPlaceOrRecreatedUnlessALinkUsesIt() throws Exception {
+        DocumentClass documentClass = documentClass("indexed");
+        DocumentClassIndex linked = DocumentClassIndex.builder().name("amount").type(IndexType.STRING).build();
+        ServiceFactory.getDocumentClassService().addIndexToDocumentClass(documentClass.getId(), linked);
+        DocumentClassIndex free = DocumentClassIndex.builder().name("note").type(IndexType.STRING).build();
+        ServiceFactory.getDocumentClassService().addIndexToDocumentClass(documentClass.getId(), free);
+        Link link = new Link();
+        link.setName(RUN + "usesindex");
+        save(link);
+        LinkConnection connection = new LinkConnection();
+        connection.setLink(link);
+        connection.setDocumentClassIndex(linked);
+        save(connection);
+        String form = "&docclassId=" + documentClass.getId() + "&indexDescription=D&indexType=";
+
+        MockHttpServletRequest renamed = struts("/ChangeIndex.do?linkId=" + linked.getId() + "&indexName=total" + form + "string", RUN + "admin");
+        assertEquals("/WEB-INF/jsp/archive/indecies.jsp", renamed.getAttribute("forwardedUrl"));
+        assertEquals("total", ((IndexTable) ((List<?>) renamed.getAttribute("alIndecies")).get(0)).getIndexName());
+
+        MockHttpServletRequest refused = struts("/ChangeIndex.do?linkId=" + linked.getId() + "&indexName=total" + form + "float", RUN + "admin");
+        assertEquals("error", refused.getAttribute("messageType"));
+        assertEquals("string", ((IndexTable) ((List<?>) refused.getAttribute("alIndecies")).get(0)).getIndexType());
+
+        MockHttpServletRequest retyped = struts("/ChangeIndex.do?linkId=" + free.getId() + "&indexName=note" + form + "float", RUN + "admin");
+        assertEquals("success", retyped.getAttribute("messageType"));
+        List<?> indexes = (List<?>) retyped.getAttribute("alIndecies");
+        assertEquals(Arrays.asList("total", "note"), indexes.stream().map(index -> ((IndexTable) index).getIndexName()).collect(Collectors.toList()));
+        assertEquals("float", ((IndexTable) indexes.get(1)).getIndexType());
     }
 }
