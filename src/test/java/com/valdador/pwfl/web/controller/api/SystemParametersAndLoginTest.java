@@ -13,12 +13,15 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.talrarex.database.AdvanceSearchVariableTable;
 import com.talrarex.database.CalendarShareTable;
 import com.talrarex.database.DomainTable;
+import com.talrarex.database.IndexTable;
+import com.talrarex.database.LinkIndexTable;
 import com.talrarex.database.UserSearchViewProtectionTable;
 import com.talrarex.database.UserSearchViewTable;
 import com.talrarex.database.operationPanel.OperationPanelMethods;
 import com.talrarex.database.operationPanel.OperationPanelTable;
 import com.talrarex.util.GroupInfo;
 import com.talrarex.util.operationPanel.OperationPanelView;
+import com.talrarex.struts.action.ShowIndexesForLinkSearchAction.DocClassCheckbox;
 import com.talrarex.struts.form.AddDocClassesForm;
 import com.valdador.pwfl.administration.configuration.SystemParameterService;
 import com.valdador.pwfl.administration.user.Domain;
@@ -26,6 +29,11 @@ import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.archive.Device;
 import com.valdador.pwfl.archive.Directory;
 import com.valdador.pwfl.archive.DocumentClass;
+import com.valdador.pwfl.archive.DocumentClassIndex;
+import com.valdador.pwfl.archive.IndexType;
+import com.valdador.pwfl.archive.Link;
+import com.valdador.pwfl.archive.LinkConnection;
+import com.valdador.pwfl.archive.LinkIndex;
 import com.valdador.pwfl.util.ServiceFactory;
 import com.valdador.pwfl.view.ViewAccessLevel;
 
@@ -117,6 +125,12 @@ class SystemParametersAndLoginTest {
                 + root.getBean(SessionFactory.class).getCurrentSession().createQuery("delete from Domain where domainName like :run")
                         .setParameter("run", RUN + "%").executeUpdate()
                 + root.getBean(SessionFactory.class).getCurrentSession().createQuery("delete from Category where key like :run")
+                        .setParameter("run", RUN + "%").executeUpdate()
+                + root.getBean(SessionFactory.class).getCurrentSession().createQuery("delete from LinkConnection where link.id in "
+                        + "(select id from Link where name like :run)").setParameter("run", RUN + "%").executeUpdate()
+                + root.getBean(SessionFactory.class).getCurrentSession().createQuery("delete from LinkIndex where link.id in "
+                        + "(select id from Link where name like :run)").setParameter("run", RUN + "%").executeUpdate()
+                + root.getBean(SessionFactory.class).getCurrentSession().createQuery("delete from Link where name like :run")
                         .setParameter("run", RUN + "%").executeUpdate());
         struts.destroy();
         root.close();
@@ -298,26 +312,32 @@ class SystemParametersAndLoginTest {
         assertEquals("Mail", ((OperationPanelView) elements.get(0)).getName());
     }
 
-    @Test
-    void aDocumentClassAndTheActivitiesOfADefinitionAreShownForEditing() throws Exception {
+    private static DocumentClass documentClass(String name) throws IOException {
         Device device = new Device();
-        device.setDeviceName(RUN + "dev");
+        device.setDeviceName(RUN + name);
         device.setDevicePath(Files.createTempDirectory("archive") + "/");
         device.setDeviceSize(1000L);
         device.setDeviceFreeSpace(1000L);
         save(device);
         Directory directory = new Directory();
-        directory.setDirectoryName(RUN + "dir");
+        directory.setDirectoryName(RUN + name);
         directory.setDirectorySize(100L);
         directory.setDirectoryThreshold(90L);
         directory.setDevice(device);
         ServiceFactory.getArchiveStorageService().createDirectory(directory);
         DocumentClass documentClass = new DocumentClass();
-        documentClass.setName(RUN + "class");
+        documentClass.setName(RUN + name);
         documentClass.setDirectory(directory);
         documentClass.setExpirationType("dayCnt");
         documentClass.setExpiration("30");
         ServiceFactory.getDocumentClassService().createDocumentClass(documentClass);
+        return documentClass;
+    }
+
+    @Test
+    void aDocumentClassAndTheActivitiesOfADefinitionAreShownForEditing() throws Exception {
+        DocumentClass documentClass = documentClass("class");
+        Directory directory = documentClass.getDirectory();
         MockHttpServletRequest edit = struts("/EditDocClass.do?docClassId=" + documentClass.getId(), RUN + "admin");
         assertEquals("/WEB-INF/jsp/archive/changeDocClass.jsp", edit.getAttribute("forwardedUrl"));
         AddDocClassesForm form = (AddDocClassesForm) edit.getAttribute("addDocClassesForm");
@@ -339,5 +359,75 @@ class SystemParametersAndLoginTest {
         assertNull(unknown.getAttribute("activities"));
 
         assertNull(struts("/PrintBarcode.do?param=4711", RUN + "admin").getAttribute("forwardedUrl"), "no printer: nothing is shown");
+    }
+
+    @Test
+    void aLinksIndexIsChangedAndAnUnknownOneLeavesTheList() throws Exception {
+        Link link = new Link();
+        link.setName(RUN + "link");
+        save(link);
+        LinkIndex index = new LinkIndex();
+        index.setName("amount");
+        index.setType(IndexType.STRING);
+        index.setOrder(0L);
+        index.setLink(link);
+        save(index);
+        MockHttpServletRequest changed = struts("/ChangeLinkIndex.do?indexId=" + index.getId() + "&linkId=" + link.getId()
+                + "&indexName=total&indexDescription=Total&indexType=float", RUN + "admin");
+        assertEquals("/WEB-INF/jsp/archive/linkIndecies.jsp", changed.getAttribute("forwardedUrl"));
+        LinkIndexTable shown = (LinkIndexTable) ((List<?>) changed.getAttribute("alIndecies")).get(0);
+        assertEquals("total", shown.getIndexName());
+        assertEquals("float", shown.getIndexType());
+        assertEquals(IndexType.DOUBLE, new TransactionTemplate(root.getBean(PlatformTransactionManager.class)).execute(status ->
+                root.getBean(SessionFactory.class).getCurrentSession().get(LinkIndex.class, index.getId()).getType()));
+
+        MockHttpServletRequest unknown = struts("/ChangeLinkIndex.do?indexId=0&linkId=" + link.getId() + "&indexName=x&indexType=string", RUN + "admin");
+        assertNull(unknown.getAttribute("auditSuccess"));
+        assertEquals(1, ((List<?>) unknown.getAttribute("alIndecies")).size());
+
+        LinkConnection connection = new LinkConnection();
+        connection.setLink(link);
+        connection.setLinkIndex(index);
+        connection.setDocumentClass(documentClass("linked"));
+        save(connection);
+        MockHttpServletRequest search = struts("/ShowIndexesForLinkSearch.do?linkId=" + link.getId(), RUN + "admin");
+        assertEquals("/WEB-INF/jsp/archive/linkSearch.jsp", search.getAttribute("forwardedUrl"));
+        assertEquals(RUN + "link", search.getAttribute("linkName"));
+        assertEquals("total", ((LinkIndexTable) ((List<?>) search.getAttribute("indexFilters")).get(0)).getIndexName());
+        List<?> classes = (List<?>) search.getSession().getAttribute("alDocClasses");
+        assertEquals(RUN + "linked", ((DocClassCheckbox) classes.get(0)).getDocumentClass().getName());
+        assertTrue(((DocClassCheckbox) classes.get(0)).isDisabled(), "the user has no right to the class");
+        assertEquals(true, search.getAttribute("preventSearch"));
+    }
+
+    @Test
+    void aDocumentClassIndexIsChangedInPlaceOrRecreatedUnlessALinkUsesIt() throws Exception {
+        DocumentClass documentClass = documentClass("indexed");
+        DocumentClassIndex linked = DocumentClassIndex.builder().name("amount").type(IndexType.STRING).build();
+        ServiceFactory.getDocumentClassService().addIndexToDocumentClass(documentClass.getId(), linked);
+        DocumentClassIndex free = DocumentClassIndex.builder().name("note").type(IndexType.STRING).build();
+        ServiceFactory.getDocumentClassService().addIndexToDocumentClass(documentClass.getId(), free);
+        Link link = new Link();
+        link.setName(RUN + "usesindex");
+        save(link);
+        LinkConnection connection = new LinkConnection();
+        connection.setLink(link);
+        connection.setDocumentClassIndex(linked);
+        save(connection);
+        String form = "&docclassId=" + documentClass.getId() + "&indexDescription=D&indexType=";
+
+        MockHttpServletRequest renamed = struts("/ChangeIndex.do?linkId=" + linked.getId() + "&indexName=total" + form + "string", RUN + "admin");
+        assertEquals("/WEB-INF/jsp/archive/indecies.jsp", renamed.getAttribute("forwardedUrl"));
+        assertEquals("total", ((IndexTable) ((List<?>) renamed.getAttribute("alIndecies")).get(0)).getIndexName());
+
+        MockHttpServletRequest refused = struts("/ChangeIndex.do?linkId=" + linked.getId() + "&indexName=total" + form + "float", RUN + "admin");
+        assertEquals("error", refused.getAttribute("messageType"));
+        assertEquals("string", ((IndexTable) ((List<?>) refused.getAttribute("alIndecies")).get(0)).getIndexType());
+
+        MockHttpServletRequest retyped = struts("/ChangeIndex.do?linkId=" + free.getId() + "&indexName=note" + form + "float", RUN + "admin");
+        assertEquals("success", retyped.getAttribute("messageType"));
+        List<?> indexes = (List<?>) retyped.getAttribute("alIndecies");
+        assertEquals(Arrays.asList("total", "note"), indexes.stream().map(index -> ((IndexTable) index).getIndexName()).collect(Collectors.toList()));
+        assertEquals("float", ((IndexTable) indexes.get(1)).getIndexType());
     }
 }
