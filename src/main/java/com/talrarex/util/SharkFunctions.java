@@ -3,9 +3,11 @@ package com.talrarex.util;
 import com.valdador.pwfl.util.SharkUtils;
 
 import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import lombok.SneakyThrows;
 
@@ -227,5 +229,19 @@ public final class SharkFunctions {
 	@SneakyThrows
 	public static void SetActivityResult(SharkTransaction st, WfActivity activity, Map<String, ?> result) {
 		activity.set_result(st, result);
+	}
+
+	/** The process's activities that are not closed (started or waiting to be), a new one among them. */
+	@SneakyThrows
+	public static Set<WfActivity> getRunningActivitiesForProcess(SharkTransaction st, String processId) {
+		Set<WfActivity> running = new LinkedHashSet<WfActivity>();
+		WfActivityIterator activities = getWfProcess(st, processId).get_iterator_step(st);
+		for (int i = activities.how_many(st); i > 0; i--) {
+			WfActivity activity = activities.get_next_object(st);
+			if (activity.state(st).startsWith("open")) {
+				running.add(activity);
+			}
+		}
+		return running;
 	}
 }

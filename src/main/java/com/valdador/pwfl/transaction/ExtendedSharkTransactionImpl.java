@@ -1,5 +1,6 @@
 package com.valdador.pwfl.transaction;
 
+import com.talrarex.enhydra.shark.transaction.ChangeUserTransaction;
 import com.valdador.pwfl.transaction.support.SharkTransactionSynchronization;
 
 import java.sql.PreparedStatement;
@@ -28,7 +29,7 @@ import org.enhydra.shark.instancepersistence.data.ProcessDO;
  * to it are inserted at commit, on a connection of the engine's database that it takes when it
  * first writes, and its synchronizations are called around the commit and the rollback.
  */
-class ExtendedSharkTransactionImpl implements ExtendedSharkTransaction {
+class ExtendedSharkTransactionImpl implements ChangeUserTransaction {
 
 	private final DodsTransaction dodsTransaction = new DodsTransaction();
 	private final List<CoreDO> entities = new ArrayList<>();

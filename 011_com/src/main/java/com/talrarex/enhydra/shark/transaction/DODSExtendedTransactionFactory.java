@@ -9,6 +9,7 @@ import lombok.AllArgsConstructor;
 import lombok.Getter;
 import lombok.Setter;
 
+import org.enhydra.shark.Shark;
 import org.enhydra.shark.api.RootException;
 import org.enhydra.shark.api.TransactionException;
 import org.enhydra.shark.api.internal.transaction.SharkInternalTransaction;
@@ -59,5 +60,10 @@ public class DODSExtendedTransactionFactory extends AbstractDodsTransactionFacto
     private static class CreatedTransactionMetadata {
         private Integer id;
         private ExtendedSharkTransaction sharkTransaction;
+    }
+
+    /** A transaction of the engine's factory (this one, as the engine's settings name it) in which an activity changes its user. */
+    public static ChangeUserTransaction createChangeUserTransaction() throws TransactionException {
+        return (ChangeUserTransaction) Shark.getInstance().createTransaction();
     }
 }
