@@ -431,4 +431,57 @@ public class DBManagement
 		domainTable.setDomainBaseSearch(domain.getDomainBaseSearch());
 		return domainTable;
 	}
+
+	/** Stores a new directory domain (its password as the domain holds it, encrypted); its id. */
+	public long addDomain(DomainTable domainTable)
+	{
+		com.valdador.pwfl.administration.user.Domain domain = new com.valdador.pwfl.administration.user.Domain();
+		copyDomain(domainTable, domain);
+		return com.valdador.pwfl.transaction.support.TransactionWrapper.get().doInHibernateTransaction((org.hibernate.Session session) -> (Long) session.save(domain));
+	}
+
+	/** The directory domain of that id, its password encrypted; null when there is none. */
+	public DomainTable getDomain(String sDomainId)
+	{
+		com.valdador.pwfl.administration.user.Domain domain = SpringContext.getBean(com.valdador.pwfl.administration.user.DomainService.class).getDomain(Long.valueOf(sDomainId));
+		if (domain == null)
+		{
+			return null;
+		}
+		DomainTable domainTable = new DomainTable(String.valueOf(domain.getId()), domain.getDomainName(), domain.getDomainServerAdres(), domain.getDomainServerPort(),
+				domain.getDomainUser(), domain.getDomainUserPassword(), domain.getDomainBaseSearch(), domain.getUsernameTemplate(), null);
+		domainTable.setUsernameMapping(domain.getUsernameMapping());
+		domainTable.setFirstnameMapping(domain.getFirstnameMapping());
+		domainTable.setLastnameMapping(domain.getLastnameMapping());
+		domainTable.setEmailMapping(domain.getEmailMapping());
+		domainTable.setMemberMapping(domain.getMemberMapping());
+		domainTable.setMemberOfMapping(domain.getMemberOfMapping());
+		domainTable.setNumberMapping(domain.getNumberMapping());
+		return domainTable;
+	}
+
+	/** Writes the domain's values over the stored domain of its id. */
+	public void changeDomain(DomainTable domainTable)
+	{
+		com.valdador.pwfl.transaction.support.TransactionWrapper.get().doInHibernateTransaction((org.hibernate.Session session) ->
+				copyDomain(domainTable, session.get(com.valdador.pwfl.administration.user.Domain.class, domainTable.getId())));
+	}
+
+	private static void copyDomain(DomainTable domainTable, com.valdador.pwfl.administration.user.Domain domain)
+	{
+		domain.setDomainName(domainTable.getDomainName());
+		domain.setDomainServerAdres(domainTable.getDomainServerAdres());
+		domain.setDomainServerPort(domainTable.getDomainServerPort());
+		domain.setDomainUser(domainTable.getDomainUser());
+		domain.setDomainUserPassword(domainTable.getDomainUserPassword());
+		domain.setDomainBaseSearch(domainTable.getDomainBaseSearch());
+		domain.setUsernameTemplate(domainTable.getUsernameTemplate());
+		domain.setUsernameMapping(domainTable.getUsernameMapping());
+		domain.setFirstnameMapping(domainTable.getFirstnameMapping());
+		domain.setLastnameMapping(domainTable.getLastnameMapping());
+		domain.setEmailMapping(domainTable.getEmailMapping());
+		domain.setMemberMapping(domainTable.getMemberMapping());
+		domain.setMemberOfMapping(domainTable.getMemberOfMapping());
+		domain.setNumberMapping(domainTable.getNumberMapping());
+	}
 }
