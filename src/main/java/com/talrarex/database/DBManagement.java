@@ -380,4 +380,31 @@ public class DBManagement
 		return new org.springframework.jdbc.core.JdbcTemplate(SpringContext.getBean(javax.sql.DataSource.class))
 				.queryForObject("select nextval(?::regclass)", Long.class, sSequenceName);
 	}
+
+	/**
+	 * The document class of the name, or null where none has it.
+	 */
+	public DocClassTable getDocClassByName(String sDocClassName)
+	{
+		return HibernateUtil.getSession().createQuery("from DocClassTable where docClassName = :name order by id", DocClassTable.class)
+				.setParameter("name", sDocClassName).setMaxResults(1).uniqueResult();
+	}
+
+	/**
+	 * The actions of the document class of the id, in the order they were stored.
+	 */
+	public static ArrayList<ActionTable> GetAllActions(String sDocClassId)
+	{
+		return new ArrayList<>(HibernateUtil.getSession().createQuery("from ActionTable where docclassId = :docClassId order by id",
+				ActionTable.class).setParameter("docClassId", Long.valueOf(sDocClassId)).list());
+	}
+
+	/**
+	 * The document template of the name, or null where none has it.
+	 */
+	public DocumentTemplateTable getDocumentTemplateByName(String sTemplateName)
+	{
+		return HibernateUtil.getSession().createQuery("from DocumentTemplateTable where templateName = :name order by id",
+				DocumentTemplateTable.class).setParameter("name", sTemplateName).setMaxResults(1).uniqueResult();
+	}
 }

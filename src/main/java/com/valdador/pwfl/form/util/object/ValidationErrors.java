@@ -30,6 +30,11 @@ public class ValidationErrors {
 		fieldErrors.add(new FieldError(variableSet, row, columnId, message));
 	}
 
+	/** A cell's message, the variable set given by its id. */
+	public void addVariableSetFieldError(String variableSetId, int row, String columnId, String message) {
+		fieldErrors.add(new FieldError(variableSetId, row, columnId, message));
+	}
+
 	/** A question that the user must confirm before the form is sent on; it is no error. */
 	public void addConfirmation(String message) {
 		confirmations.add(message);
@@ -39,11 +44,11 @@ public class ValidationErrors {
 		return !globalErrors.isEmpty() || !fieldErrors.isEmpty();
 	}
 
-	/** A field's message; the variable set and row are null for a field of the form itself. */
+	/** A field's message; the variable set (its number or id) and row are null for a field of the form itself. */
 	@Getter
 	@AllArgsConstructor
 	public static class FieldError {
-		private final Integer variableSet;
+		private final Object variableSet;
 		private final Integer row;
 		private final String fieldId;
 		private final String message;
