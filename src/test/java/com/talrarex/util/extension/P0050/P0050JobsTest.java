@@ -6,6 +6,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import com.talrarex.util.classLoader.PlusClassLoader;
+import com.talrarex.util.extension.P0050.planedTask.ImportFromCSV;
 import com.talrarex.util.form.datachooser.DataChooser;
 import com.valdador.pwfl.MillanoControllerFaktury;
 import com.valdador.pwfl.administration.AdministrationTestContext;
@@ -15,6 +16,8 @@ import com.valdador.pwfl.form.util.object.ValidationErrors;
 import com.valdador.pwfl.form.validator.CustomValdadorFormValidator;
 import com.valdador.pwfl.search.sql.SQLFinderImpl;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -107,6 +110,21 @@ class P0050JobsTest {
 		assertEquals(List.of("Sprawdź formularz"), errors.getGlobalErrors());
 		assertFalse(validate("SprawdzaniePol", Map.of(), new CustomParameter("komentarz", "null"), new CustomParameter("nr_faktury", "FV/1"))
 				.hasErrors());
+	}
+
+	@Test
+	void plannedImportReplacesTheTableWithTheFilesColumnsAndKeepsItWhereANumberIsWrong() throws Exception {
+		jdbc.execute("create table if not exists h25_import (nazwa varchar(255), ilosc numeric)");
+		jdbc.update("delete from h25_import");
+		jdbc.update("insert into h25_import values ('stary', 1)");
+		Path file = Files.createTempFile("h25", ".csv");
+		Files.writeString(file, "x;\"Jan; Kowalski\";12,5\ny;Anna;3\nkrotki\n");
+		ImportFromCSV.updateCsvData(file.toString(), "h25_import", "nazwa,ilosc", "1,2", "string,number");
+		assertEquals(List.of("Jan; Kowalski=12.5", "Anna=3"), jdbc.queryForList("select nazwa || '=' || ilosc from h25_import order by ilosc desc", String.class));
+		Files.writeString(file, "z;Ewa;dużo\n");
+		ImportFromCSV.updateCsvData(file.toString(), "h25_import", "nazwa,ilosc", "1,2", "string,number");
+		assertEquals(2, jdbc.queryForObject("select count(*) from h25_import", Integer.class));
+		jdbc.execute("drop table h25_import");
 	}
 
 	private static ValidationErrors validate(String validatorName, Map<String, String> values, CustomParameter... parameters) throws Exception {

@@ -170,7 +170,7 @@ public class ImportFromCSV
                     SQLQuery insert = session.createSQLQuery(sInsertQuery);
                     for(int i=0;i<rowValues.length;i++)
                     {
-                        insert.setParameter(i, rowValues[i]);
+                        insert.setParameter(i + 1, rowValues[i]);
                     }
                     insert.executeUpdate();
                 }
