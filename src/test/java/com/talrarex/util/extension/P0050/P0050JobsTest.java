@@ -16,6 +16,7 @@ import com.valdador.pwfl.form.util.object.ValidationErrors;
 import com.valdador.pwfl.form.validator.CustomValdadorFormValidator;
 import com.valdador.pwfl.search.sql.SQLFinderImpl;
 
+import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -75,6 +76,19 @@ class P0050JobsTest {
 		assertEquals("Exist", body(check));
 		assertEquals("notExist", body(get("/milano/faktury/isswift").param("sSwift", "BPKOPLPW").param("sNrRachunku", "PL61")
 				.param("sKodDostawcy", "h25-D1").param("sWaluta", "PLN")));
+	}
+
+	@Test
+	void exchangeRateIsTheLastOneBeforeTheDayAndOneWhereNoneIs() throws Exception {
+		jdbc.update("delete from pm_cuf_currencyExchangeRate where code like 'H25%'");
+		jdbc.update("insert into pm_cuf_currencyExchangeRate (code, rate, date) values ('H25E', 4.25, '2026-03-02 12:00:00'),"
+				+ " ('H25E', 4.30, '2026-03-03 12:00:00')");
+		assertEquals(0, new BigDecimal("4.30").compareTo(new BigDecimal(body(get("/milano/faktury/getexchange").param("sWaluta", "h25e")
+				.param("sDataWymiany", "2026-03-04")))));
+		assertEquals(0, new BigDecimal("4.25").compareTo(new BigDecimal(body(get("/milano/faktury/getexchange").param("sWaluta", "H25E")
+				.param("sDataWymiany", "2026-03-03")))));
+		assertEquals("1", body(get("/milano/faktury/getexchange").param("sWaluta", "H25E").param("sDataWymiany", "2026-03-02")));
+		jdbc.update("delete from pm_cuf_currencyExchangeRate where code like 'H25%'");
 	}
 
 	@Test
