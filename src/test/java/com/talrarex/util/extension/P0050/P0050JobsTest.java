@@ -10,6 +10,9 @@ import com.talrarex.util.extension.P0050.planedTask.ImportFromCSV;
 import com.talrarex.util.form.datachooser.DataChooser;
 import com.valdador.pwfl.MillanoControllerFaktury;
 import com.valdador.pwfl.administration.AdministrationTestContext;
+import com.valdador.pwfl.administration.structure.Position;
+import com.valdador.pwfl.administration.structure.Role;
+import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.form.util.object.CustomActivityForm;
 import com.valdador.pwfl.form.util.object.CustomParameter;
 import com.valdador.pwfl.form.util.object.ValidationErrors;
@@ -22,9 +25,12 @@ import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import javax.sql.DataSource;
 
+import org.hibernate.Session;
+import org.hibernate.SessionFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -139,6 +145,30 @@ class P0050JobsTest {
 		ImportFromCSV.updateCsvData(file.toString(), "h25_import", "nazwa,ilosc", "1,2", "string,number");
 		assertEquals(2, jdbc.queryForObject("select count(*) from h25_import", Integer.class));
 		jdbc.execute("drop table h25_import");
+	}
+
+	@Test
+	void roleUsersAreThoseOnThePositionsPlayingTheRoleInAnyProcess() {
+		AdministrationTestContext.transaction(context).executeWithoutResult(status -> {
+			Session session = context.getBean(SessionFactory.class).getCurrentSession();
+			String roleId = "h25-" + UUID.randomUUID();
+			User zofia = AdministrationTestContext.user(context);
+			User adam = AdministrationTestContext.user(context);
+			int i = 0;
+			for (User user : new User[] { zofia, adam, null }) {
+				Role role = new Role("h25", "proc" + i, roleId);
+				session.save(role);
+				Position position = new Position("Logistyka", roleId + i++);
+				position.setUser(user == null ? null : session.get(User.class, user.getObjectId()));
+				position.getRoles().add(role);
+				session.save(position);
+			}
+			session.save(new Role("h25", "proc", roleId + "-inny"));
+			session.flush();
+			assertEquals(String.join(";", new java.util.TreeSet<>(List.of(zofia.getUserName(), adam.getUserName()))), P0050OUData.getUsersForRole(roleId));
+			assertEquals("", P0050OUData.getUsersForRole(roleId + "-inny"));
+			status.setRollbackOnly();
+		});
 	}
 
 	private static ValidationErrors validate(String validatorName, Map<String, String> values, CustomParameter... parameters) throws Exception {
