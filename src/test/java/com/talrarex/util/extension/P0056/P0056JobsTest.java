@@ -7,7 +7,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.talrarex.servlet.extension.Delegacje.OdczytKonfiguracji;
 import com.talrarex.servlet.extension.P0056.faktury.P0056CalculateAmountInPln;
 import com.talrarex.servlet.extension.P0056.faktury.P0056CalculateDueDateAndAmountInPln;
+import com.talrarex.servlet.extension.P0056.faktury.P0056CalculateDueDate;
+import com.talrarex.servlet.extension.P0056.faktury.P0056CheckBarcodeDuplicate;
+import com.talrarex.servlet.extension.P0056.faktury.P0056CheckDuplicate;
+import com.talrarex.servlet.extension.P0056.faktury.P0056CheckDuplicateInScala;
+import com.talrarex.servlet.extension.P0056.faktury.P0056GetAccountsDimensions;
+import com.talrarex.servlet.extension.P0056.faktury.P0056GetDataFromAlloy;
+import com.talrarex.servlet.extension.P0056.faktury.P0056GetDelegatedPerson;
 import com.talrarex.servlet.extension.P0056.faktury.P0056SetBinderNumber;
+import com.talrarex.servlet.extension.P0056.urlop.P0056CheckChildBirthDate;
+import com.talrarex.servlet.extension.P0056.urlop.P0056CheckContractDate;
+import com.talrarex.servlet.extension.P0056.urlop.P0056CheckEmailAddress;
+import com.talrarex.servlet.extension.P0056.urlop.P0056CheckIfAdditionalHolidayIsOk;
+import com.talrarex.servlet.extension.P0056.urlop.P0056CopyDate;
+import com.talrarex.servlet.extension.P0056.urlop.P0056GetUserByPesel;
 import com.talrarex.servlet.extension.P0056.urlop.P0056CheckHolidayDates;
 import com.talrarex.util.classLoader.PlusClassLoader;
 import com.valdador.pwfl.administration.structure.OrganizationalUnit;
@@ -85,6 +98,8 @@ class P0056JobsTest {
 		context = new AnnotationConfigApplicationContext(Structure.class);
 		SimpleNamingContextBuilder.getCurrentContextBuilder().bind("java:comp/env/iScalaResource",
 				new DriverManagerDataSource("jdbc:h2:mem:iscala;MODE=MSSQLServer", "sa", ""));
+		SimpleNamingContextBuilder.getCurrentContextBuilder().bind("java:comp/env/AlloyResource",
+				new DriverManagerDataSource("jdbc:h2:mem:alloy;MODE=MSSQLServer", "sa", ""));
 		jdbc = new JdbcTemplate(dataSource);
 		Path tables = Files.createTempDirectory("nbp");
 		Files.writeString(tables.resolve("a001z260105.xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<tabela_kursow typ=\"A\">\n"
@@ -101,12 +116,18 @@ class P0056JobsTest {
 		jdbc.execute("create table if not exists pm_idx_wniosek_urlopowy (processid varchar(100), wnioskujacy_hr_ip varchar(100),"
 				+ " status_wniosku varchar(100), data_nieobecnosci_od date, data_nieobecnosci_do date)");
 		jdbc.update("insert into pm_idx_wniosek_urlopowy values ('p-1', ?, '2 - Oczekiwanie na akceptację', '2026-07-06', '2026-07-10')", HR_IP);
+		jdbc.execute("create table if not exists pm_idx_proces_obiegu_faktur (processid varchar(100), id_dokumentu varchar(100), status_faktury varchar(100),"
+				+ " data_wystawienia_faktury varchar(10), nr_faktury varchar(100), nr_dostawcy varchar(100), rodzaj_dokumentu varchar(100))");
+		jdbc.update("insert into pm_idx_proces_obiegu_faktur values (?, ?, 'Opis faktury', '2026-01-08', 'FV/1', '1001', 'Faktura')", HR_IP, HR_IP);
+		jdbc.update("insert into pm_delegatedactivities (activityid, userid, delegateduser) values (?, 'anna', 'jan')", HR_IP);
 		jdbc.update("insert into pm_idx_wniosek_urlopowy values ('p-2', ?, '96 - Wniosek wycofany w systemie kadrowym', '2026-08-03', '2026-08-07')", HR_IP);
 	}
 
 	@AfterAll
 	static void clean() {
 		jdbc.update("delete from pm_idx_wniosek_urlopowy where wnioskujacy_hr_ip = ?", HR_IP);
+		jdbc.update("delete from pm_idx_proces_obiegu_faktur where processid = ?", HR_IP);
+		jdbc.update("delete from pm_delegatedactivities where activityid = ?", HR_IP);
 		nbp.stop();
 		context.close();
 	}
@@ -199,6 +220,67 @@ class P0056JobsTest {
 		assertTrue(response.getContentAsString().contains("\"success\":false"), response.getContentAsString());
 	}
 
+	@Test
+	void dueDateAddsTheIScalaPaymentTermsDaysAndIsEmptyForABadDate() throws Exception {
+		assertEquals(List.of("2026-01-08"), answer(new P0056CalculateDueDate(), "param", "2026-01-08", "param1", "30", "dest", "termin_platnosci"));
+		assertEquals(List.of(""), answer(new P0056CalculateDueDate(), "param", "08.01.2026", "param1", "30", "dest", "termin_platnosci"));
+	}
+
+	@Test
+	void invoiceIsADuplicateWhereAnotherProcessHoldsItsDocumentOrItsNumbers() throws Exception {
+		assertEquals(List.of("FALSE"), answer(new P0056CheckBarcodeDuplicate(), "id_dokumentu", HR_IP, "processId", "p-new"));
+		assertEquals(List.of("TRUE"), answer(new P0056CheckBarcodeDuplicate(), "id_dokumentu", HR_IP, "processId", HR_IP));
+		String[] invoice = { "nr_dostawcy", "1001", "nr_faktury", "FV/1", "data_faktury", "2026-01-08", "rodzaj_faktury", "Faktura", "processId", "p-new" };
+		assertEquals(List.of("FALSE"), answer(new P0056CheckDuplicate(), invoice));
+		invoice[9] = HR_IP;
+		assertEquals(List.of("TRUE"), answer(new P0056CheckDuplicate(), invoice));
+	}
+
+	@Test
+	void delegatedTaskAnswersTheDelegatingUserElseTheLogin() throws Exception {
+		assertEquals(List.of("anna"), answer(new P0056GetDelegatedPerson(), "login", "jan", "activityid", HR_IP));
+		assertEquals(List.of("ewa"), answer(new P0056GetDelegatedPerson(), "login", "ewa", "activityid", HR_IP));
+	}
+
+	/** The HR system's ODBC source is not opened on this machine: its servlets take their no-data branch. */
+	@Test
+	void leaveChecksWithoutTheHrSystemAnswerTheirNoDataBranch() throws Exception {
+		for (HttpServlet servlet : List.of(new P0056CheckChildBirthDate(), new P0056CheckContractDate(), new P0056CheckEmailAddress())) {
+			assertEquals(List.of("FALSE"), answer(servlet, "data_urlopu", "2026-07-06", "hr_ip", "12345"), servlet.getClass().getSimpleName());
+		}
+		assertEquals(List.of("ERROR"), answer(new P0056CheckIfAdditionalHolidayIsOk(), "urlop_dostepny", "26", "urlop_zablokowany", "0",
+				"data_koncowa", "2026-07-10", "ilosc_dni", "5", "hr_ip", "12345"));
+		assertEquals(List.of("Podano błędny PESEL", "", "", "", "", "", "", ""),
+				answer(new P0056GetUserByPesel(), "param", "80010112345", "dest", "a;b;c;d;e;f;g;h"));
+	}
+
+	@Test
+	void copiedLeaveDateIsOneDayUnlessTheHrSystemCountsTheRange() throws Exception {
+		assertEquals(List.of("2026-07-06", "1"), answer(new P0056CopyDate(), "param", "2026-07-06", "param1", "", "param2", HR_IP, "dest", "do;dni"));
+		assertEquals(List.of("2026-07-06", "1"), answer(new P0056CopyDate(), "param", "2026-07-06", "param1", "2026-07-01", "param2", HR_IP, "dest", "do;dni"));
+		assertEquals(List.of("2026-07-10", ""), answer(new P0056CopyDate(), "param", "2026-07-06", "param1", "2026-07-10", "param2", "12345", "dest", "do;dni"));
+		assertEquals(List.of("", ""), answer(new P0056CopyDate(), "param", "2026-07-06", "param1", "10.07.2026", "param2", HR_IP, "dest", "do;dni"));
+		assertEquals(List.of("0"), answer(new P0056CopyDate(), "param", "2026-07-06", "param1", "2026-07-01", "param2", HR_IP, "dest", "dni"));
+	}
+
+	/** iScala and Alloy are H2 without their procedures: the calls stop there and answer no rows. */
+	@Test
+	void iScalaAndAlloyAnswersStopAtTheirProcedures() throws Exception {
+		assertEquals(List.of(""), answer(new P0056GetAccountsDimensions(), "data_wystawienia_faktury", "2026-01-08"));
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		MockHttpServletRequest alloy = new MockHttpServletRequest("GET", "/P0056GetDataFromAlloy");
+		alloy.setParameter("numer_poczatkowy", "100");
+		alloy.setParameter("numer_koncowy", "200");
+		new P0056GetDataFromAlloy().doGet(alloy, response);
+		assertTrue(response.getContentAsString().contains("\"success\":[true]"), response.getContentAsString());
+		response = new MockHttpServletResponse();
+		MockHttpServletRequest request = new MockHttpServletRequest("GET", "/P0056CheckDuplicateInScala");
+		request.setParameter("nr_dostawcy", "1001");
+		request.setParameter("nr_faktury", "FV/1");
+		new P0056CheckDuplicateInScala().doGet(request, response);
+		assertEquals("", response.getContentAsString());
+	}
+
 	private static String checkHolidayDates(String from, String to, String processId) throws Exception {
 		MockHttpServletRequest request = new MockHttpServletRequest("GET", "/P0056CheckHolidayDates");
 		request.setParameter("data_urlopu_od", from);
@@ -229,6 +311,7 @@ class P0056JobsTest {
 			request.setParameter(parameters[i], parameters[i + 1]);
 		}
 		MockHttpServletResponse response = new MockHttpServletResponse();
+		response.setCharacterEncoding("UTF-8");
 		servlet.service(request, response);
 		return values(response);
 	}
