@@ -12,6 +12,8 @@ import com.talrarex.servlet.extension.P0056.faktury.P0056CheckBarcodeDuplicate;
 import com.talrarex.servlet.extension.P0056.faktury.P0056CheckDuplicate;
 import com.talrarex.servlet.extension.P0056.faktury.P0056CheckDuplicateInScala;
 import com.talrarex.servlet.extension.P0056.faktury.P0056GetAccountsDimensions;
+import com.talrarex.servlet.extension.P0056.faktury.P0056GetAccountsMappingsForMedia;
+import com.talrarex.servlet.extension.P0056.faktury.P0056GetSpecialVatCodes;
 import com.talrarex.servlet.extension.P0056.faktury.P0056GetDataFromAlloy;
 import com.talrarex.servlet.extension.P0056.faktury.P0056GetDelegatedPerson;
 import com.talrarex.servlet.extension.P0056.faktury.P0056SetBinderNumber;
@@ -75,11 +77,17 @@ class P0056JobsTest {
 
 	private static final String HR_IP = "t24-" + UUID.randomUUID();
 	private static JdbcTemplate jdbc;
+	private static DriverManagerDataSource dataSource;
 	private static NbpRatesStandIn nbp;
 	private static AnnotationConfigApplicationContext context;
 
 	@Import(SpringContext.class)
 	static class Structure {
+		@Bean
+		javax.sql.DataSource dataSource() {
+			return dataSource;
+		}
+
 		@Bean
 		PositionFinder positionFinder() {
 			return answering(PositionFinder.class, (name, args) -> List.of(position("Kierownik", "anna", position("Prezes", "prezes", null))));
@@ -93,7 +101,7 @@ class P0056JobsTest {
 
 	@BeforeAll
 	static void bind() throws Exception {
-		DriverManagerDataSource dataSource = new DriverManagerDataSource("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "");
+		dataSource = new DriverManagerDataSource("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "");
 		SimpleNamingContextBuilder.emptyActivatedContextBuilder().bind("java:comp/env/PlusWorkflowResource", dataSource);
 		context = new AnnotationConfigApplicationContext(Structure.class);
 		SimpleNamingContextBuilder.getCurrentContextBuilder().bind("java:comp/env/iScalaResource",
@@ -119,6 +127,10 @@ class P0056JobsTest {
 		jdbc.execute("create table if not exists pm_idx_proces_obiegu_faktur (processid varchar(100), id_dokumentu varchar(100), status_faktury varchar(100),"
 				+ " data_wystawienia_faktury varchar(10), nr_faktury varchar(100), nr_dostawcy varchar(100), rodzaj_dokumentu varchar(100))");
 		jdbc.update("insert into pm_idx_proces_obiegu_faktur values (?, ?, 'Opis faktury', '2026-01-08', 'FV/1', '1001', 'Faktura')", HR_IP, HR_IP);
+		jdbc.execute("create table if not exists tab_kody_vat (kol_kod_vat varchar(100))");
+		jdbc.execute("create table if not exists tab_konta_mapowania (kol_konto varchar(100), kol_typ_mediow varchar(100), kol_jednostka varchar(100))");
+		jdbc.update("insert into tab_kody_vat values (?)", HR_IP);
+		jdbc.update("insert into tab_konta_mapowania values (?, 'gaz', null)", HR_IP);
 		jdbc.update("insert into pm_delegatedactivities (activityid, userid, delegateduser) values (?, 'anna', 'jan')", HR_IP);
 		jdbc.update("insert into pm_idx_wniosek_urlopowy values ('p-2', ?, '96 - Wniosek wycofany w systemie kadrowym', '2026-08-03', '2026-08-07')", HR_IP);
 	}
@@ -128,6 +140,8 @@ class P0056JobsTest {
 		jdbc.update("delete from pm_idx_wniosek_urlopowy where wnioskujacy_hr_ip = ?", HR_IP);
 		jdbc.update("delete from pm_idx_proces_obiegu_faktur where processid = ?", HR_IP);
 		jdbc.update("delete from pm_delegatedactivities where activityid = ?", HR_IP);
+		jdbc.update("delete from tab_kody_vat where kol_kod_vat = ?", HR_IP);
+		jdbc.update("delete from tab_konta_mapowania where kol_konto = ?", HR_IP);
 		nbp.stop();
 		context.close();
 	}
@@ -279,6 +293,12 @@ class P0056JobsTest {
 		request.setParameter("nr_faktury", "FV/1");
 		new P0056CheckDuplicateInScala().doGet(request, response);
 		assertEquals("", response.getContentAsString());
+	}
+
+	@Test
+	void vatCodesAndMediaAccountsComeFromTheirVirtualTables() throws Exception {
+		assertTrue(List.of(answer(new P0056GetSpecialVatCodes()).get(0).split(";")).contains(HR_IP));
+		assertTrue(List.of(answer(new P0056GetAccountsMappingsForMedia()).get(0).split(";")).contains(HR_IP + "@gaz@"));
 	}
 
 	private static String checkHolidayDates(String from, String to, String processId) throws Exception {
