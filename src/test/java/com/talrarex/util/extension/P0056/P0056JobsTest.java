@@ -2,6 +2,7 @@ package com.talrarex.util.extension.P0056;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talrarex.servlet.extension.Delegacje.OdczytKonfiguracji;
@@ -30,6 +31,8 @@ import com.valdador.pwfl.administration.structure.Position;
 import com.valdador.pwfl.administration.structure.PositionFinder;
 import com.valdador.pwfl.administration.structure.StructureService;
 import com.valdador.pwfl.administration.user.User;
+import com.valdador.pwfl.administration.user.UserService;
+import com.valdador.pwfl.workflow.process.ProcessService;
 import com.valdador.pwfl.form.util.object.CustomActivityForm;
 import com.valdador.pwfl.form.util.object.ValidationErrors;
 import com.valdador.pwfl.form.validator.CustomValdadorFormValidator;
@@ -78,14 +81,31 @@ class P0056JobsTest {
 	private static final String HR_IP = "t24-" + UUID.randomUUID();
 	private static JdbcTemplate jdbc;
 	private static DriverManagerDataSource dataSource;
+	private static final Map<String, Map<String, Object>> contexts = new HashMap<>();
 	private static NbpRatesStandIn nbp;
 	private static AnnotationConfigApplicationContext context;
 
+	@SuppressWarnings("unchecked")
 	@Import(SpringContext.class)
 	static class Structure {
 		@Bean
 		javax.sql.DataSource dataSource() {
 			return dataSource;
+		}
+
+		@Bean
+		ProcessService processService() {
+			return answering(ProcessService.class, (name, args) -> name.equals("getProcessContext") ? contexts.get(args[0])
+					: contexts.put((String) args[0], new HashMap<>((Map<String, Object>) args[1])));
+		}
+
+		@Bean
+		UserService userService() {
+			return answering(UserService.class, (name, args) -> {
+				User user = new User();
+				user.setNumber("0000" + args[0]);
+				return user;
+			});
 		}
 
 		@Bean
@@ -299,6 +319,40 @@ class P0056JobsTest {
 	void vatCodesAndMediaAccountsComeFromTheirVirtualTables() throws Exception {
 		assertTrue(List.of(answer(new P0056GetSpecialVatCodes()).get(0).split(";")).contains(HR_IP));
 		assertTrue(List.of(answer(new P0056GetAccountsMappingsForMedia()).get(0).split(";")).contains(HR_IP + "@gaz@"));
+	}
+
+	@Test
+	void leaveToolStoresTheHrNumbersOfTheSuperiorAndOfAChosenSubstitute() throws Exception {
+		assertEquals("0000anna", tool("urlop.P0056GetAdditionalData", Map.of("przelozony_login", "anna", "osoba_zastepujaca_login", ""))
+				.get("przelozony_hr_ip"));
+		Map<String, Object> context = tool("urlop.P0056GetAdditionalData", Map.of("przelozony_login", "anna", "osoba_zastepujaca_login", "ewa"));
+		assertEquals(List.of("0000anna", "0000ewa"), List.of(context.get("przelozony_hr_ip"), context.get("osoba_zastepujaca_hr_ip")));
+	}
+
+	@Test
+	void invoiceToolSetsTheBranchFromTheBarcodeAndTheStatusFromTheCostType() throws Exception {
+		Map<String, Object> context = tool("faktury.P0056AdditionalData", Map.of("id_dokumentu", "F170512345", "id_typu_kosztu", "99",
+				"osoba_merytoryczna", "", "dzial", "h24-none"));
+		assertEquals(List.of("F17", "Określenie typu kosztu", ""),
+				List.of(context.get("oddzial"), context.get("status_faktury"), context.get("osoba_merytoryczna_login")));
+		context = tool("faktury.P0056AdditionalData", Map.of("id_dokumentu", "E1700123", "id_typu_kosztu", "3", "osoba_merytoryczna", "Jan"));
+		assertEquals(List.of("500", "Opis merytoryczny faktury"), List.of(context.get("oddzial"), context.get("status_faktury")));
+		assertThrows(java.lang.reflect.InvocationTargetException.class, () -> tool("faktury.P0056AdditionalData", Map.of("id_typu_kosztu", "3")));
+	}
+
+	@Test
+	void invoiceSentToDeltaWaitsForItsData() throws Exception {
+		Map<String, Object> context = tool("faktury.P0056SendDataToExternalSystem", Map.of("akcja", "delta"));
+		assertEquals(List.of("delta", "Oczekiwanie na dane z systemu Delta"), List.of(context.get("akcja"), context.get("status_faktury")));
+	}
+
+	/** Runs a tool of the engine's Java class tool agent on a process context, and answers the context that it wrote back. */
+	private static Map<String, Object> tool(String className, Map<String, Object> context) throws Exception {
+		String processId = "h24-" + UUID.randomUUID();
+		contexts.put(processId, new HashMap<>(context));
+		Class.forName("com.talrarex.util.extension.P0056." + className).getMethod("execute", AppParameter.class, AppParameter.class, AppParameter.class)
+				.invoke(null, new AppParameter("s_processid", processId), new AppParameter("s_activityid", "a1"), new AppParameter("transaction", null));
+		return contexts.get(processId);
 	}
 
 	private static String checkHolidayDates(String from, String to, String processId) throws Exception {
