@@ -149,6 +149,8 @@ class P0056JobsTest {
 		jdbc.update("insert into pm_idx_proces_obiegu_faktur values (?, ?, 'Opis faktury', '2026-01-08', 'FV/1', '1001', 'Faktura')", HR_IP, HR_IP);
 		jdbc.execute("create table if not exists tab_kody_vat (kol_kod_vat varchar(100))");
 		jdbc.execute("create table if not exists tab_konta_mapowania (kol_konto varchar(100), kol_typ_mediow varchar(100), kol_jednostka varchar(100))");
+		jdbc.execute("create table if not exists tab_limity_akceptacji (kol_stanowisko varchar(100), kol_limit double precision)");
+		jdbc.update("insert into tab_limity_akceptacji values ('Prezes', 24024.5)");
 		jdbc.update("insert into tab_kody_vat values (?)", HR_IP);
 		jdbc.update("insert into tab_konta_mapowania values (?, 'gaz', null)", HR_IP);
 		jdbc.update("insert into pm_delegatedactivities (activityid, userid, delegateduser) values (?, 'anna', 'jan')", HR_IP);
@@ -160,6 +162,7 @@ class P0056JobsTest {
 		jdbc.update("delete from pm_idx_wniosek_urlopowy where wnioskujacy_hr_ip = ?", HR_IP);
 		jdbc.update("delete from pm_idx_proces_obiegu_faktur where processid = ?", HR_IP);
 		jdbc.update("delete from pm_delegatedactivities where activityid = ?", HR_IP);
+		jdbc.update("delete from tab_limity_akceptacji where kol_limit = 24024.5");
 		jdbc.update("delete from tab_kody_vat where kol_kod_vat = ?", HR_IP);
 		jdbc.update("delete from tab_konta_mapowania where kol_konto = ?", HR_IP);
 		nbp.stop();
@@ -344,6 +347,23 @@ class P0056JobsTest {
 	void invoiceSentToDeltaWaitsForItsData() throws Exception {
 		Map<String, Object> context = tool("faktury.P0056SendDataToExternalSystem", Map.of("akcja", "delta"));
 		assertEquals(List.of("delta", "Oczekiwanie na dane z systemu Delta"), List.of(context.get("akcja"), context.get("status_faktury")));
+	}
+
+	/** The requester's superior, a manager, has no acceptance limit: the delegation goes up to the president, who has one. */
+	@Test
+	void delegationGoesUpToTheFirstSuperiorWithAnAcceptanceLimit() throws Exception {
+		String[] names = { "login_wnioskujacego", "login_przelozonego", "koszt", "liczba_przelozonych", "przelozony", "id_delegacji",
+				"zaakceptowali_koszty", "zaakceptowali_koszty_login", "zaakceptowali_wniosek", "zaakceptowali_wniosek_login", "poprzedni_etap",
+				"wszyscy_zaakceptowali", "zaakceptowal_login", "limit_akceptujacych", "procesid", "activityid", "koszt_akceptacji", "status" };
+		Object[] values = { "ewa", "anna", "1000", 0L, "Jan anna", "2400001", "", "", "", "", "wnioskowanie_o_delegacj", "", "", 1L, "p1", "a1", "", "" };
+		AppParameter[] parameters = new AppParameter[names.length];
+		for (int i = 0; i < names.length; i++) {
+			parameters[i] = new AppParameter(names[i], values[i]);
+		}
+		Class<?>[] types = new Class<?>[names.length];
+		java.util.Arrays.fill(types, AppParameter.class);
+		Class.forName("com.talrarex.util.extension.P0056.del.sprawdzWymaganeAkceptacje").getMethod("execute", types).invoke(null, (Object[]) parameters);
+		assertEquals(List.of("prezes", "Jan prezes", 1L), List.of(parameters[1].the_value, parameters[4].the_value, parameters[3].the_value));
 	}
 
 	/** Runs a tool of the engine's Java class tool agent on a process context, and answers the context that it wrote back. */
