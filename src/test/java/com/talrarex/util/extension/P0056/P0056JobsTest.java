@@ -10,6 +10,7 @@ import com.talrarex.servlet.extension.P0056.faktury.P0056CalculateAmountInPln;
 import com.talrarex.servlet.extension.P0056.faktury.P0056CalculateDueDateAndAmountInPln;
 import com.talrarex.servlet.extension.P0056.faktury.P0056CalculateDueDate;
 import com.talrarex.servlet.extension.P0056.faktury.P0056CheckBarcodeDuplicate;
+import com.talrarex.servlet.extension.P0056.faktury.P0056CheckDocument;
 import com.talrarex.servlet.extension.P0056.faktury.P0056CheckDuplicate;
 import com.talrarex.servlet.extension.P0056.faktury.P0056CheckDuplicateInScala;
 import com.talrarex.servlet.extension.P0056.faktury.P0056GetAccountsDimensions;
@@ -33,6 +34,10 @@ import com.valdador.pwfl.administration.structure.StructureService;
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.administration.user.UserService;
 import com.valdador.pwfl.workflow.process.ProcessService;
+import com.valdador.pwfl.workflow.activity.ActivityService;
+import com.valdador.pwfl.archive.DocumentClass;
+import com.valdador.pwfl.archive.DocumentClassService;
+import com.valdador.pwfl.archive.DocumentDataService;
 import com.valdador.pwfl.form.util.object.CustomActivityForm;
 import com.valdador.pwfl.form.util.object.ValidationErrors;
 import com.valdador.pwfl.form.validator.CustomValdadorFormValidator;
@@ -97,6 +102,25 @@ class P0056JobsTest {
 		ProcessService processService() {
 			return answering(ProcessService.class, (name, args) -> name.equals("getProcessContext") ? contexts.get(args[0])
 					: contexts.put((String) args[0], new HashMap<>((Map<String, Object>) args[1])));
+		}
+
+		@Bean
+		ActivityService activityService() {
+			return answering(ActivityService.class, (name, args) -> contexts.get(args[0]));
+		}
+
+		@Bean
+		DocumentClassService documentClassService() {
+			return answering(DocumentClassService.class, (name, args) -> {
+				DocumentClass documentClass = new DocumentClass();
+				documentClass.setId(7L);
+				return documentClass;
+			});
+		}
+
+		@Bean
+		DocumentDataService documentDataService() {
+			return answering(DocumentDataService.class, (name, args) -> args[1].equals(42L) ? new com.talrarex.util.DocumentData() : null);
 		}
 
 		@Bean
@@ -347,6 +371,16 @@ class P0056JobsTest {
 	void invoiceSentToDeltaWaitsForItsData() throws Exception {
 		Map<String, Object> context = tool("faktury.P0056SendDataToExternalSystem", Map.of("akcja", "delta"));
 		assertEquals(List.of("delta", "Oczekiwanie na dane z systemu Delta"), List.of(context.get("akcja"), context.get("status_faktury")));
+	}
+
+	/** A document of the class among the task's documents answers TRUE; none of them, or no task, answers ERROR. */
+	@Test
+	void invoiceTaskMustHoldADocumentOfTheClass() throws Exception {
+		contexts.put("h24-doc", Map.of("DocIds", "13,,42"));
+		assertEquals(List.of("TRUE"), answer(new P0056CheckDocument(), "processId", "h24-doc", "activityId", "a1", "klasa", "faktury"));
+		contexts.put("h24-doc", Map.of("DocIds", "13"));
+		assertEquals(List.of("ERROR"), answer(new P0056CheckDocument(), "processId", "h24-doc", "activityId", "a1", "klasa", "faktury"));
+		assertEquals(List.of("ERROR"), answer(new P0056CheckDocument(), "processId", "h24-none", "activityId", "a1", "klasa", "faktury"));
 	}
 
 	/** The requester's superior, a manager, has no acceptance limit: the delegation goes up to the president, who has one. */
