@@ -109,6 +109,11 @@ class P0056JobsTest {
 			return answering(ActivityService.class, (name, args) -> contexts.get(args[0]));
 		}
 
+		@Bean(name = "transactionAwareDocumentFinder")
+		com.valdador.pwfl.archive.DocumentFinder documentFinder() {
+			return answering(com.valdador.pwfl.archive.DocumentFinder.class, (name, args) -> contexts.get(args[0]).containsKey("skan") ? List.of(new Object()) : List.of());
+		}
+
 		@Bean
 		DocumentClassService documentClassService() {
 			return answering(DocumentClassService.class, (name, args) -> {
@@ -381,6 +386,15 @@ class P0056JobsTest {
 		contexts.put("h24-doc", Map.of("DocIds", "13"));
 		assertEquals(List.of("ERROR"), answer(new P0056CheckDocument(), "processId", "h24-doc", "activityId", "a1", "klasa", "faktury"));
 		assertEquals(List.of("ERROR"), answer(new P0056CheckDocument(), "processId", "h24-none", "activityId", "a1", "klasa", "faktury"));
+	}
+
+	@Test
+	void invoicePreprocessingTellsAManualFromAScannedInvoiceAndSetsItsBinder() throws Exception {
+		Map<String, Object> context = tool("faktury.P0056PreprocessData", Map.of("rejestrujacy_login", "admin", "waluta", "", "id_dokumentu", "F170512345"));
+		assertEquals(List.of("<ROLEID>", "ręczny", "PLN", "SEG/F17/05/"), List.of(context.get("rejestrujacy_login"),
+				context.get("sposob_utworzenia_procesu"), context.get("waluta"), context.get("nr_segregatora")));
+		context = tool("faktury.P0056PreprocessData", Map.of("rejestrujacy_login", "SYSTEM", "waluta", "EUR", "id_dokumentu", "E1700123", "skan", "1"));
+		assertEquals(List.of("automatyczny", "EUR", "SEG/E/17/"), List.of(context.get("sposob_utworzenia_procesu"), context.get("waluta"), context.get("nr_segregatora")));
 	}
 
 	/** The requester's superior, a manager, has no acceptance limit: the delegation goes up to the president, who has one. */
