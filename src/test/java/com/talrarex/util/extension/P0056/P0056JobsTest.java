@@ -115,6 +115,11 @@ class P0056JobsTest {
 		}
 
 		@Bean
+		com.valdador.pwfl.administration.user.UserFinder userFinder() {
+			return answering(com.valdador.pwfl.administration.user.UserFinder.class, (name, args) -> null);
+		}
+
+		@Bean
 		DocumentClassService documentClassService() {
 			return answering(DocumentClassService.class, (name, args) -> {
 				DocumentClass documentClass = new DocumentClass();
@@ -395,6 +400,20 @@ class P0056JobsTest {
 				context.get("sposob_utworzenia_procesu"), context.get("waluta"), context.get("nr_segregatora")));
 		context = tool("faktury.P0056PreprocessData", Map.of("rejestrujacy_login", "SYSTEM", "waluta", "EUR", "id_dokumentu", "E1700123", "skan", "1"));
 		assertEquals(List.of("automatyczny", "EUR", "SEG/E/17/"), List.of(context.get("sposob_utworzenia_procesu"), context.get("waluta"), context.get("nr_segregatora")));
+	}
+
+	/** After the fourth acceptance the invoice goes to booking with 23% VAT worked out from its net amount; a send-back to step 0 returns it to its description. */
+	@Test
+	void invoiceAcceptanceStepsEndInBookingOrGoBackToTheDescription() throws Exception {
+		Map<String, Object> context = tool("faktury.P0056ChechRequiredAcceptance", Map.of("osoba_merytoryczna_login", "jan", "akcja", "akceptuj",
+				"aktualny_krok_akceptacji", "4", "osoby_ktore_zaakceptowaly_fakture_loginy", "UN/jan", "id_typu_kosztu", "3", "kod_stawki_vat", "",
+				"kwota_netto_w_pln", 100.0, "id_dokumentu", "F170512345", "data_wystawienia_faktury", "2026-01-08"));
+		assertEquals(List.of("ksiegowanie", "Weryfikacja księgowa", "23", "23.0", "123.0", "2026-01-08"), List.of(context.get("akcja"),
+				context.get("status_faktury"), context.get("kod_stawki_vat"), context.get("kwota_vat"), context.get("kwota_brutto"), context.get("data_ksiegowania")));
+		context = tool("faktury.P0056ChechRequiredAcceptance", Map.of("osoba_merytoryczna_login", "jan", "akcja", "cofnij_do_osoby_merytorycznej",
+				"aktualny_krok_akceptacji", "3"));
+		assertEquals(List.of("opis_merytoryczny", "Opis merytoryczny faktury", "0"),
+				List.of(context.get("akcja"), context.get("status_faktury"), context.get("aktualny_krok_akceptacji")));
 	}
 
 	/** The requester's superior, a manager, has no acceptance limit: the delegation goes up to the president, who has one. */
