@@ -87,6 +87,7 @@ class P0056JobsTest {
 	private static JdbcTemplate jdbc;
 	private static DriverManagerDataSource dataSource;
 	private static final Map<String, Map<String, Object>> contexts = new HashMap<>();
+	private static final List<String> askedActivities = new java.util.ArrayList<>();
 	private static NbpRatesStandIn nbp;
 	private static AnnotationConfigApplicationContext context;
 
@@ -106,7 +107,10 @@ class P0056JobsTest {
 
 		@Bean
 		ActivityService activityService() {
-			return answering(ActivityService.class, (name, args) -> contexts.get(args[0]));
+			return answering(ActivityService.class, (name, args) -> {
+				askedActivities.add(name + " " + args[1]);
+				return name.equals("getActivity") ? null : contexts.get(args[0]);
+			});
 		}
 
 		@Bean(name = "transactionAwareDocumentFinder")
@@ -197,6 +201,7 @@ class P0056JobsTest {
 		jdbc.update("delete from pm_idx_proces_obiegu_faktur where processid = ?", HR_IP);
 		jdbc.update("delete from pm_delegatedactivities where activityid = ?", HR_IP);
 		jdbc.update("delete from tab_limity_akceptacji where kol_limit = 24024.5");
+		jdbc.update("delete from activities where processid = ?", HR_IP);
 		jdbc.update("delete from tab_kody_vat where kol_kod_vat = ?", HR_IP);
 		jdbc.update("delete from tab_konta_mapowania where kol_konto = ?", HR_IP);
 		nbp.stop();
@@ -414,6 +419,19 @@ class P0056JobsTest {
 				"aktualny_krok_akceptacji", "3"));
 		assertEquals(List.of("opis_merytoryczny", "Opis merytoryczny faktury", "0"),
 				List.of(context.get("akcja"), context.get("status_faktury"), context.get("aktualny_krok_akceptacji")));
+	}
+
+	/** The planned task finds the invoice task waiting for Delta and stops at Delta's check (H2 without its function): the task is not moved on. */
+	@Test
+	void invoicesWaitingForDeltaAreAskedOfDeltaAndStayWhileItCannotAnswer() throws Exception {
+		jdbc.update("insert into activities (id, objectid, version, processid, activitydefinitionid, state) values (?, ?, 0, ?, 'oczekiwanie_na_dane_z_systemu_delta', 1000001)",
+				HR_IP + "-delta", Math.abs(UUID.randomUUID().getMostSignificantBits() % 1_000_000_000L), HR_IP);
+		contexts.put(HR_IP, new HashMap<>(Map.of("id_dokumentu", "F170512345")));
+		SimpleNamingContextBuilder.getCurrentContextBuilder().bind("java:comp/env/DeltaResource",
+				new DriverManagerDataSource("jdbc:h2:mem:delta;MODE=DB2", "sa", ""));
+		Class.forName("com.talrarex.util.extension.P0056.faktury.P0056PlannedTasksForInvoices").getMethod("ProceedDocumentsPendingForDelta").invoke(null);
+		assertTrue(askedActivities.contains("getActivityContext " + HR_IP + "-delta"), askedActivities.toString());
+		assertEquals(Map.of("id_dokumentu", "F170512345"), contexts.get(HR_IP));
 	}
 
 	/** The requester's superior, a manager, has no acceptance limit: the delegation goes up to the president, who has one. */
