@@ -2,12 +2,29 @@ package com.talrarex.util.extension.P0056;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talrarex.servlet.extension.Delegacje.OdczytKonfiguracji;
 import com.talrarex.servlet.extension.P0056.faktury.P0056CalculateAmountInPln;
 import com.talrarex.servlet.extension.P0056.faktury.P0056CalculateDueDateAndAmountInPln;
+import com.talrarex.servlet.extension.P0056.faktury.P0056CalculateDueDate;
+import com.talrarex.servlet.extension.P0056.faktury.P0056CheckBarcodeDuplicate;
+import com.talrarex.servlet.extension.P0056.faktury.P0056CheckDocument;
+import com.talrarex.servlet.extension.P0056.faktury.P0056CheckDuplicate;
+import com.talrarex.servlet.extension.P0056.faktury.P0056CheckDuplicateInScala;
+import com.talrarex.servlet.extension.P0056.faktury.P0056GetAccountsDimensions;
+import com.talrarex.servlet.extension.P0056.faktury.P0056GetAccountsMappingsForMedia;
+import com.talrarex.servlet.extension.P0056.faktury.P0056GetSpecialVatCodes;
+import com.talrarex.servlet.extension.P0056.faktury.P0056GetDataFromAlloy;
+import com.talrarex.servlet.extension.P0056.faktury.P0056GetDelegatedPerson;
 import com.talrarex.servlet.extension.P0056.faktury.P0056SetBinderNumber;
+import com.talrarex.servlet.extension.P0056.urlop.P0056CheckChildBirthDate;
+import com.talrarex.servlet.extension.P0056.urlop.P0056CheckContractDate;
+import com.talrarex.servlet.extension.P0056.urlop.P0056CheckEmailAddress;
+import com.talrarex.servlet.extension.P0056.urlop.P0056CheckIfAdditionalHolidayIsOk;
+import com.talrarex.servlet.extension.P0056.urlop.P0056CopyDate;
+import com.talrarex.servlet.extension.P0056.urlop.P0056GetUserByPesel;
 import com.talrarex.servlet.extension.P0056.urlop.P0056CheckHolidayDates;
 import com.talrarex.util.classLoader.PlusClassLoader;
 import com.valdador.pwfl.administration.structure.OrganizationalUnit;
@@ -15,6 +32,12 @@ import com.valdador.pwfl.administration.structure.Position;
 import com.valdador.pwfl.administration.structure.PositionFinder;
 import com.valdador.pwfl.administration.structure.StructureService;
 import com.valdador.pwfl.administration.user.User;
+import com.valdador.pwfl.administration.user.UserService;
+import com.valdador.pwfl.workflow.process.ProcessService;
+import com.valdador.pwfl.workflow.activity.ActivityService;
+import com.valdador.pwfl.archive.DocumentClass;
+import com.valdador.pwfl.archive.DocumentClassService;
+import com.valdador.pwfl.archive.DocumentDataService;
 import com.valdador.pwfl.form.util.object.CustomActivityForm;
 import com.valdador.pwfl.form.util.object.ValidationErrors;
 import com.valdador.pwfl.form.validator.CustomValdadorFormValidator;
@@ -62,11 +85,67 @@ class P0056JobsTest {
 
 	private static final String HR_IP = "t24-" + UUID.randomUUID();
 	private static JdbcTemplate jdbc;
+	private static DriverManagerDataSource dataSource;
+	private static final Map<String, Map<String, Object>> contexts = new HashMap<>();
+	private static final List<String> askedActivities = new java.util.ArrayList<>();
 	private static NbpRatesStandIn nbp;
 	private static AnnotationConfigApplicationContext context;
 
+	@SuppressWarnings("unchecked")
 	@Import(SpringContext.class)
 	static class Structure {
+		@Bean
+		javax.sql.DataSource dataSource() {
+			return dataSource;
+		}
+
+		@Bean
+		ProcessService processService() {
+			return answering(ProcessService.class, (name, args) -> name.equals("getProcessContext") ? contexts.get(args[0])
+					: contexts.put((String) args[0], new HashMap<>((Map<String, Object>) args[1])));
+		}
+
+		@Bean
+		ActivityService activityService() {
+			return answering(ActivityService.class, (name, args) -> {
+				askedActivities.add(name + " " + args[1]);
+				return name.equals("getActivity") ? null : contexts.get(args[0]);
+			});
+		}
+
+		@Bean(name = "transactionAwareDocumentFinder")
+		com.valdador.pwfl.archive.DocumentFinder documentFinder() {
+			return answering(com.valdador.pwfl.archive.DocumentFinder.class, (name, args) -> contexts.get(args[0]).containsKey("skan") ? List.of(new Object()) : List.of());
+		}
+
+		@Bean
+		com.valdador.pwfl.administration.user.UserFinder userFinder() {
+			return answering(com.valdador.pwfl.administration.user.UserFinder.class, (name, args) -> null);
+		}
+
+		@Bean
+		DocumentClassService documentClassService() {
+			return answering(DocumentClassService.class, (name, args) -> {
+				DocumentClass documentClass = new DocumentClass();
+				documentClass.setId(7L);
+				return documentClass;
+			});
+		}
+
+		@Bean
+		DocumentDataService documentDataService() {
+			return answering(DocumentDataService.class, (name, args) -> args[1].equals(42L) ? new com.talrarex.util.DocumentData() : null);
+		}
+
+		@Bean
+		UserService userService() {
+			return answering(UserService.class, (name, args) -> {
+				User user = new User();
+				user.setNumber("0000" + args[0]);
+				return user;
+			});
+		}
+
 		@Bean
 		PositionFinder positionFinder() {
 			return answering(PositionFinder.class, (name, args) -> List.of(position("Kierownik", "anna", position("Prezes", "prezes", null))));
@@ -80,11 +159,13 @@ class P0056JobsTest {
 
 	@BeforeAll
 	static void bind() throws Exception {
-		DriverManagerDataSource dataSource = new DriverManagerDataSource("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "");
+		dataSource = new DriverManagerDataSource("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "");
 		SimpleNamingContextBuilder.emptyActivatedContextBuilder().bind("java:comp/env/PlusWorkflowResource", dataSource);
 		context = new AnnotationConfigApplicationContext(Structure.class);
 		SimpleNamingContextBuilder.getCurrentContextBuilder().bind("java:comp/env/iScalaResource",
 				new DriverManagerDataSource("jdbc:h2:mem:iscala;MODE=MSSQLServer", "sa", ""));
+		SimpleNamingContextBuilder.getCurrentContextBuilder().bind("java:comp/env/AlloyResource",
+				new DriverManagerDataSource("jdbc:h2:mem:alloy;MODE=MSSQLServer", "sa", ""));
 		jdbc = new JdbcTemplate(dataSource);
 		Path tables = Files.createTempDirectory("nbp");
 		Files.writeString(tables.resolve("a001z260105.xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<tabela_kursow typ=\"A\">\n"
@@ -101,12 +182,28 @@ class P0056JobsTest {
 		jdbc.execute("create table if not exists pm_idx_wniosek_urlopowy (processid varchar(100), wnioskujacy_hr_ip varchar(100),"
 				+ " status_wniosku varchar(100), data_nieobecnosci_od date, data_nieobecnosci_do date)");
 		jdbc.update("insert into pm_idx_wniosek_urlopowy values ('p-1', ?, '2 - Oczekiwanie na akceptację', '2026-07-06', '2026-07-10')", HR_IP);
+		jdbc.execute("create table if not exists pm_idx_proces_obiegu_faktur (processid varchar(100), id_dokumentu varchar(100), status_faktury varchar(100),"
+				+ " data_wystawienia_faktury varchar(10), nr_faktury varchar(100), nr_dostawcy varchar(100), rodzaj_dokumentu varchar(100))");
+		jdbc.update("insert into pm_idx_proces_obiegu_faktur values (?, ?, 'Opis faktury', '2026-01-08', 'FV/1', '1001', 'Faktura')", HR_IP, HR_IP);
+		jdbc.execute("create table if not exists tab_kody_vat (kol_kod_vat varchar(100))");
+		jdbc.execute("create table if not exists tab_konta_mapowania (kol_konto varchar(100), kol_typ_mediow varchar(100), kol_jednostka varchar(100))");
+		jdbc.execute("create table if not exists tab_limity_akceptacji (kol_stanowisko varchar(100), kol_limit double precision)");
+		jdbc.update("insert into tab_limity_akceptacji values ('Prezes', 24024.5)");
+		jdbc.update("insert into tab_kody_vat values (?)", HR_IP);
+		jdbc.update("insert into tab_konta_mapowania values (?, 'gaz', null)", HR_IP);
+		jdbc.update("insert into pm_delegatedactivities (activityid, userid, delegateduser) values (?, 'anna', 'jan')", HR_IP);
 		jdbc.update("insert into pm_idx_wniosek_urlopowy values ('p-2', ?, '96 - Wniosek wycofany w systemie kadrowym', '2026-08-03', '2026-08-07')", HR_IP);
 	}
 
 	@AfterAll
 	static void clean() {
 		jdbc.update("delete from pm_idx_wniosek_urlopowy where wnioskujacy_hr_ip = ?", HR_IP);
+		jdbc.update("delete from pm_idx_proces_obiegu_faktur where processid = ?", HR_IP);
+		jdbc.update("delete from pm_delegatedactivities where activityid = ?", HR_IP);
+		jdbc.update("delete from tab_limity_akceptacji where kol_limit = 24024.5");
+		jdbc.update("delete from activities where processid = ?", HR_IP);
+		jdbc.update("delete from tab_kody_vat where kol_kod_vat = ?", HR_IP);
+		jdbc.update("delete from tab_konta_mapowania where kol_konto = ?", HR_IP);
 		nbp.stop();
 		context.close();
 	}
@@ -199,6 +296,170 @@ class P0056JobsTest {
 		assertTrue(response.getContentAsString().contains("\"success\":false"), response.getContentAsString());
 	}
 
+	@Test
+	void dueDateAddsTheIScalaPaymentTermsDaysAndIsEmptyForABadDate() throws Exception {
+		assertEquals(List.of("2026-01-08"), answer(new P0056CalculateDueDate(), "param", "2026-01-08", "param1", "30", "dest", "termin_platnosci"));
+		assertEquals(List.of(""), answer(new P0056CalculateDueDate(), "param", "08.01.2026", "param1", "30", "dest", "termin_platnosci"));
+	}
+
+	@Test
+	void invoiceIsADuplicateWhereAnotherProcessHoldsItsDocumentOrItsNumbers() throws Exception {
+		assertEquals(List.of("FALSE"), answer(new P0056CheckBarcodeDuplicate(), "id_dokumentu", HR_IP, "processId", "p-new"));
+		assertEquals(List.of("TRUE"), answer(new P0056CheckBarcodeDuplicate(), "id_dokumentu", HR_IP, "processId", HR_IP));
+		String[] invoice = { "nr_dostawcy", "1001", "nr_faktury", "FV/1", "data_faktury", "2026-01-08", "rodzaj_faktury", "Faktura", "processId", "p-new" };
+		assertEquals(List.of("FALSE"), answer(new P0056CheckDuplicate(), invoice));
+		invoice[9] = HR_IP;
+		assertEquals(List.of("TRUE"), answer(new P0056CheckDuplicate(), invoice));
+	}
+
+	@Test
+	void delegatedTaskAnswersTheDelegatingUserElseTheLogin() throws Exception {
+		assertEquals(List.of("anna"), answer(new P0056GetDelegatedPerson(), "login", "jan", "activityid", HR_IP));
+		assertEquals(List.of("ewa"), answer(new P0056GetDelegatedPerson(), "login", "ewa", "activityid", HR_IP));
+	}
+
+	/** The HR system's ODBC source is not opened on this machine: its servlets take their no-data branch. */
+	@Test
+	void leaveChecksWithoutTheHrSystemAnswerTheirNoDataBranch() throws Exception {
+		for (HttpServlet servlet : List.of(new P0056CheckChildBirthDate(), new P0056CheckContractDate(), new P0056CheckEmailAddress())) {
+			assertEquals(List.of("FALSE"), answer(servlet, "data_urlopu", "2026-07-06", "hr_ip", "12345"), servlet.getClass().getSimpleName());
+		}
+		assertEquals(List.of("ERROR"), answer(new P0056CheckIfAdditionalHolidayIsOk(), "urlop_dostepny", "26", "urlop_zablokowany", "0",
+				"data_koncowa", "2026-07-10", "ilosc_dni", "5", "hr_ip", "12345"));
+		assertEquals(List.of("Podano błędny PESEL", "", "", "", "", "", "", ""),
+				answer(new P0056GetUserByPesel(), "param", "80010112345", "dest", "a;b;c;d;e;f;g;h"));
+	}
+
+	@Test
+	void copiedLeaveDateIsOneDayUnlessTheHrSystemCountsTheRange() throws Exception {
+		assertEquals(List.of("2026-07-06", "1"), answer(new P0056CopyDate(), "param", "2026-07-06", "param1", "", "param2", HR_IP, "dest", "do;dni"));
+		assertEquals(List.of("2026-07-06", "1"), answer(new P0056CopyDate(), "param", "2026-07-06", "param1", "2026-07-01", "param2", HR_IP, "dest", "do;dni"));
+		assertEquals(List.of("2026-07-10", ""), answer(new P0056CopyDate(), "param", "2026-07-06", "param1", "2026-07-10", "param2", "12345", "dest", "do;dni"));
+		assertEquals(List.of("", ""), answer(new P0056CopyDate(), "param", "2026-07-06", "param1", "10.07.2026", "param2", HR_IP, "dest", "do;dni"));
+		assertEquals(List.of("0"), answer(new P0056CopyDate(), "param", "2026-07-06", "param1", "2026-07-01", "param2", HR_IP, "dest", "dni"));
+	}
+
+	/** iScala and Alloy are H2 without their procedures: the calls stop there and answer no rows. */
+	@Test
+	void iScalaAndAlloyAnswersStopAtTheirProcedures() throws Exception {
+		assertEquals(List.of(""), answer(new P0056GetAccountsDimensions(), "data_wystawienia_faktury", "2026-01-08"));
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		MockHttpServletRequest alloy = new MockHttpServletRequest("GET", "/P0056GetDataFromAlloy");
+		alloy.setParameter("numer_poczatkowy", "100");
+		alloy.setParameter("numer_koncowy", "200");
+		new P0056GetDataFromAlloy().doGet(alloy, response);
+		assertTrue(response.getContentAsString().contains("\"success\":[true]"), response.getContentAsString());
+		response = new MockHttpServletResponse();
+		MockHttpServletRequest request = new MockHttpServletRequest("GET", "/P0056CheckDuplicateInScala");
+		request.setParameter("nr_dostawcy", "1001");
+		request.setParameter("nr_faktury", "FV/1");
+		new P0056CheckDuplicateInScala().doGet(request, response);
+		assertEquals("", response.getContentAsString());
+	}
+
+	@Test
+	void vatCodesAndMediaAccountsComeFromTheirVirtualTables() throws Exception {
+		assertTrue(List.of(answer(new P0056GetSpecialVatCodes()).get(0).split(";")).contains(HR_IP));
+		assertTrue(List.of(answer(new P0056GetAccountsMappingsForMedia()).get(0).split(";")).contains(HR_IP + "@gaz@"));
+	}
+
+	@Test
+	void leaveToolStoresTheHrNumbersOfTheSuperiorAndOfAChosenSubstitute() throws Exception {
+		assertEquals("0000anna", tool("urlop.P0056GetAdditionalData", Map.of("przelozony_login", "anna", "osoba_zastepujaca_login", ""))
+				.get("przelozony_hr_ip"));
+		Map<String, Object> context = tool("urlop.P0056GetAdditionalData", Map.of("przelozony_login", "anna", "osoba_zastepujaca_login", "ewa"));
+		assertEquals(List.of("0000anna", "0000ewa"), List.of(context.get("przelozony_hr_ip"), context.get("osoba_zastepujaca_hr_ip")));
+	}
+
+	@Test
+	void invoiceToolSetsTheBranchFromTheBarcodeAndTheStatusFromTheCostType() throws Exception {
+		Map<String, Object> context = tool("faktury.P0056AdditionalData", Map.of("id_dokumentu", "F170512345", "id_typu_kosztu", "99",
+				"osoba_merytoryczna", "", "dzial", "h24-none"));
+		assertEquals(List.of("F17", "Określenie typu kosztu", ""),
+				List.of(context.get("oddzial"), context.get("status_faktury"), context.get("osoba_merytoryczna_login")));
+		context = tool("faktury.P0056AdditionalData", Map.of("id_dokumentu", "E1700123", "id_typu_kosztu", "3", "osoba_merytoryczna", "Jan"));
+		assertEquals(List.of("500", "Opis merytoryczny faktury"), List.of(context.get("oddzial"), context.get("status_faktury")));
+		assertThrows(java.lang.reflect.InvocationTargetException.class, () -> tool("faktury.P0056AdditionalData", Map.of("id_typu_kosztu", "3")));
+	}
+
+	@Test
+	void invoiceSentToDeltaWaitsForItsData() throws Exception {
+		Map<String, Object> context = tool("faktury.P0056SendDataToExternalSystem", Map.of("akcja", "delta"));
+		assertEquals(List.of("delta", "Oczekiwanie na dane z systemu Delta"), List.of(context.get("akcja"), context.get("status_faktury")));
+	}
+
+	/** A document of the class among the task's documents answers TRUE; none of them, or no task, answers ERROR. */
+	@Test
+	void invoiceTaskMustHoldADocumentOfTheClass() throws Exception {
+		contexts.put("h24-doc", Map.of("DocIds", "13,,42"));
+		assertEquals(List.of("TRUE"), answer(new P0056CheckDocument(), "processId", "h24-doc", "activityId", "a1", "klasa", "faktury"));
+		contexts.put("h24-doc", Map.of("DocIds", "13"));
+		assertEquals(List.of("ERROR"), answer(new P0056CheckDocument(), "processId", "h24-doc", "activityId", "a1", "klasa", "faktury"));
+		assertEquals(List.of("ERROR"), answer(new P0056CheckDocument(), "processId", "h24-none", "activityId", "a1", "klasa", "faktury"));
+	}
+
+	@Test
+	void invoicePreprocessingTellsAManualFromAScannedInvoiceAndSetsItsBinder() throws Exception {
+		Map<String, Object> context = tool("faktury.P0056PreprocessData", Map.of("rejestrujacy_login", "admin", "waluta", "", "id_dokumentu", "F170512345"));
+		assertEquals(List.of("<ROLEID>", "ręczny", "PLN", "SEG/F17/05/"), List.of(context.get("rejestrujacy_login"),
+				context.get("sposob_utworzenia_procesu"), context.get("waluta"), context.get("nr_segregatora")));
+		context = tool("faktury.P0056PreprocessData", Map.of("rejestrujacy_login", "SYSTEM", "waluta", "EUR", "id_dokumentu", "E1700123", "skan", "1"));
+		assertEquals(List.of("automatyczny", "EUR", "SEG/E/17/"), List.of(context.get("sposob_utworzenia_procesu"), context.get("waluta"), context.get("nr_segregatora")));
+	}
+
+	/** After the fourth acceptance the invoice goes to booking with 23% VAT worked out from its net amount; a send-back to step 0 returns it to its description. */
+	@Test
+	void invoiceAcceptanceStepsEndInBookingOrGoBackToTheDescription() throws Exception {
+		Map<String, Object> context = tool("faktury.P0056ChechRequiredAcceptance", Map.of("osoba_merytoryczna_login", "jan", "akcja", "akceptuj",
+				"aktualny_krok_akceptacji", "4", "osoby_ktore_zaakceptowaly_fakture_loginy", "UN/jan", "id_typu_kosztu", "3", "kod_stawki_vat", "",
+				"kwota_netto_w_pln", 100.0, "id_dokumentu", "F170512345", "data_wystawienia_faktury", "2026-01-08"));
+		assertEquals(List.of("ksiegowanie", "Weryfikacja księgowa", "23", "23.0", "123.0", "2026-01-08"), List.of(context.get("akcja"),
+				context.get("status_faktury"), context.get("kod_stawki_vat"), context.get("kwota_vat"), context.get("kwota_brutto"), context.get("data_ksiegowania")));
+		context = tool("faktury.P0056ChechRequiredAcceptance", Map.of("osoba_merytoryczna_login", "jan", "akcja", "cofnij_do_osoby_merytorycznej",
+				"aktualny_krok_akceptacji", "3"));
+		assertEquals(List.of("opis_merytoryczny", "Opis merytoryczny faktury", "0"),
+				List.of(context.get("akcja"), context.get("status_faktury"), context.get("aktualny_krok_akceptacji")));
+	}
+
+	/** The planned task finds the invoice task waiting for Delta and stops at Delta's check (H2 without its function): the task is not moved on. */
+	@Test
+	void invoicesWaitingForDeltaAreAskedOfDeltaAndStayWhileItCannotAnswer() throws Exception {
+		jdbc.update("insert into activities (id, objectid, version, processid, activitydefinitionid, state) values (?, ?, 0, ?, 'oczekiwanie_na_dane_z_systemu_delta', 1000001)",
+				HR_IP + "-delta", Math.abs(UUID.randomUUID().getMostSignificantBits() % 1_000_000_000L), HR_IP);
+		contexts.put(HR_IP, new HashMap<>(Map.of("id_dokumentu", "F170512345")));
+		SimpleNamingContextBuilder.getCurrentContextBuilder().bind("java:comp/env/DeltaResource",
+				new DriverManagerDataSource("jdbc:h2:mem:delta;MODE=DB2", "sa", ""));
+		Class.forName("com.talrarex.util.extension.P0056.faktury.P0056PlannedTasksForInvoices").getMethod("ProceedDocumentsPendingForDelta").invoke(null);
+		assertTrue(askedActivities.contains("getActivityContext " + HR_IP + "-delta"), askedActivities.toString());
+		assertEquals(Map.of("id_dokumentu", "F170512345"), contexts.get(HR_IP));
+	}
+
+	/** The requester's superior, a manager, has no acceptance limit: the delegation goes up to the president, who has one. */
+	@Test
+	void delegationGoesUpToTheFirstSuperiorWithAnAcceptanceLimit() throws Exception {
+		String[] names = { "login_wnioskujacego", "login_przelozonego", "koszt", "liczba_przelozonych", "przelozony", "id_delegacji",
+				"zaakceptowali_koszty", "zaakceptowali_koszty_login", "zaakceptowali_wniosek", "zaakceptowali_wniosek_login", "poprzedni_etap",
+				"wszyscy_zaakceptowali", "zaakceptowal_login", "limit_akceptujacych", "procesid", "activityid", "koszt_akceptacji", "status" };
+		Object[] values = { "ewa", "anna", "1000", 0L, "Jan anna", "2400001", "", "", "", "", "wnioskowanie_o_delegacj", "", "", 1L, "p1", "a1", "", "" };
+		AppParameter[] parameters = new AppParameter[names.length];
+		for (int i = 0; i < names.length; i++) {
+			parameters[i] = new AppParameter(names[i], values[i]);
+		}
+		Class<?>[] types = new Class<?>[names.length];
+		java.util.Arrays.fill(types, AppParameter.class);
+		Class.forName("com.talrarex.util.extension.P0056.del.sprawdzWymaganeAkceptacje").getMethod("execute", types).invoke(null, (Object[]) parameters);
+		assertEquals(List.of("prezes", "Jan prezes", 1L), List.of(parameters[1].the_value, parameters[4].the_value, parameters[3].the_value));
+	}
+
+	/** Runs a tool of the engine's Java class tool agent on a process context, and answers the context that it wrote back. */
+	private static Map<String, Object> tool(String className, Map<String, Object> context) throws Exception {
+		String processId = "h24-" + UUID.randomUUID();
+		contexts.put(processId, new HashMap<>(context));
+		Class.forName("com.talrarex.util.extension.P0056." + className).getMethod("execute", AppParameter.class, AppParameter.class, AppParameter.class)
+				.invoke(null, new AppParameter("s_processid", processId), new AppParameter("s_activityid", "a1"), new AppParameter("transaction", null));
+		return contexts.get(processId);
+	}
+
 	private static String checkHolidayDates(String from, String to, String processId) throws Exception {
 		MockHttpServletRequest request = new MockHttpServletRequest("GET", "/P0056CheckHolidayDates");
 		request.setParameter("data_urlopu_od", from);
@@ -229,6 +490,7 @@ class P0056JobsTest {
 			request.setParameter(parameters[i], parameters[i + 1]);
 		}
 		MockHttpServletResponse response = new MockHttpServletResponse();
+		response.setCharacterEncoding("UTF-8");
 		servlet.service(request, response);
 		return values(response);
 	}
