@@ -91,7 +91,7 @@ public class GetFFInvoiceData {
 			Map<String, String> mParams = new HashMap<String, String>();
 			mParams.put("docid", IdDokumentu);
 			
-			String url = "http://203.0.113.10/cgi-bin/cgi-call/dagq";
+			String url = System.getProperty("docserver.url", "http://localhost:8022") + "/cgi-bin/cgi-call/dagq";
 			if(TEST)
 			{
 				url = "http://localhost:8022/cgi-bin/cgi-call/dagq";

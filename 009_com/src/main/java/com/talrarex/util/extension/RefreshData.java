@@ -60,7 +60,7 @@ public class RefreshData {
 			String WorkingDirectory = Shark.getInstance().getProperties().getProperty("WorkingDirectory");
 			if(IdDokumentu==null || IdDokumentu.compareToIgnoreCase("")==0)
 		    	 throw new Exception("IdDokumentu is null or \"");
-			String ContextPath="http://"+"10.2.1.2"+"/cgi-bin/cgi-call/dagq?docid=" + IdDokumentu;
+			String ContextPath=System.getProperty("docserver.url", "http://localhost:8022")+"/cgi-bin/cgi-call/dagq?docid=" + IdDokumentu;
 			
 			URL url = new URL(ContextPath);
 			

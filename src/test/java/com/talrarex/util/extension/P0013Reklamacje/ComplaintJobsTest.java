@@ -1,11 +1,17 @@
 package com.talrarex.util.extension.P0013Reklamacje;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 
 import com.talrarex.util.classLoader.PlusClassLoader;
+import com.valdador.pwfl.servlet.extension.InvoicesController;
 import com.valdador.pwfl.servlet.extension.P0013Reklamacje.CheckUniqueNoRecl;
+import com.valdador.pwfl.servlet.extension.P0013Reklamacje.GetFromServer;
 import com.valdador.pwfl.workflow.WorkflowTestContext;
 
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,20 +25,38 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.setup.MockMvcBuilders;
+
+import standin.docserver.DocumentServerStandIn;
 
 /**
  * The complaint process's data choosers over their virtual tables (the shipped schema), each called
  * by its class name as a form field's declaration names it, and its servlet that checks that a
- * complaint's number is unique.
+ * complaint's number is unique; the servlet that asks the document server for an item and the
+ * invoice label print, against the document server's stand-in.
  */
 class ComplaintJobsTest {
 
 	private static final String QUERY = "GetDataChooserContentServlet_parameter_query";
 	private static final String PACKAGE = "com.talrarex.util.extension.P0013Reklamacje.";
 	private static AnnotationConfigApplicationContext context;
+	private static DocumentServerStandIn documentServer;
+	private static Path documents;
 
 	@BeforeAll
-	static void start() {
+	static void start() throws Exception {
+		documents = Files.createTempDirectory("docserver");
+		Files.createDirectory(documents.resolve("documents"));
+		Files.writeString(documents.resolve("documents/F-7.txt"), "AmtNet:1.234,56\nAssignID:jkowal\n");
+		Files.writeString(documents.resolve("items.txt"), "FF-1;BR-9;Frytki 2kg;active\nFF-2;BR-8;Frytki 5kg;blocked\n");
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		documentServer = new DocumentServerStandIn(port, documents.toString());
+		documentServer.start();
+		System.setProperty("docserver.url", "http://localhost:" + port);
 		context = new AnnotationConfigApplicationContext(WorkflowTestContext.class);
 		JdbcTemplate jdbc = new JdbcTemplate(context.getBean(DataSource.class));
 		jdbc.execute("truncate marka, akcja");
@@ -46,6 +70,33 @@ class ComplaintJobsTest {
 	@AfterAll
 	static void stop() {
 		context.close();
+		documentServer.stop();
+	}
+
+	@Test
+	void theItemOfTheGivenCodesComesFromTheDocumentServerAsJson() throws Exception {
+		assertEquals(Map.of("code_ffp", "FF-2", "code_brand", "BR-8", "descr", "Frytki 5kg", "status", "blocked"),
+				new com.google.gson.Gson().fromJson(item("{\"kodKlient\":\"BR-8\"}"), Map.class));
+		assertEquals("Błąd", item("{\"kodFpp\":\"FF-1\",\"kodKlient\":\"BR-8\"}"));
+	}
+
+	@Test
+	void theLabelOfAKnownInvoiceIsPrintedForTheUser() throws Exception {
+		MockMvc mvc = MockMvcBuilders.standaloneSetup(new InvoicesController()).build();
+		assertEquals("true", mvc.perform(get("/custom/invoices/printLabel").param("jSon", "{\"Id_dokumentu\":\"F-7\",\"username\":\"anowak\"}"))
+				.andReturn().getResponse().getContentAsString());
+		assertEquals("false", mvc.perform(get("/custom/invoices/printLabel").param("jSon", "{\"Id_dokumentu\":\"F-8\",\"username\":\"anowak\"}"))
+				.andReturn().getResponse().getContentAsString());
+		assertEquals("F-7;anowak\n", Files.readString(documents.resolve("printed.txt")));
+	}
+
+	private static String item(String json) throws Exception {
+		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/GetFromServer");
+		request.addParameter("param", json);
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		response.setCharacterEncoding("UTF-8");
+		new GetFromServer().doPost(request, response);
+		return response.getContentAsString();
 	}
 
 	@Test

@@ -48,7 +48,7 @@ public class PrintProcessFFAction extends Action {
          		UserName = "";
         	
          	
-         	String ContextPath = "http://10.2.1.2/cgi-bin/cgi-call/dagp?docid="
+         	String ContextPath = System.getProperty("docserver.url", "http://localhost:8022") + "/cgi-bin/cgi-call/dagp?docid="
          		+URLEncoder.encode(Id_dokumentu, "UTF-8")+"&userid="+URLEncoder.encode(UserName, "UTF-8");
          	URL url = new URL(ContextPath);
          	

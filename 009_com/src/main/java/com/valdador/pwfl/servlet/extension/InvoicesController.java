@@ -36,7 +36,7 @@ public class InvoicesController {
             String idDokumentu = (String) userData.get("Id_dokumentu");
             String username = (String) userData.get("username");
 
-            String ContextPath = "http://10.2.1.2/cgi-bin/cgi-call/dagp?docid="
+            String ContextPath = System.getProperty("docserver.url", "http://localhost:8022") + "/cgi-bin/cgi-call/dagp?docid="
                     + URLEncoder.encode(String.valueOf(idDokumentu), "UTF-8")
                     + "&userid=" + URLEncoder.encode(String.valueOf(username), "UTF-8");
 

@@ -57,7 +57,7 @@ public class GetFromServer extends HttpServlet {
                 String kodFpp = (String) userData.get("kodFpp");
                 String kodKlient = (String) userData.get("kodKlient");
                 
-                String sUrl = "http://quadra.example/cgi-bin/cgi-call/itmq?";
+                String sUrl = System.getProperty("docserver.url", "http://localhost:8022") + "/cgi-bin/cgi-call/itmq?";
                 if (kodFpp != null && kodKlient != null && !kodFpp.isEmpty() && !kodKlient.isEmpty()) {
                     sUrl += "ffp_item="+kodFpp+"&brand_item="+kodKlient;
                 } else if (kodFpp != null && !kodFpp.isEmpty()) {

@@ -129,7 +129,7 @@ public class ReklamacjeController {
             String kodKlient = (String) userData.get("kodKlient");
 
             //TODO: Hardcode
-            String sUrl = "http://203.0.113.2/cgi-bin/cgi-call/itmq?";
+            String sUrl = System.getProperty("docserver.url", "http://localhost:8022") + "/cgi-bin/cgi-call/itmq?";
             if (kodFpp != null && kodKlient != null && !kodFpp.isEmpty() && !kodKlient.isEmpty()) {
                 sUrl += "ffp_item=" + URLEncoder.encode(kodFpp, "UTF-8") + "&brand_item=" + URLEncoder.encode(kodKlient, "UTF-8");
             } else if (kodFpp != null && !kodFpp.isEmpty()) {
