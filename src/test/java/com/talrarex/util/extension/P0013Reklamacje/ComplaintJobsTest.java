@@ -7,6 +7,7 @@ import com.talrarex.util.classLoader.PlusClassLoader;
 import com.valdador.pwfl.servlet.extension.InvoicesController;
 import com.valdador.pwfl.servlet.extension.P0013Reklamacje.CheckUniqueNoRecl;
 import com.valdador.pwfl.servlet.extension.P0013Reklamacje.GetFromServer;
+import com.valdador.pwfl.servlet.extension.P0013Reklamacje.ReklamacjeController;
 import com.valdador.pwfl.workflow.WorkflowTestContext;
 
 import java.net.ServerSocket;
@@ -78,6 +79,17 @@ class ComplaintJobsTest {
 		assertEquals(Map.of("code_ffp", "FF-2", "code_brand", "BR-8", "descr", "Frytki 5kg", "status", "blocked"),
 				new com.google.gson.Gson().fromJson(item("{\"kodKlient\":\"BR-8\"}"), Map.class));
 		assertEquals("Błąd", item("{\"kodFpp\":\"FF-1\",\"kodKlient\":\"BR-8\"}"));
+	}
+
+	@Test
+	void theControllerAnswersTheItemOfBothCodesOrAnErrorWithoutCodes() throws Exception {
+		MockMvc mvc = MockMvcBuilders.standaloneSetup(new ReklamacjeController()).build();
+		assertEquals(Map.of("code_ffp", "FF-1", "code_brand", "BR-9", "descr", "Frytki 2kg", "status", "active"), new com.google.gson.Gson()
+				.fromJson(mvc.perform(get("/custom/servlet/GetFromServer").accept("application/json").param("jSon", "{\"kodFpp\":\"FF-1\",\"kodKlient\":\"BR-9\"}"))
+						.andReturn().getResponse().getContentAsString(), Map.class));
+		assertEquals(Map.of("code_ffp", "error", "code_brand", "error", "descr", "error", "status", "error"), new com.google.gson.Gson()
+				.fromJson(mvc.perform(get("/custom/servlet/GetFromServer").accept("application/json").param("jSon", "{\"kodFpp\":\"\"}"))
+						.andReturn().getResponse().getContentAsString(), Map.class));
 	}
 
 	@Test
