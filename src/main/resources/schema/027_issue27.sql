@@ -15,3 +15,5 @@ CREATE SEQUENCE IF NOT EXISTS p0013_specification_akc_ou_seq;
 CREATE TABLE IF NOT EXISTS p0013_specification_akc_ou (id bigint PRIMARY KEY, type_of_specyfikation varchar(255), org_unit varchar(255), sequence varchar(64));
 CREATE SEQUENCE IF NOT EXISTS p0013_specification_ver_ou_seq;
 CREATE TABLE IF NOT EXISTS p0013_specification_ver_ou (id bigint PRIMARY KEY, type_of_specyfikation varchar(255), org_unit varchar(255), sequence varchar(64));
+-- the complaint reports' settings that GenerateAttachFromJasper reads by name (modelPath + brand): param1 the report model (.jrxml), param2 the folder of the PDFs
+CREATE TABLE IF NOT EXISTS p0013_conf (name varchar(255) PRIMARY KEY, param1 varchar(1000), param2 varchar(1000));

@@ -6,6 +6,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import com.talrarex.util.classLoader.PlusClassLoader;
 import com.valdador.pwfl.servlet.extension.InvoicesController;
 import com.valdador.pwfl.servlet.extension.P0013Reklamacje.CheckUniqueNoRecl;
+import com.valdador.pwfl.servlet.extension.P0013Reklamacje.GenerateJasperRecord;
 import com.valdador.pwfl.servlet.extension.P0013Reklamacje.GetFromServer;
 import com.valdador.pwfl.servlet.extension.P0013Reklamacje.ReklamacjeController;
 import com.valdador.pwfl.workflow.WorkflowTestContext;
@@ -58,6 +59,9 @@ class ComplaintJobsTest {
 		documentServer = new DocumentServerStandIn(port, documents.toString());
 		documentServer.start();
 		System.setProperty("docserver.url", "http://localhost:" + port);
+		Files.writeString(documents.resolve("model.jrxml"), "<jasperReport xmlns='http://jasperreports.sourceforge.net/jasperreports' name='r'"
+				+ " pageWidth='595' pageHeight='842' columnWidth='555'><title><band height='20'><staticText><reportElement x='0' y='0'"
+				+ " width='200' height='20'/><text><![CDATA[Reklamacja]]></text></staticText></band></title></jasperReport>");
 		context = new AnnotationConfigApplicationContext(WorkflowTestContext.class);
 		JdbcTemplate jdbc = new JdbcTemplate(context.getBean(DataSource.class));
 		jdbc.execute("truncate marka, akcja");
@@ -66,12 +70,30 @@ class ComplaintJobsTest {
 				+ " numer_reklamacji varchar(255), marka varchar(255))");
 		jdbc.update("delete from pm_idx_proces_reklamacji where processid like 'h27%'");
 		jdbc.update("insert into pm_idx_proces_reklamacji values ('h27-1', 'REK/1', 'R-100', 'Lancia')");
+		jdbc.update("delete from p0013_conf where name like 'modelPath%'");
+		jdbc.update("insert into p0013_conf values ('modelPathLancia', ?, ?)", documents.resolve("model.jrxml").toString(), documents + "/");
 	}
 
 	@AfterAll
 	static void stop() {
 		context.close();
 		documentServer.stop();
+	}
+
+	@Test
+	void theComplaintsReportOfItsBrandIsWrittenAsPdfOrFailsWithoutSettings() throws Exception {
+		assertEquals("\"0\"", jasperRecord("Lancia"));
+		assertEquals(true, Files.list(documents).anyMatch(file -> file.getFileName().toString().matches("R100\\d+\\.pdf")));
+		assertEquals("Nie powiodło się generowanie dokumentu", jasperRecord("Fiat"));
+	}
+
+	private static String jasperRecord(String brand) throws Exception {
+		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/GenerateJasperRecord");
+		request.addParameter("param", "{\"numerReklamacji\":\"R-100\",\"marka\":\"" + brand + "\"}");
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		response.setCharacterEncoding("UTF-8");
+		new GenerateJasperRecord().doPost(request, response);
+		return response.getContentAsString();
 	}
 
 	@Test
