@@ -8,6 +8,7 @@ import com.valdador.pwfl.workflow.process.util.ProcessBuilderDefinition;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.enhydra.shark.SharkEngineManager;
@@ -19,8 +20,8 @@ import org.springframework.mock.web.MockServletContext;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
- * The specification process's tool that lists its participants, run by the engine's Java class tool
- * agent as a tool activity names it.
+ * The specification process's tools that list its participants and that record a unit's acceptance,
+ * run by the engine's Java class tool agent as a tool activity names them.
  */
 class P0013GetParticipantsTest {
 
@@ -39,25 +40,32 @@ class P0013GetParticipantsTest {
 		root.setServletContext(new MockServletContext("file:src/main/webapp"));
 		root.setConfigLocation("/WEB-INF/applicationContext.xml");
 		root.refresh();
+		upload(PROCESS, P0013GetParticipants.class, new String[][] { { "inicjator", "i_initiator", "IN" }, { "osoby_ver", "i_osobyVer", "IN" },
+				{ "osoby_akc", "i_osobyAkc", "IN" }, { "uczestnicy", "o_uczestnicy", "OUT" } });
+		upload(PROCESS + "a", P0013AddUnitAkceptance.class, new String[][] { { "osoba", "i_osobaAkcept", "IN" }, { "dzialy", "i_dzialAkc", "IN" },
+				{ "stat", "io_stat", "INOUT" }, { "zaakcept", "io_zaakceptOsob", "INOUT" }, { "osoby_akc", "io_osobyAkc", "INOUT" },
+				{ "kon_akc", "o_kon_akc", "OUT" }, { "nazwiska", "io_zaakceptOsobNazwisko", "INOUT" }, { "dzial", "o_dzial", "OUT" } });
+		SharkEngineManager.getInstance().getXMLInterface().synchronizePackages(null);
+	}
+
+	private static void upload(String process, Class<?> tool, String[][] parameters) {
 		String fields = "";
 		String formals = "";
 		String actuals = "";
-		for (String[] parameter : new String[][] { { "inicjator", "i_initiator", "IN" }, { "osoby_ver", "i_osobyVer", "IN" },
-				{ "osoby_akc", "i_osobyAkc", "IN" }, { "uczestnicy", "o_uczestnicy", "OUT" } }) {
+		for (String[] parameter : parameters) {
 			fields += "<DataField Id='" + parameter[0] + "' Name='" + parameter[0] + "'><DataType><BasicType Type='STRING'/></DataType></DataField>";
 			formals += "<FormalParameter Id='" + parameter[1] + "' Mode='" + parameter[2] + "'><DataType><BasicType Type='STRING'/></DataType></FormalParameter>";
 			actuals += "<ActualParameter>" + parameter[0] + "</ActualParameter>";
 		}
-		SharkEngineManager.getInstance().uploadPackage("<Package xmlns='http://www.wfmc.org/2002/XPDL1.0' Id='" + PROCESS + "_pkg' Name='pkg'>"
-				+ "<WorkflowProcesses><WorkflowProcess Id='" + PROCESS + "' Name='spec'><DataFields>" + fields + "</DataFields>"
+		SharkEngineManager.getInstance().uploadPackage("<Package xmlns='http://www.wfmc.org/2002/XPDL1.0' Id='" + process + "_pkg' Name='pkg'>"
+				+ "<WorkflowProcesses><WorkflowProcess Id='" + process + "' Name='spec'><DataFields>" + fields + "</DataFields>"
 				+ "<Applications><Application Id='uczestnicy' Name='uczestnicy'><FormalParameters>" + formals + "</FormalParameters>"
 				+ "<ExtendedAttributes><ExtendedAttribute Name='ToolAgentClass' Value='org.enhydra.shark.toolagent.JavaClassToolAgent'/>"
 				+ "</ExtendedAttributes></Application></Applications><Activities><Activity Id='run' Name='run'><Implementation>"
 				+ "<Tool Id='uczestnicy' Type='APPLICATION'><ActualParameters>" + actuals + "</ActualParameters><ExtendedAttributes>"
-				+ "<ExtendedAttribute Name='AppClassName' Value='" + P0013GetParticipants.class.getName() + "'/></ExtendedAttributes></Tool>"
+				+ "<ExtendedAttribute Name='AppClassName' Value='" + tool.getName() + "'/></ExtendedAttributes></Tool>"
 				+ "</Implementation></Activity><Activity Id='check' Name='check'><Implementation><No/></Implementation></Activity></Activities>"
 				+ "<Transitions><Transition Id='t1' From='run' To='check'/></Transitions></WorkflowProcess></WorkflowProcesses></Package>");
-		SharkEngineManager.getInstance().getXMLInterface().synchronizePackages(null);
 	}
 
 	@AfterAll
@@ -69,6 +77,24 @@ class P0013GetParticipantsTest {
 	void theInitiatorAcceptorsAndVerifiersBecomeTheParticipantsSkippingBlankLists() {
 		assertEquals("jan;ewa;anna", participants("jan", "anna", "ewa"));
 		assertEquals("jan;anna", participants("jan", "anna", " "));
+	}
+
+	@Test
+	void anAcceptanceMarksTheFirstOpenUnitAndEndsAfterTheLastOrNeedsAnAcceptor() {
+		Map<String, Object> accepted = accept("admin", "D1", "NIE");
+		assertEquals(List.of("TAK", "admin", "TAK"), List.of(accepted.get("stat"), accepted.get("zaakcept"), accepted.get("kon_akc")));
+		Map<String, Object> refused = accept(" ", "D1", "NIE");
+		assertEquals(List.of("NIE", "", "NIE"), List.of(refused.get("stat"), refused.get("zaakcept"), refused.get("kon_akc")));
+	}
+
+	private static Map<String, Object> accept(String acceptor, String units, String states) {
+		ProcessBuilderDefinition definition = new ProcessBuilderDefinition();
+		definition.setPackageId(PROCESS + "a_pkg");
+		definition.setProcessDefId(PROCESS + "a");
+		definition.setCreator("admin");
+		definition.setVariables(new HashMap<>(Map.of("osoba", acceptor, "dzialy", units, "stat", states, "zaakcept", "", "osoby_akc", "",
+				"kon_akc", "NIE", "nazwiska", "", "dzial", "")));
+		return ServiceFactory.getProcessService().getProcessContext(ServiceFactory.getProcessService().createProcess(definition));
 	}
 
 	private static Object participants(String initiator, String verifiers, String acceptors) {
