@@ -20,7 +20,7 @@ import org.springframework.mock.web.MockServletContext;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
- * The specification process's tools that list its participants and that record a unit's acceptance,
+ * The specification process's tools that list its participants and that record a unit's acceptance or verification,
  * run by the engine's Java class tool agent as a tool activity names them.
  */
 class P0013GetParticipantsTest {
@@ -45,6 +45,9 @@ class P0013GetParticipantsTest {
 		upload(PROCESS + "a", P0013AddUnitAkceptance.class, new String[][] { { "osoba", "i_osobaAkcept", "IN" }, { "dzialy", "i_dzialAkc", "IN" },
 				{ "stat", "io_stat", "INOUT" }, { "zaakcept", "io_zaakceptOsob", "INOUT" }, { "osoby_akc", "io_osobyAkc", "INOUT" },
 				{ "kon_akc", "o_kon_akc", "OUT" }, { "nazwiska", "io_zaakceptOsobNazwisko", "INOUT" }, { "dzial", "o_dzial", "OUT" } });
+		upload(PROCESS + "v", P0013AddUnitVerification.class, new String[][] { { "osoba", "i_osobaVer", "IN" }, { "dzialy", "i_dzialVer", "IN" },
+				{ "stat", "io_stat", "INOUT" }, { "zaakcept", "io_weryfOsob", "INOUT" }, { "osoby_akc", "io_osobyWeryf", "INOUT" },
+				{ "kon_akc", "o_kon_wer", "OUT" }, { "nazwiska", "io_weryfOsobNazwisko", "INOUT" } });
 		SharkEngineManager.getInstance().getXMLInterface().synchronizePackages(null);
 	}
 
@@ -81,19 +84,29 @@ class P0013GetParticipantsTest {
 
 	@Test
 	void anAcceptanceMarksTheFirstOpenUnitAndEndsAfterTheLastOrNeedsAnAcceptor() {
-		Map<String, Object> accepted = accept("admin", "D1", "NIE");
+		Map<String, Object> accepted = accept("a", "admin", "D1", "NIE", "");
 		assertEquals(List.of("TAK", "admin", "TAK"), List.of(accepted.get("stat"), accepted.get("zaakcept"), accepted.get("kon_akc")));
-		Map<String, Object> refused = accept(" ", "D1", "NIE");
+		Map<String, Object> refused = accept("a", " ", "D1", "NIE", "");
 		assertEquals(List.of("NIE", "", "NIE"), List.of(refused.get("stat"), refused.get("zaakcept"), refused.get("kon_akc")));
 	}
 
-	private static Map<String, Object> accept(String acceptor, String units, String states) {
+	@Test
+	void aVerificationSkipsTheUnitsAlreadyVerified() {
+		Map<String, Object> verified = accept("v", "admin", "D1;D2", "TAK;NIE", "jan; ");
+		assertEquals(List.of("TAK;TAK", "jan;admin", "TAK"), List.of(verified.get("stat"), verified.get("zaakcept"), verified.get("kon_akc")));
+	}
+
+	private static Map<String, Object> accept(String tool, String acceptor, String units, String states, String previous) {
 		ProcessBuilderDefinition definition = new ProcessBuilderDefinition();
-		definition.setPackageId(PROCESS + "a_pkg");
-		definition.setProcessDefId(PROCESS + "a");
+		definition.setPackageId(PROCESS + tool + "_pkg");
+		definition.setProcessDefId(PROCESS + tool);
 		definition.setCreator("admin");
-		definition.setVariables(new HashMap<>(Map.of("osoba", acceptor, "dzialy", units, "stat", states, "zaakcept", "", "osoby_akc", "",
-				"kon_akc", "NIE", "nazwiska", "", "dzial", "")));
+		Map<String, Object> variables = new HashMap<>(Map.of("osoba", acceptor, "dzialy", units, "stat", states, "zaakcept", previous, "osoby_akc", "",
+				"kon_akc", "NIE", "nazwiska", previous));
+		if (tool.equals("a")) {
+			variables.put("dzial", "");
+		}
+		definition.setVariables(variables);
 		return ServiceFactory.getProcessService().getProcessContext(ServiceFactory.getProcessService().createProcess(definition));
 	}
 
