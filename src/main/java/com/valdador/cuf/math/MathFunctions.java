@@ -17,4 +17,9 @@ public class MathFunctions extends com.talrarex.util.MathFunctions {
 	public static double round(double value, int places) {
 		return BigDecimal.valueOf(value).setScale(places, RoundingMode.HALF_UP).doubleValue();
 	}
+
+	/** Adds in decimal: 0.1 + 0.2 gives 0.3. */
+	public static double add(double augend, double addend) {
+		return BigDecimal.valueOf(augend).add(BigDecimal.valueOf(addend)).doubleValue();
+	}
 }

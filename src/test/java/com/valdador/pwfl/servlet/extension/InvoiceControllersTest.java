@@ -124,4 +124,48 @@ class InvoiceControllersTest {
 				Map.of("nr_faktury", "FV/1", "kwota_brutto", "0.00", "opis", " ")), errors, new CustomParameter("[nr_faktury#kwota_brutto#opis]", ""));
 		assertEquals(List.of("kwota_brutto", "opis"), errors.getFieldErrors().stream().map(ValidationErrors.FieldError::getFieldId).toList());
 	}
+
+	private static ValidationErrors validate(String validatorClass, Map<String, String> variables, CustomParameter... parameters) throws Exception {
+		CustomValdadorFormValidator validator = (CustomValdadorFormValidator) new PlusClassLoader()
+				.forName("com.talrarex.util.extension.procesfaktur.validators." + validatorClass).getDeclaredConstructor().newInstance();
+		ValidationErrors errors = new ValidationErrors();
+		validator.validate(new CustomActivityForm("p1", "proces_faktur", "a1", "ksiegowanie", "zatwierdz", "jan", variables), errors, parameters);
+		return errors;
+	}
+
+	@Test
+	void theDecreeTableRequiresEachRowsColumnsAndItsCharacteristicsCodes() throws Exception {
+		Map<String, String> variables = new java.util.HashMap<>(Map.of("kod_a", "A1;A2", "opis", "x;",
+				"charakterystyka_kolumn", "{kod_b:'W',kod_c:'',kod_d:'',kod_e:'',kod_f:'',kod_g:'',kod_h:'',kod_i:'',kod_j:''};"));
+		for (String code : List.of("kod_b", "kod_c", "kod_d", "kod_e", "kod_f", "kod_g", "kod_h", "kod_i", "kod_j")) {
+			variables.putIfAbsent(code, ";");
+		}
+		ValidationErrors errors = validate("AttributionTableColumnsValidator", variables, new CustomParameter("1", ""),
+				new CustomParameter("Dekret", ""), new CustomParameter("true", ""), new CustomParameter("[kod_a#opis]", ""));
+		assertEquals(List.of("1/opis", "0/kod_b"), errors.getFieldErrors().stream().map(e -> e.getRow() + "/" + e.getFieldId()).toList());
+		variables.put("charakterystyka_kolumn", "{bad");
+		assertEquals(1, validate("AttributionTableColumnsValidator", variables, new CustomParameter("1", ""),
+				new CustomParameter("Dekret", ""), new CustomParameter("true", ""), new CustomParameter("[kod_a#opis]", "")).getGlobalErrors().size());
+	}
+
+	@Test
+	void anEmptyRequiredTableIsAnErrorOnlyForTheCompanysCooperationInvoices() throws Exception {
+		CustomParameter[] parameters = { new CustomParameter("2", ""), new CustomParameter("Zamówienia", ""), new CustomParameter("true", ""),
+				new CustomParameter("[nr_zam_han]", "") };
+		assertEquals(1, validate("MerchantOrdersTableColumnsValidator", Map.of("rodzaj_faktury", "Kooperacja", "symbol_spolki", "05"), parameters)
+				.getGlobalErrors().size());
+		assertEquals(false, validate("MerchantOrdersTableColumnsValidator", Map.of("rodzaj_faktury", "Kooperacja", "symbol_spolki", "02"), parameters)
+				.hasErrors());
+	}
+
+	@Test
+	void theGrossAmountMustBeTheSumOfTheTablesAndNoPzAfterThePkDate() throws Exception {
+		Map<String, String> variables = new java.util.HashMap<>(Map.of("kwota_brutto", "123.3", "wartosc_netto_dekret", "50,1;50;",
+				"kwota_vat_tab_vat", "23.2", "data_pk", "2024-03-01", "data_ostatniej_pz_t_zamowien", "2024-02-01;2024-03-02"));
+		assertEquals(List.of("UWAGA! <b>Data ostatniej PZ</b> jest <b>większa</b> od <b>daty PK</b>"),
+				validate("TaxAcceptanceValidator", variables).getGlobalErrors());
+		variables.put("kwota_brutto", "123.4");
+		assertEquals(List.of("<b> Kwota brutto: 123.40 </b> z nagłowka faktury <b> nie jest zgodna </b> z <b> sumą kwot rozpisanych w tabelach: 123.30 </b>."),
+				validate("TaxAcceptanceValidator", variables).getGlobalErrors());
+	}
 }
