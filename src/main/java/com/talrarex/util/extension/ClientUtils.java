@@ -6,19 +6,41 @@ import com.valdador.pwfl.form.util.object.CustomActivityForm;
 import com.valdador.pwfl.form.util.object.CustomParameter;
 import com.valdador.pwfl.form.util.object.ValidationErrors;
 
+import com.talrarex.util.Integrations.IntegrationIFS;
+import com.talrarex.util.UsersManagement;
+import com.talrarex.util.virtualtables.Record;
+import com.talrarex.util.virtualtables.VColumn;
+import com.talrarex.util.virtualtables.VTable;
+import com.valdador.pwfl.search.sql.SQLBuilder;
+import com.valdador.pwfl.search.sql.SQLFinder;
+import com.valdador.pwfl.util.FinderFactory;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
 import org.enhydra.shark.xpdl.elements.DataField;
 import org.enhydra.shark.xpdl.elements.DataFields;
 import org.enhydra.shark.xpdl.elements.Package;
+import org.json.JSONObject;
 
 /**
  * The invoice flow's (proces_faktur) shared helpers: the amounts and dates of its forms, the columns of its tables
- * (variable sets, whose variables hold one ';'-joined cell per row) and the names of its variables.
+ * (variable sets, whose variables hold one ';'-joined cell per row) and the names of its variables; its queries on the
+ * IFS ERP (stored by name in pm_datachooser_queries, with named parameters :name, run on java:comp/env/IFSResource) and
+ * its virtual tables as data chooser rows.
  */
 public class ClientUtils {
 
@@ -109,6 +131,163 @@ public class ClientUtils {
 					errors.addVariableSetFieldError(tableId, i, columns[c], "Kolumnę: <b> " + getVarNameById(null, activityForm.getProcessDefId(), columns[c])
 							+ " </b> w tabeli: <b> " + tableName + " </b> należy uzupełnić w wierszu nr: <b> " + (i + 1) + " </b>.");
 				}
+			}
+		}
+	}
+
+	private static final Pattern PARAMETER = Pattern.compile("(?<![:\\w]):([A-Za-z_]\\w*)");
+
+	private static final String[] CODE_COLUMNS = { "kod_b", "kod_c", "kod_d", "kod_e", "kod_f", "kod_g", "kod_h", "kod_i", "kod_j" };
+
+	/** The SQL of the stored query of that name. */
+	public static String getQueryFromDB(SQLFinder sqlFinder, String queryName) {
+		SQLBuilder builder = new SQLBuilder("select query from pm_datachooser_queries where name = :name");
+		builder.setParameter("name", queryName);
+		List<Map<String, Object>> rows = sqlFinder.find(builder);
+		if (rows.isEmpty()) {
+			throw new IllegalArgumentException("Brak zapytania: " + queryName);
+		}
+		return rows.get(0).get("query").toString();
+	}
+
+	/** The rows of a stored IFS query, the i-th column of each under the i-th mapping. */
+	private static List<Map<String, String>> runIfsQuery(String queryName, List<ClientQueryParam> params, List<String> mappings) throws Exception {
+		String query = getQueryFromDB(FinderFactory.getSQLFinder(), queryName);
+		Map<String, Object> values = new HashMap<>();
+		for (ClientQueryParam param : params) {
+			values.put(param.getName(), param.getValue());
+		}
+		List<Object> bound = new ArrayList<>();
+		Matcher matcher = PARAMETER.matcher(query);
+		StringBuilder sql = new StringBuilder();
+		while (matcher.find()) {
+			bound.add(values.get(matcher.group(1)));
+			matcher.appendReplacement(sql, "?");
+		}
+		matcher.appendTail(sql);
+		List<Map<String, String>> results = new ArrayList<>();
+		Connection connection = IntegrationIFS.getConnection();
+		if (connection == null) {
+			throw new IllegalStateException("Brak połączenia z IFS.");
+		}
+		try (PreparedStatement statement = connection.prepareStatement(sql.toString())) {
+			for (int i = 0; i < bound.size(); i++) {
+				statement.setObject(i + 1, bound.get(i));
+			}
+			try (ResultSet rs = statement.executeQuery()) {
+				while (rs.next()) {
+					Map<String, String> row = new LinkedHashMap<>();
+					for (int i = 0; i < mappings.size(); i++) {
+						String value = rs.getString(i + 1);
+						row.put(mappings.get(i), value == null ? "" : value);
+					}
+					results.add(row);
+				}
+			}
+		} finally {
+			IntegrationIFS.disconnect(connection);
+		}
+		return results;
+	}
+
+	/** The rows whose first filterColumns values hold the filter (any case), all of them where the filter is blank. */
+	private static List<Map<String, String>> filter(List<Map<String, String>> rows, String filter, List<String> mappings, int filterColumns) {
+		if (StringUtils.isBlank(filter)) {
+			return rows;
+		}
+		List<Map<String, String>> results = new ArrayList<>();
+		for (Map<String, String> row : rows) {
+			for (int i = 0; i < Math.min(filterColumns, mappings.size()); i++) {
+				if (StringUtils.containsIgnoreCase(row.get(mappings.get(i)), filter.trim())) {
+					results.add(row);
+					break;
+				}
+			}
+		}
+		return results;
+	}
+
+	public static List<Map<String, String>> getIfsQueryDCResults(String queryName, String filter, int startItem, int limit,
+			List<ClientQueryParam> params, List<String> mappings) throws Exception {
+		return getIfsQueryDCResults(queryName, filter, startItem, limit, params, params, mappings, 1);
+	}
+
+	public static List<Map<String, String>> getIfsQueryDCResults(String queryName, String filter, int startItem, int limit,
+			List<ClientQueryParam> countParams, List<ClientQueryParam> params, List<String> mappings) throws Exception {
+		return getIfsQueryDCResults(queryName, filter, startItem, limit, countParams, params, mappings, 1);
+	}
+
+	/**
+	 * A page of a stored IFS query's rows for a data chooser, filtered on its first filterColumns columns; the first row
+	 * holds under "count" how many rows the filter leaves with countParams.
+	 */
+	public static List<Map<String, String>> getIfsQueryDCResults(String queryName, String filter, int startItem, int limit,
+			List<ClientQueryParam> countParams, List<ClientQueryParam> params, List<String> mappings, int filterColumns) throws Exception {
+		List<Map<String, String>> rows = filter(runIfsQuery(queryName, params, mappings), filter, mappings, filterColumns);
+		int count = countParams == params ? rows.size() : filter(runIfsQuery(queryName, countParams, mappings), filter, mappings, filterColumns).size();
+		List<Map<String, String>> results = new ArrayList<>(rows.subList(Math.min(startItem, rows.size()), Math.min(startItem + limit, rows.size())));
+		if (!results.isEmpty()) {
+			results.get(0).put("count", String.valueOf(count));
+		}
+		return results;
+	}
+
+	/** Each code A row's required code columns (kod_X_wymagany) as one JSON object under charakterystyka_kolumn. */
+	public static void joinColumnCharacteristic(List<Map<String, String>> results) {
+		for (Map<String, String> result : results) {
+			JSONObject characteristic = new JSONObject();
+			for (String column : CODE_COLUMNS) {
+				characteristic.put(column, StringUtils.defaultString(result.get(column + "_wymagany")));
+			}
+			result.put("charakterystyka_kolumn", characteristic.toString());
+		}
+	}
+
+	/** Whether the virtual table stands with each of the columns. */
+	public static boolean checkIfVTableAndVColumnsExists(String vTable, String[] vColumns) {
+		if (!VTable.exists(vTable)) {
+			return false;
+		}
+		for (String vColumn : vColumns) {
+			if (!VColumn.exists(vTable, vColumn)) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * The records as data chooser rows, the value of vColumns[i] under dcMappings[i]; where the filter is not blank, only
+	 * those whose value of one of the filter columns holds it (any case).
+	 */
+	public static List<Map<String, String>> mapVTableRecordsToDataChooserResults(List<Record> records, String[] dcMappings,
+			String[] vColumns, String filter, String[] filterColumns) {
+		List<Map<String, String>> results = new ArrayList<>();
+		for (Record record : records) {
+			boolean matches = StringUtils.isBlank(filter);
+			for (String filterColumn : filterColumns) {
+				Object value = record.getValue(filterColumn);
+				matches |= value != null && StringUtils.containsIgnoreCase(value.toString(), filter.trim());
+			}
+			if (matches) {
+				Map<String, String> result = new LinkedHashMap<>();
+				for (int i = 0; i < vColumns.length; i++) {
+					Object value = record.getValue(vColumns[i]);
+					result.put(dcMappings[i], value == null ? "" : value.toString());
+				}
+				results.add(result);
+			}
+		}
+		return results;
+	}
+
+	/** Puts the real name of the login of each login column under its name column. */
+	public static void addRealNamesToDCResults(List<Map<String, String>> results, Map<String, String> loginRealNameColumns) {
+		Map<String, String> realNames = UsersManagement.getAllUserIdRealNamePairs(false);
+		for (Map<String, String> result : results) {
+			for (Map.Entry<String, String> columns : loginRealNameColumns.entrySet()) {
+				String login = result.get(columns.getKey());
+				result.put(columns.getValue(), login == null ? "" : realNames.getOrDefault(login, login));
 			}
 		}
 	}

@@ -26,6 +26,7 @@ import java.util.Map;
 
 import javax.sql.DataSource;
 
+import org.h2.jdbcx.JdbcDataSource;
 import org.hibernate.SessionFactory;
 import org.joda.time.LocalDateTime;
 import org.junit.jupiter.api.AfterAll;
@@ -35,6 +36,7 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 import org.springframework.context.annotation.Bean;
 import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.mock.jndi.SimpleNamingContextBuilder;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
@@ -82,6 +84,20 @@ class InvoiceControllersTest {
 		JdbcTemplate jdbc = new JdbcTemplate(context.getBean(DataSource.class));
 		jdbc.update("delete from pm_cust_mpk where nr_mpk like 'h26-%'");
 		jdbc.update("insert into pm_cust_mpk (nr_mpk, nazwa, wlasciciel_id) values ('h26-M1', 'biuro', ?)", "h26-" + substituted.getObjectId());
+		JdbcDataSource ifs = new JdbcDataSource();
+		ifs.setURL("jdbc:h2:mem:ifs26;MODE=Oracle;DB_CLOSE_DELAY=-1");
+		new JdbcTemplate(ifs).execute("create table h26_vat (company varchar(20), vat_code varchar(20), description varchar(100), rate varchar(10), "
+				+ "tax_type varchar(20)); insert into h26_vat values ('05', 'VAT23', 'Stawka 23', '23,00', 'VAT'), ('05', 'VAT8', 'Stawka 8', '8,00', 'VAT'), "
+				+ "('02', 'VAT23', 'Stawka 23', '23,00', 'VAT')");
+		jdbc.update("insert into pm_datachooser_queries (name, query) values ('PF - Kod podatku VAT', ?) on conflict (name) do update set query = excluded.query",
+				"select vat_code, description, rate, tax_type from h26_vat where company = :symbol_spolki order by vat_code");
+		try {
+			SimpleNamingContextBuilder naming = SimpleNamingContextBuilder.emptyActivatedContextBuilder();
+			naming.bind("java:comp/env/PlusWorkflowResource", context.getBean(DataSource.class));
+			naming.bind("java:comp/env/IFSResource", ifs);
+		} catch (javax.naming.NamingException e) {
+			throw new IllegalStateException(e);
+		}
 		mvc = MockMvcBuilders.standaloneSetup(context.getBean(ClientUtilsController.class), context.getBean(DelegationsController.class)).build();
 	}
 
@@ -167,5 +183,16 @@ class InvoiceControllersTest {
 		variables.put("kwota_brutto", "123.4");
 		assertEquals(List.of("<b> Kwota brutto: 123.40 </b> z nagłowka faktury <b> nie jest zgodna </b> z <b> sumą kwot rozpisanych w tabelach: 123.30 </b>."),
 				validate("TaxAcceptanceValidator", variables).getGlobalErrors());
+	}
+
+	@Test
+	void theVatCodesComeFromTheCompanysIfsQueryFilteredAndCountedWithDecimalPoints() throws Exception {
+		String chooser = "com.talrarex.util.extension.procesfaktur.datachoosers.VatCode";
+		Map<String, String> criteria = Map.of("GetDataChooserContentServlet_parameter_query", "vat2", "symbol_spolki", "05");
+		Object rows = new PlusClassLoader().executeClassMethod(chooser, "getDataChooserResult", new Object[] { 0, 20, "", "ASC", criteria, Map.of() },
+				new Class<?>[] { int.class, int.class, String.class, String.class, Map.class, Map.class });
+		assertEquals(List.of(Map.of("kod_podatku_vat", "VAT23", "opis", "Stawka 23", "stawka_podatku_vat", "23.00", "typ_podatku", "VAT")), rows);
+		assertEquals(1, new PlusClassLoader().executeClassMethod(chooser, "getDataChooserResultSize", new Object[] { criteria, Map.of() },
+				new Class<?>[] { Map.class, Map.class }));
 	}
 }
