@@ -195,4 +195,19 @@ class InvoiceControllersTest {
 		assertEquals(1, new PlusClassLoader().executeClassMethod(chooser, "getDataChooserResultSize", new Object[] { criteria, Map.of() },
 				new Class<?>[] { Map.class, Map.class }));
 	}
+
+	@Test
+	void theAcceptancePathsAreTheCompanysVirtualTableRowsFilteredByDepartment() throws Exception {
+		JdbcTemplate jdbc = new JdbcTemplate(context.getBean(DataSource.class));
+		jdbc.execute("drop table if exists pf_sciezki_akceptacji_h26");
+		jdbc.execute("create table pf_sciezki_akceptacji_h26 (" + String.join(" varchar(100), ",
+				com.talrarex.util.extension.procesfaktur.datachoosers.AcceptancePath_Department.VCOLUMNS) + " varchar(100))");
+		jdbc.update("insert into pf_sciezki_akceptacji_h26 (sciezka_akceptacjidzial, opis) values ('IT', 'informatyka'), ('HR', 'kadry')");
+		String chooser = "com.talrarex.util.extension.procesfaktur.datachoosers.AcceptancePath_Department";
+		@SuppressWarnings("unchecked")
+		List<Map<String, String>> rows = (List<Map<String, String>>) new PlusClassLoader().executeClassMethod(chooser, "getDataChooserResult",
+				new Object[] { 0, 20, "", "ASC", Map.of("GetDataChooserContentServlet_parameter_query", "h", "symbol_spolki", "h26"), Map.of() },
+				new Class<?>[] { int.class, int.class, String.class, String.class, Map.class, Map.class });
+		assertEquals(List.of("kadry"), rows.stream().map(row -> row.get("opis")).toList());
+	}
 }
