@@ -6,6 +6,8 @@ import com.valdador.pwfl.form.util.object.CustomActivityForm;
 import com.valdador.pwfl.form.util.object.CustomParameter;
 import com.valdador.pwfl.form.util.object.ValidationErrors;
 
+import com.talrarex.database.CommentsTable;
+import com.talrarex.database.DBManagement;
 import com.talrarex.util.Integrations.IntegrationIFS;
 import com.talrarex.util.UsersManagement;
 import com.talrarex.util.virtualtables.Record;
@@ -290,5 +292,15 @@ public class ClientUtils {
 				result.put(columns.getValue(), login == null ? "" : realNames.getOrDefault(login, login));
 			}
 		}
+	}
+
+	/** Adds the comment to the activity as the admin, now. */
+	public static void addComment(String processId, String activityId, String comment) {
+		new DBManagement().addComments(new CommentsTable(processId, activityId, "admin", comment, System.currentTimeMillis()));
+	}
+
+	/** The user's superiors, nearest first; the company's structure is the program's one structure of users. */
+	public static List<String> getSuperiors(String login, String companySymbol) {
+		return UsersManagement.getUserSuperior(login);
 	}
 }
