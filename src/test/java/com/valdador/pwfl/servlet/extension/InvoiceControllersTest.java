@@ -26,6 +26,7 @@ import java.util.Map;
 
 import javax.sql.DataSource;
 
+import org.h2.jdbcx.JdbcDataSource;
 import org.hibernate.SessionFactory;
 import org.joda.time.LocalDateTime;
 import org.junit.jupiter.api.AfterAll;
@@ -35,6 +36,7 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 import org.springframework.context.annotation.Bean;
 import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.mock.jndi.SimpleNamingContextBuilder;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
@@ -82,6 +84,20 @@ class InvoiceControllersTest {
 		JdbcTemplate jdbc = new JdbcTemplate(context.getBean(DataSource.class));
 		jdbc.update("delete from pm_cust_mpk where nr_mpk like 'h26-%'");
 		jdbc.update("insert into pm_cust_mpk (nr_mpk, nazwa, wlasciciel_id) values ('h26-M1', 'biuro', ?)", "h26-" + substituted.getObjectId());
+		JdbcDataSource ifs = new JdbcDataSource();
+		ifs.setURL("jdbc:h2:mem:ifs26;MODE=Oracle;DB_CLOSE_DELAY=-1");
+		new JdbcTemplate(ifs).execute("create table h26_vat (company varchar(20), vat_code varchar(20), description varchar(100), rate varchar(10), "
+				+ "tax_type varchar(20)); insert into h26_vat values ('05', 'VAT23', 'Stawka 23', '23,00', 'VAT'), ('05', 'VAT8', 'Stawka 8', '8,00', 'VAT'), "
+				+ "('02', 'VAT23', 'Stawka 23', '23,00', 'VAT')");
+		jdbc.update("insert into pm_datachooser_queries (name, query) values ('PF - Kod podatku VAT', ?) on conflict (name) do update set query = excluded.query",
+				"select vat_code, description, rate, tax_type from h26_vat where company = :symbol_spolki order by vat_code");
+		try {
+			SimpleNamingContextBuilder naming = SimpleNamingContextBuilder.emptyActivatedContextBuilder();
+			naming.bind("java:comp/env/PlusWorkflowResource", context.getBean(DataSource.class));
+			naming.bind("java:comp/env/IFSResource", ifs);
+		} catch (javax.naming.NamingException e) {
+			throw new IllegalStateException(e);
+		}
 		mvc = MockMvcBuilders.standaloneSetup(context.getBean(ClientUtilsController.class), context.getBean(DelegationsController.class)).build();
 	}
 
@@ -123,5 +139,75 @@ class InvoiceControllersTest {
 		validator.validate(new CustomActivityForm("p1", "proces_faktur", "a1", "weryfikacja", "zatwierdz", "jan",
 				Map.of("nr_faktury", "FV/1", "kwota_brutto", "0.00", "opis", " ")), errors, new CustomParameter("[nr_faktury#kwota_brutto#opis]", ""));
 		assertEquals(List.of("kwota_brutto", "opis"), errors.getFieldErrors().stream().map(ValidationErrors.FieldError::getFieldId).toList());
+	}
+
+	private static ValidationErrors validate(String validatorClass, Map<String, String> variables, CustomParameter... parameters) throws Exception {
+		CustomValdadorFormValidator validator = (CustomValdadorFormValidator) new PlusClassLoader()
+				.forName("com.talrarex.util.extension.procesfaktur.validators." + validatorClass).getDeclaredConstructor().newInstance();
+		ValidationErrors errors = new ValidationErrors();
+		validator.validate(new CustomActivityForm("p1", "proces_faktur", "a1", "ksiegowanie", "zatwierdz", "jan", variables), errors, parameters);
+		return errors;
+	}
+
+	@Test
+	void theDecreeTableRequiresEachRowsColumnsAndItsCharacteristicsCodes() throws Exception {
+		Map<String, String> variables = new java.util.HashMap<>(Map.of("kod_a", "A1;A2", "opis", "x;",
+				"charakterystyka_kolumn", "{kod_b:'W',kod_c:'',kod_d:'',kod_e:'',kod_f:'',kod_g:'',kod_h:'',kod_i:'',kod_j:''};"));
+		for (String code : List.of("kod_b", "kod_c", "kod_d", "kod_e", "kod_f", "kod_g", "kod_h", "kod_i", "kod_j")) {
+			variables.putIfAbsent(code, ";");
+		}
+		ValidationErrors errors = validate("AttributionTableColumnsValidator", variables, new CustomParameter("1", ""),
+				new CustomParameter("Dekret", ""), new CustomParameter("true", ""), new CustomParameter("[kod_a#opis]", ""));
+		assertEquals(List.of("1/opis", "0/kod_b"), errors.getFieldErrors().stream().map(e -> e.getRow() + "/" + e.getFieldId()).toList());
+		variables.put("charakterystyka_kolumn", "{bad");
+		assertEquals(1, validate("AttributionTableColumnsValidator", variables, new CustomParameter("1", ""),
+				new CustomParameter("Dekret", ""), new CustomParameter("true", ""), new CustomParameter("[kod_a#opis]", "")).getGlobalErrors().size());
+	}
+
+	@Test
+	void anEmptyRequiredTableIsAnErrorOnlyForTheCompanysCooperationInvoices() throws Exception {
+		CustomParameter[] parameters = { new CustomParameter("2", ""), new CustomParameter("Zamówienia", ""), new CustomParameter("true", ""),
+				new CustomParameter("[nr_zam_han]", "") };
+		assertEquals(1, validate("MerchantOrdersTableColumnsValidator", Map.of("rodzaj_faktury", "Kooperacja", "symbol_spolki", "05"), parameters)
+				.getGlobalErrors().size());
+		assertEquals(false, validate("MerchantOrdersTableColumnsValidator", Map.of("rodzaj_faktury", "Kooperacja", "symbol_spolki", "02"), parameters)
+				.hasErrors());
+	}
+
+	@Test
+	void theGrossAmountMustBeTheSumOfTheTablesAndNoPzAfterThePkDate() throws Exception {
+		Map<String, String> variables = new java.util.HashMap<>(Map.of("kwota_brutto", "123.3", "wartosc_netto_dekret", "50,1;50;",
+				"kwota_vat_tab_vat", "23.2", "data_pk", "2024-03-01", "data_ostatniej_pz_t_zamowien", "2024-02-01;2024-03-02"));
+		assertEquals(List.of("UWAGA! <b>Data ostatniej PZ</b> jest <b>większa</b> od <b>daty PK</b>"),
+				validate("TaxAcceptanceValidator", variables).getGlobalErrors());
+		variables.put("kwota_brutto", "123.4");
+		assertEquals(List.of("<b> Kwota brutto: 123.40 </b> z nagłowka faktury <b> nie jest zgodna </b> z <b> sumą kwot rozpisanych w tabelach: 123.30 </b>."),
+				validate("TaxAcceptanceValidator", variables).getGlobalErrors());
+	}
+
+	@Test
+	void theVatCodesComeFromTheCompanysIfsQueryFilteredAndCountedWithDecimalPoints() throws Exception {
+		String chooser = "com.talrarex.util.extension.procesfaktur.datachoosers.VatCode";
+		Map<String, String> criteria = Map.of("GetDataChooserContentServlet_parameter_query", "vat2", "symbol_spolki", "05");
+		Object rows = new PlusClassLoader().executeClassMethod(chooser, "getDataChooserResult", new Object[] { 0, 20, "", "ASC", criteria, Map.of() },
+				new Class<?>[] { int.class, int.class, String.class, String.class, Map.class, Map.class });
+		assertEquals(List.of(Map.of("kod_podatku_vat", "VAT23", "opis", "Stawka 23", "stawka_podatku_vat", "23.00", "typ_podatku", "VAT")), rows);
+		assertEquals(1, new PlusClassLoader().executeClassMethod(chooser, "getDataChooserResultSize", new Object[] { criteria, Map.of() },
+				new Class<?>[] { Map.class, Map.class }));
+	}
+
+	@Test
+	void theAcceptancePathsAreTheCompanysVirtualTableRowsFilteredByDepartment() throws Exception {
+		JdbcTemplate jdbc = new JdbcTemplate(context.getBean(DataSource.class));
+		jdbc.execute("drop table if exists pf_sciezki_akceptacji_h26");
+		jdbc.execute("create table pf_sciezki_akceptacji_h26 (" + String.join(" varchar(100), ",
+				com.talrarex.util.extension.procesfaktur.datachoosers.AcceptancePath_Department.VCOLUMNS) + " varchar(100))");
+		jdbc.update("insert into pf_sciezki_akceptacji_h26 (sciezka_akceptacjidzial, opis) values ('IT', 'informatyka'), ('HR', 'kadry')");
+		String chooser = "com.talrarex.util.extension.procesfaktur.datachoosers.AcceptancePath_Department";
+		@SuppressWarnings("unchecked")
+		List<Map<String, String>> rows = (List<Map<String, String>>) new PlusClassLoader().executeClassMethod(chooser, "getDataChooserResult",
+				new Object[] { 0, 20, "", "ASC", Map.of("GetDataChooserContentServlet_parameter_query", "h", "symbol_spolki", "h26"), Map.of() },
+				new Class<?>[] { int.class, int.class, String.class, String.class, Map.class, Map.class });
+		assertEquals(List.of("kadry"), rows.stream().map(row -> row.get("opis")).toList());
 	}
 }
