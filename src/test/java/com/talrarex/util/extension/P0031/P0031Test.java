@@ -23,6 +23,7 @@ import java.util.Map;
 
 import javax.sql.DataSource;
 
+import org.enhydra.shark.api.internal.toolagent.AppParameter;
 import org.h2.jdbcx.JdbcDataSource;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -191,5 +192,30 @@ class P0031Test {
 		assertArrayEquals(new int[] { 0, 1 }, combinations.get(0));
 		assertArrayEquals(new int[] { 2, 3 }, combinations.get(5));
 		assertThrows(IllegalArgumentException.class, () -> new CombinationGenerator(2, 3));
+	}
+
+	@Test
+	void purchaseOrderAcceptanceGoesToTheNextAcceptorUntilTheLastAndAForwardGoesToTheChosenOne() {
+		AppParameter[] step = acceptance(2L, 0L, "AKCEPTUJ", "");
+		assertEquals(List.of(1L, "ewa", "ewa", "2 z 2"), List.of(step[0].the_value, step[1].the_value, step[3].the_value, step[4].the_value));
+		step = acceptance(2L, 1L, "AKCEPTUJ", "");
+		assertEquals(List.of(2L, "ewa"), List.of(step[0].the_value, step[1].the_value));
+		// a forward to "*" gives the task back to the former acceptor
+		assertEquals(List.of("adam", ""), List.of(acceptance(2L, 0L, "PRZEKAZ", "adam")[1].the_value, acceptance(2L, 0L, "PRZEKAZ", "adam")[2].the_value));
+		assertEquals("stary", acceptance(2L, 0L, "PRZEKAZ", "*")[1].the_value);
+	}
+
+	private static AppParameter[] acceptance(Long required, Long done, String action, String forwardTo) {
+		AppParameter doneParameter = new AppParameter("lDokonanychAkcept", done);
+		AppParameter acceptor = new AppParameter("osobaAkceptujaca", "");
+		AppParameter forward = new AppParameter("przekazDo", forwardTo);
+		AppParameter old = new AppParameter("osobaAkceptujacaOld", "stary");
+		AppParameter stepName = new AppParameter("krokAkceptacji", "");
+		new PlusClassLoader().executeClassMethod("com.talrarex.util.extension.P0031.zamZakupu.P0031ChooseAcceptingPerson", "execute",
+				new Object[] { new AppParameter("lWymaganychAkcept", required), doneParameter, new AppParameter("osobyAkceptujace", "jan,ewa"),
+						acceptor, new AppParameter("dzialanie", action), forward, old, stepName },
+				new Class<?>[] { AppParameter.class, AppParameter.class, AppParameter.class, AppParameter.class, AppParameter.class,
+						AppParameter.class, AppParameter.class, AppParameter.class });
+		return new AppParameter[] { doneParameter, acceptor, forward, old, stepName };
 	}
 }
