@@ -1,0 +1,65 @@
+package com.talrarex.util.extension.P0031;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.talrarex.util.classLoader.PlusClassLoader;
+
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.sql.DataSource;
+
+import org.enhydra.shark.api.internal.toolagent.AppParameter;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.core.io.Resource;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.mock.web.MockServletContext;
+import org.springframework.web.context.support.XmlWebApplicationContext;
+
+/**
+ * The P0031 tools that read the program's structure (its finders) run on the start's root context,
+ * loaded by class name as the engine's Java class tool agent loads them.
+ */
+class P0031ToolsTest {
+
+	private static XmlWebApplicationContext root;
+	private static JdbcTemplate jdbc;
+
+	@BeforeAll
+	static void start() {
+		root = new XmlWebApplicationContext() {
+			@Override
+			public Resource[] getResources(String locationPattern) throws IOException {
+				return Arrays.stream(super.getResources(locationPattern))
+						.filter(resource -> !resource.toString().contains("test-classes")).toArray(Resource[]::new);
+			}
+		};
+		root.setServletContext(new MockServletContext("file:src/main/webapp"));
+		root.setConfigLocation("/WEB-INF/applicationContext.xml");
+		root.refresh();
+		jdbc = new JdbcTemplate(root.getBean(DataSource.class));
+	}
+
+	@AfterAll
+	static void stop() {
+		root.close();
+	}
+
+	@Test
+	void creditRequestOfAnEmployeeWithoutSuperiorsStopsWithACommentOnTheProcess() {
+		jdbc.update("delete from pm_comments where processid = 'p28_kredyt'");
+		AppParameter company = new AppParameter("spolka", "");
+		AppParameter superiors = new AppParameter("przelozony", "x");
+		AppParameter status = new AppParameter("status", "");
+		new PlusClassLoader().executeClassMethod("com.talrarex.util.extension.P0031.kredyt.P0031PreprocessData", "execute",
+				new Object[] { new AppParameter("idPracownika", "zl_nikt28"), company, superiors, new AppParameter("procId", "p28_kredyt"),
+						new AppParameter("actId", "a28"), status },
+				new Class<?>[] { AppParameter.class, AppParameter.class, AppParameter.class, AppParameter.class, AppParameter.class, AppParameter.class });
+		assertEquals(List.of("ZŁ", "", "Błąd uniemożliwiający kontynuowanie"), List.of(company.the_value, superiors.the_value, status.the_value));
+		assertEquals(1, jdbc.queryForObject("select count(*) from pm_comments where processid = 'p28_kredyt' and comment ="
+				+ " 'Brak zdefiniowanego przełożonego dla użytkownika zl_nikt28 w spółce ZŁ.'", Integer.class));
+	}
+}
