@@ -1,14 +1,26 @@
 package com.talrarex.util.extension.P0031;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.talrarex.database.scheduledTasks.PeriodUnit;
+import com.talrarex.database.scheduledTasks.ScheduledTasksParametersTable;
+import com.talrarex.database.scheduledTasks.ScheduledTasksTable;
+import com.talrarex.database.scheduledTasks.dao.ScheduledTasksTableDAO;
 import com.talrarex.util.classLoader.PlusClassLoader;
+import com.talrarex.util.scheduledTasks.ScheduledTasks;
+import com.valdador.pwfl.administration.scheduledtask.info.PlanMode;
 
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import javax.sql.DataSource;
+
+import org.enhydra.shark.Shark;
+import org.enhydra.shark.api.client.wfservice.UserGroupAdministration;
 
 import org.enhydra.shark.api.internal.toolagent.AppParameter;
 import org.junit.jupiter.api.AfterAll;
@@ -61,5 +73,26 @@ class P0031ToolsTest {
 		assertEquals(List.of("ZŁ", "", "Błąd uniemożliwiający kontynuowanie"), List.of(company.the_value, superiors.the_value, status.the_value));
 		assertEquals(1, jdbc.queryForObject("select count(*) from pm_comments where processid = 'p28_kredyt' and comment ="
 				+ " 'Brak zdefiniowanego przełożonego dla użytkownika zl_nikt28 w spółce ZŁ.'", Integer.class));
+	}
+
+	@Test
+	void scheduledTaskAddsEveryUserOutsideTheEmployeesGroupToTheNamedGroup() throws Exception {
+		UserGroupAdministration groups = Shark.getInstance().getAdminInterface().getUserGroupAdministration();
+		groups.createUser("Pracownik", "t28_pracownik", "", "Jan", "Nowak", "");
+		groups.createUser(null, "t28_gosc", "", "Ewa", "Nowak", "");
+		groups.createGroup("t28_grupa", "t28");
+		ScheduledTasksTable task = new ScheduledTasksTable("t28-" + System.nanoTime(), "", false, P0031SchedulerTask.class.getName(),
+				"addAllUserToGroup", new Date(), null, null, false, 1L, true, null);
+		task.setPeriodUnit(PeriodUnit.HOURS);
+		task.setPlanMode(PlanMode.PERIODIC);
+		task.getScheduled_tasks_parameters().add(new ScheduledTasksParametersTable(task, String.class.getName(), "t28_grupa", 1));
+		ScheduledTasksTableDAO.save(task);
+		ScheduledTasks.executeScheduledTaskMethod(task.getId());
+		for (int i = 0; i < 100 && !groups.doesUserBelongToGroup("t28_grupa", "t28_gosc"); i++) {
+			Thread.sleep(100);
+		}
+		ScheduledTasksTableDAO.delete(task.getId());
+		assertTrue(groups.doesUserBelongToGroup("t28_grupa", "t28_gosc"));
+		assertFalse(groups.doesUserBelongToGroup("t28_grupa", "t28_pracownik"));
 	}
 }
