@@ -11,15 +11,20 @@ import com.talrarex.database.scheduledTasks.dao.ScheduledTasksTableDAO;
 import com.talrarex.util.classLoader.PlusClassLoader;
 import com.talrarex.util.scheduledTasks.ScheduledTasks;
 import com.valdador.pwfl.administration.scheduledtask.info.PlanMode;
+import com.valdador.pwfl.util.ServiceFactory;
+import com.valdador.pwfl.workflow.process.util.ProcessBuilderDefinition;
 
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.sql.DataSource;
 
 import org.enhydra.shark.Shark;
+import org.enhydra.shark.SharkEngineManager;
 import org.enhydra.shark.api.client.wfservice.UserGroupAdministration;
 
 import org.enhydra.shark.api.internal.toolagent.AppParameter;
@@ -94,5 +99,46 @@ class P0031ToolsTest {
 		ScheduledTasksTableDAO.delete(task.getId());
 		assertTrue(groups.doesUserBelongToGroup("t28_grupa", "t28_gosc"));
 		assertFalse(groups.doesUserBelongToGroup("t28_grupa", "t28_pracownik"));
+	}
+
+	@Test
+	void creditRequestSentToIfsIsMarkedAcceptedInItsProcess() {
+		Map<String, Object> context = run(com.talrarex.util.extension.P0031.kredyt.P0031SendDataToIfs.class, Map.of("status", "Złożony", "dzialanie", ""));
+		assertEquals(List.of("Wniosek przyjęty", "zaakceptowany"), List.of(context.get("status"), context.get("dzialanie")));
+	}
+
+	/**
+	 * Runs the tool as the first activity of a process whose fields hold the given values, through the
+	 * engine's Java class tool agent with the transaction, process and activity, and gives the context after it.
+	 */
+	private static Map<String, Object> run(Class<?> tool, Map<String, Object> variables) {
+		String process = "t28" + System.nanoTime() % 100000000;
+		String fields = "";
+		for (String name : variables.keySet()) {
+			fields += "<DataField Id='" + name + "' Name='" + name + "'><DataType><BasicType Type='STRING'/></DataType></DataField>";
+		}
+		String formals = "";
+		String actuals = "";
+		for (String name : new String[] { "transaction", "processId", "activityId" }) {
+			formals += "<FormalParameter Id='" + name + "' Mode='IN'><DataType><BasicType Type='STRING'/></DataType></FormalParameter>";
+			actuals += "<ActualParameter>" + name + "</ActualParameter>";
+		}
+		SharkEngineManager.getInstance().uploadPackage("<Package xmlns='http://www.wfmc.org/2002/XPDL1.0' Id='" + process + "_pkg' Name='pkg'>"
+				+ "<WorkflowProcesses><WorkflowProcess Id='" + process + "' Name='p0031'><DataFields>" + fields + "</DataFields>"
+				+ "<Applications><Application Id='tool' Name='tool'><FormalParameters>" + formals + "</FormalParameters>"
+				+ "<ExtendedAttributes><ExtendedAttribute Name='ToolAgentClass' Value='org.enhydra.shark.toolagent.JavaClassToolAgent'/>"
+				+ "</ExtendedAttributes></Application></Applications><Activities><Activity Id='run' Name='run'><Implementation>"
+				+ "<Tool Id='tool' Type='APPLICATION'><ActualParameters>" + actuals + "</ActualParameters><ExtendedAttributes>"
+				+ "<ExtendedAttribute Name='AppClassName' Value='" + tool.getName() + "'/></ExtendedAttributes></Tool>"
+				+ "</Implementation></Activity><Activity Id='check' Name='check'><Implementation><No/></Implementation></Activity></Activities>"
+				+ "<Transitions><Transition Id='t1' From='run' To='check'/></Transitions></WorkflowProcess></WorkflowProcesses></Package>");
+		SharkEngineManager.getInstance().getXMLInterface().synchronizePackages(null);
+		ProcessBuilderDefinition definition = new ProcessBuilderDefinition();
+		definition.setPackageId(process + "_pkg");
+		definition.setProcessDefId(process);
+		definition.setCreator("admin");
+		definition.setVariables(new HashMap<>(variables));
+		String processId = ServiceFactory.getProcessService().createProcess(definition);
+		return ServiceFactory.getProcessService().getProcessContext(processId);
 	}
 }
