@@ -103,15 +103,26 @@ class P0031ToolsTest {
 
 	@Test
 	void creditRequestSentToIfsIsMarkedAcceptedInItsProcess() {
-		Map<String, Object> context = run(com.talrarex.util.extension.P0031.kredyt.P0031SendDataToIfs.class, Map.of("status", "Złożony", "dzialanie", ""));
+		Map<String, Object> context = run(com.talrarex.util.extension.P0031.kredyt.P0031SendDataToIfs.class, Map.of("status", "Złożony", "dzialanie", ""),
+				"transaction", "processId", "activityId");
 		assertEquals(List.of("Wniosek przyjęty", "zaakceptowany"), List.of(context.get("status"), context.get("dzialanie")));
+	}
+
+	@Test
+	void delegationSettlementTakesTheCompanyAndNameOfTheApplicant() throws Exception {
+		Shark.getInstance().getAdminInterface().getUserGroupAdministration().createUser(null, "zl_t28del", "", "Jan", "Kowalski", "");
+		Map<String, Object> context = run(com.talrarex.util.extension.P0031.RozliczenieDelegacji.pobranieDanychDotRozliczenia.class,
+				Map.of("idSkladajacego", "zl_t28del", "spolka", "", "idpracd", "", "nazwiskod", "", "stanowiskod", "x"),
+				"processId", "activityId", "transaction");
+		assertEquals(List.of("ZŁ", "zl_t28del", "Jan Kowalski", ""),
+				List.of(context.get("spolka"), context.get("idpracd"), context.get("nazwiskod"), context.get("stanowiskod")));
 	}
 
 	/**
 	 * Runs the tool as the first activity of a process whose fields hold the given values, through the
-	 * engine's Java class tool agent with the transaction, process and activity, and gives the context after it.
+	 * engine's Java class tool agent with the transaction, process and activity in the tool's order, and gives the context after it.
 	 */
-	private static Map<String, Object> run(Class<?> tool, Map<String, Object> variables) {
+	private static Map<String, Object> run(Class<?> tool, Map<String, Object> variables, String... engineValues) {
 		String process = "t28" + System.nanoTime() % 100000000;
 		String fields = "";
 		for (String name : variables.keySet()) {
@@ -119,7 +130,7 @@ class P0031ToolsTest {
 		}
 		String formals = "";
 		String actuals = "";
-		for (String name : new String[] { "transaction", "processId", "activityId" }) {
+		for (String name : engineValues) {
 			formals += "<FormalParameter Id='" + name + "' Mode='IN'><DataType><BasicType Type='STRING'/></DataType></FormalParameter>";
 			actuals += "<ActualParameter>" + name + "</ActualParameter>";
 		}
