@@ -118,6 +118,14 @@ class P0031ToolsTest {
 				List.of(context.get("spolka"), context.get("idpracd"), context.get("nazwiskod"), context.get("stanowiskod")));
 	}
 
+	@Test
+	void incomingMailForwardedToAChosenPersonGoesToThatPersonOnly() {
+		Map<String, Object> context = run(com.talrarex.util.extension.P0031.inoutMail.P0031InMailSendToIfs.class,
+				Map.of("odbiorcaPocztyDzial", "S28-K", "odbiorcaPocztyOsobaId", "ewa", "osobyOdbierajace", "", "dzialanie", "przekaz"),
+				"transaction", "processId", "activityId");
+		assertEquals(List.of("ewa", "ok"), List.of(context.get("osobyOdbierajace"), context.get("dzialanie")));
+	}
+
 	/**
 	 * Runs the tool as the first activity of a process whose fields hold the given values, through the
 	 * engine's Java class tool agent with the transaction, process and activity in the tool's order, and gives the context after it.
