@@ -22,6 +22,8 @@ import javax.mail.internet.MimeMultipart;
 
 import org.springframework.stereotype.Component;
 
+import lombok.SneakyThrows;
+
 /**
  * Sends a template mail over SMTP: the template file's text with each @name@ replaced by the value
  * of that variable (as the notification templates are filled), as HTML, with the files attached.
@@ -29,8 +31,9 @@ import org.springframework.stereotype.Component;
 @Component
 public class MailSender {
 
-    public void send(MailConfiguration configuration, TemplateMailContent content, List<String> recipients)
-            throws IOException, MessagingException {
+    /** Its callers declare no checked exception (007's tools call it so): a failed read or send is thrown as it is, undeclared. */
+    @SneakyThrows({ IOException.class, MessagingException.class })
+    public void send(MailConfiguration configuration, TemplateMailContent content, List<String> recipients) {
         String body = new String(Files.readAllBytes(Paths.get(content.getTemplatePath())), StandardCharsets.UTF_8);
         if (content.getVariables() != null) {
             for (Map.Entry<String, String> variable : content.getVariables().entrySet()) {
