@@ -3,12 +3,14 @@ package com.talrarex.enhydra.assignment;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
 import com.talrarex.util.extension.CheckAppendix;
 import com.talrarex.util.extension.GetLMInvoiceData;
 import com.talrarex.util.extension.PodravkaPH_ASM;
+import com.talrarex.util.extension.SendConfirmMail;
 import com.valdador.pwfl.administration.structure.Position;
 import com.valdador.pwfl.administration.structure.PositionDao;
 import com.valdador.pwfl.administration.user.User;
@@ -39,6 +41,7 @@ import org.enhydra.shark.api.client.wfmodel.WfActivity;
 import org.enhydra.shark.api.client.wfmodel.WfAssignment;
 import org.enhydra.shark.api.client.wfmodel.WfProcess;
 import org.enhydra.shark.api.client.wfservice.SharkConnection;
+import org.enhydra.shark.api.internal.toolagent.AppParameter;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -165,6 +168,25 @@ class TalrarexEngineJobsTest {
 		assertEquals(List.of("admin"), assignees(run(RUN + "_pkg", RUN + "b")));
 		// the activity's ASSIGNMENT attribute comes before its role; a name that is no user is left out
 		assertEquals(List.of(RUN), assignees(run(RUN + "_pkg", RUN + "c")));
+	}
+
+	@Test
+	void theConfirmationMailGoesThroughTheProgramsMailServerAndAFailedSendIsOnlyLogged() throws Exception {
+		GreenMail smtp = new GreenMail(ServerSetupTest.SMTP.dynamicPort()).withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
+		smtp.start();
+		Shark.getInstance().getProperties().setProperty("DefaultMailMessageHandler.SMTPPortNo", String.valueOf(smtp.getSmtp().getPort()));
+		try {
+			SendConfirmMail.execute(new AppParameter("i_mail", RUN + "@example.com"), new AppParameter("i_numer_zgloszenia", "Z/1"));
+			assertTrue(smtp.waitForIncomingEmail(5000, 1));
+			MimeMessage mail = smtp.getReceivedMessages()[0];
+			assertEquals(RUN + "@example.com", mail.getAllRecipients()[0].toString());
+			assertEquals("Przyjecie zgloszenia", mail.getSubject());
+		} finally {
+			smtp.stop();
+		}
+		// no server listens on that port now: the send fails and is only logged
+		assertEquals(false, SendConfirmMail.sendMail(RUN + "@example.com", "u", "p", "Z/3"));
+		Shark.getInstance().getProperties().remove("DefaultMailMessageHandler.SMTPPortNo");
 	}
 
 	private static String tool(String id, String application, String workbook, String parameters) {

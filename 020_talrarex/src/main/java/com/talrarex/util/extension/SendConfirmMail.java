@@ -84,8 +84,8 @@ public class SendConfirmMail extends Authenticator{
 	    String timeout = SystemProperties.getLong(DefinedSystemParameter.DEFAULTMAILMESSAGEHANDLER_TIMEOUT).toString();	     
 	     
 	    props.put("mail.user", userName);
-	    props.put("mail.host", "mail.company.example");
-	    props.put("mail.port", 25);
+	    props.put("mail.host", SystemProperties.getString(DefinedSystemParameter.DEFAULTMAILMESSAGEHANDLER_SMTPMAILSERVER));
+	    props.put("mail.smtp.port", SystemProperties.getLong(DefinedSystemParameter.DEFAULTMAILMESSAGEHANDLER_SMTPPORTNO).toString());
 	    props.put("mail.starttls.enable",true);
 	    
 	    props.put("mail.smtp.auth", true);
