@@ -2,6 +2,7 @@ package com.talrarex.util.extension.P0031;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,6 +12,7 @@ import com.talrarex.gwt.PzModule.server.DbFunction;
 import com.talrarex.gwt.PzModule.server.PZServerImp;
 import com.talrarex.servlet.extension.P0031GetCurrencyRateFromIFS;
 import com.talrarex.servlet.extension.P0031GetSequencerValue;
+import com.talrarex.servlet.extension.P0031ProcFak_ShowPzModule;
 import com.talrarex.util.classLoader.PlusClassLoader;
 import com.talrarex.util.extension.P0031.ProcesObieguFaktur.CombinationGenerator;
 import com.valdador.pwfl.workflow.WorkflowTestContext;
@@ -36,6 +38,7 @@ import org.springframework.core.io.ClassPathResource;
 import org.springframework.mock.jndi.SimpleNamingContextBuilder;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockHttpSession;
 
 /**
  * The P0031 jobs of 016_talrarex and 018_talrarex as the start joins them: the servlets as web.xml maps them,
@@ -93,6 +96,35 @@ class P0031Test {
 		MockHttpServletResponse response = new MockHttpServletResponse();
 		new P0031GetCurrencyRateFromIFS().doPost(request, response);
 		return response.getContentAsString();
+	}
+
+	@Test
+	void pzModuleServletForwardsToThePzModulePageWithTheToleranceOfItsVirtualTableAndRefusesARequestWithoutCompany() throws Exception {
+		jdbc.execute("create table if not exists \"procFakConfig\" (\"configId\" varchar(10), \"configVal\" varchar(40))");
+		jdbc.update("delete from \"procFakConfig\" where \"configId\" in (?, ?)", "2", "3");
+		jdbc.update("insert into \"procFakConfig\" values (?, ?), (?, ?)", "2", "0.05", "3", "100");
+		MockHttpServletRequest request = pzModuleRequest();
+		request.setParameter("spolka", "ZL,XX");
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		new P0031ProcFak_ShowPzModule().doPost(request, response);
+		// the GWT host page /gwt/PzModule/PzModule.jsp is not shipped: the test ends at the forward
+		assertEquals("/gwt/PzModule/PzModule.jsp", response.getForwardedUrl());
+		assertEquals(List.of("ZL", "D28", "0.05", "100", ""), List.of(request.getAttribute("Spolka"), request.getAttribute("NumerDostawcy"),
+				request.getAttribute("tolerancja"), request.getAttribute("limitDlaTolerancji"), request.getAttribute("contextPath")));
+		// without the company the servlet stops before the forward
+		MockHttpServletRequest noCompany = pzModuleRequest();
+		MockHttpServletResponse refused = new MockHttpServletResponse();
+		new P0031ProcFak_ShowPzModule().doPost(noCompany, refused);
+		assertNull(refused.getForwardedUrl());
+	}
+
+	private static MockHttpServletRequest pzModuleRequest() {
+		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/P0031ProcFak_ShowPzModule");
+		request.setSession(new MockHttpSession());
+		request.setParameter("ActivityId", "a28");
+		request.setParameter("ProccessId", "p28_none");
+		request.setParameter("dostawca", "D28,D29");
+		return request;
 	}
 
 	@Test

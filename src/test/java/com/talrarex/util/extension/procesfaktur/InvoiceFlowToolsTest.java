@@ -1,20 +1,37 @@
 package com.talrarex.util.extension.procesfaktur;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetupTest;
+import com.talrarex.database.DocumentTemplateTable;
 
 import com.talrarex.util.extension.procesfaktur.automatictasks.GetSubstantivePersons;
+import com.talrarex.util.extension.procesfaktur.automatictasks.SendReinvoicingOrInvestmentInfo;
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.administration.user.UserDao;
 import com.valdador.pwfl.util.ServiceFactory;
 import com.valdador.pwfl.workflow.process.util.ProcessBuilderDefinition;
 
 import java.io.IOException;
+import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
+import javax.mail.internet.MimeMessage;
 import javax.sql.DataSource;
 
+import org.enhydra.shark.Shark;
 import org.enhydra.shark.SharkEngineManager;
+import org.hibernate.SessionFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -92,5 +109,71 @@ class InvoiceFlowToolsTest {
 		Map<String, Object> context = ServiceFactory.getProcessService().getProcessContext(processId);
 		assertEquals(LOGIN, context.get("osoba_merytoryczna_logi"));
 		assertEquals("", context.get("osoba_merytoryczna"));
+	}
+
+	@Test
+	void theReinvoicingInfoGoesByMailToTheCompanysAddressesAndTheInvoiceGoesToTheEnd() throws Exception {
+		String run = PROCESS + "ri";
+		String fields = "";
+		for (String field : new String[] { "Action", "refaktura", "nr_wlasny_dokumentu", "nazwa_dostawcy", "symbol_spolki", "wym_n_koryg_rej",
+				"wym_n_koryg_os_meryt", "wym_n_koryg_akc_pod", "wym_n_koryg_akc_do_ks", "wym_n_koryg_ksieg" }) {
+			fields += "<DataField Id='" + field + "' Name='" + field + "'><DataType><BasicType Type='STRING'/></DataType></DataField>";
+		}
+		SharkEngineManager.getInstance().uploadPackage("<Package xmlns='http://www.wfmc.org/2002/XPDL1.0' Id='" + run + "_pkg' Name='pkg'>"
+				+ "<WorkflowProcesses><WorkflowProcess Id='" + run + "' Name='faktury'><DataFields>" + fields + "</DataFields>"
+				+ "<Applications><Application Id='info' Name='info'><FormalParameters>"
+				+ "<FormalParameter Id='p' Mode='IN'><DataType><BasicType Type='STRING'/></DataType></FormalParameter>"
+				+ "<FormalParameter Id='a' Mode='IN'><DataType><BasicType Type='STRING'/></DataType></FormalParameter>"
+				+ "<FormalParameter Id='t' Mode='IN'><DataType><BasicType Type='STRING'/></DataType></FormalParameter></FormalParameters>"
+				+ "<ExtendedAttributes><ExtendedAttribute Name='ToolAgentClass' Value='org.enhydra.shark.toolagent.JavaClassToolAgent'/>"
+				+ "</ExtendedAttributes></Application></Applications><Activities><Activity Id='run' Name='run'><Implementation>"
+				+ "<Tool Id='info' Type='APPLICATION'><ActualParameters><ActualParameter>processId</ActualParameter>"
+				+ "<ActualParameter>activityId</ActualParameter><ActualParameter>transaction</ActualParameter></ActualParameters><ExtendedAttributes>"
+				+ "<ExtendedAttribute Name='AppClassName' Value='" + SendReinvoicingOrInvestmentInfo.class.getName() + "'/></ExtendedAttributes></Tool>"
+				+ "</Implementation></Activity><Activity Id='check' Name='check'><Implementation><No/></Implementation></Activity></Activities>"
+				+ "<Transitions><Transition Id='t1' From='run' To='check'/></Transitions></WorkflowProcess></WorkflowProcesses></Package>");
+		SharkEngineManager.getInstance().getXMLInterface().synchronizePackages(null);
+		// the mail template and the virtual table of the addresses responsible for reinvoicing, per company
+		Path template = Files.createTempFile("refaktura", ".html");
+		Files.write(template, "<p>Refaktura @nr_wlasny_dokumentu@ od @nazwa_dostawcy@</p>".getBytes(StandardCharsets.UTF_8));
+		DocumentTemplateTable templateRow = new DocumentTemplateTable();
+		templateRow.setTemplateName(SendReinvoicingOrInvestmentInfo.REINVOICING_INFO_TEMPLATE_NAME);
+		templateRow.setTemplatePath(template.toString());
+		Serializable templateId = new TransactionTemplate(root.getBean(PlatformTransactionManager.class))
+				.execute(status -> root.getBean(SessionFactory.class).getCurrentSession().save(templateRow));
+		JdbcTemplate jdbc = new JdbcTemplate(root.getBean(DataSource.class));
+		String table = SendReinvoicingOrInvestmentInfo.REINVOICING_INFO_TABLE;
+		jdbc.execute("create table if not exists " + table + " (symbol_spolki varchar(100), adres_email varchar(200))");
+		jdbc.update("insert into " + table + " (symbol_spolki, adres_email) values (?, ?), (?, ?)", run, run + "@example.com", run + "x", "other@example.com");
+		GreenMail smtp = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+		smtp.start();
+		Properties settings = Shark.getInstance().getProperties();
+		settings.setProperty("DefaultMailMessageHandler.SMTPPortNo", String.valueOf(smtp.getSmtp().getPort()));
+		try {
+			ProcessBuilderDefinition definition = new ProcessBuilderDefinition();
+			definition.setPackageId(run + "_pkg");
+			definition.setProcessDefId(run);
+			definition.setCreator("admin");
+			Map<String, Object> variables = new HashMap<>(Map.of("Action", "informacja_o_refakturze", "refaktura", "Nie",
+					"nr_wlasny_dokumentu", "FV/26/1", "nazwa_dostawcy", "Huta", "symbol_spolki", run));
+			for (String note : new String[] { "wym_n_koryg_rej", "wym_n_koryg_os_meryt", "wym_n_koryg_akc_pod", "wym_n_koryg_akc_do_ks", "wym_n_koryg_ksieg" }) {
+				variables.put(note, "Nie");
+			}
+			definition.setVariables(variables);
+			String processId = ServiceFactory.getProcessService().createProcess(definition);
+			assertTrue(smtp.waitForIncomingEmail(5000, 1));
+			MimeMessage mail = smtp.getReceivedMessages()[0];
+			assertEquals(List.of(run + "@example.com"), Arrays.stream(mail.getAllRecipients()).map(Object::toString).toList());
+			assertEquals(SendReinvoicingOrInvestmentInfo.REINVOICING_INFO_EMAIL_SUBJECT, mail.getSubject());
+			assertTrue(GreenMailUtil.getBody(mail).contains("Refaktura FV/26/1 od Huta"), GreenMailUtil.getBody(mail));
+			Map<String, Object> context = ServiceFactory.getProcessService().getProcessContext(processId);
+			assertEquals(List.of("koniec_procesu", "Tak"), List.of(context.get("Action"), context.get("refaktura")));
+		} finally {
+			settings.remove("DefaultMailMessageHandler.SMTPPortNo");
+			smtp.stop();
+			jdbc.update("delete from " + table + " where symbol_spolki in (?, ?)", run, run + "x");
+			new TransactionTemplate(root.getBean(PlatformTransactionManager.class)).executeWithoutResult(status -> root.getBean(SessionFactory.class)
+					.getCurrentSession().createQuery("delete from DocumentTemplateTable where id = :id").setParameter("id", templateId).executeUpdate());
+		}
 	}
 }
