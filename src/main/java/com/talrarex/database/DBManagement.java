@@ -665,4 +665,61 @@ public class DBManagement
 		return HibernateUtil.getSession().createQuery("from DocumentTemplateTable where templateName = :name order by id",
 				DocumentTemplateTable.class).setParameter("name", sTemplateName).setMaxResults(1).uniqueResult();
 	}
+
+	/**
+	 * The link of the name (the first stored where several have it), with the ids of the document
+	 * classes that it joins; null where there is none.
+	 */
+	public LinkTable getLinkByName(String sLinkName)
+	{
+		List<Long> ids = HibernateUtil.getSession().createQuery("select l.id from Link l where l.name = :name order by l.id", Long.class)
+				.setParameter("name", sLinkName).setMaxResults(1).list();
+		return ids.isEmpty() ? null : getLink(ids.get(0).toString());
+	}
+
+	/**
+	 * The link of the id, with the ids of the document classes that it joins; null where there is none.
+	 */
+	public LinkTable getLink(String sLinkId)
+	{
+		return com.valdador.pwfl.persistence.links.LinkDAO.getLink(sLinkId);
+	}
+
+	/**
+	 * The link's index of the name; null where the link has none.
+	 */
+	public LinkIndexTable getLinkIndexByName(String sLinkId, String sIndexName)
+	{
+		return HibernateUtil.getSession().createQuery("select i.id, i.link.id, i.name, i.description, i.type, i.order from LinkIndex i "
+				+ "where i.link.id = :linkId and i.name = :name order by i.id", Object[].class).setParameter("linkId", Long.valueOf(sLinkId))
+				.setParameter("name", sIndexName).setMaxResults(1).list().stream().map(DBManagement::toLinkIndexTable).findFirst().orElse(null);
+	}
+
+	/**
+	 * The connections of the link's index: each joins it with an index of one document class.
+	 */
+	public ArrayList<LinkConnectionTable> getLinkConnectionByLinkIndex(String sLinkIndexId)
+	{
+		return HibernateUtil.getSession().createQuery("select c.link.id, c.documentClass.id, c.documentClassIndex.id from LinkConnection c "
+				+ "where c.linkIndex.id = :id order by c.id", Object[].class).setParameter("id", Long.valueOf(sLinkIndexId)).list().stream()
+				.map(row -> new LinkConnectionTable((Long) row[0], (Long) row[1], (Long) row[2])).collect(Collectors.toCollection(ArrayList::new));
+	}
+
+	/**
+	 * Removes the document class's action of the id.
+	 */
+	public void deleteAction(String sActionId)
+	{
+		TransactionWrapper.get().doInHibernateTransaction((org.hibernate.Session session) ->
+				session.delete(session.get(ActionTable.class, Long.valueOf(sActionId))));
+	}
+
+	/**
+	 * Removes the process's document template of the id (its file stays).
+	 */
+	public void deleteDocumentTemplate(String sTemplateId)
+	{
+		TransactionWrapper.get().doInHibernateTransaction((org.hibernate.Session session) ->
+				session.delete(session.get(DocumentTemplateTable.class, Long.valueOf(sTemplateId))));
+	}
 }

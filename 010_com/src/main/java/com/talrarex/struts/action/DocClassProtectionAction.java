@@ -23,7 +23,7 @@ import org.apache.struts.action.ActionMapping;
 public class DocClassProtectionAction extends Action {
 
 
-	public static Logger log = Logger.getLogger(DirectoriesAction.class);
+	public static Logger log = Logger.getLogger(DocClassProtectionAction.class);
 	
   @Override
   public ActionForward execute(ActionMapping mapping, ActionForm form,

@@ -10,8 +10,10 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.talrarex.database.ActionTable;
 import com.talrarex.database.AdvanceSearchVariableTable;
 import com.talrarex.database.CalendarShareTable;
+import com.talrarex.database.DocumentTemplateTable;
 import com.talrarex.database.DomainTable;
 import com.talrarex.database.IndexTable;
 import com.talrarex.database.LinkIndexTable;
@@ -131,7 +133,11 @@ class SystemParametersAndLoginTest {
                 + root.getBean(SessionFactory.class).getCurrentSession().createQuery("delete from LinkIndex where link.id in "
                         + "(select id from Link where name like :run)").setParameter("run", RUN + "%").executeUpdate()
                 + root.getBean(SessionFactory.class).getCurrentSession().createQuery("delete from Link where name like :run")
-                        .setParameter("run", RUN + "%").executeUpdate());
+                        .setParameter("run", RUN + "%").executeUpdate()
+                + root.getBean(SessionFactory.class).getCurrentSession().createQuery("delete from ActionTable where actionName like :run")
+                        .setParameter("run", RUN + "%").executeUpdate()
+                + root.getBean(SessionFactory.class).getCurrentSession().createQuery("delete from DocumentTemplateTable where processId = :run")
+                        .setParameter("run", RUN).executeUpdate());
         struts.destroy();
         root.close();
     }
@@ -429,5 +435,30 @@ class SystemParametersAndLoginTest {
         List<?> indexes = (List<?>) retyped.getAttribute("alIndecies");
         assertEquals(Arrays.asList("total", "note"), indexes.stream().map(index -> ((IndexTable) index).getIndexName()).collect(Collectors.toList()));
         assertEquals("float", ((IndexTable) indexes.get(1)).getIndexType());
+    }
+
+    @Test
+    void aDocumentClassActionAndAProcessTemplateAreDeletedAndTheOthersListed() throws Exception {
+        long docClassId = -System.nanoTime();
+        Long deleted = (Long) save(new ActionTable(docClassId, RUN + "gone", "NEW_DOCUMENT_IN_ARCHIVE", "CREATE_NEW_PROCESS", "p", ""));
+        save(new ActionTable(docClassId, RUN + "kept", "NEW_DOCUMENT_IN_ARCHIVE", "CREATE_NEW_PROCESS", "p", ""));
+        MockHttpServletRequest actions = struts("/DeleteAction.do?docclassId=" + docClassId + "&actionId=" + deleted, RUN + "admin");
+        assertEquals("/WEB-INF/jsp/archive/actions.jsp", actions.getAttribute("forwardedUrl"));
+        assertEquals(Arrays.asList(RUN + "kept"), ((List<?>) actions.getAttribute("alActions")).stream()
+                .map(action -> ((ActionTable) action).getActionName()).collect(Collectors.toList()));
+        assertEquals("/WEB-INF/jsp/reports/disconnect.jsp", struts("/DeleteAction.do?actionId=" + deleted, null).getAttribute("forwardedUrl"));
+
+        DocumentTemplateTable gone = new DocumentTemplateTable();
+        gone.setTemplateName("gone");
+        gone.setProcessId(RUN);
+        DocumentTemplateTable kept = new DocumentTemplateTable();
+        kept.setTemplateName("kept");
+        kept.setProcessId(RUN);
+        save(gone);
+        save(kept);
+        MockHttpServletRequest templates = struts("/DeleteDocumentTemplate.do?processId=" + RUN + "&docTemplateId=" + gone.getId(), RUN + "admin");
+        assertEquals("/WEB-INF/jsp/archive/documentTemplates.jsp", templates.getAttribute("forwardedUrl"));
+        assertEquals(Arrays.asList("kept"), ((List<?>) templates.getAttribute("alDocumentTemplates")).stream()
+                .map(template -> ((DocumentTemplateTable) template).getTemplateName()).collect(Collectors.toList()));
     }
 }
