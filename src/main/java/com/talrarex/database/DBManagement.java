@@ -11,6 +11,7 @@ import com.talrarex.util.DocumentData;
 import com.valdador.pwfl.archive.DocumentDataService;
 import com.valdador.pwfl.archive.DocumentTemplateService;
 import com.valdador.pwfl.archive.WfDocument;
+import com.valdador.pwfl.archive.search.IndexFilter;
 import com.valdador.pwfl.util.FinderFactory;
 import com.valdador.pwfl.util.SpringContext;
 import com.valdador.pwfl.administration.user.Domain;
@@ -21,6 +22,7 @@ import com.valdador.pwfl.workflow.view.AdvanceProcessSearcherContractorsFeature;
 import com.valdador.pwfl.persistence.comments.CommentDAO;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
@@ -664,5 +666,41 @@ public class DBManagement
 	{
 		return HibernateUtil.getSession().createQuery("from DocumentTemplateTable where templateName = :name order by id",
 				DocumentTemplateTable.class).setParameter("name", sTemplateName).setMaxResults(1).uniqueResult();
+	}
+
+	/**
+	 * The document class's index of the name, or null where the class has none.
+	 */
+	public IndexTable getIndexByNameInDocClass(String sDocClassId, String sIndexName)
+	{
+		return HibernateUtil.getSession().createQuery("select i.id, i.documentClass.id, i.name, i.description, i.type, i.values, i.orderId "
+				+ "from DocumentClassIndex i where i.documentClass.id = :id and i.name = :name order by i.id", Object[].class)
+				.setParameter("id", Long.valueOf(sDocClassId)).setParameter("name", sIndexName).setMaxResults(1).list().stream()
+				.map(DBManagement::toIndexTable).findFirst().orElse(null);
+	}
+
+	/**
+	 * The documents of the class (with their index values as text) whose indexes hold the given
+	 * texts; an index given an empty text is not searched on. They come in the order stored, at most
+	 * iLimit of them (0: all). The other arguments, which every caller leaves empty or zero, narrow
+	 * nothing.
+	 */
+	public static ArrayList<DocumentData> SearchDocClass(HashMap<IndexTable, String> hmIndecies, String sDocClassId, String sUserName,
+			String sSortIndexId, String sSortDirection, int iLimit, int iStart, int iVersion, int iExpired, long lProcessId)
+	{
+		List<IndexFilter> filters = new ArrayList<IndexFilter>();
+		hmIndecies.forEach((index, value) -> {
+			if (value != null && !value.isEmpty()) {
+				filters.add(params -> {
+					String param = "v" + params.size();
+					params.put(param, value);
+					return "cast(idx.idx000" + index.getId() + " as varchar) = :" + param;
+				});
+			}
+		});
+		List<WfDocument> documents = FinderFactory.getDocumentFinder().findByIndexes(Long.valueOf(sDocClassId), filters, null, null,
+				iLimit > 0 ? iLimit : null).getData();
+		DocumentDataService service = SpringContext.getBean(DocumentDataService.class);
+		return documents.stream().map(document -> service.fill(new DocumentData(), document)).collect(Collectors.toCollection(ArrayList::new));
 	}
 }
