@@ -665,4 +665,12 @@ public class DBManagement
 		return HibernateUtil.getSession().createQuery("from DocumentTemplateTable where templateName = :name order by id",
 				DocumentTemplateTable.class).setParameter("name", sTemplateName).setMaxResults(1).uniqueResult();
 	}
+
+	/**
+	 * The document template of the id, or null where none has it.
+	 */
+	public DocumentTemplateTable getDocumentTemplate(String sTemplateId)
+	{
+		return HibernateUtil.getSession().get(DocumentTemplateTable.class, Long.valueOf(sTemplateId));
+	}
 }

@@ -165,4 +165,124 @@ public class Tools
 			}
 		}
 	}
+
+	/**
+	 * Makes a PDF from the XML template of the id, stores it in the document class of the id, attached to the
+	 * process and activity, and appends its file id to the process variable "DocIds" where the process has one.
+	 * The template is an element whose children are "paragraph" elements and "table" elements of "row" elements
+	 * of "cell" elements. A text names a value between two "@": a process variable by its id, a value of a data
+	 * source as source.name (e.g. @movex.EGACAM@). A row with repeat="true" is written once for each value of
+	 * its variables, whose values are joined by ";"; a table with header="true" repeats its first row on each
+	 * page.
+	 */
+	public static void AddDocumentFromXMLTemplate(SharkTransaction t, String processId, String activityId, String sDocClassId,
+			String sTemplateId, String sDescription, Map<String, Map<String, Object>> dataSourcesMap, String sUserName) throws Exception
+	{
+		com.talrarex.database.DocumentTemplateTable template = new com.talrarex.database.DBManagement().getDocumentTemplate(sTemplateId);
+		Map<String, Object> context = com.talrarex.CUF.util.extension.SharkClientFunctions.getProcessContextMap(t, processId);
+		Map<String, Object> values = new java.util.HashMap<>(context);
+		if (dataSourcesMap != null)
+		{
+			dataSourcesMap.forEach((source, sourceValues) -> sourceValues.forEach((name, value) -> values.put(source + "." + name, value)));
+		}
+		com.lowagie.text.Font font = new com.lowagie.text.Font(com.lowagie.text.pdf.BaseFont.createFont(com.lowagie.text.pdf.BaseFont.HELVETICA,
+				com.lowagie.text.pdf.BaseFont.CP1250, com.lowagie.text.pdf.BaseFont.NOT_EMBEDDED), 10);
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		com.lowagie.text.Document pdf = new com.lowagie.text.Document();
+		com.lowagie.text.pdf.PdfWriter.getInstance(pdf, out);
+		pdf.open();
+		org.w3c.dom.Element root = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new java.io.File(template.getTemplatePath())).getDocumentElement();
+		for (org.w3c.dom.Element element : templateChildren(root, null))
+		{
+			if (element.getTagName().equals("paragraph"))
+			{
+				pdf.add(new com.lowagie.text.Paragraph(fillTemplateText(element.getTextContent(), values, null), font));
+			}
+			else if (element.getTagName().equals("table"))
+			{
+				java.util.List<org.w3c.dom.Element> rows = templateChildren(element, "row");
+				int iColumns = 1;
+				for (org.w3c.dom.Element row : rows)
+				{
+					iColumns = Math.max(iColumns, templateChildren(row, "cell").size());
+				}
+				com.lowagie.text.pdf.PdfPTable table = new com.lowagie.text.pdf.PdfPTable(iColumns);
+				table.setWidthPercentage(100);
+				table.setHeaderRows("true".equals(element.getAttribute("header")) && !rows.isEmpty() ? 1 : 0);
+				for (org.w3c.dom.Element row : rows)
+				{
+					java.util.List<Map<String, String>> lines = java.util.Collections.singletonList(null);
+					if ("true".equals(row.getAttribute("repeat")))
+					{
+						java.util.Set<String> names = new java.util.LinkedHashSet<>();
+						java.util.regex.Matcher matcher = TEMPLATE_VALUE.matcher(row.getTextContent());
+						while (matcher.find())
+						{
+							names.add(matcher.group(1));
+						}
+						lines = com.talrarex.CUF.util.extension.DynamicTableFunctions.convertFromMapToListOfMaps(values, names.toArray(new String[0]));
+					}
+					java.util.List<org.w3c.dom.Element> cells = templateChildren(row, "cell");
+					for (Map<String, String> line : lines)
+					{
+						for (int i = 0; i < iColumns; i++)
+						{
+							table.addCell(new com.lowagie.text.Phrase(i < cells.size() ? fillTemplateText(cells.get(i).getTextContent(), values, line) : "", font));
+						}
+					}
+				}
+				pdf.add(table);
+			}
+		}
+		pdf.close();
+		com.valdador.pwfl.archive.util.DocumentDefinition definition = new com.valdador.pwfl.archive.util.DocumentDefinition();
+		definition.setDocumentClassId(Long.valueOf(sDocClassId));
+		definition.setFileName(template.getTemplateName() + ".pdf");
+		definition.setDescription(sDescription);
+		definition.setInputStream(new java.io.ByteArrayInputStream(out.toByteArray()));
+		definition.setUserName(sUserName);
+		definition.setProcessId(processId);
+		definition.setActivityId(activityId);
+		Long fileId = com.valdador.pwfl.util.ServiceFactory.getDocumentService().addDocument(definition).getFile().getId();
+		if (context.containsKey("DocIds"))
+		{
+			String sDocIds = context.get("DocIds") == null ? "" : context.get("DocIds").toString().trim();
+			com.talrarex.CUF.util.extension.SharkClientFunctions.setProcessContextMap(t, processId,
+					Map.of("DocIds", sDocIds.isEmpty() ? fileId.toString() : sDocIds + "," + fileId));
+		}
+	}
+
+	private static final java.util.regex.Pattern TEMPLATE_VALUE = java.util.regex.Pattern.compile("@([\\w.]+)@");
+
+	private static java.util.List<org.w3c.dom.Element> templateChildren(org.w3c.dom.Element parent, String sTagName)
+	{
+		java.util.List<org.w3c.dom.Element> children = new java.util.ArrayList<>();
+		for (org.w3c.dom.Node node = parent.getFirstChild(); node != null; node = node.getNextSibling())
+		{
+			if (node instanceof org.w3c.dom.Element child && (sTagName == null || child.getTagName().equals(sTagName)))
+			{
+				children.add(child);
+			}
+		}
+		return children;
+	}
+
+	/**
+	 * Each named value of the text from the row of a repeated row first, else from the values; a name that
+	 * neither holds stays as written.
+	 */
+	private static String fillTemplateText(String sText, Map<String, Object> values, Map<String, String> line)
+	{
+		java.util.regex.Matcher matcher = TEMPLATE_VALUE.matcher(sText.trim());
+		StringBuilder result = new StringBuilder();
+		while (matcher.find())
+		{
+			String sName = matcher.group(1);
+			Object value = line != null && line.containsKey(sName) ? line.get(sName) : values.containsKey(sName) ? values.get(sName) : matcher.group();
+			matcher.appendReplacement(result, java.util.regex.Matcher.quoteReplacement(value == null ? "" : value.toString()));
+		}
+		matcher.appendTail(result);
+		return result.toString();
+	}
 }
