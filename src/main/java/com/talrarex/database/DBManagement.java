@@ -703,4 +703,12 @@ public class DBManagement
 		DocumentDataService service = SpringContext.getBean(DocumentDataService.class);
 		return documents.stream().map(document -> service.fill(new DocumentData(), document)).collect(Collectors.toCollection(ArrayList::new));
 	}
+
+	/**
+	 * The document template of the id, or null where none has it.
+	 */
+	public DocumentTemplateTable getDocumentTemplate(String sTemplateId)
+	{
+		return HibernateUtil.getSession().get(DocumentTemplateTable.class, Long.valueOf(sTemplateId));
+	}
 }
