@@ -22,10 +22,27 @@ import com.talrarex.database.UserSearchViewTable;
 import com.talrarex.database.operationPanel.OperationPanelMethods;
 import com.talrarex.database.operationPanel.OperationPanelTable;
 import com.talrarex.util.GroupInfo;
+import com.talrarex.util.DocClassProtection;
+import com.valdador.pwfl.administration.archive.DocumentClassProtectionService;
+import com.valdador.pwfl.administration.archive.DocumentClassRightType;
+import com.valdador.pwfl.administration.archive.UpsertDocumentClassRightDto;
+import com.valdador.pwfl.archive.DocumentDetachProtectionTypes;
+import com.valdador.pwfl.archive.DocumentService;
+import com.valdador.pwfl.archive.util.DocumentDefinition;
+import com.lowagie.text.Paragraph;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.PdfWriter;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import javax.imageio.ImageIO;
 import com.talrarex.util.operationPanel.OperationPanelView;
 import com.talrarex.struts.action.ShowIndexesForLinkSearchAction.DocClassCheckbox;
 import com.talrarex.struts.form.AddDocClassesForm;
 import com.valdador.pwfl.administration.configuration.SystemParameterService;
+import com.valdador.pwfl.administration.substitution.Substitution;
+import com.valdador.pwfl.administration.substitution.SubstitutionDto;
 import com.valdador.pwfl.administration.user.Domain;
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.archive.Device;
@@ -69,6 +86,8 @@ import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
 import org.springframework.web.context.WebApplicationContext;
+import org.springframework.web.context.request.RequestContextHolder;
+import org.springframework.web.context.request.ServletRequestAttributes;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
@@ -115,7 +134,9 @@ class SystemParametersAndLoginTest {
     @AfterAll
     static void stop() {
         new TransactionTemplate(root.getBean(PlatformTransactionManager.class)).execute(status -> root.getBean(SessionFactory.class)
-                .getCurrentSession().createQuery("delete from User where userName like :run").setParameter("run", RUN + "%").executeUpdate()
+                .getCurrentSession().createQuery("delete from Substitution where substituted.id in (select id from User where userName like :run)")
+                .setParameter("run", RUN + "%").executeUpdate()
+                + root.getBean(SessionFactory.class).getCurrentSession().createQuery("delete from User where userName like :run").setParameter("run", RUN + "%").executeUpdate()
                 + root.getBean(SessionFactory.class).getCurrentSession().createQuery("delete from AdvanceSearchVariableTable where viewid in "
                         + "(select cast(id as string) from UserSearchViewTable where viewName like :run)").setParameter("run", RUN + "%").executeUpdate()
                 + root.getBean(SessionFactory.class).getCurrentSession().createQuery("delete from UserSearchViewTable where viewName like :run")
@@ -163,8 +184,14 @@ class SystemParametersAndLoginTest {
             request.getSession().setAttribute("username", user);
         }
         MockHttpServletResponse response = new MockHttpServletResponse();
-        struts.service(request, response);
+        RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(request));
+        try {
+            struts.service(request, response);
+        } finally {
+            RequestContextHolder.resetRequestAttributes();
+        }
         request.setAttribute("forwardedUrl", response.getForwardedUrl());
+        request.setAttribute("response", response);
         return request;
     }
 
@@ -460,5 +487,129 @@ class SystemParametersAndLoginTest {
         assertEquals("/WEB-INF/jsp/archive/documentTemplates.jsp", templates.getAttribute("forwardedUrl"));
         assertEquals(Arrays.asList("kept"), ((List<?>) templates.getAttribute("alDocumentTemplates")).stream()
                 .map(template -> ((DocumentTemplateTable) template).getTemplateName()).collect(Collectors.toList()));
+    }
+
+    @Test
+    void theRightsToADocumentClassAreListedForItsPage() throws Exception {
+        DocumentClass documentClass = documentClass("rights");
+        save(new User(RUN + "clerk", "x"));
+        UpsertDocumentClassRightDto right = new UpsertDocumentClassRightDto();
+        right.setResourceName(RUN + "clerk");
+        right.setRightLevel(DocumentClassRightType.MODIFY);
+        right.setCanPrint(true);
+        right.setConditions(new ArrayList<>());
+        right.setDocumentDetachType(DocumentDetachProtectionTypes.DEFAULT);
+        right.setLogicalConnection("OR");
+        root.getBean(DocumentClassProtectionService.class).addDocumentClassRight(documentClass.getId(), right);
+        MockHttpServletRequest page = struts("/DocClassProtection.do?docclassId=" + documentClass.getId(), RUN + "admin");
+        assertEquals("/WEB-INF/jsp/archive/docClassProtection.jsp", page.getAttribute("forwardedUrl"));
+        List<?> rights = (List<?>) page.getAttribute("alDocClassProtection");
+        assertEquals(1, rights.size());
+        DocClassProtection shown = (DocClassProtection) rights.get(0);
+        assertEquals(RUN + "clerk", shown.getUserName());
+        assertEquals("false", shown.getIsGroupVar());
+        assertTrue(shown.getPrintingRights().contains("yes.gif"));
+        assertTrue(shown.getAddDocumentInArchive().contains("no.gif"));
+        assertEquals("/WEB-INF/jsp/reports/disconnect.jsp", struts("/DocClassProtection.do?docclassId=1", null).getAttribute("forwardedUrl"));
+    }
+
+    private static Long document(DocumentClass documentClass, String fileName, byte[] content, DocumentClassIndex index, String value) {
+        DocumentDefinition definition = new DocumentDefinition();
+        definition.setDocumentClassId(documentClass.getId());
+        definition.setFileName(fileName);
+        definition.setInputStream(new ByteArrayInputStream(content));
+        definition.setUserName(RUN + "admin");
+        definition.getIndexes().put(index.getId(), value);
+        return root.getBean(DocumentService.class).addDocument(definition).getFile().getId();
+    }
+
+    private static byte[] content(MockHttpServletRequest request) {
+        return ((MockHttpServletResponse) request.getAttribute("response")).getContentAsByteArray();
+    }
+
+    @Test
+    void theSearchedDocumentsArePrintedAsOnePdfAndADocumentIsShownByAnIndexValue() throws Exception {
+        DocumentClass documentClass = documentClass("printed");
+        DocumentClassIndex number = DocumentClassIndex.builder().name("number").type(IndexType.STRING).build();
+        ServiceFactory.getDocumentClassService().addIndexToDocumentClass(documentClass.getId(), number);
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        com.lowagie.text.Document twoPages = new com.lowagie.text.Document();
+        PdfWriter.getInstance(twoPages, pdf);
+        twoPages.open();
+        twoPages.add(new Paragraph("one"));
+        twoPages.newPage();
+        twoPages.add(new Paragraph("two"));
+        twoPages.close();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB), "png", png);
+        document(documentClass, "two.pdf", pdf.toByteArray(), number, "A1");
+        document(documentClass, "one.png", png.toByteArray(), number, "B2");
+        document(documentClass, "note.txt", "note".getBytes(), number, "C3");
+
+        MockHttpServletRequest printed = struts("/PrintSearchedDocuments.do?lines[0].varValue=" + documentClass.getId(), RUN + "admin");
+        assertEquals("application/pdf", ((MockHttpServletResponse) printed.getAttribute("response")).getContentType());
+        assertEquals(3, new PdfReader(content(printed)).getNumberOfPages(), "the PDF's two pages and the image; the text is left out");
+        assertEquals("/WEB-INF/jsp/reports/disconnect.jsp", struts("/PrintSearchedDocuments.do", null).getAttribute("forwardedUrl"));
+
+        MockHttpServletRequest byClass = struts("/ShowDocumentFromArchive.do?type=docclass&objectName=" + RUN + "printed&indexName=number&value=B2",
+                RUN + "admin");
+        assertTrue(Arrays.equals(png.toByteArray(), content(byClass)));
+
+        Link link = new Link();
+        link.setName(RUN + "archive");
+        save(link);
+        LinkIndex linkIndex = new LinkIndex();
+        linkIndex.setName("nr");
+        linkIndex.setType(IndexType.STRING);
+        linkIndex.setOrder(0L);
+        linkIndex.setLink(link);
+        save(linkIndex);
+        LinkConnection connection = new LinkConnection();
+        connection.setLink(link);
+        connection.setLinkIndex(linkIndex);
+        connection.setDocumentClass(documentClass);
+        connection.setDocumentClassIndex(number);
+        save(connection);
+        MockHttpServletRequest byLink = struts("/ShowDocumentFromArchive.do?type=link&objectName=" + RUN + "archive&indexName=nr&value=A1",
+                RUN + "admin");
+        assertTrue(Arrays.equals(pdf.toByteArray(), content(byLink)));
+
+        MockHttpServletRequest unknown = struts("/ShowDocumentFromArchive.do?type=link&objectName=" + RUN + "none", RUN + "admin");
+        assertEquals(0, content(unknown).length);
+        assertNull(unknown.getAttribute("forwardedUrl"));
+    }
+
+    @Test
+    void aUserIsTakenOutOfAGroupAndTheOthersStay() throws Exception {
+        String group = RUN + "team";
+        Shark.getInstance().getAdminInterface().getUserGroupAdministration().createUser(group, RUN + "ann", "pw", "Ann", "A", "a@example.com");
+        Shark.getInstance().getAdminInterface().getUserGroupAdministration().createUser(group, RUN + "bob", "pw", "Bob", "B", "b@example.com");
+        MockHttpServletRequest users = struts("/DeleteUserFromGroup.do?groupId=" + group + "&userId=" + RUN + "ann", RUN + "admin");
+        assertEquals("/WEB-INF/jsp/admin/groupUsers.jsp", users.getAttribute("forwardedUrl"));
+        assertEquals(Arrays.asList(RUN + "bob"), users.getAttribute("userList"));
+        assertEquals("/WEB-INF/jsp/reports/disconnect.jsp", struts("/DeleteUserFromGroup.do", null).getAttribute("forwardedUrl"));
+    }
+
+    @Test
+    void aDelegationIsDeletedAndTheUsersOtherOnesAreListed() throws Exception {
+        User ann = new User(RUN + "dann", "x");
+        User bob = new User(RUN + "dbob", "x");
+        save(ann);
+        save(bob);
+        Long[] ids = new Long[2];
+        for (int i = 0; i < 2; i++) {
+            Substitution substitution = new Substitution();
+            substitution.setSubstituted(ann);
+            substitution.setSubstitute(bob);
+            substitution.setLStartDate(System.currentTimeMillis());
+            ids[i] = (Long) save(substitution);
+        }
+        MockHttpServletRequest left = struts("/DeleteDelegation.do?delegationId=" + ids[0], RUN + "dann");
+        assertEquals("/WEB-INF/jsp/admin/delegations.jsp", left.getAttribute("forwardedUrl"));
+        List<?> delegations = (List<?>) left.getAttribute("alDelegations");
+        assertEquals(Arrays.asList(ids[1]), delegations.stream().map(each -> ((SubstitutionDto) each).getId()).collect(Collectors.toList()));
+        assertEquals(RUN + "dbob", ((SubstitutionDto) delegations.get(0)).getSubstitute());
+        assertTrue(((List<?>) struts("/DeleteDelegation.do?delegationId=" + ids[1], RUN + "dbob").getAttribute("alDelegations")).isEmpty(),
+                "the substitute sees none of its own");
     }
 }
