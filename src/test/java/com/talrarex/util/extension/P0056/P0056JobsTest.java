@@ -193,6 +193,9 @@ class P0056JobsTest {
 		jdbc.update("insert into tab_konta_mapowania values (?, 'gaz', null)", HR_IP);
 		jdbc.update("insert into pm_delegatedactivities (activityid, userid, delegateduser) values (?, 'anna', 'jan')", HR_IP);
 		jdbc.update("insert into pm_idx_wniosek_urlopowy values ('p-2', ?, '96 - Wniosek wycofany w systemie kadrowym', '2026-08-03', '2026-08-07')", HR_IP);
+		jdbc.execute("create table if not exists tab_konfiguracje (kol_nazwa varchar(200), kol_wartosc varchar(1000))");
+		jdbc.update("delete from tab_konfiguracje where kol_nazwa = 'Aktualny rok urlopów'");
+		jdbc.update("insert into tab_konfiguracje values ('Aktualny rok urlopów', '2025,2026')");
 	}
 
 	@AfterAll
@@ -204,6 +207,7 @@ class P0056JobsTest {
 		jdbc.update("delete from activities where processid = ?", HR_IP);
 		jdbc.update("delete from tab_kody_vat where kol_kod_vat = ?", HR_IP);
 		jdbc.update("delete from tab_konta_mapowania where kol_konto = ?", HR_IP);
+		jdbc.update("delete from tab_konfiguracje where kol_nazwa = 'Aktualny rok urlopów'");
 		nbp.stop();
 		context.close();
 	}
@@ -451,6 +455,89 @@ class P0056JobsTest {
 		assertEquals(List.of("prezes", "Jan prezes", 1L), List.of(parameters[1].the_value, parameters[4].the_value, parameters[3].the_value));
 	}
 
+	/** The leave year open for applications is the configuration's; the HR system's contract end is not reachable here, so that check always objects. */
+	@Test
+	void leaveApplicationMustKeepToOneMonthOfAnOpenYearWithinItsBalanceAndApartFromOtherApplications() throws Exception {
+		String validator = "com.valdador.pwfl.util.extension.urlop.validators.ApplicationValidator_Send";
+		Map<String, String> application = new HashMap<>(Map.of("przelozony_imie_i_nazwisko", "Jan Kowalski", "data_nieobecnosci_od", "2026-07-13",
+				"data_nieobecnosci_do", "2026-07-15", "rok_urlopu", "2026", "rodzaj_urlopu", "Urlop wyp/godz", "ilosc_dni_roboczych", "3",
+				"dane_dostepnych_urlopow", "26|0|0|0|0|0|0|2|0|0|0", "wnioskujacy_hr_ip", HR_IP));
+		ValidationErrors errors = validate(validator, application);
+		assertEquals(List.of("data_nieobecnosci_do"), fieldIds(errors));
+		assertEquals(List.of(), errors.getGlobalErrors());
+		application.putAll(Map.of("przelozony_imie_i_nazwisko", "", "data_nieobecnosci_od", "2026-07-09", "data_nieobecnosci_do", "2026-08-03",
+				"rok_urlopu", "2027", "ilosc_dni_roboczych", "25"));
+		errors = validate(validator, application);
+		assertEquals(List.of("przelozony_imie_i_nazwisko", "data_nieobecnosci_od", "data_nieobecnosci_do", "rok_urlopu", "rok_urlopu",
+				"ilosc_dni_roboczych", "data_nieobecnosci_do", "data_nieobecnosci_od", "data_nieobecnosci_do"), fieldIds(errors));
+		assertEquals("Nie można obecnie składać wniosków na rok 2027.", errors.getFieldErrors().get(4).getMessage());
+	}
+
+	/** The HR system does not open here, so an acceptance cannot check the supplementary leave and says so. */
+	@Test
+	void leaveRefusalWantsAReasonAndAcceptanceTheHrBalance() throws Exception {
+		String validator = "com.valdador.pwfl.util.extension.urlop.validators.ApplicationAcceptanceValidator_Send";
+		Map<String, String> application = new HashMap<>(Map.of("rodzaj_urlopu", "Urlop wyp/godz", "ilosc_dni_roboczych", "3",
+				"dane_dostepnych_urlopow", "26|0|0|0|0|0|0|2|0|0|0", "data_nieobecnosci_do", "2026-07-15", "wnioskujacy_hr_ip", "12345"));
+		application.put("decyzja", "Nie akceptuję");
+		assertEquals(List.of("Proszę o podanie uzasadnienia w komentarzu do zadania."), validate(validator, application).getGlobalErrors());
+		application.put("decyzja", "Akceptuję");
+		assertTrue(validate(validator, application).getGlobalErrors().get(0).startsWith("Wystąpił błąd podczas sprawdzania ilości dni"));
+	}
+
+	@Test
+	void invoiceRegistrationRefusesAHeldDocumentOrInvoiceAnIssueAfterReceiptAndMissingPersonOrAccount() throws Exception {
+		String validator = "com.valdador.pwfl.util.extension.faktury.validators.RegisterInvoiceValidator_Register";
+		Map<String, String> invoice = new HashMap<>(Map.of("id_dokumentu", "h24-" + UUID.randomUUID(), "nr_dostawcy", "1001", "nr_faktury", "FV/2",
+				"data_wystawienia_faktury", "2026-01-08", "rodzaj_dokumentu", "Faktura", "id_typu_kosztu", "3", "osoba_merytoryczna", "Jan",
+				"data_wplywu_faktury", "2026-01-09", "warunek_platnosci", "30", "nr_rachunku_bankowego", "12 3456"));
+		assertFalse(validate(validator, invoice).hasErrors());
+		invoice.putAll(Map.of("id_dokumentu", HR_IP, "nr_faktury", "FV/1", "osoba_merytoryczna", "", "data_wplywu_faktury", "2026-01-07",
+				"nr_rachunku_bankowego", ""));
+		ValidationErrors errors = validate(validator, invoice);
+		assertEquals(List.of("osoba_merytoryczna", "data_wystawienia_faktury", "data_wplywu_faktury", "nr_rachunku_bankowego"), fieldIds(errors));
+		assertEquals(List.of("Faktura o podanym ID dokumentu istnieje już w systemie. Należy użyć nowego kodu kreskowego.",
+				"Faktura o o podanym numerze, dacie i dostawcy jest już wprowadzona w systemie. Proces nie może być kontynuowany."), errors.getGlobalErrors());
+	}
+
+	/** iScala (H2 without its function) cannot say whether it holds the invoice: that check objects on every booking here. */
+	@Test
+	void bookingInIScalaChecksTheNumberTheDecreeAndVatTablesAndTheDates() throws Exception {
+		String validator = "com.valdador.pwfl.util.extension.faktury.validators.VerifyInvoiceValidator_BookInIScala";
+		Map<String, String> invoice = new HashMap<>(Map.of("nr_faktury_iscala", "FV/2/IS", "nr_dostawcy", "1001", "nr_faktury", "FV/2",
+				"data_wystawienia_faktury", "2026-01-08", "rodzaj_dokumentu", "Faktura", "data_wplywu_faktury", "2026-01-09",
+				"kwota_netto_w_pln", "123,00", "kwota_czastkowa_netto", "100;23", "konto_fin", "400;401", "opis_linii", "czynsz;media"));
+		invoice.putAll(Map.of("cpk", "C1;C1", "sbu", "S1;S1", "procent", "80;20", "konto_pln", "P1;P1", "kupnkup", "KUP;KUP", "nr_alloy", ";"));
+		invoice.putAll(Map.of("kwota_netto", "123", "kod_stawki_vat", "23", "procent_vat", "23", "kwota_vat", "28.29", "kwota_brutto", "151.29",
+				"data_odliczenia_vat", ""));
+		String iScala = "Wystąpił błąd podczas sprawdzania duplikatu faktury w iScala. Spróbuj ponownie.";
+		ValidationErrors errors = validate(validator, invoice);
+		assertEquals(List.of(), fieldIds(errors));
+		assertEquals(List.of(iScala), errors.getGlobalErrors());
+		invoice.putAll(Map.of("nr_faktury_iscala", "X".repeat(26), "kwota_netto", "100", "data_wplywu_faktury", "2026-01-07", "opis_linii", ";media"));
+		errors = validate(validator, invoice);
+		assertEquals(List.of("nr_faktury_iscala", "opis_linii", "data_wystawienia_faktury", "data_wplywu_faktury"), fieldIds(errors));
+		assertEquals(List.of("Suma kwot netto w tabeli VAT faktury musi być zgodna z sumą kwot netto w tabeli dekretacji.", iScala), errors.getGlobalErrors());
+	}
+
+	/**
+	 * Over 200 000 zł the attachment is checked only where the acting login is the very string that the validator names (it compares
+	 * references); none of the task's documents is of the attachments' class, which the validator reports as an error of the check.
+	 */
+	@Test
+	void invoiceOverTwoHundredThousandHasItsAttachmentCheckedOnlyForTheNamedLogin() throws Exception {
+		String validator = "com.valdador.pwfl.util.extension.faktury.validators.InvoiceAcceptanceValidator_Accept";
+		contexts.put("p1", Map.of("DocIds", "13"));
+		try {
+			assertFalse(validate(validator, "intra/jnowak", Map.of("kwota_netto_w_pln", "200000")).hasErrors());
+			assertFalse(validate(validator, Map.of("kwota_netto_w_pln", "250000")).hasErrors());
+			assertEquals(List.of("Wystąpił błąd podczas sprawdzania dokumentu."),
+					validate(validator, "intra/jnowak", Map.of("kwota_netto_w_pln", "250000")).getGlobalErrors());
+		} finally {
+			contexts.remove("p1");
+		}
+	}
+
 	/** Runs a tool of the engine's Java class tool agent on a process context, and answers the context that it wrote back. */
 	private static Map<String, Object> tool(String className, Map<String, Object> context) throws Exception {
 		String processId = "h24-" + UUID.randomUUID();
@@ -524,10 +611,18 @@ class P0056JobsTest {
 	}
 
 	private static ValidationErrors validate(String className, Map<String, String> values) throws Exception {
+		return validate(className, "jan", values);
+	}
+
+	private static List<String> fieldIds(ValidationErrors errors) {
+		return errors.getFieldErrors().stream().map(ValidationErrors.FieldError::getFieldId).toList();
+	}
+
+	private static ValidationErrors validate(String className, String user, Map<String, String> values) throws Exception {
 		CustomValdadorFormValidator validator = (CustomValdadorFormValidator) new PlusClassLoader().forName(className)
 				.getDeclaredConstructor().newInstance();
 		ValidationErrors errors = new ValidationErrors();
-		validator.validate(new CustomActivityForm("p1", "faktury", "a1", "opis", "wyslij", "jan", new HashMap<>(values)), errors);
+		validator.validate(new CustomActivityForm("p1", "faktury", "a1", "opis", "wyslij", user, new HashMap<>(values)), errors);
 		return errors;
 	}
 }

@@ -124,8 +124,9 @@ public class InvoiceDescriptionValidator_Accept implements CustomValdadorFormVal
             SQLFinder finder = FinderFactory.getSQLFinder();
             SQLBuilder builder = new SQLBuilder();
 
-            builder.setQuery("select distinct nr_wniosku,data_wniosku,status,suma_pln,suma_rozliczenia_faktur,wnioskujacy,rok from pm_idx_wnioski_inw where status='4 Realizacja wniosku' and nr_wniosku=" + "sNumerWniosku " + " " +
+            builder.setQuery("select distinct nr_wniosku,data_wniosku,status,suma_pln,suma_rozliczenia_faktur,wnioskujacy,rok from pm_idx_wnioski_inw where status='4 Realizacja wniosku' and nr_wniosku=:nr_wniosku " +
                     "and suma_pln - suma_rozliczenia_faktur > 0 ");
+            builder.setParameter("nr_wniosku", sNumerWniosku);
 
             builder.addScalar("nr_wniosku", StandardBasicTypes.INTEGER);
             builder.addScalar("data_wniosku", StandardBasicTypes.STRING);
