@@ -1,0 +1,255 @@
+package com.talrarex.util.extension.P0056;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetupTest;
+import com.talrarex.servlet.extension.P0056.urlop.P0056SetApplicationId;
+import com.talrarex.util.classLoader.PlusClassLoader;
+import com.talrarex.util.extension.P0056.faktury.P0056BookingInExternalSystem;
+import com.talrarex.util.extension.P0056.urlop.P0056PlannedTasksForHolidays;
+import com.talrarex.util.extension.P0056.urlop.P0056PreprocessData;
+import com.talrarex.util.extension.P0056.urlop.P0056SendEmail;
+import com.valdador.pwfl.form.util.object.CustomActivityForm;
+import com.valdador.pwfl.form.util.object.ValidationErrors;
+import com.valdador.pwfl.form.validator.CustomValdadorFormValidator;
+import com.valdador.pwfl.util.ServiceFactory;
+import com.valdador.pwfl.workflow.process.util.ProcessBuilderDefinition;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+import javax.mail.internet.MimeMessage;
+import javax.sql.DataSource;
+
+import org.enhydra.shark.Shark;
+import org.enhydra.shark.SharkEngineManager;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.core.io.Resource;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.datasource.DriverManagerDataSource;
+import org.springframework.mock.jndi.SimpleNamingContextBuilder;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockServletContext;
+import org.springframework.web.context.support.XmlWebApplicationContext;
+
+/**
+ * 004_com's leave and booking jobs that stand on the program's own services, in the root context with the workflow engine: the
+ * application-number servlet over the database's sequences, the tools run by the engine's Java class tool agent as a tool activity
+ * names them, the planned task as the scheduled-task table names its class and method, and the invoice description's validator
+ * over the investment applications' index table. The HR system (its ODBC source and the account procedure on the program's
+ * database) and iScala's procedures are not reachable here: the jobs take their error paths, which leave the process a comment.
+ * The settings (templates, number range, paths) are rows of the configuration's virtual table.
+ */
+@SuppressWarnings("deprecation")
+class P0056EngineJobsTest {
+
+	private static final String RUN = "h24e" + System.nanoTime() % 100000000;
+	private static XmlWebApplicationContext root;
+	private static JdbcTemplate jdbc;
+	private static int processes;
+	private static final java.util.Set<String> SETTINGS = new java.util.HashSet<>();
+
+	@BeforeAll
+	static void start() throws Exception {
+		root = new XmlWebApplicationContext() {
+			@Override
+			public Resource[] getResources(String locationPattern) throws IOException {
+				return Arrays.stream(super.getResources(locationPattern))
+						.filter(resource -> !resource.toString().contains("test-classes")).toArray(Resource[]::new);
+			}
+		};
+		root.setServletContext(new MockServletContext("file:src/main/webapp"));
+		root.setConfigLocation("/WEB-INF/applicationContext.xml");
+		root.refresh();
+		SimpleNamingContextBuilder names = SimpleNamingContextBuilder.emptyActivatedContextBuilder();
+		names.bind("java:comp/env/PlusWorkflowResource", root.getBean(DataSource.class));
+		names.bind("java:comp/env/iScalaResource", new DriverManagerDataSource("jdbc:h2:mem:iscala;MODE=MSSQLServer", "sa", ""));
+		jdbc = new JdbcTemplate(root.getBean(DataSource.class));
+		jdbc.execute("create table if not exists tab_konfiguracje (kol_nazwa varchar(200), kol_wartosc varchar(1000))");
+		jdbc.execute("create table if not exists tab_osoby_hr (kol_osoba varchar(100), kol_jednostki varchar(200))");
+		jdbc.execute("create table if not exists tab_progi_tolerancji (wartosc_progu varchar(20))");
+		jdbc.execute("create table if not exists pm_idx_wnioski_inw (nr_wniosku varchar(100), data_wniosku varchar(10), status varchar(100),"
+				+ " suma_pln double precision, suma_rozliczenia_faktur double precision, wnioskujacy varchar(100), rok varchar(4))");
+		jdbc.execute("create table if not exists pm_idx_wniosek_urlopowy (processid varchar(100), wnioskujacy_hr_ip varchar(100),"
+				+ " status_wniosku varchar(100), data_nieobecnosci_od date, data_nieobecnosci_do date)");
+	}
+
+	@AfterAll
+	static void stop() {
+		SETTINGS.forEach(name -> jdbc.update("delete from tab_konfiguracje where kol_nazwa = ?", name));
+		jdbc.update("delete from tab_osoby_hr where kol_osoba = ?", RUN);
+		jdbc.update("delete from tab_progi_tolerancji where wartosc_progu = '110'");
+		jdbc.update("delete from pm_idx_wnioski_inw where wnioskujacy = ?", RUN);
+		jdbc.update("delete from pm_idx_wniosek_urlopowy where wnioskujacy_hr_ip = ?", RUN);
+		jdbc.update("delete from pm_comments where processid like ?", "%" + RUN + "%");
+		jdbc.execute("drop sequence if exists seq_idwnurl_" + RUN);
+		root.close();
+	}
+
+	@Test
+	void applicationIdIsTheUnitNumberedByItsOwnSequenceAndNothingWithoutAUnit() throws Exception {
+		String unit = RUN.substring(0, 4) + "-" + RUN.substring(4);
+		assertEquals(List.of(unit + "-0001", unit + "-0002"), List.of(applicationId(unit), applicationId(unit)));
+		assertEquals("", applicationId(null));
+	}
+
+	/** The account procedure does not answer: the helpdesk is told in a comment, and an application without a name goes to identification. */
+	@Test
+	void leaveApplicationOfAnUnknownAccountGoesToIdentificationWithItsUnitsHrPerson() {
+		jdbc.update("insert into tab_osoby_hr values (?, 'X99,H24')", RUN);
+		Map<String, Object> variables = new HashMap<>(Map.of("wnioskujacy_login", "UN/anna", "wnioskujacy_imie_i_nazwisko", "",
+				"wnioskujacy_hr_ip", "", "jednostka_organizacyjna", "H24 Dział kadr", "rok_urlopu", "2026"));
+		variables.putAll(Map.of("typ_konta", "?", "akcja", "", "osoba_hr", "", "dane_dostepnych_urlopow", ""));
+		String processId = run(P0056PreprocessData.class, variables);
+		Map<String, Object> context = ServiceFactory.getProcessService().getProcessContext(processId);
+		assertEquals(List.of("", "identyfikacja", RUN), List.of(context.get("typ_konta"), context.get("akcja"), context.get("osoba_hr")));
+		assertEquals(List.of("Błąd LDAP00F – należy powiadomić helpdesk@firma.example"), comments(processId));
+	}
+
+	/** HR's refusal goes to the requester's group address and to the superior; the superior has no address, which is commented. */
+	@Test
+	void leaveRefusedByHrIsMailedFromItsTemplateAndAFailedSendIsCommented() throws Exception {
+		Path template = Files.createTempFile("odrzucony", ".html");
+		Files.writeString(template, "<p>Wniosek @id_wniosku@ odrzucony</p>", StandardCharsets.UTF_8);
+		setting("Szablon - Wniosek odrzucony", template.toString());
+		GreenMail smtp = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+		smtp.start();
+		Properties settings = Shark.getInstance().getProperties();
+		Map<String, String> account = Map.of("DefaultMailMessageHandler.SMTPPortNo", String.valueOf(smtp.getSmtp().getPort()),
+				"DefaultMailMessageHandler.User", "workflow", "DefaultMailMessageHandler.UserPassword", "", "DefaultMailMessageHandler.SMTPAuth", "false",
+				"DefaultMailMessageHandler.Email", "workflow@localhost");
+		settings.putAll(account);
+		try {
+			String processId = run(P0056SendEmail.class, Map.of("wnioskujacy_login", "anna", "typ_konta", "grupowe", "wnioskujacy_email",
+					RUN + "@example.com", "przelozony_login", RUN + "-nobody", "akcja", "odrzuc_wniosek", "id_wniosku", "W/24", "decyzja", ""));
+			assertTrue(smtp.waitForIncomingEmail(5000, 1));
+			MimeMessage mail = smtp.getReceivedMessages()[0];
+			assertEquals(List.of(RUN + "@example.com"), Arrays.stream(mail.getAllRecipients()).map(Object::toString).toList());
+			assertEquals("Wniosek urlopowy W/24 został odrzucony przez dział HR", mail.getSubject());
+			assertTrue(GreenMailUtil.getBody(mail).contains("Wniosek W/24 odrzucony"), GreenMailUtil.getBody(mail));
+			assertEquals(List.of("Nie udało się wysłać powiadomienia dla użytkownika: " + RUN + "-nobody."), comments(processId));
+		} finally {
+			account.keySet().forEach(settings::remove);
+			smtp.stop();
+		}
+	}
+
+	/** The booking takes the year's next number within the configured range; past the range, or without iScala's supplier account, it stops with a comment. */
+	@Test
+	void bookingStopsPastItsNumberRangeOrWithoutTheSuppliersIScalaAccount() {
+		Map<String, Object> invoice = new HashMap<>(Map.of("akcja", "ksiegowanie", "poprzedni_etap", "Weryfikacja księgowa", "id_typu_kosztu", "3",
+				"data_ksiegowania", "2026-01-08", "nr_dostawcy", "1001", "nr_dokumentu_iscala", "", "rok_dokumentu_iscala", ""));
+		invoice.putAll(Map.of("kwota_vat", "23.00", "kwota_brutto", "123.00", "waluta", "PLN"));
+		setting("Zakres numerów iScala - początek", "10000");
+		setting("Zakres numerów iScala - koniec", "10000");
+		setting("Ścieżka plików księgowania", System.getProperty("java.io.tmpdir") + "/");
+		assertThrows(RuntimeException.class, () -> run(P0056BookingInExternalSystem.class, invoice));
+		setting("Zakres numerów iScala - koniec", "999999999");
+		assertThrows(RuntimeException.class, () -> run(P0056BookingInExternalSystem.class, invoice));
+		assertEquals(List.of("Zakres dopuszczalnych numerów księgowania w iScala w roku 2026 został przekroczony. Skontaktuj się z administratorem systemu.",
+				"Dla dostawcy 1001 nie można pobrać konta rozrachunkowego, przez co księgowanie nie jest możliwe. Skontaktuj się z administratorem systemu."),
+				comments(RUN + "p_pkg"));
+	}
+
+	/** The HR system cannot say whether it holds an application that HR verified: the task stops and the application stays at status 10. */
+	@Test
+	void applicationsVerifiedByHrStayWhileTheHrSystemCannotAnswer() {
+		String status = "10 - Wniosek zweryfikowany przez dział HR";
+		String processId = run(null, Map.of("id_wniosku", "W/24", "status_wniosku", status));
+		jdbc.update("insert into pm_idx_wniosek_urlopowy (processid, wnioskujacy_hr_ip, status_wniosku) values (?, ?, ?)", processId, RUN, status);
+		P0056PlannedTasksForHolidays.ProceedApplicationsImportedToHr();
+		assertEquals(status, ServiceFactory.getProcessService().getProcessContext(processId).get("status_wniosku"));
+	}
+
+	/** The invoiced amounts of an investment application may pass its sum by the tolerance threshold's percentage at most. */
+	@Test
+	void investmentInvoiceMayNotTakeItsApplicationPastTheTolerance() throws Exception {
+		jdbc.update("delete from tab_progi_tolerancji");
+		jdbc.update("insert into tab_progi_tolerancji values ('110')");
+		String number = RUN.substring(4);
+		jdbc.update("insert into pm_idx_wnioski_inw values (?, '2026-01-02', '4 Realizacja wniosku', 1000, 950, ?, '2026'),"
+				+ " (?, '2026-01-02', '4 Realizacja wniosku', 1000, 900, ?, '2026')", number + "1", RUN, number + "2", RUN);
+		Map<String, String> invoice = new HashMap<>(Map.of("id_typu_kosztu", "3", "kwota_netto_w_pln", "123.00", "kwota_czastkowa_netto", "100;23",
+				"konto_fin", "400;401", "cpk", "C1;C1", "sbu", "S1;S1", "procent", "80;20", "opis_linii", "czynsz;media", "konto_pln", "P1;P1"));
+		invoice.putAll(Map.of("kupnkup", "KUP;KUP", "nr_alloy", ";", "data_wystawienia_faktury", "2026-01-08", "osoba_merytoryczna_login", "jan",
+				"faktura_inwestycyjna", "TAK", "nr_wniosku", number + "2"));
+		String validator = "com.valdador.pwfl.util.extension.faktury.validators.InvoiceDescriptionValidator_Accept";
+		assertFalse(validate(validator, invoice).hasErrors());
+		invoice.put("nr_wniosku", number + "1");
+		assertEquals(List.of("Kwota wniosku została przekroczona, należy wystosować nowy wniosek inwestycyjny."), validate(validator, invoice).getGlobalErrors());
+	}
+
+	private static String applicationId(String unit) throws Exception {
+		MockHttpServletRequest request = new MockHttpServletRequest("GET", "/P0056SetApplicationId");
+		request.setParameter("jednostka", unit);
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		new P0056SetApplicationId().service(request, response);
+		return response.getContentAsString().replaceAll("(?s).*<value>(?:<!\\[CDATA\\[)?(.*?)(?:\\]\\]>)?</value>.*", "$1");
+	}
+
+	/**
+	 * Starts a process of one activity, which runs the tool through the Java class tool agent (none: no implementation), its fields
+	 * the variables; answers its id (the run's name and a number, or the run's name and "p" for the booking).
+	 */
+	private static String run(Class<?> tool, Map<String, Object> variables) {
+		String id = RUN + (tool == P0056BookingInExternalSystem.class ? "p" : "n" + processes++);
+		String fields = "";
+		for (String field : variables.keySet()) {
+			fields += "<DataField Id='" + field + "' Name='" + field + "'><DataType><BasicType Type='STRING'/></DataType></DataField>";
+		}
+		String implementation = tool == null ? "<No/>" : "<Tool Id='tool' Type='APPLICATION'><ActualParameters><ActualParameter>processId</ActualParameter>"
+				+ "<ActualParameter>activityId</ActualParameter><ActualParameter>transaction</ActualParameter></ActualParameters><ExtendedAttributes>"
+				+ "<ExtendedAttribute Name='AppClassName' Value='" + tool.getName() + "'/></ExtendedAttributes></Tool>";
+		SharkEngineManager.getInstance().uploadPackage("<Package xmlns='http://www.wfmc.org/2002/XPDL1.0' Id='" + id + "_pkg' Name='pkg'>"
+				+ "<WorkflowProcesses><WorkflowProcess Id='" + id + "' Name='urlop'><DataFields>" + fields + "</DataFields>"
+				+ "<Applications><Application Id='tool' Name='tool'><FormalParameters>"
+				+ "<FormalParameter Id='p' Mode='IN'><DataType><BasicType Type='STRING'/></DataType></FormalParameter>"
+				+ "<FormalParameter Id='a' Mode='IN'><DataType><BasicType Type='STRING'/></DataType></FormalParameter>"
+				+ "<FormalParameter Id='t' Mode='IN'><DataType><BasicType Type='STRING'/></DataType></FormalParameter></FormalParameters>"
+				+ "<ExtendedAttributes><ExtendedAttribute Name='ToolAgentClass' Value='org.enhydra.shark.toolagent.JavaClassToolAgent'/>"
+				+ "</ExtendedAttributes></Application></Applications><Activities><Activity Id='run' Name='run'><Implementation>" + implementation
+				+ "</Implementation></Activity><Activity Id='wait' Name='wait'><Implementation><No/></Implementation></Activity></Activities>"
+				+ "<Transitions><Transition Id='t1' From='run' To='wait'/></Transitions></WorkflowProcess></WorkflowProcesses></Package>");
+		SharkEngineManager.getInstance().getXMLInterface().synchronizePackages(null);
+		ProcessBuilderDefinition definition = new ProcessBuilderDefinition();
+		definition.setPackageId(id + "_pkg");
+		definition.setProcessDefId(id);
+		definition.setCreator("admin");
+		definition.setVariables(variables);
+		return ServiceFactory.getProcessService().createProcess(definition);
+	}
+
+	private static List<String> comments(String processId) {
+		return jdbc.queryForList("select comment from pm_comments where processid like ? and userid = 'admin' order by id", String.class,
+				"%" + processId + "%");
+	}
+
+	private static void setting(String name, String value) {
+		jdbc.update("delete from tab_konfiguracje where kol_nazwa = ?", name);
+		jdbc.update("insert into tab_konfiguracje values (?, ?)", name, value);
+		SETTINGS.add(name);
+	}
+
+	private static ValidationErrors validate(String className, Map<String, String> values) throws Exception {
+		CustomValdadorFormValidator validator = (CustomValdadorFormValidator) new PlusClassLoader().forName(className)
+				.getDeclaredConstructor().newInstance();
+		ValidationErrors errors = new ValidationErrors();
+		validator.validate(new CustomActivityForm(RUN, "faktury", RUN + "a1", "opis", "akceptuj", "jan", values), errors);
+		return errors;
+	}
+}
