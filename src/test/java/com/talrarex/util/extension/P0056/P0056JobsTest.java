@@ -514,9 +514,11 @@ class P0056JobsTest {
 		ValidationErrors errors = validate(validator, invoice);
 		assertEquals(List.of(), fieldIds(errors));
 		assertEquals(List.of(iScala), errors.getGlobalErrors());
-		invoice.putAll(Map.of("nr_faktury_iscala", "X".repeat(26), "kwota_netto", "100", "data_wplywu_faktury", "2026-01-07", "opis_linii", ";media"));
+		invoice.putAll(Map.of("nr_faktury_iscala", "X".repeat(26), "kwota_netto", "100;20", "data_wplywu_faktury", "2026-01-07", "opis_linii", ";media"));
 		errors = validate(validator, invoice);
-		assertEquals(List.of("nr_faktury_iscala", "opis_linii", "data_wystawienia_faktury", "data_wplywu_faktury"), fieldIds(errors));
+		assertEquals(List.of("nr_faktury_iscala", "opis_linii", "kod_stawki_vat", "procent_vat", "kwota_vat", "kwota_brutto", "data_wystawienia_faktury",
+				"data_wplywu_faktury"), fieldIds(errors));
+		assertEquals(2, errors.getFieldErrors().get(2).getRow());
 		assertEquals(List.of("Suma kwot netto w tabeli VAT faktury musi być zgodna z sumą kwot netto w tabeli dekretacji.", iScala), errors.getGlobalErrors());
 	}
 

@@ -409,12 +409,12 @@ public class ValidatorTools {
 		}
 		 
 		for(int i=0; i<iloscLinii; i++) {
-			String kwota_netto = mMapaWartosci.get("kwota_netto");
-			String kod_vat = mMapaWartosci.get("kod_stawki_vat");
-			String procent_vat = mMapaWartosci.get("procent_vat");
-			String kwota_vat = mMapaWartosci.get("kwota_vat");
-			String kwota_brutto = mMapaWartosci.get("kwota_brutto");
-			String data_odliczenia_vat = mMapaWartosci.get("data_odliczenia_vat");
+			String kwota_netto = tabelaVat.get(i).get("kwota_netto");
+			String kod_vat = tabelaVat.get(i).get("kod_stawki_vat");
+			String procent_vat = tabelaVat.get(i).get("procent_vat");
+			String kwota_vat = tabelaVat.get(i).get("kwota_vat");
+			String kwota_brutto = tabelaVat.get(i).get("kwota_brutto");
+			String data_odliczenia_vat = tabelaVat.get(i).get("data_odliczenia_vat");
 			
 			if(StringUtils.isEmpty(kod_vat)) {
 				// Errors for this table use variable-set index 3 and a 1-based row number.
