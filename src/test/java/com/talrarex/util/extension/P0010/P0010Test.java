@@ -4,9 +4,26 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+import com.talrarex.database.DocumentTemplateTable;
 import com.talrarex.util.classLoader.PlusClassLoader;
-import com.valdador.pwfl.workflow.WorkflowTestContext;
+import com.valdador.pwfl.archive.ArchiveStorageService;
+import com.valdador.pwfl.archive.Device;
+import com.valdador.pwfl.archive.DeviceDao;
+import com.valdador.pwfl.archive.Directory;
+import com.valdador.pwfl.archive.DirectoryDao;
+import com.valdador.pwfl.archive.DocumentClass;
+import com.valdador.pwfl.archive.FileService;
+import com.valdador.pwfl.util.ServiceFactory;
+import com.valdador.pwfl.workflow.process.util.ProcessBuilderDefinition;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -16,16 +33,21 @@ import javax.servlet.http.HttpServlet;
 import javax.sql.DataSource;
 
 import org.enhydra.shark.Shark;
+import org.enhydra.shark.SharkEngineManager;
 import org.enhydra.shark.api.internal.toolagent.AppParameter;
 import org.h2.jdbcx.JdbcDataSource;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.core.io.Resource;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.jndi.SimpleNamingContextBuilder;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockServletContext;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.support.TransactionTemplate;
+import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
  * The P0010 module's jobs over a plant that the test stores: the purchase categories' data chooser, and the
@@ -35,12 +57,22 @@ import org.springframework.mock.web.MockHttpServletResponse;
 @SuppressWarnings("deprecation")
 class P0010Test {
 
-	private static AnnotationConfigApplicationContext context;
+	private static final String RUN = "h26m" + System.nanoTime() % 100000000;
+	private static XmlWebApplicationContext context;
 	private static JdbcTemplate jdbc;
 
 	@BeforeAll
 	static void start() throws Exception {
-		context = new AnnotationConfigApplicationContext(WorkflowTestContext.class);
+		context = new XmlWebApplicationContext() {
+			@Override
+			public Resource[] getResources(String locationPattern) throws IOException {
+				return Arrays.stream(super.getResources(locationPattern))
+						.filter(resource -> !resource.toString().contains("test-classes")).toArray(Resource[]::new);
+			}
+		};
+		context.setServletContext(new MockServletContext("file:src/main/webapp"));
+		context.setConfigLocation("/WEB-INF/applicationContext.xml");
+		context.refresh();
 		jdbc = new JdbcTemplate(context.getBean(DataSource.class));
 		jdbc.update("delete from pm_cust_swd_zaklad where zaklad like 'h26-%'");
 		jdbc.update("insert into pm_cust_swd_zaklad (zaklad, company, division, library, dnsname, dbpassword) values"
@@ -68,13 +100,12 @@ class P0010Test {
 				+ " '20240105', '1234.5', 'PLN', '20240120', 'DAP', 'Papier', '12.345', 'szt', '100', '1234.5', '30 dni', '1', '100', 'H26')");
 		SimpleNamingContextBuilder.emptyActivatedContextBuilder().bind("java:comp/env/h26_movex", movex);
 
-		Properties properties = new Properties();
+		Properties properties = Shark.getInstance().getProperties();
 		properties.setProperty("P0010.Zapytanie", "select * from $(BIBL).H26INVOICES where CONO = '$(cono)' and NumerDowodu = '$(numer_dziennika)' and '$(userNumber)' <> ''");
 		properties.setProperty("P0010.MovexFonts", "185");
 		properties.setProperty("P0010.PolishFonts", "u0105");
 		properties.setProperty("P0010.ZamowienieQuery", "select * from $library$.H26ORDERS where CONO = '$company$' and DIVI = '$divison$'"
 				+ " and numerZamowieniaMovex = '$numerZamowienia$'");
-		Shark.configure(properties);
 	}
 
 	@AfterAll
@@ -141,6 +172,76 @@ class P0010Test {
 	@Test
 	void aPlantWithoutADatabaseNameGetsNoConnection() {
 		assertThrows(Exception.class, () -> DBInterface.getDatabaseConnection(new HashMap<>(Map.of("company", "100"))));
+	}
+
+	@Test
+	void theLabelOfAVoucherIsAPdfOfItsLedgerLinesAttachedToTheProcessAndNoneWithoutItsClass() throws Exception {
+		String fields = "";
+		for (String field : new String[] { "company", "division", "library", "numer", "szablon", "klasa", "DocIds" }) {
+			fields += "<DataField Id='" + field + "' Name='" + field + "'><DataType><BasicType Type='STRING'/></DataType></DataField>";
+		}
+		String actuals = "";
+		for (String actual : new String[] { "transaction", "processId", "activityId", "company", "division", "library", "numer", "szablon", "klasa" }) {
+			actuals += "<ActualParameter>" + actual + "</ActualParameter>";
+		}
+		SharkEngineManager.getInstance().uploadPackage("<Package xmlns='http://www.wfmc.org/2002/XPDL1.0' Id='" + RUN + "_pkg' Name='pkg'>"
+				+ "<WorkflowProcesses><WorkflowProcess Id='" + RUN + "' Name='metryczka'><DataFields>" + fields + "</DataFields>"
+				+ "<Applications><Application Id='metryczka' Name='metryczka'><ExtendedAttributes>"
+				+ "<ExtendedAttribute Name='ToolAgentClass' Value='org.enhydra.shark.toolagent.JavaClassToolAgent'/></ExtendedAttributes></Application>"
+				+ "</Applications><Activities><Activity Id='run' Name='run'><Implementation><Tool Id='metryczka' Type='APPLICATION'><ActualParameters>"
+				+ actuals + "</ActualParameters><ExtendedAttributes><ExtendedAttribute Name='AppClassName' Value='" + P0010GenerateMetryczka.class.getName()
+				+ "'/></ExtendedAttributes></Tool></Implementation></Activity><Activity Id='check' Name='check'><Implementation><No/></Implementation>"
+				+ "</Activity></Activities><Transitions><Transition Id='t1' From='run' To='check'/></Transitions></WorkflowProcess></WorkflowProcesses></Package>");
+		SharkEngineManager.getInstance().getXMLInterface().synchronizePackages(null);
+		Path template = Files.createTempFile(RUN, ".xml");
+		Files.write(template, ("<metryczka><paragraph>Metryczka dowodu @numer@</paragraph><table header='true'>"
+				+ "<row><cell>Konto</cell><cell>Kwota</cell><cell>Strona</cell></row>"
+				+ "<row repeat='true'><cell>@movex.EGAIT1@</cell><cell>@movex.EGACAM@</cell><cell>@movex.EGDBCR@</cell></row></table></metryczka>")
+				.getBytes(StandardCharsets.UTF_8));
+		new TransactionTemplate(context.getBean(PlatformTransactionManager.class)).executeWithoutResult(status -> {
+			try {
+				DocumentTemplateTable row = new DocumentTemplateTable();
+				row.setTemplateName(RUN);
+				row.setTemplatePath(template.toString());
+				row.setProcessId(RUN);
+				ServiceFactory.getDocumentTemplateService().addDocumentTemplate(row);
+				Device device = new Device();
+				device.setDeviceName("dev-" + RUN);
+				device.setDevicePath(Files.createTempDirectory("archive").toString() + "/");
+				device.setDeviceSize(1000L);
+				device.setDeviceFreeSpace(1000L);
+				context.getBean(DeviceDao.class).save(device);
+				Directory directory = new Directory();
+				directory.setDirectoryName("dir-" + RUN);
+				directory.setDirectorySize(100L);
+				directory.setDirectoryThreshold(90L);
+				directory.setDevice(device);
+				context.getBean(ArchiveStorageService.class).createDirectory(directory);
+				context.getBean(DirectoryDao.class).save(directory);
+				DocumentClass documentClass = new DocumentClass();
+				documentClass.setName("dc-" + RUN);
+				documentClass.setDirectory(directory);
+				ServiceFactory.getDocumentClassService().createDocumentClass(documentClass);
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		ProcessBuilderDefinition definition = new ProcessBuilderDefinition();
+		definition.setPackageId(RUN + "_pkg");
+		definition.setProcessDefId(RUN);
+		definition.setCreator("admin");
+		definition.setVariables(new HashMap<>(Map.of("company", "100", "division", "H26", "library", "MVXJDTA", "numer", "7001",
+				"szablon", RUN, "klasa", "dc-" + RUN, "DocIds", "")));
+		String processId = ServiceFactory.getProcessService().createProcess(definition);
+		Long fileId = Long.valueOf((String) ServiceFactory.getProcessService().getProcessContext(processId).get("DocIds"));
+		try (InputStream pdf = context.getBean(FileService.class).getFileInputStream(fileId)) {
+			assertEquals("Metryczka dowodu 7001\nKonto Kwota Strona\n244032 -120.50 C\n264010 120.50 D",
+					new PdfTextExtractor(new PdfReader(pdf)).getTextFromPage(1).trim());
+		}
+		// a document class that does not exist: no label, and the process goes on
+		definition.setVariables(new HashMap<>(Map.of("company", "100", "division", "H26", "library", "MVXJDTA", "numer", "7001",
+				"szablon", RUN, "klasa", "none-" + RUN, "DocIds", "")));
+		assertEquals("", ServiceFactory.getProcessService().getProcessContext(ServiceFactory.getProcessService().createProcess(definition)).get("DocIds"));
 	}
 
 	private static Class<?>[] types(int count) {
