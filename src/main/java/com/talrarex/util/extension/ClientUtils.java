@@ -2,6 +2,7 @@ package com.talrarex.util.extension;
 
 import com.talrarex.util.XpdlPackageManager;
 import com.valdador.cuf.math.MathFunctions;
+import com.valdador.cuf.sql.query.type.SqlTypes;
 import com.valdador.pwfl.form.util.object.CustomActivityForm;
 import com.valdador.pwfl.form.util.object.CustomParameter;
 import com.valdador.pwfl.form.util.object.ValidationErrors;
@@ -17,13 +18,18 @@ import com.valdador.pwfl.search.sql.SQLBuilder;
 import com.valdador.pwfl.search.sql.SQLFinder;
 import com.valdador.pwfl.util.FinderFactory;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -32,10 +38,16 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.naming.InitialContext;
+import javax.naming.NamingException;
+
 import org.apache.commons.lang3.StringUtils;
 import org.enhydra.shark.xpdl.elements.DataField;
 import org.enhydra.shark.xpdl.elements.DataFields;
 import org.enhydra.shark.xpdl.elements.Package;
+import org.hibernate.Session;
+import org.hibernate.SessionFactory;
+import org.hibernate.cfg.AvailableSettings;
 import org.json.JSONObject;
 
 /**
@@ -71,9 +83,9 @@ public class ClientUtils {
 		}
 	}
 
-	/** Rounds half up to the given decimal places. */
-	public static Double round(Double value, int places) {
-		return MathFunctions.round(value, places);
+	/** Rounds half up to the given decimal places, e.g. 2.345 to 2.35. */
+	public static BigDecimal round(Double value, int places) {
+		return BigDecimal.valueOf(value).setScale(places, RoundingMode.HALF_UP);
 	}
 
 	/** The sum of a table column's cells ("100,50;23;" gives 123.5); blank cells count nothing. */
@@ -154,24 +166,43 @@ public class ClientUtils {
 
 	/** The rows of a stored IFS query, the i-th column of each under the i-th mapping. */
 	private static List<Map<String, String>> runIfsQuery(String queryName, List<ClientQueryParam> params, List<String> mappings) throws Exception {
+		Connection connection = IntegrationIFS.getConnection();
+		if (connection == null) {
+			throw new IllegalStateException("Brak połączenia z IFS.");
+		}
+		try {
+			return runIfsQuery(connection, queryName, params, mappings);
+		} finally {
+			IntegrationIFS.disconnect(connection);
+		}
+	}
+
+	private static List<Map<String, String>> runIfsQuery(Connection connection, String queryName, List<ClientQueryParam> params,
+			List<String> mappings) throws SQLException {
 		String query = getQueryFromDB(FinderFactory.getSQLFinder(), queryName);
-		Map<String, Object> values = new HashMap<>();
+		Map<String, ClientQueryParam> values = new HashMap<>();
 		for (ClientQueryParam param : params) {
-			values.put(param.getName(), param.getValue());
+			values.put(param.getName(), param);
 		}
 		List<Object> bound = new ArrayList<>();
 		Matcher matcher = PARAMETER.matcher(query);
 		StringBuilder sql = new StringBuilder();
 		while (matcher.find()) {
-			bound.add(values.get(matcher.group(1)));
+			ClientQueryParam param = values.get(matcher.group(1));
+			if (param != null && param.getType() == SqlTypes.COLLECTION) {
+				Collection<?> items = (Collection<?>) param.getValue();
+				bound.addAll(items);
+				matcher.appendReplacement(sql, String.join(", ", Collections.nCopies(Math.max(items.size(), 1), "?")));
+				if (items.isEmpty()) {
+					bound.add(null);
+				}
+				continue;
+			}
+			bound.add(param == null ? null : param.getValue());
 			matcher.appendReplacement(sql, "?");
 		}
 		matcher.appendTail(sql);
 		List<Map<String, String>> results = new ArrayList<>();
-		Connection connection = IntegrationIFS.getConnection();
-		if (connection == null) {
-			throw new IllegalStateException("Brak połączenia z IFS.");
-		}
 		try (PreparedStatement statement = connection.prepareStatement(sql.toString())) {
 			for (int i = 0; i < bound.size(); i++) {
 				statement.setObject(i + 1, bound.get(i));
@@ -186,10 +217,44 @@ public class ClientUtils {
 					results.add(row);
 				}
 			}
-		} finally {
-			IntegrationIFS.disconnect(connection);
 		}
 		return results;
+	}
+
+	private static SessionFactory ifsSessionFactory;
+
+	/** A new Hibernate session on the IFS database (java:comp/env/IFSResource); the caller closes it. */
+	public static synchronized Session getIfsSession() throws NamingException {
+		if (ifsSessionFactory == null) {
+			org.hibernate.cfg.Configuration configuration = new org.hibernate.cfg.Configuration();
+			configuration.getProperties().put(AvailableSettings.DATASOURCE, new InitialContext().lookup("java:comp/env/IFSResource"));
+			ifsSessionFactory = configuration.buildSessionFactory();
+		}
+		return ifsSessionFactory.openSession();
+	}
+
+	/** The rows of a stored IFS query run in the session, the i-th column of each under the i-th mapping. */
+	public static List<Map<String, String>> getIfsQueryResults(Session sess, String queryName, List<ClientQueryParam> params,
+			List<String> mappings) {
+		return sess.doReturningWork(connection -> runIfsQuery(connection, queryName, params, mappings));
+	}
+
+	/**
+	 * Calls an IFS procedure in the session; each parameter is { value, "IN" } or { name, "OUT" }. The values of the OUT
+	 * parameters by their names, null where the call fails.
+	 */
+	public static Map<String, String> executeIfsProcedure(String packageName, String functionName, List<Object[]> params, Session sess)
+			throws SQLException {
+		return sess.doReturningWork(connection -> IntegrationIFS.executeProcedure(packageName, functionName, new ArrayList<>(params), connection));
+	}
+
+	/** The suppliers that no invoice may be booked for: the stored IFS query "PF - Zakazani dostawcy", by id to the comment shown. */
+	public static Map<String, String> getBannedSuppliers() throws Exception {
+		Map<String, String> banned = new HashMap<>();
+		for (Map<String, String> row : runIfsQuery("PF - Zakazani dostawcy", new ArrayList<>(), List.of("id_dostawcy", "komentarz"))) {
+			banned.put(row.get("id_dostawcy"), row.get("komentarz"));
+		}
+		return banned;
 	}
 
 	/** The rows whose first filterColumns values hold the filter (any case), all of them where the filter is blank. */

@@ -19,6 +19,7 @@ import com.valdador.pwfl.form.util.object.CustomActivityForm;
 import com.valdador.pwfl.form.util.object.CustomParameter;
 import com.valdador.pwfl.form.util.object.ValidationErrors;
 import com.valdador.pwfl.form.validator.CustomValdadorFormValidator;
+import com.valdador.pwfl.procesfaktur.InvoiceProcessController;
 
 import java.lang.reflect.Proxy;
 import java.util.List;
@@ -67,7 +68,7 @@ class InvoiceControllersTest {
 	@BeforeAll
 	static void start() {
 		context = AdministrationTestContext.start(SubstitutionDaoImpl.class, SubstitutionFinderImpl.class, Users.class, SQLFinderImpl.class,
-				ClientUtilsController.class, DelegationsController.class);
+				ClientUtilsController.class, DelegationsController.class, InvoiceProcessController.class);
 		substituted = AdministrationTestContext.user(context);
 		substitute = AdministrationTestContext.user(context);
 		AdministrationTestContext.transaction(context).executeWithoutResult(status -> {
@@ -98,7 +99,16 @@ class InvoiceControllersTest {
 		} catch (javax.naming.NamingException e) {
 			throw new IllegalStateException(e);
 		}
-		mvc = MockMvcBuilders.standaloneSetup(context.getBean(ClientUtilsController.class), context.getBean(DelegationsController.class)).build();
+		new JdbcTemplate(ifs).execute("create table h26_kurs (company varchar(20), currency varchar(3), rate_date varchar(10), rate varchar(10));"
+				+ " insert into h26_kurs values ('05', 'EUR', '2024-03-01', '4.3210'), ('05', 'EUR', '2024-03-02', '4.5000');"
+				+ " create table h26_pk (company varchar(20), kind varchar(20), type varchar(20), pk_type varchar(10), description varchar(40));"
+				+ " insert into h26_pk values ('05', 'Kosztowa', 'Krajowa', 'PZK', 'Zakup krajowy')");
+		jdbc.update("insert into pm_datachooser_queries (name, query) values ('PF - Kurs CIT', ?) on conflict (name) do update set query = excluded.query",
+				"select rate from h26_kurs where company = :symbol_spolki and currency = :waluta and rate_date = :data_kursu");
+		jdbc.update("insert into pm_datachooser_queries (name, query) values ('PF - Typ PK', ?) on conflict (name) do update set query = excluded.query",
+				"select pk_type, description from h26_pk where company = :symbol_spolki and kind = :rodzaj_faktury and type = :typ_faktury");
+		mvc = MockMvcBuilders.standaloneSetup(context.getBean(ClientUtilsController.class), context.getBean(DelegationsController.class),
+				context.getBean(InvoiceProcessController.class)).build();
 	}
 
 	@AfterAll
@@ -139,6 +149,18 @@ class InvoiceControllersTest {
 		validator.validate(new CustomActivityForm("p1", "proces_faktur", "a1", "weryfikacja", "zatwierdz", "jan",
 				Map.of("nr_faktury", "FV/1", "kwota_brutto", "0.00", "opis", " ")), errors, new CustomParameter("[nr_faktury#kwota_brutto#opis]", ""));
 		assertEquals(List.of("kwota_brutto", "opis"), errors.getFieldErrors().stream().map(ValidationErrors.FieldError::getFieldId).toList());
+	}
+
+	@Test
+	void theExchangeRateOfTheDayAndThePkTypeComeFromIfsAndNoneForAnUnknownDay() throws Exception {
+		assertEquals("{\"exchangeRate\":\"4.3210\",\"tax\":\"CIT\"}", body(get("/invoiceProcess/getExchangeRate").param("tax", "CIT")
+				.param("companySymbol", "05").param("currency", "EUR").param("exchangeRateDate", "2024-03-01")));
+		assertEquals("{\"exchangeRate\":\"1\",\"tax\":\"VAT\"}", body(get("/invoiceProcess/getExchangeRate").param("tax", "VAT")
+				.param("companySymbol", "05").param("currency", "PLN").param("exchangeRateDate", "2024-03-01")));
+		assertEquals("", body(get("/invoiceProcess/getExchangeRate").param("tax", "CIT").param("companySymbol", "05").param("currency", "EUR")
+				.param("exchangeRateDate", "2024-03-09")));
+		assertEquals("{\"pkType\":\"PZK\"}", body(get("/invoiceProcess/getPkType").param("companySymbol", "05").param("invoiceKind", "Kosztowa")
+				.param("invoiceType", "Krajowa")));
 	}
 
 	private static ValidationErrors validate(String validatorClass, Map<String, String> variables, CustomParameter... parameters) throws Exception {
