@@ -1,35 +1,70 @@
 package com.talrarex.util.extension;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 
 import com.valdador.pwfl.util.ServiceFactory;
 import com.valdador.pwfl.workflow.process.util.ProcessBuilderDefinition;
 
+import com.valdador.pwfl.archive.DocumentClass;
+import com.valdador.pwfl.archive.DocumentClassDao;
+import com.valdador.pwfl.archive.WfFile;
+import com.valdador.pwfl.servlet.extension.CheckUploadDocument;
+import com.valdador.pwfl.servlet.extension.ServletController;
+
 import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.sql.DataSource;
+
 import org.enhydra.shark.SharkEngineManager;
+import org.hibernate.SessionFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.core.io.Resource;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockServletContext;
+import org.springframework.test.web.servlet.setup.MockMvcBuilders;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.support.TransactionTemplate;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
+import standin.docserver.DocumentServerStandIn;
+
 /**
- * The specification process's tools that list its participants and that record a unit's acceptance or verification,
- * run by the engine's Java class tool agent as a tool activity names them.
+ * The specification process's tools that list its participants, record a unit's acceptance or verification and
+ * prepare an automatically created process's units, and the invoice process's tools that read an invoice from the
+ * document server (its stand-in), run by the engine's Java class tool agent as a tool activity names them; the
+ * servlet and the controller that refuse a process whose documents are checked out for editing.
  */
 class P0013GetParticipantsTest {
 
 	private static final String PROCESS = "h27tool" + System.nanoTime() % 100000000;
 	private static XmlWebApplicationContext root;
+	private static DocumentServerStandIn documentServer;
+	private static JdbcTemplate jdbc;
 
 	@BeforeAll
-	static void start() {
+	static void start() throws Exception {
+		Path documents = Files.createTempDirectory("docserver");
+		Files.createDirectory(documents.resolve("documents"));
+		Files.writeString(documents.resolve("documents/F-9.txt"), "Voucher1:V1\nVoucher2:V2\nInvNo:FV/9\nVendName:Frytex\nVendID:D-1\n"
+				+ "VendNIP:521\nVendStreet:Polna 1\nVendCity:Kutno\nCurr:PLN\nSellDate:05/03/21\nBookDate:06/03/21\nDueDate:20/03/21\nDueTerms:14\nAmtNet:1.000,00\nAssignID:jkowal\nDistr1:400;401;M1;P1;250,00\nDistr2:500;501;M2;P2;750,00\n");
+		try (ServerSocket socket = new ServerSocket(0)) {
+			documentServer = new DocumentServerStandIn(socket.getLocalPort(), documents.toString());
+			System.setProperty("docserver.url", "http://localhost:" + socket.getLocalPort());
+		}
+		documentServer.start();
 		root = new XmlWebApplicationContext() {
 			@Override
 			public Resource[] getResources(String locationPattern) throws IOException {
@@ -48,15 +83,39 @@ class P0013GetParticipantsTest {
 		upload(PROCESS + "v", P0013AddUnitVerification.class, new String[][] { { "osoba", "i_osobaVer", "IN" }, { "dzialy", "i_dzialVer", "IN" },
 				{ "stat", "io_stat", "INOUT" }, { "zaakcept", "io_weryfOsob", "INOUT" }, { "osoby_akc", "io_osobyWeryf", "INOUT" },
 				{ "kon_akc", "o_kon_wer", "OUT" }, { "nazwiska", "io_weryfOsobNazwisko", "INOUT" } });
+		upload(PROCESS + "i", P0013GetInitData.class, new String[][] { { "processId", "s_processid", "IN" }, { "activityId", "s_activityid", "IN" },
+				{ "transaction", "transaction", "IN" }, { "inicjator", "i_initiator", "IN" }, { "typ", "s_typ", "IN" }, { "marka", "s_marka", "IN" },
+				{ "kod_prod", "s_kod_prod", "IN" }, { "wersja", "s_wersja", "IN" }, { "akcja", "s_akcja", "OUT" } }, "dzial_akc", "dzial_wer",
+				"stat_akc", "osoby_akc", "zaakc_osob", "zaakc_osob_name", "dzial", "status_wer", "osoby_wer", "zwer_osob", "zwer_osob_name", "os_type",
+				"DocIds");
+		String[][] invoice = new String[INVOICE.length][];
+		for (int i = 0; i < INVOICE.length; i++) {
+			invoice[i] = new String[] { INVOICE[i], INVOICE[i], i == 0 ? "IN" : "INOUT" };
+		}
+		upload(PROCESS + "f", GetFFInvoiceData.class, invoice);
+		upload(PROCESS + "r", RefreshData.class, invoice);
 		SharkEngineManager.getInstance().getXMLInterface().synchronizePackages(null);
+		jdbc = new JdbcTemplate(root.getBean(DataSource.class));
+		jdbc.update("delete from pm_organizationalunits where id between 27001 and 27002");
+		jdbc.update("insert into pm_organizationalunits (id, organizationalunitname, organizationalunitsymbol) values (27001, 'h27-D1', 'h27-D1'),"
+				+ " (27002, 'h27-D2', 'h27-D2')");
 	}
 
-	private static void upload(String process, Class<?> tool, String[][] parameters) {
+	private static final String[] INVOICE = { "Id_dokumentu", "Numery_voucherow", "Nr_faktury", "Dostawca", "Kod_dostawcy", "Nip", "Adres",
+			"Miasto", "Kwota_netto", "Waluta", "Data_sprzedazy", "Data_wystawienia_faktury", "Termin_platnosci", "Warunki_platnosci", "Dysponent",
+			"Konto", "Subkonto", "Projekt", "MPK", "Kwota", "Procent", "Osoba_merytoryczna", "Dzial_dysponenta", "Konto_list", "mpk_list",
+			"Akc_pobrania", "projekt_list", "SubKonto_list" };
+
+	private static void upload(String process, Class<?> tool, String[][] parameters, String... variables) {
 		String fields = "";
+		for (String variable : variables) {
+			fields += "<DataField Id='" + variable + "' Name='" + variable + "'><DataType><BasicType Type='STRING'/></DataType></DataField>";
+		}
 		String formals = "";
 		String actuals = "";
 		for (String[] parameter : parameters) {
-			fields += "<DataField Id='" + parameter[0] + "' Name='" + parameter[0] + "'><DataType><BasicType Type='STRING'/></DataType></DataField>";
+			fields += List.of("processId", "activityId", "transaction").contains(parameter[0]) ? ""
+					: "<DataField Id='" + parameter[0] + "' Name='" + parameter[0] + "'><DataType><BasicType Type='STRING'/></DataType></DataField>";
 			formals += "<FormalParameter Id='" + parameter[1] + "' Mode='" + parameter[2] + "'><DataType><BasicType Type='STRING'/></DataType></FormalParameter>";
 			actuals += "<ActualParameter>" + parameter[0] + "</ActualParameter>";
 		}
@@ -74,6 +133,90 @@ class P0013GetParticipantsTest {
 	@AfterAll
 	static void stop() {
 		root.close();
+		documentServer.stop();
+	}
+
+	@Test
+	void anAutomaticProcessGetsItsUnitsPackedAndEndsWithoutAnAcceptancePath() {
+		Map<String, Object> context = initData("h27-D1;h27-D2", "h27-D2");
+		assertEquals(List.of("do_akceptacji", "h27-D1", "NIE;NIE", "brak;brak", "h27-D2", "NIE", "auto"), List.of(context.get("akcja"),
+				context.get("dzial"), context.get("stat_akc"), context.get("zaakc_osob"), context.get("dzial_wer"), context.get("status_wer"),
+				context.get("os_type")));
+		assertThrows(RuntimeException.class, () -> initData("h27-D1", " "));
+	}
+
+	private static Map<String, Object> initData(String acceptors, String verifiers) {
+		Map<String, Object> variables = new HashMap<>(Map.of("typ", "T", "marka", "M", "kod_prod", "K", "wersja", "1", "dzial_akc", acceptors,
+				"dzial_wer", verifiers, "akcja", ""));
+		return ServiceFactory.getProcessService().getProcessContext(ServiceFactory.getProcessService().createProcess(definition("i", variables)));
+	}
+
+	@Test
+	void theInvoiceOfTheDocumentServerFillsTheProcessAndAnUnknownOneIsToBeCompleted() {
+		for (String tool : new String[] { "f", "r" }) {
+			Map<String, Object> read = invoice(tool, "F-9");
+			assertEquals(List.of("V1,V2", "FV/9", "2021-03-05", "400;500", "250.00;750.00", "25.0;75.0", "Do uzupelnienia"),
+					List.of(read.get("Numery_voucherow"), read.get("Nr_faktury"), read.get("Data_sprzedazy"), read.get("Konto"), read.get("Kwota"),
+							read.get("Procent"), read.get("Akc_pobrania")), tool);
+		}
+		assertEquals(List.of("Do uzupelnienia", "-"), List.of(invoice("f", "F-0").get("Akc_pobrania"), invoice("f", "F-0").get("Nr_faktury")));
+		assertEquals(List.of("-", "-"), List.of(invoice("r", "F-0").get("Akc_pobrania"), invoice("r", "F-0").get("Nr_faktury")));
+	}
+
+	private static Map<String, Object> invoice(String tool, String document) {
+		Map<String, Object> variables = new HashMap<>();
+		for (String variable : INVOICE) {
+			variables.put(variable, "-");
+		}
+		variables.put("Id_dokumentu", document);
+		return ServiceFactory.getProcessService().getProcessContext(ServiceFactory.getProcessService().createProcess(definition(tool, variables)));
+	}
+
+	@Test
+	void aProcessWhoseDocumentIsCheckedOutForEditingIsRefused() throws Exception {
+		Long file = new TransactionTemplate(root.getBean(PlatformTransactionManager.class)).execute(status -> {
+			DocumentClass documentClass = new DocumentClass();
+			documentClass.setName("h27-" + PROCESS);
+			root.getBean(SessionFactory.class).getCurrentSession().save(documentClass);
+			root.getBean(DocumentClassDao.class).createDocClassTable(documentClass.getId());
+			WfFile scan = new WfFile();
+			scan.setFileName("scan.pdf");
+			scan.setSystemFileName(PROCESS);
+			scan.setDocumentClass(documentClass);
+			root.getBean(SessionFactory.class).getCurrentSession().save(scan);
+			return scan.getId();
+		});
+		jdbc.update("insert into pm_idx000" + jdbc.queryForObject("select docclassid from pm_files where id = ?", Long.class, file)
+				+ " (fileid) values (?)", file);
+		jdbc.update("insert into pm_file_versions (fileid, newest_fileid, state) values (?, ?, 'STATE_READY')", file, file);
+		String processId = ServiceFactory.getProcessService().createProcess(definition("i", Map.of("DocIds", String.valueOf(file))));
+		jdbc.update("insert into pm_activity_document (fileid, process) values (?, (select objectid from processes where id = ?))", file, processId);
+		assertEquals(List.of("akceptacja", "akceptacja"), List.of(uploadChecked(processId), controllerChecked(processId)));
+		jdbc.update("update pm_file_versions set state = 'STATE_EDIT' where fileid = ?", file);
+		assertEquals(List.of("blad", "blad"), List.of(uploadChecked(processId), controllerChecked(processId)));
+		assertEquals("blad", controllerChecked(ServiceFactory.getProcessService().createProcess(definition("i", Map.of()))));
+	}
+
+	private static String uploadChecked(String processId) throws Exception {
+		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/CheckUploadDocument");
+		request.addParameter("processId", processId);
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		new CheckUploadDocument().doPost(request, response);
+		return response.getContentAsString().replaceAll("(?s).*<name>(.*)</name>.*", "$1");
+	}
+
+	private static String controllerChecked(String processId) throws Exception {
+		return MockMvcBuilders.standaloneSetup(new ServletController()).build().perform(get("/custom/servlet/CheckUploadDocument")
+				.param("activityId", "a").param("processId", processId)).andReturn().getResponse().getContentAsString();
+	}
+
+	private static ProcessBuilderDefinition definition(String tool, Map<String, Object> variables) {
+		ProcessBuilderDefinition definition = new ProcessBuilderDefinition();
+		definition.setPackageId(PROCESS + tool + "_pkg");
+		definition.setProcessDefId(PROCESS + tool);
+		definition.setCreator("admin");
+		definition.setVariables(variables);
+		return definition;
 	}
 
 	@Test
