@@ -157,6 +157,7 @@ class P0056EngineJobsTest {
 		invoice.putAll(Map.of("kwota_vat", "23.00", "kwota_brutto", "123.00", "waluta", "PLN"));
 		setting("Zakres numerów iScala - początek", "10000");
 		setting("Zakres numerów iScala - koniec", "10000");
+		setting("Ścieżka plików księgowania", System.getProperty("java.io.tmpdir") + "/");
 		assertThrows(RuntimeException.class, () -> run(P0056BookingInExternalSystem.class, invoice));
 		setting("Zakres numerów iScala - koniec", "999999999");
 		assertThrows(RuntimeException.class, () -> run(P0056BookingInExternalSystem.class, invoice));
