@@ -70,7 +70,11 @@ public class HibernateBaseDao<T, ID> implements BaseDao<T, ID> {
 
 	@Override
 	public T getByField(String field, Object value, String... joins) {
-		return findOne(criteria(joins).add(Restrictions.eq(field, value)));
+		if (joins.length == 0) {
+			return findOne(criteria().add(Restrictions.eq(field, value)));
+		}
+		// as in get: the fetched collections' rows are all read, and the first entity of them is given
+		return findByCriteria(criteria(joins).add(Restrictions.eq(field, value))).stream().findFirst().orElse(null);
 	}
 
 	@Override

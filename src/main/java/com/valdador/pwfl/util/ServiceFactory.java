@@ -21,6 +21,10 @@ import com.valdador.pwfl.workflow.process.CommentService;
 import com.valdador.pwfl.workflow.process.ProcessService;
 
 import org.hibernate.SessionFactory;
+import org.springframework.aop.framework.ProxyFactory;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.interceptor.MatchAlwaysTransactionAttributeSource;
+import org.springframework.transaction.interceptor.TransactionInterceptor;
 
 /**
  * The program's services for code that Spring does not create: each one is the root context's
@@ -28,8 +32,13 @@ import org.hibernate.SessionFactory;
  */
 public class ServiceFactory {
 
+	@SuppressWarnings("unchecked")
 	public static <T, ID> CustomService<T, ID> getCustomService(Class<T> entityClass, Class<ID> idClass) {
-		return new CustomServiceImpl<>(entityClass, SpringContext.getBean(SessionFactory.class));
+		// as the program's services, each call runs in the transaction going on, else in one of its own
+		ProxyFactory service = new ProxyFactory(new CustomServiceImpl<>(entityClass, SpringContext.getBean(SessionFactory.class)));
+		service.addAdvice(new TransactionInterceptor(SpringContext.getInstance().getBean("transactionManager", PlatformTransactionManager.class),
+				new MatchAlwaysTransactionAttributeSource()));
+		return (CustomService<T, ID>) service.getProxy();
 	}
 
 	public static UserService getUserService() {

@@ -4,7 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.talrarex.database.scheduledTasks.PeriodUnit;
+import com.talrarex.database.scheduledTasks.ScheduledTasksParametersTable;
+import com.talrarex.database.scheduledTasks.ScheduledTasksTable;
+import com.talrarex.database.scheduledTasks.dao.ScheduledTasksTableDAO;
+import com.talrarex.util.scheduledTasks.ScheduledTasks;
 import com.talrarex.util.workflowData.XpdlTools;
+import com.valdador.pwfl.administration.scheduledtask.info.PlanMode;
 import com.valdador.pwfl.administration.structure.OrganizationalUnit;
 import com.valdador.pwfl.administration.structure.Position;
 import com.valdador.pwfl.administration.structure.Role;
@@ -25,6 +31,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -85,6 +92,14 @@ class P0050ToolsTest {
 			jdbc.execute("alter table " + table + " add column if not exists id bigserial");
 		}
 		archive();
+		removeWaiting();
+	}
+
+	/** Ends the processes of this test that still wait in an activity that a planned task looks for (the tasks read every one). */
+	private static void removeWaiting() {
+		jdbc.update("update activities set state = (select objectid from activitystates where keyvalue = 'TERMINATED') where activitydefinitionid in"
+				+ " ('oczekiwanie_na_ksiegowanie', 'interfejs_do_qad_ks', 'oczekiwanie_na_ksiegowa') and processid like '%\\_h25w%'"
+				+ " and state in (select objectid from activitystates where name like 'open%')");
 	}
 
 	/**
@@ -131,6 +146,7 @@ class P0050ToolsTest {
 
 	@AfterAll
 	static void stop() {
+		removeWaiting();
 		for (String table : new String[] { "pm_idx_d", "pm_idx_ko" }) {
 			jdbc.update("delete from " + table + " where numer_zlecenia like 'h25%'");
 		}
@@ -356,6 +372,130 @@ class P0050ToolsTest {
 		Map<String, Object> unknown = run(com.talrarex.util.extension.P0050.platnosci.GeneratorPlikuPrzelewu.class, variables, "transaction", "processId", "activityId");
 		assertEquals("", unknown.get("status_procesu"));
 		assertThrows(AssertionError.class, () -> document((String) unknown.get("processId"), "Pliki płatności"));
+	}
+
+	@Test
+	void thePlannedBookingTasksAcceptTheInvoicesWaitingForTheBooking() throws Exception {
+		String booking = waiting("oczekiwanie_na_ksiegowanie", Map.of("status_ksiegowania", "Nie księgowane"));
+		String waiting = waiting(RUN + "_czeka", Map.of("handlowiec_login", "admin"));
+		schedule(com.talrarex.util.extension.P0050.planedTask.CheckAccountingStates.class, "check", () -> !open(booking).contains("oczekiwanie_na_ksiegowanie"));
+		assertEquals(List.of("koniec"), open(booking));
+		assertEquals("Zaksięgowane", ServiceFactory.getProcessService().getProcessContext(booking).get("status_ksiegowania"));
+		schedule(com.talrarex.util.extension.P0050.planedTask.SendToNextTask.class, "acceptAllTaskByActivityDeff",
+				() -> open(waiting).contains("koniec"), RUN + "_czeka", "akceptuj", "admin", "");
+		assertEquals(List.of("koniec"), open(waiting));
+	}
+
+	@Test
+	void thePlannedExportFilesTheBufferedCostInvoicesAndKeepsThoseItCannotWrite() throws Exception {
+		Map<String, Object> invoice = new HashMap<>(Map.of("rodzaj_faktury", "kosztowa", "konto", "400;401", "subkonto", "01;02", "mpk", "M1;M2",
+				"identyfikator", RUN + "F5", "kwota_netto_w_walucie_dekret", "60.00;40.00", "kwota_brutto_w_walucie", "123.00", "warunek_platnosci", 30L));
+		for (String field : new String[] { "spolka", "osoba_merytoryczna", "kod_dostawcy", "waluta", "nr_faktury", "data_rejestracji" }) {
+			invoice.put(field, "x");
+		}
+		String exported = waiting("interfejs_do_qad_ks", invoice);
+		invoice.put("identyfikator", RUN + "F6");
+		invoice.remove("rodzaj_faktury");
+		String kept = waiting("interfejs_do_qad_ks", invoice);
+		schedule(com.talrarex.util.extension.P0050.planedTask.GenerateImportFile.class, "generateCSV", () -> open(exported).contains("koniec"));
+		assertEquals(List.of("koniec"), open(exported));
+		assertEquals(List.of("interfejs_do_qad_ks"), open(kept));
+		List<String> files;
+		try (var paths = Files.walk(Path.of("/tmp/h25-archive"))) {
+			files = paths.filter(Files::isRegularFile).map(P0050ToolsTest::read).filter(file -> file.contains(RUN + "F5")).toList();
+		}
+		assertEquals(1, files.size());
+		ServiceFactory.getProcessService().deleteProcess(kept);
+		String[] lines = files.get(0).split("\\R");
+		assertEquals(List.of(2, 70), List.of(lines.length, lines[0].split(";", -1).length));
+		assertEquals(List.of("'" + RUN + "F5'", "123.00", "'400'", "'02'", "60.00", "'30'"),
+				List.of(lines[0].split(";")[2], lines[0].split(";")[4], lines[0].split(";")[19], lines[1].split(";")[20], lines[0].split(";")[57],
+						lines[0].split(";")[15]));
+	}
+
+	@Test
+	void thePlannedDecreeImportAddsTheAccountingSystemsLinesToTheWaitingInvoiceAndSendsItToBooking() throws Exception {
+		String invoice = waiting("oczekiwanie_na_ksiegowa", Map.of("identyfikator", RUN + "F7", "konto", "400", "subkonto", "01", "mpk", "M1",
+				"projekt", "P1", "kwota_netto_w_walucie_dekret", "10", "status_faktury", ""));
+		Path folder = Files.createTempDirectory("h25qad");
+		Files.writeString(folder.resolve(RUN + "F7_dekret.csv"), "a;b;401;02;M2;P2;5,50\n");
+		Files.writeString(folder.resolve("inna.csv"), "a;b;409;09;M9;P9;1\n");
+		schedule(com.talrarex.util.extension.P0050.faktury.InterfejsZQadKsiegowanie.class, "loadDekert", () -> open(invoice).contains("koniec"),
+				folder.toString());
+		Map<String, Object> context = ServiceFactory.getProcessService().getProcessContext(invoice);
+		assertEquals(List.of("400;401", "01;02", "M1;M2", "P1;P2", "10;5.50", "w weryfikacji księgowej"), List.of(context.get("konto"),
+				context.get("subkonto"), context.get("mpk"), context.get("projekt"), context.get("kwota_netto_w_walucie_dekret"), context.get("status_faktury")));
+		assertEquals(List.of("inna.csv"), Arrays.stream(folder.toFile().list()).toList());
+	}
+
+	@Test
+	void thePlannedGoodsReceiptImportNumbersEachLineByItsOrderReceiptAndLine() throws Exception {
+		jdbc.execute("create table if not exists pm_cust_pz (numer_zz_pz varchar(255), nr_pz varchar(255), nr_lini varchar(255), id_pz varchar(255))");
+		Path file = Files.createTempFile("h25pz", ".csv");
+		Files.writeString(file, "ZZ1;PZ7;3\nZZ2;PZ8;1\n");
+		schedule(com.talrarex.util.extension.P0050.planedTask.ImprtPZFormCSV.class, "updateCsvPZ",
+				() -> jdbc.queryForObject("select count(*) from pm_cust_pz where id_pz is not null", Integer.class) == 2, file.toString(), "pm_cust_pz",
+				"numer_zz_pz,nr_pz,nr_lini", "0,1,2", "string,string,string");
+		assertEquals(List.of("ZZ1_PZ7_3", "ZZ2_PZ8_1"), jdbc.queryForList("select id_pz from pm_cust_pz order by id_pz", String.class));
+	}
+
+	@Test
+	void aDCardIsRemovedByItsNumberOnlyWhereOneProcessHoldsIt() throws Exception {
+		String single = start("millano", "d", Map.of("numer_zlecenia", RUN + "D8"));
+		jdbc.update("insert into pm_idx_d (processid, numer_zlecenia) values (?, ?)", single, RUN + "D8");
+		String twice = start("millano", "d", Map.of("numer_zlecenia", RUN + "D9"));
+		jdbc.update("insert into pm_idx_d (processid, numer_zlecenia) values (?, ?), (?, ?)", twice, RUN + "D9", start("millano", "d", Map.of()),
+				RUN + "D9");
+		schedule(com.talrarex.util.extension.P0050.planedTask.ToolsPlanedTask.class, "removeProcessDByCardNo",
+				() -> FinderFactory.getActivityFinder().findByProcessId(single).isEmpty(), RUN + "D8;" + RUN + "D9");
+		assertTrue(FinderFactory.getActivityFinder().findByProcessId(single).isEmpty());
+		assertEquals(List.of("start"), open(twice));
+	}
+
+	private static String read(Path file) {
+		try {
+			return Files.readString(file);
+		} catch (IOException e) {
+			return "";
+		}
+	}
+
+	/** The definitions of the process's open activities. */
+	private static List<String> open(String processId) {
+		return FinderFactory.getActivityFinder().findOpenedActivities(processId).stream().map(a -> a.getActivityDefinitionId()).toList();
+	}
+
+	/** A process of its own definition that holds the values (a Long one in an INTEGER field) and waits in the activity of the id. */
+	private static String waiting(String activityId, Map<String, Object> variables) {
+		String process = "h25w" + System.nanoTime() % 100000000;
+		String fields = "";
+		for (Map.Entry<String, Object> field : variables.entrySet()) {
+			fields += "<DataField Id='" + field.getKey() + "' Name='" + field.getKey() + "'><DataType><BasicType Type='"
+					+ (field.getValue() instanceof Long ? "INTEGER" : "STRING") + "'/></DataType></DataField>";
+		}
+		SharkEngineManager.getInstance().uploadPackage("<Package xmlns='http://www.wfmc.org/2002/XPDL1.0' Id='" + process + "_pkg' Name='pkg'>"
+				+ "<WorkflowProcesses>" + process(process, activityId).replace("<DataFields></DataFields>", "<DataFields>" + fields + "</DataFields>")
+				+ "</WorkflowProcesses></Package>");
+		SharkEngineManager.getInstance().getXMLInterface().synchronizePackages(null);
+		return start(process + "_pkg", process, variables);
+	}
+
+	/** Runs the class's method with the text parameters as a scheduled task's row names it, and waits until it is done. */
+	private static void schedule(Class<?> type, String method, java.util.function.BooleanSupplier done, String... parameters) throws Exception {
+		ScheduledTasksTable task = new ScheduledTasksTable(RUN + "-" + System.nanoTime(), "", false, type.getName(), method, new Date(), null, null,
+				false, 1L, true, null);
+		task.setPeriodUnit(PeriodUnit.HOURS);
+		task.setPlanMode(PlanMode.PERIODIC);
+		for (int i = 0; i < parameters.length; i++) {
+			task.getScheduled_tasks_parameters().add(new ScheduledTasksParametersTable(task, String.class.getName(), parameters[i], i + 1));
+		}
+		ScheduledTasksTableDAO.save(task);
+		ScheduledTasks.executeScheduledTaskMethod(task.getId());
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+			Thread.sleep(100);
+		}
+		Thread.sleep(300);
+		ScheduledTasksTableDAO.delete(task.getId());
 	}
 
 	/** The one document of the class that the tool's activity of the process holds. */
