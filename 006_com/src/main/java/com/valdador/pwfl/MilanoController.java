@@ -108,9 +108,9 @@ public class MilanoController {
 				+ processId);
 		P0050Tools p0050Tools = new P0050Tools();
 		p0050Tools.rewriteDocument(oldProcessId, processId, activityId,
-				userLogin, "D - za\u00c5\u201a\u00c4\u2026czniki", "C - za\u00c5\u201a\u00c4\u2026czniki");
+				userLogin, "D - załączniki", "C - załączniki");
 		p0050Tools.rewriteDocument(oldProcessId, processId, activityId,
-				userLogin, "D", "C - za\u00c5\u201a\u00c4\u2026czniki");
+				userLogin, "D", "C - załączniki");
 		return "";
 	}
 
@@ -124,9 +124,9 @@ public class MilanoController {
 				+ processId);
 		P0050Tools p0050Tools = new P0050Tools();
 		p0050Tools.rewriteDocument(oldProcessId, processId, activityId,
-				userLogin, "D - za\u00c5\u201a\u00c4\u2026czniki", "D - za\u00c5\u201a\u00c4\u2026czniki");
+				userLogin, "D - załączniki", "D - załączniki");
 		p0050Tools.rewriteDocument(oldProcessId, processId, activityId,
-				userLogin, "D", "D - za\u00c5\u201a\u00c4\u2026czniki");
+				userLogin, "D", "D - załączniki");
 		return "";
 	}
 }

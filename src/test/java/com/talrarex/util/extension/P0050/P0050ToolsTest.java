@@ -3,6 +3,7 @@ package com.talrarex.util.extension.P0050;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 
 import com.talrarex.database.scheduledTasks.PeriodUnit;
 import com.talrarex.database.scheduledTasks.ScheduledTasksParametersTable;
@@ -28,6 +29,7 @@ import com.valdador.pwfl.util.ServiceFactory;
 import com.valdador.pwfl.workflow.process.util.ProcessBuilderDefinition;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -39,6 +41,9 @@ import java.util.Map;
 
 import javax.sql.DataSource;
 
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.enhydra.shark.SharkEngineManager;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
@@ -48,7 +53,10 @@ import org.junit.jupiter.api.Test;
 import org.springframework.core.io.Resource;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.jndi.SimpleNamingContextBuilder;
+import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockServletContext;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
 import org.springframework.web.context.support.XmlWebApplicationContext;
@@ -81,11 +89,14 @@ class P0050ToolsTest {
 		SimpleNamingContextBuilder.emptyActivatedContextBuilder().bind("java:comp/env/PlusWorkflowResource", root.getBean(DataSource.class));
 		SharkEngineManager.getInstance().uploadPackage("<Package xmlns='http://www.wfmc.org/2002/XPDL1.0' Id='millano' Name='millano'>"
 				+ "<WorkflowProcesses>" + process("d", "start", "numer_zlecenia", "aktualizacja", "aktualizacja_karty_d", "status_karty", "klient",
-						"marketing_login", "marketing_nazwisko")
+						"marketing_login", "marketing_nazwisko", "status", "zaklad_produkcyjny")
 				+ process("ko", "start", "numer_zlecenia", "status_karty")
 				+ process("proces_faktur", "oczekiwanie_na_status_platnosci", "identyfikator", "nr_barcode")
 				+ "</WorkflowProcesses></Package>");
 		SharkEngineManager.getInstance().getXMLInterface().synchronizePackages(null);
+		// the package update makes the index tables anew (adding a field's column to a table that is there fails: the
+		// history of data fields, DatafieldHistory, is no entity of the build)
+		jdbc.execute("drop table if exists pm_idx_d, pm_idx_ko, pm_idx_proces_faktur");
 		XpdlTools.updateDataBaseAfterSharkPackageUpdate("millano");
 		// the process finder reads the rows' ids, which the index tables made by the package update lack
 		for (String table : new String[] { "pm_idx_d", "pm_idx_ko", "pm_idx_proces_faktur" }) {
@@ -372,6 +383,102 @@ class P0050ToolsTest {
 		Map<String, Object> unknown = run(com.talrarex.util.extension.P0050.platnosci.GeneratorPlikuPrzelewu.class, variables, "transaction", "processId", "activityId");
 		assertEquals("", unknown.get("status_procesu"));
 		assertThrows(AssertionError.class, () -> document((String) unknown.get("processId"), "Pliki płatności"));
+	}
+
+	@Test
+	void theDCardOrderedFromAPackagingCardStartsWithItsValuesAndTheUpdatedCardsChange() {
+		String c = RUN + "C5";
+		String d = RUN + "D5";
+		card("ko", c, "AKTUALNA");
+		card("d", d, "AKTUALNA");
+		String realizer = user();
+		String dProcesses = "select id from processes where id like '%\\_millano\\_d'";
+		List<String> before = jdbc.queryForList(dProcesses, String.class);
+		Map<String, Object> context = run(com.talrarex.util.extension.P0050.pko.P0050UruchomProcesGW.class, Map.of("realizator_login", realizer,
+				"numer_zlecenia", c, "klient", "Huta", "aktualizacja_karty_d", d, "aktualizacja_karty_c", c, "rodzaj_karty", "Aktualizacja karty",
+				"status_karty", "NOWA"), "processId", "activityId", "transaction");
+		assertEquals(List.of("AKTUALNA", "ARCHIWALNA", "W ZMIANIE"), List.of(context.get("status_karty"), status("ko", c), status("d", d)));
+		List<String> started = jdbc.queryForList(dProcesses, String.class).stream().filter(id -> !before.contains(id)).toList();
+		assertEquals(1, started.size());
+		Map<String, Object> dCard = ServiceFactory.getProcessService().getProcessContext(started.get(0));
+		assertEquals(List.of(c, "Huta", d, "NOWA", realizer, "Jan " + realizer + "\n"), List.of(dCard.get("aktualizacja"), dCard.get("klient"),
+				dCard.get("aktualizacja_karty_d"), dCard.get("status_karty"), dCard.get("marketing_login"), dCard.get("marketing_nazwisko")));
+		// a card of no kind starts no D card
+		assertThrows(RuntimeException.class, () -> run(com.talrarex.util.extension.P0050.pko.P0050UruchomProcesGW.class, Map.of("realizator_login",
+				realizer, "numer_zlecenia", c), "processId", "activityId", "transaction"));
+	}
+
+	@Test
+	void theCardsArePrintedFromTheirTemplatesIntoTheirClassesAndTheCardsTheyUpdateChange() throws Exception {
+		Path template = Files.createTempFile("h25karta", ".docx");
+		try (XWPFDocument docx = new XWPFDocument(); OutputStream out = Files.newOutputStream(template)) {
+			docx.createParagraph().createRun().setText("Karta @indeks_krajowy@ od @przekazujacy_na_produkcje@ dla @realizator_login@");
+			docx.write(out);
+		}
+		jdbc.update("delete from pm_doc_templates where templatename in ('GW', 'GW_old', 'KO')");
+		jdbc.update("insert into pm_doc_templates (id, templatename, templatepath) values (nextval('pm_doc_templates_id_seq'), 'GW', ?),"
+				+ " (nextval('pm_doc_templates_id_seq'), 'KO', ?)", template.toString(), template.toString());
+		String laboratory = user();
+		String d = RUN + "D10";
+		String c = RUN + "C10";
+		card("d", d, "W ZMIANIE");
+		card("ko", c, "W ZMIANIE");
+		// the guarantee card D: an empty national index takes the export one in the process, the card prints as it was
+		Map<String, Object> context = run(com.talrarex.util.extension.P0050.gw.P0050GenerujKarteGW.class, Map.of("indeks_krajowy", "-",
+				"indeks_eksportowy", "E1", "laboratorium_login", laboratory, "marketing_nazwisko", "Nowak", "stan_magazynowy_oj", "10",
+				"aktualizacja_karty_d", d, "aktualizacja", c), "transaction", "activityId", "processId", "docids");
+		assertEquals(List.of("E1", "ARCHIWALNA", "AKTUALNA"), List.of(context.get("indeks_krajowy"), status("d", d), status("ko", c)));
+		assertTrue(pdf((String) context.get("processId"), "D").startsWith("Karta - od Jan " + laboratory), pdf((String) context.get("processId"), "D"));
+		// an old card without the stock level needs the old template, which is not there
+		assertThrows(RuntimeException.class, () -> run(com.talrarex.util.extension.P0050.gw.P0050GenerujKarteGW.class, Map.of("indeks_krajowy", "K1",
+				"laboratorium_login", laboratory, "marketing_nazwisko", "Nowak", "aktualizacja_karty_d", "", "aktualizacja", ""),
+				"transaction", "activityId", "processId", "docids"));
+		// the packaging card C: the order's realizers and dividers where no realizer is chosen
+		String realizer = user("realizujacy_zamowienie_na_karte_opakowania");
+		String divider = user("rozdzielajacy_zamowienie_na_karte_opakowania");
+		context = run(com.talrarex.util.extension.P0050.pko.P0050GenerujKartePKO.class, Map.of("realizator_login", "", "data_wydruku", ""),
+				"transaction", "activityId", "processId", "docids");
+		List<String> realizers = List.of(((String) context.get("realizator_login")).split(";"));
+		assertTrue(realizers.contains(realizer) && realizers.contains(divider) && realizers.indexOf(realizer) < realizers.indexOf(divider), realizers.toString());
+		assertEquals("", context.get("data_wydruku"));
+		assertTrue(pdf((String) context.get("processId"), "C").contains(realizer), pdf((String) context.get("processId"), "C"));
+	}
+
+	/** The text of the PDF of the class that the tool's activity holds. */
+	private static String pdf(String processId, String className) throws IOException {
+		return new PdfTextExtractor(new PdfReader(document(processId, className).getFile().getFullPath())).getTextFromPage(1).trim();
+	}
+
+	@Test
+	void theCardServiceGivesTheRealisedCurrentDCardAndMovesItsDocumentsToTheNewCard() throws Exception {
+		String d = RUN + "D6";
+		String old = start("millano", "d", Map.of("numer_zlecenia", d, "klient", "Huta", "zaklad_produkcyjny", "KDC Pomorzanka"));
+		jdbc.update("insert into pm_idx_d (processid, numer_zlecenia, status, status_karty) values (?, ?, 'ZREALIZOWANE', 'AKTUALNA')", old, d);
+		MockMvc mvc = MockMvcBuilders.standaloneSetup(new com.valdador.pwfl.MilanoController()).build();
+		String data = mvc.perform(get("/milano/pko/processdata").param("sProcessId", "p").param("sActivityId", "a").param("aktualizacja", "")
+				.param("aktualizacjaTypKarty", "D").param("userLogin", "jan").param("aktualizacjaKartyC", "").param("aktualizacjaKartyD", d)
+				.accept(MediaType.APPLICATION_JSON)).andReturn().getResponse().getContentAsString();
+		assertTrue(data.contains("\"klient\":\"Huta\"") && data.contains("\"oldProcessId\":\"" + old + "\""), data);
+		assertEquals("{\"error\":\"BRAKDANYCH\"}", mvc.perform(get("/milano/pko/processdata").param("sProcessId", "p").param("sActivityId", "a")
+				.param("aktualizacja", "").param("aktualizacjaTypKarty", "D").param("userLogin", "jan").param("aktualizacjaKartyC", "")
+				.param("aktualizacjaKartyD", RUN + "brak").accept(MediaType.APPLICATION_JSON)).andReturn().getResponse().getContentAsString());
+		// the old card's D document goes, as an attachment (D - załączniki), to the new card's open activity
+		com.valdador.pwfl.archive.util.DocumentDefinition definition = new com.valdador.pwfl.archive.util.DocumentDefinition();
+		definition.setDocumentClassId(ServiceFactory.getDocumentClassService().getDocumentClass("D").getId());
+		definition.setFileName("karta.pdf");
+		definition.setUserName("admin");
+		definition.setDescription("karta");
+		definition.setIndexes(new HashMap<>());
+		definition.setInputStream(new java.io.ByteArrayInputStream("karta D".getBytes()));
+		ServiceFactory.getDocumentService().attachDocumentToProcess(ServiceFactory.getDocumentService().addDocument(definition), "admin", old, null);
+		String card = start("millano", "d", Map.of("numer_zlecenia", RUN + "D7"));
+		String activity = FinderFactory.getActivityFinder().findOpenedActivities(card).get(0).getActivityId();
+		mvc.perform(get("/milano/pko/processdocumentD").param("oldProcessId", old).param("processId", card).param("activityId", activity)
+				.param("aktualizacjaTypKarty", "D").param("userLogin", "admin"));
+		List<WfDocument> moved = FinderFactory.getDocumentFinder().getDocumentsFromActivity(card, activity);
+		assertEquals(List.of(ServiceFactory.getDocumentClassService().getDocumentClass("D - załączniki").getId()),
+				moved.stream().map(WfDocument::getDocumentClassId).toList());
+		assertEquals("karta D", Files.readString(Path.of(moved.get(0).getFile().getFullPath())));
 	}
 
 	@Test
