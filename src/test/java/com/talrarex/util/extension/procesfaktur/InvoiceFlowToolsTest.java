@@ -8,6 +8,7 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import com.talrarex.database.DocumentTemplateTable;
 
+import com.talrarex.util.extension.procesfaktur.automatictasks.BookingInterface;
 import com.talrarex.util.extension.procesfaktur.automatictasks.GetSubstantivePersons;
 import com.talrarex.util.extension.procesfaktur.automatictasks.SendReinvoicingOrInvestmentInfo;
 import com.valdador.pwfl.administration.user.User;
@@ -31,12 +32,14 @@ import javax.sql.DataSource;
 
 import org.enhydra.shark.Shark;
 import org.enhydra.shark.SharkEngineManager;
+import org.h2.jdbcx.JdbcDataSource;
 import org.hibernate.SessionFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.core.io.Resource;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.mock.jndi.SimpleNamingContextBuilder;
 import org.springframework.mock.web.MockServletContext;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
@@ -175,5 +178,40 @@ class InvoiceFlowToolsTest {
 			new TransactionTemplate(root.getBean(PlatformTransactionManager.class)).executeWithoutResult(status -> root.getBean(SessionFactory.class)
 					.getCurrentSession().createQuery("delete from DocumentTemplateTable where id = :id").setParameter("id", templateId).executeUpdate());
 		}
+	}
+	@Test
+	void aBookingWithoutTheInvoicesScanGoesBackForCorrectionWithAComment() throws Exception {
+		// the session on IFS opens; the invoice's head data that goes to IFS needs the link of the activity's document of
+		// the class "Faktury", which this activity lacks
+		String run = PROCESS + "bk";
+		JdbcDataSource ifs = new JdbcDataSource();
+		ifs.setURL("jdbc:h2:mem:ifs26bk;MODE=Oracle;DB_CLOSE_DELAY=-1");
+		SimpleNamingContextBuilder naming = SimpleNamingContextBuilder.emptyActivatedContextBuilder();
+		naming.bind("java:comp/env/PlusWorkflowResource", root.getBean(DataSource.class));
+		naming.bind("java:comp/env/IFSResource", ifs);
+		String fields = "";
+		for (String field : new String[] { "Action", "symbol_spolki", "id_dostawcy", "nr_wlasny_dokumentu", "seria_faktury" }) {
+			fields += "<DataField Id='" + field + "' Name='" + field + "'><DataType><BasicType Type='STRING'/></DataType></DataField>";
+		}
+		SharkEngineManager.getInstance().uploadPackage("<Package xmlns='http://www.wfmc.org/2002/XPDL1.0' Id='" + run + "_pkg' Name='pkg'>"
+				+ "<WorkflowProcesses><WorkflowProcess Id='" + run + "' Name='faktury'><DataFields>" + fields + "</DataFields>"
+				+ "<Applications><Application Id='ksiegowanie' Name='ksiegowanie'><ExtendedAttributes>"
+				+ "<ExtendedAttribute Name='ToolAgentClass' Value='org.enhydra.shark.toolagent.JavaClassToolAgent'/></ExtendedAttributes></Application>"
+				+ "</Applications><Activities><Activity Id='run' Name='run'><Implementation><Tool Id='ksiegowanie' Type='APPLICATION'><ActualParameters>"
+				+ "<ActualParameter>processId</ActualParameter><ActualParameter>activityId</ActualParameter><ActualParameter>transaction</ActualParameter>"
+				+ "</ActualParameters><ExtendedAttributes><ExtendedAttribute Name='AppClassName' Value='" + BookingInterface.class.getName() + "'/>"
+				+ "</ExtendedAttributes></Tool></Implementation></Activity><Activity Id='check' Name='check'><Implementation><No/></Implementation>"
+				+ "</Activity></Activities><Transitions><Transition Id='t1' From='run' To='check'/></Transitions></WorkflowProcess></WorkflowProcesses></Package>");
+		SharkEngineManager.getInstance().getXMLInterface().synchronizePackages(null);
+		ProcessBuilderDefinition definition = new ProcessBuilderDefinition();
+		definition.setPackageId(run + "_pkg");
+		definition.setProcessDefId(run);
+		definition.setCreator("admin");
+		definition.setVariables(new HashMap<>(Map.of("Action", "ksiegowanie", "symbol_spolki", "05", "id_dostawcy", "D1", "nr_wlasny_dokumentu", "FV/1",
+				"seria_faktury", "FZ")));
+		String processId = ServiceFactory.getProcessService().createProcess(definition);
+		assertEquals("poprawa_bledu_ksiegowego", ServiceFactory.getProcessService().getProcessContext(processId).get("Action"));
+		assertEquals(List.of("Wystąpił błąd podczas księgowania. Skontaktuj się z administratorem w celu rozwiązania problemu."),
+				new JdbcTemplate(root.getBean(DataSource.class)).queryForList("select comment from pm_comments where processid = ?", String.class, processId));
 	}
 }
