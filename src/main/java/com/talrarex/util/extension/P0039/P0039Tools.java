@@ -1,6 +1,7 @@
 package com.talrarex.util.extension.P0039;
 
 import com.talrarex.util.UsersManagement;
+import com.talrarex.util.extension.P0047.P0047Tools;
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.search.sql.SQLBuilder;
 import com.valdador.pwfl.util.FinderFactory;
@@ -80,5 +81,31 @@ public class P0039Tools {
 			przelozeni = nastepni;
 		}
 		return owner;
+	}
+	/**
+	 * The name of the business unit of the code letter (an invoice barcode's second character), from
+	 * pm_cust_jednostka_gospodarcza; null where no unit has it.
+	 */
+	public static String pobierzNazweJednostkiPoLiterzeKodu(String kodJednostki) {
+		SQLBuilder builder = new SQLBuilder("SELECT nazwa FROM pm_cust_jednostka_gospodarcza WHERE kod = :kod");
+		builder.addScalar("nazwa", StandardBasicTypes.STRING);
+		builder.setParameter("kod", kodJednostki);
+		List<Map<String, Object>> rows = FinderFactory.getSQLFinder().find(builder);
+		return rows == null || rows.isEmpty() ? null : (String) rows.get(0).get("nazwa");
+	}
+
+	/**
+	 * A comment of the activity, made now by the program's own account admin, which runs the tools.
+	 */
+	public static void dodajKomentarzDzisiaj(String processId, String activityId, String comment) {
+		P0047Tools.dodajKomentarzDzisiaj(processId, activityId, comment);
+	}
+
+	/**
+	 * Reads the activity's variables and writes them into its process.
+	 */
+	public static void pobierzIZapiszMape(String processId, String activityId) {
+		ServiceFactory.getProcessService().setProcessContext(processId,
+				ServiceFactory.getActivityService().getActivityContext(processId, activityId));
 	}
 }

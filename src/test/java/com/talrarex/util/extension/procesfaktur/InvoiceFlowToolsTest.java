@@ -1,6 +1,7 @@
 package com.talrarex.util.extension.procesfaktur;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.icegreen.greenmail.util.GreenMail;
@@ -46,8 +47,9 @@ import org.springframework.transaction.support.TransactionTemplate;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
- * The invoice flow's tool that lists the substantive persons of the invoice's department, run by the engine's Java
- * class tool agent as a tool activity names it, over the company's acceptance paths (a virtual table).
+ * The invoice flows' tools, run by the engine's Java class tool agent as a tool activity names it: the substantive
+ * persons of the invoice's department, over the company's acceptance paths (a virtual table), the reinvoicing info, the
+ * booking in IFS (007_com) and P0039's preprocessing of an invoice (008_com).
  */
 class InvoiceFlowToolsTest {
 
@@ -213,5 +215,39 @@ class InvoiceFlowToolsTest {
 		assertEquals("poprawa_bledu_ksiegowego", ServiceFactory.getProcessService().getProcessContext(processId).get("Action"));
 		assertEquals(List.of("Wystąpił błąd podczas księgowania. Skontaktuj się z administratorem w celu rozwiązania problemu."),
 				new JdbcTemplate(root.getBean(DataSource.class)).queryForList("select comment from pm_comments where processid = ?", String.class, processId));
+	}
+	@Test
+	void p0039sInvoiceGetsItsBusinessUnitByTheBarcodesLetterAndAFailureLeavesAComment() throws Exception {
+		String run = PROCESS + "p39";
+		String fields = "";
+		for (String field : new String[] { "nr_barcode", "id_maila", "id_dokumentu", "dzialanie", "jednostka_gospodarcza" }) {
+			fields += "<DataField Id='" + field + "' Name='" + field + "'><DataType><BasicType Type='STRING'/></DataType></DataField>";
+		}
+		SharkEngineManager.getInstance().uploadPackage("<Package xmlns='http://www.wfmc.org/2002/XPDL1.0' Id='" + run + "_pkg' Name='pkg'>"
+				+ "<WorkflowProcesses><WorkflowProcess Id='" + run + "' Name='faktury'><DataFields>" + fields + "</DataFields>"
+				+ "<Applications><Application Id='wstepne' Name='wstepne'><ExtendedAttributes>"
+				+ "<ExtendedAttribute Name='ToolAgentClass' Value='org.enhydra.shark.toolagent.JavaClassToolAgent'/></ExtendedAttributes></Application>"
+				+ "</Applications><Activities><Activity Id='run' Name='run'><Implementation><Tool Id='wstepne' Type='APPLICATION'><ActualParameters>"
+				+ "<ActualParameter>transaction</ActualParameter><ActualParameter>processId</ActualParameter><ActualParameter>activityId</ActualParameter>"
+				+ "</ActualParameters><ExtendedAttributes><ExtendedAttribute Name='AppClassName'"
+				+ " Value='com.talrarex.util.extension.P0039.faktury.P0039PreprocessData'/></ExtendedAttributes></Tool></Implementation></Activity>"
+				+ "<Activity Id='check' Name='check'><Implementation><No/></Implementation></Activity></Activities>"
+				+ "<Transitions><Transition Id='t1' From='run' To='check'/></Transitions></WorkflowProcess></WorkflowProcesses></Package>");
+		SharkEngineManager.getInstance().getXMLInterface().synchronizePackages(null);
+		JdbcTemplate jdbc = new JdbcTemplate(root.getBean(DataSource.class));
+		jdbc.update("insert into pm_cust_jednostka_gospodarcza (kod, nazwa) values ('Q', 'Zaklad Q') on conflict (kod) do update set nazwa = excluded.nazwa");
+		ProcessBuilderDefinition definition = new ProcessBuilderDefinition();
+		definition.setPackageId(run + "_pkg");
+		definition.setProcessDefId(run);
+		definition.setCreator("admin");
+		definition.setVariables(new HashMap<>(Map.of("nr_barcode", "FQ0001", "id_maila", "", "id_dokumentu", "F-1")));
+		Map<String, Object> context = ServiceFactory.getProcessService().getProcessContext(ServiceFactory.getProcessService().createProcess(definition));
+		assertEquals(List.of("NIEZNANE", "Zaklad Q", "FQ0001"), List.of(context.get("dzialanie"), context.get("jednostka_gospodarcza"), context.get("nr_barcode")));
+		// a barcode too short for its unit's letter: the tool fails, the engine stops and the activity keeps the error as a comment
+		String failures = "select count(*) from pm_comments where comment like 'Podczas wykonywania zadania automatycznego%'";
+		int before = jdbc.queryForObject(failures, Integer.class);
+		definition.setVariables(new HashMap<>(Map.of("nr_barcode", "F", "id_maila", "")));
+		assertThrows(RuntimeException.class, () -> ServiceFactory.getProcessService().createProcess(definition));
+		assertEquals(before + 1, jdbc.queryForObject(failures, Integer.class));
 	}
 }
