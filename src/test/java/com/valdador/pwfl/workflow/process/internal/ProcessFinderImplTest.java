@@ -30,7 +30,8 @@ import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
  * The process finder of the root context finds a definition's processes by the values in its index
- * table, which 009_com's invoice actions close activities by.
+ * table, which 009_com's invoice actions close activities by; the invoice process's search link
+ * finds the FarmFrites process of an invoice through the advanced search.
  */
 class ProcessFinderImplTest {
 
@@ -39,6 +40,7 @@ class ProcessFinderImplTest {
 	private static MockServletContext servletContext;
 	private static String first;
 	private static String second;
+	private static ActionServlet struts;
 
 	@BeforeAll
 	static void start() {
@@ -60,17 +62,39 @@ class ProcessFinderImplTest {
 				+ "<DataField Id='Kwota' Name='Kwota'><DataType><BasicType Type='STRING'/></DataType></DataField></DataFields>"
 				+ "<Activities><Activity Id='check' Name='Check'><Implementation><No/></Implementation></Activity></Activities>"
 				+ "</WorkflowProcess></WorkflowProcesses></Package>");
+		String fields = "";
+		for (String field : INVOICE) {
+			fields += "<DataField Id='" + field + "' Name='" + field + "'><DataType><BasicType Type='STRING'/></DataType></DataField>";
+		}
+		SharkEngineManager.getInstance().uploadPackage("<Package xmlns='http://www.wfmc.org/2002/XPDL1.0' Id='FarmFrites' Name='ff'>"
+				+ "<WorkflowProcesses><WorkflowProcess Id='" + PROCESS + "f' Name='Invoice'><DataFields>" + fields + "</DataFields>"
+				+ "<Activities><Activity Id='check' Name='Check'><Implementation><No/></Implementation></Activity></Activities>"
+				+ "</WorkflowProcess></WorkflowProcesses></Package>");
 		SharkEngineManager.getInstance().getXMLInterface().synchronizePackages(null);
 		first = create();
 		second = create();
 		JdbcTemplate jdbc = new JdbcTemplate(root.getBean(DataSource.class));
+		jdbc.execute("create table pm_idx_" + PROCESS + "f (processid varchar(255), " + String.join(" varchar(255), ", INVOICE) + " varchar(255))");
+		jdbc.update("insert into processtypestable values (?, ?, ?)", System.nanoTime(), PROCESS + "f", "pm_idx_" + PROCESS + "f");
+		ProcessBuilderDefinition invoice = new ProcessBuilderDefinition();
+		invoice.setPackageId("FarmFrites");
+		invoice.setProcessDefId(PROCESS + "f");
+		invoice.setCreator("admin");
+		invoice.setVariables(Map.of("Id_dokumentu", PROCESS, "Nr_faktury", "FV/9", "Konto", "K-400", "MPK", "M10", "Subkonto", "S1", "Projekt", "P1",
+				"Proc", "100", "Kwota", "250;"));
+		ServiceFactory.getProcessService().createProcess(invoice);
 		jdbc.execute("create table pm_idx_" + PROCESS + " (id bigint, processid varchar(255), id_dokumentu varchar(255), kwota varchar(64))");
 		jdbc.update("insert into pm_idx_" + PROCESS + " values (1, ?, 'FV/1', '10'), (2, ?, 'FV/2', '20'), (3, 'gone', 'FV/1', '30')", first, second);
 	}
 
+	private static final String[] INVOICE = { "Id_dokumentu", "Nr_faktury", "Konto", "MPK", "Subkonto", "Projekt", "Proc", "Kwota" };
+
 	@AfterAll
 	static void stop() {
 		new JdbcTemplate(root.getBean(DataSource.class)).execute("drop table pm_idx_" + PROCESS);
+		new JdbcTemplate(root.getBean(DataSource.class)).execute("drop table pm_idx_" + PROCESS + "f");
+		new JdbcTemplate(root.getBean(DataSource.class)).update("delete from processtypestable where processtypename = ?", PROCESS + "f");
+		struts.destroy();
 		root.close();
 	}
 
@@ -94,16 +118,31 @@ class ProcessFinderImplTest {
 
 	@Test
 	void aPaidInvoiceOfNoProcessIsNotClosed() throws Exception {
-		MockServletConfig config = new MockServletConfig(servletContext, "action");
-		config.addInitParameter("config", "/WEB-INF/struts-config.xml");
-		ActionServlet struts = new ActionServlet();
-		struts.init(config);
-		MockHttpServletRequest request = new MockHttpServletRequest(servletContext, "GET", "/ClosePaidProcess.do");
-		request.setServletPath("/ClosePaidProcess.do");
-		request.addParameter("Id_dokumentu", "FV/none");
+		assertEquals("false", struts("/ClosePaidProcess.do", "Id_dokumentu", "FV/none"));
+	}
+
+	@Test
+	void theSearchLinkGivesTheDecreeAndActivitiesOfTheInvoicesProcessOrSaysItFoundNone() throws Exception {
+		String found = struts("/SearchProcessLink.do", "procDefId", PROCESS + "f", "Id_dokumentu", PROCESS);
+		assertEquals(true, found.startsWith("Nr_faktura:FV/9\nId_dokumentu:null\nDekret0:400;10;S1;P1;100;250\nHistor0:Check;20"), found);
+		assertEquals(" Nie mozna znalesc procesu ", struts("/SearchProcessLink.do", "procDefId", PROCESS + "f", "Id_dokumentu", "none").lines()
+				.findFirst().get());
+	}
+
+	private static String struts(String path, String... parameters) throws Exception {
+		if (struts == null) {
+			MockServletConfig config = new MockServletConfig(servletContext, "action");
+			config.addInitParameter("config", "/WEB-INF/struts-config.xml");
+			struts = new ActionServlet();
+			struts.init(config);
+		}
+		MockHttpServletRequest request = new MockHttpServletRequest(servletContext, "GET", path);
+		request.setServletPath(path);
+		for (int i = 0; i < parameters.length; i += 2) {
+			request.addParameter(parameters[i], parameters[i + 1]);
+		}
 		MockHttpServletResponse response = new MockHttpServletResponse();
 		struts.service(request, response);
-		struts.destroy();
-		assertEquals("false", response.getContentAsString());
+		return response.getContentAsString();
 	}
 }
