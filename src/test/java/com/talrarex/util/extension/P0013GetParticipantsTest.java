@@ -7,13 +7,23 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import com.valdador.pwfl.util.ServiceFactory;
 import com.valdador.pwfl.workflow.process.util.ProcessBuilderDefinition;
 
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+import com.talrarex.database.DocumentTemplateTable;
+import com.valdador.pwfl.archive.ArchiveStorageService;
+import com.valdador.pwfl.archive.Device;
+import com.valdador.pwfl.archive.DeviceDao;
+import com.valdador.pwfl.archive.Directory;
+import com.valdador.pwfl.archive.DirectoryDao;
 import com.valdador.pwfl.archive.DocumentClass;
 import com.valdador.pwfl.archive.DocumentClassDao;
+import com.valdador.pwfl.archive.FileService;
 import com.valdador.pwfl.archive.WfFile;
 import com.valdador.pwfl.servlet.extension.CheckUploadDocument;
 import com.valdador.pwfl.servlet.extension.ServletController;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -88,6 +98,8 @@ class P0013GetParticipantsTest {
 				{ "kod_prod", "s_kod_prod", "IN" }, { "wersja", "s_wersja", "IN" }, { "akcja", "s_akcja", "OUT" } }, "dzial_akc", "dzial_wer",
 				"stat_akc", "osoby_akc", "zaakc_osob", "zaakc_osob_name", "dzial", "status_wer", "osoby_wer", "zwer_osob", "zwer_osob_name", "os_type",
 				"DocIds");
+		upload(PROCESS + "c", P0013GenerateConfirmation.class, new String[][] { { "processId", "i_processId", "IN" },
+				{ "activityId", "i_activityId", "IN" }, { "transaction", "i_trans", "IN" }, { "DocIds", "i_DocIds", "IN" } }, "nr");
 		String[][] invoice = new String[INVOICE.length][];
 		for (int i = 0; i < INVOICE.length; i++) {
 			invoice[i] = new String[] { INVOICE[i], INVOICE[i], i == 0 ? "IN" : "INOUT" };
@@ -170,6 +182,50 @@ class P0013GetParticipantsTest {
 		}
 		variables.put("Id_dokumentu", document);
 		return ServiceFactory.getProcessService().getProcessContext(ServiceFactory.getProcessService().createProcess(definition(tool, variables)));
+	}
+
+	@Test
+	void theConfirmationIsAPdfOfItsTemplateAttachedToTheProcessOnceItsClassExists() throws Exception {
+		jdbc.update("update pm_docclass set name = name || id where name = 'Zapotrzebowania'");
+		jdbc.update("update pm_doc_templates set templatename = templatename || id where templatename = 'Metryczka zapotrzebowa\u0144'");
+		Map<String, Object> variables = Map.of("nr", "Z/1", "DocIds", "");
+		assertEquals("", ServiceFactory.getProcessService().getProcessContext(ServiceFactory.getProcessService().createProcess(definition("c", variables)))
+				.get("DocIds"));
+		Path template = Files.createTempFile(PROCESS, ".xml");
+		Files.writeString(template, "<potwierdzenie><paragraph>Zapotrzebowanie @nr@</paragraph></potwierdzenie>");
+		new TransactionTemplate(root.getBean(PlatformTransactionManager.class)).executeWithoutResult(status -> {
+			try {
+				DocumentTemplateTable row = new DocumentTemplateTable();
+				row.setTemplateName("Metryczka zapotrzebowa\u0144");
+				row.setTemplatePath(template.toString());
+				row.setProcessId(PROCESS + "c");
+				ServiceFactory.getDocumentTemplateService().addDocumentTemplate(row);
+				Device device = new Device();
+				device.setDeviceName("dev-" + PROCESS);
+				device.setDevicePath(Files.createTempDirectory("archive").toString() + "/");
+				device.setDeviceSize(1000L);
+				device.setDeviceFreeSpace(1000L);
+				root.getBean(DeviceDao.class).save(device);
+				Directory directory = new Directory();
+				directory.setDirectoryName("dir-" + PROCESS);
+				directory.setDirectorySize(100L);
+				directory.setDirectoryThreshold(90L);
+				directory.setDevice(device);
+				root.getBean(ArchiveStorageService.class).createDirectory(directory);
+				root.getBean(DirectoryDao.class).save(directory);
+				DocumentClass documentClass = new DocumentClass();
+				documentClass.setName("Zapotrzebowania");
+				documentClass.setDirectory(directory);
+				ServiceFactory.getDocumentClassService().createDocumentClass(documentClass);
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		String docIds = (String) ServiceFactory.getProcessService().getProcessContext(ServiceFactory.getProcessService()
+				.createProcess(definition("c", variables))).get("DocIds");
+		try (InputStream pdf = root.getBean(FileService.class).getFileInputStream(Long.valueOf(docIds))) {
+			assertEquals("Zapotrzebowanie Z/1", new PdfTextExtractor(new PdfReader(pdf)).getTextFromPage(1).trim());
+		}
 	}
 
 	@Test
