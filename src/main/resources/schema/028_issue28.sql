@@ -33,3 +33,9 @@ CREATE TABLE IF NOT EXISTS pm_cust_zlomrex_category (
     year varchar(50),
     destroy varchar(50)
 );
+-- the delegation settlements sent to IFS (RozliczenieDelegacji.przeslanieDanychDoIfs)
+CREATE TABLE IF NOT EXISTS pm_cust_zlomrex_roz_del_stat (
+    id_roz varchar(100),
+    przeslanoDaneDoIfs varchar(10),
+    processid varchar(100)
+);

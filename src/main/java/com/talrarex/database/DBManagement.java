@@ -13,6 +13,7 @@ import com.valdador.pwfl.archive.DocumentTemplateService;
 import com.valdador.pwfl.archive.WfDocument;
 import com.valdador.pwfl.archive.search.IndexFilter;
 import com.valdador.pwfl.util.FinderFactory;
+import com.valdador.pwfl.util.ServiceFactory;
 import com.valdador.pwfl.util.SpringContext;
 import com.valdador.pwfl.administration.user.Domain;
 import com.valdador.pwfl.administration.user.DomainService;
@@ -702,5 +703,17 @@ public class DBManagement
 				iLimit > 0 ? iLimit : null).getData();
 		DocumentDataService service = SpringContext.getBean(DocumentDataService.class);
 		return documents.stream().map(document -> service.fill(new DocumentData(), document)).collect(Collectors.toCollection(ArrayList::new));
+	}
+
+	/**
+	 * Gives the document of the id in the class the values of the map (index id as text to value),
+	 * which the file service converts to the indexes' types.
+	 */
+	public static void UpdateIndeciesToDB(HashMap<String, Object> hmIndecies, String sDocClassId, String sDocumentId)
+	{
+		WfDocument document = FinderFactory.getDocumentFinder().getDocument(Long.valueOf(sDocumentId), Long.valueOf(sDocClassId));
+		Map<Long, Object> indexes = new HashMap<Long, Object>();
+		hmIndecies.forEach((indexId, value) -> indexes.put(Long.valueOf(indexId), value));
+		ServiceFactory.getFileService().changeFileIndexes(document.getFile().getId(), indexes);
 	}
 }

@@ -1,5 +1,9 @@
 package com.talrarex.util.extension.P0031;
 
+import com.talrarex.database.DBManagement;
+import com.talrarex.database.DocClassTable;
+import com.talrarex.database.IndexTable;
+import com.talrarex.util.DocumentData;
 import com.talrarex.util.Integrations.IntegrationIFS;
 import com.talrarex.util.virtualtables.VColumn;
 import com.talrarex.util.virtualtables.VTable;
@@ -34,7 +38,8 @@ import com.talrarex.util.SharkFunctions;
  * The helpers of the P0031 processes: amounts, the stored queries of the processes (table
  * pm_cust_zlomrex_queries, by group and name), plain queries on the program's database
  * (java:comp/env/PlusWorkflowResource), the IFS currency rates and the process and activity variables
- * (the engine's checked exceptions rethrown as they are, undeclared, as SharkFunctions does).
+ * (the engine's checked exceptions rethrown as they are, undeclared, as SharkFunctions does), and the
+ * index values of archived documents.
  */
 public class P00031Util {
 
@@ -217,6 +222,40 @@ public class P00031Util {
 			throw e;
 		} finally {
 			SharkFunctions.ClearSharkTransaction(st);
+		}
+	}
+
+	/**
+	 * Gives each document of the named class whose indexes hold all the search values the new values
+	 * (by index name). A name that the class lacks is left out of the search and of the new values;
+	 * with no search name known, or no class of that name, nothing is changed.
+	 */
+	public static void UpdateDocumentVariable(String sDocName, HashMap<String, String> searchVar, HashMap<String, String> newValues) {
+		DBManagement dbm = new DBManagement();
+		DocClassTable docClass = dbm.getDocClassByName(sDocName);
+		if (docClass == null) {
+			return;
+		}
+		String sDocClassId = docClass.getId().toString();
+		HashMap<IndexTable, String> search = new HashMap<IndexTable, String>();
+		searchVar.forEach((name, value) -> {
+			IndexTable index = dbm.getIndexByNameInDocClass(sDocClassId, name);
+			if (index != null) {
+				search.put(index, value);
+			}
+		});
+		HashMap<String, Object> values = new HashMap<String, Object>();
+		newValues.forEach((name, value) -> {
+			IndexTable index = dbm.getIndexByNameInDocClass(sDocClassId, name);
+			if (index != null) {
+				values.put(String.valueOf(index.getId()), value);
+			}
+		});
+		if (search.isEmpty()) {
+			return;
+		}
+		for (DocumentData document : DBManagement.SearchDocClass(search, sDocClassId, "", "", "", 0, 0, 0, 0, 0L)) {
+			DBManagement.UpdateIndeciesToDB(values, sDocClassId, String.valueOf(document.getLDocumentId()));
 		}
 	}
 }

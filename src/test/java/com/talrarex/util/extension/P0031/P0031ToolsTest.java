@@ -10,6 +10,15 @@ import com.talrarex.database.scheduledTasks.ScheduledTasksTable;
 import com.talrarex.database.scheduledTasks.dao.ScheduledTasksTableDAO;
 import com.talrarex.util.classLoader.PlusClassLoader;
 import com.talrarex.util.scheduledTasks.ScheduledTasks;
+import com.valdador.pwfl.administration.user.User;
+import com.valdador.pwfl.administration.user.UserDao;
+import com.valdador.pwfl.archive.Device;
+import com.valdador.pwfl.archive.DeviceDao;
+import com.valdador.pwfl.archive.Directory;
+import com.valdador.pwfl.archive.DirectoryDao;
+import com.valdador.pwfl.archive.DocumentClass;
+import com.valdador.pwfl.archive.DocumentClassIndex;
+import com.valdador.pwfl.archive.IndexType;
 import com.valdador.pwfl.administration.scheduledtask.info.PlanMode;
 import com.valdador.pwfl.util.ServiceFactory;
 import com.valdador.pwfl.workflow.process.util.ProcessBuilderDefinition;
@@ -33,20 +42,26 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.core.io.Resource;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.mock.jndi.SimpleNamingContextBuilder;
 import org.springframework.mock.web.MockServletContext;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.support.TransactionTemplate;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
  * The P0031 tools that read the program's structure (its finders) run on the start's root context,
  * loaded by class name as the engine's Java class tool agent loads them.
  */
+@SuppressWarnings("deprecation")
 class P0031ToolsTest {
 
 	private static XmlWebApplicationContext root;
 	private static JdbcTemplate jdbc;
+	private static String lastProcessId;
+	private static final String RUN = String.valueOf(System.nanoTime() % 100000000);
 
 	@BeforeAll
-	static void start() {
+	static void start() throws Exception {
 		root = new XmlWebApplicationContext() {
 			@Override
 			public Resource[] getResources(String locationPattern) throws IOException {
@@ -58,6 +73,9 @@ class P0031ToolsTest {
 		root.setConfigLocation("/WEB-INF/applicationContext.xml");
 		root.refresh();
 		jdbc = new JdbcTemplate(root.getBean(DataSource.class));
+		SimpleNamingContextBuilder naming = new SimpleNamingContextBuilder();
+		naming.bind("java:comp/env/PlusWorkflowResource", root.getBean(DataSource.class));
+		naming.activate();
 	}
 
 	@AfterAll
@@ -126,9 +144,121 @@ class P0031ToolsTest {
 		assertEquals(List.of("ewa", "ok"), List.of(context.get("osobyOdbierajace"), context.get("dzialanie")));
 	}
 
+	@Test
+	@SuppressWarnings("unchecked")
+	void employeesInvoicesChooserListsThePostedUnsettledInvoicesOfTheCompanyWithTheirAmountInPln() {
+		new TransactionTemplate(root.getBean(PlatformTransactionManager.class)).executeWithoutResult(status -> {
+			User user = new User("zl_f" + RUN, "secret");
+			user.setNumber("N" + RUN);
+			root.getBean(UserDao.class).save(user);
+		});
+		long posted = invoice(Map.of("Kod pracownika", "N" + RUN, "Faktura zaksięgowana", "Tak", "Faktura rozliczona", "Nie", "Spółka", "ZL",
+				"Waluta", "PLN", "Kwota brutto", "100.5", "Nr faktury", "F/" + RUN));
+		invoice(Map.of("Kod pracownika", "N" + RUN, "Faktura zaksięgowana", "Tak", "Faktura rozliczona", "Tak", "Spółka", "ZL", "Waluta", "PLN"));
+		List<Map<String, String>> rows = invoices("zl_f" + RUN);
+		assertEquals(1, rows.size());
+		assertEquals(List.of(String.valueOf(posted), "F/" + RUN, "1.0", "100.5"),
+				List.of(rows.get(0).get("t3docid"), rows.get(0).get("Nr_faktury"), rows.get(0).get("Kurs"), rows.get(0).get("Kwota_w_PLN")));
+		// a user without an employee number has no invoices
+		assertTrue(invoices("zl_nikt" + RUN).isEmpty());
+	}
+
+	@SuppressWarnings("unchecked")
+	private static List<Map<String, String>> invoices(String user) {
+		return (List<Map<String, String>>) new PlusClassLoader().executeClassMethod(
+				"com.talrarex.util.extension.P0031.RozliczenieDelegacji.DATA_CHOOSER_fakturyPracownika", "getDataChooserResult",
+				new Object[] { 0, 20, "", "ASC", new HashMap<>(Map.of("idpracd", user, "spolka", "ZL", "dataksie", "2026-01-15")), new HashMap<>() },
+				new Class<?>[] { int.class, int.class, String.class, String.class, Map.class, Map.class });
+	}
+
+	@Test
+	void boxRegistrationPutsTheBoxIntoTheInvoicesOfTheBarcodeRangeAndTheirArchiveDocuments() {
+		jdbc.execute("create table if not exists pm_idx_zlom_fak (processid varchar(255), kodkreskowy varchar(255), pudlo varchar(255))");
+		jdbc.update("insert into processes (id, objectid, version, state) values (?, ?, 0, 1000007)", "p28box" + RUN, Long.valueOf(RUN));
+		jdbc.update("insert into activities (id, objectid, version, processid, activitydefinitionid, state) values (?, ?, 0, ?, 'a', 1000007)",
+				"a28box" + RUN, Long.valueOf(RUN), "p28box" + RUN);
+		jdbc.update("insert into pm_idx_zlom_fak (processid, kodkreskowy) values (?, ?)", "p28box" + RUN, RUN);
+		long document = invoice(Map.of("Kod kreskowy", RUN));
+		Map<String, Object> context = run(com.talrarex.util.extension.P0031.archRejPudel.P0031BoxRegistration.class,
+				Map.of("poczatkowy_nr_barcode", RUN, "koncowy_nr_barcode", RUN, "nr_pudelka", "B" + RUN, "rodzaj_dokumentow", "Faktury", "dzialanie", ""),
+				"transaction", "processId", "activityId");
+		assertEquals("ok", context.get("dzialanie"));
+		assertEquals("B" + RUN, jdbc.queryForObject("select pudlo from pm_idx_zlom_fak where processid = ?", String.class, "p28box" + RUN));
+		assertEquals("B" + RUN, indexValue(document, "Pudło"));
+		// without the kind of documents the tool stops and says so in a comment on its process
+		run(com.talrarex.util.extension.P0031.archRejPudel.P0031BoxRegistration.class, Map.of("nr_pudelka", "B" + RUN), "transaction", "processId",
+				"activityId");
+		assertEquals(1, jdbc.queryForObject("select count(*) from pm_comments where processid = ? and comment like 'Podczas%'", Integer.class,
+				lastProcessId));
+	}
+
+	@Test
+	void delegationSettlementWithoutItsDataIsNotSentToIfsAndSaysWhyOnTheProcess() {
+		Map<String, Object> context = run(com.talrarex.util.extension.P0031.RozliczenieDelegacji.przeslanieDanychDoIfs.class,
+				Map.of("akcja", "", "status", "Złożony"), "processId", "activityId", "akcja", "transaction", "status");
+		assertEquals(List.of("blad", "Złożony"), List.of(context.get("akcja"), context.get("status")));
+		assertEquals(1, jdbc.queryForObject("select count(*) from pm_comments where processid = ?", Integer.class, lastProcessId));
+	}
+
+	/** The archive class "Faktury zakupu" (made once, its indexes as the tools name them) and a document of it with the values; its file's id. */
+	private static long invoice(Map<String, String> values) {
+		Long classId = new TransactionTemplate(root.getBean(PlatformTransactionManager.class)).execute(status -> {
+			DocumentClass documentClass = ServiceFactory.getDocumentClassService().getDocumentClass("Faktury zakupu");
+			if (documentClass == null) {
+				Device device = new Device();
+				device.setDeviceName("dev-t28-" + RUN);
+				device.setDevicePath(System.getProperty("java.io.tmpdir") + "/");
+				device.setDeviceSize(1000L);
+				device.setDeviceFreeSpace(1000L);
+				root.getBean(DeviceDao.class).save(device);
+				Directory directory = new Directory();
+				directory.setDirectoryName("dir-t28-" + RUN);
+				directory.setDirectorySize(100L);
+				directory.setDirectoryThreshold(90L);
+				directory.setDevice(device);
+				root.getBean(DirectoryDao.class).save(directory);
+				documentClass = new DocumentClass();
+				documentClass.setName("Faktury zakupu");
+				documentClass.setDirectory(directory);
+				ServiceFactory.getDocumentClassService().createDocumentClass(documentClass);
+			}
+			List<String> names = jdbc.queryForList("select name from pm_docclass_index where docclassid = ?", String.class, documentClass.getId());
+			for (String name : List.of("Kod pracownika", "Faktura zaksięgowana", "Faktura rozliczona", "Spółka", "Dostawca", "Nazwa dostawcy",
+					"Data faktury", "Kwota brutto", "Waluta", "Nr faktury", "Kod kreskowy", "Pudło")) {
+				if (!names.contains(name)) {
+					ServiceFactory.getDocumentClassService().addIndexToDocumentClass(documentClass.getId(),
+							DocumentClassIndex.builder().name(name).type(IndexType.STRING).build());
+				}
+			}
+			return documentClass.getId();
+		});
+		long fileId = jdbc.queryForObject("insert into pm_files (id, filename, docclassid) values (nextval('pm_files_id_seq'), 'f.pdf', ?) returning id",
+				Long.class, classId);
+		String columns = "fileid";
+		String marks = "?";
+		List<Object> arguments = new java.util.ArrayList<>(List.of(fileId));
+		for (Map.Entry<String, String> value : values.entrySet()) {
+			columns += ", idx000" + indexId(classId, value.getKey());
+			marks += ", ?";
+			arguments.add(value.getValue());
+		}
+		jdbc.update("insert into pm_idx000" + classId + " (" + columns + ") values (" + marks + ")", arguments.toArray());
+		return fileId;
+	}
+
+	private static long indexId(long classId, String name) {
+		return jdbc.queryForObject("select id from pm_docclass_index where docclassid = ? and name = ?", Long.class, classId, name);
+	}
+
+	private static String indexValue(long fileId, String name) {
+		long classId = jdbc.queryForObject("select docclassid from pm_files where id = ?", Long.class, fileId);
+		return jdbc.queryForObject("select idx000" + indexId(classId, name) + " from pm_idx000" + classId + " where fileid = ?", String.class, fileId);
+	}
+
 	/**
 	 * Runs the tool as the first activity of a process whose fields hold the given values, through the
-	 * engine's Java class tool agent with the transaction, process and activity in the tool's order, and gives the context after it.
+	 * engine's Java class tool agent with the transaction, process and activity in the tool's order (a parameter that names a field
+	 * is INOUT), and gives the context after it.
 	 */
 	private static Map<String, Object> run(Class<?> tool, Map<String, Object> variables, String... engineValues) {
 		String process = "t28" + System.nanoTime() % 100000000;
@@ -139,7 +269,7 @@ class P0031ToolsTest {
 		String formals = "";
 		String actuals = "";
 		for (String name : engineValues) {
-			formals += "<FormalParameter Id='" + name + "' Mode='IN'><DataType><BasicType Type='STRING'/></DataType></FormalParameter>";
+			formals += "<FormalParameter Id='" + name + "' Mode='" + (variables.containsKey(name) ? "INOUT" : "IN") + "'><DataType><BasicType Type='STRING'/></DataType></FormalParameter>";
 			actuals += "<ActualParameter>" + name + "</ActualParameter>";
 		}
 		SharkEngineManager.getInstance().uploadPackage("<Package xmlns='http://www.wfmc.org/2002/XPDL1.0' Id='" + process + "_pkg' Name='pkg'>"
@@ -158,6 +288,7 @@ class P0031ToolsTest {
 		definition.setCreator("admin");
 		definition.setVariables(new HashMap<>(variables));
 		String processId = ServiceFactory.getProcessService().createProcess(definition);
+		lastProcessId = processId;
 		return ServiceFactory.getProcessService().getProcessContext(processId);
 	}
 }
