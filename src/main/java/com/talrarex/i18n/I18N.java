@@ -2,7 +2,10 @@ package com.talrarex.i18n;
 
 import com.valdador.pwfl.i18n.MessageHelper;
 
+import java.util.Collections;
+import java.util.Enumeration;
 import java.util.Locale;
+import java.util.ResourceBundle;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -40,5 +43,32 @@ public class I18N
 	public String getString(String key)
 	{
 		return MessageHelper.getMessage(key, locale);
+	}
+
+	/**
+	 * The messages of this locale as a bundle (a key without a message stands as it is).
+	 */
+	public ResourceBundle getBundle()
+	{
+		return new ResourceBundle()
+		{
+			@Override
+			protected Object handleGetObject(String key)
+			{
+				return getString(key);
+			}
+
+			@Override
+			public Enumeration<String> getKeys()
+			{
+				return Collections.emptyEnumeration();
+			}
+
+			@Override
+			public Locale getLocale()
+			{
+				return locale;
+			}
+		};
 	}
 }

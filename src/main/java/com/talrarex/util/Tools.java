@@ -165,4 +165,16 @@ public class Tools
 			}
 		}
 	}
+
+	/**
+	 * The full path of the directory of the document class of the id (its device's path and its
+	 * directories, as the archive storage names them), ending with a separator.
+	 */
+	public static String GetFullDirPath(String sDocClassId)
+	{
+		com.valdador.pwfl.archive.DocumentClass documentClass = com.valdador.pwfl.util.ServiceFactory.getDocumentClassService()
+				.get(Long.valueOf(sDocClassId), "directory");
+		return com.valdador.pwfl.util.SpringContext.getBean(com.valdador.pwfl.archive.ArchiveStorageService.class)
+				.getDirectoryPath(documentClass.getDirectory()) + "/";
+	}
 }

@@ -4,14 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
 import com.talrarex.database.scheduledTasks.PeriodUnit;
 import com.talrarex.database.scheduledTasks.ScheduledTasksParametersTable;
 import com.talrarex.database.scheduledTasks.ScheduledTasksTable;
 import com.talrarex.database.scheduledTasks.dao.ScheduledTasksTableDAO;
+import com.talrarex.util.Tools;
 import com.talrarex.util.classLoader.PlusClassLoader;
 import com.talrarex.util.scheduledTasks.ScheduledTasks;
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.administration.user.UserDao;
+import com.valdador.pwfl.archive.ArchiveStorageService;
 import com.valdador.pwfl.archive.Device;
 import com.valdador.pwfl.archive.DeviceDao;
 import com.valdador.pwfl.archive.Directory;
@@ -24,11 +28,16 @@ import com.valdador.pwfl.util.ServiceFactory;
 import com.valdador.pwfl.workflow.process.util.ProcessBuilderDefinition;
 
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
+
+import javax.mail.internet.MimeMessage;
 
 import javax.sql.DataSource;
 
@@ -200,38 +209,78 @@ class P0031ToolsTest {
 		assertEquals(1, jdbc.queryForObject("select count(*) from pm_comments where processid = ?", Integer.class, lastProcessId));
 	}
 
-	/** The archive class "Faktury zakupu" (made once, its indexes as the tools name them) and a document of it with the values; its file's id. */
+	/** The mail templates of the class "Szablony powiadomień" (in its directory) and a local SMTP server that the program's mail settings name. */
+	private static GreenMail notifications() throws Exception {
+		Path directory = Path.of(Tools.GetFullDirPath(String.valueOf(documentClass("Szablony powiadomień", List.of()))));
+		Files.createDirectories(directory);
+		for (String template : List.of("rozliczenieZalDelOdrzucenie", "kredytAkceptacja", "zamZakupuPowiadomienieEnd", "wniosekUrlOdrzucenie")) {
+			Files.writeString(directory.resolve(template + ".htm"), "<p>" + template + ": @status@</p>");
+		}
+		GreenMail smtp = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+		smtp.start();
+		Properties settings = Shark.getInstance().getProperties();
+		settings.setProperty("DefaultMailMessageHandler.SMTPPortNo", String.valueOf(smtp.getSmtp().getPort()));
+		settings.setProperty("DefaultMailMessageHandler.User", "workflow");
+		settings.setProperty("DefaultMailMessageHandler.UserPassword", "");
+		settings.setProperty("DefaultMailMessageHandler.SMTPAuth", "false");
+		settings.setProperty("DefaultMailMessageHandler.Email", "workflow@localhost");
+		return smtp;
+	}
+
+	private static List<String> mails(GreenMail smtp, int count) throws Exception {
+		assertTrue(smtp.waitForIncomingEmail(5000, count));
+		List<String> mails = new java.util.ArrayList<>();
+		for (MimeMessage mail : smtp.getReceivedMessages()) {
+			mails.add(mail.getAllRecipients()[0] + " " + ((String) mail.getContent()).trim());
+		}
+		return mails;
+	}
+
+	@Test
+	void rejectedDelegationSettlementIsMailedToTheRequesterAndTheEmployeeFromItsTemplate() throws Exception {
+		Shark.getInstance().getAdminInterface().getUserGroupAdministration().createUser(null, "zl_o" + RUN, "", "Anna", "Lis", "anna@example.com");
+		GreenMail smtp = notifications();
+		try {
+			Map<String, Object> context = run(com.talrarex.util.extension.P0031.RozliczenieDelegacji.odrzucWniosek.class,
+					Map.of("wnioskujacy", "jan@example.com", "idpracd", "zl_o" + RUN, "status", "Złożony"), "transaction", "processId", "activityId");
+			assertEquals("Wniosek odrzucony", context.get("status"));
+			assertEquals(List.of("jan@example.com <p>rozliczenieZalDelOdrzucenie: Złożony</p>",
+					"anna@example.com <p>rozliczenieZalDelOdrzucenie: Złożony</p>"), mails(smtp, 2));
+		} finally {
+			smtp.stop();
+		}
+	}
+
+	@Test
+	void creditDecisionAndLeaveRequestOutcomeAreMailedAndAMissingRecipientSendsThePurchaseOrderToProblem() throws Exception {
+		GreenMail smtp = notifications();
+		try {
+			assertEquals("ok", run(com.talrarex.util.extension.P0031.kredyt.P0031SendNotifications.class,
+					Map.of("idPracownika", "ewa@example.com", "dzialanie", "potwierdz", "status", "Przyjęty", "pracownikWindykacji", "",
+							"kierownikWindykacji", ""), "transaction", "processId", "activityId")
+					.get("dzialanie"));
+			assertEquals("ok", run(com.talrarex.util.extension.P0031.wniosekUrl.P0031SendMails.class,
+					Map.of("idSkladajacego", "ola@example.com", "idPracownika", "ola@example.com", "status", "Odrzucony", "rodzajWniosku", "",
+							"dzialanie", ""), "transaction", "processId", "activityId").get("dzialanie"));
+			assertEquals(List.of("ewa@example.com <p>kredytAkceptacja: Przyjęty</p>",
+					"ola@example.com <p>wniosekUrlOdrzucenie: Odrzucony</p>"), mails(smtp, 2));
+			// a user that the system does not know has no address
+			assertEquals("PROBLEM", run(com.talrarex.util.extension.P0031.zamZakupu.P0031SendEmailNotification.class,
+					Map.of("sporzadzil", "zl_nikt" + RUN, "dzialanie", ""), "transaction", "processId", "activityId").get("dzialanie"));
+			assertEquals(1, jdbc.queryForObject("select count(*) from pm_comments where processid = ?", Integer.class, lastProcessId));
+			// a document e-mail without the document's id is not sent, and the process says so
+			run(com.talrarex.util.extension.P0031.archDokWew.P0031SendingEmail.class, Map.of("email", "ola@example.com", "docIds", ""),
+					"processId", "activityId", "email", "docIds");
+			assertEquals(1, jdbc.queryForObject("select count(*) from pm_comments where processid = ?", Integer.class, lastProcessId));
+		} finally {
+			smtp.stop();
+		}
+	}
+
+	/** The archive class "Faktury zakupu" (its indexes as the tools name them) and a document of it with the values; its file's id. */
 	private static long invoice(Map<String, String> values) {
-		Long classId = new TransactionTemplate(root.getBean(PlatformTransactionManager.class)).execute(status -> {
-			DocumentClass documentClass = ServiceFactory.getDocumentClassService().getDocumentClass("Faktury zakupu");
-			if (documentClass == null) {
-				Device device = new Device();
-				device.setDeviceName("dev-t28-" + RUN);
-				device.setDevicePath(System.getProperty("java.io.tmpdir") + "/");
-				device.setDeviceSize(1000L);
-				device.setDeviceFreeSpace(1000L);
-				root.getBean(DeviceDao.class).save(device);
-				Directory directory = new Directory();
-				directory.setDirectoryName("dir-t28-" + RUN);
-				directory.setDirectorySize(100L);
-				directory.setDirectoryThreshold(90L);
-				directory.setDevice(device);
-				root.getBean(DirectoryDao.class).save(directory);
-				documentClass = new DocumentClass();
-				documentClass.setName("Faktury zakupu");
-				documentClass.setDirectory(directory);
-				ServiceFactory.getDocumentClassService().createDocumentClass(documentClass);
-			}
-			List<String> names = jdbc.queryForList("select name from pm_docclass_index where docclassid = ?", String.class, documentClass.getId());
-			for (String name : List.of("Kod pracownika", "Faktura zaksięgowana", "Faktura rozliczona", "Spółka", "Dostawca", "Nazwa dostawcy",
-					"Data faktury", "Kwota brutto", "Waluta", "Nr faktury", "Kod kreskowy", "Pudło")) {
-				if (!names.contains(name)) {
-					ServiceFactory.getDocumentClassService().addIndexToDocumentClass(documentClass.getId(),
-							DocumentClassIndex.builder().name(name).type(IndexType.STRING).build());
-				}
-			}
-			return documentClass.getId();
-		});
+		long classId = documentClass("Faktury zakupu", List.of("Kod pracownika", "Faktura zaksięgowana", "Faktura rozliczona", "Spółka", "Dostawca",
+				"Nazwa dostawcy", "Data faktury", "Kwota brutto", "Waluta", "Nr faktury", "Kod kreskowy", "Pudło"));
 		long fileId = jdbc.queryForObject("insert into pm_files (id, filename, docclassid) values (nextval('pm_files_id_seq'), 'f.pdf', ?) returning id",
 				Long.class, classId);
 		String columns = "fileid";
@@ -244,6 +293,44 @@ class P0031ToolsTest {
 		}
 		jdbc.update("insert into pm_idx000" + classId + " (" + columns + ") values (" + marks + ")", arguments.toArray());
 		return fileId;
+	}
+
+	/** The archive class of the name, in a directory on disk, with text indexes of the names (made where missing); its id. */
+	private static long documentClass(String name, List<String> indexes) {
+		return new TransactionTemplate(root.getBean(PlatformTransactionManager.class)).execute(status -> {
+			DocumentClass documentClass = ServiceFactory.getDocumentClassService().getDocumentClass(name);
+			if (documentClass == null) {
+				try {
+					Device device = new Device();
+					device.setDeviceName("dev-t28-" + RUN + name.length());
+					device.setDevicePath(Files.createTempDirectory("archive").toString() + "/");
+					device.setDeviceSize(1000L);
+					device.setDeviceFreeSpace(1000L);
+					root.getBean(DeviceDao.class).save(device);
+					Directory directory = new Directory();
+					directory.setDirectoryName("dir-t28-" + RUN + name.length());
+					directory.setDirectorySize(100L);
+					directory.setDirectoryThreshold(90L);
+					directory.setDevice(device);
+					root.getBean(ArchiveStorageService.class).createDirectory(directory);
+					root.getBean(DirectoryDao.class).save(directory);
+					documentClass = new DocumentClass();
+					documentClass.setName(name);
+					documentClass.setDirectory(directory);
+					ServiceFactory.getDocumentClassService().createDocumentClass(documentClass);
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+			}
+			List<String> names = jdbc.queryForList("select name from pm_docclass_index where docclassid = ?", String.class, documentClass.getId());
+			for (String index : indexes) {
+				if (!names.contains(index)) {
+					ServiceFactory.getDocumentClassService().addIndexToDocumentClass(documentClass.getId(),
+							DocumentClassIndex.builder().name(index).type(IndexType.STRING).build());
+				}
+			}
+			return documentClass.getId();
+		});
 	}
 
 	private static long indexId(long classId, String name) {
