@@ -39,3 +39,6 @@ CREATE TABLE IF NOT EXISTS pm_cust_zlomrex_roz_del_stat (
     przeslanoDaneDoIfs varchar(10),
     processid varchar(100)
 );
+-- the numbers of incoming and outgoing letters of the mail office without a code (inoutMail: P0031InMailPreprocessData, P0031InitDataInMail.getMailID)
+CREATE SEQUENCE IF NOT EXISTS seq_idpoczty_wch_;
+CREATE SEQUENCE IF NOT EXISTS seq_idpoczty_wy_;

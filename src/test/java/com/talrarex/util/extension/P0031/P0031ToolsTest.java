@@ -13,6 +13,9 @@ import com.talrarex.database.scheduledTasks.dao.ScheduledTasksTableDAO;
 import com.talrarex.util.Tools;
 import com.talrarex.util.classLoader.PlusClassLoader;
 import com.talrarex.util.scheduledTasks.ScheduledTasks;
+import com.valdador.pwfl.administration.structure.OrganizationalUnit;
+import com.valdador.pwfl.administration.structure.Position;
+import com.valdador.pwfl.administration.structure.Role;
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.administration.user.UserDao;
 import com.valdador.pwfl.archive.ArchiveStorageService;
@@ -24,6 +27,7 @@ import com.valdador.pwfl.archive.DocumentClass;
 import com.valdador.pwfl.archive.DocumentClassIndex;
 import com.valdador.pwfl.archive.IndexType;
 import com.valdador.pwfl.administration.scheduledtask.info.PlanMode;
+import com.valdador.pwfl.transaction.support.TransactionWrapper;
 import com.valdador.pwfl.util.ServiceFactory;
 import com.valdador.pwfl.workflow.process.util.ProcessBuilderDefinition;
 
@@ -209,6 +213,60 @@ class P0031ToolsTest {
 		assertEquals(1, jdbc.queryForObject("select count(*) from pm_comments where processid = ?", Integer.class, lastProcessId));
 	}
 
+	@Test
+	@SuppressWarnings("unchecked")
+	void sendersCompanyChooserGivesEachCompanyOfTheSendersPositionsWithHisDepartmentsThere() {
+		TransactionWrapper.get().doInHibernateTransaction((TransactionWrapper.HibernateRunnable) session -> {
+			User user = new User("zl_s" + RUN);
+			session.save(user);
+			OrganizationalUnit company = new OrganizationalUnit();
+			company.setName("Spolka");
+			company.setSymbol("C" + RUN);
+			session.save(company);
+			for (String department : List.of("K", "H")) {
+				OrganizationalUnit unit = new OrganizationalUnit();
+				unit.setName(department);
+				unit.setSymbol("C" + RUN + "-" + department);
+				unit.setHigherOrganizationalUnit(company);
+				session.save(unit);
+				Position position = new Position(RUN + department, RUN + department);
+				position.setUser(user);
+				position.setOrganizationalUnit(unit);
+				session.save(position);
+			}
+		});
+		List<Map<String, String>> rows = senderCompanies("zl_s" + RUN);
+		assertEquals(1, rows.size());
+		assertEquals("C" + RUN, rows.get(0).get("spolka"));
+		assertEquals(List.of("C" + RUN + "-H", "C" + RUN + "-K"), Arrays.stream(rows.get(0).get("dzialy").split(";")).sorted().toList());
+		assertTrue(senderCompanies("zl_nikt" + RUN).isEmpty());
+	}
+
+	@SuppressWarnings("unchecked")
+	private static List<Map<String, String>> senderCompanies(String user) {
+		return (List<Map<String, String>>) new PlusClassLoader().executeClassMethod("com.talrarex.util.extension.P0031.inoutMail.P0031DataChooserSpolka",
+				"getDataChooserResult", new Object[] { 0, 20, "", "ASC", new HashMap<>(Map.of("nadawca_poczty_osoba_login", user)), new HashMap<>() },
+				new Class<?>[] { int.class, int.class, String.class, String.class, Map.class, Map.class });
+	}
+
+	@Test
+	void outgoingLetterGetsTheNextIdOfItsCompanyAndKeepsAnIdItHas() {
+		String process = "t28out" + RUN;
+		// the office's workers are the holders of the role pwKancelaria of the process (here nobody)
+		TransactionWrapper.get().doInHibernateTransaction((TransactionWrapper.HibernateRunnable) session -> {
+			session.save(new Role(process + "_pkg", process, "pwKancelaria"));
+			session.save(new Role(process + "b_pkg", process + "b", "pwKancelaria"));
+		});
+		Map<String, Object> context = run(process, com.talrarex.util.extension.P0031.inoutMail.P0031OutMailSendToIFS.class,
+				Map.of("spolka", "ZL", "id_poczty", "", "dotyczy", "Umowa", "dzialanie", ""), "transaction", "activityId", "processId");
+		assertEquals("ok", context.get("dzialanie"));
+		String id = (String) context.get("id_poczty");
+		assertTrue(id.matches("ZL\\d{10}"), id);
+		context = run(process + "b", com.talrarex.util.extension.P0031.inoutMail.P0031OutMailSendToIFS.class,
+				Map.of("spolka", "ZL", "id_poczty", "ZL7", "dotyczy", "Umowa", "dzialanie", ""), "transaction", "activityId", "processId");
+		assertEquals(List.of("ZL7", "ok"), List.of(context.get("id_poczty"), context.get("dzialanie")));
+	}
+
 	/** The mail templates of the class "Szablony powiadomień" (in its directory) and a local SMTP server that the program's mail settings name. */
 	private static GreenMail notifications() throws Exception {
 		Path directory = Path.of(Tools.GetFullDirPath(String.valueOf(documentClass("Szablony powiadomień", List.of()))));
@@ -348,7 +406,11 @@ class P0031ToolsTest {
 	 * is INOUT), and gives the context after it.
 	 */
 	private static Map<String, Object> run(Class<?> tool, Map<String, Object> variables, String... engineValues) {
-		String process = "t28" + System.nanoTime() % 100000000;
+		return run("t28" + System.nanoTime() % 100000000, tool, variables, engineValues);
+	}
+
+	/** As run, in a process of the given definition id (its package is the id with "_pkg"). */
+	private static Map<String, Object> run(String process, Class<?> tool, Map<String, Object> variables, String... engineValues) {
 		String fields = "";
 		for (String name : variables.keySet()) {
 			fields += "<DataField Id='" + name + "' Name='" + name + "'><DataType><BasicType Type='STRING'/></DataType></DataField>";
