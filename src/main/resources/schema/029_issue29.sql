@@ -15,3 +15,33 @@ CREATE TABLE IF NOT EXISTS pm_custom_kontrahenci (
 );
 -- the index table of the vehicle data process, whose registration numbers VNrRejestracyjny looks up
 CREATE TABLE IF NOT EXISTS pm_idx_pr_zm_poj (nr_rejestracyjny varchar(50));
+-- the dossiers of the shops that the back office (IPAO) holds open (003_com, DossierTranslator)
+CREATE TABLE IF NOT EXISTS pm_ckd_dossier_list (
+    store_no int NOT NULL,
+    nr_dossier bigint NOT NULL,
+    ipao_date date NOT NULL,
+    date_of_check timestamp,
+    ipao_open boolean NOT NULL DEFAULT false,
+    PRIMARY KEY (store_no, nr_dossier, ipao_date)
+);
+-- the shops (symbol, store number in IPAO), the accounting centres' addresses by store number and the cost centres (MPK) by
+-- the IPAO department number (003_com, DirectDB.copyInitData), and the control table of the returns (PW) of the shops
+CREATE TABLE IF NOT EXISTS pm_lm_sklepy (symbol varchar(50) PRIMARY KEY, ckd varchar(20));
+CREATE TABLE IF NOT EXISTS pm_lm_addresses (localization varchar(20) PRIMARY KEY, address_ck varchar(1000));
+CREATE TABLE IF NOT EXISTS pm_lm_mpk (nr_ckd varchar(20) PRIMARY KEY, mpk varchar(50), opis varchar(255));
+CREATE TABLE IF NOT EXISTS pm_ckd_return_table (
+    id bigserial PRIMARY KEY,
+    store_no int NOT NULL,
+    nr_bonu_wyjscia varchar(100),
+    nr_odbioru varchar(100),
+    status_dossier varchar(100),
+    owner varchar(255),
+    original_processid varchar(255),
+    date_of_record timestamp,
+    id_rejestracji varchar(100),
+    sod_open boolean NOT NULL DEFAULT false,
+    updated_by varchar(255),
+    update_processid varchar(255),
+    faktura_do_anulacji boolean NOT NULL DEFAULT false,
+    korekta_processid varchar(255)
+);

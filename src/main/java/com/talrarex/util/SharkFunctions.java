@@ -251,4 +251,10 @@ public final class SharkFunctions {
 		}
 		return running;
 	}
+
+	/** Sets the process's variables from the map; true once they are set. */
+	public static boolean SetProcessContext(SharkTransaction st, WfProcess process, Map processCtx) throws Exception {
+		process.set_process_context(st, processCtx);
+		return true;
+	}
 }

@@ -5,6 +5,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import jakarta.persistence.Embeddable;
+import jakarta.persistence.Temporal;
+import jakarta.persistence.TemporalType;
 
 import lombok.EqualsAndHashCode;
 import lombok.Getter;
@@ -23,6 +25,7 @@ public class DossierKey implements Serializable {
 
 	private int store_no;
 	private long nr_dossier;
+	@Temporal(TemporalType.DATE)
 	private Date ipao_date;
 
 	public DossierKey(int store_no, long nr_dossier, Date ipao_date) {
