@@ -45,3 +45,5 @@ CREATE TABLE IF NOT EXISTS pm_ckd_return_table (
     faktura_do_anulacji boolean NOT NULL DEFAULT false,
     korekta_processid varchar(255)
 );
+-- the documents waiting for their export to Oracle, by category (003_com's PWCheckRec: a return's invoice, WFPW)
+CREATE TABLE IF NOT EXISTS pm_cast_send_to_oracle (document_id varchar(255), category varchar(50));

@@ -9,7 +9,8 @@ import com.valdador.pwfl.workflow.component.WorkflowComponent;
 import java.lang.reflect.Method;
 
 /**
- * A registered application: the work that a tool activity of a process runs.
+ * A registered application: the work that a tool activity of a process runs, handed the activity's
+ * context and, while a tool agent runs it, its {@link ApplicationContext}.
  */
 public class Application extends WorkflowComponent {
 
@@ -18,6 +19,6 @@ public class Application extends WorkflowComponent {
 	}
 
 	public void invoke(Parameters parameters, ActivityContextMap activityContextMap, ContextVariables contextVariables) {
-		invokeWithResult(parameters, activityContextMap, contextVariables);
+		invokeWithResult(parameters, activityContextMap, contextVariables, ApplicationContext.isActive() ? ApplicationContext.current() : null);
 	}
 }

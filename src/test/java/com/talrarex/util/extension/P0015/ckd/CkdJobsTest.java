@@ -7,7 +7,9 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.talrarex.servlet.extension.ckd.GetRef;
+import com.talrarex.servlet.extension.ckd.PWCheckRec;
 import com.talrarex.util.extension.P0015.ckd.DC.GetReferencja;
+import com.talrarex.util.extension.P0015.Functions;
 import com.talrarex.util.extension.P0015.ckd.integrations.DossierTranslator;
 import com.talrarex.util.extension.P0015.ckd.integrations.dossierdata.Dossier;
 import com.talrarex.util.extension.P0015.ckd.integrations.dossierdata.DossierFvat;
@@ -15,6 +17,12 @@ import com.talrarex.util.extension.P0015.ckd.integrations.dossierdata.DossierFva
 import com.talrarex.util.extension.P0015.ckd.integrations.dossierlist.DossierKey;
 import com.talrarex.util.extension.P0015.ckd.integrations.dossierlist.dao.DossierListElementDao;
 import com.talrarex.util.extension.P0015.ckd.integrations.ws.IPAO_WServices;
+import com.talrarex.util.extension.P0015.ckd_pw.PW_GetDossData;
+import com.talrarex.util.extension.P0015.ckd_pw.data.dao.ReturnTableDao;
+import com.valdador.plugin.lm.DirectDB.copyInitData.dao.AddressesDao;
+import com.valdador.plugin.lm.DirectDB.copyInitData.dao.MPKDao;
+import com.valdador.plugin.lm.DirectDB.copyInitData.dao.SklepyDao;
+import com.valdador.plugin.lm.util.extension.P0015.ckd_pw.PWTools;
 import com.valdador.pwfl.administration.AdministrationTestContext;
 import com.valdador.pwfl.archive.ArchiveTestContext;
 import com.valdador.pwfl.component.ComponentSource;
@@ -30,6 +38,14 @@ import com.valdador.pwfl.search.sql.SQLFinderImpl;
 import com.valdador.pwfl.translation.EmptyTranslator;
 import com.valdador.pwfl.translation.TranslatorRegistry;
 import com.valdador.pwfl.util.SpringContext;
+import com.valdador.pwfl.workflow.activity.ActivityContextMap;
+import com.valdador.pwfl.workflow.activity.ActivityService;
+import com.valdador.pwfl.workflow.application.ApplicationContext;
+import com.valdador.pwfl.workflow.application.ApplicationEvaluator;
+import com.valdador.pwfl.workflow.application.ApplicationEvaluatorImpl;
+import com.valdador.pwfl.workflow.application.BuilderApplicationDefinitionStyle;
+import com.valdador.pwfl.workflow.application.declaration.ApplicationReader;
+import com.valdador.pwfl.workflow.application.errorhandler.ApplicationErrorHandlerFactory;
 import com.valdador.pwfl.workflow.component.ComponentQueryData;
 import com.valdador.pwfl.workflow.component.WorkflowComponentFactory;
 import com.valdador.pwfl.workflow.component.WorkflowComponentRegistry;
@@ -41,17 +57,21 @@ import com.valdador.pwfl.workflow.form.datachooser.DataChooserCaller;
 import com.valdador.pwfl.workflow.form.datachooser.DataChooserCallerImpl;
 import com.valdador.pwfl.workflow.form.datachooser.DataChooserResult;
 import com.valdador.pwfl.workflow.form.datachooser.declaration.DataChooserDeclaration;
+import com.valdador.pwfl.workflow.form.variablesetter.VariableSetterEvaluatorImpl;
+import com.valdador.pwfl.workflow.process.ProcessService;
 
 import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import javax.sql.DataSource;
 
+import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -74,6 +94,7 @@ class CkdJobsTest {
 	private static IpaoStandIn ipao;
 	private static Path folder;
 	private static AnnotationConfigApplicationContext database;
+	private static final Map<String, Map<String, Object>> contexts = new HashMap<>();
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -86,8 +107,12 @@ class CkdJobsTest {
 		ipao = new IpaoStandIn(port, folder.toString());
 		ipao.start();
 		IPAO_WServices.url = "http://localhost:" + port + "/ipao/";
-		database = new AnnotationConfigApplicationContext(ArchiveTestContext.class, SQLFinderImpl.class, DossierListElementDao.class,
-				DossierTranslator.class);
+		database = new AnnotationConfigApplicationContext(ArchiveTestContext.class, Components.class, SQLFinderImpl.class,
+				DossierListElementDao.class, DossierTranslator.class, ReturnTableDao.class, SklepyDao.class, AddressesDao.class, MPKDao.class,
+				PWTools.class);
+		// the plug-in's components, as WorkflowComponentsModule registers them
+		database.getBean(WorkflowComponentRegistry.class).registerComponents(new SimpleComponentDiscovery(List.of(GetReferencja.class.getName(),
+				PW_GetDossData.class.getName())), new BeanInstanceFactory(database), new ComponentSource("lm", "LM"));
 	}
 
 	@AfterAll
@@ -120,8 +145,28 @@ class CkdJobsTest {
 
 	@Configuration
 	@Import({ SpringContext.class, FunctionFactory.class, FunctionRegistryImpl.class, WorkflowComponentFactory.class,
-			WorkflowComponentRegistryImpl.class, BuilderDataChooserDefinitionStyle.class, DataChooserCallerImpl.class })
+			WorkflowComponentRegistryImpl.class, BuilderDataChooserDefinitionStyle.class, DataChooserCallerImpl.class,
+			BuilderApplicationDefinitionStyle.class, ApplicationEvaluatorImpl.class, ApplicationErrorHandlerFactory.class, ApplicationReader.class,
+			VariableSetterEvaluatorImpl.class })
 	static class Components {
+
+		/** The processes' variables, by process. */
+		@Bean
+		public ProcessService processService() {
+			return (ProcessService) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { ProcessService.class },
+					(proxy, method, args) -> switch (method.getName()) {
+						case "getProcessContext" -> new HashMap<>(contexts.getOrDefault(args[0], Map.of()));
+						case "setProcessContext" -> contexts.put((String) args[0], new HashMap<>((Map<String, Object>) args[1]));
+						case "hashCode" -> System.identityHashCode(proxy);
+						default -> null;
+					});
+		}
+
+		@Bean
+		public ActivityService activityService() {
+			return (ActivityService) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { ActivityService.class },
+					(proxy, method, args) -> method.getName().equals("hashCode") ? System.identityHashCode(proxy) : null);
+		}
 
 		@Bean
 		public TranslatorRegistry translatorRegistry() {
@@ -142,15 +187,13 @@ class CkdJobsTest {
 
 	@Test
 	void getReferencjaGivesTheRowOfAnEightDigitReference() {
-		try (AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext(Components.class)) {
-			context.getBean(WorkflowComponentRegistry.class).registerComponents(new SimpleComponentDiscovery(List.of(GetReferencja.class.getName())),
-					new BeanInstanceFactory(context), new ComponentSource("lm", "LM"));
+		{
 			DataChooserDeclaration declaration = new DataChooserDeclaration("datachooser-get-referencja");
 			declaration.changeParameter("store_no", new SingleParameterDeclaration(new ParameterValue(Types.STRING, "12")));
 			declaration.changeParameter("opis", new SingleParameterDeclaration(new ParameterValue(Types.STRING, "Inny towar")));
 			declaration.changeParameter("przelicznik", new SingleParameterDeclaration(new ParameterValue(Types.STRING_ARRAY, new String[] { "2.5" })));
 			declaration.changeParameter("jednostka_przel", new SingleParameterDeclaration(new ParameterValue(Types.STRING, "szt")));
-			DataChooserCaller caller = context.getBean(DataChooserCaller.class);
+			DataChooserCaller caller = database.getBean(DataChooserCaller.class);
 
 			assertEquals(List.of(Map.of("value", "12345678", "info", "Farba biała 5l", "opis", "Farba biała 5l", "przelicznik_basa", "5",
 					"przelicznik", "1", "jednostka_przel", "l", "vat", "23")), choose(caller, declaration, "12345678").getData());
@@ -213,5 +256,73 @@ class CkdJobsTest {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	@Test
+	void pwGetDossDataRegistersAReturnAndPwCheckRecTellsWhetherItMayBeOpened() throws Exception {
+		JdbcTemplate jdbc = new JdbcTemplate(database.getBean(DataSource.class));
+		jdbc.update("delete from pm_ckd_return_table where store_no = 12");
+		jdbc.update("delete from pm_lm_sklepy where symbol = '01234'");
+		jdbc.update("delete from pm_lm_addresses where localization = '12'");
+		jdbc.update("insert into pm_lm_sklepy values ('01234', '12')");
+		jdbc.update("insert into pm_lm_addresses values ('12', 'CK Warszawa')");
+		write("12/rec/111.json", """
+				{"rec": {"11": {"numcde": 111, "numrecmag": 222, "datcde": "01/02/2026", "codfou": "900", "nomfou28": "Dostawca",
+				  "datvalrec": "11/02/2026"}},
+				 "linie_rec": {"11": {"1": {"numart": "12345678", "desart": "Farba", "qteartvalo": 3, "qteartcasse": 0, "qteartref": 3,
+				  "priachrec": 12.345, "vat": "23"}}}}""");
+		write("12/supplier/900.json", """
+				{"fourcom": {"nomfou28": "Dostawca SA", "ruefou": "Polna 1", "cptfou": "00-950", "vilfou": "Warszawa"},
+				 "corresp": [{"codfonc": 4, "tlxfou": "sekretariat@d.pl"}, {"codfonc": 6, "tlxfou": "zwroty@d.pl"}, {"codfonc": 7, "tlxfou": ""}]}""");
+		contexts.put("p1", Map.of("sklep", "01234 - Sklep Testowy", "nr_bonu_wyjsciazamowienia", "111", "uzytkownik_uruchamiajacy", "anna"));
+
+		getDossData("p1");
+		Map<String, Object> registered = contexts.get("p1");
+		assertEquals("W DPT Rejestracja zwroty@d.pl Dostawca SA CK Warszawa 12.35 37.05 8.52 45.57 2026-02-11", String.join(" ",
+				List.of("status", "rodzaj_rejestracji", "mail_dostawcy", "dostawca_faktura", "adres_centrum_ksiegowego", "cena_z_zamowienia",
+						"wartosc_waloryzacji", "suma_vat", "suma_brutto", "data_fizycznego_odbioru_przez_dostawce").stream()
+						.map(key -> String.valueOf(registered.get(key))).toList()));
+		assertEquals(true, ((String) registered.get("id_rejestracji")).matches(Functions.getCurrentDate("yyyy") + "-01234-\\d{5}"));
+		assertEquals(List.of("111 true Otwarte " + registered.get("id_rejestracji")), jdbc.queryForList("select nr_bonu_wyjscia || ' ' || sod_open"
+				+ " || ' ' || status_dossier || ' ' || id_rejestracji from pm_ckd_return_table where store_no = 12", String.class));
+
+		// a return that another process has open is not taken again
+		contexts.put("p2", new HashMap<>(Map.of("sklep", "01234 - Sklep Testowy", "nr_bonu_wyjsciazamowienia", "111")));
+		Exception busy = assertThrows(Exception.class, () -> getDossData("p2"));
+		assertEquals("Dossier aktualnie przetwarzane w innym procesie: p1", ExceptionUtils.getRootCause(busy).getMessage());
+
+		MockMvc mvc = MockMvcBuilders.standaloneSetup(database.getAutowireCapableBeanFactory().createBean(PWCheckRec.class)).build();
+		assertEquals("true 0 Dossier aktualnie przetwarzane w innym procesie.", checkRec(mvc, "01234 - Sklep Testowy", "111", ""));
+		jdbc.update("update pm_ckd_return_table set sod_open = false where store_no = 12");
+		// the engine gives a process's string variables that nothing set as empty
+		contexts.get("p1").put("nr_faktury", "");
+		assertEquals("true 1 ok", checkRec(mvc, "01234 - Sklep Testowy", "", "222"));
+		// an invoice that waits for its export to Oracle keeps the return closed
+		contexts.get("p1").put("nr_faktury", "FV/i29");
+		jdbc.update("delete from pm_cast_send_to_oracle where document_id = 'FV/i29'");
+		jdbc.update("insert into pm_cast_send_to_oracle values ('FV/i29', 'WFPW')");
+		assertEquals("true 0 Zablokowana możliwości ponownego otwarcia procesu - faktura oczekuje na eksport do Oracle.",
+				checkRec(mvc, "01234 - Sklep Testowy", "111", ""));
+		write("12/rec/112.json", "{\"rec\": {}}");
+		assertEquals("true 2 Czy chcesz zarejestrować nowe dossier?", checkRec(mvc, "01234 - Sklep Testowy", "112", ""));
+		assertEquals("true 0 Wprowadzono błędne dane. Zweryfikuj ich poprawność.", checkRec(mvc, "01234 - Sklep Testowy", "117", ""));
+		assertEquals("false 0 Nie można pobrać danych dla wskazanego nr, komunikat: Brak numeru sklepu", checkRec(mvc, "", "111", ""));
+	}
+
+	private static void getDossData(String processId) {
+		ApplicationContext.activate(processId, "a1");
+		try {
+			database.getBean(ApplicationEvaluator.class).call(database.getBean(ApplicationReader.class)
+					.readApplication("pw_get_doss_data-app", "{}", "{}", "{}", false, ""), new ActivityContextMap(processId, "a1", Map.of()));
+		} finally {
+			ApplicationContext.deactivate();
+		}
+	}
+
+	private static String checkRec(MockMvc mvc, String shop, String receipt, String pickup) throws Exception {
+		JsonNode answer = new ObjectMapper().readTree(mvc.perform(post("/pw_check_rec/get_data").param("processid", "p9").param("activityid", "a9")
+				.param("sklep", shop).param("nr_bonu", receipt).param("nr_odbioru", pickup).param("user", "anna").accept("application/json"))
+				.andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8));
+		return answer.get("success").asText() + " " + answer.get("status").asText() + " " + answer.get("message").asText();
 	}
 }

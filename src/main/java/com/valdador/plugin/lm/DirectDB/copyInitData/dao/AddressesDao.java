@@ -1,16 +1,20 @@
 package com.valdador.plugin.lm.DirectDB.copyInitData.dao;
 
 import com.valdador.plugin.lm.DirectDB.copyInitData.Addresses;
-import com.valdador.pwfl.support.HibernateBaseDao;
 
+import org.hibernate.SessionFactory;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Repository;
 import org.springframework.transaction.annotation.Transactional;
 
 @Repository
 @Transactional
-public class AddressesDao extends HibernateBaseDao<Addresses, String> {
+public class AddressesDao {
+
+	@Autowired
+	private SessionFactory sessionFactory;
 
 	public Addresses getAddressesByLocalization(String localization) {
-		return get(localization);
+		return sessionFactory.getCurrentSession().get(Addresses.class, localization);
 	}
 }

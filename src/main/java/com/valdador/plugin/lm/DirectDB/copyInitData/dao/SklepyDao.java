@@ -1,16 +1,20 @@
 package com.valdador.plugin.lm.DirectDB.copyInitData.dao;
 
 import com.valdador.plugin.lm.DirectDB.copyInitData.Sklepy;
-import com.valdador.pwfl.support.HibernateBaseDao;
 
+import org.hibernate.SessionFactory;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Repository;
 import org.springframework.transaction.annotation.Transactional;
 
 @Repository
 @Transactional
-public class SklepyDao extends HibernateBaseDao<Sklepy, String> {
+public class SklepyDao {
+
+	@Autowired
+	private SessionFactory sessionFactory;
 
 	public Sklepy getSklepBySymbol(String symbol) {
-		return get(symbol);
+		return sessionFactory.getCurrentSession().get(Sklepy.class, symbol);
 	}
 }

@@ -1,14 +1,18 @@
 package com.talrarex.util.extension.P0015.ckd_pw.data.dao;
 
 import com.talrarex.util.extension.P0015.ckd_pw.data.ReturnTable;
-import com.valdador.pwfl.support.HibernateEditableDao;
 
+import org.hibernate.SessionFactory;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Repository;
 import org.springframework.transaction.annotation.Transactional;
 
 @Repository
 @Transactional
-public class ReturnTableDao extends HibernateEditableDao<ReturnTable, Long> {
+public class ReturnTableDao {
+
+	@Autowired
+	private SessionFactory sessionFactory;
 
 	public ReturnTable getIfExistsByNrBonuAndSklep(String nr_bonu, int store_no) {
 		return getBy("nr_bonu_wyjscia", nr_bonu, store_no);
@@ -19,15 +23,16 @@ public class ReturnTableDao extends HibernateEditableDao<ReturnTable, Long> {
 	}
 
 	private ReturnTable getBy(String property, String value, int store_no) {
-		return getSession().createQuery("from ReturnTable where " + property + " = :value and store_no = :store order by id desc",
-				ReturnTable.class).setParameter("value", value).setParameter("store", store_no).setMaxResults(1).uniqueResult();
+		return sessionFactory.getCurrentSession().createQuery("from ReturnTable where " + property + " = :value and store_no = :store"
+				+ " order by id desc", ReturnTable.class).setParameter("value", value).setParameter("store", store_no).setMaxResults(1)
+				.uniqueResult();
 	}
 
 	public void addReturnTable(ReturnTable returnTable) {
-		save(returnTable);
+		sessionFactory.getCurrentSession().save(returnTable);
 	}
 
 	public void updateReturnTable(ReturnTable returnTable) {
-		merge(returnTable);
+		sessionFactory.getCurrentSession().merge(returnTable);
 	}
 }
