@@ -63,9 +63,10 @@ import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
  * 006_com's workflow tools, each run by the engine's Java class tool agent as a tool activity names it, with the
- * transaction, process and activity in the tool's own order, on the start's root context. The customer's package
- * "millano" (its order cards "d" and "ko" and the invoice process "proces_faktur") is uploaded as a package update
- * makes it, with its index tables.
+ * transaction, process and activity in the tool's own order, its planned tasks through their scheduled-task rows, its
+ * card controller and the invoices' data choosers that take paths of their own, on the start's root context. The
+ * customer's packages "millano" (the order cards "d" and "ko") and "millanoFaktury" (the invoices, "proces_faktur")
+ * are uploaded, and their index tables made, as a package update makes them.
  */
 class P0050ToolsTest {
 
@@ -90,14 +91,18 @@ class P0050ToolsTest {
 		SharkEngineManager.getInstance().uploadPackage("<Package xmlns='http://www.wfmc.org/2002/XPDL1.0' Id='millano' Name='millano'>"
 				+ "<WorkflowProcesses>" + process("d", "start", "numer_zlecenia", "aktualizacja", "aktualizacja_karty_d", "status_karty", "klient",
 						"marketing_login", "marketing_nazwisko", "status", "zaklad_produkcyjny")
-				+ process("ko", "start", "numer_zlecenia", "status_karty")
-				+ process("proces_faktur", "oczekiwanie_na_status_platnosci", "identyfikator", "nr_barcode")
+				+ process("ko", "start", "numer_zlecenia", "status_karty") + "</WorkflowProcesses></Package>");
+		// the invoices' package, whose first activity the substantive person performs
+		SharkEngineManager.getInstance().uploadPackage("<Package xmlns='http://www.wfmc.org/2002/XPDL1.0' Id='millanoFaktury' Name='millanoFaktury'>"
+				+ "<WorkflowProcesses>" + process("proces_faktur", "oczekiwanie_na_status_platnosci", "identyfikator", "nr_barcode").replace(
+						"</Implementation></Activity><Activity Id='koniec'", "</Implementation><Performer>mof_osoba_merytoryczna</Performer></Activity><Activity Id='koniec'")
 				+ "</WorkflowProcesses></Package>");
 		SharkEngineManager.getInstance().getXMLInterface().synchronizePackages(null);
 		// the package update makes the index tables anew (adding a field's column to a table that is there fails: the
 		// history of data fields, DatafieldHistory, is no entity of the build)
 		jdbc.execute("drop table if exists pm_idx_d, pm_idx_ko, pm_idx_proces_faktur");
 		XpdlTools.updateDataBaseAfterSharkPackageUpdate("millano");
+		XpdlTools.updateDataBaseAfterSharkPackageUpdate("millanoFaktury");
 		// the process finder reads the rows' ids, which the index tables made by the package update lack
 		for (String table : new String[] { "pm_idx_d", "pm_idx_ko", "pm_idx_proces_faktur" }) {
 			jdbc.execute("alter table " + table + " add column if not exists id bigserial");
@@ -166,7 +171,7 @@ class P0050ToolsTest {
 		jdbc.update("delete from pm_positionrole where positionid in (select id from pm_positions where positionsymbol like ?)", RUN + "%");
 		jdbc.update("update pm_positions set userid = null where positionsymbol like ?", RUN + "%");
 		jdbc.update("delete from pm_positions where positionsymbol like ?", RUN + "%");
-		jdbc.update("delete from pm_roles where packageid = ?", RUN);
+		jdbc.update("delete from pm_roles where packageid = ? or packageid = 'millanoFaktury' and id not in (select roleid from pm_positionrole)", RUN);
 		jdbc.update("delete from pm_organizationalunits where organizationalunitsymbol like ?", RUN + "%");
 		root.close();
 	}
@@ -311,7 +316,7 @@ class P0050ToolsTest {
 
 	@Test
 	void anInvoiceWhoseBarcodeIsAlreadyInAnotherProcessIsMarkedADuplicateWithAComment() {
-		String invoice = start("millano", "proces_faktur", Map.of("identyfikator", RUN + "F1", "nr_barcode", RUN + "B1"));
+		String invoice = start("millanoFaktury", "proces_faktur", Map.of("identyfikator", RUN + "F1", "nr_barcode", RUN + "B1"));
 		jdbc.update("insert into pm_idx_proces_faktur (processid, identyfikator, nr_barcode) values (?, ?, ?)", invoice, RUN + "F1", RUN + "B1");
 		Map<String, Object> context = run(com.talrarex.util.extension.P0050.faktury.StartProces.class, Map.of("nr_barcode", RUN + "B1",
 				"duplikat", "NIE"), "transaction", "processId", "activityId");
@@ -362,7 +367,7 @@ class P0050ToolsTest {
 
 	@Test
 	void theTransferFileIsFiledWithThePaymentAndTheInvoicesWaitingForItGoOn() throws Exception {
-		String invoice = start("millano", "proces_faktur", Map.of("identyfikator", RUN + "F4", "nr_barcode", ""));
+		String invoice = start("millanoFaktury", "proces_faktur", Map.of("identyfikator", RUN + "F4", "nr_barcode", ""));
 		jdbc.update("insert into pm_idx_proces_faktur (processid, identyfikator, nr_barcode) values (?, ?, '')", invoice, RUN + "F4");
 		Map<String, Object> variables = new HashMap<>(Map.of("format_pliku", "Videotel", "walutaprzelew", "PLN;PLN", "dostawcaprzelew", "A;B",
 				"pelna_nazwaprzelew", "Huta;Stal", "nr_kontaprzelew", "11;22", "suma_fakturprzelew", "10.00;20.00", "id_procesu", RUN + "P",
@@ -479,6 +484,53 @@ class P0050ToolsTest {
 		assertEquals(List.of(ServiceFactory.getDocumentClassService().getDocumentClass("D - załączniki").getId()),
 				moved.stream().map(WfDocument::getDocumentClassId).toList());
 		assertEquals("karta D", Files.readString(Path.of(moved.get(0).getFile().getFullPath())));
+	}
+
+	@Test
+	void theInvoiceChoosersGiveThePaymentTermsTheRatesAndTheUsersOfTheRoles() throws Exception {
+		// the payment terms: the days from the start item
+		assertEquals(List.of("5", "6", "7"), chooser("DCWarunekPlatnosci", 5, 3, Map.of(), Map.of()).stream().map(r -> r.get("warunek_platnosci")).toList());
+		// the currencies of the stored query, each with its last rate before the day, one where there is none
+		jdbc.update("delete from pm_cuf_currencyExchangeRate where code like 'H25%'");
+		jdbc.update("insert into pm_cuf_currencyExchangeRate (code, rate, date) values ('H25E', 4.25, '2026-03-02 12:00:00')");
+		jdbc.update("insert into pm_datachooser_queries (name, query) values ('h25_waluta', 'select waluta from (values (''H25E''), (''H25X'')) as t(waluta)')"
+				+ " on conflict (name) do update set query = excluded.query");
+		Map<String, String> rates = new java.util.TreeMap<>();
+		for (Map<String, String> row : chooser("DCWaluta", 0, 10, Map.of("data_kursu_wymiany", "2026-03-04"), Map.of("NameForQuery", "h25_waluta"))) {
+			rates.put(row.get("waluta"), new java.math.BigDecimal(row.get("kurs_waluty")).stripTrailingZeros().toPlainString());
+		}
+		assertEquals(Map.of("H25E", "4.25", "H25X", "1"), rates);
+		jdbc.update("delete from pm_cuf_currencyExchangeRate where code like 'H25%'");
+		jdbc.update("delete from pm_datachooser_queries where name = 'h25_waluta'");
+		// the substantive persons of the department: the users of the role of the invoice's kind there
+		String ou = RUN + "OU2";
+		String substantive = user("millanoFaktury:proces_faktur:mof_osoba_merytoryczna");
+		new TransactionTemplate(root.getBean(PlatformTransactionManager.class)).executeWithoutResult(status -> {
+			Session session = root.getBean(SessionFactory.class).getCurrentSession();
+			OrganizationalUnit unit = new OrganizationalUnit();
+			unit.setName("Dział");
+			unit.setSymbol(ou);
+			session.save(unit);
+			session.createQuery("from Position where symbol = :symbol", Position.class).setParameter("symbol", substantive).uniqueResult()
+					.setOrganizationalUnit(unit);
+		});
+		assertEquals(List.of(substantive), chooser("DCOsobaMerytoryczna", 0, 10, Map.of("rodzaj_faktury", "kosztowa", "dzial_symbol", ou), Map.of())
+				.stream().map(r -> r.get("userName")).toList());
+		assertEquals(List.of(), chooser("DCOsobaMerytoryczna", 0, 10, Map.of("rodzaj_faktury", "magazynowa", "dzial_symbol", ou), Map.of()));
+		// the verifiers of each kind of invoice, of the accounting roles of the invoice's process
+		String costs = user("millanoFaktury:proces_faktur:mof_ksiegowosc_faktura_kosztowa");
+		String goods = user("millanoFaktury:proces_faktur:mof_ksiegowosc_faktura_magazynowa");
+		String invoice = start("millanoFaktury", "proces_faktur", Map.of("identyfikator", RUN + "F8", "nr_barcode", ""));
+		assertEquals(List.of("kosztowa=" + costs, "magazynowa=" + goods), chooser("DCRodzajFaktury", 0, 10, Map.of("processId", invoice), Map.of())
+				.stream().map(r -> r.get("rodzaj_faktury") + "=" + r.get("weryfikujacy_fakture_login")).toList());
+	}
+
+	/** The rows of the invoices' data chooser of the name, loaded by its class name as a form declares it. */
+	private static List<Map<String, String>> chooser(String name, int start, int limit, Map<String, String> criteria, Map<String, String> keys)
+			throws Exception {
+		com.talrarex.util.form.datachooser.DataChooser chooser = (com.talrarex.util.form.datachooser.DataChooser) new com.talrarex.util.classLoader.PlusClassLoader()
+				.forName("com.talrarex.util.extension.P0050.faktury." + name).getDeclaredConstructor().newInstance();
+		return chooser.getDataChooserResult(start, limit, "", "", new HashMap<>(criteria), new HashMap<>(keys));
 	}
 
 	@Test
@@ -616,7 +668,10 @@ class P0050ToolsTest {
 		return documents.get(0);
 	}
 
-	/** A user named by the run, Jan of surname his login, on a position of the run that plays the roles. */
+	/**
+	 * A user named by the run, Jan of surname his login, on a position of the run that plays the roles (a role of the
+	 * run's package, or one given as package:process:role).
+	 */
 	private static String user(String... roleIds) {
 		String login = RUN + "u" + System.nanoTime() % 100000;
 		new TransactionTemplate(root.getBean(PlatformTransactionManager.class)).executeWithoutResult(status -> {
@@ -629,7 +684,8 @@ class P0050ToolsTest {
 			Position position = new Position("Stanowisko", login);
 			position.setUser(user);
 			for (String roleId : roleIds) {
-				Role role = new Role(RUN, "d", roleId);
+				String[] names = roleId.split(":");
+				Role role = names.length == 3 ? new Role(names[0], names[1], names[2]) : new Role(RUN, "d", roleId);
 				session.save(role);
 				position.getRoles().add(role);
 			}
