@@ -36,7 +36,7 @@ public class ServiceFactory {
 	public static <T, ID> CustomService<T, ID> getCustomService(Class<T> entityClass, Class<ID> idClass) {
 		// as the program's services, each call runs in the transaction going on, else in one of its own
 		ProxyFactory service = new ProxyFactory(new CustomServiceImpl<>(entityClass, SpringContext.getBean(SessionFactory.class)));
-		service.addAdvice(new TransactionInterceptor(SpringContext.getInstance().getBean("transactionManager", PlatformTransactionManager.class),
+		service.addAdvice(new TransactionInterceptor(SpringContext.getBean(PlatformTransactionManager.class),
 				new MatchAlwaysTransactionAttributeSource()));
 		return (CustomService<T, ID>) service.getProxy();
 	}
