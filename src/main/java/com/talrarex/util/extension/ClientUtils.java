@@ -192,10 +192,7 @@ public class ClientUtils {
 			if (param != null && param.getType() == SqlTypes.COLLECTION) {
 				Collection<?> items = (Collection<?>) param.getValue();
 				bound.addAll(items);
-				matcher.appendReplacement(sql, String.join(", ", Collections.nCopies(Math.max(items.size(), 1), "?")));
-				if (items.isEmpty()) {
-					bound.add(null);
-				}
+				matcher.appendReplacement(sql, String.join(", ", Collections.nCopies(items.size(), "?")));
 				continue;
 			}
 			bound.add(param == null ? null : param.getValue());
@@ -243,8 +240,7 @@ public class ClientUtils {
 	 * Calls an IFS procedure in the session; each parameter is { value, "IN" } or { name, "OUT" }. The values of the OUT
 	 * parameters by their names, null where the call fails.
 	 */
-	public static Map<String, String> executeIfsProcedure(String packageName, String functionName, List<Object[]> params, Session sess)
-			throws SQLException {
+	public static Map<String, String> executeIfsProcedure(String packageName, String functionName, List<Object[]> params, Session sess) {
 		return sess.doReturningWork(connection -> IntegrationIFS.executeProcedure(packageName, functionName, new ArrayList<>(params), connection));
 	}
 
