@@ -28,8 +28,18 @@ import org.hibernate.SessionFactory;
  */
 public class ServiceFactory {
 
+	/**
+	 * The service runs in the context's transactions, as EditableServiceImpl's @Transactional asks: its own
+	 * where the caller has none.
+	 */
+	@SuppressWarnings("unchecked")
 	public static <T, ID> CustomService<T, ID> getCustomService(Class<T> entityClass, Class<ID> idClass) {
-		return new CustomServiceImpl<>(entityClass, SpringContext.getBean(SessionFactory.class));
+		org.springframework.aop.framework.ProxyFactory proxy = new org.springframework.aop.framework.ProxyFactory(
+				new CustomServiceImpl<>(entityClass, SpringContext.getBean(SessionFactory.class)));
+		proxy.addAdvice(new org.springframework.transaction.interceptor.TransactionInterceptor(
+				(org.springframework.transaction.TransactionManager) SpringContext.getBean(org.springframework.transaction.PlatformTransactionManager.class),
+				new org.springframework.transaction.annotation.AnnotationTransactionAttributeSource()));
+		return (CustomService<T, ID>) proxy.getProxy();
 	}
 
 	public static UserService getUserService() {

@@ -4,10 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.valdador.pwfl.util.FinderFactory;
 import com.valdador.pwfl.util.ServiceFactory;
+import com.valdador.pwfl.workflow.activity.Activity;
 import com.valdador.pwfl.workflow.process.Process;
 import com.valdador.pwfl.workflow.process.util.ProcessBuilderDefinition;
 
 import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -28,10 +32,13 @@ import org.springframework.mock.web.MockServletContext;
 import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
+import standin.docserver.DocumentServerStandIn;
+
 /**
  * The process finder of the root context finds a definition's processes by the values in its index
  * table, which 009_com's invoice actions close activities by; the invoice process's search link
- * finds the FarmFrites process of an invoice through the advanced search.
+ * finds the FarmFrites process of an invoice through the advanced search; the activity page opens
+ * an activity for its user, after the invoice's label print.
  */
 class ProcessFinderImplTest {
 
@@ -41,9 +48,20 @@ class ProcessFinderImplTest {
 	private static String first;
 	private static String second;
 	private static ActionServlet struts;
+	private static String invoiceProcess;
+	private static DocumentServerStandIn documentServer;
+	private static Path documents;
 
 	@BeforeAll
-	static void start() {
+	static void start() throws Exception {
+		documents = Files.createTempDirectory("docserver");
+		Files.createDirectory(documents.resolve("documents"));
+		Files.writeString(documents.resolve("documents/F-7.txt"), "InvNo:FV/7\n");
+		try (ServerSocket socket = new ServerSocket(0)) {
+			documentServer = new DocumentServerStandIn(socket.getLocalPort(), documents.toString());
+			System.setProperty("docserver.url", "http://localhost:" + socket.getLocalPort());
+		}
+		documentServer.start();
 		servletContext = new MockServletContext("file:src/main/webapp");
 		root = new XmlWebApplicationContext() {
 			@Override
@@ -82,7 +100,7 @@ class ProcessFinderImplTest {
 		invoice.setCreator("admin");
 		invoice.setVariables(Map.of("Id_dokumentu", PROCESS, "Nr_faktury", "FV/9", "Konto", "K-400", "MPK", "M10", "Subkonto", "S1", "Projekt", "P1",
 				"Proc", "100", "Kwota", "250;"));
-		ServiceFactory.getProcessService().createProcess(invoice);
+		invoiceProcess = ServiceFactory.getProcessService().createProcess(invoice);
 		jdbc.execute("create table pm_idx_" + PROCESS + " (id bigint, processid varchar(255), id_dokumentu varchar(255), kwota varchar(64))");
 		jdbc.update("insert into pm_idx_" + PROCESS + " values (1, ?, 'FV/1', '10'), (2, ?, 'FV/2', '20'), (3, 'gone', 'FV/1', '30')", first, second);
 	}
@@ -129,20 +147,44 @@ class ProcessFinderImplTest {
 				.findFirst().get());
 	}
 
+	@Test
+	void theUsersActivityOpensOnItsPageAfterTheInvoicesLabelIsPrintedAndAnotherUserIsToldWhyNot() throws Exception {
+		String activityId = new JdbcTemplate(root.getBean(DataSource.class)).queryForObject("select id from activities where processid = ?",
+				String.class, invoiceProcess);
+		MockHttpServletRequest request = request("/PrintProcessFF.do", "admin", "Id_dokumentu", "F-7", "processKey", invoiceProcess,
+				"activityId", activityId);
+		assertEquals("/WEB-INF/jsp/activity/procesActivity.jsp", run(request).getForwardedUrl());
+		assertEquals(List.of("Check", "FV/9"), List.of(((Activity) request.getAttribute("activity")).getName(),
+				((Map<?, ?>) request.getAttribute("variables")).get("Nr_faktury")));
+		assertEquals("F-7;admin\n", Files.readString(documents.resolve("printed.txt")));
+		MockHttpServletRequest refused = request("/ProcesActivity.do", "nobody", "processKey", invoiceProcess, "activityId", activityId);
+		run(refused);
+		assertEquals(List.of(true, false), List.of(refused.getAttribute("error") != null, refused.getAttribute("activity") != null));
+	}
+
+	private static MockHttpServletRequest request(String path, String user, String... parameters) {
+		MockHttpServletRequest request = new MockHttpServletRequest(servletContext, "GET", path);
+		request.setServletPath(path);
+		request.getSession().setAttribute("username", user);
+		for (int i = 0; i < parameters.length; i += 2) {
+			request.addParameter(parameters[i], parameters[i + 1]);
+		}
+		return request;
+	}
+
 	private static String struts(String path, String... parameters) throws Exception {
+		return run(request(path, null, parameters)).getContentAsString();
+	}
+
+	private static MockHttpServletResponse run(MockHttpServletRequest request) throws Exception {
 		if (struts == null) {
 			MockServletConfig config = new MockServletConfig(servletContext, "action");
 			config.addInitParameter("config", "/WEB-INF/struts-config.xml");
 			struts = new ActionServlet();
 			struts.init(config);
 		}
-		MockHttpServletRequest request = new MockHttpServletRequest(servletContext, "GET", path);
-		request.setServletPath(path);
-		for (int i = 0; i < parameters.length; i += 2) {
-			request.addParameter(parameters[i], parameters[i + 1]);
-		}
 		MockHttpServletResponse response = new MockHttpServletResponse();
 		struts.service(request, response);
-		return response.getContentAsString();
+		return response;
 	}
 }
