@@ -100,6 +100,16 @@ class P0013GetParticipantsTest {
 				"DocIds");
 		upload(PROCESS + "c", P0013GenerateConfirmation.class, new String[][] { { "processId", "i_processId", "IN" },
 				{ "activityId", "i_activityId", "IN" }, { "transaction", "i_trans", "IN" }, { "DocIds", "i_DocIds", "IN" } }, "nr");
+		upload(PROCESS + "b", P0013SendBackSpecifikation.class, new String[][] { { "dzialy", "i_dzialAkc", "IN" }, { "stat", "io_stat", "INOUT" },
+				{ "zaakcept", "io_zaakceptOsob", "INOUT" }, { "nazwiska", "io_zaakceptOsobNazwisko", "INOUT" }, { "akcja", "ioakcja", "INOUT" },
+				{ "osoby_akc", "o_osobyAkc", "OUT" }, { "dzial", "o_dzial", "OUT" } });
+		String[] units = { "typ", "akc_ous", "akc_users", "akc_status", "ver_ous", "ver_users", "ver_status", "zaakc", "zaakc_nazw", "zwer",
+				"zwer_nazw", "dzial" };
+		String[][] unitParameters = new String[units.length][];
+		for (int i = 0; i < units.length; i++) {
+			unitParameters[i] = new String[] { units[i], units[i], i == 0 ? "IN" : "OUT" };
+		}
+		upload(PROCESS + "s", P0013SetAkc_VerOu.class, unitParameters);
 		String[][] invoice = new String[INVOICE.length][];
 		for (int i = 0; i < INVOICE.length; i++) {
 			invoice[i] = new String[] { INVOICE[i], INVOICE[i], i == 0 ? "IN" : "INOUT" };
@@ -182,6 +192,44 @@ class P0013GetParticipantsTest {
 		}
 		variables.put("Id_dokumentu", document);
 		return ServiceFactory.getProcessService().getProcessContext(ServiceFactory.getProcessService().createProcess(definition(tool, variables)));
+	}
+
+	@Test
+	void aSpecificationSentBackReopensTheLastAcceptedUnitOrGoesBackToRegistration() {
+		Map<String, Object> back = sendBack("TAK;TAK;NIE");
+		assertEquals(List.of("TAK;NIE;NIE", "jan;brak;brak", "J;brak;brak", "ewa", "D2", "Cofniecie do akceptacji"), List.of(back.get("stat"),
+				back.get("zaakcept"), back.get("nazwiska"), back.get("osoby_akc"), back.get("dzial"), back.get("akcja")));
+		back = sendBack("NIE;NIE;NIE");
+		assertEquals(List.of("NIE;NIE;NIE", "admin", "Cofniecie do rejetstracji"), List.of(back.get("stat"), back.get("osoby_akc"), back.get("akcja")));
+	}
+
+	private static Map<String, Object> sendBack(String states) {
+		Map<String, Object> variables = new HashMap<>(Map.of("dzialy", "D1;D2;D3", "stat", states, "zaakcept", "jan;ewa;brak", "nazwiska",
+				"J;E;brak", "akcja", "", "osoby_akc", "", "dzial", ""));
+		return ServiceFactory.getProcessService().getProcessContext(ServiceFactory.getProcessService().createProcess(definition("b", variables)));
+	}
+
+	@Test
+	void theUnitsOfASpecificationsTypeComeFromItsTablesOrNothingForAnUnknownUnit() {
+		jdbc.update("delete from p0013_specification_akc_ou where type_of_specyfikation like 'h27%'");
+		jdbc.update("delete from p0013_specification_ver_ou where type_of_specyfikation like 'h27%'");
+		jdbc.update("insert into p0013_specification_akc_ou values (nextval('p0013_specification_akc_ou_seq'), 'h27spec', 'h27-D1', '1'),"
+				+ " (nextval('p0013_specification_akc_ou_seq'), 'h27spec', 'h27-D2', '2'), (nextval('p0013_specification_akc_ou_seq'), 'h27bad', 'none', '1')");
+		jdbc.update("insert into p0013_specification_ver_ou values (nextval('p0013_specification_ver_ou_seq'), 'h27spec', 'h27-D2', '1')");
+		Map<String, Object> units = specificationUnits("h27spec");
+		assertEquals(List.of("h27-D1;h27-D2", "NIE;NIE", "brak;brak", "h27-D1", "h27-D2", "NIE", "brak"), List.of(units.get("akc_ous"),
+				units.get("akc_status"), units.get("zaakc"), units.get("dzial"), units.get("ver_ous"), units.get("ver_status"), units.get("zwer")));
+		assertEquals(List.of("-", "-"), List.of(specificationUnits("h27bad").get("akc_ous"), specificationUnits("h27bad").get("dzial")));
+	}
+
+	private static Map<String, Object> specificationUnits(String type) {
+		Map<String, Object> variables = new HashMap<>();
+		for (String unit : new String[] { "akc_ous", "akc_users", "akc_status", "ver_ous", "ver_users", "ver_status", "zaakc", "zaakc_nazw", "zwer",
+				"zwer_nazw", "dzial" }) {
+			variables.put(unit, "-");
+		}
+		variables.put("typ", type);
+		return ServiceFactory.getProcessService().getProcessContext(ServiceFactory.getProcessService().createProcess(definition("s", variables)));
 	}
 
 	@Test
