@@ -4,12 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 
-import com.valdador.pwfl.util.ServiceFactory;
-import com.valdador.pwfl.workflow.process.util.ProcessBuilderDefinition;
-
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 import com.talrarex.database.DocumentTemplateTable;
+import com.talrarex.util.extension.P0013Reklamacje.StartProcess;
+import com.valdador.pwfl.administration.user.User;
+import com.valdador.pwfl.administration.user.UserDao;
 import com.valdador.pwfl.archive.ArchiveStorageService;
 import com.valdador.pwfl.archive.Device;
 import com.valdador.pwfl.archive.DeviceDao;
@@ -21,6 +21,8 @@ import com.valdador.pwfl.archive.FileService;
 import com.valdador.pwfl.archive.WfFile;
 import com.valdador.pwfl.servlet.extension.CheckUploadDocument;
 import com.valdador.pwfl.servlet.extension.ServletController;
+import com.valdador.pwfl.util.ServiceFactory;
+import com.valdador.pwfl.workflow.process.util.ProcessBuilderDefinition;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -52,10 +54,11 @@ import org.springframework.web.context.support.XmlWebApplicationContext;
 import standin.docserver.DocumentServerStandIn;
 
 /**
- * The specification process's tools that list its participants, record a unit's acceptance or verification and
- * prepare an automatically created process's units, and the invoice process's tools that read an invoice from the
- * document server (its stand-in), run by the engine's Java class tool agent as a tool activity names them; the
- * servlet and the controller that refuse a process whose documents are checked out for editing.
+ * The specification process's tools that list its participants, record a unit's acceptance or verification, send a
+ * specification back, set a type's units and prepare an automatically created process's units, the complaint's
+ * registration, the confirmation's PDF and the invoice process's tools that read an invoice from the document server
+ * (its stand-in), run by the engine's Java class tool agent as a tool activity names them; the servlet and the
+ * controller that refuse a process whose documents are checked out for editing.
  */
 class P0013GetParticipantsTest {
 
@@ -103,6 +106,9 @@ class P0013GetParticipantsTest {
 		upload(PROCESS + "b", P0013SendBackSpecifikation.class, new String[][] { { "dzialy", "i_dzialAkc", "IN" }, { "stat", "io_stat", "INOUT" },
 				{ "zaakcept", "io_zaakceptOsob", "INOUT" }, { "nazwiska", "io_zaakceptOsobNazwisko", "INOUT" }, { "akcja", "ioakcja", "INOUT" },
 				{ "osoby_akc", "o_osobyAkc", "OUT" }, { "dzial", "o_dzial", "OUT" } });
+		upload(PROCESS + "t", StartProcess.class, new String[][] { { "transaction", "trans", "IN" }, { "processId", "process", "IN" },
+				{ "activityId", "activity", "IN" } }, "Initiator", "zglaszajacy_reklamacje_login", "zglaszajacy_reklamacje", "sposob_rejestracji",
+				"koordynator_login", "koordynator", "data_zgloszenia", "godzina_zgloszenia", "status_wewnetrzny", "status_zgloszenia");
 		String[] units = { "typ", "akc_ous", "akc_users", "akc_status", "ver_ous", "ver_users", "ver_status", "zaakc", "zaakc_nazw", "zwer",
 				"zwer_nazw", "dzial" };
 		String[][] unitParameters = new String[units.length][];
@@ -230,6 +236,26 @@ class P0013GetParticipantsTest {
 		}
 		variables.put("typ", type);
 		return ServiceFactory.getProcessService().getProcessContext(ServiceFactory.getProcessService().createProcess(definition("s", variables)));
+	}
+
+	@Test
+	void aComplaintIsRegisteredInTheNameOfItsInitiatorOrNotAtAllForAnUnknownOne() {
+		new TransactionTemplate(root.getBean(PlatformTransactionManager.class)).executeWithoutResult(status -> {
+			User initiator = new User(PROCESS + "u", "x");
+			initiator.setFirstName("Anna");
+			initiator.setLastName("Nowak");
+			root.getBean(UserDao.class).save(initiator);
+		});
+		Map<String, Object> complaint = complaint(PROCESS + "u");
+		assertEquals(List.of(PROCESS + "u", "Anna Nowak", "Normalny", "Nie zarejestrowane/Not entered"), List.of(complaint.get(
+				"zglaszajacy_reklamacje_login"), complaint.get("zglaszajacy_reklamacje"), complaint.get("sposob_rejestracji"), complaint.get("status_zgloszenia")));
+		assertEquals(true, String.valueOf(complaint.get("data_zgloszenia")).matches("\\d{4}-\\d{2}-\\d{2}"));
+		assertEquals("-", complaint("nobody" + PROCESS).get("sposob_rejestracji"));
+	}
+
+	private static Map<String, Object> complaint(String initiator) {
+		return ServiceFactory.getProcessService().getProcessContext(ServiceFactory.getProcessService().createProcess(definition("t",
+				new HashMap<>(Map.of("Initiator", initiator, "sposob_rejestracji", "-")))));
 	}
 
 	@Test
