@@ -42,3 +42,11 @@ CREATE TABLE IF NOT EXISTS pm_cust_zlomrex_roz_del_stat (
 -- the numbers of incoming and outgoing letters of the mail office without a code (inoutMail: P0031InMailPreprocessData, P0031InitDataInMail.getMailID)
 CREATE SEQUENCE IF NOT EXISTS seq_idpoczty_wch_;
 CREATE SEQUENCE IF NOT EXISTS seq_idpoczty_wy_;
+-- the invoices posted in IFS and authorised for payment (ProcesObieguFaktur.PrzeslaniePlanuPlatnosciDoIFS)
+CREATE TABLE IF NOT EXISTS pm_cust_zlomrex_fak_stat (
+    nr_fak varchar(255),
+    fak_zaksiegowana varchar(10),
+    ifs_load_id varchar(100),
+    fak_zautoryzowana_do_plat varchar(10),
+    processid varchar(100)
+);

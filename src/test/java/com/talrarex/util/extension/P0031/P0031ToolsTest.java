@@ -267,6 +267,17 @@ class P0031ToolsTest {
 		assertEquals(List.of("ZL7", "ok"), List.of(context.get("id_poczty"), context.get("dzialanie")));
 	}
 
+	@Test
+	void paymentPlanThatIfsCannotTakeLeavesTheInvoiceWithTheErrorOnItsProcess() {
+		Map<String, Object> context = run(com.talrarex.util.extension.P0031.ProcesObieguFaktur.PrzeslaniePlanuPlatnosciDoIFS.class,
+				Map.of("nrfak", "f/1", "spolka", "ZL", "ifs_load_id", "7", "t2datplat", "2026-02-01", "t2kwota", "100", "t2zautory", "Autoryzowane",
+						"dostawca", "D28", "waluta", "PLN", "idfak", "FZ", "akcja", ""),
+				"processId", "activityId", "transaction", "akcja");
+		assertEquals("blad", context.get("akcja"));
+		assertEquals(1, jdbc.queryForObject("select count(*) from pm_comments where processid = ? and comment like 'Zapis wiersza planu%'", Integer.class,
+				lastProcessId));
+	}
+
 	/** The mail templates of the class "Szablony powiadomień" (in its directory) and a local SMTP server that the program's mail settings name. */
 	private static GreenMail notifications() throws Exception {
 		Path directory = Path.of(Tools.GetFullDirPath(String.valueOf(documentClass("Szablony powiadomień", List.of()))));
