@@ -47,3 +47,11 @@ CREATE TABLE IF NOT EXISTS pm_ckd_return_table (
 );
 -- the documents waiting for their export to Oracle, by category (003_com's PWCheckRec: a return's invoice, WFPW)
 CREATE TABLE IF NOT EXISTS pm_cast_send_to_oracle (document_id varchar(255), category varchar(50));
+-- 012_com's mail templates (P0047MailTemplate): the template by its key (process and activity definition), its recipients
+-- (by type: uzytkownik, grupa, stanowisko, rola, wykonawca, przelozony; T: excluded) and its variables (a value equal to its
+-- key names the process variable between the key's delimiters)
+CREATE TABLE IF NOT EXISTS pm_cust_mail_template (mt_key varchar(255), mt_name varchar(255), mt_subject varchar(500), mt_path varchar(1000),
+    mt_own_task varchar(10));
+CREATE TABLE IF NOT EXISTS pm_cust_mail_template_data (mt_key varchar(255), mtd_recipient_type varchar(50), mtd_recipient varchar(255),
+    mtd_excluded varchar(1));
+CREATE TABLE IF NOT EXISTS pm_cust_mail_template_variable (mt_key varchar(255), mtv_key varchar(255), mtv_value varchar(1000));

@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetupTest;
 import com.sun.net.httpserver.HttpServer;
 import com.talrarex.directorymonitor.ArchiveTools;
 import com.talrarex.util.Authorization;
@@ -34,15 +37,21 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.UUID;
 
 import org.apache.axis.transport.http.AxisServlet;
+import javax.mail.internet.MimeMessage;
+import javax.sql.DataSource;
+
+import org.enhydra.shark.Shark;
 import org.enhydra.shark.SharkEngineManager;
 import org.enhydra.shark.utilities.MiscUtilities;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.core.io.Resource;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockServletConfig;
@@ -140,6 +149,14 @@ class ReleaseServiceTest {
 				+ "<Tool Id='zatwierdzajacy' Type='APPLICATION'><ActualParameters><ActualParameter>transaction</ActualParameter>"
 				+ "<ActualParameter>activityId</ActualParameter><ActualParameter>processId</ActualParameter></ActualParameters><ExtendedAttributes>"
 				+ "<ExtendedAttribute Name='AppClassName' Value='com.talrarex.util.extension.P0047.urlopy.P0047UstawZatwierdzajacego'/>"
+				+ "</ExtendedAttributes></Tool></Implementation></Activity></Activities></WorkflowProcess>"
+				+ "<WorkflowProcess Id='" + RUN + "m' Name='rozmowa'><DataFields>" + String.format(field, "wykonawca") + String.format(field, "imie")
+				+ "</DataFields><Applications><Application Id='mail' Name='mail'><ExtendedAttributes>"
+				+ "<ExtendedAttribute Name='ToolAgentClass' Value='org.enhydra.shark.toolagent.JavaClassToolAgent'/></ExtendedAttributes></Application>"
+				+ "</Applications><Activities><Activity Id='powiadomienie' Name='powiadomienie'><Implementation><Tool Id='mail' Type='APPLICATION'>"
+				+ "<ActualParameters><ActualParameter>transaction</ActualParameter><ActualParameter>activityId</ActualParameter>"
+				+ "<ActualParameter>processId</ActualParameter><ActualParameter>wykonawca</ActualParameter></ActualParameters><ExtendedAttributes>"
+				+ "<ExtendedAttribute Name='AppClassName' Value='com.talrarex.util.extension.P0047.mailTemplate.P0047MailTemplate'/>"
 				+ "</ExtendedAttributes></Tool></Implementation></Activity></Activities></WorkflowProcess></WorkflowProcesses></Package>");
 		SharkEngineManager.getInstance().getXMLInterface().synchronizePackages(null);
 		TransactionWrapper.get().doInHibernateTransaction((TransactionWrapper.HibernateRunnable) session -> session.save(new User(RUN + "creator", "secret")));
@@ -261,6 +278,55 @@ class ReleaseServiceTest {
 		assertTrue(approvers.contains(RUN + "laboratorium") && !approvers.contains(RUN + "instytut"), approvers.toString());
 		approvers = List.of(((String) ServiceFactory.getProcessService().getProcessContext(institute).get("zatwierdzajacy_login")).split(";"));
 		assertTrue(approvers.contains(RUN + "instytut") && !approvers.contains(RUN + "laboratorium"), approvers.toString());
+	}
+
+	@Test
+	void theMailTemplateToolMailsTheTemplatesRecipientsWithTheProcesssValues() throws Exception {
+		Path template = Files.createTempFile("rozmowa", ".html");
+		Files.writeString(template, "<p>Rozmowa: @[imie]@, @dzial@</p>");
+		String key = RUN + "_pkg_" + RUN + "m_powiadomienie";
+		JdbcTemplate jdbc = new JdbcTemplate(context.getBean(DataSource.class));
+		jdbc.update("insert into pm_cust_mail_template values (?, 'rozmowa', 'Rozmowa okresowa', ?, 'N')", key, template.toString());
+		jdbc.update("insert into pm_cust_mail_template_data values (?, 'uzytkownik', ?, 'N'), (?, 'uzytkownik', ?, 'T'), (?, 'rola', ?, 'N'),"
+				+ " (?, 'wykonawca', '', 'N')", key, RUN + "ola", key, RUN + "ewa", key, RUN + "hr", key);
+		jdbc.update("insert into pm_cust_mail_template_variable values (?, '[imie]', '[imie]'), (?, 'dzial', 'Kadry')", key, key);
+		TransactionWrapper.get().doInHibernateTransaction((TransactionWrapper.HibernateRunnable) session -> {
+			for (String name : List.of("ola", "ewa", "hr", "jan")) {
+				User user = new User(RUN + name);
+				user.setEmail(name + "@" + RUN + ".pl");
+				session.save(user);
+				if (name.equals("hr") || name.equals("ewa")) {
+					Role role = new Role(RUN + "_pkg", RUN + "m", RUN + "hr");
+					session.save(role);
+					Position position = new Position(RUN + name, RUN + name);
+					position.setUser(user);
+					position.getRoles().add(role);
+					session.save(position);
+				}
+			}
+		});
+		GreenMail smtp = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+		smtp.start();
+		Properties settings = Shark.getInstance().getProperties();
+		settings.setProperty("DefaultMailMessageHandler.SMTPPortNo", String.valueOf(smtp.getSmtp().getPort()));
+		String sender = settings.getProperty("DefaultMailMessageHandler.Email");
+		settings.setProperty("DefaultMailMessageHandler.Email", "workflow@" + RUN + ".pl");
+		try {
+			startProcess(RUN + "m", Map.of("wykonawca", RUN + "jan", "imie", "Jan Nowak"));
+			assertTrue(smtp.waitForIncomingEmail(5000, 3));
+			MimeMessage mail = smtp.getReceivedMessages()[0];
+			// the excluded user is left out though his role names him
+			assertEquals(List.of("hr@" + RUN + ".pl", "jan@" + RUN + ".pl", "ola@" + RUN + ".pl"), Arrays.stream(mail.getAllRecipients())
+					.map(Object::toString).sorted().toList());
+			assertEquals("Rozmowa okresowa", mail.getSubject());
+			assertTrue(GreenMailUtil.getBody(mail).contains("Rozmowa: Jan Nowak, Kadry"), GreenMailUtil.getBody(mail));
+		} finally {
+			settings.remove("DefaultMailMessageHandler.SMTPPortNo");
+			if (sender == null) {
+				settings.remove("DefaultMailMessageHandler.Email");
+			}
+			smtp.stop();
+		}
 	}
 
 	private static Long createClass(Directory directory) {
