@@ -11,7 +11,9 @@ import com.talrarex.util.DocumentData;
 import com.valdador.pwfl.archive.DocumentDataService;
 import com.valdador.pwfl.archive.DocumentTemplateService;
 import com.valdador.pwfl.archive.WfDocument;
+import com.valdador.pwfl.archive.search.IndexFilter;
 import com.valdador.pwfl.util.FinderFactory;
+import com.valdador.pwfl.util.ServiceFactory;
 import com.valdador.pwfl.util.SpringContext;
 import com.valdador.pwfl.administration.user.Domain;
 import com.valdador.pwfl.administration.user.DomainService;
@@ -21,6 +23,7 @@ import com.valdador.pwfl.workflow.view.AdvanceProcessSearcherContractorsFeature;
 import com.valdador.pwfl.persistence.comments.CommentDAO;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
@@ -664,5 +667,118 @@ public class DBManagement
 	{
 		return HibernateUtil.getSession().createQuery("from DocumentTemplateTable where templateName = :name order by id",
 				DocumentTemplateTable.class).setParameter("name", sTemplateName).setMaxResults(1).uniqueResult();
+	}
+
+	/**
+	 * The link of the name (the first stored where several have it), with the ids of the document
+	 * classes that it joins; null where there is none.
+	 */
+	public LinkTable getLinkByName(String sLinkName)
+	{
+		List<Long> ids = HibernateUtil.getSession().createQuery("select l.id from Link l where l.name = :name order by l.id", Long.class)
+				.setParameter("name", sLinkName).setMaxResults(1).list();
+		return ids.isEmpty() ? null : getLink(ids.get(0).toString());
+	}
+
+	/**
+	 * The link of the id, with the ids of the document classes that it joins; null where there is none.
+	 */
+	public LinkTable getLink(String sLinkId)
+	{
+		return com.valdador.pwfl.persistence.links.LinkDAO.getLink(sLinkId);
+	}
+
+	/**
+	 * The link's index of the name; null where the link has none.
+	 */
+	public LinkIndexTable getLinkIndexByName(String sLinkId, String sIndexName)
+	{
+		return HibernateUtil.getSession().createQuery("select i.id, i.link.id, i.name, i.description, i.type, i.order from LinkIndex i "
+				+ "where i.link.id = :linkId and i.name = :name order by i.id", Object[].class).setParameter("linkId", Long.valueOf(sLinkId))
+				.setParameter("name", sIndexName).setMaxResults(1).list().stream().map(DBManagement::toLinkIndexTable).findFirst().orElse(null);
+	}
+
+	/**
+	 * The connections of the link's index: each joins it with an index of one document class.
+	 */
+	public ArrayList<LinkConnectionTable> getLinkConnectionByLinkIndex(String sLinkIndexId)
+	{
+		return HibernateUtil.getSession().createQuery("select c.link.id, c.documentClass.id, c.documentClassIndex.id from LinkConnection c "
+				+ "where c.linkIndex.id = :id order by c.id", Object[].class).setParameter("id", Long.valueOf(sLinkIndexId)).list().stream()
+				.map(row -> new LinkConnectionTable((Long) row[0], (Long) row[1], (Long) row[2])).collect(Collectors.toCollection(ArrayList::new));
+	}
+
+	/**
+	 * Removes the document class's action of the id.
+	 */
+	public void deleteAction(String sActionId)
+	{
+		TransactionWrapper.get().doInHibernateTransaction((org.hibernate.Session session) ->
+				session.delete(session.get(ActionTable.class, Long.valueOf(sActionId))));
+	}
+
+	/**
+	 * Removes the process's document template of the id (its file stays).
+	 */
+	public void deleteDocumentTemplate(String sTemplateId)
+	{
+		TransactionWrapper.get().doInHibernateTransaction((org.hibernate.Session session) ->
+				session.delete(session.get(DocumentTemplateTable.class, Long.valueOf(sTemplateId))));
+	}
+
+	/**
+	 * The document class's index of the name, or null where the class has none.
+	 */
+	public IndexTable getIndexByNameInDocClass(String sDocClassId, String sIndexName)
+	{
+		return HibernateUtil.getSession().createQuery("select i.id, i.documentClass.id, i.name, i.description, i.type, i.values, i.orderId "
+				+ "from DocumentClassIndex i where i.documentClass.id = :id and i.name = :name order by i.id", Object[].class)
+				.setParameter("id", Long.valueOf(sDocClassId)).setParameter("name", sIndexName).setMaxResults(1).list().stream()
+				.map(DBManagement::toIndexTable).findFirst().orElse(null);
+	}
+
+	/**
+	 * The documents of the class (with their index values as text) whose indexes hold the given
+	 * texts; an index given an empty text is not searched on. They come in the order stored, at most
+	 * iLimit of them (0: all). The other arguments, which every caller leaves empty or zero, narrow
+	 * nothing.
+	 */
+	public static ArrayList<DocumentData> SearchDocClass(HashMap<IndexTable, String> hmIndecies, String sDocClassId, String sUserName,
+			String sSortIndexId, String sSortDirection, int iLimit, int iStart, int iVersion, int iExpired, long lProcessId)
+	{
+		List<IndexFilter> filters = new ArrayList<IndexFilter>();
+		hmIndecies.forEach((index, value) -> {
+			if (value != null && !value.isEmpty()) {
+				filters.add(params -> {
+					String param = "v" + params.size();
+					params.put(param, value);
+					return "cast(idx.idx000" + index.getId() + " as varchar) = :" + param;
+				});
+			}
+		});
+		List<WfDocument> documents = FinderFactory.getDocumentFinder().findByIndexes(Long.valueOf(sDocClassId), filters, null, null,
+				iLimit > 0 ? iLimit : null).getData();
+		DocumentDataService service = SpringContext.getBean(DocumentDataService.class);
+		return documents.stream().map(document -> service.fill(new DocumentData(), document)).collect(Collectors.toCollection(ArrayList::new));
+	}
+
+	/**
+	 * The document template of the id, or null where none has it.
+	 */
+	public DocumentTemplateTable getDocumentTemplate(String sTemplateId)
+	{
+		return HibernateUtil.getSession().get(DocumentTemplateTable.class, Long.valueOf(sTemplateId));
+	}
+
+	/**
+	 * Gives the document of the id in the class the values of the map (index id as text to value),
+	 * which the file service converts to the indexes' types.
+	 */
+	public static void UpdateIndeciesToDB(HashMap<String, Object> hmIndecies, String sDocClassId, String sDocumentId)
+	{
+		WfDocument document = FinderFactory.getDocumentFinder().getDocument(Long.valueOf(sDocumentId), Long.valueOf(sDocClassId));
+		Map<Long, Object> indexes = new HashMap<Long, Object>();
+		hmIndecies.forEach((indexId, value) -> indexes.put(Long.valueOf(indexId), value));
+		ServiceFactory.getFileService().changeFileIndexes(document.getFile().getId(), indexes);
 	}
 }
