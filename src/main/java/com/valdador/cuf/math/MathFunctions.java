@@ -22,4 +22,9 @@ public class MathFunctions extends com.talrarex.util.MathFunctions {
 	public static double add(double augend, double addend) {
 		return BigDecimal.valueOf(augend).add(BigDecimal.valueOf(addend)).doubleValue();
 	}
+
+	/** Adds in decimal, then rounds half up to the given number of places (VerifyInvoiceData). */
+	public static double add(double augend, double addend, int places) {
+		return round(add(augend, addend), places);
+	}
 }

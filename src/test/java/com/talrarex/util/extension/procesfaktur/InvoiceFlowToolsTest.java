@@ -8,15 +8,32 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import com.talrarex.database.DocumentTemplateTable;
+import com.talrarex.util.documents.DocumentEventTypes;
+import com.talrarex.util.documents.handlers.DocumentHandlerTypes;
+import com.talrarex.util.extension.procesfaktur.docclassscripts.CopyInvoiceAttachment;
+import com.valdador.pwfl.archive.ArchiveStorageService;
+import com.valdador.pwfl.archive.Device;
+import com.valdador.pwfl.archive.DeviceDao;
+import com.valdador.pwfl.archive.Directory;
+import com.valdador.pwfl.archive.DirectoryDao;
+import com.valdador.pwfl.archive.DocumentClass;
+import com.valdador.pwfl.archive.DocumentClassAction;
+import com.valdador.pwfl.archive.DocumentClassIndex;
+import com.valdador.pwfl.archive.DocumentService;
+import com.valdador.pwfl.archive.IndexType;
+import com.valdador.pwfl.archive.WfDocument;
+import com.valdador.pwfl.archive.util.DocumentDefinition;
 
 import com.talrarex.util.extension.procesfaktur.automatictasks.BookingInterface;
 import com.talrarex.util.extension.procesfaktur.automatictasks.GetSubstantivePersons;
 import com.talrarex.util.extension.procesfaktur.automatictasks.SendReinvoicingOrInvestmentInfo;
+import com.talrarex.util.extension.procesfaktur.automatictasks.VerifyInvoiceData;
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.administration.user.UserDao;
 import com.valdador.pwfl.util.ServiceFactory;
 import com.valdador.pwfl.workflow.process.util.ProcessBuilderDefinition;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
@@ -58,7 +75,7 @@ class InvoiceFlowToolsTest {
 	private static XmlWebApplicationContext root;
 
 	@BeforeAll
-	static void start() {
+	static void start() throws Exception {
 		root = new XmlWebApplicationContext() {
 			@Override
 			public Resource[] getResources(String locationPattern) throws IOException {
@@ -95,6 +112,12 @@ class InvoiceFlowToolsTest {
 				+ "</Implementation></Activity><Activity Id='check' Name='check'><Implementation><No/></Implementation></Activity></Activities>"
 				+ "<Transitions><Transition Id='t1' From='run' To='check'/></Transitions></WorkflowProcess></WorkflowProcesses></Package>");
 		SharkEngineManager.getInstance().getXMLInterface().synchronizePackages(null);
+		// the IFS session of the booking and the verification opens on this
+		JdbcDataSource ifs = new JdbcDataSource();
+		ifs.setURL("jdbc:h2:mem:ifs26bk;MODE=Oracle;DB_CLOSE_DELAY=-1");
+		SimpleNamingContextBuilder naming = SimpleNamingContextBuilder.emptyActivatedContextBuilder();
+		naming.bind("java:comp/env/PlusWorkflowResource", root.getBean(DataSource.class));
+		naming.bind("java:comp/env/IFSResource", ifs);
 	}
 
 	@AfterAll
@@ -186,11 +209,6 @@ class InvoiceFlowToolsTest {
 		// the session on IFS opens; the invoice's head data that goes to IFS needs the link of the activity's document of
 		// the class "Faktury", which this activity lacks
 		String run = PROCESS + "bk";
-		JdbcDataSource ifs = new JdbcDataSource();
-		ifs.setURL("jdbc:h2:mem:ifs26bk;MODE=Oracle;DB_CLOSE_DELAY=-1");
-		SimpleNamingContextBuilder naming = SimpleNamingContextBuilder.emptyActivatedContextBuilder();
-		naming.bind("java:comp/env/PlusWorkflowResource", root.getBean(DataSource.class));
-		naming.bind("java:comp/env/IFSResource", ifs);
 		String fields = "";
 		for (String field : new String[] { "Action", "symbol_spolki", "id_dostawcy", "nr_wlasny_dokumentu", "seria_faktury" }) {
 			fields += "<DataField Id='" + field + "' Name='" + field + "'><DataType><BasicType Type='STRING'/></DataType></DataField>";
@@ -249,5 +267,104 @@ class InvoiceFlowToolsTest {
 		definition.setVariables(new HashMap<>(Map.of("nr_barcode", "F", "id_maila", "")));
 		assertThrows(RuntimeException.class, () -> ServiceFactory.getProcessService().createProcess(definition));
 		assertEquals(before + 1, jdbc.queryForObject(failures, Integer.class));
+	}
+	@Test
+	void aReverifiedInvoiceWithAnEmptyRequiredVariableGoesBackToRegistrationWithItsName() throws Exception {
+		// on re-verification the company's data is kept; the account is blank, so IFS is not asked before the check of
+		// the required variables, which names the empty currency (by its id: this process is not the invoices' "proces_faktur")
+		String run = PROCESS + "vd";
+		Map<String, Object> variables = new HashMap<>(Map.of("Action", "przekaz_do_opisu_merytorycznego", "gr_dostawcow", "PK",
+				"nr_kodu_kreskowego", "05" + run, "typ_dokumentu", "Papierowa", "symbol_spolki", "05", "id_dostawcy", "D1", "nr_wlasny_dokumentu", "FV/1",
+				"seria_faktury", "FZ", "sciezka_akceptacjidzial", "IT", "data_sprzedazy", "2026-12-01"));
+		variables.put("wym_n_koryg_rej", "Nie");
+		String fields = "";
+		for (String field : variables.keySet()) {
+			fields += "<DataField Id='" + field + "' Name='" + field + "'><DataType><BasicType Type='STRING'/></DataType></DataField>";
+		}
+		for (String field : new String[] { "waluta", "status", "typ_faktury", "nr_rachunku_dostawcy" }) {
+			fields += "<DataField Id='" + field + "' Name='" + field + "'><DataType><BasicType Type='STRING'/></DataType></DataField>";
+		}
+		SharkEngineManager.getInstance().uploadPackage("<Package xmlns='http://www.wfmc.org/2002/XPDL1.0' Id='" + run + "_pkg' Name='pkg'>"
+				+ "<WorkflowProcesses><WorkflowProcess Id='" + run + "' Name='faktury'><DataFields>" + fields + "</DataFields>"
+				+ "<Applications><Application Id='weryfikacja' Name='weryfikacja'><ExtendedAttributes>"
+				+ "<ExtendedAttribute Name='ToolAgentClass' Value='org.enhydra.shark.toolagent.JavaClassToolAgent'/></ExtendedAttributes></Application>"
+				+ "</Applications><Activities><Activity Id='run' Name='run'><Implementation><Tool Id='weryfikacja' Type='APPLICATION'><ActualParameters>"
+				+ "<ActualParameter>processId</ActualParameter><ActualParameter>activityId</ActualParameter><ActualParameter>transaction</ActualParameter>"
+				+ "</ActualParameters><ExtendedAttributes><ExtendedAttribute Name='AppClassName' Value='" + VerifyInvoiceData.class.getName() + "'/>"
+				+ "</ExtendedAttributes></Tool></Implementation></Activity><Activity Id='check' Name='check'><Implementation><No/></Implementation>"
+				+ "</Activity></Activities><Transitions><Transition Id='t1' From='run' To='check'/></Transitions></WorkflowProcess></WorkflowProcesses></Package>");
+		SharkEngineManager.getInstance().getXMLInterface().synchronizePackages(null);
+		ProcessBuilderDefinition definition = new ProcessBuilderDefinition();
+		definition.setPackageId(run + "_pkg");
+		definition.setProcessDefId(run);
+		definition.setCreator("admin");
+		definition.setVariables(variables);
+		String processId = ServiceFactory.getProcessService().createProcess(definition);
+		Map<String, Object> context = ServiceFactory.getProcessService().getProcessContext(processId);
+		assertEquals(List.of("uzupelnienie_danych_lub_rejestracja", "W rejestracji", "Krajowa"),
+				List.of(context.get("Action"), context.get("status"), context.get("typ_faktury")));
+		assertEquals(List.of("Zmienna: < waluta > jest pusta. Sprawdzenie warunków jest niemożliwe."),
+				new JdbcTemplate(root.getBean(DataSource.class)).queryForList("select comment from pm_comments where processid = ?", String.class, processId));
+	}
+	@Test
+	void anEmailedInvoicesFileGetsTheYearsNumberAsItsNameAndACopyInItsAddresssFolder() throws Exception {
+		// the document class action runs the script by its class name on a new document of the archive
+		String run = PROCESS + "ca";
+		Path folder = Files.createTempDirectory("efaktury");
+		JdbcTemplate jdbc = new JdbcTemplate(root.getBean(DataSource.class));
+		jdbc.execute("create table if not exists pf_efaktura_konfiguracja_katalogow (adres_email varchar(200), sciezka_do_katalogu_sieciowego varchar(500),"
+				+ " symbol_spolki varchar(20))");
+		jdbc.update("insert into pf_efaktura_konfiguracja_katalogow values (?, ?, '05')", run + "@example.com", folder + "/");
+		DocumentClass documentClass = new DocumentClass();
+		new TransactionTemplate(root.getBean(PlatformTransactionManager.class)).executeWithoutResult(status -> {
+			try {
+				Device device = new Device();
+				device.setDeviceName("dev-" + run);
+				device.setDevicePath(Files.createTempDirectory("archive").toString() + "/");
+				device.setDeviceSize(1000L);
+				device.setDeviceFreeSpace(1000L);
+				root.getBean(DeviceDao.class).save(device);
+				Directory directory = new Directory();
+				directory.setDirectoryName("dir-" + run);
+				directory.setDirectorySize(100L);
+				directory.setDirectoryThreshold(90L);
+				directory.setDevice(device);
+				root.getBean(ArchiveStorageService.class).createDirectory(directory);
+				root.getBean(DirectoryDao.class).save(directory);
+				documentClass.setName(run);
+				documentClass.setDirectory(directory);
+				ServiceFactory.getDocumentClassService().createDocumentClass(documentClass);
+				for (String index : new String[] { "Adres email odbiorcy", CopyInvoiceAttachment.DOCUMENT_ID_INDEX_NAME }) {
+					ServiceFactory.getDocumentClassService().addIndexToDocumentClass(documentClass.getId(),
+							DocumentClassIndex.builder().name(index).type(IndexType.STRING).orderId(1L).build());
+				}
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		DocumentClassAction action = new DocumentClassAction();
+		action.setName("copy-" + run);
+		action.setEventType(DocumentEventTypes.NEW_DOCUMENT_IN_ARCHIVE);
+		action.setHandlerType(DocumentHandlerTypes.RUN_SCRIPT);
+		action.setValue(CopyInvoiceAttachment.class.getName());
+		ServiceFactory.getDocumentClassService().addActionToDocumentClass(documentClass.getId(), action);
+		DocumentDefinition definition = new DocumentDefinition();
+		definition.setDocumentClassId(documentClass.getId());
+		definition.setFileName("faktura.pdf");
+		definition.setInputStream(new ByteArrayInputStream("%PDF faktura".getBytes(StandardCharsets.UTF_8)));
+		definition.setUserName("admin");
+		definition.getIndexes().put(ServiceFactory.getDocumentClassService().getDocumentClass(run, new String[] { "indexes" }).getIndexes().stream()
+				.filter(index -> index.getName().equals("Adres email odbiorcy")).findFirst().get().getId(), run + "@example.com");
+		WfDocument document = root.getBean(DocumentService.class).addDocument(definition);
+		try {
+			ServiceFactory.getDocumentClassActionService().executeArchiveActions(document, DocumentEventTypes.NEW_DOCUMENT_IN_ARCHIVE);
+			String name = (String) root.getBean(DocumentService.class).getDocument(document.getFile().getId())
+					.getIndexValue(CopyInvoiceAttachment.DOCUMENT_ID_INDEX_NAME);
+			assertTrue(name.matches("FE_" + java.time.Year.now() + "_\\d+\\.pdf"), name);
+			// the configured folder is a Windows share: the name is joined to it with a backslash
+			assertEquals("%PDF faktura", Files.readString(folder.resolve("\\" + name)));
+		} finally {
+			jdbc.update("delete from pf_efaktura_konfiguracja_katalogow where adres_email = ?", run + "@example.com");
+		}
 	}
 }

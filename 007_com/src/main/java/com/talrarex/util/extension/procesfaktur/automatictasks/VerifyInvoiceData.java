@@ -41,6 +41,7 @@ import org.enhydra.shark.api.SharkTransaction;
 import org.enhydra.shark.api.internal.toolagent.AppParameter;
 import org.hibernate.Session;
 import org.hibernate.Transaction;
+import org.hibernate.resource.transaction.spi.TransactionStatus;
 
 /**
  * This is a tool-agent task that checks and completes invoice data in the process variables. It
@@ -352,7 +353,7 @@ public class VerifyInvoiceData {
 				log.debug("Zapis mapy kontenkstowej powiódł się.");
 			}
 			//Zakończenie transakcji Hibernate.
-			if(tx != null && !tx.wasCommitted() && !tx.wasRolledBack()) {
+			if(tx != null && tx.getStatus() != TransactionStatus.COMMITTED && tx.getStatus() != TransactionStatus.ROLLED_BACK) {
 				tx.commit();
 			}
 			if(sess != null && sess.isOpen()) {
