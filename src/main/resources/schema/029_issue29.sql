@@ -55,3 +55,7 @@ CREATE TABLE IF NOT EXISTS pm_cust_mail_template (mt_key varchar(255), mt_name v
 CREATE TABLE IF NOT EXISTS pm_cust_mail_template_data (mt_key varchar(255), mtd_recipient_type varchar(50), mtd_recipient varchar(255),
     mtd_excluded varchar(1));
 CREATE TABLE IF NOT EXISTS pm_cust_mail_template_variable (mt_key varchar(255), mtv_key varchar(255), mtv_value varchar(1000));
+-- the periodic reviews' open activities (P0047AcceptTask) whose definition id begins with the given one, e.g. 'oczekiwanie_na_'
+CREATE OR REPLACE FUNCTION PobierzOczekujaceRO(definition varchar) RETURNS TABLE (activityid varchar, processid varchar) AS $$
+    SELECT a.id, a.processid FROM activities a JOIN activitystates s ON s.objectid = a.state
+    WHERE a.activitydefinitionid LIKE definition || '%' AND s.name LIKE 'open.%' $$ LANGUAGE sql;

@@ -13,6 +13,7 @@ import com.icegreen.greenmail.util.ServerSetupTest;
 import com.sun.net.httpserver.HttpServer;
 import com.talrarex.directorymonitor.ArchiveTools;
 import com.talrarex.util.Authorization;
+import com.talrarex.util.extension.P0047.rozmowyOkresowe.P0047AcceptTask;
 import com.valdador.pwfl.administration.structure.Position;
 import com.valdador.pwfl.administration.structure.Role;
 import com.valdador.pwfl.administration.user.User;
@@ -157,7 +158,10 @@ class ReleaseServiceTest {
 				+ "<ActualParameters><ActualParameter>transaction</ActualParameter><ActualParameter>activityId</ActualParameter>"
 				+ "<ActualParameter>processId</ActualParameter><ActualParameter>wykonawca</ActualParameter></ActualParameters><ExtendedAttributes>"
 				+ "<ExtendedAttribute Name='AppClassName' Value='com.talrarex.util.extension.P0047.mailTemplate.P0047MailTemplate'/>"
-				+ "</ExtendedAttributes></Tool></Implementation></Activity></Activities></WorkflowProcess></WorkflowProcesses></Package>");
+				+ "</ExtendedAttributes></Tool></Implementation></Activity></Activities></WorkflowProcess>"
+				+ "<WorkflowProcess Id='" + RUN + "r' Name='rozmowy'><DataFields>" + String.format(field, "akcja") + "</DataFields><Activities>"
+				+ "<Activity Id='oczekiwanie_na_" + RUN + "' Name='oczekiwanie'><Implementation><No/></Implementation></Activity></Activities>"
+				+ "</WorkflowProcess></WorkflowProcesses></Package>");
 		SharkEngineManager.getInstance().getXMLInterface().synchronizePackages(null);
 		TransactionWrapper.get().doInHibernateTransaction((TransactionWrapper.HibernateRunnable) session -> session.save(new User(RUN + "creator", "secret")));
 		String address = "http://localhost:" + server.getAddress().getPort() + "/PlusWorkflow/services/ReleaseService";
@@ -221,6 +225,14 @@ class ReleaseServiceTest {
 		definition.setCreator(RUN + "creator");
 		definition.setVariables(new java.util.HashMap<>(variables));
 		return ServiceFactory.getProcessService().createProcess(definition);
+	}
+
+	@Test
+	void thePeriodicReviewsAcceptanceCompletesTheWaitingTasksOfTheStageWithItsAction() throws Exception {
+		String processId = startProcess(RUN + "r", Map.of("akcja", ""));
+		P0047AcceptTask.acceptTask("oczekiwanie_na_" + RUN, "weryfikacja", false, null, null);
+		assertEquals("weryfikacja", ServiceFactory.getProcessService().getProcessContext(processId).get("akcja"));
+		assertTrue(new JdbcTemplate(context.getBean(DataSource.class)).queryForList("select activityid from PobierzOczekujaceRO(?)", "oczekiwanie_na_" + RUN).isEmpty());
 	}
 
 	@Test

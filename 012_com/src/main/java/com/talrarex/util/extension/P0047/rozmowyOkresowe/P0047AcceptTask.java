@@ -20,6 +20,7 @@ import org.hibernate.HibernateException;
 import org.hibernate.Query;
 import org.hibernate.Session;
 import org.hibernate.Transaction;
+import org.hibernate.resource.transaction.spi.TransactionStatus;
 
 /**
  * Accepts periodic-review tasks by setting "akcja" in the process and activity context and
@@ -212,7 +213,7 @@ public class P0047AcceptTask {
 		{
 			// The Hibernate transaction is committed here unless it was committed already,
 			// including after an error was logged.
-			if( transaction!=null && !transaction.wasCommitted())
+			if( transaction!=null && transaction.getStatus() != TransactionStatus.COMMITTED)
 	    	{
 		    	transaction.commit();
 		    }
