@@ -55,3 +55,7 @@ CREATE TABLE IF NOT EXISTS pm_cust_mail_template (mt_key varchar(255), mt_name v
 CREATE TABLE IF NOT EXISTS pm_cust_mail_template_data (mt_key varchar(255), mtd_recipient_type varchar(50), mtd_recipient varchar(255),
     mtd_excluded varchar(1));
 CREATE TABLE IF NOT EXISTS pm_cust_mail_template_variable (mt_key varchar(255), mtv_key varchar(255), mtv_value varchar(1000));
+-- the company's delegation rates that 001_com's DelegationBeforeSave reads: the rate for a private car's km and the lump
+-- sum for a night in Poland, and the daily allowance by country
+CREATE TABLE IF NOT EXISTS pm_custom_delegacje_ikea (stawka_za_1_km double precision, nocleg double precision);
+CREATE TABLE IF NOT EXISTS pm_custom_delegacje_diety_ikea (kraj varchar(255), dieta double precision);
