@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.talrarex.DelegacjeModule.util.DbMap.DB_roz_del;
+import com.talrarex.DelegacjeModule.util.DbMap.DB_roz_del_ilosci;
+import com.talrarex.DelegacjeModule.util.DbMap.DB_roz_del_trasa;
+import com.talrarex.DelegacjeModule.util.DbMap.DB_roz_del_wydatki;
 import com.talrarex.util.classLoader.PlusClassLoader;
 import com.valdador.pwfl.administration.AdministrationTestContext;
 import com.valdador.pwfl.administration.user.User;
@@ -18,9 +22,14 @@ import com.valdador.pwfl.form.util.object.CustomActivityForm;
 import com.valdador.pwfl.form.util.object.CustomParameter;
 import com.valdador.pwfl.form.util.object.ValidationErrors;
 import com.valdador.pwfl.form.validator.CustomValdadorFormValidator;
+import com.valdador.pwfl.p5000.automatictask.delegation.DelegationBeforeSave;
 import com.valdador.pwfl.search.sql.SQLFinderImpl;
 
 import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,9 +44,12 @@ import org.junit.jupiter.api.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
 
+import standin.nbp.NbpRatesStandIn;
+
 /**
  * The data choosers and form validators of 001_com, each loaded by the class name that a form's
- * declaration gives, over dictionaries, users and documents that the test makes.
+ * declaration gives, over dictionaries, users and documents that the test makes; the delegation
+ * settlement's variables over the company's rates and a bank rate table that the test makes.
  */
 class ContractorQualificationTest {
 
@@ -45,9 +57,10 @@ class ContractorQualificationTest {
 	private static final String RUN = "i29" + System.nanoTime() % 1000000;
 	private static final String PACKAGE = "com.valdador.pwfl.client.processes.kwalifikacjazmianakontrahentow.datachoosers.";
 	private static AnnotationConfigApplicationContext context;
+	private static NbpRatesStandIn nbp;
 
 	@BeforeAll
-	static void start() {
+	static void start() throws Exception {
 		context = new AnnotationConfigApplicationContext();
 		context.register(AdministrationTestContext.class, SQLFinderImpl.class);
 		context.registerBean(UserFinder.class, () -> answering(UserFinder.class, (name, args) -> name.equals("findUserNamesByGroups")
@@ -78,6 +91,18 @@ class ContractorQualificationTest {
 		jdbc.update("insert into pm_custom_kontrahenci values ('K-100', 'Alfa', 'Polna 1', '00-950 Warszawa', 'PL', '111', 'DOSTAWCA'),"
 				+ " ('K-101', 'Beta', 'Leśna 2', 'Kraków', 'PL', '222', 'ODBIORCA')");
 		jdbc.update("insert into pm_idx_pr_zm_poj values ('WA 12345')");
+		jdbc.update("delete from pm_custom_delegacje_ikea");
+		jdbc.update("delete from pm_custom_delegacje_diety_ikea");
+		jdbc.update("insert into pm_custom_delegacje_ikea values (0.8, 45)");
+		jdbc.update("insert into pm_custom_delegacje_diety_ikea values ('Polska', 45)");
+		Path tables = Files.createTempDirectory("nbp");
+		Files.writeString(tables.resolve("a001z260105.xml"), "<tabela_kursow typ=\"A\">\n<pozycja>\n<przelicznik>1</przelicznik>\n"
+				+ "<kod_waluty>EUR</kod_waluty>\n<kurs_sredni>4,2500</kurs_sredni>\n</pozycja>\n</tabela_kursow>\n");
+		try (ServerSocket socket = new ServerSocket(0)) {
+			nbp = new NbpRatesStandIn(socket.getLocalPort(), tables.toString());
+			System.setProperty("nbp.url", "http://localhost:" + socket.getLocalPort());
+		}
+		nbp.start();
 		AdministrationTestContext.transaction(context).executeWithoutResult(status -> {
 			UserGroup group = new UserGroup(RUN + "buyers");
 			context.getBean(SessionFactory.class).getCurrentSession().save(group);
@@ -95,6 +120,7 @@ class ContractorQualificationTest {
 
 	@AfterAll
 	static void stop() {
+		nbp.stop();
 		context.close();
 	}
 
@@ -162,6 +188,64 @@ class ContractorQualificationTest {
 				validate(validator, "p2", equalToFive).getGlobalErrors());
 		equalToFive[2] = new CustomParameter("kwota_netto", "6");
 		assertFalse(validate(validator, "p2", equalToFive).hasErrors());
+	}
+
+	@Test
+	void delegationSettlementAddsTheExpensesAtTheBanksRatesAndTheCompanysAllowancesAndMileage() {
+		char separator = DecimalFormatSymbols.getInstance().getDecimalSeparator();
+		Map<String, Object> variables = settle("nie", "EUR");
+		assertEquals(List.of("D/1;D/1", "Hotel;Taxi", "10;20.0", "4,25;4.25", "42.5;85.0", "4" + separator + "2500;4.25",
+				"42.5;85.0", "127.5", "2026-01-02"), values(variables, "id_delegacji_tko", "opis_linii", "kwota_brutto_w_walucie", "kurs_waluty_kosztu",
+				"kwota_brutto_w_pln", "kurs_ksiegowy", "kwota_wg_kursu", "podsumowanie_kosztow", "data_kursu"));
+		// 100 km of the private car at 0.8; a day and 6 h in Poland at 45 is 1.5 rates, less 0.3 for a lunch; a night at 45
+		assertEquals(List.of("80.0", "150.0", "100.0", "54.0", "45.0", "85.0", "264.0"), values(variables, "ryczalt_za_dojazdy_ikea", "ilosc_km",
+				"ilosc_km_do_rozliczenia", "dieta_krajowa_ikea", "ryczalt_za_nocleg_ikea", "wydatki_ikea", "podsum_kosztow_ikea"));
+		// an integration trip earns no allowances and takes the record's mileage; a line without a currency gets rate 0
+		variables = settle("tak", "");
+		assertEquals(List.of("0" + separator + "0000;4.25", "0.0;85.0", "70.0", "0.5", "0.0", ""),
+				values(variables, "kurs_ksiegowy", "kwota_wg_kursu", "ryczalt_za_dojazdy_ikea", "stawka_za_km", "dieta_krajowa_ikea", "pdf_d_kraj"));
+	}
+
+	private static Map<String, Object> settle(String integration, String currency) {
+		DB_roz_del delegation = new DB_roz_del();
+		delegation.setNr_delegacji("D/1");
+		delegation.setKoszty_paliwa("Nie przedstawiono");
+		delegation.setKilometrowka(70.0);
+		delegation.setStawka_za_1_km(0.5);
+		delegation.setData_wydania_zaliczki("2026-01-02 10:00:00");
+		DB_roz_del_wydatki expense = new DB_roz_del_wydatki();
+		expense.setNazwa_wydatku("Taxi");
+		expense.setKoszt(20.0);
+		expense.setWaluta("EUR");
+		expense.setKurs(4.0);
+		expense.setData("2026-01-06");
+		delegation.getWydatki().add(expense);
+		for (String[] leg : new String[][] { { "Samochód prywatny", "100" }, { "Pociąg", "50" } }) {
+			DB_roz_del_trasa trasa = new DB_roz_del_trasa();
+			trasa.setSrodek_transportu(leg[0]);
+			trasa.setKm(Double.valueOf(leg[1]));
+			delegation.getTrasa().add(trasa);
+		}
+		DB_roz_del_ilosci poland = new DB_roz_del_ilosci();
+		poland.setKraj("Polska");
+		poland.setMinuty_w_delegacji(1800);
+		poland.setNiezapewnione_noclegi(1);
+		poland.setCalodobowe_wyzywienie("Nie");
+		poland.setZapewnione_obiady(1);
+		poland.setZapewnione_kolacje(0);
+		poland.setWaluta("PLN");
+		poland.setRyczalt_noclegi(30.0);
+		poland.setDieta_w_walucie_kraju(60.0);
+		delegation.getIlosci().add(poland);
+		Map<String, Object> variables = new HashMap<>(Map.of("opis_linii", "Hotel", "kwota_brutto_w_walucie", "10", "waluta_kosztu", currency,
+				"kurs_waluty_kosztu", "4,25", "kwota_brutto_w_pln", "", "id_delegacji_tko", "D/1", "data_rozliczenia", "2026-01-08",
+				"kwota_zaliczki", 100.0, "potwierdzam_pobranie_za", "TAK", "medycyna_pracy", integration));
+		variables.putAll(Map.of("integracja", integration, "odleglosc_50km", "nie", "rodzaj_delegacji", "Krajowa"));
+		return AdministrationTestContext.transaction(context).execute(status -> DelegationBeforeSave.beforeWriteToProcess(variables, delegation));
+	}
+
+	private static List<Object> values(Map<String, Object> variables, String... names) {
+		return java.util.Arrays.stream(names).map(variables::get).toList();
 	}
 
 	private static ValidationErrors validate(String className, String processId, CustomParameter... parameters) throws Exception {
