@@ -24,6 +24,9 @@ import com.valdador.pwfl.archive.DocumentClass;
 import com.valdador.pwfl.archive.DocumentClassIndex;
 import com.valdador.pwfl.archive.IndexType;
 import com.valdador.pwfl.archive.WfDocument;
+import com.valdador.pwfl.form.acceptance.VariablesSetter;
+import com.valdador.pwfl.form.util.object.AcceptanceActivityForm;
+import com.valdador.pwfl.form.util.object.CustomParameter;
 import com.valdador.pwfl.util.FinderFactory;
 import com.valdador.pwfl.util.ServiceFactory;
 import com.valdador.pwfl.workflow.process.util.ProcessBuilderDefinition;
@@ -523,6 +526,32 @@ class P0050ToolsTest {
 		String invoice = start("millanoFaktury", "proces_faktur", Map.of("identyfikator", RUN + "F8", "nr_barcode", ""));
 		assertEquals(List.of("kosztowa=" + costs, "magazynowa=" + goods), chooser("DCRodzajFaktury", 0, 10, Map.of("processId", invoice), Map.of())
 				.stream().map(r -> r.get("rodzaj_faktury") + "=" + r.get("weryfikujacy_fakture_login")).toList());
+	}
+
+	@Test
+	void theSettersPutTheAcceptingUserAndTheSuppliersDecreeIntoTheInvoice() throws Exception {
+		String login = user();
+		Map<String, Object> result = setter("setters.UstawBiezacegoUzytkownika").set(new AcceptanceActivityForm("p", "a", login, new HashMap<>()),
+				new CustomParameter("zatwierdzajacy_login", ""), new CustomParameter("zatwierdzajacy", ""));
+		assertEquals(List.of(login, "Jan " + login), List.of(result.get("zatwierdzajacy_login"), result.get("zatwierdzajacy")));
+		jdbc.execute("create table if not exists pm_cust_konto_nip_view (nip varchar(255), konto varchar(255), subkonto varchar(255), mpk varchar(255))");
+		jdbc.update("delete from pm_cust_konto_nip_view where nip like 'h25%'");
+		jdbc.update("insert into pm_cust_konto_nip_view values (?, '400', '01', 'M1')", RUN + "NIP");
+		result = setter("faktury.UstawDekretDlaDostawcy").set(new AcceptanceActivityForm("p", "a", "jan", new HashMap<>(Map.of("nip", RUN + "NIP",
+				"kwota_brutto_w_walucie", "123.00"))));
+		assertEquals(List.of("400", "01", "M1", "100", "123.00"), List.of(result.get("konto"), result.get("subkonto"), result.get("mpk"),
+				result.get("procent"), result.get("kwota_netto_w_walucie_dekret")));
+		// a supplier of no decree leaves the invoice as it was
+		result = setter("faktury.UstawDekretDlaDostawcy").set(new AcceptanceActivityForm("p", "a", "jan", new HashMap<>(Map.of("nip", RUN + "O'X",
+				"kwota_brutto_w_walucie", "1.00"))));
+		assertEquals(Map.of("nip", RUN + "O'X", "kwota_brutto_w_walucie", "1.00"), result);
+		jdbc.update("delete from pm_cust_konto_nip_view where nip like 'h25%'");
+	}
+
+	/** The setter of the class name under P0050, loaded as an acceptance names it. */
+	private static VariablesSetter setter(String name) throws Exception {
+		return (VariablesSetter) new com.talrarex.util.classLoader.PlusClassLoader().forName("com.talrarex.util.extension.P0050." + name)
+				.getDeclaredConstructor().newInstance();
 	}
 
 	/** The rows of the invoices' data chooser of the name, loaded by its class name as a form declares it. */
