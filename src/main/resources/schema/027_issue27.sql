@@ -17,3 +17,5 @@ CREATE SEQUENCE IF NOT EXISTS p0013_specification_ver_ou_seq;
 CREATE TABLE IF NOT EXISTS p0013_specification_ver_ou (id bigint PRIMARY KEY, type_of_specyfikation varchar(255), org_unit varchar(255), sequence varchar(64));
 -- the complaint reports' settings that GenerateAttachFromJasper reads by name (modelPath + brand): param1 the report model (.jrxml), param2 the folder of the PDFs
 CREATE TABLE IF NOT EXISTS p0013_conf (name varchar(255) PRIMARY KEY, param1 varchar(1000), param2 varchar(1000));
+-- the complaint mails' templates and subjects by message name and brand (P0013DataGeter.getMessagePath; an empty brand is the default); the installation fills it
+CREATE TABLE IF NOT EXISTS p0013_messages_template_path (message_name varchar(255), marka varchar(255), path varchar(1000), message_topic varchar(1000));

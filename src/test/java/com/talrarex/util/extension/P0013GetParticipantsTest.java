@@ -7,6 +7,9 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 import com.talrarex.database.DocumentTemplateTable;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
+import com.talrarex.util.extension.P0013Reklamacje.SendAboutReception;
 import com.talrarex.util.extension.P0013Reklamacje.StartProcess;
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.administration.user.UserDao;
@@ -36,6 +39,7 @@ import java.util.Map;
 
 import javax.sql.DataSource;
 
+import org.enhydra.shark.Shark;
 import org.enhydra.shark.SharkEngineManager;
 import org.hibernate.SessionFactory;
 import org.junit.jupiter.api.AfterAll;
@@ -56,7 +60,7 @@ import standin.docserver.DocumentServerStandIn;
 /**
  * The specification process's tools that list its participants, record a unit's acceptance or verification, send a
  * specification back, set a type's units and prepare an automatically created process's units, the complaint's
- * registration, the confirmation's PDF and the invoice process's tools that read an invoice from the document server
+ * registration and its reception's mail (to a local SMTP server), the confirmation's PDF and the invoice process's tools that read an invoice from the document server
  * (its stand-in), run by the engine's Java class tool agent as a tool activity names them; the servlet and the
  * controller that refuse a process whose documents are checked out for editing.
  */
@@ -109,6 +113,9 @@ class P0013GetParticipantsTest {
 		upload(PROCESS + "t", StartProcess.class, new String[][] { { "transaction", "trans", "IN" }, { "processId", "process", "IN" },
 				{ "activityId", "activity", "IN" } }, "Initiator", "zglaszajacy_reklamacje_login", "zglaszajacy_reklamacje", "sposob_rejestracji",
 				"koordynator_login", "koordynator", "data_zgloszenia", "godzina_zgloszenia", "status_wewnetrzny", "status_zgloszenia");
+		upload(PROCESS + "e", SendAboutReception.class, new String[][] { { "transaction", "trans", "IN" }, { "processId", "process", "IN" },
+				{ "activityId", "activity", "IN" } }, "marka", "email", "numer_reklamacji", "sposob_rejestracji", "data_rozpoczecia_obslugi_reklamacji",
+				"godzina_rozpoczecia_obslugi_reklamacji");
 		String[] units = { "typ", "akc_ous", "akc_users", "akc_status", "ver_ous", "ver_users", "ver_status", "zaakc", "zaakc_nazw", "zwer",
 				"zwer_nazw", "dzial" };
 		String[][] unitParameters = new String[units.length][];
@@ -256,6 +263,41 @@ class P0013GetParticipantsTest {
 	private static Map<String, Object> complaint(String initiator) {
 		return ServiceFactory.getProcessService().getProcessContext(ServiceFactory.getProcessService().createProcess(definition("t",
 				new HashMap<>(Map.of("Initiator", initiator, "sposob_rejestracji", "-")))));
+	}
+
+	@Test
+	void theClientIsMailedTheReceptionOfAComplaintWithItsReportAndAnUrgentOneKeepsItsStart() throws Exception {
+		Path folder = Files.createTempDirectory("reception");
+		Files.writeString(folder.resolve("model.jrxml"), "<jasperReport xmlns='http://jasperreports.sourceforge.net/jasperreports' name='r'"
+				+ " pageWidth='595' pageHeight='842' columnWidth='555'><title><band height='20'><staticText><reportElement x='0' y='0'"
+				+ " width='200' height='20'/><text><![CDATA[Reklamacja]]></text></staticText></band></title></jasperReport>");
+		Files.writeString(folder.resolve("mail.html"), "Przyjeto reklamacje");
+		jdbc.update("delete from p0013_conf where name = ?", "modelPath" + PROCESS);
+		jdbc.update("insert into p0013_conf values (?, ?, ?)", "modelPath" + PROCESS, folder.resolve("model.jrxml").toString(), folder + "/");
+		jdbc.update("insert into p0013_messages_template_path values ('RECEPTION_MESSAGE', ?, ?, 'Reklamacja ')", PROCESS,
+				folder.resolve("mail.html").toString());
+		GreenMail smtp = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+		smtp.start();
+		Shark.getInstance().getProperties().setProperty("DefaultMailMessageHandler.SMTPPortNo", String.valueOf(smtp.getSmtp().getPort()));
+		try {
+			Map<String, Object> received = reception("Normalny");
+			assertEquals(true, smtp.waitForIncomingEmail(5000, 1));
+			assertEquals(List.of("Reklamacja R/7", "klient@example.com"), List.of(smtp.getReceivedMessages()[0].getSubject(),
+					smtp.getReceivedMessages()[0].getAllRecipients()[0].toString()));
+			assertEquals(true, Files.exists(folder.resolve("R7Reception.pdf")));
+			assertEquals(true, String.valueOf(received.get("data_rozpoczecia_obslugi_reklamacji")).matches("\\d{4}-\\d{2}-\\d{2}"));
+			assertEquals("-", reception("Awaryjny").get("data_rozpoczecia_obslugi_reklamacji"));
+		} finally {
+			Shark.getInstance().getProperties().remove("DefaultMailMessageHandler.SMTPPortNo");
+			smtp.stop();
+			jdbc.update("delete from p0013_messages_template_path where marka = ?", PROCESS);
+		}
+	}
+
+	private static Map<String, Object> reception(String registration) {
+		return ServiceFactory.getProcessService().getProcessContext(ServiceFactory.getProcessService().createProcess(definition("e", new HashMap<>(
+				Map.of("marka", PROCESS, "email", "klient@example.com", "numer_reklamacji", "R/7", "sposob_rejestracji", registration,
+						"data_rozpoczecia_obslugi_reklamacji", "-")))));
 	}
 
 	@Test
