@@ -10,6 +10,7 @@ import com.talrarex.database.DocumentTemplateTable;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import com.talrarex.util.extension.P0013Reklamacje.SendAboutReception;
+import com.talrarex.util.extension.P0013Reklamacje.SendAboutSolution;
 import com.talrarex.util.extension.P0013Reklamacje.StartProcess;
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.administration.user.UserDao;
@@ -60,7 +61,7 @@ import standin.docserver.DocumentServerStandIn;
 /**
  * The specification process's tools that list its participants, record a unit's acceptance or verification, send a
  * specification back, set a type's units and prepare an automatically created process's units, the complaint's
- * registration and its reception's mail (to a local SMTP server), the confirmation's PDF and the invoice process's tools that read an invoice from the document server
+ * registration and its reception's and solution's mails (to a local SMTP server), the confirmation's PDF and the invoice process's tools that read an invoice from the document server
  * (its stand-in), run by the engine's Java class tool agent as a tool activity names them; the servlet and the
  * controller that refuse a process whose documents are checked out for editing.
  */
@@ -116,6 +117,9 @@ class P0013GetParticipantsTest {
 		upload(PROCESS + "e", SendAboutReception.class, new String[][] { { "transaction", "trans", "IN" }, { "processId", "process", "IN" },
 				{ "activityId", "activity", "IN" } }, "marka", "email", "numer_reklamacji", "sposob_rejestracji", "data_rozpoczecia_obslugi_reklamacji",
 				"godzina_rozpoczecia_obslugi_reklamacji");
+		upload(PROCESS + "o", SendAboutSolution.class, new String[][] { { "transaction", "trans", "IN" }, { "processId", "process", "IN" },
+				{ "activityId", "activity", "IN" } }, "marka", "email", "numer_reklamacji", "status_wewnetrzny", "koordynator_login",
+				"zglaszajacy_reklamacje_login", "osoba_odpowiedzialna_login", "data_zakonczenia_obslugi_reklamacji", "godzina_zakonczenia_obslugi_reklamacji");
 		String[] units = { "typ", "akc_ous", "akc_users", "akc_status", "ver_ous", "ver_users", "ver_status", "zaakc", "zaakc_nazw", "zwer",
 				"zwer_nazw", "dzial" };
 		String[][] unitParameters = new String[units.length][];
@@ -266,7 +270,7 @@ class P0013GetParticipantsTest {
 	}
 
 	@Test
-	void theClientIsMailedTheReceptionOfAComplaintWithItsReportAndAnUrgentOneKeepsItsStart() throws Exception {
+	void theClientIsMailedTheReceptionAndTheSolutionOfAComplaintWithItsReportAndTheCoordinatorTheSolution() throws Exception {
 		Path folder = Files.createTempDirectory("reception");
 		Files.writeString(folder.resolve("model.jrxml"), "<jasperReport xmlns='http://jasperreports.sourceforge.net/jasperreports' name='r'"
 				+ " pageWidth='595' pageHeight='842' columnWidth='555'><title><band height='20'><staticText><reportElement x='0' y='0'"
@@ -274,8 +278,13 @@ class P0013GetParticipantsTest {
 		Files.writeString(folder.resolve("mail.html"), "Przyjeto reklamacje");
 		jdbc.update("delete from p0013_conf where name = ?", "modelPath" + PROCESS);
 		jdbc.update("insert into p0013_conf values (?, ?, ?)", "modelPath" + PROCESS, folder.resolve("model.jrxml").toString(), folder + "/");
-		jdbc.update("insert into p0013_messages_template_path values ('RECEPTION_MESSAGE', ?, ?, 'Reklamacja ')", PROCESS,
-				folder.resolve("mail.html").toString());
+		jdbc.update("insert into p0013_messages_template_path values ('RECEPTION_MESSAGE', ?, ?, 'Reklamacja '), ('APPROVE_MESSAGE', ?, ?, 'Uznana ')",
+				PROCESS, folder.resolve("mail.html").toString(), PROCESS, folder.resolve("mail.html").toString());
+		new TransactionTemplate(root.getBean(PlatformTransactionManager.class)).executeWithoutResult(status -> {
+			User coordinator = new User(PROCESS + "k", "x");
+			coordinator.setEmail("koordynator@example.com");
+			root.getBean(UserDao.class).save(coordinator);
+		});
 		GreenMail smtp = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
 		smtp.start();
 		Shark.getInstance().getProperties().setProperty("DefaultMailMessageHandler.SMTPPortNo", String.valueOf(smtp.getSmtp().getPort()));
@@ -287,11 +296,25 @@ class P0013GetParticipantsTest {
 			assertEquals(true, Files.exists(folder.resolve("R7Reception.pdf")));
 			assertEquals(true, String.valueOf(received.get("data_rozpoczecia_obslugi_reklamacji")).matches("\\d{4}-\\d{2}-\\d{2}"));
 			assertEquals("-", reception("Awaryjny").get("data_rozpoczecia_obslugi_reklamacji"));
+			Map<String, Object> solved = solution("Reklamacja uznana/Claim accepted");
+			assertEquals(true, smtp.waitForIncomingEmail(5000, 4));
+			assertEquals(List.of("Uznana R/7", "klient@example.com", "Uznana R/7", "koordynator@example.com"), List.of(smtp.getReceivedMessages()[2]
+					.getSubject(), smtp.getReceivedMessages()[2].getAllRecipients()[0].toString(), smtp.getReceivedMessages()[3].getSubject(),
+					smtp.getReceivedMessages()[3].getAllRecipients()[0].toString()));
+			assertEquals(true, String.valueOf(solved.get("data_zakonczenia_obslugi_reklamacji")).matches("\\d{4}-\\d{2}-\\d{2}"));
+			assertEquals("-", solution("W toku").get("data_zakonczenia_obslugi_reklamacji"));
+			assertEquals(4, smtp.getReceivedMessages().length);
 		} finally {
 			Shark.getInstance().getProperties().remove("DefaultMailMessageHandler.SMTPPortNo");
 			smtp.stop();
 			jdbc.update("delete from p0013_messages_template_path where marka = ?", PROCESS);
 		}
+	}
+
+	private static Map<String, Object> solution(String state) {
+		return ServiceFactory.getProcessService().getProcessContext(ServiceFactory.getProcessService().createProcess(definition("o", new HashMap<>(
+				Map.of("marka", PROCESS, "email", "klient@example.com", "numer_reklamacji", "R/7", "status_wewnetrzny", state, "koordynator_login",
+						PROCESS + "k", "data_zakonczenia_obslugi_reklamacji", "-")))));
 	}
 
 	private static Map<String, Object> reception(String registration) {
