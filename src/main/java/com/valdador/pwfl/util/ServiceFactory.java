@@ -21,6 +21,10 @@ import com.valdador.pwfl.workflow.process.CommentService;
 import com.valdador.pwfl.workflow.process.ProcessService;
 
 import org.hibernate.SessionFactory;
+import org.springframework.aop.framework.ProxyFactory;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.interceptor.MatchAlwaysTransactionAttributeSource;
+import org.springframework.transaction.interceptor.TransactionInterceptor;
 
 /**
  * The program's services for code that Spring does not create: each one is the root context's
@@ -28,18 +32,13 @@ import org.hibernate.SessionFactory;
  */
 public class ServiceFactory {
 
-	/**
-	 * The service runs in the context's transactions, as EditableServiceImpl's @Transactional asks: its own
-	 * where the caller has none.
-	 */
 	@SuppressWarnings("unchecked")
 	public static <T, ID> CustomService<T, ID> getCustomService(Class<T> entityClass, Class<ID> idClass) {
-		org.springframework.aop.framework.ProxyFactory proxy = new org.springframework.aop.framework.ProxyFactory(
-				new CustomServiceImpl<>(entityClass, SpringContext.getBean(SessionFactory.class)));
-		proxy.addAdvice(new org.springframework.transaction.interceptor.TransactionInterceptor(
-				(org.springframework.transaction.TransactionManager) SpringContext.getBean(org.springframework.transaction.PlatformTransactionManager.class),
-				new org.springframework.transaction.annotation.AnnotationTransactionAttributeSource()));
-		return (CustomService<T, ID>) proxy.getProxy();
+		// as the program's services, each call runs in the transaction going on, else in one of its own
+		ProxyFactory service = new ProxyFactory(new CustomServiceImpl<>(entityClass, SpringContext.getBean(SessionFactory.class)));
+		service.addAdvice(new TransactionInterceptor(SpringContext.getBean(PlatformTransactionManager.class),
+				new MatchAlwaysTransactionAttributeSource()));
+		return (CustomService<T, ID>) service.getProxy();
 	}
 
 	public static UserService getUserService() {
