@@ -768,4 +768,32 @@ public class DBManagement
 	{
 		return HibernateUtil.getSession().get(DocumentTemplateTable.class, Long.valueOf(sTemplateId));
 	}
+
+	/**
+	 * Writes the notification's name, subject, template, condition and whether it goes to the
+	 * performers over the stored notification of its id.
+	 */
+	public void changeNotificationDef(NotificationDefTable notification)
+	{
+		TransactionWrapper.get().doInHibernateTransaction((org.hibernate.Session session) -> {
+			com.talrarex.database.notifications.NotificationDefTable stored = session.get(
+					com.talrarex.database.notifications.NotificationDefTable.class, notification.getId());
+			stored.setName(notification.getName());
+			stored.setSubject(notification.getSubject());
+			stored.setTemplatePath(notification.getTemplatePath());
+			stored.setConditionType(notification.getConditionType());
+			stored.setConditionVarName(notification.getConditionVarName());
+			stored.setConditionVal(notification.getConditionVal());
+			stored.setRecipientPerformer(notification.getRecipientPerformer());
+		});
+	}
+
+	/**
+	 * Removes the user's or group's rights to the document classes, with their conditions.
+	 */
+	public void deleteDocClassConditionProtection(String sResourceId, boolean bGroup)
+	{
+		SpringContext.getBean(com.valdador.pwfl.administration.archive.DocumentClassProtectionService.class)
+				.deleteDocumentClassProtectionForResource(sResourceId, bGroup);
+	}
 }

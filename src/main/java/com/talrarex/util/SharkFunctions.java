@@ -41,6 +41,13 @@ public final class SharkFunctions {
 		return SharkUtils.getExecutionAdministration();
 	}
 
+	/**
+	 * The engine's execution administration, for work in the transaction.
+	 */
+	public static ExecutionAdministration getExecutionAdministration(SharkTransaction transaction) {
+		return executionAdministration();
+	}
+
 	private static AdminMisc adminMisc() {
 		return Shark.getInstance().getAdminInterface().getAdminMisc();
 	}

@@ -44,4 +44,18 @@ public class CheckProcessAccess {
 		return !activityFinder.findActivitiesExecutedByUserFromProcess(userName, processId).isEmpty()
 				|| !activityFinder.findActivitiesAssignedToUserFromProcess(userName, processId).isEmpty();
 	}
+
+	/**
+	 * Whether the user may see the process's history (canUserViewProcessHistory); where not, the
+	 * request's error message says so.
+	 */
+	public boolean validateIfUserAllowedToViewProcessHistoryAndSetErrorMessage(javax.servlet.http.HttpServletRequest request, String userName,
+			String processId) {
+		if (canUserViewProcessHistory(userName, processId)) {
+			return true;
+		}
+		request.setAttribute("message", com.valdador.pwfl.i18n.MessageHelper.getMessage("Brak_uprawnien_do_historii_procesu"));
+		request.setAttribute("messageType", "error");
+		return false;
+	}
 }

@@ -23,6 +23,11 @@ import com.talrarex.database.operationPanel.OperationPanelMethods;
 import com.talrarex.database.operationPanel.OperationPanelTable;
 import com.talrarex.util.GroupInfo;
 import com.talrarex.util.DocClassProtection;
+import com.talrarex.util.Authorization;
+import com.talrarex.database.authorization.Right;
+import com.talrarex.util.NotificationInfo;
+import com.talrarex.database.notifications.NotificationDefTable;
+import com.talrarex.database.notifications.NotificationProcActTable;
 import com.valdador.pwfl.administration.archive.DocumentClassProtectionService;
 import com.valdador.pwfl.administration.archive.DocumentClassRightType;
 import com.valdador.pwfl.administration.archive.UpsertDocumentClassRightDto;
@@ -41,6 +46,8 @@ import com.talrarex.util.operationPanel.OperationPanelView;
 import com.talrarex.struts.action.ShowIndexesForLinkSearchAction.DocClassCheckbox;
 import com.talrarex.struts.form.AddDocClassesForm;
 import com.valdador.pwfl.administration.configuration.SystemParameterService;
+import com.valdador.pwfl.administration.structure.OrganizationalUnit;
+import com.valdador.pwfl.workflow.process.util.ProcessBuilderDefinition;
 import com.valdador.pwfl.administration.substitution.Substitution;
 import com.valdador.pwfl.administration.substitution.SubstitutionDto;
 import com.valdador.pwfl.administration.user.Domain;
@@ -154,6 +161,16 @@ class SystemParametersAndLoginTest {
                 + root.getBean(SessionFactory.class).getCurrentSession().createQuery("delete from LinkIndex where link.id in "
                         + "(select id from Link where name like :run)").setParameter("run", RUN + "%").executeUpdate()
                 + root.getBean(SessionFactory.class).getCurrentSession().createQuery("delete from Link where name like :run")
+                        .setParameter("run", RUN + "%").executeUpdate()
+                + root.getBean(SessionFactory.class).getCurrentSession().createQuery("delete from NotificationProcActTable where processDefId like :run")
+                        .setParameter("run", RUN + "%").executeUpdate()
+                + root.getBean(SessionFactory.class).getCurrentSession().createQuery("delete from NotificationDefTable where name like :run")
+                        .setParameter("run", RUN + "%").executeUpdate()
+                + root.getBean(SessionFactory.class).getCurrentSession().createQuery("delete from Right where resourceId like :run")
+                        .setParameter("run", RUN + "%").executeUpdate()
+                + root.getBean(SessionFactory.class).getCurrentSession().createQuery("update OrganizationalUnit set higherOrganizationalUnit = null where symbol like :run")
+                        .setParameter("run", RUN + "%").executeUpdate()
+                + root.getBean(SessionFactory.class).getCurrentSession().createQuery("delete from OrganizationalUnit where symbol like :run")
                         .setParameter("run", RUN + "%").executeUpdate()
                 + root.getBean(SessionFactory.class).getCurrentSession().createQuery("delete from ActionTable where actionName like :run")
                         .setParameter("run", RUN + "%").executeUpdate()
@@ -528,7 +545,7 @@ class SystemParametersAndLoginTest {
     }
 
     @Test
-    void theSearchedDocumentsArePrintedAsOnePdfAndADocumentIsShownByAnIndexValue() throws Exception {
+    void theSearchedDocumentsArePrintedAsOnePdfAndDeletedAndADocumentIsShownByAnIndexValue() throws Exception {
         DocumentClass documentClass = documentClass("printed");
         DocumentClassIndex number = DocumentClassIndex.builder().name("number").type(IndexType.STRING).build();
         ServiceFactory.getDocumentClassService().addIndexToDocumentClass(documentClass.getId(), number);
@@ -577,6 +594,13 @@ class SystemParametersAndLoginTest {
         MockHttpServletRequest unknown = struts("/ShowDocumentFromArchive.do?type=link&objectName=" + RUN + "none", RUN + "admin");
         assertEquals(0, content(unknown).length);
         assertNull(unknown.getAttribute("forwardedUrl"));
+
+        MockHttpServletRequest deleted = struts("/DeleteSearchedDocuments.do?lines[0].varValue=" + documentClass.getId(), RUN + "admin");
+        assertEquals("/WEB-INF/jsp/archive/searchResult.jsp", deleted.getAttribute("forwardedUrl"));
+        assertEquals("3", deleted.getAttribute("DocDeletedCnt"));
+        assertTrue(((List<?>) deleted.getAttribute("alDocuments")).isEmpty());
+        assertEquals("0", struts("/DeleteSearchedDocuments.do?lines[0].varValue=" + documentClass.getId(), RUN + "admin").getAttribute("DocDeletedCnt"));
+        assertEquals("/WEB-INF/jsp/reports/disconnect.jsp", struts("/DeleteSearchedDocuments.do", null).getAttribute("forwardedUrl"));
     }
 
     @Test
@@ -611,5 +635,98 @@ class SystemParametersAndLoginTest {
         assertEquals(RUN + "dbob", ((SubstitutionDto) delegations.get(0)).getSubstitute());
         assertTrue(((List<?>) struts("/DeleteDelegation.do?delegationId=" + ids[1], RUN + "dbob").getAttribute("alDelegations")).isEmpty(),
                 "the substitute sees none of its own");
+    }
+
+    @Test
+    void aNotificationIsChangedAndTheDefinitionsNotificationsAreListed() throws Exception {
+        String process = RUN + "nproc";
+        SharkEngineManager.getInstance().uploadPackage("<Package xmlns='http://www.wfmc.org/2002/XPDL1.0' Id='" + process
+                + "_pkg' Name='pkg'><WorkflowProcesses><WorkflowProcess Id='" + process + "' Name='proc'><DataFields>"
+                + "<DataField Id='amount' Name='Amount'><DataType><BasicType Type='FLOAT'/></DataType></DataField></DataFields><Activities>"
+                + "<Activity Id='check' Name='Check'><Implementation><No/></Implementation></Activity>"
+                + "<Activity Id='pay' Name='Pay'><Implementation><No/></Implementation></Activity></Activities>"
+                + "</WorkflowProcess></WorkflowProcesses></Package>");
+        SharkEngineManager.getInstance().getXMLInterface().synchronizePackages(null);
+        NotificationDefTable notification = new NotificationDefTable(RUN + "old", "subject", "/old.html", "start", null, null);
+        Long id = (Long) save(notification);
+        for (String activity : new String[] { "check", "pay" }) {
+            NotificationProcActTable procAct = new NotificationProcActTable();
+            procAct.setNotificationDefId(id.toString());
+            procAct.setProcessDefId(process);
+            procAct.setActivityDefId(activity);
+            save(procAct);
+        }
+        String form = "/ChangeNotification.do?procDefId=" + process + "&id=" + id + "&subject=Paid&condition=greater&path=/paid.html&variable=amount&value=5";
+        MockHttpServletRequest changed = struts(form + "&name=" + RUN + "new", RUN + "admin");
+        assertEquals("/WEB-INF/jsp/notifications/processEmailNotification.jsp", changed.getAttribute("forwardedUrl"));
+        NotificationInfo shown = (NotificationInfo) ((List<?>) changed.getAttribute("alNotificationInfo")).get(0);
+        assertEquals(RUN + "new", shown.getM_sNotificationDefName());
+        assertEquals("check,pay", shown.getM_sNotificationDefActivityDefIds());
+        assertEquals("Amount", shown.getM_sNotificationDefConditionVarNameDisp());
+        assertEquals(Arrays.asList("check", "pay"), ((List<?>) changed.getAttribute("activities")).stream()
+                .map(activity -> ((String[]) activity)[0]).collect(Collectors.toList()));
+
+        MockHttpServletRequest unnamed = struts(form.replace("Paid", "Unpaid"), RUN + "admin");
+        assertEquals("Paid", ((NotificationInfo) ((List<?>) unnamed.getAttribute("alNotificationInfo")).get(0)).getM_sNotificationDefSubject(),
+                "a notification without a name is not changed");
+        assertEquals("/WEB-INF/jsp/reports/disconnect.jsp", struts(form, null).getAttribute("forwardedUrl"));
+    }
+
+    @Test
+    void aSystemRightIsWithdrawnAndTheOthersAreListed() throws Exception {
+        String user = RUN + "sys";
+        Authorization.addRight("System.Admin", user, false);
+        Authorization.addRight("System.Reports", user, false);
+        MockHttpServletRequest left = struts("/DeleteSystemProtection.do?userId=" + user + "&isGroup=false&moduleId=system.admin", RUN + "admin");
+        assertEquals("/WEB-INF/jsp/admin/systemRights.jsp", left.getAttribute("forwardedUrl"));
+        assertEquals("success", left.getAttribute("messageType"));
+        assertEquals(Arrays.asList("system", "system.reports"), ((List<?>) left.getAttribute("alSystemProtection")).stream().map(right -> (Right) right)
+                .filter(right -> user.equals(right.getResourceId())).map(right -> right.getLevel().toLowerCase()).collect(Collectors.toList()));
+    }
+
+    @Test
+    void anOrganizationalUnitIsChangedAndNoHigherUnitClearsIt() throws Exception {
+        Long[] ids = new Long[2];
+        for (int i = 0; i < 2; i++) {
+            OrganizationalUnit unit = new OrganizationalUnit();
+            unit.setName("unit" + i);
+            unit.setSymbol(RUN + "u" + i);
+            ids[i] = ServiceFactory.getStructureService().createOrganizationalUnit(unit);
+        }
+        String form = "/ChangeOrgUnit.do?orgUnitId=" + ids[0] + "&orgUnitName=Sales&orgUnitSymbol=" + RUN + "u0";
+        MockHttpServletRequest changed = struts(form + "&orgUnitHigherOrgUnit=" + ids[1], RUN + "admin");
+        assertEquals("/WEB-INF/jsp/positions/organizationalUnits.jsp", changed.getAttribute("forwardedUrl"));
+        OrganizationalUnit shown = ((List<?>) changed.getAttribute("organizationalUnits")).stream().map(unit -> (OrganizationalUnit) unit)
+                .filter(unit -> ids[0].equals(unit.getId())).findFirst().get();
+        assertEquals("Sales", shown.getName());
+        assertEquals(ids[1], shown.getHigherOrganizationalUnit().getId());
+
+        struts(form, RUN + "admin");
+        assertNull(ServiceFactory.getStructureService().getOrganizationalUnit(ids[0], "higherOrganizationalUnit").getHigherOrganizationalUnit());
+    }
+
+    @Test
+    void aProcessHistoryIsShownToAUserWhoMayViewItsDefinitionsProcesses() throws Exception {
+        String process = RUN + "hproc";
+        SharkEngineManager.getInstance().uploadPackage("<Package xmlns='http://www.wfmc.org/2002/XPDL1.0' Id='" + process
+                + "_pkg' Name='pkg'><WorkflowProcesses><WorkflowProcess Id='" + process + "' Name='Invoice'><Activities>"
+                + "<Activity Id='check' Name='Check'><Implementation><No/></Implementation></Activity></Activities>"
+                + "</WorkflowProcess></WorkflowProcesses></Package>");
+        SharkEngineManager.getInstance().getXMLInterface().synchronizePackages(null);
+        save(new User(RUN + "hist", "x"));
+        ProcessBuilderDefinition definition = new ProcessBuilderDefinition();
+        definition.setPackageId(process + "_pkg");
+        definition.setProcessDefId(process);
+        definition.setCreator(RUN + "hist");
+        definition.setVariables(new java.util.HashMap<>());
+        String processId = ServiceFactory.getProcessService().createProcess(definition);
+        Authorization.addRight("system.workflow.processes.view." + process, RUN + "hist", false);
+
+        MockHttpServletRequest history = struts("/ShowProcessHistory.do?ProcessId=" + processId, RUN + "hist");
+        assertEquals("/WEB-INF/jsp/processHistory.jsp", history.getAttribute("forwardedUrl"));
+        assertEquals(process, history.getAttribute("processDefId"));
+        assertEquals(1, ((Object[]) history.getSession().getAttribute("activitiesHistory")).length);
+        assertEquals(true, history.getAttribute("simulationAvailable"));
+        assertEquals("/WEB-INF/jsp/errorMessage.jsp", struts("/ShowProcessHistory.do?ProcessId=" + processId, RUN + "other").getAttribute("forwardedUrl"));
     }
 }
