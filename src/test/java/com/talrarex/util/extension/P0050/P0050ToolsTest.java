@@ -3,8 +3,15 @@ package com.talrarex.util.extension.P0050;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 
+import com.talrarex.database.scheduledTasks.PeriodUnit;
+import com.talrarex.database.scheduledTasks.ScheduledTasksParametersTable;
+import com.talrarex.database.scheduledTasks.ScheduledTasksTable;
+import com.talrarex.database.scheduledTasks.dao.ScheduledTasksTableDAO;
+import com.talrarex.util.scheduledTasks.ScheduledTasks;
 import com.talrarex.util.workflowData.XpdlTools;
+import com.valdador.pwfl.administration.scheduledtask.info.PlanMode;
 import com.valdador.pwfl.administration.structure.OrganizationalUnit;
 import com.valdador.pwfl.administration.structure.Position;
 import com.valdador.pwfl.administration.structure.Role;
@@ -22,9 +29,11 @@ import com.valdador.pwfl.util.ServiceFactory;
 import com.valdador.pwfl.workflow.process.util.ProcessBuilderDefinition;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -32,6 +41,9 @@ import java.util.Map;
 
 import javax.sql.DataSource;
 
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.enhydra.shark.SharkEngineManager;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
@@ -41,7 +53,10 @@ import org.junit.jupiter.api.Test;
 import org.springframework.core.io.Resource;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.jndi.SimpleNamingContextBuilder;
+import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockServletContext;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
 import org.springframework.web.context.support.XmlWebApplicationContext;
@@ -74,17 +89,28 @@ class P0050ToolsTest {
 		SimpleNamingContextBuilder.emptyActivatedContextBuilder().bind("java:comp/env/PlusWorkflowResource", root.getBean(DataSource.class));
 		SharkEngineManager.getInstance().uploadPackage("<Package xmlns='http://www.wfmc.org/2002/XPDL1.0' Id='millano' Name='millano'>"
 				+ "<WorkflowProcesses>" + process("d", "start", "numer_zlecenia", "aktualizacja", "aktualizacja_karty_d", "status_karty", "klient",
-						"marketing_login", "marketing_nazwisko")
+						"marketing_login", "marketing_nazwisko", "status", "zaklad_produkcyjny")
 				+ process("ko", "start", "numer_zlecenia", "status_karty")
 				+ process("proces_faktur", "oczekiwanie_na_status_platnosci", "identyfikator", "nr_barcode")
 				+ "</WorkflowProcesses></Package>");
 		SharkEngineManager.getInstance().getXMLInterface().synchronizePackages(null);
+		// the package update makes the index tables anew (adding a field's column to a table that is there fails: the
+		// history of data fields, DatafieldHistory, is no entity of the build)
+		jdbc.execute("drop table if exists pm_idx_d, pm_idx_ko, pm_idx_proces_faktur");
 		XpdlTools.updateDataBaseAfterSharkPackageUpdate("millano");
 		// the process finder reads the rows' ids, which the index tables made by the package update lack
 		for (String table : new String[] { "pm_idx_d", "pm_idx_ko", "pm_idx_proces_faktur" }) {
 			jdbc.execute("alter table " + table + " add column if not exists id bigserial");
 		}
 		archive();
+		removeWaiting();
+	}
+
+	/** Ends the processes of this test that still wait in an activity that a planned task looks for (the tasks read every one). */
+	private static void removeWaiting() {
+		jdbc.update("update activities set state = (select objectid from activitystates where keyvalue = 'TERMINATED') where activitydefinitionid in"
+				+ " ('oczekiwanie_na_ksiegowanie', 'interfejs_do_qad_ks', 'oczekiwanie_na_ksiegowa') and processid like '%\\_h25w%'"
+				+ " and state in (select objectid from activitystates where name like 'open%')");
 	}
 
 	/**
@@ -131,6 +157,7 @@ class P0050ToolsTest {
 
 	@AfterAll
 	static void stop() {
+		removeWaiting();
 		for (String table : new String[] { "pm_idx_d", "pm_idx_ko" }) {
 			jdbc.update("delete from " + table + " where numer_zlecenia like 'h25%'");
 		}
@@ -356,6 +383,226 @@ class P0050ToolsTest {
 		Map<String, Object> unknown = run(com.talrarex.util.extension.P0050.platnosci.GeneratorPlikuPrzelewu.class, variables, "transaction", "processId", "activityId");
 		assertEquals("", unknown.get("status_procesu"));
 		assertThrows(AssertionError.class, () -> document((String) unknown.get("processId"), "Pliki płatności"));
+	}
+
+	@Test
+	void theDCardOrderedFromAPackagingCardStartsWithItsValuesAndTheUpdatedCardsChange() {
+		String c = RUN + "C5";
+		String d = RUN + "D5";
+		card("ko", c, "AKTUALNA");
+		card("d", d, "AKTUALNA");
+		String realizer = user();
+		String dProcesses = "select id from processes where id like '%\\_millano\\_d'";
+		List<String> before = jdbc.queryForList(dProcesses, String.class);
+		Map<String, Object> context = run(com.talrarex.util.extension.P0050.pko.P0050UruchomProcesGW.class, Map.of("realizator_login", realizer,
+				"numer_zlecenia", c, "klient", "Huta", "aktualizacja_karty_d", d, "aktualizacja_karty_c", c, "rodzaj_karty", "Aktualizacja karty",
+				"status_karty", "NOWA"), "processId", "activityId", "transaction");
+		assertEquals(List.of("AKTUALNA", "ARCHIWALNA", "W ZMIANIE"), List.of(context.get("status_karty"), status("ko", c), status("d", d)));
+		List<String> started = jdbc.queryForList(dProcesses, String.class).stream().filter(id -> !before.contains(id)).toList();
+		assertEquals(1, started.size());
+		Map<String, Object> dCard = ServiceFactory.getProcessService().getProcessContext(started.get(0));
+		assertEquals(List.of(c, "Huta", d, "NOWA", realizer, "Jan " + realizer + "\n"), List.of(dCard.get("aktualizacja"), dCard.get("klient"),
+				dCard.get("aktualizacja_karty_d"), dCard.get("status_karty"), dCard.get("marketing_login"), dCard.get("marketing_nazwisko")));
+		// a card of no kind starts no D card
+		assertThrows(RuntimeException.class, () -> run(com.talrarex.util.extension.P0050.pko.P0050UruchomProcesGW.class, Map.of("realizator_login",
+				realizer, "numer_zlecenia", c), "processId", "activityId", "transaction"));
+	}
+
+	@Test
+	void theCardsArePrintedFromTheirTemplatesIntoTheirClassesAndTheCardsTheyUpdateChange() throws Exception {
+		Path template = Files.createTempFile("h25karta", ".docx");
+		try (XWPFDocument docx = new XWPFDocument(); OutputStream out = Files.newOutputStream(template)) {
+			docx.createParagraph().createRun().setText("Karta @indeks_krajowy@ od @przekazujacy_na_produkcje@ dla @realizator_login@");
+			docx.write(out);
+		}
+		jdbc.update("delete from pm_doc_templates where templatename in ('GW', 'GW_old', 'KO')");
+		jdbc.update("insert into pm_doc_templates (id, templatename, templatepath) values (nextval('pm_doc_templates_id_seq'), 'GW', ?),"
+				+ " (nextval('pm_doc_templates_id_seq'), 'KO', ?)", template.toString(), template.toString());
+		String laboratory = user();
+		String d = RUN + "D10";
+		String c = RUN + "C10";
+		card("d", d, "W ZMIANIE");
+		card("ko", c, "W ZMIANIE");
+		// the guarantee card D: an empty national index takes the export one in the process, the card prints as it was
+		Map<String, Object> context = run(com.talrarex.util.extension.P0050.gw.P0050GenerujKarteGW.class, Map.of("indeks_krajowy", "-",
+				"indeks_eksportowy", "E1", "laboratorium_login", laboratory, "marketing_nazwisko", "Nowak", "stan_magazynowy_oj", "10",
+				"aktualizacja_karty_d", d, "aktualizacja", c), "transaction", "activityId", "processId", "docids");
+		assertEquals(List.of("E1", "ARCHIWALNA", "AKTUALNA"), List.of(context.get("indeks_krajowy"), status("d", d), status("ko", c)));
+		assertTrue(pdf((String) context.get("processId"), "D").startsWith("Karta - od Jan " + laboratory), pdf((String) context.get("processId"), "D"));
+		// an old card without the stock level needs the old template, which is not there
+		assertThrows(RuntimeException.class, () -> run(com.talrarex.util.extension.P0050.gw.P0050GenerujKarteGW.class, Map.of("indeks_krajowy", "K1",
+				"laboratorium_login", laboratory, "marketing_nazwisko", "Nowak", "aktualizacja_karty_d", "", "aktualizacja", ""),
+				"transaction", "activityId", "processId", "docids"));
+		// the packaging card C: the order's realizers and dividers where no realizer is chosen
+		String realizer = user("realizujacy_zamowienie_na_karte_opakowania");
+		String divider = user("rozdzielajacy_zamowienie_na_karte_opakowania");
+		context = run(com.talrarex.util.extension.P0050.pko.P0050GenerujKartePKO.class, Map.of("realizator_login", "", "data_wydruku", ""),
+				"transaction", "activityId", "processId", "docids");
+		List<String> realizers = List.of(((String) context.get("realizator_login")).split(";"));
+		assertTrue(realizers.contains(realizer) && realizers.contains(divider) && realizers.indexOf(realizer) < realizers.indexOf(divider), realizers.toString());
+		assertEquals("", context.get("data_wydruku"));
+		assertTrue(pdf((String) context.get("processId"), "C").contains(realizer), pdf((String) context.get("processId"), "C"));
+	}
+
+	/** The text of the PDF of the class that the tool's activity holds. */
+	private static String pdf(String processId, String className) throws IOException {
+		return new PdfTextExtractor(new PdfReader(document(processId, className).getFile().getFullPath())).getTextFromPage(1).trim();
+	}
+
+	@Test
+	void theCardServiceGivesTheRealisedCurrentDCardAndMovesItsDocumentsToTheNewCard() throws Exception {
+		String d = RUN + "D6";
+		String old = start("millano", "d", Map.of("numer_zlecenia", d, "klient", "Huta", "zaklad_produkcyjny", "KDC Pomorzanka"));
+		jdbc.update("insert into pm_idx_d (processid, numer_zlecenia, status, status_karty) values (?, ?, 'ZREALIZOWANE', 'AKTUALNA')", old, d);
+		MockMvc mvc = MockMvcBuilders.standaloneSetup(new com.valdador.pwfl.MilanoController()).build();
+		String data = mvc.perform(get("/milano/pko/processdata").param("sProcessId", "p").param("sActivityId", "a").param("aktualizacja", "")
+				.param("aktualizacjaTypKarty", "D").param("userLogin", "jan").param("aktualizacjaKartyC", "").param("aktualizacjaKartyD", d)
+				.accept(MediaType.APPLICATION_JSON)).andReturn().getResponse().getContentAsString();
+		assertTrue(data.contains("\"klient\":\"Huta\"") && data.contains("\"oldProcessId\":\"" + old + "\""), data);
+		assertEquals("{\"error\":\"BRAKDANYCH\"}", mvc.perform(get("/milano/pko/processdata").param("sProcessId", "p").param("sActivityId", "a")
+				.param("aktualizacja", "").param("aktualizacjaTypKarty", "D").param("userLogin", "jan").param("aktualizacjaKartyC", "")
+				.param("aktualizacjaKartyD", RUN + "brak").accept(MediaType.APPLICATION_JSON)).andReturn().getResponse().getContentAsString());
+		// the old card's D document goes, as an attachment (D - załączniki), to the new card's open activity
+		com.valdador.pwfl.archive.util.DocumentDefinition definition = new com.valdador.pwfl.archive.util.DocumentDefinition();
+		definition.setDocumentClassId(ServiceFactory.getDocumentClassService().getDocumentClass("D").getId());
+		definition.setFileName("karta.pdf");
+		definition.setUserName("admin");
+		definition.setDescription("karta");
+		definition.setIndexes(new HashMap<>());
+		definition.setInputStream(new java.io.ByteArrayInputStream("karta D".getBytes()));
+		ServiceFactory.getDocumentService().attachDocumentToProcess(ServiceFactory.getDocumentService().addDocument(definition), "admin", old, null);
+		String card = start("millano", "d", Map.of("numer_zlecenia", RUN + "D7"));
+		String activity = FinderFactory.getActivityFinder().findOpenedActivities(card).get(0).getActivityId();
+		mvc.perform(get("/milano/pko/processdocumentD").param("oldProcessId", old).param("processId", card).param("activityId", activity)
+				.param("aktualizacjaTypKarty", "D").param("userLogin", "admin"));
+		List<WfDocument> moved = FinderFactory.getDocumentFinder().getDocumentsFromActivity(card, activity);
+		assertEquals(List.of(ServiceFactory.getDocumentClassService().getDocumentClass("D - załączniki").getId()),
+				moved.stream().map(WfDocument::getDocumentClassId).toList());
+		assertEquals("karta D", Files.readString(Path.of(moved.get(0).getFile().getFullPath())));
+	}
+
+	@Test
+	void thePlannedBookingTasksAcceptTheInvoicesWaitingForTheBooking() throws Exception {
+		String booking = waiting("oczekiwanie_na_ksiegowanie", Map.of("status_ksiegowania", "Nie księgowane"));
+		String waiting = waiting(RUN + "_czeka", Map.of("handlowiec_login", "admin"));
+		schedule(com.talrarex.util.extension.P0050.planedTask.CheckAccountingStates.class, "check", () -> !open(booking).contains("oczekiwanie_na_ksiegowanie"));
+		assertEquals(List.of("koniec"), open(booking));
+		assertEquals("Zaksięgowane", ServiceFactory.getProcessService().getProcessContext(booking).get("status_ksiegowania"));
+		schedule(com.talrarex.util.extension.P0050.planedTask.SendToNextTask.class, "acceptAllTaskByActivityDeff",
+				() -> open(waiting).contains("koniec"), RUN + "_czeka", "akceptuj", "admin", "");
+		assertEquals(List.of("koniec"), open(waiting));
+	}
+
+	@Test
+	void thePlannedExportFilesTheBufferedCostInvoicesAndKeepsThoseItCannotWrite() throws Exception {
+		Map<String, Object> invoice = new HashMap<>(Map.of("rodzaj_faktury", "kosztowa", "konto", "400;401", "subkonto", "01;02", "mpk", "M1;M2",
+				"identyfikator", RUN + "F5", "kwota_netto_w_walucie_dekret", "60.00;40.00", "kwota_brutto_w_walucie", "123.00", "warunek_platnosci", 30L));
+		for (String field : new String[] { "spolka", "osoba_merytoryczna", "kod_dostawcy", "waluta", "nr_faktury", "data_rejestracji" }) {
+			invoice.put(field, "x");
+		}
+		String exported = waiting("interfejs_do_qad_ks", invoice);
+		invoice.put("identyfikator", RUN + "F6");
+		invoice.remove("rodzaj_faktury");
+		String kept = waiting("interfejs_do_qad_ks", invoice);
+		schedule(com.talrarex.util.extension.P0050.planedTask.GenerateImportFile.class, "generateCSV", () -> open(exported).contains("koniec"));
+		assertEquals(List.of("koniec"), open(exported));
+		assertEquals(List.of("interfejs_do_qad_ks"), open(kept));
+		List<String> files;
+		try (var paths = Files.walk(Path.of("/tmp/h25-archive"))) {
+			files = paths.filter(Files::isRegularFile).map(P0050ToolsTest::read).filter(file -> file.contains(RUN + "F5")).toList();
+		}
+		assertEquals(1, files.size());
+		ServiceFactory.getProcessService().deleteProcess(kept);
+		String[] lines = files.get(0).split("\\R");
+		assertEquals(List.of(2, 70), List.of(lines.length, lines[0].split(";", -1).length));
+		assertEquals(List.of("'" + RUN + "F5'", "123.00", "'400'", "'02'", "60.00", "'30'"),
+				List.of(lines[0].split(";")[2], lines[0].split(";")[4], lines[0].split(";")[19], lines[1].split(";")[20], lines[0].split(";")[57],
+						lines[0].split(";")[15]));
+	}
+
+	@Test
+	void thePlannedDecreeImportAddsTheAccountingSystemsLinesToTheWaitingInvoiceAndSendsItToBooking() throws Exception {
+		String invoice = waiting("oczekiwanie_na_ksiegowa", Map.of("identyfikator", RUN + "F7", "konto", "400", "subkonto", "01", "mpk", "M1",
+				"projekt", "P1", "kwota_netto_w_walucie_dekret", "10", "status_faktury", ""));
+		Path folder = Files.createTempDirectory("h25qad");
+		Files.writeString(folder.resolve(RUN + "F7_dekret.csv"), "a;b;401;02;M2;P2;5,50\n");
+		Files.writeString(folder.resolve("inna.csv"), "a;b;409;09;M9;P9;1\n");
+		schedule(com.talrarex.util.extension.P0050.faktury.InterfejsZQadKsiegowanie.class, "loadDekert", () -> open(invoice).contains("koniec"),
+				folder.toString());
+		Map<String, Object> context = ServiceFactory.getProcessService().getProcessContext(invoice);
+		assertEquals(List.of("400;401", "01;02", "M1;M2", "P1;P2", "10;5.50", "w weryfikacji księgowej"), List.of(context.get("konto"),
+				context.get("subkonto"), context.get("mpk"), context.get("projekt"), context.get("kwota_netto_w_walucie_dekret"), context.get("status_faktury")));
+		assertEquals(List.of("inna.csv"), Arrays.stream(folder.toFile().list()).toList());
+	}
+
+	@Test
+	void thePlannedGoodsReceiptImportNumbersEachLineByItsOrderReceiptAndLine() throws Exception {
+		jdbc.execute("create table if not exists pm_cust_pz (numer_zz_pz varchar(255), nr_pz varchar(255), nr_lini varchar(255), id_pz varchar(255))");
+		Path file = Files.createTempFile("h25pz", ".csv");
+		Files.writeString(file, "ZZ1;PZ7;3\nZZ2;PZ8;1\n");
+		schedule(com.talrarex.util.extension.P0050.planedTask.ImprtPZFormCSV.class, "updateCsvPZ",
+				() -> jdbc.queryForObject("select count(*) from pm_cust_pz where id_pz is not null", Integer.class) == 2, file.toString(), "pm_cust_pz",
+				"numer_zz_pz,nr_pz,nr_lini", "0,1,2", "string,string,string");
+		assertEquals(List.of("ZZ1_PZ7_3", "ZZ2_PZ8_1"), jdbc.queryForList("select id_pz from pm_cust_pz order by id_pz", String.class));
+	}
+
+	@Test
+	void aDCardIsRemovedByItsNumberOnlyWhereOneProcessHoldsIt() throws Exception {
+		String single = start("millano", "d", Map.of("numer_zlecenia", RUN + "D8"));
+		jdbc.update("insert into pm_idx_d (processid, numer_zlecenia) values (?, ?)", single, RUN + "D8");
+		String twice = start("millano", "d", Map.of("numer_zlecenia", RUN + "D9"));
+		jdbc.update("insert into pm_idx_d (processid, numer_zlecenia) values (?, ?), (?, ?)", twice, RUN + "D9", start("millano", "d", Map.of()),
+				RUN + "D9");
+		schedule(com.talrarex.util.extension.P0050.planedTask.ToolsPlanedTask.class, "removeProcessDByCardNo",
+				() -> FinderFactory.getActivityFinder().findByProcessId(single).isEmpty(), RUN + "D8;" + RUN + "D9");
+		assertTrue(FinderFactory.getActivityFinder().findByProcessId(single).isEmpty());
+		assertEquals(List.of("start"), open(twice));
+	}
+
+	private static String read(Path file) {
+		try {
+			return Files.readString(file);
+		} catch (IOException e) {
+			return "";
+		}
+	}
+
+	/** The definitions of the process's open activities. */
+	private static List<String> open(String processId) {
+		return FinderFactory.getActivityFinder().findOpenedActivities(processId).stream().map(a -> a.getActivityDefinitionId()).toList();
+	}
+
+	/** A process of its own definition that holds the values (a Long one in an INTEGER field) and waits in the activity of the id. */
+	private static String waiting(String activityId, Map<String, Object> variables) {
+		String process = "h25w" + System.nanoTime() % 100000000;
+		String fields = "";
+		for (Map.Entry<String, Object> field : variables.entrySet()) {
+			fields += "<DataField Id='" + field.getKey() + "' Name='" + field.getKey() + "'><DataType><BasicType Type='"
+					+ (field.getValue() instanceof Long ? "INTEGER" : "STRING") + "'/></DataType></DataField>";
+		}
+		SharkEngineManager.getInstance().uploadPackage("<Package xmlns='http://www.wfmc.org/2002/XPDL1.0' Id='" + process + "_pkg' Name='pkg'>"
+				+ "<WorkflowProcesses>" + process(process, activityId).replace("<DataFields></DataFields>", "<DataFields>" + fields + "</DataFields>")
+				+ "</WorkflowProcesses></Package>");
+		SharkEngineManager.getInstance().getXMLInterface().synchronizePackages(null);
+		return start(process + "_pkg", process, variables);
+	}
+
+	/** Runs the class's method with the text parameters as a scheduled task's row names it, and waits until it is done. */
+	private static void schedule(Class<?> type, String method, java.util.function.BooleanSupplier done, String... parameters) throws Exception {
+		ScheduledTasksTable task = new ScheduledTasksTable(RUN + "-" + System.nanoTime(), "", false, type.getName(), method, new Date(), null, null,
+				false, 1L, true, null);
+		task.setPeriodUnit(PeriodUnit.HOURS);
+		task.setPlanMode(PlanMode.PERIODIC);
+		for (int i = 0; i < parameters.length; i++) {
+			task.getScheduled_tasks_parameters().add(new ScheduledTasksParametersTable(task, String.class.getName(), parameters[i], i + 1));
+		}
+		ScheduledTasksTableDAO.save(task);
+		ScheduledTasks.executeScheduledTaskMethod(task.getId());
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+			Thread.sleep(100);
+		}
+		Thread.sleep(300);
+		ScheduledTasksTableDAO.delete(task.getId());
 	}
 
 	/** The one document of the class that the tool's activity of the process holds. */
