@@ -1,5 +1,6 @@
 package com.talrarex.struts.action;
 
+import com.talrarex.util.Authorization;
 import com.valdador.pwfl.archive.FileService;
 import com.valdador.pwfl.archive.WfFile;
 import com.valdador.pwfl.util.ServiceFactory;
@@ -19,8 +20,8 @@ import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
 
 /**
- * Sends an archived file to the signed-in user (/ShowFile.do?fileName=, the file's id in Base64, as
- * the links to files name it; another action sets m_sFileId instead).
+ * Sends an archived file to the signed-in user who may read it (/ShowFile.do?fileName=, the file's id
+ * in Base64, as the links to files name it; another action sets m_sFileId instead).
  */
 public class ShowFileAction extends Action
 {
@@ -43,6 +44,11 @@ public class ShowFileAction extends Action
 		{
 			log.error("No file to show");
 			response.sendError(HttpServletResponse.SC_NOT_FOUND);
+			return null;
+		}
+		if (!Authorization.hasRightsToReadFile((String) session.getAttribute("username"), Long.valueOf(sFileId)))
+		{
+			response.sendError(HttpServletResponse.SC_FORBIDDEN);
 			return null;
 		}
 		FileService fileService = ServiceFactory.getFileService();
