@@ -4,12 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 
-import com.valdador.pwfl.util.ServiceFactory;
-import com.valdador.pwfl.workflow.process.util.ProcessBuilderDefinition;
-
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 import com.talrarex.database.DocumentTemplateTable;
+import com.talrarex.util.extension.P0013Reklamacje.StartProcess;
+import com.valdador.pwfl.administration.user.User;
+import com.valdador.pwfl.administration.user.UserDao;
 import com.valdador.pwfl.archive.ArchiveStorageService;
 import com.valdador.pwfl.archive.Device;
 import com.valdador.pwfl.archive.DeviceDao;
@@ -21,6 +21,8 @@ import com.valdador.pwfl.archive.FileService;
 import com.valdador.pwfl.archive.WfFile;
 import com.valdador.pwfl.servlet.extension.CheckUploadDocument;
 import com.valdador.pwfl.servlet.extension.ServletController;
+import com.valdador.pwfl.util.ServiceFactory;
+import com.valdador.pwfl.workflow.process.util.ProcessBuilderDefinition;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -52,10 +54,11 @@ import org.springframework.web.context.support.XmlWebApplicationContext;
 import standin.docserver.DocumentServerStandIn;
 
 /**
- * The specification process's tools that list its participants, record a unit's acceptance or verification and
- * prepare an automatically created process's units, and the invoice process's tools that read an invoice from the
- * document server (its stand-in), run by the engine's Java class tool agent as a tool activity names them; the
- * servlet and the controller that refuse a process whose documents are checked out for editing.
+ * The specification process's tools that list its participants, record a unit's acceptance or verification, send a
+ * specification back, set a type's units and prepare an automatically created process's units, the complaint's
+ * registration, the confirmation's PDF and the invoice process's tools that read an invoice from the document server
+ * (its stand-in), run by the engine's Java class tool agent as a tool activity names them; the servlet and the
+ * controller that refuse a process whose documents are checked out for editing.
  */
 class P0013GetParticipantsTest {
 
@@ -100,6 +103,19 @@ class P0013GetParticipantsTest {
 				"DocIds");
 		upload(PROCESS + "c", P0013GenerateConfirmation.class, new String[][] { { "processId", "i_processId", "IN" },
 				{ "activityId", "i_activityId", "IN" }, { "transaction", "i_trans", "IN" }, { "DocIds", "i_DocIds", "IN" } }, "nr");
+		upload(PROCESS + "b", P0013SendBackSpecifikation.class, new String[][] { { "dzialy", "i_dzialAkc", "IN" }, { "stat", "io_stat", "INOUT" },
+				{ "zaakcept", "io_zaakceptOsob", "INOUT" }, { "nazwiska", "io_zaakceptOsobNazwisko", "INOUT" }, { "akcja", "ioakcja", "INOUT" },
+				{ "osoby_akc", "o_osobyAkc", "OUT" }, { "dzial", "o_dzial", "OUT" } });
+		upload(PROCESS + "t", StartProcess.class, new String[][] { { "transaction", "trans", "IN" }, { "processId", "process", "IN" },
+				{ "activityId", "activity", "IN" } }, "Initiator", "zglaszajacy_reklamacje_login", "zglaszajacy_reklamacje", "sposob_rejestracji",
+				"koordynator_login", "koordynator", "data_zgloszenia", "godzina_zgloszenia", "status_wewnetrzny", "status_zgloszenia");
+		String[] units = { "typ", "akc_ous", "akc_users", "akc_status", "ver_ous", "ver_users", "ver_status", "zaakc", "zaakc_nazw", "zwer",
+				"zwer_nazw", "dzial" };
+		String[][] unitParameters = new String[units.length][];
+		for (int i = 0; i < units.length; i++) {
+			unitParameters[i] = new String[] { units[i], units[i], i == 0 ? "IN" : "OUT" };
+		}
+		upload(PROCESS + "s", P0013SetAkc_VerOu.class, unitParameters);
 		String[][] invoice = new String[INVOICE.length][];
 		for (int i = 0; i < INVOICE.length; i++) {
 			invoice[i] = new String[] { INVOICE[i], INVOICE[i], i == 0 ? "IN" : "INOUT" };
@@ -182,6 +198,64 @@ class P0013GetParticipantsTest {
 		}
 		variables.put("Id_dokumentu", document);
 		return ServiceFactory.getProcessService().getProcessContext(ServiceFactory.getProcessService().createProcess(definition(tool, variables)));
+	}
+
+	@Test
+	void aSpecificationSentBackReopensTheLastAcceptedUnitOrGoesBackToRegistration() {
+		Map<String, Object> back = sendBack("TAK;TAK;NIE");
+		assertEquals(List.of("TAK;NIE;NIE", "jan;brak;brak", "J;brak;brak", "ewa", "D2", "Cofniecie do akceptacji"), List.of(back.get("stat"),
+				back.get("zaakcept"), back.get("nazwiska"), back.get("osoby_akc"), back.get("dzial"), back.get("akcja")));
+		back = sendBack("NIE;NIE;NIE");
+		assertEquals(List.of("NIE;NIE;NIE", "admin", "Cofniecie do rejetstracji"), List.of(back.get("stat"), back.get("osoby_akc"), back.get("akcja")));
+	}
+
+	private static Map<String, Object> sendBack(String states) {
+		Map<String, Object> variables = new HashMap<>(Map.of("dzialy", "D1;D2;D3", "stat", states, "zaakcept", "jan;ewa;brak", "nazwiska",
+				"J;E;brak", "akcja", "", "osoby_akc", "", "dzial", ""));
+		return ServiceFactory.getProcessService().getProcessContext(ServiceFactory.getProcessService().createProcess(definition("b", variables)));
+	}
+
+	@Test
+	void theUnitsOfASpecificationsTypeComeFromItsTablesOrNothingForAnUnknownUnit() {
+		jdbc.update("delete from p0013_specification_akc_ou where type_of_specyfikation like 'h27%'");
+		jdbc.update("delete from p0013_specification_ver_ou where type_of_specyfikation like 'h27%'");
+		jdbc.update("insert into p0013_specification_akc_ou values (nextval('p0013_specification_akc_ou_seq'), 'h27spec', 'h27-D1', '1'),"
+				+ " (nextval('p0013_specification_akc_ou_seq'), 'h27spec', 'h27-D2', '2'), (nextval('p0013_specification_akc_ou_seq'), 'h27bad', 'none', '1')");
+		jdbc.update("insert into p0013_specification_ver_ou values (nextval('p0013_specification_ver_ou_seq'), 'h27spec', 'h27-D2', '1')");
+		Map<String, Object> units = specificationUnits("h27spec");
+		assertEquals(List.of("h27-D1;h27-D2", "NIE;NIE", "brak;brak", "h27-D1", "h27-D2", "NIE", "brak"), List.of(units.get("akc_ous"),
+				units.get("akc_status"), units.get("zaakc"), units.get("dzial"), units.get("ver_ous"), units.get("ver_status"), units.get("zwer")));
+		assertEquals(List.of("-", "-"), List.of(specificationUnits("h27bad").get("akc_ous"), specificationUnits("h27bad").get("dzial")));
+	}
+
+	private static Map<String, Object> specificationUnits(String type) {
+		Map<String, Object> variables = new HashMap<>();
+		for (String unit : new String[] { "akc_ous", "akc_users", "akc_status", "ver_ous", "ver_users", "ver_status", "zaakc", "zaakc_nazw", "zwer",
+				"zwer_nazw", "dzial" }) {
+			variables.put(unit, "-");
+		}
+		variables.put("typ", type);
+		return ServiceFactory.getProcessService().getProcessContext(ServiceFactory.getProcessService().createProcess(definition("s", variables)));
+	}
+
+	@Test
+	void aComplaintIsRegisteredInTheNameOfItsInitiatorOrNotAtAllForAnUnknownOne() {
+		new TransactionTemplate(root.getBean(PlatformTransactionManager.class)).executeWithoutResult(status -> {
+			User initiator = new User(PROCESS + "u", "x");
+			initiator.setFirstName("Anna");
+			initiator.setLastName("Nowak");
+			root.getBean(UserDao.class).save(initiator);
+		});
+		Map<String, Object> complaint = complaint(PROCESS + "u");
+		assertEquals(List.of(PROCESS + "u", "Anna Nowak", "Normalny", "Nie zarejestrowane/Not entered"), List.of(complaint.get(
+				"zglaszajacy_reklamacje_login"), complaint.get("zglaszajacy_reklamacje"), complaint.get("sposob_rejestracji"), complaint.get("status_zgloszenia")));
+		assertEquals(true, String.valueOf(complaint.get("data_zgloszenia")).matches("\\d{4}-\\d{2}-\\d{2}"));
+		assertEquals("-", complaint("nobody" + PROCESS).get("sposob_rejestracji"));
+	}
+
+	private static Map<String, Object> complaint(String initiator) {
+		return ServiceFactory.getProcessService().getProcessContext(ServiceFactory.getProcessService().createProcess(definition("t",
+				new HashMap<>(Map.of("Initiator", initiator, "sposob_rejestracji", "-")))));
 	}
 
 	@Test
