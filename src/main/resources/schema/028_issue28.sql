@@ -50,3 +50,11 @@ CREATE TABLE IF NOT EXISTS pm_cust_zlomrex_fak_stat (
     fak_zautoryzowana_do_plat varchar(10),
     processid varchar(100)
 );
+-- the values of variable sets that forms store for an activity of a process (database.variableSet, P0031SaveProcessVariable)
+CREATE TABLE IF NOT EXISTS pm_variable_set (
+    activityid varchar(255) NOT NULL,
+    processid varchar(255) NOT NULL,
+    variableid varchar(255) NOT NULL,
+    variablevalue varchar(4000),
+    PRIMARY KEY (activityid, processid, variableid)
+);

@@ -56,6 +56,9 @@ import org.junit.jupiter.api.Test;
 import org.springframework.core.io.Resource;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.jndi.SimpleNamingContextBuilder;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockServletContext;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
@@ -276,6 +279,51 @@ class P0031ToolsTest {
 		assertEquals("blad", context.get("akcja"));
 		assertEquals(1, jdbc.queryForObject("select count(*) from pm_comments where processid = ? and comment like 'Zapis wiersza planu%'", Integer.class,
 				lastProcessId));
+	}
+
+	@Test
+	void savedFormGivesTheUsersActivityAndItsProcessTheStoredValuesOfItsVariableSet() throws Exception {
+		String process = "t28form" + RUN;
+		SharkEngineManager.getInstance().uploadPackage("<Package xmlns='http://www.wfmc.org/2002/XPDL1.0' Id='" + process + "_pkg' Name='pkg'>"
+				+ "<WorkflowProcesses><WorkflowProcess Id='" + process + "' Name='p0031'><DataFields>"
+				+ "<DataField Id='kwota' Name='kwota'><DataType><BasicType Type='FLOAT'/></DataType></DataField>"
+				+ "<DataField Id='opis' Name='opis'><DataType><BasicType Type='STRING'/></DataType></DataField></DataFields>"
+				+ "<Participants><Participant Id='nikt' Name='nikt'><ParticipantType Type='ROLE'/></Participant></Participants>"
+				+ "<Activities><Activity Id='formularz' Name='formularz'><Implementation><No/></Implementation><Performer>nikt</Performer>"
+				+ "</Activity></Activities>"
+				+ "</WorkflowProcess></WorkflowProcesses></Package>");
+		SharkEngineManager.getInstance().getXMLInterface().synchronizePackages(null);
+		ProcessBuilderDefinition definition = new ProcessBuilderDefinition();
+		definition.setPackageId(process + "_pkg");
+		definition.setProcessDefId(process);
+		definition.setCreator("admin");
+		definition.setVariables(new HashMap<>(Map.of("kwota", 0.0, "opis", "")));
+		String processId = ServiceFactory.getProcessService().createProcess(definition);
+		String activityId = jdbc.queryForObject("select id from activities where processid = ?", String.class, processId);
+		jdbc.update("insert into pm_variable_set (activityid, processid, variableid, variablevalue) values (?, ?, 'kwota', '1 234,5'), (?, ?, 'opis', 'Faktura')",
+				activityId, processId, activityId, processId);
+		// without a signed-in user nothing is saved
+		assertTrue(saveForm(processId, activityId, null).contains("ok"));
+		assertEquals("", ServiceFactory.getProcessService().getProcessContext(processId).get("opis"));
+		// the role that nobody holds gives the activity to the default user
+		assertTrue(saveForm(processId, activityId, "admin").contains("ok"));
+		Map<String, Object> context = ServiceFactory.getProcessService().getProcessContext(processId);
+		assertEquals(List.of(1234.5, "Faktura"), List.of(context.get("kwota"), context.get("opis")));
+	}
+
+	private static String saveForm(String processId, String activityId, String user) throws Exception {
+		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/P0031SaveProcessVariable");
+		request.setParameter("ActivityId", activityId);
+		request.setParameter("ProccessId", processId);
+		request.setParameter("kwota", "1");
+		request.setParameter("opis", "x");
+		request.setParameter("spoza", "y");
+		MockHttpSession session = new MockHttpSession();
+		session.setAttribute("username", user);
+		request.setSession(session);
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		new com.talrarex.servlet.extension.P0031SaveProcessVariable().doPost(request, response);
+		return response.getContentAsString();
 	}
 
 	/** The mail templates of the class "Szablony powiadomień" (in its directory) and a local SMTP server that the program's mail settings name. */
