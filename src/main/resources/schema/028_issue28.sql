@@ -58,3 +58,9 @@ CREATE TABLE IF NOT EXISTS pm_variable_set (
     variablevalue varchar(4000),
     PRIMARY KEY (activityid, processid, variableid)
 );
+-- the archives that boxes go to (archRejPudel.P0031DataChooserArchiwum)
+CREATE TABLE IF NOT EXISTS pm_cust_zlomrex_archiwa (
+    idarchiwum varchar(100),
+    lokalizacja varchar(255),
+    lokal varchar(255)
+);

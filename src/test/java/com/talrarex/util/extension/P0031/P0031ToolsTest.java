@@ -161,7 +161,6 @@ class P0031ToolsTest {
 	}
 
 	@Test
-	@SuppressWarnings("unchecked")
 	void employeesInvoicesChooserListsThePostedUnsettledInvoicesOfTheCompanyWithTheirAmountInPln() {
 		new TransactionTemplate(root.getBean(PlatformTransactionManager.class)).executeWithoutResult(status -> {
 			User user = new User("zl_f" + RUN, "secret");
@@ -179,12 +178,8 @@ class P0031ToolsTest {
 		assertTrue(invoices("zl_nikt" + RUN).isEmpty());
 	}
 
-	@SuppressWarnings("unchecked")
 	private static List<Map<String, String>> invoices(String user) {
-		return (List<Map<String, String>>) new PlusClassLoader().executeClassMethod(
-				"com.talrarex.util.extension.P0031.RozliczenieDelegacji.DATA_CHOOSER_fakturyPracownika", "getDataChooserResult",
-				new Object[] { 0, 20, "", "ASC", new HashMap<>(Map.of("idpracd", user, "spolka", "ZL", "dataksie", "2026-01-15")), new HashMap<>() },
-				new Class<?>[] { int.class, int.class, String.class, String.class, Map.class, Map.class });
+		return choose("RozliczenieDelegacji.DATA_CHOOSER_fakturyPracownika", Map.of("idpracd", user, "spolka", "ZL", "dataksie", "2026-01-15"));
 	}
 
 	@Test
@@ -217,7 +212,6 @@ class P0031ToolsTest {
 	}
 
 	@Test
-	@SuppressWarnings("unchecked")
 	void sendersCompanyChooserGivesEachCompanyOfTheSendersPositionsWithHisDepartmentsThere() {
 		TransactionWrapper.get().doInHibernateTransaction((TransactionWrapper.HibernateRunnable) session -> {
 			User user = new User("zl_s" + RUN);
@@ -245,11 +239,8 @@ class P0031ToolsTest {
 		assertTrue(senderCompanies("zl_nikt" + RUN).isEmpty());
 	}
 
-	@SuppressWarnings("unchecked")
 	private static List<Map<String, String>> senderCompanies(String user) {
-		return (List<Map<String, String>>) new PlusClassLoader().executeClassMethod("com.talrarex.util.extension.P0031.inoutMail.P0031DataChooserSpolka",
-				"getDataChooserResult", new Object[] { 0, 20, "", "ASC", new HashMap<>(Map.of("nadawca_poczty_osoba_login", user)), new HashMap<>() },
-				new Class<?>[] { int.class, int.class, String.class, String.class, Map.class, Map.class });
+		return choose("inoutMail.P0031DataChooserSpolka", Map.of("nadawca_poczty_osoba_login", user));
 	}
 
 	@Test
@@ -324,6 +315,30 @@ class P0031ToolsTest {
 		MockHttpServletResponse response = new MockHttpServletResponse();
 		new com.talrarex.servlet.extension.P0031SaveProcessVariable().doPost(request, response);
 		return response.getContentAsString();
+	}
+
+	@Test
+	void accountantsChooserOffersAllOfTheListFirstThenEachAccountantByNameAndTheArchiveChooserItsArchives() throws Exception {
+		UserGroupAdministration users = Shark.getInstance().getAdminInterface().getUserGroupAdministration();
+		users.createUser(null, "zl_k1" + RUN, "", "Jan", "Nowak", "");
+		users.createUser(null, "zl_k2" + RUN, "", "Ewa", "Lis", "");
+		String list = "zl_k1" + RUN + ";zl_k2" + RUN;
+		List<Map<String, String>> rows = choose("RozliczenieDelegacji.DATA_CHOOSER_ListaKsiegowych", Map.of("listaKsiegowych", list));
+		assertEquals(List.of(list, "zl_k1" + RUN, "zl_k2" + RUN), rows.stream().map(row -> row.get("Login")).toList());
+		assertEquals(List.of("*", "Nowak Jan", "Lis Ewa"), rows.stream().map(row -> row.get("NazwiskoImie")).toList());
+		// without a list there is nobody to choose
+		assertTrue(choose("RozliczenieDelegacji.DATA_CHOOSER_ListaKsiegowych", Map.of()).isEmpty());
+		jdbc.update("insert into pm_cust_zlomrex_archiwa (idarchiwum, lokalizacja, lokal) values (?, 'Katowice', 'Magazyn 2')", "A" + RUN);
+		assertTrue(choose("archRejPudel.P0031DataChooserArchiwum", Map.of())
+				.contains(Map.of("id_archiwum", "A" + RUN, "lokalizacja", "Katowice", "lokal", "Magazyn 2")));
+	}
+
+	/** The rows of the P0031 data chooser (by its class name under the P0031 package) for the criteria, as a form's field asks for them. */
+	@SuppressWarnings("unchecked")
+	private static List<Map<String, String>> choose(String chooser, Map<String, String> criteria) {
+		return (List<Map<String, String>>) new PlusClassLoader().executeClassMethod("com.talrarex.util.extension.P0031." + chooser,
+				"getDataChooserResult", new Object[] { 0, 20, "", "ASC", new HashMap<>(criteria), new HashMap<>() },
+				new Class<?>[] { int.class, int.class, String.class, String.class, Map.class, Map.class });
 	}
 
 	/** The mail templates of the class "Szablony powiadomień" (in its directory) and a local SMTP server that the program's mail settings name. */
