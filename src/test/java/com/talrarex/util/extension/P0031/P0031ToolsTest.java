@@ -341,6 +341,18 @@ class P0031ToolsTest {
 				new Class<?>[] { int.class, int.class, String.class, String.class, Map.class, Map.class });
 	}
 
+	@Test
+	void incomingLetterTakesTheCompanyOfItsSubmitterAndTheNextIncomingNumber() {
+		String process = "t28in" + RUN;
+		TransactionWrapper.get().doInHibernateTransaction((TransactionWrapper.HibernateRunnable) session -> session.save(
+				new Role(process + "_pkg", process, "ppKancelaria")));
+		Map<String, Object> context = run(process, com.talrarex.util.extension.P0031.inoutMail.P0031InMailPreprocessData.class,
+				Map.of("idSkladajacego", "zl_jan", "spolka", "", "id_poczty", "", "assignment", "x"), "idSkladajacego", "spolka", "id_poczty",
+				"assignment", "processId");
+		assertEquals(List.of("ZŁ", ""), List.of(context.get("spolka"), context.get("assignment")));
+		assertTrue(((String) context.get("id_poczty")).matches("1\\d{10}"), (String) context.get("id_poczty"));
+	}
+
 	/** The mail templates of the class "Szablony powiadomień" (in its directory) and a local SMTP server that the program's mail settings name. */
 	private static GreenMail notifications() throws Exception {
 		Path directory = Path.of(Tools.GetFullDirPath(String.valueOf(documentClass("Szablony powiadomień", List.of()))));
