@@ -64,3 +64,10 @@ CREATE TABLE IF NOT EXISTS pm_cust_zlomrex_archiwa (
     lokalizacja varchar(255),
     lokal varchar(255)
 );
+-- the advance requests registered in IFS, with the type and number of their voucher (wnioskiZalDel.P0031PaymentRegistration)
+CREATE TABLE IF NOT EXISTS pm_cust_wnioski_zal_del (
+    id bigserial PRIMARY KEY,
+    id_wniosku varchar(100),
+    typ_pk varchar(100),
+    nr_pk varchar(100)
+);

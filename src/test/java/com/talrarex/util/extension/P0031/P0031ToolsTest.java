@@ -353,6 +353,15 @@ class P0031ToolsTest {
 		assertTrue(((String) context.get("id_poczty")).matches("1\\d{10}"), (String) context.get("id_poczty"));
 	}
 
+	@Test
+	void advanceRequestRegisteredInIfsBeforeTakesItsVoucherWithoutASecondExport() {
+		jdbc.update("insert into pm_cust_wnioski_zal_del (id_wniosku, typ_pk, nr_pk) values (?, 'PK', '77')", "W" + RUN);
+		Map<String, Object> context = run(com.talrarex.util.extension.P0031.wnioskiZalDel.P0031PaymentRegistration.class,
+				Map.of("idWniosku", "W" + RUN, "typPk", "", "nrPk", "", "dzialanie", "", "status", ""), "transaction", "processId", "activityId");
+		assertEquals(List.of("PK", "77", "UDANY EKSPORT", "Gotowy do rozliczenia"),
+				List.of(context.get("typPk"), context.get("nrPk"), context.get("dzialanie"), context.get("status")));
+	}
+
 	/** The mail templates of the class "Szablony powiadomień" (in its directory) and a local SMTP server that the program's mail settings name. */
 	private static GreenMail notifications() throws Exception {
 		Path directory = Path.of(Tools.GetFullDirPath(String.valueOf(documentClass("Szablony powiadomień", List.of()))));
