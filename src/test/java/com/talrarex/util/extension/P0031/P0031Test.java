@@ -2,6 +2,7 @@ package com.talrarex.util.extension.P0031;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -125,6 +126,25 @@ class P0031Test {
 		request.setParameter("ProccessId", "p28_none");
 		request.setParameter("dostawca", "D28,D29");
 		return request;
+	}
+
+	@Test
+	void invoiceServletsGiveThePaymentTermAfterTheInvoicesDateAndTheAmountsInPlnRounded() throws Exception {
+		assertTrue(ajax(new com.talrarex.servlet.extension.P0031ProcFak_PaymentDate(), Map.of("param", "30", "param1", "2026/01/15"))
+				.contains("2026-02-14"));
+		// without the invoice's date there is no term
+		assertFalse(ajax(new com.talrarex.servlet.extension.P0031ProcFak_PaymentDate(), Map.of("param", "30", "param1", "")).contains("termplat"));
+		String amounts = ajax(new com.talrarex.servlet.extension.P0031ProcFak_UpdatePlnAmount(),
+				Map.of("param", "4,3", "param1", "123,45", "param2", "100,37", "param3", "23,08"));
+		assertTrue(amounts.contains(">530.84<") && amounts.contains(">431.59<") && amounts.contains(">99.24<"), amounts);
+	}
+
+	private static String ajax(javax.servlet.http.HttpServlet servlet, Map<String, String> parameters) throws Exception {
+		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/" + servlet.getClass().getSimpleName());
+		request.setParameters(parameters);
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		servlet.service(request, response);
+		return response.getContentAsString();
 	}
 
 	@Test
