@@ -129,7 +129,7 @@ class P0031Test {
 	}
 
 	@Test
-	void invoiceServletsGiveThePaymentTermAfterTheInvoicesDateAndTheAmountsInPlnRounded() throws Exception {
+	void invoiceServletsGiveThePaymentTermAfterTheInvoicesDateAndTheAmountsInPlnRoundedAtTheGivenOrIfsRate() throws Exception {
 		assertTrue(ajax(new com.talrarex.servlet.extension.P0031ProcFak_PaymentDate(), Map.of("param", "30", "param1", "2026/01/15"))
 				.contains("2026-02-14"));
 		// without the invoice's date there is no term
@@ -137,6 +137,10 @@ class P0031Test {
 		String amounts = ajax(new com.talrarex.servlet.extension.P0031ProcFak_UpdatePlnAmount(),
 				Map.of("param", "4,3", "param1", "123,45", "param2", "100,37", "param3", "23,08"));
 		assertTrue(amounts.contains(">530.84<") && amounts.contains(">431.59<") && amounts.contains(">99.24<"), amounts);
+		// the rate of the company valid on the day comes from IFS
+		amounts = ajax(new com.talrarex.servlet.extension.P0031ProcFak_UpdateExchange(),
+				Map.of("param", "2026-01-15", "param1", "EUR", "param2", "ZL", "param3", "123,45", "param4", "100,37", "param5", "23,08"));
+		assertTrue(amounts.contains(">4.3<") && amounts.contains(">530.84<") && amounts.contains(">99.24<"), amounts);
 	}
 
 	private static String ajax(javax.servlet.http.HttpServlet servlet, Map<String, String> parameters) throws Exception {
