@@ -50,3 +50,24 @@ CREATE TABLE IF NOT EXISTS pm_cust_zlomrex_fak_stat (
     fak_zautoryzowana_do_plat varchar(10),
     processid varchar(100)
 );
+-- the values of variable sets that forms store for an activity of a process (database.variableSet, P0031SaveProcessVariable)
+CREATE TABLE IF NOT EXISTS pm_variable_set (
+    activityid varchar(255) NOT NULL,
+    processid varchar(255) NOT NULL,
+    variableid varchar(255) NOT NULL,
+    variablevalue varchar(4000),
+    PRIMARY KEY (activityid, processid, variableid)
+);
+-- the archives that boxes go to (archRejPudel.P0031DataChooserArchiwum)
+CREATE TABLE IF NOT EXISTS pm_cust_zlomrex_archiwa (
+    idarchiwum varchar(100),
+    lokalizacja varchar(255),
+    lokal varchar(255)
+);
+-- the advance requests registered in IFS, with the type and number of their voucher (wnioskiZalDel.P0031PaymentRegistration)
+CREATE TABLE IF NOT EXISTS pm_cust_wnioski_zal_del (
+    id bigserial PRIMARY KEY,
+    id_wniosku varchar(100),
+    typ_pk varchar(100),
+    nr_pk varchar(100)
+);

@@ -56,6 +56,9 @@ import org.junit.jupiter.api.Test;
 import org.springframework.core.io.Resource;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.jndi.SimpleNamingContextBuilder;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockServletContext;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
@@ -158,7 +161,6 @@ class P0031ToolsTest {
 	}
 
 	@Test
-	@SuppressWarnings("unchecked")
 	void employeesInvoicesChooserListsThePostedUnsettledInvoicesOfTheCompanyWithTheirAmountInPln() {
 		new TransactionTemplate(root.getBean(PlatformTransactionManager.class)).executeWithoutResult(status -> {
 			User user = new User("zl_f" + RUN, "secret");
@@ -176,12 +178,8 @@ class P0031ToolsTest {
 		assertTrue(invoices("zl_nikt" + RUN).isEmpty());
 	}
 
-	@SuppressWarnings("unchecked")
 	private static List<Map<String, String>> invoices(String user) {
-		return (List<Map<String, String>>) new PlusClassLoader().executeClassMethod(
-				"com.talrarex.util.extension.P0031.RozliczenieDelegacji.DATA_CHOOSER_fakturyPracownika", "getDataChooserResult",
-				new Object[] { 0, 20, "", "ASC", new HashMap<>(Map.of("idpracd", user, "spolka", "ZL", "dataksie", "2026-01-15")), new HashMap<>() },
-				new Class<?>[] { int.class, int.class, String.class, String.class, Map.class, Map.class });
+		return choose("RozliczenieDelegacji.DATA_CHOOSER_fakturyPracownika", Map.of("idpracd", user, "spolka", "ZL", "dataksie", "2026-01-15"));
 	}
 
 	@Test
@@ -214,7 +212,6 @@ class P0031ToolsTest {
 	}
 
 	@Test
-	@SuppressWarnings("unchecked")
 	void sendersCompanyChooserGivesEachCompanyOfTheSendersPositionsWithHisDepartmentsThere() {
 		TransactionWrapper.get().doInHibernateTransaction((TransactionWrapper.HibernateRunnable) session -> {
 			User user = new User("zl_s" + RUN);
@@ -242,11 +239,8 @@ class P0031ToolsTest {
 		assertTrue(senderCompanies("zl_nikt" + RUN).isEmpty());
 	}
 
-	@SuppressWarnings("unchecked")
 	private static List<Map<String, String>> senderCompanies(String user) {
-		return (List<Map<String, String>>) new PlusClassLoader().executeClassMethod("com.talrarex.util.extension.P0031.inoutMail.P0031DataChooserSpolka",
-				"getDataChooserResult", new Object[] { 0, 20, "", "ASC", new HashMap<>(Map.of("nadawca_poczty_osoba_login", user)), new HashMap<>() },
-				new Class<?>[] { int.class, int.class, String.class, String.class, Map.class, Map.class });
+		return choose("inoutMail.P0031DataChooserSpolka", Map.of("nadawca_poczty_osoba_login", user));
 	}
 
 	@Test
@@ -276,6 +270,96 @@ class P0031ToolsTest {
 		assertEquals("blad", context.get("akcja"));
 		assertEquals(1, jdbc.queryForObject("select count(*) from pm_comments where processid = ? and comment like 'Zapis wiersza planu%'", Integer.class,
 				lastProcessId));
+	}
+
+	@Test
+	void savedFormGivesTheUsersActivityAndItsProcessTheStoredValuesOfItsVariableSet() throws Exception {
+		String process = "t28form" + RUN;
+		SharkEngineManager.getInstance().uploadPackage("<Package xmlns='http://www.wfmc.org/2002/XPDL1.0' Id='" + process + "_pkg' Name='pkg'>"
+				+ "<WorkflowProcesses><WorkflowProcess Id='" + process + "' Name='p0031'><DataFields>"
+				+ "<DataField Id='kwota' Name='kwota'><DataType><BasicType Type='FLOAT'/></DataType></DataField>"
+				+ "<DataField Id='opis' Name='opis'><DataType><BasicType Type='STRING'/></DataType></DataField></DataFields>"
+				+ "<Participants><Participant Id='nikt' Name='nikt'><ParticipantType Type='ROLE'/></Participant></Participants>"
+				+ "<Activities><Activity Id='formularz' Name='formularz'><Implementation><No/></Implementation><Performer>nikt</Performer>"
+				+ "</Activity></Activities>"
+				+ "</WorkflowProcess></WorkflowProcesses></Package>");
+		SharkEngineManager.getInstance().getXMLInterface().synchronizePackages(null);
+		ProcessBuilderDefinition definition = new ProcessBuilderDefinition();
+		definition.setPackageId(process + "_pkg");
+		definition.setProcessDefId(process);
+		definition.setCreator("admin");
+		definition.setVariables(new HashMap<>(Map.of("kwota", 0.0, "opis", "")));
+		String processId = ServiceFactory.getProcessService().createProcess(definition);
+		String activityId = jdbc.queryForObject("select id from activities where processid = ?", String.class, processId);
+		jdbc.update("insert into pm_variable_set (activityid, processid, variableid, variablevalue) values (?, ?, 'kwota', '1 234,5'), (?, ?, 'opis', 'Faktura')",
+				activityId, processId, activityId, processId);
+		// without a signed-in user nothing is saved
+		assertTrue(saveForm(processId, activityId, null).contains("ok"));
+		assertEquals("", ServiceFactory.getProcessService().getProcessContext(processId).get("opis"));
+		// the role that nobody holds gives the activity to the default user
+		assertTrue(saveForm(processId, activityId, "admin").contains("ok"));
+		Map<String, Object> context = ServiceFactory.getProcessService().getProcessContext(processId);
+		assertEquals(List.of(1234.5, "Faktura"), List.of(context.get("kwota"), context.get("opis")));
+	}
+
+	private static String saveForm(String processId, String activityId, String user) throws Exception {
+		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/P0031SaveProcessVariable");
+		request.setParameter("ActivityId", activityId);
+		request.setParameter("ProccessId", processId);
+		request.setParameter("kwota", "1");
+		request.setParameter("opis", "x");
+		request.setParameter("spoza", "y");
+		MockHttpSession session = new MockHttpSession();
+		session.setAttribute("username", user);
+		request.setSession(session);
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		new com.talrarex.servlet.extension.P0031SaveProcessVariable().doPost(request, response);
+		return response.getContentAsString();
+	}
+
+	@Test
+	void accountantsChooserOffersAllOfTheListFirstThenEachAccountantByNameAndTheArchiveChooserItsArchives() throws Exception {
+		UserGroupAdministration users = Shark.getInstance().getAdminInterface().getUserGroupAdministration();
+		users.createUser(null, "zl_k1" + RUN, "", "Jan", "Nowak", "");
+		users.createUser(null, "zl_k2" + RUN, "", "Ewa", "Lis", "");
+		String list = "zl_k1" + RUN + ";zl_k2" + RUN;
+		List<Map<String, String>> rows = choose("RozliczenieDelegacji.DATA_CHOOSER_ListaKsiegowych", Map.of("listaKsiegowych", list));
+		assertEquals(List.of(list, "zl_k1" + RUN, "zl_k2" + RUN), rows.stream().map(row -> row.get("Login")).toList());
+		assertEquals(List.of("*", "Nowak Jan", "Lis Ewa"), rows.stream().map(row -> row.get("NazwiskoImie")).toList());
+		// without a list there is nobody to choose
+		assertTrue(choose("RozliczenieDelegacji.DATA_CHOOSER_ListaKsiegowych", Map.of()).isEmpty());
+		jdbc.update("insert into pm_cust_zlomrex_archiwa (idarchiwum, lokalizacja, lokal) values (?, 'Katowice', 'Magazyn 2')", "A" + RUN);
+		assertTrue(choose("archRejPudel.P0031DataChooserArchiwum", Map.of())
+				.contains(Map.of("id_archiwum", "A" + RUN, "lokalizacja", "Katowice", "lokal", "Magazyn 2")));
+	}
+
+	/** The rows of the P0031 data chooser (by its class name under the P0031 package) for the criteria, as a form's field asks for them. */
+	@SuppressWarnings("unchecked")
+	private static List<Map<String, String>> choose(String chooser, Map<String, String> criteria) {
+		return (List<Map<String, String>>) new PlusClassLoader().executeClassMethod("com.talrarex.util.extension.P0031." + chooser,
+				"getDataChooserResult", new Object[] { 0, 20, "", "ASC", new HashMap<>(criteria), new HashMap<>() },
+				new Class<?>[] { int.class, int.class, String.class, String.class, Map.class, Map.class });
+	}
+
+	@Test
+	void incomingLetterTakesTheCompanyOfItsSubmitterAndTheNextIncomingNumber() {
+		String process = "t28in" + RUN;
+		TransactionWrapper.get().doInHibernateTransaction((TransactionWrapper.HibernateRunnable) session -> session.save(
+				new Role(process + "_pkg", process, "ppKancelaria")));
+		Map<String, Object> context = run(process, com.talrarex.util.extension.P0031.inoutMail.P0031InMailPreprocessData.class,
+				Map.of("idSkladajacego", "zl_jan", "spolka", "", "id_poczty", "", "assignment", "x"), "idSkladajacego", "spolka", "id_poczty",
+				"assignment", "processId");
+		assertEquals(List.of("ZŁ", ""), List.of(context.get("spolka"), context.get("assignment")));
+		assertTrue(((String) context.get("id_poczty")).matches("1\\d{10}"), (String) context.get("id_poczty"));
+	}
+
+	@Test
+	void advanceRequestRegisteredInIfsBeforeTakesItsVoucherWithoutASecondExport() {
+		jdbc.update("insert into pm_cust_wnioski_zal_del (id_wniosku, typ_pk, nr_pk) values (?, 'PK', '77')", "W" + RUN);
+		Map<String, Object> context = run(com.talrarex.util.extension.P0031.wnioskiZalDel.P0031PaymentRegistration.class,
+				Map.of("idWniosku", "W" + RUN, "typPk", "", "nrPk", "", "dzialanie", "", "status", ""), "transaction", "processId", "activityId");
+		assertEquals(List.of("PK", "77", "UDANY EKSPORT", "Gotowy do rozliczenia"),
+				List.of(context.get("typPk"), context.get("nrPk"), context.get("dzialanie"), context.get("status")));
 	}
 
 	/** The mail templates of the class "Szablony powiadomień" (in its directory) and a local SMTP server that the program's mail settings name. */
