@@ -1,5 +1,7 @@
 package com.valdador.pwfl.web.util;
 
+import com.valdador.pwfl.administration.user.User;
+
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
@@ -37,5 +39,16 @@ public class SessionUtils {
 	public static String getLoggedUserNameOrUnknown() {
 		String userName = getLoggedUserName();
 		return userName != null ? userName : "unknown";
+	}
+
+	/**
+	 * The stored password of the user that the session of the current request holds under "user", as the
+	 * authenticators register it; null outside a request or a session.
+	 */
+	public static String getLoggedUserPassword() {
+		HttpServletRequest request = getCurrentRequest();
+		HttpSession session = request != null ? request.getSession(false) : null;
+		Object user = session != null ? session.getAttribute("user") : null;
+		return user instanceof User ? ((User) user).getPassword() : null;
 	}
 }

@@ -5,7 +5,7 @@ import com.fasterxml.jackson.databind.JsonMappingException;
 import com.talrarex.util.SharkFunctions;
 import com.talrarex.util.XpdlPackageManager;
 import com.valdador.pwfl.form.service.FormService;
-import com.valdador.pwfl.form.util.ExtAttrUtils;
+import com.valdador.pwfl.workflow.variable.type.ExtAttrUtils;
 import com.valdador.pwfl.form.util.object.ActivityAcceptance;
 import com.valdador.pwfl.search.CountedResult;
 import com.valdador.pwfl.transaction.SharkTransactionManager;

@@ -1,0 +1,177 @@
+package com.valdador.pwfl.web.controller.api.workflow;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.valdador.pwfl.administration.user.User;
+import com.valdador.pwfl.administration.user.UserDao;
+import com.valdador.pwfl.util.ServiceFactory;
+import com.valdador.pwfl.workflow.activity.ActivityState;
+import com.valdador.pwfl.workflow.activity.exception.UserIsNotAssignedToActivityException;
+import com.valdador.pwfl.workflow.process.util.ProcessBuilderDefinition;
+
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.Map;
+
+import org.apache.struts.action.ActionServlet;
+import org.enhydra.shark.Shark;
+import org.enhydra.shark.SharkEngineManager;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.core.io.Resource;
+import org.springframework.http.MediaType;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockHttpSession;
+import org.springframework.mock.web.MockServletConfig;
+import org.springframework.mock.web.MockServletContext;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+import org.springframework.test.web.servlet.setup.MockMvcBuilders;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.support.TransactionTemplate;
+import org.springframework.web.context.WebApplicationContext;
+import org.springframework.web.context.support.XmlWebApplicationContext;
+
+/**
+ * 010_com's activity controller under the dispatcher's /api/activities, and its Struts pages of the
+ * user's views and a process's history, as the start joins them.
+ */
+class ActivityAndViewsActionsTest {
+
+    private static final String RUN = "avt" + Long.toString(System.nanoTime(), 36);
+
+    private static XmlWebApplicationContext root;
+    private static MockMvc mvc;
+    private static ActionServlet struts;
+
+    @BeforeAll
+    static void start() throws Exception {
+        root = context(null, "/WEB-INF/applicationContext.xml");
+        root.getServletContext().setAttribute(WebApplicationContext.ROOT_WEB_APPLICATION_CONTEXT_ATTRIBUTE, root);
+        mvc = MockMvcBuilders.webAppContextSetup(context(root, "/WEB-INF/dispatcher-servlet.xml")).build();
+        MockServletConfig config = new MockServletConfig(root.getServletContext(), "action");
+        config.addInitParameter("config", "/WEB-INF/struts-config.xml");
+        struts = new ActionServlet();
+        struts.init(config);
+        SharkEngineManager.getInstance().uploadPackage("<Package xmlns='http://www.wfmc.org/2002/XPDL1.0' Id='" + RUN + "_pkg' Name='pkg'>"
+                + "<WorkflowProcesses>" + process(RUN, "") + process(RUN + "v", "<ExtendedAttribute Name='VALIDATORS' "
+                + "Value='[{&quot;id&quot;:&quot;noSuchValidator&quot;,&quot;action&quot;:&quot;accept&quot;}]'/>")
+                + "</WorkflowProcesses></Package>");
+        SharkEngineManager.getInstance().getXMLInterface().synchronizePackages(null);
+        new TransactionTemplate(root.getBean(PlatformTransactionManager.class)).executeWithoutResult(status -> {
+            ServiceFactory.getRoleService().syncRolesWithPackage(RUN + "_pkg");
+            for (String name : new String[] { RUN, RUN + "other" }) {
+                User user = new User(name, "secret");
+                user.setActive(true);
+                root.getBean(UserDao.class).save(user);
+            }
+        });
+        Shark.getInstance().getAdminInterface().getUserGroupAdministration().createUser(null, RUN, "", "Anna", "Nowak", "");
+    }
+
+    /** A process whose first activity goes to the run's user, with a number and a user's login among its variables. */
+    private static String process(String id, String attributes) {
+        return "<WorkflowProcess Id='" + id + "' Name='Invoice'><DataFields>"
+                + "<DataField Id='amount' Name='amount'><DataType><BasicType Type='INTEGER'/></DataType></DataField>"
+                + "<DataField Id='owner' Name='owner'><DataType><BasicType Type='STRING'/></DataType><ExtendedAttributes>"
+                + "<ExtendedAttribute Name='EXTYPE' Value='USERNAME'/></ExtendedAttributes></DataField></DataFields>"
+                + "<Participants><Participant Id='nikt' Name='nikt'><ParticipantType Type='ROLE'/></Participant></Participants>"
+                + "<Activities><Activity Id='check' Name='Check'><Implementation><No/></Implementation><Performer>nikt</Performer>"
+                + "<ExtendedAttributes><ExtendedAttribute Name='ASSIGNMENT' Value='" + RUN + "'/>" + attributes + "</ExtendedAttributes></Activity>"
+                + "<Activity Id='pay' Name='Pay'><Implementation><No/></Implementation></Activity></Activities>"
+                + "<Transitions><Transition Id='t1' From='check' To='pay'/></Transitions></WorkflowProcess>";
+    }
+
+    private static XmlWebApplicationContext context(XmlWebApplicationContext parent, String location) {
+        XmlWebApplicationContext context = new XmlWebApplicationContext() {
+            @Override
+            public Resource[] getResources(String locationPattern) throws IOException {
+                return Arrays.stream(super.getResources(locationPattern))
+                        .filter(resource -> !resource.toString().contains("test-classes")).toArray(Resource[]::new);
+            }
+        };
+        context.setServletContext(parent == null ? new MockServletContext("file:src/main/webapp") : parent.getServletContext());
+        context.setParent(parent);
+        context.setConfigLocation(location);
+        context.refresh();
+        return context;
+    }
+
+    @AfterAll
+    static void stop() {
+        new TransactionTemplate(root.getBean(PlatformTransactionManager.class)).execute(status -> root.getBean(org.hibernate.SessionFactory.class)
+                .getCurrentSession().createQuery("delete from User where userName like :run").setParameter("run", RUN + "%").executeUpdate());
+        struts.destroy();
+        root.close();
+    }
+
+    private static String createProcess(String processDefId) {
+        ProcessBuilderDefinition definition = new ProcessBuilderDefinition();
+        definition.setPackageId(RUN + "_pkg");
+        definition.setProcessDefId(processDefId);
+        definition.setCreator(RUN);
+        definition.setVariables(Map.of("amount", 5L, "owner", RUN));
+        return ServiceFactory.getProcessService().createProcess(definition);
+    }
+
+    private static MockHttpSession session(String user) {
+        MockHttpSession session = new MockHttpSession();
+        session.setAttribute("username", user);
+        return session;
+    }
+
+    private static JsonNode json(MockHttpServletRequestBuilder request, String user) throws Exception {
+        String body = mvc.perform(request.session(session(user)).accept(MediaType.APPLICATION_JSON)).andReturn().getResponse().getContentAsString();
+        return body.isEmpty() ? null : new ObjectMapper().readTree(body);
+    }
+
+    private static JsonNode postJson(String url, String body, String user) throws Exception {
+        return json(post(url).contentType(MediaType.APPLICATION_JSON).content(body), user);
+    }
+
+    @Test
+    void theUsersActivityIsListedItsContextReadAndSavedAndItIsAcceptedUnlessAValidatorRefuses() throws Exception {
+        String processId = createProcess(RUN);
+        JsonNode mine = json(get("/activities/my").param("start", "0").param("limit", "50"), RUN);
+        assertEquals(1, mine.get("total").asInt());
+        JsonNode activity = mine.get("data").get(0);
+        assertEquals(processId, activity.get("processId").asText());
+        assertEquals("Check", activity.get("name").asText());
+        assertEquals("Invoice", activity.get("processName").asText());
+        String activityId = activity.get("activityId").asText();
+        assertEquals(activityId, json(get("/activities/" + processId + "/" + activityId), RUN).get("activityId").asText());
+
+        JsonNode context = json(get("/activities/context").param("processId", processId).param("activityId", activityId)
+                .param("extended", "true"), RUN);
+        assertEquals("Anna Nowak", context.get("owner").get("displayValue").asText());
+        assertEquals(5, context.get("amount").get("value").asInt());
+
+        String values = "\"processId\":\"" + processId + "\",\"activityId\":\"" + activityId + "\",\"contextMap\":{\"amount\":\"7\"}";
+        postJson("/activities/save", "{" + values + "}", RUN);
+        assertEquals(7L, ServiceFactory.getActivityService().getActivityContext(processId, activityId).get("amount"));
+
+        // only a user that the activity is assigned to accepts it
+        assertThrows(Exception.class, () -> postJson("/activities/accept", "{" + values + ",\"actionName\":\"accept\"}", RUN + "other"));
+        JsonNode accepted = postJson("/activities/accept", "{" + values + ",\"actionName\":\"accept\"}", RUN);
+        assertTrue(accepted.get("accepted").asBoolean());
+        assertEquals(ActivityState.COMPLETED, ServiceFactory.getActivityService().getActivity(processId, activityId).getState());
+        assertEquals(1, json(get("/activities/opened").param("processId", processId), RUN).size());
+
+        String validatedId = createProcess(RUN + "v");
+        String validatedActivityId = json(get("/activities/opened").param("processId", validatedId), RUN).get(0).get("activityId").asText();
+        JsonNode refused = postJson("/activities/accept", "{\"processId\":\"" + validatedId + "\",\"activityId\":\"" + validatedActivityId
+                + "\",\"contextMap\":{},\"actionName\":\"accept\"}", RUN);
+        assertFalse(refused.get("accepted").asBoolean());
+        assertFalse(refused.get("errors").isEmpty());
+        assertTrue(ServiceFactory.getActivityService().getActivity(validatedId, validatedActivityId).isOpen());
+    }
+}
