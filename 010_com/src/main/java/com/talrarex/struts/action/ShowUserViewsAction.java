@@ -4,7 +4,7 @@ import com.talrarex.database.DBManagement;
 import com.talrarex.database.UserSearchViewTable;
 import com.talrarex.database.workflow.activities.ActivityStatusExtended;
 import com.talrarex.database.workflow.activities.ActivityStatusManagerExtended;
-import com.talrarex.database.workflow.activities.ActivityStatusType;
+import com.valdador.pwfl.workflow.activity.ActivityStatusType;
 import com.talrarex.i18n.I18NCustom;
 import com.talrarex.i18n.I18Nxpdl;
 import com.talrarex.util.Authorization;

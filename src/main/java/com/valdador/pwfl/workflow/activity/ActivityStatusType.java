@@ -25,4 +25,15 @@ public enum ActivityStatusType {
 		}
 		return null;
 	}
+
+	public int getType() {
+		return type;
+	}
+
+	/**
+	 * The status of the type that the text gives (a request's parameter); null for a type that none has.
+	 */
+	public static ActivityStatusType createActivityStatus(String type) {
+		return forType(Integer.valueOf(type.trim()));
+	}
 }

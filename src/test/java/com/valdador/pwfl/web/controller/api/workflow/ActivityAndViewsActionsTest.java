@@ -9,18 +9,25 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.talrarex.database.workflow.activities.ActivityStatusExtended;
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.administration.user.UserDao;
 import com.valdador.pwfl.util.ServiceFactory;
+import com.valdador.pwfl.workflow.activity.ActivityFinder;
 import com.valdador.pwfl.workflow.activity.ActivityState;
-import com.valdador.pwfl.workflow.activity.exception.UserIsNotAssignedToActivityException;
 import com.valdador.pwfl.workflow.process.util.ProcessBuilderDefinition;
 
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import javax.sql.DataSource;
 
 import org.apache.struts.action.ActionServlet;
+import org.displaytag.util.ParamEncoder;
 import org.enhydra.shark.Shark;
 import org.enhydra.shark.SharkEngineManager;
 import org.junit.jupiter.api.AfterAll;
@@ -28,6 +35,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.core.io.Resource;
 import org.springframework.http.MediaType;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
@@ -138,13 +146,74 @@ class ActivityAndViewsActionsTest {
         return json(post(url).contentType(MediaType.APPLICATION_JSON).content(body), user);
     }
 
+    private static MockHttpServletRequest struts(String url, String user) throws Exception {
+        String path = url.split("\\?")[0];
+        MockHttpServletRequest request = new MockHttpServletRequest(root.getServletContext(), "GET", path);
+        request.setServletPath(path);
+        if (url.contains("?")) {
+            for (String parameter : url.substring(url.indexOf('?') + 1).split("&")) {
+                request.addParameter(parameter.split("=")[0], parameter.split("=")[1]);
+            }
+        }
+        if (user != null) {
+            request.getSession().setAttribute("username", user);
+        }
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        struts.service(request, response);
+        request.setAttribute("forwardedUrl", response.getForwardedUrl());
+        return request;
+    }
+
+    /** The first activity of a new process, opened by the run's user, with its newest status of that type (and an older one). */
+    private static String openedActivityWithStatus(int statusType) throws Exception {
+        String processId = createProcess(RUN);
+        String activityId = root.getBean(ActivityFinder.class).findOpenedActivities(processId).get(0).getActivityId();
+        new TransactionTemplate(root.getBean(PlatformTransactionManager.class)).executeWithoutResult(status -> {
+            try {
+                ServiceFactory.getActivityService().openActivity(RUN, processId, activityId);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        JdbcTemplate jdbc = new JdbcTemplate(root.getBean(DataSource.class));
+        jdbc.update("insert into pm_activity_status (process_id, activity_id, status_type, status_is_newest) values (?, ?, 3, false)",
+                processId, activityId);
+        jdbc.update("insert into pm_activity_status (process_id, activity_id, status_type, status_is_newest) values (?, ?, ?, true)",
+                processId, activityId, statusType);
+        return activityId;
+    }
+
+    @Test
+    void theUsersViewsAndTheStatusesOfTheUsersTasksAreShown() throws Exception {
+        assertEquals("/WEB-INF/jsp/reports/disconnect.jsp", struts("/ShowUserViews.do", null).getAttribute("forwardedUrl"));
+        MockHttpServletRequest kinds = struts("/ShowUserViews.do", RUN);
+        assertEquals("/WEB-INF/jsp/admin/userViews.jsp", kinds.getAttribute("forwardedUrl"));
+        assertEquals("false", kinds.getAttribute("ViewAll"));
+
+        String processing = openedActivityWithStatus(1);
+        String other = openedActivityWithStatus(2);
+        MockHttpServletRequest all = struts("/ShowUserViews.do?type=completed&" + new ParamEncoder("statusesTable").encodeParameterName("s")
+                + "=activityName", RUN);
+        assertEquals("/WEB-INF/jsp/admin/typedUserViews.jsp", all.getAttribute("forwardedUrl"));
+        assertEquals(2, all.getAttribute("totalCount"));
+        List<ActivityStatusExtended> statuses = (List<ActivityStatusExtended>) all.getAttribute("statuses");
+        assertEquals(Set.of(processing, other), statuses.stream().map(ActivityStatusExtended::getActivityId).collect(Collectors.toSet()));
+        assertEquals("Check", statuses.get(0).getActivityName());
+        MockHttpServletRequest typed = struts("/ShowUserViews.do?type=completed&status_type=1", RUN);
+        assertEquals(1, typed.getAttribute("totalCount"));
+        assertEquals(List.of(processing), ((List<ActivityStatusExtended>) typed.getAttribute("statuses")).stream()
+                .map(ActivityStatusExtended::getActivityId).collect(Collectors.toList()));
+    }
+
     @Test
     void theUsersActivityIsListedItsContextReadAndSavedAndItIsAcceptedUnlessAValidatorRefuses() throws Exception {
         String processId = createProcess(RUN);
         JsonNode mine = json(get("/activities/my").param("start", "0").param("limit", "50"), RUN);
-        assertEquals(1, mine.get("total").asInt());
-        JsonNode activity = mine.get("data").get(0);
-        assertEquals(processId, activity.get("processId").asText());
+        JsonNode activity = null;
+        for (JsonNode each : mine.get("data")) {
+            activity = processId.equals(each.get("processId").asText()) ? each : activity;
+        }
+        assertEquals(mine.get("data").size(), mine.get("total").asInt());
         assertEquals("Check", activity.get("name").asText());
         assertEquals("Invoice", activity.get("processName").asText());
         String activityId = activity.get("activityId").asText();
