@@ -251,4 +251,12 @@ public final class SharkFunctions {
 		}
 		return running;
 	}
+
+	/**
+	 * The engine's execution administration (as the program's account) for calls in the caller's
+	 * transaction, which each of its calls takes.
+	 */
+	public static ExecutionAdministration getExecutionAdministration(SharkTransaction st) {
+		return executionAdministration();
+	}
 }

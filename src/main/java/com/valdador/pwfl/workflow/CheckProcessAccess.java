@@ -1,10 +1,13 @@
 package com.valdador.pwfl.workflow;
 
 import com.talrarex.util.Authorization;
+import com.valdador.pwfl.i18n.MessageHelper;
 import com.valdador.pwfl.util.FinderFactory;
 import com.valdador.pwfl.util.ShaKey;
 import com.valdador.pwfl.util.exception.ServiceException;
 import com.valdador.pwfl.workflow.activity.ActivityFinder;
+
+import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.lang3.StringUtils;
 import org.enhydra.shark.Shark;
@@ -43,5 +46,18 @@ public class CheckProcessAccess {
 		ActivityFinder activityFinder = FinderFactory.getActivityFinder();
 		return !activityFinder.findActivitiesExecutedByUserFromProcess(userName, processId).isEmpty()
 				|| !activityFinder.findActivitiesAssignedToUserFromProcess(userName, processId).isEmpty();
+	}
+
+	/**
+	 * Whether the user may see the process's history, the request's "key" parameter taken as the
+	 * process's key; where not, the request gets the message of the refusal under "message".
+	 */
+	public boolean validateIfUserAllowedToViewProcessHistoryAndSetErrorMessage(HttpServletRequest request, String userName,
+			String processId) {
+		if (canUserViewProcessHistory(userName, processId, request.getParameter("key"))) {
+			return true;
+		}
+		request.setAttribute("message", MessageHelper.getMessage("Brak_uprawnien"));
+		return false;
 	}
 }

@@ -10,6 +10,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.talrarex.database.workflow.activities.ActivityStatusExtended;
+import com.talrarex.util.HistoryVariable;
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.administration.user.UserDao;
 import com.valdador.pwfl.util.ServiceFactory;
@@ -203,6 +204,22 @@ class ActivityAndViewsActionsTest {
         assertEquals(1, typed.getAttribute("totalCount"));
         assertEquals(List.of(processing), ((List<ActivityStatusExtended>) typed.getAttribute("statuses")).stream()
                 .map(ActivityStatusExtended::getActivityId).collect(Collectors.toList()));
+    }
+
+    @Test
+    void aProcessesHistoryIsShownToTheUserOfItsActivityAndRefusedToAnother() throws Exception {
+        String processId = createProcess(RUN);
+        assertEquals("/WEB-INF/jsp/reports/disconnect.jsp", struts("/ShowProcessHistory.do?ProcessId=" + processId, null).getAttribute("forwardedUrl"));
+        MockHttpServletRequest history = struts("/ShowProcessHistory.do?ProcessId=" + processId + "&tasks=true", RUN);
+        assertEquals("/WEB-INF/jsp/processHistory.jsp", history.getAttribute("forwardedUrl"));
+        assertEquals("Invoice", history.getSession().getAttribute("procName"));
+        assertEquals(RUN, history.getAttribute("processDefId"));
+        assertEquals(1, ((HistoryVariable[]) history.getSession().getAttribute("activitiesHistory")).length);
+        assertEquals("true", history.getAttribute("tasks"));
+
+        MockHttpServletRequest refused = struts("/ShowProcessHistory.do?ProcessId=" + processId, RUN + "other");
+        assertEquals("/WEB-INF/jsp/errorMessage.jsp", refused.getAttribute("forwardedUrl"));
+        assertEquals(null, refused.getSession().getAttribute("activitiesHistory"));
     }
 
     @Test

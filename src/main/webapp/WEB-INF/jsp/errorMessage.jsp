@@ -1,0 +1,7 @@
+<%@ page contentType="text/html; charset=UTF-8" import="org.springframework.web.util.HtmlUtils" %>
+<%-- The message of a refusal, as the action puts it in the request --%>
+<html>
+<body>
+<p class="error"><%= HtmlUtils.htmlEscape(String.valueOf(request.getAttribute("message"))) %></p>
+</body>
+</html>
