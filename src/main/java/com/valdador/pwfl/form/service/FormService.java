@@ -20,7 +20,6 @@ import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
-import org.springframework.transaction.annotation.Transactional;
 
 /**
  * The form of an activity as a client submits it: its values as texts by variable id, read as the
@@ -42,9 +41,7 @@ public class FormService {
 	 * Opens the activity for the user (who must be assigned to it) and accepts it by the action with the
 	 * form's values, through its validators when validate is set; the acceptance tells whether it was
 	 * accepted, else what the validators found. An accepted activity keeps the comment, if one is given.
-	 * The opening records the activated time in the program's database, in this method's transaction.
 	 */
-	@Transactional
 	public ActivityAcceptance accept(ActivityAcceptance acceptance, String processId, String activityId, String actionName,
 			String userName, String password, Map<String, String[]> variables, boolean validate, Locale locale, String comment)
 			throws UserIsNotAssignedToActivityException, ActivityAlreadyCompletedException, ActivityIsSuspendedException {

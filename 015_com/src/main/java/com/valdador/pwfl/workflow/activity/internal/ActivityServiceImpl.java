@@ -186,6 +186,7 @@ public class ActivityServiceImpl extends BaseFinderImpl<Activity,Long,ActivityDa
 	 */
 	@Override
 	@SharkTransactional
+	@Transactional
 	public void openActivity(String userName, String userPassword, String processId, String activityId)
 		throws UserIsNotAssignedToActivityException, ActivityAlreadyCompletedException, ActivityIsSuspendedException
 	{
@@ -197,6 +198,7 @@ public class ActivityServiceImpl extends BaseFinderImpl<Activity,Long,ActivityDa
 	 */
 	@Override
 	@SharkTransactional
+	@Transactional
 	public void openActivity(String domain, String userName, String userPassword, String processId, String activityId)
 		throws UserIsNotAssignedToActivityException, ActivityAlreadyCompletedException, ActivityIsSuspendedException
 	{
@@ -205,6 +207,7 @@ public class ActivityServiceImpl extends BaseFinderImpl<Activity,Long,ActivityDa
 	
 	@Override
 	@SharkTransactional
+	@Transactional
 	public void openActivity(String userName, String processId, String activityId)
 		throws UserIsNotAssignedToActivityException, ActivityAlreadyCompletedException, ActivityIsSuspendedException
 	{

@@ -169,13 +169,7 @@ class ActivityAndViewsActionsTest {
     private static String openedActivityWithStatus(int statusType) throws Exception {
         String processId = createProcess(RUN);
         String activityId = root.getBean(ActivityFinder.class).findOpenedActivities(processId).get(0).getActivityId();
-        new TransactionTemplate(root.getBean(PlatformTransactionManager.class)).executeWithoutResult(status -> {
-            try {
-                ServiceFactory.getActivityService().openActivity(RUN, processId, activityId);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        ServiceFactory.getActivityService().openActivity(RUN, processId, activityId);
         JdbcTemplate jdbc = new JdbcTemplate(root.getBean(DataSource.class));
         jdbc.update("insert into pm_activity_status (process_id, activity_id, status_type, status_is_newest) values (?, ?, 3, false)",
                 processId, activityId);
@@ -245,6 +239,8 @@ class ActivityAndViewsActionsTest {
         postJson("/activities/save", "{" + values + "}", RUN);
         assertEquals(7L, ServiceFactory.getActivityService().getActivityContext(processId, activityId).get("amount"));
 
+        json(get("/activities/open").param("processId", processId).param("activityId", activityId), RUN);
+        assertEquals(ActivityState.RUNNING, ServiceFactory.getActivityService().getActivity(processId, activityId).getState());
         // only a user that the activity is assigned to accepts it
         assertThrows(Exception.class, () -> postJson("/activities/accept", "{" + values + ",\"actionName\":\"accept\"}", RUN + "other"));
         JsonNode accepted = postJson("/activities/accept", "{" + values + ",\"actionName\":\"accept\"}", RUN);
