@@ -59,3 +59,7 @@ CREATE TABLE IF NOT EXISTS pm_cust_mail_template_variable (mt_key varchar(255), 
 -- sum for a night in Poland, and the daily allowance by country
 CREATE TABLE IF NOT EXISTS pm_custom_delegacje_ikea (stawka_za_1_km double precision, nocleg double precision);
 CREATE TABLE IF NOT EXISTS pm_custom_delegacje_diety_ikea (kraj varchar(255), dieta double precision);
+-- the periodic reviews' open activities (P0047AcceptTask) whose definition id begins with the given one, e.g. 'oczekiwanie_na_'
+CREATE OR REPLACE FUNCTION PobierzOczekujaceRO(definition varchar) RETURNS TABLE (activityid varchar, processid varchar) AS $$
+    SELECT a.id, a.processid FROM activities a JOIN activitystates s ON s.objectid = a.state
+    WHERE a.activitydefinitionid LIKE definition || '%' AND s.name LIKE 'open.%' $$ LANGUAGE sql;

@@ -2,13 +2,11 @@
 <%-- A process's history, as ShowProcessHistoryAction puts it in the session and the request --%>
 <html>
 <body>
-<h1><%= HtmlUtils.htmlEscape(String.valueOf(session.getAttribute("procName"))) %> (<%= HtmlUtils.htmlEscape(String.valueOf(request.getAttribute("processDefId"))) %>)</h1>
-<p><%= HtmlUtils.htmlEscape(String.valueOf(request.getAttribute("viewtasks"))) %></p>
-<table class="process-history">
-<% HistoryVariable[] history = (HistoryVariable[]) session.getAttribute("activitiesHistory");
-   for (int i = 0; history != null && i < history.length; i++) { %>
-    <tr><td><%= HtmlUtils.htmlEscape(String.valueOf(history[i].getActivityName())) %></td><td><%= history[i].getActivityCreateTime() %></td><td><%= HtmlUtils.htmlEscape(String.valueOf(history[i].getActivityPerformer())) %></td><td><%= history[i].getActivityState() %></td></tr>
+<h2><%= HtmlUtils.htmlEscape(String.valueOf(session.getAttribute("procName"))) %> (<%= HtmlUtils.htmlEscape(String.valueOf(request.getAttribute("viewtasks"))) %>)</h2>
+<ul>
+<% for (HistoryVariable activity : (HistoryVariable[]) session.getAttribute("activitiesHistory")) { %>
+    <li><%= HtmlUtils.htmlEscape(String.valueOf(activity)) %></li>
 <% } %>
-</table>
+</ul>
 </body>
 </html>

@@ -41,6 +41,13 @@ public final class SharkFunctions {
 		return SharkUtils.getExecutionAdministration();
 	}
 
+	/**
+	 * The engine's execution administration, for work in the transaction.
+	 */
+	public static ExecutionAdministration getExecutionAdministration(SharkTransaction transaction) {
+		return executionAdministration();
+	}
+
 	private static AdminMisc adminMisc() {
 		return Shark.getInstance().getAdminInterface().getAdminMisc();
 	}
@@ -250,14 +257,6 @@ public final class SharkFunctions {
 			}
 		}
 		return running;
-	}
-
-	/**
-	 * The engine's execution administration (as the program's account) for calls in the caller's
-	 * transaction, which each of its calls takes.
-	 */
-	public static ExecutionAdministration getExecutionAdministration(SharkTransaction st) {
-		return executionAdministration();
 	}
 
 	/** Sets the process's variables from the map; true once they are set. */

@@ -1,13 +1,17 @@
 package com.talrarex.util.bpmn;
 
+import com.valdador.pwfl.util.SpringContext;
+import com.valdador.pwfl.workflow.simulation.SimulationService;
+
 /**
- * The process simulation that a process's history page offers: the simulation service keeps each
- * simulation's files under the program's home (the system property plusworkflow.home), so it is
- * available only where that is set.
+ * What the process pages may offer of the process models.
  */
 public class BPMNController {
 
+	/**
+	 * Whether a process may be simulated: the program's context holds the simulation service.
+	 */
 	public static boolean isProcessSimulationAvailable() {
-		return System.getProperty("plusworkflow.home") != null;
+		return SpringContext.getInstance().getBeanNamesForType(SimulationService.class).length > 0;
 	}
 }

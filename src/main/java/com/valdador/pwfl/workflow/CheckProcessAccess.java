@@ -1,13 +1,10 @@
 package com.valdador.pwfl.workflow;
 
 import com.talrarex.util.Authorization;
-import com.valdador.pwfl.i18n.MessageHelper;
 import com.valdador.pwfl.util.FinderFactory;
 import com.valdador.pwfl.util.ShaKey;
 import com.valdador.pwfl.util.exception.ServiceException;
 import com.valdador.pwfl.workflow.activity.ActivityFinder;
-
-import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.lang3.StringUtils;
 import org.enhydra.shark.Shark;
@@ -49,15 +46,16 @@ public class CheckProcessAccess {
 	}
 
 	/**
-	 * Whether the user may see the process's history, the request's "key" parameter taken as the
-	 * process's key; where not, the request gets the message of the refusal under "message".
+	 * Whether the user may see the process's history (canUserViewProcessHistory); where not, the
+	 * request's error message says so.
 	 */
-	public boolean validateIfUserAllowedToViewProcessHistoryAndSetErrorMessage(HttpServletRequest request, String userName,
+	public boolean validateIfUserAllowedToViewProcessHistoryAndSetErrorMessage(javax.servlet.http.HttpServletRequest request, String userName,
 			String processId) {
-		if (canUserViewProcessHistory(userName, processId, request.getParameter("key"))) {
+		if (canUserViewProcessHistory(userName, processId)) {
 			return true;
 		}
-		request.setAttribute("message", MessageHelper.getMessage("Brak_uprawnien"));
+		request.setAttribute("message", com.valdador.pwfl.i18n.MessageHelper.getMessage("Brak_uprawnien_do_historii_procesu"));
+		request.setAttribute("messageType", "error");
 		return false;
 	}
 }
