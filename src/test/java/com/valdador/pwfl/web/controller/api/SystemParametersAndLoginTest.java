@@ -189,9 +189,14 @@ class SystemParametersAndLoginTest {
     }
 
     private static MockHttpServletRequest struts(String url, String user) throws Exception {
+        return struts(url, user, null);
+    }
+
+    private static MockHttpServletRequest struts(String url, String user, MockHttpSession session) throws Exception {
         String path = url.split("\\?")[0];
         MockHttpServletRequest request = new MockHttpServletRequest(root.getServletContext(), "GET", path);
         request.setServletPath(path);
+        request.setSession(session);
         if (url.contains("?")) {
             for (String parameter : url.substring(url.indexOf('?') + 1).split("&")) {
                 request.addParameter(parameter.split("=")[0], parameter.split("=")[1]);
@@ -601,6 +606,36 @@ class SystemParametersAndLoginTest {
         assertTrue(((List<?>) deleted.getAttribute("alDocuments")).isEmpty());
         assertEquals("0", struts("/DeleteSearchedDocuments.do?lines[0].varValue=" + documentClass.getId(), RUN + "admin").getAttribute("DocDeletedCnt"));
         assertEquals("/WEB-INF/jsp/reports/disconnect.jsp", struts("/DeleteSearchedDocuments.do", null).getAttribute("forwardedUrl"));
+    }
+
+    @Test
+    void aDocumentIsDeletedAndTheFullTextSearchIsShownAgain() throws Exception {
+        DocumentClass documentClass = documentClass("fulltext");
+        documentClass.setIndexPath(Files.createTempDirectory("fulltext").toString());
+        new TransactionTemplate(root.getBean(PlatformTransactionManager.class)).executeWithoutResult(status -> root.getBean(SessionFactory.class)
+                .getCurrentSession().update(documentClass));
+        DocumentClassIndex number = DocumentClassIndex.builder().name("number").type(IndexType.STRING).build();
+        ServiceFactory.getDocumentClassService().addIndexToDocumentClass(documentClass.getId(), number);
+        Long deletedId = document(documentClass, "invoice.txt", "invoice".getBytes(), number, "D1");
+        Long keptId = document(documentClass, "order.txt", "order".getBytes(), number, "D2");
+        com.talrarex.util.FullTextSearch.IndexFiles.addFileOCR(documentClass.getIndexPath(), "blue invoice paid", String.valueOf(deletedId), "1",
+                String.valueOf(documentClass.getId()), java.util.Map.of("number", "D1"));
+        com.talrarex.util.FullTextSearch.IndexFiles.addFileOCR(documentClass.getIndexPath(), "invoice blue", String.valueOf(keptId), "2",
+                String.valueOf(documentClass.getId()), java.util.Map.of("number", "D2"));
+        MockHttpSession session = new MockHttpSession(root.getServletContext());
+        MockHttpServletRequest search = struts("/FullTextSearchResult.do?fraza=blue+invoice&dokladnie=1&wybrane_klasy=" + documentClass.getId(),
+                RUN + "admin", session);
+        assertEquals("/WEB-INF/jsp/archive/fullTextSearchResult.jsp", search.getAttribute("forwardedUrl"));
+        assertEquals(List.of(String.valueOf(deletedId)), ((List<org.apache.lucene.document.Document>) search.getAttribute("alDocuments")).stream()
+                .map(found -> found.get("physical_id")).collect(Collectors.toList()), "the exact phrase, in its order");
+
+        MockHttpServletRequest deleted = struts("/DeleteDocument.do?source=fts&fileId=" + deletedId, RUN + "admin", session);
+        assertEquals("/WEB-INF/jsp/archive/fullTextSearchResult.jsp", deleted.getAttribute("forwardedUrl"));
+        assertEquals("success", deleted.getAttribute("messageType"));
+        assertThrows(com.valdador.pwfl.archive.exception.DocumentNotFoundException.class, () -> ServiceFactory.getDocumentService().getDocument(deletedId));
+        assertEquals("/WEB-INF/jsp/archive/searchResult.jsp", struts("/DeleteDocument.do?fileId=" + keptId + "&lines[0].varValue="
+                + documentClass.getId(), RUN + "admin").getAttribute("forwardedUrl"));
+        assertEquals("/WEB-INF/jsp/reports/disconnect.jsp", struts("/FullTextSearchResult.do?fraza=blue", null).getAttribute("forwardedUrl"));
     }
 
     @Test
