@@ -115,6 +115,11 @@ public class LDAPManager {
 		addUsersFromLdap(domainName, sFormFilter, sDomainGroup, toDefaultGroup, toLDAPGroup, createGroup, false, "admin", "");
 	}
 	
+	public static void addUsersFromLdap(String domainName, String sFormFilter, String sDomainGroup, boolean toDefaultGroup, boolean toLDAPGroup, boolean createGroup, boolean synchronize,
+			String defaultUser) throws TooManyUsersException {
+		addUsersFromLdap(domainName, sFormFilter, sDomainGroup, toDefaultGroup, toLDAPGroup, createGroup, synchronize, defaultUser, "");
+	}
+	
 	public static void addUsersFromLdap(String domainName, String sFormFilter, String sDomainGroup, boolean toDefaultGroup, boolean toLDAPGroup, boolean createGroup, boolean synchronize, 
 			String defaultUser, String excludedGroups) throws TooManyUsersException {
 		log.info("addUsersFromLdap( String domainName=" + domainName + ", String sFormFilter=" + sFormFilter + ", String sDomainGroup=" + sDomainGroup + ")");

@@ -639,6 +639,42 @@ class SystemParametersAndLoginTest {
     }
 
     @Test
+    void theUsersOfALdapDomainAreFoundAndTheLicenceRefusesTheirImport() throws Exception {
+        com.unboundid.ldap.listener.InMemoryDirectoryServerConfig config = new com.unboundid.ldap.listener.InMemoryDirectoryServerConfig("dc=example,dc=com");
+        config.setListenerConfigs(com.unboundid.ldap.listener.InMemoryListenerConfig.createLDAPConfig("ldap", java.net.InetAddress.getLoopbackAddress(), 0, null));
+        config.setSchema(null);
+        com.unboundid.ldap.listener.InMemoryDirectoryServer ldap = new com.unboundid.ldap.listener.InMemoryDirectoryServer(config);
+        ldap.add("dn: dc=example,dc=com", "objectClass: domain", "dc: example");
+        ldap.add("dn: uid=admin,dc=example,dc=com", "objectClass: person", "uid: admin", "userPassword: secret");
+        ldap.add("dn: uid=anna,dc=example,dc=com", "objectClass: user", "uid: anna", "givenName: Anna", "sn: Nowak");
+        ldap.startListening();
+        try {
+            Domain domain = new Domain();
+            domain.setDomainName(RUN + "ldap");
+            domain.setDomainServerAdres("localhost");
+            domain.setDomainServerPort((long) ldap.getListenPort());
+            domain.setUsernameTemplate("uid=<user>,dc=example,dc=com");
+            domain.setDomainUser("admin");
+            domain.setDomainUserPassword(new com.talrarex.security.DesEncrypter().encrypt("secret"));
+            domain.setDomainBaseSearch("dc=example,dc=com");
+            domain.setUsernameMapping("uid");
+            domain.setMemberMapping("member");
+            Object domainId = save(domain);
+            MockHttpServletRequest refused = struts("/ImportLDAPUser.do?domainId=" + domainId, RUN + "admin");
+            assertEquals("/WEB-INF/jsp/admin/users.jsp", refused.getAttribute("forwardedUrl"));
+            assertEquals("error", refused.getAttribute("messageType"));
+            assertTrue(((String) refused.getAttribute("message"))
+                    .startsWith(com.valdador.pwfl.i18n.MessageHelper.getMessage("Licencja_systemu_nie_pozwala_na_liczbe_uzytkownikow_powyzej")));
+            assertEquals(String.valueOf(((List<?>) refused.getAttribute("usersInfo")).size()), refused.getAttribute("iMaxPageSize"));
+        } finally {
+            ldap.shutDown(true);
+        }
+        MockHttpServletRequest noDomain = struts("/ImportLDAPUser.do?domainId=0", RUN + "admin");
+        assertEquals(com.valdador.pwfl.i18n.MessageHelper.getMessage("Musisz_wybrac_domene"), noDomain.getAttribute("message"));
+        assertEquals("/WEB-INF/jsp/reports/disconnect.jsp", struts("/ImportLDAPUser.do", null).getAttribute("forwardedUrl"));
+    }
+
+    @Test
     void aUserIsTakenOutOfAGroupAndTheOthersStay() throws Exception {
         String group = RUN + "team";
         Shark.getInstance().getAdminInterface().getUserGroupAdministration().createUser(group, RUN + "ann", "pw", "Ann", "A", "a@example.com");
