@@ -7,6 +7,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 import com.talrarex.database.DocumentTemplateTable;
+import com.talrarex.util.classLoader.PlusClassLoader;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import com.talrarex.util.extension.P0013Reklamacje.SendAboutReception;
@@ -412,6 +413,38 @@ class P0013GetParticipantsTest {
 		definition.setCreator("admin");
 		definition.setVariables(variables);
 		return definition;
+	}
+
+	@Test
+	void theChooserListsEachTypeWithAVerifyingUnitAndAnAcceptorOnceAndSkipsAUnitWithNone() {
+		jdbc.update("delete from p0013_specification_akc_ou where type_of_specyfikation like 'h27dc%'");
+		jdbc.update("delete from p0013_specification_ver_ou where type_of_specyfikation like 'h27dc%'");
+		jdbc.update("delete from pm_positions where id = -27001");
+		jdbc.update("delete from pm_organizationalunits where id between 27003 and 27004");
+		jdbc.update("insert into pm_organizationalunits (id, organizationalunitname, organizationalunitsymbol) values (27003, 'h27-D3', 'h27-D3'),"
+				+ " (27004, 'h27-D4', 'h27-D4')");
+		jdbc.update("insert into pm_roles (id, packageid, processdefid, roleid, rolename) select -27001, 'FarmFrites', 'prospec', 'os_ack_spec',"
+				+ " 'os_ack_spec' where not exists (select 1 from pm_roles where packageid = 'FarmFrites' and processdefid = 'prospec' and roleid = 'os_ack_spec')");
+		new TransactionTemplate(root.getBean(PlatformTransactionManager.class)).executeWithoutResult(status -> {
+			User acceptor = new User(PROCESS + "s", "x");
+			acceptor.setActive(true);
+			root.getBean(UserDao.class).save(acceptor);
+		});
+		jdbc.update("insert into pm_positions (id, positionname, positionsymbol, userid, organizationalunitid) select -27001, ?, ?, objectid, 27003"
+				+ " from usertable where userid = ?", PROCESS, PROCESS, PROCESS + "s");
+		jdbc.update("insert into pm_positionrole (positionid, roleid) select -27001, id from pm_roles where packageid = 'FarmFrites'"
+				+ " and processdefid = 'prospec' and roleid = 'os_ack_spec'");
+		jdbc.update("insert into p0013_specification_akc_ou values (nextval('p0013_specification_akc_ou_seq'), 'h27dc1', 'h27-D3', '1'),"
+				+ " (nextval('p0013_specification_akc_ou_seq'), 'h27dc1', 'h27-D3', '2'), (nextval('p0013_specification_akc_ou_seq'), 'h27dc2', 'h27-D4', '1'),"
+				+ " (nextval('p0013_specification_akc_ou_seq'), 'h27dc3', 'h27-D3', '1')");
+		jdbc.update("insert into p0013_specification_ver_ou values (nextval('p0013_specification_ver_ou_seq'), 'h27dc1', 'h27-D4', '1'),"
+				+ " (nextval('p0013_specification_ver_ou_seq'), 'h27dc2', 'h27-D4', '1')");
+		@SuppressWarnings("unchecked")
+		List<Map<String, String>> types = (List<Map<String, String>>) new PlusClassLoader().executeClassMethod(
+				"com.talrarex.util.extension.DataChoosers.P0013GetSpec_ou_realtions", "getDataChooserResult",
+				new Object[] { 0, 10000, "", "ASC", new HashMap<>(), new HashMap<>() },
+				new Class<?>[] { int.class, int.class, String.class, String.class, Map.class, Map.class });
+		assertEquals(List.of("h27dc1"), types.stream().map(row -> row.get("typ_spec")).filter(type -> type.startsWith("h27dc")).toList());
 	}
 
 	@Test
