@@ -140,6 +140,35 @@ class ProcessFinderImplTest {
 	}
 
 	@Test
+	void aBookedInvoiceClosesItsAccountingApprovalOnceAsTheSchedulersUser() throws Exception {
+		SharkEngineManager.getInstance().uploadPackage("<Package xmlns='http://www.wfmc.org/2002/XPDL1.0' Id='" + PROCESS + "_ob' Name='ob'>"
+				+ "<WorkflowProcesses><WorkflowProcess Id='ObFaktury' Name='Invoice'><DataFields>"
+				+ "<DataField Id='Id_dokumentu' Name='Id_dokumentu'><DataType><BasicType Type='STRING'/></DataType></DataField>"
+				+ "<DataField Id='Status' Name='Status'><DataType><BasicType Type='STRING'/></DataType></DataField></DataFields>"
+				+ "<Activities><Activity Id='Zatwierdzenie_ksiegowe' Name='Booking'><Implementation><No/></Implementation></Activity>"
+				+ "<Activity Id='paid' Name='Paid'><Implementation><No/></Implementation></Activity></Activities>"
+				+ "<Transitions><Transition Id='t1' From='Zatwierdzenie_ksiegowe' To='paid'/></Transitions></WorkflowProcess></WorkflowProcesses></Package>");
+		SharkEngineManager.getInstance().getXMLInterface().synchronizePackages(null);
+		ProcessBuilderDefinition definition = new ProcessBuilderDefinition();
+		definition.setPackageId(PROCESS + "_ob");
+		definition.setProcessDefId("ObFaktury");
+		definition.setCreator("admin");
+		definition.setVariables(Map.of("Id_dokumentu", PROCESS, "Status", "Nowa"));
+		String booked = ServiceFactory.getProcessService().createProcess(definition);
+		JdbcTemplate jdbc = new JdbcTemplate(root.getBean(DataSource.class));
+		jdbc.execute("drop table if exists pm_idx_obfaktury");
+		jdbc.execute("create table pm_idx_obfaktury (id bigint, processid varchar(255), id_dokumentu varchar(255), status varchar(255))");
+		jdbc.update("insert into pm_idx_obfaktury values (1, ?, ?, 'Nowa')", booked, PROCESS);
+		try {
+			assertEquals("true", struts("/CloseBookProcess.do", "Id_dokumentu", PROCESS));
+			assertEquals("Zaksiegowana", ServiceFactory.getProcessService().getProcessContext(booked).get("Status"));
+			assertEquals("false", struts("/CloseBookProcess.do", "Id_dokumentu", PROCESS));
+		} finally {
+			jdbc.execute("drop table pm_idx_obfaktury");
+		}
+	}
+
+	@Test
 	void theSearchLinkGivesTheDecreeAndActivitiesOfTheInvoicesProcessOrSaysItFoundNone() throws Exception {
 		String found = struts("/SearchProcessLink.do", "procDefId", PROCESS + "f", "Id_dokumentu", PROCESS);
 		assertEquals(true, found.startsWith("Nr_faktura:FV/9\nId_dokumentu:null\nDekret0:400;10;S1;P1;100;250\nHistor0:Check;20"), found);
