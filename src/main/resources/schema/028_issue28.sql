@@ -5,6 +5,8 @@ CREATE TABLE IF NOT EXISTS pm_cust_zlomrex_queries (
     query text NOT NULL,
     PRIMARY KEY (query_group, name)
 );
+-- the tools that read their queries by the id of their process (zamZakupu.P0031GetAcceptancePath, archDokWew.P0031Archivisation, kredyt.P0031CheckRightsAndPath) name the group processId
+ALTER TABLE pm_cust_zlomrex_queries ADD COLUMN IF NOT EXISTS processid varchar(255) GENERATED ALWAYS AS (query_group) STORED;
 -- the goods receipts (PZ) paired with an invoice process (gwt.PzModule.server.DbFunction)
 CREATE TABLE IF NOT EXISTS pm_cust_zlomrex_pz (
     id bigserial PRIMARY KEY,
@@ -42,6 +44,8 @@ CREATE TABLE IF NOT EXISTS pm_cust_zlomrex_roz_del_stat (
 -- the numbers of incoming and outgoing letters of the mail office without a code (inoutMail: P0031InMailPreprocessData, P0031InitDataInMail.getMailID)
 CREATE SEQUENCE IF NOT EXISTS seq_idpoczty_wch_;
 CREATE SEQUENCE IF NOT EXISTS seq_idpoczty_wy_;
+-- the numbers of archive boxes (archRejPudel.P0031PreprocessData)
+CREATE SEQUENCE IF NOT EXISTS seq_idpudelka_;
 -- the invoices posted in IFS and authorised for payment (ProcesObieguFaktur.PrzeslaniePlanuPlatnosciDoIFS)
 CREATE TABLE IF NOT EXISTS pm_cust_zlomrex_fak_stat (
     nr_fak varchar(255),
@@ -70,4 +74,10 @@ CREATE TABLE IF NOT EXISTS pm_cust_wnioski_zal_del (
     id_wniosku varchar(100),
     typ_pk varchar(100),
     nr_pk varchar(100)
+);
+-- the purchase orders whose decision IFS took (zamZakupu.P0031SendDataToIfs)
+CREATE TABLE IF NOT EXISTS pm_cust_zamowienia_zakupow (
+    id bigserial PRIMARY KEY,
+    nr_zamowienia varchar(100),
+    status varchar(255)
 );

@@ -143,6 +143,62 @@ class P0031Test {
 		assertTrue(amounts.contains(">4.3<") && amounts.contains(">530.84<") && amounts.contains(">99.24<"), amounts);
 	}
 
+	@Test
+	void boxDatesServletGivesTheDatesOfTheFirstAndLastLetterOfTheRangeAndAsksToCheckAnUnknownBarcode() throws Exception {
+		jdbc.execute("create table if not exists pm_idx_poczta_wy (id_poczty varchar(255), data_rejestracji varchar(255))");
+		jdbc.update("delete from pm_idx_poczta_wy where id_poczty like 'W28%'");
+		jdbc.update("insert into pm_idx_poczta_wy values ('W28a', '2026-01-05'), ('W28b', '2026-01-02')");
+		String dates = ajax(new com.talrarex.servlet.extension.P0031.archRejPudel.P0031UpdateDates(),
+				Map.of("param", "Korespondencja wychodząca", "param1", "W28b", "param2", "W28a"));
+		assertTrue(dates.indexOf(">2026-01-02<") > 0 && dates.indexOf(">2026-01-02<") < dates.indexOf(">2026-01-05<"), dates);
+		// a barcode without a letter
+		assertTrue(ajax(new com.talrarex.servlet.extension.P0031.archRejPudel.P0031UpdateDates(),
+				Map.of("param", "Korespondencja wychodząca", "param1", "W28a", "param2", "W28x")).contains("sprawdź barcode'y"));
+	}
+
+	@Test
+	void commentsServletSaysWhetherTheProcessWasCommentedSinceTheTaskWasActivated() throws Exception {
+		jdbc.update("delete from activities where id like 'a28c%'");
+		jdbc.update("delete from pm_activitycomments where processid like 'p28c%'");
+		jdbc.update("insert into activities (id, objectid, version, processid, activitydefinitionid, state, activated) values ('a28c', 28028, 0,"
+				+ " 'p28c', 'a', 1000007, 2000)");
+		jdbc.update("insert into pm_activitycomments (processid, activity_comment, timestamp) values ('p28c', 'x', 1000), ('p28c2', 'x', 1000)");
+		jdbc.update("insert into pm_activitycomments (processid, activity_comment, timestamp) values ('p28c', 'y', 3000)");
+		Map<String, String> parameters = new HashMap<>(Map.of("param", "a28c", "param1", "p28c", "dest", "zmiana"));
+		assertTrue(ajax(new com.talrarex.servlet.extension.CheckChangesInComments(), parameters).contains(">TRUE<"));
+		// the comments of a process from before the task
+		parameters.put("param1", "p28c2");
+		assertTrue(ajax(new com.talrarex.servlet.extension.CheckChangesInComments(), parameters).contains(">FALSE<"));
+	}
+
+	@Test
+	void delegationModuleServletForwardsTheDelegationToTheModulesPageAndNothingWithoutASession() throws Exception {
+		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/P0031ProcRozDel_ShowDelegationModule");
+		request.setParameters(Map.of("ActivityId", "a28", "idDelegacji", "D/28", "kraj", "Polska", "dataRozliczenia", "2026-01-15"));
+		request.setSession(new MockHttpSession());
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		new com.talrarex.servlet.extension.P0031ProcRozDel_ShowDelegationModule().doPost(request, response);
+		assertEquals("/gwt/Delegacje/Delegacje.jsp", response.getForwardedUrl());
+		assertEquals(List.of("a28", "D/28", "Polska", "2026-01-15"), List.of(request.getAttribute("ActivityID"), request.getAttribute("NrDelegacji"),
+				request.getAttribute("krajDocelowy"), request.getAttribute("dataKursu")));
+		MockHttpServletResponse refused = new MockHttpServletResponse();
+		new com.talrarex.servlet.extension.P0031ProcRozDel_ShowDelegationModule().doPost(new MockHttpServletRequest("POST", "/"), refused);
+		assertNull(refused.getForwardedUrl());
+	}
+
+	@Test
+	void exchangeAndVatServletAddsTheVatNumberOfTheCompanyFromIfs() throws Exception {
+		jdbc.update("insert into pm_cust_zlomrex_queries (query_group, name, query) values ('zlom_fak', 'Servlet, nip po spolce', ?)"
+				+ " on conflict (query_group, name) do update set query = excluded.query", "select 'PL28' as VAT_NO from dual where '@spolka@' = 'ZL'");
+		Map<String, String> parameters = new HashMap<>(Map.of("param", "2026-01-15", "param1", "EUR", "param2", "ZL", "param3", "123,45", "param4",
+				"100,37", "param5", "23,08"));
+		String answer = ajax(new com.talrarex.servlet.extension.P0031ProcFak_UpdateExchangeAndVatCode(), parameters);
+		assertTrue(answer.contains(">4.3<") && answer.contains(">PL28<"), answer);
+		// a company that IFS does not know has no number
+		parameters.put("param2", "XY");
+		assertFalse(ajax(new com.talrarex.servlet.extension.P0031ProcFak_UpdateExchangeAndVatCode(), parameters).contains("PL28"));
+	}
+
 	private static String ajax(javax.servlet.http.HttpServlet servlet, Map<String, String> parameters) throws Exception {
 		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/" + servlet.getClass().getSimpleName());
 		request.setParameters(parameters);
@@ -177,6 +233,25 @@ class P0031Test {
 				new Class<?>[] { int.class, int.class, String.class, String.class, Map.class, Map.class });
 		assertEquals("", rows.get(0).get("dzial"));
 		assertEquals(List.of("S28-H", "S28-K"), rows.subList(1, rows.size()).stream().map(row -> row.get("dzial")).sorted().toList());
+	}
+
+	@Test
+	void invoiceDirectionChooserOffersTheRoutesOfTheTaskOrThoseThatTheFieldNames() {
+		assertEquals(List.of("Zapytanie", "Przekazanie", "Autoryzacja do płatności"), chooser("ProcesObieguFaktur.DATA_CHOOSER_SendDirection",
+				Map.of("activityId", "7_zlom_fak_act5"), Map.of()).stream().map(row -> row.get("Kierunek")).toList());
+		assertEquals(List.of(Map.of("Kierunek", "A"), Map.of("Kierunek", "B")),
+				chooser("ProcesObieguFaktur.DATA_CHOOSER_SendDirection", Map.of("activityId", "7_zlom_fak_act5"), Map.of("kierunki", "A;B")));
+	}
+
+	private static List<Map<String, String>> chooser(String chooser, Map<String, String> criteria) {
+		return chooser(chooser, criteria, Map.of());
+	}
+
+	@SuppressWarnings("unchecked")
+	private static List<Map<String, String>> chooser(String chooser, Map<String, String> criteria, Map<String, String> customKeys) {
+		return (List<Map<String, String>>) new PlusClassLoader().executeClassMethod("com.talrarex.util.extension.P0031." + chooser,
+				"getDataChooserResult", new Object[] { 0, 20, "", "ASC", new HashMap<>(criteria), new HashMap<>(customKeys) },
+				new Class<?>[] { int.class, int.class, String.class, String.class, Map.class, Map.class });
 	}
 
 	@Test

@@ -46,6 +46,7 @@ import javax.mail.internet.MimeMessage;
 import javax.sql.DataSource;
 
 import org.enhydra.shark.Shark;
+import org.h2.jdbcx.JdbcDataSource;
 import org.enhydra.shark.SharkEngineManager;
 import org.enhydra.shark.api.client.wfservice.UserGroupAdministration;
 
@@ -362,6 +363,183 @@ class P0031ToolsTest {
 				List.of(context.get("typPk"), context.get("nrPk"), context.get("dzialanie"), context.get("status")));
 	}
 
+	@Test
+	void creditRequestTakesTheAcceptorsOfItsCompanyFromTheProcessRolesAndTheAcceptorChooserOffersThemByName() {
+		String process = "t28wind" + RUN;
+		TransactionWrapper.get().doInHibernateTransaction((TransactionWrapper.HibernateRunnable) session -> {
+			User user = new User("zl_w" + RUN);
+			user.setFirstName("Adam");
+			user.setLastName("Wrona");
+			session.save(user);
+			OrganizationalUnit company = new OrganizationalUnit();
+			company.setSymbol("W" + RUN);
+			session.save(company);
+			OrganizationalUnit unit = new OrganizationalUnit();
+			unit.setSymbol("W" + RUN + "-F");
+			unit.setHigherOrganizationalUnit(company);
+			session.save(unit);
+			Position position = new Position("W" + RUN, "W" + RUN);
+			position.setUser(user);
+			position.setOrganizationalUnit(unit);
+			for (String role : List.of("kkWindykacja", "kkKierownikWindyk", "kkAkceptWstepnie", "kkAkceptOstatecznie", "kkZarzadHoldingu", "kkOpinFin")) {
+				Role held = new Role(process + "_pkg", process, role);
+				session.save(held);
+				if (role.equals("kkAkceptWstepnie")) {
+					position.getRoles().add(held);
+				}
+			}
+			session.save(position);
+		});
+		Map<String, Object> context = run(process, com.talrarex.util.extension.P0031.kredyt.P0031GetWindykator.class,
+				Map.of("spolka", "W" + RUN, "pracownikWindykacji", "", "windykator", "x", "osobaAkceptujacaWstepnie", "", "oldAssignmentWste", ""),
+				"transaction", "processId", "activityId");
+		assertEquals(List.of("", "zl_w" + RUN), List.of(context.get("windykator"), context.get("osobaAkceptujacaWstepnie")));
+		String activity = jdbc.queryForObject("select id from activities where processid = ? and activitydefinitionid = 'check'", String.class,
+				lastProcessId);
+		assertEquals(List.of(Map.of("akceptujacyWstepnie", "zl_w" + RUN, "daneAkceptujacyWstepnie", "Adam Wrona")),
+				choose("kredyt.P0031DataChooserAkceptujacyWstepnie", Map.of("clientProcessId", lastProcessId, "clientActivityId", activity)));
+		// a process without the credit roles gets a comment and no acceptors
+		run(com.talrarex.util.extension.P0031.kredyt.P0031GetWindykator.class, Map.of("spolka", "W" + RUN, "pracownikWindykacji", ""),
+				"transaction", "processId", "activityId");
+		assertEquals(1, jdbc.queryForObject("select count(*) from pm_comments where processid = ?", Integer.class, lastProcessId));
+	}
+
+	@Test
+	void boxPreparationGivesTheNextBoxNumberAndTheCompanyOfTheRegisteringPerson() {
+		String process = "t28pud" + RUN;
+		TransactionWrapper.get().doInHibernateTransaction((TransactionWrapper.HibernateRunnable) session -> session.save(
+				new Role(process + "_pkg", process, "arArchiwum")));
+		Map<String, Object> context = run(process, com.talrarex.util.extension.P0031.archRejPudel.P0031PreprocessData.class,
+				Map.of("rejestrujacy_pudlo", "wl_jan", "nr_pudelka", "", "spolka", "", "osobyArchiwum", "x"), "transaction", "processId", "activityId");
+		assertEquals(List.of("WŁ", ""), List.of(context.get("spolka"), context.get("osobyArchiwum")));
+		assertTrue(((String) context.get("nr_pudelka")).matches("2\\d{8}"), (String) context.get("nr_pudelka"));
+		// without the archive role of the process the box gets no number and the process a comment
+		context = run(com.talrarex.util.extension.P0031.archRejPudel.P0031PreprocessData.class,
+				Map.of("rejestrujacy_pudlo", "wl_jan", "nr_pudelka", ""), "transaction", "processId", "activityId");
+		assertEquals("", context.get("nr_pudelka"));
+		assertEquals(1, jdbc.queryForObject("select count(*) from pm_comments where processid = ?", Integer.class, lastProcessId));
+	}
+
+	@Test
+	void purchaseOrderTakesItsDataAndTheAcceptorsOfEachStepKnownToTheSystemFromIfs() throws Exception {
+		TransactionWrapper.get().doInHibernateTransaction((TransactionWrapper.HibernateRunnable) session -> {
+			for (String login : List.of("zl_a", "zl_b", "zl_c")) {
+				User user = new User(login + RUN);
+				user.setLastName(login);
+				session.save(user);
+			}
+		});
+		jdbc.update("insert into pm_cust_zlomrex_queries (query_group, name, query) values ('zamZakupu', 'Pełne dane zamówienia', ?), ('zamZakupu',"
+				+ " 'Ścieżka akceptacji', ?) on conflict (query_group, name) do update set query = excluded.query",
+				"select 'D28' as DOSTAWCA, 'Huta' as NAZWADOSTAWCY, '100.5' as WARTOSC, 'PLN' as WALUTA, KOD as KODUZYTKOWNIKA, 'ZL' as SPOLKA,"
+						+ " 'K' as UMIEJSCOWIENIE from ZZ28 where NR = '@numerZZ@' and KROK = 3",
+				"select KROK, KOD as UZYTKOWNIK from ZZ28 where NR = '@orderNumber@' order by KROK");
+		JdbcDataSource ifs = new JdbcDataSource();
+		ifs.setURL("jdbc:h2:mem:ifs28tools;MODE=Oracle;DB_CLOSE_DELAY=-1");
+		new JdbcTemplate(ifs).execute("create table ZZ28 (NR varchar(20), KROK int, KOD varchar(20))");
+		new JdbcTemplate(ifs).update("insert into ZZ28 values ('Z1', 1, ?), ('Z1', 1, ?), ('Z1', 2, 'NIKT'), ('Z1', 3, ?)",
+				("zl_a" + RUN).toUpperCase(), "zl_b" + RUN, "zl_c" + RUN);
+		SimpleNamingContextBuilder.getCurrentContextBuilder().bind("java:comp/env/IFSResource", ifs);
+		Map<String, Object> context;
+		try {
+			context = run(com.talrarex.util.extension.P0031.zamZakupu.P0031GetAcceptancePath.class,
+					Map.of("nrZZ", "Z1", "sporzadzil", "", "osobyAkceptujace", "", "status", ""), "transaction", "processId", "activityId");
+			assertEquals(List.of("zl_c" + RUN, "zl_a" + RUN + ";zl_b" + RUN + ",zl_c" + RUN, "Zatwierdzanie"),
+					List.of(context.get("sporzadzil"), context.get("osobyAkceptujace"), context.get("status")));
+			// an order that IFS does not know stops the process with a comment
+			context = run(com.talrarex.util.extension.P0031.zamZakupu.P0031GetAcceptancePath.class, Map.of("nrZZ", "Z2", "status", ""),
+					"transaction", "processId", "activityId");
+		} finally {
+			new javax.naming.InitialContext().unbind("java:comp/env/IFSResource");
+		}
+		assertEquals("Błąd przesyłu danych", context.get("status"));
+		assertEquals(1, jdbc.queryForObject("select count(*) from pm_comments where processid = ?", Integer.class, lastProcessId));
+	}
+
+	@Test
+	void creditAcceptedByAPreliminaryAcceptorWithoutOwnRightsGoesToFinalAcceptanceAndOneOverTheLimitToTheHolding() {
+		assertEquals("akceptacja ostateczna", run(com.talrarex.util.extension.P0031.kredyt.P0031CheckRightsAndPath.class,
+				Map.of("akceptacjaWstepna", "Tak", "akceptacjaOstateczna", "Nie", "samodzielnaAkceptacja", "Nie", "dzialanie", ""), "transaction",
+				"processId", "activityId").get("dzialanie"));
+		assertEquals("akceptacja holding", run(com.talrarex.util.extension.P0031.kredyt.P0031CheckRightsAndPath.class,
+				Map.of("akceptacjaWstepna", "Tak", "akceptacjaOstateczna", "Tak", "akceptowanyLimit", 500.0, "wartoscUbezpieczenia", 100.0,
+						"limit_spolka", 300L, "dzialanie", ""), "transaction", "processId", "activityId").get("dzialanie"));
+		// without the preliminary decision the tool stops with a comment
+		assertEquals("", run(com.talrarex.util.extension.P0031.kredyt.P0031CheckRightsAndPath.class, Map.of("dzialanie", ""), "transaction",
+				"processId", "activityId").get("dzialanie"));
+		assertEquals(1, jdbc.queryForObject("select count(*) from pm_comments where processid = ?", Integer.class, lastProcessId));
+	}
+
+	@Test
+	void creditAttachmentsServletNamesTheRequiredDocumentsThatTheTaskLacks() throws Exception {
+		documentClass("Załączniki kredytów kupieckich", List.of("Typ dokumentu"));
+		run(com.talrarex.util.extension.P0031.kredyt.P0031CheckRightsAndPath.class, Map.of("dzialanie", ""), "transaction", "processId", "activityId");
+		String activity = jdbc.queryForObject("select id from activities where processid = ? and activitydefinitionid = 'check'", String.class,
+				lastProcessId);
+		assertTrue(attachments(lastProcessId, activity, "Umowa,KRS").contains(">Umowa, KRS<"));
+		// nothing required
+		assertTrue(attachments(lastProcessId, activity, "").contains(">OK<"));
+	}
+
+	private static String attachments(String processId, String activityId, String documents) throws Exception {
+		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/P0031SearchingArchive");
+		request.setParameters(Map.of("param", processId, "param1", activityId, "param2", documents));
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		new com.talrarex.servlet.extension.P0031.kredyt.P0031SearchingArchive().doPost(request, response);
+		return response.getContentAsString();
+	}
+
+	@Test
+	void delegationRequestAcceptedByItsLastAcceptorIsReadyForSettlement() {
+		Map<String, Object> context = run(com.talrarex.util.extension.P0031.wnioskiZalDel.P0031ChooseAcceptingPerson.class,
+				Map.of("iloscDokonanychAkceptacji", 1L, "iloscWymaganychAkceptacji", 2L, "osobyAkceptujace", "przełożony,zarząd", "rodzajWniosku",
+						"Delegacja", "dzialanie", "ZATWIERDZ", "status", ""), "transaction", "processId", "activityId");
+		assertEquals(List.of(2L, "Gotowy do rozliczenia", "EMAIL"),
+				List.of(context.get("iloscDokonanychAkceptacji"), context.get("status"), context.get("dzialanie")));
+		// without the counts of acceptances the tool stops with a comment
+		run(com.talrarex.util.extension.P0031.wnioskiZalDel.P0031ChooseAcceptingPerson.class, Map.of("dzialanie", "ZATWIERDZ"), "transaction",
+				"processId", "activityId");
+		assertEquals(1, jdbc.queryForObject("select count(*) from pm_comments where processid = ?", Integer.class, lastProcessId));
+	}
+
+	@Test
+	void recipientChooserOffersTheHoldersOfTheDepartmentsPositionsAndConsultantChooserTheUsersWithAPositionByName() {
+		TransactionWrapper.get().doInHibernateTransaction((TransactionWrapper.HibernateRunnable) session -> {
+			for (String login : List.of("zl_r", "zl_q")) {
+				User user = new User(login + RUN);
+				user.setFirstName("Jan");
+				user.setLastName("Kos" + RUN);
+				session.save(user);
+			}
+			OrganizationalUnit unit = new OrganizationalUnit();
+			unit.setSymbol("R" + RUN);
+			session.save(unit);
+			Position position = new Position("R" + RUN, "R" + RUN);
+			position.setOrganizationalUnit(unit);
+			session.save(position);
+		});
+		jdbc.update("insert into pm_userposition values (?, (select cast(id as varchar) from pm_positions where positionsymbol = ?))", "zl_r" + RUN,
+				"R" + RUN);
+		assertEquals(List.of(Map.of("odbiorca", "zl_r" + RUN, "daneOdbiorcy", "Jan Kos" + RUN)),
+				choose("inoutMail.P0031DataChooserOdbiorca", Map.of("spolka", "ZL", "odbiorcaPocztyDzial", "R" + RUN)));
+		// without a department the chooser asks for one
+		assertEquals("Wybierz dział", choose("inoutMail.P0031DataChooserOdbiorca", Map.of("odbiorcaPocztyDzial", "")).get(0).get("daneOdbiorcy"));
+		assertEquals(List.of(Map.of("Login", "zl_r" + RUN, "NazwiskoImie", "Kos" + RUN + " Jan")),
+				choose("zamZakupu.P0031DataChooserKonsultant", Map.of("adresatZapytania", "kos" + RUN)));
+	}
+
+	@Test
+	void purchaseOrderReleasedInIfsBeforeIsApprovedWithoutASecondExportAndCannotBeRejected() {
+		jdbc.update("insert into pm_cust_zamowienia_zakupow (nr_zamowienia, status) values (?, 'Released.')", "Z" + RUN);
+		Map<String, Object> context = run(com.talrarex.util.extension.P0031.zamZakupu.P0031SendDataToIfs.class,
+				Map.of("nrZZ", "Z" + RUN, "dzialanie", "AKCEPTUJ", "status", ""), "transaction", "processId", "activityId");
+		assertEquals(List.of("Zatwierdzone", "UDANY EKSPORT"), List.of(context.get("status"), context.get("dzialanie")));
+		context = run(com.talrarex.util.extension.P0031.zamZakupu.P0031SendDataToIfs.class,
+				Map.of("nrZZ", "Z" + RUN, "dzialanie", "ODRZUC", "status", ""), "transaction", "processId", "activityId");
+		assertEquals(List.of("Błąd przesyłu danych", "NIEUDANY EKSPORT"), List.of(context.get("status"), context.get("dzialanie")));
+		assertEquals(1, jdbc.queryForObject("select count(*) from pm_comments where processid = ?", Integer.class, lastProcessId));
+	}
+
 	/** The mail templates of the class "Szablony powiadomień" (in its directory) and a local SMTP server that the program's mail settings name. */
 	private static GreenMail notifications() throws Exception {
 		Path directory = Path.of(Tools.GetFullDirPath(String.valueOf(documentClass("Szablony powiadomień", List.of()))));
@@ -498,7 +676,7 @@ class P0031ToolsTest {
 	/**
 	 * Runs the tool as the first activity of a process whose fields hold the given values, through the
 	 * engine's Java class tool agent with the transaction, process and activity in the tool's order (a parameter that names a field
-	 * is INOUT), and gives the context after it.
+	 * is INOUT; a Double or Long value makes a FLOAT or INTEGER field), and gives the context after it.
 	 */
 	private static Map<String, Object> run(Class<?> tool, Map<String, Object> variables, String... engineValues) {
 		return run("t28" + System.nanoTime() % 100000000, tool, variables, engineValues);
@@ -508,7 +686,8 @@ class P0031ToolsTest {
 	private static Map<String, Object> run(String process, Class<?> tool, Map<String, Object> variables, String... engineValues) {
 		String fields = "";
 		for (String name : variables.keySet()) {
-			fields += "<DataField Id='" + name + "' Name='" + name + "'><DataType><BasicType Type='STRING'/></DataType></DataField>";
+			String type = variables.get(name) instanceof Double ? "FLOAT" : variables.get(name) instanceof Long ? "INTEGER" : "STRING";
+			fields += "<DataField Id='" + name + "' Name='" + name + "'><DataType><BasicType Type='" + type + "'/></DataType></DataField>";
 		}
 		String formals = "";
 		String actuals = "";
