@@ -540,6 +540,35 @@ class P0031ToolsTest {
 		assertEquals(1, jdbc.queryForObject("select count(*) from pm_comments where processid = ?", Integer.class, lastProcessId));
 	}
 
+	@Test
+	void archivedInvoiceTakesTheContractorsAddressesAndItsAmountFromIfsAndOneWithoutAnAmountSaysSo() throws Exception {
+		jdbc.update("insert into pm_cust_zlomrex_queries (query_group, name, query) values ('archDokWew', 'Kwota faktury', ?)"
+				+ " on conflict (query_group, name) do update set query = excluded.query", "select KWOTA from FV28 where NR = '@NrDokumentu@'");
+		JdbcDataSource ifs = new JdbcDataSource();
+		ifs.setURL("jdbc:h2:mem:ifs28arch;MODE=Oracle;DB_CLOSE_DELAY=-1;NON_KEYWORDS=VALUE");
+		new JdbcTemplate(ifs).execute("create table PARTY_TYPE_ID_PROPERTY (IDENTITY varchar(20), COMPANY varchar(20), CODE varchar(20), VALUE varchar(40));"
+				+ " create table FV28 (NR varchar(20), KWOTA varchar(20));"
+				+ " insert into PARTY_TYPE_ID_PROPERTY values ('K1', 'ZL', 'FV_MAIL', 'a@example.com'), ('K1', 'ZL', 'FV_MAIL2', 'b@example.com'),"
+				+ " ('K1', 'ZL', 'WZ_MAIL', 'c@example.com'); insert into FV28 values ('F/1', '123.45')");
+		SimpleNamingContextBuilder.getCurrentContextBuilder().bind("java:comp/env/IFSResource", ifs);
+		try {
+			Map<String, Object> context = run(com.talrarex.util.extension.P0031.archDokWew.P0031Archivisation.class,
+					Map.of("nrDokumentu", "F/1", "rodzajDokumentu", "FV", "idSpolki", "ZL", "nrKontrahenta", "K1", "email", "", "wartosc", "",
+							"dzialanie", ""), "transaction", "processId", "activityId");
+			assertEquals(List.of("a@example.com,b@example.com", "123.45", "EMAIL"),
+					List.of(context.get("email"), context.get("wartosc"), context.get("dzialanie")));
+			// an invoice of a contractor without addresses and without an amount in IFS
+			context = run(com.talrarex.util.extension.P0031.archDokWew.P0031Archivisation.class,
+					Map.of("nrDokumentu", "F/2", "rodzajDokumentu", "FV", "idSpolki", "ZL", "nrKontrahenta", "K2", "email", "", "dzialanie", ""),
+					"transaction", "processId", "activityId");
+			assertEquals("KONIEC", context.get("dzialanie"));
+			assertEquals(1, jdbc.queryForObject("select count(*) from pm_comments where processid = ? and comment like 'Brak kwoty%'", Integer.class,
+					lastProcessId));
+		} finally {
+			new javax.naming.InitialContext().unbind("java:comp/env/IFSResource");
+		}
+	}
+
 	/** The mail templates of the class "Szablony powiadomień" (in its directory) and a local SMTP server that the program's mail settings name. */
 	private static GreenMail notifications() throws Exception {
 		Path directory = Path.of(Tools.GetFullDirPath(String.valueOf(documentClass("Szablony powiadomień", List.of()))));
