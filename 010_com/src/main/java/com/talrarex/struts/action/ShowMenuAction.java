@@ -53,6 +53,12 @@ public class ShowMenuAction extends Action implements Controller {
         request.setAttribute("alMenuItems", generateMenu(username));
     }
 
+    @Override
+    public void execute(ComponentContext tileContext, HttpServletRequest request, HttpServletResponse response,
+            ServletContext servletContext) throws Exception {
+        perform(tileContext, request, response, servletContext);
+    }
+
     public static List<MenuData> generateMenu(String username) {
         ArrayList<MenuData> menuItems = new ArrayList<>();
         menuItems.addAll(MenuTabCache.get(username));

@@ -639,6 +639,15 @@ class SystemParametersAndLoginTest {
     }
 
     @Test
+    void theMenuBarListsTheUsersTabsInTheirOrder() throws Exception {
+        List<?> items = (List<?>) struts("/ShowMenu.do", RUN + "admin").getAttribute("alMenuItems");
+        List<Integer> orders = items.stream().filter(java.util.Objects::nonNull).map(i -> ((com.talrarex.util.MenuData) i).getOrder())
+                .collect(Collectors.toList());
+        assertTrue(items.stream().anyMatch(i -> i != null && ((com.talrarex.util.MenuData) i).getLink().equals("/ShowUserViews.do")), items.toString());
+        assertEquals(orders.stream().sorted().collect(Collectors.toList()), orders, "the tabs come in their order");
+    }
+
+    @Test
     void theUsersOfALdapDomainAreFoundAndTheLicenceRefusesTheirImport() throws Exception {
         com.unboundid.ldap.listener.InMemoryDirectoryServerConfig config = new com.unboundid.ldap.listener.InMemoryDirectoryServerConfig("dc=example,dc=com");
         config.setListenerConfigs(com.unboundid.ldap.listener.InMemoryListenerConfig.createLDAPConfig("ldap", java.net.InetAddress.getLoopbackAddress(), 0, null));
