@@ -14,6 +14,10 @@ import com.valdador.pwfl.administration.user.UserFinder;
 import com.valdador.pwfl.search.sql.SQLFinderImpl;
 import com.valdador.pwfl.util.extension.agri.AgriTools;
 
+import com.talrarex.PZ.util.Configuration;
+import com.talrarex.PZ.util.FileConfigHolder;
+import com.talrarex.util.extension.procesfaktur.other.PzSearcher;
+
 import com.talrarex.util.classLoader.PlusClassLoader;
 import com.valdador.pwfl.form.util.object.CustomActivityForm;
 import com.valdador.pwfl.form.util.object.CustomParameter;
@@ -22,6 +26,8 @@ import com.valdador.pwfl.form.validator.CustomValdadorFormValidator;
 import com.valdador.pwfl.procesfaktur.InvoiceProcessController;
 
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
@@ -45,7 +51,8 @@ import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 /**
  * The invoice flow's controllers as the dispatcher serves them: a user's name for the form scripts (007_com), and
  * whether the current user stands in for a user of the form's table (008_com), over substitutions stored here; and the
- * acceptor of an Agri cost centre (008_com), its owner; the invoice form's validator of required variables (007_com).
+ * acceptor of an Agri cost centre (008_com), its owner; the invoice form's validator of required variables (007_com); the
+ * PZ module's list of receipts of 007_com's PzSearcher.
  */
 class InvoiceControllersTest {
 
@@ -231,5 +238,17 @@ class InvoiceControllersTest {
 				new Object[] { 0, 20, "", "ASC", Map.of("GetDataChooserContentServlet_parameter_query", "h", "symbol_spolki", "h26"), Map.of() },
 				new Class<?>[] { int.class, int.class, String.class, String.class, Map.class, Map.class });
 		assertEquals(List.of("kadry"), rows.stream().map(row -> row.get("opis")).toList());
+	}
+
+	@Test
+	void aNotAttachedReceiptIsValuedAtItsPzLineWithoutDeviationAndAnAttachedOneKeepsItsValues() throws Exception {
+		Path file = Path.of(FileConfigHolder.getInstance().getDefault().getPath());
+		Files.createDirectories(file.toAbsolutePath().getParent());
+		Files.writeString(file, "RECEIPT_KEY;WARTOSC_POZYCJI_PZ;WARTOSC_Z_FAKTURY;ODCHYLENIE_CENOWE\nh26-1;100.00;90.00;-10.00\nh26-2;250.00;;\n");
+		String[] attached = { "h26-1" };
+		assertEquals(List.of(Map.of("RECEIPT_KEY", "h26-2", "WARTOSC_POZYCJI_PZ", "250.00", "WARTOSC_Z_FAKTURY", "250.00", "ODCHYLENIE_CENOWE", "0.00")),
+				new PzSearcher().getPZ(false, new Configuration(), Map.of(), 0, 10, null, null, null, null, null, null, attached, null).getRecords());
+		assertEquals(List.of(Map.of("RECEIPT_KEY", "h26-1", "WARTOSC_POZYCJI_PZ", "100.00", "WARTOSC_Z_FAKTURY", "90.00", "ODCHYLENIE_CENOWE", "-10.00")),
+				new PzSearcher().getPZ(true, new Configuration(), Map.of(), 0, 10, null, null, null, null, null, null, attached, null).getRecords());
 	}
 }
