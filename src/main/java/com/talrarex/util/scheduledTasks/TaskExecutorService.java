@@ -58,6 +58,41 @@ public class TaskExecutorService {
         return executeTask(task) ? task : (Task) running.get(id);
     }
 
+    /**
+     * Runs the task of this row now, outside its plan, and waits at most the time given for the run
+     * to start (or to end, where it ends sooner).
+     *
+     * @return false where a run of the task is already going on, or this one did not start in time
+     */
+    public boolean executeTask(long id, long time, TimeUnit unit) {
+        Task task = newTask(id);
+        return executeTask(task) && (task.awaitStarted(time, unit) || task.getStatus() != null);
+    }
+
+    public boolean isTaskRunning(long id) {
+        return running.containsKey(id);
+    }
+
+    /**
+     * @return how far the run going on has come, from 0 to 1; null where no run goes on or the task
+     *         tells none
+     */
+    public Double getTaskProgress(long id) {
+        AbstractTask task = running.get(id);
+        return task == null ? null : task.getProgress();
+    }
+
+    /**
+     * Waits at most the time given for the run going on to end.
+     */
+    public boolean awaitCompletion(long id, long time, TimeUnit unit) throws TaskNotExecutingException {
+        AbstractTask task = running.get(id);
+        if (task == null) {
+            throw new TaskNotExecutingException(id);
+        }
+        return task.awaitCompletion(time, unit);
+    }
+
     private Task newTask(long id) {
         ScheduledTasksTable row = ScheduledTasksTableDAO.get(id);
         boolean component = SpringContext.getBean(ScheduledTaskHelper.class).isComponent(row.getClass_name());

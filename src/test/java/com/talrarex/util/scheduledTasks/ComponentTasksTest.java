@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.talrarex.database.scheduledTasks.PeriodUnit;
 import com.talrarex.database.scheduledTasks.ScheduledTaskHistory;
 import com.talrarex.database.scheduledTasks.ScheduledTasksParametersTable;
@@ -17,6 +19,7 @@ import com.valdador.pwfl.administration.scheduledtask.ScheduledTaskResult;
 import com.valdador.pwfl.administration.scheduledtask.annotation.ScheduledTask;
 import com.valdador.pwfl.administration.scheduledtask.context.ProgressHolder;
 import com.valdador.pwfl.administration.scheduledtask.context.ScheduledTaskContext;
+import com.valdador.pwfl.administration.scheduledtask.info.PlanMode;
 import com.valdador.pwfl.administration.scheduledtask.info.ScheduledTaskHistoryInfo;
 import com.valdador.pwfl.administration.scheduledtask.info.ScheduledTaskInfoService;
 import com.valdador.pwfl.administration.scheduledtask.info.exceptions.ScheduledTaskNotFoundException;
@@ -36,25 +39,35 @@ import com.valdador.pwfl.core.type.Types;
 import com.valdador.pwfl.search.Pagination;
 import com.valdador.pwfl.workflow.component.WorkflowComponentRegistry;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
+import javax.servlet.http.HttpServlet;
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.hibernate.SessionFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.core.io.Resource;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockServletConfig;
 import org.springframework.mock.web.MockServletContext;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
 import org.springframework.web.context.support.XmlWebApplicationContext;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
  * A scheduled task component, registered in the program's root context, run from its configured
- * row with the row's stored parameters.
+ * row with the row's stored parameters; the administration's servlets of web.xml that list, change,
+ * run and delete the tasks and create a new one.
  */
 class ComponentTasksTest {
 
@@ -204,5 +217,92 @@ class ComponentTasksTest {
         assertTrue(methods.findScheduledTaskMethod(plain, "report", List.of(new ScheduledTaskMethodParameter(0, "no.Such"))).isEmpty());
         assertTrue(methods.findScheduledTaskMethod(plain, "toString", List.of()).isEmpty());
         assertTrue(methods.findScheduledTaskMethod("no.Such", "report", List.of()).isEmpty());
+    }
+
+    /** The servlet that web.xml maps under this name answers the request: its status and its JSON. */
+    private static JsonNode call(String servletName, String method, String... parameters) throws Exception {
+        NodeList servlets = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File("src/main/webapp/WEB-INF/web.xml"))
+                .getElementsByTagName("servlet");
+        for (int i = 0; i < servlets.getLength(); i++) {
+            Element servlet = (Element) servlets.item(i);
+            if (servlet.getElementsByTagName("servlet-name").item(0).getTextContent().equals(servletName)) {
+                HttpServlet instance = (HttpServlet) Class.forName(servlet.getElementsByTagName("servlet-class").item(0).getTextContent())
+                        .getDeclaredConstructor().newInstance();
+                instance.init(new MockServletConfig(root.getServletContext(), servletName));
+                MockHttpServletRequest request = new MockHttpServletRequest(method, "/" + servletName);
+                for (int p = 0; p < parameters.length; p += 2) {
+                    request.addParameter(parameters[p], parameters[p + 1]);
+                }
+                MockHttpServletResponse response = new MockHttpServletResponse();
+                instance.service(request, response);
+                String body = response.getContentAsString();
+                return response.getStatus() != 200 ? new ObjectMapper().getNodeFactory().numberNode(response.getStatus()) : new ObjectMapper().readTree(body);
+            }
+        }
+        throw new AssertionError(servletName + " is not in web.xml");
+    }
+
+    @Test
+    void theTasksServletListsChangesRunsAndDeletesATaskAndRefusesARequestWithoutItsId() throws Exception {
+        ScheduledTasksTable task = task(String.class.getName(), "hello");
+        String id = task.getId().toString();
+        JsonNode listed = null;
+        for (JsonNode row : call("ScheduledTasksServlet", "GET", "category", "").get("tasks")) {
+            listed = row.get("id").asLong() == task.getId() ? row : listed;
+        }
+        assertEquals(86_400_000L, listed.get("period").asLong());
+        assertEquals("hello", listed.get("params").get(0).get("value").asText());
+        assertEquals("text", listed.get("params").get(0).get("componentParameterId").asText());
+
+        assertTrue(call("ScheduledTasksServlet", "POST", "id", id, "action", "update", "property", "period", "value", "7200000").get("success").asBoolean());
+        assertTrue(call("ScheduledTasksServlet", "POST", "id", id, "action", "update", "property", "param0", "value", "again",
+                "componentParameterId", "text").get("success").asBoolean());
+        ScheduledTasksTable changed = ScheduledTasksTableDAO.getWithParameters(task.getId());
+        assertEquals(List.of(2L, PeriodUnit.HOURS), List.of(changed.getPeriodValue(), changed.getPeriodUnit()));
+        assertEquals("{\"id\":\"text\",\"value\":\"again\"}", changed.getScheduled_tasks_parameters().get(0).getParameter_value());
+        assertFalse(call("ScheduledTasksServlet", "POST", "id", id, "action", "update", "property", "period", "value", "1500").get("success").asBoolean());
+
+        assertTrue(call("ScheduledTasksServlet", "POST", "id", id, "action", "execute").get("success").asBoolean());
+        List<ScheduledTaskHistory> history = List.of();
+        for (int i = 0; i < 200 && history.isEmpty(); i++) {
+            Thread.sleep(100);
+            history = transaction().execute(status -> root.getBean(SessionFactory.class).getCurrentSession()
+                    .createQuery("from ScheduledTaskHistory where task.id = :id and finishDate is not null", ScheduledTaskHistory.class)
+                    .setParameter("id", task.getId()).list());
+        }
+        assertEquals("again@" + task.getName(), history.get(0).getResult());
+        assertFalse(call("ScheduledTasksServlet", "POST", "id", id, "action", "cancel").get("success").asBoolean());
+
+        assertTrue(call("ScheduledTasksServlet", "POST", "id", id, "action", "remove").get("success").asBoolean());
+        assertEquals(null, ScheduledTasksTableDAO.get(task.getId()));
+        assertEquals(400, call("ScheduledTasksServlet", "POST", "action", "remove").asInt());
+        assertEquals(400, call("ScheduledTasksServlet", "GET", "category", "none").asInt());
+    }
+
+    @Test
+    void theNewTaskServletGivesTheMethodsThatATaskMayRunAndStoresANewComponentTaskInItsCategory() throws Exception {
+        JsonNode all = call("NewScheduledTaskServlet", "GET").get("methods");
+        JsonNode echo = call("NewScheduledTaskServlet", "GET", "classname", Echo.class.getName()).get("methods").get(0);
+        assertTrue(all.toString().contains(Echo.class.getName()));
+        assertEquals("text", echo.get("parameters").get(0).get("componentParameterId").asText());
+
+        String name = "ct-" + UUID.randomUUID();
+        String params = "[{\"parameter_type\":\"java.lang.String\",\"parameter_value\":\"hi\",\"parameter_position\":0,\"componentParameterId\":\"text\"}]";
+        assertTrue(call("NewScheduledTaskServlet", "POST", "name", name, "classname", Echo.class.getName(), "categoryName", name, "params", params,
+                "firstRun", "2030-01-01 10:00:00", "periodValue", "2", "periodUnit", "day", "savehistory", "on").get("success").asBoolean());
+        ScheduledTasksTable task = transaction().execute(status -> root.getBean(SessionFactory.class).getCurrentSession()
+                .createQuery("from ScheduledTasksTable t left join fetch t.category left join fetch t.scheduled_tasks_parameters where t.name = :name", ScheduledTasksTable.class)
+                .setParameter("name", name).uniqueResult());
+        try {
+            assertEquals(List.of("execute", name, 2L, PeriodUnit.DAYS, PlanMode.PERIODIC, false),
+                    List.of(task.getMethod_name(), task.getCategory().getName(), task.getPeriodValue(), task.getPeriodUnit(), task.getPlanMode(), task.getIs_active()));
+            assertEquals("{\"id\":\"text\",\"value\":\"hi\"}", task.getScheduled_tasks_parameters().get(0).getParameter_value());
+            assertFalse(call("NewScheduledTaskServlet", "POST", "name", name, "classname", Echo.class.getName(), "params", params,
+                    "firstRun", "tomorrow", "periodValue", "2", "periodUnit", "day").get("success").asBoolean());
+        } finally {
+            ScheduledTasksTableDAO.delete(task.getId());
+            transaction().execute(status -> root.getBean(SessionFactory.class).getCurrentSession()
+                    .createQuery("delete from ScheduledTaskCategory where name = :name").setParameter("name", name).executeUpdate());
+        }
     }
 }

@@ -8,10 +8,10 @@ import com.talrarex.database.scheduledTasks.ScheduledTasksTable;
 import com.talrarex.database.scheduledTasks.dao.ScheduledTaskCategoryDAO;
 import com.talrarex.util.json.extjs.gson.GsonFactory;
 import com.talrarex.util.scheduledTasks.AbstractAdvancedTask;
-import com.talrarex.util.scheduledTasks.ScheduledTaskService;
 import com.talrarex.util.scheduledTasks.ScheduledTasksUtils;
 import com.talrarex.util.scheduledTasks.annotation.ScheduledTasksFinder;
 import com.valdador.pwfl.administration.scheduledtask.ScheduledTask;
+import com.valdador.pwfl.administration.scheduledtask.service.ScheduledTaskService;
 import com.valdador.pwfl.reflection.PluginClassLoaderRegistry;
 import com.valdador.pwfl.util.SpringContext;
 import com.valdador.pwfl.workflow.component.WorkflowComponentRegistry;
@@ -198,7 +198,7 @@ public class NewScheduledTaskServlet extends HttpServlet {
 				param.setScheduled_task(task);
 			}			
 			
-			ScheduledTaskService.addScheduledTask(task);	
+			SpringContext.getBean(ScheduledTaskService.class).addScheduledTask(task);	
 			log.debug("Zadanie zaplanowane zostało dodane.");
 			result.put("success", true);
 			req.setAttribute("auditSuccess", true);

@@ -10,13 +10,13 @@ import com.talrarex.servlet.scheduledTasks.dto.ScheduledTaskDTO;
 import com.talrarex.util.json.extjs.gson.GsonFactory;
 import com.talrarex.util.scheduledTasks.AbstractPeriodicTask;
 import com.talrarex.util.scheduledTasks.AbstractTask;
-import com.talrarex.util.scheduledTasks.PeriodicTaskResolver;
-import com.talrarex.util.scheduledTasks.ScheduledTaskService;
 import com.talrarex.util.scheduledTasks.ScheduledTasksManager;
 import com.talrarex.util.scheduledTasks.ScheduledTasksUtils;
 import com.talrarex.util.scheduledTasks.exception.TaskNotExecutingException;
 import com.valdador.pwfl.administration.scheduledtask.domain.ScheduledTaskComponentEntity;
+import com.valdador.pwfl.administration.scheduledtask.service.PeriodicTaskResolver;
 import com.valdador.pwfl.administration.scheduledtask.service.ScheduledTaskComponentService;
+import com.valdador.pwfl.administration.scheduledtask.service.ScheduledTaskService;
 import com.valdador.pwfl.util.SpringContext;
 
 import java.io.IOException;
@@ -67,7 +67,7 @@ public class ScheduledTasksServlet extends HttpServlet {
 			log.debug("Pobieranie wszystkich zadań z kategorii id: " + categoryId);
 			List<ScheduledTasksTable> tasks = null;
 			if ("all".equalsIgnoreCase(categoryParam)) {
-				tasks = ScheduledTasksTableDAO.getWithParameters();
+				tasks = ScheduledTasksTableDAO.getWithParameters(null, null, null, null, null, null);
 			} else {
 				tasks = ScheduledTaskCategoryDAO.getTasksWithParameters(categoryId);
 			}
@@ -145,7 +145,7 @@ public class ScheduledTasksServlet extends HttpServlet {
 					req.setAttribute("auditSuccess", true);
 				} else if (action.equals("remove")) {
 					if (!ScheduledTasksManager.getInstance().getExecutor().isTaskRunning(id)) {
-						ScheduledTaskService.deleteScheduledTask(id);
+						SpringContext.getBean(ScheduledTaskService.class).deleteScheduledTask(id);
 						result.put("success", true);
 						req.setAttribute("auditSuccess", true);
 					} else {
@@ -242,7 +242,7 @@ public class ScheduledTasksServlet extends HttpServlet {
 		// zadania w schedulerze
 		if ((task != null) && (propertyName.equalsIgnoreCase("active") || propertyName.equalsIgnoreCase("nextRun"))) {					
 			if (task.getIs_active()) {
-				AbstractPeriodicTask<? extends AbstractTask> periodicTask = PeriodicTaskResolver.getInstance(task);
+				AbstractPeriodicTask<? extends AbstractTask> periodicTask = SpringContext.getBean(PeriodicTaskResolver.class).getInstance(task);
 				ScheduledTasksManager.getInstance().getScheduler().schedule(periodicTask);
 			} else {
 				ScheduledTasksManager.getInstance().getScheduler().delete(task.getId());

@@ -103,6 +103,18 @@ public class ScheduledTasksTable {
 	}
 
 	/**
+	 * A periodic task whose period is given in milliseconds.
+	 */
+	public ScheduledTasksTable(String name, String description, Boolean is_active,
+			String class_name, String method_name, Date first_run,
+			Date next_run, Date last_run, Long period_miliseconds,
+			Boolean saveHistory, ScheduledTaskCategory category) {
+		this(name, description, is_active, class_name, method_name, first_run, next_run, last_run, false, null, saveHistory, category);
+		setPeriod_miliseconds(period_miliseconds);
+		this.planMode = PlanMode.PERIODIC;
+	}
+
+	/**
 	 * Copies only description, id, active flag and name. The schedule, parameters and
 	 * notifications are not carried over.
 	 */
@@ -283,6 +295,21 @@ public class ScheduledTasksTable {
 		this.periodValue = period_value;
 	}
 	
+	/**
+	 * A period in milliseconds, kept as a whole number of days, hours or minutes: the largest of
+	 * these units that holds it.
+	 */
+	public void setPeriod_miliseconds(Long period_miliseconds) {
+		for (PeriodUnit unit : new PeriodUnit[] {PeriodUnit.DAYS, PeriodUnit.HOURS, PeriodUnit.MINUTES}) {
+			if (period_miliseconds > 0 && period_miliseconds % unit.estimateMilliseconds(1) == 0) {
+				this.periodValue = period_miliseconds / unit.estimateMilliseconds(1);
+				this.periodUnit = unit;
+				return;
+			}
+		}
+		throw new IllegalArgumentException("Not a whole number of minutes: " + period_miliseconds + " ms");
+	}
+
 	public PeriodUnit getPeriodUnit() {
 		return periodUnit;
 	}
