@@ -253,6 +253,7 @@ class ComponentTasksTest {
         assertEquals(86_400_000L, listed.get("period").asLong());
         assertEquals("hello", listed.get("params").get(0).get("value").asText());
         assertEquals("text", listed.get("params").get(0).get("componentParameterId").asText());
+        assertTrue(call("ScheduledTasksServlet", "GET", "category", "all").get("tasks").findValues("id").contains(listed.get("id")));
 
         assertTrue(call("ScheduledTasksServlet", "POST", "id", id, "action", "update", "property", "period", "value", "7200000").get("success").asBoolean());
         assertTrue(call("ScheduledTasksServlet", "POST", "id", id, "action", "update", "property", "param0", "value", "again",
