@@ -254,6 +254,76 @@ class P0031Test {
 				new Class<?>[] { int.class, int.class, String.class, String.class, Map.class, Map.class });
 	}
 
+	/** The IFS database of these tests (java:comp/env/IFSResource). */
+	private static JdbcTemplate ifs() {
+		JdbcDataSource ifs = new JdbcDataSource();
+		ifs.setURL("jdbc:h2:mem:ifs28;MODE=Oracle;DB_CLOSE_DELAY=-1");
+		return new JdbcTemplate(ifs);
+	}
+
+	private static void storeQuery(String name, String query) {
+		jdbc.update("insert into pm_cust_zlomrex_queries (query_group, name, query) values ('zlom_fak', ?, ?)"
+				+ " on conflict (query_group, name) do update set query = excluded.query", name, query);
+	}
+
+	@Test
+	void invoiceFormChooserRunsTheFieldsStoredQueryOnIfsWithABlankEmployeeFirstAndSearchesNoSupplierWithoutCriteria() {
+		ifs().execute("create table if not exists PRAC28 (PERSON_ID varchar(20), FNAME varchar(20), LNAME varchar(20)); delete from PRAC28;"
+				+ " insert into PRAC28 values ('P1', 'Jan', 'Nowak'), ('P2', 'Ewa', 'Lis')");
+		storeQuery("Formularz, pracownicy", "select PERSON_ID, FNAME, LNAME, count(*) over () as COUNT from PRAC28 where LNAME like '@klucz@'");
+		assertEquals(List.of("", "P1"), chooser("ProcesObieguFaktur.DATA_CHOOSER_Formularz", Map.of("GetDataChooserContentServlet_parameter_query", "N*"),
+				Map.of("pole", "pracownicy")).stream().map(row -> row.get("PERSON_ID")).toList());
+		assertTrue(chooser("ProcesObieguFaktur.DATA_CHOOSER_Formularz", Map.of(), Map.of("pole", "dostawca")).isEmpty());
+	}
+
+	@Test
+	void invoiceLinesChooserOffersTheAccountsOfIfsAndAnOptionalAccountAsItsOwnDefault() {
+		ifs().execute("create table if not exists KONTA28 (CODE_A varchar(20), DESCRIPTION varchar(40)); delete from KONTA28;"
+				+ " insert into KONTA28 values ('400', 'Koszty'), ('401', 'Zuzycie'), ('700', 'Przychody')");
+		storeQuery("Tab linie faktur, a_konto", "select CODE_A, DESCRIPTION, count(*) over () as COUNT from KONTA28 where CODE_A like '@klucz@' order by CODE_A");
+		assertEquals(List.of("400", "401"), chooser("ProcesObieguFaktur.DATA_CHOOSER_TabLinieFak", Map.of("GetDataChooserContentServlet_parameter_query",
+				"4*"), Map.of("colName", "a_konto")).stream().map(row -> row.get("CODE_A")).toList());
+		assertEquals(List.of(Map.of("CODE_A", "OPCJA", "DESCRIPTION", "OPCJA", "COUNT", "1")), chooser("ProcesObieguFaktur.DATA_CHOOSER_TabLinieFak",
+				Map.of("GetDataChooserContentServlet_parameter_query", "OPCJA"), Map.of("colName", "a_konto")));
+		// a column that the chooser does not know has no values
+		assertTrue(chooser("ProcesObieguFaktur.DATA_CHOOSER_TabLinieFak", Map.of("GetDataChooserContentServlet_parameter_query", "4*"),
+				Map.of("colName", "x_konto")).isEmpty());
+	}
+
+	@Test
+	void shippingOrderServletsListTheSuppliersOpenOrdersOfMySqlWithTheirIfsSegmentsAndCloseOneForTheProcess() throws Exception {
+		org.mariadb.jdbc.MariaDbDataSource mysql = new org.mariadb.jdbc.MariaDbDataSource("jdbc:mariadb://127.0.0.1:3306/test?user=root");
+		JdbcTemplate mysqlJdbc = new JdbcTemplate(mysql);
+		mysqlJdbc.execute("create table if not exists zlecenia_sped28 (PROCESSID varchar(40), NR varchar(20), DOSTAWCA varchar(20), SPOLKA varchar(20),"
+				+ " STATUS int, PSEUDOKOD varchar(20), DESCRIPTION varchar(40))");
+		mysqlJdbc.update("delete from zlecenia_sped28 where PROCESSID = 'p28s'");
+		mysqlJdbc.update("insert into zlecenia_sped28 values ('p28s', 'ZS/1', 'D28', 'ZL', 0, 'SP1', 'Transport'), ('p28s', 'ZS/2', 'D28', 'ZL', 0, 'SP1',"
+				+ " 'Clo'), ('p28s', 'ZS/3', 'D29', 'ZL', 0, 'SP1', 'Inny')");
+		ifs().execute("create table if not exists SEG28 (PSEUDO_CODE varchar(20), CODE_A varchar(20), CODE_B varchar(20)); delete from SEG28;"
+				+ " insert into SEG28 values ('SP1', '401', 'B1')");
+		String open = "from zlecenia_sped28 where DOSTAWCA = '@dostawca@' and SPOLKA = '@spolka@' and STATUS = 0 and NR like '@klucz@'";
+		storeQuery("Tab linie faktur, zlecenie spedycyjne- mysql COUNT", "select count(*) as COUNT " + open);
+		storeQuery("Tab linie faktur, zlecenie spedycyjne- mysql", "select NR, PSEUDOKOD, DESCRIPTION " + open + " order by NR");
+		storeQuery("Tab linie faktur, zlecenie spedycyjne- segmenty", "select PSEUDO_CODE, CODE_A, CODE_B from SEG28 where PSEUDO_CODE in (@PSEUDO_CODE_IN@)");
+		storeQuery("Tab linie faktur, zlecenie spedycyjne- mysql UPDATE3",
+				"UPDATE zlecenia_sped28 set STATUS = 1 where PROCESSID = '@processId@' and NR = '@nrFullOrdersLine@'");
+		SimpleNamingContextBuilder.getCurrentContextBuilder().bind("java:comp/env/MySqlZlomrex", mysql);
+		try {
+			Map<String, String> search = Map.of("processId", "p28s", "queryKey", "ZS", "company", "ZL", "dostawca", "D28");
+			String orders = ajax(new com.talrarex.servlet.extension.P0031ProcFak_getOrdersSshippingFromMySql(), search);
+			assertTrue(orders.contains("ZS/1") && orders.contains("ZS/2") && orders.contains("\"401\"") && orders.contains("\"Transport\"")
+					&& !orders.contains("ZS/3"), orders);
+			assertEquals("OK", ajax(new com.talrarex.servlet.extension.P0031ProcFak_ChangeOrdersSshippingStatusInMySql(), Map.of("ProcessId", "p28s",
+					"nrFullOrdersLine", "ZS/1")));
+			orders = ajax(new com.talrarex.servlet.extension.P0031ProcFak_getOrdersSshippingFromMySql(), search);
+			assertTrue(orders.contains("ZS/2") && !orders.contains("ZS/1"), orders);
+			// without the order's line nothing is changed
+			assertEquals("", ajax(new com.talrarex.servlet.extension.P0031ProcFak_ChangeOrdersSshippingStatusInMySql(), Map.of("ProcessId", "p28s")));
+		} finally {
+			new javax.naming.InitialContext().unbind("java:comp/env/MySqlZlomrex");
+		}
+	}
+
 	@Test
 	@SuppressWarnings("unchecked")
 	void shippingFormChooserSortsTheFormsOfItsVirtualTableInPolishOrder() {

@@ -54,8 +54,11 @@ import org.enhydra.shark.api.internal.toolagent.AppParameter;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.springframework.core.io.ClassPathResource;
 import org.springframework.core.io.Resource;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.datasource.init.DatabasePopulatorUtils;
+import org.springframework.jdbc.datasource.init.ResourceDatabasePopulator;
 import org.springframework.mock.jndi.SimpleNamingContextBuilder;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
@@ -635,6 +638,280 @@ class P0031ToolsTest {
 		} finally {
 			smtp.stop();
 		}
+	}
+
+	@Test
+	void invoiceWhollyOnKorPseudocodesIsAcceptedAndAuthorisedAutomaticallyForItsAccountantAndOneWithoutCompanyGoesToHimWithAnError() {
+		Map<String, Object> invoice = new HashMap<>(Map.of("t3pseudo", "KOR1;KOR2", "t3typlinii", "NPZ;NPZ", "ksiegowy", "zl_ks", "assignment", "",
+				"autoryzacjaAutomatyczna", "", "akceptacjaAutomatyczna", "", "Akcja", ""));
+		Map<String, Object> context = run(com.talrarex.util.extension.P0031.ProcesObieguFaktur.PobranieDanychDotSciezkiAkcKsiegowej.class, invoice,
+				"processId", "activityId", "transaction");
+		assertEquals(List.of("blad", "zl_ks", "nie"), List.of(context.get("Akcja"), context.get("assignment"), context.get("autoryzacjaAutomatyczna")));
+		assertEquals(1, jdbc.queryForObject("select count(*) from pm_comments where processid = ? and comment like 'Błąd podczas określania%'",
+				Integer.class, lastProcessId));
+		invoice.put("spolka", "ZL");
+		context = run(com.talrarex.util.extension.P0031.ProcesObieguFaktur.PobranieDanychDotSciezkiAkcKsiegowej.class, invoice, "processId",
+				"activityId", "transaction");
+		assertEquals(List.of("do platnosci", "zl_ks", "tak", "tak"), List.of(context.get("Akcja"), context.get("assignment"),
+				context.get("autoryzacjaAutomatyczna"), context.get("akceptacjaAutomatyczna")));
+	}
+
+	@Test
+	void delegationSettlementOfAnEmployeeWithoutSuperiorSkipsHisStepsAndAJourneyAbroadGoesToTheOtherBoardMembers() {
+		String process = "t28sc" + RUN;
+		String company = "G" + RUN;
+		TransactionWrapper.get().doInHibernateTransaction((TransactionWrapper.HibernateRunnable) session -> {
+			User user = new User("zl_g" + RUN);
+			session.save(user);
+			// "GWIAZDKA" (a star) is the higher position of one who has no superior
+			List<Long> stars = jdbc.queryForList("select id from pm_positions where positionsymbol = 'GWIAZDKA'", Long.class);
+			Position star = stars.isEmpty() ? new Position("GWIAZDKA", "GWIAZDKA") : session.get(Position.class, stars.get(0));
+			session.saveOrUpdate(star);
+			Position position = new Position("G" + RUN, "G" + RUN);
+			position.setUser(user);
+			position.setHigherPosition(star);
+			session.save(position);
+			session.save(new Role(process + "_pkg", process, "rDelKsiegowosc"));
+		});
+		jdbc.execute("create table if not exists tab_limit_wniosek (kol_spolka varchar(20), kol_limit_przel varchar(20), kol_limit_cz varchar(20))");
+		jdbc.execute("create table if not exists tab_czlon_zarz (kol_spolka varchar(20), kol_login varchar(40))");
+		jdbc.update("insert into tab_czlon_zarz values (?, ?), (?, ?)", company, "zl_g" + RUN, company, "zl_z" + RUN);
+		Map<String, Object> settlement = new HashMap<>(Map.of("spolka", company, "przelozony", "", "idroz", "R1", "wnioskujacy", "x", "idpracd",
+				"zl_g" + RUN, "sumawydpln", "100", "t1kraj", "Niemcy", "t1srlok", "auto", "t1idwniosk", "DEL/1", "akcja", ""));
+		settlement.putAll(Map.of("DocIds", "1,2,5", "bufDocId", "5", "t3docid", "7;8", "pomijamy4", "", "pomijamy6", "", "pomijamy8", "",
+				"akceptujacy", "", "ksiegowy", "x"));
+		Map<String, Object> context = run(process, com.talrarex.util.extension.P0031.RozliczenieDelegacji.pobranieDanychDoSciezkiAkceptacji.class,
+				settlement, "processId", "activityId", "transaction", "akcja");
+		assertEquals(List.of("zl_g" + RUN, "tak", "tak", "nie", "zl_z" + RUN, "", "1,2,7,8", "7;8", ""), List.of(context.get("przelozony"),
+				context.get("pomijamy4"), context.get("pomijamy6"), context.get("pomijamy8"), context.get("akceptujacy"), context.get("ksiegowy"),
+				context.get("DocIds"), context.get("bufDocId"), context.get("akcja")));
+		// without the sum of the expenses there is no path, and the process says so
+		settlement.put("sumawydpln", "");
+		context = run(com.talrarex.util.extension.P0031.RozliczenieDelegacji.pobranieDanychDoSciezkiAkceptacji.class, settlement, "processId",
+				"activityId", "transaction", "akcja");
+		assertEquals("blad", context.get("akcja"));
+		assertEquals(1, jdbc.queryForObject("select count(*) from pm_comments where processid = ?", Integer.class, lastProcessId));
+	}
+
+	/** The index table of the invoice processes (zlom_fak) with the columns that the P0031 code searches. */
+	private static void invoiceIndexes() {
+		jdbc.execute("create table if not exists pm_idx_zlom_fak (processid varchar(255))");
+		for (String column : List.of("nrfak", "spolka", "dostawca", "datfak", "fakturazaksiegowana", "kodkreskowy", "pudlo")) {
+			jdbc.execute("alter table pm_idx_zlom_fak add column if not exists " + column + " varchar(255)");
+		}
+	}
+
+	@Test
+	void invoiceWithoutOrderIsPricedInPlnGivenItsTermAndVatAndGoesToTheCompanysOfficeWarnedOfARepeatedNumberAndOneWithoutAmountsToTheAdmins()
+			throws Exception {
+		String company = "U" + RUN;
+		List<Class<?>> tools = List.of(com.talrarex.util.extension.P0031.ProcesObieguFaktur.UstalenieSposobuObslugiFaktury.class,
+				com.talrarex.util.extension.P0031.ProcesObieguFaktur.UstalenieSposobuObslugiFaktury_OLD.class);
+		TransactionWrapper.get().doInHibernateTransaction((TransactionWrapper.HibernateRunnable) session -> {
+			User user = new User("zl_u" + RUN);
+			session.save(user);
+			OrganizationalUnit unit = new OrganizationalUnit();
+			unit.setSymbol(company);
+			session.save(unit);
+			OrganizationalUnit office = new OrganizationalUnit();
+			office.setSymbol(company + "-K");
+			office.setHigherOrganizationalUnit(unit);
+			session.save(office);
+			Position position = new Position("U" + RUN, "U" + RUN);
+			position.setUser(user);
+			position.setOrganizationalUnit(office);
+			for (int i = 0; i < tools.size(); i++) {
+				for (String role : List.of("ksiegowoscCentralna", "pracownikSpolki", "kancelariaSpolki")) {
+					Role held = new Role("t28ust" + i + RUN + "_pkg", "t28ust" + i + RUN, role);
+					session.save(held);
+					if (role.equals("kancelariaSpolki")) {
+						position.getRoles().add(held);
+					}
+				}
+			}
+			session.save(position);
+		});
+		invoiceIndexes();
+		jdbc.update("insert into processes (id, objectid, version, state) values (?, ?, 0, 1000007)", "p28ust" + RUN, Long.valueOf(RUN) + 7);
+		jdbc.update("insert into pm_idx_zlom_fak (processid, nrfak, spolka, dostawca, datfak) values (?, 'F/1', ?, 'D28', '2026-01-03')",
+				"p28ust" + RUN, company);
+		jdbc.execute("create table if not exists \"procFakDefVatCode\" (vatrate varchar(10), idfak varchar(20), vatcode varchar(20))");
+		jdbc.execute("create table if not exists \"typDostawy_idFaktury\" (\"idFaktury\" varchar(20), spolka varchar(20), \"typDostawy\" varchar(20))");
+		jdbc.update("delete from \"procFakDefVatCode\" where idfak = 'FZ28'");
+		jdbc.update("insert into \"procFakDefVatCode\" values ('23', 'FZ28', 'V23')");
+		Map<String, Object> invoice = new HashMap<>(Map.of("kwbrutto", 123.0, "kwnetto", 100.0, "kwvat", 23.0, "nrfak", "f/1", "datfak", "2026-01-15",
+				"dostawca", "D28", "spolka", company, "waluta", "EUR", "warplat", "30", "idfak", "FZ28"));
+		for (String field : List.of("nipodb", "nipdost", "t3jednomiary", "t3ilosc", "t3cenajednnetto", "t3wartoscnetto", "t3typlinii", "t3kodvat",
+				"kodpracownika", "invoiceCredit", "nrreffak", "termplat", "kierunek", "assignment", "t1procpodatku", "t1kodvat", "datwplywu")) {
+			invoice.put(field, "");
+		}
+		invoice.put("kurs", 0.0);
+		bindIfs("ifs28ust", "insert into CURRENCY_RATE values ('" + company + "', 'EUR', DATE '2026-01-01', 4.3)");
+		try {
+			for (int i = 0; i < tools.size(); i++) {
+				Map<String, Object> context = run("t28ust" + i + RUN, tools.get(i), invoice, "processId", "activityId", "transaction");
+				assertEquals(List.of("F/1", 4.3, "2026-02-14", "23", "V23", "3", "zl_u" + RUN), List.of(context.get("nrfak"), context.get("kurs"),
+						context.get("termplat"), context.get("t1procpodatku"), context.get("t1kodvat"), context.get("kierunek"), context.get("assignment")));
+				assertEquals(1, jdbc.queryForObject("select count(*) from pm_comments where processid = ? and comment like 'Faktura o tym numerze%'",
+						Integer.class, lastProcessId));
+			}
+		} finally {
+			new javax.naming.InitialContext().unbind("java:comp/env/IFSResource");
+		}
+		// an invoice without its amounts goes to the administrators, with the error on its process
+		invoice.remove("kwbrutto");
+		for (int i = 0; i < tools.size(); i++) {
+			Map<String, Object> context = run(tools.get(i), invoice, "processId", "activityId", "transaction");
+			assertEquals(List.of("2", List.of("invoiceadmin;root", "fakadmin;root").get(i)), List.of(context.get("kierunek"), context.get("assignment")));
+			assertEquals(1, jdbc.queryForObject("select count(*) from pm_comments where processid = ?", Integer.class, lastProcessId));
+		}
+	}
+
+	/** Binds IFSResource to a new H2 database in MODE=Oracle of the name, with the tables of schema/ifs/ifs.sql and the given SQL run. */
+	private static void bindIfs(String name, String sql) {
+		JdbcDataSource ifs = new JdbcDataSource();
+		ifs.setURL("jdbc:h2:mem:" + name + ";MODE=Oracle;DB_CLOSE_DELAY=-1");
+		DatabasePopulatorUtils.execute(new ResourceDatabasePopulator(new ClassPathResource("schema/ifs/ifs.sql")), ifs);
+		new JdbcTemplate(ifs).execute(sql);
+		SimpleNamingContextBuilder.getCurrentContextBuilder().bind("java:comp/env/IFSResource", ifs);
+	}
+
+	@Test
+	void postedInvoicesChooserListsTheSuppliersPostedInvoicesOfTheCompanyByDateAndFiltersThemByNumber() {
+		invoiceIndexes();
+		String supplier = "D" + RUN;
+		for (List<String> invoice : List.of(List.of("F/2", "2026-02-01", "Tak"), List.of("F/1", "2026-01-15", "Tak"), List.of("F/3", "2026-01-10", "Nie"))) {
+			// an invoice process, through the tool of its accounting path
+			run(com.talrarex.util.extension.P0031.ProcesObieguFaktur.PobranieDanychDotSciezkiAkcKsiegowej.class, Map.of("spolka", "ZL", "t3pseudo", "KOR",
+					"t3typlinii", "", "ksiegowy", "zl_ks", "nrfak", invoice.get(0), "datfak", invoice.get(1), "kwbrutto", "100", "waluta", "PLN"),
+					"processId", "activityId", "transaction");
+			jdbc.update("insert into pm_idx_zlom_fak (processid, spolka, dostawca, fakturazaksiegowana) values (?, 'ZL', ?, ?)", lastProcessId, supplier,
+					invoice.get(2));
+		}
+		List<Map<String, String>> rows = choose("ProcesObieguFaktur.DATA_CHOOSER_FakturyZaksiegowane", Map.of("spolka", "ZL", "dostawca", supplier));
+		assertEquals(List.of("F/1", "F/2"), rows.stream().map(row -> row.get("nrfak")).toList());
+		assertEquals(List.of("100", "PLN"), List.of(rows.get(0).get("kwbrutto"), rows.get(0).get("waluta")));
+		assertEquals(List.of("F/2"), choose("ProcesObieguFaktur.DATA_CHOOSER_FakturyZaksiegowane", Map.of("spolka", "ZL", "dostawca", supplier,
+				"nrfak", "f/2*")).stream().map(row -> row.get("nrfak")).toList());
+		assertTrue(choose("ProcesObieguFaktur.DATA_CHOOSER_FakturyZaksiegowane", Map.of("spolka", "ZL", "dostawca", "D-" + RUN)).isEmpty());
+	}
+
+	@Test
+	void advancesChooserGivesTheEmployeesRequestsReadyForSettlementWithTheirAdvanceFromIfsInPln() throws Exception {
+		jdbc.update("insert into pm_cust_wnioski_zal_del (id_wniosku, typ_pk, nr_pk) values (?, 'PK', ?)", "Z" + RUN, "7" + RUN);
+		// the advance request, registered in IFS by its tool
+		run(com.talrarex.util.extension.P0031.wnioskiZalDel.P0031PaymentRegistration.class, Map.of("idWniosku", "Z" + RUN, "typPk", "", "nrPk", "",
+				"dzialanie", "", "status", "", "t1_kraj", "Niemcy"), "transaction", "processId", "activityId");
+		jdbc.execute("create table if not exists pm_idx_wniosekzaldel (processid varchar(255), status varchar(255), idpracownika varchar(255),"
+				+ " spolka varchar(255))");
+		jdbc.update("insert into pm_idx_wniosekzaldel values (?, 'Gotowy do rozliczenia', ?, 'ZL')", lastProcessId, "zl_z" + RUN);
+		jdbc.update("insert into pm_cust_zlomrex_queries (query_group, name, query) values ('zlom_roz_del', 'Formularz, dane zaliczki', ?)"
+				+ " on conflict (query_group, name) do update set query = excluded.query",
+				"select VOUCHER_NO as NRPK, VOUCHER_TYPE as TYPPK, KWOTA, WALUTA, SERIAZALICZKI from ZAL28");
+		bindIfs("ifs28zal", "create table ZAL28 (VOUCHER_TYPE varchar(9), VOUCHER_NO varchar(20), COMPANY varchar(20), LEDGER_ITEM_SERIES_ID varchar(20),"
+				+ " KWOTA varchar(20), WALUTA varchar(9), SERIAZALICZKI varchar(20)); insert into ZAL28 values ('PK', '7" + RUN + "', 'ZL', 'DZ-PR1',"
+				+ " '-250', 'PLN', 'S1')");
+		try {
+			List<Map<String, String>> rows = choose("RozliczenieDelegacji.DATA_CHOOSER_id_zal", Map.of("idpracd", "zl_z" + RUN, "spolka", "ZL",
+					"dataksie", "2026-01-15"));
+			assertEquals(1, rows.size());
+			assertEquals(List.of("Z" + RUN, "Niemcy", "-250", "PLN", "1.0", "-250", "S1"), List.of(rows.get(0).get("idWniosku"), rows.get(0).get("t1_kraj"),
+					rows.get(0).get("kwotaZaliczki"), rows.get(0).get("walutaZaliczki"), rows.get(0).get("kursWaluty"), rows.get(0).get("kwotaZaliczkiwPln"),
+					rows.get(0).get("seriaZaliczki")));
+			// without the employee there is nothing to choose
+			assertTrue(choose("RozliczenieDelegacji.DATA_CHOOSER_id_zal", Map.of("spolka", "ZL")).isEmpty());
+		} finally {
+			new javax.naming.InitialContext().unbind("java:comp/env/IFSResource");
+		}
+	}
+
+	@Test
+	void preparerChooserGivesEachPersonOnceWithAllHisPositionsAndUnitsAndTheDelegationConsultantChooserFindsHimByName() {
+		TransactionWrapper.get().doInHibernateTransaction((TransactionWrapper.HibernateRunnable) session -> {
+			User user = new User("zl_p" + RUN);
+			user.setFirstName("Ola");
+			user.setLastName("Wit" + RUN);
+			session.save(user);
+			for (String n : List.of("1", "2")) {
+				OrganizationalUnit unit = new OrganizationalUnit();
+				unit.setName("Dzial " + n);
+				unit.setSymbol("P" + RUN + n);
+				session.save(unit);
+				Position position = new Position("Stanowisko " + n, "P" + RUN + n);
+				position.setOrganizationalUnit(unit);
+				session.save(position);
+			}
+		});
+		for (String n : List.of("1", "2")) {
+			jdbc.update("insert into pm_userposition values (?, (select cast(id as varchar) from pm_positions where positionsymbol = ?))", "zl_p" + RUN,
+					"P" + RUN + n);
+		}
+		assertEquals(List.of(Map.of("imieNazwisko", "Ola Wit" + RUN, "stanowisko", "Stanowisko 1, Stanowisko 2", "jednostkaOrganizacyjna",
+				"Dzial 1, Dzial 2")), choose("archRejPudel.P0031DataChooserOsobaPrzygotowujaca", Map.of("imieNazwisko", "*wit" + RUN)));
+		assertEquals(List.of(Map.of("Login", "zl_p" + RUN, "NazwiskoImie", "Wit" + RUN + " Ola")), choose("RozliczenieDelegacji.P0031DataChooserKonsultant",
+				Map.of("GetDataChooserContentServlet_parameter_query", "wit" + RUN)));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void otherExpensesChooserGivesThePseudocodesOfIfsWithTheEmployeesNumberAsTheirUnsetHandler() throws Exception {
+		new TransactionTemplate(root.getBean(PlatformTransactionManager.class)).executeWithoutResult(status -> {
+			User user = new User("zl_e" + RUN, "secret");
+			user.setNumber("E" + RUN);
+			root.getBean(UserDao.class).save(user);
+		});
+		jdbc.update("insert into pm_cust_zlomrex_queries (query_group, name, query) values ('zlom_fak', 'Tab linie faktur, pseudokody', ?)"
+				+ " on conflict (query_group, name) do update set query = excluded.query",
+				"select PSEUDO_CODE, CODE_J, count(*) over () as COUNT from PS28 where PSEUDO_CODE like '@klucz@' order by PSEUDO_CODE");
+		bindIfs("ifs28ps", "create table PS28 (PSEUDO_CODE varchar(20), CODE_J varchar(20)); insert into PS28 values ('KOR1', 'WYBIERZ'), ('KOR2', 'J7'),"
+				+ " ('INNY', 'WYBIERZ')");
+		try {
+			List<String> handlers = new java.util.ArrayList<>();
+			for (String employee : List.of("zl_e" + RUN, "zl_nikt" + RUN)) {
+				List<Map<String, String>> rows = (List<Map<String, String>>) new PlusClassLoader().executeClassMethod(
+						"com.talrarex.util.extension.P0031.RozliczenieDelegacji.DATA_CHOOSER_TabelaWydatkowPozostalych", "getDataChooserResult",
+						new Object[] { 0, 20, "", "ASC", new HashMap<>(Map.of("GetDataChooserContentServlet_parameter_query", "KOR*", "spolka", "ZL",
+								"idpracd", employee)), new HashMap<>(Map.of("colName", "pseudokody")) },
+						new Class<?>[] { int.class, int.class, String.class, String.class, Map.class, Map.class });
+				rows.forEach(row -> handlers.add(row.get("CODE_J")));
+			}
+			// an employee that the system does not know leaves the handler to be chosen
+			assertEquals(List.of("E" + RUN, "J7", "WYBIERZ", "J7"), handlers);
+		} finally {
+			new javax.naming.InitialContext().unbind("java:comp/env/IFSResource");
+		}
+	}
+
+	@Test
+	void invoiceLinesServletGivesTheNpzLinesOfTheProcesssAccountingVerificationAndNoneOfAnotherTask() throws Exception {
+		String process = "t28tab" + RUN;
+		String fields = "";
+		for (String field : List.of("t3typlinii", "t3pseudo", "t3wartoscnetto")) {
+			fields += "<DataField Id='" + field + "' Name='" + field + "'><DataType><BasicType Type='STRING'/></DataType></DataField>";
+		}
+		SharkEngineManager.getInstance().uploadPackage("<Package xmlns='http://www.wfmc.org/2002/XPDL1.0' Id='" + process + "_pkg' Name='pkg'>"
+				+ "<WorkflowProcesses><WorkflowProcess Id='" + process + "' Name='zlom_fak'><DataFields>" + fields + "</DataFields><Activities>"
+				+ "<Activity Id='w6' Name='6. Weryfikacja księgowa'><Route/></Activity>"
+				+ "<Activity Id='w7' Name='7'><Implementation><No/></Implementation></Activity></Activities>"
+				+ "<Transitions><Transition Id='t1' From='w6' To='w7'/></Transitions></WorkflowProcess></WorkflowProcesses></Package>");
+		SharkEngineManager.getInstance().getXMLInterface().synchronizePackages(null);
+		ProcessBuilderDefinition definition = new ProcessBuilderDefinition();
+		definition.setPackageId(process + "_pkg");
+		definition.setProcessDefId(process);
+		definition.setCreator("admin");
+		definition.setVariables(new HashMap<>(Map.of("t3typlinii", "PZ;NPZ;NPZ", "t3pseudo", ";KOR1;KOR2", "t3wartoscnetto", "10.5;20.5;30.5")));
+		String processId = ServiceFactory.getProcessService().createProcess(definition);
+		String lines = invoiceLines(processId, "6");
+		assertTrue(lines.contains("\"KOR1\"") && lines.contains("\"30.5\"") && !lines.contains("10.5"), lines);
+		assertFalse(invoiceLines(processId, "4").contains("KOR1"));
+	}
+
+	private static String invoiceLines(String processId, String task) throws Exception {
+		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/P0031ProcFak_getTabFak");
+		request.setParameters(Map.of("ProcessId", processId, "nrZad", task));
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		new com.talrarex.servlet.extension.P0031ProcFak_getTabFak().doPost(request, response);
+		return response.getContentAsString();
 	}
 
 	/** The archive class "Faktury zakupu" (its indexes as the tools name them) and a document of it with the values; its file's id. */
