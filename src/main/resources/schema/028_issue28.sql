@@ -81,3 +81,8 @@ CREATE TABLE IF NOT EXISTS pm_cust_zamowienia_zakupow (
     nr_zamowienia varchar(100),
     status varchar(255)
 );
+
+-- the invoices' processes that UstalenieSposobuObslugiFaktury records
+CREATE TABLE IF NOT EXISTS pm_cust_processfakid (
+    processid varchar(255)
+);

@@ -754,6 +754,7 @@ class P0031ToolsTest {
 						context.get("termplat"), context.get("t1procpodatku"), context.get("t1kodvat"), context.get("kierunek"), context.get("assignment")));
 				assertEquals(1, jdbc.queryForObject("select count(*) from pm_comments where processid = ? and comment like 'Faktura o tym numerze%'",
 						Integer.class, lastProcessId));
+				assertEquals(1, jdbc.queryForObject("select count(*) from pm_cust_processfakid where processid = ?", Integer.class, lastProcessId));
 			}
 		} finally {
 			new javax.naming.InitialContext().unbind("java:comp/env/IFSResource");
