@@ -778,14 +778,14 @@ class P0031ToolsTest {
 	}
 
 	@Test
-	void postedInvoicesChooserListsTheSuppliersPostedInvoicesOfTheCompanyByDateAndFiltersThemByNumber() {
+	void postedInvoicesChooserListsTheSuppliersPostedInvoicesOfTheCompanyByDateAndFiltersThemByNumberAndProcess() {
 		invoiceIndexes();
 		String supplier = "D" + RUN;
 		for (List<String> invoice : List.of(List.of("F/2", "2026-02-01", "Tak"), List.of("F/1", "2026-01-15", "Tak"), List.of("F/3", "2026-01-10", "Nie"))) {
 			// an invoice process, through the tool of its accounting path
 			run(com.talrarex.util.extension.P0031.ProcesObieguFaktur.PobranieDanychDotSciezkiAkcKsiegowej.class, Map.of("spolka", "ZL", "t3pseudo", "KOR",
-					"t3typlinii", "", "ksiegowy", "zl_ks", "nrfak", invoice.get(0), "datfak", invoice.get(1), "kwbrutto", "100", "waluta", "PLN"),
-					"processId", "activityId", "transaction");
+					"t3typlinii", "", "ksiegowy", "zl_ks", "nrfak", invoice.get(0), "datfak", invoice.get(1), "kwbrutto", "100", "waluta", "PLN",
+					"procName", "P-" + invoice.get(0)), "processId", "activityId", "transaction");
 			jdbc.update("insert into pm_idx_zlom_fak (processid, spolka, dostawca, fakturazaksiegowana) values (?, 'ZL', ?, ?)", lastProcessId, supplier,
 					invoice.get(2));
 		}
@@ -794,6 +794,9 @@ class P0031ToolsTest {
 		assertEquals(List.of("100", "PLN"), List.of(rows.get(0).get("kwbrutto"), rows.get(0).get("waluta")));
 		assertEquals(List.of("F/2"), choose("ProcesObieguFaktur.DATA_CHOOSER_FakturyZaksiegowane", Map.of("spolka", "ZL", "dostawca", supplier,
 				"nrfak", "f/2*")).stream().map(row -> row.get("nrfak")).toList());
+		// the process's number is matched against its name
+		assertEquals(List.of("F/1"), choose("ProcesObieguFaktur.DATA_CHOOSER_FakturyZaksiegowane", Map.of("spolka", "ZL", "dostawca", supplier,
+				"nrProcesu", "p-f/1")).stream().map(row -> row.get("nrfak")).toList());
 		assertTrue(choose("ProcesObieguFaktur.DATA_CHOOSER_FakturyZaksiegowane", Map.of("spolka", "ZL", "dostawca", "D-" + RUN)).isEmpty());
 	}
 

@@ -99,7 +99,7 @@ public class DATA_CHOOSER_FakturyZaksiegowane implements DataChooser {
                     if (qKwbrutto != null && dodaj == true && !oneRes.get("kwbrutto").toLowerCase().matches(qKwbrutto)) {
                         dodaj = false;
                     }
-                    if (qNrProcesu != null && dodaj == true && !oneRes.get("nrProcesu").toLowerCase().matches(qNrProcesu)) {
+                    if (qNrProcesu != null && dodaj == true && !oneRes.get("procName").toLowerCase().matches(qNrProcesu)) {
                         dodaj = false;
                     }
                     if (qNrfak != null && dodaj == true && !oneRes.get("nrfak").toLowerCase().matches(qNrfak)) {
