@@ -237,5 +237,7 @@ class MenuReportsAndActionsTest {
 				new ActionVerifier(action(dc, "Again", "startProcess", "pkg#proc"), i18n, "", true).getErrorMessage());
 		assertEquals(i18n.getString("Podaj_adres_url_skryptu"),
 				new ActionVerifier(action(dc, "Script", "runScript", null), i18n, "", true).getErrorMessage());
+		assertEquals(i18n.getString("Podany_skrypt_nie_istnieje_w_systemie"),
+				new ActionVerifier(action(dc, "Script", "runScript", "com.talrarex.NoSuchScript"), i18n, "", true).getErrorMessage());
 	}
 }

@@ -1,5 +1,7 @@
 package com.valdador.pwfl.reflection;
 
+import com.valdador.pwfl.reflection.exception.NoClassLoaderFoundException;
+
 import org.springframework.stereotype.Component;
 
 /**
@@ -15,14 +17,16 @@ public class PluginClassLoaderRegistry {
 	}
 
 	/**
-	 * The loader that knows the class, or null when none does.
+	 * The loader that knows the class.
+	 *
+	 * @throws NoClassLoaderFoundException when none does
 	 */
 	public ClassLoader findClassLoader(String className) {
 		try {
 			Class.forName(className, false, systemClassLoader);
 			return systemClassLoader;
 		} catch (ClassNotFoundException | LinkageError e) {
-			return null;
+			throw new NoClassLoaderFoundException(className);
 		}
 	}
 }

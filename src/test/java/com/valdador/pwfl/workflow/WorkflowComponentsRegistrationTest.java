@@ -2,10 +2,11 @@ package com.valdador.pwfl.workflow;
 
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.talrarex.util.classLoader.PlusClassLoader;
 import com.valdador.pwfl.reflection.PluginClassLoaderRegistry;
+import com.valdador.pwfl.reflection.exception.NoClassLoaderFoundException;
 import com.valdador.pwfl.workflow.component.WorkflowComponentRegistry;
 
 import java.io.IOException;
@@ -40,7 +41,7 @@ class WorkflowComponentsRegistrationTest {
 			assertNotNull(registry.getApplication("whileLoopEndAppId"));
 			PluginClassLoaderRegistry loaders = root.getBean(PluginClassLoaderRegistry.class);
 			assertInstanceOf(PlusClassLoader.class, loaders.findClassLoader("com.valdador.pwfl.activity.application.loop.StartLoop"));
-			assertNull(loaders.findClassLoader("com.valdador.pwfl.NoSuchClass"));
+			assertThrows(NoClassLoaderFoundException.class, () -> loaders.findClassLoader("com.valdador.pwfl.NoSuchClass"));
 		} finally {
 			root.close();
 		}
