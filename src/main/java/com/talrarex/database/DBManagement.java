@@ -643,6 +643,41 @@ public class DBManagement
 	}
 
 	/**
+	 * The document class of the id, or null where none has it.
+	 */
+	public static DocClassTable getDocClass(String sDocClassId)
+	{
+		return HibernateUtil.getSession().get(DocClassTable.class, Long.valueOf(sDocClassId));
+	}
+
+	/**
+	 * Gives the document of the file in the class the values of the map (index id as text to value; the entry
+	 * "fileID" names the file) and returns the document's id.
+	 */
+	public long SaveIndeciesToDB(HashMap<String, Object> hmIndecies, DocClassTable docClass, Long fileId)
+	{
+		Map<Long, Object> indexes = new HashMap<Long, Object>();
+		hmIndecies.forEach((indexId, value) -> {
+			if (!indexId.equals("fileID"))
+			{
+				indexes.put(Long.valueOf(indexId), value);
+			}
+		});
+		ServiceFactory.getFileService().changeFileIndexes(fileId, indexes);
+		return FinderFactory.getDocumentFinder().findByFileId(fileId, docClass.getId()).getId();
+	}
+
+	/**
+	 * Removes the document of the id in the class from the archive, with its file. The request, which callers
+	 * outside one leave null, is not read.
+	 */
+	public void DeleteDocumentFromArchive(HttpServletRequest request, String sDocClassId, String sDocumentId)
+	{
+		ServiceFactory.getDocumentService().deleteDocument(ServiceFactory.getDocumentService().getDocument(Long.valueOf(sDocumentId),
+				Long.valueOf(sDocClassId)));
+	}
+
+	/**
 	 * The document class of the name, or null where none has it.
 	 */
 	public DocClassTable getDocClassByName(String sDocClassName)

@@ -185,14 +185,36 @@ public class Tools
 		{
 			dataSourcesMap.forEach((source, sourceValues) -> sourceValues.forEach((name, value) -> values.put(source + "." + name, value)));
 		}
+		byte[] report = XMLTemplateToPdf(javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new java.io.File(template.getTemplatePath())).getDocumentElement(), values);
+		com.valdador.pwfl.archive.util.DocumentDefinition definition = new com.valdador.pwfl.archive.util.DocumentDefinition();
+		definition.setDocumentClassId(Long.valueOf(sDocClassId));
+		definition.setFileName(template.getTemplateName() + ".pdf");
+		definition.setDescription(sDescription);
+		definition.setInputStream(new java.io.ByteArrayInputStream(report));
+		definition.setUserName(sUserName);
+		definition.setProcessId(processId);
+		definition.setActivityId(activityId);
+		Long fileId = com.valdador.pwfl.util.ServiceFactory.getDocumentService().addDocument(definition).getFile().getId();
+		if (context.containsKey("DocIds"))
+		{
+			String sDocIds = context.get("DocIds") == null ? "" : context.get("DocIds").toString().trim();
+			com.talrarex.CUF.util.extension.SharkClientFunctions.setProcessContextMap(t, processId,
+					Map.of("DocIds", sDocIds.isEmpty() ? fileId.toString() : sDocIds + "," + fileId));
+		}
+	}
+
+	/**
+	 * The PDF of the template's root element (see AddDocumentFromXMLTemplate), its texts filled from the values.
+	 */
+	public static byte[] XMLTemplateToPdf(org.w3c.dom.Element root, Map<String, Object> values) throws Exception
+	{
 		com.lowagie.text.Font font = new com.lowagie.text.Font(com.lowagie.text.pdf.BaseFont.createFont(com.lowagie.text.pdf.BaseFont.HELVETICA,
 				com.lowagie.text.pdf.BaseFont.CP1250, com.lowagie.text.pdf.BaseFont.NOT_EMBEDDED), 10);
 		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
 		com.lowagie.text.Document pdf = new com.lowagie.text.Document();
 		com.lowagie.text.pdf.PdfWriter.getInstance(pdf, out);
 		pdf.open();
-		org.w3c.dom.Element root = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
-				.parse(new java.io.File(template.getTemplatePath())).getDocumentElement();
 		for (org.w3c.dom.Element element : templateChildren(root, null))
 		{
 			if (element.getTagName().equals("paragraph"))
@@ -236,21 +258,7 @@ public class Tools
 			}
 		}
 		pdf.close();
-		com.valdador.pwfl.archive.util.DocumentDefinition definition = new com.valdador.pwfl.archive.util.DocumentDefinition();
-		definition.setDocumentClassId(Long.valueOf(sDocClassId));
-		definition.setFileName(template.getTemplateName() + ".pdf");
-		definition.setDescription(sDescription);
-		definition.setInputStream(new java.io.ByteArrayInputStream(out.toByteArray()));
-		definition.setUserName(sUserName);
-		definition.setProcessId(processId);
-		definition.setActivityId(activityId);
-		Long fileId = com.valdador.pwfl.util.ServiceFactory.getDocumentService().addDocument(definition).getFile().getId();
-		if (context.containsKey("DocIds"))
-		{
-			String sDocIds = context.get("DocIds") == null ? "" : context.get("DocIds").toString().trim();
-			com.talrarex.CUF.util.extension.SharkClientFunctions.setProcessContextMap(t, processId,
-					Map.of("DocIds", sDocIds.isEmpty() ? fileId.toString() : sDocIds + "," + fileId));
-		}
+		return out.toByteArray();
 	}
 
 	private static final java.util.regex.Pattern TEMPLATE_VALUE = java.util.regex.Pattern.compile("@([\\w.]+)@");

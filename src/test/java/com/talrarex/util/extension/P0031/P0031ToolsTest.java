@@ -213,6 +213,69 @@ class P0031ToolsTest {
 	}
 
 	@Test
+	void domesticDelegationSettlementOverRpcArchivesItsPdfWithTheMappedIndexAndNoneWithoutItsTemplate() throws Exception {
+		String process = "t28dk" + RUN;
+		jdbc.update("update pm_docclass set name = name || id where name = 'Dokumenty rozliczenia delegacji'");
+		jdbc.update("update pm_doc_templates set templatename = templatename || id where templatename = 'Rozliczenie delegacji krajowej xml'");
+		long classId = documentClass("Dokumenty rozliczenia delegacji", List.of("Numer delegacji"));
+		jdbc.update("insert into actiontable (id, docclassid, actionsource, actiontype, actionvalue, actionvalue2) values"
+				+ " (nextval('actiontable_id_seq'), ?, 'newDocument', 'synchronizeIndecies', ?, ?)", classId, process,
+				indexId(classId, "Numer delegacji") + "=nrDel");
+		SharkEngineManager.getInstance().uploadPackage("<Package xmlns='http://www.wfmc.org/2002/XPDL1.0' Id='" + process + "_pkg' Name='pkg'>"
+				+ "<WorkflowProcesses><WorkflowProcess Id='" + process + "' Name='p0031'><DataFields>"
+				+ "<DataField Id='DocIds' Name='DocIds'><DataType><BasicType Type='STRING'/></DataType></DataField>"
+				+ "<DataField Id='nrDel' Name='nrDel'><DataType><BasicType Type='STRING'/></DataType></DataField></DataFields>"
+				+ "<Participants><Participant Id='nikt' Name='nikt'><ParticipantType Type='ROLE'/></Participant></Participants>"
+				+ "<Activities><Activity Id='rozliczenie' Name='rozliczenie'><Implementation><No/></Implementation><Performer>nikt</Performer>"
+				+ "</Activity></Activities></WorkflowProcess></WorkflowProcesses></Package>");
+		SharkEngineManager.getInstance().getXMLInterface().synchronizePackages(null);
+		ProcessBuilderDefinition definition = new ProcessBuilderDefinition();
+		definition.setPackageId(process + "_pkg");
+		definition.setProcessDefId(process);
+		definition.setCreator("admin");
+		definition.setVariables(new HashMap<>(Map.of("DocIds", "", "nrDel", "DK/" + RUN)));
+		String processId = ServiceFactory.getProcessService().createProcess(definition);
+		String activityId = jdbc.queryForObject("select id from activities where processid = ?", String.class, processId);
+		java.lang.reflect.Method method = com.talrarex.gwt.delegacje.client.Service.class.getMethod("stworz_rozliczenia_del_kraj", HashMap.class,
+				String[][].class, String[][].class, HashMap.class, HashMap.class, boolean.class);
+		Object[] arguments = { new HashMap<>(Map.of("Numer_delegacji", "DK/Łódź/" + RUN, "Data_odjazdu", "2026-01-10", "Data_powrotu", "2026-01-12")),
+				new String[0][], new String[][] { { "Katowice", "2026-01-10", "08:00", "Warszawa", "2026-01-10", "11:00", "Pojazd prywatny", "290" },
+						{ "Warszawa", "2026-01-12", "15:00", "Katowice", "2026-01-12", "18:00", "Pojazd prywatny", "310" } },
+				new HashMap<>(Map.of("Dieta", 90.0)), new HashMap<>(Map.of("ProcessID", processId, "ActivityID", activityId, "spolka", "ZL")), false };
+		// without the template of the settlement no document is made
+		com.google.gwt.user.server.rpc.RPC.invokeAndEncodeResponse(new com.talrarex.gwt.delegacje.server.DelegacjeServerImp(), method, arguments,
+				com.google.gwt.user.server.rpc.RPC.getDefaultSerializationPolicy());
+		assertEquals("", ServiceFactory.getProcessService().getProcessContext(processId).get("DocIds"));
+		Path template = Files.createTempFile(process, ".xml");
+		Files.writeString(template, "<rozliczenie>\n  <paragraph>Delegacja @dane_podstawowe.Numer_delegacji@ (@dane_podstawowe.barcode@)</paragraph>\n"
+				+ "  <table><row repeat='true'><cell>@trasa.wmiej@</cell><cell>@trasa.km@</cell></row></table>\n</rozliczenie>");
+		com.talrarex.database.DocumentTemplateTable row = new com.talrarex.database.DocumentTemplateTable();
+		row.setTemplateName("Rozliczenie delegacji krajowej xml");
+		row.setTemplatePath(template.toString());
+		row.setProcessId(process);
+		new TransactionTemplate(root.getBean(PlatformTransactionManager.class)).executeWithoutResult(status ->
+				ServiceFactory.getDocumentTemplateService().addDocumentTemplate(row));
+		String response = com.google.gwt.user.server.rpc.RPC.invokeAndEncodeResponse(new com.talrarex.gwt.delegacje.server.DelegacjeServerImp(),
+				method, arguments, com.google.gwt.user.server.rpc.RPC.getDefaultSerializationPolicy());
+		assertTrue(response.startsWith("//OK"), response);
+		long fileId = Long.valueOf((String) ServiceFactory.getProcessService().getProcessContext(processId).get("DocIds"));
+		assertEquals(classId, jdbc.queryForObject("select docclassid from pm_files where id = ?", Long.class, fileId));
+		assertEquals("DK/" + RUN, indexValue(fileId, "Numer delegacji"));
+		try (java.io.InputStream pdf = root.getBean(com.valdador.pwfl.archive.FileService.class).getFileInputStream(fileId)) {
+			String text = new com.lowagie.text.pdf.parser.PdfTextExtractor(new com.lowagie.text.pdf.PdfReader(pdf)).getTextFromPage(1);
+			// the route's rows repeated; the barcode in plain letters (the extractor reads the font's Ł as £)
+			assertTrue(text.contains("ódź/" + RUN + " (DK/Lodz/" + RUN + ")\nKatowice 290\nWarszawa 310"), text);
+		}
+		// a settlement made again with delDoc removes the class's earlier documents of the process from the archive
+		arguments[5] = true;
+		com.google.gwt.user.server.rpc.RPC.invokeAndEncodeResponse(new com.talrarex.gwt.delegacje.server.DelegacjeServerImp(), method, arguments,
+				com.google.gwt.user.server.rpc.RPC.getDefaultSerializationPolicy());
+		String[] docIds = ((String) ServiceFactory.getProcessService().getProcessContext(processId).get("DocIds")).split(",");
+		assertEquals(List.of(String.valueOf(fileId), 0, 1), List.of(docIds[0], jdbc.queryForObject("select count(*) from pm_files where id = ?",
+				Integer.class, fileId), jdbc.queryForObject("select count(*) from pm_files where id = ?", Integer.class, Long.valueOf(docIds[1]))));
+	}
+
+	@Test
 	void sendersCompanyChooserGivesEachCompanyOfTheSendersPositionsWithHisDepartmentsThere() {
 		TransactionWrapper.get().doInHibernateTransaction((TransactionWrapper.HibernateRunnable) session -> {
 			User user = new User("zl_s" + RUN);

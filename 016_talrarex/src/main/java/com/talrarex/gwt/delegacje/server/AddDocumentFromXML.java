@@ -223,7 +223,7 @@ public class AddDocumentFromXML
 			ProcessData processData = new ProcessData();
 			
 			ReportParser reportParser = new ReportParser();
-			reportParser.parsePdfSchema(dataSourcesMap, pdfSchema);
+			byte[] report = reportParser.parsePdfSchema(dataSourcesMap, pdfSchema);
 			
 			
 			/*
@@ -258,6 +258,7 @@ public class AddDocumentFromXML
 			// The class directory must already exist, otherwise createTempFile throws. The file
 			// name is IMG followed by random digits with a .pdf suffix.
 			tmpReport = File.createTempFile("IMG", ".pdf", fDocClassDir);					
+			java.nio.file.Files.write(tmpReport.toPath(), report);
 			log.debug("Tymczasowa sciezka pliku raportu: "+tmpReport.getAbsolutePath());
     		
     		DocumentService documentService;
@@ -398,9 +399,10 @@ public class AddDocumentFromXML
 	    		log.error(exce.getMessage(),exce);
 	    	}
 	    	
-			// The commit and the clearing of the transaction are reached only when nothing throws
-			// before them.
+			// The commit, the unlocking of the process and the clearing of the transaction are
+			// reached only when nothing throws before them.
 			t.commit();
+			Shark.getInstance().unlockProcesses(t);
 			SharkFunctions.ClearSharkTransaction(t);			
 		}
     	catch(Exception exce){
