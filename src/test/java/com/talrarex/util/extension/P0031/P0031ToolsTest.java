@@ -213,7 +213,7 @@ class P0031ToolsTest {
 	}
 
 	@Test
-	void domesticDelegationSettlementOverRpcArchivesItsPdfWithTheMappedIndexAndNoneWithoutItsTemplate() throws Exception {
+	void domesticDelegationSettlementOverRpcArchivesItsPdfWithTheMappedIndexWritesItsRowsAndMakesNoneWithoutItsTemplate() throws Exception {
 		String process = "t28dk" + RUN;
 		jdbc.update("update pm_docclass set name = name || id where name = 'Dokumenty rozliczenia delegacji'");
 		jdbc.update("update pm_doc_templates set templatename = templatename || id where templatename = 'Rozliczenie delegacji krajowej xml'");
@@ -221,10 +221,21 @@ class P0031ToolsTest {
 		jdbc.update("insert into actiontable (id, docclassid, actionsource, actiontype, actionvalue, actionvalue2) values"
 				+ " (nextval('actiontable_id_seq'), ?, 'newDocument', 'synchronizeIndecies', ?, ?)", classId, process,
 				indexId(classId, "Numer delegacji") + "=nrDel");
+		new TransactionTemplate(root.getBean(PlatformTransactionManager.class)).executeWithoutResult(status -> {
+			User user = new User("zl_d" + RUN, "secret");
+			user.setNumber("ND" + RUN);
+			root.getBean(UserDao.class).save(user);
+		});
+		Map<String, Object> variables = new HashMap<>(Map.of("nrDel", "DK/" + RUN, "idpracd", "zl_d" + RUN, "sumazalpln", "-100"));
+		String fields = "";
+		for (String name : ("DocIds t3kwpln t4nieusuwalnywiersz t4pseu t4akonto t4bmpk t4ccode t4dasort t4eobiekt t4fcode t4gcode t4hcode t4iproj"
+				+ " t4jhandl t4datawyd t4opiswyd t4kwwal t4waluta t4kurs t4kwpln t2kraj t2miejsceprz t2mwyjazd t2dataod t2godzod t2datado t2godzdo"
+				+ " t2iledni t2cel t2srlok t2ilosckm t2iloscnnoc t2iloscnob t2iloscnkol t2iloscdojaz sumawydpln zwrot nrDel idpracd sumazalpln").split(" ")) {
+			variables.putIfAbsent(name, "");
+			fields += "<DataField Id='" + name + "' Name='" + name + "'><DataType><BasicType Type='STRING'/></DataType></DataField>";
+		}
 		SharkEngineManager.getInstance().uploadPackage("<Package xmlns='http://www.wfmc.org/2002/XPDL1.0' Id='" + process + "_pkg' Name='pkg'>"
-				+ "<WorkflowProcesses><WorkflowProcess Id='" + process + "' Name='p0031'><DataFields>"
-				+ "<DataField Id='DocIds' Name='DocIds'><DataType><BasicType Type='STRING'/></DataType></DataField>"
-				+ "<DataField Id='nrDel' Name='nrDel'><DataType><BasicType Type='STRING'/></DataType></DataField></DataFields>"
+				+ "<WorkflowProcesses><WorkflowProcess Id='" + process + "' Name='p0031'><DataFields>" + fields + "</DataFields>"
 				+ "<Participants><Participant Id='nikt' Name='nikt'><ParticipantType Type='ROLE'/></Participant></Participants>"
 				+ "<Activities><Activity Id='rozliczenie' Name='rozliczenie'><Implementation><No/></Implementation><Performer>nikt</Performer>"
 				+ "</Activity></Activities></WorkflowProcess></WorkflowProcesses></Package>");
@@ -233,46 +244,67 @@ class P0031ToolsTest {
 		definition.setPackageId(process + "_pkg");
 		definition.setProcessDefId(process);
 		definition.setCreator("admin");
-		definition.setVariables(new HashMap<>(Map.of("DocIds", "", "nrDel", "DK/" + RUN)));
+		definition.setVariables(variables);
 		String processId = ServiceFactory.getProcessService().createProcess(definition);
 		String activityId = jdbc.queryForObject("select id from activities where processid = ?", String.class, processId);
+		// the accounts of the settlement's rows come from IFS by their pseudo-codes
+		jdbc.update("insert into pm_cust_zlomrex_queries (query_group, name, query) values ('zlom_roz_del', 'Tabela wydatki, konta po pseudokodzie', ?)"
+				+ " on conflict (query_group, name) do update set query = excluded.query",
+				"select 'K400' as CODE_A, 'WYBIERZ' as CODE_J from dual where '@spolka@' = 'ZL' and 'DKR_DIETY' in (@pseudokody@)");
+		JdbcDataSource ifs = new JdbcDataSource();
+		ifs.setURL("jdbc:h2:mem:ifs28del;MODE=Oracle;DB_CLOSE_DELAY=-1");
+		SimpleNamingContextBuilder.getCurrentContextBuilder().bind("java:comp/env/IFSResource", ifs);
 		java.lang.reflect.Method method = com.talrarex.gwt.delegacje.client.Service.class.getMethod("stworz_rozliczenia_del_kraj", HashMap.class,
 				String[][].class, String[][].class, HashMap.class, HashMap.class, boolean.class);
-		Object[] arguments = { new HashMap<>(Map.of("Numer_delegacji", "DK/Łódź/" + RUN, "Data_odjazdu", "2026-01-10", "Data_powrotu", "2026-01-12")),
-				new String[0][], new String[][] { { "Katowice", "2026-01-10", "08:00", "Warszawa", "2026-01-10", "11:00", "Pojazd prywatny", "290" },
+		Object[] arguments = { new HashMap<>(Map.of("Numer_delegacji", "DK/Łódź/" + RUN, "Data_odjazdu", "2026-01-10", "Data_powrotu", "2026-01-12",
+				"Miasto_docelowe", "Warszawa", "Cel_wyjazdu", "Szkolenie", "Sr_lokomocji", "Pojazd prywatny", "Ilosc_niezap_nocleg", "2",
+				"Ilosc_zap_wyzywienie", "1", "Doby_sr_miejskie", "0")), new String[0][],
+				new String[][] { { "Katowice", "2026-01-10", "08:00", "Warszawa", "2026-01-10", "11:00", "Pojazd prywatny", "290" },
 						{ "Warszawa", "2026-01-12", "15:00", "Katowice", "2026-01-12", "18:00", "Pojazd prywatny", "310" } },
-				new HashMap<>(Map.of("Dieta", 90.0)), new HashMap<>(Map.of("ProcessID", processId, "ActivityID", activityId, "spolka", "ZL")), false };
-		// without the template of the settlement no document is made
-		com.google.gwt.user.server.rpc.RPC.invokeAndEncodeResponse(new com.talrarex.gwt.delegacje.server.DelegacjeServerImp(), method, arguments,
-				com.google.gwt.user.server.rpc.RPC.getDefaultSerializationPolicy());
-		assertEquals("", ServiceFactory.getProcessService().getProcessContext(processId).get("DocIds"));
-		Path template = Files.createTempFile(process, ".xml");
-		Files.writeString(template, "<rozliczenie>\n  <paragraph>Delegacja @dane_podstawowe.Numer_delegacji@ (@dane_podstawowe.barcode@)</paragraph>\n"
-				+ "  <table><row repeat='true'><cell>@trasa.wmiej@</cell><cell>@trasa.km@</cell></row></table>\n</rozliczenie>");
-		com.talrarex.database.DocumentTemplateTable row = new com.talrarex.database.DocumentTemplateTable();
-		row.setTemplateName("Rozliczenie delegacji krajowej xml");
-		row.setTemplatePath(template.toString());
-		row.setProcessId(process);
-		new TransactionTemplate(root.getBean(PlatformTransactionManager.class)).executeWithoutResult(status ->
-				ServiceFactory.getDocumentTemplateService().addDocumentTemplate(row));
-		String response = com.google.gwt.user.server.rpc.RPC.invokeAndEncodeResponse(new com.talrarex.gwt.delegacje.server.DelegacjeServerImp(),
-				method, arguments, com.google.gwt.user.server.rpc.RPC.getDefaultSerializationPolicy());
-		assertTrue(response.startsWith("//OK"), response);
-		long fileId = Long.valueOf((String) ServiceFactory.getProcessService().getProcessContext(processId).get("DocIds"));
-		assertEquals(classId, jdbc.queryForObject("select docclassid from pm_files where id = ?", Long.class, fileId));
-		assertEquals("DK/" + RUN, indexValue(fileId, "Numer delegacji"));
-		try (java.io.InputStream pdf = root.getBean(com.valdador.pwfl.archive.FileService.class).getFileInputStream(fileId)) {
-			String text = new com.lowagie.text.pdf.parser.PdfTextExtractor(new com.lowagie.text.pdf.PdfReader(pdf)).getTextFromPage(1);
-			// the route's rows repeated; the barcode in plain letters (the extractor reads the font's Ł as £)
-			assertTrue(text.contains("ódź/" + RUN + " (DK/Lodz/" + RUN + ")\nKatowice 290\nWarszawa 310"), text);
+				new HashMap<>(Map.of("Dieta", 90.0, "Ryczalt_za_dojazdy", 0.0, "Ryczalt_nocleg", 0.0, "Ryczalt_sr_miejsckie", 0.0)),
+				new HashMap<>(Map.of("ProcessID", processId, "ActivityID", activityId, "spolka", "ZL")), false };
+		Map<String, Object> context;
+		long fileId;
+		try {
+			// without the template of the settlement no document is made, but its rows are written into the task
+			rpc(method, arguments);
+			context = ServiceFactory.getActivityService().getActivityContext(processId, activityId);
+			assertEquals(List.of("", "DKR_DIETY;", "K400;", "ND" + RUN + ";", "90.0;", "600.0", "2", "90.0", "-10.0"), List.of(context.get("DocIds"),
+					context.get("t4pseu"), context.get("t4akonto"), context.get("t4jhandl"), context.get("t4kwpln"), context.get("t2ilosckm"),
+					context.get("t2iledni"), context.get("sumawydpln"), context.get("zwrot")));
+			Path template = Files.createTempFile(process, ".xml");
+			Files.writeString(template, "<rozliczenie>\n  <paragraph>Delegacja @dane_podstawowe.Numer_delegacji@ (@dane_podstawowe.barcode@)</paragraph>\n"
+					+ "  <table><row repeat='true'><cell>@trasa.wmiej@</cell><cell>@trasa.km@</cell></row></table>\n</rozliczenie>");
+			com.talrarex.database.DocumentTemplateTable row = new com.talrarex.database.DocumentTemplateTable();
+			row.setTemplateName("Rozliczenie delegacji krajowej xml");
+			row.setTemplatePath(template.toString());
+			row.setProcessId(process);
+			new TransactionTemplate(root.getBean(PlatformTransactionManager.class)).executeWithoutResult(status ->
+					ServiceFactory.getDocumentTemplateService().addDocumentTemplate(row));
+			assertTrue(rpc(method, arguments).startsWith("//OK"));
+			fileId = Long.valueOf((String) ServiceFactory.getProcessService().getProcessContext(processId).get("DocIds"));
+			assertEquals(classId, jdbc.queryForObject("select docclassid from pm_files where id = ?", Long.class, fileId));
+			assertEquals("DK/" + RUN, indexValue(fileId, "Numer delegacji"));
+			try (java.io.InputStream pdf = root.getBean(com.valdador.pwfl.archive.FileService.class).getFileInputStream(fileId)) {
+				String text = new com.lowagie.text.pdf.parser.PdfTextExtractor(new com.lowagie.text.pdf.PdfReader(pdf)).getTextFromPage(1);
+				// the route's rows repeated; the barcode in plain letters (the extractor reads the font's Ł as £)
+				assertTrue(text.contains("ódź/" + RUN + " (DK/Lodz/" + RUN + ")\nKatowice 290\nWarszawa 310"), text);
+			}
+			// a settlement made again with delDoc removes the class's earlier documents of the process from the archive
+			arguments[5] = true;
+			rpc(method, arguments);
+		} finally {
+			new javax.naming.InitialContext().unbind("java:comp/env/IFSResource");
 		}
-		// a settlement made again with delDoc removes the class's earlier documents of the process from the archive
-		arguments[5] = true;
-		com.google.gwt.user.server.rpc.RPC.invokeAndEncodeResponse(new com.talrarex.gwt.delegacje.server.DelegacjeServerImp(), method, arguments,
-				com.google.gwt.user.server.rpc.RPC.getDefaultSerializationPolicy());
 		String[] docIds = ((String) ServiceFactory.getProcessService().getProcessContext(processId).get("DocIds")).split(",");
 		assertEquals(List.of(String.valueOf(fileId), 0, 1), List.of(docIds[0], jdbc.queryForObject("select count(*) from pm_files where id = ?",
 				Integer.class, fileId), jdbc.queryForObject("select count(*) from pm_files where id = ?", Integer.class, Long.valueOf(docIds[1]))));
+	}
+
+	/** The delegation module's RPC call of the method, as its servlet answers it. */
+	private static String rpc(java.lang.reflect.Method method, Object[] arguments) throws Exception {
+		return com.google.gwt.user.server.rpc.RPC.invokeAndEncodeResponse(new com.talrarex.gwt.delegacje.server.DelegacjeServerImp(), method,
+				arguments, com.google.gwt.user.server.rpc.RPC.getDefaultSerializationPolicy());
 	}
 
 	@Test
