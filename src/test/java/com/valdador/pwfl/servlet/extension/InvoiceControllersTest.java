@@ -251,4 +251,46 @@ class InvoiceControllersTest {
 		assertEquals(List.of(Map.of("RECEIPT_KEY", "h26-1", "WARTOSC_POZYCJI_PZ", "100.00", "WARTOSC_Z_FAKTURY", "90.00", "ODCHYLENIE_CENOWE", "-10.00")),
 				new PzSearcher().getPZ(true, new Configuration(), Map.of(), 0, 10, null, null, null, null, null, null, attached, null).getRecords());
 	}
+
+	@Test
+	void theBookingsGrossAmountIsTheTablesSumAndEachNpzRowIsFilledAsItsCharacteristicsRequire() throws Exception {
+		Map<String, String> variables = new java.util.HashMap<>(Map.of("kwota_brutto", "123", "wartosc_netto_dekret", "60,5;39.5;",
+				"kwota_vat_tab_vat", "23", "typ_linii", "NPZ;NPZ;ZPZ", "procent_wartosci_dekret", "60;40;", "kod_a", "A1;A2;", "opis", "x;y;",
+				"kod_b", "B1;;", "charakterystyka_kolumn", "{kod_b:'W'};{kod_b:''};"));
+		assertEquals(false, validate("BookingValidator", variables).hasErrors());
+		variables.putAll(Map.of("kwota_brutto", "124", "opis", "x;;", "kod_b", ";;"));
+		ValidationErrors errors = validate("BookingValidator", variables);
+		assertEquals(List.of("<b> Kwota brutto: 124.00 </b> z nagłowka faktury <b> nie jest zgodna </b> z <b> sumą kwot rozpisanych w tabelach: 123.00 </b>."),
+				errors.getGlobalErrors(), "the amounts do not stop the rows' checks");
+		assertEquals(List.of("1/1/opis", "1/0/kod_b"), errors.getFieldErrors().stream().map(e -> e.getVariableSet() + "/" + e.getRow() + "/" + e.getFieldId()).toList());
+		assertEquals("Dla kodu A: <b>A1</b> należy uzupełnić kolumnę <b>KOD B</b>.", errors.getFieldErrors().get(1).getMessage());
+		variables.putAll(Map.of("kwota_brutto", "123", "opis", "x;y;", "charakterystyka_kolumn", ";{kod_b:''};"));
+		assertEquals(List.of("Wystąpił problem podczas walidacji elementów kodu."), validate("BookingValidator", variables).getGlobalErrors());
+	}
+
+	@Test
+	void theSubstantiveDescriptionIsCheckedOneGroupAtATimeByTheCompanysRules() throws Exception {
+		String validator = "SubstantiveDescriptionValidator";
+		java.util.function.Function<ValidationErrors, List<String>> cells = errors -> errors.getFieldErrors().stream()
+				.map(e -> e.getVariableSet() + "/" + e.getRow() + "/" + e.getFieldId()).toList();
+		Map<String, String> variables = new java.util.HashMap<>(Map.of("symbol_spolki", "28", "faktura_wymaga_weryfika", "Tak", "nr_umowy", "U/1",
+				"termin_platnosci_z_fakt", "2024-03-01;2024-03-05", "planowany_termin_platno", "2024-03-01;2024-03-09", "podstawa_rozbieznosci_m", "negocjacje",
+				"kwota_netto", "150", "wartosc_netto_dekret", "100", "wart_z_fakt_tab_zam", "50", "sposob_platnosci", "V"));
+		variables.putAll(Map.of("nr_pracownika", "P1;P2", "kod_f", "28-1;X", "id_dzialania", "D1;"));
+		assertEquals(false, validate(validator, variables).hasErrors());
+		variables.putAll(Map.of("nr_umowy", "", "kwota_netto", "151"));
+		assertEquals(List.of("null/null/nr_umowy"), cells.apply(validate(validator, variables)), "the contract's group stops the amounts' check");
+		variables.put("nr_umowy", "U/1");
+		assertEquals(List.of("<b> Kwota netto: 151.00 </b> z nagłowka faktury <b> nie jest zgodna </b> z <b> sumą kwot rozpisanych w tabelach: 150.00 </b>."),
+				validate(validator, variables).getGlobalErrors());
+		variables.putAll(Map.of("kwota_netto", "150", "podstawa_rozbieznosci_m", ""));
+		assertEquals(1, validate(validator, variables).getGlobalErrors().size(), "the payment dates differ without a reason");
+		variables.putAll(Map.of("podstawa_rozbieznosci_m", "negocjacje", "nr_pracownika", "P1;", "id_dzialania", ";"));
+		assertEquals(List.of("0/1/nr_pracownika"), cells.apply(validate(validator, variables)));
+		variables.put("nr_pracownika", "P1;P2");
+		assertEquals(List.of("1/0/id_dzialania"), cells.apply(validate(validator, variables)), "a 28- project's row needs its action id");
+		variables.putAll(Map.of("symbol_spolki", "03", "etap_dodania_wiersza", "a;b", "kod_b", "B;B", "kod_i", "I;I", "kod_f", "F1;"));
+		assertEquals(List.of("Kontrakt jest niepoprawny. Uzupełnij dane kontraktu w systemie IFS (zakładka \"Dane kontraktu\")."),
+				validate(validator, variables).getGlobalErrors());
+	}
 }

@@ -809,4 +809,9 @@ class SystemParametersAndLoginTest {
         assertEquals(true, history.getAttribute("simulationAvailable"));
         assertEquals("/WEB-INF/jsp/errorMessage.jsp", struts("/ShowProcessHistory.do?ProcessId=" + processId, RUN + "other").getAttribute("forwardedUrl"));
     }
+
+    @Test
+    void theFormOfANewParameterIsShown() throws Exception {
+        assertEquals("/WEB-INF/jsp/system/addSystemParameter.jsp", struts("/AddingSystemParameter.do", RUN + "admin").getAttribute("forwardedUrl"));
+    }
 }
