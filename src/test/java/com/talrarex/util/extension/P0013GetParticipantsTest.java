@@ -15,11 +15,8 @@ import com.talrarex.util.extension.P0013Reklamacje.SendAboutSolution;
 import com.talrarex.util.extension.P0013Reklamacje.StartProcess;
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.administration.user.UserDao;
-import com.valdador.pwfl.archive.ArchiveStorageService;
-import com.valdador.pwfl.archive.Device;
-import com.valdador.pwfl.archive.DeviceDao;
+import com.valdador.pwfl.archive.ArchiveTestContext;
 import com.valdador.pwfl.archive.Directory;
-import com.valdador.pwfl.archive.DirectoryDao;
 import com.valdador.pwfl.archive.DocumentClass;
 import com.valdador.pwfl.archive.DocumentClassDao;
 import com.valdador.pwfl.archive.FileService;
@@ -27,7 +24,7 @@ import com.valdador.pwfl.archive.WfFile;
 import com.valdador.pwfl.servlet.extension.CheckUploadDocument;
 import com.valdador.pwfl.servlet.extension.ServletController;
 import com.valdador.pwfl.util.ServiceFactory;
-import com.valdador.pwfl.workflow.process.util.ProcessBuilderDefinition;
+import com.valdador.pwfl.workflow.WorkflowTestContext;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -42,7 +39,6 @@ import java.util.Map;
 import javax.sql.DataSource;
 
 import org.enhydra.shark.Shark;
-import org.enhydra.shark.SharkEngineManager;
 import org.hibernate.SessionFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -94,47 +90,38 @@ class P0013GetParticipantsTest {
 		root.setServletContext(new MockServletContext("file:src/main/webapp"));
 		root.setConfigLocation("/WEB-INF/applicationContext.xml");
 		root.refresh();
-		upload(PROCESS, P0013GetParticipants.class, new String[][] { { "inicjator", "i_initiator", "IN" }, { "osoby_ver", "i_osobyVer", "IN" },
-				{ "osoby_akc", "i_osobyAkc", "IN" }, { "uczestnicy", "o_uczestnicy", "OUT" } });
-		upload(PROCESS + "a", P0013AddUnitAkceptance.class, new String[][] { { "osoba", "i_osobaAkcept", "IN" }, { "dzialy", "i_dzialAkc", "IN" },
-				{ "stat", "io_stat", "INOUT" }, { "zaakcept", "io_zaakceptOsob", "INOUT" }, { "osoby_akc", "io_osobyAkc", "INOUT" },
-				{ "kon_akc", "o_kon_akc", "OUT" }, { "nazwiska", "io_zaakceptOsobNazwisko", "INOUT" }, { "dzial", "o_dzial", "OUT" } });
-		upload(PROCESS + "v", P0013AddUnitVerification.class, new String[][] { { "osoba", "i_osobaVer", "IN" }, { "dzialy", "i_dzialVer", "IN" },
-				{ "stat", "io_stat", "INOUT" }, { "zaakcept", "io_weryfOsob", "INOUT" }, { "osoby_akc", "io_osobyWeryf", "INOUT" },
-				{ "kon_akc", "o_kon_wer", "OUT" }, { "nazwiska", "io_weryfOsobNazwisko", "INOUT" } });
-		upload(PROCESS + "i", P0013GetInitData.class, new String[][] { { "processId", "s_processid", "IN" }, { "activityId", "s_activityid", "IN" },
-				{ "transaction", "transaction", "IN" }, { "inicjator", "i_initiator", "IN" }, { "typ", "s_typ", "IN" }, { "marka", "s_marka", "IN" },
-				{ "kod_prod", "s_kod_prod", "IN" }, { "wersja", "s_wersja", "IN" }, { "akcja", "s_akcja", "OUT" } }, "dzial_akc", "dzial_wer",
-				"stat_akc", "osoby_akc", "zaakc_osob", "zaakc_osob_name", "dzial", "status_wer", "osoby_wer", "zwer_osob", "zwer_osob_name", "os_type",
-				"DocIds");
-		upload(PROCESS + "c", P0013GenerateConfirmation.class, new String[][] { { "processId", "i_processId", "IN" },
-				{ "activityId", "i_activityId", "IN" }, { "transaction", "i_trans", "IN" }, { "DocIds", "i_DocIds", "IN" } }, "nr");
-		upload(PROCESS + "b", P0013SendBackSpecifikation.class, new String[][] { { "dzialy", "i_dzialAkc", "IN" }, { "stat", "io_stat", "INOUT" },
-				{ "zaakcept", "io_zaakceptOsob", "INOUT" }, { "nazwiska", "io_zaakceptOsobNazwisko", "INOUT" }, { "akcja", "ioakcja", "INOUT" },
-				{ "osoby_akc", "o_osobyAkc", "OUT" }, { "dzial", "o_dzial", "OUT" } });
-		upload(PROCESS + "t", StartProcess.class, new String[][] { { "transaction", "trans", "IN" }, { "processId", "process", "IN" },
-				{ "activityId", "activity", "IN" } }, "Initiator", "zglaszajacy_reklamacje_login", "zglaszajacy_reklamacje", "sposob_rejestracji",
-				"koordynator_login", "koordynator", "data_zgloszenia", "godzina_zgloszenia", "status_wewnetrzny", "status_zgloszenia");
-		upload(PROCESS + "e", SendAboutReception.class, new String[][] { { "transaction", "trans", "IN" }, { "processId", "process", "IN" },
-				{ "activityId", "activity", "IN" } }, "marka", "email", "numer_reklamacji", "sposob_rejestracji", "data_rozpoczecia_obslugi_reklamacji",
-				"godzina_rozpoczecia_obslugi_reklamacji");
-		upload(PROCESS + "o", SendAboutSolution.class, new String[][] { { "transaction", "trans", "IN" }, { "processId", "process", "IN" },
-				{ "activityId", "activity", "IN" } }, "marka", "email", "numer_reklamacji", "status_wewnetrzny", "koordynator_login",
-				"zglaszajacy_reklamacje_login", "osoba_odpowiedzialna_login", "data_zakonczenia_obslugi_reklamacji", "godzina_zakonczenia_obslugi_reklamacji");
+		upload(PROCESS, P0013GetParticipants.class, new String[] { "inicjator", "osoby_ver", "osoby_akc", "uczestnicy OUT" });
+		upload(PROCESS + "a", P0013AddUnitAkceptance.class, new String[] { "osoba", "dzialy", "stat INOUT", "zaakcept INOUT", "osoby_akc INOUT",
+				"kon_akc OUT", "nazwiska INOUT", "dzial OUT" });
+		upload(PROCESS + "v", P0013AddUnitVerification.class, new String[] { "osoba", "dzialy", "stat INOUT", "zaakcept INOUT", "osoby_akc INOUT",
+				"kon_akc OUT", "nazwiska INOUT" });
+		upload(PROCESS + "i", P0013GetInitData.class, new String[] { "processId", "activityId", "transaction", "inicjator", "typ", "marka", "kod_prod",
+				"wersja", "akcja OUT" }, "dzial_akc", "dzial_wer", "stat_akc", "osoby_akc", "zaakc_osob", "zaakc_osob_name", "dzial", "status_wer",
+				"osoby_wer", "zwer_osob", "zwer_osob_name", "os_type", "DocIds");
+		upload(PROCESS + "c", P0013GenerateConfirmation.class, new String[] { "processId", "activityId", "transaction", "DocIds" }, "nr");
+		upload(PROCESS + "b", P0013SendBackSpecifikation.class, new String[] { "dzialy", "stat INOUT", "zaakcept INOUT", "nazwiska INOUT",
+				"akcja INOUT", "osoby_akc OUT", "dzial OUT" });
+		upload(PROCESS + "t", StartProcess.class, new String[] { "transaction", "processId", "activityId" }, "Initiator", "zglaszajacy_reklamacje_login",
+				"zglaszajacy_reklamacje", "sposob_rejestracji", "koordynator_login", "koordynator", "data_zgloszenia", "godzina_zgloszenia",
+				"status_wewnetrzny", "status_zgloszenia");
+		upload(PROCESS + "e", SendAboutReception.class, new String[] { "transaction", "processId", "activityId" }, "marka", "email", "numer_reklamacji",
+				"sposob_rejestracji", "data_rozpoczecia_obslugi_reklamacji", "godzina_rozpoczecia_obslugi_reklamacji");
+		upload(PROCESS + "o", SendAboutSolution.class, new String[] { "transaction", "processId", "activityId" }, "marka", "email", "numer_reklamacji",
+				"status_wewnetrzny", "koordynator_login", "zglaszajacy_reklamacje_login", "osoba_odpowiedzialna_login", "data_zakonczenia_obslugi_reklamacji",
+				"godzina_zakonczenia_obslugi_reklamacji");
 		String[] units = { "typ", "akc_ous", "akc_users", "akc_status", "ver_ous", "ver_users", "ver_status", "zaakc", "zaakc_nazw", "zwer",
 				"zwer_nazw", "dzial" };
-		String[][] unitParameters = new String[units.length][];
+		String[] unitParameters = new String[units.length];
 		for (int i = 0; i < units.length; i++) {
-			unitParameters[i] = new String[] { units[i], units[i], i == 0 ? "IN" : "OUT" };
+			unitParameters[i] = units[i] + (i == 0 ? "" : " OUT");
 		}
 		upload(PROCESS + "s", P0013SetAkc_VerOu.class, unitParameters);
-		String[][] invoice = new String[INVOICE.length][];
+		String[] invoice = new String[INVOICE.length];
 		for (int i = 0; i < INVOICE.length; i++) {
-			invoice[i] = new String[] { INVOICE[i], INVOICE[i], i == 0 ? "IN" : "INOUT" };
+			invoice[i] = INVOICE[i] + (i == 0 ? "" : " INOUT");
 		}
 		upload(PROCESS + "f", GetFFInvoiceData.class, invoice);
 		upload(PROCESS + "r", RefreshData.class, invoice);
-		SharkEngineManager.getInstance().getXMLInterface().synchronizePackages(null);
 		jdbc = new JdbcTemplate(root.getBean(DataSource.class));
 		jdbc.update("delete from pm_organizationalunits where id between 27001 and 27002");
 		jdbc.update("insert into pm_organizationalunits (id, organizationalunitname, organizationalunitsymbol) values (27001, 'h27-D1', 'h27-D1'),"
@@ -146,28 +133,17 @@ class P0013GetParticipantsTest {
 			"Konto", "Subkonto", "Projekt", "MPK", "Kwota", "Procent", "Osoba_merytoryczna", "Dzial_dysponenta", "Konto_list", "mpk_list",
 			"Akc_pobrania", "projekt_list", "SubKonto_list" };
 
-	private static void upload(String process, Class<?> tool, String[][] parameters, String... variables) {
-		String fields = "";
-		for (String variable : variables) {
-			fields += "<DataField Id='" + variable + "' Name='" + variable + "'><DataType><BasicType Type='STRING'/></DataType></DataField>";
+	/**
+	 * Uploads the process of the id whose activity "run" runs the tool with the parameters (a field or an engine value, with " OUT" or
+	 * " INOUT" where the tool's value goes back to it), its fields the parameters' and the other variables.
+	 */
+	private static void upload(String process, Class<?> tool, String[] parameters, String... variables) {
+		String fields = WorkflowTestContext.fields(variables);
+		for (String parameter : parameters) {
+			String name = parameter.split(" ")[0];
+			fields += List.of("processId", "activityId", "transaction").contains(name) ? "" : WorkflowTestContext.fields(name);
 		}
-		String formals = "";
-		String actuals = "";
-		for (String[] parameter : parameters) {
-			fields += List.of("processId", "activityId", "transaction").contains(parameter[0]) ? ""
-					: "<DataField Id='" + parameter[0] + "' Name='" + parameter[0] + "'><DataType><BasicType Type='STRING'/></DataType></DataField>";
-			formals += "<FormalParameter Id='" + parameter[1] + "' Mode='" + parameter[2] + "'><DataType><BasicType Type='STRING'/></DataType></FormalParameter>";
-			actuals += "<ActualParameter>" + parameter[0] + "</ActualParameter>";
-		}
-		SharkEngineManager.getInstance().uploadPackage("<Package xmlns='http://www.wfmc.org/2002/XPDL1.0' Id='" + process + "_pkg' Name='pkg'>"
-				+ "<WorkflowProcesses><WorkflowProcess Id='" + process + "' Name='spec'><DataFields>" + fields + "</DataFields>"
-				+ "<Applications><Application Id='uczestnicy' Name='uczestnicy'><FormalParameters>" + formals + "</FormalParameters>"
-				+ "<ExtendedAttributes><ExtendedAttribute Name='ToolAgentClass' Value='org.enhydra.shark.toolagent.JavaClassToolAgent'/>"
-				+ "</ExtendedAttributes></Application></Applications><Activities><Activity Id='run' Name='run'><Implementation>"
-				+ "<Tool Id='uczestnicy' Type='APPLICATION'><ActualParameters>" + actuals + "</ActualParameters><ExtendedAttributes>"
-				+ "<ExtendedAttribute Name='AppClassName' Value='" + tool.getName() + "'/></ExtendedAttributes></Tool>"
-				+ "</Implementation></Activity><Activity Id='check' Name='check'><Implementation><No/></Implementation></Activity></Activities>"
-				+ "<Transitions><Transition Id='t1' From='run' To='check'/></Transitions></WorkflowProcess></WorkflowProcesses></Package>");
+		WorkflowTestContext.upload(process + "_pkg", WorkflowTestContext.toolProcess(process, fields, tool.getName(), parameters));
 	}
 
 	@AfterAll
@@ -188,7 +164,7 @@ class P0013GetParticipantsTest {
 	private static Map<String, Object> initData(String acceptors, String verifiers) {
 		Map<String, Object> variables = new HashMap<>(Map.of("typ", "T", "marka", "M", "kod_prod", "K", "wersja", "1", "dzial_akc", acceptors,
 				"dzial_wer", verifiers, "akcja", ""));
-		return ServiceFactory.getProcessService().getProcessContext(ServiceFactory.getProcessService().createProcess(definition("i", variables)));
+		return ServiceFactory.getProcessService().getProcessContext(WorkflowTestContext.startProcess(PROCESS + "i", variables));
 	}
 
 	@Test
@@ -209,7 +185,7 @@ class P0013GetParticipantsTest {
 			variables.put(variable, "-");
 		}
 		variables.put("Id_dokumentu", document);
-		return ServiceFactory.getProcessService().getProcessContext(ServiceFactory.getProcessService().createProcess(definition(tool, variables)));
+		return ServiceFactory.getProcessService().getProcessContext(WorkflowTestContext.startProcess(PROCESS + tool, variables));
 	}
 
 	@Test
@@ -224,7 +200,7 @@ class P0013GetParticipantsTest {
 	private static Map<String, Object> sendBack(String states) {
 		Map<String, Object> variables = new HashMap<>(Map.of("dzialy", "D1;D2;D3", "stat", states, "zaakcept", "jan;ewa;brak", "nazwiska",
 				"J;E;brak", "akcja", "", "osoby_akc", "", "dzial", ""));
-		return ServiceFactory.getProcessService().getProcessContext(ServiceFactory.getProcessService().createProcess(definition("b", variables)));
+		return ServiceFactory.getProcessService().getProcessContext(WorkflowTestContext.startProcess(PROCESS + "b", variables));
 	}
 
 	@Test
@@ -247,7 +223,7 @@ class P0013GetParticipantsTest {
 			variables.put(unit, "-");
 		}
 		variables.put("typ", type);
-		return ServiceFactory.getProcessService().getProcessContext(ServiceFactory.getProcessService().createProcess(definition("s", variables)));
+		return ServiceFactory.getProcessService().getProcessContext(WorkflowTestContext.startProcess(PROCESS + "s", variables));
 	}
 
 	@Test
@@ -266,8 +242,8 @@ class P0013GetParticipantsTest {
 	}
 
 	private static Map<String, Object> complaint(String initiator) {
-		return ServiceFactory.getProcessService().getProcessContext(ServiceFactory.getProcessService().createProcess(definition("t",
-				new HashMap<>(Map.of("Initiator", initiator, "sposob_rejestracji", "-")))));
+		return ServiceFactory.getProcessService().getProcessContext(WorkflowTestContext.startProcess(PROCESS + "t", Map.of("Initiator", initiator,
+				"sposob_rejestracji", "-")));
 	}
 
 	@Test
@@ -313,15 +289,14 @@ class P0013GetParticipantsTest {
 	}
 
 	private static Map<String, Object> solution(String state) {
-		return ServiceFactory.getProcessService().getProcessContext(ServiceFactory.getProcessService().createProcess(definition("o", new HashMap<>(
-				Map.of("marka", PROCESS, "email", "klient@example.com", "numer_reklamacji", "R/7", "status_wewnetrzny", state, "koordynator_login",
-						PROCESS + "k", "data_zakonczenia_obslugi_reklamacji", "-")))));
+		return ServiceFactory.getProcessService().getProcessContext(WorkflowTestContext.startProcess(PROCESS + "o", Map.of("marka", PROCESS,
+				"email", "klient@example.com", "numer_reklamacji", "R/7", "status_wewnetrzny", state, "koordynator_login", PROCESS + "k",
+				"data_zakonczenia_obslugi_reklamacji", "-")));
 	}
 
 	private static Map<String, Object> reception(String registration) {
-		return ServiceFactory.getProcessService().getProcessContext(ServiceFactory.getProcessService().createProcess(definition("e", new HashMap<>(
-				Map.of("marka", PROCESS, "email", "klient@example.com", "numer_reklamacji", "R/7", "sposob_rejestracji", registration,
-						"data_rozpoczecia_obslugi_reklamacji", "-")))));
+		return ServiceFactory.getProcessService().getProcessContext(WorkflowTestContext.startProcess(PROCESS + "e", Map.of("marka", PROCESS,
+				"email", "klient@example.com", "numer_reklamacji", "R/7", "sposob_rejestracji", registration, "data_rozpoczecia_obslugi_reklamacji", "-")));
 	}
 
 	@Test
@@ -329,7 +304,7 @@ class P0013GetParticipantsTest {
 		jdbc.update("update pm_docclass set name = name || id where name = 'Zapotrzebowania'");
 		jdbc.update("update pm_doc_templates set templatename = templatename || id where templatename = 'Metryczka zapotrzebowa\u0144'");
 		Map<String, Object> variables = Map.of("nr", "Z/1", "DocIds", "");
-		assertEquals("", ServiceFactory.getProcessService().getProcessContext(ServiceFactory.getProcessService().createProcess(definition("c", variables)))
+		assertEquals("", ServiceFactory.getProcessService().getProcessContext(WorkflowTestContext.startProcess(PROCESS + "c", variables))
 				.get("DocIds"));
 		Path template = Files.createTempFile(PROCESS, ".xml");
 		Files.writeString(template, "<potwierdzenie><paragraph>Zapotrzebowanie @nr@</paragraph></potwierdzenie>");
@@ -340,19 +315,7 @@ class P0013GetParticipantsTest {
 				row.setTemplatePath(template.toString());
 				row.setProcessId(PROCESS + "c");
 				ServiceFactory.getDocumentTemplateService().addDocumentTemplate(row);
-				Device device = new Device();
-				device.setDeviceName("dev-" + PROCESS);
-				device.setDevicePath(Files.createTempDirectory("archive").toString() + "/");
-				device.setDeviceSize(1000L);
-				device.setDeviceFreeSpace(1000L);
-				root.getBean(DeviceDao.class).save(device);
-				Directory directory = new Directory();
-				directory.setDirectoryName("dir-" + PROCESS);
-				directory.setDirectorySize(100L);
-				directory.setDirectoryThreshold(90L);
-				directory.setDevice(device);
-				root.getBean(ArchiveStorageService.class).createDirectory(directory);
-				root.getBean(DirectoryDao.class).save(directory);
+				Directory directory = ArchiveTestContext.directory(root, PROCESS);
 				DocumentClass documentClass = new DocumentClass();
 				documentClass.setName("Zapotrzebowania");
 				documentClass.setDirectory(directory);
@@ -361,8 +324,7 @@ class P0013GetParticipantsTest {
 				throw new IllegalStateException(e);
 			}
 		});
-		String docIds = (String) ServiceFactory.getProcessService().getProcessContext(ServiceFactory.getProcessService()
-				.createProcess(definition("c", variables))).get("DocIds");
+		String docIds = (String) ServiceFactory.getProcessService().getProcessContext(WorkflowTestContext.startProcess(PROCESS + "c", variables)).get("DocIds");
 		try (InputStream pdf = root.getBean(FileService.class).getFileInputStream(Long.valueOf(docIds))) {
 			assertEquals("Zapotrzebowanie Z/1", new PdfTextExtractor(new PdfReader(pdf)).getTextFromPage(1).trim());
 		}
@@ -385,12 +347,12 @@ class P0013GetParticipantsTest {
 		jdbc.update("insert into pm_idx000" + jdbc.queryForObject("select docclassid from pm_files where id = ?", Long.class, file)
 				+ " (fileid) values (?)", file);
 		jdbc.update("insert into pm_file_versions (fileid, newest_fileid, state) values (?, ?, 'STATE_READY')", file, file);
-		String processId = ServiceFactory.getProcessService().createProcess(definition("i", Map.of("DocIds", String.valueOf(file))));
+		String processId = WorkflowTestContext.startProcess(PROCESS + "i", Map.of("DocIds", String.valueOf(file)));
 		jdbc.update("insert into pm_activity_document (fileid, process) values (?, (select objectid from processes where id = ?))", file, processId);
 		assertEquals(List.of("akceptacja", "akceptacja"), List.of(uploadChecked(processId), controllerChecked(processId)));
 		jdbc.update("update pm_file_versions set state = 'STATE_EDIT' where fileid = ?", file);
 		assertEquals(List.of("blad", "blad"), List.of(uploadChecked(processId), controllerChecked(processId)));
-		assertEquals("blad", controllerChecked(ServiceFactory.getProcessService().createProcess(definition("i", Map.of()))));
+		assertEquals("blad", controllerChecked(WorkflowTestContext.startProcess(PROCESS + "i", Map.of())));
 	}
 
 	private static String uploadChecked(String processId) throws Exception {
@@ -404,15 +366,6 @@ class P0013GetParticipantsTest {
 	private static String controllerChecked(String processId) throws Exception {
 		return MockMvcBuilders.standaloneSetup(new ServletController()).build().perform(get("/custom/servlet/CheckUploadDocument")
 				.param("activityId", "a").param("processId", processId)).andReturn().getResponse().getContentAsString();
-	}
-
-	private static ProcessBuilderDefinition definition(String tool, Map<String, Object> variables) {
-		ProcessBuilderDefinition definition = new ProcessBuilderDefinition();
-		definition.setPackageId(PROCESS + tool + "_pkg");
-		definition.setProcessDefId(PROCESS + tool);
-		definition.setCreator("admin");
-		definition.setVariables(variables);
-		return definition;
 	}
 
 	@Test
@@ -468,27 +421,16 @@ class P0013GetParticipantsTest {
 	}
 
 	private static Map<String, Object> accept(String tool, String acceptor, String units, String states, String previous) {
-		ProcessBuilderDefinition definition = new ProcessBuilderDefinition();
-		definition.setPackageId(PROCESS + tool + "_pkg");
-		definition.setProcessDefId(PROCESS + tool);
-		definition.setCreator("admin");
 		Map<String, Object> variables = new HashMap<>(Map.of("osoba", acceptor, "dzialy", units, "stat", states, "zaakcept", previous, "osoby_akc", "",
 				"kon_akc", "NIE", "nazwiska", previous));
 		if (tool.equals("a")) {
 			variables.put("dzial", "");
 		}
-		definition.setVariables(variables);
-		return ServiceFactory.getProcessService().getProcessContext(ServiceFactory.getProcessService().createProcess(definition));
+		return ServiceFactory.getProcessService().getProcessContext(WorkflowTestContext.startProcess(PROCESS + tool, variables));
 	}
 
 	private static Object participants(String initiator, String verifiers, String acceptors) {
 		Map<String, Object> variables = new HashMap<>(Map.of("inicjator", initiator, "osoby_ver", verifiers, "osoby_akc", acceptors));
-		ProcessBuilderDefinition definition = new ProcessBuilderDefinition();
-		definition.setPackageId(PROCESS + "_pkg");
-		definition.setProcessDefId(PROCESS);
-		definition.setCreator("admin");
-		definition.setVariables(variables);
-		String processId = ServiceFactory.getProcessService().createProcess(definition);
-		return ServiceFactory.getProcessService().getProcessContext(processId).get("uczestnicy");
+		return ServiceFactory.getProcessService().getProcessContext(WorkflowTestContext.startProcess(PROCESS, variables)).get("uczestnicy");
 	}
 }

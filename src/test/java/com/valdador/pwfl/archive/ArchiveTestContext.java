@@ -6,10 +6,13 @@ import com.valdador.pwfl.util.QueryExecutor;
 import jakarta.persistence.Embeddable;
 import jakarta.persistence.Entity;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Properties;
 
 import javax.sql.DataSource;
 
+import org.springframework.beans.factory.BeanFactory;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
@@ -24,7 +27,8 @@ import org.springframework.transaction.annotation.EnableTransactionManagement;
 
 /**
  * The start's data source, schema, Hibernate and transactions, as applicationContext.xml sets them,
- * for tests of the archive and translation entities and services.
+ * for tests of the archive and translation entities and services; and the archive's directories that
+ * tests file documents in.
  */
 @Configuration
 @EnableTransactionManagement
@@ -56,5 +60,26 @@ public class ArchiveTestContext {
     @Bean
     public HibernateTransactionManager transactionManager(org.hibernate.SessionFactory sessionFactory) {
         return new HibernateTransactionManager(sessionFactory);
+    }
+
+    /**
+     * A directory of the archive on a device of a new temporary folder, both saved under the name ("dev-" and "dir-" before it)
+     * through the context's archive beans; within a transaction.
+     */
+    public static Directory directory(BeanFactory context, String name) throws IOException {
+        Device device = new Device();
+        device.setDeviceName("dev-" + name);
+        device.setDevicePath(Files.createTempDirectory("archive").toString() + "/");
+        device.setDeviceSize(1000L);
+        device.setDeviceFreeSpace(1000L);
+        context.getBean(DeviceDao.class).save(device);
+        Directory directory = new Directory();
+        directory.setDirectoryName("dir-" + name);
+        directory.setDirectorySize(100L);
+        directory.setDirectoryThreshold(90L);
+        directory.setDevice(device);
+        context.getBean(ArchiveStorageService.class).createDirectory(directory);
+        context.getBean(DirectoryDao.class).save(directory);
+        return directory;
     }
 }

@@ -3,20 +3,20 @@ package com.talrarex.util.extension.P0010;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.valdador.pwfl.workflow.WorkflowTestContext.fields;
+import static com.valdador.pwfl.workflow.WorkflowTestContext.startProcess;
+import static com.valdador.pwfl.workflow.WorkflowTestContext.toolProcess;
+import static com.valdador.pwfl.workflow.WorkflowTestContext.upload;
 
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 import com.talrarex.database.DocumentTemplateTable;
 import com.talrarex.util.classLoader.PlusClassLoader;
-import com.valdador.pwfl.archive.ArchiveStorageService;
-import com.valdador.pwfl.archive.Device;
-import com.valdador.pwfl.archive.DeviceDao;
+import com.valdador.pwfl.archive.ArchiveTestContext;
 import com.valdador.pwfl.archive.Directory;
-import com.valdador.pwfl.archive.DirectoryDao;
 import com.valdador.pwfl.archive.DocumentClass;
 import com.valdador.pwfl.archive.FileService;
 import com.valdador.pwfl.util.ServiceFactory;
-import com.valdador.pwfl.workflow.process.util.ProcessBuilderDefinition;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -33,7 +33,6 @@ import javax.servlet.http.HttpServlet;
 import javax.sql.DataSource;
 
 import org.enhydra.shark.Shark;
-import org.enhydra.shark.SharkEngineManager;
 import org.enhydra.shark.api.internal.toolagent.AppParameter;
 import org.h2.jdbcx.JdbcDataSource;
 import org.junit.jupiter.api.AfterAll;
@@ -176,23 +175,9 @@ class P0010Test {
 
 	@Test
 	void theLabelOfAVoucherIsAPdfOfItsLedgerLinesAttachedToTheProcessAndNoneWithoutItsClass() throws Exception {
-		String fields = "";
-		for (String field : new String[] { "company", "division", "library", "numer", "szablon", "klasa", "DocIds" }) {
-			fields += "<DataField Id='" + field + "' Name='" + field + "'><DataType><BasicType Type='STRING'/></DataType></DataField>";
-		}
-		String actuals = "";
-		for (String actual : new String[] { "transaction", "processId", "activityId", "company", "division", "library", "numer", "szablon", "klasa" }) {
-			actuals += "<ActualParameter>" + actual + "</ActualParameter>";
-		}
-		SharkEngineManager.getInstance().uploadPackage("<Package xmlns='http://www.wfmc.org/2002/XPDL1.0' Id='" + RUN + "_pkg' Name='pkg'>"
-				+ "<WorkflowProcesses><WorkflowProcess Id='" + RUN + "' Name='metryczka'><DataFields>" + fields + "</DataFields>"
-				+ "<Applications><Application Id='metryczka' Name='metryczka'><ExtendedAttributes>"
-				+ "<ExtendedAttribute Name='ToolAgentClass' Value='org.enhydra.shark.toolagent.JavaClassToolAgent'/></ExtendedAttributes></Application>"
-				+ "</Applications><Activities><Activity Id='run' Name='run'><Implementation><Tool Id='metryczka' Type='APPLICATION'><ActualParameters>"
-				+ actuals + "</ActualParameters><ExtendedAttributes><ExtendedAttribute Name='AppClassName' Value='" + P0010GenerateMetryczka.class.getName()
-				+ "'/></ExtendedAttributes></Tool></Implementation></Activity><Activity Id='check' Name='check'><Implementation><No/></Implementation>"
-				+ "</Activity></Activities><Transitions><Transition Id='t1' From='run' To='check'/></Transitions></WorkflowProcess></WorkflowProcesses></Package>");
-		SharkEngineManager.getInstance().getXMLInterface().synchronizePackages(null);
+		upload(RUN + "_pkg", toolProcess(RUN, fields("company", "division", "library", "numer", "szablon", "klasa", "DocIds"),
+				P0010GenerateMetryczka.class.getName(), "transaction", "processId", "activityId", "company", "division", "library", "numer", "szablon",
+				"klasa"));
 		Path template = Files.createTempFile(RUN, ".xml");
 		Files.write(template, ("<metryczka><paragraph>Metryczka dowodu @numer@</paragraph><table header='true'>"
 				+ "<row><cell>Konto</cell><cell>Kwota</cell><cell>Strona</cell></row>"
@@ -205,19 +190,7 @@ class P0010Test {
 				row.setTemplatePath(template.toString());
 				row.setProcessId(RUN);
 				ServiceFactory.getDocumentTemplateService().addDocumentTemplate(row);
-				Device device = new Device();
-				device.setDeviceName("dev-" + RUN);
-				device.setDevicePath(Files.createTempDirectory("archive").toString() + "/");
-				device.setDeviceSize(1000L);
-				device.setDeviceFreeSpace(1000L);
-				context.getBean(DeviceDao.class).save(device);
-				Directory directory = new Directory();
-				directory.setDirectoryName("dir-" + RUN);
-				directory.setDirectorySize(100L);
-				directory.setDirectoryThreshold(90L);
-				directory.setDevice(device);
-				context.getBean(ArchiveStorageService.class).createDirectory(directory);
-				context.getBean(DirectoryDao.class).save(directory);
+				Directory directory = ArchiveTestContext.directory(context, RUN);
 				DocumentClass documentClass = new DocumentClass();
 				documentClass.setName("dc-" + RUN);
 				documentClass.setDirectory(directory);
@@ -226,22 +199,16 @@ class P0010Test {
 				throw new IllegalStateException(e);
 			}
 		});
-		ProcessBuilderDefinition definition = new ProcessBuilderDefinition();
-		definition.setPackageId(RUN + "_pkg");
-		definition.setProcessDefId(RUN);
-		definition.setCreator("admin");
-		definition.setVariables(new HashMap<>(Map.of("company", "100", "division", "H26", "library", "MVXJDTA", "numer", "7001",
-				"szablon", RUN, "klasa", "dc-" + RUN, "DocIds", "")));
-		String processId = ServiceFactory.getProcessService().createProcess(definition);
+		String processId = startProcess(RUN, Map.of("company", "100", "division", "H26", "library", "MVXJDTA", "numer", "7001", "szablon", RUN,
+				"klasa", "dc-" + RUN, "DocIds", ""));
 		Long fileId = Long.valueOf((String) ServiceFactory.getProcessService().getProcessContext(processId).get("DocIds"));
 		try (InputStream pdf = context.getBean(FileService.class).getFileInputStream(fileId)) {
 			assertEquals("Metryczka dowodu 7001\nKonto Kwota Strona\n244032 -120.50 C\n264010 120.50 D",
 					new PdfTextExtractor(new PdfReader(pdf)).getTextFromPage(1).trim());
 		}
 		// a document class that does not exist: no label, and the process goes on
-		definition.setVariables(new HashMap<>(Map.of("company", "100", "division", "H26", "library", "MVXJDTA", "numer", "7001",
-				"szablon", RUN, "klasa", "none-" + RUN, "DocIds", "")));
-		assertEquals("", ServiceFactory.getProcessService().getProcessContext(ServiceFactory.getProcessService().createProcess(definition)).get("DocIds"));
+		assertEquals("", ServiceFactory.getProcessService().getProcessContext(startProcess(RUN, Map.of("company", "100", "division", "H26", "library",
+				"MVXJDTA", "numer", "7001", "szablon", RUN, "klasa", "none-" + RUN, "DocIds", ""))).get("DocIds"));
 	}
 
 	private static Class<?>[] types(int count) {

@@ -3,6 +3,10 @@ package com.talrarex.util.extension.P0031;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.valdador.pwfl.workflow.WorkflowTestContext.fields;
+import static com.valdador.pwfl.workflow.WorkflowTestContext.startProcess;
+import static com.valdador.pwfl.workflow.WorkflowTestContext.toolProcess;
+import static com.valdador.pwfl.workflow.WorkflowTestContext.upload;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
@@ -18,6 +22,7 @@ import com.valdador.pwfl.administration.structure.Position;
 import com.valdador.pwfl.administration.structure.Role;
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.administration.user.UserDao;
+import com.valdador.pwfl.archive.ArchiveTestContext;
 import com.valdador.pwfl.archive.ArchiveStorageService;
 import com.valdador.pwfl.archive.Device;
 import com.valdador.pwfl.archive.DeviceDao;
@@ -276,21 +281,12 @@ class P0031ToolsTest {
 	@Test
 	void savedFormGivesTheUsersActivityAndItsProcessTheStoredValuesOfItsVariableSet() throws Exception {
 		String process = "t28form" + RUN;
-		SharkEngineManager.getInstance().uploadPackage("<Package xmlns='http://www.wfmc.org/2002/XPDL1.0' Id='" + process + "_pkg' Name='pkg'>"
-				+ "<WorkflowProcesses><WorkflowProcess Id='" + process + "' Name='p0031'><DataFields>"
-				+ "<DataField Id='kwota' Name='kwota'><DataType><BasicType Type='FLOAT'/></DataType></DataField>"
-				+ "<DataField Id='opis' Name='opis'><DataType><BasicType Type='STRING'/></DataType></DataField></DataFields>"
+		Map<String, Object> variables = Map.of("kwota", 0.0, "opis", "");
+		upload(process + "_pkg", "<WorkflowProcess Id='" + process + "' Name='p0031'><DataFields>" + fields(variables) + "</DataFields>"
 				+ "<Participants><Participant Id='nikt' Name='nikt'><ParticipantType Type='ROLE'/></Participant></Participants>"
 				+ "<Activities><Activity Id='formularz' Name='formularz'><Implementation><No/></Implementation><Performer>nikt</Performer>"
-				+ "</Activity></Activities>"
-				+ "</WorkflowProcess></WorkflowProcesses></Package>");
-		SharkEngineManager.getInstance().getXMLInterface().synchronizePackages(null);
-		ProcessBuilderDefinition definition = new ProcessBuilderDefinition();
-		definition.setPackageId(process + "_pkg");
-		definition.setProcessDefId(process);
-		definition.setCreator("admin");
-		definition.setVariables(new HashMap<>(Map.of("kwota", 0.0, "opis", "")));
-		String processId = ServiceFactory.getProcessService().createProcess(definition);
+				+ "</Activity></Activities></WorkflowProcess>");
+		String processId = startProcess(process, variables);
 		String activityId = jdbc.queryForObject("select id from activities where processid = ?", String.class, processId);
 		jdbc.update("insert into pm_variable_set (activityid, processid, variableid, variablevalue) values (?, ?, 'kwota', '1 234,5'), (?, ?, 'opis', 'Faktura')",
 				activityId, processId, activityId, processId);
@@ -661,19 +657,7 @@ class P0031ToolsTest {
 			DocumentClass documentClass = ServiceFactory.getDocumentClassService().getDocumentClass(name);
 			if (documentClass == null) {
 				try {
-					Device device = new Device();
-					device.setDeviceName("dev-t28-" + RUN + name.length());
-					device.setDevicePath(Files.createTempDirectory("archive").toString() + "/");
-					device.setDeviceSize(1000L);
-					device.setDeviceFreeSpace(1000L);
-					root.getBean(DeviceDao.class).save(device);
-					Directory directory = new Directory();
-					directory.setDirectoryName("dir-t28-" + RUN + name.length());
-					directory.setDirectorySize(100L);
-					directory.setDirectoryThreshold(90L);
-					directory.setDevice(device);
-					root.getBean(ArchiveStorageService.class).createDirectory(directory);
-					root.getBean(DirectoryDao.class).save(directory);
+					Directory directory = ArchiveTestContext.directory(root, "t28-" + RUN + name.length());
 					documentClass = new DocumentClass();
 					documentClass.setName(name);
 					documentClass.setDirectory(directory);
@@ -713,33 +697,12 @@ class P0031ToolsTest {
 
 	/** As run, in a process of the given definition id (its package is the id with "_pkg"). */
 	private static Map<String, Object> run(String process, Class<?> tool, Map<String, Object> variables, String... engineValues) {
-		String fields = "";
-		for (String name : variables.keySet()) {
-			String type = variables.get(name) instanceof Double ? "FLOAT" : variables.get(name) instanceof Long ? "INTEGER" : "STRING";
-			fields += "<DataField Id='" + name + "' Name='" + name + "'><DataType><BasicType Type='" + type + "'/></DataType></DataField>";
+		String[] parameters = new String[engineValues.length];
+		for (int i = 0; i < engineValues.length; i++) {
+			parameters[i] = engineValues[i] + (variables.containsKey(engineValues[i]) ? " INOUT" : "");
 		}
-		String formals = "";
-		String actuals = "";
-		for (String name : engineValues) {
-			formals += "<FormalParameter Id='" + name + "' Mode='" + (variables.containsKey(name) ? "INOUT" : "IN") + "'><DataType><BasicType Type='STRING'/></DataType></FormalParameter>";
-			actuals += "<ActualParameter>" + name + "</ActualParameter>";
-		}
-		SharkEngineManager.getInstance().uploadPackage("<Package xmlns='http://www.wfmc.org/2002/XPDL1.0' Id='" + process + "_pkg' Name='pkg'>"
-				+ "<WorkflowProcesses><WorkflowProcess Id='" + process + "' Name='p0031'><DataFields>" + fields + "</DataFields>"
-				+ "<Applications><Application Id='tool' Name='tool'><FormalParameters>" + formals + "</FormalParameters>"
-				+ "<ExtendedAttributes><ExtendedAttribute Name='ToolAgentClass' Value='org.enhydra.shark.toolagent.JavaClassToolAgent'/>"
-				+ "</ExtendedAttributes></Application></Applications><Activities><Activity Id='run' Name='run'><Implementation>"
-				+ "<Tool Id='tool' Type='APPLICATION'><ActualParameters>" + actuals + "</ActualParameters><ExtendedAttributes>"
-				+ "<ExtendedAttribute Name='AppClassName' Value='" + tool.getName() + "'/></ExtendedAttributes></Tool>"
-				+ "</Implementation></Activity><Activity Id='check' Name='check'><Implementation><No/></Implementation></Activity></Activities>"
-				+ "<Transitions><Transition Id='t1' From='run' To='check'/></Transitions></WorkflowProcess></WorkflowProcesses></Package>");
-		SharkEngineManager.getInstance().getXMLInterface().synchronizePackages(null);
-		ProcessBuilderDefinition definition = new ProcessBuilderDefinition();
-		definition.setPackageId(process + "_pkg");
-		definition.setProcessDefId(process);
-		definition.setCreator("admin");
-		definition.setVariables(new HashMap<>(variables));
-		String processId = ServiceFactory.getProcessService().createProcess(definition);
+		upload(process + "_pkg", toolProcess(process, fields(variables), tool.getName(), parameters));
+		String processId = startProcess(process, variables);
 		lastProcessId = processId;
 		return ServiceFactory.getProcessService().getProcessContext(processId);
 	}

@@ -3,6 +3,9 @@ package com.talrarex.util.extension.P0050;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.valdador.pwfl.workflow.WorkflowTestContext.fields;
+import static com.valdador.pwfl.workflow.WorkflowTestContext.toolProcess;
+import static com.valdador.pwfl.workflow.WorkflowTestContext.upload;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 
 import com.talrarex.database.scheduledTasks.PeriodUnit;
@@ -655,15 +658,7 @@ class P0050ToolsTest {
 	/** A process of its own definition that holds the values (a Long one in an INTEGER field) and waits in the activity of the id. */
 	private static String waiting(String activityId, Map<String, Object> variables) {
 		String process = "h25w" + System.nanoTime() % 100000000;
-		String fields = "";
-		for (Map.Entry<String, Object> field : variables.entrySet()) {
-			fields += "<DataField Id='" + field.getKey() + "' Name='" + field.getKey() + "'><DataType><BasicType Type='"
-					+ (field.getValue() instanceof Long ? "INTEGER" : "STRING") + "'/></DataType></DataField>";
-		}
-		SharkEngineManager.getInstance().uploadPackage("<Package xmlns='http://www.wfmc.org/2002/XPDL1.0' Id='" + process + "_pkg' Name='pkg'>"
-				+ "<WorkflowProcesses>" + process(process, activityId).replace("<DataFields></DataFields>", "<DataFields>" + fields + "</DataFields>")
-				+ "</WorkflowProcesses></Package>");
-		SharkEngineManager.getInstance().getXMLInterface().synchronizePackages(null);
+		upload(process + "_pkg", process(process, activityId).replace("<DataFields></DataFields>", "<DataFields>" + fields(variables) + "</DataFields>"));
 		return start(process + "_pkg", process, variables);
 	}
 
@@ -739,27 +734,7 @@ class P0050ToolsTest {
 	 */
 	private static Map<String, Object> run(Class<?> tool, Map<String, Object> variables, String... engineValues) {
 		String process = "h25t" + System.nanoTime() % 100000000;
-		String fields = "";
-		for (Map.Entry<String, Object> field : variables.entrySet()) {
-			fields += "<DataField Id='" + field.getKey() + "' Name='" + field.getKey() + "'><DataType><BasicType Type='"
-					+ (field.getValue() instanceof Long ? "INTEGER" : "STRING") + "'/></DataType></DataField>";
-		}
-		String formals = "";
-		String actuals = "";
-		for (String name : engineValues) {
-			formals += "<FormalParameter Id='" + name + "' Mode='IN'><DataType><BasicType Type='STRING'/></DataType></FormalParameter>";
-			actuals += "<ActualParameter>" + name + "</ActualParameter>";
-		}
-		SharkEngineManager.getInstance().uploadPackage("<Package xmlns='http://www.wfmc.org/2002/XPDL1.0' Id='" + process + "_pkg' Name='pkg'>"
-				+ "<WorkflowProcesses><WorkflowProcess Id='" + process + "' Name='p0050'><DataFields>" + fields + "</DataFields>"
-				+ "<Applications><Application Id='tool' Name='tool'><FormalParameters>" + formals + "</FormalParameters>"
-				+ "<ExtendedAttributes><ExtendedAttribute Name='ToolAgentClass' Value='org.enhydra.shark.toolagent.JavaClassToolAgent'/>"
-				+ "</ExtendedAttributes></Application></Applications><Activities><Activity Id='run' Name='run'><Implementation>"
-				+ "<Tool Id='tool' Type='APPLICATION'><ActualParameters>" + actuals + "</ActualParameters><ExtendedAttributes>"
-				+ "<ExtendedAttribute Name='AppClassName' Value='" + tool.getName() + "'/></ExtendedAttributes></Tool>"
-				+ "</Implementation></Activity><Activity Id='check' Name='check'><Implementation><No/></Implementation></Activity></Activities>"
-				+ "<Transitions><Transition Id='t1' From='run' To='check'/></Transitions></WorkflowProcess></WorkflowProcesses></Package>");
-		SharkEngineManager.getInstance().getXMLInterface().synchronizePackages(null);
+		upload(process + "_pkg", toolProcess(process, fields(variables), tool.getName(), engineValues));
 		String processId = start(process + "_pkg", process, variables);
 		Map<String, Object> context = new HashMap<>(ServiceFactory.getProcessService().getProcessContext(processId));
 		context.put("processId", processId);

@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.valdador.pwfl.workflow.WorkflowTestContext.fields;
+import static com.valdador.pwfl.workflow.WorkflowTestContext.startProcess;
+import static com.valdador.pwfl.workflow.WorkflowTestContext.toolProcess;
+import static com.valdador.pwfl.workflow.WorkflowTestContext.upload;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
@@ -18,7 +22,6 @@ import com.valdador.pwfl.form.util.object.CustomActivityForm;
 import com.valdador.pwfl.form.util.object.ValidationErrors;
 import com.valdador.pwfl.form.validator.CustomValdadorFormValidator;
 import com.valdador.pwfl.util.ServiceFactory;
-import com.valdador.pwfl.workflow.process.util.ProcessBuilderDefinition;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -34,7 +37,6 @@ import javax.mail.internet.MimeMessage;
 import javax.sql.DataSource;
 
 import org.enhydra.shark.Shark;
-import org.enhydra.shark.SharkEngineManager;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -208,30 +210,8 @@ class P0056EngineJobsTest {
 	 */
 	private static String run(Class<?> tool, Map<String, Object> variables) {
 		String id = RUN + (tool == P0056BookingInExternalSystem.class ? "p" : "n" + processes++);
-		String fields = "";
-		for (String field : variables.keySet()) {
-			fields += "<DataField Id='" + field + "' Name='" + field + "'><DataType><BasicType Type='STRING'/></DataType></DataField>";
-		}
-		String implementation = tool == null ? "<No/>" : "<Tool Id='tool' Type='APPLICATION'><ActualParameters><ActualParameter>processId</ActualParameter>"
-				+ "<ActualParameter>activityId</ActualParameter><ActualParameter>transaction</ActualParameter></ActualParameters><ExtendedAttributes>"
-				+ "<ExtendedAttribute Name='AppClassName' Value='" + tool.getName() + "'/></ExtendedAttributes></Tool>";
-		SharkEngineManager.getInstance().uploadPackage("<Package xmlns='http://www.wfmc.org/2002/XPDL1.0' Id='" + id + "_pkg' Name='pkg'>"
-				+ "<WorkflowProcesses><WorkflowProcess Id='" + id + "' Name='urlop'><DataFields>" + fields + "</DataFields>"
-				+ "<Applications><Application Id='tool' Name='tool'><FormalParameters>"
-				+ "<FormalParameter Id='p' Mode='IN'><DataType><BasicType Type='STRING'/></DataType></FormalParameter>"
-				+ "<FormalParameter Id='a' Mode='IN'><DataType><BasicType Type='STRING'/></DataType></FormalParameter>"
-				+ "<FormalParameter Id='t' Mode='IN'><DataType><BasicType Type='STRING'/></DataType></FormalParameter></FormalParameters>"
-				+ "<ExtendedAttributes><ExtendedAttribute Name='ToolAgentClass' Value='org.enhydra.shark.toolagent.JavaClassToolAgent'/>"
-				+ "</ExtendedAttributes></Application></Applications><Activities><Activity Id='run' Name='run'><Implementation>" + implementation
-				+ "</Implementation></Activity><Activity Id='wait' Name='wait'><Implementation><No/></Implementation></Activity></Activities>"
-				+ "<Transitions><Transition Id='t1' From='run' To='wait'/></Transitions></WorkflowProcess></WorkflowProcesses></Package>");
-		SharkEngineManager.getInstance().getXMLInterface().synchronizePackages(null);
-		ProcessBuilderDefinition definition = new ProcessBuilderDefinition();
-		definition.setPackageId(id + "_pkg");
-		definition.setProcessDefId(id);
-		definition.setCreator("admin");
-		definition.setVariables(variables);
-		return ServiceFactory.getProcessService().createProcess(definition);
+		upload(id + "_pkg", toolProcess(id, fields(variables), tool == null ? null : tool.getName(), "processId", "activityId", "transaction"));
+		return startProcess(id, variables);
 	}
 
 	private static List<String> comments(String processId) {

@@ -3,6 +3,10 @@ package com.talrarex.util.extension.procesfaktur;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.valdador.pwfl.workflow.WorkflowTestContext.fields;
+import static com.valdador.pwfl.workflow.WorkflowTestContext.startProcess;
+import static com.valdador.pwfl.workflow.WorkflowTestContext.toolProcess;
+import static com.valdador.pwfl.workflow.WorkflowTestContext.upload;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
@@ -11,11 +15,8 @@ import com.talrarex.database.DocumentTemplateTable;
 import com.talrarex.util.documents.DocumentEventTypes;
 import com.talrarex.util.documents.handlers.DocumentHandlerTypes;
 import com.talrarex.util.extension.procesfaktur.docclassscripts.CopyInvoiceAttachment;
-import com.valdador.pwfl.archive.ArchiveStorageService;
-import com.valdador.pwfl.archive.Device;
-import com.valdador.pwfl.archive.DeviceDao;
+import com.valdador.pwfl.archive.ArchiveTestContext;
 import com.valdador.pwfl.archive.Directory;
-import com.valdador.pwfl.archive.DirectoryDao;
 import com.valdador.pwfl.archive.DocumentClass;
 import com.valdador.pwfl.archive.DocumentClassAction;
 import com.valdador.pwfl.archive.DocumentClassIndex;
@@ -31,7 +32,6 @@ import com.talrarex.util.extension.procesfaktur.automatictasks.VerifyInvoiceData
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.administration.user.UserDao;
 import com.valdador.pwfl.util.ServiceFactory;
-import com.valdador.pwfl.workflow.process.util.ProcessBuilderDefinition;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -49,7 +49,6 @@ import javax.mail.internet.MimeMessage;
 import javax.sql.DataSource;
 
 import org.enhydra.shark.Shark;
-import org.enhydra.shark.SharkEngineManager;
 import org.h2.jdbcx.JdbcDataSource;
 import org.hibernate.SessionFactory;
 import org.junit.jupiter.api.AfterAll;
@@ -94,24 +93,8 @@ class InvoiceFlowToolsTest {
 				com.talrarex.util.extension.procesfaktur.datachoosers.AcceptancePath_Department.VCOLUMNS) + " varchar(100))");
 		jdbc.update("insert into pf_sciezki_akceptacji_h26t (sciezka_akceptacjidzial, osoba_merytoryczna_login) values ('IT', ?)",
 				LOGIN + ";h26-nobody;");
-		String fields = "";
-		for (String field : new String[] { "symbol_spolki", "sciezka_akceptacjidzial", "osoba_merytoryczna_logi", "osoba_merytoryczna" }) {
-			fields += "<DataField Id='" + field + "' Name='" + field + "'><DataType><BasicType Type='STRING'/></DataType></DataField>";
-		}
-		SharkEngineManager.getInstance().uploadPackage("<Package xmlns='http://www.wfmc.org/2002/XPDL1.0' Id='" + PROCESS + "_pkg' Name='pkg'>"
-				+ "<WorkflowProcesses><WorkflowProcess Id='" + PROCESS + "' Name='faktury'><DataFields>" + fields + "</DataFields>"
-				+ "<Applications><Application Id='merytoryczni' Name='merytoryczni'><FormalParameters>"
-				+ "<FormalParameter Id='p' Mode='IN'><DataType><BasicType Type='STRING'/></DataType></FormalParameter>"
-				+ "<FormalParameter Id='a' Mode='IN'><DataType><BasicType Type='STRING'/></DataType></FormalParameter>"
-				+ "<FormalParameter Id='t' Mode='IN'><DataType><BasicType Type='STRING'/></DataType></FormalParameter></FormalParameters>"
-				+ "<ExtendedAttributes><ExtendedAttribute Name='ToolAgentClass' Value='org.enhydra.shark.toolagent.JavaClassToolAgent'/>"
-				+ "</ExtendedAttributes></Application></Applications><Activities><Activity Id='run' Name='run'><Implementation>"
-				+ "<Tool Id='merytoryczni' Type='APPLICATION'><ActualParameters><ActualParameter>processId</ActualParameter>"
-				+ "<ActualParameter>activityId</ActualParameter><ActualParameter>transaction</ActualParameter></ActualParameters><ExtendedAttributes>"
-				+ "<ExtendedAttribute Name='AppClassName' Value='" + GetSubstantivePersons.class.getName() + "'/></ExtendedAttributes></Tool>"
-				+ "</Implementation></Activity><Activity Id='check' Name='check'><Implementation><No/></Implementation></Activity></Activities>"
-				+ "<Transitions><Transition Id='t1' From='run' To='check'/></Transitions></WorkflowProcess></WorkflowProcesses></Package>");
-		SharkEngineManager.getInstance().getXMLInterface().synchronizePackages(null);
+		upload(PROCESS + "_pkg", toolProcess(PROCESS, fields("symbol_spolki", "sciezka_akceptacjidzial", "osoba_merytoryczna_logi", "osoba_merytoryczna"),
+				GetSubstantivePersons.class.getName(), "processId", "activityId", "transaction"));
 		// the IFS session of the booking and the verification opens on this
 		JdbcDataSource ifs = new JdbcDataSource();
 		ifs.setURL("jdbc:h2:mem:ifs26bk;MODE=Oracle;DB_CLOSE_DELAY=-1");
@@ -127,13 +110,8 @@ class InvoiceFlowToolsTest {
 
 	@Test
 	void theSubstantivePersonsAreTheDepartmentsKnownUsersAndTheChosenOneIsCleared() {
-		ProcessBuilderDefinition definition = new ProcessBuilderDefinition();
-		definition.setPackageId(PROCESS + "_pkg");
-		definition.setProcessDefId(PROCESS);
-		definition.setCreator("admin");
-		definition.setVariables(Map.of("symbol_spolki", "h26t", "sciezka_akceptacjidzial", "IT", "osoba_merytoryczna", "old",
+		String processId = startProcess(PROCESS, Map.of("symbol_spolki", "h26t", "sciezka_akceptacjidzial", "IT", "osoba_merytoryczna", "old",
 				"osoba_merytoryczna_logi", ""));
-		String processId = ServiceFactory.getProcessService().createProcess(definition);
 		Map<String, Object> context = ServiceFactory.getProcessService().getProcessContext(processId);
 		assertEquals(LOGIN, context.get("osoba_merytoryczna_logi"));
 		assertEquals("", context.get("osoba_merytoryczna"));
@@ -142,25 +120,9 @@ class InvoiceFlowToolsTest {
 	@Test
 	void theReinvoicingInfoGoesByMailToTheCompanysAddressesAndTheInvoiceGoesToTheEnd() throws Exception {
 		String run = PROCESS + "ri";
-		String fields = "";
-		for (String field : new String[] { "Action", "refaktura", "nr_wlasny_dokumentu", "nazwa_dostawcy", "symbol_spolki", "wym_n_koryg_rej",
-				"wym_n_koryg_os_meryt", "wym_n_koryg_akc_pod", "wym_n_koryg_akc_do_ks", "wym_n_koryg_ksieg" }) {
-			fields += "<DataField Id='" + field + "' Name='" + field + "'><DataType><BasicType Type='STRING'/></DataType></DataField>";
-		}
-		SharkEngineManager.getInstance().uploadPackage("<Package xmlns='http://www.wfmc.org/2002/XPDL1.0' Id='" + run + "_pkg' Name='pkg'>"
-				+ "<WorkflowProcesses><WorkflowProcess Id='" + run + "' Name='faktury'><DataFields>" + fields + "</DataFields>"
-				+ "<Applications><Application Id='info' Name='info'><FormalParameters>"
-				+ "<FormalParameter Id='p' Mode='IN'><DataType><BasicType Type='STRING'/></DataType></FormalParameter>"
-				+ "<FormalParameter Id='a' Mode='IN'><DataType><BasicType Type='STRING'/></DataType></FormalParameter>"
-				+ "<FormalParameter Id='t' Mode='IN'><DataType><BasicType Type='STRING'/></DataType></FormalParameter></FormalParameters>"
-				+ "<ExtendedAttributes><ExtendedAttribute Name='ToolAgentClass' Value='org.enhydra.shark.toolagent.JavaClassToolAgent'/>"
-				+ "</ExtendedAttributes></Application></Applications><Activities><Activity Id='run' Name='run'><Implementation>"
-				+ "<Tool Id='info' Type='APPLICATION'><ActualParameters><ActualParameter>processId</ActualParameter>"
-				+ "<ActualParameter>activityId</ActualParameter><ActualParameter>transaction</ActualParameter></ActualParameters><ExtendedAttributes>"
-				+ "<ExtendedAttribute Name='AppClassName' Value='" + SendReinvoicingOrInvestmentInfo.class.getName() + "'/></ExtendedAttributes></Tool>"
-				+ "</Implementation></Activity><Activity Id='check' Name='check'><Implementation><No/></Implementation></Activity></Activities>"
-				+ "<Transitions><Transition Id='t1' From='run' To='check'/></Transitions></WorkflowProcess></WorkflowProcesses></Package>");
-		SharkEngineManager.getInstance().getXMLInterface().synchronizePackages(null);
+		upload(run + "_pkg", toolProcess(run, fields("Action", "refaktura", "nr_wlasny_dokumentu", "nazwa_dostawcy", "symbol_spolki", "wym_n_koryg_rej",
+				"wym_n_koryg_os_meryt", "wym_n_koryg_akc_pod", "wym_n_koryg_akc_do_ks", "wym_n_koryg_ksieg"), SendReinvoicingOrInvestmentInfo.class.getName(),
+				"processId", "activityId", "transaction"));
 		// the mail template and the virtual table of the addresses responsible for reinvoicing, per company
 		Path template = Files.createTempFile("refaktura", ".html");
 		Files.write(template, "<p>Refaktura @nr_wlasny_dokumentu@ od @nazwa_dostawcy@</p>".getBytes(StandardCharsets.UTF_8));
@@ -178,17 +140,12 @@ class InvoiceFlowToolsTest {
 		Properties settings = Shark.getInstance().getProperties();
 		settings.setProperty("DefaultMailMessageHandler.SMTPPortNo", String.valueOf(smtp.getSmtp().getPort()));
 		try {
-			ProcessBuilderDefinition definition = new ProcessBuilderDefinition();
-			definition.setPackageId(run + "_pkg");
-			definition.setProcessDefId(run);
-			definition.setCreator("admin");
 			Map<String, Object> variables = new HashMap<>(Map.of("Action", "informacja_o_refakturze", "refaktura", "Nie",
 					"nr_wlasny_dokumentu", "FV/26/1", "nazwa_dostawcy", "Huta", "symbol_spolki", run));
 			for (String note : new String[] { "wym_n_koryg_rej", "wym_n_koryg_os_meryt", "wym_n_koryg_akc_pod", "wym_n_koryg_akc_do_ks", "wym_n_koryg_ksieg" }) {
 				variables.put(note, "Nie");
 			}
-			definition.setVariables(variables);
-			String processId = ServiceFactory.getProcessService().createProcess(definition);
+			String processId = startProcess(run, variables);
 			assertTrue(smtp.waitForIncomingEmail(5000, 1));
 			MimeMessage mail = smtp.getReceivedMessages()[0];
 			assertEquals(List.of(run + "@example.com"), Arrays.stream(mail.getAllRecipients()).map(Object::toString).toList());
@@ -209,27 +166,10 @@ class InvoiceFlowToolsTest {
 		// the session on IFS opens; the invoice's head data that goes to IFS needs the link of the activity's document of
 		// the class "Faktury", which this activity lacks
 		String run = PROCESS + "bk";
-		String fields = "";
-		for (String field : new String[] { "Action", "symbol_spolki", "id_dostawcy", "nr_wlasny_dokumentu", "seria_faktury" }) {
-			fields += "<DataField Id='" + field + "' Name='" + field + "'><DataType><BasicType Type='STRING'/></DataType></DataField>";
-		}
-		SharkEngineManager.getInstance().uploadPackage("<Package xmlns='http://www.wfmc.org/2002/XPDL1.0' Id='" + run + "_pkg' Name='pkg'>"
-				+ "<WorkflowProcesses><WorkflowProcess Id='" + run + "' Name='faktury'><DataFields>" + fields + "</DataFields>"
-				+ "<Applications><Application Id='ksiegowanie' Name='ksiegowanie'><ExtendedAttributes>"
-				+ "<ExtendedAttribute Name='ToolAgentClass' Value='org.enhydra.shark.toolagent.JavaClassToolAgent'/></ExtendedAttributes></Application>"
-				+ "</Applications><Activities><Activity Id='run' Name='run'><Implementation><Tool Id='ksiegowanie' Type='APPLICATION'><ActualParameters>"
-				+ "<ActualParameter>processId</ActualParameter><ActualParameter>activityId</ActualParameter><ActualParameter>transaction</ActualParameter>"
-				+ "</ActualParameters><ExtendedAttributes><ExtendedAttribute Name='AppClassName' Value='" + BookingInterface.class.getName() + "'/>"
-				+ "</ExtendedAttributes></Tool></Implementation></Activity><Activity Id='check' Name='check'><Implementation><No/></Implementation>"
-				+ "</Activity></Activities><Transitions><Transition Id='t1' From='run' To='check'/></Transitions></WorkflowProcess></WorkflowProcesses></Package>");
-		SharkEngineManager.getInstance().getXMLInterface().synchronizePackages(null);
-		ProcessBuilderDefinition definition = new ProcessBuilderDefinition();
-		definition.setPackageId(run + "_pkg");
-		definition.setProcessDefId(run);
-		definition.setCreator("admin");
-		definition.setVariables(new HashMap<>(Map.of("Action", "ksiegowanie", "symbol_spolki", "05", "id_dostawcy", "D1", "nr_wlasny_dokumentu", "FV/1",
-				"seria_faktury", "FZ")));
-		String processId = ServiceFactory.getProcessService().createProcess(definition);
+		Map<String, Object> variables = Map.of("Action", "ksiegowanie", "symbol_spolki", "05", "id_dostawcy", "D1", "nr_wlasny_dokumentu", "FV/1",
+				"seria_faktury", "FZ");
+		upload(run + "_pkg", toolProcess(run, fields(variables), BookingInterface.class.getName(), "processId", "activityId", "transaction"));
+		String processId = startProcess(run, variables);
 		assertEquals("poprawa_bledu_ksiegowego", ServiceFactory.getProcessService().getProcessContext(processId).get("Action"));
 		assertEquals(List.of("Wystąpił błąd podczas księgowania. Skontaktuj się z administratorem w celu rozwiązania problemu."),
 				new JdbcTemplate(root.getBean(DataSource.class)).queryForList("select comment from pm_comments where processid = ?", String.class, processId));
@@ -237,35 +177,17 @@ class InvoiceFlowToolsTest {
 	@Test
 	void p0039sInvoiceGetsItsBusinessUnitByTheBarcodesLetterAndAFailureLeavesAComment() throws Exception {
 		String run = PROCESS + "p39";
-		String fields = "";
-		for (String field : new String[] { "nr_barcode", "id_maila", "id_dokumentu", "dzialanie", "jednostka_gospodarcza" }) {
-			fields += "<DataField Id='" + field + "' Name='" + field + "'><DataType><BasicType Type='STRING'/></DataType></DataField>";
-		}
-		SharkEngineManager.getInstance().uploadPackage("<Package xmlns='http://www.wfmc.org/2002/XPDL1.0' Id='" + run + "_pkg' Name='pkg'>"
-				+ "<WorkflowProcesses><WorkflowProcess Id='" + run + "' Name='faktury'><DataFields>" + fields + "</DataFields>"
-				+ "<Applications><Application Id='wstepne' Name='wstepne'><ExtendedAttributes>"
-				+ "<ExtendedAttribute Name='ToolAgentClass' Value='org.enhydra.shark.toolagent.JavaClassToolAgent'/></ExtendedAttributes></Application>"
-				+ "</Applications><Activities><Activity Id='run' Name='run'><Implementation><Tool Id='wstepne' Type='APPLICATION'><ActualParameters>"
-				+ "<ActualParameter>transaction</ActualParameter><ActualParameter>processId</ActualParameter><ActualParameter>activityId</ActualParameter>"
-				+ "</ActualParameters><ExtendedAttributes><ExtendedAttribute Name='AppClassName'"
-				+ " Value='com.talrarex.util.extension.P0039.faktury.P0039PreprocessData'/></ExtendedAttributes></Tool></Implementation></Activity>"
-				+ "<Activity Id='check' Name='check'><Implementation><No/></Implementation></Activity></Activities>"
-				+ "<Transitions><Transition Id='t1' From='run' To='check'/></Transitions></WorkflowProcess></WorkflowProcesses></Package>");
-		SharkEngineManager.getInstance().getXMLInterface().synchronizePackages(null);
+		upload(run + "_pkg", toolProcess(run, fields("nr_barcode", "id_maila", "id_dokumentu", "dzialanie", "jednostka_gospodarcza"),
+				"com.talrarex.util.extension.P0039.faktury.P0039PreprocessData", "transaction", "processId", "activityId"));
 		JdbcTemplate jdbc = new JdbcTemplate(root.getBean(DataSource.class));
 		jdbc.update("insert into pm_cust_jednostka_gospodarcza (kod, nazwa) values ('Q', 'Zaklad Q') on conflict (kod) do update set nazwa = excluded.nazwa");
-		ProcessBuilderDefinition definition = new ProcessBuilderDefinition();
-		definition.setPackageId(run + "_pkg");
-		definition.setProcessDefId(run);
-		definition.setCreator("admin");
-		definition.setVariables(new HashMap<>(Map.of("nr_barcode", "FQ0001", "id_maila", "", "id_dokumentu", "F-1")));
-		Map<String, Object> context = ServiceFactory.getProcessService().getProcessContext(ServiceFactory.getProcessService().createProcess(definition));
+		Map<String, Object> context = ServiceFactory.getProcessService().getProcessContext(startProcess(run, Map.of("nr_barcode", "FQ0001", "id_maila", "",
+				"id_dokumentu", "F-1")));
 		assertEquals(List.of("NIEZNANE", "Zaklad Q", "FQ0001"), List.of(context.get("dzialanie"), context.get("jednostka_gospodarcza"), context.get("nr_barcode")));
 		// a barcode too short for its unit's letter: the tool fails, the engine stops and the activity keeps the error as a comment
 		String failures = "select count(*) from pm_comments where comment like 'Podczas wykonywania zadania automatycznego%'";
 		int before = jdbc.queryForObject(failures, Integer.class);
-		definition.setVariables(new HashMap<>(Map.of("nr_barcode", "F", "id_maila", "")));
-		assertThrows(RuntimeException.class, () -> ServiceFactory.getProcessService().createProcess(definition));
+		assertThrows(RuntimeException.class, () -> startProcess(run, Map.of("nr_barcode", "F", "id_maila", "")));
 		assertEquals(before + 1, jdbc.queryForObject(failures, Integer.class));
 	}
 	@Test
@@ -277,29 +199,9 @@ class InvoiceFlowToolsTest {
 				"nr_kodu_kreskowego", "05" + run, "typ_dokumentu", "Papierowa", "symbol_spolki", "05", "id_dostawcy", "D1", "nr_wlasny_dokumentu", "FV/1",
 				"seria_faktury", "FZ", "sciezka_akceptacjidzial", "IT", "data_sprzedazy", "2026-12-01"));
 		variables.put("wym_n_koryg_rej", "Nie");
-		String fields = "";
-		for (String field : variables.keySet()) {
-			fields += "<DataField Id='" + field + "' Name='" + field + "'><DataType><BasicType Type='STRING'/></DataType></DataField>";
-		}
-		for (String field : new String[] { "waluta", "status", "typ_faktury", "nr_rachunku_dostawcy" }) {
-			fields += "<DataField Id='" + field + "' Name='" + field + "'><DataType><BasicType Type='STRING'/></DataType></DataField>";
-		}
-		SharkEngineManager.getInstance().uploadPackage("<Package xmlns='http://www.wfmc.org/2002/XPDL1.0' Id='" + run + "_pkg' Name='pkg'>"
-				+ "<WorkflowProcesses><WorkflowProcess Id='" + run + "' Name='faktury'><DataFields>" + fields + "</DataFields>"
-				+ "<Applications><Application Id='weryfikacja' Name='weryfikacja'><ExtendedAttributes>"
-				+ "<ExtendedAttribute Name='ToolAgentClass' Value='org.enhydra.shark.toolagent.JavaClassToolAgent'/></ExtendedAttributes></Application>"
-				+ "</Applications><Activities><Activity Id='run' Name='run'><Implementation><Tool Id='weryfikacja' Type='APPLICATION'><ActualParameters>"
-				+ "<ActualParameter>processId</ActualParameter><ActualParameter>activityId</ActualParameter><ActualParameter>transaction</ActualParameter>"
-				+ "</ActualParameters><ExtendedAttributes><ExtendedAttribute Name='AppClassName' Value='" + VerifyInvoiceData.class.getName() + "'/>"
-				+ "</ExtendedAttributes></Tool></Implementation></Activity><Activity Id='check' Name='check'><Implementation><No/></Implementation>"
-				+ "</Activity></Activities><Transitions><Transition Id='t1' From='run' To='check'/></Transitions></WorkflowProcess></WorkflowProcesses></Package>");
-		SharkEngineManager.getInstance().getXMLInterface().synchronizePackages(null);
-		ProcessBuilderDefinition definition = new ProcessBuilderDefinition();
-		definition.setPackageId(run + "_pkg");
-		definition.setProcessDefId(run);
-		definition.setCreator("admin");
-		definition.setVariables(variables);
-		String processId = ServiceFactory.getProcessService().createProcess(definition);
+		upload(run + "_pkg", toolProcess(run, fields(variables) + fields("waluta", "status", "typ_faktury", "nr_rachunku_dostawcy"),
+				VerifyInvoiceData.class.getName(), "processId", "activityId", "transaction"));
+		String processId = startProcess(run, variables);
 		Map<String, Object> context = ServiceFactory.getProcessService().getProcessContext(processId);
 		assertEquals(List.of("uzupelnienie_danych_lub_rejestracja", "W rejestracji", "Krajowa"),
 				List.of(context.get("Action"), context.get("status"), context.get("typ_faktury")));
@@ -318,19 +220,7 @@ class InvoiceFlowToolsTest {
 		DocumentClass documentClass = new DocumentClass();
 		new TransactionTemplate(root.getBean(PlatformTransactionManager.class)).executeWithoutResult(status -> {
 			try {
-				Device device = new Device();
-				device.setDeviceName("dev-" + run);
-				device.setDevicePath(Files.createTempDirectory("archive").toString() + "/");
-				device.setDeviceSize(1000L);
-				device.setDeviceFreeSpace(1000L);
-				root.getBean(DeviceDao.class).save(device);
-				Directory directory = new Directory();
-				directory.setDirectoryName("dir-" + run);
-				directory.setDirectorySize(100L);
-				directory.setDirectoryThreshold(90L);
-				directory.setDevice(device);
-				root.getBean(ArchiveStorageService.class).createDirectory(directory);
-				root.getBean(DirectoryDao.class).save(directory);
+				Directory directory = ArchiveTestContext.directory(root, run);
 				documentClass.setName(run);
 				documentClass.setDirectory(directory);
 				ServiceFactory.getDocumentClassService().createDocumentClass(documentClass);

@@ -8,16 +8,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import co.elastic.clients.elasticsearch.ElasticsearchClient;
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.administration.user.UserDao;
-import com.valdador.pwfl.archive.ArchiveStorageService;
+import com.valdador.pwfl.archive.ArchiveTestContext;
 import com.talrarex.util.documents.DocumentActions;
 import com.talrarex.util.documents.DocumentEventTypes;
 import com.talrarex.util.documents.DocumentUpload;
 import com.talrarex.util.documents.DocumentUploadResult;
 import com.talrarex.util.documents.handlers.DocumentHandlerTypes;
-import com.valdador.pwfl.archive.Device;
-import com.valdador.pwfl.archive.DeviceDao;
 import com.valdador.pwfl.archive.Directory;
-import com.valdador.pwfl.archive.DirectoryDao;
 import com.valdador.pwfl.archive.DocumentClass;
 import com.valdador.pwfl.archive.DocumentClassAction;
 import com.valdador.pwfl.archive.DocumentClassIndex;
@@ -174,19 +171,7 @@ class ProcessServiceTest {
         DocumentClassIndex number = DocumentClassIndex.builder().name("number").type(IndexType.STRING).orderId(1L).build();
         transaction().executeWithoutResult(status -> {
             try {
-                Device device = new Device();
-                device.setDeviceName("dev-" + SUFFIX);
-                device.setDevicePath(Files.createTempDirectory("archive").toString() + "/");
-                device.setDeviceSize(1000L);
-                device.setDeviceFreeSpace(1000L);
-                root.getBean(DeviceDao.class).save(device);
-                Directory directory = new Directory();
-                directory.setDirectoryName("dir-" + SUFFIX);
-                directory.setDirectorySize(100L);
-                directory.setDirectoryThreshold(90L);
-                directory.setDevice(device);
-                root.getBean(ArchiveStorageService.class).createDirectory(directory);
-                root.getBean(DirectoryDao.class).save(directory);
+                Directory directory = ArchiveTestContext.directory(root, SUFFIX);
                 documentClass.setName("dc-" + SUFFIX);
                 documentClass.setDirectory(directory);
                 ServiceFactory.getDocumentClassService().createDocumentClass(documentClass);
@@ -268,19 +253,7 @@ class ProcessServiceTest {
         DocumentClass documentClass = new DocumentClass();
         transaction().executeWithoutResult(status -> {
             try {
-                Device device = new Device();
-                device.setDeviceName("dev-" + prefix + SUFFIX);
-                device.setDevicePath(Files.createTempDirectory("archive").toString() + "/");
-                device.setDeviceSize(1000L);
-                device.setDeviceFreeSpace(1000L);
-                root.getBean(DeviceDao.class).save(device);
-                Directory directory = new Directory();
-                directory.setDirectoryName("dir-" + prefix + SUFFIX);
-                directory.setDirectorySize(100L);
-                directory.setDirectoryThreshold(90L);
-                directory.setDevice(device);
-                root.getBean(ArchiveStorageService.class).createDirectory(directory);
-                root.getBean(DirectoryDao.class).save(directory);
+                Directory directory = ArchiveTestContext.directory(root, prefix + SUFFIX);
                 documentClass.setName(prefix + SUFFIX);
                 documentClass.setDirectory(directory);
                 ServiceFactory.getDocumentClassService().createDocumentClass(documentClass);

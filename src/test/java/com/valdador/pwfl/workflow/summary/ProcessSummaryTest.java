@@ -22,11 +22,8 @@ import com.valdador.pwfl.administration.configuration.SystemParameter;
 import com.valdador.pwfl.administration.configuration.SystemParameterService;
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.administration.user.UserDao;
-import com.valdador.pwfl.archive.ArchiveStorageService;
-import com.valdador.pwfl.archive.Device;
-import com.valdador.pwfl.archive.DeviceDao;
+import com.valdador.pwfl.archive.ArchiveTestContext;
 import com.valdador.pwfl.archive.Directory;
-import com.valdador.pwfl.archive.DirectoryDao;
 import com.valdador.pwfl.archive.DocumentClass;
 import com.valdador.pwfl.archive.DocumentClassIndex;
 import com.valdador.pwfl.archive.IndexType;
@@ -119,19 +116,7 @@ class ProcessSummaryTest {
                 if (users.findOneByProperty("userName", "admin") == null) {
                     users.save(new User("admin", "admin"));
                 }
-                Device device = new Device();
-                device.setDeviceName(PROCESS);
-                device.setDevicePath(Files.createTempDirectory("archive").toString() + "/");
-                device.setDeviceSize(1000L);
-                device.setDeviceFreeSpace(1000L);
-                root.getBean(DeviceDao.class).save(device);
-                Directory directory = new Directory();
-                directory.setDirectoryName(PROCESS);
-                directory.setDirectorySize(100L);
-                directory.setDirectoryThreshold(90L);
-                directory.setDevice(device);
-                root.getBean(ArchiveStorageService.class).createDirectory(directory);
-                root.getBean(DirectoryDao.class).save(directory);
+                Directory directory = ArchiveTestContext.directory(root, PROCESS);
                 documentClass.setName(PROCESS);
                 documentClass.setDirectory(directory);
                 ServiceFactory.getDocumentClassService().createDocumentClass(documentClass);

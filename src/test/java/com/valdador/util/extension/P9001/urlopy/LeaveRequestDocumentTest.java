@@ -12,11 +12,8 @@ import com.talrarex.util.documents.DocumentEventTypes;
 import com.talrarex.util.documents.handlers.DocumentHandlerTypes;
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.administration.user.UserDao;
-import com.valdador.pwfl.archive.ArchiveStorageService;
-import com.valdador.pwfl.archive.Device;
-import com.valdador.pwfl.archive.DeviceDao;
+import com.valdador.pwfl.archive.ArchiveTestContext;
 import com.valdador.pwfl.archive.Directory;
-import com.valdador.pwfl.archive.DirectoryDao;
 import com.valdador.pwfl.archive.DocumentClass;
 import com.valdador.pwfl.archive.DocumentClassAction;
 import com.valdador.pwfl.archive.DocumentClassIndex;
@@ -29,6 +26,7 @@ import com.valdador.pwfl.util.FinderFactory;
 import com.valdador.pwfl.util.ServiceFactory;
 import com.valdador.pwfl.workflow.activity.ActivityDocumentService;
 import com.valdador.pwfl.workflow.activity.ActivityFinder;
+import com.valdador.pwfl.workflow.WorkflowTestContext;
 import com.valdador.pwfl.workflow.process.util.ProcessBuilderDefinition;
 
 import java.io.FileOutputStream;
@@ -45,7 +43,6 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
-import org.enhydra.shark.SharkEngineManager;
 import org.hibernate.SessionFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -85,22 +82,10 @@ class LeaveRequestDocumentTest {
 		root.setServletContext(new MockServletContext("file:src/main/webapp"));
 		root.setConfigLocation("/WEB-INF/applicationContext.xml");
 		root.refresh();
-		String fields = "<DataFields>" + field("rodzaj_urlopu", "STRING") + field("osoba_wnioskujaca_login", "STRING")
-				+ field("ilosc_dni_urlopu", "FLOAT") + field("data_rozpoczecia_urlopu", "STRING") + field("data_zakonczenia_urlopu", "STRING")
-				+ "</DataFields>";
-		SharkEngineManager.getInstance().uploadPackage("<Package xmlns='http://www.wfmc.org/2002/XPDL1.0' Id='" + RUN + "_pkg' Name='pkg'>"
-				+ "<WorkflowProcesses><WorkflowProcess Id='" + RUN + "' Name='urlop'>" + fields
-				+ "<Activities><Activity Id='wniosek' Name='wniosek'><Implementation><No/></Implementation></Activity></Activities></WorkflowProcess>"
-				+ "<WorkflowProcess Id='" + RUN + "t' Name='urlop'>" + fields + "<Applications><Application Id='przyjecie' Name='przyjecie'>"
-				+ "<ExtendedAttributes><ExtendedAttribute Name='ToolAgentClass' Value='org.enhydra.shark.toolagent.JavaClassToolAgent'/>"
-				+ "</ExtendedAttributes></Application></Applications><Activities><Activity Id='przyjecie' Name='przyjecie'><Implementation>"
-				+ "<Tool Id='przyjecie' Type='APPLICATION'><ActualParameters><ActualParameter>transaction</ActualParameter>"
-				+ "<ActualParameter>processId</ActualParameter><ActualParameter>activityId</ActualParameter></ActualParameters>"
-				+ "<ExtendedAttributes><ExtendedAttribute Name='AppClassName' Value='" + PrzyjecieWnioskuWProcesie.class.getName() + "'/>"
-				+ "</ExtendedAttributes></Tool></Implementation></Activity>"
-				+ "<Activity Id='koniec' Name='koniec'><Implementation><No/></Implementation></Activity></Activities>"
-				+ "<Transitions><Transition Id='t1' From='przyjecie' To='koniec'/></Transitions></WorkflowProcess></WorkflowProcesses></Package>");
-		SharkEngineManager.getInstance().getXMLInterface().synchronizePackages(null);
+		String fields = WorkflowTestContext.fields(request());
+		WorkflowTestContext.upload(RUN + "_pkg", "<WorkflowProcess Id='" + RUN + "' Name='urlop'><DataFields>" + fields + "</DataFields><Activities>"
+				+ "<Activity Id='wniosek' Name='wniosek'><Implementation><No/></Implementation></Activity></Activities></WorkflowProcess>",
+				WorkflowTestContext.toolProcess(RUN + "t", fields, PrzyjecieWnioskuWProcesie.class.getName(), "transaction", "processId", "activityId"));
 
 		Path template = Files.createTempDirectory(RUN);
 		for (String name : TEMPLATES) {
@@ -129,19 +114,7 @@ class LeaveRequestDocumentTest {
 			if (ServiceFactory.getDocumentClassService().getDocumentClass(CLASS) == null) {
 				classMade = true;
 				try {
-					Device device = new Device();
-					device.setDeviceName("dev-" + RUN);
-					device.setDevicePath(Files.createTempDirectory("archive").toString() + "/");
-					device.setDeviceSize(1000L);
-					device.setDeviceFreeSpace(1000L);
-					root.getBean(DeviceDao.class).save(device);
-					Directory directory = new Directory();
-					directory.setDirectoryName("dir-" + RUN);
-					directory.setDirectorySize(100L);
-					directory.setDirectoryThreshold(90L);
-					directory.setDevice(device);
-					root.getBean(ArchiveStorageService.class).createDirectory(directory);
-					root.getBean(DirectoryDao.class).save(directory);
+					Directory directory = ArchiveTestContext.directory(root, RUN);
 					DocumentClass documentClass = new DocumentClass();
 					documentClass.setName(CLASS);
 					documentClass.setDirectory(directory);
@@ -182,10 +155,6 @@ class LeaveRequestDocumentTest {
 
 	private static TransactionTemplate transaction() {
 		return new TransactionTemplate(root.getBean(PlatformTransactionManager.class));
-	}
-
-	private static String field(String id, String type) {
-		return "<DataField Id='" + id + "' Name='" + id + "'><DataType><BasicType Type='" + type + "'/></DataType></DataField>";
 	}
 
 	private static String startProcess(String processDefId, Map<String, Object> variables) {
