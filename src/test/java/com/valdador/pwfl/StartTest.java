@@ -2,15 +2,8 @@ package com.valdador.pwfl;
 
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
-import java.io.IOException;
-import java.util.Arrays;
-
 import org.apache.struts.action.ActionServlet;
 import org.junit.jupiter.api.Test;
-import org.springframework.core.io.Resource;
-import org.springframework.mock.web.MockServletConfig;
-import org.springframework.mock.web.MockServletContext;
-import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
@@ -21,33 +14,12 @@ class StartTest {
 
     @Test
     void rootContextDispatcherAndStrutsStart() throws Exception {
-        MockServletContext servletContext = new MockServletContext("file:src/main/webapp");
-        try (XmlWebApplicationContext root = context(servletContext, null, "/WEB-INF/applicationContext.xml")) {
-            servletContext.setAttribute(WebApplicationContext.ROOT_WEB_APPLICATION_CONTEXT_ATTRIBUTE, root);
-            try (XmlWebApplicationContext dispatcher = context(servletContext, root, "/WEB-INF/dispatcher-servlet.xml")) {
+        try (XmlWebApplicationContext root = StartTestContext.context(null, "/WEB-INF/applicationContext.xml")) {
+            ActionServlet struts = StartTestContext.struts(root);
+            try (XmlWebApplicationContext dispatcher = StartTestContext.context(root, "/WEB-INF/dispatcher-servlet.xml")) {
                 assertNotNull(root.getBean("sessionFactory"));
-                MockServletConfig config = new MockServletConfig(servletContext, "action");
-                config.addInitParameter("config", "/WEB-INF/struts-config.xml");
-                ActionServlet struts = new ActionServlet();
-                struts.init(config);
                 struts.destroy();
             }
         }
-    }
-
-    private static XmlWebApplicationContext context(MockServletContext servletContext, XmlWebApplicationContext parent, String location) {
-        XmlWebApplicationContext context = new XmlWebApplicationContext() {
-            @Override
-            public Resource[] getResources(String locationPattern) throws IOException {
-                return Arrays.stream(super.getResources(locationPattern))
-                        .filter(resource -> !resource.toString().contains("test-classes"))
-                        .toArray(Resource[]::new);
-            }
-        };
-        context.setServletContext(servletContext);
-        context.setParent(parent);
-        context.setConfigLocation(location);
-        context.refresh();
-        return context;
     }
 }

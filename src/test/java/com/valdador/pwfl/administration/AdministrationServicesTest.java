@@ -14,6 +14,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.talrarex.security.WorkflowPrincipal;
 import com.talrarex.util.Authorization;
+import com.valdador.pwfl.StartTestContext;
 import com.valdador.pwfl.administration.authentication.LoginType;
 import com.valdador.pwfl.administration.structure.Role;
 import com.valdador.pwfl.administration.structure.RoleService;
@@ -32,7 +33,6 @@ import com.valdador.pwfl.security.rights.ProcessRightService;
 import com.valdador.pwfl.util.exception.ServiceException;
 
 import java.io.ByteArrayInputStream;
-import java.io.IOException;
 import java.util.Arrays;
 import java.util.Locale;
 import java.util.Map;
@@ -46,12 +46,9 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.core.io.ByteArrayResource;
-import org.springframework.core.io.Resource;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
-import org.springframework.mock.web.MockServletContext;
 import org.springframework.test.web.servlet.MockMvc;
-import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
 import org.springframework.web.context.support.XmlWebApplicationContext;
@@ -70,23 +67,8 @@ class AdministrationServicesTest {
 
     @BeforeAll
     static void start() {
-        root = context(null, "/WEB-INF/applicationContext.xml");
-        mvc = MockMvcBuilders.webAppContextSetup(context(root, "/WEB-INF/dispatcher-servlet.xml")).build();
-    }
-
-    private static XmlWebApplicationContext context(XmlWebApplicationContext parent, String location) {
-        XmlWebApplicationContext context = new XmlWebApplicationContext() {
-            @Override
-            public Resource[] getResources(String locationPattern) throws IOException {
-                return Arrays.stream(super.getResources(locationPattern))
-                        .filter(resource -> !resource.toString().contains("test-classes")).toArray(Resource[]::new);
-            }
-        };
-        context.setServletContext(parent == null ? new MockServletContext("file:src/main/webapp") : parent.getServletContext());
-        context.setParent(parent);
-        context.setConfigLocation(location);
-        context.refresh();
-        return context;
+        root = StartTestContext.context(null, "/WEB-INF/applicationContext.xml");
+        mvc = StartTestContext.dispatcher(root);
     }
 
     @AfterAll

@@ -11,13 +11,13 @@ import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 import com.talrarex.database.UserSearchViewTable;
 import com.talrarex.util.Authorization;
+import com.valdador.pwfl.StartTestContext;
 import com.valdador.pwfl.archive.Link;
 import com.valdador.pwfl.util.ServiceFactory;
 import com.valdador.pwfl.workflow.process.util.ProcessBuilderDefinition;
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.view.ViewAccessLevel;
 
-import java.io.IOException;
 import java.util.Arrays;
 
 import org.enhydra.shark.SharkEngineManager;
@@ -25,13 +25,10 @@ import org.hibernate.SessionFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.core.io.Resource;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
-import org.springframework.mock.web.MockServletContext;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
-import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
 import org.springframework.web.context.support.XmlWebApplicationContext;
@@ -52,23 +49,8 @@ class ApiControllersTest {
 
     @BeforeAll
     static void start() {
-        root = context(null, "/WEB-INF/applicationContext.xml");
-        mvc = MockMvcBuilders.webAppContextSetup(context(root, "/WEB-INF/dispatcher-servlet.xml")).build();
-    }
-
-    private static XmlWebApplicationContext context(XmlWebApplicationContext parent, String location) {
-        XmlWebApplicationContext context = new XmlWebApplicationContext() {
-            @Override
-            public Resource[] getResources(String locationPattern) throws IOException {
-                return Arrays.stream(super.getResources(locationPattern))
-                        .filter(resource -> !resource.toString().contains("test-classes")).toArray(Resource[]::new);
-            }
-        };
-        context.setServletContext(parent == null ? new MockServletContext("file:src/main/webapp") : parent.getServletContext());
-        context.setParent(parent);
-        context.setConfigLocation(location);
-        context.refresh();
-        return context;
+        root = StartTestContext.context(null, "/WEB-INF/applicationContext.xml");
+        mvc = StartTestContext.dispatcher(root);
     }
 
     @AfterAll

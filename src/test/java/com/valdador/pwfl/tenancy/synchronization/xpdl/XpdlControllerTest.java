@@ -10,21 +10,17 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.talrarex.util.XpdlPackageManager;
+import com.valdador.pwfl.StartTestContext;
 
-import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.core.io.Resource;
 import org.springframework.http.MediaType;
-import org.springframework.mock.web.MockServletContext;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
-import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
@@ -40,23 +36,8 @@ class XpdlControllerTest {
 
     @BeforeAll
     static void start() {
-        root = context(null, "/WEB-INF/applicationContext.xml");
-        mvc = MockMvcBuilders.webAppContextSetup(context(root, "/WEB-INF/dispatcher-servlet.xml")).build();
-    }
-
-    private static XmlWebApplicationContext context(XmlWebApplicationContext parent, String location) {
-        XmlWebApplicationContext context = new XmlWebApplicationContext() {
-            @Override
-            public Resource[] getResources(String locationPattern) throws IOException {
-                return Arrays.stream(super.getResources(locationPattern))
-                        .filter(resource -> !resource.toString().contains("test-classes")).toArray(Resource[]::new);
-            }
-        };
-        context.setServletContext(parent == null ? new MockServletContext("file:src/main/webapp") : parent.getServletContext());
-        context.setParent(parent);
-        context.setConfigLocation(location);
-        context.refresh();
-        return context;
+        root = StartTestContext.context(null, "/WEB-INF/applicationContext.xml");
+        mvc = StartTestContext.dispatcher(root);
     }
 
     @AfterAll

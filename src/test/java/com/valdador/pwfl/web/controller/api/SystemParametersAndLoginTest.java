@@ -62,6 +62,7 @@ import com.valdador.pwfl.archive.LinkConnection;
 import com.valdador.pwfl.archive.LinkIndex;
 import com.valdador.pwfl.util.ServiceFactory;
 import com.valdador.pwfl.view.ViewAccessLevel;
+import com.valdador.pwfl.StartTestContext;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -79,22 +80,15 @@ import org.hibernate.SessionFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.core.io.Resource;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
-import org.springframework.mock.web.MockServletConfig;
-import org.springframework.mock.web.MockServletContext;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.MvcResult;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
-import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
-import org.springframework.web.context.WebApplicationContext;
-import org.springframework.web.context.request.RequestContextHolder;
-import org.springframework.web.context.request.ServletRequestAttributes;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
@@ -114,28 +108,9 @@ class SystemParametersAndLoginTest {
 
     @BeforeAll
     static void start() throws Exception {
-        root = context(null, "/WEB-INF/applicationContext.xml");
-        root.getServletContext().setAttribute(WebApplicationContext.ROOT_WEB_APPLICATION_CONTEXT_ATTRIBUTE, root);
-        mvc = MockMvcBuilders.webAppContextSetup(context(root, "/WEB-INF/dispatcher-servlet.xml")).build();
-        MockServletConfig config = new MockServletConfig(root.getServletContext(), "action");
-        config.addInitParameter("config", "/WEB-INF/struts-config.xml");
-        struts = new ActionServlet();
-        struts.init(config);
-    }
-
-    private static XmlWebApplicationContext context(XmlWebApplicationContext parent, String location) {
-        XmlWebApplicationContext context = new XmlWebApplicationContext() {
-            @Override
-            public Resource[] getResources(String locationPattern) throws IOException {
-                return Arrays.stream(super.getResources(locationPattern))
-                        .filter(resource -> !resource.toString().contains("test-classes")).toArray(Resource[]::new);
-            }
-        };
-        context.setServletContext(parent == null ? new MockServletContext("file:src/main/webapp") : parent.getServletContext());
-        context.setParent(parent);
-        context.setConfigLocation(location);
-        context.refresh();
-        return context;
+        root = StartTestContext.context(null, "/WEB-INF/applicationContext.xml");
+        struts = StartTestContext.struts(root);
+        mvc = StartTestContext.dispatcher(root);
     }
 
     @AfterAll
@@ -193,28 +168,7 @@ class SystemParametersAndLoginTest {
     }
 
     private static MockHttpServletRequest struts(String url, String user, MockHttpSession session) throws Exception {
-        String path = url.split("\\?")[0];
-        MockHttpServletRequest request = new MockHttpServletRequest(root.getServletContext(), "GET", path);
-        request.setServletPath(path);
-        request.setSession(session);
-        if (url.contains("?")) {
-            for (String parameter : url.substring(url.indexOf('?') + 1).split("&")) {
-                request.addParameter(parameter.split("=")[0], parameter.split("=")[1]);
-            }
-        }
-        if (user != null) {
-            request.getSession().setAttribute("username", user);
-        }
-        MockHttpServletResponse response = new MockHttpServletResponse();
-        RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(request));
-        try {
-            struts.service(request, response);
-        } finally {
-            RequestContextHolder.resetRequestAttributes();
-        }
-        request.setAttribute("forwardedUrl", response.getForwardedUrl());
-        request.setAttribute("response", response);
-        return request;
+        return StartTestContext.struts(struts, url, user, session);
     }
 
     @Test

@@ -10,6 +10,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.talrarex.database.workflow.activities.ActivityStatusExtended;
+import com.valdador.pwfl.StartTestContext;
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.administration.user.UserDao;
 import com.valdador.pwfl.util.ServiceFactory;
@@ -17,8 +18,6 @@ import com.valdador.pwfl.workflow.activity.ActivityFinder;
 import com.valdador.pwfl.workflow.activity.ActivityState;
 import com.valdador.pwfl.workflow.process.util.ProcessBuilderDefinition;
 
-import java.io.IOException;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -33,20 +32,14 @@ import org.enhydra.shark.SharkEngineManager;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.core.io.Resource;
 import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockHttpServletRequest;
-import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
-import org.springframework.mock.web.MockServletConfig;
-import org.springframework.mock.web.MockServletContext;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
-import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
-import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
@@ -63,13 +56,9 @@ class ActivityAndViewsActionsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        root = context(null, "/WEB-INF/applicationContext.xml");
-        root.getServletContext().setAttribute(WebApplicationContext.ROOT_WEB_APPLICATION_CONTEXT_ATTRIBUTE, root);
-        mvc = MockMvcBuilders.webAppContextSetup(context(root, "/WEB-INF/dispatcher-servlet.xml")).build();
-        MockServletConfig config = new MockServletConfig(root.getServletContext(), "action");
-        config.addInitParameter("config", "/WEB-INF/struts-config.xml");
-        struts = new ActionServlet();
-        struts.init(config);
+        root = StartTestContext.context(null, "/WEB-INF/applicationContext.xml");
+        struts = StartTestContext.struts(root);
+        mvc = StartTestContext.dispatcher(root);
         SharkEngineManager.getInstance().uploadPackage("<Package xmlns='http://www.wfmc.org/2002/XPDL1.0' Id='" + RUN + "_pkg' Name='pkg'>"
                 + "<WorkflowProcesses>" + process(RUN, "") + process(RUN + "v", "<ExtendedAttribute Name='VALIDATORS' "
                 + "Value='[{&quot;id&quot;:&quot;noSuchValidator&quot;,&quot;action&quot;:&quot;accept&quot;}]'/>")
@@ -97,21 +86,6 @@ class ActivityAndViewsActionsTest {
                 + "<ExtendedAttributes><ExtendedAttribute Name='ASSIGNMENT' Value='" + RUN + "'/>" + attributes + "</ExtendedAttributes></Activity>"
                 + "<Activity Id='pay' Name='Pay'><Implementation><No/></Implementation></Activity></Activities>"
                 + "<Transitions><Transition Id='t1' From='check' To='pay'/></Transitions></WorkflowProcess>";
-    }
-
-    private static XmlWebApplicationContext context(XmlWebApplicationContext parent, String location) {
-        XmlWebApplicationContext context = new XmlWebApplicationContext() {
-            @Override
-            public Resource[] getResources(String locationPattern) throws IOException {
-                return Arrays.stream(super.getResources(locationPattern))
-                        .filter(resource -> !resource.toString().contains("test-classes")).toArray(Resource[]::new);
-            }
-        };
-        context.setServletContext(parent == null ? new MockServletContext("file:src/main/webapp") : parent.getServletContext());
-        context.setParent(parent);
-        context.setConfigLocation(location);
-        context.refresh();
-        return context;
     }
 
     @AfterAll
@@ -147,21 +121,7 @@ class ActivityAndViewsActionsTest {
     }
 
     private static MockHttpServletRequest struts(String url, String user) throws Exception {
-        String path = url.split("\\?")[0];
-        MockHttpServletRequest request = new MockHttpServletRequest(root.getServletContext(), "GET", path);
-        request.setServletPath(path);
-        if (url.contains("?")) {
-            for (String parameter : url.substring(url.indexOf('?') + 1).split("&")) {
-                request.addParameter(parameter.split("=")[0], parameter.split("=")[1]);
-            }
-        }
-        if (user != null) {
-            request.getSession().setAttribute("username", user);
-        }
-        MockHttpServletResponse response = new MockHttpServletResponse();
-        struts.service(request, response);
-        request.setAttribute("forwardedUrl", response.getForwardedUrl());
-        return request;
+        return StartTestContext.struts(struts, url, user, null);
     }
 
     /** The first activity of a new process, opened by the run's user, with its newest status of that type (and an older one). */
