@@ -1,19 +1,18 @@
 package standin.docserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.HashMap;
 import java.util.Map;
+
+import standin.LocalHttpServer;
 
 /**
  * STAND-IN for the customer's document server, which cannot be reached here: a small server on this
@@ -25,45 +24,20 @@ import java.util.Map;
  * - /cgi-bin/cgi-call/itmq?ffp_item=CODE&brand_item=CODE: the first item of items.txt (lines
  *   "code_ffp;code_brand;descr;status") that matches the codes given, as an item_data element.
  */
-public class DocumentServerStandIn {
+public class DocumentServerStandIn extends LocalHttpServer {
 
     private static final String PATH = "/cgi-bin/cgi-call/";
     private static final String[] ITEM_FIELDS = { "code_ffp", "code_brand", "descr", "status" };
 
-    private final int port;
     private final File folder;
-    private HttpServer server;
 
     public DocumentServerStandIn(int port, String folder) {
-        this.port = port;
+        super(port, PATH);
         this.folder = new File(folder);
     }
 
-    public synchronized void start() throws IOException {
-        try {
-            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        } catch (java.net.BindException e) {
-            org.slf4j.LoggerFactory.getLogger(DocumentServerStandIn.class).warn("Port {} is taken; the server there answers", port);
-            return;
-        }
-        server.createContext(PATH, exchange -> {
-            try {
-                handle(exchange);
-            } finally {
-                exchange.close();
-            }
-        });
-        server.start();
-    }
-
-    public synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
-        }
-    }
-
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         String program = exchange.getRequestURI().getPath().substring(PATH.length());
         Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
         File document = new File(new File(folder, "documents"), new File(query.getOrDefault("docid", "") + ".txt").getName());

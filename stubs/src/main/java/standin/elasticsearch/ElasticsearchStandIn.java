@@ -5,14 +5,11 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -27,6 +24,8 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
+import standin.LocalHttpServer;
+
 /**
  * STAND-IN for the Elasticsearch search server, which cannot be had here: a small in-memory server
  * on this machine that answers the REST requests that the project's indexer sends through the
@@ -38,7 +37,7 @@ import java.util.stream.Collectors;
  * language of the real server, so the task ends with an error that says so. Documents and settings
  * live in memory and are lost when it stops.
  */
-public class ElasticsearchStandIn {
+public class ElasticsearchStandIn extends LocalHttpServer {
 
     private static final ObjectMapper JSON = new ObjectMapper();
 
@@ -48,41 +47,13 @@ public class ElasticsearchStandIn {
     private final ObjectNode persistentSettings = JSON.createObjectNode();
     private final ObjectNode transientSettings = JSON.createObjectNode();
     private final AtomicLong taskIds = new AtomicLong();
-    private final int port;
-    private HttpServer server;
 
     public ElasticsearchStandIn(int port) {
-        this.port = port;
+        super(port, "/");
     }
 
-    /**
-     * Where the port is taken already (e.g. by another stand-in of this machine), it says so and
-     * leaves the one there to answer.
-     */
-    public synchronized void start() throws IOException {
-        try {
-            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        } catch (java.net.BindException e) {
-            org.slf4j.LoggerFactory.getLogger(ElasticsearchStandIn.class).warn("Port {} is taken; the search server there answers", port);
-            return;
-        }
-        server.createContext("/", this::handle);
-        server.start();
-    }
-
-    public synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
-        }
-    }
-
-    /** The port it listens on (the one it was given, or the free one picked for 0). */
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         try {
             String method = exchange.getRequestMethod();
             String path = exchange.getRequestURI().getRawPath();

@@ -5,12 +5,9 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -25,6 +22,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 
+import standin.LocalHttpServer;
+
 /**
  * STAND-IN for Google's OAuth 2 server and the Google Drive v3 API, which cannot be reached here: a
  * small in-memory server on this machine that answers what the project's Drive client asks of
@@ -36,7 +35,7 @@ import java.util.zip.GZIPInputStream;
  * gives a file in the type it was uploaded in, and refuses every conversion, which only Google's
  * editors do. Everything lives in memory and is lost when it stops.
  */
-public class GoogleDriveStandIn {
+public class GoogleDriveStandIn extends LocalHttpServer {
 
     private static final ObjectMapper JSON = new ObjectMapper();
 
@@ -45,8 +44,6 @@ public class GoogleDriveStandIn {
     private final Map<String, String> accessTokens = new ConcurrentHashMap<>();
     private final Map<String, ObjectNode> uploads = new ConcurrentHashMap<>();
     private final Map<String, DriveFile> files = new ConcurrentHashMap<>();
-    private final int port;
-    private HttpServer server;
 
     private static class DriveFile {
         final String id = UUID.randomUUID().toString();
@@ -57,39 +54,12 @@ public class GoogleDriveStandIn {
     }
 
     public GoogleDriveStandIn(int port) {
-        this.port = port;
+        super(port, "/");
     }
 
-    /** Where the port is taken already, it says so and leaves the server there to answer. */
-    public synchronized void start() throws IOException {
-        try {
-            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        } catch (java.net.BindException e) {
-            org.slf4j.LoggerFactory.getLogger(GoogleDriveStandIn.class).warn("Port {} is taken; the server there answers", port);
-            return;
-        }
-        server.createContext("/", exchange -> {
-            try {
-                handle(exchange);
-            } catch (RuntimeException e) {
-                send(exchange, 400, error(400, String.valueOf(e.getMessage())));
-            } finally {
-                exchange.close();
-            }
-        });
-        server.start();
-    }
-
-    public synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
-        }
-    }
-
-    /** The port it listens on (the one it was given, or the free one picked for 0). */
-    public int getPort() {
-        return server != null ? server.getAddress().getPort() : port;
+    @Override
+    protected void failed(HttpExchange exchange, RuntimeException e) throws IOException {
+        send(exchange, 400, error(400, String.valueOf(e.getMessage())));
     }
 
     /** Lets every access token given so far expire: the clients must refresh. */
@@ -97,7 +67,8 @@ public class GoogleDriveStandIn {
         accessTokens.clear();
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getRawPath();
         Map<String, String> query = form(exchange.getRequestURI().getRawQuery());
         String method = exchange.getRequestMethod();

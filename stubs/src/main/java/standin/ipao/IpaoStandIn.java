@@ -1,17 +1,16 @@
 package standin.ipao;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.stream.Collectors;
+
+import standin.LocalHttpServer;
 
 /**
  * STAND-IN for the shops' back-office dossier web service (IPAO), which cannot be reached here: a
@@ -25,44 +24,19 @@ import java.util.stream.Collectors;
  *   STORE/dossier/ (a dossier closed in the back office is a file taken away).
  * What the folder does not hold answers 404. A file put in the folder is served at once.
  */
-public class IpaoStandIn {
+public class IpaoStandIn extends LocalHttpServer {
 
     private static final String PATH = "/ipao/";
 
-    private final int port;
     private final File folder;
-    private HttpServer server;
 
     public IpaoStandIn(int port, String folder) {
-        this.port = port;
+        super(port, "/");
         this.folder = new File(folder);
     }
 
-    public synchronized void start() throws IOException {
-        try {
-            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        } catch (java.net.BindException e) {
-            org.slf4j.LoggerFactory.getLogger(IpaoStandIn.class).warn("Port {} is taken; the server there answers", port);
-            return;
-        }
-        server.createContext("/", exchange -> {
-            try {
-                handle(exchange);
-            } finally {
-                exchange.close();
-            }
-        });
-        server.start();
-    }
-
-    public synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
-        }
-    }
-
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String[] parts = path.startsWith(PATH) ? path.substring(PATH.length()).split("/") : new String[0];
         if (parts.length == 2 && parts[0].equals("dossiers")) {

@@ -5,12 +5,9 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -25,6 +22,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import standin.LocalHttpServer;
+
 /**
  * STAND-IN for the Microsoft identity platform and the Microsoft Graph service, which cannot be
  * reached here: a small in-memory server on this machine that answers what the project's Graph
@@ -37,7 +36,7 @@ import java.util.regex.Pattern;
  * drive, and it hosts no SharePoint sites or groups. It converts no file formats: a content
  * request with a format answers 406. Everything lives in memory and is lost when it stops.
  */
-public class MicrosoftGraphStandIn {
+public class MicrosoftGraphStandIn extends LocalHttpServer {
 
     private static final ObjectMapper JSON = new ObjectMapper();
     private static final Pattern DRIVE = Pattern.compile("/v1\\.0/(me|users/([^/]+))/drive(/.*)?");
@@ -46,8 +45,6 @@ public class MicrosoftGraphStandIn {
     private final Map<String, String> refreshTokens = new ConcurrentHashMap<>();
     private final Map<String, String> accessTokens = new ConcurrentHashMap<>();
     private final Map<String, Map<String, Item>> drives = new ConcurrentHashMap<>();
-    private final int port;
-    private HttpServer server;
 
     private static class Item {
         final String id = UUID.randomUUID().toString();
@@ -59,39 +56,12 @@ public class MicrosoftGraphStandIn {
     }
 
     public MicrosoftGraphStandIn(int port) {
-        this.port = port;
+        super(port, "/");
     }
 
-    /** Where the port is taken already, it says so and leaves the server there to answer. */
-    public synchronized void start() throws IOException {
-        try {
-            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        } catch (java.net.BindException e) {
-            org.slf4j.LoggerFactory.getLogger(MicrosoftGraphStandIn.class).warn("Port {} is taken; the server there answers", port);
-            return;
-        }
-        server.createContext("/", exchange -> {
-            try {
-                handle(exchange);
-            } catch (RuntimeException e) {
-                send(exchange, 400, error("invalidRequest", String.valueOf(e.getMessage())));
-            } finally {
-                exchange.close();
-            }
-        });
-        server.start();
-    }
-
-    public synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
-        }
-    }
-
-    /** The port it listens on (the one it was given, or the free one picked for 0). */
-    public int getPort() {
-        return server != null ? server.getAddress().getPort() : port;
+    @Override
+    protected void failed(HttpExchange exchange, RuntimeException e) throws IOException {
+        send(exchange, 400, error("invalidRequest", String.valueOf(e.getMessage())));
     }
 
     /** Ends every session: the access and refresh tokens given so far are refused from now on. */
@@ -100,7 +70,8 @@ public class MicrosoftGraphStandIn {
         refreshTokens.clear();
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getRawPath();
         String method = exchange.getRequestMethod();
         if (path.endsWith("/oauth2/v2.0/authorize")) {

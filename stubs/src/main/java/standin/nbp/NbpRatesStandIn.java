@@ -1,17 +1,16 @@
 package standin.nbp;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.stream.Collectors;
+
+import standin.LocalHttpServer;
 
 /**
  * STAND-IN for the national bank's exchange-rate tables, which cannot be reached here: a small
@@ -20,44 +19,19 @@ import java.util.stream.Collectors;
  * /kursy/xml/dir.txt: the names of the folder's XML files without the extension, one a line, in
  * order. A file put in the folder is served at once.
  */
-public class NbpRatesStandIn {
+public class NbpRatesStandIn extends LocalHttpServer {
 
     private static final String PATH = "/kursy/xml/";
 
-    private final int port;
     private final File folder;
-    private HttpServer server;
 
     public NbpRatesStandIn(int port, String folder) {
-        this.port = port;
+        super(port, "/");
         this.folder = new File(folder);
     }
 
-    public synchronized void start() throws IOException {
-        try {
-            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        } catch (java.net.BindException e) {
-            org.slf4j.LoggerFactory.getLogger(NbpRatesStandIn.class).warn("Port {} is taken; the server there answers", port);
-            return;
-        }
-        server.createContext("/", exchange -> {
-            try {
-                handle(exchange);
-            } finally {
-                exchange.close();
-            }
-        });
-        server.start();
-    }
-
-    public synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
-        }
-    }
-
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String[] tables = folder.list((dir, name) -> name.endsWith(".xml"));
         String name = path.startsWith(PATH) ? path.substring(PATH.length()) : "";
