@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.talrarex.directorymonitor.ArchiveTools;
 import com.talrarex.util.Authorization;
 import com.talrarex.util.extension.P0047.rozmowyOkresowe.P0047AcceptTask;
+import com.valdador.pwfl.StartTestContext;
 import com.valdador.pwfl.administration.structure.Position;
 import com.valdador.pwfl.administration.structure.Role;
 import com.valdador.pwfl.administration.user.User;
@@ -51,7 +52,6 @@ import org.enhydra.shark.utilities.MiscUtilities;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.core.io.Resource;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
@@ -74,17 +74,8 @@ class ReleaseServiceTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		context = new XmlWebApplicationContext() {
-			@Override
-			public Resource[] getResources(String locationPattern) throws IOException {
-				return Arrays.stream(super.getResources(locationPattern))
-						.filter(resource -> !resource.toString().contains("test-classes")).toArray(Resource[]::new);
-			}
-		};
-		MockServletContext servletContext = new MockServletContext("file:src/main/webapp");
-		context.setServletContext(servletContext);
-		context.setConfigLocation("/WEB-INF/applicationContext.xml");
-		context.refresh();
+		context = StartTestContext.context(null, "/WEB-INF/applicationContext.xml");
+		MockServletContext servletContext = (MockServletContext) context.getServletContext();
 		AxisServlet axis = new AxisServlet();
 		axis.init(new MockServletConfig(servletContext, "AxisServlet"));
 		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talrarex.database.UserSearchViewTable;
 import com.talrarex.util.Authorization;
+import com.valdador.pwfl.StartTestContext;
 import com.valdador.pwfl.archive.Device;
 import com.valdador.pwfl.archive.Directory;
 import com.valdador.pwfl.archive.DocumentClass;
@@ -12,10 +13,8 @@ import com.valdador.pwfl.util.ServiceFactory;
 import com.valdador.pwfl.transaction.support.TransactionWrapper;
 import com.valdador.pwfl.view.ViewAccessLevel;
 
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -32,12 +31,10 @@ import org.enhydra.shark.api.client.wfservice.ExecutionAdministration;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.core.io.Resource;
 import org.springframework.mock.web.MockFilterChain;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockPart;
-import org.springframework.mock.web.MockServletContext;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -54,16 +51,7 @@ class ServletApiTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		context = new XmlWebApplicationContext() {
-			@Override
-			public Resource[] getResources(String locationPattern) throws IOException {
-				return Arrays.stream(super.getResources(locationPattern))
-						.filter(resource -> !resource.toString().contains("test-classes")).toArray(Resource[]::new);
-			}
-		};
-		context.setServletContext(new MockServletContext("file:src/main/webapp"));
-		context.setConfigLocation("/WEB-INF/applicationContext.xml");
-		context.refresh();
+		context = StartTestContext.context(null, "/WEB-INF/applicationContext.xml");
 		SharkEngineManager.getInstance().uploadPackage("<Package xmlns='http://www.wfmc.org/2002/XPDL1.0' Id='" + PROCESS
 				+ "_pkg' Name='pkg'><WorkflowProcesses><WorkflowProcess Id='" + PROCESS + "' Name='proc'><DataFields>"
 				+ "<DataField Id='Kwota' Name='Kwota'><DataType><BasicType Type='STRING'/></DataType></DataField></DataFields>"

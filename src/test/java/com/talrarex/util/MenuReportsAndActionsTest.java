@@ -19,11 +19,11 @@ import com.talrarex.struts.form.ReportVariableForm;
 import com.talrarex.util.menuitem.MenuTabCache;
 import com.talrarex.util.operationPanel.OperationPanelView;
 import com.talrarex.util.reports.ReportSaver;
+import com.valdador.pwfl.StartTestContext;
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.transaction.support.TransactionWrapper;
 import com.valdador.pwfl.view.ViewAccessLevel;
 
-import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
@@ -35,8 +35,6 @@ import org.apache.struts.action.DynaActionForm;
 import org.apache.struts.config.FormBeanConfig;
 import org.apache.struts.config.FormPropertyConfig;
 import org.junit.jupiter.api.Test;
-import org.springframework.core.io.Resource;
-import org.springframework.mock.web.MockServletContext;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
@@ -51,16 +49,7 @@ class MenuReportsAndActionsTest {
 
 	@BeforeAll
 	static void start() {
-		root = new XmlWebApplicationContext() {
-			@Override
-			public Resource[] getResources(String locationPattern) throws IOException {
-				return Arrays.stream(super.getResources(locationPattern))
-						.filter(resource -> !resource.toString().contains("test-classes")).toArray(Resource[]::new);
-			}
-		};
-		root.setServletContext(new MockServletContext("file:src/main/webapp"));
-		root.setConfigLocation("/WEB-INF/applicationContext.xml");
-		root.refresh();
+		root = StartTestContext.context(null, "/WEB-INF/applicationContext.xml");
 		TransactionWrapper.get().doInHibernateTransaction(session -> {
 			session.save(new User(RUN + "_anna"));
 			session.save(new User(RUN + "_bob"));

@@ -11,6 +11,7 @@ import com.talrarex.util.extension.CheckAppendix;
 import com.talrarex.util.extension.GetLMInvoiceData;
 import com.talrarex.util.extension.PodravkaPH_ASM;
 import com.talrarex.util.extension.SendConfirmMail;
+import com.valdador.pwfl.StartTestContext;
 import com.valdador.pwfl.administration.structure.Position;
 import com.valdador.pwfl.administration.structure.PositionDao;
 import com.valdador.pwfl.administration.user.User;
@@ -18,7 +19,6 @@ import com.valdador.pwfl.administration.user.UserDao;
 import com.valdador.pwfl.util.ServiceFactory;
 
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -45,9 +45,7 @@ import org.enhydra.shark.api.internal.toolagent.AppParameter;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.core.io.Resource;
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.mock.web.MockServletContext;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
 import org.springframework.web.context.support.XmlWebApplicationContext;
@@ -65,16 +63,7 @@ class TalrarexEngineJobsTest {
 
 	@BeforeAll
 	static void start() {
-		root = new XmlWebApplicationContext() {
-			@Override
-			public Resource[] getResources(String locationPattern) throws IOException {
-				return Arrays.stream(super.getResources(locationPattern))
-						.filter(resource -> !resource.toString().contains("test-classes")).toArray(Resource[]::new);
-			}
-		};
-		root.setServletContext(new MockServletContext("file:src/main/webapp"));
-		root.setConfigLocation("/WEB-INF/applicationContext.xml");
-		root.refresh();
+		root = StartTestContext.context(null, "/WEB-INF/applicationContext.xml");
 	}
 
 	@AfterAll

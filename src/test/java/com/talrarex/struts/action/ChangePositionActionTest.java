@@ -3,17 +3,15 @@ package com.talrarex.struts.action;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.valdador.pwfl.StartTestContext;
 import com.valdador.pwfl.administration.structure.Position;
 import com.valdador.pwfl.administration.structure.StructureService;
 import com.valdador.pwfl.util.ServiceFactory;
 
-import java.io.IOException;
-import java.util.Arrays;
 import java.util.List;
 
 import org.apache.struts.action.ActionServlet;
 import org.junit.jupiter.api.Test;
-import org.springframework.core.io.Resource;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockServletConfig;
@@ -30,17 +28,8 @@ class ChangePositionActionTest {
 	@Test
 	@SuppressWarnings("unchecked")
 	void positionsNameSymbolAndHigherPositionAreSavedUnlessItsCheckFails() throws Exception {
-		MockServletContext servletContext = new MockServletContext("file:src/main/webapp");
-		XmlWebApplicationContext root = new XmlWebApplicationContext() {
-			@Override
-			public Resource[] getResources(String locationPattern) throws IOException {
-				return Arrays.stream(super.getResources(locationPattern))
-						.filter(resource -> !resource.toString().contains("test-classes")).toArray(Resource[]::new);
-			}
-		};
-		root.setServletContext(servletContext);
-		root.setConfigLocation("/WEB-INF/applicationContext.xml");
-		root.refresh();
+		XmlWebApplicationContext root = StartTestContext.context(null, "/WEB-INF/applicationContext.xml");
+		MockServletContext servletContext = (MockServletContext) root.getServletContext();
 		try (root) {
 			servletContext.setAttribute(WebApplicationContext.ROOT_WEB_APPLICATION_CONTEXT_ATTRIBUTE, root);
 			StructureService structure = ServiceFactory.getStructureService();

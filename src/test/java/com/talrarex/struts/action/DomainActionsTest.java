@@ -4,22 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talrarex.database.DomainTable;
+import com.valdador.pwfl.StartTestContext;
 import com.valdador.pwfl.administration.user.Domain;
 import com.valdador.pwfl.administration.user.DomainService;
 
-import java.io.IOException;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
 import org.apache.struts.action.ActionServlet;
 import org.junit.jupiter.api.Test;
-import org.springframework.core.io.Resource;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
-import org.springframework.mock.web.MockServletConfig;
 import org.springframework.mock.web.MockServletContext;
-import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
@@ -31,23 +27,10 @@ class DomainActionsTest {
 	@Test
 	@SuppressWarnings("unchecked")
 	void aDomainIsAddedAndChangedUnlessItsPasswordsDiffer() throws Exception {
-		MockServletContext servletContext = new MockServletContext("file:src/main/webapp");
-		XmlWebApplicationContext root = new XmlWebApplicationContext() {
-			@Override
-			public Resource[] getResources(String locationPattern) throws IOException {
-				return Arrays.stream(super.getResources(locationPattern))
-						.filter(resource -> !resource.toString().contains("test-classes")).toArray(Resource[]::new);
-			}
-		};
-		root.setServletContext(servletContext);
-		root.setConfigLocation("/WEB-INF/applicationContext.xml");
-		root.refresh();
+		XmlWebApplicationContext root = StartTestContext.context(null, "/WEB-INF/applicationContext.xml");
+		MockServletContext servletContext = (MockServletContext) root.getServletContext();
 		try (root) {
-			servletContext.setAttribute(WebApplicationContext.ROOT_WEB_APPLICATION_CONTEXT_ATTRIBUTE, root);
-			MockServletConfig config = new MockServletConfig(servletContext, "action");
-			config.addInitParameter("config", "/WEB-INF/struts-config.xml");
-			ActionServlet struts = new ActionServlet();
-			struts.init(config);
+			ActionServlet struts = StartTestContext.struts(root);
 			try {
 				String name = "d29-" + System.nanoTime() % 100000000;
 				MockHttpServletRequest request = domain(servletContext, "/AddDomain.do", Map.of("domainName", name, "domainServer", "localhost",

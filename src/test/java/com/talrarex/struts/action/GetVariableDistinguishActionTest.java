@@ -4,14 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.talrarex.database.variableDistinguish.VariableDistinguishDB;
 import com.talrarex.database.variableDistinguish.VariableDistinguishTable;
+import com.valdador.pwfl.StartTestContext;
 
-import java.io.IOException;
-import java.util.Arrays;
 import java.util.List;
 
 import org.apache.struts.action.ActionServlet;
 import org.junit.jupiter.api.Test;
-import org.springframework.core.io.Resource;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockServletConfig;
@@ -26,17 +24,8 @@ class GetVariableDistinguishActionTest {
 
     @Test
     void theViewsDistinctionsAreListedWithTheirConditionsOnePerLine() throws Exception {
-        MockServletContext servletContext = new MockServletContext("file:src/main/webapp");
-        XmlWebApplicationContext root = new XmlWebApplicationContext() {
-            @Override
-            public Resource[] getResources(String locationPattern) throws IOException {
-                return Arrays.stream(super.getResources(locationPattern))
-                        .filter(resource -> !resource.toString().contains("test-classes")).toArray(Resource[]::new);
-            }
-        };
-        root.setServletContext(servletContext);
-        root.setConfigLocation("/WEB-INF/applicationContext.xml");
-        root.refresh();
+        XmlWebApplicationContext root = StartTestContext.context(null, "/WEB-INF/applicationContext.xml");
+        MockServletContext servletContext = (MockServletContext) root.getServletContext();
         try (root) {
             servletContext.setAttribute(WebApplicationContext.ROOT_WEB_APPLICATION_CONTEXT_ATTRIBUTE, root);
             String view = "h7a" + System.nanoTime() % 100000000;

@@ -13,6 +13,7 @@ import com.icegreen.greenmail.util.ServerSetupTest;
 import com.talrarex.util.extension.P0013Reklamacje.SendAboutReception;
 import com.talrarex.util.extension.P0013Reklamacje.SendAboutSolution;
 import com.talrarex.util.extension.P0013Reklamacje.StartProcess;
+import com.valdador.pwfl.StartTestContext;
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.administration.user.UserDao;
 import com.valdador.pwfl.archive.ArchiveTestContext;
@@ -31,7 +32,6 @@ import java.io.InputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -43,11 +43,9 @@ import org.hibernate.SessionFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.core.io.Resource;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
-import org.springframework.mock.web.MockServletContext;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
@@ -80,16 +78,7 @@ class P0013GetParticipantsTest {
 			System.setProperty("docserver.url", "http://localhost:" + socket.getLocalPort());
 		}
 		documentServer.start();
-		root = new XmlWebApplicationContext() {
-			@Override
-			public Resource[] getResources(String locationPattern) throws IOException {
-				return Arrays.stream(super.getResources(locationPattern))
-						.filter(resource -> !resource.toString().contains("test-classes")).toArray(Resource[]::new);
-			}
-		};
-		root.setServletContext(new MockServletContext("file:src/main/webapp"));
-		root.setConfigLocation("/WEB-INF/applicationContext.xml");
-		root.refresh();
+		root = StartTestContext.context(null, "/WEB-INF/applicationContext.xml");
 		upload(PROCESS, P0013GetParticipants.class, new String[] { "inicjator", "osoby_ver", "osoby_akc", "uczestnicy OUT" });
 		upload(PROCESS + "a", P0013AddUnitAkceptance.class, new String[] { "osoba", "dzialy", "stat INOUT", "zaakcept INOUT", "osoby_akc INOUT",
 				"kon_akc OUT", "nazwiska INOUT", "dzial OUT" });

@@ -11,6 +11,7 @@ import com.talrarex.database.scheduledTasks.ScheduledTasksParametersTable;
 import com.talrarex.database.scheduledTasks.ScheduledTasksTable;
 import com.talrarex.database.scheduledTasks.dao.ScheduledTasksParameterDAO;
 import com.talrarex.database.scheduledTasks.dao.ScheduledTasksTableDAO;
+import com.valdador.pwfl.StartTestContext;
 import com.valdador.pwfl.administration.scheduledtask.ScheduledTaskDefinitionBuilder;
 import com.valdador.pwfl.administration.scheduledtask.ScheduledTaskMethodDto;
 import com.valdador.pwfl.administration.scheduledtask.ScheduledTaskResult;
@@ -36,8 +37,6 @@ import com.valdador.pwfl.core.type.Types;
 import com.valdador.pwfl.search.Pagination;
 import com.valdador.pwfl.workflow.component.WorkflowComponentRegistry;
 
-import java.io.IOException;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
@@ -46,8 +45,6 @@ import org.hibernate.SessionFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.core.io.Resource;
-import org.springframework.mock.web.MockServletContext;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
 import org.springframework.web.context.support.XmlWebApplicationContext;
@@ -84,16 +81,7 @@ class ComponentTasksTest {
 
     @BeforeAll
     static void start() {
-        root = new XmlWebApplicationContext() {
-            @Override
-            public Resource[] getResources(String locationPattern) throws IOException {
-                return Arrays.stream(super.getResources(locationPattern))
-                        .filter(resource -> !resource.toString().contains("test-classes")).toArray(Resource[]::new);
-            }
-        };
-        root.setServletContext(new MockServletContext("file:src/main/webapp"));
-        root.setConfigLocation("/WEB-INF/applicationContext.xml");
-        root.refresh();
+        root = StartTestContext.context(null, "/WEB-INF/applicationContext.xml");
         transaction().executeWithoutResult(status -> {
             UserDao users = root.getBean(UserDao.class);
             if (users.findOneByProperty("userName", "admin") == null) {

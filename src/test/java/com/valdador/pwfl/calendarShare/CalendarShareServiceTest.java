@@ -5,21 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.valdador.pwfl.StartTestContext;
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.administration.user.exception.UserNotFoundException;
 import com.valdador.pwfl.transaction.support.TransactionWrapper;
 import com.valdador.pwfl.util.exception.EmptyPropertyException;
 import com.valdador.pwfl.util.exception.ServiceException;
 
-import java.io.IOException;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.core.io.Resource;
-import org.springframework.mock.web.MockServletContext;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
@@ -34,16 +31,7 @@ class CalendarShareServiceTest {
 
 	@BeforeAll
 	static void start() {
-		root = new XmlWebApplicationContext() {
-			@Override
-			public Resource[] getResources(String locationPattern) throws IOException {
-				return Arrays.stream(super.getResources(locationPattern))
-						.filter(resource -> !resource.toString().contains("test-classes")).toArray(Resource[]::new);
-			}
-		};
-		root.setServletContext(new MockServletContext("file:src/main/webapp"));
-		root.setConfigLocation("/WEB-INF/applicationContext.xml");
-		root.refresh();
+		root = StartTestContext.context(null, "/WEB-INF/applicationContext.xml");
 		shares = root.getBean(CalendarShareService.class);
 		TransactionWrapper.get().doInHibernateTransaction(session -> session.save(new User(RUN + "_reader")));
 	}

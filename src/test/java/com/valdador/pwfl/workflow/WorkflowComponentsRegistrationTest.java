@@ -5,15 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.talrarex.util.classLoader.PlusClassLoader;
+import com.valdador.pwfl.StartTestContext;
 import com.valdador.pwfl.reflection.PluginClassLoaderRegistry;
 import com.valdador.pwfl.workflow.component.WorkflowComponentRegistry;
 
-import java.io.IOException;
-import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.core.io.Resource;
-import org.springframework.mock.web.MockServletContext;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
@@ -24,16 +21,7 @@ class WorkflowComponentsRegistrationTest {
 
 	@Test
 	void theStartRegistersTheSystemComponents() {
-		XmlWebApplicationContext root = new XmlWebApplicationContext() {
-			@Override
-			public Resource[] getResources(String locationPattern) throws IOException {
-				return Arrays.stream(super.getResources(locationPattern))
-						.filter(resource -> !resource.toString().contains("test-classes")).toArray(Resource[]::new);
-			}
-		};
-		root.setServletContext(new MockServletContext("file:src/main/webapp"));
-		root.setConfigLocation("/WEB-INF/applicationContext.xml");
-		root.refresh();
+		XmlWebApplicationContext root = StartTestContext.context(null, "/WEB-INF/applicationContext.xml");
 		try {
 			WorkflowComponentRegistry registry = root.getBean(WorkflowComponentRegistry.class);
 			assertNotNull(registry.getApplication("whileLoopStartAppId"));

@@ -3,23 +3,19 @@ package com.talrarex.struts.action.reports;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.talrarex.database.ReportsTable;
+import com.valdador.pwfl.StartTestContext;
 
-import java.io.IOException;
-import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
 import org.apache.struts.action.ActionServlet;
 import org.hibernate.SessionFactory;
 import org.junit.jupiter.api.Test;
-import org.springframework.core.io.Resource;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
-import org.springframework.mock.web.MockServletConfig;
 import org.springframework.mock.web.MockServletContext;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
-import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
@@ -30,22 +26,9 @@ class ShowReportsActionTest {
 
     @Test
     void listsTheUsersReportsOfATypeAndSendsAnonymousRequestsAway() throws Exception {
-        MockServletContext servletContext = new MockServletContext("file:src/main/webapp");
-        XmlWebApplicationContext root = new XmlWebApplicationContext() {
-            @Override
-            public Resource[] getResources(String locationPattern) throws IOException {
-                return Arrays.stream(super.getResources(locationPattern))
-                        .filter(resource -> !resource.toString().contains("test-classes")).toArray(Resource[]::new);
-            }
-        };
-        root.setServletContext(servletContext);
-        root.setConfigLocation("/WEB-INF/applicationContext.xml");
-        root.refresh();
-        servletContext.setAttribute(WebApplicationContext.ROOT_WEB_APPLICATION_CONTEXT_ATTRIBUTE, root);
-        MockServletConfig config = new MockServletConfig(servletContext, "action");
-        config.addInitParameter("config", "/WEB-INF/struts-config.xml");
-        ActionServlet struts = new ActionServlet();
-        struts.init(config);
+        XmlWebApplicationContext root = StartTestContext.context(null, "/WEB-INF/applicationContext.xml");
+        MockServletContext servletContext = (MockServletContext) root.getServletContext();
+        ActionServlet struts = StartTestContext.struts(root);
         try {
             String owner = "sr-" + UUID.randomUUID();
             Long id = new TransactionTemplate(root.getBean(PlatformTransactionManager.class)).execute(status ->

@@ -12,6 +12,7 @@ import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 import com.talrarex.database.DocumentTemplateTable;
 import com.talrarex.util.classLoader.PlusClassLoader;
+import com.valdador.pwfl.StartTestContext;
 import com.valdador.pwfl.archive.ArchiveTestContext;
 import com.valdador.pwfl.archive.Directory;
 import com.valdador.pwfl.archive.DocumentClass;
@@ -38,12 +39,10 @@ import org.h2.jdbcx.JdbcDataSource;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.core.io.Resource;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.jndi.SimpleNamingContextBuilder;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
-import org.springframework.mock.web.MockServletContext;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
 import org.springframework.web.context.support.XmlWebApplicationContext;
@@ -62,16 +61,7 @@ class P0010Test {
 
 	@BeforeAll
 	static void start() throws Exception {
-		context = new XmlWebApplicationContext() {
-			@Override
-			public Resource[] getResources(String locationPattern) throws IOException {
-				return Arrays.stream(super.getResources(locationPattern))
-						.filter(resource -> !resource.toString().contains("test-classes")).toArray(Resource[]::new);
-			}
-		};
-		context.setServletContext(new MockServletContext("file:src/main/webapp"));
-		context.setConfigLocation("/WEB-INF/applicationContext.xml");
-		context.refresh();
+		context = StartTestContext.context(null, "/WEB-INF/applicationContext.xml");
 		jdbc = new JdbcTemplate(context.getBean(DataSource.class));
 		jdbc.update("delete from pm_cust_swd_zaklad where zaklad like 'h26-%'");
 		jdbc.update("insert into pm_cust_swd_zaklad (zaklad, company, division, library, dnsname, dbpassword) values"

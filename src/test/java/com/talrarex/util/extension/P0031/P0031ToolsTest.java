@@ -17,6 +17,7 @@ import com.talrarex.database.scheduledTasks.dao.ScheduledTasksTableDAO;
 import com.talrarex.util.Tools;
 import com.talrarex.util.classLoader.PlusClassLoader;
 import com.talrarex.util.scheduledTasks.ScheduledTasks;
+import com.valdador.pwfl.StartTestContext;
 import com.valdador.pwfl.administration.structure.OrganizationalUnit;
 import com.valdador.pwfl.administration.structure.Position;
 import com.valdador.pwfl.administration.structure.Role;
@@ -36,7 +37,6 @@ import com.valdador.pwfl.transaction.support.TransactionWrapper;
 import com.valdador.pwfl.util.ServiceFactory;
 import com.valdador.pwfl.workflow.process.util.ProcessBuilderDefinition;
 
-import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -59,13 +59,11 @@ import org.enhydra.shark.api.internal.toolagent.AppParameter;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.core.io.Resource;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.jndi.SimpleNamingContextBuilder;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
-import org.springframework.mock.web.MockServletContext;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
 import org.springframework.web.context.support.XmlWebApplicationContext;
@@ -84,16 +82,7 @@ class P0031ToolsTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		root = new XmlWebApplicationContext() {
-			@Override
-			public Resource[] getResources(String locationPattern) throws IOException {
-				return Arrays.stream(super.getResources(locationPattern))
-						.filter(resource -> !resource.toString().contains("test-classes")).toArray(Resource[]::new);
-			}
-		};
-		root.setServletContext(new MockServletContext("file:src/main/webapp"));
-		root.setConfigLocation("/WEB-INF/applicationContext.xml");
-		root.refresh();
+		root = StartTestContext.context(null, "/WEB-INF/applicationContext.xml");
 		jdbc = new JdbcTemplate(root.getBean(DataSource.class));
 		SimpleNamingContextBuilder naming = new SimpleNamingContextBuilder();
 		naming.bind("java:comp/env/PlusWorkflowResource", root.getBean(DataSource.class));

@@ -18,12 +18,12 @@ import com.talrarex.util.extension.P0056.faktury.P0056BookingInExternalSystem;
 import com.talrarex.util.extension.P0056.urlop.P0056PlannedTasksForHolidays;
 import com.talrarex.util.extension.P0056.urlop.P0056PreprocessData;
 import com.talrarex.util.extension.P0056.urlop.P0056SendEmail;
+import com.valdador.pwfl.StartTestContext;
 import com.valdador.pwfl.form.util.object.CustomActivityForm;
 import com.valdador.pwfl.form.util.object.ValidationErrors;
 import com.valdador.pwfl.form.validator.CustomValdadorFormValidator;
 import com.valdador.pwfl.util.ServiceFactory;
 
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -40,13 +40,11 @@ import org.enhydra.shark.Shark;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.core.io.Resource;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
 import org.springframework.mock.jndi.SimpleNamingContextBuilder;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
-import org.springframework.mock.web.MockServletContext;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
@@ -68,16 +66,7 @@ class P0056EngineJobsTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		root = new XmlWebApplicationContext() {
-			@Override
-			public Resource[] getResources(String locationPattern) throws IOException {
-				return Arrays.stream(super.getResources(locationPattern))
-						.filter(resource -> !resource.toString().contains("test-classes")).toArray(Resource[]::new);
-			}
-		};
-		root.setServletContext(new MockServletContext("file:src/main/webapp"));
-		root.setConfigLocation("/WEB-INF/applicationContext.xml");
-		root.refresh();
+		root = StartTestContext.context(null, "/WEB-INF/applicationContext.xml");
 		SimpleNamingContextBuilder names = SimpleNamingContextBuilder.emptyActivatedContextBuilder();
 		names.bind("java:comp/env/PlusWorkflowResource", root.getBean(DataSource.class));
 		names.bind("java:comp/env/iScalaResource", new DriverManagerDataSource("jdbc:h2:mem:iscala;MODE=MSSQLServer", "sa", ""));

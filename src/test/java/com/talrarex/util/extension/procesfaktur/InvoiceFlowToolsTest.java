@@ -15,6 +15,7 @@ import com.talrarex.database.DocumentTemplateTable;
 import com.talrarex.util.documents.DocumentEventTypes;
 import com.talrarex.util.documents.handlers.DocumentHandlerTypes;
 import com.talrarex.util.extension.procesfaktur.docclassscripts.CopyInvoiceAttachment;
+import com.valdador.pwfl.StartTestContext;
 import com.valdador.pwfl.archive.ArchiveTestContext;
 import com.valdador.pwfl.archive.Directory;
 import com.valdador.pwfl.archive.DocumentClass;
@@ -34,7 +35,6 @@ import com.valdador.pwfl.administration.user.UserDao;
 import com.valdador.pwfl.util.ServiceFactory;
 
 import java.io.ByteArrayInputStream;
-import java.io.IOException;
 import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -54,10 +54,8 @@ import org.hibernate.SessionFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.core.io.Resource;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.jndi.SimpleNamingContextBuilder;
-import org.springframework.mock.web.MockServletContext;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
 import org.springframework.web.context.support.XmlWebApplicationContext;
@@ -75,16 +73,7 @@ class InvoiceFlowToolsTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		root = new XmlWebApplicationContext() {
-			@Override
-			public Resource[] getResources(String locationPattern) throws IOException {
-				return Arrays.stream(super.getResources(locationPattern))
-						.filter(resource -> !resource.toString().contains("test-classes")).toArray(Resource[]::new);
-			}
-		};
-		root.setServletContext(new MockServletContext("file:src/main/webapp"));
-		root.setConfigLocation("/WEB-INF/applicationContext.xml");
-		root.refresh();
+		root = StartTestContext.context(null, "/WEB-INF/applicationContext.xml");
 		new TransactionTemplate(root.getBean(PlatformTransactionManager.class))
 				.executeWithoutResult(status -> root.getBean(UserDao.class).save(new User(LOGIN, "secret")));
 		JdbcTemplate jdbc = new JdbcTemplate(root.getBean(DataSource.class));

@@ -5,13 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.valdador.pwfl.StartTestContext;
 import com.valdador.pwfl.administration.user.UserGroup;
 import com.valdador.pwfl.archive.DocumentClass;
 import com.valdador.pwfl.archive.DocumentDetachProtectionTypes;
 
-import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
@@ -20,8 +19,6 @@ import org.hibernate.SessionFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.core.io.Resource;
-import org.springframework.mock.web.MockServletContext;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
 import org.springframework.web.context.support.XmlWebApplicationContext;
@@ -39,16 +36,7 @@ class DocumentClassProtectionServiceTest {
 
     @BeforeAll
     static void start() {
-        root = new XmlWebApplicationContext() {
-            @Override
-            public Resource[] getResources(String locationPattern) throws IOException {
-                return Arrays.stream(super.getResources(locationPattern))
-                        .filter(resource -> !resource.toString().contains("test-classes")).toArray(Resource[]::new);
-            }
-        };
-        root.setServletContext(new MockServletContext("file:src/main/webapp"));
-        root.setConfigLocation("/WEB-INF/applicationContext.xml");
-        root.refresh();
+        root = StartTestContext.context(null, "/WEB-INF/applicationContext.xml");
         service = root.getBean(DocumentClassProtectionService.class);
     }
 

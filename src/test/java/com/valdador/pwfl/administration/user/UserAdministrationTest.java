@@ -13,6 +13,7 @@ import com.talrarex.database.scheduledTasks.dao.ScheduledTasksTableDAO;
 import com.talrarex.util.Authorization;
 import com.talrarex.security.WorkflowPrincipal;
 import com.talrarex.util.scheduledTasks.ScheduledTasksManager;
+import com.valdador.pwfl.StartTestContext;
 import com.valdador.plugin.framework.defaultView.DefaultView;
 import com.valdador.plugin.framework.defaultView.DefaultViewProvider;
 import com.valdador.plugin.framework.defaultView.DefaultViewProviderRegistry;
@@ -37,10 +38,8 @@ import com.valdador.pwfl.search.Pagination;
 import com.valdador.pwfl.security.LoginByDatasourceInterceptor;
 import com.valdador.pwfl.workflow.component.WorkflowComponentRegistry;
 
-import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -64,8 +63,6 @@ import org.joda.time.LocalDateTime;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.core.io.Resource;
-import org.springframework.mock.web.MockServletContext;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
 import org.springframework.web.context.support.XmlWebApplicationContext;
@@ -84,16 +81,7 @@ class UserAdministrationTest {
 
     @BeforeAll
     static void start() {
-        root = new XmlWebApplicationContext() {
-            @Override
-            public Resource[] getResources(String locationPattern) throws IOException {
-                return Arrays.stream(super.getResources(locationPattern))
-                        .filter(resource -> !resource.toString().contains("test-classes")).toArray(Resource[]::new);
-            }
-        };
-        root.setServletContext(new MockServletContext("file:src/main/webapp"));
-        root.setConfigLocation("/WEB-INF/applicationContext.xml");
-        root.refresh();
+        root = StartTestContext.context(null, "/WEB-INF/applicationContext.xml");
         inTransaction(() -> {
             UserDao users = root.getBean(UserDao.class);
             if (users.findOneByProperty("userName", "admin") == null) {

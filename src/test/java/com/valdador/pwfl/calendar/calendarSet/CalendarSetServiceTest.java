@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.valdador.pwfl.StartTestContext;
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.administration.user.UserDao;
 import com.valdador.pwfl.calendar.CalendarType;
@@ -19,15 +20,11 @@ import com.valdador.pwfl.calendar.calendarSet.share.CalendarSetShareService;
 import com.valdador.pwfl.calendar.exception.UnauthorizedCalendarOperationException;
 import com.valdador.pwfl.calendar.user.api.UserCalendarService;
 
-import java.io.IOException;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.core.io.Resource;
-import org.springframework.mock.web.MockServletContext;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
 import org.springframework.web.context.support.XmlWebApplicationContext;
@@ -40,16 +37,7 @@ class CalendarSetServiceTest {
 
     @Test
     void setsOfOwnCalendarsSharedByTheirOwner() {
-        XmlWebApplicationContext root = new XmlWebApplicationContext() {
-            @Override
-            public Resource[] getResources(String locationPattern) throws IOException {
-                return Arrays.stream(super.getResources(locationPattern))
-                        .filter(resource -> !resource.toString().contains("test-classes")).toArray(Resource[]::new);
-            }
-        };
-        root.setServletContext(new MockServletContext("file:src/main/webapp"));
-        root.setConfigLocation("/WEB-INF/applicationContext.xml");
-        root.refresh();
+        XmlWebApplicationContext root = StartTestContext.context(null, "/WEB-INF/applicationContext.xml");
         try {
             TransactionTemplate transaction = new TransactionTemplate(root.getBean(PlatformTransactionManager.class));
             String id = UUID.randomUUID().toString();

@@ -3,6 +3,7 @@ package com.valdador.pwfl.calendar.processReservation;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.valdador.pwfl.StartTestContext;
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.administration.user.UserContext;
 import com.valdador.pwfl.administration.user.UserDao;
@@ -18,9 +19,7 @@ import com.valdador.pwfl.calendar.resource.group.CalendarResourceGroupService;
 import com.valdador.pwfl.calendar.resource.share.CalendarResourceShare;
 import com.valdador.pwfl.calendar.resource.share.CalendarResourceShareService;
 
-import java.io.IOException;
 import java.time.LocalDateTime;
-import java.util.Arrays;
 import java.util.UUID;
 
 import org.enhydra.shark.Shark;
@@ -29,8 +28,6 @@ import org.enhydra.shark.api.SharkTransaction;
 import org.enhydra.shark.api.client.wfmodel.WfProcess;
 import org.enhydra.shark.api.client.wfservice.SharkConnection;
 import org.junit.jupiter.api.Test;
-import org.springframework.core.io.Resource;
-import org.springframework.mock.web.MockServletContext;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
 import org.springframework.web.context.support.XmlWebApplicationContext;
@@ -44,16 +41,7 @@ class ProcessReservationServiceTest {
 
     @Test
     void aRunningProcessBooksASharedResourceOncePerPeriod() throws Exception {
-        XmlWebApplicationContext root = new XmlWebApplicationContext() {
-            @Override
-            public Resource[] getResources(String locationPattern) throws IOException {
-                return Arrays.stream(super.getResources(locationPattern))
-                        .filter(resource -> !resource.toString().contains("test-classes")).toArray(Resource[]::new);
-            }
-        };
-        root.setServletContext(new MockServletContext("file:src/main/webapp"));
-        root.setConfigLocation("/WEB-INF/applicationContext.xml");
-        root.refresh();
+        XmlWebApplicationContext root = StartTestContext.context(null, "/WEB-INF/applicationContext.xml");
         String id = UUID.randomUUID().toString().replace("-", "");
         try {
             TransactionTemplate transaction = new TransactionTemplate(root.getBean(PlatformTransactionManager.class));

@@ -3,10 +3,9 @@ package com.valdador.pwfl.servlet.extension;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.valdador.pwfl.StartTestContext;
 import com.valdador.pwfl.util.ServiceFactory;
 
-import java.io.IOException;
-import java.util.Arrays;
 import java.util.Map;
 
 import javax.sql.DataSource;
@@ -15,11 +14,9 @@ import org.enhydra.shark.SharkEngineManager;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.core.io.Resource;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
-import org.springframework.mock.web.MockServletContext;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
@@ -32,16 +29,7 @@ class CreateProcessFromXmlTest {
 
 	@BeforeAll
 	static void start() {
-		root = new XmlWebApplicationContext() {
-			@Override
-			public Resource[] getResources(String locationPattern) throws IOException {
-				return Arrays.stream(super.getResources(locationPattern))
-						.filter(resource -> !resource.toString().contains("test-classes")).toArray(Resource[]::new);
-			}
-		};
-		root.setServletContext(new MockServletContext("file:src/main/webapp"));
-		root.setConfigLocation("/WEB-INF/applicationContext.xml");
-		root.refresh();
+		root = StartTestContext.context(null, "/WEB-INF/applicationContext.xml");
 		String field = "<DataField Id='%s' Name='%s'><DataType><BasicType Type='STRING'/></DataType></DataField>";
 		SharkEngineManager.getInstance().uploadPackage("<Package xmlns='http://www.wfmc.org/2002/XPDL1.0' Id='FarmFrites' Name='FarmFrites'>"
 				+ "<WorkflowProcesses><WorkflowProcess Id='proczap' Name='Order'><DataFields>"

@@ -3,9 +3,8 @@ package com.valdador.pwfl.workflow.application;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.io.IOException;
+import com.valdador.pwfl.StartTestContext;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -17,8 +16,6 @@ import org.enhydra.shark.api.client.wfmodel.WfActivity;
 import org.enhydra.shark.api.client.wfmodel.WfProcess;
 import org.enhydra.shark.api.client.wfservice.SharkConnection;
 import org.junit.jupiter.api.Test;
-import org.springframework.core.io.Resource;
-import org.springframework.mock.web.MockServletContext;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
@@ -57,16 +54,7 @@ class ApplicationToolAgentTest {
 
     @Test
     void theToolRunsTheRegisteredApplicationAndTheProcessGoesOn() throws Exception {
-        XmlWebApplicationContext root = new XmlWebApplicationContext() {
-            @Override
-            public Resource[] getResources(String locationPattern) throws IOException {
-                return Arrays.stream(super.getResources(locationPattern))
-                        .filter(resource -> !resource.toString().contains("test-classes")).toArray(Resource[]::new);
-            }
-        };
-        root.setServletContext(new MockServletContext("file:src/main/webapp"));
-        root.setConfigLocation("/WEB-INF/applicationContext.xml");
-        root.refresh();
+        XmlWebApplicationContext root = StartTestContext.context(null, "/WEB-INF/applicationContext.xml");
         try (root) {
             assertEquals(List.of("check"), openActivities("whileLoopStartAppId"));
             // an application that no class registers fails the tool, and the engine's call with it

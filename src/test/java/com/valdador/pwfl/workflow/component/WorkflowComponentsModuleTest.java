@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.valdador.pwfl.StartTestContext;
 import com.valdador.plugin.framework.Plugin;
 import com.valdador.plugin.framework.PluginContext;
 import com.valdador.plugin.framework.config.PluginDescriptor;
@@ -17,11 +18,8 @@ import com.valdador.pwfl.component.exception.InvalidComponentException;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.core.io.Resource;
-import org.springframework.mock.web.MockServletContext;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
@@ -59,16 +57,7 @@ class WorkflowComponentsModuleTest {
 
     @Test
     void registersThePluginsComponentsWhileEnabledAndRefusesDuplicates() throws Exception {
-        XmlWebApplicationContext root = new XmlWebApplicationContext() {
-            @Override
-            public Resource[] getResources(String locationPattern) throws IOException {
-                return Arrays.stream(super.getResources(locationPattern))
-                        .filter(resource -> !resource.toString().contains("test-classes")).toArray(Resource[]::new);
-            }
-        };
-        root.setServletContext(new MockServletContext("file:src/main/webapp"));
-        root.setConfigLocation("/WEB-INF/applicationContext.xml");
-        root.refresh();
+        XmlWebApplicationContext root = StartTestContext.context(null, "/WEB-INF/applicationContext.xml");
         try {
             WorkflowComponentRegistry registry = root.getBean(WorkflowComponentRegistry.class);
             WorkflowComponentsModule module = enable(root, "h3-first");

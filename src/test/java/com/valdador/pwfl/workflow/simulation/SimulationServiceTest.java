@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.valdador.pwfl.StartTestContext;
 import com.valdador.pwfl.administration.configuration.SystemPropertiesBean;
 import com.valdador.pwfl.administration.user.UserContext;
 import com.valdador.pwfl.administration.user.UserInfo;
@@ -15,19 +16,16 @@ import com.valdador.pwfl.workflow.simulation.delegated.SimulationProxy;
 import com.valdador.pwfl.workflow.simulation.duplicated.Simulation;
 import com.valdador.pwfl.workflow.simulation.duplicated.SimulationUtils;
 
-import java.io.IOException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.Arrays;
 import java.util.UUID;
 
 import org.enhydra.shark.SharkEngineManager;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.core.io.Resource;
 import org.springframework.mock.web.MockServletContext;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
@@ -41,16 +39,7 @@ class SimulationServiceTest {
 
     @BeforeAll
     static void start() {
-        root = new XmlWebApplicationContext() {
-            @Override
-            public Resource[] getResources(String locationPattern) throws IOException {
-                return Arrays.stream(super.getResources(locationPattern))
-                        .filter(resource -> !resource.toString().contains("test-classes")).toArray(Resource[]::new);
-            }
-        };
-        root.setServletContext(new MockServletContext("file:src/main/webapp"));
-        root.setConfigLocation("/WEB-INF/applicationContext.xml");
-        root.refresh();
+        root = StartTestContext.context(null, "/WEB-INF/applicationContext.xml");
     }
 
     @AfterAll

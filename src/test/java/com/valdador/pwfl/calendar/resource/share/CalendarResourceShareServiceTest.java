@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.valdador.pwfl.StartTestContext;
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.administration.user.UserDao;
 import com.valdador.pwfl.administration.user.UserGroup;
@@ -15,14 +16,10 @@ import com.valdador.pwfl.calendar.resource.group.CalendarResourceGroup;
 import com.valdador.pwfl.calendar.resource.group.CalendarResourceGroupEntityDao;
 import com.valdador.pwfl.calendar.resource.group.CalendarResourceGroupService;
 
-import java.io.IOException;
-import java.util.Arrays;
 import java.util.UUID;
 
 import org.hibernate.SessionFactory;
 import org.junit.jupiter.api.Test;
-import org.springframework.core.io.Resource;
-import org.springframework.mock.web.MockServletContext;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
 import org.springframework.web.context.support.XmlWebApplicationContext;
@@ -36,16 +33,7 @@ class CalendarResourceShareServiceTest {
 
     @Test
     void accessThroughResourceGroupsAndUserGroups() {
-        XmlWebApplicationContext root = new XmlWebApplicationContext() {
-            @Override
-            public Resource[] getResources(String locationPattern) throws IOException {
-                return Arrays.stream(super.getResources(locationPattern))
-                        .filter(resource -> !resource.toString().contains("test-classes")).toArray(Resource[]::new);
-            }
-        };
-        root.setServletContext(new MockServletContext("file:src/main/webapp"));
-        root.setConfigLocation("/WEB-INF/applicationContext.xml");
-        root.refresh();
+        XmlWebApplicationContext root = StartTestContext.context(null, "/WEB-INF/applicationContext.xml");
         try {
             TransactionTemplate transaction = new TransactionTemplate(root.getBean(PlatformTransactionManager.class));
             String id = UUID.randomUUID().toString();

@@ -2,6 +2,7 @@ package com.valdador.pwfl.configuration.calendar.usercalendar;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.valdador.pwfl.StartTestContext;
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.administration.user.UserDao;
 import com.valdador.pwfl.calendar.resource.group.CalendarResourceGroup;
@@ -15,15 +16,12 @@ import com.valdador.pwfl.configuration.dto.calendar.ConfigurationDtoCalendarShar
 import com.valdador.pwfl.configuration.dto.calendar.ConfigurationDtoCalendarsContainer;
 import com.valdador.pwfl.configuration.dto.calendar.usercalendar.ConfigurationDtoUserCalendar;
 
-import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
 import org.hibernate.SessionFactory;
 import org.junit.jupiter.api.Test;
-import org.springframework.core.io.Resource;
-import org.springframework.mock.web.MockServletContext;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
 import org.springframework.web.context.support.XmlWebApplicationContext;
@@ -37,16 +35,7 @@ class UserCalendarImportStrategyTest {
 
     @Test
     void aUserCalendarIsImportedWithItsResourceGroupsAndValidShares() {
-        XmlWebApplicationContext root = new XmlWebApplicationContext() {
-            @Override
-            public Resource[] getResources(String locationPattern) throws IOException {
-                return Arrays.stream(super.getResources(locationPattern))
-                        .filter(resource -> !resource.toString().contains("test-classes")).toArray(Resource[]::new);
-            }
-        };
-        root.setServletContext(new MockServletContext("file:src/main/webapp"));
-        root.setConfigLocation("/WEB-INF/applicationContext.xml");
-        root.refresh();
+        XmlWebApplicationContext root = StartTestContext.context(null, "/WEB-INF/applicationContext.xml");
         try {
             String id = UUID.randomUUID().toString();
             TransactionTemplate transaction = new TransactionTemplate(root.getBean(PlatformTransactionManager.class));

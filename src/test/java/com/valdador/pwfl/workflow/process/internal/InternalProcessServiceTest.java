@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talrarex.database.hibernate.query.NamedParametersQuery;
 import com.talrarex.util.Authorization;
+import com.valdador.pwfl.StartTestContext;
 import com.valdador.pwfl.util.ServiceFactory;
 import com.valdador.pwfl.util.exception.EmptyPropertyException;
 import com.valdador.pwfl.workflow.activity.ActivityFinder;
@@ -18,8 +19,6 @@ import com.valdador.pwfl.workflow.process.internal.exception.AlreadyAcceptedOrAc
 import com.valdador.pwfl.workflow.process.internal.exception.AlreadyAcceptingByAnotherUser;
 import com.valdador.pwfl.workflow.process.util.ProcessBuilderDefinition;
 
-import java.io.IOException;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -31,8 +30,6 @@ import org.enhydra.shark.api.SharkTransaction;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.core.io.Resource;
-import org.springframework.mock.web.MockServletContext;
 import org.springframework.test.util.AopTestUtils;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
@@ -52,16 +49,7 @@ class InternalProcessServiceTest {
 
     @BeforeAll
     static void start() {
-        root = new XmlWebApplicationContext() {
-            @Override
-            public Resource[] getResources(String locationPattern) throws IOException {
-                return Arrays.stream(super.getResources(locationPattern))
-                        .filter(resource -> !resource.toString().contains("test-classes")).toArray(Resource[]::new);
-            }
-        };
-        root.setServletContext(new MockServletContext("file:src/main/webapp"));
-        root.setConfigLocation("/WEB-INF/applicationContext.xml");
-        root.refresh();
+        root = StartTestContext.context(null, "/WEB-INF/applicationContext.xml");
         SharkEngineManager.getInstance().uploadPackage("<Package xmlns='http://www.wfmc.org/2002/XPDL1.0' Id='" + PROCESS + "_pkg' Name='pkg'>"
                 + "<WorkflowProcesses><WorkflowProcess Id='" + PROCESS + "' Name='Invoice'><Activities><Activity Id='check' Name='Check'>"
                 + "<Implementation><No/></Implementation></Activity></Activities></WorkflowProcess></WorkflowProcesses></Package>");

@@ -3,6 +3,7 @@ package com.valdador.pwfl.microsoft.graph.onedrive.service;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.valdador.pwfl.StartTestContext;
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.administration.user.UserDao;
 import com.valdador.pwfl.archive.WfFile;
@@ -12,8 +13,6 @@ import com.valdador.pwfl.util.exception.ServiceException;
 import com.valdador.pwfl.workflow.form.documentview.graphapi.onedrive.OneDriveItemGrantType;
 import com.valdador.pwfl.workflow.form.documentview.graphapi.onedrive.exception.OneDriveFileNotExistsException;
 
-import java.io.IOException;
-import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -21,8 +20,6 @@ import javax.naming.NoPermissionException;
 
 import org.hibernate.SessionFactory;
 import org.junit.jupiter.api.Test;
-import org.springframework.core.io.Resource;
-import org.springframework.mock.web.MockServletContext;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
 import org.springframework.web.context.support.XmlWebApplicationContext;
@@ -36,16 +33,7 @@ class OneDriveInternalServiceTest {
 
     @Test
     void onlyAUserWithAGrantGetsTheLinkOfAFileOnOneDrive() {
-        XmlWebApplicationContext root = new XmlWebApplicationContext() {
-            @Override
-            public Resource[] getResources(String locationPattern) throws IOException {
-                return Arrays.stream(super.getResources(locationPattern))
-                        .filter(resource -> !resource.toString().contains("test-classes")).toArray(Resource[]::new);
-            }
-        };
-        root.setServletContext(new MockServletContext("file:src/main/webapp"));
-        root.setConfigLocation("/WEB-INF/applicationContext.xml");
-        root.refresh();
+        XmlWebApplicationContext root = StartTestContext.context(null, "/WEB-INF/applicationContext.xml");
         try {
             String id = UUID.randomUUID().toString();
             TransactionTemplate transaction = new TransactionTemplate(root.getBean(PlatformTransactionManager.class));
