@@ -6,11 +6,15 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * STAND-IN support: the small HTTP server on this machine's loopback address that each stand-in of
  * an outside web service answers on. The stand-in handles the requests under its path; each
- * exchange is closed after it.
+ * exchange is closed after it. With the decoding of a form or query and of a path segment.
  */
 public abstract class LocalHttpServer {
 
@@ -60,5 +64,23 @@ public abstract class LocalHttpServer {
     /** Answers a request whose handling failed; by default the failure goes on to the server. */
     protected void failed(HttpExchange exchange, RuntimeException failure) throws IOException {
         throw failure;
+    }
+
+    /** The names and values of a form or a query ("" for a name without a value). */
+    protected static Map<String, String> form(String encoded) {
+        Map<String, String> values = new HashMap<>();
+        if (encoded != null && !encoded.isEmpty()) {
+            for (String pair : encoded.split("&")) {
+                int eq = pair.indexOf('=');
+                values.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8),
+                        eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        return values;
+    }
+
+    /** A path segment: a plus sign stands for itself there. */
+    protected static String decode(String value) {
+        return URLDecoder.decode(value.replace("+", "%2B"), StandardCharsets.UTF_8);
     }
 }
