@@ -5,18 +5,13 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -24,6 +19,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
+
+import standin.LocalHttpServer;
 
 /**
  * STAND-IN for Google's OAuth 2 server and the Google Drive v3 API, which cannot be reached here: a
@@ -36,7 +33,7 @@ import java.util.zip.GZIPInputStream;
  * gives a file in the type it was uploaded in, and refuses every conversion, which only Google's
  * editors do. Everything lives in memory and is lost when it stops.
  */
-public class GoogleDriveStandIn {
+public class GoogleDriveStandIn extends LocalHttpServer {
 
     private static final ObjectMapper JSON = new ObjectMapper();
 
@@ -45,8 +42,6 @@ public class GoogleDriveStandIn {
     private final Map<String, String> accessTokens = new ConcurrentHashMap<>();
     private final Map<String, ObjectNode> uploads = new ConcurrentHashMap<>();
     private final Map<String, DriveFile> files = new ConcurrentHashMap<>();
-    private final int port;
-    private HttpServer server;
 
     private static class DriveFile {
         final String id = UUID.randomUUID().toString();
@@ -57,39 +52,12 @@ public class GoogleDriveStandIn {
     }
 
     public GoogleDriveStandIn(int port) {
-        this.port = port;
+        super(port, "/");
     }
 
-    /** Where the port is taken already, it says so and leaves the server there to answer. */
-    public synchronized void start() throws IOException {
-        try {
-            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        } catch (java.net.BindException e) {
-            org.slf4j.LoggerFactory.getLogger(GoogleDriveStandIn.class).warn("Port {} is taken; the server there answers", port);
-            return;
-        }
-        server.createContext("/", exchange -> {
-            try {
-                handle(exchange);
-            } catch (RuntimeException e) {
-                send(exchange, 400, error(400, String.valueOf(e.getMessage())));
-            } finally {
-                exchange.close();
-            }
-        });
-        server.start();
-    }
-
-    public synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
-        }
-    }
-
-    /** The port it listens on (the one it was given, or the free one picked for 0). */
-    public int getPort() {
-        return server != null ? server.getAddress().getPort() : port;
+    @Override
+    protected void failed(HttpExchange exchange, RuntimeException e) throws IOException {
+        send(exchange, 400, error(400, String.valueOf(e.getMessage())));
     }
 
     /** Lets every access token given so far expire: the clients must refresh. */
@@ -97,7 +65,8 @@ public class GoogleDriveStandIn {
         accessTokens.clear();
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getRawPath();
         Map<String, String> query = form(exchange.getRequestURI().getRawQuery());
         String method = exchange.getRequestMethod();
@@ -247,23 +216,6 @@ public class GoogleDriveStandIn {
     private static byte[] body(HttpExchange exchange) throws IOException {
         return "gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"))
                 ? new GZIPInputStream(exchange.getRequestBody()).readAllBytes() : exchange.getRequestBody().readAllBytes();
-    }
-
-    private static Map<String, String> form(String encoded) {
-        Map<String, String> values = new HashMap<>();
-        if (encoded != null && !encoded.isEmpty()) {
-            for (String pair : encoded.split("&")) {
-                int eq = pair.indexOf('=');
-                values.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8),
-                        eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-            }
-        }
-        return values;
-    }
-
-    /** A path segment: a plus sign stands for itself there. */
-    private static String decode(String value) {
-        return URLDecoder.decode(value.replace("+", "%2B"), StandardCharsets.UTF_8);
     }
 
     private static ObjectNode error(int code, String message) {

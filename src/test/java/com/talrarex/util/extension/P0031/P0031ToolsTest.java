@@ -3,6 +3,10 @@ package com.talrarex.util.extension.P0031;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.valdador.pwfl.workflow.WorkflowTestContext.fields;
+import static com.valdador.pwfl.workflow.WorkflowTestContext.startProcess;
+import static com.valdador.pwfl.workflow.WorkflowTestContext.toolProcess;
+import static com.valdador.pwfl.workflow.WorkflowTestContext.upload;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
@@ -13,25 +17,21 @@ import com.talrarex.database.scheduledTasks.dao.ScheduledTasksTableDAO;
 import com.talrarex.util.Tools;
 import com.talrarex.util.classLoader.PlusClassLoader;
 import com.talrarex.util.scheduledTasks.ScheduledTasks;
+import com.valdador.pwfl.StartTestContext;
 import com.valdador.pwfl.administration.structure.OrganizationalUnit;
 import com.valdador.pwfl.administration.structure.Position;
 import com.valdador.pwfl.administration.structure.Role;
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.administration.user.UserDao;
-import com.valdador.pwfl.archive.ArchiveStorageService;
-import com.valdador.pwfl.archive.Device;
-import com.valdador.pwfl.archive.DeviceDao;
+import com.valdador.pwfl.archive.ArchiveTestContext;
 import com.valdador.pwfl.archive.Directory;
-import com.valdador.pwfl.archive.DirectoryDao;
 import com.valdador.pwfl.archive.DocumentClass;
 import com.valdador.pwfl.archive.DocumentClassIndex;
 import com.valdador.pwfl.archive.IndexType;
 import com.valdador.pwfl.administration.scheduledtask.info.PlanMode;
 import com.valdador.pwfl.transaction.support.TransactionWrapper;
 import com.valdador.pwfl.util.ServiceFactory;
-import com.valdador.pwfl.workflow.process.util.ProcessBuilderDefinition;
 
-import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -47,7 +47,6 @@ import javax.sql.DataSource;
 
 import org.enhydra.shark.Shark;
 import org.h2.jdbcx.JdbcDataSource;
-import org.enhydra.shark.SharkEngineManager;
 import org.enhydra.shark.api.client.wfservice.UserGroupAdministration;
 
 import org.enhydra.shark.api.internal.toolagent.AppParameter;
@@ -55,7 +54,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.core.io.ClassPathResource;
-import org.springframework.core.io.Resource;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.init.DatabasePopulatorUtils;
 import org.springframework.jdbc.datasource.init.ResourceDatabasePopulator;
@@ -63,7 +61,6 @@ import org.springframework.mock.jndi.SimpleNamingContextBuilder;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
-import org.springframework.mock.web.MockServletContext;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
 import org.springframework.web.context.support.XmlWebApplicationContext;
@@ -82,16 +79,7 @@ class P0031ToolsTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		root = new XmlWebApplicationContext() {
-			@Override
-			public Resource[] getResources(String locationPattern) throws IOException {
-				return Arrays.stream(super.getResources(locationPattern))
-						.filter(resource -> !resource.toString().contains("test-classes")).toArray(Resource[]::new);
-			}
-		};
-		root.setServletContext(new MockServletContext("file:src/main/webapp"));
-		root.setConfigLocation("/WEB-INF/applicationContext.xml");
-		root.refresh();
+		root = StartTestContext.context(null, "/WEB-INF/applicationContext.xml");
 		jdbc = new JdbcTemplate(root.getBean(DataSource.class));
 		SimpleNamingContextBuilder naming = new SimpleNamingContextBuilder();
 		naming.bind("java:comp/env/PlusWorkflowResource", root.getBean(DataSource.class));
@@ -230,25 +218,17 @@ class P0031ToolsTest {
 			root.getBean(UserDao.class).save(user);
 		});
 		Map<String, Object> variables = new HashMap<>(Map.of("nrDel", "DK/" + RUN, "idpracd", "zl_d" + RUN, "sumazalpln", "-100"));
-		String fields = "";
-		for (String name : ("DocIds t3kwpln t4nieusuwalnywiersz t4pseu t4akonto t4bmpk t4ccode t4dasort t4eobiekt t4fcode t4gcode t4hcode t4iproj"
+		String[] names = ("DocIds t3kwpln t4nieusuwalnywiersz t4pseu t4akonto t4bmpk t4ccode t4dasort t4eobiekt t4fcode t4gcode t4hcode t4iproj"
 				+ " t4jhandl t4datawyd t4opiswyd t4kwwal t4waluta t4kurs t4kwpln t2kraj t2miejsceprz t2mwyjazd t2dataod t2godzod t2datado t2godzdo"
-				+ " t2iledni t2cel t2srlok t2ilosckm t2iloscnnoc t2iloscnob t2iloscnkol t2iloscdojaz sumawydpln zwrot nrDel idpracd sumazalpln").split(" ")) {
+				+ " t2iledni t2cel t2srlok t2ilosckm t2iloscnnoc t2iloscnob t2iloscnkol t2iloscdojaz sumawydpln zwrot nrDel idpracd sumazalpln").split(" ");
+		for (String name : names) {
 			variables.putIfAbsent(name, "");
-			fields += "<DataField Id='" + name + "' Name='" + name + "'><DataType><BasicType Type='STRING'/></DataType></DataField>";
 		}
-		SharkEngineManager.getInstance().uploadPackage("<Package xmlns='http://www.wfmc.org/2002/XPDL1.0' Id='" + process + "_pkg' Name='pkg'>"
-				+ "<WorkflowProcesses><WorkflowProcess Id='" + process + "' Name='p0031'><DataFields>" + fields + "</DataFields>"
+		upload(process + "_pkg", "<WorkflowProcess Id='" + process + "' Name='p0031'><DataFields>" + fields(names) + "</DataFields>"
 				+ "<Participants><Participant Id='nikt' Name='nikt'><ParticipantType Type='ROLE'/></Participant></Participants>"
 				+ "<Activities><Activity Id='rozliczenie' Name='rozliczenie'><Implementation><No/></Implementation><Performer>nikt</Performer>"
-				+ "</Activity></Activities></WorkflowProcess></WorkflowProcesses></Package>");
-		SharkEngineManager.getInstance().getXMLInterface().synchronizePackages(null);
-		ProcessBuilderDefinition definition = new ProcessBuilderDefinition();
-		definition.setPackageId(process + "_pkg");
-		definition.setProcessDefId(process);
-		definition.setCreator("admin");
-		definition.setVariables(variables);
-		String processId = ServiceFactory.getProcessService().createProcess(definition);
+				+ "</Activity></Activities></WorkflowProcess>");
+		String processId = startProcess(process, variables);
 		String activityId = jdbc.queryForObject("select id from activities where processid = ?", String.class, processId);
 		// the accounts of the settlement's rows come from IFS by their pseudo-codes
 		jdbc.update("insert into pm_cust_zlomrex_queries (query_group, name, query) values ('zlom_roz_del', 'Tabela wydatki, konta po pseudokodzie', ?)"
@@ -374,21 +354,12 @@ class P0031ToolsTest {
 	@Test
 	void savedFormGivesTheUsersActivityAndItsProcessTheStoredValuesOfItsVariableSet() throws Exception {
 		String process = "t28form" + RUN;
-		SharkEngineManager.getInstance().uploadPackage("<Package xmlns='http://www.wfmc.org/2002/XPDL1.0' Id='" + process + "_pkg' Name='pkg'>"
-				+ "<WorkflowProcesses><WorkflowProcess Id='" + process + "' Name='p0031'><DataFields>"
-				+ "<DataField Id='kwota' Name='kwota'><DataType><BasicType Type='FLOAT'/></DataType></DataField>"
-				+ "<DataField Id='opis' Name='opis'><DataType><BasicType Type='STRING'/></DataType></DataField></DataFields>"
+		Map<String, Object> variables = Map.of("kwota", 0.0, "opis", "");
+		upload(process + "_pkg", "<WorkflowProcess Id='" + process + "' Name='p0031'><DataFields>" + fields(variables) + "</DataFields>"
 				+ "<Participants><Participant Id='nikt' Name='nikt'><ParticipantType Type='ROLE'/></Participant></Participants>"
 				+ "<Activities><Activity Id='formularz' Name='formularz'><Implementation><No/></Implementation><Performer>nikt</Performer>"
-				+ "</Activity></Activities>"
-				+ "</WorkflowProcess></WorkflowProcesses></Package>");
-		SharkEngineManager.getInstance().getXMLInterface().synchronizePackages(null);
-		ProcessBuilderDefinition definition = new ProcessBuilderDefinition();
-		definition.setPackageId(process + "_pkg");
-		definition.setProcessDefId(process);
-		definition.setCreator("admin");
-		definition.setVariables(new HashMap<>(Map.of("kwota", 0.0, "opis", "")));
-		String processId = ServiceFactory.getProcessService().createProcess(definition);
+				+ "</Activity></Activities></WorkflowProcess>");
+		String processId = startProcess(process, variables);
 		String activityId = jdbc.queryForObject("select id from activities where processid = ?", String.class, processId);
 		jdbc.update("insert into pm_variable_set (activityid, processid, variableid, variablevalue) values (?, ?, 'kwota', '1 234,5'), (?, ?, 'opis', 'Faktura')",
 				activityId, processId, activityId, processId);
@@ -984,22 +955,12 @@ class P0031ToolsTest {
 	@Test
 	void invoiceLinesServletGivesTheNpzLinesOfTheProcesssAccountingVerificationAndNoneOfAnotherTask() throws Exception {
 		String process = "t28tab" + RUN;
-		String fields = "";
-		for (String field : List.of("t3typlinii", "t3pseudo", "t3wartoscnetto")) {
-			fields += "<DataField Id='" + field + "' Name='" + field + "'><DataType><BasicType Type='STRING'/></DataType></DataField>";
-		}
-		SharkEngineManager.getInstance().uploadPackage("<Package xmlns='http://www.wfmc.org/2002/XPDL1.0' Id='" + process + "_pkg' Name='pkg'>"
-				+ "<WorkflowProcesses><WorkflowProcess Id='" + process + "' Name='zlom_fak'><DataFields>" + fields + "</DataFields><Activities>"
+		Map<String, Object> variables = Map.of("t3typlinii", "PZ;NPZ;NPZ", "t3pseudo", ";KOR1;KOR2", "t3wartoscnetto", "10.5;20.5;30.5");
+		upload(process + "_pkg", "<WorkflowProcess Id='" + process + "' Name='zlom_fak'><DataFields>" + fields(variables) + "</DataFields><Activities>"
 				+ "<Activity Id='w6' Name='6. Weryfikacja księgowa'><Route/></Activity>"
 				+ "<Activity Id='w7' Name='7'><Implementation><No/></Implementation></Activity></Activities>"
-				+ "<Transitions><Transition Id='t1' From='w6' To='w7'/></Transitions></WorkflowProcess></WorkflowProcesses></Package>");
-		SharkEngineManager.getInstance().getXMLInterface().synchronizePackages(null);
-		ProcessBuilderDefinition definition = new ProcessBuilderDefinition();
-		definition.setPackageId(process + "_pkg");
-		definition.setProcessDefId(process);
-		definition.setCreator("admin");
-		definition.setVariables(new HashMap<>(Map.of("t3typlinii", "PZ;NPZ;NPZ", "t3pseudo", ";KOR1;KOR2", "t3wartoscnetto", "10.5;20.5;30.5")));
-		String processId = ServiceFactory.getProcessService().createProcess(definition);
+				+ "<Transitions><Transition Id='t1' From='w6' To='w7'/></Transitions></WorkflowProcess>");
+		String processId = startProcess(process, variables);
 		String lines = invoiceLines(processId, "6");
 		assertTrue(lines.contains("\"KOR1\"") && lines.contains("\"30.5\"") && !lines.contains("10.5"), lines);
 		assertFalse(invoiceLines(processId, "4").contains("KOR1"));
@@ -1037,19 +998,7 @@ class P0031ToolsTest {
 			DocumentClass documentClass = ServiceFactory.getDocumentClassService().getDocumentClass(name);
 			if (documentClass == null) {
 				try {
-					Device device = new Device();
-					device.setDeviceName("dev-t28-" + RUN + name.length());
-					device.setDevicePath(Files.createTempDirectory("archive").toString() + "/");
-					device.setDeviceSize(1000L);
-					device.setDeviceFreeSpace(1000L);
-					root.getBean(DeviceDao.class).save(device);
-					Directory directory = new Directory();
-					directory.setDirectoryName("dir-t28-" + RUN + name.length());
-					directory.setDirectorySize(100L);
-					directory.setDirectoryThreshold(90L);
-					directory.setDevice(device);
-					root.getBean(ArchiveStorageService.class).createDirectory(directory);
-					root.getBean(DirectoryDao.class).save(directory);
+					Directory directory = ArchiveTestContext.directory(root, "t28-" + RUN + name.length());
 					documentClass = new DocumentClass();
 					documentClass.setName(name);
 					documentClass.setDirectory(directory);
@@ -1089,33 +1038,12 @@ class P0031ToolsTest {
 
 	/** As run, in a process of the given definition id (its package is the id with "_pkg"). */
 	private static Map<String, Object> run(String process, Class<?> tool, Map<String, Object> variables, String... engineValues) {
-		String fields = "";
-		for (String name : variables.keySet()) {
-			String type = variables.get(name) instanceof Double ? "FLOAT" : variables.get(name) instanceof Long ? "INTEGER" : "STRING";
-			fields += "<DataField Id='" + name + "' Name='" + name + "'><DataType><BasicType Type='" + type + "'/></DataType></DataField>";
+		String[] parameters = new String[engineValues.length];
+		for (int i = 0; i < engineValues.length; i++) {
+			parameters[i] = engineValues[i] + (variables.containsKey(engineValues[i]) ? " INOUT" : "");
 		}
-		String formals = "";
-		String actuals = "";
-		for (String name : engineValues) {
-			formals += "<FormalParameter Id='" + name + "' Mode='" + (variables.containsKey(name) ? "INOUT" : "IN") + "'><DataType><BasicType Type='STRING'/></DataType></FormalParameter>";
-			actuals += "<ActualParameter>" + name + "</ActualParameter>";
-		}
-		SharkEngineManager.getInstance().uploadPackage("<Package xmlns='http://www.wfmc.org/2002/XPDL1.0' Id='" + process + "_pkg' Name='pkg'>"
-				+ "<WorkflowProcesses><WorkflowProcess Id='" + process + "' Name='p0031'><DataFields>" + fields + "</DataFields>"
-				+ "<Applications><Application Id='tool' Name='tool'><FormalParameters>" + formals + "</FormalParameters>"
-				+ "<ExtendedAttributes><ExtendedAttribute Name='ToolAgentClass' Value='org.enhydra.shark.toolagent.JavaClassToolAgent'/>"
-				+ "</ExtendedAttributes></Application></Applications><Activities><Activity Id='run' Name='run'><Implementation>"
-				+ "<Tool Id='tool' Type='APPLICATION'><ActualParameters>" + actuals + "</ActualParameters><ExtendedAttributes>"
-				+ "<ExtendedAttribute Name='AppClassName' Value='" + tool.getName() + "'/></ExtendedAttributes></Tool>"
-				+ "</Implementation></Activity><Activity Id='check' Name='check'><Implementation><No/></Implementation></Activity></Activities>"
-				+ "<Transitions><Transition Id='t1' From='run' To='check'/></Transitions></WorkflowProcess></WorkflowProcesses></Package>");
-		SharkEngineManager.getInstance().getXMLInterface().synchronizePackages(null);
-		ProcessBuilderDefinition definition = new ProcessBuilderDefinition();
-		definition.setPackageId(process + "_pkg");
-		definition.setProcessDefId(process);
-		definition.setCreator("admin");
-		definition.setVariables(new HashMap<>(variables));
-		String processId = ServiceFactory.getProcessService().createProcess(definition);
+		upload(process + "_pkg", toolProcess(process, fields(variables), tool.getName(), parameters));
+		String processId = startProcess(process, variables);
 		lastProcessId = processId;
 		return ServiceFactory.getProcessService().getProcessContext(processId);
 	}

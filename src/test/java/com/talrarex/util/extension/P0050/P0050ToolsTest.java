@@ -3,6 +3,9 @@ package com.talrarex.util.extension.P0050;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.valdador.pwfl.workflow.WorkflowTestContext.fields;
+import static com.valdador.pwfl.workflow.WorkflowTestContext.toolProcess;
+import static com.valdador.pwfl.workflow.WorkflowTestContext.upload;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 
 import com.talrarex.database.scheduledTasks.PeriodUnit;
@@ -11,6 +14,7 @@ import com.talrarex.database.scheduledTasks.ScheduledTasksTable;
 import com.talrarex.database.scheduledTasks.dao.ScheduledTasksTableDAO;
 import com.talrarex.util.scheduledTasks.ScheduledTasks;
 import com.talrarex.util.workflowData.XpdlTools;
+import com.valdador.pwfl.StartTestContext;
 import com.valdador.pwfl.administration.scheduledtask.info.PlanMode;
 import com.valdador.pwfl.administration.structure.OrganizationalUnit;
 import com.valdador.pwfl.administration.structure.Position;
@@ -52,11 +56,9 @@ import org.hibernate.SessionFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.core.io.Resource;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.jndi.SimpleNamingContextBuilder;
 import org.springframework.http.MediaType;
-import org.springframework.mock.web.MockServletContext;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.transaction.PlatformTransactionManager;
@@ -78,16 +80,7 @@ class P0050ToolsTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		root = new XmlWebApplicationContext() {
-			@Override
-			public Resource[] getResources(String locationPattern) throws IOException {
-				return Arrays.stream(super.getResources(locationPattern))
-						.filter(resource -> !resource.toString().contains("test-classes")).toArray(Resource[]::new);
-			}
-		};
-		root.setServletContext(new MockServletContext("file:src/main/webapp"));
-		root.setConfigLocation("/WEB-INF/applicationContext.xml");
-		root.refresh();
+		root = StartTestContext.context(null, "/WEB-INF/applicationContext.xml");
 		jdbc = new JdbcTemplate(root.getBean(DataSource.class));
 		SimpleNamingContextBuilder.emptyActivatedContextBuilder().bind("java:comp/env/PlusWorkflowResource", root.getBean(DataSource.class));
 		SharkEngineManager.getInstance().uploadPackage("<Package xmlns='http://www.wfmc.org/2002/XPDL1.0' Id='millano' Name='millano'>"
@@ -655,15 +648,7 @@ class P0050ToolsTest {
 	/** A process of its own definition that holds the values (a Long one in an INTEGER field) and waits in the activity of the id. */
 	private static String waiting(String activityId, Map<String, Object> variables) {
 		String process = "h25w" + System.nanoTime() % 100000000;
-		String fields = "";
-		for (Map.Entry<String, Object> field : variables.entrySet()) {
-			fields += "<DataField Id='" + field.getKey() + "' Name='" + field.getKey() + "'><DataType><BasicType Type='"
-					+ (field.getValue() instanceof Long ? "INTEGER" : "STRING") + "'/></DataType></DataField>";
-		}
-		SharkEngineManager.getInstance().uploadPackage("<Package xmlns='http://www.wfmc.org/2002/XPDL1.0' Id='" + process + "_pkg' Name='pkg'>"
-				+ "<WorkflowProcesses>" + process(process, activityId).replace("<DataFields></DataFields>", "<DataFields>" + fields + "</DataFields>")
-				+ "</WorkflowProcesses></Package>");
-		SharkEngineManager.getInstance().getXMLInterface().synchronizePackages(null);
+		upload(process + "_pkg", process(process, activityId).replace("<DataFields></DataFields>", "<DataFields>" + fields(variables) + "</DataFields>"));
 		return start(process + "_pkg", process, variables);
 	}
 
@@ -739,27 +724,7 @@ class P0050ToolsTest {
 	 */
 	private static Map<String, Object> run(Class<?> tool, Map<String, Object> variables, String... engineValues) {
 		String process = "h25t" + System.nanoTime() % 100000000;
-		String fields = "";
-		for (Map.Entry<String, Object> field : variables.entrySet()) {
-			fields += "<DataField Id='" + field.getKey() + "' Name='" + field.getKey() + "'><DataType><BasicType Type='"
-					+ (field.getValue() instanceof Long ? "INTEGER" : "STRING") + "'/></DataType></DataField>";
-		}
-		String formals = "";
-		String actuals = "";
-		for (String name : engineValues) {
-			formals += "<FormalParameter Id='" + name + "' Mode='IN'><DataType><BasicType Type='STRING'/></DataType></FormalParameter>";
-			actuals += "<ActualParameter>" + name + "</ActualParameter>";
-		}
-		SharkEngineManager.getInstance().uploadPackage("<Package xmlns='http://www.wfmc.org/2002/XPDL1.0' Id='" + process + "_pkg' Name='pkg'>"
-				+ "<WorkflowProcesses><WorkflowProcess Id='" + process + "' Name='p0050'><DataFields>" + fields + "</DataFields>"
-				+ "<Applications><Application Id='tool' Name='tool'><FormalParameters>" + formals + "</FormalParameters>"
-				+ "<ExtendedAttributes><ExtendedAttribute Name='ToolAgentClass' Value='org.enhydra.shark.toolagent.JavaClassToolAgent'/>"
-				+ "</ExtendedAttributes></Application></Applications><Activities><Activity Id='run' Name='run'><Implementation>"
-				+ "<Tool Id='tool' Type='APPLICATION'><ActualParameters>" + actuals + "</ActualParameters><ExtendedAttributes>"
-				+ "<ExtendedAttribute Name='AppClassName' Value='" + tool.getName() + "'/></ExtendedAttributes></Tool>"
-				+ "</Implementation></Activity><Activity Id='check' Name='check'><Implementation><No/></Implementation></Activity></Activities>"
-				+ "<Transitions><Transition Id='t1' From='run' To='check'/></Transitions></WorkflowProcess></WorkflowProcesses></Package>");
-		SharkEngineManager.getInstance().getXMLInterface().synchronizePackages(null);
+		upload(process + "_pkg", toolProcess(process, fields(variables), tool.getName(), engineValues));
 		String processId = start(process + "_pkg", process, variables);
 		Map<String, Object> context = new HashMap<>(ServiceFactory.getProcessService().getProcessContext(processId));
 		context.put("processId", processId);

@@ -6,18 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import co.elastic.clients.elasticsearch.ElasticsearchClient;
+import com.valdador.pwfl.StartTestContext;
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.administration.user.UserDao;
-import com.valdador.pwfl.archive.ArchiveStorageService;
+import com.valdador.pwfl.archive.ArchiveTestContext;
 import com.talrarex.util.documents.DocumentActions;
 import com.talrarex.util.documents.DocumentEventTypes;
 import com.talrarex.util.documents.DocumentUpload;
 import com.talrarex.util.documents.DocumentUploadResult;
 import com.talrarex.util.documents.handlers.DocumentHandlerTypes;
-import com.valdador.pwfl.archive.Device;
-import com.valdador.pwfl.archive.DeviceDao;
 import com.valdador.pwfl.archive.Directory;
-import com.valdador.pwfl.archive.DirectoryDao;
 import com.valdador.pwfl.archive.DocumentClass;
 import com.valdador.pwfl.archive.DocumentClassAction;
 import com.valdador.pwfl.archive.DocumentClassIndex;
@@ -47,10 +45,8 @@ import com.valdador.pwfl.workflow.form.validator.error.ValidationException;
 import com.valdador.pwfl.workflow.process.util.ProcessBuilderDefinition;
 
 import java.io.ByteArrayInputStream;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -59,8 +55,6 @@ import org.enhydra.shark.SharkEngineManager;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.core.io.Resource;
-import org.springframework.mock.web.MockServletContext;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
 import org.springframework.web.context.support.XmlWebApplicationContext;
@@ -80,16 +74,7 @@ class ProcessServiceTest {
 
     @BeforeAll
     static void start() {
-        root = new XmlWebApplicationContext() {
-            @Override
-            public Resource[] getResources(String locationPattern) throws IOException {
-                return Arrays.stream(super.getResources(locationPattern))
-                        .filter(resource -> !resource.toString().contains("test-classes")).toArray(Resource[]::new);
-            }
-        };
-        root.setServletContext(new MockServletContext("file:src/main/webapp"));
-        root.setConfigLocation("/WEB-INF/applicationContext.xml");
-        root.refresh();
+        root = StartTestContext.context(null, "/WEB-INF/applicationContext.xml");
         SharkEngineManager.getInstance().uploadPackage("<Package xmlns='http://www.wfmc.org/2002/XPDL1.0' Id='" + PROCESS + "_pkg' Name='pkg'>"
                 + "<WorkflowProcesses><WorkflowProcess Id='" + PROCESS + "' Name='Invoice'><DataFields>"
                 + "<DataField Id='title' Name='title'><DataType><BasicType Type='STRING'/></DataType></DataField></DataFields>"
@@ -174,19 +159,7 @@ class ProcessServiceTest {
         DocumentClassIndex number = DocumentClassIndex.builder().name("number").type(IndexType.STRING).orderId(1L).build();
         transaction().executeWithoutResult(status -> {
             try {
-                Device device = new Device();
-                device.setDeviceName("dev-" + SUFFIX);
-                device.setDevicePath(Files.createTempDirectory("archive").toString() + "/");
-                device.setDeviceSize(1000L);
-                device.setDeviceFreeSpace(1000L);
-                root.getBean(DeviceDao.class).save(device);
-                Directory directory = new Directory();
-                directory.setDirectoryName("dir-" + SUFFIX);
-                directory.setDirectorySize(100L);
-                directory.setDirectoryThreshold(90L);
-                directory.setDevice(device);
-                root.getBean(ArchiveStorageService.class).createDirectory(directory);
-                root.getBean(DirectoryDao.class).save(directory);
+                Directory directory = ArchiveTestContext.directory(root, SUFFIX);
                 documentClass.setName("dc-" + SUFFIX);
                 documentClass.setDirectory(directory);
                 ServiceFactory.getDocumentClassService().createDocumentClass(documentClass);
@@ -268,19 +241,7 @@ class ProcessServiceTest {
         DocumentClass documentClass = new DocumentClass();
         transaction().executeWithoutResult(status -> {
             try {
-                Device device = new Device();
-                device.setDeviceName("dev-" + prefix + SUFFIX);
-                device.setDevicePath(Files.createTempDirectory("archive").toString() + "/");
-                device.setDeviceSize(1000L);
-                device.setDeviceFreeSpace(1000L);
-                root.getBean(DeviceDao.class).save(device);
-                Directory directory = new Directory();
-                directory.setDirectoryName("dir-" + prefix + SUFFIX);
-                directory.setDirectorySize(100L);
-                directory.setDirectoryThreshold(90L);
-                directory.setDevice(device);
-                root.getBean(ArchiveStorageService.class).createDirectory(directory);
-                root.getBean(DirectoryDao.class).save(directory);
+                Directory directory = ArchiveTestContext.directory(root, prefix + SUFFIX);
                 documentClass.setName(prefix + SUFFIX);
                 documentClass.setDirectory(directory);
                 ServiceFactory.getDocumentClassService().createDocumentClass(documentClass);

@@ -16,17 +16,15 @@ import com.talrarex.database.scheduledTasks.dao.ScheduledTasksTableDAO;
 import com.talrarex.util.XpdlPackageManager;
 import com.talrarex.util.workflowData.XpdlTools;
 import com.talrarex.util.scheduledTasks.ScheduledTasksManager;
+import com.valdador.pwfl.StartTestContext;
 import com.valdador.pwfl.administration.configuration.Category;
 import com.valdador.pwfl.administration.configuration.ParameterType;
 import com.valdador.pwfl.administration.configuration.SystemParameter;
 import com.valdador.pwfl.administration.configuration.SystemParameterService;
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.administration.user.UserDao;
-import com.valdador.pwfl.archive.ArchiveStorageService;
-import com.valdador.pwfl.archive.Device;
-import com.valdador.pwfl.archive.DeviceDao;
+import com.valdador.pwfl.archive.ArchiveTestContext;
 import com.valdador.pwfl.archive.Directory;
-import com.valdador.pwfl.archive.DirectoryDao;
 import com.valdador.pwfl.archive.DocumentClass;
 import com.valdador.pwfl.archive.DocumentClassIndex;
 import com.valdador.pwfl.archive.IndexType;
@@ -44,7 +42,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -63,9 +60,7 @@ import org.hibernate.SessionFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.core.io.Resource;
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.mock.web.MockServletContext;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
 import org.springframework.util.FileSystemUtils;
@@ -90,16 +85,7 @@ class ProcessSummaryTest {
 
     @BeforeAll
     static void start() {
-        root = new XmlWebApplicationContext() {
-            @Override
-            public Resource[] getResources(String locationPattern) throws IOException {
-                return Arrays.stream(super.getResources(locationPattern))
-                        .filter(resource -> !resource.toString().contains("test-classes")).toArray(Resource[]::new);
-            }
-        };
-        root.setServletContext(new MockServletContext("file:src/main/webapp"));
-        root.setConfigLocation("/WEB-INF/applicationContext.xml");
-        root.refresh();
+        root = StartTestContext.context(null, "/WEB-INF/applicationContext.xml");
         SharkEngineManager.getInstance().uploadPackage("<Package xmlns='http://www.wfmc.org/2002/XPDL1.0' Id='" + PROCESS + "_pkg' Name='pkg'>"
                 + "<WorkflowProcesses><WorkflowProcess Id='" + PROCESS + "' Name='Order'><DataFields>"
                 + "<DataField Id='title' Name='Title'><DataType><BasicType Type='STRING'/></DataType></DataField>"
@@ -119,19 +105,7 @@ class ProcessSummaryTest {
                 if (users.findOneByProperty("userName", "admin") == null) {
                     users.save(new User("admin", "admin"));
                 }
-                Device device = new Device();
-                device.setDeviceName(PROCESS);
-                device.setDevicePath(Files.createTempDirectory("archive").toString() + "/");
-                device.setDeviceSize(1000L);
-                device.setDeviceFreeSpace(1000L);
-                root.getBean(DeviceDao.class).save(device);
-                Directory directory = new Directory();
-                directory.setDirectoryName(PROCESS);
-                directory.setDirectorySize(100L);
-                directory.setDirectoryThreshold(90L);
-                directory.setDevice(device);
-                root.getBean(ArchiveStorageService.class).createDirectory(directory);
-                root.getBean(DirectoryDao.class).save(directory);
+                Directory directory = ArchiveTestContext.directory(root, PROCESS);
                 documentClass.setName(PROCESS);
                 documentClass.setDirectory(directory);
                 ServiceFactory.getDocumentClassService().createDocumentClass(documentClass);
