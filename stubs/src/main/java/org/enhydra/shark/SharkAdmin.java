@@ -137,7 +137,7 @@ public class SharkAdmin implements AdminInterface, AdminMisc, UserGroupAdministr
 
     @Override
     public void createGroup(String groupName, String description) {
-        groups.put(groupName, description);
+        groups.put(groupName, description == null ? "" : description);
         members.putIfAbsent(groupName, ConcurrentHashMap.newKeySet());
     }
 
@@ -149,7 +149,7 @@ public class SharkAdmin implements AdminInterface, AdminMisc, UserGroupAdministr
     @Override
     public void updateGroup(UserTransaction t, String groupName, String description) throws BaseException {
         group(groupName);
-        groups.put(groupName, description);
+        groups.put(groupName, description == null ? "" : description);
     }
 
     @Override

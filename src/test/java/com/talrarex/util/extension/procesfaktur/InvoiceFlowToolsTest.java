@@ -12,6 +12,17 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import com.talrarex.database.DocumentTemplateTable;
+import com.talrarex.database.scheduledTasks.PeriodUnit;
+import com.talrarex.database.scheduledTasks.ScheduledTasksParametersTable;
+import com.talrarex.database.scheduledTasks.ScheduledTasksTable;
+import com.talrarex.database.scheduledTasks.dao.ScheduledTasksTableDAO;
+import com.talrarex.util.extension.plannedtasks.PlannedTask;
+import com.talrarex.util.scheduledTasks.ScheduledTasksManager;
+import com.talrarex.util.scheduledTasks.exception.TaskNotExecutingException;
+import com.valdador.pwfl.administration.scheduledtask.info.PlanMode;
+import com.valdador.pwfl.administration.user.UserGroup;
+import java.util.Date;
+import java.util.concurrent.TimeUnit;
 import com.talrarex.util.documents.DocumentEventTypes;
 import com.talrarex.util.documents.handlers.DocumentHandlerTypes;
 import com.talrarex.util.extension.procesfaktur.docclassscripts.CopyInvoiceAttachment;
@@ -49,6 +60,7 @@ import javax.mail.internet.MimeMessage;
 import javax.sql.DataSource;
 
 import org.enhydra.shark.Shark;
+import org.enhydra.shark.api.client.wfservice.UserGroupAdministration;
 import org.h2.jdbcx.JdbcDataSource;
 import org.hibernate.SessionFactory;
 import org.junit.jupiter.api.AfterAll;
@@ -245,5 +257,40 @@ class InvoiceFlowToolsTest {
 		} finally {
 			jdbc.update("delete from pf_efaktura_konfiguracja_katalogow where adres_email = ?", run + "@example.com");
 		}
+	}
+
+	@Test
+	void plannedTaskAddsTheListedUsersToTheGroupThroughItsScheduledTaskRowAndNoneToAGroupThatIsNot() throws Exception {
+		String group = "h26g" + System.nanoTime() % 100000000;
+		new TransactionTemplate(root.getBean(PlatformTransactionManager.class)).executeWithoutResult(status -> {
+			root.getBean(UserDao.class).save(new User(group + "a", "secret"));
+			root.getBean(UserDao.class).save(new User(group + "b", "secret"));
+			root.getBean(SessionFactory.class).getCurrentSession().save(new UserGroup(group));
+		});
+		// the engine keeps the group's members
+		ServiceFactory.getUserService().createGroup(new UserGroup(group));
+		ScheduledTasksTable task = new ScheduledTasksTable(group, "", false, PlannedTask.class.getName(), "addUsersToGroup", new Date(), null,
+				null, false, 1L, true, null);
+		task.setPeriodUnit(PeriodUnit.DAYS);
+		task.setPlanMode(PlanMode.PERIODIC);
+		task.getScheduled_tasks_parameters().add(new ScheduledTasksParametersTable(task, String.class.getName(), group, 1));
+		task.getScheduled_tasks_parameters().add(new ScheduledTasksParametersTable(task, String.class.getName(), group + "a;;" + group + "b;", 2));
+		ScheduledTasksTableDAO.save(task);
+		try {
+			ScheduledTasksManager.getInstance().getExecutor().executeTask(task.getId(), 5, TimeUnit.SECONDS);
+			try {
+				ScheduledTasksManager.getInstance().getExecutor().awaitCompletion(task.getId(), 20, TimeUnit.SECONDS);
+			} catch (TaskNotExecutingException ended) {
+				// it ended before the wait began
+			}
+			UserGroupAdministration groups = Shark.getInstance().getAdminInterface().getUserGroupAdministration();
+			assertEquals(List.of(true, true, false), List.of(groups.doesUserBelongToGroup(group, group + "a"),
+					groups.doesUserBelongToGroup(group, group + "b"), groups.doesUserBelongToGroup(group, "")));
+		} finally {
+			ScheduledTasksTableDAO.delete(task.getId());
+		}
+		// a group that is not: nothing is added, nothing thrown
+		PlannedTask.addUsersToGroup(group + "x", group + "a");
+		assertEquals(false, Shark.getInstance().getAdminInterface().getUserGroupAdministration().doesGroupExist(group + "x"));
 	}
 }
