@@ -201,6 +201,16 @@ class P0010Test {
 				"MVXJDTA", "numer", "7001", "szablon", RUN, "klasa", "none-" + RUN, "DocIds", ""))).get("DocIds"));
 	}
 
+	@Test
+	void theStoredProcedureNeedsSqlServersOwnStatementAndElsewhereLeavesItsResultsAndTheProcessGoesOn() throws Exception {
+		String process = RUN + "_proc";
+		upload(process + "_pkg", toolProcess(process, fields("procedura", "id_dok", "status", "opis1", "opis2"), P0010ExecuteStoredProcedure.class.getName(),
+				"procedura", "id_dok", "status OUT", "opis1 OUT", "opis2 OUT"));
+		Map<String, Object> variables = ServiceFactory.getProcessService().getProcessContext(startProcess(process,
+				Map.of("procedura", "dbo.h26_status", "id_dok", "7001", "status", "-", "opis1", "-", "opis2", "-")));
+		assertEquals(List.of("-", "-", "-"), List.of(variables.get("status"), variables.get("opis1"), variables.get("opis2")));
+	}
+
 	private static Class<?>[] types(int count) {
 		Class<?>[] types = new Class<?>[count];
 		java.util.Arrays.fill(types, AppParameter.class);

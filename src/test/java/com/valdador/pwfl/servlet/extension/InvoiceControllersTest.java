@@ -19,6 +19,8 @@ import com.talrarex.PZ.util.FileConfigHolder;
 import com.talrarex.util.extension.procesfaktur.other.PzSearcher;
 
 import com.talrarex.util.classLoader.PlusClassLoader;
+import com.talrarex.util.extension.procesfaktur.datachoosers.AcceptancePath_Department;
+import com.talrarex.util.extension.procesfaktur.datachoosers.CodeB;
 import com.valdador.pwfl.form.util.object.CustomActivityForm;
 import com.valdador.pwfl.form.util.object.CustomParameter;
 import com.valdador.pwfl.form.util.object.ValidationErrors;
@@ -35,6 +37,7 @@ import javax.sql.DataSource;
 
 import org.h2.jdbcx.JdbcDataSource;
 import org.hibernate.SessionFactory;
+import org.hibernate.criterion.DetachedCriteria;
 import org.joda.time.LocalDateTime;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -52,7 +55,7 @@ import org.springframework.test.web.servlet.setup.MockMvcBuilders;
  * The invoice flow's controllers as the dispatcher serves them: a user's name for the form scripts (007_com), and
  * whether the current user stands in for a user of the form's table (008_com), over substitutions stored here; and the
  * acceptor of an Agri cost centre (008_com), its owner; the invoice form's validator of required variables (007_com); the
- * PZ module's list of receipts of 007_com's PzSearcher.
+ * PZ module's list of receipts of 007_com's PzSearcher; 007_com's data choosers, called by class name.
  */
 class InvoiceControllersTest {
 
@@ -65,10 +68,15 @@ class InvoiceControllersTest {
 		@Bean
 		UserFinder userFinder(SessionFactory sessionFactory) {
 			return (UserFinder) Proxy.newProxyInstance(UserFinder.class.getClassLoader(), new Class<?>[] { UserFinder.class },
-					(proxy, method, args) -> method.getName().equals("findByUserName")
-							? AdministrationTestContext.transaction(context).execute(status -> sessionFactory.getCurrentSession()
-									.createQuery("from User where userName = :name").setParameter("name", args[0]).uniqueResult())
-							: method.invoke(UserFinder.class, args));
+					(proxy, method, args) -> switch (method.getName()) {
+						case "findByUserName" -> AdministrationTestContext.transaction(context).execute(status -> sessionFactory.getCurrentSession()
+								.createQuery("from User where userName = :name").setParameter("name", args[0]).uniqueResult());
+						case "findByCriteria" -> AdministrationTestContext.transaction(context).execute(status -> ((DetachedCriteria) args[0])
+								.getExecutableCriteria(sessionFactory.getCurrentSession()).list());
+						case "getAll" -> AdministrationTestContext.transaction(context).execute(status -> sessionFactory.getCurrentSession()
+								.createQuery("from User").list());
+						default -> method.invoke(UserFinder.class, args);
+					});
 		}
 	}
 
@@ -238,6 +246,52 @@ class InvoiceControllersTest {
 				new Object[] { 0, 20, "", "ASC", Map.of("GetDataChooserContentServlet_parameter_query", "h", "symbol_spolki", "h26"), Map.of() },
 				new Class<?>[] { int.class, int.class, String.class, String.class, Map.class, Map.class });
 		assertEquals(List.of("kadry"), rows.stream().map(row -> row.get("opis")).toList());
+	}
+
+	@SuppressWarnings("unchecked")
+	private static List<Map<String, String>> choose(String chooser, Map<String, String> criteria) throws Exception {
+		return (List<Map<String, String>>) new PlusClassLoader().executeClassMethod("com.talrarex.util.extension.procesfaktur.datachoosers." + chooser,
+				"getDataChooserResult", new Object[] { 0, 20, "", "ASC", criteria, Map.of() },
+				new Class<?>[] { int.class, int.class, String.class, String.class, Map.class, Map.class });
+	}
+
+	@Test
+	void theMpksAreTheUsersOfTheDepartmentAllWithItsStarOrWhenPostingAndNoneWithoutTheTable() throws Exception {
+		JdbcTemplate jdbc = new JdbcTemplate(context.getBean(DataSource.class));
+		jdbc.execute("drop table if exists pf_tabela_uprawnien_do_mpk_h26c");
+		jdbc.execute("create table pf_tabela_uprawnien_do_mpk_h26c (" + String.join(" varchar(100), ", CodeB.VCOLUMNS) + " varchar(100))");
+		jdbc.update("insert into pf_tabela_uprawnien_do_mpk_h26c values ('IT', 'M1', 'serwis', ?, 'jan;ewa'), ('IT', 'M2', 'siec', 'h26-nobody', 'ewa'),"
+				+ " ('HR', 'M1', 'serwis', ?, 'ewa'), ('HR', '*', 'wszystkie', '', 'ewa')", substituted.getUserName(), substituted.getUserName());
+		java.util.function.BiFunction<String, String, Map<String, String>> criteria = (user, activity) -> Map.of(
+				"GetDataChooserContentServlet_parameter_query", "", "symbol_spolki", "h26c", "sTaskUserName", user, "sciezka_akceptacjidzial",
+				user.equals("jan") ? "IT" : "HR", "activityId", activity);
+		assertEquals(List.of(Map.of("dzial", "IT", "mpk", "M1", "nazwa_mpk", "serwis", "wlasciciel_mpk_login", substituted.getUserName(),
+				"osoby_uprawnione_do_mpk", "jan;ewa", "wlasciciel_mpk", "Anna Nowak")), choose("CodeB", criteria.apply("jan", "akceptacja")));
+		assertEquals(List.of("M1", "M2"), choose("CodeB", criteria.apply("ewa", "akceptacja")).stream().map(row -> row.get("mpk")).toList());
+		assertEquals(List.of("M1", "M2"), choose("CodeB", criteria.apply("jan", "ksiegowanie_1")).stream().map(row -> row.get("mpk")).toList());
+		Map<String, String> noTable = new java.util.HashMap<>(criteria.apply("jan", "ksiegowanie_1"));
+		noTable.put("symbol_spolki", "h26none");
+		assertEquals(List.of(), choose("CodeB", noTable));
+	}
+
+	@Test
+	void theSubstantivePersonsAreTheKnownLoginsOfTheDepartmentsPathByNameAndNoneForAnotherDepartment() throws Exception {
+		JdbcTemplate jdbc = new JdbcTemplate(context.getBean(DataSource.class));
+		jdbc.execute("drop table if exists pf_sciezki_akceptacji_h26c");
+		jdbc.execute("create table pf_sciezki_akceptacji_h26c (" + String.join(" varchar(100), ", AcceptancePath_Department.VCOLUMNS) + " varchar(100))");
+		jdbc.update("insert into pf_sciezki_akceptacji_h26c (sciezka_akceptacjidzial, osoba_merytoryczna_login) values ('IT', ?)",
+				substitute.getUserName() + ";h26-nobody;;" + substituted.getUserName() + ";");
+		assertEquals(List.of(Map.of("osoba_merytoryczna_login", substituted.getUserName(), "osoba_merytoryczna", "Nowak Anna")), choose("SubstantivePerson",
+				Map.of("GetDataChooserContentServlet_parameter_query", "nowak", "symbol_spolki", "h26c", "sciezka_akceptacjidzial", "IT")));
+		assertEquals(List.of(), choose("SubstantivePerson",
+				Map.of("GetDataChooserContentServlet_parameter_query", "", "symbol_spolki", "h26c", "sciezka_akceptacjidzial", "HR")));
+	}
+
+	@Test
+	void theConsultantsAreTheUsersByLoginOrNameAndNeverTheAdmin() throws Exception {
+		assertEquals(List.of(Map.of("konsultant", "Nowak Anna", "konsultant_login", substituted.getUserName())),
+				choose("Consultant", Map.of("GetDataChooserContentServlet_parameter_query", substituted.getUserName().toUpperCase())));
+		assertEquals(List.of(), choose("Consultant", Map.of("GetDataChooserContentServlet_parameter_query", "admin")));
 	}
 
 	@Test
