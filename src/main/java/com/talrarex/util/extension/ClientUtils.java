@@ -330,7 +330,7 @@ public class ClientUtils {
 			boolean matches = StringUtils.isBlank(filter);
 			for (String filterColumn : filterColumns) {
 				Object value = record.getValue(filterColumn);
-				matches |= value != null && StringUtils.containsIgnoreCase(value.toString(), filter.trim());
+				matches = matches || value != null && StringUtils.containsIgnoreCase(value.toString(), filter.trim());
 			}
 			if (matches) {
 				Map<String, String> result = new LinkedHashMap<>();
