@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.talrarex.database.UserSearchViewTable;
 import com.talrarex.util.Authorization;
 import com.valdador.pwfl.StartTestContext;
+import com.valdador.pwfl.workflow.WorkflowTestContext;
 import com.valdador.pwfl.archive.Device;
 import com.valdador.pwfl.archive.Directory;
 import com.valdador.pwfl.archive.DocumentClass;
@@ -25,7 +26,6 @@ import javax.servlet.Servlet;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.enhydra.shark.Shark;
-import org.enhydra.shark.SharkEngineManager;
 import org.enhydra.shark.api.SharkTransaction;
 import org.enhydra.shark.api.client.wfservice.ExecutionAdministration;
 import org.junit.jupiter.api.AfterAll;
@@ -52,12 +52,8 @@ class ServletApiTest {
 	@BeforeAll
 	static void start() throws Exception {
 		context = StartTestContext.context(null, "/WEB-INF/applicationContext.xml");
-		SharkEngineManager.getInstance().uploadPackage("<Package xmlns='http://www.wfmc.org/2002/XPDL1.0' Id='" + PROCESS
-				+ "_pkg' Name='pkg'><WorkflowProcesses><WorkflowProcess Id='" + PROCESS + "' Name='proc'><DataFields>"
-				+ "<DataField Id='Kwota' Name='Kwota'><DataType><BasicType Type='STRING'/></DataType></DataField></DataFields>"
-				+ "<Activities><Activity Id='a' Name='a'><Implementation><No/></Implementation></Activity></Activities>"
-				+ "</WorkflowProcess></WorkflowProcesses></Package>");
-		SharkEngineManager.getInstance().getXMLInterface().synchronizePackages(null);
+		WorkflowTestContext.upload(PROCESS + "_pkg", "<WorkflowProcess Id='" + PROCESS + "' Name='proc'><DataFields>" + WorkflowTestContext.fields("Kwota")
+				+ "</DataFields><Activities><Activity Id='a' Name='a'><Implementation><No/></Implementation></Activity></Activities></WorkflowProcess>");
 	}
 
 	@AfterAll
@@ -67,12 +63,7 @@ class ServletApiTest {
 
 	private static String call(String servletName, MockHttpServletRequest request) throws Exception {
 		Document webXml = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new java.io.File("src/main/webapp/WEB-INF/web.xml"));
-		Servlet servlet = null;
-		for (Element element : elements(webXml, "servlet")) {
-			if (text(element, "servlet-name").equals(servletName)) {
-				servlet = (Servlet) Class.forName(text(element, "servlet-class")).getDeclaredConstructor().newInstance();
-			}
-		}
+		Servlet servlet = StartTestContext.servlet(servletName);
 		List<Filter> filters = new ArrayList<>();
 		for (Element mapping : elements(webXml, "filter-mapping")) {
 			for (Element name : elements(mapping, "servlet-name")) {

@@ -1,9 +1,12 @@
 package com.valdador.pwfl;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
 
+import javax.servlet.Servlet;
 import javax.servlet.ServletException;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.struts.action.ActionServlet;
 import org.springframework.core.io.Resource;
@@ -18,11 +21,13 @@ import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
 import org.springframework.web.context.support.XmlWebApplicationContext;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
  * The program's start as web.xml makes it, for tests: the Spring root context, the dispatcher's
  * context and the Struts action servlet, on the program's classes alone (the tests' own
- * configurations stay out of its scans); and requests through Struts.
+ * configurations stay out of its scans); requests through Struts; and the servlets that web.xml names.
  */
 public final class StartTestContext {
 
@@ -87,5 +92,19 @@ public final class StartTestContext {
         request.setAttribute("forwardedUrl", response.getForwardedUrl());
         request.setAttribute("response", response);
         return request;
+    }
+
+    /** A new instance of the servlet that web.xml maps under the name. */
+    public static Servlet servlet(String servletName) throws Exception {
+        NodeList servlets = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File("src/main/webapp/WEB-INF/web.xml"))
+                .getElementsByTagName("servlet");
+        for (int i = 0; i < servlets.getLength(); i++) {
+            Element servlet = (Element) servlets.item(i);
+            if (servlet.getElementsByTagName("servlet-name").item(0).getTextContent().trim().equals(servletName)) {
+                return (Servlet) Class.forName(servlet.getElementsByTagName("servlet-class").item(0).getTextContent().trim())
+                        .getDeclaredConstructor().newInstance();
+            }
+        }
+        throw new AssertionError(servletName + " is not in web.xml");
     }
 }

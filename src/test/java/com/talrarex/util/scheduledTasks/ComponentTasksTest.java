@@ -40,13 +40,11 @@ import com.valdador.pwfl.core.type.Types;
 import com.valdador.pwfl.search.Pagination;
 import com.valdador.pwfl.workflow.component.WorkflowComponentRegistry;
 
-import java.io.File;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
-import javax.servlet.http.HttpServlet;
-import javax.xml.parsers.DocumentBuilderFactory;
+import javax.servlet.Servlet;
 
 import org.hibernate.SessionFactory;
 import org.junit.jupiter.api.AfterAll;
@@ -58,8 +56,6 @@ import org.springframework.mock.web.MockServletConfig;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
 import org.springframework.web.context.support.XmlWebApplicationContext;
-import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 /**
  * A scheduled task component, registered in the program's root context, run from its configured
@@ -209,25 +205,16 @@ class ComponentTasksTest {
 
     /** The servlet that web.xml maps under this name answers the request: its status and its JSON. */
     private static JsonNode call(String servletName, String method, String... parameters) throws Exception {
-        NodeList servlets = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File("src/main/webapp/WEB-INF/web.xml"))
-                .getElementsByTagName("servlet");
-        for (int i = 0; i < servlets.getLength(); i++) {
-            Element servlet = (Element) servlets.item(i);
-            if (servlet.getElementsByTagName("servlet-name").item(0).getTextContent().equals(servletName)) {
-                HttpServlet instance = (HttpServlet) Class.forName(servlet.getElementsByTagName("servlet-class").item(0).getTextContent())
-                        .getDeclaredConstructor().newInstance();
-                instance.init(new MockServletConfig(root.getServletContext(), servletName));
-                MockHttpServletRequest request = new MockHttpServletRequest(method, "/" + servletName);
-                for (int p = 0; p < parameters.length; p += 2) {
-                    request.addParameter(parameters[p], parameters[p + 1]);
-                }
-                MockHttpServletResponse response = new MockHttpServletResponse();
-                instance.service(request, response);
-                String body = response.getContentAsString();
-                return response.getStatus() != 200 ? new ObjectMapper().getNodeFactory().numberNode(response.getStatus()) : new ObjectMapper().readTree(body);
-            }
+        Servlet instance = StartTestContext.servlet(servletName);
+        instance.init(new MockServletConfig(root.getServletContext(), servletName));
+        MockHttpServletRequest request = new MockHttpServletRequest(method, "/" + servletName);
+        for (int p = 0; p < parameters.length; p += 2) {
+            request.addParameter(parameters[p], parameters[p + 1]);
         }
-        throw new AssertionError(servletName + " is not in web.xml");
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        instance.service(request, response);
+        String body = response.getContentAsString();
+        return response.getStatus() != 200 ? new ObjectMapper().getNodeFactory().numberNode(response.getStatus()) : new ObjectMapper().readTree(body);
     }
 
     @Test
