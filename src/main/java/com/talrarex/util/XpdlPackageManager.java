@@ -1,6 +1,8 @@
 package com.talrarex.util;
 
+import com.talrarex.util.workflowData.XpdlTools;
 import com.valdador.pwfl.transaction.support.TransactionWrapper;
+import com.valdador.pwfl.util.ServiceFactory;
 import com.valdador.pwfl.xpdl.packages.PackageDetails;
 import com.valdador.pwfl.xpdl.PlusworkflowXmlInterface;
 import com.valdador.pwfl.xpdl.packages.ProcessDetails;
@@ -151,11 +153,16 @@ public final class XpdlPackageManager {
 
 	/**
 	 * Stores the XPDL file as its package's next version (unless it is the last one again) and opens
-	 * it; returns the version.
+	 * it, then gives the program its roles (pm_roles) and its processes' index tables; returns the
+	 * version.
 	 */
 	public String loadPackage(String path) throws Exception {
-		String version = SharkEngineManager.getInstance().uploadPackage(new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8));
+		String xpdl = new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8);
+		String version = SharkEngineManager.getInstance().uploadPackage(xpdl);
 		xml().synchronizePackages(null);
+		String packageId = xml().parseDocument(xpdl, false).getId();
+		ServiceFactory.getRoleService().syncRolesWithPackage(packageId);
+		XpdlTools.updateDataBaseAfterSharkPackageUpdate(packageId);
 		return version;
 	}
 

@@ -12,10 +12,11 @@ import org.springframework.context.annotation.ClassPathScanningCandidateComponen
 import org.springframework.core.annotation.AnnotationUtils;
 import org.springframework.core.type.filter.AnnotationTypeFilter;
 import org.springframework.util.ClassUtils;
+import org.springframework.util.StringUtils;
 
 /**
- * Finds the classes that carry one of the given annotations: under the base package of the context's
- * class path when one is set, else among the context's beans.
+ * Finds the classes that carry one of the given annotations: under the base packages (separated by
+ * commas) of the context's class path when they are set, else among the context's beans.
  */
 public class AnnotatedComponentDiscovery implements ComponentDiscovery {
 
@@ -48,8 +49,10 @@ public class AnnotatedComponentDiscovery implements ComponentDiscovery {
         ClassPathScanningCandidateComponentProvider scanner = new ClassPathScanningCandidateComponentProvider(false);
         scanner.setResourceLoader(context);
         annotations.forEach(annotation -> scanner.addIncludeFilter(new AnnotationTypeFilter(annotation)));
-        for (BeanDefinition definition : scanner.findCandidateComponents(basePackage)) {
-            classes.add(ClassUtils.resolveClassName(definition.getBeanClassName(), context.getClassLoader()));
+        for (String packageName : StringUtils.tokenizeToStringArray(basePackage, ",")) {
+            for (BeanDefinition definition : scanner.findCandidateComponents(packageName)) {
+                classes.add(ClassUtils.resolveClassName(definition.getBeanClassName(), context.getClassLoader()));
+            }
         }
         return classes;
     }

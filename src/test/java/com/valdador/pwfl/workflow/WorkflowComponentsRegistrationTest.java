@@ -15,8 +15,8 @@ import org.junit.jupiter.api.Test;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
- * The start's hook that registers the system's workflow components (here the loop applications) and
- * sets the system class loader.
+ * The start's hook that registers the system's workflow components (here the loop applications and
+ * 003_com's components) and sets the system class loader.
  */
 class WorkflowComponentsRegistrationTest {
 
@@ -27,6 +27,9 @@ class WorkflowComponentsRegistrationTest {
 			WorkflowComponentRegistry registry = root.getBean(WorkflowComponentRegistry.class);
 			assertNotNull(registry.getApplication("whileLoopStartAppId"));
 			assertNotNull(registry.getApplication("whileLoopEndAppId"));
+			// 003_com's components, under com.talrarex
+			assertNotNull(registry.getApplication("pw_get_doss_data-app"));
+			assertNotNull(registry.getDataChooser("datachooser-get-referencja"));
 			PluginClassLoaderRegistry loaders = root.getBean(PluginClassLoaderRegistry.class);
 			assertInstanceOf(PlusClassLoader.class, loaders.findClassLoader("com.valdador.pwfl.activity.application.loop.StartLoop"));
 			assertThrows(NoClassLoaderFoundException.class, () -> loaders.findClassLoader("com.valdador.pwfl.NoSuchClass"));

@@ -55,8 +55,8 @@ public class WorkflowComponentsRegistration extends PlusworkflowStartupHookAdapt
 		// other annotation is not registered by this hook.
 		AnnotatedComponentDiscovery componentDiscovery = new AnnotatedComponentDiscovery(applicationContext,
 				Actions.class, Validator.class, VariableSetter.class, Application.class, DataChooser.class, ScheduledTask.class, DataSource.class);
-		// Scanning is limited to classes under the "com.valdador" package.
-		componentDiscovery.setBasePackage("com.valdador");
+		// Scanning is limited to classes under the program's packages, as the context's component scan.
+		componentDiscovery.setBasePackage("com.valdador,com.talrarex");
 
 		InstanceFactory instanceFactory = new BeanInstanceFactory(applicationContext);
 		// The summary from this registration is passed to every script injector below, so

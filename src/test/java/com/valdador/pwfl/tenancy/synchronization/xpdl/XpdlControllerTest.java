@@ -10,23 +10,41 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.talrarex.util.XpdlPackageManager;
+import com.talrarex.util.workflowData.XpdlTools;
 import com.valdador.pwfl.StartTestContext;
+import com.valdador.pwfl.administration.structure.Position;
+import com.valdador.pwfl.administration.structure.PositionDao;
+import com.valdador.pwfl.administration.user.User;
+import com.valdador.pwfl.administration.user.UserDao;
+import com.valdador.pwfl.util.ServiceFactory;
+import com.valdador.pwfl.workflow.WorkflowTestContext;
+import com.valdador.pwfl.workflow.activity.Activity;
+import com.valdador.pwfl.workflow.activity.ActivityAssignment;
+import com.valdador.pwfl.workflow.activity.ActivityFinder;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+
+import javax.sql.DataSource;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.support.TransactionTemplate;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
  * The packages of every tenant through the dispatcher, on the tests' tenancy.properties: a file of
  * the repository folder loaded and refreshed, the versions listed, one unloaded; the tenants share
- * the one engine, so none is out of sync.
+ * the one engine, so none is out of sync. A loaded package's participants become roles and its
+ * processes get their index tables.
  */
 class XpdlControllerTest {
 
@@ -79,5 +97,38 @@ class XpdlControllerTest {
         } finally {
             Files.deleteIfExists(file);
         }
+    }
+
+    @Test
+    void aLoadedPackageHasItsRolesAndIndexTablesAndItsRolesActivitiesGoToTheRolesHolders() throws Exception {
+        String process = PACKAGE + "r";
+        Path file = XpdlPackageManager.XPDL_REPOSITORY.toPath().resolve(process + ".xpdl");
+        try {
+            Files.writeString(file, "<Package xmlns='http://www.wfmc.org/2002/XPDL1.0' Id='" + process + "_pkg' Name='r'><WorkflowProcesses>"
+                    + "<WorkflowProcess Id='" + process + "' Name='r'><DataFields>" + WorkflowTestContext.fields("nr_faktury") + "</DataFields>"
+                    + "<Participants><Participant Id='kierownik' Name='k'><ParticipantType Type='ROLE'/></Participant></Participants>"
+                    + "<Activities><Activity Id='a' Name='a'><Implementation><No/></Implementation><Performer>kierownik</Performer></Activity>"
+                    + "</Activities></WorkflowProcess></WorkflowProcesses></Package>");
+            call(post("/multitenancy/packages/load").param("name", file.getFileName().toString()));
+        } finally {
+            Files.deleteIfExists(file);
+        }
+        JdbcTemplate jdbc = new JdbcTemplate(root.getBean(DataSource.class));
+        assertEquals(List.of("nr_faktury"), jdbc.queryForList("select column_name from information_schema.columns where table_name = ?"
+                + " and column_name = 'nr_faktury'", String.class, XpdlTools.getTableName(process)));
+        new TransactionTemplate(root.getBean(PlatformTransactionManager.class)).executeWithoutResult(status -> {
+            User holder = new User(process, "x");
+            holder.setActive(true);
+            root.getBean(UserDao.class).save(holder);
+            Position position = new Position(process, process);
+            position.setUser(holder);
+            position.getRoles().add(ServiceFactory.getRoleService().getRole(process + "_pkg", process, "kierownik"));
+            root.getBean(PositionDao.class).save(position);
+        });
+        String processId = WorkflowTestContext.startProcess(process, Map.of());
+        ActivityFinder finder = root.getBean(ActivityFinder.class);
+        Activity activity = finder.findOpenedActivities(processId).get(0);
+        assertEquals(List.of(process), finder.getActivity(processId, activity.getActivityId(), "assignments").getAssignments().stream()
+                .map(ActivityAssignment::getUserName).toList());
     }
 }

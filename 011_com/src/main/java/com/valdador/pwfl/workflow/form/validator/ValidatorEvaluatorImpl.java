@@ -5,6 +5,7 @@ import com.valdador.pwfl.component.ComponentEvaluator;
 import com.valdador.pwfl.component.ParameterDefinition;
 import com.valdador.pwfl.core.function.FunctionRegistry;
 import com.valdador.pwfl.core.type.Types;
+import com.valdador.pwfl.form.validator.CustomValidatorComponent;
 import com.valdador.pwfl.i18n.MessageHelper;
 import com.valdador.pwfl.workflow.activity.ActivityContextMap;
 import com.valdador.pwfl.workflow.component.ContextVariables;
@@ -69,7 +70,7 @@ public class ValidatorEvaluatorImpl extends ComponentEvaluator implements Valida
             context.setError(error);
 
             try {
-                Validator validator = componentRegistry.getValidator(declaration.getId());
+                Validator validator = getValidator(declaration);
                 logStartOfEvaluation(validator, indexedValidatorDeclaration);
                 // The metadata must stay the first argument because the trace message reads
                 // {{0.id}} and {{0.name}} from it.
@@ -90,6 +91,14 @@ public class ValidatorEvaluatorImpl extends ComponentEvaluator implements Valida
         } else {
             log.info("Validator " + declaration.getId() + " is inactive");
         }
+    }
+
+    /**
+     * The registered validator of the declared id, else the form validator class that the id names.
+     */
+    private Validator getValidator(ValidatorDeclaration declaration) {
+        Validator validator = componentRegistry.getValidator(declaration.getId());
+        return validator != null ? validator : CustomValidatorComponent.forDeclaration(declaration);
     }
 
     /**
@@ -139,7 +148,7 @@ public class ValidatorEvaluatorImpl extends ComponentEvaluator implements Valida
      */
     private Argument evaluateStringParam(ValidatorDeclaration declaration, ParameterDeclaration parameterDeclaration,
             Map<String, Variable> variables, String id) {
-        Validator validator = componentRegistry.getValidator(declaration.getId());
+        Validator validator = getValidator(declaration);
         ContextVariables contextVariables = new ContextVariables(validator);
         ParameterDefinition<?> confirmationDefinition = new ParameterDefinition(id, Types.STRING);
         return getArgument(declaration, confirmationDefinition, parameterDeclaration, variables, contextVariables);

@@ -18,6 +18,7 @@ import com.valdador.pwfl.workflow.activity.ActivityFinder;
 import com.valdador.pwfl.workflow.activity.ActivityState;
 import com.valdador.pwfl.workflow.process.util.ProcessBuilderDefinition;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -62,6 +63,8 @@ class ActivityAndViewsActionsTest {
         SharkEngineManager.getInstance().uploadPackage("<Package xmlns='http://www.wfmc.org/2002/XPDL1.0' Id='" + RUN + "_pkg' Name='pkg'>"
                 + "<WorkflowProcesses>" + process(RUN, "") + process(RUN + "v", "<ExtendedAttribute Name='VALIDATORS' "
                 + "Value='[{&quot;id&quot;:&quot;noSuchValidator&quot;,&quot;action&quot;:&quot;accept&quot;}]'/>")
+                + process(RUN + "s", "<ExtendedAttribute Name='VALIDATORS' Value='[{&quot;id&quot;:&quot;"
+                + "com.valdador.pwfl.util.extension.faktury.validators.RegisterInvoiceValidator_Scan&quot;,&quot;action&quot;:&quot;accept&quot;}]'/>")
                 + "</WorkflowProcesses></Package>");
         SharkEngineManager.getInstance().getXMLInterface().synchronizePackages(null);
         new TransactionTemplate(root.getBean(PlatformTransactionManager.class)).executeWithoutResult(status -> {
@@ -80,7 +83,8 @@ class ActivityAndViewsActionsTest {
         return "<WorkflowProcess Id='" + id + "' Name='Invoice'><DataFields>"
                 + "<DataField Id='amount' Name='amount'><DataType><BasicType Type='INTEGER'/></DataType></DataField>"
                 + "<DataField Id='owner' Name='owner'><DataType><BasicType Type='STRING'/></DataType><ExtendedAttributes>"
-                + "<ExtendedAttribute Name='EXTYPE' Value='USERNAME'/></ExtendedAttributes></DataField></DataFields>"
+                + "<ExtendedAttribute Name='EXTYPE' Value='USERNAME'/></ExtendedAttributes></DataField>"
+                + "<DataField Id='sposob_utworzenia_procesu' Name='s'><DataType><BasicType Type='STRING'/></DataType></DataField></DataFields>"
                 + "<Participants><Participant Id='nikt' Name='nikt'><ParticipantType Type='ROLE'/></Participant></Participants>"
                 + "<Activities><Activity Id='check' Name='Check'><Implementation><No/></Implementation><Performer>nikt</Performer>"
                 + "<ExtendedAttributes><ExtendedAttribute Name='ASSIGNMENT' Value='" + RUN + "'/>" + attributes + "</ExtendedAttributes></Activity>"
@@ -112,7 +116,8 @@ class ActivityAndViewsActionsTest {
     }
 
     private static JsonNode json(MockHttpServletRequestBuilder request, String user) throws Exception {
-        String body = mvc.perform(request.session(session(user)).accept(MediaType.APPLICATION_JSON)).andReturn().getResponse().getContentAsString();
+        String body = mvc.perform(request.session(session(user)).accept(MediaType.APPLICATION_JSON)).andReturn().getResponse()
+                .getContentAsString(StandardCharsets.UTF_8);
         return body.isEmpty() ? null : new ObjectMapper().readTree(body);
     }
 
@@ -198,5 +203,15 @@ class ActivityAndViewsActionsTest {
         assertFalse(refused.get("accepted").asBoolean());
         assertFalse(refused.get("errors").isEmpty());
         assertTrue(ServiceFactory.getActivityService().getActivity(validatedId, validatedActivityId).isOpen());
+
+        // 004_com's validator, named by its class, refuses a process that was not started by hand and passes one that was
+        String scannedId = createProcess(RUN + "s");
+        String scannedActivityId = json(get("/activities/opened").param("processId", scannedId), RUN).get(0).get("activityId").asText();
+        String scanned = "{\"processId\":\"" + scannedId + "\",\"activityId\":\"" + scannedActivityId + "\",\"actionName\":\"accept\","
+                + "\"contextMap\":{\"sposob_utworzenia_procesu\":\"";
+        JsonNode automatic = postJson("/activities/accept", scanned + "automatyczny\"}}", RUN);
+        assertEquals("[\"Przycisk niedostępny dla procesów z automatycznie podłączonym dokumentem.\"]", automatic.get("errors").toString());
+        assertTrue(ServiceFactory.getActivityService().getActivity(scannedId, scannedActivityId).isOpen());
+        assertTrue(postJson("/activities/accept", scanned + "ręczny\"}}", RUN).get("accepted").asBoolean());
     }
 }
