@@ -103,19 +103,24 @@ class XpdlControllerTest {
     void aLoadedPackageHasItsRolesAndIndexTablesAndItsRolesActivitiesGoToTheRolesHolders() throws Exception {
         String process = PACKAGE + "r";
         Path file = XpdlPackageManager.XPDL_REPOSITORY.toPath().resolve(process + ".xpdl");
+        JdbcTemplate jdbc = new JdbcTemplate(root.getBean(DataSource.class));
         try {
-            Files.writeString(file, "<Package xmlns='http://www.wfmc.org/2002/XPDL1.0' Id='" + process + "_pkg' Name='r'><WorkflowProcesses>"
-                    + "<WorkflowProcess Id='" + process + "' Name='r'><DataFields>" + WorkflowTestContext.fields("nr_faktury") + "</DataFields>"
-                    + "<Participants><Participant Id='kierownik' Name='k'><ParticipantType Type='ROLE'/></Participant></Participants>"
-                    + "<Activities><Activity Id='a' Name='a'><Implementation><No/></Implementation><Performer>kierownik</Performer></Activity>"
-                    + "</Activities></WorkflowProcess></WorkflowProcesses></Package>");
-            call(post("/multitenancy/packages/load").param("name", file.getFileName().toString()));
+            // the second version adds a field: its column is added to the table, and the change recorded
+            for (List<String> fields : List.of(List.of("nr_faktury"), List.of("nr_faktury", "kwota"))) {
+                Files.writeString(file, "<Package xmlns='http://www.wfmc.org/2002/XPDL1.0' Id='" + process + "_pkg' Name='r'><WorkflowProcesses>"
+                        + "<WorkflowProcess Id='" + process + "' Name='r'><DataFields>" + WorkflowTestContext.fields(fields.toArray(new String[0]))
+                        + "</DataFields><Participants><Participant Id='kierownik' Name='k'><ParticipantType Type='ROLE'/></Participant>"
+                        + "</Participants><Activities><Activity Id='a' Name='a'><Implementation><No/></Implementation><Performer>kierownik"
+                        + "</Performer></Activity></Activities></WorkflowProcess></WorkflowProcesses></Package>");
+                call(post("/multitenancy/packages/load").param("name", file.getFileName().toString()));
+                assertEquals(fields, jdbc.queryForList("select column_name from information_schema.columns where table_name = ?"
+                        + " and column_name <> 'processid' order by ordinal_position", String.class, XpdlTools.getTableName(process)));
+            }
         } finally {
             Files.deleteIfExists(file);
         }
-        JdbcTemplate jdbc = new JdbcTemplate(root.getBean(DataSource.class));
-        assertEquals(List.of("nr_faktury"), jdbc.queryForList("select column_name from information_schema.columns where table_name = ?"
-                + " and column_name = 'nr_faktury'", String.class, XpdlTools.getTableName(process)));
+        assertEquals(List.of("kwota ADD"), jdbc.queryForList("select variableid || ' ' || changetype from pm_idxhistory where processdefid = ?",
+                String.class, process));
         new TransactionTemplate(root.getBean(PlatformTransactionManager.class)).executeWithoutResult(status -> {
             User holder = new User(process, "x");
             holder.setActive(true);
