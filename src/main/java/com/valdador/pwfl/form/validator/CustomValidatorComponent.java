@@ -8,7 +8,6 @@ import com.valdador.pwfl.component.ComponentDefinition;
 import com.valdador.pwfl.component.ParameterDefinition;
 import com.valdador.pwfl.component.Parameters;
 import com.valdador.pwfl.core.type.Types;
-import com.valdador.pwfl.form.stereotype.CustomValidator;
 import com.valdador.pwfl.form.util.object.CustomActivityForm;
 import com.valdador.pwfl.form.util.object.CustomParameter;
 import com.valdador.pwfl.form.util.object.ValidationErrors;
@@ -20,7 +19,6 @@ import com.valdador.pwfl.workflow.form.validator.Validator;
 import com.valdador.pwfl.workflow.form.validator.error.DefinedConfirmation;
 import com.valdador.pwfl.workflow.variable.Variable;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -30,10 +28,11 @@ import java.util.stream.Collectors;
 /**
  * A form validator of its own class (a {@link CustomValdadorFormValidator}), which an activity's
  * VALIDATORS declaration names by its class name, as the validator component that the validator
- * evaluator runs. Its parameters are those that its {@link CustomValidator} annotation names, in
- * that order, else those declared, in theirs: each a variable (its id and the form's value) or a
- * text (the form's value of the variable of that id, if any). It reads the form's values as texts
- * (an array's joined with ';'), and what it finds goes into the validation context.
+ * evaluator runs. Its parameters are those declared, in their order (the names that its
+ * {@link com.valdador.pwfl.form.stereotype.CustomValidator} annotation gives only describe them):
+ * each a variable (its id and the form's value) or a text (the form's value of the variable of that
+ * id; "null" where none is). It reads the form's values as texts (an empty one for no value, an
+ * array's joined with ';'), and what it finds goes into the validation context.
  */
 public class CustomValidatorComponent {
 
@@ -57,10 +56,7 @@ public class CustomValidatorComponent {
 		if (!CustomValdadorFormValidator.class.isAssignableFrom(clazz)) {
 			return null;
 		}
-		CustomValidator annotation = clazz.getAnnotation(CustomValidator.class);
-		List<String> names = annotation == null || annotation.parameters().length == 0
-				? new ArrayList<>(declaration.getParameters().keySet()) : Arrays.asList(annotation.parameters());
-		List<ParameterDefinition<?>> parameters = names.stream()
+		List<ParameterDefinition<?>> parameters = declaration.getParameters().keySet().stream()
 				.map(name -> new ParameterDefinition<>(name, Types.VARIABLE)).collect(Collectors.toList());
 		try {
 			return new Validator(new ComponentDefinition(declaration.getId(), null, null, new Category[0], parameters),
@@ -82,7 +78,7 @@ public class CustomValidatorComponent {
 		for (int i = 0; i < customParameters.length; i++) {
 			Object value = parameters.getArgument(i).get();
 			String id = value instanceof Variable ? ((Variable) value).getId() : value == null ? null : value.toString();
-			customParameters[i] = new CustomParameter(id, values.get(id));
+			customParameters[i] = new CustomParameter(id, String.valueOf(values.get(id)));
 		}
 		String processId = contextMap.getProcessId();
 		String activityId = contextMap.getActivityId();
@@ -105,6 +101,6 @@ public class CustomValidatorComponent {
 			return Arrays.stream((Object[]) value).map(element -> element == null ? "" : element.toString())
 					.collect(Collectors.joining(";"));
 		}
-		return value == null ? null : value.toString();
+		return value == null ? "" : value.toString();
 	}
 }

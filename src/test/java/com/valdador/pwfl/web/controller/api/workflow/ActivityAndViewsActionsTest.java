@@ -65,6 +65,11 @@ class ActivityAndViewsActionsTest {
                 + "Value='[{&quot;id&quot;:&quot;noSuchValidator&quot;,&quot;action&quot;:&quot;accept&quot;}]'/>")
                 + process(RUN + "s", "<ExtendedAttribute Name='VALIDATORS' Value='[{&quot;id&quot;:&quot;"
                 + "com.valdador.pwfl.util.extension.faktury.validators.RegisterInvoiceValidator_Scan&quot;,&quot;action&quot;:&quot;accept&quot;}]'/>")
+                + process(RUN + "p", "<ExtendedAttribute Name='VALIDATORS' Value='[{&quot;id&quot;:&quot;"
+                + "com.talrarex.util.extension.P0050.faktury.SprawdzaniePol&quot;,&quot;action&quot;:&quot;accept&quot;,&quot;parameters&quot;:{"
+                + "&quot;warunek&quot;:{&quot;type&quot;:&quot;string&quot;,&quot;value&quot;:&quot;-&quot;},&quot;pole&quot;:{&quot;type&quot;:"
+                + "&quot;variable&quot;,&quot;value&quot;:&quot;sposob_utworzenia_procesu&quot;},&quot;pole2&quot;:{&quot;type&quot;:"
+                + "&quot;string&quot;,&quot;value&quot;:&quot;owner&quot;}}}]'/>")
                 + "</WorkflowProcesses></Package>");
         SharkEngineManager.getInstance().getXMLInterface().synchronizePackages(null);
         new TransactionTemplate(root.getBean(PlatformTransactionManager.class)).executeWithoutResult(status -> {
@@ -213,5 +218,14 @@ class ActivityAndViewsActionsTest {
         assertEquals("[\"Przycisk niedostępny dla procesów z automatycznie podłączonym dokumentem.\"]", automatic.get("errors").toString());
         assertTrue(ServiceFactory.getActivityService().getActivity(scannedId, scannedActivityId).isOpen());
         assertTrue(postJson("/activities/accept", scanned + "ręczny\"}}", RUN).get("accepted").asBoolean());
+
+        // 006_com's validator checks the fields that its declared parameters name, by a variable or by a text
+        String checkedId = createProcess(RUN + "p");
+        String checkedActivityId = json(get("/activities/opened").param("processId", checkedId), RUN).get(0).get("activityId").asText();
+        String checked = "{\"processId\":\"" + checkedId + "\",\"activityId\":\"" + checkedActivityId + "\",\"actionName\":\"accept\","
+                + "\"contextMap\":{\"sposob_utworzenia_procesu\":\"";
+        assertEquals("[\"Sprawdź formularz\",\"To pole jest wymagane\",\"To pole jest wymagane\"]", postJson("/activities/accept",
+                checked + " \",\"owner\":\"\"}}", RUN).get("errors").toString());
+        assertTrue(postJson("/activities/accept", checked + "ręczny\",\"owner\":\"" + RUN + "\"}}", RUN).get("accepted").asBoolean());
     }
 }
