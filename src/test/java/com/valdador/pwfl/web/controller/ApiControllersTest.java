@@ -20,12 +20,16 @@ import com.valdador.pwfl.view.ViewAccessLevel;
 
 import java.util.Arrays;
 
+import javax.sql.DataSource;
+
 import org.enhydra.shark.SharkEngineManager;
 import org.hibernate.SessionFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.mock.jndi.SimpleNamingContextBuilder;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
@@ -152,9 +156,13 @@ class ApiControllersTest {
     }
 
     @Test
-    void aPersonnelFilesClientIsAddedThroughTheDispatcherWhateverTheInsertGives() throws Exception {
-        // the given INSERT is SQL Server's (ISNULL) and its data source is Jetty's JNDI one: a failure is logged, the answer stays true
+    void aPersonnelFilesClientIsAddedThroughTheDispatcher() throws Exception {
+        // the given INSERT calls SQL Server's ISNULL, which schema/039_issue39.sql gives PostgreSQL; its data source is Jetty's JNDI one
+        DataSource dataSource = root.getBean(DataSource.class);
+        SimpleNamingContextBuilder.emptyActivatedContextBuilder().bind("java:comp/env/PlusWorkflowResource", dataSource);
         assertEquals("true", mvc.perform(get("/custom/dokumentyKadrowe/addNewClient").param("id_klienta", RUN).accept(MediaType.APPLICATION_JSON))
                 .andReturn().getResponse().getContentAsString());
+        JdbcTemplate jdbc = new JdbcTemplate(dataSource);
+        assertEquals(1, jdbc.update("delete from p0066_klienci where id_klienta = ?", RUN));
     }
 }
