@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.talrarex.util.classLoader.PlusClassLoader;
 import com.valdador.pwfl.StartTestContext;
 import com.valdador.pwfl.util.ServiceFactory;
 
@@ -43,6 +44,8 @@ class AccountingSystemJobsTest {
 		jdbc.update("insert into wapro.waapi_v_fk_firma values (?, '123-456-32-18', 'klient')", CLIENT);
 		jdbc.update("insert into wapro.transakcja values (7, ?)", CLIENT);
 		jdbc.update("insert into p0066_kolumny values (?, '13')", Integer.parseInt(CLIENT));
+		jdbc.update("insert into wapro.waapi_v_fk_kontrahent (k_id, k_kod, k_nip, k_nazwa, f_id) values (12, 12, '987-65-43-210', 'Dostawca', ?),"
+				+ " (13, 13, '111', 'Inny', ?)", CLIENT, CLIENT);
 	}
 
 	@AfterAll
@@ -50,6 +53,7 @@ class AccountingSystemJobsTest {
 		jdbc.update("delete from wapro.waapi_v_fk_firma where f_id = ?", CLIENT);
 		jdbc.update("delete from wapro.transakcja where id_firmy = ?", CLIENT);
 		jdbc.update("delete from p0066_kolumny where id = ?", Integer.parseInt(CLIENT));
+		jdbc.update("delete from wapro.waapi_v_fk_kontrahent where f_id = ?", CLIENT);
 		root.close();
 	}
 
@@ -69,6 +73,18 @@ class AccountingSystemJobsTest {
 		assertTrue(((String) context.get("numer_segregatora")).startsWith(CLIENT + "/"));
 		invoice.put("id_klienta", CLIENT + "0");
 		assertEquals("ERROR", run(tool, invoice, "processId", "activityId").get("status_pobrania_kodu"));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void theInvoicesPartiesAreChosenFromTheClientsContractorsByTheirPlainNip() {
+		List<Map<String, Object>> rows = (List<Map<String, Object>>) new PlusClassLoader().executeClassMethod(
+				"com.valdador.util.extension.P0066.datachoosers.GetWystawcaNabywca", "getDataChooserResult",
+				new Object[] { 0, 20, "", "ASC", new HashMap<>(Map.of("GetDataChooserContentServlet_parameter_query", "98765", "id_klienta", CLIENT)),
+						new HashMap<>() },
+				new Class<?>[] { int.class, int.class, String.class, String.class, Map.class, Map.class });
+		assertEquals(List.of(Map.of("nip", "987-65-43-210", "kod", "12", "id_wystawcy_nabywcy", "12", "nazwa", "Dostawca", "kod_kraju", "PL")),
+				rows.stream().map(row -> { row.values().removeIf(value -> value == null); return row; }).toList());
 	}
 
 	@Test
