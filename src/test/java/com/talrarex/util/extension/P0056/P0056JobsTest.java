@@ -70,14 +70,15 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 import standin.nbp.NbpRatesStandIn;
+import standin.outside.ProcedureCallDataSource;
 
 /**
  * 004_com's invoice and leave jobs as the program reaches them: the servlets of web.xml on the
  * program's JNDI data source, the form validators loaded by the class name that a form declares.
  * The leave index table pm_idx_wniosek_urlopowy is made by the program's package update; the test
  * makes the columns that the servlet reads. The bank's rate table lies in the folder of the
- * rate tables' stand-in; the accounting system's data source is H2 in SQL Server's mode, which
- * holds none of its procedures (so its payment terms are none). The structure that the delegation
+ * rate tables' stand-in; the accounting and asset systems' data sources are the H2 stand-ins of
+ * jetty-env.xml, in memory, with their schema's tables and procedures. The structure that the delegation
  * tool reads is the test's.
  */
 @SuppressWarnings("deprecation")
@@ -85,6 +86,8 @@ class P0056JobsTest {
 
 	private static final String HR_IP = "t24-" + UUID.randomUUID();
 	private static JdbcTemplate jdbc;
+	private static JdbcTemplate iScala;
+	private static JdbcTemplate alloy;
 	private static DriverManagerDataSource dataSource;
 	private static final Map<String, Map<String, Object>> contexts = new HashMap<>();
 	private static final List<String> askedActivities = new java.util.ArrayList<>();
@@ -162,10 +165,8 @@ class P0056JobsTest {
 		dataSource = new DriverManagerDataSource("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "");
 		SimpleNamingContextBuilder.emptyActivatedContextBuilder().bind("java:comp/env/PlusWorkflowResource", dataSource);
 		context = new AnnotationConfigApplicationContext(Structure.class);
-		SimpleNamingContextBuilder.getCurrentContextBuilder().bind("java:comp/env/iScalaResource",
-				new DriverManagerDataSource("jdbc:h2:mem:iscala;MODE=MSSQLServer", "sa", ""));
-		SimpleNamingContextBuilder.getCurrentContextBuilder().bind("java:comp/env/AlloyResource",
-				new DriverManagerDataSource("jdbc:h2:mem:alloy;MODE=MSSQLServer", "sa", ""));
+		iScala = new JdbcTemplate(outside("iScalaResource", "iscala"));
+		alloy = new JdbcTemplate(outside("AlloyResource", "alloy"));
 		jdbc = new JdbcTemplate(dataSource);
 		Path tables = Files.createTempDirectory("nbp");
 		Files.writeString(tables.resolve("a001z260105.xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<tabela_kursow typ=\"A\">\n"
@@ -302,7 +303,8 @@ class P0056JobsTest {
 
 	@Test
 	void dueDateAddsTheIScalaPaymentTermsDaysAndIsEmptyForABadDate() throws Exception {
-		assertEquals(List.of("2026-01-08"), answer(new P0056CalculateDueDate(), "param", "2026-01-08", "param1", "30", "dest", "termin_platnosci"));
+		iScala.update("merge into PAYMENT_TERM key (CODE) values ('30', '30 dni', 30)");
+		assertEquals(List.of("2026-02-07"), answer(new P0056CalculateDueDate(), "param", "2026-01-08", "param1", "30", "dest", "termin_platnosci"));
 		assertEquals(List.of(""), answer(new P0056CalculateDueDate(), "param", "08.01.2026", "param1", "30", "dest", "termin_platnosci"));
 	}
 
@@ -343,22 +345,22 @@ class P0056JobsTest {
 		assertEquals(List.of("0"), answer(new P0056CopyDate(), "param", "2026-07-06", "param1", "2026-07-01", "param2", HR_IP, "dest", "dni"));
 	}
 
-	/** iScala and Alloy are H2 without their procedures: the calls stop there and answer no rows. */
+	/** iScala's accounts of the invoice's year with their dimensions, Alloy's assets of a range, iScala's booked invoices. */
 	@Test
-	void iScalaAndAlloyAnswersStopAtTheirProcedures() throws Exception {
-		assertEquals(List.of(""), answer(new P0056GetAccountsDimensions(), "data_wystawienia_faktury", "2026-01-08"));
+	void iScalaAndAlloyAnswerFromTheirProcedures() throws Exception {
+		iScala.update("insert into ACCOUNT_FIN values ('2026', '400', 'Media', '1010'), ('2026', '401', 'Czynsz', '0000'), ('2025', '402', 'Stare', '1111')");
+		assertEquals(List.of("400@1@0@1@0;401@0@0@0@0"), answer(new P0056GetAccountsDimensions(), "data_wystawienia_faktury", "2026-01-08"));
+		alloy.update("insert into ASSET values ('150', 'F1', 'P1', 'S1', 'C1'), ('250', 'F2', 'P2', 'S2', 'C2')");
 		MockHttpServletResponse response = new MockHttpServletResponse();
-		MockHttpServletRequest alloy = new MockHttpServletRequest("GET", "/P0056GetDataFromAlloy");
-		alloy.setParameter("numer_poczatkowy", "100");
-		alloy.setParameter("numer_koncowy", "200");
-		new P0056GetDataFromAlloy().doGet(alloy, response);
-		assertTrue(response.getContentAsString().contains("\"success\":[true]"), response.getContentAsString());
-		response = new MockHttpServletResponse();
-		MockHttpServletRequest request = new MockHttpServletRequest("GET", "/P0056CheckDuplicateInScala");
-		request.setParameter("nr_dostawcy", "1001");
-		request.setParameter("nr_faktury", "FV/1");
-		new P0056CheckDuplicateInScala().doGet(request, response);
-		assertEquals("", response.getContentAsString());
+		MockHttpServletRequest request = new MockHttpServletRequest("GET", "/P0056GetDataFromAlloy");
+		request.setParameter("numer_poczatkowy", "100");
+		request.setParameter("numer_koncowy", "200");
+		new P0056GetDataFromAlloy().doGet(request, response);
+		String assets = response.getContentAsString().replace("\\", "");
+		assertTrue(assets.contains("\"numer\":\"150\"") && assets.contains("\"konto_fin\":\"F1\"") && !assets.contains("250"), assets);
+		iScala.update("insert into INVOICE values ('1001', 'FV/7', '2026-01-08')");
+		assertEquals(List.of("FALSE"), answer(new P0056CheckDuplicateInScala(), "nr_dostawcy", "1001", "nr_faktury", "FV/7"));
+		assertEquals(List.of("TRUE"), answer(new P0056CheckDuplicateInScala(), "nr_dostawcy", "1002", "nr_faktury", "FV/7"));
 	}
 
 	@Test
@@ -500,7 +502,7 @@ class P0056JobsTest {
 				"Faktura o o podanym numerze, dacie i dostawcy jest już wprowadzona w systemie. Proces nie może być kontynuowany."), errors.getGlobalErrors());
 	}
 
-	/** iScala (H2 without its function) cannot say whether it holds the invoice: that check objects on every booking here. */
+	/** The invoice's iScala number is booked in iScala already (its stand-in's INVOICE rows): the booking objects. */
 	@Test
 	void bookingInIScalaChecksTheNumberTheDecreeAndVatTablesAndTheDates() throws Exception {
 		String validator = "com.valdador.pwfl.util.extension.faktury.validators.VerifyInvoiceValidator_BookInIScala";
@@ -510,10 +512,11 @@ class P0056JobsTest {
 		invoice.putAll(Map.of("cpk", "C1;C1", "sbu", "S1;S1", "procent", "80;20", "konto_pln", "P1;P1", "kupnkup", "KUP;KUP", "nr_alloy", ";"));
 		invoice.putAll(Map.of("kwota_netto", "123", "kod_stawki_vat", "23", "procent_vat", "23", "kwota_vat", "28.29", "kwota_brutto", "151.29",
 				"data_odliczenia_vat", ""));
-		String iScala = "Wystąpił błąd podczas sprawdzania duplikatu faktury w iScala. Spróbuj ponownie.";
 		ValidationErrors errors = validate(validator, invoice);
 		assertEquals(List.of(), fieldIds(errors));
-		assertEquals(List.of(iScala), errors.getGlobalErrors());
+		assertEquals(List.of(), errors.getGlobalErrors());
+		iScala.update("insert into INVOICE values ('1001', ?, '2026-01-08')", "X".repeat(26));
+		String iScala = "Faktura o podanym numerze i dostawcy jest już wprowadzona w systemie iScala. Zmień wartość pola <Nr faktury iScala>.";
 		invoice.putAll(Map.of("nr_faktury_iscala", "X".repeat(26), "kwota_netto", "100;20", "data_wplywu_faktury", "2026-01-07", "opis_linii", ";media"));
 		errors = validate(validator, invoice);
 		assertEquals(List.of("nr_faktury_iscala", "opis_linii", "kod_stawki_vat", "procent_vat", "kwota_vat", "kwota_brutto", "data_wystawienia_faktury",
@@ -571,6 +574,14 @@ class P0056JobsTest {
 		MockHttpServletResponse response = new MockHttpServletResponse();
 		new P0056CalculateDueDateAndAmountInPln().doGet(request, response);
 		return values(response);
+	}
+
+	/** The outside system's stand-in of jetty-env.xml, in memory, bound under its JNDI name. */
+	static ProcedureCallDataSource outside(String jndiName, String schema) throws Exception {
+		ProcedureCallDataSource outside = new ProcedureCallDataSource();
+		outside.setUrl("jdbc:h2:mem:" + schema + ";MODE=MSSQLServer;DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM 'classpath:schema/" + schema + "/" + schema + ".sql'");
+		SimpleNamingContextBuilder.getCurrentContextBuilder().bind("java:comp/env/" + jndiName, outside);
+		return outside;
 	}
 
 	private static List<String> answer(HttpServlet servlet, String... parameters) throws Exception {

@@ -211,10 +211,11 @@ public class ValidatorTools {
 		for(Map<String, String> row : listOfRows) {
 			String daneKonta = "";
 			String konto_fin = row.get("numer");
+			// one character a dimension; since Java 8 split("") gives no leading empty string
 			String[] dimensions = row.get("wymiary").split("");
 			// Each account becomes "number@d1@d2@d3@d4", and accounts are joined with ";". The row
 			// loop below splits them back and reads the fields by position.
-			daneKonta = konto_fin + "@" + dimensions[1] + "@" + dimensions[2] + "@" + dimensions[3] + "@" + dimensions[4];
+			daneKonta = konto_fin + "@" + dimensions[0] + "@" + dimensions[1] + "@" + dimensions[2] + "@" + dimensions[3];
 			if(dane.compareTo("") == 0) {
 				dane = daneKonta;
 			} else {

@@ -47,9 +47,10 @@ public class P0056GetAccountsDimensions extends HttpServlet {
         for (Map<String, String> row : listOfRows) {
             String daneKonta = "";
             String konto_fin = row.get("numer");
+            // one character a dimension; since Java 8 split("") gives no leading empty string
             String[] dimensions = row.get("wymiary").split("");
 
-            daneKonta = konto_fin + "@" + dimensions[1] + "@" + dimensions[2] + "@" + dimensions[3] + "@" + dimensions[4];
+            daneKonta = konto_fin + "@" + dimensions[0] + "@" + dimensions[1] + "@" + dimensions[2] + "@" + dimensions[3];
             if (dane.compareTo("") == 0) {
                 dane = daneKonta;
             } else {

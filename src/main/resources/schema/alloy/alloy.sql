@@ -1,0 +1,5 @@
+-- issue 37: the Alloy asset system's SQL Server database (java:comp/env/AlloyResource), for the H2 database in
+-- MODE=MSSQLServer that stands for it (jetty-env.xml): the assets, and the procedure that 004_com's
+-- AlloySystemIntegration calls as an alias of the stand-in standin.alloy.AlloyProcedures
+CREATE TABLE IF NOT EXISTS ASSET (ASSET_TAG varchar(20) PRIMARY KEY, FIN varchar(20), POL varchar(20), SBU varchar(20), CPK varchar(20));
+CREATE ALIAS IF NOT EXISTS WgetAssetAll_ms FOR 'standin.alloy.AlloyProcedures.getAssets';
