@@ -23,14 +23,17 @@ public class DeltaProcedures {
 			throws SQLException {
 		int answer = 0;
 		String text = "";
-		try (PreparedStatement exists = connection.prepareStatement("SELECT 1 FROM INVOICE_HEADER WHERE DOCUMENT_ID = ?")) {
-			exists.setString(1, documentId);
-			if (exists.executeQuery().next()) {
-				answer = 1;
-				text = "Nagłówek dokumentu " + documentId + " już istnieje";
+		// H2 calls it first for its result's columns alone
+		if (!connection.getMetaData().getURL().equals("jdbc:columnlist:connection")) {
+			try (PreparedStatement exists = connection.prepareStatement("SELECT 1 FROM INVOICE_HEADER WHERE DOCUMENT_ID = ?")) {
+				exists.setString(1, documentId);
+				if (exists.executeQuery().next()) {
+					answer = 1;
+					text = "Nagłówek dokumentu " + documentId + " już istnieje";
+				}
 			}
 		}
-		if (answer == 0) {
+		if (text.isEmpty() && !connection.getMetaData().getURL().equals("jdbc:columnlist:connection")) {
 			try (PreparedStatement insert = connection.prepareStatement("INSERT INTO INVOICE_HEADER (DOCUMENT_ID, NIP, INVOICE_NO, INVOICE_NO_ISCALA,"
 					+ " ISSUE_DATE, RECEIPT_DATE, NET_AMOUNT, LOGIN) VALUES (?, ?, ?, ?, ?, ?, ?, ?)")) {
 				Object[] values = { documentId, nip, invoiceNo, invoiceNoIScala, issued, received, netAmount, login };

@@ -15,6 +15,7 @@ import com.icegreen.greenmail.util.ServerSetupTest;
 import com.talrarex.servlet.extension.P0056.urlop.P0056SetApplicationId;
 import com.talrarex.util.classLoader.PlusClassLoader;
 import com.talrarex.util.extension.P0056.faktury.P0056BookingInExternalSystem;
+import com.talrarex.util.extension.P0056.faktury.P0056SendDataToExternalSystem;
 import com.talrarex.util.extension.P0056.urlop.P0056PlannedTasksForHolidays;
 import com.talrarex.util.extension.P0056.urlop.P0056PreprocessData;
 import com.talrarex.util.extension.P0056.urlop.P0056SendEmail;
@@ -41,7 +42,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.jdbc.datasource.DriverManagerDataSource;
 import org.springframework.mock.jndi.SimpleNamingContextBuilder;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
@@ -51,8 +51,9 @@ import org.springframework.web.context.support.XmlWebApplicationContext;
  * 004_com's leave and booking jobs that stand on the program's own services, in the root context with the workflow engine: the
  * application-number servlet over the database's sequences, the tools run by the engine's Java class tool agent as a tool activity
  * names them, the planned task as the scheduled-task table names its class and method, and the invoice description's validator
- * over the investment applications' index table. The HR system (its ODBC source and the account procedure on the program's
- * database) and iScala's procedures are not reachable here: the jobs take their error paths, which leave the process a comment.
+ * over the investment applications' index table. iScala and Delta are the stand-ins of jetty-env.xml, in memory. The HR system
+ * (its ODBC source and the account procedure on the program's database) is not reachable here: the jobs take their error paths,
+ * which leave the process a comment.
  * The settings (templates, number range, paths) are rows of the configuration's virtual table.
  */
 @SuppressWarnings("deprecation")
@@ -61,6 +62,8 @@ class P0056EngineJobsTest {
 	private static final String RUN = "h24e" + System.nanoTime() % 100000000;
 	private static XmlWebApplicationContext root;
 	private static JdbcTemplate jdbc;
+	private static JdbcTemplate iScala;
+	private static JdbcTemplate delta;
 	private static int processes;
 	private static final java.util.Set<String> SETTINGS = new java.util.HashSet<>();
 
@@ -69,7 +72,8 @@ class P0056EngineJobsTest {
 		root = StartTestContext.context(null, "/WEB-INF/applicationContext.xml");
 		SimpleNamingContextBuilder names = SimpleNamingContextBuilder.emptyActivatedContextBuilder();
 		names.bind("java:comp/env/PlusWorkflowResource", root.getBean(DataSource.class));
-		names.bind("java:comp/env/iScalaResource", new DriverManagerDataSource("jdbc:h2:mem:iscala;MODE=MSSQLServer", "sa", ""));
+		iScala = new JdbcTemplate(P0056JobsTest.outside("iScalaResource", "iscala", "MSSQLServer"));
+		delta = new JdbcTemplate(P0056JobsTest.outside("DeltaResource", "delta", "DB2"));
 		jdbc = new JdbcTemplate(root.getBean(DataSource.class));
 		jdbc.execute("create table if not exists tab_konfiguracje (kol_nazwa varchar(200), kol_wartosc varchar(1000))");
 		jdbc.execute("create table if not exists tab_osoby_hr (kol_osoba varchar(100), kol_jednostki varchar(200))");
@@ -140,12 +144,15 @@ class P0056EngineJobsTest {
 		}
 	}
 
-	/** The booking takes the year's next number within the configured range; past the range, or without iScala's supplier account, it stops with a comment. */
+	/**
+	 * The booking takes the year's next number within the configured range; past the range, or without iScala's supplier account, it
+	 * stops with a comment; else it writes the booking's file, named by the year and number, and waits for the booking's confirmation.
+	 */
 	@Test
-	void bookingStopsPastItsNumberRangeOrWithoutTheSuppliersIScalaAccount() {
+	void bookingStopsPastItsNumberRangeOrWithoutTheSuppliersIScalaAccount() throws Exception {
 		Map<String, Object> invoice = new HashMap<>(Map.of("akcja", "ksiegowanie", "poprzedni_etap", "Weryfikacja księgowa", "id_typu_kosztu", "3",
-				"data_ksiegowania", "2026-01-08", "nr_dostawcy", "1001", "nr_dokumentu_iscala", "", "rok_dokumentu_iscala", ""));
-		invoice.putAll(Map.of("kwota_vat", "23.00", "kwota_brutto", "123.00", "waluta", "PLN"));
+				"data_ksiegowania", "2026-01-08", "nr_dostawcy", RUN, "nr_dokumentu_iscala", "", "rok_dokumentu_iscala", ""));
+		invoice.putAll(Map.of("kwota_vat", "23.00", "kwota_brutto", "123.00", "waluta", "PLN", "status_faktury", "", "warunek_platnosci", "30"));
 		setting("Zakres numerów iScala - początek", "10000");
 		setting("Zakres numerów iScala - koniec", "10000");
 		setting("Ścieżka plików księgowania", System.getProperty("java.io.tmpdir") + "/");
@@ -153,8 +160,29 @@ class P0056EngineJobsTest {
 		setting("Zakres numerów iScala - koniec", "999999999");
 		assertThrows(RuntimeException.class, () -> run(P0056BookingInExternalSystem.class, invoice));
 		assertEquals(List.of("Zakres dopuszczalnych numerów księgowania w iScala w roku 2026 został przekroczony. Skontaktuj się z administratorem systemu.",
-				"Dla dostawcy 1001 nie można pobrać konta rozrachunkowego, przez co księgowanie nie jest możliwe. Skontaktuj się z administratorem systemu."),
+				"Dla dostawcy " + RUN + " nie można pobrać konta rozrachunkowego, przez co księgowanie nie jest możliwe. Skontaktuj się z administratorem systemu."),
 				comments(RUN + "p_pkg"));
+		iScala.update("insert into SUPPLIER (SUPPLIER_CODE, NIP, SUPPLIER_NAME, ACC_STRING) values (?, '5260001246', 'Dostawca', '2304')", RUN);
+		Map<String, Object> booked = ServiceFactory.getProcessService().getProcessContext(run(P0056BookingInExternalSystem.class, invoice));
+		assertEquals("Oczekiwanie na potwierdzenie księgowania", booked.get("status_faktury"));
+		Path file = Path.of(System.getProperty("java.io.tmpdir"), "2026" + Long.parseLong((String) booked.get("nr_dokumentu_iscala")) + ".xml");
+		String booking = Files.readString(file, StandardCharsets.UTF_16);
+		assertTrue(booking.contains("<dta:Account>2304</dta:Account>"), booking);
+		Files.delete(file);
+	}
+
+	/** The invoice's header goes to Delta, which then owes its data; Delta refuses a document's second header, which is commented. */
+	@Test
+	void invoiceSentToDeltaWaitsForItsDataAndASecondHeaderIsRefused() {
+		Map<String, Object> invoice = new HashMap<>(Map.of("akcja", "wyslij_do_systemu_delta", "id_dokumentu", RUN, "nip", "5260001246",
+				"nr_faktury", "FV/24/D", "nr_faktury_iscala", "FV/24", "data_wystawienia_faktury", "2026-01-08", "data_wplywu_faktury", "2026-01-09",
+				"kwota_netto_w_pln", 123.0, "osoba_merytoryczna_login", "UN/jan", "status_faktury", ""));
+		Map<String, Object> sent = ServiceFactory.getProcessService().getProcessContext(run(P0056SendDataToExternalSystem.class, invoice));
+		assertEquals(List.of("delta", "Oczekiwanie na dane z systemu Delta"), List.of(sent.get("akcja"), sent.get("status_faktury")));
+		assertEquals(Map.of("INVOICE_NO", "FV/24/D", "LOGIN", "JAN"), delta.queryForMap("select INVOICE_NO, LOGIN from INVOICE_HEADER where DOCUMENT_ID = ?", RUN));
+		String processId = run(P0056SendDataToExternalSystem.class, invoice);
+		assertEquals("error", ServiceFactory.getProcessService().getProcessContext(processId).get("akcja"));
+		assertEquals(List.of("Nagłówek dokumentu " + RUN + " już istnieje"), comments(processId));
 	}
 
 	/** The HR system cannot say whether it holds an application that HR verified: the task stops and the application stays at status 10. */

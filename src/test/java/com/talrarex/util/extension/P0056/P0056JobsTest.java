@@ -165,8 +165,8 @@ class P0056JobsTest {
 		dataSource = new DriverManagerDataSource("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "");
 		SimpleNamingContextBuilder.emptyActivatedContextBuilder().bind("java:comp/env/PlusWorkflowResource", dataSource);
 		context = new AnnotationConfigApplicationContext(Structure.class);
-		iScala = new JdbcTemplate(outside("iScalaResource", "iscala"));
-		alloy = new JdbcTemplate(outside("AlloyResource", "alloy"));
+		iScala = new JdbcTemplate(outside("iScalaResource", "iscala", "MSSQLServer"));
+		alloy = new JdbcTemplate(outside("AlloyResource", "alloy", "MSSQLServer"));
 		jdbc = new JdbcTemplate(dataSource);
 		Path tables = Files.createTempDirectory("nbp");
 		Files.writeString(tables.resolve("a001z260105.xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<tabela_kursow typ=\"A\">\n"
@@ -577,9 +577,9 @@ class P0056JobsTest {
 	}
 
 	/** The outside system's stand-in of jetty-env.xml, in memory, bound under its JNDI name. */
-	static ProcedureCallDataSource outside(String jndiName, String schema) throws Exception {
+	static ProcedureCallDataSource outside(String jndiName, String schema, String mode) throws Exception {
 		ProcedureCallDataSource outside = new ProcedureCallDataSource();
-		outside.setUrl("jdbc:h2:mem:" + schema + ";MODE=MSSQLServer;DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM 'classpath:schema/" + schema + "/" + schema + ".sql'");
+		outside.setUrl("jdbc:h2:mem:" + schema + ";MODE=" + mode + ";DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM 'classpath:schema/" + schema + "/" + schema + ".sql'");
 		SimpleNamingContextBuilder.getCurrentContextBuilder().bind("java:comp/env/" + jndiName, outside);
 		return outside;
 	}
