@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.UUID;
+import java.util.function.UnaryOperator;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -31,6 +32,10 @@ import org.apache.poi.ss.usermodel.WorkbookFactory;
  * table named {@code Sheet$} whose columns are the first row's texts (as text, like the cells
  * shown), and the SQL runs there, {@code [Sheet$]} read as that table. Names are matched without
  * regard to case, as the Excel driver matches them. Changes are not written back to the workbook.
+ * A URL without a workbook names a data source (DSN) of another database: the H2 file database of
+ * its name under {@code h2.outside.dir} (default ./target/outside), with the tables and routines of
+ * {@code schema/odbc/DSN.sql}; a routine's server ({@code name@server}) is that database, and an
+ * argument left empty is NULL.
  */
 public class JdbcOdbcDriver implements Driver {
 
@@ -57,7 +62,10 @@ public class JdbcOdbcDriver implements Driver {
 		}
 		Matcher workbookPath = WORKBOOK.matcher(url);
 		if (!workbookPath.find()) {
-			throw new SQLException("No workbook (DBQ=) in " + url);
+			String dsn = url.substring("jdbc:odbc:".length()).split(";")[0];
+			Connection database = DriverManager.getConnection("jdbc:h2:" + System.getProperty("h2.outside.dir", "./target/outside") + "/" + dsn
+					+ ";AUTO_SERVER=TRUE;INIT=RUNSCRIPT FROM 'classpath:schema/odbc/" + dsn + ".sql'");
+			return (Connection) rewriting(Connection.class, database, JdbcOdbcDriver::routines);
 		}
 		Connection h2 = DriverManager.getConnection("jdbc:h2:mem:odbc" + UUID.randomUUID()
 				+ ";DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE");
@@ -69,7 +77,7 @@ public class JdbcOdbcDriver implements Driver {
 			h2.close();
 			throw new SQLException("Cannot read the workbook " + workbookPath.group(1), e);
 		}
-		return (Connection) rewriting(Connection.class, h2);
+		return (Connection) rewriting(Connection.class, h2, JdbcOdbcDriver::translate);
 	}
 
 	private static void load(Connection h2, Sheet sheet) throws SQLException {
@@ -112,16 +120,21 @@ public class JdbcOdbcDriver implements Driver {
 		return SHEET.matcher(sql).replaceAll(m -> Matcher.quoteReplacement(quote(m.group(1))));
 	}
 
+	/** The SQL of a data source with each routine's server dropped and each empty argument as NULL. */
+	static String routines(String sql) {
+		return sql.replaceAll("(\\w+)@\\w+\\s*\\(", "$1(").replaceAll("\\(\\s*,", "(NULL,").replaceAll(",\\s*(?=[,)])", ", NULL");
+	}
+
 	/** The connection or statement with the SQL of each call translated; statements it makes are wrapped too. */
-	private static Object rewriting(Class<?> type, Object target) {
+	private static Object rewriting(Class<?> type, Object target, UnaryOperator<String> translation) {
 		return Proxy.newProxyInstance(JdbcOdbcDriver.class.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> {
 			if (args != null && args.length > 0 && args[0] instanceof String) {
-				args[0] = translate((String) args[0]);
+				args[0] = translation.apply((String) args[0]);
 			}
 			try {
 				Object result = method.invoke(target, args);
 				if (method.getName().equals("createStatement")) {
-					return rewriting(Statement.class, result);
+					return rewriting(Statement.class, result, translation);
 				}
 				return result;
 			} catch (InvocationTargetException e) {

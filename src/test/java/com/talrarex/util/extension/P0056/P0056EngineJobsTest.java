@@ -51,9 +51,8 @@ import org.springframework.web.context.support.XmlWebApplicationContext;
  * 004_com's leave and booking jobs that stand on the program's own services, in the root context with the workflow engine: the
  * application-number servlet over the database's sequences, the tools run by the engine's Java class tool agent as a tool activity
  * names them, the planned task as the scheduled-task table names its class and method, and the invoice description's validator
- * over the investment applications' index table. iScala and Delta are the stand-ins of jetty-env.xml, in memory. The HR system
- * (its ODBC source and the account procedure on the program's database) is not reachable here: the jobs take their error paths,
- * which leave the process a comment.
+ * over the investment applications' index table. iScala and Delta are the stand-ins of jetty-env.xml, in memory. The HR system's
+ * account procedure is the program's database's; its ODBC source is the stand-in's.
  * The settings (templates, number range, paths) are rows of the configuration's virtual table.
  */
 @SuppressWarnings("deprecation")
@@ -88,6 +87,7 @@ class P0056EngineJobsTest {
 	static void stop() {
 		SETTINGS.forEach(name -> jdbc.update("delete from tab_konfiguracje where kol_nazwa = ?", name));
 		jdbc.update("delete from tab_osoby_hr where kol_osoba = ?", RUN);
+		jdbc.update("delete from ldap00f where login = ?", RUN);
 		jdbc.update("delete from tab_progi_tolerancji where wartosc_progu = '110'");
 		jdbc.update("delete from pm_idx_wnioski_inw where wnioskujacy = ?", RUN);
 		jdbc.update("delete from pm_idx_wniosek_urlopowy where wnioskujacy_hr_ip = ?", RUN);
@@ -103,7 +103,10 @@ class P0056EngineJobsTest {
 		assertEquals("", applicationId(null));
 	}
 
-	/** The account procedure does not answer: the helpdesk is told in a comment, and an application without a name goes to identification. */
+	/**
+	 * An account that the directory (LDAP00FREAD) does not hold: the helpdesk is told in a comment, and an application without a name goes to
+	 * identification; a system account (HR number 0) is a group account.
+	 */
 	@Test
 	void leaveApplicationOfAnUnknownAccountGoesToIdentificationWithItsUnitsHrPerson() {
 		jdbc.update("insert into tab_osoby_hr values (?, 'X99,H24')", RUN);
@@ -114,6 +117,11 @@ class P0056EngineJobsTest {
 		Map<String, Object> context = ServiceFactory.getProcessService().getProcessContext(processId);
 		assertEquals(List.of("", "identyfikacja", RUN), List.of(context.get("typ_konta"), context.get("akcja"), context.get("osoba_hr")));
 		assertEquals(List.of("Błąd LDAP00F – należy powiadomić helpdesk@firma.example"), comments(processId));
+		jdbc.update("insert into ldap00f (login, ip) values (?, 0)", RUN);
+		variables.put("wnioskujacy_login", "UN/" + RUN);
+		processId = run(P0056PreprocessData.class, variables);
+		assertEquals("grupowe", ServiceFactory.getProcessService().getProcessContext(processId).get("typ_konta"));
+		assertEquals(List.of(), comments(processId));
 	}
 
 	/** HR's refusal goes to the requester's group address and to the superior; the superior has no address, which is commented. */
@@ -185,7 +193,7 @@ class P0056EngineJobsTest {
 		assertEquals(List.of("Nagłówek dokumentu " + RUN + " już istnieje"), comments(processId));
 	}
 
-	/** The HR system cannot say whether it holds an application that HR verified: the task stops and the application stays at status 10. */
+	/** The HR system does not hold the application that HR verified: the application stays at status 10. */
 	@Test
 	void applicationsVerifiedByHrStayWhileTheHrSystemCannotAnswer() {
 		String status = "10 - Wniosek zweryfikowany przez dział HR";

@@ -85,6 +85,10 @@ import standin.outside.ProcedureCallDataSource;
 class P0056JobsTest {
 
 	private static final String HR_IP = "t24-" + UUID.randomUUID();
+	/** An employee of the HR system's stand-in, and his PESEL. */
+	private static final int HR_NUMBER = 1 + (int) (System.nanoTime() % 9_000_000);
+	private static final String HR_PESEL = String.format("8%010d", HR_NUMBER);
+	private static JdbcTemplate hr;
 	private static JdbcTemplate jdbc;
 	private static JdbcTemplate iScala;
 	private static JdbcTemplate alloy;
@@ -197,6 +201,10 @@ class P0056JobsTest {
 		jdbc.execute("create table if not exists tab_konfiguracje (kol_nazwa varchar(200), kol_wartosc varchar(1000))");
 		jdbc.update("delete from tab_konfiguracje where kol_nazwa = 'Aktualny rok urlopów'");
 		jdbc.update("insert into tab_konfiguracje values ('Aktualny rok urlopów', '2025,2026')");
+		Class.forName("sun.jdbc.odbc.JdbcOdbcDriver");
+		hr = new JdbcTemplate(new DriverManagerDataSource("jdbc:odbc:kali12.30"));
+		hr.update("insert into EMPLOYEE values (?, 'Kowalski', 'Jan', ?, '2020-01-01', '2026-12-31', 'H24 Dział kadr', 1.0, 1)", HR_NUMBER, HR_PESEL);
+		hr.update("insert into LEAVE_BALANCE (IP, LEAVE_YEAR, URLZ, LIMB, DOD, DATAD, DATDD) values (?, '2026', 0, 26, 2, '2026-09-01', '2026-08-01')", HR_NUMBER);
 	}
 
 	@AfterAll
@@ -209,6 +217,8 @@ class P0056JobsTest {
 		jdbc.update("delete from tab_kody_vat where kol_kod_vat = ?", HR_IP);
 		jdbc.update("delete from tab_konta_mapowania where kol_konto = ?", HR_IP);
 		jdbc.update("delete from tab_konfiguracje where kol_nazwa = 'Aktualny rok urlopów'");
+		hr.update("delete from EMPLOYEE where IP = ?", HR_NUMBER);
+		hr.update("delete from LEAVE_BALANCE where IP = ?", HR_NUMBER);
 		nbp.stop();
 		context.close();
 	}
@@ -324,23 +334,31 @@ class P0056JobsTest {
 		assertEquals(List.of("ewa"), answer(new P0056GetDelegatedPerson(), "login", "ewa", "activityid", HR_IP));
 	}
 
-	/** The HR system's ODBC source is not opened on this machine: its servlets take their no-data branch. */
+	/** The HR system (its ODBC source's stand-in) answers the employee of a PESEL, the contract's end, the parental and additional leave. */
 	@Test
-	void leaveChecksWithoutTheHrSystemAnswerTheirNoDataBranch() throws Exception {
-		for (HttpServlet servlet : List.of(new P0056CheckChildBirthDate(), new P0056CheckContractDate(), new P0056CheckEmailAddress())) {
-			assertEquals(List.of("FALSE"), answer(servlet, "data_urlopu", "2026-07-06", "hr_ip", "12345"), servlet.getClass().getSimpleName());
-		}
-		assertEquals(List.of("ERROR"), answer(new P0056CheckIfAdditionalHolidayIsOk(), "urlop_dostepny", "26", "urlop_zablokowany", "0",
-				"data_koncowa", "2026-07-10", "ilosc_dni", "5", "hr_ip", "12345"));
+	void leaveChecksReadTheEmployeeAndHisLeaveFromTheHrSystem() throws Exception {
+		String ip = String.valueOf(HR_NUMBER);
+		assertEquals(List.of("TRUE", "FALSE"), List.of(answer(new P0056CheckChildBirthDate(), "data_urlopu", "2026-07-06", "hr_ip", ip).get(0),
+				answer(new P0056CheckChildBirthDate(), "data_urlopu", "2026-08-03", "hr_ip", ip).get(0)));
+		assertEquals(List.of("TRUE", "FALSE"), List.of(answer(new P0056CheckContractDate(), "data_urlopu", "2026-12-31", "hr_ip", ip).get(0),
+				answer(new P0056CheckContractDate(), "data_urlopu", "2027-01-04", "hr_ip", ip).get(0)));
+		assertEquals(List.of("2026-09-01"), answer(new P0056CheckIfAdditionalHolidayIsOk(), "urlop_dostepny", "26", "urlop_zablokowany", "0",
+				"data_koncowa", "2026-07-10", "ilosc_dni", "25", "hr_ip", ip));
+		assertEquals(List.of("TRUE"), answer(new P0056CheckIfAdditionalHolidayIsOk(), "urlop_dostepny", "26", "urlop_zablokowany", "0",
+				"data_koncowa", "2026-07-10", "ilosc_dni", "5", "hr_ip", ip));
+		assertEquals(List.of("", "Jan Kowalski", String.format("%07d", HR_NUMBER), "", "0000001", "", "", "H24 Dział kadr"),
+				answer(new P0056GetUserByPesel(), "param", HR_PESEL, "dest", "a;b;c;d;e;f;g;h"));
 		assertEquals(List.of("Podano błędny PESEL", "", "", "", "", "", "", ""),
-				answer(new P0056GetUserByPesel(), "param", "80010112345", "dest", "a;b;c;d;e;f;g;h"));
+				answer(new P0056GetUserByPesel(), "param", "00000000000", "dest", "a;b;c;d;e;f;g;h"));
 	}
 
 	@Test
 	void copiedLeaveDateIsOneDayUnlessTheHrSystemCountsTheRange() throws Exception {
 		assertEquals(List.of("2026-07-06", "1"), answer(new P0056CopyDate(), "param", "2026-07-06", "param1", "", "param2", HR_IP, "dest", "do;dni"));
 		assertEquals(List.of("2026-07-06", "1"), answer(new P0056CopyDate(), "param", "2026-07-06", "param1", "2026-07-01", "param2", HR_IP, "dest", "do;dni"));
-		assertEquals(List.of("2026-07-10", ""), answer(new P0056CopyDate(), "param", "2026-07-06", "param1", "2026-07-10", "param2", "12345", "dest", "do;dni"));
+		assertEquals(List.of("2026-07-10", ""), answer(new P0056CopyDate(), "param", "2026-07-06", "param1", "2026-07-10", "param2", "0", "dest", "do;dni"));
+		assertEquals(List.of("2026-07-13", "6"), answer(new P0056CopyDate(), "param", "2026-07-06", "param1", "2026-07-13", "param2",
+				String.valueOf(HR_NUMBER), "dest", "do;dni"));
 		assertEquals(List.of("", ""), answer(new P0056CopyDate(), "param", "2026-07-06", "param1", "10.07.2026", "param2", HR_IP, "dest", "do;dni"));
 		assertEquals(List.of("0"), answer(new P0056CopyDate(), "param", "2026-07-06", "param1", "2026-07-01", "param2", HR_IP, "dest", "dni"));
 	}
@@ -475,16 +493,19 @@ class P0056JobsTest {
 		assertEquals("Nie można obecnie składać wniosków na rok 2027.", errors.getFieldErrors().get(4).getMessage());
 	}
 
-	/** The HR system does not open here, so an acceptance cannot check the supplementary leave and says so. */
+	/** An acceptance past the basic leave, before the HR system's date of the supplementary leave, asks for a confirmation. */
 	@Test
 	void leaveRefusalWantsAReasonAndAcceptanceTheHrBalance() throws Exception {
 		String validator = "com.valdador.pwfl.util.extension.urlop.validators.ApplicationAcceptanceValidator_Send";
 		Map<String, String> application = new HashMap<>(Map.of("rodzaj_urlopu", "Urlop wyp/godz", "ilosc_dni_roboczych", "3",
-				"dane_dostepnych_urlopow", "26|0|0|0|0|0|0|2|0|0|0", "data_nieobecnosci_do", "2026-07-15", "wnioskujacy_hr_ip", "12345"));
+				"dane_dostepnych_urlopow", "26|0|0|0|0|0|0|0|0|0|0", "data_nieobecnosci_do", "2026-07-15", "wnioskujacy_hr_ip", String.valueOf(HR_NUMBER)));
 		application.put("decyzja", "Nie akceptuję");
 		assertEquals(List.of("Proszę o podanie uzasadnienia w komentarzu do zadania."), validate(validator, application).getGlobalErrors());
 		application.put("decyzja", "Akceptuję");
-		assertTrue(validate(validator, application).getGlobalErrors().get(0).startsWith("Wystąpił błąd podczas sprawdzania ilości dni"));
+		ValidationErrors errors = validate(validator, application);
+		assertEquals(List.of(List.of(), List.of()), List.of(errors.getGlobalErrors(), errors.getConfirmations()));
+		application.put("ilosc_dni_roboczych", "25");
+		assertTrue(validate(validator, application).getConfirmations().get(0).contains("(2026-09-01)"));
 	}
 
 	@Test

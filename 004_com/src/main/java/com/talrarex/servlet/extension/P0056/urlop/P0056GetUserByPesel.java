@@ -53,9 +53,9 @@ public class P0056GetUserByPesel extends HttpServlet {
 				builder.addItem(destination[1], userData.get("Imię i nazwisko"));
 				builder.addItem(destination[2], userData.get("HR IP"));
 				builder.addItem(destination[3], userData.get("Email"));
-				builder.addItem(destination[4], userData.get("Przelożony - HR IP"));
-				builder.addItem(destination[5], userData.get("Przelożony - Dane"));
-				builder.addItem(destination[6], userData.get("Przelożony - Login"));
+				builder.addItem(destination[4], userData.get("Przełożony - HR IP"));
+				builder.addItem(destination[5], userData.get("Przełożony - Dane"));
+				builder.addItem(destination[6], userData.get("Przełożony - Login"));
 				builder.addItem(destination[7], userData.get("Jednostka"));
 			}
 			
