@@ -68,6 +68,9 @@ import org.springframework.jdbc.datasource.DriverManagerDataSource;
 import org.springframework.mock.jndi.SimpleNamingContextBuilder;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockServletConfig;
+import org.springframework.mock.web.MockServletContext;
+import org.springframework.core.io.FileSystemResourceLoader;
 
 import standin.nbp.NbpRatesStandIn;
 import standin.outside.ProcedureCallDataSource;
@@ -304,11 +307,19 @@ class P0056JobsTest {
 		assertTrue(errors.hasErrors());
 	}
 
+	/** The delegations module's configuration is the application folder's file; a folder without it answers so. */
 	@Test
-	void delegationsConfigurationIsReadOnlyFromTheDeployedApplication() throws Exception {
-		MockHttpServletResponse response = new MockHttpServletResponse();
-		new OdczytKonfiguracji().doGet(new MockHttpServletRequest("GET", "/OdczytKonfiguracji"), response);
-		assertTrue(response.getContentAsString().contains("\"success\":false"), response.getContentAsString());
+	void delegationsConfigurationIsReadFromTheApplicationsFolder() throws Exception {
+		for (String folder : List.of("src/main/webapp", "src/main/resources")) {
+			OdczytKonfiguracji servlet = new OdczytKonfiguracji();
+			servlet.init(new MockServletConfig(new MockServletContext(folder, new FileSystemResourceLoader())));
+			MockHttpServletRequest request = new MockHttpServletRequest("GET", "/OdczytKonfiguracji");
+			request.setParameter("typ_del", "kraj");
+			MockHttpServletResponse response = new MockHttpServletResponse();
+			servlet.service(request, response);
+			assertTrue(response.getContentAsString().contains(folder.endsWith("webapp") ? "\"ogolny\":{}" : "Brak pliku konfiguracyjnego"),
+					response.getContentAsString());
+		}
 	}
 
 	@Test

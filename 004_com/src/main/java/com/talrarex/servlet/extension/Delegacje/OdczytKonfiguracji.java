@@ -69,10 +69,10 @@ public class OdczytKonfiguracji extends HttpServlet
 		{
 			String sTypDel = request.getParameter("typ_del");
 			
-			String server_path = java.net.URLDecoder.decode(OdczytKonfiguracji.class.getProtectionDomain().getCodeSource().getLocation().getPath(), "UTF-8");
-			server_path = server_path.substring(0,server_path.indexOf("/WEB-INF"));
+			// the application's folder (its classes need not lie in its WEB-INF, as under mvn jetty:run)
+			String server_path = getServletContext().getRealPath("/");
 			
-			OdczytKonfiguracji.odczytajConfig();
+			OdczytKonfiguracji.odczytajConfig(server_path);
 			response_object.put("ogolny", Configuration.getOgolnyConf());
 			response_object.put("success",true);
 			response_object.put("message","OK");
@@ -103,11 +103,9 @@ public class OdczytKonfiguracji extends HttpServlet
 	}
 
 	@SuppressWarnings("unused")
-	protected static void odczytajConfig() throws DMException, IOException
+	protected static void odczytajConfig(String server_path) throws DMException, IOException
 	{
 		Gson gson = new Gson();
-		String server_path = java.net.URLDecoder.decode(OdczytKonfiguracji.class.getProtectionDomain().getCodeSource().getLocation().getPath(), "UTF-8");
-		server_path = server_path.substring(0,server_path.indexOf("/WEB-INF"));
 		String conf_path = server_path+"/DelegacjeModule/conf/DelegacjeModuleConf.json";
 		File conf_file = new File(conf_path);
 		if (conf_file.exists())
