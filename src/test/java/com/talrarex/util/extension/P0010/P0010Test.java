@@ -28,12 +28,10 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 
 import javax.servlet.http.HttpServlet;
 import javax.sql.DataSource;
 
-import org.enhydra.shark.Shark;
 import org.enhydra.shark.api.internal.toolagent.AppParameter;
 import org.h2.jdbcx.JdbcDataSource;
 import org.junit.jupiter.api.AfterAll;
@@ -50,7 +48,7 @@ import org.springframework.web.context.support.XmlWebApplicationContext;
 /**
  * The P0010 module's jobs over a plant that the test stores: the purchase categories' data chooser, and the
  * Movex tools, which reach the plant's Movex database by its JNDI name, here an H2 database in SQL Server mode
- * with Movex's tables.
+ * with Movex's tables (schema/movex/movex.sql), read by the queries of PlusWorkflow.conf.
  */
 @SuppressWarnings("deprecation")
 class P0010Test {
@@ -74,27 +72,11 @@ class P0010Test {
 		JdbcTemplate movexJdbc = new JdbcTemplate(movex);
 		movexJdbc.update("insert into MVXJDTA.FGLEDG (EGCONO, EGDIVI, EGYEA4, EGVONO, EGAIT1, EGVTXT, EGACAM, EGDBCR) values"
 				+ " ('100', 'H26', 2024, '7001', '244032', 'FV74/2024', -120.50, 'C'), ('100', 'H26', 2024, '7001', '264010', 'FV74/2024', 120.50, 'D')");
-		movexJdbc.execute("create table if not exists MVXJDTA.H26INVOICES (NrDostawcy varchar(10), NazwaDostawcy varchar(40), NIP varchar(13),"
-				+ " NrFaktury varchar(20), Kwotabrutto_waluta decimal(15,2), Waluta varchar(3), Kurs_waluty decimal(9,4), kwotaVAT decimal(15,2),"
-				+ " Data_Faktury varchar(8), Data_wplywu varchar(10), DataKsiegowa varchar(8), Termin_zaplaty varchar(8), NumerDowodu varchar(10),"
-				+ " MetodaPlatnosci varchar(10), CONO varchar(3))");
-		movexJdbc.update("insert into MVXJDTA.H26INVOICES values ('70435 ', ' Dostawca SA', '1234563218', 'FV/1', -123.00, 'EUR', 4.0,"
-				+ " -23.00, '20240105', '20240107  ', '20240110', '20240201', '7001', 'PRZELEW', '100')");
-		movexJdbc.execute("create table if not exists MVXJDTA.H26ORDERS (kodDostawcy varchar(10), nazwaDostawcy varchar(40), krajDostawcy varchar(2),"
-				+ " numerNIP varchar(13), poleAdresowe1 varchar(20), poleAdresowe2 varchar(20), poleAdresowe3 varchar(20), poleAdresowe4 varchar(20),"
-				+ " numerZamowieniaMovex varchar(10), dataZamowienia varchar(8), wartoscZamowienia varchar(12), waluta varchar(3), dataDostawy varchar(8),"
-				+ " warunkiDostawy varchar(10), nazwaPrzedmiotu varchar(40), cenaJednostkowa varchar(12), jednostkaMiary varchar(4), iloscSztuk varchar(12),"
-				+ " wartoscPozycji varchar(12), terminPlatnosci varchar(10), numerLinii varchar(4), CONO varchar(3), DIVI varchar(3))");
-		movexJdbc.update("insert into MVXJDTA.H26ORDERS values ('70435', 'Dostawca SA ', 'PL', '1234563218', 'ul. Polna 1', '', '', '', 'Z-1',"
-				+ " '20240105', '1234.5', 'PLN', '20240120', 'DAP', 'Papier', '12.345', 'szt', '100', '1234.5', '30 dni', '1', '100', 'H26')");
+		movexJdbc.update("insert into MVXJDTA.CIDMAS (IDCONO, IDSUNO, IDSUNM, IDCSCD, IDVRNO, IDADR1) values ('100', '70435 ', ' Dostawca SA', 'PL', '1234563218', 'ul. Polna 1')");
+		movexJdbc.update("insert into MVXJDTA.FPLEDG values ('100', 'H26', '7001', '70435 ', 'FV/1', -123.00, -23.00, 'EUR', 4.0, 20240105, 20240107, 20240110, 20240201, 'PRZ')");
+		movexJdbc.update("insert into MVXJDTA.MPHEAD values ('100', 'H26', 'Z-1', '70435 ', 20240105, 'PLN', 20240120, 'DAP', '30')");
+		movexJdbc.update("insert into MVXJDTA.MPLINE values ('100', 'Z-1', 1, 'Papier', 12.345, 'szt', 100, 1234.5), ('100', 'Z-1', 2, 'Toner', 50, 'szt', 2, 100)");
 		SimpleNamingContextBuilder.emptyActivatedContextBuilder().bind("java:comp/env/h26_movex", movex);
-
-		Properties properties = Shark.getInstance().getProperties();
-		properties.setProperty("P0010.Zapytanie", "select * from $(BIBL).H26INVOICES where CONO = '$(cono)' and NumerDowodu = '$(numer_dziennika)' and '$(userNumber)' <> ''");
-		properties.setProperty("P0010.MovexFonts", "185");
-		properties.setProperty("P0010.PolishFonts", "u0105");
-		properties.setProperty("P0010.ZamowienieQuery", "select * from $library$.H26ORDERS where CONO = '$company$' and DIVI = '$divison$'"
-				+ " and numerZamowieniaMovex = '$numerZamowienia$'");
 	}
 
 	@AfterAll
@@ -128,13 +110,13 @@ class P0010Test {
 		Class.forName("com.talrarex.util.extension.P0010.P0010GetMovexData").getMethod("execute", types(22)).invoke(null, (Object[]) p);
 		assertEquals(List.of("70435", "Dostawca SA", "1234563218", 100.0, 123.0, 23.0, "EUR", 4.0, "FV/1", "2024-01-05", "2024-01-10", "2024-01-07"),
 				java.util.Arrays.stream(p, 4, 16).map(parameter -> parameter.the_value).toList());
-		assertEquals(List.of(400.0, 92.0, 492.0, "2024-02-01", "u1", "PRZELEW"),
+		assertEquals(List.of(400.0, 92.0, 492.0, "2024-02-01", "u1", "PRZ"),
 				java.util.Arrays.stream(p, 16, 22).map(parameter -> parameter.the_value).toList());
 	}
 
 	@Test
 	void theServletGivesTheOrdersLinesFormattedAndNoneForAnUnknownOrder() throws Exception {
-		assertTrue(order("Z-1").contains("\"wartoscZamowienia\":\"1234.50\",") && order("Z-1").contains("\"dataZamowienia\":\"2024-01-05\"")
+		assertTrue(order("Z-1").contains("\"wartoscZamowienia\":\"1334.50\",") && order("Z-1").contains("\"nazwaPrzedmiotu\":\"Toner\"") && order("Z-1").contains("\"dataZamowienia\":\"2024-01-05\"")
 				&& order("Z-1").contains("\"nazwaDostawcy\":\"Dostawca SA\"") && order("Z-1").contains("\"cenaJednostkowa\":\"12.35\""), order("Z-1"));
 		assertTrue(!order("Z-9").contains("kodDostawcy"), order("Z-9"));
 	}
