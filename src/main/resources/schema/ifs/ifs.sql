@@ -19,3 +19,5 @@ CREATE TABLE IF NOT EXISTS PURCHASE_RECEIPT (
     QTY number(18, 4) NOT NULL,
     PRICE number(18, 4) NOT NULL
 );
+-- issue 37: the contractors' properties (their mail addresses by document kind) that 016's P0031Archivisation reads
+CREATE TABLE IF NOT EXISTS PARTY_TYPE_ID_PROPERTY (IDENTITY varchar(20), COMPANY varchar(20), CODE varchar(20), VALUE varchar(200));

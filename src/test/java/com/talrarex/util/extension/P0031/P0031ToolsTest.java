@@ -614,9 +614,8 @@ class P0031ToolsTest {
 		jdbc.update("insert into pm_cust_zlomrex_queries (query_group, name, query) values ('archDokWew', 'Kwota faktury', ?)"
 				+ " on conflict (query_group, name) do update set query = excluded.query", "select KWOTA from FV28 where NR = '@NrDokumentu@'");
 		JdbcDataSource ifs = new JdbcDataSource();
-		ifs.setURL("jdbc:h2:mem:ifs28arch;MODE=Oracle;DB_CLOSE_DELAY=-1;NON_KEYWORDS=VALUE");
-		new JdbcTemplate(ifs).execute("create table PARTY_TYPE_ID_PROPERTY (IDENTITY varchar(20), COMPANY varchar(20), CODE varchar(20), VALUE varchar(40));"
-				+ " create table FV28 (NR varchar(20), KWOTA varchar(20));"
+		ifs.setURL("jdbc:h2:mem:ifs28arch;MODE=Oracle;DB_CLOSE_DELAY=-1;NON_KEYWORDS=VALUE;INIT=RUNSCRIPT FROM 'classpath:schema/ifs/ifs.sql'");
+		new JdbcTemplate(ifs).execute("create table FV28 (NR varchar(20), KWOTA varchar(20));"
 				+ " insert into PARTY_TYPE_ID_PROPERTY values ('K1', 'ZL', 'FV_MAIL', 'a@example.com'), ('K1', 'ZL', 'FV_MAIL2', 'b@example.com'),"
 				+ " ('K1', 'ZL', 'WZ_MAIL', 'c@example.com'); insert into FV28 values ('F/1', '123.45')");
 		SimpleNamingContextBuilder.getCurrentContextBuilder().bind("java:comp/env/IFSResource", ifs);
