@@ -20,4 +20,18 @@ CREATE TABLE IF NOT EXISTS PURCHASE_RECEIPT (
     PRICE number(18, 4) NOT NULL
 );
 -- issue 37: the contractors' properties (their mail addresses by document kind) that 016's P0031Archivisation reads
-CREATE TABLE IF NOT EXISTS PARTY_TYPE_ID_PROPERTY (IDENTITY varchar(20), COMPANY varchar(20), CODE varchar(20), VALUE varchar(200));
+CREATE TABLE IF NOT EXISTS PARTY_TYPE_ID_PROPERTY (IDENTITY varchar(20), COMPANY varchar(20), CODE varchar(20), "VALUE" varchar(200));
+-- issue 37: the payment plans' rows loaded from outside (by load id) and the invoices' payment plans, and the procedures of
+-- the package MPM_PURCHASE_ORDER_API (a schema of the database IFSAPP) that 016's PrzeslaniePlanuPlatnosciDoIFS calls,
+-- aliases of the stand-in standin.ifs.IfsProcedures
+CREATE TABLE IF NOT EXISTS EXT_PAYM_PLAN_ROW (
+    COMPANY varchar(20), LOAD_ID varchar(50), INVOICE_TYPE varchar(20), INVOICE_NO varchar(50), IDENTITY varchar(20), CURRENCY varchar(3),
+    CURR_RATE varchar(20), TERM varchar(10), AMOUNT varchar(20), AUTHORISATION varchar(50)
+);
+CREATE TABLE IF NOT EXISTS PAYMENT_PLAN (
+    COMPANY varchar(20), INVOICE_TYPE varchar(20), INVOICE_NO varchar(50), IDENTITY varchar(20), CURRENCY varchar(3), TERM varchar(10),
+    AMOUNT varchar(20), AUTHORISATION varchar(50)
+);
+CREATE SCHEMA IF NOT EXISTS MPM_PURCHASE_ORDER_API;
+CREATE ALIAS IF NOT EXISTS MPM_PURCHASE_ORDER_API.Insert_Ext_Paym_Plan_Row_Data FOR 'standin.ifs.IfsProcedures.insertPaymentPlanRow';
+CREATE ALIAS IF NOT EXISTS MPM_PURCHASE_ORDER_API.Update_Payment_Plan FOR 'standin.ifs.IfsProcedures.updatePaymentPlan';

@@ -340,8 +340,26 @@ class P0031ToolsTest {
 		assertEquals(List.of("ZL7", "ok"), List.of(context.get("id_poczty"), context.get("dzialanie")));
 	}
 
+	/** IFS takes the plan row by row and makes it the invoice's; authorised in full, the invoice is recorded so. Without IFS the error stays on the process. */
 	@Test
-	void paymentPlanThatIfsCannotTakeLeavesTheInvoiceWithTheErrorOnItsProcess() {
+	void paymentPlanGoesToIfsAndOneThatIfsCannotTakeLeavesTheInvoiceWithTheErrorOnItsProcess() throws Exception {
+		JdbcDataSource ifs = new JdbcDataSource();
+		ifs.setURL("jdbc:h2:mem:ifsapp;MODE=Oracle;DB_CLOSE_DELAY=-1;NON_KEYWORDS=VALUE;INIT=RUNSCRIPT FROM 'classpath:schema/ifs/ifs.sql'");
+		SimpleNamingContextBuilder.getCurrentContextBuilder().bind("java:comp/env/IFSResource", ifs);
+		try {
+			Map<String, Object> context = run(com.talrarex.util.extension.P0031.ProcesObieguFaktur.PrzeslaniePlanuPlatnosciDoIFS.class,
+					Map.ofEntries(Map.entry("nrfak", "f/" + RUN), Map.entry("spolka", "ZL"), Map.entry("ifs_load_id", "7"), Map.entry("t2datplat",
+							"2026-02-01;2026-03-01"), Map.entry("t2kwota", "100;23"), Map.entry("t2zautory", "Autoryzowane;Korekta"), Map.entry("dostawca",
+							"D28"), Map.entry("waluta", "PLN"), Map.entry("idfak", "FZ"), Map.entry("kwbrutto", "123"), Map.entry("akcja", "")),
+					"processId", "activityId", "transaction", "akcja");
+			assertEquals("zakoncz", context.get("akcja"));
+			assertEquals(List.of("2026-02-01 100", "2026-03-01 23"), new JdbcTemplate(ifs).queryForList("select TERM || ' ' || AMOUNT from PAYMENT_PLAN"
+					+ " where INVOICE_NO = ? order by TERM", String.class, "F/" + RUN));
+			assertEquals("Tak", jdbc.queryForObject("select fak_zautoryzowana_do_plat from pm_cust_zlomrex_fak_stat where processid = ?", String.class,
+					lastProcessId));
+		} finally {
+			new javax.naming.InitialContext().unbind("java:comp/env/IFSResource");
+		}
 		Map<String, Object> context = run(com.talrarex.util.extension.P0031.ProcesObieguFaktur.PrzeslaniePlanuPlatnosciDoIFS.class,
 				Map.of("nrfak", "f/1", "spolka", "ZL", "ifs_load_id", "7", "t2datplat", "2026-02-01", "t2kwota", "100", "t2zautory", "Autoryzowane",
 						"dostawca", "D28", "waluta", "PLN", "idfak", "FZ", "akcja", ""),
