@@ -24,7 +24,8 @@ public class DeltaProcedures {
 		int answer = 0;
 		String text = "";
 		// H2 calls it first for its result's columns alone
-		if (!connection.getMetaData().getURL().equals("jdbc:columnlist:connection")) {
+		boolean call = !connection.getMetaData().getURL().equals("jdbc:columnlist:connection");
+		if (call) {
 			try (PreparedStatement exists = connection.prepareStatement("SELECT 1 FROM INVOICE_HEADER WHERE DOCUMENT_ID = ?")) {
 				exists.setString(1, documentId);
 				if (exists.executeQuery().next()) {
@@ -33,7 +34,7 @@ public class DeltaProcedures {
 				}
 			}
 		}
-		if (text.isEmpty() && !connection.getMetaData().getURL().equals("jdbc:columnlist:connection")) {
+		if (call && answer == 0) {
 			try (PreparedStatement insert = connection.prepareStatement("INSERT INTO INVOICE_HEADER (DOCUMENT_ID, NIP, INVOICE_NO, INVOICE_NO_ISCALA,"
 					+ " ISSUE_DATE, RECEIPT_DATE, NET_AMOUNT, LOGIN) VALUES (?, ?, ?, ?, ?, ?, ?, ?)")) {
 				Object[] values = { documentId, nip, invoiceNo, invoiceNoIScala, issued, received, netAmount, login };
