@@ -68,23 +68,33 @@ import org.springframework.jdbc.datasource.DriverManagerDataSource;
 import org.springframework.mock.jndi.SimpleNamingContextBuilder;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockServletConfig;
+import org.springframework.mock.web.MockServletContext;
+import org.springframework.core.io.FileSystemResourceLoader;
 
 import standin.nbp.NbpRatesStandIn;
+import standin.outside.ProcedureCallDataSource;
 
 /**
  * 004_com's invoice and leave jobs as the program reaches them: the servlets of web.xml on the
  * program's JNDI data source, the form validators loaded by the class name that a form declares.
  * The leave index table pm_idx_wniosek_urlopowy is made by the program's package update; the test
  * makes the columns that the servlet reads. The bank's rate table lies in the folder of the
- * rate tables' stand-in; the accounting system's data source is H2 in SQL Server's mode, which
- * holds none of its procedures (so its payment terms are none). The structure that the delegation
+ * rate tables' stand-in; the accounting and asset systems' data sources are the H2 stand-ins of
+ * jetty-env.xml, in memory, with their schema's tables and procedures. The structure that the delegation
  * tool reads is the test's.
  */
 @SuppressWarnings("deprecation")
 class P0056JobsTest {
 
 	private static final String HR_IP = "t24-" + UUID.randomUUID();
+	/** An employee of the HR system's stand-in, and his PESEL. */
+	private static final int HR_NUMBER = 1 + (int) (System.nanoTime() % 9_000_000);
+	private static final String HR_PESEL = String.format("8%010d", HR_NUMBER);
+	private static JdbcTemplate hr;
 	private static JdbcTemplate jdbc;
+	private static JdbcTemplate iScala;
+	private static JdbcTemplate alloy;
 	private static DriverManagerDataSource dataSource;
 	private static final Map<String, Map<String, Object>> contexts = new HashMap<>();
 	private static final List<String> askedActivities = new java.util.ArrayList<>();
@@ -162,10 +172,8 @@ class P0056JobsTest {
 		dataSource = new DriverManagerDataSource("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "");
 		SimpleNamingContextBuilder.emptyActivatedContextBuilder().bind("java:comp/env/PlusWorkflowResource", dataSource);
 		context = new AnnotationConfigApplicationContext(Structure.class);
-		SimpleNamingContextBuilder.getCurrentContextBuilder().bind("java:comp/env/iScalaResource",
-				new DriverManagerDataSource("jdbc:h2:mem:iscala;MODE=MSSQLServer", "sa", ""));
-		SimpleNamingContextBuilder.getCurrentContextBuilder().bind("java:comp/env/AlloyResource",
-				new DriverManagerDataSource("jdbc:h2:mem:alloy;MODE=MSSQLServer", "sa", ""));
+		iScala = new JdbcTemplate(outside("iScalaResource", "iscala", "MSSQLServer"));
+		alloy = new JdbcTemplate(outside("AlloyResource", "alloy", "MSSQLServer"));
 		jdbc = new JdbcTemplate(dataSource);
 		Path tables = Files.createTempDirectory("nbp");
 		Files.writeString(tables.resolve("a001z260105.xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<tabela_kursow typ=\"A\">\n"
@@ -196,6 +204,10 @@ class P0056JobsTest {
 		jdbc.execute("create table if not exists tab_konfiguracje (kol_nazwa varchar(200), kol_wartosc varchar(1000))");
 		jdbc.update("delete from tab_konfiguracje where kol_nazwa = 'Aktualny rok urlopów'");
 		jdbc.update("insert into tab_konfiguracje values ('Aktualny rok urlopów', '2025,2026')");
+		Class.forName("sun.jdbc.odbc.JdbcOdbcDriver");
+		hr = new JdbcTemplate(new DriverManagerDataSource("jdbc:odbc:kali12.30"));
+		hr.update("insert into EMPLOYEE values (?, 'Kowalski', 'Jan', ?, '2020-01-01', '2026-12-31', 'H24 Dział kadr', 1.0, 1)", HR_NUMBER, HR_PESEL);
+		hr.update("insert into LEAVE_BALANCE (IP, LEAVE_YEAR, URLZ, LIMB, DOD, DATAD, DATDD) values (?, '2026', 0, 26, 2, '2026-09-01', '2026-08-01')", HR_NUMBER);
 	}
 
 	@AfterAll
@@ -208,6 +220,8 @@ class P0056JobsTest {
 		jdbc.update("delete from tab_kody_vat where kol_kod_vat = ?", HR_IP);
 		jdbc.update("delete from tab_konta_mapowania where kol_konto = ?", HR_IP);
 		jdbc.update("delete from tab_konfiguracje where kol_nazwa = 'Aktualny rok urlopów'");
+		hr.update("delete from EMPLOYEE where IP = ?", HR_NUMBER);
+		hr.update("delete from LEAVE_BALANCE where IP = ?", HR_NUMBER);
 		nbp.stop();
 		context.close();
 	}
@@ -293,16 +307,25 @@ class P0056JobsTest {
 		assertTrue(errors.hasErrors());
 	}
 
+	/** The delegations module's configuration is the application folder's file; a folder without it answers so. */
 	@Test
-	void delegationsConfigurationIsReadOnlyFromTheDeployedApplication() throws Exception {
-		MockHttpServletResponse response = new MockHttpServletResponse();
-		new OdczytKonfiguracji().doGet(new MockHttpServletRequest("GET", "/OdczytKonfiguracji"), response);
-		assertTrue(response.getContentAsString().contains("\"success\":false"), response.getContentAsString());
+	void delegationsConfigurationIsReadFromTheApplicationsFolder() throws Exception {
+		for (String folder : List.of("src/main/webapp", "src/main/resources")) {
+			OdczytKonfiguracji servlet = new OdczytKonfiguracji();
+			servlet.init(new MockServletConfig(new MockServletContext(folder, new FileSystemResourceLoader())));
+			MockHttpServletRequest request = new MockHttpServletRequest("GET", "/OdczytKonfiguracji");
+			request.setParameter("typ_del", "kraj");
+			MockHttpServletResponse response = new MockHttpServletResponse();
+			servlet.service(request, response);
+			assertTrue(response.getContentAsString().contains(folder.endsWith("webapp") ? "\"ogolny\":{}" : "Brak pliku konfiguracyjnego"),
+					response.getContentAsString());
+		}
 	}
 
 	@Test
 	void dueDateAddsTheIScalaPaymentTermsDaysAndIsEmptyForABadDate() throws Exception {
-		assertEquals(List.of("2026-01-08"), answer(new P0056CalculateDueDate(), "param", "2026-01-08", "param1", "30", "dest", "termin_platnosci"));
+		iScala.update("merge into PAYMENT_TERM key (CODE) values ('30', '30 dni', 30)");
+		assertEquals(List.of("2026-02-07"), answer(new P0056CalculateDueDate(), "param", "2026-01-08", "param1", "30", "dest", "termin_platnosci"));
 		assertEquals(List.of(""), answer(new P0056CalculateDueDate(), "param", "08.01.2026", "param1", "30", "dest", "termin_platnosci"));
 	}
 
@@ -322,43 +345,51 @@ class P0056JobsTest {
 		assertEquals(List.of("ewa"), answer(new P0056GetDelegatedPerson(), "login", "ewa", "activityid", HR_IP));
 	}
 
-	/** The HR system's ODBC source is not opened on this machine: its servlets take their no-data branch. */
+	/** The HR system (its ODBC source's stand-in) answers the employee of a PESEL, the contract's end, the parental and additional leave. */
 	@Test
-	void leaveChecksWithoutTheHrSystemAnswerTheirNoDataBranch() throws Exception {
-		for (HttpServlet servlet : List.of(new P0056CheckChildBirthDate(), new P0056CheckContractDate(), new P0056CheckEmailAddress())) {
-			assertEquals(List.of("FALSE"), answer(servlet, "data_urlopu", "2026-07-06", "hr_ip", "12345"), servlet.getClass().getSimpleName());
-		}
-		assertEquals(List.of("ERROR"), answer(new P0056CheckIfAdditionalHolidayIsOk(), "urlop_dostepny", "26", "urlop_zablokowany", "0",
-				"data_koncowa", "2026-07-10", "ilosc_dni", "5", "hr_ip", "12345"));
+	void leaveChecksReadTheEmployeeAndHisLeaveFromTheHrSystem() throws Exception {
+		String ip = String.valueOf(HR_NUMBER);
+		assertEquals(List.of("TRUE", "FALSE"), List.of(answer(new P0056CheckChildBirthDate(), "data_urlopu", "2026-07-06", "hr_ip", ip).get(0),
+				answer(new P0056CheckChildBirthDate(), "data_urlopu", "2026-08-03", "hr_ip", ip).get(0)));
+		assertEquals(List.of("TRUE", "FALSE"), List.of(answer(new P0056CheckContractDate(), "data_urlopu", "2026-12-31", "hr_ip", ip).get(0),
+				answer(new P0056CheckContractDate(), "data_urlopu", "2027-01-04", "hr_ip", ip).get(0)));
+		assertEquals(List.of("2026-09-01"), answer(new P0056CheckIfAdditionalHolidayIsOk(), "urlop_dostepny", "26", "urlop_zablokowany", "0",
+				"data_koncowa", "2026-07-10", "ilosc_dni", "25", "hr_ip", ip));
+		assertEquals(List.of("TRUE"), answer(new P0056CheckIfAdditionalHolidayIsOk(), "urlop_dostepny", "26", "urlop_zablokowany", "0",
+				"data_koncowa", "2026-07-10", "ilosc_dni", "5", "hr_ip", ip));
+		assertEquals(List.of("", "Jan Kowalski", String.format("%07d", HR_NUMBER), "", "0000001", "", "", "H24 Dział kadr"),
+				answer(new P0056GetUserByPesel(), "param", HR_PESEL, "dest", "a;b;c;d;e;f;g;h"));
 		assertEquals(List.of("Podano błędny PESEL", "", "", "", "", "", "", ""),
-				answer(new P0056GetUserByPesel(), "param", "80010112345", "dest", "a;b;c;d;e;f;g;h"));
+				answer(new P0056GetUserByPesel(), "param", "00000000000", "dest", "a;b;c;d;e;f;g;h"));
 	}
 
 	@Test
 	void copiedLeaveDateIsOneDayUnlessTheHrSystemCountsTheRange() throws Exception {
 		assertEquals(List.of("2026-07-06", "1"), answer(new P0056CopyDate(), "param", "2026-07-06", "param1", "", "param2", HR_IP, "dest", "do;dni"));
 		assertEquals(List.of("2026-07-06", "1"), answer(new P0056CopyDate(), "param", "2026-07-06", "param1", "2026-07-01", "param2", HR_IP, "dest", "do;dni"));
-		assertEquals(List.of("2026-07-10", ""), answer(new P0056CopyDate(), "param", "2026-07-06", "param1", "2026-07-10", "param2", "12345", "dest", "do;dni"));
+		assertEquals(List.of("2026-07-10", ""), answer(new P0056CopyDate(), "param", "2026-07-06", "param1", "2026-07-10", "param2", "0", "dest", "do;dni"));
+		assertEquals(List.of("2026-07-13", "6"), answer(new P0056CopyDate(), "param", "2026-07-06", "param1", "2026-07-13", "param2",
+				String.valueOf(HR_NUMBER), "dest", "do;dni"));
 		assertEquals(List.of("", ""), answer(new P0056CopyDate(), "param", "2026-07-06", "param1", "10.07.2026", "param2", HR_IP, "dest", "do;dni"));
 		assertEquals(List.of("0"), answer(new P0056CopyDate(), "param", "2026-07-06", "param1", "2026-07-01", "param2", HR_IP, "dest", "dni"));
 	}
 
-	/** iScala and Alloy are H2 without their procedures: the calls stop there and answer no rows. */
+	/** iScala's accounts of the invoice's year with their dimensions, Alloy's assets of a range, iScala's booked invoices. */
 	@Test
-	void iScalaAndAlloyAnswersStopAtTheirProcedures() throws Exception {
-		assertEquals(List.of(""), answer(new P0056GetAccountsDimensions(), "data_wystawienia_faktury", "2026-01-08"));
+	void iScalaAndAlloyAnswerFromTheirProcedures() throws Exception {
+		iScala.update("insert into ACCOUNT_FIN values ('2026', '400', 'Media', '1010'), ('2026', '401', 'Czynsz', '0000'), ('2025', '402', 'Stare', '1111')");
+		assertEquals(List.of("400@1@0@1@0;401@0@0@0@0"), answer(new P0056GetAccountsDimensions(), "data_wystawienia_faktury", "2026-01-08"));
+		alloy.update("insert into ASSET values ('150', 'F1', 'P1', 'S1', 'C1'), ('250', 'F2', 'P2', 'S2', 'C2')");
 		MockHttpServletResponse response = new MockHttpServletResponse();
-		MockHttpServletRequest alloy = new MockHttpServletRequest("GET", "/P0056GetDataFromAlloy");
-		alloy.setParameter("numer_poczatkowy", "100");
-		alloy.setParameter("numer_koncowy", "200");
-		new P0056GetDataFromAlloy().doGet(alloy, response);
-		assertTrue(response.getContentAsString().contains("\"success\":[true]"), response.getContentAsString());
-		response = new MockHttpServletResponse();
-		MockHttpServletRequest request = new MockHttpServletRequest("GET", "/P0056CheckDuplicateInScala");
-		request.setParameter("nr_dostawcy", "1001");
-		request.setParameter("nr_faktury", "FV/1");
-		new P0056CheckDuplicateInScala().doGet(request, response);
-		assertEquals("", response.getContentAsString());
+		MockHttpServletRequest request = new MockHttpServletRequest("GET", "/P0056GetDataFromAlloy");
+		request.setParameter("numer_poczatkowy", "100");
+		request.setParameter("numer_koncowy", "200");
+		new P0056GetDataFromAlloy().doGet(request, response);
+		String assets = response.getContentAsString().replace("\\", "");
+		assertTrue(assets.contains("\"numer\":\"150\"") && assets.contains("\"konto_fin\":\"F1\"") && !assets.contains("250"), assets);
+		iScala.update("insert into INVOICE values ('1001', 'FV/7', '2026-01-08')");
+		assertEquals(List.of("FALSE"), answer(new P0056CheckDuplicateInScala(), "nr_dostawcy", "1001", "nr_faktury", "FV/7"));
+		assertEquals(List.of("TRUE"), answer(new P0056CheckDuplicateInScala(), "nr_dostawcy", "1002", "nr_faktury", "FV/7"));
 	}
 
 	@Test
@@ -473,16 +504,19 @@ class P0056JobsTest {
 		assertEquals("Nie można obecnie składać wniosków na rok 2027.", errors.getFieldErrors().get(4).getMessage());
 	}
 
-	/** The HR system does not open here, so an acceptance cannot check the supplementary leave and says so. */
+	/** An acceptance past the basic leave, before the HR system's date of the supplementary leave, asks for a confirmation. */
 	@Test
 	void leaveRefusalWantsAReasonAndAcceptanceTheHrBalance() throws Exception {
 		String validator = "com.valdador.pwfl.util.extension.urlop.validators.ApplicationAcceptanceValidator_Send";
 		Map<String, String> application = new HashMap<>(Map.of("rodzaj_urlopu", "Urlop wyp/godz", "ilosc_dni_roboczych", "3",
-				"dane_dostepnych_urlopow", "26|0|0|0|0|0|0|2|0|0|0", "data_nieobecnosci_do", "2026-07-15", "wnioskujacy_hr_ip", "12345"));
+				"dane_dostepnych_urlopow", "26|0|0|0|0|0|0|0|0|0|0", "data_nieobecnosci_do", "2026-07-15", "wnioskujacy_hr_ip", String.valueOf(HR_NUMBER)));
 		application.put("decyzja", "Nie akceptuję");
 		assertEquals(List.of("Proszę o podanie uzasadnienia w komentarzu do zadania."), validate(validator, application).getGlobalErrors());
 		application.put("decyzja", "Akceptuję");
-		assertTrue(validate(validator, application).getGlobalErrors().get(0).startsWith("Wystąpił błąd podczas sprawdzania ilości dni"));
+		ValidationErrors errors = validate(validator, application);
+		assertEquals(List.of(List.of(), List.of()), List.of(errors.getGlobalErrors(), errors.getConfirmations()));
+		application.put("ilosc_dni_roboczych", "25");
+		assertTrue(validate(validator, application).getConfirmations().get(0).contains("(2026-09-01)"));
 	}
 
 	@Test
@@ -500,7 +534,7 @@ class P0056JobsTest {
 				"Faktura o o podanym numerze, dacie i dostawcy jest już wprowadzona w systemie. Proces nie może być kontynuowany."), errors.getGlobalErrors());
 	}
 
-	/** iScala (H2 without its function) cannot say whether it holds the invoice: that check objects on every booking here. */
+	/** The invoice's iScala number is booked in iScala already (its stand-in's INVOICE rows): the booking objects. */
 	@Test
 	void bookingInIScalaChecksTheNumberTheDecreeAndVatTablesAndTheDates() throws Exception {
 		String validator = "com.valdador.pwfl.util.extension.faktury.validators.VerifyInvoiceValidator_BookInIScala";
@@ -510,10 +544,11 @@ class P0056JobsTest {
 		invoice.putAll(Map.of("cpk", "C1;C1", "sbu", "S1;S1", "procent", "80;20", "konto_pln", "P1;P1", "kupnkup", "KUP;KUP", "nr_alloy", ";"));
 		invoice.putAll(Map.of("kwota_netto", "123", "kod_stawki_vat", "23", "procent_vat", "23", "kwota_vat", "28.29", "kwota_brutto", "151.29",
 				"data_odliczenia_vat", ""));
-		String iScala = "Wystąpił błąd podczas sprawdzania duplikatu faktury w iScala. Spróbuj ponownie.";
 		ValidationErrors errors = validate(validator, invoice);
 		assertEquals(List.of(), fieldIds(errors));
-		assertEquals(List.of(iScala), errors.getGlobalErrors());
+		assertEquals(List.of(), errors.getGlobalErrors());
+		iScala.update("insert into INVOICE values ('1001', ?, '2026-01-08')", "X".repeat(26));
+		String iScala = "Faktura o podanym numerze i dostawcy jest już wprowadzona w systemie iScala. Zmień wartość pola <Nr faktury iScala>.";
 		invoice.putAll(Map.of("nr_faktury_iscala", "X".repeat(26), "kwota_netto", "100;20", "data_wplywu_faktury", "2026-01-07", "opis_linii", ";media"));
 		errors = validate(validator, invoice);
 		assertEquals(List.of("nr_faktury_iscala", "opis_linii", "kod_stawki_vat", "procent_vat", "kwota_vat", "kwota_brutto", "data_wystawienia_faktury",
@@ -571,6 +606,14 @@ class P0056JobsTest {
 		MockHttpServletResponse response = new MockHttpServletResponse();
 		new P0056CalculateDueDateAndAmountInPln().doGet(request, response);
 		return values(response);
+	}
+
+	/** The outside system's stand-in of jetty-env.xml, in memory, bound under its JNDI name. */
+	static ProcedureCallDataSource outside(String jndiName, String schema, String mode) throws Exception {
+		ProcedureCallDataSource outside = new ProcedureCallDataSource();
+		outside.setUrl("jdbc:h2:mem:" + schema + ";MODE=" + mode + ";DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM 'classpath:schema/" + schema + "/" + schema + ".sql'");
+		SimpleNamingContextBuilder.getCurrentContextBuilder().bind("java:comp/env/" + jndiName, outside);
+		return outside;
 	}
 
 	private static List<String> answer(HttpServlet servlet, String... parameters) throws Exception {
