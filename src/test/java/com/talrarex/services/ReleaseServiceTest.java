@@ -29,6 +29,9 @@ import com.valdador.pwfl.transaction.support.TransactionWrapper;
 import com.talrarex.database.UserDelegationsTable;
 import com.valdador.client.automatictask.paralleltask.Executor;
 import com.valdador.pwfl.util.ServiceFactory;
+import com.valdador.pwfl.workflow.activity.Activity;
+import com.valdador.pwfl.workflow.activity.ActivityFinder;
+import com.valdador.pwfl.workflow.activity.util.AcceptationDefinition;
 import com.valdador.pwfl.workflow.process.util.ProcessBuilderDefinition;
 
 import java.io.IOException;
@@ -117,6 +120,12 @@ class ReleaseServiceTest {
 			formals.append(String.format(formal, parameter[0], parameter[1]));
 			actuals.append("<ActualParameter>").append(parameter[0]).append("</ActualParameter>");
 		}
+		StringBuilder mergeFormals = new StringBuilder(), mergeActuals = new StringBuilder();
+		for (String[] parameter : new String[][] { { "processId", "IN" }, { "activityId", "IN" }, { "action", "INOUT" }, { "executors", "IN" },
+				{ "executor", "INOUT" }, { "buffer", "INOUT" } }) {
+			mergeFormals.append(String.format(formal, parameter[0], parameter[1]));
+			mergeActuals.append("<ActualParameter>").append(parameter[0]).append("</ActualParameter>");
+		}
 		SharkEngineManager.getInstance().uploadPackage("<Package xmlns='http://www.wfmc.org/2002/XPDL1.0' Id='" + RUN + "_pkg' Name='pkg'>"
 				+ "<WorkflowProcesses><WorkflowProcess Id='" + RUN + "' Name='parallel'><DataFields>" + fields + String.format(field, "dzial")
 				+ String.format(field, "ocena") + "</DataFields><Applications><Application Id='controller' Name='controller'><FormalParameters>"
@@ -150,6 +159,26 @@ class ReleaseServiceTest {
 				+ "<ActualParameter>processId</ActualParameter><ActualParameter>wykonawca</ActualParameter></ActualParameters><ExtendedAttributes>"
 				+ "<ExtendedAttribute Name='AppClassName' Value='com.talrarex.util.extension.P0047.mailTemplate.P0047MailTemplate'/>"
 				+ "</ExtendedAttributes></Tool></Implementation></Activity></Activities></WorkflowProcess>"
+				+ "<WorkflowProcess Id='" + RUN + "p' Name='parallel'><DataFields>" + fields + String.format(field, "dzial") + String.format(field, "ocena")
+				+ "</DataFields><Participants><Participant Id='realizator' Name='realizator'><ParticipantType Type='ROLE'/></Participant></Participants>"
+				+ "<Applications><Application Id='controller' Name='controller'><FormalParameters>" + formals + "</FormalParameters>"
+				+ "<ExtendedAttributes><ExtendedAttribute Name='ToolAgentClass' Value='org.enhydra.shark.toolagent.JavaClassToolAgent'/>"
+				+ "</ExtendedAttributes></Application><Application Id='merge' Name='merge'><FormalParameters>" + mergeFormals + "</FormalParameters>"
+				+ "<ExtendedAttributes><ExtendedAttribute Name='ToolAgentClass' Value='org.enhydra.shark.toolagent.JavaClassToolAgent'/>"
+				+ "</ExtendedAttributes></Application></Applications><Activities><Activity Id='start' Name='start'><Route/></Activity>"
+				+ "<Activity Id='podzial' Name='podzial'><Implementation>"
+				+ "<Tool Id='controller' Type='APPLICATION'><ActualParameters>" + actuals + "</ActualParameters><ExtendedAttributes>"
+				+ "<ExtendedAttribute Name='AppClassName' Value='com.valdador.client.automatictask.paralleltask.Controller'/></ExtendedAttributes>"
+				+ "</Tool></Implementation></Activity><Activity Id='zadanie' Name='zadanie'><Implementation><No/></Implementation><Performer>realizator</Performer>"
+				+ "<ExtendedAttributes><ExtendedAttribute Name='ASSIGNMENT' Value='" + RUN + "ann;" + RUN + "bob'/></ExtendedAttributes></Activity>"
+				+ "<Activity Id='scalanie' Name='scalanie'><Implementation><Tool Id='merge' Type='APPLICATION'><ActualParameters>" + mergeActuals
+				+ "</ActualParameters><ExtendedAttributes><ExtendedAttribute Name='AppClassName' Value='com.valdador.client.automatictask.paralleltask.Merge'/>"
+				+ "</ExtendedAttributes></Tool></Implementation></Activity><Activity Id='podsumowanie' Name='podsumowanie'><Implementation><No/>"
+				+ "</Implementation></Activity></Activities><Transitions><Transition Id='p0' From='start' To='podzial'/>"
+				+ "<Transition Id='p1' From='podzial' To='zadanie'/>"
+				+ "<Transition Id='p2' From='podzial' To='podzial'><Condition>action != 'merge'</Condition></Transition>"
+				+ "<Transition Id='p3' From='zadanie' To='scalanie'/><Transition Id='p4' From='scalanie' To='podsumowanie'>"
+				+ "<Condition>action == 'summary'</Condition></Transition></Transitions></WorkflowProcess>"
 				+ "<WorkflowProcess Id='" + RUN + "r' Name='rozmowy'><DataFields>" + String.format(field, "akcja") + "</DataFields><Activities>"
 				+ "<Activity Id='oczekiwanie_na_" + RUN + "' Name='oczekiwanie'><Implementation><No/></Implementation></Activity></Activities>"
 				+ "</WorkflowProcess></WorkflowProcesses></Package>");
@@ -239,6 +268,39 @@ class ReleaseServiceTest {
 		List<Executor> buffer = new ObjectMapper().readValue((String) context.get("buffer"), new TypeReference<List<Executor>>() { });
 		assertEquals(List.of("anna", "jan"), buffer.stream().map(Executor::getUserId).toList());
 		assertEquals("B", buffer.get(1).getVariablesInf().get("dzial"));
+	}
+
+	@Test
+	void theParallelTaskOfTwoPerformersMergesTheirValuesOnceBothAccepted() throws Exception {
+		TransactionWrapper.get().doInHibernateTransaction((TransactionWrapper.HibernateRunnable) session -> {
+			for (String performer : new String[] { RUN + "ann", RUN + "bob" }) {
+				User user = new User(performer, "secret");
+				user.setActive(true);
+				session.save(user);
+			}
+		});
+		new TransactionTemplate(context.getBean(PlatformTransactionManager.class))
+				.executeWithoutResult(status -> ServiceFactory.getRoleService().syncRolesWithPackage(RUN + "_pkg"));
+		String processId = startProcess(RUN + "p", Map.of("executors", RUN + "ann;" + RUN + "bob", "executor", "", "buffer", "", "action", "",
+				"variables", "ocena", "variablesInf", "dzial", "dzial", "A;B", "ocena", ""));
+		ActivityFinder finder = context.getBean("sharkActivityFinder", ActivityFinder.class);
+		List<String> tasks = finder.findOpenedActivities(processId).stream().map(Activity::getActivityId).toList();
+		assertEquals(2, tasks.size());
+		for (int i = 0; i < 2; i++) {
+			String performer = (String) ServiceFactory.getActivityService().getActivityContext(processId, tasks.get(i)).get("executor");
+			AcceptationDefinition acceptation = new AcceptationDefinition(processId, tasks.get(i), performer, "accept",
+					new java.util.HashMap<>(Map.of("executor", performer, "ocena", performer.endsWith("ann") ? "4" : "5")));
+			acceptation.setIgnoreOwnerShip(true);
+			ServiceFactory.getActivityService().acceptActivity(acceptation);
+			// the merge waits for the other performer's task
+			assertEquals(i == 1, "summary".equals(ServiceFactory.getProcessService().getProcessContext(processId).get("action")));
+		}
+		// each task went to its own performer
+		assertEquals(List.of(RUN + "ann", RUN + "bob"), tasks.stream().map(task ->
+				(String) ServiceFactory.getActivityService().getActivityContext(processId, task).get("executor")).sorted().toList());
+		// the merge joined one share of each performer
+		assertEquals(2, ((String) ServiceFactory.getProcessService().getProcessContext(processId).get("ocena")).split(";", -1).length);
+		assertEquals("podsumowanie", finder.findOpenedActivities(processId).get(0).getActivityDefinitionId());
 	}
 
 	@Test

@@ -4,6 +4,9 @@ import com.lutris.appserver.server.sql.DBConnection;
 
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.util.Date;
+import java.util.Map;
 
 import org.enhydra.dods.DODS;
 import org.slf4j.Logger;
@@ -11,7 +14,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Stand-in for the workflow engine: the rows of its instance tables (processes, activities,
- * assignmentstable, processdefinitions; the states in processstates and activitystates), written
+ * assignmentstable, processdefinitions; the states in processstates and activitystates; the variables of
+ * the closed activities in activitydata), written
  * from the in-memory processes on each change, where the settings name the engine's database. The
  * program reads them through its Hibernate mapping and its own SQL.
  */
@@ -23,7 +27,7 @@ class InstanceTables {
         void run(DBConnection connection) throws Exception;
     }
 
-    private static boolean configured() {
+    static boolean configured() {
         String database = SharkEngineManager.getInstance().getProperties().getProperty("DatabaseManager.DefaultDatabase");
         return database != null && SharkEngineManager.getInstance().getProperties()
                 .getProperty("DatabaseManager.DB." + database + ".Connection.Url") != null;
@@ -108,9 +112,26 @@ class InstanceTables {
         });
     }
 
+    /** The variables of an activity that closed, each in the column of its type, as the program's SQL reads them. */
+    static void storeData(WfActivityWrapper activity) {
+        write(activity.getActivityId(), connection -> {
+            long objectId = activity.get_OId().toBigDecimal().longValue();
+            update(connection, "DELETE FROM activitydata WHERE activity = ?", objectId);
+            for (Map.Entry<String, Object> variable : activity.context().entrySet()) {
+                Object value = variable.getValue();
+                update(connection, "INSERT INTO activitydata (activity, variabledefinitionid, variablevaluevchar, variablevaluedbl, "
+                        + "variablevaluelong, variablevaluedate, variablevaluebool) VALUES (?, ?, ?, ?, ?, ?, ?)", objectId, variable.getKey(),
+                        value instanceof String ? value : null, value instanceof Double ? value : null,
+                        value instanceof Long || value instanceof Integer ? ((Number) value).longValue() : null,
+                        value instanceof Date date ? new Timestamp(date.getTime()) : null, value instanceof Boolean ? value.toString() : null);
+            }
+        });
+    }
+
     static void delete(String processId) {
         write(processId, connection -> {
             update(connection, "DELETE FROM assignmentstable WHERE processid = ?", processId);
+            update(connection, "DELETE FROM activitydata WHERE activity IN (SELECT objectid FROM activities WHERE processid = ?)", processId);
             update(connection, "DELETE FROM activities WHERE processid = ?", processId);
             update(connection, "DELETE FROM processes WHERE id = ?", processId);
         });

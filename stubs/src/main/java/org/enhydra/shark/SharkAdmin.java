@@ -1,13 +1,18 @@
 package org.enhydra.shark;
 
+import com.lutris.appserver.server.sql.DBConnection;
+import com.lutris.appserver.server.sql.DatabaseManager;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
+import org.enhydra.dods.DODS;
 import org.enhydra.shark.api.RootException;
 import org.enhydra.shark.api.SharkTransaction;
 import org.enhydra.shark.api.UserTransaction;
@@ -31,8 +36,9 @@ import org.enhydra.shark.xpdl.elements.Participant;
 import org.enhydra.shark.xpdl.elements.WorkflowProcess;
 
 /**
- * Stand-in for the workflow engine: its administrations. Users and groups are kept in memory (a
- * group's members may be users or other groups, its subgroups); packages are those the XPDL reader
+ * Stand-in for the workflow engine: its administrations. Users, groups and their members are the
+ * program's tables usertable, grouptable and usergrouptable, in the engine's database (where the
+ * settings name none, in an in-memory database of its own); packages are those the XPDL reader
  * holds open; the facts about processes and activities are read from the engine's instances.
  */
 public class SharkAdmin implements AdminInterface, AdminMisc, UserGroupAdministration, PackageAdministration,
@@ -40,26 +46,29 @@ public class SharkAdmin implements AdminInterface, AdminMisc, UserGroupAdministr
 
     private static final SharkAdmin INSTANCE = new SharkAdmin();
 
-    private final Map<String, String[]> users = new ConcurrentHashMap<>();
-    private final Map<String, String> groups = new ConcurrentHashMap<>();
-    private final Map<String, Set<String>> members = new ConcurrentHashMap<>();
+    private DatabaseManager memory;
 
     static SharkAdmin getInstance() {
         return INSTANCE;
     }
 
-    /** Enrols the user that DEFAULT_ADMINISTRATOR_USERNAME and _PASSWORD name. */
-    void enrolAdministrator(Properties settings) {
+    /** Enrols the user that DEFAULT_ADMINISTRATOR_USERNAME and _PASSWORD name, where it is not enrolled yet. */
+    void enrolAdministrator(Properties settings) throws BaseException {
         String username = settings.getProperty("DEFAULT_ADMINISTRATOR_USERNAME");
-        if (username != null && !users.containsKey(username)) {
+        if (username != null && !doesUserExist(username)) {
             createUser(null, username, settings.getProperty("DEFAULT_ADMINISTRATOR_PASSWORD", ""), "", username, "");
         }
     }
 
     /** Whether the user is enrolled and the password is the one it was given (any, where it was given none). */
     boolean authenticate(String username, String password) {
-        String[] user = users.get(username);
-        return user != null && (user[0].isEmpty() || user[0].equals(digest(String.valueOf(password))));
+        String[] user;
+        try {
+            user = row(username);
+        } catch (BaseException e) {
+            throw new IllegalStateException(e);
+        }
+        return user != null && (user[0] == null || user[0].isEmpty() || user[0].equals(digest(String.valueOf(password))));
     }
 
     private static String digest(String password) {
@@ -100,26 +109,116 @@ public class SharkAdmin implements AdminInterface, AdminMisc, UserGroupAdministr
         return this;
     }
 
-    // UserGroupAdministration; a user is [password digest, first name, last name, e-mail]
+    /** The database of the users' tables: the engine's, else, where the settings name none, an in-memory one of the engine's own. */
+    private synchronized DatabaseManager database() throws SQLException {
+        if (InstanceTables.configured()) {
+            return DODS.getDatabaseManager();
+        }
+        if (memory == null) {
+            Properties settings = new Properties();
+            settings.setProperty("DatabaseManager.DB.sharkdb.Connection.Url", "jdbc:h2:mem:sharkusers;MODE=PostgreSQL;DB_CLOSE_DELAY=-1");
+            DatabaseManager database = new DatabaseManager(settings);
+            DBConnection connection = database.allocateConnection();
+            try (PreparedStatement statement = connection.prepareStatement("CREATE SEQUENCE usertable_seq; CREATE SEQUENCE grouptable_seq;"
+                    + "CREATE TABLE usertable (objectid bigint PRIMARY KEY, userid varchar(255) NOT NULL UNIQUE, passwd varchar(255), "
+                    + "firstname varchar(255), lastname varchar(255), email varchar(255));"
+                    + "CREATE TABLE grouptable (objectid bigint PRIMARY KEY, groupid varchar(255) NOT NULL UNIQUE, description varchar(1024));"
+                    + "CREATE TABLE usergrouptable (userid bigint NOT NULL, groupid bigint NOT NULL, PRIMARY KEY (userid, groupid))")) {
+                statement.execute();
+                connection.commit();
+            } finally {
+                connection.release();
+            }
+            memory = database;
+        }
+        return memory;
+    }
 
-    @Override
-    public String[] getAllUsers() {
-        return users.keySet().toArray(new String[0]);
+    private interface Rows<T> {
+        T read(ResultSet rows) throws SQLException;
+    }
+
+    /** Runs a statement on the users' tables and commits it: a query, whose rows are read, or, with no reader, an update (its count). */
+    private <T> T sql(Rows<T> reader, String sql, Object... values) throws BaseException {
+        try {
+            DBConnection connection = database().allocateConnection();
+            try (PreparedStatement statement = connection.prepareStatement(sql)) {
+                for (int i = 0; i < values.length; i++) {
+                    statement.setObject(i + 1, values[i]);
+                }
+                T result;
+                if (reader == null) {
+                    @SuppressWarnings("unchecked")
+                    T count = (T) Integer.valueOf(statement.executeUpdate());
+                    result = count;
+                } else {
+                    try (ResultSet rows = statement.executeQuery()) {
+                        result = reader.read(rows);
+                    }
+                }
+                connection.commit();
+                return result;
+            } finally {
+                connection.reset();
+                connection.release();
+            }
+        } catch (SQLException e) {
+            throw new BaseException(e);
+        }
+    }
+
+    private int update(String sql, Object... values) throws BaseException {
+        return this.<Integer>sql(null, sql, values);
+    }
+
+    /** The first column of the rows. */
+    private String[] names(String sql, Object... values) throws BaseException {
+        return sql(rows -> {
+            List<String> names = new ArrayList<>();
+            while (rows.next()) {
+                names.add(rows.getString(1));
+            }
+            return names.toArray(new String[0]);
+        }, sql, values);
+    }
+
+    // UserGroupAdministration over the program's tables: usertable, grouptable and usergrouptable
+
+    /** The user's row of usertable, [password digest, first name, last name, e-mail]; null where it has none. */
+    private String[] row(String username) throws BaseException {
+        return sql(rows -> rows.next() ? new String[] {rows.getString(1), rows.getString(2), rows.getString(3), rows.getString(4)} : null,
+                "SELECT passwd, firstname, lastname, email FROM usertable WHERE userid = ?", username);
+    }
+
+    private String[] user(String username) throws BaseException {
+        String[] user = row(username);
+        if (user == null) {
+            throw new BaseException("No user " + username);
+        }
+        return user;
     }
 
     @Override
-    public String[] getAllUsers(String groupName) {
-        return members.getOrDefault(groupName, Set.of()).stream().filter(users::containsKey).toArray(String[]::new);
+    public String[] getAllUsers() throws BaseException {
+        return names("SELECT userid FROM usertable ORDER BY userid");
     }
 
     @Override
-    public String[] getAllGroupnames() {
-        return groups.keySet().toArray(new String[0]);
+    public String[] getAllUsers(String groupName) throws BaseException {
+        return names("SELECT u.userid FROM usertable u JOIN usergrouptable ug ON ug.userid = u.objectid "
+                + "JOIN grouptable g ON g.objectid = ug.groupid WHERE g.groupid = ? ORDER BY u.userid", groupName);
     }
 
     @Override
-    public String[] getAllSubgroups(String groupName) {
-        return members.getOrDefault(groupName, Set.of()).stream().filter(groups::containsKey).toArray(String[]::new);
+    public String[] getAllGroupnames() throws BaseException {
+        return names("SELECT groupid FROM grouptable ORDER BY groupid");
+    }
+
+    /** None: the program's tables hold no group within a group. */
+    @Override
+    public String[] getAllSubgroups(String groupName) throws BaseException {
+        group(groupName);
+        return new String[0];
     }
 
     @Override
@@ -128,106 +227,101 @@ public class SharkAdmin implements AdminInterface, AdminMisc, UserGroupAdministr
     }
 
     private String group(String groupName) throws BaseException {
-        String description = groups.get(groupName);
+        String[] description = sql(rows -> rows.next() ? new String[] {rows.getString(1)} : null,
+                "SELECT description FROM grouptable WHERE groupid = ?", groupName);
         if (description == null) {
             throw new BaseException("No group " + groupName);
         }
-        return description;
+        return description[0] == null ? "" : description[0];
     }
 
     @Override
-    public void createGroup(String groupName, String description) {
-        groups.put(groupName, description == null ? "" : description);
-        members.putIfAbsent(groupName, ConcurrentHashMap.newKeySet());
+    public void createGroup(String groupName, String description) throws BaseException {
+        update("INSERT INTO grouptable (objectid, groupid, description) SELECT nextval('grouptable_seq'), ?, ? "
+                + "WHERE NOT EXISTS (SELECT 1 FROM grouptable WHERE groupid = ?)", groupName, description == null ? "" : description, groupName);
     }
 
     @Override
-    public void createGroup(UserTransaction t, String groupName, String description) {
+    public void createGroup(UserTransaction t, String groupName, String description) throws BaseException {
         createGroup(groupName, description);
     }
 
     @Override
     public void updateGroup(UserTransaction t, String groupName, String description) throws BaseException {
         group(groupName);
-        groups.put(groupName, description == null ? "" : description);
+        update("UPDATE grouptable SET description = ? WHERE groupid = ?", description == null ? "" : description, groupName);
     }
 
     @Override
     public void removeGroup(UserTransaction t, String groupName) throws BaseException {
         group(groupName);
-        groups.remove(groupName);
-        members.remove(groupName);
-        members.values().forEach(groupMembers -> groupMembers.remove(groupName));
+        update("DELETE FROM usergrouptable WHERE groupid IN (SELECT objectid FROM grouptable WHERE groupid = ?)", groupName);
+        update("DELETE FROM grouptable WHERE groupid = ?", groupName);
     }
 
     @Override
-    public boolean doesGroupExist(String groupName) {
-        return groupName != null && groups.containsKey(groupName);
+    public boolean doesGroupExist(String groupName) throws BaseException {
+        return groupName != null && names("SELECT groupid FROM grouptable WHERE groupid = ?", groupName).length > 0;
     }
 
     @Override
-    public boolean doesGroupExist(UserTransaction t, String groupName) {
+    public boolean doesGroupExist(UserTransaction t, String groupName) throws BaseException {
         return doesGroupExist(groupName);
     }
 
+    /** A user already in usertable keeps his row and password, and takes the names and e-mail given. */
     @Override
     public void createUser(String groupName, String username, String password, String firstName, String lastName,
-            String email) {
-        users.put(username, new String[] {password == null || password.isEmpty() ? "" : digest(password),
-                firstName, lastName, email});
+            String email) throws BaseException {
+        update("INSERT INTO usertable (objectid, userid, passwd) SELECT nextval('usertable_seq'), ?, ? "
+                + "WHERE NOT EXISTS (SELECT 1 FROM usertable WHERE userid = ?)", username,
+                password == null || password.isEmpty() ? null : digest(password), username);
+        updateUser(username, firstName, lastName, email);
         if (groupName != null) {
-            createGroupIfMissing(groupName);
-            members.get(groupName).add(username);
+            if (!doesGroupExist(groupName)) {
+                createGroup(groupName, groupName);
+            }
+            addUserToGroup(groupName, username);
         }
     }
 
     @Override
     public void createUser(UserTransaction t, String groupName, String username, String password, String firstName,
-            String lastName, String email) {
+            String lastName, String email) throws BaseException {
         createUser(groupName, username, password, firstName, lastName, email);
-    }
-
-    private void createGroupIfMissing(String groupName) {
-        if (!groups.containsKey(groupName)) {
-            createGroup(groupName, groupName);
-        }
-    }
-
-    private String[] user(String username) throws BaseException {
-        String[] user = users.get(username);
-        if (user == null) {
-            throw new BaseException("No user " + username);
-        }
-        return user;
     }
 
     @Override
     public void updateUser(String username, String firstName, String lastName, String email) throws BaseException {
-        String[] user = user(username);
-        user[1] = firstName;
-        user[2] = lastName;
-        user[3] = email;
+        if (update("UPDATE usertable SET firstname = ?, lastname = ?, email = ? WHERE userid = ?", firstName, lastName, email, username) == 0) {
+            throw new BaseException("No user " + username);
+        }
     }
 
     @Override
     public void setPassword(String username, String password) throws BaseException {
-        user(username)[0] = password.isEmpty() ? "" : digest(password);
+        if (update("UPDATE usertable SET passwd = ? WHERE userid = ?", password.isEmpty() ? null : digest(password), username) == 0) {
+            throw new BaseException("No user " + username);
+        }
     }
 
     @Override
-    public boolean doesUserExist(String username) {
-        return username != null && users.containsKey(username);
+    public boolean doesUserExist(String username) throws BaseException {
+        return username != null && row(username) != null;
     }
 
     @Override
-    public boolean doesUserExist(UserTransaction t, String username) {
+    public boolean doesUserExist(UserTransaction t, String username) throws BaseException {
         return doesUserExist(username);
     }
 
     @Override
     public void addUserToGroup(String groupName, String username) throws BaseException {
         group(groupName);
-        members.get(groupName).add(username);
+        user(username);
+        update("INSERT INTO usergrouptable (userid, groupid) SELECT u.objectid, g.objectid FROM usertable u, grouptable g "
+                + "WHERE u.userid = ? AND g.groupid = ? AND NOT EXISTS (SELECT 1 FROM usergrouptable ug "
+                + "WHERE ug.userid = u.objectid AND ug.groupid = g.objectid)", username, groupName);
     }
 
     @Override
@@ -238,7 +332,8 @@ public class SharkAdmin implements AdminInterface, AdminMisc, UserGroupAdministr
     @Override
     public void removeUserFromGroup(String groupName, String username) throws BaseException {
         group(groupName);
-        members.get(groupName).remove(username);
+        update("DELETE FROM usergrouptable WHERE userid IN (SELECT objectid FROM usertable WHERE userid = ?) "
+                + "AND groupid IN (SELECT objectid FROM grouptable WHERE groupid = ?)", username, groupName);
     }
 
     @Override
@@ -247,12 +342,12 @@ public class SharkAdmin implements AdminInterface, AdminMisc, UserGroupAdministr
     }
 
     @Override
-    public boolean doesUserBelongToGroup(String groupName, String username) {
-        return members.getOrDefault(groupName, Set.of()).contains(username);
+    public boolean doesUserBelongToGroup(String groupName, String username) throws BaseException {
+        return List.of(getAllUsers(groupName)).contains(username);
     }
 
     @Override
-    public boolean doesUserBelongToGroup(UserTransaction t, String groupName, String username) {
+    public boolean doesUserBelongToGroup(UserTransaction t, String groupName, String username) throws BaseException {
         return doesUserBelongToGroup(groupName, username);
     }
 
@@ -268,7 +363,8 @@ public class SharkAdmin implements AdminInterface, AdminMisc, UserGroupAdministr
 
     @Override
     public String getUserRealName(UserTransaction t, String username) throws BaseException {
-        return (user(username)[1] + " " + user(username)[2]).trim();
+        String[] user = user(username);
+        return ((user[1] == null ? "" : user[1]) + " " + (user[2] == null ? "" : user[2])).trim();
     }
 
     @Override

@@ -322,6 +322,7 @@ public class WfActivityWrapper extends ActivityDO implements WfActivityInternal,
             process.context().put(variable, context.get(variable));
         }
         setState("closed.completed");
+        InstanceTables.storeData(this);
         process.activityFinished(t, this);
     }
 

@@ -267,8 +267,6 @@ class InvoiceFlowToolsTest {
 			root.getBean(UserDao.class).save(new User(group + "b", "secret"));
 			root.getBean(SessionFactory.class).getCurrentSession().save(new UserGroup(group));
 		});
-		// the engine keeps the group's members
-		ServiceFactory.getUserService().createGroup(new UserGroup(group));
 		ScheduledTasksTable task = new ScheduledTasksTable(group, "", false, PlannedTask.class.getName(), "addUsersToGroup", new Date(), null,
 				null, false, 1L, true, null);
 		task.setPeriodUnit(PeriodUnit.DAYS);

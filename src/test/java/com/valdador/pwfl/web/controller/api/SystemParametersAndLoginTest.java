@@ -70,9 +70,10 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import javax.sql.DataSource;
+
 import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.struts.action.ActionServlet;
-import org.enhydra.shark.Shark;
 import org.enhydra.shark.SharkEngineManager;
 import org.enhydra.shark.utilities.MiscUtilities;
 import org.hibernate.Session;
@@ -80,6 +81,7 @@ import org.hibernate.SessionFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
@@ -229,6 +231,10 @@ class SystemParametersAndLoginTest {
         assertEquals(RUN + "user", login.getRequest().getSession(false).getAttribute("username"));
     }
 
+    private static void sql(String sql, Object... values) {
+        new JdbcTemplate(root.getBean(DataSource.class)).update(sql, values);
+    }
+
     private static Object save(Object entity) {
         return new TransactionTemplate(root.getBean(PlatformTransactionManager.class)).execute(status -> root.getBean(SessionFactory.class)
                 .getCurrentSession().save(entity));
@@ -262,7 +268,8 @@ class SystemParametersAndLoginTest {
         assertEquals(RUN + "open", ((UserSearchViewTable) views.get(0)).getViewName());
         assertEquals("/WEB-INF/jsp/reports/disconnect.jsp", struts("/GetUserViewsList.do", null).getAttribute("forwardedUrl"));
 
-        Shark.getInstance().getAdminInterface().getUserGroupAdministration().createGroup(RUN + "group", "Accounting");
+        // a group of the installation: a row of grouptable
+        sql("INSERT INTO grouptable (objectid, groupid, description) VALUES (nextval('grouptable_seq'), ?, 'Accounting')", RUN + "group");
         MockHttpServletRequest groups = struts("/GroupAdmin.do", owner);
         assertEquals("/WEB-INF/jsp/admin/groups.jsp", groups.getAttribute("forwardedUrl"));
         assertTrue(((List<?>) groups.getAttribute("groupsInfo")).stream()
@@ -640,8 +647,11 @@ class SystemParametersAndLoginTest {
     @Test
     void aUserIsTakenOutOfAGroupAndTheOthersStay() throws Exception {
         String group = RUN + "team";
-        Shark.getInstance().getAdminInterface().getUserGroupAdministration().createUser(group, RUN + "ann", "pw", "Ann", "A", "a@example.com");
-        Shark.getInstance().getAdminInterface().getUserGroupAdministration().createUser(group, RUN + "bob", "pw", "Bob", "B", "b@example.com");
+        sql("INSERT INTO grouptable (objectid, groupid) VALUES (nextval('grouptable_seq'), ?)", group);
+        for (String user : new String[] { RUN + "ann", RUN + "bob" }) {
+            sql("INSERT INTO usertable (objectid, userid) VALUES (nextval('usertable_seq'), ?)", user);
+            sql("INSERT INTO usergrouptable (userid, groupid) SELECT u.objectid, g.objectid FROM usertable u, grouptable g WHERE u.userid = ? AND g.groupid = ?", user, group);
+        }
         MockHttpServletRequest users = struts("/DeleteUserFromGroup.do?groupId=" + group + "&userId=" + RUN + "ann", RUN + "admin");
         assertEquals("/WEB-INF/jsp/admin/groupUsers.jsp", users.getAttribute("forwardedUrl"));
         assertEquals(Arrays.asList(RUN + "bob"), users.getAttribute("userList"));

@@ -27,7 +27,6 @@ import javax.sql.DataSource;
 
 import org.apache.struts.action.ActionServlet;
 import org.displaytag.util.ParamEncoder;
-import org.enhydra.shark.Shark;
 import org.enhydra.shark.SharkEngineManager;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -69,10 +68,12 @@ class ActivityAndViewsActionsTest {
             for (String name : new String[] { RUN, RUN + "other" }) {
                 User user = new User(name, "secret");
                 user.setActive(true);
+                // the engine knows the user by his row of usertable
+                user.setFirstName("Anna");
+                user.setLastName("Nowak");
                 root.getBean(UserDao.class).save(user);
             }
         });
-        Shark.getInstance().getAdminInterface().getUserGroupAdministration().createUser(null, RUN, "", "Anna", "Nowak", "");
     }
 
     /** A process whose first activity goes to the run's user, with a number and a user's login among its variables. */
