@@ -138,24 +138,19 @@ public class SharkAdmin implements AdminInterface, AdminMisc, UserGroupAdministr
         T read(ResultSet rows) throws SQLException;
     }
 
-    /** Runs a statement on the users' tables and commits it: a query, whose rows are read, or, with no reader, an update (its count). */
-    private <T> T sql(Rows<T> reader, String sql, Object... values) throws BaseException {
+    private interface Work<T> {
+        T run(PreparedStatement statement) throws SQLException;
+    }
+
+    /** Runs a statement on the users' tables and commits it. */
+    private <T> T run(Work<T> work, String sql, Object... values) throws BaseException {
         try {
             DBConnection connection = database().allocateConnection();
             try (PreparedStatement statement = connection.prepareStatement(sql)) {
                 for (int i = 0; i < values.length; i++) {
                     statement.setObject(i + 1, values[i]);
                 }
-                T result;
-                if (reader == null) {
-                    @SuppressWarnings("unchecked")
-                    T count = (T) Integer.valueOf(statement.executeUpdate());
-                    result = count;
-                } else {
-                    try (ResultSet rows = statement.executeQuery()) {
-                        result = reader.read(rows);
-                    }
-                }
+                T result = work.run(statement);
                 connection.commit();
                 return result;
             } finally {
@@ -167,8 +162,16 @@ public class SharkAdmin implements AdminInterface, AdminMisc, UserGroupAdministr
         }
     }
 
+    private <T> T sql(Rows<T> reader, String sql, Object... values) throws BaseException {
+        return run(statement -> {
+            try (ResultSet rows = statement.executeQuery()) {
+                return reader.read(rows);
+            }
+        }, sql, values);
+    }
+
     private int update(String sql, Object... values) throws BaseException {
-        return this.<Integer>sql(null, sql, values);
+        return run(PreparedStatement::executeUpdate, sql, values);
     }
 
     /** The first column of the rows. */
