@@ -193,12 +193,16 @@ public final class SharkFunctions {
 	}
 
 	/**
-	 * Ends the transaction, in the caller's finally block; a failure to release it is only logged,
-	 * so that it does not hide the caller's own.
+	 * Ends the transaction, in the caller's finally block: unlocks the processes that it locked and
+	 * releases it; a failure is only logged, so that it does not hide the caller's own.
 	 */
 	public static void ClearSharkTransaction(SharkTransaction st) {
 		try {
-			st.release();
+			try {
+				Shark.getInstance().unlockProcesses(st);
+			} finally {
+				st.release();
+			}
 		} catch (Exception e) {
 			org.slf4j.LoggerFactory.getLogger(SharkFunctions.class).error(e.getMessage(), e);
 		}

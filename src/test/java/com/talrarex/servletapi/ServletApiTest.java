@@ -2,10 +2,17 @@ package com.talrarex.servletapi;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
+import com.google.gwt.user.server.rpc.RPC;
 import com.talrarex.database.UserSearchViewTable;
+import com.talrarex.gwt.PzModule.client.Service;
+import com.talrarex.gwt.PzModule.server.DbFunction;
+import com.talrarex.gwt.PzModule.server.PZServerImp;
 import com.talrarex.util.Authorization;
 import com.valdador.pwfl.StartTestContext;
+import com.valdador.pwfl.administration.user.User;
+import com.valdador.pwfl.administration.user.UserDao;
 import com.valdador.pwfl.workflow.WorkflowTestContext;
 import com.valdador.pwfl.archive.Device;
 import com.valdador.pwfl.archive.Directory;
@@ -13,16 +20,23 @@ import com.valdador.pwfl.archive.DocumentClass;
 import com.valdador.pwfl.util.ServiceFactory;
 import com.valdador.pwfl.transaction.support.TransactionWrapper;
 import com.valdador.pwfl.view.ViewAccessLevel;
+import com.valdador.pwfl.workflow.activity.ActivityFinder;
+import com.valdador.pwfl.workflow.activity.ActivityState;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import javax.servlet.Filter;
 import javax.servlet.Servlet;
+import javax.sql.DataSource;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.enhydra.shark.Shark;
@@ -34,7 +48,13 @@ import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockFilterChain;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.http.MediaType;
+import org.springframework.mock.jndi.SimpleNamingContextBuilder;
 import org.springframework.mock.web.MockPart;
+import org.springframework.mock.web.MockHttpSession;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.support.TransactionTemplate;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -47,17 +67,42 @@ import org.w3c.dom.NodeList;
 class ServletApiTest {
 
 	private static final String PROCESS = "api" + UUID.randomUUID().toString().replace("-", "");
+	private static final String USER = "creator-" + PROCESS;
+	private static final String[] PZ_LINES = { "t3idliniivat", "t3jednomiary", "t3ilosc", "t3cenajednnetto", "t3wartoscnetto", "t3typlinii",
+			"t3pseudo", "t3akonto", "t3bmpk", "t3ccode", "t3dasort", "t3eobiekt", "t3fcode", "t3gcode", "t3hcode", "t3iproj", "t3jhandl",
+			"t3zlecrobocze", "t3idklienta", "t3uwagi" };
 	private static XmlWebApplicationContext context;
+	private static MockMvc mvc;
 
 	@BeforeAll
 	static void start() throws Exception {
 		context = StartTestContext.context(null, "/WEB-INF/applicationContext.xml");
+		mvc = StartTestContext.dispatcher(context);
+		SimpleNamingContextBuilder.emptyActivatedContextBuilder().bind("java:comp/env/PlusWorkflowResource", context.getBean(DataSource.class));
+		// the tool process's and the PZ process's manual activity goes to the user
+		String manual = "<Implementation><No/></Implementation><Performer>nikt</Performer><ExtendedAttributes><ExtendedAttribute Name='ASSIGNMENT' Value='"
+				+ USER + "'/></ExtendedAttributes>";
+		String role = "<Participants><Participant Id='nikt' Name='nikt'><ParticipantType Type='ROLE'/></Participant></Participants>";
 		WorkflowTestContext.upload(PROCESS + "_pkg", "<WorkflowProcess Id='" + PROCESS + "' Name='proc'><DataFields>" + WorkflowTestContext.fields("Kwota")
-				+ "</DataFields><Activities><Activity Id='a' Name='a'><Implementation><No/></Implementation></Activity></Activities></WorkflowProcess>");
+				+ "</DataFields><Activities><Activity Id='a' Name='a'><Implementation><No/></Implementation></Activity></Activities></WorkflowProcess>",
+				WorkflowTestContext.toolProcess(PROCESS + "t", WorkflowTestContext.fields("action", "executors", "executor", "buffer", "variables",
+						"variablesInf", "dzial", "ocena"), "com.valdador.client.automatictask.paralleltask.Controller", "processId", "activityId",
+						"action INOUT", "executors", "executor INOUT", "buffer INOUT", "variables", "variablesInf")
+						.replace("<Implementation><No/></Implementation>", manual).replace("<Applications>", role + "<Applications>"),
+				"<WorkflowProcess Id='" + PROCESS + "p' Name='pz'><DataFields>" + WorkflowTestContext.fields(PZ_LINES) + WorkflowTestContext.fields("parowanie")
+						+ "</DataFields>" + role + "<Activities><Activity Id='faktura' Name='faktura'>" + manual + "</Activity></Activities></WorkflowProcess>");
+		new TransactionTemplate(context.getBean(PlatformTransactionManager.class)).executeWithoutResult(status -> {
+			ServiceFactory.getRoleService().syncRolesWithPackage(PROCESS + "_pkg");
+			User user = new User(USER, "secret");
+			user.setActive(true);
+			context.getBean(UserDao.class).save(user);
+		});
 	}
 
 	@AfterAll
 	static void stop() {
+		new TransactionTemplate(context.getBean(PlatformTransactionManager.class)).execute(status -> context.getBean(org.hibernate.SessionFactory.class)
+				.getCurrentSession().createQuery("delete from User where userName = :user").setParameter("user", USER).executeUpdate());
 		context.close();
 	}
 
@@ -194,5 +239,72 @@ class ServletApiTest {
 		MockHttpServletRequest filtered = multipart("viewId", String.valueOf(view.getId()), "user", "stranger-" + PROCESS);
 		filtered.addPart(new MockPart("document", "filters.xml", "<mapAttributes/>".getBytes(StandardCharsets.UTF_8)));
 		assertEquals("{status:'error',info:'no rights'}", call("CustomGetFilteredView", filtered));
+	}
+
+	/** Starts a process of the definition through CustomCreateProcess as the user, with the variables; gives its id. */
+	private static String createProcess(String processDefId, Map<String, String> variables) throws Exception {
+		String xml = "";
+		for (Map.Entry<String, String> variable : variables.entrySet()) {
+			xml += "<" + variable.getKey() + ">" + variable.getValue() + "</" + variable.getKey() + ">";
+		}
+		MockHttpServletRequest request = multipart("processDefId", processDefId, "user", USER);
+		request.addPart(new MockPart("document", "process.xml", ("<process><variables>" + xml + "</variables></process>").getBytes(StandardCharsets.UTF_8)));
+		String answer = call("CustomCreateProcess", request);
+		assertTrue(answer.startsWith("{status:'success',info:'"), answer);
+		return answer.substring("{status:'success',info:'".length(), answer.length() - 2);
+	}
+
+	/** The call's result, in a thread other than the one that started the process (a later request), in at most 20 s. */
+	private static <T> T inAnotherThread(Callable<T> call) throws Exception {
+		return Executors.newSingleThreadExecutor().submit(call).get(20, TimeUnit.SECONDS);
+	}
+
+	@Test
+	void aProcessStartedThroughTheServletRunsItsFirstToolThatWritesTheProcessAndItsManualActivityIsSavedAndAccepted() throws Exception {
+		Authorization.addRight("system.workflow.processes.create." + PROCESS + "t", USER, false);
+		String processId = createProcess(PROCESS + "t", Map.of("executors", "anna;piotr", "variables", "ocena", "variablesInf", "dzial",
+				"dzial", "HR;IT", "action", "podzial"));
+		// the parallel-task controller wrote the first performer's share through the process service, in its own transaction
+		Map<String, Object> variables = ServiceFactory.getProcessService().getProcessContext(processId);
+		assertEquals("HR", variables.get("dzial"));
+		assertEquals("anna", variables.get("executor"));
+		assertTrue(variables.get("buffer").toString().contains("piotr"));
+		String activityId = context.getBean(ActivityFinder.class).findOpenedActivities(processId).get(0).getActivityId();
+		MockHttpSession session = new MockHttpSession();
+		session.setAttribute("username", USER);
+		String values = "{\"processId\":\"" + processId + "\",\"activityId\":\"" + activityId + "\",\"contextMap\":{\"ocena\":\"dobra\"}";
+		String accepted = inAnotherThread(() -> {
+			mvc.perform(post("/activities/save").session(session).contentType(MediaType.APPLICATION_JSON).content(values + "}"));
+			return mvc.perform(post("/activities/accept").session(session).contentType(MediaType.APPLICATION_JSON).accept(MediaType.APPLICATION_JSON)
+					.content(values + ",\"actionName\":\"accept\"}")).andReturn().getResponse().getContentAsString();
+		});
+		assertTrue(accepted.contains("\"accepted\":true"), accepted);
+		assertEquals(ActivityState.COMPLETED, ServiceFactory.getActivityService().getActivity(processId, activityId).getState());
+		assertEquals("dobra", ServiceFactory.getProcessService().getProcessContext(processId).get("ocena"));
+	}
+
+	@Test
+	void thePzModulesSaveWritesThePairedReceiptsIntoTheInvoiceLinesOfAProcessStartedThroughTheServlet() throws Exception {
+		Authorization.addRight("system.workflow.processes.create." + PROCESS + "p", USER, false);
+		Map<String, String> lines = new HashMap<>();
+		for (String line : PZ_LINES) {
+			lines.put(line, "x");
+		}
+		lines.putAll(Map.of("t3ilosc", "2", "t3typlinii", "NPZ", "t3uwagi", "usluga"));
+		String processId = createProcess(PROCESS + "p", lines);
+		String activityId = context.getBean(ActivityFinder.class).findOpenedActivities(processId).get(0).getActivityId();
+		HashMap<String, String> paired = new HashMap<>(Map.of("Nr ZZ", "ZZ/34", "Nr poz", "1", "Nazwa pozycji", "Blacha", "J. miary", "kg",
+				"Ilość", "10", "Nowa ilość", "4", "Cena jedn.", "2.5", "Nowa cena jedn.", "2.5", "Wartość", "10"));
+		HashMap<String, String> process = new HashMap<>(Map.of("ProcessID", processId, "ActivityID", activityId, "NumerDostawcy", "D34"));
+		String response = inAnotherThread(() -> RPC.invokeAndEncodeResponse(new PZServerImp(),
+				Service.class.getMethod("ZamknijPodgladPZ", ArrayList.class, HashMap.class, String.class, boolean.class, boolean.class),
+				new Object[] { new ArrayList<>(List.of(paired)), process, "/gwt/PzModule/", true, false }, RPC.getDefaultSerializationPolicy()));
+		assertTrue(response.startsWith("//OK") && response.contains(activityId), response);
+		assertEquals("4", DbFunction.getPzDataForProcess(processId).get(0).getNowaIlosc());
+		Map<String, Object> variables = ServiceFactory.getProcessService().getProcessContext(processId);
+		assertEquals("Tak", variables.get("parowanie"));
+		assertEquals("NPZ;PZ;", variables.get("t3typlinii"));
+		assertEquals("2;4.0;", variables.get("t3ilosc"));
+		assertEquals("usluga;Zgodne_z_ZZ[ZZ/34];", variables.get("t3uwagi"));
 	}
 }

@@ -16,8 +16,9 @@ import org.enhydra.shark.api.internal.processlocking.LockMaster;
 
 /**
  * The engine's process locks: a process is locked by one transaction at a time, which may lock it
- * again; another one waits for it, up to the timeout given (milliseconds), else the process lock
- * timeout of the thread's Shark context, else {@link #DEFAULT_TIMEOUT_MS}. A wait that would close
+ * again, as may another transaction of its thread (a tool's own, in the engine's), which does not
+ * own it then; one of another thread waits for it, up to the timeout given (milliseconds), else
+ * the process lock timeout of the thread's Shark context, else {@link #DEFAULT_TIMEOUT_MS}. A wait that would close
  * a circle of threads waiting on each other's processes is refused and logged. Once the lock stack
  * logging is enabled, the processes that each thread locks and awaits are recorded.
  */
@@ -38,7 +39,7 @@ public class PlusWorkflowLockMaster implements LockMaster {
 	@Override
 	public synchronized boolean lock(SharkTransaction transaction, String processId, Long timeout) throws RootException {
 		Thread thread = Thread.currentThread();
-		if (owners.get(processId) == transaction) {
+		if (owners.get(processId) == transaction || lockingThreads.get(processId) == thread) {
 			state(thread).ifPresent(state -> state.onAcquiringProcessLock(processId));
 			return true;
 		}
