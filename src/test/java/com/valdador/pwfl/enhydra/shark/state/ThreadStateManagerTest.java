@@ -72,7 +72,7 @@ class ThreadStateManagerTest {
     }
 
     @Test
-    void anotherTransactionWaitsForTheLockTimesOutAndReadOnlyOnesPass() throws Exception {
+    void anotherThreadsTransactionWaitsForTheLockTimesOutAndReadOnlyOnesAndTheHoldersThreadsPass() throws Exception {
         String process = processId();
         SharkTransaction holder = Shark.getInstance().createTransaction();
         locks.lock(holder, process, 1000L);
@@ -111,6 +111,12 @@ class ThreadStateManagerTest {
         assertTrue(locks.lock(readOnly, process, 50L));
         assertEquals(List.of(), locks.getLocks(readOnly));
         readOnly.release();
+        // another transaction of the holder's thread (a tool's own) passes, and its unlock leaves the holder's lock
+        SharkTransaction own = Shark.getInstance().createTransaction();
+        assertTrue(locks.lock(own, process, 50L));
+        locks.unlock(own);
+        own.release();
+        assertEquals(List.of(process), locks.getLocks(holder));
 
         locks.unlock(holder);
         assertTrue(waiting.get(5, TimeUnit.SECONDS));
