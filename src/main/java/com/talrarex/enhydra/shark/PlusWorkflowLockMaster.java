@@ -18,9 +18,10 @@ import org.enhydra.shark.api.internal.processlocking.LockMaster;
  * The engine's process locks: a process is locked by one transaction at a time, which may lock it
  * again, as may another transaction of its thread (a tool's own, in the engine's), which does not
  * own it then; one of another thread waits for it, up to the timeout given (milliseconds), else
- * the process lock timeout of the thread's Shark context, else {@link #DEFAULT_TIMEOUT_MS}. A wait that would close
- * a circle of threads waiting on each other's processes is refused and logged. Once the lock stack
- * logging is enabled, the processes that each thread locks and awaits are recorded.
+ * the process lock timeout of the thread's Shark context, else {@link #DEFAULT_TIMEOUT_MS}. A wait
+ * that would close a circle of threads waiting on each other's processes is refused and logged.
+ * Once the lock stack logging is enabled, the processes that each thread locks and awaits are
+ * recorded.
  */
 public class PlusWorkflowLockMaster implements LockMaster {
 
