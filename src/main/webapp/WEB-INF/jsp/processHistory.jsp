@@ -5,7 +5,7 @@
 <h2><%= HtmlUtils.htmlEscape(String.valueOf(session.getAttribute("procName"))) %> (<%= HtmlUtils.htmlEscape(String.valueOf(request.getAttribute("viewtasks"))) %>)</h2>
 <ul>
 <% for (HistoryVariable activity : (HistoryVariable[]) session.getAttribute("activitiesHistory")) { %>
-    <li><%= HtmlUtils.htmlEscape(String.valueOf(activity)) %></li>
+    <li><%= HtmlUtils.htmlEscape(activity.getActivityName() + " " + activity.getActivityCreateTime() + " - " + activity.getActivityFinishTime() + " " + activity.getActivityPerformer() + " " + activity.getActivityState()) %></li>
 <% } %>
 </ul>
 </body>

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import lombok.EqualsAndHashCode;
 import lombok.Getter;
 import lombok.Setter;
 
@@ -21,6 +22,7 @@ import org.apache.commons.collections.map.MultiValueMap;
  */
 @Getter
 @Setter
+@EqualsAndHashCode(of = "id")
 public class DataSourceDeclarationDto {
 
 	private String id;

@@ -240,9 +240,9 @@ class DataSourceControllerTest {
 		String id = "h6ds" + UUID.randomUUID().toString().replace("-", "");
 		call(post("/datasources/declaration/create").param("form", declaration(id, "h6test-rows", "a;1")));
 		String uuid = mvc.perform(post("/datasources/declarations/export").contentType("application/json")
-				.content("[{\"id\":\"" + id + "\",\"definition\":false}]")).andReturn().getResponse().getContentAsString();
+				.content("[{\"id\":\"" + id + "\",\"definition\":false},{\"id\":\"h6test-rows\",\"definition\":true}]")).andReturn().getResponse().getContentAsString();
 		String exported = mvc.perform(get("/datasources/declarations/download/" + uuid)).andReturn().getResponse().getContentAsString();
-		assertEquals(id, json.readTree(exported).get(0).path("id").asText());
+		assertEquals(1, json.readTree(exported).findValuesAsText("id").stream().filter(id::equals).count());
 		assertThrows(Exception.class, () -> mvc.perform(get("/datasources/declarations/download/" + uuid)));
 
 		String copy = exported.replace(id, id + "c");

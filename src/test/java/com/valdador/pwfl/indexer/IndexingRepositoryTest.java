@@ -112,6 +112,7 @@ class IndexingRepositoryTest {
     void indexesProcessesAndDeletesThemByProcessId() throws Exception {
         processes.index(List.of(process("p-1"), process("p-2")), true);
         assertEquals(1, count("p-1"));
+        assertFalse(client.search(s -> s.index("process_pkg_invoice"), Map.class).hits().hits().get(0).source().containsKey("customMapping"));
 
         processes.deleteByProcessIds(List.of("p-1"));
 

@@ -59,7 +59,7 @@ public class CustomGetViewParameters extends HttpServlet
 			
 			log.debug("Pobieranie danych widoku zakonczono");
 			
-			JAXBContext jaxbContext = JAXBContext.newInstance(ViewParam.class);
+			JAXBContext jaxbContext = JAXBContext.newInstance(MapAttributes.class, ViewParam.class);
 			Marshaller jaxbMarshaller = jaxbContext.createMarshaller();
 			jaxbMarshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, true); 
 	        ByteArrayOutputStream bos = new ByteArrayOutputStream(); 

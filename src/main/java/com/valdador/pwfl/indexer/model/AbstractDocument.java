@@ -2,6 +2,7 @@ package com.valdador.pwfl.indexer.model;
 
 import co.elastic.clients.elasticsearch._types.mapping.Property;
 import co.elastic.clients.elasticsearch.core.search.InnerHitsResult;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.valdador.pwfl.indexer.client.model.ElasticDocumentModel;
 
 import java.util.Map;
@@ -17,8 +18,9 @@ public interface AbstractDocument {
 	ElasticDocumentModel toDocument();
 
 	/**
-	 * Mappings of the fields that the index must not map by default, by field path.
+	 * Mappings of the fields that the index must not map by default, by field path (not a field of the document).
 	 */
+	@JsonIgnore
 	Map<String, Property> getCustomMapping();
 
 	/**

@@ -181,6 +181,8 @@ class UserAdministrationTest {
         ScheduledTaskHistory run = deactivate(file("nobody" + SUFFIX, delegate));
         assertFalse(run.isSuccess());
         assertTrue(root.getBean(UserService.class).isActive(delegate));
+        assertEquals(Boolean.FALSE, new NamedParametersQuery("SELECT auditsuccess FROM pm_audit WHERE audittype = 'AUDIT_DEACTIVATE_USER'"
+                + " AND auditparams LIKE :user", Map.of("user", "%deactivatedUsername=nobody" + SUFFIX + "%"), null).list(0, 1).get(0).get("auditsuccess"));
     }
 
     @Test

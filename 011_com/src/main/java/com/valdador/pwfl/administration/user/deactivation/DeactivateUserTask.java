@@ -96,7 +96,7 @@ public class DeactivateUserTask {
             auditBuilder.buildSuccess().log();
         } catch (Exception e) {
             log.error("Failed to perform deactivation of user {}", targetUserName, e);
-            auditBuilder.buildFailure().log();
+            transactionWrapper.doInNewHibernateTransaction((Session session) -> auditBuilder.buildFailure().log());
             // Rethrown after the failure audit so the caller and the transaction still see the
             // error.
             throw e;
