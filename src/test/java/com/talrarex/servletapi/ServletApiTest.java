@@ -3,8 +3,11 @@ package com.talrarex.servletapi;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.talrarex.database.AdvanceSearchVariableTable;
 import com.talrarex.database.UserSearchViewTable;
 import com.talrarex.util.Authorization;
+import com.talrarex.util.workflowData.XpdlTools;
+import com.valdador.pwfl.database.DBUtils;
 import com.valdador.pwfl.StartTestContext;
 import com.valdador.pwfl.workflow.WorkflowTestContext;
 import com.valdador.pwfl.archive.Device;
@@ -54,6 +57,8 @@ class ServletApiTest {
 		context = StartTestContext.context(null, "/WEB-INF/applicationContext.xml");
 		WorkflowTestContext.upload(PROCESS + "_pkg", "<WorkflowProcess Id='" + PROCESS + "' Name='proc'><DataFields>" + WorkflowTestContext.fields("Kwota")
 				+ "</DataFields><Activities><Activity Id='a' Name='a'><Implementation><No/></Implementation></Activity></Activities></WorkflowProcess>");
+		XpdlTools.updateDataBaseAfterSharkPackageUpdate(PROCESS + "_pkg");
+		DBUtils.getProcessTypesTable(PROCESS);
 	}
 
 	@AfterAll
@@ -194,5 +199,40 @@ class ServletApiTest {
 		MockHttpServletRequest filtered = multipart("viewId", String.valueOf(view.getId()), "user", "stranger-" + PROCESS);
 		filtered.addPart(new MockPart("document", "filters.xml", "<mapAttributes/>".getBytes(StandardCharsets.UTF_8)));
 		assertEquals("{status:'error',info:'no rights'}", call("CustomGetFilteredView", filtered));
+	}
+
+	@Test
+	void theViewServletsListAViewsProcessesFilteredByAVariableAndGiveItsParameters() throws Exception {
+		String user = "viewer-" + PROCESS;
+		Authorization.addRight("system.workflow.processes.create." + PROCESS, user, false);
+		for (String kwota : List.of("12.50", "7")) {
+			MockHttpServletRequest request = multipart("processDefId", PROCESS, "user", user);
+			request.addPart(new MockPart("document", "process.xml",
+					("<process><variables><Kwota>" + kwota + "</Kwota></variables></process>").getBytes(StandardCharsets.UTF_8)));
+			call("CustomCreateProcess", request);
+		}
+		UserSearchViewTable view = new UserSearchViewTable();
+		view.setViewName("processes-" + PROCESS);
+		view.setUserName(user);
+		view.setSource("advanceSearch");
+		view.setAccessLevel(ViewAccessLevel.PRIVATE);
+		TransactionWrapper.get().doInHibernateTransaction(session -> {
+			session.save(view);
+			session.save(AdvanceSearchVariableTable.builder().viewid(String.valueOf(view.getId())).name("procDefId").value(PROCESS).position("0").build());
+			session.save(AdvanceSearchVariableTable.builder().viewid(String.valueOf(view.getId())).name("Kwota").active("on").position("1").build());
+		});
+		MockHttpServletRequest all = new MockHttpServletRequest("GET", "/");
+		all.addParameter("viewId", String.valueOf(view.getId()));
+		all.addParameter("user", user);
+		String answer = call("CustomGetView", all);
+		assertTrue(answer.contains("12.50") && answer.contains(">7<"), answer);
+
+		MockHttpServletRequest filtered = multipart("viewId", String.valueOf(view.getId()), "user", user);
+		filtered.addPart(new MockPart("document", "filters.xml", "<mapAttributes><Kwota>7</Kwota></mapAttributes>".getBytes(StandardCharsets.UTF_8)));
+		answer = call("CustomGetFilteredView", filtered);
+		assertTrue(!answer.contains("12.50") && answer.contains(">7<"), answer);
+
+		answer = call("CustomGetViewParameters", all);
+		assertTrue(answer.contains("<Kwota type="), answer);
 	}
 }

@@ -278,8 +278,8 @@ public class ViewService {
 			HashMap<String, String[]> hmVariablesListKeys = new HashMap<String, String[]>();
 
 			// These positions are slots in the searchVariable array and must match the fixed
-			// indexes read further down: 0 is processType, 9 is taskName and 17 is procDefId.
-			// Process variables take slots from 18 upward.
+			// indexes read further down: 0 is processType, 9 is taskName, 17 is procDefId and 18
+			// taskDeadlineName, as the search reads them. Process variables take slots from 19 upward.
 			hmVariables.put("processType", Integer.valueOf(0));
 			hmVariables.put("procName", Integer.valueOf(1));
 			hmVariables.put("procDescr", Integer.valueOf(2));
@@ -301,6 +301,7 @@ public class ViewService {
 
 			hmVariables.put("onlyLoggedUserTask",  Integer.valueOf(16));
 			hmVariables.put("procDefId",  Integer.valueOf(17));
+			hmVariables.put("taskDeadlineName",  Integer.valueOf(18));
 
 			hmVariablesViewName.put("processType", MessageHelper.getMessage("Typ_procesu"));
 			hmVariablesViewName.put("procName", MessageHelper.getMessage("Nazwa_procesu"));
@@ -350,10 +351,10 @@ public class ViewService {
 			hmVariablesListKeys.put("taskStateSelect", new String[] {"open.running", "open.not_running.not_started", "open.not_running.suspended", "open%", "closed.completed", "closed.terminated", "closed.aborted"});
 
 
-			// First free slot after the built-in fields 0 to 17. Each variable of the chosen
-			// process definition takes the next slot, so with three variables they get 18, 19 and
-			// 20.
-			int iStartVarNr = 18;
+			// First free slot after the built-in fields 0 to 18. Each variable of the chosen
+			// process definition takes the next slot, so with three variables they get 19, 20 and
+			// 21.
+			int iStartVarNr = 19;
 			int iLicznik = 0;
 			
 			String m_sViewId = String.valueOf(viewId);
@@ -512,14 +513,16 @@ public class ViewService {
 
 				}
 				// Unless the counter equals iStartVarNr, every empty slot below iStartVarNr gets a
-				// form named with the "n_a" message, so that range of the array holds no null
-				// entries when passed to the search.
+				// form named after its field (the search reads the fields by name), so that range
+				// of the array holds no null entries when passed to the search.
 				if (iLicznik != iStartVarNr){
 					String sVariableName = "";
 					for (int t=0; t < iStartVarNr; t++){
 						if (searchVariable[t] == null){
 							searchVariable[t] = new AdvanceVariableForm();									
 							sVariableName = MessageHelper.getMessage("n_a");									
+							for (Map.Entry<String, Integer> entry : hmVariables.entrySet())
+								if (entry.getValue() == t) sVariableName = entry.getKey();
 							searchVariable[t].setName(sVariableName);
 						}
 					}
