@@ -27,14 +27,17 @@ import org.springframework.beans.factory.DisposableBean;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
 import org.springframework.context.ApplicationListener;
+import org.springframework.context.annotation.ClassPathBeanDefinitionScanner;
 import org.springframework.context.event.ContextRefreshedEvent;
 import org.springframework.core.OrderComparator;
+import org.springframework.core.io.support.PathMatchingResourcePatternResolver;
 import org.springframework.stereotype.Component;
 
 /**
  * Loads the plugins of the host when its context has started: the module types come from the
  * ModuleRegistrar beans, the plugins from the host's bundled plugins directory (each a folder or
- * jar with a plugin.xml), and each plugin gets a context of its own and its modules enabled.
+ * jar with a plugin.xml), and each plugin gets a context of its own, with its annotated classes, and
+ * its modules enabled.
  */
 @Component
 public class PluginManager implements ModuleAccessor, ApplicationContextAware, ApplicationListener<ContextRefreshedEvent>, DisposableBean {
@@ -91,17 +94,17 @@ public class PluginManager implements ModuleAccessor, ApplicationContextAware, A
         List<ModuleSupport<?>> modules = new ArrayList<>();
         plugins.put(plugin, modules);
         try {
-            startPlugin(plugin, modules);
+            startPlugin(plugin, modules, location);
             plugin.setState(Plugin.PluginState.ENABLED);
             log.info("Plugin [{}] enabled with {} modules", plugin.getKey(), modules.size());
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | IOException e) {
             plugin.setState(Plugin.PluginState.FAILED);
             log.error("Plugin [{}] failed to start", plugin.getKey(), e);
         }
         return plugin;
     }
 
-    private void startPlugin(Plugin plugin, List<ModuleSupport<?>> modules) {
+    private void startPlugin(Plugin plugin, List<ModuleSupport<?>> modules, Path location) throws IOException {
         applicationContext.getBeansOfType(PluginProcessor.class).values().forEach(processor -> processor.processBeforeInitialization(plugin));
         for (ModuleDefinition definition : plugin.getPluginDescriptor().getModuleDefinitions()) {
             Class<? extends Module> type = moduleFactory.getModuleType(definition.getName())
@@ -115,11 +118,30 @@ public class PluginManager implements ModuleAccessor, ApplicationContextAware, A
                 builder.buildContext(plugin.getContext());
             }
         }
+        registerPluginClasses(plugin, location);
         plugin.getContext().refresh();
         modules.sort(OrderComparator.INSTANCE);
         for (ModuleSupport<?> module : modules) {
             module.enable();
         }
+    }
+
+    /**
+     * The plug-in's own annotated classes (those of its folder or jar, not its parents') become lazy
+     * beans of its context, where its modules find them.
+     */
+    private void registerPluginClasses(Plugin plugin, Path location) throws IOException {
+        ClassPathBeanDefinitionScanner scanner = new ClassPathBeanDefinitionScanner(plugin.getContext(), false);
+        // Its resources are the plug-in's alone; the classes that they name (their annotations) load as the plug-in's.
+        scanner.setResourceLoader(new PathMatchingResourcePatternResolver(new URLClassLoader(new URL[] {location.toUri().toURL()}, null) {
+            @Override
+            protected Class<?> findClass(String name) throws ClassNotFoundException {
+                return plugin.getContext().getClassLoader().loadClass(name);
+            }
+        }));
+        scanner.addIncludeFilter((reader, factory) -> !reader.getAnnotationMetadata().getAnnotationTypes().isEmpty());
+        scanner.getBeanDefinitionDefaults().setLazyInit(true);
+        scanner.scan("");
     }
 
     @Override

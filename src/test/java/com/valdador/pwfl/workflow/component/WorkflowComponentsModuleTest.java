@@ -18,6 +18,8 @@ import com.valdador.pwfl.component.exception.InvalidComponentException;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.web.context.support.XmlWebApplicationContext;
@@ -42,6 +44,20 @@ class WorkflowComponentsModuleTest {
         }
     }
 
+    /** A plug-in's own class: its folder holds it, under config/plugins of the home directory. */
+    @ScheduledTask
+    public static class PluginTask {
+
+        @Define
+        public void definition(ScheduledTaskDefinitionBuilder builder) {
+            builder.id("h40-plugin-task").name("h40-plugin-task");
+        }
+
+        public ScheduledTaskResult execute() {
+            return new ScheduledTaskResult("done", true);
+        }
+    }
+
     private static WorkflowComponentsModule enable(XmlWebApplicationContext root, String key) throws IOException {
         ClassLoader classLoader = WorkflowComponentsModuleTest.class.getClassLoader();
         PluginDescriptor descriptor = PluginDescriptor.read(new ByteArrayInputStream(
@@ -57,9 +73,15 @@ class WorkflowComponentsModuleTest {
 
     @Test
     void registersThePluginsComponentsWhileEnabledAndRefusesDuplicates() throws Exception {
+        Path home = Files.createTempDirectory("home");
+        Path classes = Files.createDirectories(home.resolve("config/plugins/h40/com/valdador/pwfl/workflow/component"));
+        Files.writeString(home.resolve("config/plugins/h40/plugin.xml"), "<plugin key=\"h40\" name=\"h40\"><workflow-components/></plugin>");
+        Files.copy(Path.of(PluginTask.class.getResource("WorkflowComponentsModuleTest$PluginTask.class").toURI()), classes.resolve("WorkflowComponentsModuleTest$PluginTask.class"));
+        System.setProperty("plusworkflow.home", home.toString());
         XmlWebApplicationContext root = StartTestContext.context(null, "/WEB-INF/applicationContext.xml");
         try {
             WorkflowComponentRegistry registry = root.getBean(WorkflowComponentRegistry.class);
+            assertEquals(PluginTask.class, registry.getScheduledTaskClass("h40-plugin-task"));
             WorkflowComponentsModule module = enable(root, "h3-first");
             assertEquals(Nightly.class, registry.getScheduledTaskClass("h3-nightly"));
 
@@ -69,6 +91,7 @@ class WorkflowComponentsModuleTest {
             module.disable();
             assertNull(registry.getScheduledTaskClass("h3-nightly"));
         } finally {
+            System.clearProperty("plusworkflow.home");
             root.close();
         }
     }
