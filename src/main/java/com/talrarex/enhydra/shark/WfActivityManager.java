@@ -11,6 +11,7 @@ import java.util.concurrent.Executors;
 import org.enhydra.shark.SharkUtilities;
 import org.enhydra.shark.api.SharkTransaction;
 import org.enhydra.shark.api.client.wfmodel.WfActivity;
+import org.enhydra.shark.api.client.wfmodel.WfAssignment;
 import org.enhydra.shark.api.client.wfmodel.WfAssignmentIterator;
 
 /**
@@ -108,23 +109,30 @@ public class WfActivityManager {
 			if (!activity.state(transaction).startsWith("open")) {
 				throw new IllegalStateException("Activity [" + activityId + "] of process [" + processId + "] is already closed");
 			}
-			if (!ignoreOwnership && !administratorMode && !isAssignedTo(transaction, activity)) {
+			WfAssignment assignment = assignmentOf(transaction, activity);
+			if (!ignoreOwnership && !administratorMode && assignment == null) {
 				throw new IllegalStateException("Activity [" + activityId + "] is not assigned to [" + userName + "]");
 			}
 			if (context != null && !context.isEmpty()) {
 				activity.set_result(transaction, context);
 			}
+			if (assignment != null) {
+				// the user accepts it before completing it, so that the engine records him as its performer
+				assignment.set_accepted_status(transaction, true);
+			}
 			activity.complete(transaction);
 		}
 	}
 
-	private boolean isAssignedTo(SharkTransaction transaction, WfActivity activity) throws Exception {
+	/** The user's assignment of the activity; null where he has none. */
+	private WfAssignment assignmentOf(SharkTransaction transaction, WfActivity activity) throws Exception {
 		WfAssignmentIterator assignments = activity.get_iterator_assignment(transaction);
 		for (int i = assignments.how_many(transaction); i > 0; i--) {
-			if (userName != null && userName.equals(assignments.get_next_object(transaction).assignee(transaction).resource_key(transaction))) {
-				return true;
+			WfAssignment assignment = assignments.get_next_object(transaction);
+			if (userName != null && userName.equals(assignment.assignee(transaction).resource_key(transaction))) {
+				return assignment;
 			}
 		}
-		return false;
+		return null;
 	}
 }

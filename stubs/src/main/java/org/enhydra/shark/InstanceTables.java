@@ -86,6 +86,9 @@ class InstanceTables {
                     accepted = assignment.username();
                 }
             }
+            if (activity.resourceId() != null) {
+                accepted = activity.resourceId();
+            }
             String manager = activity.process().packageId() + "#" + activity.process().packageVersion() + "#"
                     + activity.process().processDefinitionId();
             update(connection, "INSERT INTO activities (id, objectid, version, processid, activitydefinitionid, name, description, "

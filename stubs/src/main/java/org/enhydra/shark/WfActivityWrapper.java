@@ -48,6 +48,7 @@ public class WfActivityWrapper extends ActivityDO implements WfActivityInternal,
     private final Set<String> changed = new HashSet<>();
     private final List<WfAssignmentImpl> assignments = new ArrayList<>();
     private final List<WfProcess> performers = new ArrayList<>();
+    private String resourceId;
 
     WfActivityWrapper(WfProcessImpl process, String definitionId, String blockActivityId) throws BaseException {
         super(WfProcessImpl.objectId(), SharkEngineManager.getInstance().nextId(process.getId() + "_" + definitionId), process.getId());
@@ -99,6 +100,15 @@ public class WfActivityWrapper extends ActivityDO implements WfActivityInternal,
 
     List<WfAssignmentImpl> assignments() {
         return assignments;
+    }
+
+    /** The user who accepted the activity, its performer: kept once it is completed. */
+    String resourceId() {
+        return resourceId;
+    }
+
+    void setResourceId(String resourceId) {
+        this.resourceId = resourceId;
     }
 
     private void setState(String newState) {

@@ -46,9 +46,10 @@ public class WfAssignmentImpl implements WfAssignmentInternal {
         return get_accepted_status();
     }
 
-    /** Accepting runs the activity; giving it back makes it wait again. */
+    /** Accepting runs the activity, its user becoming its performer; giving it back makes it wait again. */
     @Override
     public void set_accepted_status(SharkTransaction t, boolean accepted) throws BaseException, TransitionNotAllowed {
+        activity.setResourceId(accepted ? username() : null);
         activity.change_state(t, accepted ? "open.running" : "open.not_running.not_started");
     }
 

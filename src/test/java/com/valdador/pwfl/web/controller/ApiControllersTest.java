@@ -14,6 +14,8 @@ import com.talrarex.util.Authorization;
 import com.valdador.pwfl.StartTestContext;
 import com.valdador.pwfl.archive.Link;
 import com.valdador.pwfl.util.ServiceFactory;
+import com.valdador.pwfl.workflow.activity.ActivityFinder;
+import com.valdador.pwfl.workflow.activity.util.AcceptationDefinition;
 import com.valdador.pwfl.workflow.process.util.ProcessBuilderDefinition;
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.view.ViewAccessLevel;
@@ -144,8 +146,11 @@ class ApiControllersTest {
         session.setAttribute("username", user);
         Authorization.addRight("system.workflow.processes.view." + process, user, false);
         try {
+            String activityId = root.getBean("sharkActivityFinder", ActivityFinder.class).findOpenedActivities(processId).get(0).getActivityId();
+            ServiceFactory.getActivityService().acceptActivity(new AcceptationDefinition(processId, activityId, "admin", "accept"));
             JsonNode history = json(get("/processes/" + processId + "/history").session(session));
             assertEquals("Pierwsza", history.get(0).get("activityName").asText(), history.toString());
+            assertEquals("admin", history.get(0).get("activityPerformer").asText(), history.toString());
         } finally {
             Authorization.deleteRight("system.workflow.processes.view." + process, user, false);
         }

@@ -6,6 +6,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -17,11 +18,13 @@ import org.enhydra.shark.xpdl.elements.Package;
 
 /**
  * Stand-in for the workflow engine: reads XPDL text, or the file it names, into a package, and
- * keeps in memory the package versions opened from the engine's repository.
+ * keeps in memory the package versions opened from the engine's repository (a closed version is not
+ * opened again).
  */
 public class XMLInterfaceForJDK13 implements XMLInterface {
 
     private final Map<String, TreeMap<Long, Package>> opened = new ConcurrentHashMap<>();
+    private final Set<String> closed = ConcurrentHashMap.newKeySet();
 
     @Override
     public Package parseDocument(String toParse, boolean isFile) {
@@ -40,7 +43,7 @@ public class XMLInterfaceForJDK13 implements XMLInterface {
         return parseDocument(xmlFile, true).getId();
     }
 
-    /** Opens the repository's versions that are not open yet; returns whether any was. */
+    /** Opens the repository's versions that are not open yet and were not closed; returns whether any was. */
     @Override
     public synchronized boolean synchronizePackages(RepositoryTransaction t) {
         SharkEngineManager engine = SharkEngineManager.getInstance();
@@ -49,7 +52,7 @@ public class XMLInterfaceForJDK13 implements XMLInterface {
         try {
             for (String packageId : repository.getExistingXPDLIds(t)) {
                 for (String version : repository.getXPDLVersions(t, packageId)) {
-                    if (getPackageByIdAndVersion(packageId, version) == null) {
+                    if (getPackageByIdAndVersion(packageId, version) == null && !closed.contains(packageId + "/" + version)) {
                         Package pkg = parseDocument(engine.getXPDL(packageId, version), false);
                         pkg.setInternalVersion(version);
                         opened.computeIfAbsent(packageId, id -> new TreeMap<>()).put(Long.valueOf(version), pkg);
@@ -97,6 +100,10 @@ public class XMLInterfaceForJDK13 implements XMLInterface {
 
     @Override
     public synchronized Package closePackageVersion(String packageId, String version) {
-        return isPackageOpened(packageId) ? opened.get(packageId).remove(Long.valueOf(version)) : null;
+        Package pkg = isPackageOpened(packageId) ? opened.get(packageId).remove(Long.valueOf(version)) : null;
+        if (pkg != null) {
+            closed.add(packageId + "/" + version);
+        }
+        return pkg;
     }
 }

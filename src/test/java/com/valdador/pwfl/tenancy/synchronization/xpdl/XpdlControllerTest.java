@@ -76,6 +76,8 @@ class XpdlControllerTest {
             assertEquals("{\"success\":true,\"message\":null}", call(post("/multitenancy/packages/unload").param("id", PACKAGE).param("version", "1")));
             assertNull(XpdlPackageManager.getInstance().getPackage(PACKAGE, "1"));
             assertNotNull(XpdlPackageManager.getInstance().getPackage(PACKAGE, "2"));
+            call(post("/multitenancy/packages/load").param("name", file.getFileName().toString()));
+            assertNull(XpdlPackageManager.getInstance().getPackage(PACKAGE, "1"));
         } finally {
             Files.deleteIfExists(file);
         }
