@@ -86,9 +86,14 @@ public class DBManagement
 		return views;
 	}
 
+	/**
+	 * Copies of the view's stored variables: a search that fills in its filters leaves the stored ones as they are.
+	 */
 	public ArrayList<AdvanceSearchVariableTable> GetAllAdvanceSearchVariableInView(String sViewId)
 	{
-		return CoreTools.getAllAdvanceSearchVariableInView(sViewId);
+		ArrayList<AdvanceSearchVariableTable> variables = new ArrayList<>();
+		CoreTools.getAllAdvanceSearchVariableInView(sViewId).forEach(variable -> variables.add(variable.toBuilder().build()));
+		return variables;
 	}
 
 	public AdvanceSearchVariableTable getAdvanceSearchVariableByNameAndViewId(String sName, String sViewId)

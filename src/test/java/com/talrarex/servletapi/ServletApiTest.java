@@ -232,7 +232,8 @@ class ServletApiTest {
 		answer = call("CustomGetFilteredView", filtered);
 		assertTrue(!answer.contains("12.50") && answer.contains(">7<"), answer);
 
+		// the filter is not stored with the view
 		answer = call("CustomGetViewParameters", all);
-		assertTrue(answer.contains("<Kwota type="), answer);
+		assertTrue(answer.contains("<Kwota type=") && !answer.contains(">7<"), answer);
 	}
 }

@@ -322,6 +322,7 @@ public class SharkAdmin implements AdminInterface, AdminMisc, UserGroupAdministr
         if (packages().closePackageVersion(packageId, version) == null) {
             throw new BaseException("Package " + packageId + " version " + version + " is not open");
         }
+        SharkEngineManager.getInstance().closeXPDL(packageId, version);
     }
 
     /** Reads the repository folder anew and opens the package versions that came in. */

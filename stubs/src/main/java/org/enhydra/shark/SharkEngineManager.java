@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -62,6 +63,7 @@ public class SharkEngineManager implements CallbackUtilities, RepositoryPersiste
     private XMLInterface xmlInterface = new XMLInterfaceForJDK13();
 
     private final Map<String, TreeMap<Long, String>> repository = new ConcurrentHashMap<>();
+    private final Set<String> closed = ConcurrentHashMap.newKeySet();
     final Map<String, WfProcessImpl> processes = new ConcurrentHashMap<>();
     final Map<String, WfResourceImpl> resources = new ConcurrentHashMap<>();
     private final AtomicLong ids = new AtomicLong(System.currentTimeMillis());
@@ -202,6 +204,11 @@ public class SharkEngineManager implements CallbackUtilities, RepositoryPersiste
         }
     }
 
+    /** Takes a closed version out of the repository's versions; its document stays, so that the same file does not come in again. */
+    void closeXPDL(String packageId, String version) {
+        closed.add(packageId + "/" + version);
+    }
+
     public String getXPDL(String packageId, String version) {
         TreeMap<Long, String> versions = repository.get(packageId);
         synchronized (versions) {
@@ -217,7 +224,9 @@ public class SharkEngineManager implements CallbackUtilities, RepositoryPersiste
 
     @Override
     public List<String> getExistingXPDLIds(RepositoryTransaction t) {
-        return new ArrayList<>(repository.keySet());
+        List<String> ids = new ArrayList<>();
+        repository.keySet().stream().filter(id -> !getXPDLVersions(t, id).isEmpty()).forEach(ids::add);
+        return ids;
     }
 
     @Override
@@ -226,7 +235,8 @@ public class SharkEngineManager implements CallbackUtilities, RepositoryPersiste
         TreeMap<Long, String> stored = repository.get(xpdlId);
         if (stored != null) {
             synchronized (stored) {
-                stored.keySet().forEach(version -> versions.add(String.valueOf(version)));
+                stored.keySet().stream().filter(version -> !closed.contains(xpdlId + "/" + version))
+                        .forEach(version -> versions.add(String.valueOf(version)));
             }
         }
         return versions;

@@ -6,7 +6,6 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -18,13 +17,11 @@ import org.enhydra.shark.xpdl.elements.Package;
 
 /**
  * Stand-in for the workflow engine: reads XPDL text, or the file it names, into a package, and
- * keeps in memory the package versions opened from the engine's repository (a closed version is not
- * opened again).
+ * keeps in memory the package versions opened from the engine's repository.
  */
 public class XMLInterfaceForJDK13 implements XMLInterface {
 
     private final Map<String, TreeMap<Long, Package>> opened = new ConcurrentHashMap<>();
-    private final Set<String> closed = ConcurrentHashMap.newKeySet();
 
     @Override
     public Package parseDocument(String toParse, boolean isFile) {
@@ -43,7 +40,7 @@ public class XMLInterfaceForJDK13 implements XMLInterface {
         return parseDocument(xmlFile, true).getId();
     }
 
-    /** Opens the repository's versions that are not open yet and were not closed; returns whether any was. */
+    /** Opens the repository's versions that are not open yet; returns whether any was. */
     @Override
     public synchronized boolean synchronizePackages(RepositoryTransaction t) {
         SharkEngineManager engine = SharkEngineManager.getInstance();
@@ -52,7 +49,7 @@ public class XMLInterfaceForJDK13 implements XMLInterface {
         try {
             for (String packageId : repository.getExistingXPDLIds(t)) {
                 for (String version : repository.getXPDLVersions(t, packageId)) {
-                    if (getPackageByIdAndVersion(packageId, version) == null && !closed.contains(packageId + "/" + version)) {
+                    if (getPackageByIdAndVersion(packageId, version) == null) {
                         Package pkg = parseDocument(engine.getXPDL(packageId, version), false);
                         pkg.setInternalVersion(version);
                         opened.computeIfAbsent(packageId, id -> new TreeMap<>()).put(Long.valueOf(version), pkg);
@@ -100,10 +97,6 @@ public class XMLInterfaceForJDK13 implements XMLInterface {
 
     @Override
     public synchronized Package closePackageVersion(String packageId, String version) {
-        Package pkg = isPackageOpened(packageId) ? opened.get(packageId).remove(Long.valueOf(version)) : null;
-        if (pkg != null) {
-            closed.add(packageId + "/" + version);
-        }
-        return pkg;
+        return isPackageOpened(packageId) ? opened.get(packageId).remove(Long.valueOf(version)) : null;
     }
 }

@@ -76,8 +76,13 @@ class XpdlControllerTest {
             assertEquals("{\"success\":true,\"message\":null}", call(post("/multitenancy/packages/unload").param("id", PACKAGE).param("version", "1")));
             assertNull(XpdlPackageManager.getInstance().getPackage(PACKAGE, "1"));
             assertNotNull(XpdlPackageManager.getInstance().getPackage(PACKAGE, "2"));
+            // a load (here of the same file) opens no closed version, and the stored ones no longer list it
             call(post("/multitenancy/packages/load").param("name", file.getFileName().toString()));
             assertNull(XpdlPackageManager.getInstance().getPackage(PACKAGE, "1"));
+            for (JsonNode candidate : new ObjectMapper().readTree(call(get("/multitenancy/packages/get")))) {
+                node = candidate.get("id").asText().equals(PACKAGE) ? candidate : node;
+            }
+            assertEquals("[2]", node.findValues("version").toString());
         } finally {
             Files.deleteIfExists(file);
         }
