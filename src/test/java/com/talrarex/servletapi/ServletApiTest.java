@@ -5,11 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import com.google.gwt.user.server.rpc.RPC;
+import com.talrarex.database.AdvanceSearchVariableTable;
 import com.talrarex.database.UserSearchViewTable;
 import com.talrarex.gwt.PzModule.client.Service;
 import com.talrarex.gwt.PzModule.server.DbFunction;
 import com.talrarex.gwt.PzModule.server.PZServerImp;
 import com.talrarex.util.Authorization;
+import com.talrarex.util.workflowData.XpdlTools;
+import com.valdador.pwfl.database.DBUtils;
 import com.valdador.pwfl.StartTestContext;
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.administration.user.UserDao;
@@ -97,6 +100,8 @@ class ServletApiTest {
 			user.setActive(true);
 			context.getBean(UserDao.class).save(user);
 		});
+		XpdlTools.updateDataBaseAfterSharkPackageUpdate(PROCESS + "_pkg");
+		DBUtils.getProcessTypesTable(PROCESS);
 	}
 
 	@AfterAll
@@ -306,5 +311,41 @@ class ServletApiTest {
 		assertEquals("NPZ;PZ;", variables.get("t3typlinii"));
 		assertEquals("2;4.0;", variables.get("t3ilosc"));
 		assertEquals("usluga;Zgodne_z_ZZ[ZZ/34];", variables.get("t3uwagi"));
+	}
+
+	@Test
+	void theViewServletsListAViewsProcessesFilteredByAVariableAndGiveItsParameters() throws Exception {
+		String user = "viewer-" + PROCESS;
+		Authorization.addRight("system.workflow.processes.create." + PROCESS, user, false);
+		for (String kwota : List.of("12.50", "7")) {
+			MockHttpServletRequest request = multipart("processDefId", PROCESS, "user", user);
+			request.addPart(new MockPart("document", "process.xml",
+					("<process><variables><Kwota>" + kwota + "</Kwota></variables></process>").getBytes(StandardCharsets.UTF_8)));
+			call("CustomCreateProcess", request);
+		}
+		UserSearchViewTable view = new UserSearchViewTable();
+		view.setViewName("processes-" + PROCESS);
+		view.setUserName(user);
+		view.setSource("advanceSearch");
+		view.setAccessLevel(ViewAccessLevel.PRIVATE);
+		TransactionWrapper.get().doInHibernateTransaction(session -> {
+			session.save(view);
+			session.save(AdvanceSearchVariableTable.builder().viewid(String.valueOf(view.getId())).name("procDefId").value(PROCESS).position("0").build());
+			session.save(AdvanceSearchVariableTable.builder().viewid(String.valueOf(view.getId())).name("Kwota").active("on").position("1").build());
+		});
+		MockHttpServletRequest all = new MockHttpServletRequest("GET", "/");
+		all.addParameter("viewId", String.valueOf(view.getId()));
+		all.addParameter("user", user);
+		String answer = call("CustomGetView", all);
+		assertTrue(answer.contains("12.50") && answer.contains(">7<"), answer);
+
+		MockHttpServletRequest filtered = multipart("viewId", String.valueOf(view.getId()), "user", user);
+		filtered.addPart(new MockPart("document", "filters.xml", "<mapAttributes><Kwota>7</Kwota></mapAttributes>".getBytes(StandardCharsets.UTF_8)));
+		answer = call("CustomGetFilteredView", filtered);
+		assertTrue(!answer.contains("12.50") && answer.contains(">7<"), answer);
+
+		// the filter is not stored with the view
+		answer = call("CustomGetViewParameters", all);
+		assertTrue(answer.contains("<Kwota type=") && !answer.contains(">7<"), answer);
 	}
 }
