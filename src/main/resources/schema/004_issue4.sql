@@ -55,10 +55,7 @@ CREATE TABLE IF NOT EXISTS pm_positionrole (
     roleid bigint NOT NULL REFERENCES pm_roles (id) ON DELETE CASCADE,
     PRIMARY KEY (positionid, roleid)
 );
-CREATE TABLE IF NOT EXISTS pm_userposition (
-    userid varchar(255) NOT NULL,
-    positionid varchar(255) NOT NULL
-);
+-- pm_userposition: a view of the positions' users (038_issue38.sql)
 -- security of the logins, and the loggers' levels
 CREATE SEQUENCE IF NOT EXISTS pm_blockeduser_seq INCREMENT BY 50;
 CREATE TABLE IF NOT EXISTS pm_blockeduser (

@@ -24,7 +24,7 @@ import org.springframework.util.ClassUtils;
  * Sessions of the root context's Hibernate session factory. Inside a Spring transaction the
  * session is the one bound to it, and the transactions that the callers begin and end on it join
  * that transaction (a rollback marks it rollback-only); outside, each thread opens its own, which
- * closeSession closes.
+ * ends when its transaction commits or rolls back, or when closeSession closes it.
  */
 public class HibernateUtil {
 
@@ -45,7 +45,7 @@ public class HibernateUtil {
 		}
 		Session session = threadSession.get();
 		if (session == null || !session.isOpen()) {
-			session = sessionFactory.openSession();
+			session = sessionFactory.withOptions().autoClose(true).openSession();
 			threadSession.set(session);
 		}
 		return session;

@@ -208,6 +208,7 @@ public class InvoiceProcessController {
 			ifsQueryParams.add(new ClientQueryParam("symbol_spolki", companySymbol));
 			List<String> mappings = new ArrayList<String>();
 			mappings.add("kod_a");
+			mappings.add("opis");
 			mappings.add("kod_b_wymagany");
 			mappings.add("kod_c_wymagany");
 			mappings.add("kod_d_wymagany");
@@ -318,11 +319,12 @@ public class InvoiceProcessController {
 				ifsQueryParams.add(new ClientQueryParam("kody_vat", vatCodes, SqlTypes.COLLECTION));
 				List<String> mappings = new ArrayList<String>();
 				mappings.add("kod_podatku_vat");
+				mappings.add("opis");
 				mappings.add("stawka_podatku_vat");
 			
 				sess = ClientUtils.getIfsSession();
 				tx = sess.beginTransaction();
-				List<Map<String, String>> vatData = ClientUtils.getIfsQueryResults(sess, "PF - Nazwy kolumn w tabeli dekret", ifsQueryParams, mappings);
+				List<Map<String, String>> vatData = ClientUtils.getIfsQueryResults(sess, "PF - Kod podatku VAT", ifsQueryParams, mappings);
 				
 				for (Map<String, String> vatDataRow : vatData) {
 					String vatCode = vatDataRow.get("kod_podatku_vat");

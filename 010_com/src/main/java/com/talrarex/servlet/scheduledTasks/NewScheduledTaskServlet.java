@@ -13,6 +13,7 @@ import com.talrarex.util.scheduledTasks.annotation.ScheduledTasksFinder;
 import com.valdador.pwfl.administration.scheduledtask.ScheduledTask;
 import com.valdador.pwfl.administration.scheduledtask.service.ScheduledTaskService;
 import com.valdador.pwfl.reflection.PluginClassLoaderRegistry;
+import com.valdador.pwfl.reflection.exception.NoClassLoaderFoundException;
 import com.valdador.pwfl.util.SpringContext;
 import com.valdador.pwfl.workflow.component.WorkflowComponentRegistry;
 
@@ -77,7 +78,7 @@ public class NewScheduledTaskServlet extends HttpServlet {
 			
 			Gson gson = GsonFactory.getGson();
 			resp.getWriter().write(gson.toJson(result));
-		} catch (ClassNotFoundException e) {
+		} catch (ClassNotFoundException | NoClassLoaderFoundException e) {
 			log.debug("Nie znaleziono szukanej klasy");
 			resp.sendError(HttpServletResponse.SC_BAD_REQUEST);
 		} catch (Exception e) {

@@ -70,7 +70,7 @@ public class ChangeIndexAction extends Action
     	}
     	
     	IndeciesAction indeciesAction = new IndeciesAction();
-    	ArrayList alIndecies = indeciesAction.GetIndecies(request, index.getDocclassId().toString());
+    	ArrayList alIndecies = indeciesAction.GetIndecies(request, indexForm.getDocclassId());
       
     	request.setAttribute("alIndecies",alIndecies);
     	

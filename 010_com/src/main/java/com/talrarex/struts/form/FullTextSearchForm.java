@@ -26,6 +26,7 @@ public class FullTextSearchForm extends ActionForm {
 	}
 
 	public void reset(ActionMapping mapping, HttpServletRequest request) {
+		dokladnie = null;
 	}
 
 	public String getDokladnie() {

@@ -587,7 +587,7 @@ class P0031ToolsTest {
 			position.setOrganizationalUnit(unit);
 			session.save(position);
 		});
-		jdbc.update("insert into pm_userposition values (?, (select cast(id as varchar) from pm_positions where positionsymbol = ?))", "zl_r" + RUN,
+		jdbc.update("update pm_positions set userid = (select objectid from usertable where userid = ?) where positionsymbol = ?", "zl_r" + RUN,
 				"R" + RUN);
 		assertEquals(List.of(Map.of("odbiorca", "zl_r" + RUN, "daneOdbiorcy", "Jan Kos" + RUN)),
 				choose("inoutMail.P0031DataChooserOdbiorca", Map.of("spolka", "ZL", "odbiorcaPocztyDzial", "R" + RUN)));
@@ -913,7 +913,7 @@ class P0031ToolsTest {
 			}
 		});
 		for (String n : List.of("1", "2")) {
-			jdbc.update("insert into pm_userposition values (?, (select cast(id as varchar) from pm_positions where positionsymbol = ?))", "zl_p" + RUN,
+			jdbc.update("update pm_positions set userid = (select objectid from usertable where userid = ?) where positionsymbol = ?", "zl_p" + RUN,
 					"P" + RUN + n);
 		}
 		assertEquals(List.of(Map.of("imieNazwisko", "Ola Wit" + RUN, "stanowisko", "Stanowisko 1, Stanowisko 2", "jednostkaOrganizacyjna",

@@ -70,7 +70,6 @@ public class P0056CalculateDueDateAndAmountInPln extends HttpServlet {
 				
 				ajaxXmlBuilder.addItem(destination[1], df.format(dResult).replace(".", ","));
 				ajaxXmlBuilder.addItem(destination[2], df4.format(dKurs).replace(".", ","));
-				ajaxXmlBuilder.addItem(destination[1], df.format(dKwota).replace(".", ","));
 			}
 			catch (Exception e)
 			{

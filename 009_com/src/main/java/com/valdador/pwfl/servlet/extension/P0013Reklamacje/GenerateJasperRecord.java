@@ -69,6 +69,7 @@ public class GenerateJasperRecord extends HttpServlet {
             
             return;
         } finally {
+            response.setCharacterEncoding("UTF-8");
             PrintWriter out = response.getWriter();
             out.print(resultJSon);
         }

@@ -99,6 +99,7 @@ public class GetFromServer extends HttpServlet {
                     resultJSon = gson.toJson(result);
                 }               
                 
+                response.setCharacterEncoding("UTF-8");
                 PrintWriter out = response.getWriter();
                 out.print(resultJSon);
                 log.debug(serwerResponse);

@@ -1,6 +1,7 @@
 package com.valdador.pwfl.servlet.extension.P0013Reklamacje;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.talrarex.database.hibernate.HibernateUtil;
 import com.talrarex.util.Tools;
 import com.talrarex.util.extension.P0013Reklamacje.GenerateAttachFromJasper;
 import com.talrarex.util.extension.P0013Reklamacje.GetHttpData;
@@ -59,11 +60,12 @@ public class ReklamacjeController {
             String processId = (String) userData.get("processId");
             String numerReklamacji = (String) userData.get("numerReklamacji");
             String marka = (String) userData.get("marka");
+            session = HibernateUtil.getSessionFactory().openSession();
             String sQuery = "Select distinct identyfikator from pm_idx_proces_reklamacji where numer_reklamacji like ? and processid not like ? and marka like ?";
             Query query = session.createSQLQuery(sQuery);
-            query.setString(0, numerReklamacji);
-            query.setString(1, processId);
-            query.setString(2, marka);
+            query.setString(1, numerReklamacji);
+            query.setString(2, processId);
+            query.setString(3, marka);
             query.setResultTransformer(Criteria.ALIAS_TO_ENTITY_MAP);
             List<Map<String, Object>> lQueryResult = query.list();
             String sResponse = "";
