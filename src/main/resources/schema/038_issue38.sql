@@ -32,3 +32,6 @@ BEGIN
             || '' expired INTEGER NOT NULL DEFAULT 0, expiretion_date TIMESTAMP)'';
     END IF;
 END';
+-- the virtual table of the invoice process's settings that 018_talrarex's P0031ProcFak_ShowPzModule reads (the tolerance,
+-- configId 2, and its limit, 3); the installation fills it
+CREATE TABLE IF NOT EXISTS "procFakConfig" ("configId" varchar(255), "configVal" varchar(255));
