@@ -45,11 +45,13 @@ import java.util.List;
 import java.util.UUID;
 
 import javax.servlet.Servlet;
+import javax.sql.DataSource;
 
 import org.hibernate.SessionFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockServletConfig;
@@ -237,6 +239,11 @@ class ComponentTasksTest {
         assertEquals(List.of(2L, PeriodUnit.HOURS), List.of(changed.getPeriodValue(), changed.getPeriodUnit()));
         assertEquals("{\"id\":\"text\",\"value\":\"again\"}", changed.getScheduled_tasks_parameters().get(0).getParameter_value());
         assertFalse(call("ScheduledTasksServlet", "POST", "id", id, "action", "update", "property", "period", "value", "1500").get("success").asBoolean());
+        // each update reads the task anew: a change made meanwhile elsewhere stays
+        new JdbcTemplate(root.getBean(DataSource.class)).update("update scheduledtaskstable set description = 'elsewhere' where id = ?", task.getId());
+        assertTrue(call("ScheduledTasksServlet", "POST", "id", id, "action", "update", "property", "name", "value", task.getName() + "b").get("success").asBoolean());
+        changed = ScheduledTasksTableDAO.get(task.getId());
+        assertEquals(List.of(task.getName() + "b", "elsewhere"), List.of(changed.getName(), changed.getDescription()));
 
         assertTrue(call("ScheduledTasksServlet", "POST", "id", id, "action", "execute").get("success").asBoolean());
         List<ScheduledTaskHistory> history = List.of();
@@ -246,7 +253,7 @@ class ComponentTasksTest {
                     .createQuery("from ScheduledTaskHistory where task.id = :id and finishDate is not null", ScheduledTaskHistory.class)
                     .setParameter("id", task.getId()).list());
         }
-        assertEquals("again@" + task.getName(), history.get(0).getResult());
+        assertEquals("again@" + task.getName() + "b", history.get(0).getResult());
         assertFalse(call("ScheduledTasksServlet", "POST", "id", id, "action", "cancel").get("success").asBoolean());
 
         assertTrue(call("ScheduledTasksServlet", "POST", "id", id, "action", "remove").get("success").asBoolean());
@@ -261,6 +268,7 @@ class ComponentTasksTest {
         JsonNode echo = call("NewScheduledTaskServlet", "GET", "classname", Echo.class.getName()).get("methods").get(0);
         assertTrue(all.toString().contains(Echo.class.getName()));
         assertEquals("text", echo.get("parameters").get(0).get("componentParameterId").asText());
+        assertEquals(400, call("NewScheduledTaskServlet", "GET", "classname", "ct.NoSuchTask").asInt());
 
         String name = "ct-" + UUID.randomUUID();
         String params = "[{\"parameter_type\":\"java.lang.String\",\"parameter_value\":\"hi\",\"parameter_position\":0,\"componentParameterId\":\"text\"}]";

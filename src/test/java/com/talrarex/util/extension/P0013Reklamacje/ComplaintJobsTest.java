@@ -91,7 +91,6 @@ class ComplaintJobsTest {
 		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/GenerateJasperRecord");
 		request.addParameter("param", "{\"numerReklamacji\":\"R-100\",\"marka\":\"" + brand + "\"}");
 		MockHttpServletResponse response = new MockHttpServletResponse();
-		response.setCharacterEncoding("UTF-8");
 		new GenerateJasperRecord().doPost(request, response);
 		return response.getContentAsString();
 	}
@@ -128,7 +127,6 @@ class ComplaintJobsTest {
 		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/GetFromServer");
 		request.addParameter("param", json);
 		MockHttpServletResponse response = new MockHttpServletResponse();
-		response.setCharacterEncoding("UTF-8");
 		new GetFromServer().doPost(request, response);
 		return response.getContentAsString();
 	}
@@ -153,6 +151,9 @@ class ComplaintJobsTest {
 		assertEquals("\"REK/1\"", checkUnique("h27-2", "R-100", "Lancia"));
 		assertEquals("\"OK\"", checkUnique("h27-1", "R-100", "Lancia"));
 		assertEquals("\"OK\"", checkUnique("h27-2", "R-100", "Fiat"));
+		MockMvc mvc = MockMvcBuilders.standaloneSetup(new ReklamacjeController()).build();
+		assertEquals("REK/1", mvc.perform(get("/custom/servlet/CheckUniqueNoRecl").param("jSon",
+				"{\"processId\":\"h27-2\",\"numerReklamacji\":\"R-100\",\"marka\":\"Lancia\"}")).andReturn().getResponse().getContentAsString());
 	}
 
 	private static String checkUnique(String processId, String number, String brand) throws Exception {

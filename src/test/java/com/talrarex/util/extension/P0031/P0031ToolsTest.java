@@ -107,6 +107,28 @@ class P0031ToolsTest {
 	}
 
 	@Test
+	void plannedTaskMarksTheEmployeesInvoicesOfTheDaySettled() throws Exception {
+		long day = invoice(Map.of("Kod pracownika", "h38" + RUN, "Data PK", "2026-01-15", "Faktura rozliczona", "Nie"));
+		long other = invoice(Map.of("Kod pracownika", "h38" + RUN, "Data PK", "2026-01-16", "Faktura rozliczona", "Nie"));
+		ScheduledTasksTable task = new ScheduledTasksTable("h38-" + System.nanoTime(), "", false,
+				com.talrarex.util.extension.P0031.ProcesObieguFaktur.plannedTask.PlannedTask.class.getName(), "changeInvoiceStatus", new Date(), null, null,
+				false, 1L, true, null);
+		task.setPeriodUnit(PeriodUnit.HOURS);
+		task.setPlanMode(PlanMode.PERIODIC);
+		for (String value : List.of("h38" + RUN, "*", "2026-01-15", "2026-01-15")) {
+			task.getScheduled_tasks_parameters().add(new ScheduledTasksParametersTable(task, String.class.getName(), value,
+					task.getScheduled_tasks_parameters().size() + 1));
+		}
+		ScheduledTasksTableDAO.save(task);
+		ScheduledTasks.executeScheduledTaskMethod(task.getId());
+		for (int i = 0; i < 100 && !"Tak".equals(indexValue(day, "Faktura rozliczona")); i++) {
+			Thread.sleep(100);
+		}
+		ScheduledTasksTableDAO.delete(task.getId());
+		assertEquals(List.of("Tak", "Nie"), List.of(indexValue(day, "Faktura rozliczona"), indexValue(other, "Faktura rozliczona")));
+	}
+
+	@Test
 	void scheduledTaskAddsEveryUserOutsideTheEmployeesGroupToTheNamedGroup() throws Exception {
 		UserGroupAdministration groups = Shark.getInstance().getAdminInterface().getUserGroupAdministration();
 		groups.createUser("Pracownik", "t28_pracownik", "", "Jan", "Nowak", "");
@@ -977,7 +999,7 @@ class P0031ToolsTest {
 	/** The archive class "Faktury zakupu" (its indexes as the tools name them) and a document of it with the values; its file's id. */
 	private static long invoice(Map<String, String> values) {
 		long classId = documentClass("Faktury zakupu", List.of("Kod pracownika", "Faktura zaksięgowana", "Faktura rozliczona", "Spółka", "Dostawca",
-				"Nazwa dostawcy", "Data faktury", "Kwota brutto", "Waluta", "Nr faktury", "Kod kreskowy", "Pudło"));
+				"Nazwa dostawcy", "Data faktury", "Kwota brutto", "Waluta", "Nr faktury", "Kod kreskowy", "Pudło", "Data PK"));
 		long fileId = jdbc.queryForObject("insert into pm_files (id, filename, docclassid) values (nextval('pm_files_id_seq'), 'f.pdf', ?) returning id",
 				Long.class, classId);
 		String columns = "fileid";

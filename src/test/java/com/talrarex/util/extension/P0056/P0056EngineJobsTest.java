@@ -14,6 +14,7 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import com.talrarex.servlet.extension.P0056.urlop.P0056SetApplicationId;
 import com.talrarex.util.classLoader.PlusClassLoader;
+import com.talrarex.util.extension.P0056.faktury.P0056AdditionalData;
 import com.talrarex.util.extension.P0056.faktury.P0056BookingInExternalSystem;
 import com.talrarex.util.extension.P0056.urlop.P0056PlannedTasksForHolidays;
 import com.talrarex.util.extension.P0056.urlop.P0056PreprocessData;
@@ -120,11 +121,10 @@ class P0056EngineJobsTest {
 		setting("Szablon - Wniosek odrzucony", template.toString());
 		GreenMail smtp = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
 		smtp.start();
+		// the shipped mail settings (PlusWorkflow.conf), on this test's port
 		Properties settings = Shark.getInstance().getProperties();
-		Map<String, String> account = Map.of("DefaultMailMessageHandler.SMTPPortNo", String.valueOf(smtp.getSmtp().getPort()),
-				"DefaultMailMessageHandler.User", "workflow", "DefaultMailMessageHandler.UserPassword", "", "DefaultMailMessageHandler.SMTPAuth", "false",
-				"DefaultMailMessageHandler.Email", "workflow@localhost");
-		settings.putAll(account);
+		String port = settings.getProperty("DefaultMailMessageHandler.SMTPPortNo");
+		settings.setProperty("DefaultMailMessageHandler.SMTPPortNo", String.valueOf(smtp.getSmtp().getPort()));
 		try {
 			String processId = run(P0056SendEmail.class, Map.of("wnioskujacy_login", "anna", "typ_konta", "grupowe", "wnioskujacy_email",
 					RUN + "@example.com", "przelozony_login", RUN + "-nobody", "akcja", "odrzuc_wniosek", "id_wniosku", "W/24", "decyzja", ""));
@@ -135,8 +135,28 @@ class P0056EngineJobsTest {
 			assertTrue(GreenMailUtil.getBody(mail).contains("Wniosek W/24 odrzucony"), GreenMailUtil.getBody(mail));
 			assertEquals(List.of("Nie udało się wysłać powiadomienia dla użytkownika: " + RUN + "-nobody."), comments(processId));
 		} finally {
-			account.keySet().forEach(settings::remove);
+			settings.setProperty("DefaultMailMessageHandler.SMTPPortNo", port);
 			smtp.stop();
+		}
+	}
+
+	/** Without a chosen person the invoice goes to the department group's members that hold a position (pm_userposition). */
+	@Test
+	void invoiceWithoutAPersonGoesToTheGroupMembersHoldingAPosition() {
+		jdbc.update("insert into usertable (objectid, userid, firstname, lastname, active) values (?, ?, 'Ewa', 'Dział', true)", 38_000_100L, RUN);
+		jdbc.update("insert into grouptable (objectid, groupid) values (?, ?)", 38_000_100L, RUN);
+		jdbc.update("insert into usergrouptable values (?, ?)", 38_000_100L, 38_000_100L);
+		jdbc.update("insert into pm_organizationalunits (id, organizationalunitsymbol) values (?, ?)", 38_000_100L, RUN);
+		jdbc.update("insert into pm_positions (id, positionsymbol, userid, organizationalunitid) values (?, ?, ?, ?)", 38_000_100L, RUN, 38_000_100L, 38_000_100L);
+		try {
+			String processId = run(P0056AdditionalData.class, Map.of("id_dokumentu", "F170512345", "id_typu_kosztu", "3", "osoba_merytoryczna", "",
+					"dzial", RUN, "oddzial", "", "status_faktury", "", "osoba_merytoryczna_login", ""));
+			assertEquals(RUN, ServiceFactory.getProcessService().getProcessContext(processId).get("osoba_merytoryczna_login"));
+		} finally {
+			jdbc.update("delete from pm_positions where id = ?", 38_000_100L);
+			jdbc.update("delete from pm_organizationalunits where id = ?", 38_000_100L);
+			jdbc.update("delete from grouptable where objectid = ?", 38_000_100L);
+			jdbc.update("delete from usertable where objectid = ?", 38_000_100L);
 		}
 	}
 

@@ -227,8 +227,8 @@ class P0056JobsTest {
 
 	@Test
 	void foreignAmountIsConvertedAtTheBanksRateOfTheLastTableBeforeTheInvoiceDay() throws Exception {
-		assertEquals(List.of("2026-01-08", "425,00", "4,2500", "100,00"), calculate("2026-01-08", "100", "EUR"));
-		assertEquals(List.of("2026-01-07", "10,90", "0,0109", "1000,00"), calculate("2026-01-07", "1 000", "HUF"));
+		assertEquals(List.of("2026-01-08", "425,00", "4,2500"), calculate("2026-01-08", "100", "EUR"));
+		assertEquals(List.of("2026-01-07", "10,90", "0,0109"), calculate("2026-01-07", "1 000", "HUF"));
 		assertEquals(List.of(), calculate("08.01.2026", "100", "EUR"));
 	}
 

@@ -178,6 +178,23 @@ class InvoiceControllersTest {
 				.param("invoiceType", "Krajowa")));
 	}
 
+	@Test
+	void codeAsColumnCharacteristicAndTheVatCodesRatesComeFromTheirStoredQueries() throws Exception {
+		JdbcDataSource ifs = new JdbcDataSource();
+		ifs.setURL("jdbc:h2:mem:ifs26;MODE=Oracle;DB_CLOSE_DELAY=-1");
+		new JdbcTemplate(ifs).execute("create table if not exists h38_kod_a (company varchar(20), code varchar(20), description varchar(100), b varchar(1),"
+				+ " c varchar(1), d varchar(1), e varchar(1), f varchar(1), g varchar(1), h varchar(1), i varchar(1), j varchar(1)); delete from h38_kod_a;"
+				+ " insert into h38_kod_a values ('05', 'A1', 'Koszty', 'T', 'N', 'T', 'N', 'N', 'N', 'N', 'N', 'T')");
+		new JdbcTemplate(context.getBean(DataSource.class)).update("insert into pm_datachooser_queries (name, query) values ('PF - Kod A', ?)"
+				+ " on conflict (name) do update set query = excluded.query", "select code, description, b, c, d, e, f, g, h, i, j from h38_kod_a where company = :symbol_spolki");
+		Map<?, ?> answer = new com.google.gson.Gson().fromJson(body(get("/invoiceProcess/getColumnCharacteristics").param("companySymbol", "05")
+				.param("rowIdx", "3").param("codeA", "A1")), Map.class);
+		assertEquals(Map.of("kod_b", "T", "kod_c", "N", "kod_d", "T", "kod_e", "N", "kod_f", "N", "kod_g", "N", "kod_h", "N", "kod_i", "N", "kod_j", "T"),
+				new com.google.gson.Gson().fromJson((String) answer.get("charakterystyka_kolumn"), Map.class));
+		assertEquals(Map.of("VAT23", "23,00", "VAT8", "8,00", "xlsRowsCount", "1"), new com.google.gson.Gson().fromJson(body(get("/invoiceProcess/getVatRates")
+				.contentType(MediaType.APPLICATION_JSON).param("companySymbol", "05").param("xlsData", "[{\"Kod podatku VAT\":\"VAT8\"}]")), Map.class));
+	}
+
 	private static ValidationErrors validate(String validatorClass, Map<String, String> variables, CustomParameter... parameters) throws Exception {
 		CustomValdadorFormValidator validator = (CustomValdadorFormValidator) new PlusClassLoader()
 				.forName("com.talrarex.util.extension.procesfaktur.validators." + validatorClass).getDeclaredConstructor().newInstance();

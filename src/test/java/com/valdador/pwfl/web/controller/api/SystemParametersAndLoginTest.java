@@ -68,6 +68,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang.StringEscapeUtils;
@@ -438,6 +439,8 @@ class SystemParametersAndLoginTest {
         List<?> indexes = (List<?>) retyped.getAttribute("alIndecies");
         assertEquals(Arrays.asList("total", "note"), indexes.stream().map(index -> ((IndexTable) index).getIndexName()).collect(Collectors.toList()));
         assertEquals("float", ((IndexTable) indexes.get(1)).getIndexType());
+        // an unknown index changes nothing and lists the class's indexes
+        assertEquals(2, ((List<?>) struts("/ChangeIndex.do?linkId=-1&indexName=x" + form + "string", RUN + "admin").getAttribute("alIndecies")).size());
     }
 
     @Test
@@ -582,6 +585,9 @@ class SystemParametersAndLoginTest {
         assertEquals("/WEB-INF/jsp/archive/fullTextSearchResult.jsp", search.getAttribute("forwardedUrl"));
         assertEquals(List.of(String.valueOf(deletedId)), ((List<org.apache.lucene.document.Document>) search.getAttribute("alDocuments")).stream()
                 .map(found -> found.get("physical_id")).collect(Collectors.toList()), "the exact phrase, in its order");
+        MockHttpServletRequest anyWord = struts("/FullTextSearchResult.do?fraza=blue+invoice&wybrane_klasy=" + documentClass.getId(), RUN + "admin", session);
+        assertEquals(Set.of(String.valueOf(deletedId), String.valueOf(keptId)), ((List<org.apache.lucene.document.Document>) anyWord.getAttribute("alDocuments"))
+                .stream().map(found -> found.get("physical_id")).collect(Collectors.toSet()), "any word, after an exact search of the session");
 
         MockHttpServletRequest deleted = struts("/DeleteDocument.do?source=fts&fileId=" + deletedId, RUN + "admin", session);
         assertEquals("/WEB-INF/jsp/archive/fullTextSearchResult.jsp", deleted.getAttribute("forwardedUrl"));
