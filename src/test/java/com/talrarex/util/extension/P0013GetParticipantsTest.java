@@ -422,4 +422,21 @@ class P0013GetParticipantsTest {
 		Map<String, Object> variables = new HashMap<>(Map.of("inicjator", initiator, "osoby_ver", verifiers, "osoby_akc", acceptors));
 		return ServiceFactory.getProcessService().getProcessContext(WorkflowTestContext.startProcess(PROCESS, variables)).get("uczestnicy");
 	}
+
+	@Test
+	void theComplaintsReportIsStoredInItsClassAndAnsweredAsTheStoredFilesId() throws Exception {
+		Path model = Files.createTempFile("h38model", ".jrxml");
+		Files.writeString(model, "<jasperReport xmlns='http://jasperreports.sourceforge.net/jasperreports' name='r' pageWidth='595' pageHeight='842'"
+				+ " columnWidth='555'><title><band height='20'><staticText><reportElement x='0' y='0' width='200' height='20'/><text><![CDATA[R]]></text>"
+				+ "</staticText></band></title></jasperReport>");
+		JdbcTemplate jdbc = new JdbcTemplate(root.getBean(DataSource.class));
+		jdbc.update("insert into p0013_conf values ('modelPathH38', ?, ?) on conflict (name) do update set param1 = excluded.param1, param2 = excluded.param2",
+				model.toString(), model.getParent() + "/");
+		String answer = MockMvcBuilders.standaloneSetup(new com.valdador.pwfl.servlet.extension.P0013Reklamacje.ReklamacjeController()).build()
+				.perform(get("/custom/servlet/GenerateJasperRecord").param("jSon", "{\"numerReklamacji\":\"R-38\",\"marka\":\"H38\"}"))
+				.andReturn().getResponse().getContentAsString();
+		long fileId = Long.parseLong(new String(java.util.Base64.getDecoder().decode(answer)));
+		assertEquals("Reklamacje temp", jdbc.queryForObject("select c.name from pm_files f join pm_docclass c on c.id = f.docclassid where f.id = ?",
+				String.class, fileId));
+	}
 }
