@@ -235,15 +235,14 @@ class ComponentTasksTest {
         assertTrue(call("ScheduledTasksServlet", "POST", "id", id, "action", "update", "property", "period", "value", "7200000").get("success").asBoolean());
         assertTrue(call("ScheduledTasksServlet", "POST", "id", id, "action", "update", "property", "param0", "value", "again",
                 "componentParameterId", "text").get("success").asBoolean());
-        ScheduledTasksTable changed = ScheduledTasksTableDAO.getWithParameters(task.getId());
-        assertEquals(List.of(2L, PeriodUnit.HOURS), List.of(changed.getPeriodValue(), changed.getPeriodUnit()));
-        assertEquals("{\"id\":\"text\",\"value\":\"again\"}", changed.getScheduled_tasks_parameters().get(0).getParameter_value());
-        assertFalse(call("ScheduledTasksServlet", "POST", "id", id, "action", "update", "property", "period", "value", "1500").get("success").asBoolean());
         // each update reads the task anew: a change made meanwhile elsewhere stays
         new JdbcTemplate(root.getBean(DataSource.class)).update("update scheduledtaskstable set description = 'elsewhere' where id = ?", task.getId());
         assertTrue(call("ScheduledTasksServlet", "POST", "id", id, "action", "update", "property", "name", "value", task.getName() + "b").get("success").asBoolean());
-        changed = ScheduledTasksTableDAO.get(task.getId());
+        ScheduledTasksTable changed = ScheduledTasksTableDAO.getWithParameters(task.getId());
         assertEquals(List.of(task.getName() + "b", "elsewhere"), List.of(changed.getName(), changed.getDescription()));
+        assertEquals(List.of(2L, PeriodUnit.HOURS), List.of(changed.getPeriodValue(), changed.getPeriodUnit()));
+        assertEquals("{\"id\":\"text\",\"value\":\"again\"}", changed.getScheduled_tasks_parameters().get(0).getParameter_value());
+        assertFalse(call("ScheduledTasksServlet", "POST", "id", id, "action", "update", "property", "period", "value", "1500").get("success").asBoolean());
 
         assertTrue(call("ScheduledTasksServlet", "POST", "id", id, "action", "execute").get("success").asBoolean());
         List<ScheduledTaskHistory> history = List.of();
