@@ -170,7 +170,9 @@ class ReleaseServiceTest {
 				+ "<Tool Id='controller' Type='APPLICATION'><ActualParameters>" + actuals + "</ActualParameters><ExtendedAttributes>"
 				+ "<ExtendedAttribute Name='AppClassName' Value='com.valdador.client.automatictask.paralleltask.Controller'/></ExtendedAttributes>"
 				+ "</Tool></Implementation></Activity><Activity Id='zadanie' Name='zadanie'><Implementation><No/></Implementation><Performer>realizator</Performer>"
-				+ "<ExtendedAttributes><ExtendedAttribute Name='ASSIGNMENT' Value='" + RUN + "ann;" + RUN + "bob'/></ExtendedAttributes></Activity>"
+				+ "<ExtendedAttributes><ExtendedAttribute Name='ASSIGNMENT' Value='" + RUN + "ann;" + RUN + "bob'/>"
+				+ "<ExtendedAttribute Name='VariableToProcess_UPDATE' Value='executor'/><ExtendedAttribute Name='VariableToProcess_UPDATE' Value='ocena'/>"
+				+ "</ExtendedAttributes></Activity>"
 				+ "<Activity Id='scalanie' Name='scalanie'><Implementation><Tool Id='merge' Type='APPLICATION'><ActualParameters>" + mergeActuals
 				+ "</ActualParameters><ExtendedAttributes><ExtendedAttribute Name='AppClassName' Value='com.valdador.client.automatictask.paralleltask.Merge'/>"
 				+ "</ExtendedAttributes></Tool></Implementation></Activity><Activity Id='podsumowanie' Name='podsumowanie'><Implementation><No/>"
@@ -298,8 +300,8 @@ class ReleaseServiceTest {
 		// each task went to its own performer
 		assertEquals(List.of(RUN + "ann", RUN + "bob"), tasks.stream().map(task ->
 				(String) ServiceFactory.getActivityService().getActivityContext(processId, task).get("executor")).sorted().toList());
-		// the merge joined one share of each performer
-		assertEquals(2, ((String) ServiceFactory.getProcessService().getProcessContext(processId).get("ocena")).split(";", -1).length);
+		// the merge joined each performer's share, in the executors' order
+		assertEquals("4;5", ServiceFactory.getProcessService().getProcessContext(processId).get("ocena"));
 		assertEquals("podsumowanie", finder.findOpenedActivities(processId).get(0).getActivityDefinitionId());
 	}
 

@@ -27,12 +27,14 @@ import org.enhydra.shark.api.internal.working.WfProcessInternal;
 import org.enhydra.shark.instancepersistence.data.ActivityDO;
 import org.enhydra.shark.xpdl.XMLElement;
 import org.enhydra.shark.xpdl.elements.Activity;
+import org.enhydra.shark.xpdl.elements.ExtendedAttribute;
 import org.enhydra.shark.xpdl.elements.FormalParameter;
 import org.enhydra.shark.xpdl.elements.WorkflowProcess;
 
 /**
  * Stand-in for the workflow engine: an activity instance in memory. It works on a copy of the
- * process variables; what it changes is written back to the process when it completes. As the
+ * process variables; what it changes is written back to the process when it completes, only the
+ * variables that its form updates where its definition names those of a form. As the
  * requester of a subprocess it completes when the subprocess does.
  */
 public class WfActivityWrapper extends ActivityDO implements WfActivityInternal, WfRequester {
@@ -328,12 +330,33 @@ public class WfActivityWrapper extends ActivityDO implements WfActivityInternal,
             throw new BaseException("Activity " + getActivityId() + " is " + state);
         }
         process.lock(t);
+        Set<String> updatable = updatableVariables();
         for (String variable : changed) {
-            process.context().put(variable, context.get(variable));
+            if (updatable == null || updatable.contains(variable)) {
+                process.context().put(variable, context.get(variable));
+            }
         }
         setState("closed.completed");
         InstanceTables.storeData(this);
         process.activityFinished(t, this);
+    }
+
+    /**
+     * The variables that the activity's form lets its performer update (its VariableToProcess_UPDATE and
+     * VARIABLE_SET attributes, a variable a line); null where it names no form variable, and all that were set go back.
+     */
+    private Set<String> updatableVariables() throws BaseException {
+        Set<String> updatable = null;
+        for (Object element : process.definition().getActivity(definitionId).getExtendedAttributes().toElements()) {
+            String name = ((ExtendedAttribute) element).getName();
+            if (name.startsWith("VariableToProcess_") || name.startsWith("VARIABLE_SET")) {
+                updatable = updatable == null ? new HashSet<>() : updatable;
+                if (name.equals("VariableToProcess_UPDATE") || name.equals("VARIABLE_SET")) {
+                    updatable.addAll(List.of(((ExtendedAttribute) element).getVValue().split("\\r?\\n")));
+                }
+            }
+        }
+        return updatable;
     }
 
     @Override
