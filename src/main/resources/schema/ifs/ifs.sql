@@ -35,7 +35,7 @@ CREATE TABLE IF NOT EXISTS PAYMENT_PLAN (
 CREATE SCHEMA IF NOT EXISTS MPM_PURCHASE_ORDER_API;
 CREATE ALIAS IF NOT EXISTS MPM_PURCHASE_ORDER_API.Insert_Ext_Paym_Plan_Row_Data FOR 'standin.ifs.IfsProcedures.insertPaymentPlanRow';
 CREATE ALIAS IF NOT EXISTS MPM_PURCHASE_ORDER_API.Update_Payment_Plan FOR 'standin.ifs.IfsProcedures.updatePaymentPlan';
--- issue 37: the loads of external purchase invoices (head, VAT lines, postings, receipt lines, payment plan; a head with
+-- issue 37: the loads of external purchase invoices (head, VAT lines, postings, receipt lines, payment plan, a head with
 -- its voucher number is booked) and the procedures of the package C_VALDADOR_UTIL_API that 007's BookingInterface calls,
 -- aliases of the stand-in standin.ifs.IfsProcedures
 CREATE SEQUENCE IF NOT EXISTS EXT_INV_LOAD_SEQ;
