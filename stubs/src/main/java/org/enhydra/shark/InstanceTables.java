@@ -9,6 +9,8 @@ import java.util.Date;
 import java.util.Map;
 
 import org.enhydra.dods.DODS;
+import org.enhydra.shark.xpdl.elements.Package;
+import org.enhydra.shark.xpdl.elements.WorkflowProcess;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -19,7 +21,7 @@ import org.slf4j.LoggerFactory;
  * from the in-memory processes on each change, where the settings name the engine's database. The
  * program reads them through its Hibernate mapping and its own SQL.
  */
-class InstanceTables {
+public class InstanceTables {
 
     private static final Logger log = LoggerFactory.getLogger(InstanceTables.class);
 
@@ -60,16 +62,30 @@ class InstanceTables {
         }
     }
 
+    /** The processdefinitions rows of an opened package version's process definitions, as the engine makes them when it loads the package. */
+    public static void store(Package pkg) {
+        write(pkg.getId(), connection -> {
+            for (Object definition : pkg.getWorkflowProcesses().toElements()) {
+                storeDefinition(connection, pkg.getId(), pkg.getInternalVersion(), ((WorkflowProcess) definition).getId());
+            }
+        });
+    }
+
+    /** Writes a definition's row where it is missing; returns its name (package#version#definition). */
+    private static String storeDefinition(DBConnection connection, String packageId, String version, String definitionId) throws Exception {
+        String manager = packageId + "#" + version + "#" + definitionId;
+        update(connection, "INSERT INTO processdefinitions (objectid, name, processdefinitionid, packageid, processdefinitionversion, "
+                + "processdefinitioncreated) SELECT ?, ?, ?, ?, ?, ? WHERE NOT EXISTS (SELECT 1 FROM processdefinitions WHERE name = ?)",
+                DODS.getDatabaseManager().allocateObjectId().toBigDecimal().longValue(), manager, definitionId, packageId,
+                Long.parseLong(version), System.currentTimeMillis(), manager);
+        return manager;
+    }
+
     static void store(WfProcessImpl process) {
         write(process.getId(), connection -> {
             String packageId = process.packageId();
             String definitionId = process.processDefinitionId();
-            long version = Long.parseLong(process.packageVersion());
-            String manager = packageId + "#" + process.packageVersion() + "#" + definitionId;
-            update(connection, "INSERT INTO processdefinitions (objectid, name, processdefinitionid, packageid, processdefinitionversion, "
-                    + "processdefinitioncreated) SELECT ?, ?, ?, ?, ?, ? WHERE NOT EXISTS (SELECT 1 FROM processdefinitions WHERE name = ?)",
-                    DODS.getDatabaseManager().allocateObjectId().toBigDecimal().longValue(), manager, definitionId, packageId, version,
-                    System.currentTimeMillis(), manager);
+            String manager = storeDefinition(connection, packageId, process.packageVersion(), definitionId);
             update(connection, "INSERT INTO processes (id, objectid, version, name, description, state, processdefinition, pdefname, "
                     + "created, started, laststatetime, resourcerequesterid) VALUES (?, ?, ?, ?, ?, "
                     + "(SELECT objectid FROM processstates WHERE name = ?), "

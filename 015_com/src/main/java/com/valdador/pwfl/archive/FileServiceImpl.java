@@ -1,5 +1,6 @@
 package com.valdador.pwfl.archive;
 
+import com.talrarex.util.FullTextSearch.IndexFiles;
 import com.valdador.plugin.framework.service.Provides;
 import com.valdador.pwfl.archive.exception.InvalidIndexValueException;
 import com.valdador.pwfl.archive.util.DocumentDefinition;
@@ -127,6 +128,7 @@ public class FileServiceImpl extends EditableServiceImpl<WfFile, Long, WfFileDao
 			fvDao.delete(wfFile.getVersion());
 			File f = new File(wfFile.getFullPath());
 			f.delete();
+			IndexFiles.deleteFile(dc.getIndexPath(), String.valueOf(wfFile.getId()));
 			dao.delete(wfFile);
 			// Pending activity-document entities for the file are dropped too, so the shark
 			// transaction does not write them back after the file is gone.

@@ -109,10 +109,17 @@ class ApiControllersTest {
         link.setName(RUN + "link");
         save(link);
         Authorization.addRight("system.archive.links." + link.getId(), user, false);
+        String process = RUN + "loaded";
+        SharkEngineManager.getInstance().uploadPackage("<Package xmlns='http://www.wfmc.org/2002/XPDL1.0' Id='" + process
+                + "_pkg' Name='pkg'><WorkflowProcesses><WorkflowProcess Id='" + process + "' Name='Wniosek'/></WorkflowProcesses></Package>");
+        SharkEngineManager.getInstance().getXMLInterface().synchronizePackages(null);
+        Authorization.addRight("system.workflow.processes.create." + process, user, false);
         try {
             JsonNode partial = json(get("/rights/partial").param("resourceName", user).param("isGroup", "false"));
             assertEquals("links", partial.get(0).get("section").asText(), partial.toString());
             assertEquals(RUN + "link", partial.get(0).get("details").get(0).asText());
+            assertEquals("processes", partial.get(1).get("section").asText(), "a loaded definition with no process yet");
+            assertEquals(process + "_pkg.process." + process, partial.get(1).get("details").get(0).asText());
 
             MockHttpSession session = new MockHttpSession();
             session.setAttribute("username", user);
@@ -120,6 +127,7 @@ class ApiControllersTest {
                     .andReturn().getResponse().getContentAsString());
         } finally {
             Authorization.deleteRight("system.archive.links." + link.getId(), user, false);
+            Authorization.deleteRight("system.workflow.processes.create." + process, user, false);
         }
     }
 

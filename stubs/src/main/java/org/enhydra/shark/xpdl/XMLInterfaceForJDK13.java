@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.enhydra.shark.InstanceTables;
 import org.enhydra.shark.SharkEngineManager;
 import org.enhydra.shark.api.RepositoryTransaction;
 import org.enhydra.shark.api.internal.repositorypersistence.RepositoryException;
@@ -53,6 +54,7 @@ public class XMLInterfaceForJDK13 implements XMLInterface {
                         Package pkg = parseDocument(engine.getXPDL(packageId, version), false);
                         pkg.setInternalVersion(version);
                         opened.computeIfAbsent(packageId, id -> new TreeMap<>()).put(Long.valueOf(version), pkg);
+                        InstanceTables.store(pkg);
                         added = true;
                     }
                 }

@@ -599,6 +599,8 @@ class SystemParametersAndLoginTest {
         MockHttpServletRequest deleted = struts("/DeleteDocument.do?source=fts&fileId=" + deletedId, RUN + "admin", session);
         assertEquals("/WEB-INF/jsp/archive/fullTextSearchResult.jsp", deleted.getAttribute("forwardedUrl"));
         assertEquals("success", deleted.getAttribute("messageType"));
+        assertEquals(List.of(String.valueOf(keptId)), ((List<org.apache.lucene.document.Document>) deleted.getAttribute("alDocuments")).stream()
+                .map(found -> found.get("physical_id")).collect(Collectors.toList()), "the deleted file left the index");
         assertThrows(com.valdador.pwfl.archive.exception.DocumentNotFoundException.class, () -> ServiceFactory.getDocumentService().getDocument(deletedId));
         assertEquals("/WEB-INF/jsp/archive/searchResult.jsp", struts("/DeleteDocument.do?fileId=" + keptId + "&lines[0].varValue="
                 + documentClass.getId(), RUN + "admin").getAttribute("forwardedUrl"));
