@@ -20,6 +20,9 @@ import com.valdador.pwfl.workflow.WorkflowTestContext;
 import com.valdador.pwfl.archive.Device;
 import com.valdador.pwfl.archive.Directory;
 import com.valdador.pwfl.archive.DocumentClass;
+import com.valdador.pwfl.archive.DocumentClassIndex;
+import com.valdador.pwfl.archive.IndexType;
+import com.valdador.pwfl.archive.util.DocumentDefinition;
 import com.valdador.pwfl.util.ServiceFactory;
 import com.valdador.pwfl.transaction.support.TransactionWrapper;
 import com.valdador.pwfl.view.ViewAccessLevel;
@@ -52,6 +55,7 @@ import org.springframework.mock.web.MockFilterChain;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.http.MediaType;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.jndi.SimpleNamingContextBuilder;
 import org.springframework.mock.web.MockPart;
 import org.springframework.mock.web.MockHttpSession;
@@ -207,6 +211,27 @@ class ServletApiTest {
 		// the servlet stores the values of indexes 1, 2 and 3, which a class must hold: this one holds none
 		assertEquals("{status:'error',info:'W klasie o id: " + documentClass.getId() + " nie znaleziono type dla indeksu o id: 1'}",
 				call("CustomAddDocument", document));
+		// a class that holds a text, a number and a date stores the values that the servlet hands on (FileManagerWrapper: the number
+		// an Integer); its indexes 1, 2 and 3 are those of an installation's first class with indexes, so here the class's own
+		Map<Long, Object> values = new HashMap<>();
+		Map<String, Object> stored = new HashMap<>();
+		for (Object[] index : new Object[][] { { IndexType.STRING, "wartość tekstowa", "wartość tekstowa" }, { IndexType.LONG, 555, 555L },
+				{ IndexType.DATE, new java.util.Date(), java.sql.Date.valueOf(java.time.LocalDate.now()) } }) {
+			DocumentClassIndex created = DocumentClassIndex.builder().name("i45a-" + index[0]).type((IndexType) index[0]).build();
+			ServiceFactory.getDocumentClassService().addIndexToDocumentClass(documentClass.getId(), created);
+			values.put(created.getId(), index[1]);
+			stored.put("idx000" + created.getId(), index[2]);
+		}
+		DocumentDefinition definition = new DocumentDefinition();
+		definition.setDocumentClassId(documentClass.getId());
+		definition.setFileName("invoice.txt");
+		definition.setUserName(user);
+		definition.setIndexes(values);
+		definition.setInputStream(new java.io.ByteArrayInputStream("invoice".getBytes(StandardCharsets.UTF_8)));
+		definition.setProcessId(processId);
+		Long fileId = ServiceFactory.getDocumentService().addDocument(definition).getFile().getId();
+		assertEquals(stored, new JdbcTemplate(context.getBean(DataSource.class)).queryForMap("select " + String.join(", ", stored.keySet())
+				+ " from pm_idx000" + documentClass.getId() + " where fileid = ?", fileId));
 		MockHttpServletRequest remove = new MockHttpServletRequest("GET", "/");
 		remove.addParameter("fileId", "-1");
 		remove.addParameter("user", user);

@@ -351,9 +351,9 @@ public class FileServiceImpl extends EditableServiceImpl<WfFile, Long, WfFileDao
 				throw new InvalidIndexValueException("Nieznany typ wartości indeksu wartość", value,
 						getIndex(idxId, indexes));
 		} else if (type == IndexType.LONG) {
-			// Integer values stay Integer rather than being widened to Long.
+			// An Integer value is widened to the Long that the index's column binds.
 			if (value instanceof Integer)
-				return (Integer) value;
+				return Long.valueOf((Integer) value);
 			if (value instanceof Long)
 				return (Long) value;
 			if (value instanceof String) {

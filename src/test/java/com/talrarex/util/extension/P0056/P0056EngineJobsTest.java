@@ -52,7 +52,7 @@ import org.springframework.web.context.support.XmlWebApplicationContext;
  * 004_com's leave and booking jobs that stand on the program's own services, in the root context with the workflow engine: the
  * application-number servlet over the database's sequences, the tools run by the engine's Java class tool agent as a tool activity
  * names them, the planned task as the scheduled-task table names its class and method, and the invoice description's validator
- * over the investment applications' index table. iScala and Delta are the stand-ins of jetty-env.xml, in memory. The HR system's
+ * over the investment applications' index table. iScala, Alloy and Delta are the stand-ins of jetty-env.xml, in memory. The HR system's
  * account procedure is the program's database's; its ODBC source is the stand-in's.
  * The settings (templates, number range, paths) are rows of the configuration's virtual table.
  */
@@ -64,6 +64,7 @@ class P0056EngineJobsTest {
 	private static JdbcTemplate jdbc;
 	private static JdbcTemplate iScala;
 	private static JdbcTemplate delta;
+	private static JdbcTemplate alloy;
 	private static int processes;
 	private static final java.util.Set<String> SETTINGS = new java.util.HashSet<>();
 
@@ -74,6 +75,7 @@ class P0056EngineJobsTest {
 		names.bind("java:comp/env/PlusWorkflowResource", root.getBean(DataSource.class));
 		iScala = new JdbcTemplate(P0056JobsTest.outside("iScalaResource", "iscala", "MSSQLServer"));
 		delta = new JdbcTemplate(P0056JobsTest.outside("DeltaResource", "delta", "DB2"));
+		alloy = new JdbcTemplate(P0056JobsTest.outside("AlloyResource", "alloy", "MSSQLServer"));
 		jdbc = new JdbcTemplate(root.getBean(DataSource.class));
 		jdbc.execute("create table if not exists tab_konfiguracje (kol_nazwa varchar(200), kol_wartosc varchar(1000))");
 		jdbc.execute("create table if not exists tab_osoby_hr (kol_osoba varchar(100), kol_jednostki varchar(200))");
@@ -175,6 +177,7 @@ class P0056EngineJobsTest {
 	/**
 	 * The booking takes the year's next number within the configured range; past the range, or without iScala's supplier account, it
 	 * stops with a comment; else it writes the booking's file, named by the year and number, and waits for the booking's confirmation.
+	 * An invoice of assets (cost type 5) first records the invoice on each line's Alloy asset, and stops at an asset that Alloy does not hold.
 	 */
 	@Test
 	void bookingStopsPastItsNumberRangeOrWithoutTheSuppliersIScalaAccount() throws Exception {
@@ -196,6 +199,20 @@ class P0056EngineJobsTest {
 		Path file = Path.of(System.getProperty("java.io.tmpdir"), "2026" + Long.parseLong((String) booked.get("nr_dokumentu_iscala")) + ".xml");
 		String booking = Files.readString(file, StandardCharsets.UTF_16);
 		assertTrue(booking.contains("<dta:Account>2304</dta:Account>"), booking);
+		Files.delete(file);
+		invoice.putAll(Map.of("id_typu_kosztu", "5", "nr_faktury", "FV/45", "data_wystawienia_faktury", "2026-01-07", "DocIds", "45,46",
+				"nr_alloy", RUN, "kwota_czastkowa_netto", "100.50", "konto_fin", "0800", "kupnkup", "KUP"));
+		assertThrows(RuntimeException.class, () -> run(P0056BookingInExternalSystem.class, invoice));
+		assertEquals("Procedura wykonana niepoprawnie dla numeru alloy:" + RUN, comments(RUN + "p_pkg").get(2));
+		alloy.update("insert into ASSET (ASSET_TAG) values (?)", RUN);
+		booked = ServiceFactory.getProcessService().getProcessContext(run(P0056BookingInExternalSystem.class, invoice));
+		assertEquals("Oczekiwanie na potwierdzenie księgowania", booked.get("status_faktury"));
+		Map<String, Object> asset = alloy.queryForMap("select INVOICE_NO, AMOUNT, INVOICE_DATE, LINK from ASSET where ASSET_TAG = ?", RUN);
+		assertEquals(List.of("FV/45", new java.math.BigDecimal("100.50"), java.sql.Timestamp.valueOf("2026-01-07 00:00:00")),
+				List.of(asset.get("INVOICE_NO"), asset.get("AMOUNT"), asset.get("INVOICE_DATE")));
+		assertTrue(((String) asset.get("LINK")).endsWith("/ShowFile.do?fileName=NDU="), (String) asset.get("LINK"));
+		file = Path.of(System.getProperty("java.io.tmpdir"), "2026" + Long.parseLong((String) booked.get("nr_dokumentu_iscala")) + ".xml");
+		assertTrue(Files.readString(file, StandardCharsets.UTF_16).contains("<dta:Account>0800</dta:Account>"));
 		Files.delete(file);
 	}
 

@@ -379,7 +379,7 @@ class P0056JobsTest {
 	void iScalaAndAlloyAnswerFromTheirProcedures() throws Exception {
 		iScala.update("insert into ACCOUNT_FIN values ('2026', '400', 'Media', '1010'), ('2026', '401', 'Czynsz', '0000'), ('2025', '402', 'Stare', '1111')");
 		assertEquals(List.of("400@1@0@1@0;401@0@0@0@0"), answer(new P0056GetAccountsDimensions(), "data_wystawienia_faktury", "2026-01-08"));
-		alloy.update("insert into ASSET values ('150', 'F1', 'P1', 'S1', 'C1'), ('250', 'F2', 'P2', 'S2', 'C2')");
+		alloy.update("insert into ASSET (ASSET_TAG, FIN, POL, SBU, CPK) values ('150', 'F1', 'P1', 'S1', 'C1'), ('250', 'F2', 'P2', 'S2', 'C2')");
 		MockHttpServletResponse response = new MockHttpServletResponse();
 		MockHttpServletRequest request = new MockHttpServletRequest("GET", "/P0056GetDataFromAlloy");
 		request.setParameter("numer_poczatkowy", "100");
