@@ -18,8 +18,10 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -230,9 +232,10 @@ public class CoreTools
 	}
 
 	/**
-	 * Writes the process's row of its definition's index table: each column but processid takes
-	 * the value of the variable of that name (any letter case), from the context given or else
-	 * the process's own. A definition without an index table is left alone.
+	 * Writes the process's row of its definition's index table: each column but id and processid
+	 * takes the value of the variable of that name (any letter case), as a value of the column's
+	 * type (none where it has none or it does not parse), from the context given or else the
+	 * process's own. A definition without an index table is left alone.
 	 */
 	@SuppressWarnings("unchecked")
 	public static void SaveVariableValuesToDB(SharkTransaction sharkTransaction, Package pack, WfProcess process,
@@ -253,13 +256,15 @@ public class CoreTools
 		StringBuilder columns = new StringBuilder("processid");
 		StringBuilder values = new StringBuilder(":processid");
 		int index = 0;
-		for (String column : getColumns(sTable))
+		for (Map.Entry<String, Integer> column : getColumns(sTable).entrySet())
 		{
-			if (!column.equalsIgnoreCase("processid") && byName.containsKey(column.toLowerCase()))
+			Object value = byName.get(column.getKey().toLowerCase());
+			value = value == null ? null : parseStringToObject(String.valueOf(value), columnClass(column.getValue()));
+			// a column without a value stays empty
+			if (!column.getKey().equalsIgnoreCase("processid") && !column.getKey().equalsIgnoreCase("id") && value != null)
 			{
-				Object value = byName.get(column.toLowerCase());
-				parameters.put("v" + index, value == null ? null : String.valueOf(value));
-				columns.append(", ").append(column);
+				parameters.put("v" + index, value);
+				columns.append(", ").append(column.getKey());
 				values.append(", :v").append(index++);
 			}
 		}
@@ -284,10 +289,25 @@ public class CoreTools
 				parameters, null).executeUpdate();
 	}
 
-	private static List<String> getColumns(String sTable)
+	/** The class of the values of a column of the JDBC type: whole or decimal numbers, else text. */
+	private static Class<?> columnClass(int sqlType)
+	{
+		switch (sqlType)
+		{
+			case Types.BIGINT: case Types.INTEGER: case Types.SMALLINT:
+				return Long.class;
+			case Types.DOUBLE: case Types.FLOAT: case Types.REAL: case Types.NUMERIC: case Types.DECIMAL:
+				return Double.class;
+			default:
+				return String.class;
+		}
+	}
+
+	/** The table's columns and their JDBC types, in their order. */
+	private static Map<String, Integer> getColumns(String sTable)
 	{
 		return session().doReturningWork(connection -> {
-			List<String> columns = new ArrayList<>();
+			Map<String, Integer> columns = new LinkedHashMap<>();
 			DatabaseMetaData metaData = connection.getMetaData();
 			for (String name : new String[] { sTable, sTable.toLowerCase(), sTable.toUpperCase() })
 			{
@@ -295,7 +315,7 @@ public class CoreTools
 				{
 					while (rs.next())
 					{
-						columns.add(rs.getString("COLUMN_NAME"));
+						columns.put(rs.getString("COLUMN_NAME"), rs.getInt("DATA_TYPE"));
 					}
 				}
 				if (!columns.isEmpty())

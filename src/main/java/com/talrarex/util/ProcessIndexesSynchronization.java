@@ -2,13 +2,17 @@ package com.talrarex.util;
 
 import com.valdador.pwfl.transaction.ExtendedSharkTransaction;
 import com.valdador.pwfl.transaction.support.SharkTransactionSynchronizationAdapter;
+import com.valdador.pwfl.util.SharkUtils;
 import com.valdador.pwfl.util.exception.ServiceException;
 
 import java.util.Objects;
 
+import org.enhydra.shark.api.client.wfmodel.WfActivity;
+
 /**
  * Writes the process's variables into its definition's index table before the engine transaction
- * commits; one per process and transaction.
+ * commits; one per process and transaction. Where an activity of the process that is still open
+ * changed them last, its variables are written.
  */
 public class ProcessIndexesSynchronization extends SharkTransactionSynchronizationAdapter {
 
@@ -24,7 +28,11 @@ public class ProcessIndexesSynchronization extends SharkTransactionSynchronizati
 	@Override
 	public void beforeCommit(ExtendedSharkTransaction transaction) {
 		try {
-			CoreTools.SaveVariableValuesToDB(transaction, null, SharkFunctions.getWfProcess(transaction, processId), null);
+			Object activityId = transaction.getContextProperty(LAST_CHANGED_ACTIVITY + processId);
+			WfActivity activity = activityId == null ? null
+					: SharkUtils.getExecutionAdministration().getActivity(transaction, processId, (String) activityId);
+			CoreTools.SaveVariableValuesToDB(transaction, null, SharkFunctions.getWfProcess(transaction, processId),
+					activity != null && activity.state(transaction).startsWith("open") ? activity.process_context(transaction) : null);
 		} catch (Exception e) {
 			throw new ServiceException("Could not write the indexes of process " + processId, e);
 		}

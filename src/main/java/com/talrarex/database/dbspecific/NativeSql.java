@@ -49,8 +49,8 @@ public interface NativeSql {
 	String[] getCreateDocumentsClassTableQueries(String docClassId);
 
 	/**
-	 * The statements that create the index table of a process definition: the process's id and a
-	 * column for each of its variables (CoreTools.SaveVariableValuesToDB writes them as text).
+	 * The statements that create the index table of a process definition: its row id, the process's
+	 * id and a column for each of its variables, of the type that XpdlTools.toDatabaseType gives.
 	 */
 	String[] getCreateIndicesTableQueries(String tableName, String[] columnNames, org.enhydra.shark.xpdl.elements.BasicType[] columnTypes);
 

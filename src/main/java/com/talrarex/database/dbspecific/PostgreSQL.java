@@ -103,10 +103,11 @@ public class PostgreSQL implements NativeSql {
 
 	@Override
 	public String[] getCreateIndicesTableQueries(String tableName, String[] columnNames, org.enhydra.shark.xpdl.elements.BasicType[] columnTypes) {
-		StringBuilder query = new StringBuilder("CREATE TABLE " + tableName + " (processid VARCHAR(255)");
-		for (String columnName : columnNames) {
-			if (columnName != null) {
-				query.append(", ").append(columnName).append(" VARCHAR(").append(getVarcharLength()).append(")");
+		StringBuilder query = new StringBuilder("CREATE TABLE " + tableName + " (id BIGSERIAL PRIMARY KEY, processid VARCHAR(255)");
+		for (int i = 0; i < columnNames.length; i++) {
+			if (columnNames[i] != null) {
+				query.append(", ").append(columnNames[i]).append(' ')
+						.append(com.talrarex.util.workflowData.XpdlTools.toDatabaseType(columnTypes[i].getType()));
 			}
 		}
 		return new String[] { query.append(")").toString() };

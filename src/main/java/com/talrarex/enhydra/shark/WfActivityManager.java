@@ -1,6 +1,8 @@
 package com.talrarex.enhydra.shark;
 
 import com.talrarex.i18n.I18Nxpdl;
+import com.talrarex.util.ProcessIndexesSynchronization;
+import com.valdador.pwfl.transaction.support.SharkTransactionInternalUtils;
 import com.valdador.pwfl.transaction.support.TransactionWrapper;
 
 import java.util.Map;
@@ -121,6 +123,8 @@ public class WfActivityManager {
 				assignment.set_accepted_status(transaction, true);
 			}
 			activity.complete(transaction);
+			SharkTransactionInternalUtils.getAsExtendedSharkTransaction(transaction)
+					.addTransactionSynchronization(new ProcessIndexesSynchronization(processId));
 		}
 	}
 

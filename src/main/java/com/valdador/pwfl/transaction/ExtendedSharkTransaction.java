@@ -35,4 +35,7 @@ public interface ExtendedSharkTransaction extends SharkInternalTransaction, WfAc
 
 	/** Keeps a value under the name for the rest of this transaction. */
 	void addContextProperty(String name, Object value);
+
+	/** The value added under the name; null where none was. */
+	Object getContextProperty(String name);
 }

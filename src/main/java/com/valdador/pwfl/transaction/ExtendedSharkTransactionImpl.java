@@ -82,6 +82,11 @@ class ExtendedSharkTransactionImpl implements ChangeUserTransaction {
 	}
 
 	@Override
+	public Object getContextProperty(String name) {
+		return contextProperties.get(name);
+	}
+
+	@Override
 	public void addEntity(CoreDO entity) {
 		entities.add(entity);
 	}

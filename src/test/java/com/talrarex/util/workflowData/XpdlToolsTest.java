@@ -15,8 +15,8 @@ import org.springframework.context.support.GenericXmlApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * After a package is loaded, each of its processes gets its index table: the process id and a
- * column for each variable.
+ * After a package is loaded, each of its processes gets its index table, entered in processtypestable:
+ * its row id, the process id and a column for each variable, of the variable's type.
  */
 class XpdlToolsTest {
 
@@ -31,7 +31,7 @@ class XpdlToolsTest {
 		try (GenericXmlApplicationContext context = new GenericXmlApplicationContext("classpath:issue6-context.xml")) {
 			SharkEngineManager.getInstance().uploadPackage("<Package xmlns='http://www.wfmc.org/2002/XPDL1.0' Id='" + process
 					+ "_pkg' Name='pkg'><WorkflowProcesses><WorkflowProcess Id='" + process + "' Name='proc'><DataFields>"
-					+ "<DataField Id='Kwota' Name='Kwota'><DataType><BasicType Type='STRING'/></DataType></DataField>"
+					+ "<DataField Id='Kwota' Name='Kwota'><DataType><BasicType Type='INTEGER'/></DataType></DataField>"
 					+ "<DataField Id='Opis' Name='Opis'><DataType><BasicType Type='STRING'/></DataType></DataField></DataFields>"
 					+ "<Activities><Activity Id='a' Name='a'><Implementation><No/></Implementation></Activity></Activities>"
 					+ "</WorkflowProcess></WorkflowProcesses></Package>");
@@ -40,9 +40,12 @@ class XpdlToolsTest {
 			XpdlTools.updateDataBaseAfterSharkPackageUpdate(process + "_pkg");
 
 			JdbcTemplate jdbc = new JdbcTemplate(context.getBean(DataSource.class));
-			List<String> columns = jdbc.queryForList("SELECT column_name FROM information_schema.columns WHERE table_name = ?"
+			List<String> columns = jdbc.queryForList("SELECT column_name || ' ' || data_type FROM information_schema.columns WHERE table_name = ?"
 					+ " ORDER BY ordinal_position", String.class, XpdlTools.getTableName(process).toLowerCase());
-			assertEquals(List.of("processid", "kwota", "opis"), columns);
+			assertEquals(List.of("id bigint", "processid character varying", "kwota bigint", "opis character varying"), columns);
+			assertEquals(List.of(XpdlTools.getTableName(process)), jdbc.queryForList("SELECT processindecestable FROM processtypestable"
+					+ " WHERE processtypename = ?", String.class, process));
+			jdbc.update("DELETE FROM processtypestable WHERE processtypename = ?", process);
 			jdbc.execute("DROP TABLE " + XpdlTools.getTableName(process));
 		}
 	}

@@ -256,6 +256,8 @@ public class XpdlTools {
 				log.warn("Table {} is not empty. Unused columns will not be dropped", processTableName);
 			}
 		}
+		// the definition's row of processtypestable, entered where it has none
+		DBUtils.getProcessTypesTable(workflowProcessId);
 	}
 
 	public static boolean checkTableExists(String tableName, Session session) {

@@ -98,10 +98,6 @@ class P0050ToolsTest {
 		jdbc.execute("drop table if exists pm_idx_d, pm_idx_ko, pm_idx_proces_faktur");
 		XpdlTools.updateDataBaseAfterSharkPackageUpdate("millano");
 		XpdlTools.updateDataBaseAfterSharkPackageUpdate("millanoFaktury");
-		// the process finder reads the rows' ids, which the index tables made by the package update lack
-		for (String table : new String[] { "pm_idx_d", "pm_idx_ko", "pm_idx_proces_faktur" }) {
-			jdbc.execute("alter table " + table + " add column if not exists id bigserial");
-		}
 		archive();
 		removeWaiting();
 	}
@@ -229,8 +225,7 @@ class P0050ToolsTest {
 	void aCardUpdateGoesIntoChangeOnlyWhereTheDCardWasMadeFromTheNamedCCard() {
 		String d = RUN + "D2";
 		String c = RUN + "C2";
-		String dProcess = start("millano", "d", Map.of("numer_zlecenia", d, "aktualizacja", c));
-		jdbc.update("insert into pm_idx_d (processid, numer_zlecenia, aktualizacja, status_karty) values (?, ?, ?, 'AKTUALNA')", dProcess, d, c);
+		start("millano", "d", Map.of("numer_zlecenia", d, "aktualizacja", c, "status_karty", "AKTUALNA"));
 		card("ko", c, "AKTUALNA");
 		run(com.talrarex.util.extension.P0050.pko.P0050ZmianaStatusuKarty2.class, Map.of("aktualizacja_karty_d", d, "aktualizacja_karty_c",
 				RUN + "inna", "aktualizacja", c, "rodzaj_karty", "Aktualizacja karty"), "transaction", "processId", "activityId");
@@ -311,8 +306,7 @@ class P0050ToolsTest {
 
 	@Test
 	void anInvoiceWhoseBarcodeIsAlreadyInAnotherProcessIsMarkedADuplicateWithAComment() {
-		String invoice = start("millanoFaktury", "proces_faktur", Map.of("identyfikator", RUN + "F1", "nr_barcode", RUN + "B1"));
-		jdbc.update("insert into pm_idx_proces_faktur (processid, identyfikator, nr_barcode) values (?, ?, ?)", invoice, RUN + "F1", RUN + "B1");
+		start("millanoFaktury", "proces_faktur", Map.of("identyfikator", RUN + "F1", "nr_barcode", RUN + "B1"));
 		Map<String, Object> context = run(com.talrarex.util.extension.P0050.faktury.StartProces.class, Map.of("nr_barcode", RUN + "B1",
 				"duplikat", "NIE"), "transaction", "processId", "activityId");
 		assertEquals("TAK", context.get("duplikat"));
@@ -363,7 +357,6 @@ class P0050ToolsTest {
 	@Test
 	void theTransferFileIsFiledWithThePaymentAndTheInvoicesWaitingForItGoOn() throws Exception {
 		String invoice = start("millanoFaktury", "proces_faktur", Map.of("identyfikator", RUN + "F4", "nr_barcode", ""));
-		jdbc.update("insert into pm_idx_proces_faktur (processid, identyfikator, nr_barcode) values (?, ?, '')", invoice, RUN + "F4");
 		Map<String, Object> variables = new HashMap<>(Map.of("format_pliku", "Videotel", "walutaprzelew", "PLN;PLN", "dostawcaprzelew", "A;B",
 				"pelna_nazwaprzelew", "Huta;Stal", "nr_kontaprzelew", "11;22", "suma_fakturprzelew", "10.00;20.00", "id_procesu", RUN + "P",
 				"id_faktury", RUN + "F4", "zlecajacy_platnosc_login", "admin", "status_procesu", ""));
@@ -452,8 +445,8 @@ class P0050ToolsTest {
 	@Test
 	void theCardServiceGivesTheRealisedCurrentDCardAndMovesItsDocumentsToTheNewCard() throws Exception {
 		String d = RUN + "D6";
-		String old = start("millano", "d", Map.of("numer_zlecenia", d, "klient", "Huta", "zaklad_produkcyjny", "KDC Pomorzanka"));
-		jdbc.update("insert into pm_idx_d (processid, numer_zlecenia, status, status_karty) values (?, ?, 'ZREALIZOWANE', 'AKTUALNA')", old, d);
+		String old = start("millano", "d", Map.of("numer_zlecenia", d, "klient", "Huta", "zaklad_produkcyjny", "KDC Pomorzanka", "status",
+				"ZREALIZOWANE", "status_karty", "AKTUALNA"));
 		MockMvc mvc = MockMvcBuilders.standaloneSetup(new com.valdador.pwfl.MilanoController()).build();
 		String data = mvc.perform(get("/milano/pko/processdata").param("sProcessId", "p").param("sActivityId", "a").param("aktualizacja", "")
 				.param("aktualizacjaTypKarty", "D").param("userLogin", "jan").param("aktualizacjaKartyC", "").param("aktualizacjaKartyD", d)
@@ -622,10 +615,8 @@ class P0050ToolsTest {
 	@Test
 	void aDCardIsRemovedByItsNumberOnlyWhereOneProcessHoldsIt() throws Exception {
 		String single = start("millano", "d", Map.of("numer_zlecenia", RUN + "D8"));
-		jdbc.update("insert into pm_idx_d (processid, numer_zlecenia) values (?, ?)", single, RUN + "D8");
 		String twice = start("millano", "d", Map.of("numer_zlecenia", RUN + "D9"));
-		jdbc.update("insert into pm_idx_d (processid, numer_zlecenia) values (?, ?), (?, ?)", twice, RUN + "D9", start("millano", "d", Map.of()),
-				RUN + "D9");
+		start("millano", "d", Map.of("numer_zlecenia", RUN + "D9"));
 		schedule(com.talrarex.util.extension.P0050.planedTask.ToolsPlanedTask.class, "removeProcessDByCardNo",
 				() -> FinderFactory.getActivityFinder().findByProcessId(single).isEmpty(), RUN + "D8;" + RUN + "D9");
 		assertTrue(FinderFactory.getActivityFinder().findByProcessId(single).isEmpty());

@@ -12,6 +12,8 @@ import static com.valdador.pwfl.workflow.WorkflowTestContext.upload;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
+import com.talrarex.enhydra.shark.WfActivityManager;
+import com.talrarex.servlet.extension.P0056.faktury.P0056CheckDuplicate;
 import com.talrarex.servlet.extension.P0056.urlop.P0056SetApplicationId;
 import com.talrarex.util.classLoader.PlusClassLoader;
 import com.talrarex.util.extension.P0056.faktury.P0056AdditionalData;
@@ -20,6 +22,7 @@ import com.talrarex.util.extension.P0056.faktury.P0056SendDataToExternalSystem;
 import com.talrarex.util.extension.P0056.urlop.P0056PlannedTasksForHolidays;
 import com.talrarex.util.extension.P0056.urlop.P0056PreprocessData;
 import com.talrarex.util.extension.P0056.urlop.P0056SendEmail;
+import com.talrarex.util.workflowData.XpdlTools;
 import com.valdador.pwfl.StartTestContext;
 import com.valdador.pwfl.form.util.object.CustomActivityForm;
 import com.valdador.pwfl.form.util.object.ValidationErrors;
@@ -239,6 +242,40 @@ class P0056EngineJobsTest {
 		assertFalse(validate(validator, invoice).hasErrors());
 		invoice.put("nr_wniosku", number + "1");
 		assertEquals(List.of("Kwota wniosku została przekroczona, należy wystosować nowy wniosek inwestycyjny."), validate(validator, invoice).getGlobalErrors());
+	}
+
+	/**
+	 * The invoice process's index table made by the load: the number that the first invoice's activity enters and its accept sets go to
+	 * its row, so the duplicate check finds it for another invoice, and not for itself.
+	 */
+	@Test
+	void invoiceNumberEnteredInItsActivityMakesTheSameInvoiceADuplicate() throws Exception {
+		upload("proces_obiegu_faktur_pkg", toolProcess("proces_obiegu_faktur", fields("id_dokumentu", "status_faktury", "data_wystawienia_faktury",
+				"nr_faktury", "nr_dostawcy", "rodzaj_dokumentu"), null));
+		jdbc.execute("drop table if exists pm_idx_proces_obiegu_faktur");
+		XpdlTools.updateDataBaseAfterSharkPackageUpdate("proces_obiegu_faktur_pkg");
+		try {
+			String first = startProcess("proces_obiegu_faktur", Map.of("status_faktury", "Opis faktury", "rodzaj_dokumentu", "Faktura"));
+			String activity = jdbc.queryForObject("select id from activities where processid = ?", String.class, first);
+			ServiceFactory.getActivityService().setActivityContext(first, activity, Map.of("nr_faktury", RUN, "nr_dostawcy", "1001"));
+			assertEquals(RUN, jdbc.queryForObject("select nr_faktury from pm_idx_proces_obiegu_faktur where processid = ?", String.class, first));
+			WfActivityManager accept = new WfActivityManager(activity, first, "admin", null, false, Map.of("data_wystawienia_faktury", "2026-01-08"));
+			accept.setIgnoreOwnership(true);
+			accept.acceptActivitySequentially();
+			assertEquals(List.of("FALSE", "TRUE"), List.of(checkDuplicate("other"), checkDuplicate(first)));
+		} finally {
+			jdbc.execute("drop table pm_idx_proces_obiegu_faktur");
+			jdbc.update("delete from processtypestable where processtypename = 'proces_obiegu_faktur'");
+		}
+	}
+
+	private static String checkDuplicate(String processId) throws Exception {
+		MockHttpServletRequest request = new MockHttpServletRequest("GET", "/P0056CheckDuplicate");
+		Map.of("nr_dostawcy", "1001", "nr_faktury", RUN, "data_faktury", "2026-01-08", "rodzaj_faktury", "Faktura", "processId", processId)
+				.forEach(request::setParameter);
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		new P0056CheckDuplicate().service(request, response);
+		return response.getContentAsString().replaceAll("(?s).*<value>(?:<!\\[CDATA\\[)?(.*?)(?:\\]\\]>)?</value>.*", "$1");
 	}
 
 	private static String applicationId(String unit) throws Exception {

@@ -121,7 +121,7 @@ class XpdlControllerTest {
                         + "</Performer></Activity></Activities></WorkflowProcess></WorkflowProcesses></Package>");
                 call(post("/multitenancy/packages/load").param("name", file.getFileName().toString()));
                 assertEquals(fields, jdbc.queryForList("select column_name from information_schema.columns where table_name = ?"
-                        + " and column_name <> 'processid' order by ordinal_position", String.class, XpdlTools.getTableName(process)));
+                        + " and column_name not in ('id', 'processid') order by ordinal_position", String.class, XpdlTools.getTableName(process)));
             }
         } finally {
             Files.deleteIfExists(file);

@@ -2,6 +2,7 @@ package com.valdador.pwfl.workflow.process.internal;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.talrarex.util.workflowData.XpdlTools;
 import com.valdador.pwfl.StartTestContext;
 import com.valdador.pwfl.util.FinderFactory;
 import com.valdador.pwfl.util.ServiceFactory;
@@ -138,22 +139,22 @@ class ProcessFinderImplTest {
 				+ "<Activity Id='paid' Name='Paid'><Implementation><No/></Implementation></Activity></Activities>"
 				+ "<Transitions><Transition Id='t1' From='Zatwierdzenie_ksiegowe' To='paid'/></Transitions></WorkflowProcess></WorkflowProcesses></Package>");
 		SharkEngineManager.getInstance().getXMLInterface().synchronizePackages(null);
+		JdbcTemplate jdbc = new JdbcTemplate(root.getBean(DataSource.class));
+		jdbc.execute("drop table if exists pm_idx_obfaktury");
+		XpdlTools.updateDataBaseAfterSharkPackageUpdate(PROCESS + "_ob");
 		ProcessBuilderDefinition definition = new ProcessBuilderDefinition();
 		definition.setPackageId(PROCESS + "_ob");
 		definition.setProcessDefId("ObFaktury");
 		definition.setCreator("admin");
 		definition.setVariables(Map.of("Id_dokumentu", PROCESS, "Status", "Nowa"));
 		String booked = ServiceFactory.getProcessService().createProcess(definition);
-		JdbcTemplate jdbc = new JdbcTemplate(root.getBean(DataSource.class));
-		jdbc.execute("drop table if exists pm_idx_obfaktury");
-		jdbc.execute("create table pm_idx_obfaktury (id bigint, processid varchar(255), id_dokumentu varchar(255), status varchar(255))");
-		jdbc.update("insert into pm_idx_obfaktury values (1, ?, ?, 'Nowa')", booked, PROCESS);
 		try {
 			assertEquals("true", struts("/CloseBookProcess.do", "Id_dokumentu", PROCESS));
 			assertEquals("Zaksiegowana", ServiceFactory.getProcessService().getProcessContext(booked).get("Status"));
 			assertEquals("false", struts("/CloseBookProcess.do", "Id_dokumentu", PROCESS));
 		} finally {
 			jdbc.execute("drop table pm_idx_obfaktury");
+			jdbc.update("delete from processtypestable where processtypename = 'ObFaktury'");
 		}
 	}
 

@@ -2,6 +2,8 @@ package com.valdador.pwfl.workflow.activity.locking;
 
 import static com.valdador.pwfl.util.Throwing.throwing;
 
+import com.talrarex.util.ProcessIndexesSynchronization;
+import com.valdador.pwfl.transaction.support.SharkTransactionInternalUtils;
 import com.valdador.pwfl.util.SpringContext;
 
 import lombok.SneakyThrows;
@@ -32,6 +34,9 @@ public class LockingToolAgentManager
     @SneakyThrows
     @Override
     public void executeActivity(SharkTransaction sharkTransaction, final WfActivityInternal wfActivityInternal) {
+        // the process's index row takes the tools' results when the transaction commits
+        SharkTransactionInternalUtils.getAsExtendedSharkTransaction(sharkTransaction).addTransactionSynchronization(
+                new ProcessIndexesSynchronization(wfActivityInternal.container(sharkTransaction).key(sharkTransaction)));
         boolean acceptSequentially = readExternalAttribute(ACCEPT_SEQUENTIALLY, sharkTransaction, wfActivityInternal);
         if (acceptSequentially) {
             ActivityLocking activityLocking = SpringContext.getBean(ActivityLocking.class);

@@ -1,7 +1,9 @@
 package com.valdador.pwfl.workflow.activity.internal;
 
+import com.talrarex.util.ProcessIndexesSynchronization;
 import com.talrarex.util.SharkFunctions;
 import com.valdador.pwfl.support.CustomService;
+import com.valdador.pwfl.transaction.ExtendedSharkTransaction;
 import com.valdador.pwfl.transaction.SharkTransactionManager;
 import com.valdador.pwfl.transaction.SharkTransactional;
 import com.valdador.pwfl.util.BaseFinderImpl;
@@ -306,11 +308,13 @@ public class ActivityServiceImpl extends BaseFinderImpl<Activity,Long,ActivityDa
 	@SharkTransactional
 	public void setActivityContext(String processId, String activityId, Map<String, Object> activityContext)
 	{
-		SharkTransaction st = sharkTxManager.getSharkTransaction();
+		ExtendedSharkTransaction st = (ExtendedSharkTransaction) sharkTxManager.getSharkTransaction();
 		try {
 			ExecutionAdministration ea = SharkUtils.getExecutionAdministration();
 			WfActivity wfActivity = ea.getActivity(st, processId, activityId);
 			wfActivity.set_process_context(st, activityContext);
+			st.addContextProperty(ProcessIndexesSynchronization.LAST_CHANGED_ACTIVITY + processId, activityId);
+			st.addTransactionSynchronization(new ProcessIndexesSynchronization(processId));
 		} catch (Exception e) {
 			throw new ServiceException("Nie udało się ustawić kontekst mapy zadania [" + activityId + "] z procesu [" + processId + "] : ", e);
 		}
