@@ -44,6 +44,7 @@ class DeadlinesTest {
                 settings.load(in);
             }
             settings.setProperty("AssignmentManagerClassName", "");
+            settings.setProperty("ActivityCreationHookClassName", "");
             Shark.configure(settings);
             SharkEngineManager.getInstance().uploadPackage(xpdl);
             SharkEngineManager.getInstance().getXMLInterface().synchronizePackages(null);

@@ -29,6 +29,7 @@ import org.enhydra.shark.api.internal.processlocking.LockMaster;
 import org.enhydra.shark.api.internal.repositorypersistence.RepositoryPersistenceManager;
 import org.enhydra.shark.api.internal.transaction.TransactionFactory;
 import org.enhydra.shark.api.internal.usertransaction.UserTransactionFactory;
+import org.enhydra.shark.api.internal.working.ActivityCreationHook;
 import org.enhydra.shark.api.internal.working.CallbackUtilities;
 import org.enhydra.shark.api.internal.working.ObjectFactory;
 import org.enhydra.shark.api.internal.working.WfActivityInternal;
@@ -44,8 +45,8 @@ import org.slf4j.LoggerFactory;
 /**
  * Stand-in for the workflow engine: the engine's state, kept in memory (the loaded XPDL package
  * versions, the process instances and the resources), and the plug-ins that its settings name
- * (the *ClassName keys: transaction factories, assignment manager, tool agent manager, lock
- * master, database manager, XPDL reader). Where no plug-in is named, the engine does the work itself.
+ * (the *ClassName keys: transaction factories, assignment manager, activity creation hook, tool agent
+ * manager, lock master, database manager, XPDL reader). Where no plug-in is named, the engine does the work itself.
  */
 public class SharkEngineManager implements CallbackUtilities, RepositoryPersistenceManager,
         PersistentManagerInterface, ObjectFactory {
@@ -57,6 +58,7 @@ public class SharkEngineManager implements CallbackUtilities, RepositoryPersiste
     private TransactionFactory transactionFactory;
     private UserTransactionFactory userTransactionFactory;
     private AssignmentManager assignmentManager;
+    private ActivityCreationHook activityCreationHook;
     private ToolAgentManagerImpl toolAgentManager = new ToolAgentManagerImpl();
     private LockMaster lockMaster;
     private HibernateDatabaseManager hibernateDatabaseManager;
@@ -91,6 +93,7 @@ public class SharkEngineManager implements CallbackUtilities, RepositoryPersiste
         if (assignmentManager != null) {
             assignmentManager.configure(this);
         }
+        activityCreationHook = plugIn("ActivityCreationHookClassName");
         ToolAgentManagerImpl toolAgents = plugIn("ToolAgentManagerClassName");
         toolAgentManager = toolAgents != null ? toolAgents : new ToolAgentManagerImpl();
         lockMaster = plugIn("LockMasterClassName");
@@ -128,6 +131,10 @@ public class SharkEngineManager implements CallbackUtilities, RepositoryPersiste
 
     public AssignmentManager getAssignmentManager() {
         return assignmentManager;
+    }
+
+    public ActivityCreationHook getActivityCreationHook() {
+        return activityCreationHook;
     }
 
     public ToolAgentManagerImpl getToolAgentManager() {

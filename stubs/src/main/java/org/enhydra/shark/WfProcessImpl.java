@@ -17,6 +17,7 @@ import org.enhydra.shark.api.client.wfmodel.WfProcessMgr;
 import org.enhydra.shark.api.client.wfmodel.WfRequester;
 import org.enhydra.shark.api.internal.instancepersistence.ProcessPersistenceInterface;
 import org.enhydra.shark.api.internal.processlocking.LockMaster;
+import org.enhydra.shark.api.internal.working.ActivityCreationHook;
 import org.enhydra.shark.api.internal.working.WfProcessInternal;
 import org.enhydra.shark.instancepersistence.data.ProcessDO;
 import org.enhydra.shark.xpdl.XMLElement;
@@ -48,7 +49,7 @@ public class WfProcessImpl extends ProcessDO implements WfProcessInternal, Proce
     private String state = "open.not_running.not_started";
     private final Map<String, Object> context = new LinkedHashMap<>();
     private final List<WfActivityWrapper> activities = new ArrayList<>();
-    private final Map<String, Integer> arrivedTransitions = new HashMap<>();
+    private final Map<String, List<String>> arrivedTransitions = new HashMap<>();
 
     @SuppressWarnings("unchecked")
     WfProcessImpl(WorkflowProcess definition, WfRequester requester, String requesterUsername) throws BaseException {
@@ -237,7 +238,9 @@ public class WfProcessImpl extends ProcessDO implements WfProcessInternal, Proce
         if (starts.isEmpty()) {
             throw new CannotStart("Process definition " + processDefinitionId + " has no start activity");
         }
-        startActivities(t, starts, null);
+        List<List<String>> previous = new ArrayList<>();
+        starts.forEach(activity -> previous.add(List.of()));
+        startActivities(t, starts, previous, null);
         finishIfDone(t);
     }
 
@@ -251,15 +254,22 @@ public class WfProcessImpl extends ProcessDO implements WfProcessInternal, Proce
         return activity;
     }
 
-    /** Makes all the activities first, so that the process is not seen as done while the first ones run. */
-    private void startActivities(SharkTransaction t, List<Activity> definitions, String blockActivityId)
-            throws BaseException {
+    /**
+     * Makes all the activities first, so that the process is not seen as done while the first ones run,
+     * and hands each with the activities that it follows to the hook that the settings name.
+     */
+    private void startActivities(SharkTransaction t, List<Activity> definitions, List<List<String>> previous,
+            String blockActivityId) throws BaseException {
         List<WfActivityWrapper> started = new ArrayList<>();
         for (Activity definition : definitions) {
             started.add(new WfActivityWrapper(this, definition.getId(), blockActivityId));
         }
         activities.addAll(started);
         touch();
+        ActivityCreationHook hook = SharkEngineManager.getInstance().getActivityCreationHook();
+        for (int i = 0; hook != null && i < started.size(); i++) {
+            hook.activityCreated(t, getId(), started.get(i).getActivityId(), previous.get(i));
+        }
         for (int i = 0; i < started.size(); i++) {
             started.get(i).activate(t, definitions.get(i), null);
         }
@@ -302,18 +312,22 @@ public class WfProcessImpl extends ProcessDO implements WfProcessInternal, Proce
             fired.add(otherwise);
         }
         List<Activity> targets = new ArrayList<>();
+        List<List<String>> previous = new ArrayList<>();
         for (XMLElement transition : fired) {
             Activity target = definition.getActivity(transition.get("To"));
+            List<String> arrived = List.of(finished.getActivityId());
             if (restriction(target, "Join").equals("AND")) {
-                int arrived = arrivedTransitions.merge(target.getId(), 1, Integer::sum);
-                if (arrived < incoming(definition, target.getId())) {
+                arrived = arrivedTransitions.computeIfAbsent(target.getId(), id -> new ArrayList<>());
+                arrived.add(finished.getActivityId());
+                if (arrived.size() < incoming(definition, target.getId())) {
                     continue;
                 }
                 arrivedTransitions.remove(target.getId());
             }
             targets.add(target);
+            previous.add(arrived);
         }
-        startActivities(t, targets, finished.block_activity(t));
+        startActivities(t, targets, previous, finished.block_activity(t));
         finishIfDone(t);
     }
 

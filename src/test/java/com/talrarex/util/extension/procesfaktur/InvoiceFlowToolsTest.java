@@ -43,7 +43,10 @@ import com.talrarex.util.extension.procesfaktur.automatictasks.SendReinvoicingOr
 import com.talrarex.util.extension.procesfaktur.automatictasks.VerifyInvoiceData;
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.administration.user.UserDao;
+import com.valdador.pwfl.util.FinderFactory;
 import com.valdador.pwfl.util.ServiceFactory;
+import com.valdador.pwfl.workflow.activity.util.AcceptationDefinition;
+import com.talrarex.util.Tools;
 
 import java.io.ByteArrayInputStream;
 import java.io.Serializable;
@@ -82,6 +85,7 @@ class InvoiceFlowToolsTest {
 	private static final String PROCESS = "h26tool" + System.nanoTime() % 100000000;
 	private static final String LOGIN = "h26sp" + System.nanoTime() % 100000000;
 	private static XmlWebApplicationContext root;
+	private static JdbcDataSource ifs;
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -97,8 +101,8 @@ class InvoiceFlowToolsTest {
 		upload(PROCESS + "_pkg", toolProcess(PROCESS, fields("symbol_spolki", "sciezka_akceptacjidzial", "osoba_merytoryczna_logi", "osoba_merytoryczna"),
 				GetSubstantivePersons.class.getName(), "processId", "activityId", "transaction"));
 		// the IFS session of the booking and the verification opens on this
-		JdbcDataSource ifs = new JdbcDataSource();
-		ifs.setURL("jdbc:h2:mem:ifs26bk;MODE=Oracle;DB_CLOSE_DELAY=-1");
+		ifs = new JdbcDataSource();
+		ifs.setURL("jdbc:h2:mem:ifsapp;MODE=Oracle;DB_CLOSE_DELAY=-1;NON_KEYWORDS=VALUE;INIT=RUNSCRIPT FROM 'classpath:schema/ifs/ifs.sql'");
 		SimpleNamingContextBuilder naming = SimpleNamingContextBuilder.emptyActivatedContextBuilder();
 		naming.bind("java:comp/env/PlusWorkflowResource", root.getBean(DataSource.class));
 		naming.bind("java:comp/env/IFSResource", ifs);
@@ -174,6 +178,47 @@ class InvoiceFlowToolsTest {
 		assertEquals("poprawa_bledu_ksiegowego", ServiceFactory.getProcessService().getProcessContext(processId).get("Action"));
 		assertEquals(List.of("Wystąpił błąd podczas księgowania. Skontaktuj się z administratorem w celu rozwiązania problemu."),
 				new JdbcTemplate(root.getBean(DataSource.class)).queryForList("select comment from pm_comments where processid = ?", String.class, processId));
+	}
+	@Test
+	void theBookingAfterAManualActivityFindsTheInvoicesScanThereAndBooksItInIfs() throws Exception {
+		// the engine hands the documents of the accepted activity "check" on to the booking's activity "run" that follows it
+		String run = PROCESS + "bs";
+		Map<String, Object> variables = new HashMap<>(Map.of("Action", "ksiegowanie", "symbol_spolki", "05", "id_dostawcy", "D1",
+				"nr_wlasny_dokumentu", run, "seria_faktury", "FZ", "nr_pk", "", "status", "", "waluta", "PLN", "rodzaj_faktury", "Krajowa"));
+		for (String note : List.of("wym_n_koryg_rej", "wym_n_koryg_os_meryt", "wym_n_koryg_akc_pod", "wym_n_koryg_akc_do_ks", "wym_n_koryg_ksieg")) {
+			variables.put(note, "Nie");
+		}
+		upload(run + "_pkg", toolProcess(run, fields(variables), BookingInterface.class.getName(), "processId", "activityId", "transaction")
+				.replace("From='run' To='check'", "From='check' To='run'"));
+		String processId = startProcess(run, variables);
+		if (ServiceFactory.getDocumentClassService().getDocumentClass("Faktury") == null) {
+			DocumentClass invoices = new DocumentClass();
+			invoices.setName("Faktury");
+			new TransactionTemplate(root.getBean(PlatformTransactionManager.class)).executeWithoutResult(status -> {
+				try {
+					invoices.setDirectory(ArchiveTestContext.directory(root, run));
+					ServiceFactory.getDocumentClassService().createDocumentClass(invoices);
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+			});
+		}
+		DocumentDefinition definition = new DocumentDefinition();
+		definition.setDocumentClassId(ServiceFactory.getDocumentClassService().getDocumentClass("Faktury").getId());
+		definition.setFileName("skan.pdf");
+		definition.setInputStream(new ByteArrayInputStream("%PDF skan".getBytes(StandardCharsets.UTF_8)));
+		definition.setUserName("admin");
+		WfDocument scan = root.getBean(DocumentService.class).addDocument(definition);
+		String check = FinderFactory.getActivityFinder().findOpenedActivities(processId).get(0).getActivityId();
+		root.getBean(DocumentService.class).attachDocumentToProcess(scan, "admin", processId, check);
+		AcceptationDefinition acceptation = new AcceptationDefinition(processId, check, "admin", "accept", new HashMap<>());
+		acceptation.setIgnoreOwnerShip(true);
+		ServiceFactory.getActivityService().acceptActivity(acceptation);
+		Map<String, Object> context = ServiceFactory.getProcessService().getProcessContext(processId);
+		assertEquals(List.of("koniec_procesu", "Zaksięgowana"), List.of(context.get("Action"), context.get("status")), context.toString());
+		String link = new JdbcTemplate(ifs).queryForObject("select INVOICE_URL from EXT_INV_HEAD where VOUCHER_NO = ? and INVOICE_NO = ?", String.class,
+				context.get("nr_pk"), run);
+		assertTrue(link.endsWith("/ShowFile.do?fileName=" + Tools.encodeStringBase64(String.valueOf(scan.getFile().getId()))), link);
 	}
 	@Test
 	void p0039sInvoiceGetsItsBusinessUnitByTheBarcodesLetterAndAFailureLeavesAComment() throws Exception {

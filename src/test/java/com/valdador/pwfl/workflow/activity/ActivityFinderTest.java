@@ -62,6 +62,7 @@ class ActivityFinderTest {
                 settings.load(in);
             }
             settings.setProperty("AssignmentManagerClassName", "");
+            settings.setProperty("ActivityCreationHookClassName", "");
             Shark.configure(settings);
             SharkEngineManager.getInstance().uploadPackage(xpdl);
             SharkEngineManager.getInstance().getXMLInterface().synchronizePackages(null);

@@ -240,14 +240,13 @@ public class ActivityDocumentServiceImpl extends EditableServiceImpl<ActivityDoc
 	public void rewriteProcessDocuments(String processId, String newActivityId, List<String> prevActivities, SharkTransaction st) {
 		// Documents are rewritten within the same process, from the previous activities to the new
 		// one.
-		rewriteProcessDocuments(processId, prevActivities, processId, newActivityId);
+		rewriteProcessDocuments(processId, prevActivities, processId, newActivityId, SharkTransactionInternalUtils.getAsExtendedSharkTransaction(st));
 	}
 	
 
 	
 	@SharkTransactional
-	public void rewriteProcessDocuments(String sourceProcess, List<String> sourceActivities, String targetProcess, String targetActivity) {
-		ExtendedSharkTransaction tx = txManager.getSharkTransaction();
+	public void rewriteProcessDocuments(String sourceProcess, List<String> sourceActivities, String targetProcess, String targetActivity, ExtendedSharkTransaction tx) {
 
 		// Runs inside a Hibernate transaction because the non-empty branch queries Hibernate.
 		// Checked exceptions from entity creation are rethrown as ServiceException.
