@@ -45,7 +45,7 @@ public class WorkflowTestContext {
 	public LocalSessionFactoryBean sessionFactory(DataSource dataSource) throws Exception {
 		LocalSessionFactoryBean sessionFactory = new LocalSessionFactoryBean();
 		sessionFactory.setDataSource(dataSource);
-		sessionFactory.setAnnotatedClasses(ProcessTranslationTable.class,
+		sessionFactory.setAnnotatedClasses(ProcessTranslationTable.class, com.talrarex.database.ProcessTypesTable.class,
 				Class.forName("com.valdador.pwfl.workflow.activity.locking.ActivityLockEntity"));
 		Properties properties = new Properties();
 		properties.setProperty("hibernate.dialect", "org.hibernate.dialect.PostgreSQL10Dialect");

@@ -2,6 +2,7 @@ package com.valdador.pwfl.workflow.activity.locking;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.valdador.pwfl.transaction.SharkTransactionConfig;
 import com.valdador.pwfl.workflow.WorkflowTestContext;
 
 import java.util.ArrayList;
@@ -56,9 +57,10 @@ class LockingToolAgentManagerTest {
                 + "<Transitions><Transition Id='t1' From='first' To='second'/></Transitions>"
                 + "</WorkflowProcess></WorkflowProcesses></Package>";
         try (AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext(
-                WorkflowTestContext.class, ActivityLocking.class)) {
+                WorkflowTestContext.class, ActivityLocking.class, SharkTransactionConfig.class)) {
             Properties settings = new Properties();
             settings.setProperty("ToolAgentManagerClassName", LockingToolAgentManager.class.getName());
+            settings.setProperty("TransactionManagerClassName", "com.talrarex.enhydra.shark.transaction.DODSExtendedTransactionFactory");
             settings.setProperty("DEFAULT_ADMINISTRATOR_USERNAME", "admin");
             Shark.configure(settings);
             SharkEngineManager.getInstance().uploadPackage(xpdl);
