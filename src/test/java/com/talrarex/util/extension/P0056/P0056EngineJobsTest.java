@@ -213,7 +213,7 @@ class P0056EngineJobsTest {
 		Map<String, Object> asset = alloy.queryForMap("select INVOICE_NO, AMOUNT, INVOICE_DATE, LINK from ASSET where ASSET_TAG = ?", RUN);
 		assertEquals(List.of("FV/45", new java.math.BigDecimal("100.50"), java.sql.Timestamp.valueOf("2026-01-07 00:00:00")),
 				List.of(asset.get("INVOICE_NO"), asset.get("AMOUNT"), asset.get("INVOICE_DATE")));
-		assertTrue(((String) asset.get("LINK")).endsWith("/ShowFile.do?fileName=NDU="), (String) asset.get("LINK"));
+		assertEquals("http://localhost:8080/ShowFile.do?fileName=NDU=", asset.get("LINK"));
 		file = Path.of(System.getProperty("java.io.tmpdir"), "2026" + Long.parseLong((String) booked.get("nr_dokumentu_iscala")) + ".xml");
 		assertTrue(Files.readString(file, StandardCharsets.UTF_16).contains("<dta:Account>0800</dta:Account>"));
 		Files.delete(file);

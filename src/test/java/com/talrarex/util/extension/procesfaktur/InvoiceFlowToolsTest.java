@@ -130,7 +130,7 @@ class InvoiceFlowToolsTest {
 				"processId", "activityId", "transaction"));
 		// the mail template and the virtual table of the addresses responsible for reinvoicing, per company
 		Path template = Files.createTempFile("refaktura", ".html");
-		Files.write(template, "<p>Refaktura @nr_wlasny_dokumentu@ od @nazwa_dostawcy@</p>".getBytes(StandardCharsets.UTF_8));
+		Files.write(template, "<p>Refaktura @nr_wlasny_dokumentu@ od @nazwa_dostawcy@ @link@</p>".getBytes(StandardCharsets.UTF_8));
 		DocumentTemplateTable templateRow = new DocumentTemplateTable();
 		templateRow.setTemplateName(SendReinvoicingOrInvestmentInfo.REINVOICING_INFO_TEMPLATE_NAME);
 		templateRow.setTemplatePath(template.toString());
@@ -155,7 +155,8 @@ class InvoiceFlowToolsTest {
 			MimeMessage mail = smtp.getReceivedMessages()[0];
 			assertEquals(List.of(run + "@example.com"), Arrays.stream(mail.getAllRecipients()).map(Object::toString).toList());
 			assertEquals(SendReinvoicingOrInvestmentInfo.REINVOICING_INFO_EMAIL_SUBJECT, mail.getSubject());
-			assertTrue(GreenMailUtil.getBody(mail).contains("Refaktura FV/26/1 od Huta"), GreenMailUtil.getBody(mail));
+			assertTrue(GreenMailUtil.getBody(mail).contains("Refaktura FV/26/1 od Huta http://localhost:8080/ShowProcessHistory.do?ProcessId=" + processId),
+					GreenMailUtil.getBody(mail));
 			Map<String, Object> context = ServiceFactory.getProcessService().getProcessContext(processId);
 			assertEquals(List.of("koniec_procesu", "Tak"), List.of(context.get("Action"), context.get("refaktura")));
 		} finally {
@@ -218,7 +219,7 @@ class InvoiceFlowToolsTest {
 		assertEquals(List.of("koniec_procesu", "Zaksięgowana"), List.of(context.get("Action"), context.get("status")), context.toString());
 		String link = new JdbcTemplate(ifs).queryForObject("select INVOICE_URL from EXT_INV_HEAD where VOUCHER_NO = ? and INVOICE_NO = ?", String.class,
 				context.get("nr_pk"), run);
-		assertTrue(link.endsWith("/ShowFile.do?fileName=" + Tools.encodeStringBase64(String.valueOf(scan.getFile().getId()))), link);
+		assertEquals("http://localhost:8080/ShowFile.do?fileName=" + Tools.encodeStringBase64(String.valueOf(scan.getFile().getId())), link);
 	}
 	@Test
 	void p0039sInvoiceGetsItsBusinessUnitByTheBarcodesLetterAndAFailureLeavesAComment() throws Exception {
