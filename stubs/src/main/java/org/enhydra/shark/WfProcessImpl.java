@@ -1,6 +1,7 @@
 package org.enhydra.shark;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -238,9 +239,7 @@ public class WfProcessImpl extends ProcessDO implements WfProcessInternal, Proce
         if (starts.isEmpty()) {
             throw new CannotStart("Process definition " + processDefinitionId + " has no start activity");
         }
-        List<List<String>> previous = new ArrayList<>();
-        starts.forEach(activity -> previous.add(List.of()));
-        startActivities(t, starts, previous, null);
+        startActivities(t, starts, Collections.nCopies(starts.size(), List.of()), null);
         finishIfDone(t);
     }
 
