@@ -114,8 +114,9 @@ class TalrarexEngineJobsTest {
 	@Test
 	void theManualActivityGoesToTheHoldersOfItsRoleAndARoleThatNobodyHoldsToTheDefaultUser() throws Exception {
 		SharkEngineManager.getInstance().uploadPackage("<Package xmlns='http://www.wfmc.org/2002/XPDL1.0' Id='" + RUN + "_pkg' Name='pkg'>"
+				+ "<Participants><Participant Id='ksiegowa' Name='ksiegowa'><ParticipantType Type='ROLE'/></Participant></Participants>"
 				+ "<WorkflowProcesses>" + manual(RUN + "a", "kierownik", null) + manual(RUN + "b", "nikt", null)
-				+ manual(RUN + "c", "nikt", "nobody" + RUN + "; " + RUN) + "</WorkflowProcesses></Package>");
+				+ manual(RUN + "c", "nikt", "nobody" + RUN + "; " + RUN) + manual(RUN + "d", "ksiegowa", null) + "</WorkflowProcesses></Package>");
 		SharkEngineManager.getInstance().getXMLInterface().synchronizePackages(null);
 		transaction().executeWithoutResult(status -> {
 			ServiceFactory.getRoleService().syncRolesWithPackage(RUN + "_pkg");
@@ -130,6 +131,7 @@ class TalrarexEngineJobsTest {
 				position.setSymbol(name);
 				position.setUser(holder);
 				position.getRoles().add(ServiceFactory.getRoleService().getRole(RUN + "_pkg", RUN + "a", "kierownik"));
+				position.getRoles().add(ServiceFactory.getRoleService().getRole(RUN + "_pkg", null, "ksiegowa"));
 				root.getBean(PositionDao.class).save(position);
 			}
 		});
@@ -157,6 +159,8 @@ class TalrarexEngineJobsTest {
 		assertEquals(List.of("admin"), assignees(run(RUN + "_pkg", RUN + "b")));
 		// the activity's ASSIGNMENT attribute comes before its role; a name that is no user is left out
 		assertEquals(List.of(RUN), assignees(run(RUN + "_pkg", RUN + "c")));
+		// a participant declared on the package is found for its process
+		assertEquals(List.of(RUN), assignees(run(RUN + "_pkg", RUN + "d")));
 	}
 
 	@Test

@@ -11,9 +11,11 @@ public class RoleDaoImpl extends HibernateEditableDao<Role, Long> implements Rol
 
     @Override
     public Role getRole(String packageId, String processDefId, String roleId) {
-        return findOne(DetachedCriteria.forClass(Role.class)
+        Role role = findOne(DetachedCriteria.forClass(Role.class)
                 .add(Restrictions.eq("packageId", packageId))
                 .add(processDefId == null ? Restrictions.isNull("processDefId") : Restrictions.eq("processDefId", processDefId))
                 .add(Restrictions.eq("roleId", roleId)));
+        // a role declared on the package serves each process of the package that declares none of that id
+        return role == null && processDefId != null ? getRole(packageId, null, roleId) : role;
     }
 }
