@@ -48,6 +48,7 @@ public class ImportLDAPUserAction extends Action {
 
 				// retrieve domain data
 				DomainTable domain = dbm.getDomain(domainId);
+				boolean auditSuccess = domain != null;
 				if (domain != null) {
 					if (importUserForm.getLdapUserGroupName() != null && importUserForm.getLdapUserGroupName().compareTo("") != 0) {
 						sDomainGroup = importUserForm.getLdapUserGroupName();
@@ -56,6 +57,7 @@ public class ImportLDAPUserAction extends Action {
 						LDAPManager.addUsersFromLdap(domain.getDomainName(), sFormFilter,
 								sDomainGroup, toDefaultGroup, toLDAPGroup, createGroup);
 					} catch (TooManyUsersException e) {
+						auditSuccess = false;
 						log.warn("Użytkownicy nie zostali zaimportowani. Licencja systemu "
 								+ "nie pozwala na liczbę użytkowników powyżej "+LicenseAccessor.getInstance().getMaxUsers());
 						request.setAttribute("messageType", "error");
@@ -78,7 +80,7 @@ public class ImportLDAPUserAction extends Action {
 				request.setAttribute("iMaxPageSize", userAdminAction.sMaxSize);
 				request.setAttribute("iPageSize", userAdminAction.sPageSize);
 				request.setAttribute("usersInfo", alUserList);
-				request.setAttribute("auditSuccess", true);
+				request.setAttribute("auditSuccess", auditSuccess);
 
 				return mapping.findForward("showNewUsers");
 
