@@ -34,9 +34,16 @@ public class VNrRejestracyjny implements CustomValdadorFormValidator {
         // count.
         String sNrRejestracyjny = customParameters[0].getValue();
         String sIloscKmDoRozliczenia = customParameters[1].getValue();
-        // Accepts a decimal comma, so "12,5" parses as 12.5; an empty or non-numeric value throws
-        // NumberFormatException.
-        double dIloscKmDoRozliczenia = Double.parseDouble(sIloscKmDoRozliczenia.replace(",", "."));
+        // Accepts a decimal comma, so "12,5" parses as 12.5; an empty or non-numeric value is
+        // reported as a validation error.
+        double dIloscKmDoRozliczenia;
+        try {
+            dIloscKmDoRozliczenia = Double.parseDouble(sIloscKmDoRozliczenia.replace(",", "."));
+        } catch (NumberFormatException e) {
+            log.debug("Invalid km value: " + sIloscKmDoRozliczenia);
+            validationErrors.addGlobalError("Proszę podać poprawną ilość km. do rozliczenia.");
+            return;
+        }
         
         SQLBuilder builderNr = new SQLBuilder();
         builderNr.setQuery("SELECT nr_rejestracyjny sNrZBazy FROM pm_idx_pr_zm_poj where nr_rejestracyjny=:textcol");
