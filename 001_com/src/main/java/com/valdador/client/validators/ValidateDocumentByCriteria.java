@@ -30,8 +30,15 @@ public class ValidateDocumentByCriteria implements CustomValdadorFormValidator {
         String sFieldId = customParameters[2].getId();
         String sFieldValue = customParameters[2].getValue();
         // Both values are compared as doubles after comma-to-dot conversion, so "5,0" and "5"
-        // count as equal; non-numeric text throws NumberFormatException.
-        double dFieldValue = Double.parseDouble(sFieldValue.replace(",", "."));
+        // count as equal; an empty or non-numeric field value is reported as a validation error,
+        // while a non-numeric expected value throws NumberFormatException.
+        double dFieldValue;
+        try {
+            dFieldValue = Double.parseDouble(sFieldValue.replace(",", "."));
+        } catch (RuntimeException ex) {
+            validationErrors.addGlobalError("Niepoprawna wartość liczbowa w polu " + sFieldId.replace("_", " "));
+            return;
+        }
         String sIsEquals = customParameters[3].getId();
         String sFieldExpectValue = customParameters[4].getId();
         double dFieldExpectValue = Double.parseDouble(sFieldExpectValue.replace(",", "."));
