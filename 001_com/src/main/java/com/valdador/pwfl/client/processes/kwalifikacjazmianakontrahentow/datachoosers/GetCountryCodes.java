@@ -21,9 +21,8 @@ public class GetCountryCodes implements DataChooser {
 
 	@Override
 	public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
-		// Returns the match count from the most recent getDataChooserResult call, so that call
-		// must run first.
-		return size;
+		// Runs the same search without paging and returns the full match count.
+		return getDataChooserResult(0, Integer.MAX_VALUE, null, null, mCriteria, mCustomKeys).size();
 	}
 
 	@Override
@@ -62,6 +61,6 @@ public class GetCountryCodes implements DataChooser {
 		size = results.size();
 		// nStartItem must not exceed the match count. Example: 7 matches, start 5, limit 5 gives
 		// subList(5, 7).
-		return results.subList(nStartItem, nStartItem + nLimit > size ? size : nStartItem + nLimit);
+		return results.subList(nStartItem, nStartItem + nLimit > results.size() ? results.size() : nStartItem + nLimit);
 	}
 }
