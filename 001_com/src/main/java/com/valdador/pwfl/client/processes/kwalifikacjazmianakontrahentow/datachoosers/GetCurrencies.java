@@ -21,8 +21,8 @@ public class GetCurrencies implements DataChooser {
 
 	@Override
 	public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
-		// Returns the count stored by the latest getDataChooserResult call.
-		return size;
+		// Returns the count of currencies matching the given criteria.
+		return getDataChooserResult(0, Integer.MAX_VALUE, null, null, mCriteria, mCustomKeys).size();
 	}
 
 	@Override
@@ -54,7 +54,7 @@ public class GetCurrencies implements DataChooser {
 			}
 		}
 
-		size = results.size();
+		int size = results.size();
 		// Example: 3 matches, start 0, limit 10 gives subList(0, 3).
 		return results.subList(nStartItem, nStartItem + nLimit > size ? size : nStartItem + nLimit);
 	}
