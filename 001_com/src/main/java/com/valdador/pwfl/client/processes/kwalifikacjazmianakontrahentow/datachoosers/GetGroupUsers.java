@@ -27,7 +27,7 @@ public class GetGroupUsers implements DataChooser {
 
 	@Override
 	public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
-		return size;
+		return getDataChooserResult(0, Integer.MAX_VALUE, null, null, mCriteria, mCustomKeys).size();
 	}
 
 	@Override
@@ -75,7 +75,7 @@ public class GetGroupUsers implements DataChooser {
 			log.info("Group " + sGroup + " is empty");
 		}
 
-		size = results.size();
+		int size = results.size();
 		// Example: 12 matches, start 10, limit 10 gives subList(10, 12).
 		return results.subList(nStartItem, nStartItem + nLimit > size ? size : nStartItem + nLimit);
 	}
