@@ -21,8 +21,8 @@ public class GetMaterialGroup implements DataChooser {
 
 	@Override
 	public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
-		// Returns the count from the latest getDataChooserResult call.
-		return size;
+		// Returns the count of groups matching the given criteria.
+		return getDataChooserResult(0, Integer.MAX_VALUE, null, null, mCriteria, mCustomKeys).size();
 	}
 
 	@Override
@@ -53,7 +53,7 @@ public class GetMaterialGroup implements DataChooser {
 			}
 		}
 
-		size = results.size();
+		int size = results.size();
 		// Example: 4 matches, start 0, limit 2 gives subList(0, 2).
 		return results.subList(nStartItem, nStartItem + nLimit > size ? size : nStartItem + nLimit);
 	}
