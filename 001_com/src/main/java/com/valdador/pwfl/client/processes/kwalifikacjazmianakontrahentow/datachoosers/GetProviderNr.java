@@ -25,7 +25,7 @@ public class GetProviderNr implements DataChooser {
 
 	@Override
 	public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
-		return size;
+		return getDataChooserResult(0, Integer.MAX_VALUE, null, null, mCriteria, mCustomKeys).size();
 	}
 
 	@Override
@@ -38,6 +38,7 @@ public class GetProviderNr implements DataChooser {
 
 		if(sContractorType == null) {
 			log.warn("The value in mCriteria under key 'typ_kontrahenta' is null!");
+			return results;
 		}
 
 		// The SQL aliases must match the entries in fields, because they are both the scalar keys
@@ -77,7 +78,7 @@ public class GetProviderNr implements DataChooser {
 			results.add(map);
 		}
 
-		size = results.size();
+		int size = results.size();
 		// Example: 25 matches, start 20, limit 10 gives subList(20, 25).
 		return results.subList(nStartItem, nStartItem + nLimit > size ? size : nStartItem + nLimit);
 	}
