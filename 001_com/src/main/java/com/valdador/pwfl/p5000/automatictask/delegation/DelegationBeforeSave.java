@@ -449,7 +449,7 @@ public class DelegationBeforeSave {
 							
 							sCalodoboweWyzywienie = il.getCalodobowe_wyzywienie();
 							if (sCalodoboweWyzywienie.equals("Tak"))
-								dDietaZagranicznaIkea_dla_kraju=dStawkaDietyIkea*0.5;
+								dDietaZagranicznaIkea_dla_kraju=dDietaZagranicznaIkea_dla_kraju*0.5;
 							else
 							{
 								iZapewnioneObiady = il.getZapewnione_obiady();
