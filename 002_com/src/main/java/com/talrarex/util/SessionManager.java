@@ -11,9 +11,9 @@ import com.valdador.pwfl.util.GlobalParams;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpSession;
@@ -83,7 +83,9 @@ public class SessionManager {
 				.get(username).contains(sessionId)) {
 			invalidateSession(username, false);
 		}
-		activeUserSession.put(username, sessionId);
+		if (!activeUserSession.containsEntry(username, sessionId)) {
+			activeUserSession.put(username, sessionId);
+		}
 
 
 		log.info("Skojarzono użytkownika z sesją: ".concat(username).concat("@")
@@ -127,15 +129,15 @@ public class SessionManager {
 	}
 
 	/**
-	 * Created lazily as a plain HashMap in the servlet context, so every caller shares the same
+	 * Created lazily as a ConcurrentHashMap in the servlet context, so every caller shares the same
 	 * instance.
 	 */
-	private static Map<String, HttpSession> getActiveUsers() {
+	private static synchronized Map<String, HttpSession> getActiveUsers() {
 		ServletContext servletContext = GlobalParams.getServletContext();
 		Map<String, HttpSession> activeUsers = (Map<String, HttpSession>) servletContext
 				.getAttribute("activeUsers");
 		if(activeUsers == null) {
-			activeUsers = new HashMap<String, HttpSession>();
+			activeUsers = new ConcurrentHashMap<String, HttpSession>();
 			servletContext.setAttribute("activeUsers", activeUsers);
 		}
 		return activeUsers;
