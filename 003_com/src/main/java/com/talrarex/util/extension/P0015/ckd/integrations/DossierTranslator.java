@@ -67,10 +67,19 @@ public class DossierTranslator {
         // One timestamp is shared by the whole run. Every dossier seen in this run gets exactly
         // this value, and the query below uses it to pick the open entries that were not touched.
         Date date_of_check = new Date();
+        boolean all_updated = true;
         for (int i = 0; i < ipaoOpen.length(); i++) {
         	JSONObject dossierJSON =  (JSONObject) ipaoOpen.getJSONObject(i);
-        	addOrUpdateDossier(dossierJSON, store_no, date_of_check);
+        	try {
+        		addOrUpdateDossier(dossierJSON, store_no, date_of_check);
+        	} catch (Exception e) {
+        		all_updated = false;
+        	}
 		}
+        if (!all_updated) {
+        	log.warn("**** nie wszystkie dossier zaktualizowane, pomijam zmiane statusu SKLEP " + store_no + " ****");
+        	return;
+        }
         
         log.debug("**** zmiana statusu dossier ktorych nie ma na liscie na ipao_open=false ****");
         // Only entries still open for this store are considered whose check date differs from this
@@ -95,9 +104,8 @@ public class DossierTranslator {
 	@Transactional
 	private void addOrUpdateDossier(JSONObject dossierJSON,
 			int store_no, Date date_of_check) throws Exception{
-		// Errors for a single dossier are logged and swallowed so the rest of the list is still
-		// processed. Such a dossier keeps its old check date, so the second step may treat it as
-		// missing.
+		// Errors for a single dossier are logged and passed on to the caller. Such a dossier keeps
+		// its old check date, so the caller must not treat it as missing.
 		try {
 			long nr_dossier = dossierJSON.getLong("num_dsm"); // Numer dossier
 	        Date ipao_date =  DossierTranslator.changeStringToDate(JsonValues.asString(dossierJSON,
@@ -136,6 +144,7 @@ public class DossierTranslator {
 	        }
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
+			throw e;
 		}
 	}
 
