@@ -293,12 +293,14 @@ public class PW_GetDossData {
 						contextMap.putAll(PWTools.setAddictionalAmounds(contextMap, ws_data));
 					}
 
-					// A dossier not flagged for cancellation that carries an invoice number is
-					// taken as re-entered after a cancellation. Its documents come from the
-					// correction process. The invoice number is cleared either way.
+					// A dossier not flagged for cancellation that carries an invoice number and
+					// has a correction process is taken as re-entered after a cancellation. Its
+					// documents come from the correction process. The invoice number is cleared
+					// either way.
 					if (doss.isFaktura_do_anulacji() == false ) {
 						//sprawdzenie czy zostala ponownie wprowadzona faktura
-						if (contextMap.get("nr_faktury") != null && !contextMap.get("nr_faktury").toString().isEmpty()) {
+						if (contextMap.get("nr_faktury") != null && !contextMap.get("nr_faktury").toString().isEmpty()
+								&& doss.getKorekta_processid() != null && !doss.getKorekta_processid().toString().isEmpty()) {
 							log.debug("Aktualizacja procesu po anulacji faktury");
 							//kopiowanie zalacznikow i dokumentow z procesu korekty
 							Map<String, Object> corrMap = processService.getProcessContext(doss.getKorekta_processid());
