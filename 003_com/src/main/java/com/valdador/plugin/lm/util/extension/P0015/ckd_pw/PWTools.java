@@ -60,7 +60,7 @@ public class PWTools {
 	{
 	   // A store given as "X - Y" is reduced to the text after the first " - " before it is used
 	   // as a query criterion.
-	   if(  sSklep.indexOf('-') > 0)
+	   if(  sSklep.indexOf(" - ") > 0)
 	    {
 	        sSklep = sSklep.split(" - ")[1];
 	    }
