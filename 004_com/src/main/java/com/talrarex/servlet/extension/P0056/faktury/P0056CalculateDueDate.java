@@ -42,6 +42,7 @@ public class P0056CalculateDueDate extends HttpServlet {
 		String destination = request.getParameter("dest");
 		try {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+			sdf.setLenient(false);
 			Date dInvoiceDate = sdf.parse(invoiceDate);
 			Calendar cal = Calendar.getInstance();
 			cal.setTime(dInvoiceDate);
