@@ -92,6 +92,7 @@ public class P0056CheckDocument extends HttpServlet {
 					}
 				}
 			}
+			answer = false;
 		}
 		catch (Exception e)
 		{
