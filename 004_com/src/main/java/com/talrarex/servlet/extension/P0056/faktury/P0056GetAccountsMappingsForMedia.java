@@ -73,6 +73,13 @@ public class P0056GetAccountsMappingsForMedia extends HttpServlet {
             out.print(sAjaxResponse);
         } catch (Exception e) {
             log.error(e.getMessage(), e);
+            if (!response.isCommitted()) {
+                try {
+                    response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+                } catch (IOException ioe) {
+                    log.error(ioe.getMessage(), ioe);
+                }
+            }
         }
     }
 
