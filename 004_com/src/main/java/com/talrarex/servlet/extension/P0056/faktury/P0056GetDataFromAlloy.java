@@ -58,7 +58,7 @@ public class P0056GetDataFromAlloy extends HttpServlet {
         String sJsonData = gsonCustomUtils.getJsonForExtJsonStore(jsonStore);
 
         try {
-            jsObj.append("success", true);
+            jsObj.put("success", true);
             jsObj.put("data", sJsonData);
         } catch (JSONException e) {
             log.error(e.getMessage(), e);
