@@ -65,6 +65,13 @@ public class P0056GetUserByPesel extends HttpServlet {
 			out.print(sAjaxResponse);
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
+			if (!response.isCommitted()) {
+				try {
+					response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+				} catch (IOException ioe) {
+					log.error(ioe.getMessage(), ioe);
+				}
+			}
 		}
 	}
 	
