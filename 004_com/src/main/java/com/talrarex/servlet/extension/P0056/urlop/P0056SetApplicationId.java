@@ -38,6 +38,7 @@ public class P0056SetApplicationId extends HttpServlet {
 			out.print(sAjaxResponse);
 		} catch (Exception e) {
 			log.error(e.getMessage() ,e);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 
