@@ -92,6 +92,8 @@ public class ChangePositionAction extends Action {
 			}
 			}catch (Exception e) {
 			    log.error(e.getMessage(), e);
+			    request.setAttribute("message", e.getMessage());
+			    request.setAttribute("messageType", "error");
 		}
 		PositionsAction positionsAction = new PositionsAction();
 		return positionsAction.execute(mapping, form, request, response);
