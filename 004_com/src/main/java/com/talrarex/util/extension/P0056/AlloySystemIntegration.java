@@ -80,6 +80,7 @@ public class AlloySystemIntegration {
                 // NullPointerException.
                 if(nr_alloy.compareTo("")!=0){
 
+                    if(cstmt!=null) cstmt.close();
                     cstmt = conn.prepareCall(query);
                     cstmt.registerOutParameter(1, java.sql.Types.INTEGER);
                     cstmt.setString(2, nr_alloy);
