@@ -508,6 +508,7 @@ public class DeltaSystemIntegration {
                 //logujemy w ktorym momencie wystapil blad wykonania
                 log.error("Blad w momencie wywolywania zapytania, próba nr: " + proba);
                 log.error(e.getMessage(), e);
+                results.clear();
             }
             catch (Exception e) {
                 log.error(e.getMessage(), e);
