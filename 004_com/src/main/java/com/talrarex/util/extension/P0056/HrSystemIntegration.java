@@ -163,7 +163,7 @@ public class HrSystemIntegration
 			return null;
 		Integer wynik = (Integer)results.get("WN");
 		// Only a WN of 1 counts as existing. A failed call gives null.
-		if(wynik == 1)
+		if(wynik != null && wynik == 1)
 			return true;
 		else
 			return false;
@@ -226,14 +226,14 @@ public class HrSystemIntegration
 		String wynik = (String)results.get("WYNIK");
 		// The procedure's "Brak pracownika" answer becomes null. Any other text is returned
 		// unchanged.
-		if(wynik.compareTo("Brak pracownika") == 0)
+		if(wynik == null || wynik.compareTo("Brak pracownika") == 0)
 			return null;
 		else 
 			return wynik;
 		
 	}
 	
-	private static HashMap<String, Object> executeProcedure(String procedureCall, ArrayList<Object[]> outParameters)
+	private static synchronized HashMap<String, Object> executeProcedure(String procedureCall, ArrayList<Object[]> outParameters)
 	{
 		HashMap<String, Object> results = null;
 		connectToHrSystem();
@@ -319,7 +319,7 @@ public class HrSystemIntegration
 		return results;
 	}
 	
-	private static ArrayList<HashMap<String, Object>> executeProcedureForList(String procedureCall, ArrayList<Object[]> outParameters)
+	private static synchronized ArrayList<HashMap<String, Object>> executeProcedureForList(String procedureCall, ArrayList<Object[]> outParameters)
 	{
 		ArrayList<HashMap<String, Object>>  results = null;
 		connectToHrSystem();
