@@ -167,7 +167,7 @@ public class IScalaSystemIntegration {
 			oneResult.remove("Opis");
 			
 			oneResult.put("ilosc_dni", oneResult.get("Ildni").trim());
-			oneResult.remove("ildni");		
+			oneResult.remove("Ildni");		
 		}
 		
 		return results;
@@ -187,7 +187,7 @@ public class IScalaSystemIntegration {
 			oneResult.remove("Opis");
 			
 			oneResult.put("procent_vat", oneResult.get("ProcentVat").trim());
-			oneResult.remove("ProcentVAT");
+			oneResult.remove("ProcentVat");
 			
 			oneResult.put("konto", oneResult.get("Konto").trim());
 			oneResult.remove("Konto");		
