@@ -46,10 +46,9 @@ public class ImportUsersFromLDAPServer{
     public static final Logger log = Logger.getLogger(ImportUsersFromLDAPServer.class);
     
     /**
-     * Carries the login of the member being processed from one createUserInWorkflow call to the
-     * later addHigherPosition call. Each non-manager call resets it to "", and only the branch for
-     * an account that already exists fills it in. A manager call (bManager true) leaves it
-     * untouched. Being static, it is shared by every caller of this class.
+     * The login of the member being processed. Each non-manager call resets it to "", and only
+     * the branch for an account that already exists fills it in. A manager call (bManager true)
+     * leaves it untouched. Being static, it is shared by every caller of this class.
      */
     private static String whoGetsHigherPosition;
     
@@ -321,8 +320,7 @@ public class ImportUsersFromLDAPServer{
 
                                                     // This list alone decides which accounts stay active
                                                     // in the pass below. Manager logins returned further
-                                                    // down are not added to it, so a manager stays
-                                                    // active only if it was also reached as a member.
+                                                    // down are added to it as well.
                                                     correctUsersLogins.add(userMemberCreated);
                                                     totalResults ++;
                                                     
@@ -353,9 +351,6 @@ public class ImportUsersFromLDAPServer{
                                                                             SearchResult managerSr = (SearchResult) managerResults.next();
                                                                             Attributes sManagerAttr = managerSr.getAttributes();		
 
-                                                                            // The manager is processed with bManager true, so
-                                                                            // the member's login kept in whoGetsHigherPosition
-                                                                            // survives this call.
                                                                             String managerName = createUserInWorkflow(domain, sManagerAttr, sPositionNr, sPosition, sOUSymbol, sOU, 
                                                                                                                       sNumber, domainForUser, sDomainGroup, sRole, true);
                                                                             // A manager reached through several members is
@@ -365,6 +360,7 @@ public class ImportUsersFromLDAPServer{
                                                                             if (managerName != null)
                                                                             {
                                                                                 totalResults ++;
+                                                                                correctUsersLogins.add(managerName);
                                                                                 log.info("Pobieranie informacji o stanowisku nadrzednym");
                                                                                 // Slot 0 is the position symbol and slot 1 is the
                                                                                 // position name. A slot stays null when the matching
@@ -374,13 +370,11 @@ public class ImportUsersFromLDAPServer{
                                                                                 String sHigherPosition = higherPositionTable[1];
 
                                                                                 log.info("Dodawanie stanowiska nadrzednego (" + sHigherPositionNr + "," + sHigherPosition + ")" +
-                                                                                          " dla uzytkownika " + whoGetsHigherPosition);      
-                                                                                // whoGetsHigherPosition holds the member's login
-                                                                                // only when the member's account already existed
-                                                                                // before this call. For a member created or renamed
-                                                                                // in this run, it is still the "" set at the start
-                                                                                // of the member's createUserInWorkflow call.
-                                                                                addHigherPosition(whoGetsHigherPosition, sHigherPositionNr, sHigherPosition); 
+                                                                                          " dla uzytkownika " + userMemberCreated);      
+                                                                                // The member's login returned by its own
+                                                                                // createUserInWorkflow call is used, which also
+                                                                                // covers a member created or renamed in this run.
+                                                                                addHigherPosition(userMemberCreated, sHigherPositionNr, sHigherPosition); 
 
                                                                             }
 
@@ -420,10 +414,10 @@ public class ImportUsersFromLDAPServer{
                             {
                                 if (oneLdapUser.compareTo(oneSystemUser)==0) isActive = true;
                             }
-                            // Logins have the form "domain/account", but this is a plain prefix
-                            // test. With domainName "intra", "intra/abc" and "intranet/abc" both
-                            // match. Any login containing "magazyn" is never touched.
-                            if (!isActive && oneSystemUser.startsWith(domainName) &&
+                            // Logins have the form "domain/account", so the prefix includes the
+                            // "/". With domainName "intra", "intra/abc" matches and "intranet/abc"
+                            // does not. Any login containing "magazyn" is never touched.
+                            if (!isActive && oneSystemUser.startsWith(domainName + "/") &&
                                     oneSystemUser.indexOf("magazyn")<0)
                             {
                                 // A failure for one account is logged, and the loop moves on to
@@ -555,7 +549,7 @@ public class ImportUsersFromLDAPServer{
 
 	/**
 	 * Returns true when a search from this DN does not throw, and false on any NamingException,
-	 * such as a missing entry or missing rights. The results are left unread.
+	 * such as a missing entry or missing rights. The results are closed unread.
 	 */
 	private static boolean checkAuthorization(LdapContext ctx, String def, String filter, SearchControls constraints)
 	{
@@ -566,7 +560,11 @@ public class ImportUsersFromLDAPServer{
 		try
 		{
 		NamingEnumeration results = ctx.search(def, filter, constraints);			
-		if (results != null) result = true;
+		if (results != null)
+		{
+			result = true;
+			results.close();
+		}
 		}
 		catch (NamingException e1)
 		{
@@ -1577,12 +1575,9 @@ public class ImportUsersFromLDAPServer{
                                                 Position currentPosition = (Position)pf.get(currentUserPosition.getId());
                                                 
                                                 // If the current position has no organisational
-                                                // unit, the log line below throws. The outer handler
-                                                // logs it, the user's positions stay unchanged, and
-                                                // the call still returns the login already stored in
-                                                // result.
+                                                // unit, the log line below shows null.
                                                 OrganizationalUnit sCurrentOU = currentPosition.getOrganizationalUnit();
-                                                log.info("Nowa przepisana jedn.org stanowiska: " + oPosition.getSymbol() + " to:" + sCurrentOU.getId());
+                                                log.info("Nowa przepisana jedn.org stanowiska: " + oPosition.getSymbol() + " to:" + (sCurrentOU != null ? sCurrentOU.getId() : null));
                                                 // The position built from LDAP takes the
                                                 // organisational unit of the user's current
                                                 // position. This overrides the unit set from the
