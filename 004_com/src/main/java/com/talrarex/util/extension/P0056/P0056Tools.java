@@ -28,6 +28,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -261,7 +262,7 @@ public class P0056Tools {
 			String imie = (String) dataFromHr.get("IMIE");
 			String nazwisko = (String) dataFromHr.get("NAZWISKO");
 			String hr_ip = String.valueOf((Integer) dataFromHr.get("IP"));
-			String przelozony_hr_ip = String.valueOf((Integer) dataFromHr.get("PRZ"));
+			String przelozony_hr_ip = dataFromHr.get("PRZ") != null ? String.valueOf((Integer) dataFromHr.get("PRZ")) : "";
 			String przelozony_dane = "";
 			String przelozony_login = "";
 			String jednostka_organizacyjna = (String) dataFromHr.get("JEDORG");
@@ -429,7 +430,17 @@ public class P0056Tools {
 		return answer;
 	}
 
-	private static Map<String, Map<String, String>> rates = new HashMap<String, Map<String, String>>();
+	private static Map<String, Map<String, String>> rates = Collections.synchronizedMap(new HashMap<String, Map<String, String>>());
+
+	private static void closeStream(DataInputStream stream) {
+		if (stream != null) {
+			try {
+				stream.close();
+			} catch (IOException e) {
+				log.error(e.getMessage(), e);
+			}
+		}
+	}
 
 	public static Double getCurrencyRateFromNbp(String currency, String currencyDate) {
 		SimpleDateFormat workflowDateFormat = new SimpleDateFormat("yyyy-MM-dd");
@@ -458,6 +469,7 @@ public class P0056Tools {
 			if (kurs == null) {
 
 				ArrayList<String> lista_xml = new ArrayList<String>();
+				DataInputStream theHTML = null;
 				try {
 					// The formatted result is discarded. The parse alone rejects a malformed
 					// currencyDate, which leaves lista_xml empty and skips the download.
@@ -467,7 +479,7 @@ public class P0056Tools {
 
 					log.debug(u.toString());
 
-					DataInputStream theHTML = new DataInputStream(u.openStream());
+					theHTML = new DataInputStream(u.openStream());
 					String thisLine;
 
 					while ((thisLine = theHTML.readLine()) != null) {
@@ -492,6 +504,8 @@ public class P0056Tools {
 					log.debug("Zakonczenie pobierania listy XML z NBP");
 				} catch (Exception e) {
 					log.error("Błąd podczas pobierania listy XML z NBP: " + e.getMessage(), e);
+				} finally {
+					closeStream(theHTML);
 				}
 
 
@@ -540,7 +554,7 @@ public class P0056Tools {
 							String przelicznik = "";
 							try {
 								URL u = new URL(url);
-								DataInputStream theHTML = new DataInputStream(u.openStream());
+								theHTML = new DataInputStream(u.openStream());
 								String thisLine;
 								String szukana_linia = "<kod_waluty>" + currency + "</kod_waluty>";
 
@@ -578,6 +592,8 @@ public class P0056Tools {
 										+ "(" + data_ustalenia_kursu + ")");
 							} catch (Exception e) {
 								log.error("Błąd podczas pobierania kursu " + currency + " z NBP");
+							} finally {
+								closeStream(theHTML);
 							}
 						}
 					} catch (Exception e) {
@@ -599,7 +615,7 @@ public class P0056Tools {
 					//brak kursow dla tej daty
 					if (dailyRates == null) {
 						//utworz nowa
-						dailyRates = new HashMap<String, String>();
+						dailyRates = Collections.synchronizedMap(new HashMap<String, String>());
 					}
 
 					// The cache keeps the rate rounded to four decimals, so a rate of 0.123456 is
