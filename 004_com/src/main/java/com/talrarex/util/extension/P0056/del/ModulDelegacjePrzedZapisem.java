@@ -3,6 +3,7 @@ package com.talrarex.util.extension.P0056.del;
 import com.talrarex.DelegacjeModule.util.DbMap.DB_roz_del;
 import com.talrarex.DelegacjeModule.util.DbMap.DB_roz_del_wydatki;
 
+import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
 
@@ -206,11 +207,11 @@ public class ModulDelegacjePrzedZapisem {
 			if(!StringUtils.isEmpty(temp))
 			{
 			double dTemp=Double.parseDouble(temp);
-			dKosztCalkowity += dTemp;
+			dKosztCalkowity = BigDecimal.valueOf(dKosztCalkowity).add(BigDecimal.valueOf(dTemp)).doubleValue();
 			}
 		}
 		// przeliczenie 
-		dKosztCalkowity = ((int)(dKosztCalkowity *100))/100.0;
+		dKosztCalkowity = ((int)BigDecimal.valueOf(dKosztCalkowity).movePointRight(2).doubleValue())/100.0;
 		// zapisanie do mapy
 		mMapaZmiennych.put("podsumowanie_kosztow", Double.toString(dKosztCalkowity).replace(".", ","));
 		return mMapaZmiennych;
