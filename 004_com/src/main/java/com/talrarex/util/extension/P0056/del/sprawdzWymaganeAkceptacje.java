@@ -116,7 +116,7 @@ public class sprawdzWymaganeAkceptacje {
                 for (Record record : records) {
                     iLimitAkceptacji = ((Double) record.getValue("kol_limit")).intValue();
                 }
-                double dKosztDelegacji = Double.parseDouble(koszt.the_value.toString());
+                double dKosztDelegacji = Double.parseDouble(koszt.the_value.toString().replace(",", "."));
                 // When the previous acceptor's limit covers the cost, everyone has accepted. The
                 // method ends here only if limit_akceptujacych is below the raised superior count,
                 // e.g. limit 2 with count 3. Otherwise the next superior is still assigned.
