@@ -8,8 +8,10 @@ import com.valdador.pwfl.workflow.process.ProcessService;
 
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.log4j.Logger;
 import org.enhydra.shark.api.internal.toolagent.AppParameter;
@@ -106,8 +108,13 @@ public class P0056AdditionalData {
 		List<HashMap<String, String>> temp = P0056Tools.executeInternalQuery(query);
 
 		String answer = "";
+		Set<String> dodaneLoginy = new HashSet<String>();
 		
 		for(HashMap<String, String> tempResult : temp){
+			
+			if(!dodaneLoginy.add(tempResult.get("USERID"))){
+				continue;
+			}
 			
 			if(answer.compareTo("")==0){
 				answer = tempResult.get("USERID");
