@@ -465,6 +465,10 @@ public class P0056BookingInExternalSystem {
 		// carrying the negated converted gross. Account "2304" and 104.14 give "92304" and
 		// -104.14. waluta must be set.
 		if(waluta.compareToIgnoreCase("PLN") != 0) {
+			if(kurs_waluty == null) {
+				throw new Exception("Brak kursu waluty "+waluta+", przez co księgowanie nie jest możliwe. "
+						+ "Skontaktuj się z administratorem systemu.");
+			}
 			//mapa dla pojedynczej linii
 			LinkedHashMap<String, Object> oneRowData = new LinkedHashMap<String, Object>();
 			// <dta:TransLine>
@@ -575,8 +579,8 @@ public class P0056BookingInExternalSystem {
 	 */
 	private static Double calculateCurrencyValue(Double suma_brutto_pln, Double kurs_waluty) {
 		
-		// Any failure only logs and returns 0.0, so the XML is still produced with a zero currency
-		// amount.
+		// Any failure only logs and returns 0.0. The caller stops a foreign-currency booking when
+		// the rate is missing.
 		Double dResult = 0.;
 		
 		try {
