@@ -353,7 +353,7 @@ public class P0056ChechRequiredAcceptance {
             return answer;
         }
         Position position = positionsList.get(0);
-        if (position == null) {
+        if (position == null || position.getUser() == null) {
             log.info("Stanowisko "+nazwa_stanowiska+" nie jest przypięte do żadnego użytkownika.");
             return answer;
         }
