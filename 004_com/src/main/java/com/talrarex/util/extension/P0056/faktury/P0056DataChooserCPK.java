@@ -10,8 +10,8 @@ import org.apache.log4j.Logger;
 
 public class P0056DataChooserCPK {
 	/**
-	 * The count is static and holds the size of the latest search for all callers, so the size
-	 * method is only meaningful right after getDataChooserResult.
+	 * The count is static and holds the size of the latest search for all callers; the size
+	 * method counts the matches for its own criteria instead.
 	 */
 	private static int iloscWynikow;
 	public static Logger log = Logger.getLogger(P0056DataChooserCPK.class);
@@ -62,7 +62,7 @@ public class P0056DataChooserCPK {
 
 	public int getDataChooserResultSize(
 			Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
-		return iloscWynikow;
+		return getDataChooserResult(0, Integer.MAX_VALUE, null, null, mCriteria, mCustomKeys).size();
 	}
 
 	
