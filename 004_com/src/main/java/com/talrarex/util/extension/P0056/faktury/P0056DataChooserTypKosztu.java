@@ -63,9 +63,9 @@ public class P0056DataChooserTypKosztu
                     Integer id = (Integer)rec.getValue("kol_id_typu_kosztu");  
                     Integer kolejnosc = (Integer)rec.getValue("kol_kolejnosc");
                     
-                    // Records with a blank name or no id are left out. An empty query matches
-                    // every other record, since contains("") is true.
-                    if(value != null && value.compareTo("") != 0 && id != null)
+                    // Records with a blank name, no id or no order are left out. An empty query
+                    // matches every other record, since contains("") is true.
+                    if(value != null && value.compareTo("") != 0 && id != null && kolejnosc != null)
                     {
                         if(value.toLowerCase().contains(wartoscWpisana.toLowerCase()))
                         {
