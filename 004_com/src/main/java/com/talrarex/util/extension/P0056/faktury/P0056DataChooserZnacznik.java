@@ -75,7 +75,7 @@ public class P0056DataChooserZnacznik
             }
         }
 
-        // Static, so the reported size reflects the latest search made through any instance.
+        // Static, so it holds the size of the latest search made through any instance.
         iloscWynikow = results.size();
         
         //utworzenie wynikowej listy ograniczonej do wybranego przedzia³u
@@ -91,6 +91,6 @@ public class P0056DataChooserZnacznik
 
     public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys)
     {
-        return iloscWynikow;
+        return getDataChooserResult(0, Integer.MAX_VALUE, null, null, mCriteria, mCustomKeys).size();
     }
 }
