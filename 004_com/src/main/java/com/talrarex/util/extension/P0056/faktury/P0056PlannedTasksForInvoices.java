@@ -68,12 +68,14 @@ public class P0056PlannedTasksForInvoices
         {
             //pobranie dostepu do procesow i zadan
             ProcessService ps = ServiceFactory.getProcessService();
-            // One try covers the whole loop, so a failing task ends the run for every task after
-            // it. The Delta job below catches per task instead.
+            // Each task has its own try, so a failing task is logged and the loop moves on to the
+            // next task, as in the Delta job below.
             ActivityService as = ServiceFactory.getActivityService();
 
             for(HashMap<String, String> oneResult: listOfResults)
             {
+                try
+                {
                 //pobranie podstawowych informacji na temat procesu i zadania
                 String processId = oneResult.get("PROCESSID");
                 // Keys are read in upper case; a result keyed any other way gives null ids here.
@@ -162,6 +164,11 @@ public class P0056PlannedTasksForInvoices
                     ad.setContextMap(activityContext);
                     //akceptacja zadania
                     as.acceptActivity(ad);
+                }
+                }
+                catch(Exception e)
+                {
+                    log.error(e.getMessage(), e);
                 }
             }
         }
