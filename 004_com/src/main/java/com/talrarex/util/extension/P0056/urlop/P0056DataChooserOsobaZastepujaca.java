@@ -19,7 +19,8 @@ public class P0056DataChooserOsobaZastepujaca {
 	public static Logger log = Logger.getLogger(P0056DataChooserOsobaZastepujaca.class);
 	
 	/**
-	 * Lists the HR employees of the unit as substitute candidates and returns one page of them.
+	 * Lists the HR employees of the unit whose name contains the typed text as substitute
+	 * candidates and returns one page of them.
 	 */
 	public List<Map<String,String>> getDataChooserResult(int nStartItem, int nLimit, String sOrderProperty, String sOrder, Map<String,String> mCriteria, Map<String,String> mCustomKeys)
 	{
@@ -36,6 +37,8 @@ public class P0056DataChooserOsobaZastepujaca {
 		for(HashMap<String, Object> oneHrResult : hrSystemResults)
 		{
 			String dane = oneHrResult.get("IMIE").toString() + " " + oneHrResult.get("NAZWISKO").toString();
+			if(!dane.toUpperCase().contains(osoba_zastepujaca))
+				continue;
 			String hr_ip = String.valueOf((Integer)oneHrResult.get("IP"));
 			// Left-pads the HR number to seven digits, e.g. 1234 becomes "0001234", to match the
 			// user "number" property.
