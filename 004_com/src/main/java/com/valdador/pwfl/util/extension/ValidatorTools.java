@@ -388,16 +388,18 @@ public class ValidatorTools {
 						answer = "ERROR";
 						log.error("Błąd podczas odczytywania wartości z tabeli zewnętrznej systemu.");
 						log.error(e.getMessage(), e);
+						break;
 					}
 				}
 			}
 		} catch (Exception e) {
+			answer = "ERROR";
 			log.error(e.getMessage(), e);
 		}
 
 		int iloscLinii = tabelaVat.size();
 		
-		String[] kody = null;
+		String[] kody = new String[0];
 		try {
 			if(answer == "ERROR") {
 				verr.addGlobalError("Wystąpił błąd podczas sprawdzania kodów VAT wymagających podania dodatkowych informacji.");
@@ -701,6 +703,7 @@ public class ValidatorTools {
 				answer = "ERROR";
 			}
 		} catch (Exception e) {
+			answer = "ERROR";
 			log.error(e.getMessage(), e);
 		}
 		
@@ -935,7 +938,8 @@ public class ValidatorTools {
                 // the value "a" becomes "a;;".
                 while(counter<max)
                 {
-                    Map1.put(colIDs[j], (Map1.get(colIDs[j])+";" ));
+                    val = val + ";";
+                    Map1.put(colIDs[j], val);
                     counter++;
                 }
             }
