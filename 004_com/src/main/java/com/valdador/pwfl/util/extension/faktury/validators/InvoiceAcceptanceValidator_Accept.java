@@ -51,7 +51,7 @@ public class InvoiceAcceptanceValidator_Accept implements CustomValdadorFormVali
             }
 
 
-            if (login_osoby_zastepowanej == "intra/jnowak")
+            if ("intra/jnowak".equals(login_osoby_zastepowanej))
             {
                 String processId = customActivityForm.getProcessId();
                 String activityId = customActivityForm.getActivityId();
@@ -63,7 +63,7 @@ public class InvoiceAcceptanceValidator_Accept implements CustomValdadorFormVali
                 // being thrown.
                 if (czyDokumentPodlaczono == null) {
                     errors.addGlobalError("Wystąpił błąd podczas sprawdzania dokumentu.");
-                } else if (czyDokumentPodlaczono) {
+                } else if (!czyDokumentPodlaczono) {
                     errors.addGlobalError("Przed zaakceptowaniem faktury na kwotę przekraczającą 200 000 zł należy do procesu dodać załącznik " +
                             "(akceptacja kosztu z jednostki nadrzędnej w formie mailowej). " +
                             "Potwierdzenie należy załączyć w zakładce 'Dokumenty procesu'.");
@@ -74,9 +74,8 @@ public class InvoiceAcceptanceValidator_Accept implements CustomValdadorFormVali
     }
 
     /**
-     * Returns true on the first attached document found in the given class. It never returns
-     * false: when nothing is found, or on any exception (missing DocIds, unknown class), it
-     * returns null.
+     * Returns true on the first attached document found in the given class. It returns
+     * false when nothing is found, and null on any exception (missing DocIds, unknown class).
      */
     private static Boolean czyPodlaczonoDokument(String processId, String activityId, String nazwaKlasy){
 
@@ -112,6 +111,7 @@ public class InvoiceAcceptanceValidator_Accept implements CustomValdadorFormVali
                     }
                 }
             }
+            answer = false;
 
         } catch (Exception e){
             log.error(e.getMessage(), e);
