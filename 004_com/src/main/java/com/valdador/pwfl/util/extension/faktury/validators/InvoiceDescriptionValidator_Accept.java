@@ -81,19 +81,19 @@ public class InvoiceDescriptionValidator_Accept implements CustomValdadorFormVal
         String sNrKontaFIN = mMapaWartosci.get("konto_fin").toString();
 
         // Multi-value fields are ";"-separated, so "400;14*" gives two entries. Only an entry
-        // exactly equal to "14*" matches, and each match adds its own question.
+        // starting with "14" matches, and each match adds its own question.
         String[] sTabelaKontaPLN = sNrKontaPLN.split(";");
         String[] sTabelaKontaFIN = sNrKontaFIN.split(";");
 
         //metoda odpowiada na pytanie, czy na pewno to nie jest faktura inwestycyjna
         for(int i=0; i<sTabelaKontaPLN.length; i++) {
-            if(sTabelaKontaPLN[i].equals("14*") == true) {
+            if(sTabelaKontaPLN[i].startsWith("14") == true) {
                 errors.addGlobalError("Czy na pewno nie jest to faktura inwestycyjna?");
             }
         }
 
         for(int i=0; i<sTabelaKontaFIN.length; i++) {
-            if(sTabelaKontaFIN[i].equals("14*") == true) {
+            if(sTabelaKontaFIN[i].startsWith("14") == true) {
                 errors.addGlobalError("Czy na pewno nie jest to faktura inwestycyjna?");
             }
         }
@@ -138,8 +138,8 @@ public class InvoiceDescriptionValidator_Accept implements CustomValdadorFormVal
 
             List<Map<String, Object>> alNowaLista = finder.find(builder);
 
-            // Only the first row is used, and the query must return at least one row for get(0) to
-            // succeed.
+            // Only the first row is used; when the query returns no rows the check is skipped.
+            if(!alNowaLista.isEmpty()) {
             alNowaLista.get(0).get("nr_wniosku").toString();
             Double dSumaPln = Double.parseDouble(alNowaLista.get(0).get("suma_pln").toString());
             Double dSumaRozliczeniaFaktur = Double.parseDouble(alNowaLista.get(0).get("suma_rozliczenia_faktur").toString());
@@ -155,6 +155,7 @@ public class InvoiceDescriptionValidator_Accept implements CustomValdadorFormVal
                     log.info("Przekroczono kwote wniosku");
                     errors.addGlobalError("Kwota wniosku zosta\u0142a przekroczona, nale\u017Cy wystosowa\u0107 nowy wniosek inwestycyjny.");
                 }
+            }
             }
     }
 
