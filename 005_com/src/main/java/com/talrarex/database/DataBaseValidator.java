@@ -28,7 +28,7 @@ public class DataBaseValidator {
         String dataBaseName = connection.getCatalog();
         if (databaseIsEmpty(connection, dataBaseName)) {
           String sql = "SELECT convert(varchar(100),DATABASEPROPERTYEX(?,'collation')) AS Collation";
-          PreparedStatement statement = connection.prepareStatement(sql);
+          try (PreparedStatement statement = connection.prepareStatement(sql)) {
           statement.setString(1, dataBaseName);
           ResultSet resultSet = statement.executeQuery();
 
@@ -46,6 +46,7 @@ public class DataBaseValidator {
                   .map(Enum::toString).collect(Collectors.joining(", "));
 
           throw new DatabaseException("Unsupported database collation value " + collation + ". Supported values: " + supportedCollations);
+          }
         }
       }
     }
@@ -53,12 +54,13 @@ public class DataBaseValidator {
 
   private boolean databaseIsEmpty(Connection connection, String dataBaseName) throws SQLException {
     String sql = "SELECT COUNT(DISTINCT TABLE_NAME) as tables_count FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_CATALOG = ?;";
-    PreparedStatement statement = connection.prepareStatement(sql);
+    try (PreparedStatement statement = connection.prepareStatement(sql)) {
     statement.setString(1, dataBaseName);
     ResultSet resultSet = statement.executeQuery();
 
     if (resultSet.next()) {
       return resultSet.getInt("tables_count") == 0;
+    }
     }
 
     throw new SQLException("The result set checking whether the MSSQL database is empty has no current row.");
