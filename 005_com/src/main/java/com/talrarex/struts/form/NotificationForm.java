@@ -96,13 +96,13 @@ public class NotificationForm extends ActionForm {
 	}
 	
 	/**
-	 * The two "dont send" flags are not restored to true, so their default applies only to a newly
-	 * built instance. A browser leaves unchecked checkboxes out of the request, so on a reused
-	 * instance a flag that was once true stays true.
+	 * The two "dont send" flags are set to false here. A browser leaves unchecked checkboxes out
+	 * of the request, so only a checked box sets a flag back to true.
 	 */
 	@Override
     public void reset(ActionMapping mapping, HttpServletRequest request) {
-	
+		dontSendOnWeekends = false;
+		dontSendOnHolidaysAndDaysOff = false;
     }
 
 	
