@@ -92,13 +92,13 @@ public class ReportServiceImpl implements ReportService {
         CustomService<ReportsTable, Long> reportService = ServiceFactory.getCustomService(ReportsTable.class, Long.class);
         ReportsTable report = null;
 
-        // The report is loaded and checked only when the wrapper has no translated report id yet.
-        // Its id is then written back into the caller's wrapper.
+        // The report is always loaded and checked. When the wrapper has no translated report id yet,
+        // its id is written back into the caller's wrapper.
+        report = reportService.get(reportId);
+        if (report == null) {
+            throw new ServiceException(MessageHelper.getMessage("Raport_nie_istnieje", reportId));
+        }
         if (reportTranslation.getTranslatedReportId() == null) {
-            report = reportService.get(reportId);
-            if (report == null) {
-                throw new ServiceException(MessageHelper.getMessage("Raport_nie_istnieje", reportId));
-            }
             reportTranslation.setTranslatedReportId(report.getId());
         }
 
@@ -218,7 +218,8 @@ public class ReportServiceImpl implements ReportService {
         query.setString("locale", locale.getLanguage());
         query.setString("fieldType", fieldType.toString());
         // When both the translation and the column are null, an empty string is returned.
-        return (String) Optional.ofNullable(query.list().get(0)).orElse("");
+        List<?> results = query.list();
+        return results.isEmpty() ? "" : (String) Optional.ofNullable(results.get(0)).orElse("");
     }
 
     private String getReportColumnNameForFieldType(TranslatedFieldType fieldType) {
