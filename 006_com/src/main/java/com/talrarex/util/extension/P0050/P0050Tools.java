@@ -8,6 +8,7 @@ import com.talrarex.database.ActionTable;
 import com.talrarex.database.DBManagement;
 import com.talrarex.database.DocClassTable;
 import com.talrarex.database.hibernate.HibernateUtil;
+import com.talrarex.util.SharkFunctions;
 import com.talrarex.util.UsersManagement;
 import com.valdador.pwfl.administration.structure.Role;
 import com.valdador.pwfl.administration.structure.RoleService;
@@ -250,7 +251,7 @@ public class P0050Tools {
                 Map<String, Object> mContextMap = processService.getProcessContext(proces.get(0).getProcessId());
                 String sCNumberOrg = (String) mContextMap.get("aktualizacja");
                 log.debug("Oryginalana wartość z procesu: "+sCNumberOrg+" przesłana to: "+sCNumber);
-                if (sCNumberOrg.equals(sCNumber)) {
+                if (sCNumber.equals(sCNumberOrg)) {
                     return true;
                 } else {
                     return false;
@@ -295,10 +296,8 @@ public class P0050Tools {
                     for (int k = 0; k < alActions.size(); k++) {
                         log.debug("\n\n\n\n\n\n\n\n\n");
                         ActionTable actionTable = alActions.get(k);
-                        // Passes when actionValue sorts at or after sProcessId lexicographically
-                        // (compareTo >= 0). This is a string comparison, not equality and not a
-                        // numeric comparison.
-                        if (actionTable.getActionValue().compareTo(sProcessId) > -1) {
+                        // Passes only when actionValue equals the process's definition id.
+                        if (sProcessId != null && SharkFunctions.getProcessDefId(sProcessId).equals(actionTable.getActionValue())) {
                             if (actionTable.getActionSource().compareTo("changeProcessData") == 0) {
                                 if (actionTable.getActionType().compareTo("rewriteIdxFromProcessToDoc") == 0) {
                                     String indeciesMappings = actionTable.getActionValue2();
@@ -349,6 +348,7 @@ public class P0050Tools {
     } catch (Exception ex) {
         log.error("Generowanie metryczki nie powiodło się ");
         log.error(ex);
+        throw ex;
     }
   }
     
@@ -423,6 +423,14 @@ public class P0050Tools {
             } catch (Exception ex) {
                 log.error("Nie powiodło się dodawanie dokumentu ");
                 log.error(ex.getMessage());
+            } finally {
+                if (fromInputStream != null) {
+                    try {
+                        fromInputStream.close();
+                    } catch (Exception e) {
+                        log.error(e.getMessage());
+                    }
+                }
             }
         }
     }
