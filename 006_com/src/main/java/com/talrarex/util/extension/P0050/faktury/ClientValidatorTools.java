@@ -38,12 +38,13 @@ public class ClientValidatorTools {
     }
 
     /**
-     * Adds a required-field error for each key whose value is blank after trimming. The error row
+     * Adds a required-field error for each key other than idColumCompare whose value is blank
+     * after trimming. The error row
      * is lineNo - 1, so lineNo counts from 1. sResultMsg is returned as passed.
      */
     static public List<String> validateRecord(Map<String, String> record, String idColumCompare, int lineNo, List<String> sResultMsg, String sTableId, ValidationErrors validationErrors) {
         for (String id : record.keySet()) {
-            if (idColumCompare == null && record.equals(idColumCompare)) {
+            if (idColumCompare != null && id.equals(idColumCompare)) {
 
             } else if (record.get(id).trim().isEmpty()) {
                 validationErrors.addVariableSetFieldError(sTableId, lineNo - 1, id, "Pozycja " + id.replace("_", " ") + " w lini " + lineNo + " jest wymagana");
