@@ -12,7 +12,7 @@ public class DCAkceptujacy implements DataChooser {
 
     /**
      * Static and shared by all instances. It holds the total from the last getDataChooserResult
-     * call, so the size must be read after the result.
+     * call; getDataChooserResultSize computes its own total for the given criteria.
      */
     public static int size;
     public static Logger log = Logger.getLogger(DCAkceptujacy.class);
@@ -21,7 +21,8 @@ public class DCAkceptujacy implements DataChooser {
     @Override
     public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
 
-        return size;
+        mCustomKeys.put("roles", "millanoFaktury:proces_faktur:mof_akceptujacy_i_stopnia");
+        return new UserChooser().getDataChooserResultSize(mCriteria, mCustomKeys);
     }
 
     @Override
