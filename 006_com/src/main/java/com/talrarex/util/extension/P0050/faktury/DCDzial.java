@@ -12,8 +12,8 @@ import org.apache.log4j.Logger;
 public class DCDzial implements DataChooser {
     
     /**
-     * Static total from the last query, shared by all instances. getDataChooserResultSize returns
-     * it, so it is only current after getDataChooserResult.
+     * Static total from the last query, shared by all instances. getDataChooserResultSize queries
+     * its own total and does not read it.
      */
     public static int size;
     public static Logger log = Logger.getLogger(DCDzial.class);
@@ -21,8 +21,9 @@ public class DCDzial implements DataChooser {
     
     @Override
     public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
-       
-        return size;
+        String sRoleId = ("magazynowa".equals(mCriteria.get("rodzaj_faktury")) ? "mof_osoba_merytoryczna___faktury_magazynowe" : "mof_osoba_merytoryczna");
+        mCriteria.put("role_id", sRoleId);
+        return new ExecuteQueryDataChooser().getDataChooserResultSize(mCriteria, mCustomKeys);
     }
     
     @Override
