@@ -13,16 +13,15 @@ public class DCGlownaKsiegowa implements DataChooser {
 
 
     /**
-     * Static total from the last user query, shared by all instances, and read back by
-     * getDataChooserResultSize.
+     * Static total from the last user query, shared by all instances.
      */
     public static int size;
     public static Logger log = Logger.getLogger(DCOsobaMerytoryczna.class);
 
     @Override
     public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
-
-        return size;
+        mCustomKeys.put("roles", "millanoFaktury:proces_faktur:mof_glowna_ksiegowa" );
+        return new UserChooser().getDataChooserResultSize(mCriteria, mCustomKeys);
     }
 
     @Override
