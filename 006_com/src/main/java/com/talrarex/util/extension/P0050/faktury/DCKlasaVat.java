@@ -21,7 +21,7 @@ public class DCKlasaVat implements DataChooser {
     @Override
     public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
 
-        return size;
+        return new ExecuteQueryDataChooser().getDataChooserResultSize(mCriteria, mCustomKeys);
     }
 
     @Override
@@ -29,8 +29,8 @@ public class DCKlasaVat implements DataChooser {
         
         List<Map<String, String>> result = new ArrayList<Map<String, String>>();
         ExecuteQueryDataChooser qdc = new ExecuteQueryDataChooser();  
-        // Empty sort arguments leave ordering to the configured query. The size is stored right
-        // after, for getDataChooserResultSize.
+        // Empty sort arguments leave ordering to the configured query. The size is also stored right
+        // after, in the shared static field.
         result = qdc.getDataChooserResult(nStartItem, nLimit, "", "", mCriteria, mCustomKeys);
         size = qdc.getDataChooserResultSize(mCriteria, mCustomKeys);
         return result;
