@@ -21,7 +21,7 @@ public class DCKonto implements DataChooser {
     @Override
     public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
 
-        return size;
+        return new ExecuteQueryDataChooser().getDataChooserResultSize(mCriteria, mCustomKeys);
     }
 
     @Override
@@ -31,7 +31,7 @@ public class DCKonto implements DataChooser {
         ExecuteQueryDataChooser qdc = new ExecuteQueryDataChooser();
         List<Map<String, String>> result2 = new ArrayList<Map<String, String>>();  
         // Caller sort arguments are ignored in favour of the configured query's order. The total
-        // is stored for the following size call.
+        // is also stored in the shared size field.
         result = qdc.getDataChooserResult(nStartItem, nLimit, "", "", mCriteria, mCustomKeys);
         size = qdc.getDataChooserResultSize(mCriteria, mCustomKeys);
         return result;
