@@ -21,7 +21,7 @@ public class DCNumerRachunku implements DataChooser {
     @Override
     public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
 
-        return size;
+        return new ExecuteQueryDataChooser().getDataChooserResultSize(mCriteria, mCustomKeys);
     }
 
     @Override
