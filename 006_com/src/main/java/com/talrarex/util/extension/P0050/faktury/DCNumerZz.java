@@ -21,15 +21,15 @@ public class DCNumerZz implements DataChooser {
     @Override
     public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
 
-        return size;
+        return new ExecuteQueryDataChooser().getDataChooserResultSize(mCriteria, mCustomKeys);
     }
 
     @Override
     public List<Map<String, String>> getDataChooserResult(int nStartItem, int nLimit, String sOrderProperty, String sOrder, Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
         List<Map<String, String>> result = new ArrayList<Map<String, String>>();
         ExecuteQueryDataChooser qdc = new ExecuteQueryDataChooser();  
-        // Empty sort arguments leave ordering to the configured query. The total is stored for the
-        // size call.
+        // Empty sort arguments leave ordering to the configured query. The total is also stored in
+        // the static field.
         result = qdc.getDataChooserResult(nStartItem, nLimit, "", "", mCriteria, mCustomKeys);
         size = qdc.getDataChooserResultSize(mCriteria, mCustomKeys);
         return result;
