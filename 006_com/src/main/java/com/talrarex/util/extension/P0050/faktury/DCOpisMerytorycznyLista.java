@@ -21,7 +21,7 @@ public class DCOpisMerytorycznyLista implements DataChooser {
     @Override
     public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
                
-        return size;
+        return new ExecuteQueryDataChooser().getDataChooserResultSize(mCriteria, mCustomKeys);
     }
     
     @Override
@@ -30,7 +30,7 @@ public class DCOpisMerytorycznyLista implements DataChooser {
         ExecuteQueryDataChooser qdc = new ExecuteQueryDataChooser();
         List<Map<String, String>> result2 = new ArrayList<Map<String, String>>();
         // Caller sort arguments are replaced by empty ones, so the configured query decides order.
-        // The total is then stored for the size call.
+        // The total is then stored in the static field.
         result = qdc.getDataChooserResult(nStartItem, nLimit, "", "", mCriteria, mCustomKeys);
          size = qdc.getDataChooserResultSize(mCriteria, mCustomKeys);
         return result;
