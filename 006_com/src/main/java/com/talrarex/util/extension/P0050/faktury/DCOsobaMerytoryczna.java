@@ -18,7 +18,13 @@ public class DCOsobaMerytoryczna implements DataChooser {
 
 	@Override
 	public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
-		return size;
+		String sRoleId = mCriteria.get("rodzaj_faktury").equals("magazynowa") ? "mof_osoba_merytoryczna___faktury_magazynowe" : "mof_osoba_merytoryczna";
+		mCustomKeys.put("roles", "millanoFaktury:proces_faktur:" + sRoleId);
+		String sDzialSymbol = mCriteria.get("dzial_symbol");
+		if (!sDzialSymbol.isEmpty()) {
+			mCustomKeys.put("ouSymbols", sDzialSymbol);
+		}
+		return new UserChooser().getDataChooserResultSize(mCriteria, mCustomKeys);
 	}
 
 	@Override
@@ -43,8 +49,7 @@ public class DCOsobaMerytoryczna implements DataChooser {
 		// The caller's sort arguments are not used; users always come ordered by first name
 		// ascending.
 		List<Map<String, String>> resuList =  userChooser.getDataChooserResult(nStartItem, nLimit, "firstName", "ASC", mCriteria, mCustomKeys);
-		// The total is stored in a static field so that getDataChooserResultSize returns the count
-		// from the latest fetch.
+		// The total of the latest fetch is also stored in a static field.
 		size = userChooser.getDataChooserResultSize(mCriteria, mCustomKeys);
 		return resuList;
 	}
