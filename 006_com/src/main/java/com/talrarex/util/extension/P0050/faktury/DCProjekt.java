@@ -17,7 +17,7 @@ public class DCProjekt implements DataChooser {
 	public static Logger log = Logger.getLogger(DCProjekt.class);
 	@Override
 	public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
-		return size;
+		return new ExecuteQueryDataChooser().getDataChooserResultSize(mCriteria, mCustomKeys);
 	}
 
 	@Override
@@ -28,8 +28,7 @@ public class DCProjekt implements DataChooser {
 		// Empty ordering arguments are passed, so the requested sort property and direction are
 		// not applied.
 		result = qdc.getDataChooserResult(nStartItem, nLimit, "", "", mCriteria, mCustomKeys);
-		// Kept statically for getDataChooserResultSize, which returns this figure without
-		// querying.
+		// Kept statically as the most recently computed figure.
 		size = qdc.getDataChooserResultSize(mCriteria, mCustomKeys);
 		return result;
 	}
