@@ -18,7 +18,7 @@ public class DCRejestrVat implements DataChooser {
 	public static Logger log = Logger.getLogger(DCRejestrVat.class);
 	@Override
 	public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
-		return size;
+		return new ExecuteQueryDataChooser().getDataChooserResultSize(mCriteria, mCustomKeys);
 	}
 
 	@Override
@@ -27,7 +27,7 @@ public class DCRejestrVat implements DataChooser {
 		ExecuteQueryDataChooser qdc = new ExecuteQueryDataChooser();
 		// Sorting is not forwarded; empty ordering arguments are passed instead.
 		result = qdc.getDataChooserResult(nStartItem, nLimit, "", "", mCriteria, mCustomKeys);
-		// getDataChooserResultSize later returns this count from the most recent fetch.
+		// Count from the most recent fetch is kept in size.
 		size = qdc.getDataChooserResultSize(mCriteria, mCustomKeys);
 		return result;
 	}
