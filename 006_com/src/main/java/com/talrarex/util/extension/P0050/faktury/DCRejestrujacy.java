@@ -24,15 +24,16 @@ public class DCRejestrujacy implements DataChooser
 		UserChooser userChooser = new UserChooser();
 		// Sorted by first name ascending whatever order the caller requested.
 		List<Map<String, String>> resuList =  userChooser.getDataChooserResult(nStartItem, nLimit, "firstName", "ASC", mCriteria, mCustomKeys);
-		// Total from this fetch is cached in a static field and returned unchanged by
-		// getDataChooserResultSize.
+		// Total from this fetch is also kept in a static field; getDataChooserResultSize
+		// computes its own total for the given criteria.
 		size = userChooser.getDataChooserResultSize(mCriteria, mCustomKeys);
 		return resuList;
 	}
 
 	public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys) 
 	{
-		return size;
+		mCustomKeys.put("roles", "millanoFaktury:proces_faktur:mof_sekretariat");
+		return new UserChooser().getDataChooserResultSize(mCriteria, mCustomKeys);
 	}
 
 }
