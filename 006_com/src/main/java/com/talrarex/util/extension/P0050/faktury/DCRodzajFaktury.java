@@ -38,8 +38,8 @@ public class DCRodzajFaktury implements DataChooser {
 		sPackageId = "millanoFaktury";
 		result.add(getRecord("kosztowa", "mof_ksiegowosc_faktura_kosztowa"));
 		result.add(getRecord("magazynowa", "mof_ksiegowosc_faktura_magazynowa"));
-		// The reported total is fixed at 10, independent of how many records are returned.
-		size = 10;
+		// The reported total matches the number of records returned.
+		size = result.size();
 		return result;
 	}
 	/**
