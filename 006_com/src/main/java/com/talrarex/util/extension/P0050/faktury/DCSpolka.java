@@ -18,7 +18,7 @@ public class DCSpolka implements DataChooser {
 	public static Logger log = Logger.getLogger(DCSpolka.class);
 	
 	public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
-		return size;
+		return new ExecuteQueryDataChooser().getDataChooserResultSize(mCriteria, mCustomKeys);
 	}
 
 	public List<Map<String, String>> getDataChooserResult(int nStartItem, int nLimit, String sOrderProperty, String sOrder, Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
@@ -27,7 +27,7 @@ public class DCSpolka implements DataChooser {
 		List<Map<String, String>> resuList = new ArrayList<Map<String, String>>();
 		// Ordering arguments are left empty, so the requested sort is ignored.
 		result = qdc.getDataChooserResult(nStartItem, nLimit, "", "", mCriteria, mCustomKeys);
-		// Cached statically; getDataChooserResultSize returns it without running the query again.
+		// Cached statically; getDataChooserResultSize runs the query for the passed criteria itself.
 		size = qdc.getDataChooserResultSize(mCriteria, mCustomKeys);
 		return result;
 	}
