@@ -17,7 +17,7 @@ public class DCSrodowiskoPodatkowe implements DataChooser {
 	public static Logger log = Logger.getLogger(DCSrodowiskoPodatkowe.class);
 	@Override
 	public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
-		return size;
+		return new ExecuteQueryDataChooser().getDataChooserResultSize(mCriteria, mCustomKeys);
 	}
 
 	@Override
@@ -26,7 +26,7 @@ public class DCSrodowiskoPodatkowe implements DataChooser {
 		ExecuteQueryDataChooser qdc = new ExecuteQueryDataChooser();
 		// Sort property and direction are not forwarded to the query chooser.
 		result = qdc.getDataChooserResult(nStartItem, nLimit, "", "", mCriteria, mCustomKeys);
-		// getDataChooserResultSize returns this static count from the most recent fetch.
+		// Static count from the most recent fetch.
 		size = qdc.getDataChooserResultSize(mCriteria, mCustomKeys);
 		return result;
 	}
