@@ -23,7 +23,7 @@ public class DCSubkonto implements DataChooser
 
 	public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys) 
 	{
-		return size;
+		return new ExecuteQueryDataChooser().getDataChooserResultSize(mCriteria, mCustomKeys);
 	}
 
 	public List<Map<String, String>> getDataChooserResult(int nStartItem, int nLimit, String sOrderProperty, String sOrder, Map<String, String> mCriteria, Map<String, String> mCustomKeys) 
@@ -33,7 +33,7 @@ public class DCSubkonto implements DataChooser
 		List<Map<String, String>> resuList = new ArrayList<Map<String, String>>();
 		// Empty ordering arguments are passed, so the caller's sort settings have no effect.
 		result = qdc.getDataChooserResult(nStartItem, nLimit, "", "", mCriteria, mCustomKeys);
-		// Stored statically so the size method can report the latest total without querying.
+		// Stored statically as the latest total; the size method queries its own total per request.
 		size = qdc.getDataChooserResultSize(mCriteria, mCustomKeys);
 		return result;
 	}
