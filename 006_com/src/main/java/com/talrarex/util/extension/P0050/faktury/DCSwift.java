@@ -17,7 +17,7 @@ public class DCSwift implements DataChooser {
 	public static Logger log = Logger.getLogger(DCSwift.class);
 	@Override
 	public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
-		return size;
+		return new ExecuteQueryDataChooser().getDataChooserResultSize(mCriteria, mCustomKeys);
 	}
 
 	@Override
@@ -26,7 +26,7 @@ public class DCSwift implements DataChooser {
 		ExecuteQueryDataChooser qdc = new ExecuteQueryDataChooser();
 		// Sorting is not forwarded; both ordering arguments are empty.
 		result = qdc.getDataChooserResult(nStartItem, nLimit, "", "", mCriteria, mCustomKeys);
-		// getDataChooserResultSize returns this count, taken from the latest fetch.
+		// size keeps this count, taken from the latest fetch.
 		size = qdc.getDataChooserResultSize(mCriteria, mCustomKeys);
 		return result;
 	}
