@@ -19,7 +19,7 @@ public class DCWaluta implements DataChooser {
 	public static Logger log = Logger.getLogger(DCWaluta.class);
 	@Override
 	public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
-		return size;
+		return new ExecuteQueryDataChooser().getDataChooserResultSize(mCriteria, mCustomKeys);
 	}
 
 	@Override
