@@ -20,9 +20,9 @@ public class DCWarunekPlatnosci implements DataChooser {
 	@Override
 	public List<Map<String, String>> getDataChooserResult(int nStartItem, int nLimit, String sOrderProperty, String sOrder, Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
 		List<Map<String, String>> result = new ArrayList<Map<String, String>>();
-		// Pages larger than 25 are widened to 100. Example: start 0 with limit 50 yields values 0
-		// to 99, and limit 10 yields 0 to 9.
-		nLimit = nLimit > 25 ? 100 : nLimit;
+		// Pages are limited to the fixed total of 100. Example: start 0 with limit 50 yields values 0
+		// to 49, and limit 10 yields 0 to 9.
+		nLimit = Math.min(nLimit, Math.max(0, 100 - nStartItem));
 		for (int i = nStartItem; i < nStartItem + nLimit; i++) {
 			Map<String, String> record = new HashMap<String, String>();
 			record.put("warunek_platnosci", Integer.toString(i));
