@@ -35,8 +35,8 @@ public class DataGeter {
 	 */
 	public static String getCurrentFullTime(){
 		Date date = new Date();
-		// "kk" is hour 1 to 24, so half past midnight formats as 24:30, not 00:30.
-		DateFormat df = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss");
+		// "HH" is hour 0 to 23, so half past midnight formats as 00:30.
+		DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		String sCurentDate = df.format(date);
 		return sCurentDate;
 	}
@@ -60,7 +60,7 @@ public class DataGeter {
 			query.setResultTransformer( Criteria.ALIAS_TO_ENTITY_MAP );
 			result = (Map<String, String>) query.uniqueResult();
 			if(result == null){
-				sQuery = "select * from p0013_messages_template_path where message_name like :messageName and (marka ilike '' or marka = null)";
+				sQuery = "select * from p0013_messages_template_path where message_name like :messageName and (marka ilike '' or marka is null)";
 				log.debug(sQuery);
 				query = session.createSQLQuery(sQuery);
 				query.setString("messageName", messageName);
@@ -74,7 +74,7 @@ public class DataGeter {
 				// Sprawdzenie czy plik istnieje
 				if(!file.exists()){
 					log.error("Plik dla marki "+ brand +" nie istnieje, pobieram standardowy wzór ");
-					sQuery = "select * from p0013_messages_template_path where message_name like :messageName and (marka ilike '' or marka = null)";
+					sQuery = "select * from p0013_messages_template_path where message_name like :messageName and (marka ilike '' or marka is null)";
 					log.debug(sQuery);
 					query = session.createSQLQuery(sQuery);
 					query.setString("messageName", messageName);
@@ -140,9 +140,13 @@ public class DataGeter {
 		public List<String> getUsersLoginByRole(String roleId) throws Exception{
 		log.debug("Pobieram liste użytkowników po roli: " + roleId);
 		Session session = HibernateUtil.getSessionFactory().openSession();
-		List<String> result = getUsersLoginByRole(session, roleId);
-		if(session.isOpen()){
-			session.close();
+		List<String> result;
+		try {
+			result = getUsersLoginByRole(session, roleId);
+		} finally {
+			if(session.isOpen()){
+				session.close();
+			}
 		}
 		log.debug("Lista użytkowników ma następujące wartości: "+ result);
 		return result;
@@ -159,6 +163,7 @@ public class DataGeter {
 		query.setString("organizationSymbol", organizationSymbol);
 		// Wrapped in %, so an empty inInput matches every name.
 		query.setString("inInput", "%" + inInput + "%");
+		query.setMaxResults(1);
 		List<Map<String, String>> result = new ArrayList<Map<String,String>>();
 		log.debug(sQuery);
 		for(String userId : usersId){
@@ -180,10 +185,14 @@ public class DataGeter {
 		 */
 		public List<String> getUsersByRoleAndOrganization(String organizationSymbol, String roleId) throws Exception{
 		Session session = HibernateUtil.getSessionFactory().openSession();
-		List<String> usersId = getUsersLoginByRole(session, roleId);
-		List<Map<String, String>> usersFromOrganization = selectUsersDataByOrganizastion(usersId, organizationSymbol, "", session);
-		if(session.isOpen()){
-			session.close();
+		List<Map<String, String>> usersFromOrganization;
+		try {
+			List<String> usersId = getUsersLoginByRole(session, roleId);
+			usersFromOrganization = selectUsersDataByOrganizastion(usersId, organizationSymbol, "", session);
+		} finally {
+			if(session.isOpen()){
+				session.close();
+			}
 		}
 		List<String> usersFromOrganizationList = new ArrayList<String>();
 		for(Map<String, String> mapUser : usersFromOrganization){
@@ -233,7 +242,12 @@ public class DataGeter {
 		}
 		Collections.sort(sortValue, Collator.getInstance(new Locale("pl", "PL")));
 		List<Map<String, String>> sortResult = new ArrayList<Map<String, String>>();
+		String previousName = null;
 		for(String name : sortValue){
+			if(previousName != null && previousName.equals(name)){
+				continue;
+			}
+			previousName = name;
 			for(Map<String, String> data : result){
 				String userNameInMap = data.get(dcKeyColumn);
 				if(userNameInMap!= null && userNameInMap.equals(name)){
