@@ -215,7 +215,7 @@ public class InterfejsDoQadKsiegowanie {
 	 */
 	private static void saveAsFile(String fromPathFile, String toPathFile) throws Exception {
 		
-		InputStream inputStream = new FileInputStream(fromPathFile);
+		InputStream inputStream = null;
 		OutputStream outputStream = null;        
 		try {
 			int read = 0;
@@ -231,6 +231,7 @@ public class InterfejsDoQadKsiegowanie {
  
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			if (inputStream != null) {
 				try {
