@@ -44,7 +44,6 @@ public class InterfejsZQadKsiegowanie {
 			File fileForActivity = getFileByActivity(qadFiles, activity);
 			if(fileForActivity!=null){
 				rewriteQadDataAndSendToBooking(fileForActivity, activity);
-				filesToRemove.add(fileForActivity);
 			}
 		}
 	}
@@ -83,11 +82,14 @@ public class InterfejsZQadKsiegowanie {
 			String sActivityId = activity.getActivityId();
 			Map<String, Object> mProcessMap = activityService.getActivityContext(sProcessId, sActivityId);
 			
-			setDecreeColumn(mProcessMap,"konto",lKonto);
-			setDecreeColumn(mProcessMap,"subkonto",lSubKonto);
-			setDecreeColumn(mProcessMap,"mpk",lMpk);
-			setDecreeColumn(mProcessMap,"projekt",lProjekt);
-			setDecreeColumn(mProcessMap,"kwota_netto_w_walucie_dekret",lKwota);
+			// The decree has rows where it has accounts; a column left empty in a row keeps its place.
+			String sKonto = (String) mProcessMap.get("konto");
+			boolean bHasRows = sKonto != null && !sKonto.isEmpty();
+			setDecreeColumn(mProcessMap,"konto",lKonto,bHasRows);
+			setDecreeColumn(mProcessMap,"subkonto",lSubKonto,bHasRows);
+			setDecreeColumn(mProcessMap,"mpk",lMpk,bHasRows);
+			setDecreeColumn(mProcessMap,"projekt",lProjekt,bHasRows);
+			setDecreeColumn(mProcessMap,"kwota_netto_w_walucie_dekret",lKwota,bHasRows);
 			
 			//Ustaw status
 			mProcessMap.put("status_faktury", "w weryfikacji księgowej");
@@ -98,6 +100,7 @@ public class InterfejsZQadKsiegowanie {
 			sendToNextActivity.add(activity);
 			//wyślij do następnego zadania
 			P0050Tools.sendToNextActivity(sendToNextActivity, "zaksiegowano");
+			filesToRemove.add(qadFile);
 		}catch(Exception ex){
 			log.error("Nie powiodło się wczytanie "+ex.getMessage(),ex);
 		}finally{
@@ -112,10 +115,10 @@ public class InterfejsZQadKsiegowanie {
 		
 	}
 	
-	private static void setDecreeColumn(Map<String, Object> mProcessMap, String id, List<String> fileValue){
+	private static void setDecreeColumn(Map<String, Object> mProcessMap, String id, List<String> fileValue, boolean bHasRows){
 		String sFileValue = P0050Tools.convertToMPMList(fileValue);
 		String currentValue = (String) mProcessMap.get(id);
-		String newValue = currentValue+";"+sFileValue;
+		String newValue = !bHasRows ? sFileValue : (currentValue == null ? "" : currentValue)+";"+sFileValue;
 		mProcessMap.put(id, newValue);
 	}
 	
