@@ -42,7 +42,7 @@ public class StartProces
 			com.valdador.pwfl.workflow.process.ProcessFinder processFinder = FinderFactory.getProcessFinder();
 			
 			//jeżeli podano numer barcode
-			if(! nrBarcode.isEmpty())
+			if(nrBarcode != null && ! nrBarcode.isEmpty())
 			{
 				Map<String, Object> indexes = new HashMap<String, Object>();
 				indexes.put("nr_barcode", nrBarcode);
@@ -89,8 +89,8 @@ public class StartProces
 		}
 		catch(Exception ex)
 		{
-			log.debug("Nie powiodło się wykonanie zadania automatycznego start process");
-			log.debug(ex.getMessage());
+			log.error("Nie powiodło się wykonanie zadania automatycznego start process", ex);
+			throw new RuntimeException(ex);
 		}
 	}
 	
