@@ -66,6 +66,7 @@ public class P0050GenerujKarteGW {
 			String indeksEksportowy = (String)contextMap.get("indeks_eksportowy");
 			if (indeksEksportowy != null && !indeksEksportowy.equals("")) {
 				contextMap.put("indeks_krajowy", indeksEksportowy);
+				mappings.put("indeks_krajowy", indeksEksportowy);
 			}
 		}
 		
