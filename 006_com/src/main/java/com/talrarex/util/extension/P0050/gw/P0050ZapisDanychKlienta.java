@@ -77,6 +77,7 @@ public class P0050ZapisDanychKlienta {
 		
 		Boolean answer = true;
 		Connection conn = null;
+		PreparedStatement stat = null;
 		
 		try {
 			InitialContext initialContext = new InitialContext();
@@ -84,7 +85,7 @@ public class P0050ZapisDanychKlienta {
 			
 			conn = dataSource.getConnection();
 			String sInsertQuery = "insert into pm_cust_klient (nazwa_klienta) values (?)";
-			PreparedStatement stat = conn.prepareStatement(sInsertQuery);
+			stat = conn.prepareStatement(sInsertQuery);
 			stat.setString(1, sKlient);
 			log.debug(sInsertQuery);
 			stat.executeUpdate();
@@ -98,7 +99,13 @@ public class P0050ZapisDanychKlienta {
 			}
 			log.error(e.getMessage(), e);
 		} finally {
-			// The connection is closed on every path, including the early return false.
+			// The statement and connection are closed on every path, including the early return false.
+			try {
+				if (stat != null)
+					stat.close();
+			} catch (Exception e) {
+				log.error(e.getMessage(), e);
+			}
 			try {
 				if (conn != null )
 					conn.close();
