@@ -21,8 +21,7 @@ public class P0050DCNumber {
 
 	/**
 	 * Static, so every instance and caller shares it. It holds the size of the last full result
-	 * list, and getDataChooserResultSize only returns it, so that call must come after
-	 * getDataChooserResult.
+	 * list; getDataChooserResultSize computes the size from its own criteria instead.
 	 */
 	private static int liczbaWynikow = 0;
 	public static Logger log = Logger.getLogger(P0050DCNumber.class);
@@ -133,7 +132,7 @@ public class P0050DCNumber {
 					oneResult = new HashMap<String, String>();
 					HashMap<String, String> tmap = iter.next();
 					oneResult.put("nr_ko", tmap.get("nr_ko"));
-					oneResult.put("nr_aktualizacji", tmap.get("nr_aktualizacji"));
+					oneResult.put("nr_aktualizacji", tmap.get("nr_aktualizacji_kg"));
 					oneResult.put("karta_c", tmap.get("karta_c"));
 					oneResult.put("karta_d", tmap.get("karta_d"));
 					oneResult.put("klient", tmap.get("klient"));
@@ -161,7 +160,7 @@ public class P0050DCNumber {
 
 	public int getDataChooserResultSize(Map<String, String> mCriteria,
 			Map<String, String> mCustomKeys) {
-		return liczbaWynikow;
+		return getDataChooserResult(0, Integer.MAX_VALUE, null, null, mCriteria, mCustomKeys).size();
 	}
 	
 	/**
