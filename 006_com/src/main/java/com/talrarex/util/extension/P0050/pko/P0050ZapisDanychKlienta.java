@@ -83,13 +83,14 @@ public class P0050ZapisDanychKlienta {
 	private static Boolean zapiszDaneKlienta(String sKlient) {
 		Boolean answer = true;
 		Connection conn = null;
+		PreparedStatement stat = null;
 		try {
 			InitialContext initialContext = new InitialContext();
 			DataSource dataSource = (DataSource) initialContext.lookup("java:comp/env/PlusWorkflowResource");
 			conn = dataSource.getConnection();
 
 			String sInsertQuery = "insert into pm_cust_klient (nazwa_klienta) values (?)";
-			PreparedStatement stat = conn.prepareStatement(sInsertQuery);
+			stat = conn.prepareStatement(sInsertQuery);
 			stat.setString(1, sKlient);
 			log.debug(sInsertQuery);
 			stat.executeUpdate();
@@ -103,6 +104,9 @@ public class P0050ZapisDanychKlienta {
 			} else
 				log.error(e.getMessage(), e);
 		} finally {
+			try {
+				if (stat != null) stat.close();
+			} catch (Exception e) { log.error(e.getMessage(), e);}
 			try {
 				// The connection is closed on both success and failure.
 				if (conn != null) conn.close();
