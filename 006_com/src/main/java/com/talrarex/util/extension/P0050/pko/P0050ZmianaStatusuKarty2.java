@@ -38,9 +38,9 @@ public class P0050ZmianaStatusuKarty2 {
 		if (p0050Tools.checkIsCorrectAssgnCard (sAktualizacjaKartyD,  sAktualizacjaKartyC) && sRodzajKarty.equals("Aktualizacja karty"))
 	     {   
 			p0050Tools.setStatusDProcessByCardNo( (String)mActivMap.get("aktualizacja_karty_d"), "W ZMIANIE") ;
-			// The C status is looked up by the "aktualizacja" variable, not by
+			// The C status is looked up by the "aktualizacja_karty_c" variable, as
 			// sAktualizacjaKartyC.
-			p0050Tools.setStatusCProcessByCardNo( (String)mActivMap.get("aktualizacja"), "W ZMIANIE");             
+			p0050Tools.setStatusCProcessByCardNo( (String)mActivMap.get("aktualizacja_karty_c"), "W ZMIANIE");             
 	     }
 
 		 log.debug("Zapisuję mapę procesu");
