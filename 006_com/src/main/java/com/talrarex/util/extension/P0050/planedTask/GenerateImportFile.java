@@ -143,12 +143,11 @@ public class GenerateImportFile {
     }
 
     /**
-     * Copies in 1024-byte chunks. IO errors inside the try are printed and not rethrown, so the
-     * caller sees success.
+     * Copies in 1024-byte chunks. IO errors inside the try are rethrown to the caller.
      */
     private static void saveAsFile(String fromPathFile, String toPathFile) throws Exception
     {
-        InputStream inputStream = new FileInputStream(fromPathFile);
+        InputStream inputStream = null;
         OutputStream outputStream = null;
         try {
         // read this file into InputStream
@@ -166,7 +165,7 @@ public class GenerateImportFile {
         }
         log.debug("Plik został zapisany w określonej lokalizacji");
         } catch (IOException e) {
-            e.printStackTrace();
+            throw e;
         } finally {
             if (inputStream != null) {
                     try {
