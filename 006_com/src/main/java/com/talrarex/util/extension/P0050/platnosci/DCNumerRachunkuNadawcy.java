@@ -13,7 +13,7 @@ public class DCNumerRachunkuNadawcy implements DataChooser {
 
 	
 	/**
-	 * Static, so the size reported is the one from the last getDataChooserResult call of any
+	 * Static, so it holds the size from the last getDataChooserResult call of any
 	 * instance, and it is 0 before the first call.
 	 */
 	public static int size;
@@ -23,7 +23,7 @@ public class DCNumerRachunkuNadawcy implements DataChooser {
 	@Override
 	public int getDataChooserResultSize(Map<String, String> criteria,
 			Map<String, String> customMappings) {
-		return size;
+		return new ExecuteQueryDataChooser().getDataChooserResultSize(criteria, customMappings);
 	}
 
 	@Override
