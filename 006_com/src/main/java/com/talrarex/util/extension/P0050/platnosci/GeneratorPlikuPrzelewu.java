@@ -243,10 +243,10 @@ public class GeneratorPlikuPrzelewu {
 			processService.setProcessContext(sProcessId, mProcessMap);
 			log.debug("Generowanie dokumentu przelewu zakończyło się powodzeniem");
 		}catch(Exception ex){
-			// Only the message is logged, without a stack trace. Nothing is rethrown, so the tool
-			// returns normally.
-			log.error("Nie powiodło się generowanie dokumentu ");
-			log.error(ex.getMessage());
+			// The error is logged with its stack trace and rethrown, so the tool does not return
+			// normally.
+			log.error("Nie powiodło się generowanie dokumentu ", ex);
+			throw new RuntimeException("Nie powiodło się generowanie dokumentu", ex);
 		}
 	}
 
