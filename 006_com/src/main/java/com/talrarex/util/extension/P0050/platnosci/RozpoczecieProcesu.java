@@ -48,8 +48,8 @@ public class RozpoczecieProcesu {
 			SharkClientFunctions.setProcessContextMap(st, sProcessId, mProcessMap);
 			
 		} catch (Exception ex) {
-			log.debug("Nie powiodło się wykonanie zadania automatycznego start process");
-			log.debug(ex.getMessage());
+			log.error("Nie powiodło się wykonanie zadania automatycznego start process", ex);
+			throw new RuntimeException(ex);
 		}
 	}
 }
