@@ -10,6 +10,7 @@ import com.valdador.pwfl.workflow.activity.ActivityService;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
@@ -172,7 +173,7 @@ public class ZamkniecieModuluPlatnosci implements PZSaver
                     // 20.05 gives 10010 + 2005 = 14015, and 14015 / 100 formats as "140.15".
                     suma = suma / 100.0;
 
-                    resultRecord.put("suma_fakturprzelew", String.format("%.2f", suma));
+                    resultRecord.put("suma_fakturprzelew", String.format(Locale.ROOT, "%.2f", suma));
                     
                                         
                     // Tworze zmienna specyfikacja platnosci                    
