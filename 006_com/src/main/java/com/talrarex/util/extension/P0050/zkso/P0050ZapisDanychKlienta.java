@@ -57,6 +57,7 @@ public class P0050ZapisDanychKlienta
         // in every case.
         Boolean answer = true;
         Connection conn = null;
+        PreparedStatement stat = null;
         try
         {
             InitialContext initialContext = new InitialContext();
@@ -64,7 +65,7 @@ public class P0050ZapisDanychKlienta
             conn = dataSource.getConnection();
 
             String sInsertQuery = "insert into pm_cust_klient (nazwa_klienta) values (?)";
-            PreparedStatement stat = conn.prepareStatement(sInsertQuery);
+            stat = conn.prepareStatement(sInsertQuery);
             stat.setString(1, sKlient);
             log.debug(sInsertQuery);
             stat.executeUpdate();
@@ -79,6 +80,17 @@ public class P0050ZapisDanychKlienta
         }
         finally
         {
+            try
+            {
+                if (stat != null)
+                {
+                    stat.close();
+                }
+            }
+            catch (Exception e)
+            {
+                log.error(e.getMessage(), e);
+            }
             try
             {
                 if (conn != null)
