@@ -60,6 +60,7 @@ public class P0050ZapisDanychKlienta
         // in every case.
         Boolean answer = true;
         Connection conn = null;
+        PreparedStatement stat = null;
         try
         {
             InitialContext initialContext = new InitialContext();
@@ -67,7 +68,7 @@ public class P0050ZapisDanychKlienta
             conn = dataSource.getConnection();
 
             String sInsertQuery = "insert into pm_cust_klient (nazwa_klienta) values (?)";
-            PreparedStatement stat = conn.prepareStatement(sInsertQuery);
+            stat = conn.prepareStatement(sInsertQuery);
             stat.setString(1, sKlient);
             log.debug(sInsertQuery);
             stat.executeUpdate();
@@ -82,6 +83,17 @@ public class P0050ZapisDanychKlienta
         }
         finally
         {
+            try
+            {
+                if (stat != null)
+                {
+                    stat.close();
+                }
+            }
+            catch (Exception e)
+            {
+                log.error(e.getMessage(), e);
+            }
             try
             {
                 if (conn != null)
