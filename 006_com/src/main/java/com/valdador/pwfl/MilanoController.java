@@ -4,6 +4,7 @@ import com.talrarex.util.extension.P0050.P0050Tools;
 import com.talrarex.util.extension.P0050.SQLTools;
 import com.valdador.pwfl.util.FinderFactory;
 import com.valdador.pwfl.util.ServiceFactory;
+import com.valdador.pwfl.web.util.SessionUtils;
 import com.valdador.pwfl.workflow.process.ProcessFinder;
 import com.valdador.pwfl.workflow.process.ProcessService;
 
@@ -86,8 +87,9 @@ public class MilanoController {
 			result = processService.getProcessContext(sResultprocessId);
 			result.put("oldProcessId", sResultprocessId);
 			log.debug("Zwracam dane z procesu o processID: " + sResultprocessId);
-			log.debug("Sprawdzam czy dana osoba powinna mie\u00c4\u2021 dost\u00c4\u2122p: " + userLogin);
-			if (!tools.sprawdzDostep(userLogin, result)) {
+			String sLogin = SessionUtils.getLoggedUserName();
+			log.debug("Sprawdzam czy dana osoba powinna mie\u00c4\u2021 dost\u00c4\u2122p: " + sLogin);
+			if (!tools.sprawdzDostep(sLogin, result)) {
 				result = new HashMap<String, Object>();
 				result.put("error", "MARKETINGKDC");
 			}
