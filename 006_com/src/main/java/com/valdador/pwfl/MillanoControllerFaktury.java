@@ -92,7 +92,7 @@ public class MillanoControllerFaktury
         }
         catch (Exception ex)
         {
-        	tr.rollback();
+        	if (tr != null) tr.rollback();
         	log.error("Nie poeiodło się wprowadznie kolejnego nr swift");
             log.error(ex.getMessage());
             return "FAIL";
