@@ -111,12 +111,16 @@ public class StructureServiceImpl implements StructureService {
 	@Override
 	public void deletePosition(String symbol) {
 		Position position = getPosition(symbol, "directoredUnits");
-		deletePosition(position);
+		if (position != null) {
+			deletePosition(position);
+		}
 	}
 
 	public void deletePosition(Long id) {
 		Position position = getPosition(id, "directoredUnits");
-		deletePosition(position);
+		if (position != null) {
+			deletePosition(position);
+		}
 	}
 
 	private void deletePosition(Position position) {
