@@ -121,11 +121,11 @@ public class BookingInterface {
             	String noteIsIssuedBookingAcceptance = (String)processContextMap.get("wym_n_koryg_akc_do_ks");
             	String noteIsIssuedBooking = (String)processContextMap.get("wym_n_koryg_ksieg");
             	
-            	if( noteIsIssuedRegistration.equalsIgnoreCase("Tak") ||
-            			noteIsIssuedSubstantiveDescription.equalsIgnoreCase("Tak") ||
-            			noteIsIssuedTaxAcceptance.equalsIgnoreCase("Tak") ||
-            			noteIsIssuedBookingAcceptance.equalsIgnoreCase("Tak") ||
-            			noteIsIssuedBooking.equalsIgnoreCase("Tak")
+            	if( StringUtils.equalsIgnoreCase(noteIsIssuedRegistration, "Tak") ||
+            			StringUtils.equalsIgnoreCase(noteIsIssuedSubstantiveDescription, "Tak") ||
+            			StringUtils.equalsIgnoreCase(noteIsIssuedTaxAcceptance, "Tak") ||
+            			StringUtils.equalsIgnoreCase(noteIsIssuedBookingAcceptance, "Tak") ||
+            			StringUtils.equalsIgnoreCase(noteIsIssuedBooking, "Tak")
             			) { // potwierdzenie wystawienia noty
             		action = "potwierdzenie_wystawienia_noty";
             	}
@@ -308,7 +308,7 @@ public class BookingInterface {
         }
         paramsToSend.add(new ParamToSend(tmpContextMap, null, true, "String", "IN", actionIdToSet, -1));
         // koniec id_dzialania
-        paramsToSend.add(new ParamToSend(tmpContextMap, null, true, "String", "IN", invoiceUrl, -1));
+        paramsToSend.add(new ParamToSend(tmpContextMap, null, true, "String", "IN", invoiceUrl != null ? invoiceUrl : new NullObject(), -1));
         paramsToSend.add(new ParamToSend(tmpContextMap, "przedmiot_dostawy", true, "String", "IN", null, -1));
         paramsToSend.add(new ParamToSend(tmpContextMap, null, true, "String", "OUT", "STATUS", -1));
         paramsToSend.add(new ParamToSend(tmpContextMap, null, true, "String", "OUT", "ROW_STATE", -1));
@@ -565,7 +565,7 @@ public class BookingInterface {
         // dla narzutow do zamowien przekazujemy "K", w pozostalych przypadkach null
         String invoiceKind = (String)processContextMap.get("rodzaj_faktury");
         log.debug("rodzaj_faktury=" + invoiceKind);
-        if(invoiceKind.equalsIgnoreCase("Narzuty do zamówień")) {
+        if(StringUtils.equalsIgnoreCase(invoiceKind, "Narzuty do zamówień")) {
         	paramsToSendPur.add(new ParamToSend(tmpContextMap, null, true, "String", "IN", "K", -1));
         } else {
         	paramsToSendPur.add(new ParamToSend(tmpContextMap, null, true, "String", "IN", new NullObject(), -1));
@@ -761,6 +761,9 @@ public class BookingInterface {
         			return (String)value;
         		}
     		} else {
+    			if(value == null) {
+    				return null;
+    			}
     			if(type.equalsIgnoreCase("Date")) {
         			return (Date)((List<?>)value).get(index);
         		} else if(type.equalsIgnoreCase("Double")) {
