@@ -87,8 +87,9 @@ public class GetAcceptancePath
 						log.debug("wlasciciel_mpk_login="+mpkOwnerLogin);
 						
 						//usuwanie osoby merytorycznej z listy akceptujących
-						mpkOwnerLogin = mpkOwnerLogin.replace(substantivePersonLogin + ";", "").
-								replace(";" + substantivePersonLogin, "").replace(substantivePersonLogin, "");
+						List<String> owners = new ArrayList<String>(Arrays.asList(mpkOwnerLogin.split(";", -1)));
+						owners.removeAll(Arrays.asList(substantivePersonLogin));
+						mpkOwnerLogin = StringUtils.join(owners, ";");
 						log.debug("mpkOwnerLogin="+mpkOwnerLogin);
 						
 						//pobranie listy przelozonych dla podanego uzytkownika i spolki
