@@ -139,14 +139,15 @@ public class GetSubstantivePersons
 			//zapisywanie kontekstow
 			try
 			{
-				// The maps are saved even after an exception. Save errors are only logged, so
-				// execute does not throw from here.
+				// The maps are saved even after an exception. Save errors are logged and
+				// rethrown to the caller.
 				SharkClientFunctions.setActivityContextMap(st, processId, activityId, activityContextMap);
 				SharkClientFunctions.setProcessContextMap(st, processId, processContextMap);
 			}
 			catch(Exception e)
 			{
 				log.error(e.getMessage(), e);
+				throw e;
 			}
 			
 			log.debug("Zapis mapy kontenkstowej powiódł się.");
