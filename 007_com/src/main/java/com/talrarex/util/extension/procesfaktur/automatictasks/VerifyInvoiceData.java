@@ -609,7 +609,7 @@ public class VerifyInvoiceData {
 																					// 99999 print in full, without padding.
 																					DecimalFormat decFormat = new DecimalFormat("00000");
 																					barcode = companySymbol
-																							+ Calendar.getInstance().get(Calendar.YEAR)
+																							+ year
 																							+ decFormat.format(sequencerValue)
 																							+ "E";
 																					log.debug("Wygenerowany kod kreskowy: " + barcode);
