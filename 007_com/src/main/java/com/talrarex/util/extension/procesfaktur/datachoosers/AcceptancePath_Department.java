@@ -52,6 +52,8 @@ public class AcceptancePath_Department implements DataChooser
             int endItem= startItem + limit;
             if (endItem >= results.size())
                 endItem= results.size();
+            if (startItem > endItem)
+                startItem= endItem;
 
             results= results.subList(startItem, endItem);
             
