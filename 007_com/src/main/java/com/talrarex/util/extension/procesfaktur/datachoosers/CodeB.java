@@ -56,7 +56,7 @@ public class CodeB implements DataChooser {
 
 					for (Map<String, String> result : resultsWithStar) {
 						//TU SPAWDŹ ŚCIEŻKĘ AKCEPTACJI
-						if (result.get("dzial").equals(acceptancePath_Department) && result.get("osoby_uprawnione_do_mpk").contains(currentUser)) {
+						if (result.get("dzial").equals(acceptancePath_Department) && containsLogin(result.get("osoby_uprawnione_do_mpk"), currentUser)) {
 							showAllMpk= true;
 							log.debug("Użytkownik ma uprawnienie * (dostęp do wszystkich MPK).");
 							break;
@@ -91,7 +91,7 @@ public class CodeB implements DataChooser {
 					for (Map<String, String> result : resultstmp) 
 					{
 						//dodawaj jedynie rekordy, gdzie w danym dziale jesteśmy uprawnieni
-						if (result.get("osoby_uprawnione_do_mpk").contains(currentUser) && result.get("dzial").equals(acceptancePath_Department) && !result.get("mpk").equals("*"))
+						if (containsLogin(result.get("osoby_uprawnione_do_mpk"), currentUser) && result.get("dzial").equals(acceptancePath_Department) && !result.get("mpk").equals("*"))
 						{
 							results.add(result);
 						}
@@ -107,6 +107,8 @@ public class CodeB implements DataChooser {
 			int endItem= startItem + limit;
 			if (endItem >= results.size())
 				endItem= results.size();
+			if (startItem > endItem)
+				startItem= endItem;
 
 			results= results.subList(startItem, endItem);
 
@@ -124,6 +126,22 @@ public class CodeB implements DataChooser {
 	@Override
 	public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
 		return size;
+	}
+
+	private static boolean containsLogin(String users, String login) {
+		int from= 0;
+		int idx;
+		while ((idx= users.indexOf(login, from)) >= 0) {
+			int end= idx + login.length();
+			if ((idx == 0 || !isLoginChar(users.charAt(idx - 1))) && (end == users.length() || !isLoginChar(users.charAt(end))))
+				return true;
+			from= idx + 1;
+		}
+		return false;
+	}
+
+	private static boolean isLoginChar(char c) {
+		return Character.isLetterOrDigit(c) || c == '.' || c == '_' || c == '-' || c == '@' || c == '\\';
 	}
 
 }
