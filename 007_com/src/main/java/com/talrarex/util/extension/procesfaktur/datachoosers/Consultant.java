@@ -81,6 +81,8 @@ public class Consultant implements DataChooser{
 			int endItem = startItem + limit;
 			if(endItem >= results.size())
 				endItem = results.size();
+			if(startItem > endItem)
+				startItem = endItem;
 			
 			// subList returns a view backed by the full list.
 			results = results.subList(startItem, endItem);
