@@ -85,6 +85,9 @@ public class Currency implements DataChooser{
 				
 				
 			}
+			else{
+				size = 0;
+			}
 		}
 		catch(Exception e)
 		{
