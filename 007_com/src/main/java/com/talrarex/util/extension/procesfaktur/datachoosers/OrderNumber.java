@@ -51,7 +51,7 @@ public class OrderNumber implements DataChooser{
 				ifsQueryParams.add(new ClientQueryParam("stan_przyjete","Przyjęte"));
 				ifsQueryParams.add(new ClientQueryParam("stan_zamkniete","Zamknięte"));
 				
-				if(invoiceKind.equalsIgnoreCase("Kooperacja") && companySymbol.equalsIgnoreCase("01") && companySymbol.equalsIgnoreCase("04")){
+				if(invoiceKind.equalsIgnoreCase("Kooperacja") && (companySymbol.equalsIgnoreCase("01") || companySymbol.equalsIgnoreCase("04"))){
 					queryName = "PF - Nr zamówienia - KOOPERACJA "+companySymbol;
 					
 					if(companySymbol.equalsIgnoreCase("01"))
@@ -79,6 +79,7 @@ public class OrderNumber implements DataChooser{
 			// The same parameter list is passed for both the count query and the row query.
 			results = ClientUtils.getIfsQueryDCResults(queryName, filter, startItem, limit, ifsQueryParams, ifsQueryParams, mappings, 2);
 
+			size = 0;
 			if(results!=null && results.size()>0){
 
 				// The first row carries the total match count under "count". It is copied into
