@@ -106,7 +106,7 @@ public class SubstantivePerson implements DataChooser {
 			if (endItem >= results.size())
 				endItem = results.size();
 
-			results = results.subList(startItem, endItem);
+			results = results.subList(Math.min(startItem, endItem), endItem);
 			
 			
 			
