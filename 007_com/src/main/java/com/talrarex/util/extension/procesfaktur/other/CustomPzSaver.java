@@ -112,6 +112,7 @@ public class CustomPzSaver implements PZSaver {
 			
 			log.debug("Zapis podłączonych PZ do zmiennych procesu.");
 			// zapisać dane PZ przekazane jako argument wywołania metody
+			boolean firstPz = true;
 			for (Map<String, String> attachedPz : attachedPZs) {
 	
 				//przepisz wartości według mapowań
@@ -151,6 +152,18 @@ public class CustomPzSaver implements PZSaver {
 					}
 					activityContextMap.put( MAPPINGS.get(mappingKey) , valueToSet);
 				}
+				// Columns outside the mappings and the percent column get an empty entry per PZ.
+				for (String column : COLUMNS) {
+					if (MAPPINGS.containsValue(column) || column.equals("procent_wartosci_dekret")) {
+						continue;
+					}
+					String emptyValueToSet = (String)activityContextMap.get(column);
+					if (!tableIsEmpty || !firstPz) {
+						emptyValueToSet += ";";
+					}
+					activityContextMap.put(column, emptyValueToSet);
+				}
+				firstPz = false;
 			}
 			log.debug("Zapis powiódł się.");
 			
