@@ -13,6 +13,7 @@ import java.util.Set;
 import javax.mail.Address;
 import javax.mail.Message;
 import javax.mail.MessagingException;
+import javax.mail.internet.InternetAddress;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
@@ -48,9 +49,10 @@ public class PlusEFakturaKopexImpl implements PlusEFaktura {
 			String recipientToSet = null;
 			for(Address recipient : recipients) {
 				if(recipient != null) {
-					String recipientAddress = recipient.toString();
+					String recipientAddress = recipient instanceof InternetAddress
+							? ((InternetAddress) recipient).getAddress() : recipient.toString();
 					log.debug(recipientAddress);
-					// Exact, case-sensitive match on the address's string form. The first matching
+					// Exact, case-sensitive match on the bare address without display name. The first matching
 					// TO recipient wins, and CC is not checked.
 					if(Arrays.asList(RECIPIENTS).contains(recipientAddress)) {
 						recipientToSet = recipientAddress;
