@@ -107,7 +107,7 @@ public class BookingValidator implements CustomValdadorFormValidator {
         log.debug("Linia typu NPZ.");
         for(Column column : COLUMN_TO_VALIDATE) {
           log.debug("Sprawdzenie kolumny: " + column.getId());
-          if(StringUtils.isBlank(columns.get(column.getId())[i])) {
+          if(columns.get(column.getId()) == null || StringUtils.isBlank(columns.get(column.getId())[i])) {
             errors.addVariableSetFieldError(1, i, column.getId(), message.replace("<column_name>", column.getName()));
           }
         }
@@ -152,6 +152,11 @@ public class BookingValidator implements CustomValdadorFormValidator {
                 // that column's cell in this row. The message shows the kod_a value and the key
                 // with '_' turned into a space and upper-cased, so "kod_b" becomes "KOD B".
                 if(columnCharacteristicsJson.getString(jsonProperty).equalsIgnoreCase("W")) {
+                  if(codeColumns.get(jsonProperty) == null) {
+                    errors.addGlobalError("Wystąpił problem podczas walidacji elementów kodu.");
+                    log.error("Brak kolumny kodu: " + jsonProperty + ", i = " + i);
+                    return;
+                  }
                   if(StringUtils.isBlank(codeColumns.get(jsonProperty)[i])) {
                     errors.addVariableSetFieldError(1, i, jsonProperty, messageForCodeColumns.replace("<code_a>", codeColumns.get("kod_a")[i])
                                                                                  .replace("<required_code_element>", jsonProperty.replace("_", " ").toUpperCase()));
@@ -160,9 +165,10 @@ public class BookingValidator implements CustomValdadorFormValidator {
               } // for jsonProperties
             } // if columnCharacteristicsJson
           } catch(JSONException e) {
-            // Bad JSON in one row is only logged. That row gets no user-visible error, and the
-            // loop continues with the next row.
+            // Bad JSON in one row is logged and reported like a missing characteristic.
+            errors.addGlobalError("Wystąpił problem podczas walidacji elementów kodu.");
             log.error(e.getMessage(), e);
+            return;
           }
         } // if isNotBlank(columnCharacteristicsArr[i]
         else {
