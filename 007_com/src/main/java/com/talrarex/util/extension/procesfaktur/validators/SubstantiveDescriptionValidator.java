@@ -97,7 +97,7 @@ public class SubstantiveDescriptionValidator implements CustomValdadorFormValida
       if(StringUtils.isBlank(invoiceNeedsVerificationWithContract)) {
         errors.addFormFieldError("faktura_wymaga_weryfika", "Pole wymagane.");
       }
-      if(invoiceNeedsVerificationWithContract.equalsIgnoreCase("Tak") && StringUtils.isBlank(contractNumber)) {
+      else if(invoiceNeedsVerificationWithContract.equalsIgnoreCase("Tak") && StringUtils.isBlank(contractNumber)) {
         errors.addFormFieldError("nr_umowy", "Pole wymagane.");
       }
     }
@@ -196,7 +196,7 @@ public class SubstantiveDescriptionValidator implements CustomValdadorFormValida
     String codeI = (String)activityForm.getVariables().get("kod_i");
     
     
-    String[] exampleColumnArr = exampleColumn.split(";");
+    String[] exampleColumnArr = exampleColumn == null ? new String[0] : exampleColumn.split(";", -1);
     String[] codeBArr = codeB.split(";", -1);
     String[] codeFArr = codeF.split(";", -1);
     String[] codeIArr = codeI.split(";", -1);
