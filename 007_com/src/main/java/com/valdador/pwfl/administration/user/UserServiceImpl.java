@@ -33,6 +33,7 @@ import org.enhydra.shark.api.UserTransaction;
 import org.enhydra.shark.api.client.wfbase.BaseException;
 import org.enhydra.shark.api.client.wfservice.UserGroupAdministration;
 import org.enhydra.shark.utilities.MiscUtilities;
+import org.hibernate.FetchMode;
 import org.hibernate.Query;
 import org.hibernate.criterion.DetachedCriteria;
 import org.hibernate.criterion.Restrictions;
@@ -119,7 +120,7 @@ public class UserServiceImpl implements UserService {
                 // Unwraps the ServiceException cause. Validation, duplicate-login and
                 // missing-group errors reach the caller unchanged. Anything else is logged and
                 // wrapped.
-                throw ex.getCause();
+                throw ex.getCause() != null ? ex.getCause() : ex;
             } catch (UserAlreadyExistException e) {
                 throw e;
             } catch (InvalidPropertyException e) {
@@ -489,11 +490,16 @@ public class UserServiceImpl implements UserService {
     @Transactional
     public User getUser(Long id, boolean onlyActive, String... joins)
     {
-        // Matches only a user whose id equals the given id and whose active flag equals
-        // onlyActive. Returns null when there is no match.
+        // Matches only a user whose id equals the given id and, when onlyActive is set, who is
+        // active, fetching the given joins. Returns null when there is no match.
         DetachedCriteria dc = DetachedCriteria.forClass(User.class);
         dc.add(Restrictions.idEq(id));
-        dc.add(Restrictions.eq("active", onlyActive));
+        for (String join : joins) {
+            dc.setFetchMode(join, FetchMode.JOIN);
+        }
+        if (onlyActive) {
+            dc.add(Restrictions.eq("active", true));
+        }
         List<User> users = userFinder.findByCriteria(dc);
         if (users.isEmpty())
         {
