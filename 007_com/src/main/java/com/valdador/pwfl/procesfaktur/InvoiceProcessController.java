@@ -273,7 +273,9 @@ public class InvoiceProcessController {
 						result.put("wlasciciel_mpk_login", login);
 						UserFinder uf = FinderFactory.getUserFinder();
 						User user = uf.findByUserName(login);
-						result.put("wlasciciel_mpk", user.getFullName());
+						if (user != null) {
+							result.put("wlasciciel_mpk", user.getFullName());
+						}
 					}
 				} else {
 					log.debug("Brak tabeli: "+vTable+" lub jednej z kolumn "+Arrays.asList(CodeB.VCOLUMNS).toString()+".");
@@ -308,7 +310,7 @@ public class InvoiceProcessController {
 				List<String> vatCodes = new ArrayList<String>();				
 				for (int i=0; i<xlsRows.length(); i++) {
 					JSONObject xlsRow = xlsRows.getJSONObject(i);
-					paramArr[i] = (String)xlsRow.getString("Kod podatku VAT");
+					paramArr[i] = (String)xlsRow.optString("Kod podatku VAT");
 					if (paramArr[i]!=null && !paramArr[i].isEmpty()) {
 						vatCodes.add(paramArr[i]);
 					}
