@@ -30,7 +30,7 @@ public class P0039PreprocessData
 	private static Logger log = Logger. getLogger( P0039PreprocessData.class );
 	private static String sProcessId;
 
-	public static void execute( 
+	public static synchronized void execute( 
 			 AppParameter app_trans,
 			 AppParameter app_processId,
 			 AppParameter app_activityId)
