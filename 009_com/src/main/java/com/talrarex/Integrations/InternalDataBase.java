@@ -87,7 +87,7 @@ public class InternalDataBase {
                     String columnName = rsmd.getColumnName(i);
                     // Values go into the map by column name, so two columns with the same name
                     // leave one key.
-                    String value = rset.getString(columnName);
+                    String value = rset.getString(i);
                     if (value == null) {
                         value = "";
                     }
@@ -133,7 +133,7 @@ public class InternalDataBase {
             while (rset.next()) {
                 for (int i = 1; i < numColumns + 1; i++) {
                     String columnName = rsmd.getColumnName(i);
-                    String value = rset.getString(columnName);
+                    String value = rset.getString(i);
                     if (value == null) {
                         value = "";
                     }
