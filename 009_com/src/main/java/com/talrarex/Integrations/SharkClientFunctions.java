@@ -96,6 +96,9 @@ public class SharkClientFunctions {
             throw e;
         } finally {
             try {
+                if (ea != null) {
+                    ea.disconnect(sharkTransaction);
+                }
                 if (sharkTransaction != null) {
                     // Runs on success and failure. An exception thrown here replaces one already
                     // propagating.
@@ -158,8 +161,8 @@ public class SharkClientFunctions {
             }
             
             processContextMap.putAll(contextMap);
-            // Only the process context receives contextMap. The activity context is written back
-            // as it was read.
+            activityContextMap.putAll(contextMap);
+            // Both the process and the activity context receive contextMap.
             curentProcess.set_process_context(sharkTransaction, processContextMap);
             currentActivity.set_process_context(sharkTransaction, activityContextMap);
             SharkFunctions.SetActivityResult(sharkTransaction, currentActivity, activityContextMap);
@@ -281,6 +284,9 @@ public class SharkClientFunctions {
         } catch (Exception e) {
             throw e;
         } finally {
+            if (ea != null) {
+                ea.disconnect(sharkTransaction);
+            }
             SharkFunctions.ClearSharkTransaction(sharkTransaction);
         }
         return true;
