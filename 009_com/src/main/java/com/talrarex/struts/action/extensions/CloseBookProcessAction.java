@@ -74,7 +74,7 @@ public class CloseBookProcessAction extends Action{
 				response.getOutputStream().print("false");
 				return null;
 			} catch (Exception ex) {
-				log.error(ex.getMessage(),e);
+				log.error(ex.getMessage(),ex);
 				return null;
 			}
 		}
