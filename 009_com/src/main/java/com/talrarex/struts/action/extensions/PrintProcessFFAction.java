@@ -61,6 +61,7 @@ public class PrintProcessFFAction extends Action {
          	// pobieramy odpowiedz
          	InputStream in = con.getInputStream();
          	String bufor = "";
+         	try {
          	int bajt = in.read();
          	
          	log.debug("Odczyt bajtow");
@@ -69,6 +70,9 @@ public class PrintProcessFFAction extends Action {
          	{
          		bufor += (char) bajt;
          		bajt = in.read();
+         	}
+         	} finally {
+         		in.close();
          	}
          	
          	String resp = bufor.trim();
