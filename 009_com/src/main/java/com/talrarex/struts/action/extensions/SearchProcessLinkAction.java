@@ -113,13 +113,13 @@ public class SearchProcessLinkAction extends Action{
 				alResultIter = alResult.iterator();
 			}catch(Exception e)
 			{
-				response.getOutputStream().println(" Nie mozna znalesc procesu \n");
+				response.getWriter().println(" Nie mozna znalesc procesu \n");
 					log.debug(e.getMessage(), e);
 			}
 			
 			//przejscie po wszystkich procesach i grupowanie wynikow
 			int licznik = 0;
-			while(alResultIter.hasNext())
+			while(alResultIter != null && alResultIter.hasNext())
 				{
 					AdvanceSearchResult OneResult = alResultIter.next();
 					ArrayList<AdvanceVariable> alResultVar =  OneResult.getAlVariables();
@@ -173,7 +173,7 @@ public class SearchProcessLinkAction extends Action{
 					}
 			}catch(Exception e)
 			{
-				response.getOutputStream().println(" Nie mozna znalesc procesu \n");
+				response.getWriter().println(" Nie mozna znalesc procesu \n");
 				log.debug(e.getMessage(), e);
 			}
 		    
