@@ -80,14 +80,15 @@ public class P0013GetSpec_ou_realtions  implements DataChooser{
 
 			return results.subList(nStartItem, nEndItem);
 		} catch (Exception e) {
-			// Any failure returns null, not an empty list.
-			return null;
+			// Any failure is logged and returns an empty list.
+			log.error("Blad podczas pobierania danych.", e);
+			return new ArrayList<Map<String, String>>();
 		}
 	}
 
 	/**
-	 * Counts distinct types with a verification entry only; unlike the result method, it does not
-	 * check for users in the unit.
+	 * Counts distinct types with a verification entry and at least one user with the acceptance
+	 * role in the unit, like the result method.
 	 */
 	@Override
 	public int getDataChooserResultSize(Map<String, String> mCriteria,
@@ -98,6 +99,14 @@ public class P0013GetSpec_ou_realtions  implements DataChooser{
 			List<Specification_akc_ou> specificationAkcOus = Specifikation_akc_ouManager.getAll();
 			for(Specification_akc_ou specificationAkcOu : specificationAkcOus){
 				String spec_type = specificationAkcOu.getType_of_specyfikation();
+				if(duplicate.contains(spec_type)) continue;
+				ArrayList<String> usersInOu = null;
+				try {
+					 usersInOu = P0013Tools.GetUserInOUWithRole("FarmFrites", "prospec", specificationAkcOu.getOrg_unit(), "os_ack_spec");
+				} catch (Exception e) {
+					continue;
+				}
+				if(usersInOu==null || usersInOu.isEmpty()) continue;
 				Specification_ver_ou speVerOuEx = new Specification_ver_ou();
 				speVerOuEx.setType_of_specyfikation(spec_type);
 				List<Specification_ver_ou> speVerOus = Specifikation_ver_ouManager.getByExample(speVerOuEx);
@@ -106,6 +115,7 @@ public class P0013GetSpec_ou_realtions  implements DataChooser{
 			}
 			return duplicate.size();
 		} catch (Exception e) {
+			log.error("Blad podczas liczenia danych.", e);
 			return 0;
 		}
 	}
