@@ -114,7 +114,7 @@ public class GetFFInvoiceData {
 			{
 				// Only the text between the first and second ":" is kept as the value. A line with
 				// no ":" throws, and the whole call ends in the catch block.
-				String[] FieldNameAndVal = StrTab[i].split(":");
+				String[] FieldNameAndVal = StrTab[i].split(":", -1);
 				if(FieldNameAndVal[1].trim().compareToIgnoreCase("")==0)
 				{
 					field.put(FieldNameAndVal[0].trim(), "");
@@ -285,6 +285,7 @@ public class GetFFInvoiceData {
 					sKwota = sKwota.replaceAll(",",".");
 					double dKwota = Double.parseDouble(sKwota);
 					strKonto = strKonto+";"+Konto.get(x);
+					strProjekt = strProjekt+";"+Projekt.get(x);
 					strMPK = strMPK+";"+MPK.get(x);
 					strKwota += ";"+sKwota;
 					strProc = strProc+";"+Procent(dKwota_netto, dKwota);
@@ -468,7 +469,7 @@ public class GetFFInvoiceData {
 			List<User> users = userFinder.findByOU(orgUnitId);
 			ArrayList<String> DysponentsInOU = new ArrayList<String>();
 			RoleService roleService = ServiceFactory.getRoleService();
-			Role role = roleService.getRole("ObFaktury", "ObFaktury", "Osoba_dzielaca");
+			Role role = roleService.getRole("FarmFrites", "ObFaktury", "Osoba_dzielaca");
 												
 			for (User user : users) {
 				if(roleService.doesUserHasRole(user.getUserName(), role.getId())){
