@@ -19,9 +19,10 @@ import org.apache.commons.lang.StringUtils;
 public class JExcelTools {
 	public static List<Specification_akc_ou> get_relation_akc_form_xls(String filepath) throws Exception {
 		List<Specification_akc_ou> relations = null;
+		Workbook workbook = null;
 		try {
 			relations = new ArrayList<Specification_akc_ou>();
-			Workbook workbook = Workbook.getWorkbook(new File(filepath));
+			workbook = Workbook.getWorkbook(new File(filepath));
 			Sheet sheet = workbook.getSheet("Akceptacje");
 			int rowsNumber = sheet.getRows();
 			// Row 0 is a header, so data is read from row i + 1.
@@ -58,6 +59,10 @@ public class JExcelTools {
 			}
 		} catch (Exception e) {
 			throw e;
+		} finally {
+			if (workbook != null) {
+				workbook.close();
+			}
 		}
 				
 		return relations;
@@ -68,9 +73,10 @@ public class JExcelTools {
 	 */
 	public static List<Specification_ver_ou> get_relation_ver_form_xls(String filepath) throws Exception {
 		List<Specification_ver_ou> relations = null;
+		Workbook workbook = null;
 		try {
 			relations = new ArrayList<Specification_ver_ou>();
-			Workbook workbook = Workbook.getWorkbook(new File(filepath));
+			workbook = Workbook.getWorkbook(new File(filepath));
 			Sheet sheet = workbook.getSheet("Weryfikacje");
 			int rowsNumber = sheet.getRows();
 			for (int i = 0; i < rowsNumber; ++i) {
@@ -104,6 +110,10 @@ public class JExcelTools {
 			}
 		} catch (Exception e) {
 			throw e;
+		} finally {
+			if (workbook != null) {
+				workbook.close();
+			}
 		}
 				
 		return relations;
