@@ -45,12 +45,15 @@ public class NewTools {
 		    BufferedReader in = new BufferedReader(
 		      new InputStreamReader(con.getInputStream()));
 		    log.debug( "Odczyt bajtow");
+		    try {
 		    // Decoded with the platform default charset, one char at a time.
 		    for (bajt = in.read(); bajt != -1; bajt = in.read())/**read zwraca -1 gdy nie ma juz bajtow**/
 		    {
 		    	sResponse += (char)(bajt);
 		    }
+		    } finally {
 		    in.close();
+		    }
 		    log.debug( "Zamknięcie połączenia");
 
 		    if(StringUtils.isBlank(sResponse))
