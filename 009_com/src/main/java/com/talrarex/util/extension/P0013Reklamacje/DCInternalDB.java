@@ -39,7 +39,7 @@ public class DCInternalDB {
 		String dcKeyColumn = internalOptions.get("dcKeyColumn");
 		String dcValue = mCriteria.get("GetDataChooserContentServlet_parameter_query");
 		// Matching ignores case because both the query and the column value are upper-cased.
-		dcValue = dcValue.toUpperCase();
+		dcValue = dcValue == null ? "" : dcValue.toUpperCase();
 		List<String> tablesIds = 
 			VColumn.getColumnsIds(internalOptions.get("dcTableName"));
 		for(Record record : records){
@@ -54,12 +54,13 @@ public class DCInternalDB {
 		}
 		
 		// Taken before paging, so it counts all matches, not just one page.
-		size = results.size();
+		int matchCount = results.size();
+		size = matchCount;
 
 		//sortowanie i ustawianie odpowiedniego wyniku
 		log.debug("Sortuje dane i ustawiam odpowiedni zakres danych");
 		results = P0013DataGeter.sortMapping(results,dcKeyColumn);
-		results = P0013DataGeter.correctData(results, nStartItem, nLimit, size);	
+		results = P0013DataGeter.correctData(results, nStartItem, nLimit, matchCount);	
 		
 		return results;
 	}
