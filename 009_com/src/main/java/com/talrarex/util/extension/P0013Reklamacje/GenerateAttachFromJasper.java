@@ -61,7 +61,14 @@ public class GenerateAttachFromJasper {
 		       log.debug("Próba połączenia do bazydanych");
 		       con = DBUtils.connectToDB();
 		       log.debug("Nawiązano połączenie do bazy bazydanych");
-		       JasperPrint jasperPrint = JasperFillManager.fillReport(jr, map, con);
+		       JasperPrint jasperPrint;
+		       try {
+		    	   jasperPrint = JasperFillManager.fillReport(jr, map, con);
+		       } finally {
+		    	   if (con != null) {
+		    		   con.close();
+		    	   }
+		       }
 		       
 		       byte[] bytes = JasperExportManager.exportReportToPdf(jasperPrint);
 		       // Non-word characters are removed, so "12/3 Reception" becomes "123Reception".
