@@ -30,6 +30,7 @@ public class GetHttpData {
 			  // The response can hold at most 100000 bytes. A longer response overflows the array,
 			  // and the catch block returns null.
 			  byte[] result = new byte[100000];
+		      try {
 		      int bajt = in.read();
 		      int i = 0;
 		      String bufor = "";
@@ -39,6 +40,9 @@ public class GetHttpData {
 		        log.debug(bajt);
 		        bajt = in.read();
 		        i++;
+		      }
+		      } finally {
+		    	  in.close();
 		      }
 		      log.debug("Odczyt bajtow");
 			
