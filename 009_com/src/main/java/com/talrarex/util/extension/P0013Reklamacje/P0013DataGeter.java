@@ -64,7 +64,7 @@ public class P0013DataGeter {
 
 				if(result == null)
    				{
-					sQuery ="select * from p0013_messages_template_path where message_name like :messageName and (marka ilike '' or marka = null)";
+					sQuery ="select * from p0013_messages_template_path where message_name like :messageName and (marka ilike '' or marka is null)";
 					log.debug(sQuery);
 					query = session.createSQLQuery(sQuery);
 					query.setParameter("messageName", String.valueOf(messageName));
@@ -79,7 +79,7 @@ public class P0013DataGeter {
 					if(!file.exists())
 					{
 						log.error("Plik dla marki " +brand+ " nie istnieje, pobieram standardowy wzór ");
-						sQuery ="select * from p0013_messages_template_path where message_name like :messageName and (marka ilike '' or marka = null)";
+						sQuery ="select * from p0013_messages_template_path where message_name like :messageName and (marka ilike '' or marka is null)";
 						log.debug(sQuery);
 						query = session.createSQLQuery(sQuery);
 						query.setParameter("messageName", String.valueOf(messageName));
@@ -140,11 +140,18 @@ public class P0013DataGeter {
 	{
 		log.debug("Pobieram liste użytkowników po roli: " + roleId);
 		Session session = HibernateUtil.getSessionFactory().openSession();
-		List<String> result = getUsersLoginByRole(session, roleId);
-        if(session.isOpen())
-        {
-        	session.close();
-        }
+		List<String> result;
+		try
+		{
+			result = getUsersLoginByRole(session, roleId);
+		}
+		finally
+		{
+	        if(session.isOpen())
+	        {
+	        	session.close();
+	        }
+		}
         log.debug("Lista użytkowników ma następujące wartości: " +result);
 	    return result;	
 	}
@@ -302,7 +309,10 @@ public class P0013DataGeter {
 		List<String> sortValue = new ArrayList<String>();
 		for(Map<String, String> map :result)
 		{
-			sortValue.add(map.get(dcKeyColumn));
+			if(!sortValue.contains(map.get(dcKeyColumn)))
+			{
+				sortValue.add(map.get(dcKeyColumn));
+			}
 		}
 		Collections.sort(sortValue, Collator.getInstance(new Locale("pl", "PL")));
 		List<Map<String, String>> sortResult = new ArrayList<Map<String,String>>();
