@@ -82,10 +82,10 @@ public class SendAboutSolution
 					
 					P0013Tools.addDocumentToArchiveAndProcess(mProcessCtx, sProcessId, sTempPath, conf.get("message_topic"),sEmails);
 					
-					String sQueryPatenrn = "Select email from usertable where userid like ?";
+					String sQueryPatenrn = "Select email from usertable where userid = ?";
 					log.debug("Użytkownicy z systemu do których wysyłam wiadomość: " + logins);
 					for(String login : logins){
-						// Because of like, a login containing % or _ acts as a pattern.
+						// The login is compared exactly, so % or _ in it match only themselves.
 						// uniqueResult throws when several rows match, which skips the remaining
 						// users and the timestamps.
 						String sEmail = (String)session.createSQLQuery(sQueryPatenrn).setParameter(1, login).uniqueResult();
@@ -96,8 +96,9 @@ public class SendAboutSolution
 							
 					}
 					
-					mProcessCtx.put("data_zakonczenia_obslugi_reklamacji",P0013DataGeter.getCurrentFullTime().split(" ")[0]);
-					mProcessCtx.put("godzina_zakonczenia_obslugi_reklamacji",P0013DataGeter.getCurrentFullTime().split(" ")[1]);
+					String sFullTime = P0013DataGeter.getCurrentFullTime();
+					mProcessCtx.put("data_zakonczenia_obslugi_reklamacji",sFullTime.split(" ")[0]);
+					mProcessCtx.put("godzina_zakonczenia_obslugi_reklamacji",sFullTime.split(" ")[1]);
 					SharkClientFunctions.setProcessContextMap(st,  sProcessId,mProcessCtx);
 					
 			}
