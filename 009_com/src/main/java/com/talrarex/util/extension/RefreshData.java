@@ -12,6 +12,8 @@ import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -76,6 +78,7 @@ public class RefreshData {
 			String sResponse="";			
 		    
 		    log.debug("Odczyt bajtow");			    
+		    try {
 		    int bajt = in.read();
 			while(bajt!=-1)
 			{
@@ -83,7 +86,9 @@ public class RefreshData {
 			    bajt = in.read();
 			}
 			    
-			in.close();
+			} finally {
+				in.close();
+			}
 			log.debug("Zamknięcie połączenia");
 			if(StringUtils.isBlank(sResponse))
 				throw new Exception("sResponse is null");
@@ -100,7 +105,7 @@ public class RefreshData {
 		     {
 				// Every line must contain a colon; a line without one throws and ends the whole
 				// run. Only the text up to a second colon is kept as the value.
-				String FieldNameAndVal[]=StrTab[i].split(":");
+				String FieldNameAndVal[]=StrTab[i].split(":", -1);
 
 				// A blank value for any field except Voucher2 or PaidDate marks the data as
 				// incomplete. A blank Distr line lands here too and adds no allocation row.
@@ -262,6 +267,7 @@ public class RefreshData {
 					
 					strKonto += ";" + Konto.get(x);
 					strMPK += ";" + MPK.get(x);
+					strProjekt += ";" + Projekt.get(x);
 					strKwota += ";" + sKwota;
 					strProc += ";" + Procent(dKwota_netto,dKwota);
 					strSubkonto += ";" + SubKonto.get(x);										
@@ -325,11 +331,8 @@ public class RefreshData {
 	{
 		if(dKwota_netto != 0)
 		{
-			double dProcent = dKwota / dKwota_netto * 100;
-			dProcent = dProcent * 100;
-			int iProcent = (int)dProcent;
-			dProcent = iProcent;
-			dProcent = dProcent/100;
+			double dProcent = BigDecimal.valueOf(dKwota).multiply(BigDecimal.valueOf(100))
+					.divide(BigDecimal.valueOf(dKwota_netto), 2, RoundingMode.DOWN).doubleValue();
 	    	String strProcent = String.valueOf(dProcent);
 	    	return strProcent;	    	
 		}
