@@ -77,18 +77,25 @@ public class Specifikation_akc_ouManager {
 		  }
 	} 
 	/**
-	 * Each element is saved in its own transaction. A failing element is dropped silently and the
-	 * rest are still saved, so the caller cannot tell what was stored.
+	 * Each element is saved in its own transaction. The rest are still saved after a failing
+	 * element, and the first failure is then thrown to the caller.
 	 */
 	public static void save(List<Specification_akc_ou> specification_ous) throws HibernateException,Exception 
 	{  Session session = null;
+		Exception failure = null;
 		try {
 			for(Specification_akc_ou specification_ou : specification_ous)
 			{
 				try {
 					save(specification_ou);					
 				} catch (Exception e) {					
+					if (failure == null) {
+						failure = e;
+					}
 				}
+			}
+			if (failure != null) {
+				throw failure;
 			}
   		  } catch (HibernateException e) {
 			throw e;
@@ -301,19 +308,26 @@ public class Specifikation_akc_ouManager {
 	 */
 	public static void deleteAll() throws HibernateException, Exception 
 	{
-		// Each row is deleted in its own transaction. Rows that fail to delete are skipped
-		// silently, so some may remain after a normal return.
+		// Each row is deleted in its own transaction. Rows that fail to delete are skipped,
+		// and the first failure is thrown after the remaining rows are tried.
 		try 
 		{
 			
 			List<Specification_akc_ou> specification_ous = getAll();
+			Exception failure = null;
 			for(Specification_akc_ou specification_ou : specification_ous)
 			{
 				try 
 				{									
 					delete(specification_ou);				
 				} catch (Exception e) {					
+					if (failure == null) {
+						failure = e;
+					}
 				}
+			}
+			if (failure != null) {
+				throw failure;
 			}
 		} catch (HibernateException e) {
 			throw e;
