@@ -2,6 +2,7 @@ package com.valdador.pwfl.servlet.extension;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -46,15 +47,17 @@ public class InvoicesController {
             log.debug("Laczenie sie z adresem :" + ContextPath);
             URLConnection con = url.openConnection();
             log.debug("Polaczono");
-            InputStream in = con.getInputStream();
+            String bufor;
+            try (InputStream in = con.getInputStream()) {
+                ByteArrayOutputStream bajty = new ByteArrayOutputStream();
+                int bajt = in.read();
+                log.debug("Odczyt bajtow");
 
-            String bufor = "";
-            int bajt = in.read();
-            log.debug("Odczyt bajtow");
-
-            while (bajt != -1) {
-                bufor += (char) bajt;
-                bajt = in.read();
+                while (bajt != -1) {
+                    bajty.write(bajt);
+                    bajt = in.read();
+                }
+                bufor = new String(bajty.toByteArray(), "UTF-8");
             }
 
             String resp = bufor.trim();
