@@ -82,6 +82,9 @@ public class CheckUniqueNoRecl extends HttpServlet {
         } catch (Exception ex) {
             log.error("Błąd pobierania danych");
             log.error(ex.getMessage());
+            if (!response.isCommitted()) {
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
             return;
         } finally {
             if (session != null && session.isOpen()) {
