@@ -7,6 +7,7 @@ import com.talrarex.util.extension.P0013Reklamacje.GetHttpData;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -59,11 +60,11 @@ public class GetFromServer extends HttpServlet {
                 
                 String sUrl = System.getProperty("docserver.url", "http://localhost:8022") + "/cgi-bin/cgi-call/itmq?";
                 if (kodFpp != null && kodKlient != null && !kodFpp.isEmpty() && !kodKlient.isEmpty()) {
-                    sUrl += "ffp_item="+kodFpp+"&brand_item="+kodKlient;
+                    sUrl += "ffp_item="+URLEncoder.encode(kodFpp, "UTF-8")+"&brand_item="+URLEncoder.encode(kodKlient, "UTF-8");
                 } else if (kodFpp != null && !kodFpp.isEmpty()) {
-                	sUrl += "ffp_item="+kodFpp;		
+                	sUrl += "ffp_item="+URLEncoder.encode(kodFpp, "UTF-8");		
                 } else if (kodKlient != null && !kodKlient.isEmpty()) {
-                	sUrl += "brand_item="+kodKlient;	
+                	sUrl += "brand_item="+URLEncoder.encode(kodKlient, "UTF-8");	
                 } else {
                 	sUrl = null;
                 }
