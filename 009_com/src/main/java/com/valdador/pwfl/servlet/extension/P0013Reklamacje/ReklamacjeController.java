@@ -192,6 +192,7 @@ public class ReklamacjeController {
     public static Long AddDocumentToArchive(String sFilepath, String sFileName, String description, String sDocclassName, String username) throws Exception {
 
         InputStream inputStream = new FileInputStream(new File(sFilepath));
+        try {
 
         DocumentClassService documentClassService = ServiceFactory.getDocumentClassService();
         DocumentService documentService = ServiceFactory.getDocumentService();
@@ -209,5 +210,8 @@ public class ReklamacjeController {
         definition.setInputStream(inputStream);
         WfDocument document = documentService.addDocument(definition);
         return document.getFile().getId();
+        } finally {
+            inputStream.close();
+        }
     }
 }
