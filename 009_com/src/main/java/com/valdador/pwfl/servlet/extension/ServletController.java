@@ -270,6 +270,7 @@ public class ServletController {
             ps.createProcess(pbd);
         } catch (Exception e) {
             log.error(e.getMessage(), e);
+            throw e;
         }
 
     }
