@@ -288,15 +288,15 @@ public class createProcessFromXml extends HttpServlet {
         } catch (InvalidData e) {
             log.debug("Error in Creating process" + e.getMessage());
             log.error(e.getMessage(), e);
-            return;
+            throw e;
         } catch (UpdateNotAllowed e) {
             log.debug("Error in Creating process" + e.getMessage());
             log.error(e.getMessage(), e);
-            return;
+            throw e;
         } catch (Exception e) {
             log.debug("Error in Creating process:" + e.getMessage() + " :" + sProcName);
             log.error(e.getMessage(), e);
-            return;
+            throw e;
         } finally {
             log.debug("Rozlaczenie..");
             if (shConn != null) {
