@@ -153,6 +153,7 @@ public class ProcessFinderImpl extends
         IndexFilter ii = null;
 
         if (count) {
+            indexFilters = new ArrayList<IndexFilter>(indexFilters);
             ii = addLimitFilter(processDefId, indexFilters, indexes, start,
                     limit, joins);
         }
@@ -332,7 +333,7 @@ public class ProcessFinderImpl extends
         List<String> booleanIndexes = new ArrayList<String>();
         for (ProcessIndex index : indexes) {
             if (index.getType() == IndexType.BOOLEAN) {
-                booleanIndexes.add(index.getName());
+                booleanIndexes.add(index.getId());
             } else if (index.getType() == IndexType.DATE) {
                 index.setType(IndexType.STRING);
             }
