@@ -33,8 +33,8 @@ public class PrintBarcode extends JApplet implements ActionListener {
 	private String sButtonName;
 	private I18N oMessage = new I18N();
 	/**
-	 * The visible text is fixed here from the message bundle. init only calls setName, which sets
-	 * the component name, so the buttonName parameter never changes the text shown.
+	 * The initial text comes from the message bundle. init sets the component name and the
+	 * visible text from the buttonName parameter.
 	 */
 	private JButton b1 = new JButton(oMessage.getString("Drukuj_kod"));;
 	
@@ -115,13 +115,13 @@ public class PrintBarcode extends JApplet implements ActionListener {
 
 	    // sButtonName is filled by GetParameters, which must run before this line.
 	    b1.setName(sButtonName);
+	    b1.setText(sButtonName);
 	    cp.add(b1);
 	    b1.addActionListener((ActionListener) this);	
 	}
  
     /**
-     * Never throws. Any failure returns the exception's text instead of a value, so callers cannot
-     * tell an error from a result.
+     * Never throws. Any failure is logged and null is returned instead of a value.
      */
     public String readValue(String sFunctionName) {
         // Runs a javascript function in the browser and returns its result
@@ -157,15 +157,16 @@ public class PrintBarcode extends JApplet implements ActionListener {
             if (result instanceof String) {
                 jsresult = (String) result;
             } else {
-                // A null result from eval throws here and comes back as the exception text from
-                // the catch below.
+                // A null result from eval throws here and the catch below returns null.
                 jsresult = result.toString();
             }
         }
         catch (InvocationTargetException ite) {
-            jsresult = "" + ite.getTargetException();
+            System.out.println("" + ite.getTargetException());
+            jsresult = null;
         } catch (Exception e) {
-            jsresult = "" + e;
+            System.out.println("" + e);
+            jsresult = null;
         }
 
         System.out.println("jsresult:"+jsresult);
@@ -199,6 +200,10 @@ public class PrintBarcode extends JApplet implements ActionListener {
 		
 		String jsresult =readValue("readValueFromTask('"+escapeJsString(sParam)+"')");
 		System.out.println("sText:"+jsresult);
+		if (jsresult == null) {
+			System.out.println("Barcode value not read.");
+			return;
+		}
 		
 		System.out.println("jsresult:"+jsresult);		
 		String sBarcode = jsresult;
@@ -258,13 +263,13 @@ public class PrintBarcode extends JApplet implements ActionListener {
 	          Doc doc = new SimpleDoc(data, flavor, null);
 	          if(job == null){System.out.println("doc null");}
 	          try {
-	              // Print errors are only logged, and the success line is still printed.
+	              // Print errors are only logged; the success line follows only a completed print.
 	              job.print(doc, null);
+	              System.out.println("WYDRYK OK:");
 	          }
 	          catch (Exception e) {
 	            System.out.println(e.getLocalizedMessage());
 	          }
-	            System.out.println("WYDRYK OK:"); 
 	            }
 
 	        }
