@@ -31,6 +31,7 @@ public class PrintBarcodeP0004 extends JApplet implements ActionListener {
 	private String sUserName;
 	private String sButtonName;
 	private String sParam;
+	private String sPrinterParam;
 	
 	/**
 	 * Created in init after GetParameters, so the buttonName parameter becomes the visible text.
@@ -87,7 +88,7 @@ public class PrintBarcodeP0004 extends JApplet implements ActionListener {
 	        else sParam = "TEST";	        
 
 	        param = getParameter("printerName");
-	        if (param != null)sPrinterName = param;
+	        if (param != null)sPrinterParam = param;
 	        else sPrinterName = "TEST"; 	
 	}
 	
@@ -124,8 +125,7 @@ public class PrintBarcodeP0004 extends JApplet implements ActionListener {
 	}
  
     /**
-     * Never throws. Failures come back as the exception's text, and the caller prints that text on
-     * the label like any value.
+     * Never throws. Failures come back as null, and the caller then prints no label.
      */
     public String readValue(String sFunctionName) {
         // Runs a javascript function in the browser and returns its result
@@ -159,14 +159,16 @@ public class PrintBarcodeP0004 extends JApplet implements ActionListener {
             if (result instanceof String) {
                 jsresult = (String) result;
             } else {
-                // A null eval result throws here and is returned as text by the catch below.
-                jsresult = result.toString();
+                // A null eval result is returned as null.
+                jsresult = (result == null) ? null : result.toString();
             }
         }
         catch (InvocationTargetException ite) {
-            jsresult = "" + ite.getTargetException();
+            System.out.println("jsresult:" + ite.getTargetException());
+            jsresult = null;
         } catch (Exception e) {
-            jsresult = "" + e;
+            System.out.println("jsresult:" + e);
+            jsresult = null;
         }
 
         System.out.println("jsresult:"+jsresult);
@@ -181,9 +183,10 @@ public class PrintBarcodeP0004 extends JApplet implements ActionListener {
 		
 		String dataWplywu = readValue("readValueFromTask('data_wplywu_dokumentu')");
 		System.out.println("sText:"+dataWplywu);
+		if (barcodeValue == null || dataWplywu == null) return;
 		
 		String sPrinterName = "";
-		String sPropPrinterName = "Zebra  TLP2844";
+		String sPropPrinterName = (sPrinterParam != null) ? sPrinterParam : "Zebra  TLP2844";
 		   try {
 	        	PrintService psZebra = null;
 	            PrintService[] services = PrintServiceLookup.lookupPrintServices(null, null);
@@ -220,6 +223,7 @@ public class PrintBarcodeP0004 extends JApplet implements ActionListener {
 	         	// barcodeValue. This is the only branch that makes a third JavaScript call.
 	         	if(sParam != null && sParam.compareToIgnoreCase("zal") == 0){
 	         		String barcodeZalValue = readValue("readValueFromTask('zal')");
+	         		if (barcodeZalValue == null) return;
 		             command =
 		            		 "^XA" +
 		                     "^FO140,20^BY2^BCN,100^FD"+barcodeZalValue+"^FS" +
@@ -239,13 +243,13 @@ public class PrintBarcodeP0004 extends JApplet implements ActionListener {
 	          Doc doc = new SimpleDoc(data, flavor, null);
 	          if(job == null){System.out.println("doc null");}
 	          try {
-	              // Print errors are only logged, and the success line still follows.
+	              // Print errors are only logged; the success line follows only a sent job.
 	              job.print(doc, null);
+	              System.out.println("WYDRYK OK:"); 
 	          }
 	          catch (Exception e) {
 	            System.out.println(e.getLocalizedMessage());
 	          }
-	            System.out.println("WYDRYK OK:"); 
 	            }
 
 	        }
