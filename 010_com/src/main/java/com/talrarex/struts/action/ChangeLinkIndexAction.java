@@ -39,8 +39,11 @@ public class ChangeLinkIndexAction extends Action
 
 		request.setAttribute("alIndecies", alIndecies);
 
-		request.setAttribute("message", MessageHelper.getMessage("Indeks_zostal_zmieniony"));
-		request.setAttribute("messageType", "success");
+		if (index != null)
+		{
+			request.setAttribute("message", MessageHelper.getMessage("Indeks_zostal_zmieniony"));
+			request.setAttribute("messageType", "success");
+		}
 
 		return mapping.findForward("showNewLinkIndecies");
 
