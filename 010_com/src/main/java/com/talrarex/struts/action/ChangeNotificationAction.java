@@ -97,7 +97,12 @@ public class ChangeNotificationAction extends Action
 				request.setAttribute("activities", alActi);
 				request.setAttribute("variables", alVars);
 
-				request.setAttribute("auditSuccess", true);
+				if (bChangeNotificationDef)
+				{
+					request.setAttribute("auditSuccess", true);
+					request.setAttribute("message", MessageHelper.getMessage("Powiadomienie_zostalo_zmienione"));
+					request.setAttribute("messageType", "success");
+				}
 
 			}
 			else
@@ -111,8 +116,6 @@ public class ChangeNotificationAction extends Action
 		{
 			log.error(ex.getMessage(), ex);
 		}
-		request.setAttribute("message", MessageHelper.getMessage("Powiadomienie_zostalo_zmienione"));
-		request.setAttribute("messageType", "success");
 		return mapping.findForward("processEmailNotification");
 	}
 
