@@ -62,7 +62,7 @@ public class DeleteDocumentAction extends Action
 			request.setAttribute("message",MessageHelper.getMessage("Dokument") +" "+ MessageHelper.getMessage("zostal_pomyslnie_usuniety"));
 			request.setAttribute("messageType","success");
 			String source = request.getParameter("source");
-			if (source != null && source.compareTo("fts")==0)
+			if (source != null && source.compareTo("fts")==0 && session != null)
 			{
 				FullTextSearchResultAction fullTextSearchResultAction = new FullTextSearchResultAction();
 				fullTextSearchResultAction.setSource(source);
