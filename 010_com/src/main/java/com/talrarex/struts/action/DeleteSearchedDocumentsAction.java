@@ -84,7 +84,7 @@ public class DeleteSearchedDocumentsAction extends Action {
 					}
 					iDocDeletedCnt++;							
 				} catch (Exception e) {
-					
+					log.error("Could not delete document " + document.getLFileId(), e);
 				}
 			}
 			
@@ -106,8 +106,8 @@ public class DeleteSearchedDocumentsAction extends Action {
 	private String prepareAuditExtraParams(List<String> deletedFilesId, DynaActionForm form) {
 		StringBuilder message = new StringBuilder();
 		
-		message.append("ids=").append(deletedFilesId.toString().replaceAll("([\\[\\]])", "") );
-		if (deletedFilesId.size() >= 50) {
+		message.append("ids=").append(deletedFilesId.subList(0, Math.min(deletedFilesId.size(), 50)).toString().replaceAll("([\\[\\]])", "") );
+		if (deletedFilesId.size() > 50) {
 			message.append("...");
 		}
 		message.append("@AUDIT_PARAM@");
