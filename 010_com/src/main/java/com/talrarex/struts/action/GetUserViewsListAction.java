@@ -125,6 +125,7 @@ public class GetUserViewsListAction extends Action
         catch (SQLException e)
         {
             log.error( e.getMessage(), e );
+            alUserViews.clear();
         }
         finally {
             DBUtils.closeConnection( con );
