@@ -38,6 +38,8 @@ public class GetVariableDistinguishAction extends Action {
 			request.setAttribute("messageType","success");
 		} catch (Exception e) {
 			log.error(e.getMessage(),e);
+			request.setAttribute("message", e.getMessage());
+			request.setAttribute("messageType","error");
 		}
 		
 		return mapping.findForward("showNewVariableDistinguish");
