@@ -77,6 +77,7 @@ public class ImportLDAPUserAction extends Action
 	        request.setAttribute("message", MessageHelper.getMessage("Licencja_systemu_nie_pozwala_na_liczbe_uzytkownikow_powyzej")
 	        		+ " " + LicenseAccessor.getInstance().getMaxUsers() + ".");
 		} catch (Exception e) {		
+			log.error("LDAP user import failed", e);
 			request.setAttribute("messageType","error");
 			request.setAttribute("message", MessageHelper.getMessage("ldapImport.admin.error"));
 		}
