@@ -95,7 +95,15 @@ public class PrintSearchedDocumentsAction extends Action {
 			response.setHeader("Content-Disposition", "attachment; filename=\"Documents.pdf\"");
 			DocsMerger.merge(filesToConvert, response.getOutputStream());
 		} catch (IOException e) {
-			log.debug("Wystąpił błąd podczas łączenia dokumentów");
+			log.error("Wystąpił błąd podczas łączenia dokumentów", e);
+			if (!response.isCommitted()) {
+				try {
+					response.reset();
+					response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+				} catch (IOException e1) {
+					log.error("Nie można wysłać informacji o błędzie", e1);
+				}
+			}
 		}
 		
 		return null;
