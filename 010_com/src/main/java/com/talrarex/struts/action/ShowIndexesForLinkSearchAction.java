@@ -9,6 +9,7 @@ import com.valdador.pwfl.database.DBUtils;
 import com.valdador.pwfl.persistence.links.LinkDAO;
 import com.valdador.pwfl.util.ServiceFactory;
 
+import java.io.IOException;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -39,6 +40,14 @@ public class ShowIndexesForLinkSearchAction extends Action {
             HttpServletResponse response) {
         log.debug("******************************ShowIndexesForLinkSearchAction********************");
         HttpSession session = request.getSession(false);
+        if (session == null || session.getAttribute("username") == null) {
+            try {
+                response.sendRedirect(request.getContextPath() + "/");
+            } catch (IOException e) {
+                log.error("Cannot redirect to welcome page", e);
+            }
+            return null;
+        }
         request.setAttribute("activeTab", "ShowArchiveViews.do");
         String username = (String) session.getAttribute("username");
         I18NCustom i18nCustom = new I18NCustom(LocaleContextHolder.getLocale());
