@@ -20,7 +20,7 @@ public class GetPaymentMethods implements DataChooser {
 			Map<String, String> mCriteria,
 			Map<String, String> mCustomKeys) {
 
-		return size;	
+		return getDataChooserResult(0, Integer.MAX_VALUE, null, null, mCriteria, mCustomKeys).size();
 	}
 
 	@Override
@@ -47,7 +47,7 @@ public class GetPaymentMethods implements DataChooser {
 			}
 		}
 
-		size = results.size();
+		int size = results.size();
 		return results.subList(nStartItem, nStartItem + nLimit > size ? size : nStartItem + nLimit);
 	}
 
