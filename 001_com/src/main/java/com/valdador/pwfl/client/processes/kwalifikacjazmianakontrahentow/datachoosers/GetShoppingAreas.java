@@ -26,7 +26,7 @@ public class GetShoppingAreas implements DataChooser {
 	
 	@Override
 	public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
-		return size;
+		return getDataChooserResult(0, Integer.MAX_VALUE, null, null, mCriteria, mCustomKeys).size();
 	}
 
 	@Override
@@ -76,7 +76,7 @@ public class GetShoppingAreas implements DataChooser {
 			}
 		}
 
-		size = results.size();
+		int size = results.size();
 		// Example: 6 matches, start 5, limit 5 gives subList(5, 6).
 		return results.subList(nStartItem, nStartItem + nLimit > size ? size : nStartItem + nLimit);
 	}
