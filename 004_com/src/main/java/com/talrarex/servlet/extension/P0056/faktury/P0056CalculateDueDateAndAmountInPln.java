@@ -52,6 +52,7 @@ public class P0056CalculateDueDateAndAmountInPln extends HttpServlet {
 			DecimalFormat df4 = new DecimalFormat("0.0000");
 
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+			sdf.setLenient(false);
 			Date dInvoiceDate = sdf.parse(invoiceDate);
 			Calendar cal = Calendar.getInstance();
 			cal.setTime(dInvoiceDate);
