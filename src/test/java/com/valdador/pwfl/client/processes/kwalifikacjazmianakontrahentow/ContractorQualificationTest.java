@@ -2,7 +2,6 @@ package com.valdador.pwfl.client.processes.kwalifikacjazmianakontrahentow;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.talrarex.DelegacjeModule.util.DbMap.DB_roz_del;
 import com.talrarex.DelegacjeModule.util.DbMap.DB_roz_del_ilosci;
@@ -175,7 +174,8 @@ class ContractorQualificationTest {
 		assertEquals(List.of("Samochód o nr rejestracyjnym XX 1 nie został odnaleziony w bazie.",
 				"Proszę podać poprawny nr rejestracyjny w Module rozliczenia delegacji."),
 				validate(validator, "p1", new CustomParameter("nr", "XX 1"), new CustomParameter("km", "3")).getGlobalErrors());
-		assertThrows(NumberFormatException.class, () -> validate(validator, "p1", new CustomParameter("nr", "XX 1"), new CustomParameter("km", "")));
+		assertEquals(List.of("Proszę podać poprawną ilość km. do rozliczenia."),
+				validate(validator, "p1", new CustomParameter("nr", "XX 1"), new CustomParameter("km", "")).getGlobalErrors());
 	}
 
 	@Test
