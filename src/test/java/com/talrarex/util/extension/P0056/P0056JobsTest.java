@@ -327,6 +327,7 @@ class P0056JobsTest {
 		iScala.update("merge into PAYMENT_TERM key (CODE) values ('30', '30 dni', 30)");
 		assertEquals(List.of("2026-02-07"), answer(new P0056CalculateDueDate(), "param", "2026-01-08", "param1", "30", "dest", "termin_platnosci"));
 		assertEquals(List.of(""), answer(new P0056CalculateDueDate(), "param", "08.01.2026", "param1", "30", "dest", "termin_platnosci"));
+		assertEquals(List.of(""), answer(new P0056CalculateDueDate(), "param", "2026-13-08", "param1", "30", "dest", "termin_platnosci"));
 	}
 
 	@Test
@@ -423,13 +424,13 @@ class P0056JobsTest {
 		assertEquals(List.of("delta", "Oczekiwanie na dane z systemu Delta"), List.of(context.get("akcja"), context.get("status_faktury")));
 	}
 
-	/** A document of the class among the task's documents answers TRUE; none of them, or no task, answers ERROR. */
+	/** A document of the class among the task's documents answers TRUE, none of them FALSE; no task answers ERROR. */
 	@Test
 	void invoiceTaskMustHoldADocumentOfTheClass() throws Exception {
 		contexts.put("h24-doc", Map.of("DocIds", "13,,42"));
 		assertEquals(List.of("TRUE"), answer(new P0056CheckDocument(), "processId", "h24-doc", "activityId", "a1", "klasa", "faktury"));
 		contexts.put("h24-doc", Map.of("DocIds", "13"));
-		assertEquals(List.of("ERROR"), answer(new P0056CheckDocument(), "processId", "h24-doc", "activityId", "a1", "klasa", "faktury"));
+		assertEquals(List.of("FALSE"), answer(new P0056CheckDocument(), "processId", "h24-doc", "activityId", "a1", "klasa", "faktury"));
 		assertEquals(List.of("ERROR"), answer(new P0056CheckDocument(), "processId", "h24-none", "activityId", "a1", "klasa", "faktury"));
 	}
 
