@@ -492,6 +492,7 @@ public class IScalaSystemIntegration {
             {
                 log.error("Blad w momencie wywolywania zapytania, próba nr: "+proba);
                 log.error(e.getMessage(),e);
+                results.clear();
             }
             catch(Exception e)
             {
@@ -574,6 +575,7 @@ public class IScalaSystemIntegration {
         catch(Exception e)
         {
             log.error(e.getMessage(),e);
+            results.clear();
         }
         finally
         {
