@@ -121,6 +121,6 @@ public class P0056DataChooserOsobaOdpowiedzialna {
 	}
 	
 	public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
-		return iloscWynikow;
+		return getDataChooserResult(0, Integer.MAX_VALUE, null, null, mCriteria, mCustomKeys).size();
 	}
 }
