@@ -19,8 +19,7 @@ import org.apache.log4j.Logger;
 public class P0056DataChooserTypKosztu
 {
     /**
-     * Static, so getDataChooserResultSize reports the count from the latest search made through
-     * any instance.
+     * Static, so it holds the count from the latest search made through any instance.
      */
     private static int iloscWynikow;
     
@@ -120,6 +119,6 @@ public class P0056DataChooserTypKosztu
 
     public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys)
     {
-        return iloscWynikow;
+        return getDataChooserResult(0, Integer.MAX_VALUE, null, null, mCriteria, mCustomKeys).size();
     }
 }
