@@ -17,7 +17,7 @@ import org.apache.log4j.Logger;
 public class P0056DataChooserTypMediow
 {
     /**
-     * Static, so the reported size reflects the latest search made through any instance.
+     * Static, so it holds the size of the latest search made through any instance.
      */
     private static int iloscWynikow;
     
@@ -80,6 +80,6 @@ public class P0056DataChooserTypMediow
 
     public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys)
     {
-        return iloscWynikow;
+        return getDataChooserResult(0, Integer.MAX_VALUE, null, null, mCriteria, mCustomKeys).size();
     }
 }
