@@ -66,7 +66,7 @@ public class P0056DataChooserWaluta
             }
         }
                       
-        // Static count; size calls report the latest search made through any instance.
+        // Static count of the latest search made through any instance.
         iloscWynikow = results.size();
         
         //utworzenie wynikowej listy ograniczonej do wybranego przedzia³u
@@ -81,6 +81,6 @@ public class P0056DataChooserWaluta
 
     public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys)
     {
-        return iloscWynikow;
+        return getDataChooserResult(0, Integer.MAX_VALUE, null, null, mCriteria, mCustomKeys).size();
     }
 }
