@@ -59,8 +59,8 @@ public class P0056DataChooserOsobaZastepujaca {
 			oneResult.put("osoba_zastepujaca_hr_ip", hr_ip);
 			results.add(oneResult);
 		}
-		// Stored in a static field, so the size reported later is the count from the most recent
-		// call on any instance.
+		// Stored in a static field, so it holds the count from the most recent call on any
+		// instance.
 		this.iloscWynikow = results.size();
 		int nEndItem = nStartItem + nLimit;
 		// The page end is clamped to the list size; nStartItem must not exceed it.
@@ -70,7 +70,7 @@ public class P0056DataChooserOsobaZastepujaca {
 	}
 	
 	public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
-		return this.iloscWynikow;
+		return getDataChooserResult(0, Integer.MAX_VALUE, null, null, mCriteria, mCustomKeys).size();
 	}
 	
 }
