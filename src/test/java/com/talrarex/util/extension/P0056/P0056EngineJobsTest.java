@@ -179,7 +179,8 @@ class P0056EngineJobsTest {
 
 	/**
 	 * The booking takes the year's next number within the configured range; past the range, or without iScala's supplier account, it
-	 * stops with a comment; else it writes the booking's file, named by the year and number, and waits for the booking's confirmation.
+	 * stops with a comment, as a foreign-currency invoice without its rate does; else it writes the booking's file, named by the year and
+	 * number, and waits for the booking's confirmation.
 	 * An invoice of assets (cost type 5) first records the invoice on each line's Alloy asset, and stops at an asset that Alloy does not hold.
 	 */
 	@Test
@@ -217,6 +218,9 @@ class P0056EngineJobsTest {
 		file = Path.of(System.getProperty("java.io.tmpdir"), "2026" + Long.parseLong((String) booked.get("nr_dokumentu_iscala")) + ".xml");
 		assertTrue(Files.readString(file, StandardCharsets.UTF_16).contains("<dta:Account>0800</dta:Account>"));
 		Files.delete(file);
+		invoice.put("waluta", "EUR");
+		assertThrows(RuntimeException.class, () -> run(P0056BookingInExternalSystem.class, invoice));
+		assertEquals("Brak kursu waluty EUR, przez co księgowanie nie jest możliwe. Skontaktuj się z administratorem systemu.", comments(RUN + "p_pkg").get(3));
 	}
 
 	/** The invoice's header goes to Delta, which then owes its data; Delta refuses a document's second header, which is commented. */
