@@ -130,7 +130,7 @@ class P0056JobsTest {
 
 		@Bean
 		com.valdador.pwfl.administration.user.UserFinder userFinder() {
-			return answering(com.valdador.pwfl.administration.user.UserFinder.class, (name, args) -> null);
+			return answering(com.valdador.pwfl.administration.user.UserFinder.class, (name, args) -> name.equals("findByProperty") ? List.of() : null);
 		}
 
 		@Bean
@@ -573,6 +573,24 @@ class P0056JobsTest {
 					validate(validator, "intra/jnowak", Map.of("kwota_netto_w_pln", "250000")).getGlobalErrors());
 		} finally {
 			contexts.remove("p1");
+		}
+	}
+
+	/** The substitute chooser lists those of the unit's HR employees whose name holds the typed text. */
+	@Test
+	@SuppressWarnings("unchecked")
+	void substituteChooserListsTheUnitsEmployeesWhoseNameHoldsTheTypedText() throws Exception {
+		String unit = String.format("U%06d", HR_NUMBER % 1_000_000);
+		hr.update("insert into EMPLOYEE (IP, NAZWISKO, IMIE, JEDORG) values (?, 'Nowak', 'Ewa', ?), (?, 'Kowalski', 'Jan', ?)",
+				HR_NUMBER + 10_000_000, unit, HR_NUMBER + 20_000_000, unit);
+		try {
+			List<Map<String, String>> found = (List<Map<String, String>>) new PlusClassLoader().executeClassMethod(
+					"com.talrarex.util.extension.P0056.urlop.P0056DataChooserOsobaZastepujaca", "getDataChooserResult",
+					new Object[] { 0, 20, "", "ASC", Map.of("jednostka_organizacyjna", unit, "GetDataChooserContentServlet_parameter_query", "nowak"), Map.of() },
+					new Class<?>[] { int.class, int.class, String.class, String.class, Map.class, Map.class });
+			assertEquals(List.of("Ewa Nowak"), found.stream().map(row -> row.get("osoba_zastepujaca_imie_i_nazwisko")).toList());
+		} finally {
+			hr.update("delete from EMPLOYEE where JEDORG = ?", unit);
 		}
 	}
 
