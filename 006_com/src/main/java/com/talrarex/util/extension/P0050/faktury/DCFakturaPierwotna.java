@@ -44,9 +44,11 @@ public class DCFakturaPierwotna implements DataChooser {
 
     @Override
     public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
-        // Returns the static total stored by the last result call, which is shared by all
-        // instances.
-        return size;
+        // Counts for the given criteria, with the window's missing criteria set to empty values.
+        for (String index : arrayWindowIdsCriteria) {
+            mCriteria.putIfAbsent(index, "");
+        }
+        return new ExecuteQueryDataChooser().getDataChooserResultSize(mCriteria, mCustomKeys);
     }
 
 }
