@@ -559,8 +559,8 @@ class P0056JobsTest {
 	}
 
 	/**
-	 * Over 200 000 zł the attachment is checked only where the acting login is the very string that the validator names (it compares
-	 * references); none of the task's documents is of the attachments' class, which the validator reports as an error of the check.
+	 * Over 200 000 zł the attachment is checked only where the acting login is the one that the validator names; none of the task's
+	 * documents is of the attachments' class, so the attachment is asked for.
 	 */
 	@Test
 	void invoiceOverTwoHundredThousandHasItsAttachmentCheckedOnlyForTheNamedLogin() throws Exception {
@@ -569,8 +569,8 @@ class P0056JobsTest {
 		try {
 			assertFalse(validate(validator, "intra/jnowak", Map.of("kwota_netto_w_pln", "200000")).hasErrors());
 			assertFalse(validate(validator, Map.of("kwota_netto_w_pln", "250000")).hasErrors());
-			assertEquals(List.of("Wystąpił błąd podczas sprawdzania dokumentu."),
-					validate(validator, "intra/jnowak", Map.of("kwota_netto_w_pln", "250000")).getGlobalErrors());
+			assertTrue(validate(validator, new String("intra/jnowak"), Map.of("kwota_netto_w_pln", "250000")).getGlobalErrors().get(0)
+					.startsWith("Przed zaakceptowaniem faktury na kwotę przekraczającą 200 000 zł należy do procesu dodać załącznik"));
 		} finally {
 			contexts.remove("p1");
 		}
