@@ -263,6 +263,9 @@ class P0056EngineJobsTest {
 		assertFalse(validate(validator, invoice).hasErrors());
 		invoice.put("nr_wniosku", number + "1");
 		assertEquals(List.of("Kwota wniosku została przekroczona, należy wystosować nowy wniosek inwestycyjny."), validate(validator, invoice).getGlobalErrors());
+		// an ordinary invoice has no application; booked to a 14x account, it is asked whether it is an investment
+		invoice.putAll(Map.of("faktura_inwestycyjna", "NIE", "nr_wniosku", "", "konto_fin", "140;401"));
+		assertEquals(List.of("Czy na pewno nie jest to faktura inwestycyjna?"), validate(validator, invoice).getGlobalErrors());
 	}
 
 	/**
