@@ -505,6 +505,9 @@ class P0050ToolsTest {
 		assertEquals(List.of(substantive), chooser("DCOsobaMerytoryczna", 0, 10, Map.of("rodzaj_faktury", "kosztowa", "dzial_symbol", ou), Map.of())
 				.stream().map(r -> r.get("userName")).toList());
 		assertEquals(List.of(), chooser("DCOsobaMerytoryczna", 0, 10, Map.of("rodzaj_faktury", "magazynowa", "dzial_symbol", ou), Map.of()));
+		// the size counts its own criteria, not the last list's
+		assertEquals(1, new com.talrarex.util.extension.P0050.faktury.DCOsobaMerytoryczna().getDataChooserResultSize(
+				new HashMap<>(Map.of("rodzaj_faktury", "kosztowa", "dzial_symbol", ou)), new HashMap<>()));
 		// the verifiers of each kind of invoice, of the accounting roles of the invoice's process
 		String costs = user("millanoFaktury:proces_faktur:mof_ksiegowosc_faktura_kosztowa");
 		String goods = user("millanoFaktury:proces_faktur:mof_ksiegowosc_faktura_magazynowa");
