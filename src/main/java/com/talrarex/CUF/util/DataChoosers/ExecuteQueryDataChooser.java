@@ -15,14 +15,11 @@ import java.util.regex.Pattern;
  * The data chooser over a stored query: the custom key NameForQuery names a row of
  * pm_datachooser_queries, whose SQL takes the criteria as named parameters (:name; a criterion that
  * is not sent is empty). It returns one page of the query's rows, ordered by the given column, each
- * value as text, and counts all of them: the size is that count, for the latest result of this
- * chooser (0 before its first).
+ * value as text; the size is the count of all of them, for the given criteria.
  */
 public class ExecuteQueryDataChooser implements DataChooser {
 
 	private static final Pattern PARAMETER = Pattern.compile("(?<![:\\w]):([A-Za-z_]\\w*)");
-
-	private int size;
 
 	@Override
 	public List<Map<String, String>> getDataChooserResult(int nStartItem, int nLimit, String sOrderProperty, String sOrder,
@@ -39,15 +36,15 @@ public class ExecuteQueryDataChooser implements DataChooser {
 			row.forEach((column, value) -> record.put(column, value == null ? "" : value.toString()));
 			result.add(record);
 		}
-		Object count = FinderFactory.getSQLFinder().find(builder("select count(*) as dc_size from (" + query + ") q", query, mCriteria))
-				.get(0).get("dc_size");
-		size = ((Number) count).intValue();
 		return result;
 	}
 
 	@Override
 	public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
-		return size;
+		String query = storedQuery(mCustomKeys);
+		Object count = FinderFactory.getSQLFinder().find(builder("select count(*) as dc_size from (" + query + ") q", query, mCriteria))
+				.get(0).get("dc_size");
+		return ((Number) count).intValue();
 	}
 
 	private static SQLBuilder builder(String sql, String query, Map<String, String> mCriteria) {

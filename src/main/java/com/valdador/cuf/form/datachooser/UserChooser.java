@@ -23,11 +23,9 @@ import org.hibernate.criterion.DetachedCriteria;
  * "filterBy" names what the typed text is sought in (userRealName, userId; both when not given).
  * Each record holds userName (also as userId), firstName, lastName, fullName (also as userRealName),
  * userRealNameReverse (last name first), email and number; the size is the
- * count of all matching users, for the latest result of this chooser.
+ * count of all matching users, for the given criteria.
  */
 public class UserChooser implements DataChooser {
-
-	private int size;
 
 	@Override
 	public List<Map<String, String>> getDataChooserResult(int nStartItem, int nLimit, String sOrderProperty, String sOrder,
@@ -66,13 +64,12 @@ public class UserChooser implements DataChooser {
 					String.CASE_INSENSITIVE_ORDER);
 			records.sort("DESC".equalsIgnoreCase(sOrder) ? order.reversed() : order);
 		}
-		size = records.size();
 		return records.stream().skip(nStartItem).limit(nLimit).collect(Collectors.toList());
 	}
 
 	@Override
 	public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
-		return size;
+		return getDataChooserResult(0, Integer.MAX_VALUE, null, null, mCriteria, mCustomKeys).size();
 	}
 
 	private static Map<String, String> record(User user) {
