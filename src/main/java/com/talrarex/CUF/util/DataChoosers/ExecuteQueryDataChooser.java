@@ -41,7 +41,13 @@ public class ExecuteQueryDataChooser implements DataChooser {
 
 	@Override
 	public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
-		String query = storedQuery(mCustomKeys);
+		// As before, a query that is not stored counts no rows.
+		String query;
+		try {
+			query = storedQuery(mCustomKeys);
+		} catch (IllegalArgumentException e) {
+			return 0;
+		}
 		Object count = FinderFactory.getSQLFinder().find(builder("select count(*) as dc_size from (" + query + ") q", query, mCriteria))
 				.get(0).get("dc_size");
 		return ((Number) count).intValue();
