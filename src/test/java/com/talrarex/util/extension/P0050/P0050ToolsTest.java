@@ -416,12 +416,12 @@ class P0050ToolsTest {
 		String c = RUN + "C10";
 		card("d", d, "W ZMIANIE");
 		card("ko", c, "W ZMIANIE");
-		// the guarantee card D: an empty national index takes the export one in the process, the card prints as it was
+		// the guarantee card D: an empty national index takes the export one, in the process and on the card
 		Map<String, Object> context = run(com.talrarex.util.extension.P0050.gw.P0050GenerujKarteGW.class, Map.of("indeks_krajowy", "-",
 				"indeks_eksportowy", "E1", "laboratorium_login", laboratory, "marketing_nazwisko", "Nowak", "stan_magazynowy_oj", "10",
 				"aktualizacja_karty_d", d, "aktualizacja", c), "transaction", "activityId", "processId", "docids");
 		assertEquals(List.of("E1", "ARCHIWALNA", "AKTUALNA"), List.of(context.get("indeks_krajowy"), status("d", d), status("ko", c)));
-		assertTrue(pdf((String) context.get("processId"), "D").startsWith("Karta - od Jan " + laboratory), pdf((String) context.get("processId"), "D"));
+		assertTrue(pdf((String) context.get("processId"), "D").startsWith("Karta E1 od Jan " + laboratory), pdf((String) context.get("processId"), "D"));
 		// an old card without the stock level needs the old template, which is not there
 		assertThrows(RuntimeException.class, () -> run(com.talrarex.util.extension.P0050.gw.P0050GenerujKarteGW.class, Map.of("indeks_krajowy", "K1",
 				"laboratorium_login", laboratory, "marketing_nazwisko", "Nowak", "aktualizacja_karty_d", "", "aktualizacja", ""),
