@@ -292,9 +292,8 @@ class P0050ToolsTest {
 		Map<String, Object> context = run(com.talrarex.util.extension.P0050.platnosci.RozpoczecieProcesu.class,
 				Map.of("zlecajacy_platnosc_login", orderer, "zlecajacy_platnosc", ""), "transaction", "processId", "activityId");
 		assertEquals("Jan " + orderer, context.get("zlecajacy_platnosc"));
-		context = run(com.talrarex.util.extension.P0050.platnosci.RozpoczecieProcesu.class,
-				Map.of("zlecajacy_platnosc_login", RUN + "nikt", "zlecajacy_platnosc", ""), "transaction", "processId", "activityId");
-		assertEquals("", context.get("zlecajacy_platnosc"));
+		assertThrows(RuntimeException.class, () -> run(com.talrarex.util.extension.P0050.platnosci.RozpoczecieProcesu.class,
+				Map.of("zlecajacy_platnosc_login", RUN + "nikt", "zlecajacy_platnosc", ""), "transaction", "processId", "activityId"));
 		context = run(com.talrarex.util.extension.P0050.faktury.UstawienieStatusuPlatnosci.class, Map.of("status_platnosci", ""),
 				"transaction", "processId", "activityId");
 		assertEquals("oczekująca na płatność", context.get("status_platnosci"));
