@@ -370,11 +370,10 @@ class P0050ToolsTest {
 				"\"Bank\" \"Stal\" \"22\" 1 \"20.00\" \"Bank\" \"Firma\" \"99\" \"FV2\" \"PLN\" \"Stal\" \"Stal\" \"N\" \"\" \"N\" \"\""),
 				Files.readAllLines(Path.of(transfer.getFile().getFullPath())));
 		assertEquals(List.of("koniec"), FinderFactory.getActivityFinder().findOpenedActivities(invoice).stream().map(a -> a.getActivityDefinitionId()).toList());
-		// a format the tool does not know makes no file and leaves the status
+		// a format the tool does not know stops the tool
 		variables.put("format_pliku", "Elixir");
-		Map<String, Object> unknown = run(com.talrarex.util.extension.P0050.platnosci.GeneratorPlikuPrzelewu.class, variables, "transaction", "processId", "activityId");
-		assertEquals("", unknown.get("status_procesu"));
-		assertThrows(AssertionError.class, () -> document((String) unknown.get("processId"), "Pliki płatności"));
+		assertThrows(RuntimeException.class, () -> run(com.talrarex.util.extension.P0050.platnosci.GeneratorPlikuPrzelewu.class, variables,
+				"transaction", "processId", "activityId"));
 	}
 
 	@Test
