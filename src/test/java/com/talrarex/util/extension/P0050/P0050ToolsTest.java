@@ -345,10 +345,15 @@ class P0050ToolsTest {
 				"mpk", "waluta", "kurs_wymiany", "rejestr_vat", "srodowisko_podatkowe", "klasa_vat" }) {
 			variables.put(field, "x");
 		}
+		// the file server's export folder, which the tool copies the file into
+		Files.createDirectories(Path.of("/mnt/PLAN/WFOut"));
 		Map<String, Object> context = run(com.talrarex.util.extension.P0050.faktury.InterfejsDoQadKsiegowanie.class, variables,
 				"transaction", "processId", "activityId");
 		assertEquals("TAK", context.get("wygnerowano_plik"));
 		String file = Files.readString(Path.of(document((String) context.get("processId"), "Pliki CSV").getFile().getFullPath()));
+		Path copy = Path.of("/mnt/PLAN/WFOut/kowa_FV_" + RUN + ".csv");
+		assertEquals(file, Files.readString(copy));
+		Files.delete(copy);
 		assertTrue(file.startsWith("\"x\";\"" + RUN + "F3\";"), file);
 		assertTrue(file.trim().endsWith("\"123.00\";\"kowa\""), file);
 	}
