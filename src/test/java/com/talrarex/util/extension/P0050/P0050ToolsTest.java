@@ -599,12 +599,15 @@ class P0050ToolsTest {
 		Path folder = Files.createTempDirectory("h25qad");
 		Files.writeString(folder.resolve(RUN + "F7_dekret.csv"), "a;b;401;02;M2;P2;5,50\n");
 		Files.writeString(folder.resolve("inna.csv"), "a;b;409;09;M9;P9;1\n");
+		// a short row: the file stays for the next run
+		waiting("oczekiwanie_na_ksiegowa", Map.of("identyfikator", RUN + "F9", "konto", ""));
+		Files.writeString(folder.resolve(RUN + "F9_dekret.csv"), "a;b;401\n");
 		schedule(com.talrarex.util.extension.P0050.faktury.InterfejsZQadKsiegowanie.class, "loadDekert", () -> open(invoice).contains("koniec"),
 				folder.toString());
 		Map<String, Object> context = ServiceFactory.getProcessService().getProcessContext(invoice);
 		assertEquals(List.of("400;401", "01;02", "M1;M2", "P1;P2", "10;5.50", "w weryfikacji księgowej"), List.of(context.get("konto"),
 				context.get("subkonto"), context.get("mpk"), context.get("projekt"), context.get("kwota_netto_w_walucie_dekret"), context.get("status_faktury")));
-		assertEquals(List.of("inna.csv"), Arrays.stream(folder.toFile().list()).toList());
+		assertEquals(List.of(RUN + "F9_dekret.csv", "inna.csv"), Arrays.stream(folder.toFile().list()).sorted().toList());
 	}
 
 	@Test
