@@ -99,7 +99,8 @@ class P0050JobsTest {
 
 	@Test
 	void swiftChooserListsTheStoredQuerysRows() throws Exception {
-		jdbc.update("insert into pm_cust_swift values ('h25-S1', 'PL1', 'h25-D2', 'A', 'PLN'), ('h25-S2', 'PL2', 'h25-D2', 'B', 'PLN')");
+		jdbc.update("insert into pm_cust_swift values ('h25-S1', 'PL1', 'h25-D2', 'A', 'PLN'), ('h25-S2', 'PL2', 'h25-D2', 'B', 'PLN'),"
+				+ " ('h25-S3', 'PL3', 'h25-D3', 'C', 'PLN')");
 		jdbc.update("insert into pm_datachooser_queries (name, query) values ('h25_swift', 'select swift, nr_rachunku from pm_cust_swift"
 				+ " where kod_dostawcy = :kod_dostawcy order by swift') on conflict (name) do update set query = excluded.query");
 		DataChooser chooser = (DataChooser) new PlusClassLoader().forName("com.talrarex.util.extension.P0050.faktury.DCSwift")
@@ -109,6 +110,8 @@ class P0050JobsTest {
 		List<Map<String, String>> rows = chooser.getDataChooserResult(0, 20, "swift", "DESC", criteria, keys);
 		assertEquals(List.of("h25-S1", "h25-S2"), rows.stream().map(row -> row.get("swift")).toList());
 		assertEquals(2, chooser.getDataChooserResultSize(criteria, keys));
+		// the size is that of the criteria asked, whatever the latest search was
+		assertEquals(1, chooser.getDataChooserResultSize(new HashMap<>(Map.of("kod_dostawcy", "h25-D3")), keys));
 	}
 
 	@Test
