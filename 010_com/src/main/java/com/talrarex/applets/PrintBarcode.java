@@ -24,12 +24,13 @@ import javax.swing.JButton;
 
 /**
  * Applet with one button. A click reads a value through page JavaScript and sends a raw label
- * command to the first print service whose name contains a fixed string.
+ * command to the first print service whose name contains the printerName parameter or a fixed string.
  */
 public class PrintBarcode extends JApplet implements ActionListener {
 
 	private String sUserName;
 	private String sParam;
+	private String sPrinterParam;
 	private String sButtonName;
 	private I18N oMessage = new I18N();
 	/**
@@ -86,7 +87,7 @@ public class PrintBarcode extends JApplet implements ActionListener {
 	        else sParam = "TEST";	        
 
 	        param = getParameter("printerName");
-	        if (param != null)sPrinterName = param;
+	        if (param != null)sPrinterParam = param;
 	        else sPrinterName = "TEST"; 	
 	}
 	
@@ -223,6 +224,7 @@ public class PrintBarcode extends JApplet implements ActionListener {
 		if(sUserName.compareToIgnoreCase("user.three") == 0){
 			sPropPrinterName = "Zebra  TLP2844";
 		}
+		if (sPrinterParam != null) sPropPrinterName = sPrinterParam;
 		
 		
 		   try {
