@@ -400,6 +400,7 @@ class SystemParametersAndLoginTest {
 
         MockHttpServletRequest unknown = struts("/ChangeLinkIndex.do?indexId=0&linkId=" + link.getId() + "&indexName=x&indexType=string", RUN + "admin");
         assertNull(unknown.getAttribute("auditSuccess"));
+        assertNull(unknown.getAttribute("messageType"), "no success is told");
         assertEquals(1, ((List<?>) unknown.getAttribute("alIndecies")).size());
 
         LinkConnection connection = new LinkConnection();
@@ -415,6 +416,8 @@ class SystemParametersAndLoginTest {
         assertEquals(RUN + "linked", ((DocClassCheckbox) classes.get(0)).getDocumentClass().getName());
         assertTrue(((DocClassCheckbox) classes.get(0)).isDisabled(), "the user has no right to the class");
         assertEquals(true, search.getAttribute("preventSearch"));
+        assertEquals("/", ((MockHttpServletResponse) struts("/ShowIndexesForLinkSearch.do?linkId=" + link.getId(), null).getAttribute("response"))
+                .getRedirectedUrl(), "without a session");
     }
 
     @Test
@@ -447,7 +450,9 @@ class SystemParametersAndLoginTest {
         assertEquals(Arrays.asList("total", "note"), indexes.stream().map(index -> ((IndexTable) index).getIndexName()).collect(Collectors.toList()));
         assertEquals("float", ((IndexTable) indexes.get(1)).getIndexType());
         // an unknown index changes nothing and lists the class's indexes
-        assertEquals(2, ((List<?>) struts("/ChangeIndex.do?linkId=-1&indexName=x" + form + "string", RUN + "admin").getAttribute("alIndecies")).size());
+        MockHttpServletRequest unknown = struts("/ChangeIndex.do?linkId=-1&indexName=x" + form + "string", RUN + "admin");
+        assertEquals(2, ((List<?>) unknown.getAttribute("alIndecies")).size());
+        assertNull(unknown.getAttribute("messageType"), "no success is told");
     }
 
     @Test
@@ -721,6 +726,7 @@ class SystemParametersAndLoginTest {
         MockHttpServletRequest unnamed = struts(form.replace("Paid", "Unpaid"), RUN + "admin");
         assertEquals("Paid", ((NotificationInfo) ((List<?>) unnamed.getAttribute("alNotificationInfo")).get(0)).getM_sNotificationDefSubject(),
                 "a notification without a name is not changed");
+        assertNull(unnamed.getAttribute("messageType"), "no success is told");
         assertEquals("/WEB-INF/jsp/reports/disconnect.jsp", struts(form, null).getAttribute("forwardedUrl"));
     }
 
