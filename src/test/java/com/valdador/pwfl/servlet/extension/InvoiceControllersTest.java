@@ -285,6 +285,7 @@ class InvoiceControllersTest {
 		assertEquals(List.of(Map.of("dzial", "IT", "mpk", "M1", "nazwa_mpk", "serwis", "wlasciciel_mpk_login", substituted.getUserName(),
 				"osoby_uprawnione_do_mpk", "jan;ewa", "wlasciciel_mpk", "Anna Nowak")), choose("CodeB", criteria.apply("jan", "akceptacja")));
 		assertEquals(List.of("M1", "M2"), choose("CodeB", criteria.apply("ewa", "akceptacja")).stream().map(row -> row.get("mpk")).toList());
+		assertEquals(List.of(), choose("CodeB", criteria.apply("wa", "akceptacja")), "a login inside another login gives no rights");
 		assertEquals(List.of("M1", "M2"), choose("CodeB", criteria.apply("jan", "ksiegowanie_1")).stream().map(row -> row.get("mpk")).toList());
 		Map<String, String> noTable = new java.util.HashMap<>(criteria.apply("jan", "ksiegowanie_1"));
 		noTable.put("symbol_spolki", "h26none");
@@ -336,6 +337,8 @@ class InvoiceControllersTest {
 		assertEquals(List.of("1/1/opis", "1/0/kod_b"), errors.getFieldErrors().stream().map(e -> e.getVariableSet() + "/" + e.getRow() + "/" + e.getFieldId()).toList());
 		assertEquals("Dla kodu A: <b>A1</b> należy uzupełnić kolumnę <b>KOD B</b>.", errors.getFieldErrors().get(1).getMessage());
 		variables.putAll(Map.of("kwota_brutto", "123", "opis", "x;y;", "charakterystyka_kolumn", ";{kod_b:''};"));
+		assertEquals(List.of("Wystąpił problem podczas walidacji elementów kodu."), validate("BookingValidator", variables).getGlobalErrors());
+		variables.put("charakterystyka_kolumn", "{kod_b:'W';{kod_b:''};");
 		assertEquals(List.of("Wystąpił problem podczas walidacji elementów kodu."), validate("BookingValidator", variables).getGlobalErrors());
 	}
 
