@@ -13,6 +13,8 @@ import com.valdador.pwfl.util.ServiceFactory;
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -346,19 +348,16 @@ public class GetFFInvoiceData {
 	}
 	/**
 	 * Share of dKwota in the net amount, truncated toward zero to two decimals. For example, net
-	 * 1000 and amount 333.339 give 3333.39, which becomes 3333 and then "33.33". Returns null when
-	 * the net amount is 0.
+	 * 1000 and amount 333.339 give "33.33", and net 100 and amount 29 give "29.0". Returns null
+	 * when the net amount is 0.
 	 */
 	public static String Procent(double dKwota_netto , double dKwota)
 	{
 		if(dKwota_netto != 0)
 		{
 		
-			double dProcent = (((dKwota)/(dKwota_netto))*100);
-			dProcent = dProcent*100;
-			int iProcent = (int)dProcent;
-			dProcent = iProcent;
-			dProcent = dProcent / 100;
+			double dProcent = BigDecimal.valueOf(dKwota).multiply(BigDecimal.valueOf(100))
+					.divide(BigDecimal.valueOf(dKwota_netto), 2, RoundingMode.DOWN).doubleValue();
 			String strProcent = String.valueOf(dProcent);
 			return strProcent;
 		}
