@@ -67,8 +67,9 @@ public class SendAboutReception {
 				if(sposobRejestracji!=null && !sposobRejestracji.equals("Awaryjny"))
 				{
 					// The date part is "yyyy-MM-dd" and the time part is "kk:mm:ss".
-					mProcessCtx.put("data_rozpoczecia_obslugi_reklamacji",P0013DataGeter.getCurrentFullTime().split(" ")[0]);
-					mProcessCtx.put("godzina_rozpoczecia_obslugi_reklamacji",P0013DataGeter.getCurrentFullTime().split(" ")[1]);
+					String sFullTime = P0013DataGeter.getCurrentFullTime();
+					mProcessCtx.put("data_rozpoczecia_obslugi_reklamacji",sFullTime.split(" ")[0]);
+					mProcessCtx.put("godzina_rozpoczecia_obslugi_reklamacji",sFullTime.split(" ")[1]);
 					ServiceFactory.getActivityService().setActivityContext(sProcessId, sActivityId, mProcessCtx);
 				}
 
