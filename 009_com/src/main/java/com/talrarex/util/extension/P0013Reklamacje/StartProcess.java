@@ -50,8 +50,9 @@ public class StartProcess {
  	        	}
 			}
  	        
- 	        mProcessMap.put("data_zgloszenia", P0013DataGeter.getCurrentFullTime().split(" ")[0]);
- 	        mProcessMap.put("godzina_zgloszenia", P0013DataGeter.getCurrentFullTime().split(" ")[1]);
+ 	        String sFullTime = P0013DataGeter.getCurrentFullTime();
+ 	        mProcessMap.put("data_zgloszenia", sFullTime.split(" ")[0]);
+ 	        mProcessMap.put("godzina_zgloszenia", sFullTime.split(" ")[1]);
  	        mProcessMap.put("status_wewnetrzny", "Nie zarejestrowane/Not entered");
  	        mProcessMap.put("status_zgloszenia", "Nie zarejestrowane/Not entered");
  	       
