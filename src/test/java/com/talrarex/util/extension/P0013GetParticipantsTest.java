@@ -71,8 +71,10 @@ class P0013GetParticipantsTest {
 	static void start() throws Exception {
 		Path documents = Files.createTempDirectory("docserver");
 		Files.createDirectory(documents.resolve("documents"));
-		Files.writeString(documents.resolve("documents/F-9.txt"), "Voucher1:V1\nVoucher2:V2\nInvNo:FV/9\nVendName:Frytex\nVendID:D-1\n"
-				+ "VendNIP:521\nVendStreet:Polna 1\nVendCity:Kutno\nCurr:PLN\nSellDate:05/03/21\nBookDate:06/03/21\nDueDate:20/03/21\nDueTerms:14\nAmtNet:1.000,00\nAssignID:jkowal\nDistr1:400;401;M1;P1;250,00\nDistr2:500;501;M2;P2;750,00\n");
+		String invoice9 = "Voucher1:V1\nVoucher2:V2\nInvNo:FV/9\nVendName:Frytex\nVendID:D-1\n"
+				+ "VendNIP:521\nVendStreet:Polna 1\nVendCity:Kutno\nCurr:PLN\nSellDate:05/03/21\nBookDate:06/03/21\nDueDate:20/03/21\nDueTerms:14\nAmtNet:1.000,00\nAssignID:jkowal\nDistr1:400;401;M1;P1;250,00\nDistr2:500;501;M2;P2;750,00\n";
+		Files.writeString(documents.resolve("documents/F-9.txt"), invoice9);
+		Files.writeString(documents.resolve("documents/F-10.txt"), invoice9.replace("V2", "").replace("1.000", "100").replace("250", "29").replace("750", "71"));
 		try (ServerSocket socket = new ServerSocket(0)) {
 			documentServer = new DocumentServerStandIn(socket.getLocalPort(), documents.toString());
 			System.setProperty("docserver.url", "http://localhost:" + socket.getLocalPort());
@@ -163,6 +165,8 @@ class P0013GetParticipantsTest {
 			assertEquals(List.of("V1,V2", "FV/9", "2021-03-05", "400;500", "250.00;750.00", "25.0;75.0", "Do uzupelnienia"),
 					List.of(read.get("Numery_voucherow"), read.get("Nr_faktury"), read.get("Data_sprzedazy"), read.get("Konto"), read.get("Kwota"),
 							read.get("Procent"), read.get("Akc_pobrania")), tool);
+			Map<String, Object> oneVoucher = invoice(tool, "F-10");
+			assertEquals(List.of("V1", "P1;P2", "29.0;71.0"), List.of(oneVoucher.get("Numery_voucherow"), oneVoucher.get("Projekt"), oneVoucher.get("Procent")), tool);
 		}
 		assertEquals(List.of("Do uzupelnienia", "-"), List.of(invoice("f", "F-0").get("Akc_pobrania"), invoice("f", "F-0").get("Nr_faktury")));
 		assertEquals(List.of("-", "-"), List.of(invoice("r", "F-0").get("Akc_pobrania"), invoice("r", "F-0").get("Nr_faktury")));
