@@ -137,6 +137,7 @@ class ComplaintJobsTest {
 		assertEquals(4, size("DCMarka"));
 		assertEquals(List.of("Fiat", "Lancia", "Łada", "Volvo", "Zastava"), brands("", 0, 10));
 		assertEquals(5, size("DCMarka"));
+		assertEquals(5, call("DCMarka", null, 0, 10).size());
 	}
 
 	@Test
@@ -171,7 +172,7 @@ class ComplaintJobsTest {
 	@SuppressWarnings("unchecked")
 	private static List<Map<String, String>> call(String chooser, String typed, int start, int limit) {
 		return (List<Map<String, String>>) new PlusClassLoader().executeClassMethod(PACKAGE + chooser, "getDataChooserResult",
-				new Object[] { start, limit, "", "ASC", new HashMap<>(Map.of(QUERY, typed)), new HashMap<>() },
+				new Object[] { start, limit, "", "ASC", typed == null ? new HashMap<>() : new HashMap<>(Map.of(QUERY, typed)), new HashMap<>() },
 				new Class<?>[] { int.class, int.class, String.class, String.class, Map.class, Map.class });
 	}
 
