@@ -25,8 +25,8 @@ public class Consultant implements DataChooser{
 
 	public static Logger 		log = Logger.getLogger(SupplierNip.class);	
 	/**
-	 * Shared by all instances. getDataChooserResultSize only returns what the last result call
-	 * stored.
+	 * Shared by all instances: the count of the last result call. getDataChooserResultSize counts
+	 * the matches of its own criteria.
 	 */
 	public static int			size = 0;
 
@@ -109,7 +109,7 @@ public class Consultant implements DataChooser{
 	@Override
 	public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys) 
 	{
-		return size;
+		return getDataChooserResult(0, Integer.MAX_VALUE, null, null, mCriteria, mCustomKeys).size();
 	}
 	
 }
