@@ -17,8 +17,8 @@ import org.apache.log4j.Logger;
 public class Currency implements DataChooser{
 
 	/**
-	 * Shared by all instances. getDataChooserResultSize only returns what the last result call
-	 * stored.
+	 * Shared by all instances: the count of the last result call. getDataChooserResultSize counts
+	 * the matches of its own criteria.
 	 */
 	public static Logger 		log = Logger.getLogger(SupplierNip.class);	
 	public static int			size = 0;
@@ -101,7 +101,7 @@ public class Currency implements DataChooser{
 	@Override
 	public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys) 
 	{
-		return size;
+		return getDataChooserResult(0, Integer.MAX_VALUE, null, null, mCriteria, mCustomKeys).size();
 	}
 	
 }
