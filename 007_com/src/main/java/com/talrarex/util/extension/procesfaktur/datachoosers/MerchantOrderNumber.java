@@ -20,8 +20,8 @@ public class MerchantOrderNumber implements DataChooser{
 
 	public static Logger 		log = Logger.getLogger(SupplierNip.class);	
 	/**
-	 * Shared by all instances. getDataChooserResultSize only returns what the last result call
-	 * stored.
+	 * Shared by all instances: the count of the last result call. getDataChooserResultSize counts
+	 * the matches of its own criteria.
 	 */
 	public static int			size = 0;
 
@@ -89,7 +89,7 @@ public class MerchantOrderNumber implements DataChooser{
 	@Override
 	public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys) 
 	{
-		return size;
+		return getDataChooserResult(0, Integer.MAX_VALUE, null, null, mCriteria, mCustomKeys).size();
 	}
 	
 }
