@@ -134,16 +134,16 @@ class ComplaintJobsTest {
 	@Test
 	void brandsMatchTheTypedTextInAnyCaseSortedInPolishAndPaged() {
 		assertEquals(List.of("Lancia", "Łada"), brands("A", 1, 2));
-		assertEquals(4, size("DCMarka"));
 		assertEquals(List.of("Fiat", "Lancia", "Łada", "Volvo", "Zastava"), brands("", 0, 10));
-		assertEquals(5, size("DCMarka"));
+		assertEquals(4, size("DCMarka", "A"));
+		assertEquals(5, size("DCMarka", ""));
 		assertEquals(5, call("DCMarka", null, 0, 10).size());
 	}
 
 	@Test
 	void noMatchOrAnEmptyTableGivesNoRows() {
 		assertEquals(List.of(), brands("skoda", 0, 10));
-		assertEquals(0, size("DCMarka"));
+		assertEquals(0, size("DCMarka", "skoda"));
 		assertEquals(List.of(), call("DCAkcja", "", 0, 10));
 	}
 
@@ -176,8 +176,8 @@ class ComplaintJobsTest {
 				new Class<?>[] { int.class, int.class, String.class, String.class, Map.class, Map.class });
 	}
 
-	private static int size(String chooser) {
+	private static int size(String chooser, String typed) {
 		return (Integer) new PlusClassLoader().executeClassMethod(PACKAGE + chooser, "getDataChooserResultSize",
-				new Object[] { new HashMap<>(), new HashMap<>() }, new Class<?>[] { Map.class, Map.class });
+				new Object[] { new HashMap<>(Map.of(QUERY, typed)), new HashMap<>() }, new Class<?>[] { Map.class, Map.class });
 	}
 }
