@@ -14,8 +14,8 @@ import org.jfree.util.Log;
 public class DCKoszty implements DataChooser{
 
 	/**
-	 * Shared by all instances. Holds the match count of the last result call, so the size call
-	 * relies on a result call first.
+	 * Shared by all instances. Holds the match count of the last result call; the size call
+	 * counts the matches of its own criteria.
 	 */
 	static public int size = 0;
 	
@@ -37,7 +37,7 @@ public class DCKoszty implements DataChooser{
 	public int getDataChooserResultSize(Map<String, String> mCriteria,
 			Map<String, String> mCustomKeys) {
 		Log.debug("Get");
-		return size;
+		return getDataChooserResult(0, Integer.MAX_VALUE, null, null, mCriteria, mCustomKeys).size();
 	}
 
 
