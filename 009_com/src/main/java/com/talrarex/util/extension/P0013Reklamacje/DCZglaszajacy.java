@@ -27,7 +27,7 @@ public class DCZglaszajacy implements DataChooser {
 		List<Map<String, String>> records = DCInternalDB.getDataChooserResult( nStartItem, nLimit,  sOrderProperty, sOrder, 
 				mCriteria, mCustomKeys, options);
 		// The total row count is copied from DCInternalDB after each fetch.
-		// getDataChooserResultSize returns the value stored by the latest fetch and runs no query.
+		// getDataChooserResultSize counts the matches of its own criteria.
 		size = DCInternalDB.size;
 		
 		return records;
@@ -36,6 +36,6 @@ public class DCZglaszajacy implements DataChooser {
 	public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys)
 	{
 		Log.debug("Get");
-		return size;
+		return getDataChooserResult(0, Integer.MAX_VALUE, null, null, mCriteria, mCustomKeys).size();
 	}
 }
