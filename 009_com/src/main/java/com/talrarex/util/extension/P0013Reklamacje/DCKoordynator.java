@@ -14,7 +14,7 @@ import org.apache.log4j.Logger;
 public class DCKoordynator implements DataChooser{
 
 	/**
-	 * Shared by all instances and read back by the size call.
+	 * Shared by all instances; holds the size from the latest search.
 	 */
 	static public int size = 0;
 	
@@ -36,11 +36,12 @@ public class DCKoordynator implements DataChooser{
 		// locally.
 		List<Map<String,String>> resuList = 
 			guwc.getDataChooserResult(0, 10000, sOrderProperty, sOrder, mCriteria, mCustomKeys);
-		size = guwc.getDataChooserResultSize(mCriteria, mCustomKeys);
+		int nSize = guwc.getDataChooserResultSize(mCriteria, mCustomKeys);
+		size = nSize;
 		
 		//ustawienie sortowania i ministrony
 		resuList = P0013DataGeter.sortMapping(resuList,"userRealNameReverse");
-		resuList = P0013DataGeter.correctData(resuList, nStartItem, nLimit, size);
+		resuList = P0013DataGeter.correctData(resuList, nStartItem, nLimit, nSize);
 			
 		return resuList;
 	}
@@ -48,6 +49,8 @@ public class DCKoordynator implements DataChooser{
 	@Override
 	public int getDataChooserResultSize(Map<String, String> mCriteria,
 			Map<String, String> mCustomKeys) {
-		return size;
+		mCustomKeys.put("roles", "reklamacje_koordynator");
+		mCustomKeys.put("filterBy", "userRealName,userId");
+		return new GetUsersWithConditions().getDataChooserResultSize(mCriteria, mCustomKeys);
 	}
 }
