@@ -30,15 +30,18 @@ public class DCRealizator implements DataChooser {
 		   // happen locally below. With start 20 and limit 10, items 20 to 29 of the sorted list
 		   // are returned.
 		   List<Map<String, String>> resuList = guwc.getDataChooserResult(0, 10000, sOrderProperty, sOrder, mCriteria, mCustomKeys);
-		   size = guwc.getDataChooserResultSize(mCriteria, mCustomKeys);
+		   int nSize = guwc.getDataChooserResultSize(mCriteria, mCustomKeys);
+		   size = nSize;
 		   resuList = P0013DataGeter.sortMapping(resuList, "userRealNameReverse");
-		   resuList = P0013DataGeter.correctData(resuList, nStartItem, nLimit, size);
+		   resuList = P0013DataGeter.correctData(resuList, nStartItem, nLimit, nSize);
 		   return resuList;
 	}
 	
 	@Override
 	public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys)
 	{
-		return size;
+		mCustomKeys.put("roles","reklamacje_realizator");
+		mCustomKeys.put("filterBy","userRealName,userId");
+		return new GetUsersWithConditions().getDataChooserResultSize(mCriteria, mCustomKeys);
 	}
 }
