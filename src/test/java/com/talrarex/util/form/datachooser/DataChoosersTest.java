@@ -93,9 +93,9 @@ class DataChoosersTest {
 				"com.valdador.util.extension.P9001.umowy.DCTypUmowyZawezenie", "com.valdador.util.extension.P9001.umowy.DCKontrahent",
 				"com.valdador.util.extension.P9001.tools.DCKontrahent", "com.valdador.util.extension.P0066.datachoosers.GetPracownikDelegacja")) {
 			assertEquals(2, call(chooser, "najem", "h13_choices").size(), chooser);
-			assertEquals(2, size(chooser, "h13_choices"), chooser);
+			assertEquals(2, size(chooser, "najem", "h13_choices"), chooser);
 			assertEquals(3, call(chooser, "dzierzawa", "h13_choices").size(), chooser);
-			assertEquals(3, size(chooser, "h13_choices"), chooser);
+			assertEquals(3, size(chooser, "dzierzawa", "h13_choices"), chooser);
 		}
 	}
 
@@ -131,7 +131,7 @@ class DataChoosersTest {
 				new Object[] { 1, 5, "", "ASC", new HashMap<>(), new HashMap<>() },
 				new Class<?>[] { int.class, int.class, String.class, String.class, Map.class, Map.class });
 		assertEquals(List.of("złoty", "dolar"), page.stream().map(row -> row.get("nazwa")).toList());
-		assertEquals(3, size(chooser, "h13_none"));
+		assertEquals(3, size(chooser, "", "h13_none"));
 		assertEquals(List.of(), call("com.valdador.pwfl.util.extension.P0066.del.dc.DataChooserUwagi", "", "h13_none"));
 		assertEquals(List.of(Map.of("konto", "401-01", "opis", "podróże")),
 				call("com.valdador.pwfl.util.extension.P0066.del.dc.DataChooserKontoFin", "", "h13_none"));
@@ -185,9 +185,10 @@ class DataChoosersTest {
 		return rows.stream().map(row -> row.get(column)).toList();
 	}
 
-	private static int size(String chooser, String queryName) {
+	private static int size(String chooser, String typed, String queryName) {
 		return (Integer) new PlusClassLoader().executeClassMethod(chooser, "getDataChooserResultSize",
-				new Object[] { new HashMap<>(), new HashMap<>(Map.of("NameForQuery", queryName)) }, new Class<?>[] { Map.class, Map.class });
+				new Object[] { new HashMap<>(Map.of(QUERY, typed)), new HashMap<>(Map.of("NameForQuery", queryName)) },
+				new Class<?>[] { Map.class, Map.class });
 	}
 
 	private static void store(JdbcTemplate jdbc, String name, String query) {
