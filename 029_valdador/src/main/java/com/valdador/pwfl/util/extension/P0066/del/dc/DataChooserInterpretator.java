@@ -54,8 +54,7 @@ public class DataChooserInterpretator {
         	      
        
        
-		// Static count shared by all instances, returned by getDataChooserResultSize after the
-		// last search.
+		// Static count of the last search, shared by all instances.
 		iloscWynikow = results.size();
 		
 		// The end is clamped to the result size. nStartItem above the size makes subList throw.
@@ -69,7 +68,7 @@ public class DataChooserInterpretator {
 	
 	public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys)
 	{
-		return iloscWynikow;
+		return getDataChooserResult(0, Integer.MAX_VALUE, null, null, mCriteria, mCustomKeys).size();
 	}
 	
 }
