@@ -11,8 +11,8 @@ import java.util.Map;
 import org.apache.log4j.Logger;
 
 /**
- * Delegates to ExecuteQueryDataChooser and takes its count either from checkNoOfResults or from
- * the query chooser.
+ * Delegates to ExecuteQueryDataChooser; its size counts the rows that it gives for the same
+ * criteria, after checkNoOfResults.
  */
 public class GetPracownikDelegacja implements DataChooser {
 
@@ -23,7 +23,7 @@ public class GetPracownikDelegacja implements DataChooser {
 
 	@Override
 	public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
-		return size;
+		return getDataChooserResult(0, Integer.MAX_VALUE, null, null, mCriteria, mCustomKeys).size();
 	}
 
 	@Override
