@@ -24,7 +24,7 @@ public class DCOsobaRejestrowana  implements DataChooser{
 
 	@Override
 	public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
-		return size;
+		return getDataChooserResult(0, Integer.MAX_VALUE, null, null, mCriteria, mCustomKeys).size();
 	}
 
 	@Override
@@ -36,8 +36,7 @@ public class DCOsobaRejestrowana  implements DataChooser{
 		UserChooser userChooser = new UserChooser();
 		// Sorting is fixed to first name ascending, whatever sOrderProperty and sOrder request.
 		List<Map<String, String>> resuList =  userChooser.getDataChooserResult(nStartItem, nLimit, "firstName", "ASC", mCriteria, mCustomKeys);
-		// Stored in a static field, so getDataChooserResultSize returns the total from the latest
-		// call.
+		// Stored in a static field shared by all instances: the total of the latest call.
 		size = userChooser.getDataChooserResultSize(mCriteria, mCustomKeys);
 		
 		resuList = DataChooserTools.checkNoOfResults(nStartItem, nLimit, sOrderProperty, sOrderProperty, mCriteria, mCustomKeys,
@@ -58,7 +57,7 @@ public class DCOsobaRejestrowana  implements DataChooser{
 			}
 		}
 	
-		// When the reported total is 0, the size falls back to the number of records on this page.
+		// When that total is 0, the static size falls back to the number of records on this page.
 		if(size == 0)
 			size = resuList.size();
 		
