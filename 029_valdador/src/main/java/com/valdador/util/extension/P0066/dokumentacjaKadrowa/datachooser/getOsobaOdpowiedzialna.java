@@ -18,7 +18,7 @@ public class getOsobaOdpowiedzialna implements DataChooser{
 	
 	@Override
 	public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
-		return size;
+		return getDataChooserResult(0, Integer.MAX_VALUE, null, null, mCriteria, mCustomKeys).size();
 	}
 
 	@Override
@@ -29,8 +29,7 @@ public class getOsobaOdpowiedzialna implements DataChooser{
 		mCustomKeys.put("roles", "proces_dokumentow_kadrowych:proces_dokumentow:pdk_odpowiedzialny_za_dokumentacje");
 		UserChooser userChooser = new UserChooser();
 		List<Map<String, String>> resuList =  userChooser.getDataChooserResult(nStartItem, nLimit, "firstName", "ASC", mCriteria, mCustomKeys);
-		// Kept in a static field, so getDataChooserResultSize returns the total from the latest
-		// query.
+		// Kept in a static field shared by all instances: the total of the latest query.
 		size = userChooser.getDataChooserResultSize(mCriteria, mCustomKeys); 
 		
 		return resuList;
