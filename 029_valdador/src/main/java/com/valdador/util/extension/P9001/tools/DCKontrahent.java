@@ -12,8 +12,8 @@ import org.apache.log4j.Logger;
 public class DCKontrahent implements DataChooser{
 
 	/**
-	 * This value is static, so it is shared by all instances and calls. getDataChooserResultSize
-	 * returns whatever the last getDataChooserResult call left here.
+	 * This value is static, so it is shared by all instances and calls: the count of the last
+	 * getDataChooserResult call. getDataChooserResultSize counts for its own criteria.
 	 */
 	public static int size = 0;
 
@@ -24,7 +24,7 @@ public class DCKontrahent implements DataChooser{
 	@Override
 	public int getDataChooserResultSize(Map<String, String> mCriteria,
 			Map<String, String> mCustomKeys) {
-        return size;
+        return getDataChooserResult(0, Integer.MAX_VALUE, null, null, mCriteria, mCustomKeys).size();
 	}
 
 	@Override
