@@ -11,8 +11,8 @@ import java.util.Map;
 import org.apache.log4j.Logger;
 
 /**
- * Row source for the contractor chooser. The count reported to the form is the static size, which
- * is shared by every instance and set by the last getDataChooserResult call.
+ * Row source for the contractor chooser. The count reported to the form is that of the rows given
+ * for the same criteria.
  */
 public class DCKontrahent implements DataChooser {
 	public static int size = 0;
@@ -20,7 +20,7 @@ public class DCKontrahent implements DataChooser {
 	public static String nameDCKEYColumnForQuery = "kontrahent";
 
 	public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
-		return size;
+		return getDataChooserResult(0, Integer.MAX_VALUE, null, null, mCriteria, mCustomKeys).size();
 	}
 
 	public List<Map<String, String>> getDataChooserResult(int nStartItem, int nLimit, String sOrderProperty,
