@@ -11,8 +11,8 @@ import java.util.Map;
 import org.apache.log4j.Logger;
 
 /**
- * Chooser for contract types, keyed by the "typ_umowy" column. The reported count is the static
- * size from the last result call.
+ * Chooser for contract types, keyed by the "typ_umowy" column. The reported count is that of the
+ * rows given for the same criteria.
  */
 public class DCTypUmowy implements DataChooser {
 	public static int size = 0;
@@ -20,7 +20,7 @@ public class DCTypUmowy implements DataChooser {
 	public static String nameDCKEYColumnForQuery = "typ_umowy";
 
 	public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
-		return size;
+		return getDataChooserResult(0, Integer.MAX_VALUE, null, null, mCriteria, mCustomKeys).size();
 	}
 
 	public List<Map<String, String>> getDataChooserResult(int nStartItem, int nLimit, String sOrderProperty,
