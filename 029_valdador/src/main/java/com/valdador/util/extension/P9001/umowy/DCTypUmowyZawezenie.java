@@ -12,7 +12,7 @@ import org.apache.log4j.Logger;
 
 /**
  * Chooser for the narrowed contract type, keyed by "typ_umowy_zawezenie". The reported count is
- * the static size from the last result call.
+ * that of the rows given for the same criteria.
  */
 public class DCTypUmowyZawezenie implements DataChooser {
 
@@ -21,7 +21,7 @@ public class DCTypUmowyZawezenie implements DataChooser {
 	public static String nameDCKEYColumnForQuery = "typ_umowy_zawezenie";
 
 	public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
-		return size;
+		return getDataChooserResult(0, Integer.MAX_VALUE, null, null, mCriteria, mCustomKeys).size();
 	}
 
 	public List<Map<String, String>> getDataChooserResult(int nStartItem, int nLimit, String sOrderProperty,
