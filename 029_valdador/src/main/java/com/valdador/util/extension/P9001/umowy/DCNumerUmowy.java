@@ -10,7 +10,7 @@ import java.util.Map;
 import org.apache.log4j.Logger;
 
 /**
- * Contract-number chooser. The reported count is the static size from the last result call.
+ * Contract-number chooser. The reported count is the query's count for the given criteria.
  */
 public class DCNumerUmowy implements DataChooser {
 	public static int size = 0;
@@ -24,7 +24,7 @@ public class DCNumerUmowy implements DataChooser {
 	public static Logger log = Logger.getLogger(DCNumerUmowyPierwotnej.class);
 
 	public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
-		return size;
+		return new ExecuteQueryDataChooser().getDataChooserResultSize(mCriteria, mCustomKeys);
 	}
 
 	public List<Map<String, String>> getDataChooserResult(int nStartItem, int nLimit, String sOrderProperty,
