@@ -10,8 +10,8 @@ import java.util.Map;
 import org.apache.log4j.Logger;
 
 /**
- * Chooser for the original contract number. The reported count is the static size from the last
- * result call.
+ * Chooser for the original contract number. The reported count is the query's count for the
+ * given criteria.
  */
 public class DCNumerUmowyPierwotnej implements DataChooser {
 	public static int size = 0;
@@ -23,7 +23,7 @@ public class DCNumerUmowyPierwotnej implements DataChooser {
 	public static Logger log = Logger.getLogger(DCNumerUmowyPierwotnej.class);
 
 	public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
-		return size;
+		return new ExecuteQueryDataChooser().getDataChooserResultSize(mCriteria, mCustomKeys);
 	}
 
 	public List<Map<String, String>> getDataChooserResult(int nStartItem, int nLimit, String sOrderProperty,
