@@ -9,15 +9,15 @@ import java.util.Map;
 import org.apache.log4j.Logger;
 
 /**
- * User chooser for the responsible person. It delegates to UserChooser and keeps that chooser's
- * count in the static size.
+ * User chooser for the responsible person. It delegates to UserChooser, for the rows and for their
+ * count.
  */
 public class DCOsobaOdpowiedzialna implements DataChooser {
 	public static int size = 0;
 	public static Logger log = Logger.getLogger(DCOsobaOdpowiedzialna.class);
 
 	public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
-		return size;
+		return new UserChooser().getDataChooserResultSize(mCriteria, mCustomKeys);
 	}
 
 	public List<Map<String, String>> getDataChooserResult(int nStartItem, int nLimit, String sOrderProperty,
