@@ -25,7 +25,7 @@ public class DCOkolicznosc implements DataChooser
 	 */
 	public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys)
 	{
-		return size;
+		return getDataChooserResult(0, Integer.MAX_VALUE, null, null, mCriteria, mCustomKeys).size();
 	}
 	/*
 	 * Metoda zwraca dane datachooser'a
