@@ -25,7 +25,7 @@ public class DCRodzajUrlopu implements DataChooser
 	 */
 	public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys)
 	{
-		return size;
+		return getDataChooserResult(0, Integer.MAX_VALUE, null, null, mCriteria, mCustomKeys).size();
 	}
 	/*
 	 * Metoda zwracała dane datachooser'a
