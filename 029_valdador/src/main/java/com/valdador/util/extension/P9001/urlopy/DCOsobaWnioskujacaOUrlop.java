@@ -25,7 +25,7 @@ public class DCOsobaWnioskujacaOUrlop implements DataChooser
 	 */
 	public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys)
 	{
-		return size;
+		return getDataChooserResult(0, Integer.MAX_VALUE, null, null, mCriteria, mCustomKeys).size();
 	}
 	/*
 	 * Metoda zwracająca rezultat datachooser'a
@@ -54,7 +54,7 @@ public class DCOsobaWnioskujacaOUrlop implements DataChooser
 			size = qdc.getDataChooserResultSize(mCriteria, mCustomKeys);
 		}
 		result = Tools.sortMapping(result, nameDCKEYColumnForQuery);
-		result = Tools.correctData(result, nStartItem, nLimit, size);
+		result = Tools.correctData(result, nStartItem, nLimit, result.size());
 		addEmptyValues(result);
 		return result;
 	}
