@@ -24,7 +24,7 @@ public class DCOsobaZastepujaca implements DataChooser
 	 */
 	public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys)
 	{
-		return size;
+		return getDataChooserResult(0, Integer.MAX_VALUE, null, null, mCriteria, mCustomKeys).size();
 	}
 	/*
 	 * Metoda zwracajaca wynik datachooser'a
