@@ -17,7 +17,6 @@ import org.apache.log4j.Logger;
 
 public class P0031DataChooserKonsultant implements DataChooser
 {
-  private static int iloscWynikow;
   public static Logger log = Logger.getLogger(P0031DataChooserKonsultant.class);
   
   @SuppressWarnings("resource")
@@ -70,7 +69,6 @@ public class P0031DataChooserKonsultant implements DataChooser
 		}
 	}
 
-    iloscWynikow = results.size();
     int nEndItem = nStartItem + nLimit;
     if (nEndItem >= results.size()) nEndItem = results.size();
 
@@ -80,6 +78,6 @@ public class P0031DataChooserKonsultant implements DataChooser
   @Override
   public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys)
   {
-    return iloscWynikow;
+    return getDataChooserResult(0, Integer.MAX_VALUE, null, null, mCriteria, mCustomKeys).size();
   }
 }
