@@ -23,12 +23,6 @@ public class P0031DataChooserKonsultant implements DataChooser {
 	
 	public static Logger log = Logger.getLogger(P0031DataChooserKonsultant.class);
 	
-	/**
-	 * Static, so it is shared by every instance and thread. getDataChooserResultSize returns the
-	 * count from the most recent call to getDataChooserResult.
-	 */
-	private static int iloscWynikow = 0;
-	
 	@Override
 	public List<Map<String, String>> getDataChooserResult(int nStartItem, int nLimit, String sOrderProperty, String sOrder, Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
 		
@@ -81,8 +75,6 @@ public class P0031DataChooserKonsultant implements DataChooser {
             }
         }
 		
-		iloscWynikow = results.size();
-		
 		// The end is clamped to the list size. Example: start 20, limit 10, 25 rows gives rows
 		// 20-24. subList returns a view backed by the full list.
 		int nEndItem = nStartItem + nLimit;
@@ -97,7 +89,7 @@ public class P0031DataChooserKonsultant implements DataChooser {
 	
 	@Override
 	public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
-		return iloscWynikow;
+		return getDataChooserResult(0, Integer.MAX_VALUE, null, null, mCriteria, mCustomKeys).size();
 	}
 
 }
