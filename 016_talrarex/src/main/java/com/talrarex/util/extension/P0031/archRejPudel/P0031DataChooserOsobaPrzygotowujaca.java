@@ -24,13 +24,6 @@ public class P0031DataChooserOsobaPrzygotowujaca implements DataChooser
 	/** logger */
 	public static Logger log = Logger.getLogger(P0031DataChooserOsobaPrzygotowujaca.class);
 	
-	/**
-	 * Size of the last search, shared by all instances because it is static.
-	 * getDataChooserResultSize returns it, so the size matches only after a search with the same
-	 * criteria.
-	 */
-	public static int iloscWynikow = 0;
-	
 	public P0031DataChooserOsobaPrzygotowujaca()
 	{
 		super();
@@ -219,8 +212,6 @@ public class P0031DataChooserOsobaPrzygotowujaca implements DataChooser
 
 		// Paging is done in memory on the full list. For example, with 25 results, start 20 and
 		// limit 10, the end of 30 is capped to 25, so 5 entries are returned.
-		iloscWynikow = results.size();
-		
         int nEndItem;
         nEndItem = nStartItem + nLimit;
 
@@ -240,6 +231,6 @@ public class P0031DataChooserOsobaPrzygotowujaca implements DataChooser
     @Override
     public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys)
     {
-    	return iloscWynikow;
+    	return getDataChooserResult(0, Integer.MAX_VALUE, null, null, mCriteria, mCustomKeys).size();
     }
 }
