@@ -18,11 +18,6 @@ import org.apache.log4j.Logger;
  */
 public class P0031DataChooserDzialHandlowy 
 {
-	/**
-	 * Static, so it holds the count from the most recent getDataChooserResult call of any
-	 * instance, and getDataChooserResultSize returns it.
-	 */
-	private static int iloscWynikow;
 	// czysty log4j
 	public static Logger log = Logger.getLogger(P0031DataChooserDzialHandlowy.class);
 	
@@ -63,8 +58,6 @@ public class P0031DataChooserDzialHandlowy
 		}
 
 		
-		iloscWynikow = results.size();
-		
 		// The end is capped at the list size. Example: 7 rows, start 5, limit 5 gives end 7 and
 		// returns rows 5 and 6. A start beyond the size throws.
 		int nEndItem = nStartItem + nLimit;
@@ -77,7 +70,7 @@ public class P0031DataChooserDzialHandlowy
 
 	public int getDataChooserResultSize(Map<String, String> mCriteria,
 			Map<String, String> mCustomKeys) {
-		return iloscWynikow;
+		return getDataChooserResult(0, Integer.MAX_VALUE, null, null, mCriteria, mCustomKeys).size();
 	}
 
 }
