@@ -15,7 +15,6 @@ public class DATA_CHOOSER_ListaKsiegowych implements DataChooser {
 
 	public static Logger log = Logger.getLogger(DATA_CHOOSER_ListaKsiegowych.class);
 	
-	private static int size = 0;
 	@Override
 	public List<Map<String, String>> getDataChooserResult(int nStartItem,
 			int nLimit, String sOrderProperty, String sOrder,
@@ -100,7 +99,6 @@ public class DATA_CHOOSER_ListaKsiegowych implements DataChooser {
 				filteredResults = results;
 			}
 			
-			size = filteredResults.size();
 			results = filteredResults;
 		}catch(Exception e){
 			log.error(e.getMessage(), e);
@@ -112,7 +110,7 @@ public class DATA_CHOOSER_ListaKsiegowych implements DataChooser {
 	@Override
 	public int getDataChooserResultSize(Map<String, String> mCriteria,
 			Map<String, String> mCustomKeys) {
-		return size;
+		return getDataChooserResult(0, Integer.MAX_VALUE, null, null, mCriteria, mCustomKeys).size();
 	}
 
 }
