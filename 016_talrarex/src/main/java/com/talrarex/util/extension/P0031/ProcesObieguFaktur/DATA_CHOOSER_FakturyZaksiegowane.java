@@ -19,7 +19,6 @@ import org.jfree.util.Log;
 
 public class DATA_CHOOSER_FakturyZaksiegowane implements DataChooser {
 
-    private static int size = 0;
     public static Logger log = Logger.getLogger(DATA_CHOOSER_FakturyZaksiegowane.class);
 
     @Override
@@ -140,13 +139,12 @@ public class DATA_CHOOSER_FakturyZaksiegowane implements DataChooser {
             Log.error(e.getMessage(), e);
             
         }
-        size = results.size();
         return results;
     }
 
     @Override
     public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
-        return size;
+        return getDataChooserResult(0, Integer.MAX_VALUE, null, null, mCriteria, mCustomKeys).size();
 
     }
 }
