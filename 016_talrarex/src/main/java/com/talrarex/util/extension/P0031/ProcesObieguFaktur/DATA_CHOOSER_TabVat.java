@@ -15,9 +15,6 @@ import org.apache.log4j.Logger;
 public class DATA_CHOOSER_TabVat implements DataChooser{
 	public static Logger log = Logger.getLogger(DATA_CHOOSER_TabVat.class);
 	
-	private static int typ_dostawyCount = 0;
-	private static int kod_vatCount = 0;
-	
 	@Override
 	public List<Map<String, String>> getDataChooserResult(int nStartItem, int nLimit, 
 			String sOrderProperty, String sOrder, Map<String, String> mCriteria,
@@ -68,26 +65,6 @@ public class DATA_CHOOSER_TabVat implements DataChooser{
 			log.debug("Query:"+query);
 			
 			results = IntegrationIFS.executeQuery(connection, query);
-			
-			int count = 0;
-			if(results.size()>0){
-				//pobranie licznika
-				String countstr = "";
-				try{
-					countstr = results.get(0).get("COUNT");
-					count = Integer.valueOf(countstr);
-				}
-				catch(NumberFormatException e){
-					log.error(e.getMessage(), e);
-				}
-			}
-			
-			if(colName.compareTo("typ_dostawy") == 0){
-				typ_dostawyCount = count;
-			}
-			if(colName.compareTo("kod_vat") == 0){
-				kod_vatCount = count;
-			}
 
 		} catch (SQLException e) {
 			log.error(e.getMessage(), e);
@@ -105,16 +82,6 @@ public class DATA_CHOOSER_TabVat implements DataChooser{
 	public int getDataChooserResultSize(Map<String, String> mCriteria,
 			Map<String, String> mCustomKeys) {
 		log.trace("************************* getDataChooserResultSize() ********************");
-		int count = 0;
-		String colName = mCustomKeys.get("colName");
-		
-		if(colName.compareTo("typ_dostawy") == 0){
-			count = typ_dostawyCount;
-		}
-		if(colName.compareTo("kod_vat") == 0){
-			count = kod_vatCount;
-		}
-		
-		return count;
+		return getDataChooserResult(0, Integer.MAX_VALUE, null, null, mCriteria, mCustomKeys).size();
 	}
 }
