@@ -21,15 +21,6 @@ public class DATA_CHOOSER_Formularz implements DataChooser {
 
     public static Logger log = Logger.getLogger(DATA_CHOOSER_Formularz.class); // tworzy log do ktorego zapisywane beda bledy
     
-    static int dostawcaCount = 0;
-    static int pracownicyCount = 0;
-    static int walutaCount = 0;
-    static int spolkaCount = 0;
-    static int metoda_platnosciCount = 0;
-    static int id_fakturyCount = 0;
-    static int warunek_platnosciCount = 0;
-    static int nr_ref_fakCount = 0;
-
     // podwaja apostrofy w wartosciach wstawianych do zapytania SQL
     private static String escapeSql(String value) {
         return value.replace("'", "''");
@@ -95,7 +86,6 @@ public class DATA_CHOOSER_Formularz implements DataChooser {
                     }
 
                     if ((name.equals("") || name.equals("%")) && (supplier_id.equals("") || supplier_id.equals("%")) && (vat_no.equals("") || vat_no.equals("%"))) {
-                        dostawcaCount = 0;
                         return results;
                     }
 
@@ -150,15 +140,6 @@ public class DATA_CHOOSER_Formularz implements DataChooser {
                 log.debug("Query:" + query);
                 results = IntegrationIFS.executeQuery(connection, query);
                 log.debug("OdpCount:" + results.size());
-                int count = 0;
-
-                if (results.size() > 0) {
-                    try {
-                        count = Integer.valueOf(results.get(0).get("COUNT"));
-                    } catch (NumberFormatException ex) {
-                        log.error(ex.getMessage(), ex);
-                    }
-                }
 
                 if (pole.compareTo("pracownicy") == 0) {
                     Map<String, String> blankRec = new HashMap<String, String>();
@@ -166,34 +147,6 @@ public class DATA_CHOOSER_Formularz implements DataChooser {
                     blankRec.put("FNAME", "PUSTA ");
                     blankRec.put("LNAME", "WARTOŚĆ");
                     results.add(0, blankRec);
-                    count++;
-                }
-                if (pole.compareTo("dostawca") == 0) {
-                    dostawcaCount = count;
-                }
-                if (pole.compareTo("pracownicy") == 0) {
-                    pracownicyCount = count;
-                }
-                if (pole.compareTo("waluta") == 0) {
-                    walutaCount = count;
-                }
-                if (pole.compareTo("spolka") == 0) {
-                    spolkaCount = count;
-                }
-                if (pole.compareTo("pracownicy") == 0) {
-                    pracownicyCount = count;
-                }
-                if (pole.compareTo("metoda_platnosci") == 0) {
-                    metoda_platnosciCount = count;
-                }
-                if (pole.compareTo("id_faktury") == 0) {
-                    id_fakturyCount = count;
-                }
-                if (pole.compareTo("warunek_platnosci") == 0) {
-                    warunek_platnosciCount = count;
-                }
-                if (pole.compareTo("nr_ref_fak") == 0) {
-                    nr_ref_fakCount = count;
                 }
             } finally {
                 IntegrationIFS.disconnect(connection);
@@ -210,38 +163,7 @@ public class DATA_CHOOSER_Formularz implements DataChooser {
     @Override
     public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
         log.trace("************************* getDataChooserResultSize() ********************");
-        String pole = mCustomKeys.get("pole");
-
-        int count = 0;
-        if (pole.compareTo("dostawca") == 0) {
-            count = dostawcaCount;
-        }
-        if (pole.compareTo("pracownicy") == 0) {
-            count = pracownicyCount;
-        }
-        if (pole.compareTo("waluta") == 0) {
-            count = walutaCount;
-        }
-        if (pole.compareTo("spolka") == 0) {
-            count = spolkaCount;
-        }
-        if (pole.compareTo("pracownicy") == 0) {
-            count = pracownicyCount;
-        }
-        if (pole.compareTo("metoda_platnosci") == 0) {
-            count = metoda_platnosciCount;
-        }
-        if (pole.compareTo("id_faktury") == 0) {
-            count = id_fakturyCount;
-        }
-
-        if (pole.compareTo("warunek_platnosci") == 0) {
-            count = warunek_platnosciCount;
-        }
-        if (pole.compareTo("nr_ref_fak") == 0) {
-            count = nr_ref_fakCount;
-        }
-        return count;
+        return getDataChooserResult(0, Integer.MAX_VALUE, null, null, mCriteria, mCustomKeys).size();
     }
 
 }
