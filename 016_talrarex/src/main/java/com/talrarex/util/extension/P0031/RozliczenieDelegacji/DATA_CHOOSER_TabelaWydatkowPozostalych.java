@@ -22,18 +22,6 @@ public class DATA_CHOOSER_TabelaWydatkowPozostalych implements DataChooser {
 
 	public static Logger log = Logger.getLogger(DATA_CHOOSER_TabelaWydatkowPozostalych.class);
 	
-	static int pseudokodyCount = 0;
-	static int mpkCount = 0;
-	static int d_asortymentCount = 0;
-	static int e_obiektCount = 0;
-	static int i_projektCount = 0;
-	static int a_kontoCount = 0;
-	static int c_codeCount = 0;
-	static int f_codeCount = 0;
-	static int g_codeCount = 0;
-	static int h_codeCount = 0;
-	static int j_handlCount = 0;
-	
 	// podwojenie apostrofow w wartosci wstawianej do zapytania SQL
 	private static String escapeSql(String value) {
 		return value == null ? null : value.replace("'", "''");
@@ -247,16 +235,6 @@ public class DATA_CHOOSER_TabelaWydatkowPozostalych implements DataChooser {
 					log.error("Błąd podczas pobierania domyslnej wartości dla segmentu konta.", e);
 				}
 				
-				int count = 0;
-				if(results.size()>0)
-				{
-					try{
-						count = Integer.valueOf(results.get(0).get("COUNT"));
-					} catch (NumberFormatException e) {
-						log.error(e.getMessage(), e);
-					}
-				}
-		    
 			    if(colName.compareTo("b_mpk")==0)
 			    {
 			    	try{
@@ -311,28 +289,6 @@ public class DATA_CHOOSER_TabelaWydatkowPozostalych implements DataChooser {
 				}
 				
 			    
-			   if(colName.compareTo("pseudokody")==0)
-					pseudokodyCount = count;
-			   if(colName.compareTo("a_konto")==0)
-					a_kontoCount = count;
-			   if(colName.compareTo("b_mpk")==0)
-					mpkCount = count;
-				if(colName.compareTo("c_code")==0)
-					c_codeCount = count;
-				if(colName.compareTo("d_asortyment")==0)
-					d_asortymentCount = count;
-				if(colName.compareTo("e_obiekt")==0)
-					e_obiektCount = count;
-				if(colName.compareTo("f_code")==0)
-					f_codeCount = count;
-				if(colName.compareTo("g_code")==0)
-					g_codeCount = count;
-				if(colName.compareTo("h_code")==0)
-					h_codeCount = count;
-				if(colName.compareTo("i_projekt")==0)
-					i_projektCount = count;
-				if(colName.compareTo("j_handl")==0)
-					j_handlCount = count;
 		    }
 		}
 		catch (SQLException ex) 
@@ -360,31 +316,7 @@ public class DATA_CHOOSER_TabelaWydatkowPozostalych implements DataChooser {
 			Map<String, String> mCustomKeys) {
 		log.trace("************************* getDataChooserResultSize() ********************");
 		
-		int count = 0;
-		String colName = mCustomKeys.get("colName");
-		if(colName.compareTo("pseudokody")==0)
-			count = pseudokodyCount;
-		else if(colName.compareTo("a_konto")==0)
-			count = a_kontoCount;
-		else if(colName.compareTo("b_mpk")==0)
-			count = mpkCount;
-		else if(colName.compareTo("c_code")==0)
-			count = c_codeCount;
-		else if(colName.compareTo("d_asortyment")==0)
-			count = d_asortymentCount;
-		else if(colName.compareTo("e_obiekt")==0)
-			count = e_obiektCount;
-		else if(colName.compareTo("f_code")==0)
-			count = f_codeCount;
-		else if(colName.compareTo("g_code")==0)
-			count = g_codeCount;
-		else if(colName.compareTo("h_code")==0)
-			count = h_codeCount;
-		else if(colName.compareTo("i_projekt")==0)
-			count = i_projektCount;
-		else if(colName.compareTo("j_handl")==0)
-			count = j_handlCount;
-		return count;
+		return getDataChooserResult(0, Integer.MAX_VALUE, null, null, mCriteria, mCustomKeys).size();
 	}
 	
 }
