@@ -45,7 +45,6 @@ public class CodeA implements DataChooser {
 			mappings.add("kod_j_wymagany");
 			
 			results= ClientUtils.getIfsQueryDCResults("PF - Kod A", filter, startItem, limit, ifsQueryParams, mappings);
-			size= 0;
 			
 			if (results != null && results.size() > 0 )
 			{

@@ -24,7 +24,6 @@ public class CodeD implements DataChooser {
 			Map<String, String> criteria, Map<String, String> customKeys) {
 		log.trace("************************* getDataChooserResult() ********************");
 		List<Map<String, String>> results= new ArrayList<Map<String, String>>();
-		size= 0;
 		try {
 			
 			String filter= criteria.get("GetDataChooserContentServlet_parameter_query");

@@ -85,9 +85,6 @@ public class Currency implements DataChooser{
 				
 				
 			}
-			else{
-				size = 0;
-			}
 		}
 		catch(Exception e)
 		{

@@ -56,7 +56,6 @@ public class MerchantOrderNumber implements DataChooser{
 			// This overload takes a single parameter list, so only the company symbol is sent.
 			results = ClientUtils.getIfsQueryDCResults(queryName, filter, startItem, limit, ifsQueryParams, mappings);
 			
-			size = 0;
 			if(results!=null && results.size()>0){
 
 				// The first row carries the total match count under "count". It is copied into

@@ -79,7 +79,6 @@ public class OrderNumber implements DataChooser{
 			// The same parameter list is passed for both the count query and the row query.
 			results = ClientUtils.getIfsQueryDCResults(queryName, filter, startItem, limit, ifsQueryParams, ifsQueryParams, mappings, 2);
 
-			size = 0;
 			if(results!=null && results.size()>0){
 
 				// The first row carries the total match count under "count". It is copied into

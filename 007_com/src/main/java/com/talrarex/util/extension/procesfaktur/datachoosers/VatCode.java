@@ -17,21 +17,16 @@ public class VatCode implements DataChooser{
 
 	public static Logger 		log = Logger.getLogger(SupplierNip.class);
 	/**
-	 * Shared by all instances. getDataChooserResultSize returns the count stored by the calling
-	 * thread's last result call (0 when it found no rows), and this value only when that thread
-	 * made none.
+	 * Shared by all instances: the count of the last result call. getDataChooserResultSize counts
+	 * the matches of its own criteria.
 	 */
 	public static int			size = 0;
-
-	private static final ThreadLocal<Integer> threadSize = new ThreadLocal<Integer>();
 
 	@Override
 	public List<Map<String, String>> getDataChooserResult(int startItem, int limit, String orderProperty, String order, Map<String, String> criteria, Map<String, String> customKeys)
 	{
 		log.trace("************************* getDataChooserResult() ********************");
 		List<Map<String,String>> results = new ArrayList<Map<String,String>>();
-		size = 0;
-		threadSize.set(0);
 
 		try
 		{	
@@ -56,7 +51,6 @@ public class VatCode implements DataChooser{
 				// The first row carries the total match count under "count". It is read before the
 				// rows are changed.
 				size = Integer.valueOf(results.get(0).get("count"));
-				threadSize.set(size);
 
 				for(Map<String,String> result : results){
 					// A decimal comma becomes a dot, so "23,00" becomes "23.00".
@@ -79,8 +73,7 @@ public class VatCode implements DataChooser{
 	@Override
 	public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys)
 	{
-		Integer threadCount = threadSize.get();
-		return threadCount != null ? threadCount : size;
+		return getDataChooserResult(0, Integer.MAX_VALUE, null, null, mCriteria, mCustomKeys).size();
 	}
 
 }
