@@ -36,7 +36,7 @@ public class DCOdpowiedzialny implements DataChooser{
 		// locally.
 		List<Map<String,String>> resuList = 
 			guwc.getDataChooserResult(0, 10000, sOrderProperty, sOrder, mCriteria, mCustomKeys);
-		int nSize = guwc.getDataChooserResultSize(mCriteria, mCustomKeys);
+		int nSize = resuList.size();
 		size = nSize;
 		
 		//ustawienie sortowania i ministrony

@@ -30,7 +30,7 @@ public class DCRealizator implements DataChooser {
 		   // happen locally below. With start 20 and limit 10, items 20 to 29 of the sorted list
 		   // are returned.
 		   List<Map<String, String>> resuList = guwc.getDataChooserResult(0, 10000, sOrderProperty, sOrder, mCriteria, mCustomKeys);
-		   int nSize = guwc.getDataChooserResultSize(mCriteria, mCustomKeys);
+		   int nSize = resuList.size();
 		   size = nSize;
 		   resuList = P0013DataGeter.sortMapping(resuList, "userRealNameReverse");
 		   resuList = P0013DataGeter.correctData(resuList, nStartItem, nLimit, nSize);

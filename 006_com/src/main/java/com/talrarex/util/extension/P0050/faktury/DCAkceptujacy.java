@@ -10,11 +10,6 @@ import org.apache.log4j.Logger;
 
 public class DCAkceptujacy implements DataChooser {
 
-    /**
-     * Static and shared by all instances. It holds the total from the last getDataChooserResult
-     * call; getDataChooserResultSize computes its own total for the given criteria.
-     */
-    public static int size;
     public static Logger log = Logger.getLogger(DCAkceptujacy.class);
 
 
@@ -33,7 +28,6 @@ public class DCAkceptujacy implements DataChooser {
         mCustomKeys.put("roles", "millanoFaktury:proces_faktur:mof_akceptujacy_i_stopnia");
         UserChooser userChooser = new UserChooser();
         List<Map<String, String>> resuList = userChooser.getDataChooserResult(nStartItem, nLimit, "firstName", "ASC", mCriteria, mCustomKeys);
-       size = userChooser.getDataChooserResultSize(mCriteria, mCustomKeys);
        
         return resuList;
     }

@@ -12,10 +12,6 @@ public class DCGlownaKsiegowa implements DataChooser {
 
 
 
-    /**
-     * Static total from the last user query, shared by all instances.
-     */
-    public static int size;
     public static Logger log = Logger.getLogger(DCOsobaMerytoryczna.class);
 
     @Override
@@ -32,7 +28,6 @@ public class DCGlownaKsiegowa implements DataChooser {
          mCustomKeys.put("roles", "millanoFaktury:proces_faktur:mof_glowna_ksiegowa" );
         UserChooser userChooser = new UserChooser();
         List<Map<String, String>> resuList = userChooser.getDataChooserResult(nStartItem, nLimit, "firstName", "ASC", mCriteria, mCustomKeys);
-       size = userChooser.getDataChooserResultSize(mCriteria, mCustomKeys);
         return resuList;
     }
 }

@@ -13,7 +13,6 @@ import org.apache.log4j.Logger;
  * one organisational unit.
  */
 public class DCOsobaMerytoryczna implements DataChooser {
-	public static int size = 0;
 	public static Logger log = Logger.getLogger(DCOsobaMerytoryczna.class);
 
 	@Override
@@ -49,8 +48,6 @@ public class DCOsobaMerytoryczna implements DataChooser {
 		// The caller's sort arguments are not used; users always come ordered by first name
 		// ascending.
 		List<Map<String, String>> resuList =  userChooser.getDataChooserResult(nStartItem, nLimit, "firstName", "ASC", mCriteria, mCustomKeys);
-		// The total of the latest fetch is also stored in a static field.
-		size = userChooser.getDataChooserResultSize(mCriteria, mCustomKeys);
 		return resuList;
 	}
 }

@@ -13,7 +13,6 @@ import org.apache.log4j.Logger;
  */
 public class DCRejestrujacy implements DataChooser 
 {
-	private static int size = 0;
 	public static Logger log = Logger.getLogger(DCRejestrujacy.class);
 	public DCRejestrujacy() 
 	{
@@ -24,9 +23,6 @@ public class DCRejestrujacy implements DataChooser
 		UserChooser userChooser = new UserChooser();
 		// Sorted by first name ascending whatever order the caller requested.
 		List<Map<String, String>> resuList =  userChooser.getDataChooserResult(nStartItem, nLimit, "firstName", "ASC", mCriteria, mCustomKeys);
-		// Total from this fetch is also kept in a static field; getDataChooserResultSize
-		// computes its own total for the given criteria.
-		size = userChooser.getDataChooserResultSize(mCriteria, mCustomKeys);
 		return resuList;
 	}
 
