@@ -97,7 +97,7 @@ public class ShowUserViewsAction extends Action {
 
                 DBManagement dbMng = new DBManagement(request);
                 List<UserSearchViewTable> alUserViews = null;
-                if (type.compareToIgnoreCase("all") == 0) {
+                if (type.compareToIgnoreCase("all") == 0 && "true".equals(showAllViews(sUserName))) {
                     alUserViews = dbMng.GetAllUserSearchViews();
                     request.setAttribute("showAllViews", true);
                 } else {
