@@ -88,7 +88,11 @@ public class PrintBarcodeAction extends Action {
 					String sDate = "2008-02-03";
 
 					// quotes and line breaks would end the EPL barcode command
-					String sSafeParam = sParam == null ? null : sParam.replaceAll("[\"\\r\\n]", "");
+					if (sParam == null) {
+						log.debug("Barcode parameter is missing.");
+						return null;
+					}
+					String sSafeParam = sParam.replaceAll("[\"\\r\\n]", "");
 
 					String s = "\n" +
 					"N\n" +
