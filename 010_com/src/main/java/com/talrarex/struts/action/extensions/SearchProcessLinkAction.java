@@ -67,6 +67,7 @@ public class SearchProcessLinkAction extends Action {
 
 			wp = SharkFunctions.getWorkflowProcessByDefId(hmAdSearchVar.get("procDefId"));
 			activeProcVar.add("Nr_faktury");
+			activeProcVar.add("Id_dokumentu");
 			activeProcVar.add("Konto");
 			activeProcVar.add("MPK");
 			activeProcVar.add("Subkonto");
@@ -85,12 +86,12 @@ public class SearchProcessLinkAction extends Action {
 				alResultIter = alResult.iterator();
 			}
 			catch(Exception e){
-				response.getOutputStream().println(" Nie mozna znalesc procesu \n");
+				response.getWriter().println(" Nie mozna znalesc procesu \n");
 				log.debug(e.getMessage(), e);
 			}
 
 			int licznik = 0;
-			while (alResultIter.hasNext()){
+			while (alResultIter != null && alResultIter.hasNext()){
 				AdvanceSearchResult OneResult = (AdvanceSearchResult)alResultIter.next();
 				ArrayList alResultVar = OneResult.getAlVariables();
 				Iterator alResultVarIter = alResultVar.iterator();
@@ -130,7 +131,7 @@ public class SearchProcessLinkAction extends Action {
 				}
 			}
 			catch(Exception e){
-				response.getOutputStream().println(" Nie mozna znalesc procesu \n");
+				response.getWriter().println(" Nie mozna znalesc procesu \n");
 				log.debug(e.getMessage(), e);
 			}
 			strResult = BuildResponse(hmFirstSearchRes, hmSecSearchRes, alProcessIds );
