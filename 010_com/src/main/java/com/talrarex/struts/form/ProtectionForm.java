@@ -73,7 +73,7 @@ public class ProtectionForm extends ActionForm
 	 * process flags are true. For example, archive=true and process=false gives false.
 	 */
 	public Boolean getAddDocument() {
-		return addDocumentInArchive && addDocumentInProcess;
+		return Boolean.TRUE.equals(addDocumentInArchive) && Boolean.TRUE.equals(addDocumentInProcess);
 	}
 
 	public Boolean getAddDocumentInArchive() {
