@@ -19,6 +19,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -45,9 +46,11 @@ public class SystemParameterController {
 	SystemParameterFinder paramFinder;
 
 
+	@ResponseBody
 	@RequestMapping(value="category",method = RequestMethod.GET)
-	public List<SystemParameter> getParameters(String category) {
-		return paramFinder.findByCategory(category);
+	public List<SystemParameterDto> getParameters(String category) {
+		// as the configuration page gives them: the entities refer to each other and cannot be written as JSON
+		return paramFinder.findByCategory(category).stream().map(SystemParameterDto::create).collect(Collectors.toList());
 
 	}
 
@@ -175,7 +178,7 @@ public class SystemParameterController {
 			throw new IllegalArgumentException(MessageHelper.getMessage("Klucz_parametru_nie_moze_byc_pusty"));
 		}
 
-		final ParameterType parameterType = ParameterType.valueOf(parameter.getParameterType());
+		final ParameterType parameterType = parameter.getParameterType() == null ? null : ParameterType.valueOf(parameter.getParameterType());
 		if (parameterType == null) {
 			throw new IllegalArgumentException(MessageHelper.getMessage("Nieznany_typ_parametru"));
 		}
