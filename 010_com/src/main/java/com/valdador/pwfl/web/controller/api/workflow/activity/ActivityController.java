@@ -211,7 +211,8 @@ public class ActivityController {
 		Map<String, String[]> vars = new HashMap<String, String[]>();
 
 		for (String id : contextMap.keySet()) {
-			vars.put(id, new String[] { contextMap.get(id).toString() });
+			Object value = contextMap.get(id);
+			vars.put(id, new String[] { value == null ? null : value.toString() });
 		}
 		return vars;
 	}
