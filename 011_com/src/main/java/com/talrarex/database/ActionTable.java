@@ -239,7 +239,7 @@ public class ActionTable
         }
         else if (actionSource.compareToIgnoreCase("deleteDocument") == 0)
         {
-            return DocumentEventTypes.ADD_DOCUMENT_TO_PROCESS;
+            return DocumentEventTypes.DELETE_DOCUMENT_FROM_ARCHIVE;
         }
         else
         {
