@@ -269,17 +269,21 @@ public class UserSearchViewTable{
     }
     
     /**
-     * Only the ids decide equality, compared by their text form. Name, owner, values and all other
-     * fields are ignored.
+     * Only the ids decide equality, compared by their text form; a view without an id equals only
+     * itself. Name, owner, values and all other fields are ignored.
      */
     @Override
     public boolean equals(Object obj){
         
-        if(obj == null)
+        if(!(obj instanceof UserSearchViewTable))
         {
               return false;
         }
         UserSearchViewTable userView = (UserSearchViewTable) obj;
+        if(this.getId() == null || userView.getId() == null)
+        {
+              return this == userView;
+        }
         return StringUtils.equals(String.valueOf(this.getId()), String.valueOf(userView.getId()));
     }
    
