@@ -52,7 +52,7 @@ public class ExtendedDocumentData extends DocumentData {
 	}
 
 	public long getSize() {
-		return size;
+		return size == null ? 0L : size;
 	}
 
 	public void setState(String state) {
@@ -85,12 +85,10 @@ public class ExtendedDocumentData extends DocumentData {
 		I18N oMessage = new I18N(LocaleContextHolder.getLocale());
 
 		if (DocumentAttachedToProcessStatus.ATTACHED.name().equalsIgnoreCase(attached_status)) {
-			attached_status = oMessage.getString("Podlaczony_do_procesu");
+			return oMessage.getString("Podlaczony_do_procesu");
 		} else {
-			attached_status = oMessage.getString("Niepodlaczony_do_procesu");
+			return oMessage.getString("Niepodlaczony_do_procesu");
 		}
-
-		return attached_status;
 	}
 
 	public String getOwner() {
