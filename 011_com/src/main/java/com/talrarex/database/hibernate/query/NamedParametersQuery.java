@@ -1,5 +1,6 @@
 package com.talrarex.database.hibernate.query;
 
+import java.util.Arrays;
 import java.util.Map;
 
 import lombok.extern.slf4j.Slf4j;
@@ -119,7 +120,7 @@ public class NamedParametersQuery extends SqlNativeQuery {
         if (parametersLists != null) {
             for (final String namedParameterList : parametersLists.keySet()) {
                 parametersString = parametersString + " " + namedParameterList
-                        + "=" + parametersLists.get(namedParameterList);
+                        + "=" + Arrays.toString(parametersLists.get(namedParameterList));
             }
         }
         // The combined parameter text is capped at 3000 characters, with no "..." marker.
