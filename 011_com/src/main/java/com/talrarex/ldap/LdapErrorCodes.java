@@ -40,7 +40,11 @@ public enum LdapErrorCodes {
     private static String extractDetailedCode(final String msg) {
         // The last "data" is used; the +1 below skips the following separator, so "data 52e, v..."
         // gives "52e". With no comma or "]" after it, substring throws.
-        final int firstIndexOfCode = msg.lastIndexOf("data") + 4;
+        final int dataIndex = msg.lastIndexOf("data");
+        if (dataIndex == -1) {
+            return "0";
+        }
+        final int firstIndexOfCode = dataIndex + 4;
         final int lastIndexOfCode = getLastIndexOfDetailedErrorCode(msg, firstIndexOfCode);
         return msg.substring(firstIndexOfCode + 1, lastIndexOfCode).trim();
     }
@@ -60,12 +64,12 @@ public enum LdapErrorCodes {
     }
 
     /**
-     * The first declared constant whose key ends with the code wins, so declaration order settles
+     * The first declared constant whose key ends with "_" and the code wins, so declaration order settles
      * overlapping suffixes.
      */
     private static LdapErrorCodes findErrorCode(final String code) {
         for(LdapErrorCodes error : values()) {
-            if (error.getErrorMessage().endsWith(code)) {
+            if (error.getErrorMessage().endsWith("_" + code)) {
                 return error;
             }
         }
