@@ -160,8 +160,10 @@ public abstract class AbstractAuthenticator implements Authenticator {
                 return new InternalAuthenticationResult(user, true, loginType);
             }
             // Reached whenever userExists() is false, which includes a matched but inactive user.
-            // Only SSO with a creation strategy creates an account here.
+            // Only SSO with a creation strategy creates an account here, and never for an inactive
+            // matched user.
             if (loginType == LoginType.SSO && externalPostAuthenticationHandler != null &&
+                    (user == null || Boolean.TRUE.equals(user.isActive())) &&
                     externalPostAuthenticationHandler.getUserCreationStrategyDuringAuthentication() != null) {
                 UserCreationStrategyDuringAuthentication userCreationStrategy = externalPostAuthenticationHandler
                         .getUserCreationStrategyDuringAuthentication();
