@@ -199,7 +199,7 @@ public class IndexFiles
         log.trace("**************com.talrarex.util.FullTextSearch IndexFiles.addFile END********************");
     }
 
-    public static <T> void addFileOCR(String index_dir, String content, String physicalID, String documentID,
+    public static synchronized <T> void addFileOCR(String index_dir, String content, String physicalID, String documentID,
             String typeID, Map<T, Object> documentIdxs)
     {
         log.info("**************com.talrarex.util.FullTextSearch IndexFiles.addFileOCR BEGIN********************");
@@ -357,17 +357,21 @@ public class IndexFiles
 
                 config.setOpenMode(IndexWriterConfig.OpenMode.APPEND);
                 IndexWriter writer = new IndexWriter(directory, config);
-
-                Date date = new Date();
-                long t1 = date.getTime();
-                // Merges every segment into one. Its cost grows with index size, which is why the
-                // duration is logged.
-                writer.forceMerge(1);
-                date = new Date();
-                long t2 = date.getTime();
-                log.info("Optimization time: " + (t2 - t1) + " ms");
-
-                writer.close();
+                try
+                {
+                    Date date = new Date();
+                    long t1 = date.getTime();
+                    // Merges every segment into one. Its cost grows with index size, which is why the
+                    // duration is logged.
+                    writer.forceMerge(1);
+                    date = new Date();
+                    long t2 = date.getTime();
+                    log.info("Optimization time: " + (t2 - t1) + " ms");
+                }
+                finally
+                {
+                    writer.close();
+                }
             }
             else
             {
@@ -400,9 +404,15 @@ public class IndexFiles
 
                     config.setOpenMode(IndexWriterConfig.OpenMode.APPEND);
                     IndexWriter writer = new IndexWriter(directory, config);
-                    writer.deleteDocuments(new Term("physical_id", physicalID));
-                    log.info("File with physical_id: " + physicalID + " removed from index");
-                    writer.close();
+                    try
+                    {
+                        writer.deleteDocuments(new Term("physical_id", physicalID));
+                        log.info("File with physical_id: " + physicalID + " removed from index");
+                    }
+                    finally
+                    {
+                        writer.close();
+                    }
                 }
                 else
                 {
