@@ -62,13 +62,13 @@ public abstract class AbstractPeriodicTask<T extends AbstractTask> implements De
    * no period. Period and unit are reloaded from the row, so later edits take effect.
    */
   public boolean reschedule() {
-    calculateTime();
     try {
       ScheduledTasksTable task = ScheduledTasksTableDAO.get(getId());
       if(task.getIs_active())
       {
         this.period = task.getPeriodValue();
         this.periodUnit = task.getPeriodUnit();
+        calculateTime();
         if (period != null && periodUnit != null && period != 0l) {
           task.setNext_run(new Date(time));
           ScheduledTasksTableDAO.update(task);
@@ -82,6 +82,7 @@ public abstract class AbstractPeriodicTask<T extends AbstractTask> implements De
       }
     } catch (Exception e) {
       log.error(e.getLocalizedMessage(), e);
+      calculateTime();
     }
     return true;
   }
