@@ -51,7 +51,7 @@ public abstract class AbstractTask {
   private Status status;
 
   /**
-   * Runs on the calling thread. A call while state is RUNNING returns at once.
+   * Runs on the calling thread. A call while state is RUNNING or CANCELLING returns at once.
    */
   public void start() {
     if(!setupTask()){
@@ -113,7 +113,7 @@ public abstract class AbstractTask {
   private boolean setupTask(){
     mainLock.lock();
     try {
-      if(state == RUNNING){
+      if(state == RUNNING || state == CANCELLING){
         return false;
       }
       state = RUNNING;
@@ -261,9 +261,16 @@ public abstract class AbstractTask {
    * Null unless an advanced instance is set; completeTask clears it.
    */
   public Double getProgress() {
-    if(this.advancedTask) {
+    AbstractAdvancedTask instance;
+    mainLock.lock();
+    try {
+      instance = this.advancedTask ? this.advancedClassInstance : null;
+    } finally {
+      mainLock.unlock();
+    }
+    if(instance != null) {
       log.info("Pobieram progress wykonywania zadania " + this.toString());
-      return this.advancedClassInstance.getProgress();
+      return instance.getProgress();
     }
     return null;
   }
@@ -277,7 +284,7 @@ public abstract class AbstractTask {
    * from innerExecute and returns false on timeout.
    */
   public boolean isRunning(long time, TimeUnit unit) {
-    if (state == RUNNING) {
+    if (state == RUNNING || state == CANCELLING) {
       return true;
     }
     mainLock.lock();
