@@ -68,7 +68,8 @@ class PlusProxyApplicationServiceImpl implements PlusProxyApplicationService {
 
     @Override
     public PlusProxyApplicationDto update(String id, EditPlusProxyApplicationDto updatedApplication) {
-        var existingEntity = dao.get(id);
+        var existingEntity = Optional.ofNullable(dao.get(id))
+                .orElseThrow(() -> new PlusProxyApplicationException("No configuration with id " + id));
 
         // Every field is overwritten from the DTO. This includes the API key, which is encrypted
         // again here.
