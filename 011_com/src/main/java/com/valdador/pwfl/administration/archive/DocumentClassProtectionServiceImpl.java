@@ -269,7 +269,12 @@ public class DocumentClassProtectionServiceImpl implements DocumentClassProtecti
         var baseExpression = isNegation ? expression.substring(4).trim() : expression;
 
         // Throws ServiceException when no operator is found, which ends the whole right check.
-        String conditionType = getConditionType(baseExpression);
+        // The displayed index name is left out so that words or characters in it are not read as
+        // the operator.
+        String indexName = condition.getIndexId() == null ? null
+                : documentClassService.getDocumentClassIndexTranslation(condition.getIndexId(), TranslatedFieldType.NAME);
+        String operatorExpression = indexName == null ? baseExpression : StringUtils.replaceOnce(baseExpression, indexName, "");
+        String conditionType = getConditionType(operatorExpression);
         IndexInfo index = getIndexFromCondition(condition, indexes);
         if (index == null) {
             return false;
@@ -395,12 +400,13 @@ public class DocumentClassProtectionServiceImpl implements DocumentClassProtecti
         if (text == null || pattern == null) {
             return false;
         }
-        // Dots are escaped first so that the dots produced for % and _ stay wildcards. For example
-        // "inv_%.pdf" becomes "inv..*\.pdf". matches() requires the whole text to match.
-        String regex = pattern
-                .replace(".", "\\.")
-                .replace("%", ".*")
-                .replace("_", ".");
+        // Text between wildcards is quoted literally, % becomes ".*" and _ becomes ".". For example
+        // "inv_%.pdf" matches "inv1-2024.pdf". matches() requires the whole text to match.
+        String regex = Arrays.stream(pattern.split("%", -1))
+                .map(part -> Arrays.stream(part.split("_", -1))
+                        .map(Pattern::quote)
+                        .collect(Collectors.joining(".")))
+                .collect(Collectors.joining(".*"));
         return text.matches(regex);
     }
 
