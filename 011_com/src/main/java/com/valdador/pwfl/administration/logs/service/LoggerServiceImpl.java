@@ -45,7 +45,7 @@ public class LoggerServiceImpl implements LoggerService {
                     boolean modified = isModified(config, logger.getName());
                     // Exact, case-sensitive name match against the loggers read from the config
                     // file.
-                    boolean configuredFromFile = findLoggerInConfigFileLoggers(logger.getName()).isPresent();
+                    boolean configuredFromFile = findLoggerInConfigFileLoggers(logger.getName().isEmpty() ? "ROOT" : logger.getName()).isPresent();
                     return new LoggerDto(logger.getName(), logger.getLevel().toString(), modified, configuredFromFile);
                 })
                 .collect(Collectors.toList());
