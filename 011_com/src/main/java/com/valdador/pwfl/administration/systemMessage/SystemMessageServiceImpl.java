@@ -145,6 +145,8 @@ public class SystemMessageServiceImpl extends EditableServiceImpl<SystemMessage,
 		validate(systemMessage);
 		// Validation runs before the lookup, so invalid input is reported ahead of an unknown id.
 		SystemMessage savedSystemMessage = get(id);
+		savedSystemMessage.setMessage(systemMessage.getMessage());
+		savedSystemMessage.setMessageType(systemMessage.getMessageType());
 		savedSystemMessage.setStartDate(systemMessage.getStartDate());
 		savedSystemMessage.setFinishDate(systemMessage.getFinishDate());
 		savedSystemMessage.setGroups(systemMessage.getGroups());
