@@ -42,9 +42,9 @@ public abstract class AbstractFailedLoggingRegister {
             if (attempts == null) {
                 return 0;
             }
-            // Counts stored entries as they are; stale ones are dropped only when the next attempt
+            // Counts only attempts inside the window; the stored list is pruned when the next attempt
             // is registered.
-            return attempts.size();
+            return filterExpiredAttempts(attempts).size();
         }
     }
 
