@@ -75,7 +75,7 @@ public class DocumentClassDaoImpl extends HibernateEditableDao<DocumentClass, Lo
     public void deleteFiles(Long docClassId) {
        // A bulk HQL delete of the versions of every file in this document class. It runs in the
        // database without loading the entities.
-       Query q = sf.getCurrentSession().createQuery("delete from WfFileVersion as v where v.file.documentClass.id=:docClassId");
+       Query q = sf.getCurrentSession().createQuery("delete from WfFileVersion as v where v.file.id in (select v2.file.id from WfFileVersion as v2 where v2.file.documentClass.id=:docClassId)");
        q.setParameter("docClassId", docClassId);
        q.executeUpdate();
     }
