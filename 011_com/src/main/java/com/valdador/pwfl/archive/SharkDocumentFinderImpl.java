@@ -8,6 +8,7 @@ import com.valdador.pwfl.util.QueryExecutor;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
@@ -52,7 +53,7 @@ public class SharkDocumentFinderImpl extends DocumentFinderImpl {
         // non-blank and equal to activityId are kept.
         List<ActivityDocumentDo> toRemove = new ArrayList<>();
         for (ActivityDocumentDo activityDocumentDo : docs) {
-            if (!activityDocumentDo.getProcessId().equals(processId)) {
+            if (!Objects.equals(activityDocumentDo.getProcessId(), processId)) {
                 toRemove.add(activityDocumentDo);
             }
             if (StringUtils.isBlank(activityDocumentDo.getActivityId())
