@@ -95,13 +95,14 @@ public class DocumentSearchInformationServiceImpl implements DocumentSearchInfor
         if (!document.getDocumentClassId().equals(documentClassId)) {
             throw new ServiceException(messageHelper.getMessage("Podano_nieprawdlowe_id_klasy_dokumentow"));
         }
+        SimpleDateFormat dateFormat = (SimpleDateFormat) simpleDateFormat.clone();
         // A null expiration date stays null instead of being formatted.
         String expirationDate = (String) Optional.ofNullable(document.getExpirationDate())
-                .map(simpleDateFormat::format)
+                .map(dateFormat::format)
                 .orElse(null);
         // fileDate comes from the document's own file, not from wfFile.
         String fileDate = (String) Optional.ofNullable(document.getFile().getFileDate())
-                .map(simpleDateFormat::format)
+                .map(dateFormat::format)
                 .orElse(null);
 
         List<IndexInfo> indexes = document.getIndexes();
