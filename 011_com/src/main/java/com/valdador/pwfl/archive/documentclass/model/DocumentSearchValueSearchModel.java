@@ -16,11 +16,13 @@ import lombok.NoArgsConstructor;
 @AllArgsConstructor
 public class DocumentSearchValueSearchModel implements Serializable, Cloneable {
 
+    @Builder.Default
     private String[] values = new String[]{};
     private String value;
     private String from;
     private String to;
     @JsonIgnore
+    @Builder.Default
     private String[] comboValues = new String[]{};
     private String type;
     private String operation;
@@ -30,6 +32,7 @@ public class DocumentSearchValueSearchModel implements Serializable, Cloneable {
     @JsonProperty("isRangeActive")
     private boolean isRangeActive;
 
+    @Builder.Default
     private DocumentSearchExtraValueSearchModel extraValueSearchModel = new DocumentSearchExtraValueSearchModel();
 
     /**
