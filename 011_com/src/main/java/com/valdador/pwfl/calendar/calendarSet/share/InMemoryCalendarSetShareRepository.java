@@ -35,7 +35,7 @@ public class InMemoryCalendarSetShareRepository implements CalendarSetShareRepos
     }
 
     @Override
-    public CalendarSetShare save(CalendarSetShare calendarSetShare) {
+    public synchronized CalendarSetShare save(CalendarSetShare calendarSetShare) {
         // Any id on the incoming share is ignored. The new id is the highest stored key plus one,
         // e.g. keys {1, 2, 5} give 6 and an empty map gives 1. After the highest id is deleted,
         // that id is issued again.
