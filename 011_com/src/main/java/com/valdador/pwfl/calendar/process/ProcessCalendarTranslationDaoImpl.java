@@ -31,7 +31,7 @@ class ProcessCalendarTranslationDaoImpl extends
 	public List<ProcessCalendarTranslation> findByLocale(Locale locale, String... joins) {
 		DetachedCriteria detachedCriteria = DetachedCriteria.forClass(
 			ProcessCalendarTranslation.class);
-		detachedCriteria.add(Restrictions.eq("locale", locale.toLanguageTag()));
+		detachedCriteria.add(Restrictions.eq("locale", locale.getLanguage()));
 		for (String join : joins) {
 			detachedCriteria.setFetchMode(join, FetchMode.JOIN);
 		}
