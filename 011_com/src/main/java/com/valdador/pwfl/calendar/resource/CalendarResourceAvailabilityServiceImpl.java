@@ -69,11 +69,11 @@ class CalendarResourceAvailabilityServiceImpl implements CalendarResourceAvailab
         })
         .toList();
 
-    // Recurring events are expanded within the original, unwidened period.
+    // Recurring events are expanded within the same widened period.
     userCalendarEvents = eventRruleHelper.handleRecurrenceEvents(
         userCalendarEvents,
         eventPeriod.startDateTimeUtc().atOffset(ZoneOffset.UTC),
-        eventPeriod.endDateTimeUtc().atOffset(ZoneOffset.UTC)
+        toDateTimeFilter.atOffset(ZoneOffset.UTC)
     );
 
     if (eventExclusion != null) {
