@@ -27,7 +27,8 @@ class CalendarResourceTranslationDaoImpl extends HibernateEditableDao<CalendarRe
     @Override
     public List<CalendarResourceTranslation> findByLocale(Locale locale, String... joins) {
         DetachedCriteria detachedCriteria = DetachedCriteria.forClass(CalendarResourceTranslation.class);
-        detachedCriteria.add(Restrictions.eq("locale", locale.toLanguageTag()));
+        // The language part is bound, as in getCalendarResourceTranslation.
+        detachedCriteria.add(Restrictions.eq("locale", locale.getLanguage()));
 
         // eagerly fetch the requested associations
         for (String join : joins) {
@@ -61,7 +62,8 @@ class CalendarResourceTranslationDaoImpl extends HibernateEditableDao<CalendarRe
 
         Query query = queryExecutor.createQuery(hqlQuery);
         query.setParameter("entityId", calendarResourceId);
-        // Only the language part is bound, e.g. "pl" for Locale pl_PL.
+        // Only the language part is bound, e.g. "pl" for Locale pl_PL, matching findByLocale and
+        // the translation cache, which keys by language.
         query.setString("locale", locale.getLanguage());
         // Compared as text against the enum name written by EnumType.STRING.
         query.setString("fieldType", fieldType.toString());
