@@ -81,8 +81,7 @@ class CalendarResourceGroupServiceImpl extends EditableServiceImpl<CalendarResou
     @Override
     public CalendarResourceGroup updateCalendarResourceGroup(Long id, CalendarResourceGroup calendarResourceGroup)
             throws CalendarResourceGroupNotFoundException, EmptyPropertyException {
-        // The group's own id goes to the duplicate-name query. The cycle check inside validate
-        // runs only when the payload itself carries an id.
+        // The group's own id goes to the duplicate-name query and to the cycle check inside validate.
         validate(calendarResourceGroup, id);
         CalendarResourceGroupEntity calendarResourceGroupEntity = getCalendarResourceGroupEntity(id);
         calendarResourceGroupEntity.setName(StringUtils.trim(calendarResourceGroup.getName()));
@@ -182,17 +181,18 @@ class CalendarResourceGroupServiceImpl extends EditableServiceImpl<CalendarResou
             throw new IllegalArgumentException(
                     messageHelper.getMessage("Grupa_zasobow_o_nazwie_istnieje_juz_w_wybranej_grupie", calendarResourceGroup.getName()));
         }
-        if (calendarResourceGroup.getId() != null && calendarResourceGroup.getParentResourceGroupId() != null) {
-            validateParentGroup(calendarResourceGroup);
+        Long groupId = resourceGroupId != null ? resourceGroupId : calendarResourceGroup.getId();
+        if (groupId != null && calendarResourceGroup.getParentResourceGroupId() != null) {
+            validateParentGroup(calendarResourceGroup, groupId);
         }
     }
 
-    private void validateParentGroup(CalendarResourceGroup group) {
+    private void validateParentGroup(CalendarResourceGroup group, Long groupId) {
         Long parentId = group.getParentResourceGroupId();
         if (parentId == null) {
             return;
         }
-        if (group.getId().equals(group.getParentResourceGroupId())) {
+        if (groupId.equals(parentId)) {
             throw new IllegalArgumentException(
                     messageHelper.getMessage("Grupa_zasobow_nie_moze_byc_nadrzedna_dla_samej_siebie"));
         }
@@ -200,13 +200,14 @@ class CalendarResourceGroupServiceImpl extends EditableServiceImpl<CalendarResou
         // loop, e.g. moving A under C when C→B→A throws. A missing ancestor ends the walk without
         // error.
         Long currentParentId = parentId;
-        while (currentParentId != null) {
+        Set<Long> visitedIds = new HashSet<>();
+        while (currentParentId != null && visitedIds.add(currentParentId)) {
             CalendarResourceGroupEntity parentEntity = dao.get(currentParentId);
             if (parentEntity == null) {
                 break;
             }
             CalendarResourceGroup parentGroup = calendarResourceMapper.toCalendarResourceGroup(parentEntity);
-            if (group.getId() != null && group.getId().equals(parentGroup.getId())) {
+            if (groupId.equals(parentGroup.getId())) {
                 throw new IllegalArgumentException(
                         messageHelper.getMessage("Wykryto_zamkniety_cykl_zaleznosci_miedzy_grupami_zasobow"));
             }
