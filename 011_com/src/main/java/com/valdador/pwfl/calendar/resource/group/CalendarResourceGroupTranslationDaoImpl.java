@@ -31,8 +31,9 @@ class CalendarResourceGroupTranslationDaoImpl
     @Override
     public List<com.valdador.pwfl.calendar.resource.group.CalendarResourceGroupTranslation> findByLocale(Locale localeId, String... fetchJoins) {
         DetachedCriteria criteria = DetachedCriteria.forClass(com.valdador.pwfl.calendar.resource.group.CalendarResourceGroupTranslation.class);
-        // The locale is compared as its full language tag (e.g. "pt-BR" for Locale("pt", "BR")).
-        criteria.add(Restrictions.eq("locale", localeId.toLanguageTag()));
+        // Only the language code is compared (e.g. "pt" for Locale("pt", "BR")), as in
+        // getCalendarResourceGroupTranslation.
+        criteria.add(Restrictions.eq("locale", localeId.getLanguage()));
 
         // Each given association path is fetched with a join in the same query; with no paths,
         // associations keep their mapped fetch mode.
@@ -68,7 +69,8 @@ class CalendarResourceGroupTranslationDaoImpl
                 " WHERE calendarResourceGroup.id=:entityId";
         Query query = queryExecutor.createQuery(hqlQuery);
         query.setParameter("entityId", entityId);
-        // Only the language code is bound here (e.g. "pt" for "pt-BR").
+        // Only the language code is bound here (e.g. "pt" for "pt-BR"), matching findByLocale and
+        // the translation cache, which keys by language.
         query.setString("locale", locale.getLanguage());
         query.setString("fieldType", translatedFieldType.toString());
         // An entityId with no matching entity gives an empty list, so get(0) throws
