@@ -55,7 +55,7 @@ public class HomeDirectory {
     }
 
     public Path path(String relativePath) {
-        Path path = location.resolve(Paths.get(relativePath).normalize());
+        Path path = location.resolve(Paths.get(relativePath)).normalize();
         // Paths leaving the home directory are rejected. "config" gives location/config, while
         // "../x" or an absolute path elsewhere throws IllegalArgumentException.
         checkArgument(path.startsWith(location));
