@@ -82,7 +82,7 @@ public class RollingFileAppender {
         appender.start();
         config.addAppender(appender);
 
-        AppenderRef ref = AppenderRef.createAppenderRef("File", null, null);
+        AppenderRef ref = AppenderRef.createAppenderRef(appenderName, null, null);
         AppenderRef[] refs = new AppenderRef[]{ref};
 
         if (config.getLoggers().containsKey(loggerName)) {
