@@ -414,7 +414,6 @@ public class ConfigurationImportServiceImpl extends ConfigurationTransferService
                         // Each plugin gets its own audit object, so its audit parameters never mix
                         // with the system-wide importAudit.
                         pluginConfigurationService.importPluginConfiguration(plugin, importPluginAudit);
-                        log.trace("[CONFIG TRANSFER] Plugin {} imported" + pluginKey);
                         auditPluginImport(pluginKey, startImport, true, importPluginAudit.getParameters());
                         importedPlugins.add(pluginKey);
 
@@ -485,7 +484,8 @@ public class ConfigurationImportServiceImpl extends ConfigurationTransferService
             // A group counts as pre-existing by name match against the snapshot.
             if (oldGroupsNames.contains(impGroup.getName())) {
                 try {
-                    userService.updateGroup(impGroup);
+                    UserGroup oldGroup = oldGroups.stream().filter(g -> g.getName().equals(impGroup.getName())).findFirst().get();
+                    userService.updateGroup(oldGroup);
                 } catch (GroupNotFoundException e) {
                     log.error("rollback import Users And Groups error: ");
                     throw new IllegalArgumentException(e);
