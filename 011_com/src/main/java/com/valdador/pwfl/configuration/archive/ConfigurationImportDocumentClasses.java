@@ -213,7 +213,7 @@ public class ConfigurationImportDocumentClasses {
 			String[] splittedMapping = mapping.split("=");
 			String oldId = splittedMapping[0];
 			Long newId = indexesMap.get(Long.parseLong(oldId));
-			newIndexMapping.add(newId.toString() + "=" + splittedMapping[1]);
+			newIndexMapping.add((newId != null ? newId.toString() : oldId) + "=" + splittedMapping[1]);
 		}
 		return StringUtils.collectionToDelimitedString(newIndexMapping, "&");
 	}
