@@ -121,10 +121,15 @@ public class ExternalCalendarImportStrategy extends AbstractCalendarImportStrate
       ExternalCalendarShareEntity.ExternalCalendarShareEntityBuilder entityBuilder = ExternalCalendarShareEntity.builder()
           .calendar(externalCalendar);
 
-      // A blank name, or one missing from the loaded lists, leaves that field unset. The share is
-      // saved regardless.
+      // A blank name, or one missing from the loaded lists, leaves that field unset. A share with
+      // neither a user nor a group is not saved.
       findUser(allUsersInBase, shareDto.getUser()).ifPresent(entityBuilder::user);
       findGroup(allGroupsInBase, shareDto.getGroup()).ifPresent(entityBuilder::group);
+      if (findUser(allUsersInBase, shareDto.getUser()).isEmpty()
+          && findGroup(allGroupsInBase, shareDto.getGroup()).isEmpty()) {
+        log.warn("Skipping external calendar share without a known user or group");
+        return;
+      }
 
       externalCalendarShareService.save(entityBuilder.build());
 
