@@ -63,7 +63,7 @@ class ConfigurationDtoDashboardGadgetPropertyConverter {
                                         List<PluginConfigurationPropertiesMapping> propertiesMapping,
                                         Optional<Property<?>> gadgetTypeProperty) {
         if (property.getValue() != null) {
-            String typeKey = gadgetTypeProperty.map(typeValue -> typeValue.getValue().toString()).orElse("");
+            String typeKey = gadgetTypeProperty.map(typeValue -> Objects.toString(typeValue.getValue(), "")).orElse("");
             // For example, gadget "chart" with type "dashboard" and property "id" gives
             // "chart:dashboard:id". Without a type it gives "chart:id".
             String mappingPropertyName = gadgetKey + ":" + (typeKey.isEmpty() ? "" : typeKey + ":") + property.getName();
