@@ -54,7 +54,7 @@ public class ConfigurationImportSystemRights {
                 right.setType(rightDto.getType().byteValue());
                 RightsManager.changeRight(session,  right);
                 log.trace(
-                        "[CONFIG TRANSFER] Right type {} for right {} for ({}) changed",
+                        "[CONFIG TRANSFER] Right type {} for right {} for {} ({}) changed",
                         rightDto.getType(), rightDto.getLevel(), rightDto.getResourceId(),
                         rightDto.isGroup() ? "group" : "user"
                 );
