@@ -61,7 +61,7 @@ public class ConfigurationExportUsers {
         for (User user : users) {
             ConfigurationDtoUser userDto = ConfigurationDtoUserConverter.convertToDto(user);
             // Settings are matched to users by object id.
-            List<UserData> userData = usersData.stream().filter(ud -> ud.getUser().getObjectId().equals(user.getObjectId())).collect(Collectors.toList());
+            List<UserData> userData = usersData.stream().filter(ud -> ud.getUser() != null && ud.getUser().getObjectId().equals(user.getObjectId())).collect(Collectors.toList());
             userDto.getSettings().setList(ConfigurationDtoUserSettingConverter.convertToDto(userData, docClasses, links, allViewsInBase));
 
             // Document views are matched by user name through getUser_id, not by object id.
