@@ -88,7 +88,7 @@ public class FunctionRegistryImpl implements FunctionRegistry {
         return discovered;
     }
 
-    public void registerFunction(Function function) {
+    public synchronized void registerFunction(Function function) {
         Assert.notNull(function);
 
         validateFunction(function);
