@@ -41,7 +41,7 @@ public class FunctionsFormsScripts {
      * resource throws and stops the loop, and scripts injected before it stay recorded.
      */
     public void injectScripts(Multimap<Class<?>, Function> functions) {
-        for (Class<?> source : functions.keys()) {
+        for (Class<?> source : functions.keySet()) {
             injectScripts(source);
         }
     }
