@@ -54,13 +54,12 @@ public class DashboardFinderImpl implements DashboardFinder {
                 .setProjection(Projections.property("id"))
                 .list();
 
-        // An empty page, including a start past the last row, reports a total of 0 without running
-        // the count.
+        // An empty page, including a start past the last row, still reports the full total.
+        Long total = (Long) createdCriteria(user).setProjection(Projections.rowCount()).uniqueResult();
         if (ids.isEmpty()) {
-            return new CountedResult<>(0L, new ArrayList<>());
+            return new CountedResult<>(total.longValue(), new ArrayList<>());
         }
 
-        Long total = (Long) createdCriteria(user).setProjection(Projections.rowCount()).uniqueResult();
         // DISTINCT_ROOT_ENTITY folds the rows multiplied by the shares join. The order is applied
         // again, since IN keeps no order.
         Criteria dashboardCriteria = createdCriteria(user).add(Restrictions.in("id", ids))
@@ -91,15 +90,20 @@ public class DashboardFinderImpl implements DashboardFinder {
         }
 
         // Same criteria object; this projection replaces the count projection.
-        Criteria sharedCriteria = executableCriteria.setProjection(Projections.distinct(Projections.id()));
+        // The sort property is selected with id so that DISTINCT can be combined with ORDER BY.
+        Criteria sharedCriteria = executableCriteria.setProjection(Projections.distinct(
+                Projections.projectionList()
+                        .add(Projections.id())
+                        .add(Projections.property(sortProperty(pagination)))));
 
         if (pagination != null) {
-            // No order is added to this id query. The pagination order is applied only when the
+            // The id query is ordered as requested, and the order is applied again when the
             // entities are loaded below.
-            applyPagination(sharedCriteria, pagination, false);
+            applyPagination(sharedCriteria, pagination);
         }
 
-        List<Long> ids = sharedCriteria.list();
+        List<Object[]> rows = sharedCriteria.list();
+        List<Long> ids = rows.stream().map(row -> (Long) row[0]).collect(Collectors.toList());
         Criteria userDashboardCriteria = getSession().createCriteria(UserDashboard.class);
         userDashboardCriteria.add(Restrictions.in("id", ids));
         userDashboardCriteria.setFetchMode("dashboardShares", FetchMode.JOIN);
@@ -181,13 +185,13 @@ public class DashboardFinderImpl implements DashboardFinder {
             return new CountedResult<>(0L, new ArrayList<>());
         }
 
-        // Name is selected with id so that DISTINCT can be combined with the default ORDER BY name
+        // The sort property is selected with id so that DISTINCT can be combined with the ORDER BY
         // on databases that need order columns in the select list.
         executableCriteria.setProjection(
                 Projections.distinct(
                         Projections.projectionList()
                                 .add(Projections.id())
-                                .add(Projections.property("name"))));
+                                .add(Projections.property(sortProperty(pagination)))));
 
         if (pagination != null) {
             applyPagination(executableCriteria, pagination);
@@ -250,6 +254,10 @@ public class DashboardFinderImpl implements DashboardFinder {
 
     private Criteria applyPagination(Criteria criteria, Pagination pagination) {
         return applyPagination(criteria, pagination, true);
+    }
+
+    private String sortProperty(Pagination pagination) {
+        return pagination != null && StringUtils.hasText(pagination.getSort()) ? pagination.getSort() : "name";
     }
 
     /**
