@@ -26,8 +26,8 @@ public class DashboardTranslationDaoImpl extends HibernateEditableDao<UserDashbo
     @Override
     public List<UserDashboardTranslation> findByLocale(Locale locale, String... joins) {
         DetachedCriteria detachedCriteria = DetachedCriteria.forClass(UserDashboardTranslation.class);
-        // Matched against the full language tag, e.g. "en-US".
-        detachedCriteria.add(Restrictions.eq("locale", locale.toLanguageTag()));
+        // Matched against the language code, e.g. "en" for Locale en_US.
+        detachedCriteria.add(Restrictions.eq("locale", locale.getLanguage()));
         // Shares of the translated dashboard load by separate selects; each path in joins is
         // fetch-joined instead.
         detachedCriteria.setFetchMode("translatedEntity.dashboardShares", FetchMode.SELECT);
