@@ -5,12 +5,14 @@ import com.valdador.pwfl.util.Exceptions;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import lombok.SneakyThrows;
 import org.apache.commons.lang3.SystemUtils;
@@ -35,12 +37,13 @@ public class PgCtl {
         // Sets the executable bit on every non-executable file next to pg_ctl, because pg_ctl
         // starts sibling binaries such as initdb and postgres. A failure is only logged, and
         // construction carries on.
-        Files.newDirectoryStream(exec.getParent(), file -> !Files.isExecutable(file))
-                .forEach(file -> {
-                    if (!file.toFile().setExecutable(true)) {
-                        log.warn("Unable to set executable permissions on {}", file);
-                    }
-                });
+        try (DirectoryStream<Path> files = Files.newDirectoryStream(exec.getParent(), file -> !Files.isExecutable(file))) {
+            files.forEach(file -> {
+                if (!file.toFile().setExecutable(true)) {
+                    log.warn("Unable to set executable permissions on {}", file);
+                }
+            });
+        }
         this.exec = exec;
     }
 
@@ -49,10 +52,11 @@ public class PgCtl {
             throws IOException {
         // Searches at most two levels below postgresBin and takes the first name starting with
         // "pg_ctl", so "pg_ctl.exe" also matches.
-        return Files.find(postgresBin, 2, (path, attrs) -> path.getFileName().toString().startsWith("pg_ctl"))
-                .findFirst()
-                .map(exec -> new PgCtl(exec, runtimeLibsDir))
-                .orElseThrow(() -> new IllegalStateException("Could not locate 'pg_ctl' file in " + postgresBin));
+        try (Stream<Path> found = Files.find(postgresBin, 2, (path, attrs) -> path.getFileName().toString().startsWith("pg_ctl"))) {
+            return found.findFirst()
+                    .map(exec -> new PgCtl(exec, runtimeLibsDir))
+                    .orElseThrow(() -> new IllegalStateException("Could not locate 'pg_ctl' file in " + postgresBin));
+        }
     }
 
     public boolean isRunning(final Path dataDirectory) {
