@@ -15,14 +15,15 @@ public class ElasticIndexingRequestSelectorOracle implements ElasticIndexingRequ
      */
     @Override
     public List<ElasticIndexingRequest> findAndLockStandardRequestsWithSkipLocked(final Session session, final int pageSize) {
-        // The inner select applies the filters, and the outer level caps the page at pageSize and
-        // takes the row locks.
+        // The inner select applies the filters and the priority order and caps the page at pageSize,
+        // and the outer level takes the row locks.
         return session.createSQLQuery(
-                "select * from (" +
-                        "select this_.ID, this_.ACTIVITYID, this_.ADDEDAT, this_.INDEXEDAT, this_.MARKEDASERROR, this_.PROCESSID, this_.TODELETE, " +
-                        "this_.VISIBLETOQUEUE, this_.PRIORITY from pm_elastic_indexing_req this_ " +
-                        "where this_.INDEXEDAT is null and this_.VISIBLETOQUEUE = :visibleToQueue and this_.MARKEDASERROR = :markedAsError) req " +
-                        "where rownum <= :pageSize order by req.PRIORITY asc for update skip locked")
+                "select this_.ID, this_.ACTIVITYID, this_.ADDEDAT, this_.INDEXEDAT, this_.MARKEDASERROR, this_.PROCESSID, this_.TODELETE, " +
+                        "this_.VISIBLETOQUEUE, this_.PRIORITY from pm_elastic_indexing_req this_ where this_.ID in (" +
+                        "select req.ID from (select sel_.ID from pm_elastic_indexing_req sel_ " +
+                        "where sel_.INDEXEDAT is null and sel_.VISIBLETOQUEUE = :visibleToQueue and sel_.MARKEDASERROR = :markedAsError " +
+                        "order by sel_.PRIORITY asc) req where rownum <= :pageSize) " +
+                        "order by this_.PRIORITY asc for update skip locked")
                 .addEntity(ElasticIndexingRequest.class)
                 .setParameter("visibleToQueue", true)
                 .setParameter("markedAsError", false)
@@ -37,12 +38,13 @@ public class ElasticIndexingRequestSelectorOracle implements ElasticIndexingRequ
     @Override
     public List<ElasticIndexingRequest> findAndLockAbandonedRequestsWithSkipLocked(final Session session, final int pageSize, final Date olderThanDate) {
         return session.createSQLQuery(
-                "select * from " +
-                        "(select this_.ID, this_.ACTIVITYID, this_.ADDEDAT, this_.INDEXEDAT, this_.MARKEDASERROR, this_.PROCESSID, this_.TODELETE, " +
-                        "this_.VISIBLETOQUEUE, this_.PRIORITY from pm_elastic_indexing_req this_ " +
-                        "where this_.INDEXEDAT is null and this_.VISIBLETOQUEUE = :visibleToQueue and this_.MARKEDASERROR =" +
-                        " :markedAsError and this_.ADDEDAT <= :addedAt) req " +
-                        "where rownum <= :pageSize order by req.PRIORITY asc for update skip locked")
+                "select this_.ID, this_.ACTIVITYID, this_.ADDEDAT, this_.INDEXEDAT, this_.MARKEDASERROR, this_.PROCESSID, this_.TODELETE, " +
+                        "this_.VISIBLETOQUEUE, this_.PRIORITY from pm_elastic_indexing_req this_ where this_.ID in (" +
+                        "select req.ID from (select sel_.ID from pm_elastic_indexing_req sel_ " +
+                        "where sel_.INDEXEDAT is null and sel_.VISIBLETOQUEUE = :visibleToQueue and sel_.MARKEDASERROR =" +
+                        " :markedAsError and sel_.ADDEDAT <= :addedAt " +
+                        "order by sel_.PRIORITY asc) req where rownum <= :pageSize) " +
+                        "order by this_.PRIORITY asc for update skip locked")
                 .addEntity(ElasticIndexingRequest.class)
                 .setParameter("visibleToQueue", false)
                 .setParameter("markedAsError", false)
