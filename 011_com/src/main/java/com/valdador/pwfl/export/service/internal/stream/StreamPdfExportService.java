@@ -55,8 +55,8 @@ public class StreamPdfExportService implements AbstractStreamExportService {
 		generateHeaderAndFooter(model, context, document, out);
 		generatePDFTable(model, context);
 
-		document.open();
 		document.setFooter(footer);
+		document.open();
 		document.add(context.getTable());
 		document.close();
 	}
@@ -78,8 +78,7 @@ public class StreamPdfExportService implements AbstractStreamExportService {
 		tablePDF.setWidthPercentage(100);
 		Font smallFont = new Font(Font.HELVETICA, 7, Font.NORMAL, new Color(0, 0, 0));
 		// If Arial cannot be loaded, the Helvetica font above is kept and the export goes on.
-		try {
-			InputStream arial =  StreamPdfExportService.class.getResourceAsStream("Arial.ttf");
+		try (InputStream arial =  StreamPdfExportService.class.getResourceAsStream("Arial.ttf")) {
 			byte[] bf =  RandomAccessFileOrArray.InputStreamToArray(arial);
 			// Embedding with Identity-H encoding lets characters outside Helvetica's standard
 			// encoding render.
