@@ -98,8 +98,8 @@ public abstract class FavouritesRendererSupport implements FavouritesRenderer, S
     }
     
     protected String getAnchor(String path, String text, Boolean newWindow) {
-        // A null or false newWindow gives target "_parent", and true gives target "blank".
-        return newWindow != null && newWindow ? "<a href=\"" + getContextPath(path) + "\" target=\"blank\">"+text+"</a>" : "<a href=\"" + getContextPath(path) + "\" target=\"_parent\">"+text+"</a>";
+        // A null or false newWindow gives target "_parent", and true gives target "_blank".
+        return newWindow != null && newWindow ? "<a href=\"" + getContextPath(path) + "\" target=\"_blank\">"+text+"</a>" : "<a href=\"" + getContextPath(path) + "\" target=\"_parent\">"+text+"</a>";
     }
     
     protected String escape(String input) {
