@@ -249,8 +249,13 @@ public class GoogleDriveApi {
             .files().export(file2.getId(), format.getMimetype())
             .executeMediaAsInputStream();
         // The temporary copy is deleted before returning. If deletion throws, the export stream is
-        // not handed back.
-        deleteFileFromGoogleDrive(file2.getId());
+        // closed and not handed back.
+        try {
+            deleteFileFromGoogleDrive(file2.getId());
+        } catch (IOException e) {
+            inputStream.close();
+            throw e;
+        }
         return inputStream;
     }
 
