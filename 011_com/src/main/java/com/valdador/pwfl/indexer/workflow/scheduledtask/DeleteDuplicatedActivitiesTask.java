@@ -217,7 +217,7 @@ public class DeleteDuplicatedActivitiesTask {
     }
 
     /**
-     * Returns every position where the activity definition ids contain the sequence, in order.
+     * Returns every non-overlapping position where the activity definition ids contain the sequence, in order.
      * Each match is a subList view over the given activities.
      */
     private List<List<Activity>> findMatchingSequences(List<Activity> activities, String[] activitySequence) {
@@ -231,7 +231,7 @@ public class DeleteDuplicatedActivitiesTask {
             activityDefIds.add(activity.getActivityDefinitionId());
         }
 
-        // Each search resumes one position after the previous match start
+        // Each search resumes right after the end of the previous match
         for (int fromIndex = 0; fromIndex <= activityDefIds.size() - activitySequenceList.size();) {
             int matchIndex = Collections.indexOfSubList(activityDefIds.subList(fromIndex, activityDefIds.size()), activitySequenceList);
 
@@ -240,11 +240,11 @@ public class DeleteDuplicatedActivitiesTask {
             }
 
             int foundIndex = fromIndex + matchIndex;
-            // Matches may overlap. For ids A,B,A,B,A and sequence A,B,A, matches start at 0 and 2
-            // and share the activity at index 2.
+            // Matches do not overlap. For ids A,B,A,B,A and sequence A,B,A, only the match at 0
+            // is taken, so no activity belongs to two matches.
             matchingSequences.add(activities.subList(foundIndex, foundIndex + activitySequence.length));
 
-            fromIndex = foundIndex + 1;
+            fromIndex = foundIndex + activitySequence.length;
         }
 
         return matchingSequences;
