@@ -206,17 +206,25 @@ public class IndexProcessesAndActivitiesTask {
             systemParameterService.updateValue("false", elasticEnabledParam);
         }
 
-        // Clears cached index existence, because indexes may be deleted and re-created below.
-        elasticClient.cleanIndexExistenceCache();
-        indexProcessesAndActivitiesHelper.updateShardsParameter();
-        indexProcessesAndActivitiesHelper.updateMaxScrollParameter();
-        // Indexes are deleted only on a fresh start (lastIndexedActivityId 0). A resumed run keeps
-        // what earlier runs indexed.
-        deleteIndexes(deleteIndexes, lastIndexedActivityId, waitForRetryTime);
+        ScheduledTaskResult result;
+        try {
+            // Clears cached index existence, because indexes may be deleted and re-created below.
+            elasticClient.cleanIndexExistenceCache();
+            indexProcessesAndActivitiesHelper.updateShardsParameter();
+            indexProcessesAndActivitiesHelper.updateMaxScrollParameter();
+            // Indexes are deleted only on a fresh start (lastIndexedActivityId 0). A resumed run keeps
+            // what earlier runs indexed.
+            deleteIndexes(deleteIndexes, lastIndexedActivityId, waitForRetryTime);
 
-        ScheduledTaskResult result = indexProcessesAndActivitiesFast(batchSize, maxRetry, waitForRetryTime, lastIndexedActivityId,
-                cancelationHandler, progressHolder, activitiesAlreadyIndexed, indexingUUID, indexingDate, context, maxIndexingRunningTime,
-                taskStartTime);
+            result = indexProcessesAndActivitiesFast(batchSize, maxRetry, waitForRetryTime, lastIndexedActivityId,
+                    cancelationHandler, progressHolder, activitiesAlreadyIndexed, indexingUUID, indexingDate, context, maxIndexingRunningTime,
+                    taskStartTime);
+        } catch (Throwable t) {
+            if (elasticEnabled) {
+                systemParameterService.updateValue("true", elasticEnabledParam);
+            }
+            throw t;
+        }
 
         // Cancellation or the time limit ends up here. The stored resume id is left at the last
         // completed batch and run-once is not set, so the next run continues.
