@@ -122,9 +122,15 @@ public abstract class AsyncIndexingRepository<T extends AbstractDocument> {
     private void indexAsyncRetry(final List<ElasticDocumentModel> documents,  IndexProcessesAndActivitiesRetryDto retryDto, Long lastIndexedActivityId) {
         // Example: waitForRetryTime 5 and maxRetry 3 allow up to three further attempts, each 5
         // seconds apart. The sleep blocks the thread running the callback.
-        if (retryDto.getRetryCounter() < retryDto.getMaxRetry()) {
+        boolean retry;
+        synchronized (retryDto) {
+            retry = retryDto.getRetryCounter() < retryDto.getMaxRetry();
+            if (retry) {
+                retryDto.setRetryCounter(retryDto.getRetryCounter() + 1);
+            }
+        }
+        if (retry) {
             Thread.sleep(retryDto.getWaitForRetryTime() * 1000L);
-            retryDto.setRetryCounter(retryDto.getRetryCounter() + 1);
             indexAsync(documents, retryDto, lastIndexedActivityId);
         } else {
             // Once retries are used up, the given activity id is stored as the task parameter
