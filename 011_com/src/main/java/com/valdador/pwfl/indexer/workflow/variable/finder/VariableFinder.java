@@ -146,7 +146,7 @@ public class VariableFinder {
             return Collections.emptyMap();
         }
         // From meta, a header variable must also have a DataField in the XPDL process that is not
-        // of array type. Live values only check the definition's isArray flag.
+        // of array type. Live values skip array-typed DataFields but do not require a DataField.
         if (fromMeta) {
             return cachedVariableDefinitions.stream()
                     .filter(cachedVariable -> {
@@ -169,7 +169,10 @@ public class VariableFinder {
         // Definitions with no context entry are still included, with ValueModel.fromValue(null,
         // type).
         return cachedVariableDefinitions.stream()
-                .filter(cachedVariable -> !cachedVariable.isArray())
+                .filter(cachedVariable -> {
+                    DataField dataField = workflowProcess.getDataField(cachedVariable.getId());
+                    return !cachedVariable.isArray() && (dataField == null || !variableTypeResolver.isArrayType(dataField));
+                })
                 .collect(Collectors.toMap(
                         VariableDefinitionValue::getId,
                         cachedVariable -> ValueModel.fromValue(context.get(cachedVariable.getId()), cachedVariable.getType())));
