@@ -144,9 +144,9 @@ public class ValueModel {
         }
 
         if (jsonObject.containsKey("text")) {
-            String textValue = jsonObject.get("text").toString();
-            // strip the surrounding quotes of the JSON string
-            return valueModel.withTextValue(textValue.substring(1, textValue.length() - 1));
+            // read the unescaped content of the JSON string; JSON null gives a null text
+            String textValue = jsonObject.isNull("text") ? null : jsonObject.getString("text");
+            return valueModel.withTextValue(textValue);
         } else if (jsonObject.containsKey("integer")) {
             return valueModel.withIntegerValue(Integer.parseInt(jsonObject.get("integer").toString()));
         } else if (jsonObject.containsKey("bigDecimal")) {
