@@ -74,14 +74,18 @@ public class GraphApi {
         String fileName = FilenameUtils.getBaseName(filePath);
         String newFileName = graphApiClient.getFilesDirectoryName() + "/" + fileName + "-" + time + extension;
         // The whole stream is read into memory and sent in a single PUT.
-        DriveItem uploadedItem = getGraphClient().users(getUserId())
-                .drive()
-                .root()
-                .itemWithPath(newFileName)
-                .content()
-                .buildRequest()
-                .put(IOUtils.toByteArray(inputStream));
-        inputStream.close();
+        DriveItem uploadedItem;
+        try {
+            uploadedItem = getGraphClient().users(getUserId())
+                    .drive()
+                    .root()
+                    .itemWithPath(newFileName)
+                    .content()
+                    .buildRequest()
+                    .put(IOUtils.toByteArray(inputStream));
+        } finally {
+            inputStream.close();
+        }
         return uploadedItem.id;
     }
 
@@ -281,7 +285,8 @@ public class GraphApi {
      * When the document has no settings part, the original file is returned unchanged.
      */
     private InputStream getFileWithEnabledTrackChanges(String filePath) throws IOException {
-        try (OPCPackage opcPackage = OPCPackage.open(filePath);
+        try (InputStream fileStream = new FileInputStream(filePath);
+             OPCPackage opcPackage = OPCPackage.open(fileStream);
              XWPFDocument document = new XWPFDocument(opcPackage)) {
 
             if (document.getSettings() == null) {
