@@ -237,14 +237,17 @@ public class OneDriveInternalServiceImpl implements OneDriveInternalService {
     @Override
     public InputStream getOneDriveFileContent(WfFile file, OneDriveItemContentFormat format) throws IOException {
         String oneDriveItemId = file.getOneDriveItemId();
-        if (StringUtils.isBlank(oneDriveItemId)) {
+        boolean temporaryUpload = StringUtils.isBlank(oneDriveItemId);
+        if (temporaryUpload) {
             // Unlike the preview path, this uploaded id is not saved on the file.
             oneDriveItemId = uploadFile(file, false);
         }
         InputStream content = graphApi.getItemContentConverted(oneDriveItemId, format);
-        // The item is deleted right after the converted stream is requested, whether it was just
-        // uploaded or already stored on the file.
-        graphApi.deleteFileFromOneDrive(oneDriveItemId);
+        // A just uploaded item is deleted right after the converted stream is requested. An item
+        // already stored on the file is kept.
+        if (temporaryUpload) {
+            graphApi.deleteFileFromOneDrive(oneDriveItemId);
+        }
         return content;
     }
 
@@ -300,8 +303,11 @@ public class OneDriveInternalServiceImpl implements OneDriveInternalService {
             oneDriveItemId = graphApi.uploadFileToOneDrive(wfFile.getFullPath(),enableTrackChanges);
         } else {
             file = decryptAndUnCompressFile(file, wfFile);
-            oneDriveItemId = graphApi.uploadFileToOneDrive(file.getAbsolutePath(), enableTrackChanges);
-            file.delete();
+            try {
+                oneDriveItemId = graphApi.uploadFileToOneDrive(file.getAbsolutePath(), enableTrackChanges);
+            } finally {
+                file.delete();
+            }
         }
         return oneDriveItemId;
     }
