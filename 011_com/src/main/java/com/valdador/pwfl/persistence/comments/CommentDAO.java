@@ -46,7 +46,7 @@ public class CommentDAO {
 
             // A failed rollback is only logged, so the method still returns its failure value.
             try {
-                tx.rollback();
+                if (tx != null) tx.rollback();
             }
             catch (HibernateException he) {
                 log.error(he.getMessage(), he);
