@@ -150,9 +150,9 @@ public class SharkUncommitedTxDeadlockProtection extends PluginProcessorSupport 
         }
 
         private void commitAvailableConnections(final Plugin plugin) {
-            // Tracks connections already handled, so a pooled connection handed out again is
-            // skipped. The loop ends once as many distinct connections as are active have been
-            // handled.
+            // Tracks connections already handled, so a pooled connection handed out again ends
+            // the loop. The loop also ends once as many distinct connections as are active have
+            // been handled.
             Set<DBConnection> committed = Sets.newHashSet();
             DatabaseManager databaseManager = DODS.getDatabaseManager();
             String dbName = databaseManager.getDefaultDB();
@@ -161,9 +161,9 @@ public class SharkUncommitedTxDeadlockProtection extends PluginProcessorSupport 
                     if (committed.size() < databaseManager.getActiveConnectionCount(dbName)) {
                         DBConnection connection = databaseManager.allocateConnection();
                         try {
-                            // The finally block still releases a connection that is skipped here.
+                            // The finally block still releases a connection that ends the loop here.
                             if (!committed.add(connection)) {
-                                continue;
+                                break;
                             }
                             // Commit and reset end any transaction left open on the pooled
                             // connection.
@@ -176,9 +176,9 @@ public class SharkUncommitedTxDeadlockProtection extends PluginProcessorSupport 
                         break;
                     }
                 } catch (Exception e) {
-                    // The failure is logged and the loop goes on while the plugin is still
-                    // starting.
+                    // The failure is logged and the loop ends; the next attempt tries again.
                     logger.error("Could not commit connection to prevent plugin [{}] startup deadlock", plugin, e);
+                    break;
                 }
             }
         }
