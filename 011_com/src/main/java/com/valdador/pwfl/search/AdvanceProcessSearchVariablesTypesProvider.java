@@ -54,9 +54,8 @@ public class AdvanceProcessSearchVariablesTypesProvider {
                 String sVariableName = searchVariable.getName();
                 String variableSubType = "";
                 if (sVariableName == null) {
-                    // A variable without a name ends the loop, so variables after it are not
-                    // resolved.
-                    break;
+                    // A variable without a name is skipped.
+                    continue;
                 }
                 DataField dataField = wp.getDataField(sVariableName);
                 // Variables not declared in the definition keep their form subtype.
