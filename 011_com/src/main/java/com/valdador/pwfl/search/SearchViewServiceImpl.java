@@ -25,7 +25,6 @@ import com.valdador.pwfl.web.ui.DivanteIcon;
 
 import java.util.Arrays;
 import java.util.Objects;
-import java.util.Optional;
 
 import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -226,9 +225,14 @@ public class SearchViewServiceImpl extends EditableServiceImpl<UserSearchViewTab
 	}
 
     private String escape(String optionalValue) {
-        final String escapedValue = Optional.ofNullable(optionalValue)
-                .map(value -> Jsoup.clean(value.trim(), Safelist.basic()))
-                .orElse(null);
-        return StringEscapeUtils.unescapeXml(escapedValue);
+        // Cleaning and unescaping repeat until the value no longer changes, so entity-encoded
+        // markup cannot come back live, while plain text such as "A & B" is still stored unescaped.
+        String value = optionalValue != null ? optionalValue.trim() : null;
+        String previousValue = null;
+        while (value != null && !value.equals(previousValue)) {
+            previousValue = value;
+            value = StringEscapeUtils.unescapeXml(Jsoup.clean(value, Safelist.basic()));
+        }
+        return value;
     }
 }
