@@ -8,6 +8,7 @@ import com.valdador.pwfl.transaction.support.SharkTransactionTemplate;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang3.time.DateUtils;
@@ -92,10 +93,10 @@ public class Deadlines
         // currentTime one day at a time, counting only days that FreeDaysHelper does not report as
         // free. Example: Friday 10:00 to Monday 10:00 is 3 days; if Saturday and Sunday are free,
         // the result is Wednesday 10:00.
-        long lDayInMs = 24 * 60 * 60 * 1000;
         long lNewLimitTime = currentTime;
 
-        long lDiff = (deadLineTime - currentTime);
+        TimeZone tz = TimeZone.getDefault();
+        long lDiff = (deadLineTime + tz.getOffset(deadLineTime)) - (currentTime + tz.getOffset(currentTime));
 
         long lDays = TimeUnit.DAYS.convert(lDiff, TimeUnit.MILLISECONDS);
 
@@ -113,16 +114,20 @@ public class Deadlines
         // From one day on, any part below a whole day is dropped, so 3.5 days gives currentTime
         // plus 3 counted days. A negative difference of a day or more skips the loop and returns
         // currentTime.
-        long dayCursor = currentTime + lDayInMs;
+        Calendar limitCal = Calendar.getInstance();
+        limitCal.setTimeInMillis(lNewLimitTime);
+        Calendar cursorCal = Calendar.getInstance();
+        cursorCal.setTimeInMillis(currentTime);
+        cursorCal.add(Calendar.DAY_OF_MONTH, 1);
         while (lDays > 0) {
-            if (!FreeDaysHelper.isFreeDay(dayCursor, skipWeekends, skipHolidaysAndDaysOff)) {
+            if (!FreeDaysHelper.isFreeDay(cursorCal.getTimeInMillis(), skipWeekends, skipHolidaysAndDaysOff)) {
                 lDays--;
             }
-            lNewLimitTime += lDayInMs;
-            dayCursor = dayCursor + lDayInMs;
+            limitCal.add(Calendar.DAY_OF_MONTH, 1);
+            cursorCal.add(Calendar.DAY_OF_MONTH, 1);
         }
 
-        return lNewLimitTime;
+        return limitCal.getTimeInMillis();
     }
     
     /**
