@@ -138,14 +138,13 @@ public class CachedTranslationService implements TranslationService {
     }
 
     /**
-     * A failed translator load yields an empty list, which makes findMessage throw
-     * NoTranslationException.
+     * A failed translator load is rethrown as a RuntimeException carrying the original failure.
      */
     private List<Translator> getTranslators(TranslatorScope scope) {
         try {
             return Lists.newArrayList(translatorsCache.get(scope).values());
         } catch (ExecutionException e) {
-            return List.of();
+            throw new RuntimeException(e);
         }
     }
 
