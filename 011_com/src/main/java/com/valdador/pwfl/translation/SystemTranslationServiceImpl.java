@@ -192,10 +192,8 @@ public class SystemTranslationServiceImpl implements SystemTranslationService {
 					existingTranslation.setValue(Jsoup.clean(updatedTranslation.getValue(), "",
 							Safelist.basic(), new Document.OutputSettings().prettyPrint(false)));
 					dao.merge(existingTranslation);
-					// The cached entry is replaced with the merged one, so readers see the new
-					// value without a reload.
+					// The cached entry is evicted, so readers reload the stored value.
 					translationCache.invalidate(new Key(existingTranslation));
-					translationCache.put(new Key(existingTranslation), Optional.of(existingTranslation));
 				});
 	}
 
@@ -220,15 +218,15 @@ public class SystemTranslationServiceImpl implements SystemTranslationService {
 					validateTranslation(translationToAdd);
 					TranslationEntry newTranslation = TranslationEntry.builder()
 							.source(translationToAdd.getSource())
-							.locale(locale.toLanguageTag())
+							.locale(locale.getLanguage())
 							.key(translationToAdd.getKey())
 							.value(Jsoup.clean(translationToAdd.getValue(), "",
 									Safelist.basic(), new Document.OutputSettings().prettyPrint(false)))
 							.scope(translationToAdd.getScope())
 							.build();
 					dao.save(newTranslation);
-					// The new entry is cached under the locale tag it was saved with.
-					translationCache.put(new Key(newTranslation), Optional.of(newTranslation));
+					// Stored and evicted under the language only, the key that lookups use.
+					translationCache.invalidate(new Key(newTranslation));
 				});
 	}
 
