@@ -20,9 +20,9 @@ public class TranslationEntryDaoImpl
 	@Override
 	public List<TranslationEntry> findSystemTranslationsForLocale(Locale locale) {
 		DetachedCriteria detachedCriteria = DetachedCriteria.forClass(TranslationEntry.class);
-		// Locale is compared as a full language tag, e.g. Locale pl-PL gives "pl-PL", while the
-		// lookups below compare only the lowercased language, "pl".
-		detachedCriteria.add(eq("locale", locale.toLanguageTag()));
+		// Locale is compared as the lowercased language only, e.g. Locale pl-PL gives "pl", the
+		// same as the lookups below.
+		detachedCriteria.add(eq("locale", locale.getLanguage().toLowerCase()));
 		// custom-messages is the same name under which the custom translator is registered at
 		// startup.
 		detachedCriteria.add(ne("source", "custom-messages"));
@@ -32,7 +32,7 @@ public class TranslationEntryDaoImpl
 	@Override
 	public List<TranslationEntry> findCustomTranslationsForLocale(Locale locale) {
 		DetachedCriteria detachedCriteria = DetachedCriteria.forClass(TranslationEntry.class);
-		detachedCriteria.add(eq("locale", locale.toLanguageTag()));
+		detachedCriteria.add(eq("locale", locale.getLanguage().toLowerCase()));
 		detachedCriteria.add(eq("source", "custom-messages"));
 		return findByCriteria(detachedCriteria);
 	}
@@ -45,6 +45,10 @@ public class TranslationEntryDaoImpl
 		// Only the lowercased language is matched, so en-US and en-GB both match a row stored as
 		// "en".
 		dc.add(eq("locale", locale.getLanguage().toLowerCase()));
+		// A null scope (custom-messages, CustomResourceBundle) matches rows of any scope.
+		if (scope != null) {
+			dc.add(eq("scope", scope));
+		}
 		TranslationEntry foundMessage = findOne(dc);
 
 		// A null from findOne becomes an empty Optional.
