@@ -54,7 +54,7 @@ public class TranslatorRegistryImpl implements TranslatorRegistry {
 	public List<Translator> getAll(TranslatorScope scope) {
 		List<Translator> translatorList = new LinkedList<>();
 		
-		List<RegisteredTranslator> registeredTranslators = translators.get(scope).getAll();
+		List<RegisteredTranslator> registeredTranslators = scopedTranslators(scope).getAll();
 		for (RegisteredTranslator translator : registeredTranslators) {
 			translatorList.add(translator.getTranslator());
 		}
@@ -64,7 +64,7 @@ public class TranslatorRegistryImpl implements TranslatorRegistry {
 	@Override
 	public Map<String, Translator> getAllByName(TranslatorScope scope) {
 		Map<String, Translator> translatorsByName = Maps.newHashMap();
-		List<RegisteredTranslator> registeredTranslators = translators.get(scope).getAll();
+		List<RegisteredTranslator> registeredTranslators = scopedTranslators(scope).getAll();
 		for (RegisteredTranslator translator : registeredTranslators) {
 			// If two translators share a name, the one listed later replaces the earlier one in
 			// this map.
