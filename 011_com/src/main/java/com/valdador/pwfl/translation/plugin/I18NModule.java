@@ -183,6 +183,7 @@ public class I18NModule extends ModuleSupport<Void> implements PluginContextBuil
 		for (TranslatorRegistration registration : registered) {
 			registration.unregister();
 		}
+		registered.clear();
 	}
 
 	@Override
