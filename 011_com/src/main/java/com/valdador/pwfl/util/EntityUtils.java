@@ -74,7 +74,7 @@ public class EntityUtils {
                     // The first element that is not recursed into clears the whole collection
                     // field and ends the loop. An empty collection is left as it is.
                     for (Object o : pc) {
-                        if (o instanceof HibernateProxy && maxDeep < cDeep) {
+                        if (o instanceof HibernateProxy && cDeep < maxDeep) {
                             cDeep++;
                             unproxy(o);
                             cDeep--;
