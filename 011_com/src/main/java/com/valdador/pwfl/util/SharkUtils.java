@@ -19,7 +19,7 @@ public class SharkUtils {
 	/**
 	 * Creates one shared "admin" connection on first use and returns it on every later call.
 	 */
-	public static SharkConnection getSharkConnection() {
+	public static synchronized SharkConnection getSharkConnection() {
 		if (defaultSharkConnection == null) {
 			defaultSharkConnection = createSharkConnection("admin");
 		}
@@ -35,7 +35,7 @@ public class SharkUtils {
 				transaction -> new SharkConnectionImpl(transaction, SharkTransactionUtils.currentUserTransaction(), userName));
 	}
 
-	public static ExecutionAdministration getExecutionAdministration() {
+	public static synchronized ExecutionAdministration getExecutionAdministration() {
 		if (defaultExecutionAdministration == null) {
 			defaultExecutionAdministration = createExecutionAdministration("admin");
 		}
