@@ -206,7 +206,7 @@ public class SharkActivityFinderImpl extends ActivityFinderImpl
 
         List<Activity> acts = new ArrayList<Activity>();
         for (WfActivity wfActivity : wfActs) {
-            acts.add(SharkWrapperUtils.convertActivity(wfActivity, st));
+            acts.add(SharkWrapperUtils.convertActivity(wfActivity, st, joins));
         }
         return acts;
     }
