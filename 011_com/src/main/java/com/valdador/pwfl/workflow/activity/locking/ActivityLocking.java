@@ -10,6 +10,7 @@ import lombok.AllArgsConstructor;
 import org.hibernate.LockMode;
 import org.hibernate.LockOptions;
 import org.hibernate.Session;
+import org.hibernate.exception.ConstraintViolationException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Service;
@@ -64,6 +65,10 @@ class ActivityLocking {
                     session.flush();
                 } catch (PersistenceException e) {
                     // row already exists - ignore (the session's flush hands the key violation on wrapped)
+                    if (!(e instanceof ConstraintViolationException)
+                            && !(e.getCause() instanceof ConstraintViolationException)) {
+                        throw e;
+                    }
                 }
             });
         }
