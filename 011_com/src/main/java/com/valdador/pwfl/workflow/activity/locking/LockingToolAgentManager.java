@@ -124,6 +124,10 @@ public class LockingToolAgentManager extends ToolAgentManagerImpl {
                     invokeApplication(tool);
                 }
             }
+            if (currentLoop != null) {
+                // A start loop tool without a matching end loop tool is a configuration error.
+                throw new ToolAgentGeneralException("Incorrect loop configuration. No matching end loop application.");
+            }
 
         }
 
