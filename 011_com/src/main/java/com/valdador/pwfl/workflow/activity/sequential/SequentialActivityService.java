@@ -76,8 +76,10 @@ public class SequentialActivityService {
         if (cache.isCached(sequentialCacheKeyId, sourceType)) {
             transactionWrapper.doInSharkTransaction(transaction -> {
                 do {
-                    if (providerOptional.isPresent() && isActivityCached
-                            && isLastItem(sequentialCacheKeyId, sourceType, lastCheckedActivity.get())) {
+                    boolean pageLoadable = providerOptional.isPresent() && isActivityCached
+                            && isLastItem(sequentialCacheKeyId, sourceType, lastCheckedActivity.get())
+                            && cache.getCurrentPageIndex(sequentialCacheKeyId, sourceType, currentActivity).isPresent();
+                    if (pageLoadable) {
                         loadNextPage(sequentialCacheKeyId, sourceType, providerOptional.get(), currentActivity);
                     }
                     Optional<SequentialActivity> optionalNext = cachePagingService.next(sequentialCacheKeyId, sourceType, lastCheckedActivity.get());
@@ -105,6 +107,9 @@ public class SequentialActivityService {
                             return;
                         }
                     }
+                    if (!pageLoadable) {
+                        return;
+                    }
                 } while (!cache.isLastPageLoaded(sequentialCacheKeyId, sourceType));
             });
         }
@@ -130,7 +135,9 @@ public class SequentialActivityService {
                 do {
                     // A page is fetched only when the cache reports that the page before this
                     // activity is missing.
-                    if (providerOptional.isPresent() && shouldLoadPreviousPage(sequentialCacheKeyId, sourceType, lastCheckedActivity.get())) {
+                    boolean pageLoadable = providerOptional.isPresent() && shouldLoadPreviousPage(sequentialCacheKeyId, sourceType, lastCheckedActivity.get())
+                            && cache.findPreviousPageBoundary(sequentialCacheKeyId, sourceType, lastCheckedActivity.get()).isPresent();
+                    if (pageLoadable) {
                         loadPreviousPage(sequentialCacheKeyId, sourceType, providerOptional.get(), lastCheckedActivity.get());
                     }
                     Optional<SequentialActivity> optionalPrevious = cachePagingService.previous(sequentialCacheKeyId, sourceType, lastCheckedActivity.get());
@@ -140,6 +147,9 @@ public class SequentialActivityService {
                             cache.markActivityAccepted(previous.getProcessId(), previous.getActivityId());
                         }
                         optionalResultActivity.set(optionalPrevious);
+                        return;
+                    }
+                    if (!pageLoadable) {
                         return;
                     }
                 } while (!cache.isFirstPageLoaded(sequentialCacheKeyId, sourceType));
@@ -168,11 +178,11 @@ public class SequentialActivityService {
             // index for the activity.
             cache.getCurrentPageIndex(sequentialCacheKeyId, sourceType, currentActivity).ifPresent(index -> {
                 Integer pageSize = cache.getPageSize(sequentialCacheKeyId, sourceType);
-                // Twice the page size is requested, but the last-page flag compares against a
-                // single page size. With pageSize 25, up to 50 rows are fetched; 30 rows leaves
-                // the flag false, and 24 rows sets it true.
+                // Twice the page size is requested, and the last-page flag compares against the
+                // same amount. With pageSize 25, up to 50 rows are fetched; any fewer than 50 rows
+                // sets the flag true.
                 List<SequentialActivity> results = provider.provide(index, pageSize * 2);
-                cache.cacheNextPage(sequentialCacheKeyId, sourceType, results, index, results.size() < pageSize);
+                cache.cacheNextPage(sequentialCacheKeyId, sourceType, results, index, results.size() < pageSize * 2);
             });
         }
     }
