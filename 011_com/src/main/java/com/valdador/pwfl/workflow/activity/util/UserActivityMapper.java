@@ -369,7 +369,9 @@ public class UserActivityMapper {
             if (CollectionUtils.isNotEmpty(assignee.getSubstitutions())) {
                 assignee.getSubstitutions().forEach((substitution) -> {
                     stringBuilder.append(" ");
-                    stringBuilder.append(substitution.getSubstitutionType().getTanslatedShortName() + " ");
+                    if (substitution.getSubstitutionType() != null) {
+                        stringBuilder.append(substitution.getSubstitutionType().getTanslatedShortName() + " ");
+                    }
                     stringBuilder.append(StringUtils.defaultIfEmpty(substitution.getFullName(), substitution.getUserId()));
                 });
             }
