@@ -25,6 +25,9 @@ public class ApplicationDeclaration extends ComponentDeclaration {
      * "...". For example, 150 characters of text come back as 103.
      */
     public String getCustomDescription() {
+        if (this.customDescription == null) {
+            return null;
+        }
         String customDescription = this.customDescription.replaceAll("\\R+", " ");
         if (customDescription.length() > 100) {
             customDescription = customDescription.substring(0, 100).concat("...");
