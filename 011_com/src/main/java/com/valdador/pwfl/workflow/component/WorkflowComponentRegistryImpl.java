@@ -98,8 +98,9 @@ public class WorkflowComponentRegistryImpl implements WorkflowComponentRegistry 
         ConcurrentMap<String, ComponentHolder> components = getComponents(component.getClass());
         // putIfAbsent makes the check and insert atomic, so two registrations with the same id
         // cannot both succeed.
-        if (components.putIfAbsent(component.getId(), new ComponentHolder(sourceClass, component)) != null) {
-            throw new ComponentAlreadyRegisteredException(components.get(component.getId()).getComponent());
+        ComponentHolder existing = components.putIfAbsent(component.getId(), new ComponentHolder(sourceClass, component));
+        if (existing != null) {
+            throw new ComponentAlreadyRegisteredException(existing.getComponent());
         }
         logger.info("Component [" + component.getId() + "] was registered.");
     }
