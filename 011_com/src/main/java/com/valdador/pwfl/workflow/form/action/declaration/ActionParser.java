@@ -17,9 +17,10 @@ public class ActionParser extends ComponentParser<ActionDeclaration> {
         String id = asString(node, "id");
         JsonNode targetNode = node.get("target");
         boolean inactive = asBoolean(node, "inactive");
-        // A target is always built here, so the constructor's form() default is never used for
-        // declarations from this parser.
-        ActionTarget target = new ActionTarget(asString(targetNode, "id"), readDestinationType(targetNode));
+        // A target is built only when the declaration has one; otherwise null is passed so the
+        // constructor's form() default is used.
+        ActionTarget target = targetNode == null ? null
+                : new ActionTarget(asString(targetNode, "id"), readDestinationType(targetNode));
         ActionDeclaration action =
                 new ActionDeclaration(id, target, readCondition(node), inactive);
         // Parameters are set after construction because the constructor does not take them.
