@@ -83,10 +83,10 @@ public class CommentServiceImpl extends BaseFinderImpl<Comment, Long, CommentDao
     comment.setComment(ensureCommentLength(comment.getComment()));
     CommentEvent ce = getCommentEvent();
     // With no CommentEvent bean every comment is saved. A veto from checkComment makes the method
-    // return null, yet afterCommentAdded still runs.
+    // return null, and afterCommentAdded does not run.
     final boolean shouldAdd = (ce != null) ? ce.checkComment(comment) : true;
     final Long commentId = (shouldAdd) ? (Long) dao.save(comment) : null;
-    if (ce != null) {
+    if (ce != null && shouldAdd) {
       ce.afterCommentAdded(comment);
     }
     return commentId;
@@ -102,6 +102,7 @@ public class CommentServiceImpl extends BaseFinderImpl<Comment, Long, CommentDao
 	  } else {
 		appendDefinitionsIfNotPresent(comment);
 		validate(comment);
+		comment.setComment(ensureCommentLength(comment.getComment()));
 	    commentId = (Long) dao.save(comment);
 	  }
 	  return commentId;
@@ -164,7 +165,7 @@ public class CommentServiceImpl extends BaseFinderImpl<Comment, Long, CommentDao
     // 4000 is the fallback length for the column.
     final int length = ColumnLengthUtils.getColumnLength("pm_activitycomments", "activity_comment", 4000);
     if (comment.length() > length) {
-      return comment.substring(0, length-1);
+      return comment.substring(0, length);
     }
     return comment;
   }
