@@ -82,12 +82,12 @@ public class ProcessDataServiceImpl extends EditableServiceImpl<ProcessData, Lon
     @Override
     public void saveProcessData(String processTypeName, String taskTypeName, String processFieldName, String processFieldValue) {
         List<ProcessData> records = getProcessDataList(processTypeName, taskTypeName, processFieldName);
-        // With no match, a new row is inserted with the task type exactly as passed, null or blank
-        // included. Otherwise only the first match is updated.
+        // With no match, a new row is inserted with the task type as passed, null or empty
+        // included, and a whitespace-only one stored as empty. Otherwise only the first match is updated.
         if (records.size() == 0) {
             ProcessData processDataTable = new ProcessData(
                     processTypeName,
-                    taskTypeName,
+                    StringUtils.isBlank(taskTypeName) ? StringUtils.trim(taskTypeName) : taskTypeName,
                     processFieldName,
                     processFieldValue);
             save(processDataTable);
