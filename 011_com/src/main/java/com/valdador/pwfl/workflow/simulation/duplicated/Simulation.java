@@ -63,6 +63,7 @@ public class Simulation implements SimulationProxy {
     private final GenericWebApplicationContext applicationContext;
 
     private boolean closed = false;
+    private boolean acceptancePoolPrepared = false;
 
     public Simulation(SimulationConfig config, Consumer<SimulationProxy> onCloseCallback) {
         SimulationUtils.assertIsInSimulation();
@@ -107,6 +108,7 @@ public class Simulation implements SimulationProxy {
                     .toString();
             I18Nxpdl.initialize(pathToXpdlBundle);
             WfActivityManager.prepareActivityAcceptancePool();
+            this.acceptancePoolPrepared = true;
             // Taken after the Spring context is refreshed. registerFunctions needs both this and
             // applicationContext, so it must come last.
             this.context = SpringContext.getBean(SimulationContext.class);
@@ -130,6 +132,12 @@ public class Simulation implements SimulationProxy {
 
     private void tryCloseDataSourceAfterException(Exception e) {
         try {
+            if (this.applicationContext != null) {
+                this.applicationContext.close();
+            }
+            if (this.acceptancePoolPrepared) {
+                WfActivityManager.terminateActivityAcceptancePool();
+            }
             this.dataSource.close();
             // Marks the simulation closed so a later close() is a no-op.
             closed = true;
