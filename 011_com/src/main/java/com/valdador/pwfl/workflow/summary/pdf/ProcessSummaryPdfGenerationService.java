@@ -201,7 +201,7 @@ public class ProcessSummaryPdfGenerationService {
         paragraph.add(new Phrase(pdfTranslationHelper.getInitiator(context) + "\n", basicFont));
 
         paragraph.add(new Phrase(MessageHelper.getMessage("generate_summary_pdf_started", locale) + ": ", tableHeaderFont));
-        paragraph.add(new Phrase(dateTimeFormatter.format(process.getStartedTime()), basicFont));
+        paragraph.add(new Phrase(((SimpleDateFormat) dateTimeFormatter.clone()).format(process.getStartedTime()), basicFont));
 
         document.add(paragraph);
     }
