@@ -70,7 +70,7 @@ public enum WorkflowDataColumn {
                 try {
                     // A new formatter is made on every call because SimpleDateFormat instances
                     // cannot be shared between threads.
-                    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy MM dd d HH:mm:ss");
+                    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy MM dd HH:mm:ss");
                     query.setDate(parameterName, dateFormat.parse(variableValue));
                 } catch (ParseException ex) {
                     // The checked ParseException is wrapped so that the lambda fits
