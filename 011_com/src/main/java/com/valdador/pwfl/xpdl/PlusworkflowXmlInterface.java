@@ -7,6 +7,7 @@ import com.google.common.cache.LoadingCache;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.LinkedHashMultimap;
 import com.google.common.collect.SetMultimap;
+import com.google.common.util.concurrent.UncheckedExecutionException;
 import com.talrarex.database.dbspecific.NativeDatabase;
 import com.talrarex.util.XpdlPackageManager;
 import com.talrarex.util.XpdlPackageUtils;
@@ -170,14 +171,16 @@ public class PlusworkflowXmlInterface extends XMLInterfaceForJDK13 {
 				+ " WHERE xpdls.xpdlid = ?"
 				+ " AND xpdls.xpdlversion = ?"
 				+ " AND xpdls." + sharkObjectIdColumn + " = xpdldata.xpdl";
-		PreparedStatement statement = connection.prepareStatement(xpdlQuery);
-		statement.setString(1, detailsKey.getPackageId());
-		statement.setString(2, detailsKey.getPackageVersion());
-		ResultSet result = statement.executeQuery();
-		// Only the first matching row is read. No row raises RuntimeException with the id and
-		// version.
-		if (result.next()) {
-			return result.getBytes(1);
+		try (PreparedStatement statement = connection.prepareStatement(xpdlQuery)) {
+			statement.setString(1, detailsKey.getPackageId());
+			statement.setString(2, detailsKey.getPackageVersion());
+			try (ResultSet result = statement.executeQuery()) {
+				// Only the first matching row is read. No row raises RuntimeException with the id and
+				// version.
+				if (result.next()) {
+					return result.getBytes(1);
+				}
+			}
 		}
 		throw new RuntimeException("Package " + detailsKey.getPackageId() + ", version "
 				+ detailsKey.getPackageVersion() + " doesn't exist in database");
@@ -260,7 +263,11 @@ public class PlusworkflowXmlInterface extends XMLInterfaceForJDK13 {
 		PackageDetailsKey detailsKey = new PackageDetailsKey(packageId, packageVersion);
 		org.enhydra.shark.xpdl.elements.Package packageObj = null;
 		if (loadedPackages.containsEntry(packageId, detailsKey)) {
-			packageObj = getPackage(detailsKey);
+			try {
+				packageObj = getPackage(detailsKey);
+			} catch (UncheckedExecutionException e) {
+				log.error(e.getMessage(), e);
+			}
 			loadedPackages.remove(packageId, detailsKey);
 			allProcessDefinitions.remove(detailsKey);
 			packageCache.invalidate(detailsKey);
@@ -706,7 +713,7 @@ public class PlusworkflowXmlInterface extends XMLInterfaceForJDK13 {
 				.collect(Collectors.toList());
 	}
 
-	public List<VariableDefinitionValue> getAllVariablesForProcess(String packageId, Long packageVersion,
+	public synchronized List<VariableDefinitionValue> getAllVariablesForProcess(String packageId, Long packageVersion,
 			String processDefinitionId) {
 		// A null packageVersion throws NullPointerException. An unknown package version gives an
 		// empty list, while an unknown process in a known version throws.
