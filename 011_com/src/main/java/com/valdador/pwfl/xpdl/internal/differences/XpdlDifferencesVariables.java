@@ -107,8 +107,8 @@ class XpdlDifferencesVariables {
                                        .version(version)
                                        .xpdlElementDifferenceType(type)
                                        .modificationType(XpdlModificationType.MODIFIED)
-                                       .oldValue(oldValue.toString())
-                                       .newValue(newValue.toString())
+                                       .oldValue(Objects.toString(oldValue, null))
+                                       .newValue(Objects.toString(newValue, null))
                                        .build());
         } else {
             return Optional.empty();
