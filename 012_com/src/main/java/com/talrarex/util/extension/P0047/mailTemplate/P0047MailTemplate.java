@@ -358,7 +358,7 @@ public class P0047MailTemplate
 		}
 		catch(Exception e)
 		{
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return null;
 	}
