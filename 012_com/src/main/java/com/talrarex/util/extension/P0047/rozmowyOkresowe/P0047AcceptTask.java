@@ -182,7 +182,17 @@ public class P0047AcceptTask {
 					
 					// Reassignment happens before completion, so the scheduler user owns the
 					// activity when it is completed.
-					if(changeAssignment) changeAssignement(st,shConn,wfActivity);
+					if(changeAssignment)
+					{
+						try
+						{
+							changeAssignement(st,shConn,wfActivity);
+						}
+						finally
+						{
+							shConn.disconnect(st);
+						}
+					}
 					
 					completeTask(st, ea, wfActivity, actCtx, username);
 					st.commit();			
