@@ -97,8 +97,8 @@ public class P0047UstawZastepstwo {
 				
 				long id = dbm.addUsersDelegation(userDelegationsTable);
 				
-				// A result of -1 means the delegation was not stored. This is only logged; it does
-				// not become a process comment.
+				// A result of -1 means the delegation was not stored. This is logged and becomes
+				// a process comment.
 				if(id!=-1)
 				{
 					log.debug("dodano nowe zastepstwo ");
@@ -106,6 +106,7 @@ public class P0047UstawZastepstwo {
 				else
 				{
 					log.error("wystapil blad, ktory uniemozliwil dodanie nowego zastepstwa");
+					error = "Podczas wykonywania zadania automatycznego wyst\u0105pi\u0142 b\u0142\u0105d.\nwystapil blad, ktory uniemozliwil dodanie nowego zastepstwa";
 				}
 			}
 		}
@@ -116,7 +117,8 @@ public class P0047UstawZastepstwo {
 		}
 		finally
 		{
-			// A comment is added to the process only when an exception was thrown above.
+			// A comment is added to the process only when an exception was thrown above or the
+			// delegation was not stored.
 			if(error!=null)
 			{
 				P0047Tools.dodajKomentarzDzisiaj(processId, activityId, error);
