@@ -21,6 +21,8 @@ import javax.annotation.PostConstruct;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionSynchronization;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 @Service
 public class ProcessHeaderFieldServiceImpl extends EditableServiceImpl<ProcessHeaderField, Long, ProcessHeaderFieldDao>
@@ -85,8 +87,7 @@ public class ProcessHeaderFieldServiceImpl extends EditableServiceImpl<ProcessHe
         }
         // Both caches are dropped so readers reload from the database instead of seeing the old
         // list for up to 15 minutes.
-        cache.invalidate(processHeaderField.getProcessDefId());
-        processSearchViewService.invalidateCacheForProcessDefId(processHeaderField.getProcessDefId());
+        invalidateCachesAfterCommit(processHeaderField.getProcessDefId());
     }
 
     @Transactional
@@ -127,8 +128,7 @@ public class ProcessHeaderFieldServiceImpl extends EditableServiceImpl<ProcessHe
             deletedFields.add(processHeaderField);
         }
 
-        cache.invalidate(processDefId);
-        processSearchViewService.invalidateCacheForProcessDefId(processDefId);
+        invalidateCachesAfterCommit(processDefId);
         fieldsStatus.setSavedFields(savedFields);
         fieldsStatus.setUpdatedFields(updatedFields);
         fieldsStatus.setDeletedFields(deletedFields);
@@ -139,5 +139,20 @@ public class ProcessHeaderFieldServiceImpl extends EditableServiceImpl<ProcessHe
     public List<ProcessHeaderField> getProcessHeaderFields(String processDefId) {
         // Served from the cache; misses go through the loader set up in init.
         return cache.getUnchecked(processDefId);
+    }
+
+    private void invalidateCachesAfterCommit(String processDefId) {
+        if (!TransactionSynchronizationManager.isSynchronizationActive()) {
+            cache.invalidate(processDefId);
+            processSearchViewService.invalidateCacheForProcessDefId(processDefId);
+            return;
+        }
+        TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronization() {
+            @Override
+            public void afterCommit() {
+                cache.invalidate(processDefId);
+                processSearchViewService.invalidateCacheForProcessDefId(processDefId);
+            }
+        });
     }
 }
