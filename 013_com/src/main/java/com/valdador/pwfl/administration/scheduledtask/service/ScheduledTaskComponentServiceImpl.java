@@ -63,9 +63,10 @@ public class ScheduledTaskComponentServiceImpl implements ScheduledTaskComponent
     @Override
     @Transactional
     public void create(ScheduledTaskComponentEntity task) {
-        // The cache is left alone here. An empty result already cached for this task id stays
-        // until it expires, up to 5 minutes.
+        // The entry is evicted so an empty result cached for this task id does not hide the new
+        // component.
         sessionFactory.getCurrentSession().save(task);
+        taskIdComponentCache.invalidate(task.getScheduledTaskId());
     }
 
     @Override
