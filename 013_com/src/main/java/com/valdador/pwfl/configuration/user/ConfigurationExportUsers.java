@@ -55,7 +55,7 @@ public class ConfigurationExportUsers {
             ConfigurationDtoUser userDto = ConfigurationDtoUserConverter.convertToDto(user);
 
             List<UserData> userData = usersData.stream()
-                    .filter(ud -> ud.getUser().getObjectId().equals(user.getObjectId()))
+                    .filter(ud -> ud.getUser() != null && ud.getUser().getObjectId().equals(user.getObjectId()))
                     .collect(Collectors.toList());
             userDto.getSettings().setList(ConfigurationDtoUserSettingConverter.convertToDto(userData, docClasses, links, allViewsInBase));
 
