@@ -88,7 +88,7 @@ public class GraphApiClient
     private MicrosoftGraphApiAuthenticationMethod authenticationMethod;
 
     @Transactional
-    public MicrosoftGraphApiAuthenticationMethod getAuthenticationMethod()
+    public synchronized MicrosoftGraphApiAuthenticationMethod getAuthenticationMethod()
     {
         // Initialising the client is what sets the method, so it is built first when nothing is
         // cached.
@@ -100,7 +100,7 @@ public class GraphApiClient
     }
 
     @Transactional
-    public GraphServiceClient getGraphClient()
+    public synchronized GraphServiceClient getGraphClient()
     {
         // Lazy initialisation, cached for the life of this component. With application permissions
         // the client is cached only when the connection test passes, so after a failed test
@@ -341,7 +341,7 @@ public class GraphApiClient
         return client.me().drive();
     }
 
-    private void setGraphApiClient(GraphServiceClient client, MicrosoftGraphApiAuthentication configuration)
+    private synchronized void setGraphApiClient(GraphServiceClient client, MicrosoftGraphApiAuthentication configuration)
     {
         graphClient = client;
         authenticationMethod = configuration.getAuthenticationMethod();
