@@ -79,17 +79,18 @@ public class PackageDetails extends PackageDetailsKey {
             // packages held in memory.
             Map<String, String> optimizedRawTranslations = rawTranslations.entrySet()
                     .stream()
-                    .collect(Collectors.toMap(
-                            e -> internSafely(e.getKey()),
-                            e -> internSafely(e.getValue()),
-                            (s1, s2) -> {
-                                // Reached only when two entries share a key after interning. s1
-                                // and s2 are the two values, and the exception is caught below.
-                                throw new IllegalArgumentException(String
-                                        .format("Found translations duplicates: [%s] and [%s]", s1, s2));
+                    .collect(LinkedHashMap<String, String>::new, // map has predictable order
+                            (m, e) -> {
+                                String key = internSafely(e.getKey());
+                                if (m.containsKey(key)) {
+                                    // Reached only when two entries share a key after interning. The
+                                    // two values are reported, and the exception is caught below.
+                                    throw new IllegalArgumentException(String
+                                            .format("Found translations duplicates: [%s] and [%s]", m.get(key), e.getValue()));
+                                }
+                                m.put(key, internSafely(e.getValue()));
                             },
-                            LinkedHashMap::new // map has predictable order
-                    ));
+                            Map::putAll);
             return Optional.of(optimizedRawTranslations);
         } catch (Exception e) {
             log.error("Cannot resolve translations for package [{}], version [{}]",
