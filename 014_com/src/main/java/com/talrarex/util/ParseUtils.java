@@ -120,6 +120,7 @@ public class ParseUtils {
             log.debug("Date");
             // Backslashes, hyphens and dots become slashes so Date.parse sees one separator form;
             // null or unparsable input gives null, not an exception.
+            value = value.replaceAll("^(\\s*)(\\d{1,2})[.](\\d{1,2})[.]", "$1$3/$2/");
             value = value.replaceAll("[\\\\]","/");
             value = value.replaceAll("[-]","/");
             value = value.replaceAll("[.]","/");
