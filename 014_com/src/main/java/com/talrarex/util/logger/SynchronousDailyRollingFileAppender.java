@@ -257,19 +257,18 @@ public class SynchronousDailyRollingFileAppender extends FileAppender {
             // The archive keeps the full name plus ".zip", so extractDateSufix still finds the
             // date after skipping "zip"; the original is deleted only after the archive is closed.
             File zipFile = new File(file.getParent(), file.getName() + ".zip");
-            FileInputStream fileInputStream = new FileInputStream(file);
-            ZipOutputStream zipOutputStream = new ZipOutputStream(new FileOutputStream(zipFile));
-            ZipEntry zipEntry = new ZipEntry(file.getName());
-            zipOutputStream.putNextEntry(zipEntry);
-            byte [] buffer = new byte[4096];
-            int bytesRead;
-            while((bytesRead = fileInputStream.read(buffer)) != -1)
-            {
-                zipOutputStream.write(buffer, 0, bytesRead);
+            try (FileInputStream fileInputStream = new FileInputStream(file);
+                 ZipOutputStream zipOutputStream = new ZipOutputStream(new FileOutputStream(zipFile))) {
+                ZipEntry zipEntry = new ZipEntry(file.getName());
+                zipOutputStream.putNextEntry(zipEntry);
+                byte [] buffer = new byte[4096];
+                int bytesRead;
+                while((bytesRead = fileInputStream.read(buffer)) != -1)
+                {
+                    zipOutputStream.write(buffer, 0, bytesRead);
+                }
+                zipOutputStream.closeEntry();
             }
-            zipOutputStream.closeEntry();
-            fileInputStream.close();
-            zipOutputStream.close();
             file.delete();
         }
     }
