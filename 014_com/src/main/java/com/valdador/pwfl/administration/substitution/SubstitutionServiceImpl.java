@@ -811,6 +811,9 @@ public class SubstitutionServiceImpl implements SubstitutionService {
 
         dc.createAlias("substituted", "substituted");
         dc.add(Restrictions.eq("substituted.userName", substitution.getSubstituted().getUserName()));
+        if (substitution.getId() != null) {
+            dc.add(Restrictions.ne("id", substitution.getId()));
+        }
         // Rows with no process or no role also match here, because such rows apply to every
         // process or role.
         addProcessAndRoleRestrictions(substitution.getProcessDefId(), substitution.getRole(), dc);
