@@ -18,6 +18,8 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionSynchronizationAdapter;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 /**
  * Serves full avatars straight from the DAO and caches only the mini avatars, keyed by user name.
@@ -107,8 +109,16 @@ public class UserAvatarServiceImpl implements UserAvatarService {
 			miniAvatar.get().setAvatar(avatarScaledMini != null ? avatarScaledMini : avatarScaled);
 			userAvatarDao.update(miniAvatar.get());
 		}
-		// Runs after both rows are written, so the next mini read reloads the new image.
+		// Runs after both rows are written and again after commit, so the next mini read reloads the new image.
 		miniAvatarCache.invalidate(userName);
+		if (TransactionSynchronizationManager.isSynchronizationActive()) {
+			TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronizationAdapter() {
+				@Override
+				public void afterCommit() {
+					miniAvatarCache.invalidate(userName);
+				}
+			});
+		}
 		return Optional.ofNullable(avatarScaled);
 	}
 
