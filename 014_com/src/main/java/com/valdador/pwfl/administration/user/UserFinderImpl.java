@@ -35,6 +35,7 @@ import org.hibernate.criterion.Projections;
 import org.hibernate.criterion.Property;
 import org.hibernate.criterion.Restrictions;
 import org.hibernate.criterion.SimpleExpression;
+import org.hibernate.criterion.Subqueries;
 import org.hibernate.sql.JoinType;
 import org.hibernate.transform.Transformers;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -156,9 +157,12 @@ public class UserFinderImpl extends BaseFinderImpl<User, Long, UserDao> implemen
 	}
 
 	private DetachedCriteria createGroupsCriteria(List<String> groups) {
+		DetachedCriteria members = DetachedCriteria.forClass(User.class, "member");
+		members.createAlias("member.groups", "groups");
+		members.add(Restrictions.in("groups.name", groups));
+		members.setProjection(Projections.property("member.userName"));
 		DetachedCriteria dc = DetachedCriteria.forClass(User.class);
-		dc.createAlias("groups", "groups");
-		dc.add(Restrictions.in("groups.name", groups));
+		dc.add(Subqueries.propertyIn("userName", members));
 		return dc;
 	}
 
