@@ -303,7 +303,7 @@ public class ConfigurationImportServiceImpl extends ConfigurationTransferService
 		for (UserGroup impGroup : importedGroups) {
 			if(oldGroupsNames.contains(impGroup.getName())) {
 				try {
-					userService.updateGroup(impGroup);
+					userService.updateGroup(oldGroups.stream().filter(g -> g.getName().equals(impGroup.getName())).findFirst().get());
 				} catch (GroupNotFoundException e) {
 					log.error("rollback import Users And Groups error: ");
 					throw new IllegalArgumentException(e);
