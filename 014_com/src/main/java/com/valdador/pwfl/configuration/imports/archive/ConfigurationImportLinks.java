@@ -25,6 +25,7 @@ import com.valdador.pwfl.configuration.right.ConfigurationImportSystemRights;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
+import java.util.regex.Pattern;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -140,9 +141,11 @@ public class ConfigurationImportLinks {
                         .filter(i -> i.getDocumentClass().getId().equals(linkConnection.getDocumentClass().getId()) && i.getName().equals(connDto.getDocumentClassIndexName()))
                         .findFirst().orElse(null)
                 );
-                // Looked up by name alone through the DAO, after importIndexes has saved this
-                // link's indexes.
-                linkConnection.setLinkIndex(linkIndexDao.findOneByProperty("name", connDto.getLinkIndexName()));
+                // Looked up by name among this link's own indexes, after importIndexes has saved
+                // them.
+                linkConnection.setLinkIndex(linkIndexDao.getAll().stream()
+                        .filter(li -> li.getLink() != null && link.getId().equals(li.getLink().getId()) && li.getName().equals(connDto.getLinkIndexName()))
+                        .findFirst().orElse(null));
                 linkConnection.setLink(link);
                 linkConnectionDao.save(linkConnection);
             }
@@ -154,8 +157,8 @@ public class ConfigurationImportLinks {
             for (ConfigurationDtoRight right : linkDto.getRights().getList()) {
                 // Every case-insensitive occurrence of the link name in the level is replaced by
                 // the link id. For example, level "LINK_Orders" for link "orders" saved with id 12
-                // becomes "LINK_12". The name is used as a regular expression.
-                String correctRightLevel = right.getLevel().replaceAll("(?i)" + linkDto.getName(), String.valueOf(link.getId()));
+                // becomes "LINK_12". The name is matched literally.
+                String correctRightLevel = right.getLevel().replaceAll("(?i)" + Pattern.quote(linkDto.getName()), String.valueOf(link.getId()));
                 right.setLevel(correctRightLevel);
                 importRights.importRight(right);
             }
