@@ -74,7 +74,7 @@ public class ConfigurationImportProcessDocumentViews {
 												docClassId = docClass.get().getId();
 											}
 										}
-										if (view.getDoc_class_id().equals(docClassId)) {
+										if (view.getDoc_class_id() == null ? docClassId == null : view.getDoc_class_id().equals(docClassId)) {
 											return Optional.of(view);
 										}
 									} else {
