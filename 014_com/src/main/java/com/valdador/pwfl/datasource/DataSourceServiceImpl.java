@@ -29,6 +29,8 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionSynchronizationAdapter;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 @Component
 @Transactional
@@ -92,8 +94,18 @@ public class DataSourceServiceImpl extends BaseFinderImpl<DataSourceDeclaration,
         validateDataSource(declaration);
         dao.merge(declaration);
         // Dropping the entry makes the next getDataSource evaluate the merged declaration instead
-        // of returning the old instance.
-        dataSourceCache.invalidate(declaration.getId());
+        // of returning the old instance. It is dropped again after commit, since another thread may
+        // have loaded the old committed declaration in the meantime.
+        final String declarationId = declaration.getId();
+        dataSourceCache.invalidate(declarationId);
+        if (TransactionSynchronizationManager.isSynchronizationActive()) {
+            TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronizationAdapter() {
+                @Override
+                public void afterCommit() {
+                    dataSourceCache.invalidate(declarationId);
+                }
+            });
+        }
     }
 
     @Override
