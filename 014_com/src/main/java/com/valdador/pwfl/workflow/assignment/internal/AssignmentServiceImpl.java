@@ -329,9 +329,9 @@ public class AssignmentServiceImpl implements AssignmentService {
     /**
      * The order of steps matters. First any suspension is lifted, then the activity is set to not
      * started. After that each target and its substitutes are assigned and the suspension is
-     * restored. Only then is the old user's assignment removed and the hook fired. If a state
-     * change is refused, the method returns quietly. Nothing later in the method runs, including
-     * the deletion and the notification.
+     * restored. Only then is the old user's assignment removed and the hook fired. If the change
+     * to not started is refused, a lifted suspension is restored and the method returns quietly.
+     * Nothing else later in the method runs, including the deletion and the notification.
      */
     private void transfer(SharkTransaction st, AssignmentTransferProperties assignmentTransferProperties,
                           Map<String, List<User>> substituteUsersAllUsers,
@@ -354,6 +354,9 @@ public class AssignmentServiceImpl implements AssignmentService {
         // assignments are checked against the preloaded map instead of in Shark.
         boolean initialStatusNotStarted = ACTIVITY_NOT_STARTED_STATUS_NUMBER.equals(state);
         if (!initialStatusNotStarted && !as.changeStateIfPossible(processId, activityId, ActivityState.NOT_STARTED)) {
+            if (wasSuspended) {
+                as.changeStateIfPossible(processId, activityId, ActivityState.SUSPENDED);
+            }
             return;
         }
 
