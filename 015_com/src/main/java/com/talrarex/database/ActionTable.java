@@ -209,7 +209,7 @@ public class ActionTable {
     	if (actionSource.compareToIgnoreCase("attachDocument")==0) 
     		return DocumentEventTypes.ADD_DOCUMENT_TO_PROCESS;
     	if (actionSource.compareToIgnoreCase("deleteDocument")==0) 
-    		return DocumentEventTypes.ADD_DOCUMENT_TO_PROCESS;
+    		return DocumentEventTypes.DELETE_DOCUMENT_FROM_ARCHIVE;
     	
     	throw new Exception("Dokument zawiera niepoprawne źródło akcji: ["+actionSource+"]");
     	}
