@@ -476,17 +476,18 @@ public class DocumentViewsMethods {
 					matchedDocClassesSet.add(nDocumentClassId);
 				}
 				
+				List<WfFile> viewDocuments = new ArrayList<WfFile>(activityDocuments);
 				if(bDescending) {
-					// Reverses the caller's list in place, before the amount cap is applied, so a
+					// Reverses a copy of the caller's list, before the amount cap is applied, so a
 					// descending view takes the last documents first. Example: documents A,B,C,D
 					// with amount 2 give D,C.
-					Collections.reverse(activityDocuments);
+					Collections.reverse(viewDocuments);
 				}
 				
 				//liczba dokumentow dodanych dla danego widoku
 				int count = 0;
 				//sprawdzanie kazdego dokumentu, czy pasuje do konfiguracji widoku
-				for(WfFile file : activityDocuments) {
+				for(WfFile file : viewDocuments) {
 					// Only documents actually added count toward amount; an amount of 0 or less
 					// adds none.
 					if(count >= nAmount) break;
