@@ -1,6 +1,8 @@
 package com.talrarex.database.documentViews;
 
 import javax.persistence.Entity;
+import javax.persistence.GeneratedValue;
+import javax.persistence.Id;
 
 /**
  * One configured document view. proc_def_id, task_def_id and user_id set its scope, where a null
@@ -13,6 +15,8 @@ public class DocumentViewsTable {
 	/**
 	 * Assigned when the entity is saved; null until then.
 	 */
+	@Id
+	@GeneratedValue
 	private Long id;
 
 	//nazwa widoku
