@@ -24,6 +24,7 @@ import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
@@ -80,7 +81,7 @@ public class LDAPManager {
 		    env.put(Context.SECURITY_CREDENTIALS, password);
 		    try
 		    {
-		        new InitialDirContext(env);  // throws NamingException
+		        new InitialDirContext(env).close();  // throws NamingException
 		        log.info("Autoryzacja w LDAP, użytkownika: " + sFullUser + " powiodła się.");
 		        bRet = true;
 		    }
@@ -137,9 +138,10 @@ public class LDAPManager {
 			final Set<String> excludedGroupsSet = getExcludedGroups(excludedGroups);
 			env.put(Context.SECURITY_PRINCIPAL, sFullUser);
 			env.put(Context.SECURITY_CREDENTIALS, domain.getDecryptedPassword());
+			LdapContext ctx = null;
 			try
 			{
-				LdapContext ctx = new InitialLdapContext(env, null);
+				ctx = new InitialLdapContext(env, null);
 				log.debug("AuthorizeUserInDomain OK");
 				SearchControls constraints = new SearchControls();
 				log.debug("Setting constraints");
@@ -207,6 +209,10 @@ public class LDAPManager {
 				log.error(errorMessage, e1);
 				throw new RuntimeException(errorMessage);
 			}
+			finally
+			{
+				closeContext(ctx);
+			}
 		}
 		log.info("addUsersFromLdap( String domainName=" + domainName + ", String sFormFilter=" + sFormFilter + ", String sDomainGroup=" + sDomainGroup + ") finished");
 	}
@@ -234,6 +240,16 @@ public class LDAPManager {
 			ctx.setRequestControls(new Control[] {new PagedResultsControl(LDAP_PAGE_SIZE, cookie, true)});
 		} while (cookie != null);
 		return accounts;
+	}
+
+	private static void closeContext(Context ctx) {
+		if (ctx != null) {
+			try {
+				ctx.close();
+			} catch (NamingException e) {
+				log.warn("Could not close LDAP context: " + e.getMessage());
+			}
+		}
 	}
 
 	private static Set<String> getExcludedGroups(String excludedGroups) {
@@ -329,6 +345,9 @@ public class LDAPManager {
 			}
 		} catch (BaseException e) {
 			log.warn("Błąd podczas tworzenia grupy [" + sDomainGroup + "]. Exception:" + e.getLocalizedMessage());
+			if (synchronize) {
+				throw new RuntimeException("Błąd podczas tworzenia grupy [" + sDomainGroup + "]", e);
+			}
 		} catch (UserAlreadyExistException e) {
 			log.warn("Dany użytkownik [" + objAccountName + "] już istnieje: Exception:" + e.getLocalizedMessage());
 		} catch (GroupNotFoundException e) {
@@ -465,8 +484,8 @@ public class LDAPManager {
 		if (StringUtils.isEmpty(template) || !validateTemplate(template)) {
 			template = DEFAULT_USERNAME_TEMPLATE;
 		}
-		template = Pattern.compile("<user>", Pattern.CASE_INSENSITIVE | Pattern.LITERAL).matcher(template).replaceAll(username);
-		template = Pattern.compile("<domain>", Pattern.CASE_INSENSITIVE | Pattern.LITERAL).matcher(template).replaceAll(domainName);
+		template = Pattern.compile("<user>", Pattern.CASE_INSENSITIVE | Pattern.LITERAL).matcher(template).replaceAll(Matcher.quoteReplacement(username));
+		template = Pattern.compile("<domain>", Pattern.CASE_INSENSITIVE | Pattern.LITERAL).matcher(template).replaceAll(Matcher.quoteReplacement(domainName));
 		return template;
 	}
 	
