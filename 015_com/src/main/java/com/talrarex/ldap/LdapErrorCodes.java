@@ -27,6 +27,9 @@ public enum LdapErrorCodes {
 	private static String extractCodeFromString(String msg){
 		int firstIndexOfCode = msg.lastIndexOf("data") + 4;
 		int lastIndexOfCode = getLastIndexOfErrorCode(msg, firstIndexOfCode);
+		if (firstIndexOfCode < 4 || lastIndexOfCode <= firstIndexOfCode + 1) {
+			return UNKNOWN.name();
+		}
 		return msg.substring(firstIndexOfCode + 1, lastIndexOfCode);
 	}
 	
