@@ -622,13 +622,14 @@ public class Authorization {
 	    	 throw new ServiceException(e);
 	    }
 	    
-		conditionQuery = "(" + StringUtils.join(conditionsQueries, ") " + logicalConn + " (") + ")";
+		conditionQuery = conditionsQueries.isEmpty() ? "" : "(" + StringUtils.join(conditionsQueries, ") " + logicalConn + " (") + ")";
 				
-		// activityUsers holds the users from the last organizational-unit process case handled.
-		// When there are none, this is the fixed condition from getUserDocumentsQuery.
+		// activityUsers holds the users from the last organizational-unit process case handled; its
+		// clause is repeated under the same connection. When no condition gave a query, the fixed
+		// condition from getUserDocumentsQuery stands alone and lets no document through.
 		String usersQuery = getUserDocumentsQuery(activityUsers);
-		if(StringUtils.isNotBlank(usersQuery)) {
-			conditionQuery = conditionQuery.isEmpty() ? usersQuery : conditionQuery + " OR " + usersQuery;
+		if((conditionQuery.isEmpty() || !activityUsers.isEmpty()) && StringUtils.isNotBlank(usersQuery)) {
+			conditionQuery = conditionQuery.isEmpty() ? usersQuery : conditionQuery + " " + logicalConn + " " + usersQuery;
 		}
 		
 		return conditionQuery;
