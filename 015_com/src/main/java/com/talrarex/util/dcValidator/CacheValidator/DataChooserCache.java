@@ -153,13 +153,16 @@ public class DataChooserCache {
      */
     public void put(String name, String activityId, Map<String,String> formCriteria, Map<String, String> customKeys, List<Map<String, String>> records) {
         DataChooserKey key = new DataChooserKey(name, activityId, formCriteria, customKeys);
-        DataChooserResults results = cache.getIfPresent(key);
-        if(results == null) {
-            results = new DataChooserResults(records);
-        }else {
-            results.addResults(records);
-        }
-        cache.put(key, results);
+        DataChooserResults stored = cache.asMap().compute(key, (k, results) -> {
+            if(results == null) {
+                results = new DataChooserResults(records);
+            }else {
+                results.addResults(records);
+            }
+            return results;
+        });
+        // compute keeps the old weight when it returns the same object, so the entry is put again.
+        cache.put(key, stored);
     }
 
 
@@ -169,19 +172,15 @@ public class DataChooserCache {
     }
 
     private void putToInvalidValues(DataChooserKey key, Map<String, String> record) {
-        ConcurrentMap<DataChooserKey,DataChooserResults> activityCache = invalidValuesCache.getIfPresent(key.activityId);
         // The per-activity map is created on the first invalid value for that activity.
-        if(activityCache == null) {
-           activityCache = new ConcurrentHashMap<>();
-           invalidValuesCache.put(key.activityId, activityCache);
-        }
-
-        DataChooserResults results = activityCache.get(key);
-        if(results == null) {
-            results = new DataChooserResults(new ArrayList<>());
-        }
-        results.addResult(record);
-        activityCache.put(key, results);
+        invalidValuesCache.asMap().compute(key.activityId, (id, activityCache) -> {
+            if(activityCache == null) {
+               activityCache = new ConcurrentHashMap<>();
+            }
+            activityCache.computeIfAbsent(key, k -> new DataChooserResults(new ArrayList<>())).addResult(record);
+            // A new map object makes Guava weigh the activity's rows again.
+            return new ConcurrentHashMap<>(activityCache);
+        });
     }
 
     /**
