@@ -40,7 +40,7 @@ public enum DefaultPasswordPolicyProfile {
     HIGH(
             PasswordPolicyProfile.builder()
                     .changePasswordTime(30L)
-                    .minPasswordLength(6L)
+                    .minPasswordLength(8L)
                     .maxPasswordLength(20L)
                     .requireVariableLetterSize(true)
                     .requireNumbers(true)
