@@ -276,6 +276,9 @@ public class ArchiveStorageServiceImpl implements ArchiveStorageService {
 		if (!dir.getDocClasses().isEmpty())
 			throw new RemovingDirWithDocClassException("Nie można usunąć katalogu do którego są przypisane klasy dokumentów");
 		deleteDirectoryFromDisk(dir);
+		Device dev = devDao.get(dir.getDevice().getId());
+		dev.setDeviceFreeSpace(dev.getDeviceFreeSpace() + dir.getDirectorySize());
+		devDao.update(dev);
 		dirDao.delete(dir);
 	}
 	  
