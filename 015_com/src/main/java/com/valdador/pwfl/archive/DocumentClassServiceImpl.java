@@ -507,14 +507,15 @@ public class DocumentClassServiceImpl extends BaseFinderImpl<DocumentClass, Long
 			// is.
 			if (oldDir.exists() && oldDir.list() != null && oldDir.list().length > 0) {
 				try {
-					// renameTo can fail, for example across file systems. A failure is only
-					// logged, and the new path is still saved below.
+					// renameTo can fail, for example across file systems. A failure is logged,
+					// and the old path is kept so the saved path still points at the index.
 					boolean test = oldDir.renameTo(newDir);
 					if (!test) {
 						throw new Exception("Index move/rename failed, source path:" + oldDir.getAbsolutePath() + " destination path: " + newDir.getAbsolutePath());
 					}
 				} catch (Exception ex) {
 					log.warn(ex.getMessage(), ex);
+					dc.setIndexPath(oldIndexPath);
 				}
 			}
 		}
