@@ -49,11 +49,6 @@ import org.springframework.transaction.annotation.Transactional;
 @Provides(FileService.class)
 public class FileServiceImpl extends EditableServiceImpl<WfFile, Long, WfFileDao> implements FileService {
 	private static Logger log = Logger.getLogger(FileService.class);
-	/**
-	 * DATE index values given as text must start with yyyy-MM-dd; parse(String) ignores trailing
-	 * text, so a date-time string gives midnight of that day.
-	 */
-	private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 	@Autowired
 	private DocumentClassService dcs;
 	@Autowired
@@ -368,7 +363,9 @@ public class FileServiceImpl extends EditableServiceImpl<WfFile, Long, WfFileDao
 				return (Date) value;
 			if (value instanceof String) {
 				try {
-					return dateFormat.parse(value.toString());
+					// A formatter per call, as the service is shared. parse(String) ignores trailing
+					// text, so a date-time string gives midnight of that day.
+					return new SimpleDateFormat("yyyy-MM-dd").parse(value.toString());
 				} catch (ParseException e) {
 					throw new InvalidIndexValueException("Niepoprawny format daty", value,
 							getIndex(idxId, indexes));
@@ -448,10 +445,13 @@ public class FileServiceImpl extends EditableServiceImpl<WfFile, Long, WfFileDao
 	public Map<Long, Object> getFileIndexes(Long fileId, Long dcId) {
 		Map<String, Object> indexData = getIndexData(fileId, dcId);
 		Map<Long, Object> indexes = new HashMap<>();
-		// Keeps only idx columns and takes the id after "000". Example: idx00015 gives 15.
+		if (indexData == null) {
+			return indexes;
+		}
+		// Keeps only idx columns and takes the id after "idx000". Example: idx0001000 gives 1000.
 		for (String col : indexData.keySet()) {
 			if (col.startsWith("idx")) {
-				String sId = col.split("000")[1];
+				String sId = col.substring("idx000".length());
 				long id = Long.valueOf(sId).longValue();
 				indexes.put(id, indexData.get(col));
 			}
@@ -579,12 +579,19 @@ public class FileServiceImpl extends EditableServiceImpl<WfFile, Long, WfFileDao
 	 * rethrown as ServiceException. The caller closes the stream.
 	 */
 	private InputStream getInputStreamSilent(File f, WfFile file) {
+		InputStream raw = null;
 		try {
-			InputStream fi = new FileInputStream(f);
-			fi = ZipArchiverManager.uncompress(fi, file);
+			raw = new FileInputStream(f);
+			InputStream fi = ZipArchiverManager.uncompress(raw, file);
 			fi = CipherManager.decryptFile(fi, file);
 			return fi;
 		} catch (Exception e) {
+			if (raw != null) {
+				try {
+					raw.close();
+				} catch (Exception ignored) {
+				}
+			}
 			log.error(e, e);
 			throw new ServiceException(e);
 		}
