@@ -67,7 +67,7 @@ public class HomeDirectory {
         // Normalizing first removes ".." segments, so "config/../db.properties" becomes
         // "db.properties" inside the home.
         final Path path = Paths.get(relativePath).normalize();
-        final Path directory = location.resolve(path);
+        final Path directory = location.resolve(path).normalize();
         // Rejects paths that leave the home, such as "../other" or an absolute path elsewhere,
         // with IllegalArgumentException.
         Preconditions.checkArgument(directory.startsWith(this.location));
