@@ -52,6 +52,14 @@ public class FunctionRegistryImpl implements FunctionRegistry {
         Assert.notNull(strategy, "Discovery strategy must not be null");
         List<Function> registered = Lists.newArrayList();
         Multimap<Class<?>, Function> discovered = discoverFunctions(strategy, instanceFactory);
+        // Every function is validated before any is registered or merged.
+        for (Function function : discovered.values()) {
+            try {
+                validateFunction(function);
+            } catch (Exception e) {
+                throw new FunctionsException("Function registration failed for [" + function + "]", e);
+            }
+        }
         // Registration is all-or-nothing per call. On the first failure, everything this call
         // registered is unregistered before the exception is rethrown.
         for (Function function : discovered.values()) {
