@@ -193,7 +193,7 @@ public class StringFunctions {
 
 		final Matcher matcher = Pattern.compile(string(regex)).matcher(string(text));
 		// The replacement is literal, so "$1" or "\" is not read as a group reference.
-		return matcher.replaceAll(Matcher.quoteReplacement(replacement));
+		return matcher.replaceAll(Matcher.quoteReplacement(string(replacement)));
 	}
 
 	@Function
