@@ -9,6 +9,7 @@ import com.valdador.pwfl.administration.configuration.DefinedSystemParameter;
 import com.valdador.pwfl.administration.configuration.SystemProperties;
 import com.valdador.pwfl.transaction.support.TransactionWrapper;
 
+import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -100,7 +101,9 @@ public class DBUtils {
 			return false;
 		} finally {
 			try {
-				st.close();
+				if (st != null) {
+					st.close();
+				}
 			} catch (SQLException sqle) {
 				log.error(sqle.getMessage(), sqle);
 			}
@@ -124,7 +127,7 @@ public class DBUtils {
 		
 		session.doWork(new Work() {
 			public void execute(Connection connection) throws SQLException {
-				Statement statement = connection.createStatement();
+				try (Statement statement = connection.createStatement()) {
 				String[] batchQueries = NativeDatabase.getImplementation()
 						.getCreateIndicesTableQueries(sIndecesTable, columnNames, columnTypes);
 				String[] indexQueries = NativeDatabase.getImplementation()
@@ -143,6 +146,7 @@ public class DBUtils {
 				} else {
 					log.info("Query: " + batchQueries[0]);
 					statement.executeUpdate(batchQueries[0]);
+				}
 				}
 			}
 		});
@@ -167,6 +171,9 @@ public class DBUtils {
 		Statement statement = null;
 		try {
 			connection = connectToDB();
+			if (connection == null) {
+				return false;
+			}
 			statement = connection.createStatement();
 			String[] batchQueries = NativeDatabase.getImplementation()
 					.getCreateIndicesTableQueries(sIndecesTable, columnNames, columnTypes);
@@ -193,7 +200,9 @@ public class DBUtils {
 			return false;
 		} finally {
 			try {
-				statement.close();
+				if (statement != null) {
+					statement.close();
+				}
 			} catch (SQLException sqle) {
 				log.error(sqle.getMessage(), sqle);
 			}
@@ -692,10 +701,10 @@ public class DBUtils {
 	public static String creatWhere2NumericValuesStatement(String sQuerry,
 			String sFieldName, String sValue, String sValue2) {
 		if (sValue != null && sValue.compareToIgnoreCase("") != 0) {
-			sQuerry = sQuerry + " and " + sFieldName + " >= " + sValue + "";
+			sQuerry = sQuerry + " and " + sFieldName + " >= " + new BigDecimal(sValue.trim()).toPlainString() + "";
 		}
 		if (sValue2 != null && sValue2.compareToIgnoreCase("") != 0) {
-			sQuerry = sQuerry + " and " + sFieldName + " <= " + sValue2 + "";
+			sQuerry = sQuerry + " and " + sFieldName + " <= " + new BigDecimal(sValue2.trim()).toPlainString() + "";
 		}
 		return sQuerry;
 	}
@@ -782,7 +791,7 @@ public class DBUtils {
 			}
 		}
 		ProcessTypesTable procesType = null;
-		if (records.size() > 0) {
+		if (records != null && records.size() > 0) {
 			procesType = (ProcessTypesTable) records.get(0);
 		}
 		String sProcessTypeTable = "";
