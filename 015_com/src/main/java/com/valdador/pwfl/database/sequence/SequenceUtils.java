@@ -188,7 +188,7 @@ public class SequenceUtils {
         } catch(Exception e) {
             log.error(e.getMessage(), e);
             try {
-                connection.rollback();
+                if (connection != null) connection.rollback();
             } catch (SQLException sqle) {
                 log.error(sqle.getMessage(), sqle);
             }
@@ -196,7 +196,7 @@ public class SequenceUtils {
             try {
                 // Auto-commit is set back to true here, whatever it was when the connection was
                 // obtained.
-                connection.setAutoCommit(true);
+                if (connection != null) connection.setAutoCommit(true);
             } catch (SQLException sqle) {
                 log.error(sqle.getMessage(), sqle);
             }
