@@ -4,6 +4,7 @@ import com.valdador.pwfl.config.database.DatabaseConfig;
 import com.valdador.pwfl.database.DataSourceFactory;
 import com.valdador.pwfl.database.DatabaseType;
 
+import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.util.Properties;
@@ -71,17 +72,18 @@ public class SharkDatabaseProperties {
      * failure counts as not found.
      */
     private static boolean hasObjectIdColumnName() {
-        try {
-            DatabaseMetaData metaData = DataSourceFactory.getDataSource().getConnection().getMetaData();
+        try (Connection dbConnection = DataSourceFactory.getDataSource().getConnection()) {
+            DatabaseMetaData metaData = dbConnection.getMetaData();
             String columnName;
-            ResultSet resultSet = metaData.getColumns(null, null, "usertable", null);
-            do {
-                if (!resultSet.next()) {
-                    return false;
-                }
-                columnName = resultSet.getString("COLUMN_NAME");
-            } while (!"objectid".equalsIgnoreCase(columnName));
-            return true;
+            try (ResultSet resultSet = metaData.getColumns(null, null, "usertable", null)) {
+                do {
+                    if (!resultSet.next()) {
+                        return false;
+                    }
+                    columnName = resultSet.getString("COLUMN_NAME");
+                } while (!"objectid".equalsIgnoreCase(columnName));
+                return true;
+            }
         } catch (Exception ex) {
             return false;
         }
