@@ -59,9 +59,8 @@ public class TranslatorRegistryImpl implements TranslatorRegistry {
 
 	public List<Translator> getAll(TranslatorScope scope) {
 		List<Translator> translatorList = new LinkedList<>();
-		// Expects the scope to exist already. Unlike get, this does not create it, and
-		// translators.get returns null for a scope never used.
-		List<RegisteredTranslator> registeredTranslators = translators.get(scope).getAll();
+		// Like get, this creates the scope on first use.
+		List<RegisteredTranslator> registeredTranslators = scopedTranslators(scope).getAll();
 		for (RegisteredTranslator translator : registeredTranslators) {
 			translatorList.add(translator.getTranslator());
 		}
@@ -70,7 +69,7 @@ public class TranslatorRegistryImpl implements TranslatorRegistry {
 
 	public Map<String, Translator> getAllByName(TranslatorScope scope) {
 		Map<String, Translator> translatorsByName = Maps.newHashMap();
-		List<RegisteredTranslator> registeredTranslators = translators.get(scope).getAll();
+		List<RegisteredTranslator> registeredTranslators = scopedTranslators(scope).getAll();
 		for (RegisteredTranslator translator : registeredTranslators) {
 			// If two registered translators share a name, the one later in getAll's list is kept.
 			translatorsByName.put(translator.getName(), translator.getTranslator());
