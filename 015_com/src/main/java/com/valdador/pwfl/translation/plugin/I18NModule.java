@@ -168,6 +168,7 @@ public class I18NModule extends ModuleSupport<Void> implements PluginContextBuil
 		for (TranslatorRegistration registration : this.registered) {
 			registration.unregister();
 		}
+		this.registered.clear();
 	}
 
 	@Override
