@@ -26,7 +26,7 @@ public class SharkUtils {
 	 * First call creates default connection and returns it.
 	 * Every follow call returns same object.
 	 */
-    public static SharkConnection getSharkConnection(){
+    public static synchronized SharkConnection getSharkConnection(){
 		if(null == defaultSharkConnection) {
 			// The shared default connection always acts as user "admin". Use createSharkConnection
 			// for any other user.
@@ -50,7 +50,7 @@ public class SharkUtils {
 	 * Works like getSharkConnection: the first call creates an "admin" execution administration
 	 * and later calls return the same object.
 	 */
-	public static ExecutionAdministration getExecutionAdministration(){
+	public static synchronized ExecutionAdministration getExecutionAdministration(){
 		if(null == defaultExecutionAdministration) {
 			defaultExecutionAdministration = createExecutionAdministration("admin");
 		}
