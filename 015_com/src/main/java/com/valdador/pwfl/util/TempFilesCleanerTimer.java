@@ -38,10 +38,13 @@ public class TempFilesCleanerTimer extends TimerTask {
                 log.debug("Deleting temp Java files from directory {}", baseTempPath.toString());
                 // The walk is recursive, but only regular files are collected, so directories are
                 // never removed.
-                List<Path> toDelete = Files.walk(baseTempPath)
+                List<Path> toDelete;
+                try (Stream<Path> walk = Files.walk(baseTempPath)) {
+                    toDelete = walk
                         .filter(file -> Files.isRegularFile(file))
                         .filter(candidate -> shouldBeDeleted(candidate, now))
                         .collect(Collectors.toList());
+                }
                 Integer deletedFiles = 0;
                 for (Path path : toDelete) {
                     // A failure on one file is logged and the loop goes on with the rest.
