@@ -251,13 +251,13 @@ public class ActivityDocumentServiceImpl extends EditableServiceImpl<ActivityDoc
 		// Runs inside a Hibernate transaction because the non-empty branch queries Hibernate.
 		// Checked exceptions from entity creation are rethrown as ServiceException.
 		TransactionWrapper.get().doInHibernateTransaction((TransactionWrapper.HibernateRunnable) session -> Exceptions.rethrow(() -> {
-			// With no source activities, every entity in the transaction whose activity id is
-			// blank is copied, whichever process it belongs to.
+			// With no source activities, every entity in the transaction of the source process
+			// whose activity id is blank is copied.
 			if(sourceActivities.isEmpty()) {
 				//jezeli zrodlowe aktywnosci sa puste bierzemy pod uwage tylko te bez przypisanego activityId
 				List<ActivityDocumentDo> docs = tx.getEntities(ActivityDocumentDo.class);
 				for (ActivityDocumentDo doc : docs) {
-					if(StringUtils.isBlank(doc.getActivityId())){
+					if(StringUtils.isBlank(doc.getActivityId()) && !hasDifferentProcessId(sourceProcess, doc)){
 						attachDocumentToActivity(tx, doc, targetProcess, targetActivity);
 					}
 				}
