@@ -162,7 +162,7 @@ public class ActivityFinderImpl extends BaseFinderImpl<Activity, Long, ActivityD
 	public List<Activity> findNextActivities(String processId, String activityId) {
 		Activity prev = getActivity(processId, activityId);
 		// An activity that is still open has no successors yet, so an empty list is returned.
-		if ( prev.isOpen()) return new ArrayList<>();
+		if ( prev == null || prev.isOpen()) return new ArrayList<>();
 		
 		DetachedCriteria dc = DetachedCriteria.forClass(ActivityEntity.class);
 		dc.add(Restrictions.eq("processId", processId));
@@ -286,6 +286,9 @@ public class ActivityFinderImpl extends BaseFinderImpl<Activity, Long, ActivityD
 		log.debug("Wyszukuję poprzednie zadanie dla zadania [{}] w procesie [{}]", activityId, processId);
 		
 		Activity curr = getActivity(processId, activityId);
+		if (curr == null) {
+			return null;
+		}
 		DetachedCriteria dc = DetachedCriteria.forClass(ActivityEntity.class);
 		dc.add(Restrictions.eq("processId", processId));
 		// The previous activity is the one whose last state change came latest before the current
