@@ -52,6 +52,8 @@ public class SequentialActivityCache {
                         .collect(Collectors.toList());
 
                 cachePrivate(sessionId, start, limit, view, toCache);
+                // Page exhaustion is judged on the unfiltered rows, since filtering can shorten a full page.
+                cache.get(sessionId).setLastPageLoaded(results.size() < limit);
             } else {
                 // Null results remove the session entry instead of caching an empty page.
                 cache.remove(sessionId);
@@ -219,7 +221,8 @@ public class SequentialActivityCache {
                 // view; others are appended, so the cached list must accept additions.
                 activities.forEach(activity -> {
                     Optional<SequentialActivity> matchingActivity = cachedActivities.stream()
-                            .filter(cachedActivity -> cachedActivity.matches(activity)).findFirst();
+                            .map(cachedActivity -> cachedActivity.findMatching(activity))
+                            .filter(Optional::isPresent).map(Optional::get).findFirst();
                     matchingActivity.ifPresent(sequentialActivity -> sequentialActivity.setExistsInView(true));
                     if (!matchingActivity.isPresent()) {
                         cachedActivities.add(activity);
