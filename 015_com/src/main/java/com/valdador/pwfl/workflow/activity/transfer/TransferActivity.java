@@ -188,8 +188,8 @@ public class TransferActivity {
 			log.info("Transfer activity {}", this.activityId);
 			this.transfers.forEach((oldUser, newUsers) -> log.info("From user {} to users {}", oldUser, String.join(",", newUsers)));
 		}
-		// Every failure inside is logged and not rethrown, so transfer() returns normally even
-		// when nothing was transferred.
+		// A failure inside is logged and rethrown; only a variable replacement error is logged
+		// without stopping the transfer.
 		transactionWrapper.doInSharkTransaction((TransactionWrapper.SharkRunnable) sharkTransaction -> {
 			transactionWrapper.doInHibernateTransaction((TransactionWrapper.HibernateRunnable) session -> {
 				try
@@ -197,21 +197,22 @@ public class TransferActivity {
 					String createdActivityId = transfer(sharkTransaction);
 					try
 					{
-						// If variable replacement throws ExecutionException, the hook is not
-						// invoked and the error is only logged.
+						// If variable replacement throws ExecutionException, the error is logged
+						// and the hook is still invoked.
 						if (replaceVariables) {
 							replaceVariables(createdActivityId);
 						}
-						// The recipients are new users who did not hold the old activity, plus
-						// substitutes whose assignment succeeded.
-						hookRegistry.invoke(AssignmentHook.class).assignmentTransferred(processId, createdActivityId, emailNotificationsRecipients);
 					} catch (ExecutionException e)
 					{
-						log.error("Błąd podczas zmiany przypisania zmiennych do danych o użytkowniku", e.getMessage());
+						log.error("Błąd podczas zmiany przypisania zmiennych do danych o użytkowniku", e);
 					}
+					// The recipients are new users who did not hold the old activity, plus
+					// substitutes whose assignment succeeded.
+					hookRegistry.invoke(AssignmentHook.class).assignmentTransferred(processId, createdActivityId, emailNotificationsRecipients);
 				} catch (Exception e)
 				{
 					log.error("Wystąpił błąd podczas zmiany użytkownika ", e);
+					throw new RuntimeException(e);
 				}
 			});
 		});
@@ -275,7 +276,8 @@ public class TransferActivity {
 				try {
 					assignmentService.assignActivityToUser(processId, createdActivityId, newUserLogin);
 				} catch (Exception e1) {
-					log.error("Błąd podczas przypisywania zadania " + createdActivityId + "do użytkownika " + newUserLogin, e1.getMessage());
+					log.error("Błąd podczas przypisywania zadania " + createdActivityId + "do użytkownika " + newUserLogin, e1);
+					return;
 				}
 				if (! currentAssignmentsLogins.contains(newUserLogin)) {
 					log.info("Użytkownik {} nie miał przypisanego zadania, więc utworzone zostaną wpisy o przepisaniu.", newUserLogin);
