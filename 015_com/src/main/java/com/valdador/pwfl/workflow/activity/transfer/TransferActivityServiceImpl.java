@@ -27,14 +27,16 @@ public class TransferActivityServiceImpl implements TransferActivityService {
 	 */
 	@Override
 	public void transfer(String processId, String activityId, Map<String, Set<String>> transfers, boolean replaceVariables) {
-		// Any failure, including constructor assertions on blank IDs or empty user sets, is only
-		// logged. Callers get no exception and no result.
+		// Any failure, including constructor assertions on blank IDs or empty user sets, is
+		// logged and passed on to the caller.
 		try {
-			// An empty transfers map fails the non-empty assertion and ends up only in the log.
+			// An empty transfers map fails the non-empty assertion and is passed on to the caller.
 			TransferActivity transferActivity = new TransferActivity(processId, activityId, transfers, replaceVariables);
 			transferActivity.transfer();
 		} catch (Exception e) {
 			log.error("Wystąpił błąd podczas zmiany użytkowników ", e);
+			if (e instanceof RuntimeException) throw (RuntimeException) e;
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -44,11 +46,13 @@ public class TransferActivityServiceImpl implements TransferActivityService {
 	@Override
 	public void transfer(String processId, String activityId, String oldUserName, Set<String> newUsersNames, boolean replaceVariables) {
 		try {
-			// A null oldUserName is rejected by the constructor and only logged here.
+			// A null oldUserName is rejected by the constructor, logged here and passed on.
 			TransferActivity transferActivity = new TransferActivity(processId, activityId, oldUserName, newUsersNames, replaceVariables);
 			transferActivity.transfer();
 		} catch (Exception e) {
 			log.error("Wystąpił błąd podczas zmiany użytkowników ", e);
+			if (e instanceof RuntimeException) throw (RuntimeException) e;
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -62,6 +66,8 @@ public class TransferActivityServiceImpl implements TransferActivityService {
 			transferActivity.transfer();
 		} catch (Exception e) {
 			log.error("Wystąpił błąd podczas zmiany użytkowników ", e);
+			if (e instanceof RuntimeException) throw (RuntimeException) e;
+			throw new RuntimeException(e);
 		}
 	}
 
