@@ -230,6 +230,9 @@ public class AssignmentServiceImpl implements AssignmentService {
         // When the state cannot be changed, this activity is skipped as a whole: no new
         // assignments, no deletion and no hook call.
         if (!activityService.changeStateIfPossible(processId, activityId, ActivityState.NOT_STARTED)) {
+            if (wasSuspended) {
+                activityService.changeStateIfPossible(processId, activityId, ActivityState.SUSPENDED);
+            }
             return;
         }
         Set<String> emailNotificationsRecipients = new HashSet<>();
