@@ -42,6 +42,31 @@ public class ParameterSerializer extends JsonSerializer<ParameterDeclaration> {
 			gen.writeStringField("type", parameterValue.getType().name());
 			gen.writeObjectField("value", readValue(parameterValue));
 			gen.writeEndObject();
+		} else if (parameterValue.getValue() instanceof FunctionDeclaration) {
+			// A function is written as the name, parameters and parameter type names that
+			// ComponentParser reads; its types have no JSON form of their own.
+			FunctionDeclaration function = (FunctionDeclaration) parameterValue.getValue();
+			gen.writeStartObject();
+			gen.writeStringField("type", parameterType.name());
+			gen.writeObjectFieldStart("value");
+			gen.writeStringField("name", function.getName());
+			gen.writeArrayFieldStart("parameters");
+			for (ParameterDeclaration parameter : function.getParameters()) {
+				serialize(parameter, gen, null);
+			}
+			gen.writeEndArray();
+			gen.writeArrayFieldStart("parameterTypes");
+			for (Type<?> type : function.getParameterTypes()) {
+				gen.writeString(type.name());
+			}
+			gen.writeEndArray();
+			gen.writeEndObject();
+			gen.writeEndObject();
+		} else {
+			gen.writeStartObject();
+			gen.writeStringField("type", parameterType.name());
+			gen.writeObjectField("value", parameterValue.getValue());
+			gen.writeEndObject();
 		}
 	}
 	
