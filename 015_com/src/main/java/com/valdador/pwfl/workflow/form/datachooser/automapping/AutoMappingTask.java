@@ -269,7 +269,9 @@ public class AutoMappingTask {
                 BigInteger bigInteger = new BigInteger(((Integer) value).toString());
                 return bigInteger.toString();
             } else if (value instanceof Date) {
-                return dateFormatter.format((Date) value);
+                synchronized (dateFormatter) {
+                    return dateFormatter.format((Date) value);
+                }
             }
         } catch (Exception e) {
             log.error(e.getMessage(), e);
