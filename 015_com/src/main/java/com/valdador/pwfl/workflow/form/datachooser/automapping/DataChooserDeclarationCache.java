@@ -73,6 +73,9 @@ public class DataChooserDeclarationCache {
     private DataChooserDeclaration oldDataChooserDeclaration(DataField variable, ExtendedAttribute definitionAttr){
         OldDataChooserDeclaration oldDataChooserDeclaration = gson.fromJson(definitionAttr.getVValue(), OldDataChooserDeclaration.class);
         ExtendedAttribute dcAttr = variable.getExtendedAttributes().getFirstExtendedAttributeForName("DATA_CHOOSER");
+        if(dcAttr == null){
+            return oldDataChooserDeclaration;
+        }
         String[] lines = dcAttr.getVValue().split("\n");
         for(String line : lines){
             // Only a line with exactly one '=' keeps its value. "a=b=c" or "a" gives an empty
