@@ -96,15 +96,17 @@ public class ValidationErrorsResolverImpl implements ValidationErrorsResolver {
         return adminMisc.getActivitiesExtendedAttributeNameValuePairs(st, processId, activityId);
     }
 
+    @SneakyThrows
     private String[][] buildProcessExtendedAttributes(SharkTransaction st, String processId) {
         try {
             AdminMisc adminMisc = Shark.getInstance().getAdminInterface().getAdminMisc();
             return adminMisc.getProcessExtendedAttributeNameValuePairs(st, processId);
 
         } catch (BaseException e) {
-            // If process attributes cannot be read, only activity-level validators are found,
-            // while activity attribute errors propagate.
-            return new String[0][0];
+            // If process attributes cannot be read, the error is logged and propagates,
+            // as activity attribute errors do.
+            log.error(e.getMessage(), e);
+            throw e;
         }
     }
 
