@@ -134,6 +134,7 @@ public class DisplayValueBuilderImpl implements DisplayValueBuilder {
 		Number number = parseValueToNumber(decimalSeparator, value);
 		DecimalFormatSymbols decimalFormatSymbols = buildDecimalFormatSymbols(locale, decimalSeparator, thousandSeparator, extAttrs);
 		Format format = new DecimalFormat(decimalFormat, decimalFormatSymbols);
+		((DecimalFormat) format).setGroupingUsed(decimalFormatSymbols.getGroupingSeparator() != '\u0000');
 		return format.format(number);
 	}
 
