@@ -32,7 +32,7 @@ public enum WorkflowDataColumn {
     }, false),
     variavlevaluedate((query, parameterName, variableValue) -> {
         try {
-            SimpleDateFormat formatter = new SimpleDateFormat("yyyy MM dd d HH:mm:ss");
+            SimpleDateFormat formatter = new SimpleDateFormat("yyyy MM dd HH:mm:ss");
             // A ParseException is rethrown unchecked as IllegalArgumentException.
             query.setDate(parameterName, formatter.parse(variableValue));
         } catch (ParseException ex) {
