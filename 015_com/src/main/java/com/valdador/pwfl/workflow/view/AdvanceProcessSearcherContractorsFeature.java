@@ -41,6 +41,7 @@ import com.valdador.pwfl.workflow.view.action.SuspendActivityAction;
 import com.valdador.pwfl.xpdl.packages.PackageDetails;
 import com.valdador.pwfl.xpdl.packages.ProcessDetails;
 
+import java.math.BigDecimal;
 import java.sql.Connection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -314,12 +315,12 @@ public class AdvanceProcessSearcherContractorsFeature {
 	                                scalars.put(sName+"_close",StandardBasicTypes.LONG);
 	                                if ((sValue != null) && (sValue.compareToIgnoreCase("") != 0))
 	                                {
-	                                    whereStatment2 = whereStatment2 + " and (( processes.laststatetime-processes.limittime > " + sValue + "  AND  processes.state < 1000006 ) OR ( processes.laststatetime-processes.limittime > " + sValue + "  AND  processes.state >= 1000006 ))" ;
+	                                    whereStatment2 = whereStatment2 + " and (( " + NativeDatabase.getImplementation().getCurrentTimestampInMillisecondsQueryPart() + "-processes.limittime > " + new BigDecimal(sValue.trim()).toPlainString() + "  AND  processes.state < 1000006 ) OR ( processes.laststatetime-processes.limittime > " + new BigDecimal(sValue.trim()).toPlainString() + "  AND  processes.state >= 1000006 ))" ;
 	                                }
 	
 	                                if ((sValue2 != null) && (sValue2.compareToIgnoreCase("") != 0))
 	                                {
-	                                    whereStatment2 = whereStatment2 + " and (( processes.laststatetime-processes.limittime < " + sValue2 + "  AND  processes.state < 1000006 ) OR ( processes.laststatetime-processes.limittime < " + sValue2 + "  AND  processes.state >= 1000006 ))" ;
+	                                    whereStatment2 = whereStatment2 + " and (( " + NativeDatabase.getImplementation().getCurrentTimestampInMillisecondsQueryPart() + "-processes.limittime < " + new BigDecimal(sValue2.trim()).toPlainString() + "  AND  processes.state < 1000006 ) OR ( processes.laststatetime-processes.limittime < " + new BigDecimal(sValue2.trim()).toPlainString() + "  AND  processes.state >= 1000006 ))" ;
 	                                }
 	
 	                            }
@@ -543,7 +544,7 @@ public class AdvanceProcessSearcherContractorsFeature {
 	                    }
 	
 	                    if(StringUtils.isNotEmpty(sValue)){
-	                        whereStatment2 += DBUtils.CreatWhereStatement(whereStatment2, "deadlines.exceptionname", sValue, bUpperCase);
+	                        whereStatment2 = DBUtils.CreatWhereStatement(whereStatment2, "deadlines.exceptionname", sValue, bUpperCase);
 	                    }
 	                    selectStatement = selectStatement + " deadlines.exceptionname as " + sName + " ";
 	                    scalars.put(sName,StandardBasicTypes.STRING);
