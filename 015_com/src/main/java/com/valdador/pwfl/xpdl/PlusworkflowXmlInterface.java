@@ -131,19 +131,21 @@ public class PlusworkflowXmlInterface extends XMLInterfaceForJDK13 {
 				+ "AND xpdls.xpdlversion = ? AND xpdls." + NativeDatabase.getSharkObjectIdColumnName()
 				+ " = xpdldata.xpdl";
 
-		PreparedStatement statement = connection.prepareStatement(xpdlQuery);
-		statement.setString(1, details.getPackageId());
-		statement.setString(2, details.getPackageVersion());
+		try (PreparedStatement statement = connection.prepareStatement(xpdlQuery)) {
+			statement.setString(1, details.getPackageId());
+			statement.setString(2, details.getPackageVersion());
 
-		ResultSet result = statement.executeQuery();
-		// Only the first matching row is used. If there is no row, loading fails with an unchecked
-		// exception instead of returning null.
-		if (result.next()) {
-			return result.getBytes(1);
-		} else {
-			throw new RuntimeException(
-					"Package " + details.getPackageId() + ", version " + details.getPackageVersion()
-							+ " doesn't exist in database");
+			try (ResultSet result = statement.executeQuery()) {
+				// Only the first matching row is used. If there is no row, loading fails with an unchecked
+				// exception instead of returning null.
+				if (result.next()) {
+					return result.getBytes(1);
+				} else {
+					throw new RuntimeException(
+							"Package " + details.getPackageId() + ", version " + details.getPackageVersion()
+									+ " doesn't exist in database");
+				}
+			}
 		}
 	}
 
@@ -507,7 +509,8 @@ public class PlusworkflowXmlInterface extends XMLInterfaceForJDK13 {
 						if (handleExternalPackages) {
 							String path = XMLUtil.getCanonicalPath(pathToExtPackage, baseDirectory, false);
 							Package extPkg = openPackageRecursively(path, handleExternalPackages);
-							extPackageId = extPkg.getId();
+							extPackageId = extPkg != null ? extPkg.getId()
+									: XMLUtil.getExternalPackageId(pathToExtPackage);
 						} else {
 							extPackageId = XMLUtil.getExternalPackageId(pathToExtPackage);
 						}
