@@ -31,11 +31,11 @@ import org.enhydra.shark.api.client.wfservice.ExecutionAdministration;
 public class PZServerImp extends RemoteServiceServlet implements Service {
 
     public static Logger log = Logger.getLogger(PZServerImp.class);
-    DecimalFormat df = new DecimalFormat("#.####");
     
     @Override
     public HashMap<String, String[][]> PobierzPZzBazy(String NumerDostawcy, String spolka, String processId) {
         log.trace("************************* PobierzPZzBazy() ********************");
+        DecimalFormat df = new DecimalFormat("#.####");
         try {
             HashMap<String, String[][]> ListaPz = new HashMap<String, String[][]>();
 
@@ -56,19 +56,19 @@ public class PZServerImp extends RemoteServiceServlet implements Service {
                         podlaczone[i][3] = pzPodlaczone.get(i).getNazwaPoz();
                         podlaczone[i][4] = pzPodlaczone.get(i).getjMiary();
                         podlaczone[i][5] = pzPodlaczone.get(i).getIdAwiza();
-                        float ilosc = Float.valueOf(pzPodlaczone.get(i).getIlosc());
+                        double ilosc = Double.valueOf(pzPodlaczone.get(i).getIlosc());
                         podlaczone[i][6] = String.valueOf(P00031Util.Round(ilosc, 4));
-                        float nowaIlosc = Float.valueOf(pzPodlaczone.get(i).getNowaIlosc());
+                        double nowaIlosc = Double.valueOf(pzPodlaczone.get(i).getNowaIlosc());
                         podlaczone[i][7] = String.valueOf(P00031Util.Round(nowaIlosc, 4));
-                        float cenaJd = Float.valueOf(pzPodlaczone.get(i).getCenaJd());
+                        double cenaJd = Double.valueOf(pzPodlaczone.get(i).getCenaJd());
                         podlaczone[i][8] = String.valueOf(P00031Util.Round(cenaJd, 4));
-                        float nowaCenaJd = Float.valueOf(pzPodlaczone.get(i).getNowaCenaJd());
+                        double nowaCenaJd = Double.valueOf(pzPodlaczone.get(i).getNowaCenaJd());
                         podlaczone[i][9] = String.valueOf(P00031Util.Round(nowaCenaJd, 4));
                         try {
                             String strWartosc = pzPodlaczone.get(i).getWartoscNowaIlosNowaCena();
                             if (strWartosc == null || strWartosc.compareTo("") == 0) {
                                 log.debug("Brak wartosci dla zz: ".concat(podlaczone[i][0]).concat(", wartosc zostaje obliczona"));
-                                float wartosc = nowaIlosc * nowaCenaJd;
+                                double wartosc = nowaIlosc * nowaCenaJd;
                                 wartosc = P00031Util.Round(wartosc, 2);
                                 strWartosc = df.format(wartosc).replace(",", ".");
                             }
