@@ -147,11 +147,12 @@ public class AddDocumentFromXML
 	public static void MyAddDocumentFromXMLTemplate(String processId, String activityId, String sDocClassId, String sTemplateId, String sDescription,
     		Map<String, Map<String, Object>> dataSourcesMap, String OpisDokumentu, boolean delDoc) throws Exception{
     	
+    	SharkTransaction t = null;
     	try{
     		log.trace("***************************MyAddDocumentFromXMLTemplate********************************");
 		
 			Date currentDate = new Date();
-			SharkTransaction t = Shark.getInstance().createTransaction();
+			t = Shark.getInstance().createTransaction();
 			
 			// Surrounding quotes are stripped from the configured credentials. A missing property
 			// throws here and ends up in the outer catch.
@@ -279,7 +280,11 @@ public class AddDocumentFromXML
     		definition.setInputStream(in);
     		
 
-    		document = documentService.addDocument(definition);
+    		try {
+    			document = documentService.addDocument(definition);
+    		} finally {
+    			in.close();
+    		}
     		WfFile file = document.getFile();
     		Long fileId = file.getId();
     		String lFileId = String.valueOf(file.getId());
@@ -371,8 +376,15 @@ public class AddDocumentFromXML
 					if(delDoc && !VarValue.equals(""))
 					{
 						String [] docIds = VarValue.split(",");
+						ArrayList<String> keptIds = CheckDocumentsInClass("Dokumenty rozliczenia delegacji", docIds).get("DocNotInClass");
 						
 						RemoveDocumentFromClass("Dokumenty rozliczenia delegacji", docIds);
+						StringBuilder kept = new StringBuilder();
+						for (String keptId : keptIds) {
+							if (kept.length() > 0) kept.append(",");
+							kept.append(keptId);
+						}
+						VarValue = kept.toString();
 						log.debug("Usunieto stare dokumenty delegacji");
 					}
 					// Example: an empty list with new id 57 gives 57, and a list of 12,34 gives
@@ -400,7 +412,8 @@ public class AddDocumentFromXML
 	    	}
 	    	
 			// The commit, the unlocking of the process and the clearing of the transaction are
-			// reached only when nothing throws before them.
+			// reached only when nothing throws before them; else the catch below rolls back,
+			// unlocks and clears.
 			t.commit();
 			Shark.getInstance().unlockProcesses(t);
 			SharkFunctions.ClearSharkTransaction(t);			
@@ -408,6 +421,13 @@ public class AddDocumentFromXML
     	catch(Exception exce){
     		log.debug("Blad podczas generowania dokumentu.");
     		log.error(exce.getMessage(),exce);
+    		if (t != null) {
+    			try { t.rollback(); } catch (Exception rbe) { log.error(rbe.getMessage(), rbe); }
+    			try {
+    				Shark.getInstance().unlockProcesses(t);
+    				SharkFunctions.ClearSharkTransaction(t);
+    			} catch (Exception ce) { log.error(ce.getMessage(), ce); }
+    		}
     	}    	
     	
     }
