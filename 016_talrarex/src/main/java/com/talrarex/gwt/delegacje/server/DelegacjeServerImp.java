@@ -103,6 +103,7 @@ public class DelegacjeServerImp extends RemoteServiceServlet implements Service 
             
         }catch(Exception E){
         	log.error( E.getMessage(), E );
+        	throw new RuntimeException(E);
         }
 
 
@@ -403,6 +404,9 @@ public class DelegacjeServerImp extends RemoteServiceServlet implements Service 
 	void saveDataToProcessDel(boolean delegacjaKrajowa, HashMap<String, String> dane_podstawowe, String[][] trasa, HashMap<String, Double> obliczenia, String processID, String activityID, String spolka) {
 		
 		log.debug("Zapis danych do procesu");
+		if(spolka!=null){
+			spolka = spolka.replace("'", "''");
+		}
 		Connection connection = null;
 		
 		log.debug("Uzupelnienie Tabeli rozliczenia");
@@ -414,7 +418,7 @@ public class DelegacjeServerImp extends RemoteServiceServlet implements Service 
 			Date dataOdjazdu = df.parse( dataOdjazduStr );
 		    Date dataPowrotu = df.parse( dataPowrotuStr );
 		    long diff = dataPowrotu.getTime() - dataOdjazdu.getTime();
-		    iloscDniWDel = (int) (diff / 1000 / 60 / 60 / 24);			
+		    iloscDniWDel = (int) Math.round(diff / (1000.0 * 60 * 60 * 24));			
 		} catch (ParseException e) {
 			log.error(e.getMessage(), e);
 		}
@@ -425,7 +429,7 @@ public class DelegacjeServerImp extends RemoteServiceServlet implements Service 
 			zmProcesu.put("t2kraj", "Polska");
 			zmProcesu.put("t2miejsceprz", dane_podstawowe.get("Miasto_docelowe"));
 			
-			if( trasa.length>1 ) {
+			if( trasa.length>0 ) {
 				zmProcesu.put("t2mwyjazd", trasa[0][0]);
 				zmProcesu.put("t2dataod", trasa[0][1]);
 				zmProcesu.put("t2godzod", trasa[0][2]);
@@ -437,7 +441,7 @@ public class DelegacjeServerImp extends RemoteServiceServlet implements Service 
 		} else {
 			zmProcesu.put("t2miejsceprz", dane_podstawowe.get("Kraj_docelowy").concat(" - ").concat(dane_podstawowe.get("Miasto_docelowe")));
 
-			if( trasa.length>1 ) {
+			if( trasa.length>0 ) {
 				zmProcesu.put("t2kraj", trasa[0][0]);
 				zmProcesu.put("t2mwyjazd", trasa[0][1]);
 				zmProcesu.put("t2dataod", trasa[0][2]);
