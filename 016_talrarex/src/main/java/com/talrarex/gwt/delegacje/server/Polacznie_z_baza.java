@@ -181,6 +181,7 @@ public static Logger log = Logger.getLogger("MojLog");
 	 			} catch (HibernateException he) {
 	 				log.error(he.getMessage(), he);
 	 			}
+	 			throw new HibernateException(e.getMessage(), e);
 	 		}
 
 	 		finally {
@@ -820,6 +821,7 @@ public static Logger log = Logger.getLogger("MojLog");
 					catch (HibernateException he) {
 						log.error(he.getMessage(), he);
 				        }	
+					throw new HibernateException(e.getMessage(), e);
 			    }
 	
 				finally {
