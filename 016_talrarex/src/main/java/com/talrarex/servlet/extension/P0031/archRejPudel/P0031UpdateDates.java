@@ -47,6 +47,7 @@ public class P0031UpdateDates extends HttpServlet {
 		AjaxXmlBuilder ajaxXmlBuilder = new AjaxXmlBuilder();
 
 		Connection conn_dm2 = null;
+		PreparedStatement stat_dm2 = null;
 
        	try {
        		String rodzajDokumentow = request.getParameter("param");
@@ -87,7 +88,7 @@ public class P0031UpdateDates extends HttpServlet {
 
 				log.debug("Query: " + query);
 
-				PreparedStatement stat_dm2 = conn_dm2.prepareStatement(query);
+				stat_dm2 = conn_dm2.prepareStatement(query);
 				stat_dm2.setString(1, poczatkowyBarcode);
 				stat_dm2.setString(2, koncowyBarcode);
 
@@ -107,6 +108,7 @@ public class P0031UpdateDates extends HttpServlet {
 					}
 				}catch(IndexOutOfBoundsException e){
 					log.error("Dokumenty " + rodzajDokumentow + " o kodzie: " + poczatkowyBarcode + " lub " + koncowyBarcode + "s\u0105 zdublowane!!!");
+					i = -1;
 					ajaxXmlBuilder.addItem("od_daty", "barcody nie s\u0105 unikalne");
 					ajaxXmlBuilder.addItem("do_daty", "");
 					ajaxXmlBuilder.addItem("poczatkowy_nr_barcode", poczatkowyBarcode);
@@ -132,7 +134,7 @@ public class P0031UpdateDates extends HttpServlet {
 					ajaxXmlBuilder.addItem("do_daty", daty[0]);
 					ajaxXmlBuilder.addItem("poczatkowy_nr_barcode", poczatkowyBarcode);
 					ajaxXmlBuilder.addItem("koncowy_nr_barcode", koncowyBarcode);
-				}else{
+				}else if(i >= 0){
 					// No rows, or one row for two different barcodes, means at least one barcode
 					// was not found.
 					ajaxXmlBuilder.addItem("od_daty", "sprawd\u017a barcode'y");
@@ -154,6 +156,13 @@ public class P0031UpdateDates extends HttpServlet {
 		} catch (Exception e) {
         	log.error(e.getMessage(),e);
         } finally {
+			if (stat_dm2 != null) {
+				try {
+					stat_dm2.close();
+				} catch (Exception e) {
+					log.error(e.getMessage(), e);
+				}
+			}
 			if (conn_dm2 != null) {
 				try {
 					conn_dm2.close();
