@@ -584,15 +584,14 @@ public class DocumentViewsMethods {
 				if(nDocumentClassId != null){
 					matchedDocClassesSet.add(nDocumentClassId);
 				}
-				// Reverses the caller's list in place. With several descending views, each one
-				// flips it again, so the order a later view sees depends on how many earlier views
-				// reversed it.
+				// Reverses a copy, so neither the caller's list nor a later view sees this order.
+				List<WfFile> viewDocuments = new ArrayList<WfFile>(activityDocuments);
 				if(bDescending){
-					Collections.reverse(activityDocuments);				
+					Collections.reverse(viewDocuments);				
 				}
 				
 				int count = 0;
-				for(WfFile file : activityDocuments){
+				for(WfFile file : viewDocuments){
 					// The amount caps the files this view adds, not the files it examines. A null
 					// amount or a null is_descending throws on unboxing, and the catch below makes
 					// the whole call return null.
