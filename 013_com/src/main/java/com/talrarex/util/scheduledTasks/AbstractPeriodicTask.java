@@ -67,18 +67,17 @@ public abstract class AbstractPeriodicTask<T extends AbstractTask> implements De
     }
 
 	/**
-	 * The next time is computed from the in-memory period before the row is read, so a changed
-	 * period applies from the run after. Returns false for an inactive or run-once task, and the
-	 * caller then drops it. Errors are only logged and give true.
+	 * Period and unit are reloaded from the row before the next time is computed, so a changed
+	 * period applies at once. Returns false for an inactive or run-once task, and the caller then
+	 * drops it. Errors are only logged and give true, with the time computed from the period held.
 	 */
 	public boolean reschedule(boolean updateTimeInBase) {
-		calculateTime();
-        
         try{
 			ScheduledTasksTable task = ScheduledTasksTableDAO.get(getId());
             if(task.getIs_active()) {
                 period = task.getPeriodValue();
                 periodUnit = task.getPeriodUnit();
+                calculateTime();
             } else {
             	log.info("Zadanie nie jest aktywne - nie obliczam nowej daty uruchomienia.");
                 return false;
@@ -95,6 +94,7 @@ public abstract class AbstractPeriodicTask<T extends AbstractTask> implements De
             }
         } catch (Exception e ) {
 			log.error(e.getLocalizedMessage(), e);
+			calculateTime();
 		}
 		return true;
 	}
