@@ -137,6 +137,18 @@ class DocumentViewsMethodsTest {
     }
 
     @Test
+    void aDescendingViewLeavesTheOrderOfTheNextViewAndOfTheCaller() {
+        List<WfFile> activityFiles = new ArrayList<>(files);
+        var lastInvoice = view(invoices.getId(), true, 1, DocumentViewDisplayLocation.SHOW_ALL);
+        var firstOfAll = view(null, false, 1, DocumentViewDisplayLocation.SHOW_ALL);
+
+        assertEquals(List.of(files.get(2), files.get(0)),
+                DocumentViewsMethods.getDocumentsForDocumentView(List.of(lastInvoice, firstOfAll), activityFiles, ActionUIFragment.FORM).stream()
+                        .map(WfFileWithDocumentViewInfo::getWfFile).collect(Collectors.toList()));
+        assertEquals(files, activityFiles);
+    }
+
+    @Test
     void theViewOfATaskFallsBackToTheViewOfItsProcess() {
         String process = "process-" + UUID.randomUUID();
         String user = "user-" + UUID.randomUUID();
