@@ -127,6 +127,15 @@ class LDAPManagerTest {
 	}
 
 	@Test
+	void aMessageWithoutDetailedDataGivesItsGeneralCodeAndNoOtherCodesSuffix() {
+		assertEquals(LdapErrorCodes.LDAP_53, LdapErrorCodes.extractCodeFromErrorMessage("[LDAP: error code 53 - Unwilling To Perform]"));
+		assertEquals(LdapErrorCodes.LDAP_52e, LdapErrorCodes.extractCodeFromErrorMessage(
+				"[LDAP: error code 49 - 80090308: LdapErr: DSID-0C09042F, comment: AcceptSecurityContext error, data 52e, v2580]"));
+		assertEquals(LdapErrorCodes.UNKNOWN, LdapErrorCodes.extractCodeFromErrorMessage(
+				"[LDAP: error code 1 - 000004DC: LdapErr: DSID-0C090A5C, comment: In order to perform this operation a successful bind must be completed, data 0, v4563]"));
+	}
+
+	@Test
 	void theTemplateNamesTheUserAndDomain() {
 		assertEquals("example\\jan", LDAPManager.getFullNameFromTemplate(null, "jan", "example"));
 		assertEquals("uid=jan,dc=example", LDAPManager.getFullNameFromTemplate("uid=<USER>,dc=<domain>", "jan", "example"));
