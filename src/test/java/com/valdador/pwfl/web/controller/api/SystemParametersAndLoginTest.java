@@ -577,6 +577,21 @@ class SystemParametersAndLoginTest {
         assertEquals("/WEB-INF/jsp/reports/disconnect.jsp", struts("/DeleteSearchedDocuments.do", null).getAttribute("forwardedUrl"));
     }
 
+    /** A user's protection whose condition gives no query lets none of the class's documents through. */
+    @Test
+    void aProtectionThatGivesNoConditionLetsNoDocumentThrough() throws Exception {
+        DocumentClass documentClass = documentClass("protected");
+        DocumentClassIndex number = DocumentClassIndex.builder().name("number").type(IndexType.STRING).build();
+        ServiceFactory.getDocumentClassService().addIndexToDocumentClass(documentClass.getId(), number);
+        document(documentClass, "kept.txt", "kept".getBytes(), number, "K1");
+        root.getBean(com.valdador.pwfl.archive.DocumentProtectionService.class).createDocumentProtection(com.valdador.pwfl.archive.DocumentProtection
+                .builder().documentClass(documentClass).userId(RUN + "reader").isGroup(false).conditionType("USERPROCESSORSUBST").build());
+
+        String query = Authorization.GetDocClassConditionProtection("select pm_files.id from pm_files where pm_files.docclassid = "
+                + documentClass.getId(), RUN + "reader", String.valueOf(documentClass.getId()));
+        assertTrue(new JdbcTemplate(root.getBean(DataSource.class)).queryForList(query).isEmpty());
+    }
+
     @Test
     void aDocumentIsDeletedAndTheFullTextSearchIsShownAgain() throws Exception {
         DocumentClass documentClass = documentClass("fulltext");
