@@ -209,10 +209,10 @@ public class ConfigurationImportDocumentClasses {
             var splittedMapping = mapping.split("=");
             var oldId = splittedMapping[0];
 
-            // Every old id in the mapping must be a key of indexesMap. Keys exist only for DTO
+            // An old id that is not a key of indexesMap is kept as it is. Keys exist only for DTO
             // indexes whose name matched an index created for this class.
             var newId = indexesMap.get(Long.parseLong(oldId));
-            newIndexMapping.add(newId.toString() + "=" + splittedMapping[1]);
+            newIndexMapping.add((newId != null ? newId.toString() : oldId) + "=" + splittedMapping[1]);
         }
         return StringUtils.collectionToDelimitedString(newIndexMapping, "&");
     }

@@ -235,14 +235,14 @@ public class ConfigurationImportDocumentClasses {
 	// Value has the form "oldId=x&oldId=y"; each old index id is replaced with the new one
 	private String newActionIndexMapping(Map<Long, Long> indexesMap, String value) {
 		// For example, "5=a&7=b" with the map {5→12, 7→13} becomes "12=a&13=b". Every old id must
-		// be numeric and present in the map.
+		// be numeric; one absent from the map is kept as it is.
 		List<String> newIndexMapping = new ArrayList<String>();
 		String[] indexMapping = value.split("&");
 		for (String mapping : indexMapping) {
 			String[] splittedMapping = mapping.split("=");
 			String oldId = splittedMapping[0];
 			Long newId = indexesMap.get(Long.parseLong(oldId));
-			newIndexMapping.add(newId.toString() + "=" + splittedMapping[1]);
+			newIndexMapping.add((newId != null ? newId.toString() : oldId) + "=" + splittedMapping[1]);
 		}
 		return StringUtils.collectionToDelimitedString(newIndexMapping, "&");
 	}
