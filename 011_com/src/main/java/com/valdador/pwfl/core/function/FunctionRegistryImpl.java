@@ -54,6 +54,15 @@ public class FunctionRegistryImpl implements FunctionRegistry {
         // Every class is instantiated and its functions created before anything is registered, so
         // a bad definition fails without touching the registry.
         Multimap<Class<?>, Function> discovered = discoverFunctions(strategy, instanceFactory);
+        // Every function is validated before any is registered or merged, since merged overrides
+        // cannot be undone.
+        for (Function function : discovered.values()) {
+            try {
+                validateFunction(function);
+            } catch (Exception e) {
+                throw new FunctionsException("Function registration failed for [" + function + "]", e);
+            }
+        }
         for (Function function : discovered.values()) {
             try {
                 registerFunction(function);
