@@ -95,7 +95,7 @@ public class FunctionRegistryImpl implements FunctionRegistry {
         return discovered;
     }
 
-    public void registerFunction(Function function) {
+    public synchronized void registerFunction(Function function) {
         Assert.notNull(function);
         validateFunction(function);
         // When the name is already taken, the new overrides are merged into the existing instance.
