@@ -169,11 +169,15 @@ public class ViewCalendarImportStrategy extends AbstractCalendarImportStrategy i
                 .calendar(viewCalendar);
             
             Optional<User> user = findUser(allUsersInBase, shareDto.getUser());
-            // A user or group name not found in the base is left unset on the share.
+            // A user or group name not found in the base is left unset on the share. A share with
+            // neither a user nor a group is not saved.
             user.ifPresent(entityBuilder::user);
             
             Optional<UserGroup> userGroup = findGroup(allGroupsInBase, shareDto.getGroup());
             userGroup.ifPresent(entityBuilder::group);
+            if (user.isEmpty() && userGroup.isEmpty()) {
+                return;
+            }
             
             viewCalendarShareService.save(entityBuilder.build());
         } catch (Exception e) {
