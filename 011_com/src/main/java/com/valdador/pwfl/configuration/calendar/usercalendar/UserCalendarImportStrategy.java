@@ -134,11 +134,14 @@ public class UserCalendarImportStrategy extends AbstractCalendarImportStrategy i
 
             Optional<User> user = findUser(allUsersInBase, shareDto.getUser());
             // A user or group that cannot be resolved is left unset instead of rejecting the
-            // share.
+            // share. A share with neither a user nor a group is not saved.
             user.ifPresent(entityBuilder::user);
 
             Optional<UserGroup> userGroup = findGroup(allGroupsInBase, shareDto.getGroup());
             userGroup.ifPresent(entityBuilder::group);
+            if (user.isEmpty() && userGroup.isEmpty()) {
+                return;
+            }
 
             // A blank level leaves the permission unset. An unknown name makes valueOf throw
             // IllegalArgumentException, which skips only this share.
