@@ -170,6 +170,10 @@ public class ProcessCalendarImportStrategy extends AbstractCalendarImportStrateg
             user.ifPresent(entityBuilder::user);
             Optional<UserGroup> userGroup = findGroup(allGroupsInBase, shareDto.getGroup());
             userGroup.ifPresent(entityBuilder::group);
+            // A share with neither a user nor a group is not saved.
+            if (user.isEmpty() && userGroup.isEmpty()) {
+                return;
+            }
 
             processCalendarShareService.save(entityBuilder.build());
         } catch (Exception e) {
