@@ -5,10 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.talrarex.database.documentViews.DocumentViewDisplayLocation;
+import com.talrarex.database.documentViews.DocumentViewsTable;
 import com.valdador.pwfl.StartTestContext;
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.administration.user.UserDao;
 import com.valdador.pwfl.archive.Device;
+import com.valdador.pwfl.archive.DocumentClass;
 import com.valdador.pwfl.configuration.archive.ConfigurationImportDevices;
 import com.valdador.pwfl.configuration.audit.ConfigurationTransferAudit;
 import com.valdador.pwfl.configuration.dashboard.ConfigurationImportDashboards;
@@ -20,8 +23,10 @@ import com.valdador.pwfl.configuration.dto.dashboards.ConfigurationDtoDefaultDas
 import com.valdador.pwfl.configuration.dto.favourites.ConfigurationDtoSet;
 import com.valdador.pwfl.configuration.dto.user.ConfigurationDtoGroup;
 import com.valdador.pwfl.configuration.dto.user.ConfigurationDtoUser;
+import com.valdador.pwfl.configuration.dto.workflow.process.ConfigurationDtoDocumentView;
 import com.valdador.pwfl.configuration.dto.workflow.process.ConfigurationDtoProcess;
 import com.valdador.pwfl.configuration.imports.workflow.process.ConfigurationImportProcess;
+import com.valdador.pwfl.configuration.imports.workflow.process.ConfigurationImportProcessDocumentViews;
 import com.valdador.pwfl.configuration.validators.ConfigurationTransferValidationException;
 import com.valdador.pwfl.dashboard.internal.UserDashboard;
 import com.valdador.pwfl.dashboard.internal.sharing.EveryoneShare;
@@ -35,6 +40,7 @@ import java.nio.file.Path;
 import java.security.InvalidParameterException;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
@@ -155,6 +161,22 @@ class ConfigurationTransferServicesTest {
                     .filter(exported -> owner.getUserName().equals(exported.getUserName()) && exported.getName().equals("Daily")).count());
             status.setRollbackOnly();
         });
+    }
+
+    /** A stored view without a document class is not the imported view that names one: the import goes on and adds it. */
+    @Test
+    void aStoredViewWithoutADocumentClassIsNotTheImportedViewOfAClass() {
+        DocumentViewsTable stored = DocumentViewsTable.builder().document_view_name("Invoices").is_descending(false).amount(10)
+                .showOn(DocumentViewDisplayLocation.SHOW_ALL).build();
+        ConfigurationDtoDocumentView imported = new ConfigurationDtoDocumentView();
+        imported.setDocumentViewName("Invoices");
+        imported.setAmount(10);
+        imported.setShowOn("SHOW_ALL");
+        imported.setDocClass("Invoices");
+        DocumentClass invoices = new DocumentClass();
+        invoices.setId(7L);
+        invoices.setName("Invoices");
+        assertEquals(Optional.empty(), ConfigurationImportProcessDocumentViews.findDocumentView(imported, List.of(stored), List.of(invoices)));
     }
 
     /** The process importer runs in its own transaction, and the program's helpers that it calls join it. */
