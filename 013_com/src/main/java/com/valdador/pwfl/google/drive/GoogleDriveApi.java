@@ -286,8 +286,13 @@ public class GoogleDriveApi {
         // below.
         log.debug("File converted on Google Drive: " + file.getId() + " in format: " + format);
 
-        // 5 - remove temporary saved file from Google Drive
-        deleteFileFromGoogleDrive(file.getId());
+        // 5 - remove temporary saved file from Google Drive; if that fails, the export stream is closed
+        try {
+            deleteFileFromGoogleDrive(file.getId());
+        } catch (IOException e) {
+            inputStream.close();
+            throw e;
+        }
         log.debug("File deleted from Google Drive: " + file.getId());
 
         return inputStream;
