@@ -79,7 +79,7 @@ public class CommentDAO {
             log.error(e.getMessage(), e);
 
             try {
-                tx.rollback();
+                if (tx != null) tx.rollback();
             }
             catch (HibernateException he) {
                 log.error(he.getMessage(), he);
@@ -121,7 +121,7 @@ public class CommentDAO {
             log.error(e.getMessage(), e);
 
             try {
-                tx.rollback();
+                if (tx != null) tx.rollback();
             }
             catch (HibernateException he) {
                 log.error(he.getMessage(), he);
@@ -153,7 +153,7 @@ public class CommentDAO {
             log.error(e.getMessage(), e);
 
             try {
-                tx.rollback();
+                if (tx != null) tx.rollback();
             }
             catch (HibernateException he) {
                 log.error(he.getMessage(), he);
@@ -194,7 +194,7 @@ public class CommentDAO {
             log.error(e.getMessage(), e);
 
             try {
-                tx.rollback();
+                if (tx != null) tx.rollback();
             }
             catch (HibernateException he) {
                 log.error(he.getMessage(), he);
@@ -237,7 +237,7 @@ public class CommentDAO {
             log.error(e.getMessage(), e);
 
             try {
-                tx.rollback();
+                if (tx != null) tx.rollback();
             }
             catch (HibernateException he) {
                 log.error(he.getMessage(), he);
@@ -277,7 +277,7 @@ public class CommentDAO {
             log.error(e.getMessage(), e);
 
             try {
-                tx.rollback();
+                if (tx != null) tx.rollback();
             }
             catch (HibernateException he) {
                 log.error(he.getMessage(), he);
