@@ -6,9 +6,13 @@ import com.valdador.pwfl.transaction.SharkTransactionConfig;
 import com.valdador.pwfl.workflow.WorkflowTestContext;
 
 import java.io.InputStream;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Properties;
+import java.util.TimeZone;
 import java.util.UUID;
 
 import org.enhydra.shark.Shark;
@@ -68,6 +72,18 @@ class DeadlinesTest {
                 states.add(activity.name(null) + ":" + activity.state(null));
             }
             assertEquals(List.of("Wait:closed.aborted", "Escalated:open.not_running.not_started"), states);
+        }
+    }
+
+    @Test
+    void aDaysDeadlineOverTheSpringClockChangeKeepsItsDayAndHour() {
+        TimeZone defaultZone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Warsaw"));
+        try {
+            ZonedDateTime friday = ZonedDateTime.of(2026, 3, 27, 10, 0, 0, 0, ZoneId.of("Europe/Warsaw"));
+            assertEquals(Date.from(friday.plusDays(3).toInstant()), Deadlines.days(Date.from(friday.toInstant()), 3, false, false));
+        } finally {
+            TimeZone.setDefault(defaultZone);
         }
     }
 }
