@@ -185,6 +185,10 @@ class MicrosoftGraphConnectionTest {
         try (XWPFDocument uploaded = new XWPFDocument(graphApi.getItemContent(itemId))) {
             assertTrue(uploaded.isTrackRevisions());
         }
+        // only the uploaded copy tracks changes: the file on disk stays as it was
+        try (XWPFDocument onDisk = new XWPFDocument(Files.newInputStream(file))) {
+            assertFalse(onDisk.isTrackRevisions());
+        }
         String link = graphApi.generateOneDriveItemLink(itemId);
         assertTrue(link.matches(".*/personal/anna/Documents/pwfl/contract.*-\\d+\\.docx\\?web=1"), link);
         OneDriveItemGrantDto grant = OneDriveItemGrantDto.builder().email("bob@example.com").type(OneDriveItemGrantType.WRITE).build();
