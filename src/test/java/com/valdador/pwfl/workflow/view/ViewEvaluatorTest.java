@@ -214,11 +214,47 @@ class ViewEvaluatorTest {
                 + "ORDER BY activated", String.class, processId));
     }
 
+    @Test
+    void theTaskKeepsARunThatAnOverlappingLaterMatchWouldShare() throws Exception {
+        // x, y, x, y, x holds the sequence x, y, x once: a second match would share its last x
+        String initiator = RUN + "ovl";
+        transaction().executeWithoutResult(status -> root.getBean(UserDao.class).save(new User(initiator, "x")));
+        ProcessBuilderDefinition definition = new ProcessBuilderDefinition();
+        definition.setPackageId(RUN + "_pkg");
+        definition.setProcessDefId(RUN);
+        definition.setCreator(initiator);
+        String overlapping = ServiceFactory.getProcessService().createProcess(definition);
+        long view = transaction().execute(status -> view(new AdvanceSearchVariableTable(null, "procInitiator", initiator, null, null, "1", "on", null)));
+        try {
+            String[] definitions = { "x", "y", "x", "y", "x" };
+            for (int i = 0; i < definitions.length; i++) {
+                jdbc.update("INSERT INTO activities (id, objectid, version, processid, activitydefinitionid, name, state, activated, laststatetime, process) "
+                        + "VALUES (?, ?, 1, ?, ?, ?, 1000007, ?, ?, (SELECT objectid FROM processes WHERE id = ?))", RUN + "ovl" + i,
+                        System.nanoTime(), overlapping, definitions[i], RUN + definitions[i], 1000L * (i + 1), 1000L * (i + 1), overlapping);
+            }
+            ScheduledTaskHistory done = run(view, "[\"x\",\"y\",\"x\"]");
+            assertTrue(done.isSuccess(), done.getResult());
+            assertEquals(List.of(definitions), jdbc.queryForList("SELECT activitydefinitionid FROM activities WHERE processid = ? AND state = 1000007 "
+                    + "ORDER BY activated", String.class, overlapping));
+        } finally {
+            jdbc.update("DELETE FROM pm_advancesearchvariables WHERE viewid = ?", String.valueOf(view));
+            jdbc.update("DELETE FROM pm_usersearchviews WHERE id = ?", view);
+            jdbc.update("DELETE FROM assignmentstable WHERE processid = ?", overlapping);
+            jdbc.update("DELETE FROM activities WHERE processid = ?", overlapping);
+            jdbc.update("DELETE FROM processes WHERE id = ?", overlapping);
+            jdbc.update("DELETE FROM usertable WHERE userid = ?", initiator);
+        }
+    }
+
     private static ScheduledTaskHistory run(long viewId) throws InterruptedException {
+        return run(viewId, "[\"x\",\"y\"]");
+    }
+
+    private static ScheduledTaskHistory run(long viewId, String activitySequence) throws InterruptedException {
         ScheduledTasksTable task = new ScheduledTasksTable(RUN + "-" + System.nanoTime(), "", false, DeleteDuplicatedActivitiesTask.class.getName(),
                 "execute", new Date(), null, null, false, 1L, true, null);
         task.setPeriodUnit(PeriodUnit.HOURS);
-        String[][] parameters = { { Long.class.getName(), "viewId", "\"" + viewId + "\"" }, { String[].class.getName(), "activitySequence", "[\"x\",\"y\"]" },
+        String[][] parameters = { { Long.class.getName(), "viewId", "\"" + viewId + "\"" }, { String[].class.getName(), "activitySequence", activitySequence },
                 { String.class.getName(), "sequencesToLeave", "\"FIRST\"" } };
         for (int i = 0; i < parameters.length; i++) {
             task.getScheduled_tasks_parameters().add(new ScheduledTasksParametersTable(task, parameters[i][0],
