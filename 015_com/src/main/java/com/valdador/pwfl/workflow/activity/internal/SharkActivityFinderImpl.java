@@ -154,7 +154,7 @@ public class SharkActivityFinderImpl extends ActivityFinderImpl implements Activ
 		List<WfActivity> wfActs = getActivitiesFromProcess(processId);
 		List<Activity> acts = new ArrayList<Activity>();
 		for (WfActivity wfActivity : wfActs) {
-			acts.add(SharkWrapperUtils.convertActivity(wfActivity, st));
+			acts.add(SharkWrapperUtils.convertActivity(wfActivity, st, joins));
 		}
 		return acts;
 	}
