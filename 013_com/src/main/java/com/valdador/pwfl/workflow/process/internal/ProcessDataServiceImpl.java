@@ -112,7 +112,8 @@ public class ProcessDataServiceImpl extends EditableServiceImpl<ProcessData, Lon
 		// matching rows keep their old value.
 		List<ProcessData> records = getProcessDataList(processTypeName, taskTypeName, processFieldName);
 		if (records.size() == 0) {
-			ProcessData processDataTable = new ProcessData(processTypeName, taskTypeName, processFieldName,
+			ProcessData processDataTable = new ProcessData(processTypeName,
+					StringUtils.isBlank(taskTypeName) ? StringUtils.trim(taskTypeName) : taskTypeName, processFieldName,
 					processFieldValue);
 			save(processDataTable);
 		} else {
