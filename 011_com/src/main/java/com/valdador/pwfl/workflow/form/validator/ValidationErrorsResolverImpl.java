@@ -101,15 +101,16 @@ public class ValidationErrorsResolverImpl implements ValidationErrorsResolver {
     }
 
     /**
-     * On BaseException this returns an empty array, so validation goes on with the activity
-     * attributes alone.
+     * On BaseException the error is logged and propagates, as activity attribute errors do.
      */
+    @SneakyThrows
     private String[][] buildProcessExtendedAttributes(SharkTransaction sharkTransaction, String processId) {
         try {
             AdminMisc adminMisc = Shark.getInstance().getAdminInterface().getAdminMisc();
             return adminMisc.getProcessExtendedAttributeNameValuePairs(sharkTransaction, processId);
         } catch (BaseException ex) {
-            return new String[0][0];
+            log.error(ex.getMessage(), ex);
+            throw ex;
         }
     }
 
