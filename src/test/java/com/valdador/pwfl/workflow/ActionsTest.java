@@ -87,6 +87,8 @@ class ActionsTest {
 		assertEquals("b1", declarations.get(0).getTarget().getId());
 		assertEquals(ActionDestination.Type.BUTTON, declarations.get(0).getTarget().getType());
 		assertNull(new ActionDeclaration("x", null, null, false).getTarget().getId());
+		assertEquals(ActionDestination.Type.FORM, reader.readFromExtendedAttributes(new String[][] { { "ACTIONS", "[{\"id\":\"save\"}]" } })
+				.get(0).getTarget().getType());
 		assertThrows(InvalidComponentException.class, () -> reader.readFromExtendedAttributes(new String[][] { { "ACTIONS", "[{\"id\":" } }));
 	}
 
