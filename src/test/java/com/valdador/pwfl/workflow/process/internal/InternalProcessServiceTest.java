@@ -106,6 +106,13 @@ class InternalProcessServiceTest {
         assertEquals("check", saved.get(0).getActivityDefId());
         comment.setComment(" ");
         assertThrows(EmptyPropertyException.class, () -> comments.createComment(comment));
+        Comment longComment = new Comment();
+        longComment.setProcessId(processId);
+        longComment.setActivityId(activityId);
+        longComment.setUserId(USER);
+        longComment.setComment("x".repeat(4001));
+        comments.createComment(longComment);
+        assertEquals(4000, comments.getCommentsForProcess(processId).stream().mapToInt(c -> c.getComment().length()).max().getAsInt());
 
         String other = "other-" + SUFFIX;
         assertTrue(impl.canUserAddComment(processId, activityId, USER));
