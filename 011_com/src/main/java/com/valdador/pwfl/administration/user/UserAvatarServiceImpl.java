@@ -25,6 +25,8 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionSynchronizationAdapter;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 /**
  * Each user has two avatar rows, a full one and a mini one. Every mutator below updates both rows
@@ -95,7 +97,16 @@ public class UserAvatarServiceImpl implements UserAvatarService {
 		miniAvatar.setAvatar(avatarScaledMini != null ? avatarScaledMini : avatarScaled);
 		userAvatarDao.update(miniAvatar);
 
+		// Dropped again after commit, since a read in the meantime may have cached the old image.
 		miniAvatarCache.invalidate(userName);
+		if (TransactionSynchronizationManager.isSynchronizationActive()) {
+			TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronizationAdapter() {
+				@Override
+				public void afterCommit() {
+					miniAvatarCache.invalidate(userName);
+				}
+			});
+		}
 
 		return Optional.ofNullable(avatarScaled);
 	}
