@@ -33,6 +33,8 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionSynchronizationAdapter;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 @Component
 @Transactional
@@ -116,8 +118,17 @@ public class DataSourceServiceImpl extends BaseFinderImpl<DataSourceDeclaration,
         }
         dao.merge(declaration);
         // Drops the cached instance so the next getDataSource re-evaluates the updated
-        // declaration.
-        dataSourceCache.invalidate(declaration.getId());
+        // declaration, and again after commit, since another thread may have loaded the old one.
+        final String declarationId = declaration.getId();
+        dataSourceCache.invalidate(declarationId);
+        if (TransactionSynchronizationManager.isSynchronizationActive()) {
+            TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronizationAdapter() {
+                @Override
+                public void afterCommit() {
+                    dataSourceCache.invalidate(declarationId);
+                }
+            });
+        }
     }
 
     public void removeDeclaration(DataSourceDeclaration declaration) {
