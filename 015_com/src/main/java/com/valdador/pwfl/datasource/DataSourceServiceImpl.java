@@ -22,6 +22,8 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionSynchronizationAdapter;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 @Component
 @Transactional
@@ -79,8 +81,17 @@ public class DataSourceServiceImpl extends BaseFinderImpl<DataSourceDeclaration,
     public void updateDeclaration(DataSourceDeclaration dataSource) {
         dao.merge(dataSource);
         // The old instance is dropped after the merge so the next get evaluates the updated
-        // declaration.
-        dataSourceCache.invalidate(dataSource.getId());
+        // declaration, and again after commit, since another thread may have loaded the old one.
+        final String declarationId = dataSource.getId();
+        dataSourceCache.invalidate(declarationId);
+        if (TransactionSynchronizationManager.isSynchronizationActive()) {
+            TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronizationAdapter() {
+                @Override
+                public void afterCommit() {
+                    dataSourceCache.invalidate(declarationId);
+                }
+            });
+        }
     }
 
     @Override
