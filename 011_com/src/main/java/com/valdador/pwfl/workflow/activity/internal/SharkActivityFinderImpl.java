@@ -132,7 +132,7 @@ public class SharkActivityFinderImpl extends ActivityFinderImpl
     public List<Activity> findNextActivities(String processId, String activityId) {
         SharkTransaction st = sharkTxManager.getSharkTransaction();
         Activity prev = getActivity(processId, activityId);
-        if (prev.isOpen()) {
+        if (prev == null || prev.isOpen()) {
             return new ArrayList<Activity>();
         }
 

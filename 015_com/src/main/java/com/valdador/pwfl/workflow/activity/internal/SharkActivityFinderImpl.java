@@ -92,7 +92,7 @@ public class SharkActivityFinderImpl extends ActivityFinderImpl implements Activ
 		SharkTransaction st = sharkTxManager.getSharkTransaction();
 		Activity prev = getActivity(processId, activityId);
 		// An activity that is still open has no successors yet, so the result is empty.
-		if (prev.isOpen()) {
+		if (prev == null || prev.isOpen()) {
 			return new ArrayList<Activity>();
 		}
 		List<WfActivity> wfActs = getActivitiesFromProcess(processId);
