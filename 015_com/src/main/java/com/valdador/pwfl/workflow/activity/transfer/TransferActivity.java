@@ -308,7 +308,8 @@ public class TransferActivity {
 					try {
 						assignmentService.assignActivityToUser(processId, createdActivityId, newUserLogin);
 					} catch (Exception e1) {
-						log.error("Błąd podczas przypisywania zadania " + createdActivityId + "do nowego użytkownika " + newUserLogin, e1.getMessage());
+						log.error("Błąd podczas przypisywania zadania " + createdActivityId + "do nowego użytkownika " + newUserLogin, e1);
+						return;
 					}
 					// A target that already held the old activity gets no record and no
 					// notification.
