@@ -34,15 +34,32 @@ public class ParameterSerializer extends JsonSerializer<ParameterDeclaration> {
 
     private void writeObject(ParameterValue parameterValue, JsonGenerator gen) throws IOException {
         Type<?> parameterType = parameterValue.getType();
-        // Only JsonSerializable types are written. For any other type nothing is emitted,
-        // including inside an array.
+        // JsonSerializable types write their JSON form; a variable writes its id and a function
+        // its name, parameters and parameter type names, as ComponentParser reads them.
+        gen.writeStartObject();
+        gen.writeStringField("type", parameterValue.getType().name());
         if (parameterType instanceof JsonSerializable) {
-            gen.writeStartObject();
-            gen.writeStringField("type", parameterValue.getType().name());
             gen.writeObjectField("value", readValue(parameterValue));
-            gen.writeBooleanField("wholeColumn",parameterValue.getWholeColumn());
+        } else if (parameterValue.getValue() instanceof FunctionDeclaration) {
+            FunctionDeclaration function = (FunctionDeclaration) parameterValue.getValue();
+            gen.writeObjectFieldStart("value");
+            gen.writeStringField("name", function.getName());
+            gen.writeArrayFieldStart("parameters");
+            for (ParameterDeclaration parameter : function.getParameters()) {
+                serialize(parameter, gen, null);
+            }
+            gen.writeEndArray();
+            gen.writeArrayFieldStart("parameterTypes");
+            for (Type<?> type : function.getParameterTypes()) {
+                gen.writeString(type.name());
+            }
+            gen.writeEndArray();
             gen.writeEndObject();
+        } else {
+            gen.writeObjectField("value", parameterValue.getValue());
         }
+        gen.writeBooleanField("wholeColumn",parameterValue.getWholeColumn());
+        gen.writeEndObject();
     }
 
     /**
