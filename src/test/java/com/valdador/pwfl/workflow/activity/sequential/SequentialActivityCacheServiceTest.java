@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.talrarex.struts.form.AdvanceVariableForm;
+import com.talrarex.util.AdvanceSearchResult;
 import com.valdador.pwfl.workflow.activity.sequential.cache.SequentialActivity;
 import com.valdador.pwfl.workflow.activity.sequential.cache.SequentialActivityCache;
 import com.valdador.pwfl.workflow.activity.sequential.cache.SequentialView;
@@ -41,5 +42,28 @@ class SequentialActivityCacheServiceTest {
             assertFalse(service.next("session", "p_d", "d").isPresent());
             assertFalse(service.next("other", "p_a", "a").isPresent());
         }
+    }
+
+    @Test
+    void aFullPageStaysOpenForMoreAndAChainedActivityBackInViewIsNotCountedGone() {
+        SequentialActivityCache cache = new SequentialActivityCache();
+        SequentialView view = new SequentialView(1L, null, new AdvanceVariableForm[0]);
+        List<AdvanceSearchResult> rows = new ArrayList<>();
+        for (String id : List.of("a", "b", "")) {
+            AdvanceSearchResult row = new AdvanceSearchResult();
+            row.setProcessId("p_" + id);
+            row.setActivityId(id);
+            rows.add(row);
+        }
+        cache.cacheViewResults("page", view, 0, 3, rows);
+        assertFalse(cache.isLastPageLoaded("page"));
+
+        SequentialActivity first = activity("a", false);
+        first.setNextActivity(activity("b", false));
+        cache.cache("chain", 0, 10, view, new ArrayList<>(List.of(first, activity("c", false))));
+        cache.markActivityAccepted("p_a", "a");
+        cache.markActivityAccepted("p_b", "b");
+        cache.cacheNextPage("chain", new ArrayList<>(List.of(new SequentialActivity("p_b", "b"))), false);
+        assertEquals(2, cache.findNextPageStartIndex("chain").get());
     }
 }
