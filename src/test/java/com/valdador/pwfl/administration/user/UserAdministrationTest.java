@@ -176,6 +176,24 @@ class UserAdministrationTest {
     }
 
     @Test
+    void aMemberOfTwoOfTheGroupsIsFoundOnce() {
+        String member = user("member");
+        inTransaction(() -> {
+            User user = root.getBean(UserDao.class).findOneByProperty("userName", member);
+            for (String group : List.of("first", "second")) {
+                UserGroup userGroup = new UserGroup(group + SUFFIX);
+                session().save(userGroup);
+                user.getGroups().add(userGroup);
+            }
+            return null;
+        });
+        List<String> groups = List.of("first" + SUFFIX, "second" + SUFFIX);
+        assertEquals(List.of(member), inTransaction(() -> root.getBean(UserFinder.class).findUserNamesByGroups(groups)));
+        assertEquals(List.of(member), inTransaction(() -> root.getBean(UserFinder.class).findByGroups(groups)
+                .stream().map(User::getUserName).collect(Collectors.toList())));
+    }
+
+    @Test
     void aFileThatNamesNoUserFailsTheRunAndChangesNothing() throws Exception {
         String delegate = user("keeps");
         ScheduledTaskHistory run = deactivate(file("nobody" + SUFFIX, delegate));
