@@ -200,6 +200,17 @@ class DataSourceControllerTest {
 	}
 
 	@Test
+	void aParameterBoundToAVariableIsStoredAndListed() throws Exception {
+		String id = "h6ds" + UUID.randomUUID().toString().replace("-", "");
+		String form = declaration(id, "h6test-rows", "rowsVariable").replace("{\"type\":\"string\"", "{\"type\":\"variable\"");
+		assertTrue(call(post("/datasources/declaration/create").param("form", form)).path("success").asBoolean());
+		JsonNode listed = call(get("/datasources").param("query", id.toUpperCase()));
+		assertEquals("variable", listed.path("data").get(0).path("parameters").path("rows").path("type").asText());
+		assertEquals("rowsVariable", listed.path("data").get(0).path("parameters").path("rows").path("value").asText());
+		call(delete("/datasources/declaration/" + id));
+	}
+
+	@Test
 	void aCachedDeclarationRunsOncePerParameters() {
 		DataSourceService service = context.getBean(DataSourceService.class);
 		String id = "h6ds" + UUID.randomUUID().toString().replace("-", "");
