@@ -211,7 +211,7 @@ public class SystemTranslationServiceImpl implements SystemTranslationService {
                     validateTranslation(translationToAdd);
                     TranslationEntry newTranslation = TranslationEntry.builder()
                             .source(translationToAdd.getSource())
-                            .locale(locale.toLanguageTag())
+                            .locale(locale.getLanguage())
                             .key(translationToAdd.getKey())
                             .value(Jsoup.clean(translationToAdd.getValue(),
                                     "",
