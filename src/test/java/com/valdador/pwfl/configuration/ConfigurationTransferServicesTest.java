@@ -1,5 +1,6 @@
 package com.valdador.pwfl.configuration;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -20,6 +21,7 @@ import com.valdador.pwfl.configuration.dto.archive.ConfigurationDtoDevice;
 import com.valdador.pwfl.configuration.dto.dashboards.ConfigurationDtoDashboard;
 import com.valdador.pwfl.configuration.dto.dashboards.ConfigurationDtoDashboardShare;
 import com.valdador.pwfl.configuration.dto.dashboards.ConfigurationDtoDefaultDashboard;
+import com.valdador.pwfl.configuration.dto.translations.ConfigurationDtoTranslation;
 import com.valdador.pwfl.configuration.dto.favourites.ConfigurationDtoSet;
 import com.valdador.pwfl.configuration.dto.user.ConfigurationDtoGroup;
 import com.valdador.pwfl.configuration.dto.user.ConfigurationDtoUser;
@@ -27,6 +29,7 @@ import com.valdador.pwfl.configuration.dto.workflow.process.ConfigurationDtoDocu
 import com.valdador.pwfl.configuration.dto.workflow.process.ConfigurationDtoProcess;
 import com.valdador.pwfl.configuration.imports.workflow.process.ConfigurationImportProcess;
 import com.valdador.pwfl.configuration.imports.workflow.process.ConfigurationImportProcessDocumentViews;
+import com.valdador.pwfl.configuration.translations.ConfigurationImportTranslations;
 import com.valdador.pwfl.configuration.validators.ConfigurationTransferValidationException;
 import com.valdador.pwfl.dashboard.internal.UserDashboard;
 import com.valdador.pwfl.dashboard.internal.sharing.EveryoneShare;
@@ -35,10 +38,14 @@ import com.valdador.pwfl.dashboard.persistence.DefaultDashboardDao;
 import com.valdador.pwfl.favourites.FavouritesService;
 import com.valdador.pwfl.favourites.configurationTransfer.ConfigurationExporterFavourites;
 import com.valdador.pwfl.i18n.MessageHelperBean;
+import com.valdador.pwfl.translation.SystemTranslationService;
+import com.valdador.pwfl.translation.TranslationEntry;
+import com.valdador.pwfl.translation.TranslatorScope;
 
 import java.nio.file.Path;
 import java.security.InvalidParameterException;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
@@ -177,6 +184,25 @@ class ConfigurationTransferServicesTest {
         invoices.setId(7L);
         invoices.setName("Invoices");
         assertEquals(Optional.empty(), ConfigurationImportProcessDocumentViews.findDocumentView(imported, List.of(stored), List.of(invoices)));
+    }
+
+    /** System translations imported for a language with a country part are read back at once, under that language. */
+    @Test
+    void importedSystemTranslationsAreReadUnderTheirLanguage() {
+        new TransactionTemplate(root.getBean(PlatformTransactionManager.class)).executeWithoutResult(status -> {
+            ConfigurationDtoTranslation dto = new ConfigurationDtoTranslation();
+            dto.setType("SYSTEM");
+            dto.setKey("messages-" + UUID.randomUUID());
+            dto.setLanguage("pl-PL");
+            dto.setValue("{\"greeting\":\"Dzien dobry\"}");
+            assertDoesNotThrow(() -> root.getBean(ConfigurationImportTranslations.class)
+                    .importConfiguration(List.of(dto), new ConfigurationTransferAudit()));
+
+            assertEquals("Dzien dobry", root.getBean(SystemTranslationService.class)
+                    .findTranslation(dto.getKey(), "greeting", new Locale("pl", "PL"), TranslatorScope.SERVER)
+                    .map(TranslationEntry::getValue).orElse(null));
+            status.setRollbackOnly();
+        });
     }
 
     /** The process importer runs in its own transaction, and the program's helpers that it calls join it. */
