@@ -29,4 +29,9 @@ class FunctionLibrariesTest {
 		assertEquals("1#-##", strings.formatText("##-##", new String[] { "1" }));
 		assertEquals("abc", strings.substringLast("abc", 5));
 	}
+
+	@Test
+	void aMissingReplacementRemovesWhatTheRegexpMatches() {
+		assertEquals("ab", strings.replaceRegexp("a-b", "-", null));
+	}
 }
