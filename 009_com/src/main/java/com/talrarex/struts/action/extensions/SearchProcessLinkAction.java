@@ -92,6 +92,7 @@ public class SearchProcessLinkAction extends Action{
 				// ====================================================
 				
 				activeProcVar.add("Nr_faktury");
+				activeProcVar.add("Id_dokumentu");
 				activeProcVar.add("Konto");
 				activeProcVar.add("MPK");
 				activeProcVar.add("Subkonto");
