@@ -44,10 +44,10 @@ public class ProtectionForm extends ActionForm {
 
 	/**
 	 * True only when both add-document rights are true; archive true with process false gives
-	 * false. Both are unboxed, so a null in either throws NullPointerException.
+	 * false, and so does a right that was never submitted (null).
 	 */
 	public Boolean getAddDocument() {
-		return addDocumentInArchive && addDocumentInProcess;
+		return Boolean.TRUE.equals(addDocumentInArchive) && Boolean.TRUE.equals(addDocumentInProcess);
 	}
 
 	public Boolean getAddDocumentInArchive() {
