@@ -186,6 +186,7 @@ public class DelegacjeServerImp extends RemoteServiceServlet implements Service 
             
         }catch(Exception E){
         	log.error( E.getMessage(), E );
+        	throw new RuntimeException(E);
         }
 		
 	}
