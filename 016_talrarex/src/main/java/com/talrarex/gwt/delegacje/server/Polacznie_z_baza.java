@@ -276,6 +276,7 @@ public static Logger log = Logger.getLogger("MojLog");
 					catch (HibernateException he) {
 						log.error(he.getMessage(), he);
 				        }	
+					throw new HibernateException(e.getMessage(), e);
 			    }
 				finally {
 					try {
@@ -721,6 +722,7 @@ public static Logger log = Logger.getLogger("MojLog");
 		           } catch (HibernateException he) {
 		             log.error(he.getMessage(), he);
 		           }
+		           throw new HibernateException(e.getMessage(), e);
 		         }
 
 		         finally {
