@@ -161,7 +161,7 @@ class ProcessFinderImplTest {
 	@Test
 	void theSearchLinkGivesTheDecreeAndActivitiesOfTheInvoicesProcessOrSaysItFoundNone() throws Exception {
 		String found = struts("/SearchProcessLink.do", "procDefId", PROCESS + "f", "Id_dokumentu", PROCESS);
-		assertEquals(true, found.startsWith("Nr_faktura:FV/9\nId_dokumentu:null\nDekret0:400;10;S1;P1;100;250\nHistor0:Check;20"), found);
+		assertEquals(true, found.startsWith("Nr_faktura:FV/9\nId_dokumentu:" + PROCESS + "\nDekret0:400;10;S1;P1;100;250\nHistor0:Check;20"), found);
 		assertEquals(" Nie mozna znalesc procesu ", struts("/SearchProcessLink.do", "procDefId", PROCESS + "f", "Id_dokumentu", "none").lines()
 				.findFirst().get());
 	}
