@@ -302,8 +302,9 @@ class P0031ToolsTest {
 			new javax.naming.InitialContext().unbind("java:comp/env/IFSResource");
 		}
 		String[] docIds = ((String) ServiceFactory.getProcessService().getProcessContext(processId).get("DocIds")).split(",");
-		assertEquals(List.of(String.valueOf(fileId), 0, 1), List.of(docIds[0], jdbc.queryForObject("select count(*) from pm_files where id = ?",
-				Integer.class, fileId), jdbc.queryForObject("select count(*) from pm_files where id = ?", Integer.class, Long.valueOf(docIds[1]))));
+		// the removed document's id leaves DocIds: only the new one stays
+		assertEquals(List.of(1, 0, 1), List.of(docIds.length, jdbc.queryForObject("select count(*) from pm_files where id = ?",
+				Integer.class, fileId), jdbc.queryForObject("select count(*) from pm_files where id = ?", Integer.class, Long.valueOf(docIds[0]))));
 	}
 
 	/** The delegation module's RPC call of the method, as its servlet answers it. */
