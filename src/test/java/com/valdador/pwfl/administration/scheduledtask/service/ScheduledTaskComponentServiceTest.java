@@ -45,4 +45,19 @@ class ScheduledTaskComponentServiceTest {
         service.delete(component);
         assertNull(service.findByScheduledTaskId(taskId));
     }
+
+    /** A task looked up before its plug-in is added finds it at once after. */
+    @Test
+    void findsThePluginAddedAfterATaskWasLookedUpWithoutOne() {
+        ScheduledTaskComponentService service = context.getBean(ScheduledTaskComponentService.class);
+        long taskId = -ThreadLocalRandom.current().nextLong(1, Long.MAX_VALUE);
+        assertNull(service.findByScheduledTaskId(taskId));
+        ScheduledTaskComponentEntity component = new ScheduledTaskComponentEntity();
+        component.setScheduledTaskId(taskId);
+        component.setPluginId("plugin-" + taskId);
+        service.create(component);
+
+        assertEquals("plugin-" + taskId, service.findByScheduledTaskId(taskId).getPluginId());
+        service.delete(component);
+    }
 }
