@@ -214,6 +214,23 @@ class SystemParametersAndLoginTest {
     }
 
     @Test
+    void theParametersOfACategoryAreListed() throws Exception {
+        String key = RUN + "listed";
+        assertTrue(postJson("/system/parameters/create", "{\"categoryName\":\"" + RUN + "list\",\"parameterKey\":\"" + key
+                + "\",\"parameterType\":\"STRING\",\"value\":\"v\"}").get("success").asBoolean());
+        JsonNode listed = json(get("/system/parameters/category").param("category", RUN + "list"));
+        assertTrue(json(post("/system/parameters/delete").param("parameterKey", key)).get("success").asBoolean());
+        assertEquals(List.of(key, "v"), List.of(listed.get(0).get("parameterKey").asText(), listed.get(0).get("value").asText()));
+    }
+
+    @Test
+    void aParameterWithoutATypeIsRefusedWithAMessage() throws Exception {
+        JsonNode refused = postJson("/system/parameters/create", "{\"categoryName\":\"" + RUN + "cat\",\"parameterKey\":\"" + RUN + "untyped\"}");
+        assertFalse(refused.get("success").asBoolean());
+        assertNull(root.getBean(SystemParameterService.class).getParameter(RUN + "untyped"));
+    }
+
+    @Test
     void aStoredUserSignsInWithItsPasswordOnly() throws Exception {
         assertEquals("PlusWorkflow", json(get("/authentication/domains")).get(0).get("name").asText());
         User user = new User(RUN + "user", MiscUtilities.passwordDigest("secret"));
