@@ -171,6 +171,14 @@ class ActivityAndViewsActionsTest {
     }
 
     @Test
+    void aNumberSentEmptyIsSavedAsZero() throws Exception {
+        String processId = createProcess(RUN);
+        String activityId = json(get("/activities/opened").param("processId", processId), RUN).get(0).get("activityId").asText();
+        postJson("/activities/save", "{\"processId\":\"" + processId + "\",\"activityId\":\"" + activityId + "\",\"contextMap\":{\"amount\":null}}", RUN);
+        assertEquals(0L, ServiceFactory.getActivityService().getActivityContext(processId, activityId).get("amount"));
+    }
+
+    @Test
     void theUsersActivityIsListedItsContextReadAndSavedAndItIsAcceptedUnlessAValidatorRefuses() throws Exception {
         String processId = createProcess(RUN);
         JsonNode mine = json(get("/activities/my").param("start", "0").param("limit", "50"), RUN);
