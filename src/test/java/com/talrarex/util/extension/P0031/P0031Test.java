@@ -352,6 +352,16 @@ class P0031Test {
 	}
 
 	@Test
+	void pzModuleComputesTheValueOfAPairedReceiptAboveAHundredThousandToTheCent() throws Exception {
+		HashMap<String, String> paired = new HashMap<>(Map.of("Nr ZZ", "ZZ/3", "Nr poz", "1", "Nazwa pozycji", "Blacha", "Ilość", "1",
+				"Nowa ilość", "1", "Cena jedn.", "123456.78", "Nowa cena jedn.", "123456.78"));
+		assertTrue(DbFunction.savePzDataToDb("p28_pzv", "D28", false, List.of(paired)));
+		String response = RPC.invokeAndEncodeResponse(new PZServerImp(), Service.class.getMethod("PobierzPZzBazy", String.class, String.class,
+				String.class), new Object[] { "D28", "ZL", "p28_pzv" }, RPC.getDefaultSerializationPolicy());
+		assertTrue(response.startsWith("//OK") && response.contains("\"123456.78\"") && !response.contains("123456.781"), response);
+	}
+
+	@Test
 	@SuppressWarnings("unchecked")
 	void vatChooserRunsItsStoredQueryOnIfsWithTheTypedKeyAndCompany() {
 		jdbc.update("insert into pm_cust_zlomrex_queries (query_group, name, query) values ('zlom_fak', 'Tab linie VAT, kod_vat', ?)"
