@@ -43,8 +43,8 @@ public class ProcessCalendarTranslation {
 	@GeneratedValue(strategy = GenerationType.AUTO, generator = "pm_proc_cal_tr_id_seq")
 	private Long id;
 	/**
-	 * findByLocale compares this with Locale.toLanguageTag() ("pl-PL"), while
-	 * getProcessCalendarTranslation compares it with Locale.getLanguage() ("pl").
+	 * findByLocale and getProcessCalendarTranslation both compare it with Locale.getLanguage()
+	 * ("pl").
 	 */
 	private String locale;
 
