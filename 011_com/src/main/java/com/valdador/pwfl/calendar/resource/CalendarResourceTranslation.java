@@ -45,8 +45,7 @@ public class CalendarResourceTranslation {
     private Long id;
 
     /**
-     * findByLocale matches this against Locale.toLanguageTag(), so values are stored in that form,
-     * e.g. "pl-PL".
+     * findByLocale and the translation lookup match this against Locale.getLanguage(), e.g. "pl".
      */
     private String locale; // locale in language-tag format
 
