@@ -21,8 +21,8 @@ public abstract class AbstractFailedLoggingRegister {
     }
 
     /**
-     * Returns the count stored at the last registration, since attempts outside the window are
-     * only dropped when a new attempt is registered.
+     * Counts only attempts inside the window; the stored list is pruned when the next attempt is
+     * registered.
      */
     protected Integer getFailedLoggingAttemptsCount(String id) {
         // Read, append and put are not atomic together, so every access locks the cache.
@@ -31,7 +31,7 @@ public abstract class AbstractFailedLoggingRegister {
             if (attempts == null) {
                 return 0;
             }
-            return attempts.size();
+            return filterExpiredAttempts(attempts).size();
         }
     }
 
