@@ -1,5 +1,6 @@
 package com.valdador.pwfl.administration.systemMessage;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -58,6 +59,21 @@ class SystemMessageServiceTest {
                 context.getBean(SystemMessageReadHistoryService.class).markAsRead(message, user.getUserName()));
         assertFalse(service.getNewSystemMessagesForUser(user.getUserName(), false).stream()
                 .anyMatch(dto -> dto.getId().equals(message.getId())));
+    }
+
+    @Test
+    void anEditedMessageKeepsItsNewTextAndType() {
+        SystemMessage message = message(new Date(System.currentTimeMillis() - 60_000), null);
+        AdministrationTestContext.transaction(context).executeWithoutResult(status -> service.save(message));
+        SystemMessage edited = message(message.getStartDate(), null);
+        edited.setMessage("Back at noon");
+        edited.setMessageType(SystemMessageType.WINDOW);
+
+        AdministrationTestContext.transaction(context).executeWithoutResult(status -> service.updateSystemMessage(message.getId(), edited));
+
+        SystemMessage stored = AdministrationTestContext.transaction(context).execute(status -> service.get(message.getId()));
+        assertEquals("Back at noon", stored.getMessage());
+        assertEquals(SystemMessageType.WINDOW, stored.getMessageType());
     }
 
     @Test
