@@ -7,6 +7,8 @@ import com.valdador.pwfl.StartTestContext;
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.administration.user.UserContext;
 import com.valdador.pwfl.administration.user.UserDao;
+import com.valdador.pwfl.calendar.event.UserCalendarEventEntity;
+import com.valdador.pwfl.calendar.event.UserCalendarEventEntityDao;
 import com.valdador.pwfl.calendar.processReservation.exception.ProcessDoesNotExistException;
 import com.valdador.pwfl.calendar.resource.CalendarResourceEntity;
 import com.valdador.pwfl.calendar.resource.CalendarResourceEntityDao;
@@ -20,6 +22,7 @@ import com.valdador.pwfl.calendar.resource.share.CalendarResourceShare;
 import com.valdador.pwfl.calendar.resource.share.CalendarResourceShareService;
 
 import java.time.LocalDateTime;
+import java.util.List;
 import java.util.UUID;
 
 import org.enhydra.shark.Shark;
@@ -68,6 +71,14 @@ class ProcessReservationServiceTest {
                     () -> reservations.createReservation("missing-" + id, room, false, ten.plusHours(3), ten.plusHours(4), "Meeting"));
             reservations.deleteReservation(first);
             assertTrue(reservations.createReservation(processId, room, false, ten.plusMinutes(30), ten.plusHours(2), "Meeting") > first);
+            // A weekly event with the room meets an all-day booking on the booking's last day.
+            transaction.executeWithoutResult(status -> root.getBean(UserCalendarEventEntityDao.class).save(UserCalendarEventEntity.builder()
+                    .name("Weekly " + id).owner(root.getBean(UserDao.class).findOneByProperty("userName", "booker-" + id))
+                    .startDateTimeUTC(LocalDateTime.of(2026, 3, 9, 14, 0)).endDateTimeUTC(LocalDateTime.of(2026, 3, 9, 15, 0))
+                    .durationMinutes(60L).recurrencePattern("FREQ=WEEKLY;COUNT=3")
+                    .resources(List.of(root.getBean(CalendarResourceEntityDao.class).get(room))).build()));
+            assertThrows(CalendarResourceOccupiedException.class, () -> reservations.createReservation(processId, room, true,
+                    LocalDateTime.of(2026, 3, 10, 0, 0), LocalDateTime.of(2026, 3, 16, 0, 0), "Trip"));
 
             UserContext.activate("guest-" + id);
             assertThrows(CalendarResourcePermissionException.class,
