@@ -7,11 +7,24 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valdador.pwfl.StartTestContext;
 import com.valdador.pwfl.administration.user.UserGroup;
+import com.valdador.pwfl.archive.ArchiveStorageService;
+import com.valdador.pwfl.archive.Device;
+import com.valdador.pwfl.archive.Directory;
 import com.valdador.pwfl.archive.DocumentClass;
+import com.valdador.pwfl.archive.DocumentClassIndex;
+import com.valdador.pwfl.archive.DocumentClassService;
 import com.valdador.pwfl.archive.DocumentDetachProtectionTypes;
+import com.valdador.pwfl.archive.DocumentService;
+import com.valdador.pwfl.archive.IndexType;
+import com.valdador.pwfl.archive.util.DocumentDefinition;
+import com.valdador.pwfl.workflow.constant.DocumentAuthorizationConditionType;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
@@ -19,6 +32,7 @@ import org.hibernate.SessionFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
 import org.springframework.web.context.support.XmlWebApplicationContext;
@@ -87,6 +101,41 @@ class DocumentClassProtectionServiceTest {
         documentClass.setLogicalConnection("OR");
         assertEquals(DocumentRightType.DELETE, service.getDocumentRightForUser(documentClass, rights, 1L, "anna", groups));
         assertThrows(IllegalStateException.class, () -> service.getDocumentRightForUser(documentClass, rights, 1L, "jan", Set.of()));
+    }
+
+    @Test
+    void aConditionOnAnIndexValueReadsTheOperatorAfterTheIndexNameAndTheLikeTextLiterally(@TempDir Path dir) throws Exception {
+        Device device = new Device();
+        device.setDeviceName("h56-device-" + RUN);
+        device.setDevicePath(dir.toString() + "/");
+        device.setDeviceSize(1000L);
+        root.getBean(ArchiveStorageService.class).createDevice(device);
+        Directory directory = new Directory();
+        directory.setDirectoryName("h56-dir-" + RUN);
+        directory.setDirectorySize(100L);
+        directory.setDirectoryThreshold(90L);
+        directory.setDevice(device);
+        root.getBean(ArchiveStorageService.class).createDirectory(directory);
+        DocumentClass documentClass = new DocumentClass();
+        documentClass.setName("h56-conditions-" + RUN);
+        documentClass.setDirectory(directory);
+        root.getBean(DocumentClassService.class).createDocumentClass(documentClass);
+        DocumentClassIndex number = DocumentClassIndex.builder().name("Number in register").type(IndexType.STRING).build();
+        root.getBean(DocumentClassService.class).addIndexToDocumentClass(documentClass.getId(), number);
+        DocumentDefinition definition = new DocumentDefinition();
+        definition.setDocumentClassId(documentClass.getId());
+        definition.setFileName("invoice.txt");
+        definition.setUserName("admin");
+        definition.setIndexes(Map.of(number.getId(), "FV(1)/2026"));
+        definition.setInputStream(new ByteArrayInputStream("invoice".getBytes(StandardCharsets.UTF_8)));
+        Long fileId = root.getBean(DocumentService.class).addDocument(definition).getFile().getId();
+        DocumentClassRightInfo right = right("anna", false, DocumentClassRightType.MODIFY);
+        // The expression as the rights screen shows it, with the index's name in place of its column.
+        right.setConditions(List.of(DocumentRightConditionDto.builder().type(DocumentAuthorizationConditionType.COMPAREVALUES)
+                .indexId(number.getId()).expression("Number in register LIKE 'FV(1)%'").build()));
+        documentClass.setLogicalConnection("AND");
+
+        assertEquals(DocumentRightType.MODIFY, service.getDocumentRightForUser(documentClass, List.of(right), fileId, "anna", Set.of()));
     }
 
     private static DocumentClassRightInfo right(String resource, boolean group, DocumentClassRightType level) {
