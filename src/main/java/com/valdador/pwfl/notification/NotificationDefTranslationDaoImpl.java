@@ -18,7 +18,7 @@ class NotificationDefTranslationDaoImpl extends HibernateEditableDao<Notificatio
     @Override
     public List<NotificationDefTranslation> findByLocale(Locale locale, String... joins) {
         DetachedCriteria detachedCriteria = DetachedCriteria.forClass(NotificationDefTranslation.class);
-        detachedCriteria.add(Restrictions.eq("locale", locale.toLanguageTag()));
+        detachedCriteria.add(Restrictions.eq("locale", locale.getLanguage()));
         for (String join : joins) {
             detachedCriteria.setFetchMode(join, FetchMode.JOIN);
         }
