@@ -14,11 +14,11 @@ import org.springframework.stereotype.Repository;
 @Repository
 public class ReportTranslationDaoImpl extends HibernateEditableDao<ReportTranslation, Long> implements ReportTranslationDao {
 
-    /** The locale is compared as its language tag. */
+    /** Only the locale's language is compared, as getReportTranslation and its cache do. */
     @Override
     public List<ReportTranslation> findByLocale(Locale locale, String... joins) {
         DetachedCriteria detachedCriteria = DetachedCriteria.forClass(ReportTranslation.class);
-        detachedCriteria.add(Restrictions.eq("locale", locale.toLanguageTag()));
+        detachedCriteria.add(Restrictions.eq("locale", locale.getLanguage()));
         for (String join : joins) {
             detachedCriteria.setFetchMode(join, FetchMode.JOIN);
         }
