@@ -641,7 +641,7 @@ public class DocumentClassServiceImpl extends BaseFinderImpl<DocumentClass, Long
 				+ " and t.translatedFieldType = :type and t.locale = :locale")
 				.setParameter("id", id)
 				.setParameter("type", fieldType)
-				.setParameter("locale", org.springframework.context.i18n.LocaleContextHolder.getLocale().toLanguageTag())
+				.setParameter("locale", org.springframework.context.i18n.LocaleContextHolder.getLocale().getLanguage())
 				.list();
 		return values.isEmpty() || values.get(0) == null ? null : (String) values.get(0);
 	}
