@@ -18,10 +18,10 @@ public class DocumentClassTranslationDaoImpl extends HibernateEditableDao<Docume
 
 	@Override
 	public List<DocumentClassTranslation> findByLocale(Locale locale, String... joins) {
-		// The locale must not be null. It is compared as a language tag, so new Locale("pl", "PL")
-		// matches stored "pl-PL".
+		// The locale must not be null. Only its language is compared, so new Locale("pl", "PL")
+		// matches stored "pl".
 		DetachedCriteria detachedCriteria = DetachedCriteria.forClass(DocumentClassTranslation.class);
-		detachedCriteria.add(Restrictions.eq("locale", locale.toLanguageTag()));
+		detachedCriteria.add(Restrictions.eq("locale", locale.getLanguage()));
 		// Each named association is fetched in the same query. No joins keeps the default
 		// fetching.
 		for(String join : joins) {
