@@ -108,6 +108,16 @@ class ReportServiceTest {
     }
 
     @Test
+    void theTranslationsOfALocaleWithACountryAreThoseOfItsLanguage() {
+        Long id = report(null, ReportsTable.REPORT_ACCESS_PRIVATE);
+        reports.addReportTranslation(id, ReportTranslationWrapper.builder()
+                .locale("de").value("Bericht").translatedFieldType(TranslatedFieldType.NAME).build());
+
+        assertEquals(1, reports.getReportTranslationsForLocale(Locale.GERMANY).stream()
+                .filter(translation -> id.equals(translation.getTranslatedReportId())).count());
+    }
+
+    @Test
     void aViewReportIsExportedWithTheProcessesOfItsViewInItsActiveVariables() throws Exception {
         String process = "rep" + UUID.randomUUID().toString().replace("-", "");
         SharkEngineManager.getInstance().uploadPackage("<Package xmlns='http://www.wfmc.org/2002/XPDL1.0' Id='" + process
