@@ -173,14 +173,15 @@ public class DataChooserCache {
 
     private void putToInvalidValues(DataChooserKey key, Map<String, String> record) {
         // The per-activity map is created on the first invalid value for that activity.
-        invalidValuesCache.asMap().compute(key.activityId, (id, activityCache) -> {
+        ConcurrentMap<DataChooserKey,DataChooserResults> stored = invalidValuesCache.asMap().compute(key.activityId, (id, activityCache) -> {
             if(activityCache == null) {
                activityCache = new ConcurrentHashMap<>();
             }
             activityCache.computeIfAbsent(key, k -> new DataChooserResults(new ArrayList<>())).addResult(record);
-            // A new map object makes Guava weigh the activity's rows again.
-            return new ConcurrentHashMap<>(activityCache);
+            return activityCache;
         });
+        // compute keeps the old weight when it returns the same object, so the entry is put again.
+        invalidValuesCache.put(key.activityId, stored);
     }
 
     /**
