@@ -64,10 +64,10 @@ public class P0031GetCurrencyRateFromIFS extends HttpServlet {
 
 			String kurs = P00031Util.getCurrencyRateFromIfs(dataKursu, waluta, spolka);
 
-			log.debug("Pobranie kursu z IFS: waluta=".concat(waluta)
+			log.debug("Pobranie kursu z IFS: waluta=".concat(String.valueOf(waluta))
 					.concat(", data=").concat(String.valueOf(dataKursu))
-					.concat(", spolka=").concat(spolka)
-					.concat(", kurs=").concat(kurs));
+					.concat(", spolka=").concat(String.valueOf(spolka))
+					.concat(", kurs=").concat(String.valueOf(kurs)));
 			
 			ajaxXmlBuilder.addItem("answer", String.valueOf(kurs));
 
