@@ -44,6 +44,13 @@ public class P0031ProcFak_ChangeOrdersSshippingStatusInMySql extends HttpServlet
 	public void destroy() {
 		super.destroy();
 	}
+
+	private static String escapeSql(String value) {
+		if (value == null) {
+			return null;
+		}
+		return value.replace("\\", "\\\\").replace("'", "\\'").replace("\"", "\\\"");
+	}
 	
 	@SuppressWarnings({ "unchecked", "unchecked" })
 	public void doPost(HttpServletRequest request, HttpServletResponse response)
@@ -68,8 +75,8 @@ public class P0031ProcFak_ChangeOrdersSshippingStatusInMySql extends HttpServlet
 			log.debug("Ustawienie statusy 1 dla zamowienia spedycyjnego: "+processId);
 			
 			String clearProcessOrder = P00031Util.getQueryFromDB("zlom_fak", "Tab linie faktur, zlecenie spedycyjne- mysql UPDATE3");
-			clearProcessOrder = clearProcessOrder.replace("@processId@", processId);
-			clearProcessOrder = clearProcessOrder.replace("@nrFullOrdersLine@", nrFullOrdersLine);
+			clearProcessOrder = clearProcessOrder.replace("@processId@", escapeSql(processId));
+			clearProcessOrder = clearProcessOrder.replace("@nrFullOrdersLine@", escapeSql(nrFullOrdersLine));
 			
 			IntegrationIFS.executeQuery(mySqlCon, clearProcessOrder);
 			
