@@ -51,6 +51,9 @@ public class P0031ProcFak_UpdateExchange extends HttpServlet {
 
 		}catch (Exception e) {
 			log.error(e.getMessage(), e);
+			if (!response.isCommitted()) {
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
 		}finally {
 			IntegrationIFS.disconnect(connection);
 			if (printWriter != null) {
@@ -103,8 +106,10 @@ public class P0031ProcFak_UpdateExchange extends HttpServlet {
 			
 		}catch (SQLException e) {           
 			log.error(e.getMessage(), e);
+			throw new RuntimeException(e.getMessage(), e);
 		}catch (Exception e) {
 			log.error(e.getMessage(), e);
+			throw new RuntimeException(e.getMessage(), e);
 		}
 		return ajaxXmlBuilder;
 	}
