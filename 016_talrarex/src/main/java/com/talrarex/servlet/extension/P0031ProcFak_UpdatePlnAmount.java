@@ -58,7 +58,10 @@ public class P0031ProcFak_UpdatePlnAmount extends HttpServlet {
 				kwbrutto = Double.valueOf(sKwbrutto).doubleValue();;
 				kwnetto  = Double.valueOf(sKwnetto).doubleValue();;
 				kwvat	 = Double.valueOf(sKwvat).doubleValue();;
-			}catch(Exception e){}
+			}catch(Exception e){
+				log.error(e.getMessage(), e);
+				return;
+			}
 			
 			Double kwbruttoPLN = P00031Util.multiply(kurs, kwbrutto);
 			Double kwnettoPLN  = P00031Util.multiply(kurs, kwnetto);
