@@ -65,13 +65,14 @@ public class P0031ProcRozDel_ShowDelegationModule extends HttpServlet{
 			 */
 			String nextJSP ="/gwt/Delegacje/Delegacje.jsp";;
 			   
-			ServletContext context = request.getSession(false).getServletContext();
+			ServletContext context = request.getServletContext();
 			
 			RequestDispatcher dispatcher = context.getRequestDispatcher(nextJSP);
 			dispatcher.forward(request,response);
 			
 		}catch(Exception e){
 			log.error(e.getMessage(),e);
+			throw new ServletException(e);
 		}
 	}
 }

@@ -172,7 +172,7 @@ class P0031Test {
 	}
 
 	@Test
-	void delegationModuleServletForwardsTheDelegationToTheModulesPageAndNothingWithoutASession() throws Exception {
+	void delegationModuleServletForwardsTheDelegationToTheModulesPageWithOrWithoutASession() throws Exception {
 		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/P0031ProcRozDel_ShowDelegationModule");
 		request.setParameters(Map.of("ActivityId", "a28", "idDelegacji", "D/28", "kraj", "Polska", "dataRozliczenia", "2026-01-15"));
 		request.setSession(new MockHttpSession());
@@ -181,9 +181,10 @@ class P0031Test {
 		assertEquals("/gwt/Delegacje/Delegacje.jsp", response.getForwardedUrl());
 		assertEquals(List.of("a28", "D/28", "Polska", "2026-01-15"), List.of(request.getAttribute("ActivityID"), request.getAttribute("NrDelegacji"),
 				request.getAttribute("krajDocelowy"), request.getAttribute("dataKursu")));
-		MockHttpServletResponse refused = new MockHttpServletResponse();
-		new com.talrarex.servlet.extension.P0031ProcRozDel_ShowDelegationModule().doPost(new MockHttpServletRequest("POST", "/"), refused);
-		assertNull(refused.getForwardedUrl());
+		// a request without a session is forwarded too
+		MockHttpServletResponse sessionless = new MockHttpServletResponse();
+		new com.talrarex.servlet.extension.P0031ProcRozDel_ShowDelegationModule().doPost(new MockHttpServletRequest("POST", "/"), sessionless);
+		assertEquals("/gwt/Delegacje/Delegacje.jsp", sessionless.getForwardedUrl());
 	}
 
 	@Test
