@@ -70,8 +70,8 @@ public class P0031SaveProcessVariable extends HttpServlet {
      * @throws java.io.IOException
      */
     public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-        // The status reports only failures outside saveVariable. saveVariable catches its own
-        // errors and returns null, so "ok" is also sent when nothing was saved.
+        // saveVariable rethrows engine failures after its rollback, so they give "error". It
+        // returns null without a session or assignment, and "ok" is then sent though nothing was saved.
         String status = "ok";
         AjaxXmlBuilder ajaxXmlBuilder = null;
 		PrintWriter out =null;
@@ -266,7 +266,9 @@ public class P0031SaveProcessVariable extends HttpServlet {
                         }
                         else if( obj instanceof java.lang.Long ){
                         	log.debug("Long");
-                        	obj = new Long(value);
+                        	// An empty value keeps the current context value.
+                        	if( value != null && value.length() > 0 )
+                        		obj = new Long(value);
                         }
                         else if( obj instanceof java.lang.Boolean ){
                         	log.debug("bool");
@@ -336,6 +338,7 @@ public class P0031SaveProcessVariable extends HttpServlet {
         	} catch(Exception e) {
         		log.error(e.getMessage(), e);
         	}
+        	throw new RuntimeException(throwable);
         } finally {
         	try {
         		Shark.getInstance().unlockProcesses(sharkTransaction);
