@@ -70,8 +70,8 @@ public class IntegrationIFS {
 		Connection con=null;
         try{
             InitialContext initialContext = new InitialContext(); 
-            // Same contract as getConnectionMySql(): returns null on any failure instead of
-            // throwing.
+            // Unlike getConnectionMySql(), any failure is thrown to the caller as an
+            // SQLException.
             DataSource dataSource = (DataSource) initialContext.lookup("java:comp/env/IFSResource"); 
             con = dataSource.getConnection();
             
@@ -81,6 +81,7 @@ public class IntegrationIFS {
         }
         catch(Exception e){
             log.error(e.getMessage(), e);
+            throw new SQLException(e.getMessage(), e);
         }
         
 		if(log.isTraceEnabled())
@@ -171,9 +172,9 @@ public class IntegrationIFS {
 			if(con != null && !con.isClosed())
             {
                 log.debug("ExeccuteQuery: " + query);
-                // The check is case-sensitive and matches anywhere in the text. Such statements
-                // run as updates and return an empty list.
-                if(query.contains("INSERT") || query.contains("UPDATE")){
+                // The check is case-sensitive and looks only at the start of the text. Such
+                // statements run as updates and return an empty list.
+                if(query.trim().startsWith("INSERT") || query.trim().startsWith("UPDATE")){
                     stmt = con.createStatement();
                     stmt.executeUpdate(query);
                 }

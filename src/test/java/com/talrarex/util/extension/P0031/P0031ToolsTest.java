@@ -388,7 +388,7 @@ class P0031ToolsTest {
 						"dostawca", "D28", "waluta", "PLN", "idfak", "FZ", "akcja", ""),
 				"processId", "activityId", "transaction", "akcja");
 		assertEquals("blad", context.get("akcja"));
-		assertEquals(1, jdbc.queryForObject("select count(*) from pm_comments where processid = ? and comment like 'Zapis wiersza planu%'", Integer.class,
+		assertEquals(1, jdbc.queryForObject("select count(*) from pm_comments where processid = ? and comment like 'BŁĄD podczas ładowania danych%'", Integer.class,
 				lastProcessId));
 	}
 
