@@ -226,7 +226,7 @@ public class NotificationManager {
 		
 		log.debug("************* sendNotification() ***************");
 		
-		if ((mailClient == null) || (sTemplate.equals(""))) {
+		if ((mailClient == null) || (sTemplate == null) || (sTemplate.equals(""))) {
 			
 			log.info("Błąd szablonu lub klienta email.");
 			return 1;
