@@ -111,7 +111,7 @@ public class DATA_CHOOSER_TabLinieFak implements DataChooser
 				queryGetAkontoFromPseudokod = P00031Util.getQueryFromDB("zlom_fak", "Tab linie faktur, akonto na podstawie pseudokodu");
 				if (queryGetAkontoFromPseudokod != null && !queryGetAkontoFromPseudokod.equals(""))
 				{
-					queryGetAkontoFromPseudokod = queryGetAkontoFromPseudokod.replace("@nEndItem@", String.valueOf(nEndItem)).replace("@startItem@", String.valueOf(startItem)).replace("@klucz@", String.valueOf(mCriteria.get("t3pseudo")));
+					queryGetAkontoFromPseudokod = queryGetAkontoFromPseudokod.replace("@nEndItem@", String.valueOf(nEndItem)).replace("@startItem@", String.valueOf(startItem)).replace("@klucz@", escapeSql(String.valueOf(mCriteria.get("t3pseudo"))));
 
 					if (spolka != null)
 					{
@@ -198,14 +198,14 @@ public class DATA_CHOOSER_TabLinieFak implements DataChooser
 
 			if (query != null && !query.equals(""))
 			{
-				query = query.replace("@nEndItem@", String.valueOf(nEndItem)).replace("@startItem@", String.valueOf(startItem)).replace("@klucz@", queryKey);
+				query = query.replace("@nEndItem@", String.valueOf(nEndItem)).replace("@startItem@", String.valueOf(startItem)).replace("@klucz@", escapeSql(queryKey));
 				if (spolka != null)
 				{
-					query = query.replace("@spolka@", spolka);
+					query = query.replace("@spolka@", escapeSql(spolka));
 				}
 				if (sTaskUserName != null)
 				{
-					query = query.replace("@userName@", sTaskUserName);
+					query = query.replace("@userName@", escapeSql(sTaskUserName));
 				}
 				connection = IntegrationIFS.getConnection();
 
@@ -228,22 +228,22 @@ public class DATA_CHOOSER_TabLinieFak implements DataChooser
 						if (sPseudokod != null && sPseudokod.compareTo("") != 0)
 						{
 							defaultValueQuery = P00031Util.getQueryFromDB("zlom_fak", "Tab linie faktur, pseudokody");
-							defaultValueQuery = defaultValueQuery.replace("@nEndItem@", "1").replace("@startItem@", "0").replace("@klucz@", sPseudokod);
+							defaultValueQuery = defaultValueQuery.replace("@nEndItem@", "1").replace("@startItem@", "0").replace("@klucz@", escapeSql(sPseudokod));
 
 							if (spolka != null)
 							{
-								defaultValueQuery = defaultValueQuery.replace("@spolka@", spolka);
+								defaultValueQuery = defaultValueQuery.replace("@spolka@", escapeSql(spolka));
 							}
 
 						}
 						else if (sZlecenieRobocze != null && sZlecenieRobocze.compareTo("") != 0)
 						{
 							defaultValueQuery = P00031Util.getQueryFromDB("zlom_fak", "Tab linie faktur, zlecenie robocze");
-							defaultValueQuery = defaultValueQuery.replace("@nEndItem@", "1").replace("@startItem@", "0").replace("@klucz@", sZlecenieRobocze);
+							defaultValueQuery = defaultValueQuery.replace("@nEndItem@", "1").replace("@startItem@", "0").replace("@klucz@", escapeSql(sZlecenieRobocze));
 
 							if (spolka != null)
 							{
-								defaultValueQuery = defaultValueQuery.replace("@spolka@", spolka);
+								defaultValueQuery = defaultValueQuery.replace("@spolka@", escapeSql(spolka));
 							}
 						}
 						else if (sPseudokod == null && sZlecenieRobocze == null)
@@ -358,7 +358,11 @@ public class DATA_CHOOSER_TabLinieFak implements DataChooser
 				{
 					//pobranie akonta na podstawie pseudokodu - jesli wybrano b_mpk
 					log.debug("Query: " + queryGetAkontoFromPseudokod);
-					defaultAkontoFromPseudokod = IntegrationIFS.executeQuery(connection, queryGetAkontoFromPseudokod).get(0).get("CODE_A");
+					List<Map<String, String>> akontoResults = IntegrationIFS.executeQuery(connection, queryGetAkontoFromPseudokod);
+					if (akontoResults.size() > 0)
+					{
+						defaultAkontoFromPseudokod = akontoResults.get(0).get("CODE_A");
+					}
 
 					//Dodatkowe planowanie akonta, na podstawie MPK.
 					setDefaultCodeA(results, spolka, defaultAkontoFromPseudokod);
@@ -611,10 +615,10 @@ public class DATA_CHOOSER_TabLinieFak implements DataChooser
 
 			query = P00031Util.getQueryFromDB("zlom_fak", "Tab linie faktur, zlecenie spedycyjne- mysql COUNT");
 
-			query = query.replace("@nEndItem@", String.valueOf(endItem)).replace("@startItem@", String.valueOf(startItem)).replace("@klucz@", queryKey);
+			query = query.replace("@nEndItem@", String.valueOf(endItem)).replace("@startItem@", String.valueOf(startItem)).replace("@klucz@", escapeMySql(queryKey));
 
-			query = query.replace("@dostawca@", dostawca);
-			query = query.replace("@processid@", processId);
+			query = query.replace("@dostawca@", escapeMySql(dostawca));
+			query = query.replace("@processid@", escapeMySql(processId));
 			if (company != null)
 			{
 				query = query.replace("@spolka@", company);
@@ -630,10 +634,10 @@ public class DATA_CHOOSER_TabLinieFak implements DataChooser
 
 				query = P00031Util.getQueryFromDB("zlom_fak", "Tab linie faktur, zlecenie spedycyjne- mysql");
 
-				query = query.replace("@nEndItem@", String.valueOf(endItem)).replace("@startItem@", String.valueOf(startItem)).replace("@klucz@", queryKey);
+				query = query.replace("@nEndItem@", String.valueOf(endItem)).replace("@startItem@", String.valueOf(startItem)).replace("@klucz@", escapeMySql(queryKey));
 
-				query = query.replace("@dostawca@", dostawca);
-				query = query.replace("@processid@", processId);
+				query = query.replace("@dostawca@", escapeMySql(dostawca));
+				query = query.replace("@processid@", escapeMySql(processId));
 				if (company != null)
 				{
 					query = query.replace("@spolka@", company);
@@ -667,7 +671,7 @@ public class DATA_CHOOSER_TabLinieFak implements DataChooser
 
 				query = query.replace("@PSEUDO_CODE_IN@", pseudokodyIn);
 				query = query.replace("@spolka@", company);
-				query = query.replace("@processid@", processId);
+				query = query.replace("@processid@", escapeSql(processId));
 
 				List<Map<String, String>> resultsPseudokod = IntegrationIFS.executeQuery(connection, query);
 
@@ -711,6 +715,7 @@ public class DATA_CHOOSER_TabLinieFak implements DataChooser
 		catch (Exception e)
 		{
 			log.error(e.getMessage(), e);
+			results = new ArrayList<Map<String, String>>();
 		}
 		finally
 		{
@@ -720,6 +725,16 @@ public class DATA_CHOOSER_TabLinieFak implements DataChooser
 			}
 		}
 		return results;
+	}
+
+	private static String escapeSql(String value)
+	{
+		return value == null ? null : value.replace("'", "''");
+	}
+
+	private static String escapeMySql(String value)
+	{
+		return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
 	}
 
 }
