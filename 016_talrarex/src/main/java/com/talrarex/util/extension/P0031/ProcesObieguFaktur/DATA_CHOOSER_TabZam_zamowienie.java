@@ -60,7 +60,7 @@ public class DATA_CHOOSER_TabZam_zamowienie {
 			}
 			
 		}catch(Exception e){
-			log.error("Wystapil blad podczas pobierania zamowien: "+e.getMessage());
+			log.error("Wystapil blad podczas pobierania zamowien: "+e.getMessage(), e);
 		}
 		
 		return results;
