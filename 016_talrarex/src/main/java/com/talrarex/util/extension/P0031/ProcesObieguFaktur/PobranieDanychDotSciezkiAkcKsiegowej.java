@@ -501,9 +501,9 @@ public class PobranieDanychDotSciezkiAkcKsiegowej {
 				    		{
 				    			String sCurrentProcessId = processList.get(i);
 				    			Map<String, Object> ctx = processService.getProcessContext(sCurrentProcessId);
-				    			if(ctx != null)	{	
+				    			if(ctx != null && ctx.get("osobyKtoreZaakceptowaly") != null)	{	
 				    				// Each found process overwrites the value, so the last process
-				    				// with a context decides the approvers.
+				    				// whose context holds the approvers decides them.
 				    				osobyKtoreZaakceptowaly = String.valueOf(ctx.get("osobyKtoreZaakceptowaly")); 
 				    			} 
 				    		}				    	
@@ -602,7 +602,7 @@ public class PobranieDanychDotSciezkiAkcKsiegowej {
 						// the comments.
 						if(!przelozeni.equals("")) {
 
-							String przelozeniTab[] = przelozeni.split(",");
+							String przelozeniTab[] = przelozeni.split(";");
 							
 							autoryzujacyDoPlatnosci = przelozeniTab[przelozeniTab.length - 1];
 						} else {
@@ -634,12 +634,12 @@ public class PobranieDanychDotSciezkiAkcKsiegowej {
 	        	log.debug("Sprawdznenie czy autoryzujacy jest rowniez akceptujacym");
 	        	
 	        	// Acceptance is skipped when every ';'-separated authoriser appears in the
-	        	// acceptor text. The check uses indexOf, so it is a substring test, not an exact
-	        	// match against each name.
+	        	// ';'-separated acceptor list. Each name must match an acceptor exactly.
 	        	String autoryzujacyTab[] = autoryzujacyDoPlatnosci.split(";");
+	        	List<String> akceptujacyLista = Arrays.asList(akceptujacyDoPlatnosci.split(";"));
 	        	boolean akceptujacyJestAutoryzujacym = true;
 	        	for(int i=0; i< autoryzujacyTab.length; i++) {
-	        		if (akceptujacyDoPlatnosci.indexOf(autoryzujacyTab[i]) == -1) {
+	        		if (!akceptujacyLista.contains(autoryzujacyTab[i])) {
 	        			akceptujacyJestAutoryzujacym = false;
 	        			break;
 	        		}
@@ -778,9 +778,10 @@ public class PobranieDanychDotSciezkiAkcKsiegowej {
 			log.debug("Znaleziono ".concat(alResult.size()+" ").concat("proces/procesow"));
 
     	} catch(Exception e) {
-    		// Any lookup error is logged and an empty list is returned, which callers treat as "no
-    		// process found".
+    		// Any lookup error is logged and rethrown, so it is not mistaken for "no process
+    		// found".
     		log.error(e.getMessage(), e);
+    		throw new RuntimeException(e);
     		
     	}
 		return alResult;
