@@ -221,7 +221,7 @@ public class PrzeslaniePlanuPlatnosciDoIFS
 		} 
 		catch (Exception ex) 
 		{
-			status = "BŁĄD podczas ładowania danych: ".concat(ex.getMessage());
+			status = "BŁĄD podczas ładowania danych: ".concat(String.valueOf(ex.getMessage()));
 			
 			log.error(ex.getMessage(), ex);
 			akcja.the_value = "blad";
