@@ -210,26 +210,26 @@ public class PlannedTask {
 				if(workerCode.equals("*") && feCompany.compareTo("*") != 0){
 					//jesli zostal zaznaczony tylko kod firmy
 					query ="SELECT id FROM  "+sIndeciesClass+"  WHERE "+sCompanyCode+" = ? AND " +
-							 sDatePK+" < ?";
+							 sDatePK+" <= ?";
 					params.add(feCompany);
 					params.add(datePK2);
 					log.debug("Wykonane zostanie zapytanie sql : "+query);
 				} else if(workerCode.compareTo("*") != 0 && feCompany.equals("*")){
 					//jesli zostal zaznaczony tylko kod pracownika
 					query ="SELECT id FROM  "+sIndeciesClass+"  WHERE "+sWorkerCode+" = ? AND " +
-							 sDatePK+" < ?";
+							 sDatePK+" <= ?";
 					params.add(workerCode);
 					params.add(datePK2);
 					log.debug("Wykonane zostanie zapytanie sql : "+query);
 				} else if (workerCode.equals("*") && feCompany.equals("*")){
 					//jesli jest data ale nie ma ani konkretnej firmy ani konkretnego pracownika
 					query ="SELECT id FROM  "+sIndeciesClass+"  WHERE " +
-							 sDatePK+" < ?";
+							 sDatePK+" <= ?";
 					params.add(datePK2);
 					log.debug("Wykonane zostanie zapytanie sql : "+query);
 				} else {
 					query ="SELECT id FROM  "+sIndeciesClass+"  WHERE "+sWorkerCode+" = ? AND " +
-							" "+sCompanyCode+"  = ? AND "+sDatePK+" < ?";
+							" "+sCompanyCode+"  = ? AND "+sDatePK+" <= ?";
 					params.add(workerCode);
 					params.add(feCompany);
 					params.add(datePK2);
@@ -248,26 +248,26 @@ public class PlannedTask {
 				if(workerCode.equals("*") && feCompany.compareTo("*") != 0){
 					//jesli zostal zaznaczony tylko kod firmy
 					query ="SELECT id FROM  "+sIndeciesClass+"  WHERE "+sCompanyCode+" = ? AND " +
-							 sDatePK+" > ?";
+							 sDatePK+" >= ?";
 					params.add(feCompany);
 					params.add(datePK1);
 					log.debug("Wykonane zostanie zapytanie sql : "+query);
 				} else if(workerCode.compareTo("*") != 0 && feCompany.equals("*")){
 					//jesli zostal zaznaczony tylko kod pracownika
 					query ="SELECT id FROM  "+sIndeciesClass+"  WHERE "+sWorkerCode+" = ? AND " +
-							 sDatePK+" > ?";
+							 sDatePK+" >= ?";
 					params.add(workerCode);
 					params.add(datePK1);
 					log.debug("Wykonane zostanie zapytanie sql : "+query);
 				} else if (workerCode.equals("*") && feCompany.equals("*")){
 					//jesli jest data ale nie ma ani konkretnej firmy ani konkretnego pracownika
 					query ="SELECT id FROM  "+sIndeciesClass+"  WHERE " +
-							 sDatePK+" > ?";
+							 sDatePK+" >= ?";
 					params.add(datePK1);
 					log.debug("Wykonane zostanie zapytanie sql : "+query);
 				} else {
 					query ="SELECT id FROM  "+sIndeciesClass+"  WHERE "+sWorkerCode+" = ? AND " +
-							sCompanyCode+" = ? AND "+sDatePK+" > ?";
+							sCompanyCode+" = ? AND "+sDatePK+" >= ?";
 					params.add(workerCode);
 					params.add(feCompany);
 					params.add(datePK1);
