@@ -79,7 +79,9 @@ public class UpdateOrderShippingInMySql {
 				e1.printStackTrace();
 			}
 		} finally {
-			connection.close();
+			if (connection != null) {
+				connection.close();
+			}
 		}
 	}
 	
