@@ -81,7 +81,9 @@ public class DATA_CHOOSER_TabelaWydatkowPozostalych implements DataChooser {
 				queryGetAkontoFromPseudokod = P00031Util.getQueryFromDB("zlom_fak", "Tab linie faktur, akonto na podstawie pseudokodu");
 				if(queryGetAkontoFromPseudokod!=null && !queryGetAkontoFromPseudokod.equals(""))
 				{
-					queryGetAkontoFromPseudokod = queryGetAkontoFromPseudokod.replace("@nEndItem@", String.valueOf(nEndItem)).replace("@startItem@", String.valueOf(startItem)).replace("@klucz@", escapeSql(sPseudokod));
+					queryGetAkontoFromPseudokod = queryGetAkontoFromPseudokod.replace("@nEndItem@", String.valueOf(nEndItem)).replace("@startItem@", String.valueOf(startItem));
+					if(sPseudokod!=null)
+						queryGetAkontoFromPseudokod = queryGetAkontoFromPseudokod.replace("@klucz@", escapeSql(sPseudokod));
 					if(spolka!=null)
 						queryGetAkontoFromPseudokod = queryGetAkontoFromPseudokod.replace("@spolka@", escapeSql(spolka));
 				
