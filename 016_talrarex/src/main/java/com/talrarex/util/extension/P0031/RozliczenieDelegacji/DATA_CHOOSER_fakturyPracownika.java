@@ -147,7 +147,7 @@ public class DATA_CHOOSER_fakturyPracownika implements DataChooser {
 		    	String kurs = "0";
 		    	// PLN always gets rate 1.0; any other currency is priced from IFS for the posting
 		    	// date and company.
-		    	if(waluta.compareToIgnoreCase("PLN")==0)
+		    	if("PLN".equalsIgnoreCase(waluta))
 		    	{
 		    		kurs = "1.0";
 		    	}
@@ -155,7 +155,7 @@ public class DATA_CHOOSER_fakturyPracownika implements DataChooser {
 		    	{
 		    		kurs = P00031Util.getCurrencyRateFromIfs(dataKsiegowania,waluta,spolka);
 		    	}
-		    	log.debug("Pobranie aktualnego kursu, dataKsiegowania: ".concat(dataKsiegowania).concat(", waluta: ").concat(waluta).concat(", kurs: ").concat(kurs));
+		    	log.debug("Pobranie aktualnego kursu, dataKsiegowania: " + dataKsiegowania + ", waluta: " + waluta + ", kurs: " + kurs);
 		    	oneRecord.put("Kurs", kurs);
 		    	
 		    	// kwota w pln
