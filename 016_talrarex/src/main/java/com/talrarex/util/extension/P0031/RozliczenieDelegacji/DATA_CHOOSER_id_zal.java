@@ -236,9 +236,9 @@ public class DATA_CHOOSER_id_zal implements DataChooser {
 						
 						// kurs
 						String kurs = "0";
-						// An empty currency keeps the rate taken from the context, but kurs stays
-						// "0", so the PLN amount below becomes 0.
-						if(waluta.compareTo("")!=0)
+						// An empty or missing currency keeps the rate and the PLN amount taken
+						// from the context.
+						if(waluta != null && waluta.compareTo("")!=0)
 						{
 							if(waluta.compareToIgnoreCase("PLN")==0)
 					    	{
@@ -251,6 +251,12 @@ public class DATA_CHOOSER_id_zal implements DataChooser {
 							results.get(i).put("kursWaluty", kurs);
 						}
 						
+						
+						if(waluta == null || waluta.equals("") || kwotaZaliczki == null || kwotaZaliczki.equals(""))
+						{
+							results.get(i).put("seriaZaliczki", oneQueryRecord.get("SERIAZALICZKI"));
+							break;
+						}
 						
 						// kwota zaliczki w pln
 						boolean zmienionoZnak = false;
