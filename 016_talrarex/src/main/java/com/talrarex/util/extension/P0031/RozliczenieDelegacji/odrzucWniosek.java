@@ -88,15 +88,15 @@ public class odrzucWniosek {
 				iError3 = nmNotification.sendNotification(sOdbiorca, "Powiadomienie o zako\u0144czeniu procesu");
 			}
 
-			// A comment is written only when all three sends fail. With the supervisor skipped,
-			// iError3 is 0, so no comment is written. The comment names only the last recipient.
-			if (iError1 != 0 && iError2 != 0 && iError3 != 0) {
-				log.debug("Nie uda\u0142o si\u0119 wys\u0142a\u0107 maila do: ".concat("- ".concat(sOdbiorca)));
+			// A comment is written when any send fails. It names every recipient whose send failed.
+			if (iError1 != 0 || iError2 != 0 || iError3 != 0) {
+				String sNieudane = ((iError1 != 0 ? wnioskujacy + " " : "") + (iError2 != 0 ? idpracd + " " : "") + (iError3 != 0 ? przelozony : "")).trim();
+				log.debug("Nie uda\u0142o si\u0119 wys\u0142a\u0107 maila do: ".concat("- ".concat(sNieudane)));
 				DBManagement dbm;
 				dbm = new DBManagement();
 				Date dDate = new Date();
 				Long lTime = dDate.getTime(); 
-				CommentsTable ctComment = new CommentsTable(sProcessId,sActivityId,"admin","Wyst\u0105pi\u0142 b\u0142\u0105d podczas wysy\u0142ania powiadomienia e-mail do ".concat(sOdbiorca),lTime);;
+				CommentsTable ctComment = new CommentsTable(sProcessId,sActivityId,"admin","Wyst\u0105pi\u0142 b\u0142\u0105d podczas wysy\u0142ania powiadomienia e-mail do ".concat(sNieudane),lTime);;
 				dbm.addComments(ctComment);	
 			}
 
