@@ -282,22 +282,24 @@ public class pobranieDanychDoSciezkiAkceptacji {
 								akceptujacy += akceptujacyTab[i] + ";";
 							}
 						}
-						akceptujacy = akceptujacy.substring(0, akceptujacy.length()-1);
+						if(akceptujacy.length() > 0){
+							akceptujacy = akceptujacy.substring(0, akceptujacy.length()-1);
+						}
 					}
 					
 					log.debug("Akceptujacy: " + akceptujacy);
 					contextMap.put("akceptujacy",akceptujacy);					
 				}
 				
-				// Both keys were set earlier in this run. If the authorizer's login occurs
-				// anywhere in the acceptor text, acceptance goes to the authorizer alone and
+				// Both keys were set earlier in this run. If the authorizer is one of the
+				// acceptors, acceptance goes to the authorizer alone and
 				// authorization is skipped.
 				if(!pomijamyAkceptacje && !pomijamyAutoryzacje){
 					log.debug("Sprawdzamy czy autoryzujacy jest rowniez akceptujacym");
 					String akceptujacy = contextMap.get("akceptujacy").toString();
 					String autoryzujacy = contextMap.get("autoryzujacy").toString();
 
-					if(akceptujacy.indexOf(autoryzujacy) > -1){
+					if((";" + akceptujacy + ";").indexOf(";" + autoryzujacy + ";") > -1){
 						log.debug("Pomijamy krok autoryzacji poniewaz autoryzujacy jest rowniez akcetpujacym");
 						log.debug("Akceptujacy: " + autoryzujacy);
 						contextMap.put("akceptujacy", autoryzujacy);
@@ -332,7 +334,7 @@ public class pobranieDanychDoSciezkiAkceptacji {
         		log.debug("Usuniecie faktur ktore byly wybrane wczesniej.");
         		String [] bufDocIdsTab = bufDocIds.split(";");
         		for(int i=0; i<bufDocIdsTab.length; i++){
-        			docIds = docIds.replace(bufDocIdsTab[i], "");
+        			docIds = ("," + docIds + ",").replace("," + bufDocIdsTab[i] + ",", ",");
         		}
         		log.debug("DocIds po usunieciu starych faktur: " + docIds);
         	}      	
