@@ -389,7 +389,7 @@ public class przeslanieDanychDoIfs {
 			}
 
 		} catch (Exception e) {
-			statusEksportu = "B\u0141\u0104D podczas \u0142adowania danych: ".concat(e.getMessage());
+			statusEksportu = "B\u0141\u0104D podczas \u0142adowania danych: ".concat(String.valueOf(e.getMessage()));
 			log.error(e.getMessage(), e);
 		} finally {
 			if (con != null) {
@@ -588,11 +588,11 @@ public class przeslanieDanychDoIfs {
 			
 			log.debug("Ladowanie danych dot. Faktur");
 			// proceduru dla paczki mix payment
-			String[] fak_kurs = dane.get("tabFak_kurs").toString().split(";");
-			String[] fak_kwWWalucie = dane.get("tabFak_kwotaWWalucie").toString().split(";");
-			String[] fak_waluta = dane.get("tabFak_waluta").toString().split(";");
-			String[] fak_kwWPln = dane.get("tabFak_kwotaWPLN").toString().split(";");
-			String[] fak_idDostawcy = dane.get("tabFak_t3iddost").toString().split(";");
+			String[] fak_kurs = dane.get("tabFak_kurs").toString().split(";",-1);
+			String[] fak_kwWWalucie = dane.get("tabFak_kwotaWWalucie").toString().split(";",-1);
+			String[] fak_waluta = dane.get("tabFak_waluta").toString().split(";",-1);
+			String[] fak_kwWPln = dane.get("tabFak_kwotaWPLN").toString().split(";",-1);
+			String[] fak_idDostawcy = dane.get("tabFak_t3iddost").toString().split(";",-1);
 			
 	
 			String packageName = "ifsapp.MPM_WORKER_CASH_ADVANCE_API";
@@ -934,9 +934,13 @@ public class przeslanieDanychDoIfs {
 	            	
 	            	
 	            	// The posting data for this expense uses the same transaction number as its
-	            	// lump-sum row. The status it returns is not read, so only the lump-sum call
-	            	// decides whether the loop goes on.
-	            	Insert_Mix_Pay_Man_Post_Data( dane, con, licznik);
+	            	// lump-sum row. An error status it returns stops the export like a lump-sum
+	            	// error does.
+	            	String postStatus = Insert_Mix_Pay_Man_Post_Data( dane, con, licznik);
+	            	if (!"ok".equalsIgnoreCase(postStatus))
+	            	{
+	            		return postStatus;
+	            	}
 	            	
 	            	
 	            	// The number is raised only after both calls for this row.
@@ -1378,12 +1382,12 @@ public class przeslanieDanychDoIfs {
 			/*EKSPORT FAKTUR*/
 			log.debug("Wywolanie procedury Insert_Mix_Pay_Ledg_Trans_Data dla FAKTUR");
 			
-			String[] fak_kurs = dane.get("tabFak_kurs").toString().split(";");
-			String[] fak_kwWWalucie = dane.get("tabFak_kwotaWWalucie").toString().split(";");
-			String[] fak_waluta = dane.get("tabFak_waluta").toString().split(";");
-			String[] fak_kwWPln = dane.get("tabFak_kwotaWPLN").toString().split(";");
-			String[] fak_idDostawcy = dane.get("tabFak_t3iddost").toString().split(";");
-			String[] fak_nrFaktury = dane.get("tabFak_nrFaktury").toString().split(";");
+			String[] fak_kurs = dane.get("tabFak_kurs").toString().split(";",-1);
+			String[] fak_kwWWalucie = dane.get("tabFak_kwotaWWalucie").toString().split(";",-1);
+			String[] fak_waluta = dane.get("tabFak_waluta").toString().split(";",-1);
+			String[] fak_kwWPln = dane.get("tabFak_kwotaWPLN").toString().split(";",-1);
+			String[] fak_idDostawcy = dane.get("tabFak_t3iddost").toString().split(";",-1);
+			String[] fak_nrFaktury = dane.get("tabFak_nrFaktury").toString().split(";",-1);
 			
 			
 			for(int i=0;i<fak_kurs.length;i++)
