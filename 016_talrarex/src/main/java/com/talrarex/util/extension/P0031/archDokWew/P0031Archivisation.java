@@ -71,6 +71,7 @@ public class P0031Archivisation
             String sWartosc = "n.d.";
             
             Connection conn1 = null;
+            Statement stat1 = null;
             Connection conn2 = null;
             try
             {
@@ -124,7 +125,7 @@ public class P0031Archivisation
                     InitialContext initialContext = new InitialContext();
                     DataSource dataSource = (DataSource) initialContext.lookup("java:comp/env/PlusWorkflowResource");
                     conn1 = dataSource.getConnection();
-                    Statement stat1 = conn1.createStatement();
+                    stat1 = conn1.createStatement();
                     // Templates are looked up by the fixed process definition id and the name
                     // "Kwota faktury".
                     String sQuery = "SELECT query FROM pm_cust_zlomrex_queries WHERE processId='" + sProcessDefId + "' AND name='Kwota faktury'";
@@ -189,6 +190,17 @@ public class P0031Archivisation
             }
             finally
             {
+                if (stat1 != null)
+                {
+                    try
+                    {
+                        stat1.close();
+                    }
+                    catch (Exception e)
+                    {
+                        log.error(e.getMessage(), e);
+                    }
+                }
                 if (conn1 != null)
                 {
                     try
