@@ -49,15 +49,16 @@ public class P0031SendingEmail
 
         if(!sDocId.equals(""))
         {
-            // DocIds is parsed to a Long, so only a number goes into the query below.
-            Long lDocId = Long.valueOf(sDocId);
             Connection conn = null;
+            Statement stat = null;
             try
             {
+                // DocIds is parsed to a Long, so only a number goes into the query below.
+                Long lDocId = Long.valueOf(sDocId);
                 InitialContext initialContext = new InitialContext();
                 DataSource dataSource = (DataSource) initialContext.lookup("java:comp/env/PlusWorkflowResource");
                 conn = dataSource.getConnection();
-                Statement stat = conn.createStatement();
+                stat = conn.createStatement();
                 String sQuery = "SELECT name,path,org_name FROM pm_files WHERE id=" + lDocId;
                 log.debug("Query: " + sQuery);
                 ResultSet rsResult = stat.executeQuery(sQuery);
@@ -96,8 +97,10 @@ public class P0031SendingEmail
                         {
                             log.debug("Sending email to: " + sEmailAdress + " with file: " + sFilePath[0] + "/" + sFileName[0]);
                             // Each address gets its own send with the same single attachment.
-                            // iError keeps only the result of the last send.
-                            iError = nmNotification.sendNotification(sEmailAdress, "FIRMA - dokument elektroniczny", sFilePath, sFileName);
+                            // iError keeps the first failed send, if any.
+                            int iSendError = nmNotification.sendNotification(sEmailAdress, "FIRMA - dokument elektroniczny", sFilePath, sFileName);
+                            if(iSendError != 0 && iError == 0)
+                                iError = iSendError;
                         }
                     }
                     else
@@ -114,6 +117,17 @@ public class P0031SendingEmail
             }
             finally
             {
+                if (stat != null)
+                {
+                    try
+                    {
+                        stat.close();
+                    }
+                    catch (Exception e)
+                    {
+                        log.error(e.getMessage(), e);
+                    }
+                }
                 if (conn != null)
                 {
                     try
@@ -132,7 +146,7 @@ public class P0031SendingEmail
             log.error("Zmienna DocIds procesu jest pusta.");
         }
         
-        // iError starts at 1 and becomes 0 only when the template is set and the last send
+        // iError starts at 1 and becomes 0 only when the template is set and every send
         // succeeds. An empty DocIds, an unknown id, a template failure or an exception before
         // sending all add the error comment.
         if(iError != 0)
