@@ -250,10 +250,13 @@ public class P0031BoxRegistration
 					sUpdate = "UPDATE pm_idx_poczta_wch SET pudlo=? WHERE processid IN ("+listaProcesow+")";
 				}
 				log.debug("Query: "+sUpdate);
-				PreparedStatement stat = conn.prepareStatement(sUpdate);
-				stat.setString(1, numerPudla);
-				stat.executeUpdate();
-				log.debug("Query executed.");
+				if(!listaProcesow.equals(""))
+				{
+					PreparedStatement stat = conn.prepareStatement(sUpdate);
+					stat.setString(1, numerPudla);
+					stat.executeUpdate();
+					log.debug("Query executed.");
+				}
 			}
 			catch(SQLException e)
 			{
@@ -333,7 +336,10 @@ public class P0031BoxRegistration
 				UpdateDocumentInArchive(typDokumentu, "Id poczty", "Korespondencja przychodząca", barStart, barFinish, "Pudło", numerPudla);
 			}
 			
-			processContextMap.put("dzialanie", "ok");
+			if(sError == null)
+			{
+				processContextMap.put("dzialanie", "ok");
+			}
 			// Process variables are saved only when nothing above threw an exception.
 			wfProcess.set_process_context(t, processContextMap);
 
