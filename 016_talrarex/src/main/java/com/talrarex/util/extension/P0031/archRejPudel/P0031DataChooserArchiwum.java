@@ -36,6 +36,8 @@ public class P0031DataChooserArchiwum implements DataChooser
     	List<Map<String, String>> results = new ArrayList<Map<String, String>>();
     	
         Connection conn1 = null; 
+		Statement stat1 = null;
+		ResultSet rsWynik1 = null;
 		try
 		{
 			InitialContext initialContext = new InitialContext();
@@ -43,12 +45,12 @@ public class P0031DataChooserArchiwum implements DataChooser
 					"java:comp/env/PlusWorkflowResource");
 			conn1 = dataSource.getConnection();
 			
-			Statement stat1 = conn1.createStatement();
+			stat1 = conn1.createStatement();
 			
 			String sQuery = "SELECT idarchiwum, lokalizacja, lokal FROM pm_cust_zlomrex_archiwa";
 			
 			log.debug("Query: "+sQuery);
-			ResultSet rsWynik1 = stat1.executeQuery(sQuery);
+			rsWynik1 = stat1.executeQuery(sQuery);
 			log.debug("Query executed");
 			
 			while(rsWynik1.next())
@@ -70,6 +72,28 @@ public class P0031DataChooserArchiwum implements DataChooser
 		}
 		finally
 		{
+			if (rsWynik1 != null)
+			{
+				try
+				{
+					rsWynik1.close();
+				}
+				catch (Exception e1)
+				{
+					log.error(e1.getMessage(), e1);
+				}
+			}
+			if (stat1 != null)
+			{
+				try
+				{
+					stat1.close();
+				}
+				catch (Exception e1)
+				{
+					log.error(e1.getMessage(), e1);
+				}
+			}
 			if (conn1 != null) 
 			{
 				try 
