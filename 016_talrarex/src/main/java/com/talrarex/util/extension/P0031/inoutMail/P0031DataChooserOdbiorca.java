@@ -45,6 +45,8 @@ public class P0031DataChooserOdbiorca implements DataChooser{
 		}
 		
 		Connection conn1 = null;
+		PreparedStatement stat1 = null;
+		ResultSet rsWynik1 = null;
 		try {
 			InitialContext initialContext = new InitialContext();
             DataSource dataSource = (DataSource) initialContext.lookup("java:comp/env/PlusWorkflowResource");
@@ -54,9 +56,9 @@ public class P0031DataChooserOdbiorca implements DataChooser{
 			String sQuery = "SELECT userid FROM pm_userposition WHERE positionid IN (SELECT CAST(id as varchar) FROM pm_positions WHERE organizationalunitid in " +
 							"(SELECT id  FROM pm_organizationalunits WHERE organizationalunitsymbol = ?)) GROUP BY userid";
 			log.debug("Query: "+sQuery);
-			PreparedStatement stat1 = conn1.prepareStatement(sQuery);
+			stat1 = conn1.prepareStatement(sQuery);
 			stat1.setString(1, dzial);
-			ResultSet rsWynik1 = stat1.executeQuery();
+			rsWynik1 = stat1.executeQuery();
 			log.debug("Query executed");
 			
 			while(rsWynik1.next()){
@@ -71,6 +73,20 @@ public class P0031DataChooserOdbiorca implements DataChooser{
 			// Errors are logged, and the rows gathered before the failure are returned.
 			log.error(e.getMessage(), e);
 		}finally{
+			if(rsWynik1 != null){
+				try {
+					rsWynik1.close();
+				} catch (Exception e) {
+					log.error(e.getMessage(), e);
+				}
+			}
+			if(stat1 != null){
+				try {
+					stat1.close();
+				} catch (Exception e) {
+					log.error(e.getMessage(), e);
+				}
+			}
 			if(conn1 != null){
 				try {
 					conn1.close();
