@@ -49,7 +49,7 @@ public class P0031ImportContractorToIfs {
 					} else if (processDefId.equals("poczta_wch")){
 						spolka = (String)mapa.get("spolka");
 						nip = (String)mapa.get("idNadawcy");
-					} else message = "ERROR:Nieobsługiwany proces.";
+					} else return "ERROR:Nieobsługiwany proces.";
 
 					Boolean czyJuzIstnieje = sprawdzCzyJuzIstnieje(typKontrahenta, spolka, nip, conn);
 					if (czyJuzIstnieje){
