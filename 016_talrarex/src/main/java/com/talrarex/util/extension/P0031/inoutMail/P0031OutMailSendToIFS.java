@@ -150,6 +150,7 @@ public class P0031OutMailSendToIFS
            		catch (HibernateException e) 
            		{
     				log.error(e.getMessage(), e);
+    				throw e;
     			}
     			finally
     			{	            			
