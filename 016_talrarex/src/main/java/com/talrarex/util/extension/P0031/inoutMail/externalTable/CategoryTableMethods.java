@@ -58,7 +58,7 @@ public class CategoryTableMethods
             log.error(he.getMessage(), he);
 			try
 			{
-				transaction.rollback();
+				if (transaction != null) transaction.rollback();
 			}
 			catch (HibernateException he1)
 			{
@@ -108,7 +108,7 @@ public class CategoryTableMethods
             log.error(he.getMessage(), he);
 			try
 			{
-				transaction.rollback();
+				if (transaction != null) transaction.rollback();
 			}
 			catch (HibernateException he1)
 			{
@@ -158,7 +158,7 @@ public class CategoryTableMethods
             log.error(he.getMessage(), he);
 			try
 			{
-				transaction.rollback();
+				if (transaction != null) transaction.rollback();
 			}
 			catch (HibernateException he1)
 			{
@@ -209,7 +209,7 @@ public class CategoryTableMethods
             log.error(he.getMessage(), he);
 			try
 			{
-				transaction.rollback();
+				if (transaction != null) transaction.rollback();
 			}
 			catch (HibernateException he1)
 			{
@@ -259,7 +259,7 @@ public class CategoryTableMethods
             log.error(he.getMessage(), he);
 			try
 			{
-				transaction.rollback();
+				if (transaction != null) transaction.rollback();
 			}
 			catch (HibernateException he1)
 			{
@@ -309,7 +309,7 @@ public class CategoryTableMethods
             log.error(he.getMessage(), he);
 			try
 			{
-				transaction.rollback();
+				if (transaction != null) transaction.rollback();
 			}
 			catch (HibernateException he1)
 			{
@@ -359,7 +359,7 @@ public class CategoryTableMethods
             log.error(he.getMessage(), he);
 			try
 			{
-				transaction.rollback();
+				if (transaction != null) transaction.rollback();
 			}
 			catch (HibernateException he1)
 			{
@@ -409,7 +409,7 @@ public class CategoryTableMethods
             log.error(he.getMessage(), he);
 			try
 			{
-				transaction.rollback();
+				if (transaction != null) transaction.rollback();
 			}
 			catch (HibernateException he1)
 			{
@@ -482,7 +482,7 @@ public class CategoryTableMethods
             log.error(he.getMessage(), he);
 			try
 			{
-				transaction.rollback();
+				if (transaction != null) transaction.rollback();
 			}
 			catch (HibernateException he1)
 			{
