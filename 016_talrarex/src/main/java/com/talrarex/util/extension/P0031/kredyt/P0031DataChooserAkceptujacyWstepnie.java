@@ -46,6 +46,10 @@ public class P0031DataChooserAkceptujacyWstepnie implements DataChooser
 			String sProcessId = mCriteria.get("clientProcessId");
 			String sActivityId = mCriteria.get("clientActivityId");
 			
+			if(Tools.isNullOrEmpty(sProcessId)) {
+				sProcessId = mCriteria.get("processId");
+			}
+			
 			if(Tools.isNullOrEmpty(sActivityId)) {
 				sActivityId = mCriteria.get("activityId");
 			}
