@@ -200,7 +200,7 @@ public class P0031GetWindykator {
 	
 		for(User user : usersByRole) {
 			answerTemp = user.getUserName();
-			if(!answerTemp.equals("")) answer += ";"+user.getUserName();
+			if(!answer.equals("")) answer += ";"+user.getUserName();
 			else answer += user.getUserName();
 		}
 		
@@ -252,6 +252,7 @@ public class P0031GetWindykator {
 								for(int z = 0; z < positions.size(); z++){
 									Position userPosition = positions.get(z);
 									if(userPosition != null){
+										if((";"+answer+";").contains(";"+userPosition.getUser().getUserName().toString()+";")) continue;
 										String answerTemp = userPosition.getUser().getObjectId().toString();
 										if(!answerTemp.equals("")) answer += ";"+userPosition.getUser().getUserName().toString();
 										else answer += userPosition.getUser().getUserName().toString();
