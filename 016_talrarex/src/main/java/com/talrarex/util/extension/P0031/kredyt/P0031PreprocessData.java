@@ -76,9 +76,9 @@ public class P0031PreprocessData {
 				for(int j = 0; j < users.size(); j++ ){
 					User currentUser = users.get(j);
 					String przelozony = currentUser.getUserName();
-					// A name is skipped if it already appears anywhere in the joined string. Each
-					// added name is followed by ";".
-					if(!przelozeni.contains(przelozony)){
+					// A name is skipped if it already appears as a whole entry in the joined string.
+					// Each added name is followed by ";".
+					if(!(";" + przelozeni).contains(";" + przelozony + ";")){
 						log.debug("Do listy przełożonych dodano uzytkownika : " + przelozony);
 						przelozeni = przelozeni + przelozony + ";";
 					}
