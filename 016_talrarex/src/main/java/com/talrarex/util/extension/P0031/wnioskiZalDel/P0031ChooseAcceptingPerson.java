@@ -353,6 +353,8 @@ public class P0031ChooseAcceptingPerson
 		{
 			OrganizationalUnit currentOrganizationalUnt = organizationalUnitsList.get(i);
 			OrganizationalUnit higherOrganizationalUnit = currentOrganizationalUnt.getHigherOrganizationalUnit();	
+			if(higherOrganizationalUnit == null)
+				continue;
 			String higherOrganizationalUnitSymbol = higherOrganizationalUnit.getSymbol();
 			
 			if(higherOrganizationalUnitSymbol.equals(spolka))
