@@ -67,8 +67,8 @@ public class P0031PaymentRegistration {
             String komentarzPoEksporcie = null;
             String idWniosku = (String) processContextMap.get("idWniosku");
             // A stored row for this request means IFS already holds it. The export is skipped and
-            // the stored type and number are reused. The helper also returns null when the lookup
-            // throws, so a failed lookup leads to a fresh export.
+            // the stored type and number are reused. A failed lookup throws, so no export is
+            // attempted.
             Map<String, String> mapOfData = SprawdzCzyWyslanoWczesniej(idWniosku);
             if (mapOfData != null) {
                 String typPk = mapOfData.get("typ_pk");
@@ -557,13 +557,14 @@ public class P0031PaymentRegistration {
     }
 
     /**
-     * Returns the stored typ_pk and nr_pk for the request, or null when no row matches or the
-     * query throws. If several rows match, the last one read wins.
+     * Returns the stored typ_pk and nr_pk for the request, or null when no row matches. A failed
+     * query is thrown on. If several rows match, the last one read wins.
      */
     private static Map<String, String> SprawdzCzyWyslanoWczesniej(String idWniosku) {
         Map<String, String> mapa = null;
         String status = "";
         Connection conn = null;
+        PreparedStatement stat = null;
         try {
             InitialContext initialContext = new InitialContext();
             DataSource dataSource = (DataSource) initialContext.lookup("java:comp/env/PlusWorkflowResource");
@@ -571,7 +572,7 @@ public class P0031PaymentRegistration {
             conn = dataSource.getConnection();
 
             String sQuery = "SELECT id_wniosku, typ_pk, nr_pk FROM pm_cust_wnioski_zal_del WHERE id_wniosku=?";
-            PreparedStatement stat = conn.prepareStatement(sQuery);
+            stat = conn.prepareStatement(sQuery);
             stat.setString(1, idWniosku);
 
             log.debug(sQuery);
@@ -585,8 +586,17 @@ public class P0031PaymentRegistration {
         }
         catch (Exception e) {
             log.error(e.getMessage(), e);
+            throw new RuntimeException(e);
         }
         finally {
+            try {
+                if (stat != null) {
+                    stat.close();
+                }
+            }
+            catch (Exception e) {
+                log.error(e.getMessage(), e);
+            }
             try {
                 if (conn != null) {
                     conn.close();
@@ -606,6 +616,7 @@ public class P0031PaymentRegistration {
      */
     private static void ZapiszOdebraneDaneWBazie(String idWniosku, String typPk, String nrPk) {
         Connection conn = null;
+        PreparedStatement stat = null;
         try {
             InitialContext initialContext = new InitialContext();
             DataSource dataSource = (DataSource) initialContext.lookup("java:comp/env/PlusWorkflowResource");
@@ -615,7 +626,7 @@ public class P0031PaymentRegistration {
             // id is left to the database default, so repeated inserts for one request create
             // separate rows.
             String sQuery = "INSERT INTO pm_cust_wnioski_zal_del(id,id_wniosku, typ_pk, nr_pk) VALUES(DEFAULT,?,?,?)";
-            PreparedStatement stat = conn.prepareStatement(sQuery);
+            stat = conn.prepareStatement(sQuery);
             stat.setString(1, idWniosku);
             stat.setString(2, typPk);
             stat.setString(3, nrPk);
@@ -628,6 +639,14 @@ public class P0031PaymentRegistration {
             log.error(e.getMessage(), e);
         }
         finally {
+            try {
+                if (stat != null) {
+                    stat.close();
+                }
+            }
+            catch (Exception e) {
+                log.error(e.getMessage(), e);
+            }
             try {
                 if (conn != null) {
                     conn.close();
