@@ -159,22 +159,22 @@ public class P0031GetAcceptancePath
 	            	        			  uzytkownik = mapWynik2.get("UZYTKOWNIK").toUpperCase();
 	            	        			  
 			                    		  String istniejacyLogin = UstalLoginWorkflow(uzytkownik);
+			                    		  // Kolejny krok oddzielany przecinkiem, osoby w tym samym kroku średnikiem
+			                    		  if (poprzedniKrok != obecnyKrok)
+			                    		  {
+			                    			  if (i > 0)
+			                    			  {
+			                    				  sOsobyAkceptujace = sOsobyAkceptujace + ",";
+			                    			  }
+			                    			  poprzedniKrok = obecnyKrok;
+			                    		  }
 			                    		  if (istniejacyLogin != null)
 			                    		  {
-			                    			// Kolejny krok oddzielany przecinkiem, osoby w tym samym kroku średnikiem
-			                    			if (poprzedniKrok != obecnyKrok)
-			                    			{
-				            	        		if (sOsobyAkceptujace.equals("") == false)
-				            	        		{
-				            	        			sOsobyAkceptujace = sOsobyAkceptujace + ",";
-				            	        		}	            	        				
-		            	        			  }
-		            	        			  else
-		            	        			  {
-		            	        				  sOsobyAkceptujace = sOsobyAkceptujace + ";";
-		            	        			  }
+			                    			  if (sOsobyAkceptujace.equals("") == false && sOsobyAkceptujace.endsWith(",") == false)
+			                    			  {
+			                    				  sOsobyAkceptujace = sOsobyAkceptujace + ";";
+			                    			  }
 			            	        		  sOsobyAkceptujace = sOsobyAkceptujace + istniejacyLogin;
-			            	        		  poprzedniKrok = obecnyKrok;
 			                    		  }
 			                    		  else
 			                    		  {
@@ -183,7 +183,7 @@ public class P0031GetAcceptancePath
 
         	        				}
         	            	        
-        	        				String[] sTemp = sOsobyAkceptujace.split(",");
+        	        				String[] sTemp = sOsobyAkceptujace.split(",", -1);
         	        				lLiczbaWymaganychAkcept = sTemp.length;
         	        				
         	        				log.debug("Ścieżka akceptacji zamówienia nr " + sNumerZZ + " : " + sOsobyAkceptujace);
