@@ -27,9 +27,12 @@ public class P0031SendEmailNotification
 	public static void execute(AppParameter trans,AppParameter processId ,AppParameter activityId) 
 	{
 		log.trace("*************** P0031SendEmailNotification ************");
+		SharkTransaction t = null;
+		WfProcess wfProcess = null;
+		Map<String,Object> processContextMap = null;
 		try
 		{
-			SharkTransaction t = (SharkTransaction)trans.the_value;
+			t = (SharkTransaction)trans.the_value;
 			String sProcessId = (String)processId.the_value;
 			String sActivityId = (String)activityId.the_value;
 			
@@ -40,8 +43,8 @@ public class P0031SendEmailNotification
 			ea.connect(t, username, password, "KlientTestowy", null);
 			
 			WfActivity currentActivity = SharkFunctions.GetWfActivity(t, ea, sProcessId, sActivityId);
-			WfProcess wfProcess = currentActivity.container(t);
-			Map<String,Object> processContextMap = SharkFunctions.GetProcessContext(t, wfProcess);
+			wfProcess = currentActivity.container(t);
+			processContextMap = SharkFunctions.GetProcessContext(t, wfProcess);
 			
 			Runtime r = Runtime.getRuntime();
 			r.gc();
@@ -79,6 +82,18 @@ public class P0031SendEmailNotification
 		catch(Exception e)
 		{
 			log.error(e.getMessage(),e);
+			if(wfProcess != null && processContextMap != null)
+			{
+				try
+				{
+					processContextMap.put("dzialanie", "PROBLEM");
+					wfProcess.set_process_context(t, processContextMap);
+				}
+				catch(Exception ex)
+				{
+					log.error(ex.getMessage(),ex);
+				}
+			}
 		}
 		
 		log.trace("*************** P0031SendEmailNotification finished ********");
