@@ -225,6 +225,10 @@ public class P0010GetZamowienieFromMovex extends HttpServlet {
 	private void getDataFromRs(ResultSet rs, String sColumnName, Map<String, String> mData) throws SQLException {
 
 		String sValue = rs.getString(sColumnName);
+		if (sValue == null) {
+			mData.put(sColumnName, "");
+			return;
+		}
 				
 		log.debug("getDataFromRs sColumnName:" +sColumnName +"|  sValue:" +sValue);
 
