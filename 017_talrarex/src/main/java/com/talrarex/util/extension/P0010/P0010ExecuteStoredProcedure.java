@@ -26,6 +26,8 @@ public class P0010ExecuteStoredProcedure {
 		log
 				.info("*************P0010ExecuteStoredProcedure.execute( )****************************");
 
+		Connection con = null;
+		CallableStatement cstmt = null;
 		try {
 
 			String sMssqlUrl = Shark
@@ -49,7 +51,7 @@ public class P0010ExecuteStoredProcedure {
 
 			log.debug("Próba połączenia do lokalnej bazy MSSQL.");
 
-			Connection con = DBManagement.ConnectToDB();
+			con = DBManagement.ConnectToDB();
 			
 			DelegatingConnection delegating = new DelegatingConnection(con);
 	        Connection innermostCon = delegating.getInnermostDelegate();
@@ -71,7 +73,6 @@ public class P0010ExecuteStoredProcedure {
 
 			/************ WYKONANIE PROCEDURY SKLADOWANEJ *****************/
 
-			CallableStatement cstmt = null;
 			cstmt = innermostCon.prepareCall("{CALL "
 					+ procesdureName + "(?, ?, ?, ?)}");
 			
@@ -102,7 +103,6 @@ public class P0010ExecuteStoredProcedure {
 			o_result2.the_value = sDescription1;
 			o_result3.the_value = sDescription2;
 
-			DBManagement.CloseConnection(con);
 			log.info("P0010ExecuteStoredProcedure.execute( ) finished ok");
 
 		} catch (Exception e) {
@@ -110,6 +110,18 @@ public class P0010ExecuteStoredProcedure {
 					.error(
 							"Error in : P0010ExecuteStoredProcedure.execute( )."
 									+ e.getMessage(), e);
+			throw e;
+		} finally {
+			if (cstmt != null) {
+				try {
+					cstmt.close();
+				} catch (Exception e) {
+					log.error("Error closing statement: " + e.getMessage(), e);
+				}
+			}
+			if (con != null) {
+				DBManagement.CloseConnection(con);
+			}
 		}
 
 	}
