@@ -112,7 +112,9 @@ public class P0010GetMovexData {
 						}
 						String sDostawca = (String)rs.getString("NazwaDostawcy");
 						//podmiana liter silnika Unicode na liter polskich, bo XPDL nie odczyta liter Unicode
-						sDostawca = ReplaceMovexFonts(sDostawca);
+						if (sDostawca != null) {
+							sDostawca = ReplaceMovexFonts(sDostawca);
+						}
 						o_Dostawca.the_value = sDostawca;	
 						
 						if (o_Dostawca.the_value!=null){
@@ -142,6 +144,7 @@ public class P0010GetMovexData {
 						}catch(Exception e){
 							fKwotaBruttoTemp = rs.getFloat("Kwotabrutto_waluta");
 							log.debug("P0010GetDataFromM3 fKwotaBruttoTemp:"+fKwotaBruttoTemp);
+							dKwotaBruttoTemp = fKwotaBruttoTemp;
 						}
 						
 						if(dKwotaBruttoTemp != 0){
@@ -234,6 +237,7 @@ public class P0010GetMovexData {
 			} 
 			catch (Exception e) { 
 				log.error("Exception: "+e.getMessage(), e);
+				throw e;
 			} finally { 
 				try { 
 					if (con != null) DBInterface.disconnect(con); 
@@ -372,7 +376,7 @@ public class P0010GetMovexData {
 						double dKursWaluty = rs.getDouble("Kurs_waluty");
 						o_Kurs_waluty.the_value = dKursWaluty;
 						
-						double dTempVAT = rs.getFloat("kwotaVAT");
+						double dTempVAT = rs.getDouble("kwotaVAT");
 						
 						dTempVAT = dTempVAT * -1;	
 						o_Vat.the_value = dTempVAT;	
