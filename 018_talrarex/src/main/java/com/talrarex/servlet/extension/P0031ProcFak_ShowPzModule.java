@@ -152,7 +152,7 @@ public class P0031ProcFak_ShowPzModule extends HttpServlet
             request.setAttribute("limitDlaTolerancji", limitDlaTolerancji);
             
             String nextJSP = "/gwt/PzModule/PzModule.jsp";
-            ServletContext context = request.getSession(false).getServletContext();
+            ServletContext context = request.getServletContext();
             RequestDispatcher dispatcher = context.getRequestDispatcher(nextJSP);
             dispatcher.forward(request, response); 
 
@@ -161,6 +161,10 @@ public class P0031ProcFak_ShowPzModule extends HttpServlet
         catch(Exception e)
         {
             log.error(e.getMessage(), e);
+            if(!response.isCommitted())
+            {
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
         }
 
         
