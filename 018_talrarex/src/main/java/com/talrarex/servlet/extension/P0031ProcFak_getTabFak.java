@@ -211,6 +211,7 @@ public class P0031ProcFak_getTabFak extends HttpServlet
         catch(Exception e)
         {
             log.error(e.getMessage(), e);
+            if(!response.isCommitted()) response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
         finally
         {
