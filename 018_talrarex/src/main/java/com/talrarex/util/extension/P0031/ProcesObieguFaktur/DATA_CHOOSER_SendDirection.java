@@ -45,7 +45,7 @@ public class DATA_CHOOSER_SendDirection implements DataChooser{
 		    }	
 		}
 		
-		String[] kierunkiTab = kierunki.split(";");
+		String[] kierunkiTab = (kierunki == null) ? new String[0] : kierunki.split(";");
 				
 		for (int i = 0; i<kierunkiTab.length; i++)
 		{
@@ -79,6 +79,22 @@ public class DATA_CHOOSER_SendDirection implements DataChooser{
 		log.trace("************************* getDataChooserResultSize() ********************");		
 		try{
 			kierunki = mCustomKeys.get("kierunki");
+			
+			// bez podanych kierunkow bierzemy liste przypisana do aktywnosci
+			if (StringUtils.isEmpty(kierunki))
+			{
+				String activityId = String.valueOf(mCriteria.get("activityId"));
+				
+				for (Map.Entry<String, String> pairs : routesMap.entrySet())
+				{
+					if (activityId.contains(pairs.getKey()))
+					{
+						kierunki = pairs.getValue();
+						
+						break;
+					}
+				}
+			}
         	
 	        String[] kierunkiTab = (kierunki.split(";"));        
 	        
