@@ -1277,7 +1277,7 @@ public class UstalenieSposobuObslugiFaktury {
 			    							for(int i=0; i<allUsers.size(); i++)
 			    							{
 			    								String oneUser = allUsers.get(i).getUserName();
-			    								if(allUsers.indexOf(oneUser)==-1)
+			    								if(oneUser==null)
 			    								{
 			    									log.debug("Pracownik: " + oneUser + " nie posiada przypisanej roli.");
 			    								}
@@ -1811,9 +1811,9 @@ public class UstalenieSposobuObslugiFaktury {
     		for(Position position: positions)
     		{
     			OrganizationalUnit ou=position.getOrganizationalUnit();
-    			String ouSymbol = ou.getSymbol();				    		
     			if(ou!=null)
     			{
+    				String ouSymbol = ou.getSymbol();
     				orgUnit.add(ouSymbol);
     			}
     		}
@@ -1843,10 +1843,10 @@ public class UstalenieSposobuObslugiFaktury {
 			log.debug("Obsluga faktury korekty. Zmiana MANTIS:596");
 	    	
 	    	String query = "select variabledefinitionid, variablevaluevchar from processdata where process in(select process from processdata where variablevaluevchar in(select processid from pm_idx_zlom_fak where spolka = '@spolka@' and fakturaZaksiegowana ='@fakturaZaksiegowana@' and dostawca = '@dostawca@' and nrfak = '@nrfak@'))";    	
-	    	query = query.replaceAll("@spolka@", spolkaStr.replace("'", "''"));
+	    	query = query.replace("@spolka@", escapeLiteral(spolkaStr));
 	    	query = query.replaceAll("@fakturaZaksiegowana@","Tak");
-	    	query = query.replaceAll("@dostawca@",dostawca.replace("'", "''"));
-	    	query = query.replaceAll("@nrfak@", nrRef.replace("'", "''"));
+	    	query = query.replace("@dostawca@", escapeLiteral(dostawca));
+	    	query = query.replace("@nrfak@", escapeLiteral(nrRef));
 	    	
 	    	ArrayList<HashMap<String, Object>> result = P00031Util.executeQuery(query);
 	    	if(result!=null && result.size()!=0)
@@ -1977,7 +1977,7 @@ public class UstalenieSposobuObslugiFaktury {
 	    				// Original correction lines are negated and summed. For example, -50.00
 	    				// and -30.00 give 50.0 + 30.0 = 80.0. A header net of 80.0 then copies
 	    				// those lines and routes to 7; any other total routes to 5. The comparison
-	    				// is exact, with no rounding.
+	    				// is made on both totals rounded to 2 places.
 	    				kwotaNetto = -1.0*Double.valueOf(kwotaNettoTab[i]);	    				
 	    			}
 	    			sumKwotaNettoKorekty += kwotaNetto;
@@ -2013,7 +2013,7 @@ public class UstalenieSposobuObslugiFaktury {
 				log.debug("Kwota netto z naglowka faktury: " + kwnetto);
 				
 				int kierunekProcesu = 0;
-				if(kwnetto==sumKwotaNettoKorekty)
+				if(P00031Util.Round(kwnetto,2)==P00031Util.Round(sumKwotaNettoKorekty,2))
 				{
 					log.debug("Kwotna netto z naglowka jest rowna sumie kwot KOR z tabeli linie faktury. Kopiuje linie NPZ KOR do tabeli linie fak");
 					
