@@ -268,6 +268,7 @@ public class UstalenieSposobuObslugiFaktury_OLD
 			
 			log.debug("PRÓBA AUTOMATYCZNEGO PAROWANIA LINII FAKTURY Z OTWARTYMI DOKUMENTAMI PZ PODANEGO DOSTAWCY.");
 			boolean probaAutomatycznegoParowaniaUdana = false;
+			synchronized (UstalenieSposobuObslugiFaktury_OLD.class) {
 			// Reset before each pairing attempt; autoMergerPz and paruj write their result text
 			// into this static field.
 			statusParowania = "";
@@ -508,6 +509,7 @@ public class UstalenieSposobuObslugiFaktury_OLD
 				dbm.addComments(ctComment);
 			}
 
+			}
 			log.debug("POBRANIE KURSU OKREŚLONEJ WALUTY PO DACIE WYSTAWNIA FAKTURY");
 			try {
 				// getKursWalutyZIfs returns null when the rate lookup fails. In that case the
@@ -1269,7 +1271,7 @@ public class UstalenieSposobuObslugiFaktury_OLD
 												
 												for(int i=0; i<allUsers.size(); i++){
 													String oneUser = allUsers.get(i).getUserName();
-													if(allUsers.indexOf(oneUser)==-1){
+													if(oneUser==null){
 														log.debug("Pracownik: "+oneUser+" nie posiada przypisanej roli.");
 													}else{
 														if(oneUser!=null){
@@ -2015,7 +2017,7 @@ public class UstalenieSposobuObslugiFaktury_OLD
 					String t3wartoscnetto = ""; 
 					// Each net value and unit price is negated, and empty entries become 0.0. For
 					// example, KOR lines 100 and -20 give -100.0;20.0 with a sum of -80.0, which
-					// must equal kwnetto exactly.
+					// must equal kwnetto once both are rounded to 2 places.
 					for(int i=0; i<kwotaNettoTab.length; i++ ){
 						//pojedyncza kwota
 
@@ -2048,7 +2050,8 @@ public class UstalenieSposobuObslugiFaktury_OLD
 					filteredActivityMap.put("t3cenajednnetto", t3cenajednnetto);
 					filteredActivityMap.put("t3wartoscnetto", t3wartoscnetto);
 					
-					double kwnetto = Double.valueOf(conntextMap.get("kwnetto").toString());
+					double kwnetto = P00031Util.Round(Double.valueOf(conntextMap.get("kwnetto").toString()), 2);
+					sumKwotaNettoKorekty = P00031Util.Round(sumKwotaNettoKorekty, 2);
 
 					log.debug("Suma wartosci netto korekty z tabeli faktury pierwotnej z przeciwnym znakiem: "+sumKwotaNettoKorekty);
 					log.debug("Kwota netto z naglowka faktury: "+kwnetto);
