@@ -51,6 +51,7 @@ public class CopyOfP0031GetWindykator
 		String sActivityId = ((String) activityId.the_value);
 
 		String sError = null;
+		ExecutionAdministration ea = null;
 
 		try
 		{
@@ -58,7 +59,7 @@ public class CopyOfP0031GetWindykator
 			// becomes svc.
 			String username = Shark.getInstance().getProperties().getProperty("SchedulerToolAgent.sharkUsername").replaceAll("[\"]", "");
 			String password = Shark.getInstance().getProperties().getProperty("SchedulerToolAgent.sharkPassword").replaceAll("[\"]", "");
-			ExecutionAdministration ea = Shark.getInstance().getAdminInterface().getExecutionAdministration();
+			ea = Shark.getInstance().getAdminInterface().getExecutionAdministration();
 
 			// This must run before the activity lookup, which goes through this administration
 			// handle.
@@ -174,6 +175,17 @@ public class CopyOfP0031GetWindykator
 		}
 		finally
        	{
+			if (ea != null)
+			{
+				try
+				{
+					ea.disconnect(t);
+				}
+				catch (Exception e)
+				{
+					log.error(e.getMessage(), e);
+				}
+			}
 			// This runs for both the limit failure and the outer failure. The comment is stamped
 			// with the current time in milliseconds.
 			if (sError != null)
@@ -218,6 +230,7 @@ public class CopyOfP0031GetWindykator
 	    		}				
 			}			
     		
+    	if (answer.startsWith(";")) answer = answer.substring(1, answer.length());
     	return answer;
 	}
 
