@@ -199,6 +199,7 @@ public class P0031GetWindykator {
 				}				
 			}			
     		
+    	if (answer.startsWith(";")) answer = answer.substring(1, answer.length());
     	return answer;
 	}
 	/**
@@ -253,9 +254,9 @@ public class P0031GetWindykator {
 											if(userPosition != null){
 				
 												
-											String answerTemp = userPosition.getUser().getObjectId().toString();
+											String answerTemp = userPosition.getUser().getUserName().toString();
 												
-												// Skips a position when its user's object id already
+												// Skips a position when its user's name already
 												// occurs anywhere in the text collected so far. This
 												// keeps repeats out when several units match.
 												if(!answer.contains(answerTemp)){
