@@ -80,9 +80,9 @@ public class MailClient extends Authenticator
    public MailClient( String user, String password, String host )
    {
       // Uses the same name for the login and the SMTP user, and the same host for incoming and
-      // outgoing mail. It sets port 25, turns off auth and TLS, and leaves the sender address
-      // empty.
-      this(user, user, password, host, host, "25", "false", false, "", "false", "false");
+      // outgoing mail. It sets port 25, turns off auth and TLS, and uses user@host as the sender
+      // address.
+      this(user, user, password, host, host, "25", "false", false, user + '@' + host, "false", "false");
    }
 
    public MailClient( String user, String smtpuser, String password,
@@ -218,9 +218,12 @@ public class MailClient extends Authenticator
 	    			  try {
 	    				  TimeUnit.SECONDS.sleep(random.nextInt(10) + 4); // + 4 sekundy ; zakres 0 - 9
 	    			  } catch (InterruptedException ie) {
-	    				  // An interrupted sleep is only logged, and the next attempt follows at
-	    				  // once.
+	    				  // An interrupted sleep restores the interrupt flag and ends the attempts
+	    				  // as a failure.
 	    				  log.error(ie.getMessage(), ie);
+	    				  Thread.currentThread().interrupt();
+	    				  errorMessage = me.getMessage();
+	    				  i = tryCount - 1;
 	    			  }
 	    		  } else {
 	    			  log.error("Failed to send message from: " + from + " to: " + Arrays.toString(to) + " in " + tryCount + " attempts." );
@@ -361,8 +364,11 @@ public class MailClient extends Authenticator
       // The store protocol is pop3, so only the inbox is reached.
       Store store = session.getStore();
       store.connect();
+      Folder inbox = null;
+      try
+      {
       Folder root = store.getDefaultFolder();
-      Folder inbox = root.getFolder( "inbox" );
+      inbox = root.getFolder( "inbox" );
       inbox.open( Folder.READ_WRITE );
 
       Message[] msgs = inbox.getMessages();
@@ -383,7 +389,13 @@ public class MailClient extends Authenticator
 
       // close(true) expunges, so messages flagged DELETED are removed only here.
       inbox.close( true );
-      store.close();
+      }
+      finally
+      {
+         if( inbox != null && inbox.isOpen() )
+            inbox.close( false );
+         store.close();
+      }
    }
 
    public void setSourceAddress(String sourceAddress)
