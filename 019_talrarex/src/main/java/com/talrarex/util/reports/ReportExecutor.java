@@ -177,7 +177,7 @@ public class ReportExecutor {
 		  } else if (value instanceof BigInteger || value instanceof Long) {
 			    Long valueLong = value instanceof Long ? (Long) value : ((BigInteger) value).longValue();
 				if (valueLong != 0) {
-					if (name.contains("taskdeadline") || name.contains("processDeadline")) {
+					if (name.contains("taskdeadline") || name.contains("processdeadline")) {
 						if (!name.contains("_count_")) {
 							float fTime = valueLong.floatValue();
 							if (fTime < -4000000000000.0f || fTime > 4000000000000.0f) {
@@ -199,8 +199,10 @@ public class ReportExecutor {
 							|| name.contains("taskstart")
 							|| name.contains("taskfinish")) {
 						if (!name.contains("_count_")) {
-							displayValue = sdf.format(new Date(
-									valueLong));
+							synchronized (sdf) {
+								displayValue = sdf.format(new Date(
+										valueLong));
+							}
 						} else {
 							displayValue = valueLong.toString();
 						}
