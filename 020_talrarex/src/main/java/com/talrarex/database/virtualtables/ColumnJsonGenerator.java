@@ -28,15 +28,39 @@ public class ColumnJsonGenerator
             return "checkcolumn_" + column.getId();
         }
 
-        result += "header: '" + column.getName() + "',\n\t\t";
-        result += "dataIndex: '" + column.getId() + "',\n\t\t";
-        result += "id: '" + column.getId() + "',\n\t\t";
+        result += "header: '" + escapeJs( column.getName() ) + "',\n\t\t";
+        result += "dataIndex: '" + escapeJs( column.getId() ) + "',\n\t\t";
+        result += "id: '" + escapeJs( column.getId() ) + "',\n\t\t";
         result += getRenderer( typeId );
         result += "width : " + getWidth( typeId ) + ",\n\t\t";
         result += getEditor( typeId ) + "\n\t\t";
         result += "}";
 
         return result;
+    }
+
+    private static String escapeJs( Object value )
+    {
+        String s = String.valueOf( value );
+        StringBuilder sb = new StringBuilder( s.length() + 16 );
+        for ( int i = 0; i < s.length(); i++ )
+        {
+            char c = s.charAt( i );
+            if ( c == '\\' || c == '\'' || c == '"' )
+            {
+                sb.append( '\\' ).append( c );
+            }
+            else if ( c < 0x20 || c == '<' || c == '>' || c == '&'
+                    || c == 0x2028 || c == 0x2029 )
+            {
+                sb.append( String.format( "\\u%04x", (int) c ) );
+            }
+            else
+            {
+                sb.append( c );
+            }
+        }
+        return sb.toString();
     }
 
     private String getWidth( String typeId )
