@@ -42,8 +42,8 @@ public class CheckAppendix {
         String username = Shark.getInstance().getProperties().getProperty("SchedulerToolAgent.sharkUsername").replaceAll("[\"]", "");
         String password = SystemProperties.getPassword(DefinedSystemParameter.ADMIN_PASSWORD);
 
+        ExecutionAdministration ea = null;
         try {
-            ExecutionAdministration ea = null;
 
             ea = Shark.getInstance().getAdminInterface().getExecutionAdministration();
             ea.connect(username, password, "KlientTestowy", null);
@@ -70,9 +70,18 @@ public class CheckAppendix {
                 }
             }
         } catch (Exception e) {
-            // Any failure here is only logged, and sXLSFilePath keeps whatever value it had. The
-            // workbook queries below still run with that value.
-            log.debug("Exception:" + e.getLocalizedMessage());
+            // Any failure here is logged and the workbook queries below are skipped, so the
+            // output keeps its incoming value.
+            log.error("Exception:" + e.getLocalizedMessage(), e);
+            return;
+        } finally {
+            if (ea != null) {
+                try {
+                    ea.disconnect();
+                } catch (Exception e) {
+                    log.error(e.getMessage(), e);
+                }
+            }
         }
 
         String[] asNumeryKonta = sNazwaPromocji.split(";");
