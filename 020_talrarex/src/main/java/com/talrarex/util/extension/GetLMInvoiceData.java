@@ -145,9 +145,21 @@ public class GetLMInvoiceData {
             log.error(e.getMessage(), e);
         } catch (Exception e) {
             log.error(e.getMessage(), e);
+        } finally {
+            closeWorkbook(con);
         }
 
         return sResult;
+    }
+
+    private static void closeWorkbook(Connection con) {
+        if (con != null) {
+            try {
+                con.close();
+            } catch (SQLException sqle) {
+                log.error(sqle.getMessage(), sqle);
+            }
+        }
     }
 
     /**
@@ -194,6 +206,8 @@ public class GetLMInvoiceData {
             log.error(e.getMessage(), e);
         } catch (Exception e) {
             log.error(e.getMessage(), e);
+        } finally {
+            closeWorkbook(con);
         }
 
         return sResult;
@@ -243,6 +257,8 @@ public class GetLMInvoiceData {
             log.error(e.getMessage(), e);
         } catch (Exception e) {
             log.error(e.getMessage(), e);
+        } finally {
+            closeWorkbook(con);
         }
 
         return sResult;
@@ -292,6 +308,8 @@ public class GetLMInvoiceData {
             log.error(e.getMessage(), e);
         } catch (Exception e) {
             log.error(e.getMessage(), e);
+        } finally {
+            closeWorkbook(con);
         }
 
         return sResult;
@@ -343,6 +361,8 @@ public class GetLMInvoiceData {
             log.error(e.getMessage(), e);
         } catch (Exception e) {
             log.error(e.getMessage(), e);
+        } finally {
+            closeWorkbook(con);
         }
 
         return sResult;
@@ -392,6 +412,8 @@ public class GetLMInvoiceData {
             log.error(e.getMessage(), e);
         } catch (Exception e) {
             log.error(e.getMessage(), e);
+        } finally {
+            closeWorkbook(con);
         }
 
         return sResult;
