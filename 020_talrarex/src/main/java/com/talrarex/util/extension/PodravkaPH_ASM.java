@@ -37,8 +37,8 @@ public class PodravkaPH_ASM{
 	
 	{
 		log.debug("Invoke PodravkaPH_ASM.execute( )");		
-		// Default path, kept only when the activity has no APPLICATION_DATA attribute; if that
-		// attribute exists without an XLSFile line, the path becomes null.
+		// Default path, kept when the activity has no APPLICATION_DATA attribute or when that
+		// attribute has no XLSFile line.
 		String sXLSFilePath="c:\\PlusWorkflow\\conf\\Dane\\Dane.xls";
 		String processId = (String) param1.the_value;
 		String activityId = (String) param2.the_value;
@@ -76,7 +76,8 @@ public class PodravkaPH_ASM{
 							hmVariable.put(sVariable[0], sVariable[1]);
 						}
 					}
-					sXLSFilePath = hmVariable.get("XLSFile");	
+					if(hmVariable.get("XLSFile") != null)
+						sXLSFilePath = hmVariable.get("XLSFile");	
 					log.debug("sXLSFilePath: "+sXLSFilePath);
 				}
 			}
