@@ -86,7 +86,7 @@ public class SendConfirmMail extends Authenticator{
 	    props.put("mail.user", userName);
 	    props.put("mail.host", SystemProperties.getString(DefinedSystemParameter.DEFAULTMAILMESSAGEHANDLER_SMTPMAILSERVER));
 	    props.put("mail.smtp.port", SystemProperties.getLong(DefinedSystemParameter.DEFAULTMAILMESSAGEHANDLER_SMTPPORTNO).toString());
-	    props.put("mail.starttls.enable",true);
+	    props.put("mail.smtp.starttls.enable",true);
 	    
 	    props.put("mail.smtp.auth", true);
 	    props.put("mail.socketFactory.port", 25);
@@ -152,10 +152,14 @@ public class SendConfirmMail extends Authenticator{
     			FileInputStream fis = new FileInputStream(FilePath);
     			BufferedInputStream bis = new BufferedInputStream(fis);
     			BufferedReader d=new BufferedReader(new InputStreamReader(bis, "UTF8"));
+    			try {
 			
-    			while((part=d.readLine())!=null){
+    				while((part=d.readLine())!=null){
 			
-    				msgHtml =msgHtml+part;
+    					msgHtml =msgHtml+part;
+    				}
+    			} finally {
+    				d.close();
     			}
 		
     	}catch(IOException ex){
