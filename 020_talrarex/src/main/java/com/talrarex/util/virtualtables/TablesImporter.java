@@ -27,12 +27,14 @@ public class TablesImporter {
 		
 		//wczytaj informacje o tabeli
 		VTableHelper vtcd = getVTableHelper(br, columns);
+		if(vtcd == null) throw new IOException("problemy z wczytywaniem informacji o tabeli");
 		vtcd.save(userId);
 
 		RecordHelper vtr = new RecordHelper(vtcd.getTableId());
 		vtr.load();
 		
-		saveRecords(br, vtr, columns, userId);
+		String result = saveRecords(br, vtr, columns, userId);
+		if(result.indexOf("success: false") >= 0) throw new IOException("problemy z zapisaniem rekordow do tabeli o id: "+vtr.getTableId());
 	}
 
 	public String saveRecords(BufferedReader br, RecordHelper vtr, ArrayList<Column> columns, String userId) {
@@ -68,13 +70,17 @@ public class TablesImporter {
 
 			int currentColumn=0;
 			int index;
-			while((index = tmp.indexOf(separator)) >= 0){
+			while((index = tmp.indexOf(separator)) >= 0 && currentColumn < columns.size() - 1){
 				String value 			= tmp.substring(0, index);
 				tmp 					= tmp.substring(index+1);
 				String columnId 		= columns.get(currentColumn).getId();
 				String typeId 			= columns.get(currentColumn).getType().getId();
 				currentColumn++;
 				record.setValue(columnId, value, typeId);
+			}
+			if(index >= 0 || currentColumn >= columns.size()){
+				log.error("za duzo pol wczytalismy z pliku. linijka: "+line);
+				continue;
 			}
 			String value 				= tmp;
 			String columnId 		= columns.get(currentColumn).getId();
@@ -103,6 +109,7 @@ public class TablesImporter {
 			numberOfColumns = getTableData(br.readLine(),tableData);
 		} catch (IOException e) {
 			log.error("problemy z wczytywaniem informacji o tabeli", e);
+			return null;
 		}
 		String tableId = tableData[0];
 		String tableName = tableData[1];
@@ -112,6 +119,7 @@ public class TablesImporter {
 			getColumnsData(br, tableId, columns, numberOfColumns);
 		} catch (IOException e) {
 			log.error("problemy z wczytywaniem informacji o kolumnach.", e);
+			return null;
 		}
 
 		VTableHelper vtcd = new VTableHelper(tableId);
@@ -124,10 +132,12 @@ public class TablesImporter {
 	}
 	
 	protected int getTableData(String line, String[] tableData) throws IOException {
+		if(line == null) throw new IOException("pusty plik");
 		String tmp 			= new String(line);
 		
 		for(int i=0;i<3;i++){
 			int j = tmp.indexOf(";");
+			if(j < 0) throw new IOException("niepoprawny naglowek tabeli: "+line);
 			tableData[i] 		= tmp.substring(0,j);
 			tmp 				= tmp.substring(j+1);
 		}
