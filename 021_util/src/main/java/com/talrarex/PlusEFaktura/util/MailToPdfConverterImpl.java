@@ -431,11 +431,11 @@ public class MailToPdfConverterImpl implements MailToPdfConverter {
 
 		// attachments
 		mappings.addValue(MessageProperty.ATTACHMENTS,
-				StringUtils.join(email.getAttachments(), JOINER));
+				formatValueForXml(StringUtils.join(email.getAttachments(), JOINER)));
 
 		// attachments list
 		mappings.addValue(MessageProperty.ATTACHMENTS_LIST,
-				StringUtils.join(email.getAttachments(), NEW_LINE));
+				formatContentsForXml(StringUtils.join(email.getAttachments(), "\n")));
 
 		return mappings;
 	}
