@@ -34,12 +34,15 @@ public class PlusEFakturaHibernateUtil {
 	}
 
 	/**
-	 * Only drops the factory; the next getSessionFactory or getSession call rebuilds it.
+	 * Closes and drops the factory; the next getSessionFactory or getSession call rebuilds it.
 	 */
 	public static void initSessionFactory() {
 		log.trace("************* initSessionFactory() **************");
 		try {
+			SessionFactory oldFactory = sessionFactory;
 			sessionFactory = null;
+			if (oldFactory != null)
+				oldFactory.close();
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
 		}
@@ -54,10 +57,12 @@ public class PlusEFakturaHibernateUtil {
 		log.trace("************* rebuildSessionFactory() **************");
 
 		InputStream is = null;
+		JarFile jarFile = null;
 		String xmlContent = "";
 		Document xmlFile = null;
 
 		try {
+			configuration = new Configuration();
 			String dialectProperty = "";
 			Dialect dialect = HibernateUtil.getDialect();
 			if (dialect != null) {
@@ -72,7 +77,7 @@ public class PlusEFakturaHibernateUtil {
 						log.info(("Poczatkowa sciezka do pliku hibernate modulu Plus E-faktura: ") //$NON-NLS-1$
 								+ sJarFilePath);
 
-						JarFile jarFile = new JarFile(sJarFilePath);
+						jarFile = new JarFile(sJarFilePath);
 						JarEntry jarEntry = jarFile
 								.getJarEntry(PLUS_EFaktura_HIBERNATE);
 						is = jarFile.getInputStream(jarEntry);
@@ -148,6 +153,8 @@ public class PlusEFakturaHibernateUtil {
 			try {
 				if (is != null)
 					is.close();
+				if (jarFile != null)
+					jarFile.close();
 			} catch (Exception e) {
 				log.error(e.getMessage(), e);
 			}
