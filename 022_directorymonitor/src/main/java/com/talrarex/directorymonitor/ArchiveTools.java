@@ -234,7 +234,7 @@ public class ArchiveTools
                 call.setTargetEndpointAddress(wsdlURL2);
 
                 // Ustawianie ograniczenia czasowego wysylania plikow (1 godzina).
-                call.setProperty("axis.connect.timeout",
+                call.setProperty("axis.connection.timeout",
                                  new Integer(1 * 60 * 60 * 1000));
                 
                 // Null or anything other than "true" (ignoring case) becomes "false". A value such
