@@ -208,11 +208,10 @@ class ServletApiTest {
 		Authorization.addRight("System.Archive.DocClasses." + documentClass.getId() + ".release", user, false);
 		document = multipart("user", user, "processId", processId, "classId", String.valueOf(documentClass.getId()));
 		document.addPart(new MockPart("document", "invoice.txt", "invoice".getBytes(StandardCharsets.UTF_8)));
-		// the servlet stores the values of indexes 1, 2 and 3, which a class must hold: this one holds none
-		assertEquals("{status:'error',info:'W klasie o id: " + documentClass.getId() + " nie znaleziono type dla indeksu o id: 1'}",
-				call("CustomAddDocument", document));
-		// a class that holds a text, a number and a date stores the values that the servlet hands on (FileManagerWrapper: the number
-		// an Integer); its indexes 1, 2 and 3 are those of an installation's first class with indexes, so here the class's own
+		// the servlet hands on no index values, so a class that holds no indexes takes the document
+		String added = call("CustomAddDocument", document);
+		assertTrue(added.startsWith("{status:'success',info:'"), added);
+		// a class that holds a text, a number and a date stores the values that a definition hands on (the number an Integer)
 		Map<Long, Object> values = new HashMap<>();
 		Map<String, Object> stored = new HashMap<>();
 		for (Object[] index : new Object[][] { { IndexType.STRING, "wartość tekstowa", "wartość tekstowa" }, { IndexType.LONG, 555, 555L },

@@ -16,7 +16,6 @@ import com.valdador.pwfl.util.ServiceFactory;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -36,9 +35,6 @@ public class FileManagerWrapper {
 		ServiceFactory.getArchiveStorageService().getDirectoryPath(documentClass.getDirectory());
 		
 		Map<Long, Object> idx = new HashMap<Long, Object>();
-		idx.put(1L, "wartość tekstowa");
-		idx.put(2L, 555);
-		idx.put(3L, new Date());
 		
 		DocumentDefinition definition = new DocumentDefinition();
 		definition.setDocumentClassId(documentClass.getId());
