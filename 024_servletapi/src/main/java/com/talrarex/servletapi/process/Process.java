@@ -96,7 +96,7 @@ public class Process {
 		
 		for (Iterator iter = entries.iterator(); iter.hasNext();){
 			Element el =  (Element)iter.next();
-			this.mVariables.put(el.getNodeName(), el.getFirstChild().getNodeValue());
+			this.mVariables.put(el.getNodeName(), el.getFirstChild() == null ? "" : el.getFirstChild().getNodeValue());
 		}
 	}
 	
