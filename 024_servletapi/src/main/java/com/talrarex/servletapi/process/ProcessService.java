@@ -103,6 +103,7 @@ public class ProcessService {
 			}
 			
 			if (actCount == 0) {
+				ea.disconnect(st);
 				throw new Exception("no tasks");
 			}
 			else {
@@ -116,6 +117,7 @@ public class ProcessService {
 				}
 				
 				if (act == null) {
+					ea.disconnect(st);
 					throw new Exception("no tasks");
 				}
 				else {
