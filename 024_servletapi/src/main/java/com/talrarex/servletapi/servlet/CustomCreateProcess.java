@@ -13,6 +13,8 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.Unmarshaller;
+import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLStreamReader;
 
 import org.apache.log4j.Logger;
 
@@ -46,7 +48,11 @@ public class CustomCreateProcess extends HttpServlet
 			 
 			 JAXBContext context = JAXBContext.newInstance(com.talrarex.servletapi.process.Process.class);
 			 Unmarshaller um = context.createUnmarshaller();
-			 com.talrarex.servletapi.process.Process process = (com.talrarex.servletapi.process.Process)um.unmarshal(file.getInputStream());
+			 XMLInputFactory xif = XMLInputFactory.newInstance();
+			 xif.setProperty(XMLInputFactory.SUPPORT_DTD, Boolean.FALSE);
+			 xif.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
+			 XMLStreamReader xsr = xif.createXMLStreamReader(file.getInputStream());
+			 com.talrarex.servletapi.process.Process process = (com.talrarex.servletapi.process.Process)um.unmarshal(xsr);
 			 
 			 log.debug("process: "+process);
 			 log.debug("variablesSize: "+process.getMVariables().size());
