@@ -22,6 +22,7 @@ import javax.servlet.http.HttpServletResponse;
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.Marshaller;
 import javax.xml.bind.Unmarshaller;
+import javax.xml.stream.XMLInputFactory;
 
 import org.apache.log4j.Logger;
 import org.w3c.dom.Element;
@@ -120,11 +121,12 @@ public class CustomGetFilteredView extends HttpServlet
 			limit = Integer.valueOf(sLimit);
 		
 		Long viewId = null;
-		if(!Tools.isNullOrEmpty(sViewId))
-			viewId = Long.valueOf(sViewId);
 		
 		try
 		{
+			if(!Tools.isNullOrEmpty(sViewId))
+				viewId = Long.valueOf(sViewId);
+			
 			/** 
 			 * Get file from request
 			 */
@@ -135,7 +137,10 @@ public class CustomGetFilteredView extends HttpServlet
 			 */
 			JAXBContext context = JAXBContext.newInstance(MapAttributes.class);
 			Unmarshaller um = context.createUnmarshaller();
-			MapAttributes mVars = (MapAttributes)um.unmarshal(file.getInputStream());
+			XMLInputFactory xif = XMLInputFactory.newInstance();
+			xif.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
+			xif.setProperty(XMLInputFactory.SUPPORT_DTD, false);
+			MapAttributes mVars = (MapAttributes)um.unmarshal(xif.createXMLStreamReader(file.getInputStream()));
 			Map<String, AdvanceSearchVariableTable> filters = convertXmlToMap(mVars);
 		 
 			ViewService vs = new ViewService();
@@ -174,6 +179,7 @@ public class CustomGetFilteredView extends HttpServlet
 		}
 		catch(IllegalArgumentException e)
 		{
+			resp.setContentType("text/plain");
 			PrintWriter pw = resp.getWriter();
 			pw.print("{status:'error',info:'" + e.getMessage() + "'}");
 			log.error(e, e);
