@@ -45,6 +45,7 @@ public class CustomRemoveDocument extends HttpServlet
 		catch
 		(Exception e) 
 		{
+			resp.setContentType("text/plain");
 			PrintWriter pw = resp.getWriter();
 			pw.print("{status:'error',info:'" + e.getMessage() + "'}");
 
