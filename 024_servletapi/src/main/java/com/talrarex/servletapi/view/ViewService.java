@@ -65,8 +65,7 @@ public class ViewService {
 
 	/**
 	 * Static, so one value is shared by every instance and call; getViewResults writes the total
-	 * match count here and getViewData reads it right after, so that call must come before
-	 * setCount.
+	 * match count here and getViewData reads it right after, both under the class lock.
 	 */
 	private static int count = 0;
 
@@ -82,12 +81,17 @@ public class ViewService {
 		if (!checkRightsToView(userId, viewId)) {
 			throw new IllegalArgumentException("no rights");
 		}
-		ArrayList<AdvanceSearchResult> viewResults = getViewResults(userId, viewId, start, limit, filters);
+		ArrayList<AdvanceSearchResult> viewResults;
+		int iCount;
+		synchronized (ViewService.class) {
+			viewResults = getViewResults(userId, viewId, start, limit, filters);
+			iCount = count;
+		}
 		List<Comment> comments = null;
 
 		
 		ViewData viewData = new ViewData();
-		viewData.setCount(count);
+		viewData.setCount(iCount);
 		viewData.setDescription(view.getViewDescr());
 		viewData.setName(view.getViewName());
 		
@@ -240,7 +244,7 @@ public class ViewService {
 
 	/**
 	 * Builds the search form from the stored view variables and runs the search with paging. Any
-	 * exception is logged, and the method then returns null.
+	 * exception is logged and then rethrown as an IllegalStateException.
 	 */
 	private static ArrayList<AdvanceSearchResult> getViewResults(String userId, Long viewId, int start, int limit, Map<String, AdvanceSearchVariableTable> filters) {
 		log.debug("******************************SearchAdvanceUserViewAction********************");
@@ -374,7 +378,7 @@ public class ViewService {
 					advanceSearchForm = new DynaActionForm();
 					// Every slot index, built-in or from process variables, has to fit below
 					// CONST_INT_ADVANCE_FORM_SIZE. An index past the end throws, and the catch
-					// below then makes this method return null.
+					// below then rethrows it as an IllegalStateException.
 					searchVariable = new AdvanceVariableForm[AdvanceVariableForm.CONST_INT_ADVANCE_FORM_SIZE];
 					advanceSearchForm.getMap().put("variable", searchVariable);
 				}
@@ -421,7 +425,7 @@ public class ViewService {
 																				
 
 								org.enhydra.shark.xpdl.elements.Package pack = XpdlPackageManager.getInstance().getPackageByProcessDefinitionId(sValue);
-								wp = pack.getWorkflowProcess( sProcDefId );
+								wp = (pack != null) ? pack.getWorkflowProcess( sProcDefId ) : null;
 
 								
 								if ( (sValue != null) && (sValue.compareToIgnoreCase("")!=0) ){
@@ -626,6 +630,7 @@ public class ViewService {
 		}
 		catch (Exception e) {
 			log.error(e,e);
+			throw new IllegalStateException("view search failed", e);
 		}
 		return alResult;
 	}
@@ -667,6 +672,9 @@ public class ViewService {
 	public MapAttributes getViewParams(Long viewId){
 		
 		List<AdvanceSearchVariableTable> vars = GetAllAdvanceSearchVariableInView(viewId.toString());
+		if (vars == null) {
+			throw new IllegalStateException("view variables could not be loaded");
+		}
 		MapAttributes ma=new MapAttributes();
 		
 		String processDefId = GetProcessDefIdForView(viewId.toString());
@@ -754,7 +762,7 @@ public class ViewService {
         {
             log.error(e.getMessage(),e);
             try{
-                tx.rollback();
+                if (tx != null) tx.rollback();
             }
             catch(HibernateException he)
             {
