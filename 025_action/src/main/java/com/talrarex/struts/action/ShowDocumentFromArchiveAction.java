@@ -69,10 +69,18 @@ public class ShowDocumentFromArchiveAction extends Action{
                 String sSearchObjectName = request.getParameter("indexName");
                 if(!Tools.isNullOrEmpty(sSearchType) && sSearchType.compareToIgnoreCase("link")==0) {
                     LinkIndexTable linkIndex = dbm.getLinkIndexByName(sSearchObject, sSearchObjectName);
+                    if(linkIndex==null){
+                        log.error("Link index [{}] does not exist. Cannot show document.", sSearchObjectName);
+                        return null;
+                    }
                     sSearchIndexId = linkIndex.getId().toString();
                 }
                 if(!Tools.isNullOrEmpty(sSearchType) && sSearchType.compareToIgnoreCase("docclass")==0) {
                     IndexTable index = dbm.getIndexByNameInDocClass(sSearchObject, sSearchObjectName);
+                    if(index==null){
+                        log.error("Index [{}] does not exist. Cannot show document.", sSearchObjectName);
+                        return null;
+                    }
                     sSearchIndexId = index.getId().toString();
                 }
             }
