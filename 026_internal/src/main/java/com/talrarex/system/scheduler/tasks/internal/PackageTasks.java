@@ -624,9 +624,9 @@ public class PackageTasks {
 		try {
 			for (int i = 0; i < 1; i++) {
 				final int fi = i;
-				// new Timer() starts a non-daemon thread, which keeps running after the task has
+				// new Timer() starts a non-daemon thread; the task cancels the timer when it has
 				// finished.
-				Timer timerProcessDeadLine = new Timer();
+				final Timer timerProcessDeadLine = new Timer();
 				long lProcessDeadLineDelay = 5000;
 				timerProcessDeadLine.schedule(new TimerTask() {
 					@Override
@@ -662,6 +662,8 @@ public class PackageTasks {
 							}
 						} catch (Exception e) {
 							sysTaskLog.error("Exception: " + e.getMessage(), e);
+						} finally {
+							timerProcessDeadLine.cancel();
 						}
 					}
 				}, lProcessDeadLineDelay);
