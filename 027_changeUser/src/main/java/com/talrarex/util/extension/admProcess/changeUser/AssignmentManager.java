@@ -89,7 +89,7 @@ public static Logger log = Logger.getLogger(AssignmentManager.class);
 					"join processes on processes.id=assignmentstable.activityprocessid "+
 					"join pm_process_translation on pm_process_translation.processid=processes.id "+
 					"join activities on activities.id = assignmentstable.activityid "+
-					formCriteria+" order by "+orderProperty+" "+order;
+					formCriteria+" order by "+safeColumn(orderProperty)+" "+safeOrder(order);
 			out = InternalDataBase.executeQuery(con, query);
 	         
 			if (results.isEmpty()) 
@@ -151,7 +151,7 @@ public static Logger log = Logger.getLogger(AssignmentManager.class);
 					"(select assignmentstable.resourceid from assignmentstable "+
 					"join processes on activityprocessid=processes.id "+
 					"join activities ON activities.id = assignmentstable.activityid "+
-					formCriteria+") order by "+orderProperty+" "+order;
+					formCriteria+") order by "+safeColumn(orderProperty)+" "+safeOrder(order);
 			out = InternalDataBase.executeQuery(con, query);
 	         
 			if (results.isEmpty()) 
@@ -201,7 +201,7 @@ public static Logger log = Logger.getLogger(AssignmentManager.class);
 			query = "select distinct name, activitydefinitionid from activities join assignmentstable on activities."+
 					NativeDatabase.getSharkObjectIdColumnName()+"=assignmentstable.activity "+
 					" where assignmentstable.activity in (select activity from assignmentstable join processes on activityprocessid=processes.id "+
-					formCriteria+") order by "+orderProperty+" "+order;
+					formCriteria+") order by "+safeColumn(orderProperty)+" "+safeOrder(order);
 			out = InternalDataBase.executeQuery(con, query);
 	         
 			if (results.isEmpty()) 
@@ -232,7 +232,7 @@ public static Logger log = Logger.getLogger(AssignmentManager.class);
 				
 				if (result.isEmpty()) {
 					
-					String column = singleCrit.getKey();
+					String column = safeColumn(singleCrit.getKey());
 					String val = singleCrit.getValue();
 					if(!val.isEmpty())
 					{
@@ -248,7 +248,7 @@ public static Logger log = Logger.getLogger(AssignmentManager.class);
 						}
 					}
 				} else {
-					String column = singleCrit.getKey();
+					String column = safeColumn(singleCrit.getKey());
 					String val = singleCrit.getValue();
 					if(!val.isEmpty())
 					{
@@ -302,6 +302,18 @@ public static Logger log = Logger.getLogger(AssignmentManager.class);
 			}
 		}
 		return result;
+	}
+	
+	private static String safeColumn(String column) {
+		if (column != null && !column.matches("[A-Za-z0-9_.]*"))
+			throw new IllegalArgumentException("Niepoprawna nazwa kolumny: " + column);
+		return column;
+	}
+	
+	private static String safeOrder(String order) {
+		if (order != null && !order.trim().matches("(?i)(asc|desc)?"))
+			throw new IllegalArgumentException("Niepoprawny kierunek sortowania: " + order);
+		return order;
 	}
 	
 	public static String updateAssignmentsByCriteria(String processId, String activityId, String oldUserLogin, String newUserLogin) throws Exception
@@ -389,7 +401,7 @@ public static Logger log = Logger.getLogger(AssignmentManager.class);
 					String runningActivityId = runningActivity.key(cut);
 					long runningActTime = adminMisc.getActivityCreatedTime(cut, processId, runningActivityId);
 					String runningActDefId = adminMisc.getActivityDefinitionId(cut, processId, runningActivityId);
-					if( (runningActTime > currTime) && (runningActDefId.equals(activityDefId)) )
+					if( (runningActTime >= currTime) && (runningActDefId.equals(activityDefId)) )
 					{
 						createdActivity = runningActivity;
 						break;
@@ -489,7 +501,7 @@ public static Logger log = Logger.getLogger(AssignmentManager.class);
 					{
 						String assignLogin = wfAssignment.assignee(cut).resource_key(cut); 
 						log.info("Login uzytkownika przypisania kopii zadania:" + assignLogin);
-						if (assignLogin != null && assignLogin.equals(oldUserLogin) && !assignLogin.equalsIgnoreCase(newUserLogin))
+						if (assignLogin != null && assignLogin.equalsIgnoreCase(oldUserLogin) && !assignLogin.equalsIgnoreCase(newUserLogin))
 						{
 							log.info("Znaleziono przypisanie, ktore ma zostac zastapione");
 							try
@@ -521,20 +533,26 @@ public static Logger log = Logger.getLogger(AssignmentManager.class);
 			// In case of failure, empty the caches and roll back the transaction.
 			try
 			{
-				Shark.getInstance().emptyCaches(cut);
+				if (cut != null)
+				{
+					Shark.getInstance().emptyCaches(cut);
+				}
 			}
 			catch(Exception e1)
 			{
-				throw e1;
+				log.error(e1.getMessage(), e1);
 			}
 			
 			try 
 			{
-				cut.rollback();
+				if (cut != null)
+				{
+					cut.rollback();
+				}
 			}
 			catch(Exception e2)
 			{
-				throw e2;
+				log.error(e2.getMessage(), e2);
 			}
 			
 			throw e;
@@ -550,7 +568,7 @@ public static Logger log = Logger.getLogger(AssignmentManager.class);
 			}
 			catch(Exception e) 
 			{
-				throw e;
+				log.error(e.getMessage(), e);
 			}
 			
 			try
