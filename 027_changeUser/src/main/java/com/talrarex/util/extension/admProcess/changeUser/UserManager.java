@@ -18,10 +18,17 @@ public class UserManager
 {
 	public static Logger log = Logger.getLogger(UserManager.class);
 	/**
-	 * Row count from the most recent getResources call that returned rows; static, so it is shared
-	 * by every caller.
+	 * Row count from the most recent getResources call made on the current thread; 0 when that
+	 * call returned no rows.
 	 */
-	private static int size;
+	private static ThreadLocal<Integer> size = new ThreadLocal<Integer>()
+	{
+		@Override
+		protected Integer initialValue()
+		{
+			return 0;
+		}
+	};
 	
 	public static ArrayList<HashMap<String, String>> getResources( int offset, int limit,
 																 String filterValue) throws Exception
@@ -29,6 +36,7 @@ public class UserManager
 		ArrayList<HashMap<String, String>> results = null;
 		String query = "";
 		String dbName = null;
+		size.set( 0 );
 
 		try
 		{
@@ -88,7 +96,8 @@ public class UserManager
 
 			if (resultList != null && resultList.size() > 0)
 			{
-				size = resultList.size();
+				int size = resultList.size();
+				UserManager.size.set( size );
 				// Stops at the end of the list, so the last page may hold fewer than limit
 				// entries.
 				for (int i = offset; i < offset + limit; i++)
@@ -127,7 +136,7 @@ public class UserManager
 
 	public static int getResourcesSize()
 	{
-		return size;
+		return size.get();
 	}
 	
 	/**
