@@ -104,7 +104,7 @@ public class Tools extends DefaultHandler
     	
     	// The index advances only when nothing was removed, because remove shifts the next element
     	// into slot i.
-    	for (int i=0;i<vXMLElements.size()-1;)  //trzeba w zwiazku z usuwaniem jeszcze czyta
+    	for (int i=0;i<vXMLElements.size();)  //trzeba w zwiazku z usuwaniem jeszcze czyta
     	{
 	    	Element oEl =  vXMLElements.get(i);  //pobieramy z wektora przechowywanych juz elementow
 	    	oEl = (Element) oEl.getParentNode(); //przypisujemy jego rodzica
@@ -124,16 +124,16 @@ public class Tools extends DefaultHandler
     public void characters(char[] ch, int start, int length) {
 
     	
-    	for (int i=0;i<vXMLElements.size()-1;)
+    	for (int i=0;i<vXMLElements.size();)
     	{
-	    	String sValue = null;
+	    	String sValue = "";
 	    	for (int j=start;j<start+length;j++) //skladamy wartosc 
 	    	{
 	    		sValue += ch[j];
 	    	}
 	    	Element oEl = vXMLElements.get(i);
 	    	
-	    	if (oEl.getNodeValue().compareToIgnoreCase(sValue)!=0) //jezeli element jej nie zawiera to znaczy ze nie pasuje
+	    	if (oEl.getTextContent().compareToIgnoreCase(sValue)!=0) //jezeli element jej nie zawiera to znaczy ze nie pasuje
 	    	{
 	    		vXMLElements.remove(i);
 	    	}
@@ -293,7 +293,7 @@ public class Tools extends DefaultHandler
         		oChldEl = oEl.getFirstChild();
         		// The sibling value compares ignoring case. Elements that do not match add no
         		// entry, so the result can be shorter than the match set.
-        		if (oChldEl.getNodeValue().compareToIgnoreCase(sXMLSiblingValue)==0) //jezeli dziecko ma dana wartosc
+        		if (oChldEl!=null && oChldEl.getNodeValue()!=null && oChldEl.getNodeValue().compareToIgnoreCase(sXMLSiblingValue)==0) //jezeli dziecko ma dana wartosc
         		{
         			Element oParentNode = (Element) oEl.getParentNode(); //pobieramy rodzica
         			// Scanning the parent's children covers all siblings of the matched element,
@@ -311,8 +311,8 @@ public class Tools extends DefaultHandler
 	        					// case) is used.
 	        					bFind = true;
 	        					Node oReturnNode = oNode.getFirstChild(); //to bierzemy wartosc
-	                			vValues.add(oReturnNode.getNodeValue());
-	                			log.debug("Wartosc tagu: "+oReturnNode.getNodeValue());
+	                			vValues.add(oReturnNode!=null ? oReturnNode.getNodeValue() : "");
+	                			log.debug("Wartosc tagu: "+(oReturnNode!=null ? oReturnNode.getNodeValue() : ""));
 	        				}
         				}
         				oNode = oNode.getNextSibling(); //przechodzimy do nastepnego
