@@ -108,6 +108,7 @@ public class XMLParser
 		        sXMLAttribute = oPairs.getValue().get("XMLAttribute");	        
 		        sXMLSiblingTag = oPairs.getValue().get("XMLSiblingTag");
 		        sXMLSiblingValue = oPairs.getValue().get("XMLSiblingValue");
+		        vValue = null;
 		        
 		        // An attribute search takes precedence over a sibling search. A sibling search
 		        // needs both XMLSiblingTag and XMLSiblingValue to be non-empty. Otherwise, plain
