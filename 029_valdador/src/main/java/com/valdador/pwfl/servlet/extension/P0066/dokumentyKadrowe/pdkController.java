@@ -37,6 +37,7 @@ public class pdkController {
 			InternalDataBase.executeNoResultQuery(con, sQuery);
 		} catch (NamingException | SQLException e) {
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}
