@@ -49,6 +49,10 @@ public class InvoicesController {
 		builder.setQuery("SELECT rate FROM pm_cuf_currencyExchangeRate WHERE code like '%"+safeWaluta+"%' AND (date = '"+safeDataKursu+" 12:00:00' OR date ='"+safeDataKursu+" 00:00:00')");
 		builder.addScalar("rate", StandardBasicTypes.STRING);
 		List<Map<String,Object>> data = finder.find(builder);
+		if(data.isEmpty())
+		{
+			return new HashMap<String, Object>();
+		}
 		return data.get(0);
 	}
 	
@@ -69,7 +73,7 @@ public class InvoicesController {
 		{
 			response.put("response", "FALSE");
 		} else {
-			if(processes.get(0).equals(processId))
+			if(processes.size()==1 && processes.get(0).equals(processId))
 			{
 				response.put("response", "FALSE");
 			} else {
@@ -89,6 +93,10 @@ public class InvoicesController {
 		UserService userService = ServiceFactory.getUserService();
 		User user = userService.getUser(initiator, new String[] {"positions", "positions.organizationalUnit"});
 		Set<Position> pos = user.getPositions();
+		if(pos.isEmpty())
+		{
+			return response;
+		}
 		Position p = pos.iterator().next();
 		String ouName = p.getOrganizationalUnit().getName();
 		String ouSymbol = p.getOrganizationalUnit().getSymbol();
