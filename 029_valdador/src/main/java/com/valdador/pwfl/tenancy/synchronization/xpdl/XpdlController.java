@@ -204,13 +204,18 @@ public class XpdlController {
         // Checks every registered tenant, including unsynchronized clients, and stops at the first
         // one with a positive count.
         Long count;
-        for (Tenant tenant : tenantRegistry.getTenants()) {
-            TenancyContext.setTenant(tenant);
-            count = DBManagement.getCreatedProcessesForPackageCount(pack);
-            if (count > 0) {
-                return false;
+        Tenant previousTenant = TenancyContext.getRealTenant();
+        try {
+            for (Tenant tenant : tenantRegistry.getTenants()) {
+                TenancyContext.setTenant(tenant);
+                count = DBManagement.getCreatedProcessesForPackageCount(pack);
+                if (count > 0) {
+                    return false;
+                }
             }
+            return true;
+        } finally {
+            TenancyContext.setTenant(previousTenant);
         }
-        return true;
     }
 }
