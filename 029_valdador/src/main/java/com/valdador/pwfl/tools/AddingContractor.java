@@ -22,8 +22,8 @@ public class AddingContractor
 	public static String checkContractorQuery = "select * from pm_box_kontrahent_view where numer_kontrahenta like '%s'";
 	public static String checkContractorQueryMail = "select * from pm_box_nazwa_nadawcy_view where nazwa_nadawcy like '%s'";
 	public static String addContractorAgreementQuery = "INSERT INTO pm_box_kontrahent(kontrahent, numer_kontrahenta, nip_kontrahenta, adres_kontrahenta, regonpesel_kontrahenta, krszdg_kontrahenta, process,dane_kontaktowe_kontrahenta) VALUES ('%s', '%s', '%s', '%s', '%s', '%s', '%s','%s')";
-	public static String updateContractorAgreementQuery = "UPDATE pm_box_kontrahent SET kontrahent='%s', nip_kontrahenta='%s', adres_kontrahenta='%s', regonpesel_kontrahenta='%s', krszdg_kontrahenta='%s', dane_kontaktowe_kontrahenta=''  WHERE numer_kontrahenta LIKE '%s' and (process is null or process not like 'box_kor')";
-	public static String updateContractorMailQuery = "UPDATE pm_box_kontrahent SET adres_kontrahenta='%s', dane_kontaktowe_kontrahenta='%s'  WHERE kontrahent LIKE '%s' and (process is null or process not like 'box_umowy')";
+	public static String updateContractorAgreementQuery = "UPDATE pm_box_kontrahent SET kontrahent='%s', nip_kontrahenta='%s', adres_kontrahenta='%s', regonpesel_kontrahenta='%s', krszdg_kontrahenta='%s', dane_kontaktowe_kontrahenta=''  WHERE numer_kontrahenta = '%s' and (process is null or process not like 'box_kor')";
+	public static String updateContractorMailQuery = "UPDATE pm_box_kontrahent SET adres_kontrahenta='%s', dane_kontaktowe_kontrahenta='%s'  WHERE kontrahent = '%s' and (process is null or process not like 'box_umowy')";
 	public static Logger log = Logger.getLogger(AddingContractor.class);
 	
 	/**
@@ -122,10 +122,16 @@ public class AddingContractor
 		SQLTools sqlTools = new SQLTools();
 		try
 		{
-			sqlTools.updateQuery(sQueryAddesContractor);
+			if(!sqlTools.updateQuery(sQueryAddesContractor))
+			{
+				throw new IllegalStateException("Zapytanie nie powiodło się");
+			}
 		}
 		catch(Exception e)
-		{}
+		{
+			log.error("Dodanie kontrahenta nie powiodło się", e);
+			throw new RuntimeException(e);
+		}
 	}
 	
 
@@ -145,10 +151,16 @@ public class AddingContractor
 		SQLTools sqlTools = new SQLTools();
 		try
 		{
-			sqlTools.updateQuery(sQueryAddesContractor);
+			if(!sqlTools.updateQuery(sQueryAddesContractor))
+			{
+				throw new IllegalStateException("Zapytanie nie powiodło się");
+			}
 		}
 		catch(Exception e)
-		{}
+		{
+			log.error("Aktualizacja kontrahenta nie powiodła się", e);
+			throw new RuntimeException(e);
+		}
 	}	
 
 	
