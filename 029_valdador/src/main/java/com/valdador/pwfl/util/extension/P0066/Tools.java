@@ -41,7 +41,9 @@ public class Tools {
         if (liczba == null) {
             return "";
         }
-        return DF_KWOTA.format(round2(liczba));
+        synchronized (DF_KWOTA) {
+            return DF_KWOTA.format(round2(liczba));
+        }
     }
 
     /**
@@ -51,7 +53,9 @@ public class Tools {
         if (liczba == null) {
             return "";
         }
-        return DF_KURS.format(round4(liczba));
+        synchronized (DF_KURS) {
+            return DF_KURS.format(round4(liczba));
+        }
     }
     /**
      * Looks up the row in %sPRACOWNIK whose PESEL matches the user's number and returns its
