@@ -82,6 +82,7 @@ public class PrzeslanieDanychDoFk {
 							// SELECTs the variable, so the new id comes back as a one-row result
 							// set that next() and getInt(1) read.
 							stmtTra = conn.prepareStatement(declareTra + "; " + execTra + "; " + selectTra);
+							try {
 							stmtTra.setString(1, dataTra.get("@t_nazwa"));
 							// id_klienta must be a numeric string, or parseInt throws and nothing
 							// is exported.
@@ -90,11 +91,13 @@ public class PrzeslanieDanychDoFk {
 							conn.setAutoCommit(false);
 							log.debug("stmtTra: " + stmtTra);
 							ResultSet rsTra = stmtTra.executeQuery();
-							conn.commit();
 							rsTra.next();
 							int idNewTra = rsTra.getInt(1);
 							idTra = idNewTra;
 							log.debug("idTra:" + idTra);
+							} finally {
+								stmtTra.close();
+							}
 						} else {
 							// dla danej firmy istnieje już transakcja
 							idTra = idOpenTra;
@@ -106,6 +109,7 @@ public class PrzeslanieDanychDoFk {
 						String execNag = "EXEC " + db + "WAapi_p_fk_bufor_nag @id_nag output, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?";
 						String selectNag = "SELECT @id_nag";
 						stmtNag = conn.prepareStatement(declareNag + "; " + execNag + "; " + selectNag);
+						try {
 						stmtNag.setInt(1, idTra);
 						stmtNag.setString(2, (String) dataNag.get("@n_data_ksieg"));
 						stmtNag.setString(3, (String) dataNag.get("@n_data_dokumentu"));
@@ -122,7 +126,6 @@ public class PrzeslanieDanychDoFk {
 						stmtNag.setString(13, (String) dataNag.get("@n_kod_paczki"));
 						log.debug("EXEC WAPRO_DEV.dbo.WAapi_p_fk_bufor_nag @id_nag output " + idTra + ", " + dataNag.get("@n_data_ksieg") + ", " + dataNag.get("@n_data_dokumentu") + ", " + dataNag.get("@n_data_operacji") + ", " + dataNag.get("@n_termin_platnosci") + ", " + dataNag.get("@n_numer_dokumentu") + ", " + dataNag.get("@n_opis_dokumentu") + ", " + dataNag.get("@n_sym_wal"));
 						ResultSet rsNag = stmtNag.executeQuery();
-						conn.commit();
 						rsNag.next();
 						int idNag = rsNag.getInt(1);
 						log.debug("idNag:" + idNag);
@@ -134,6 +137,7 @@ public class PrzeslanieDanychDoFk {
 							String execPoz = "EXEC " + db + "WAapi_p_fk_bufor_poz  @id_poz output, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?";
 							String selectPoz = "SELECT @id_poz";
 							stmtPoz = conn.prepareStatement(declarePoz + "; " + execPoz + "; " + selectPoz);
+							try {
 							stmtPoz.setInt(1, idNag);
 							stmtPoz.setString(2, (String) dataPoz.get(i).get("@p_ma_konto"));
 							stmtPoz.setString(3, (String) dataPoz.get(i).get("@p_wn_konto"));
@@ -163,10 +167,15 @@ public class PrzeslanieDanychDoFk {
 									+ 0 + ", "
 									+ dataPoz.get(i).get("@p_opis"));
 							ResultSet rsPoz = stmtPoz.executeQuery();
-							conn.commit();
 							rsPoz.next();
 							int idPoz = rsPoz.getInt(1);
 							log.debug("idPoz:" + idPoz);
+							} finally {
+								stmtPoz.close();
+							}
+						}
+						} finally {
+							stmtNag.close();
 						}
 
 					}
