@@ -63,6 +63,7 @@ public class PrzeslanieDanychDoKp {
 					@Override
 					public void execute(Connection conn) throws SQLException {
 						PreparedStatement stmtKp = null;
+						ResultSet rsKp = null;
 
 						// The procedure writes its result into @z, and the trailing select returns
 						// @z as a result set so it can be read from executeQuery.
@@ -70,6 +71,7 @@ public class PrzeslanieDanychDoKp {
 						String execKp = getDbProcedure(dataKp);
 						String selectKp = "select @z";
 						stmtKp = conn.prepareStatement(declareKp + "; " + execKp + "; " + selectKp);
+						try {
 						log.debug(declareKp + "; " + execKp + "; " + selectKp);
 						// Positions must follow the procedure's parameter order. Any of these keys
 						// that is missing throws NullPointerException on unboxing.
@@ -116,13 +118,21 @@ public class PrzeslanieDanychDoKp {
 							stmtKp.setDouble(26, (Double) dataKp.get("@z_wartosc_6"));
 							stmtKp.setInt(27, (Integer) dataKp.get("@z_kolumna_6"));
 						}
-						ResultSet rsKp = stmtKp.executeQuery();
+						rsKp = stmtKp.executeQuery();
 
 						conn.commit();
 						// If @z comes back NULL, getInt returns 0.
 						rsKp.next();
 						int idKp = rsKp.getInt(1);
 						log.debug("idKp:" + idKp);
+						} finally {
+							try {
+								if (rsKp != null)
+									rsKp.close();
+							} finally {
+								stmtKp.close();
+							}
+						}
 					}
 
 				});
