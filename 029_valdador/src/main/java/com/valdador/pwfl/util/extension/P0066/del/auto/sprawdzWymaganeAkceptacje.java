@@ -91,7 +91,7 @@ public class sprawdzWymaganeAkceptacje {
     				log.warn("Brak osoby ktora poprzednio zaakceptowala wniosek");
     				throw new Exception("Brak osoby ktora poprzednio zaakceptowala wniosek");
     			}
-    			if (zaakceptowali_wniosek_login.the_value != null && zaakceptowali_wniosek_login.the_value.equals("")) {
+    			if (zaakceptowali_wniosek_login.the_value != null) {
       	  		zaakceptowali_wniosek.the_value = dodajTekst(zaakceptowali_wniosek.the_value.toString(), poprzednio_zaakceptowal.getFullName());
     				zaakceptowali_wniosek_login.the_value = dodajTekst(zaakceptowali_wniosek_login.the_value.toString(),	 poprzednio_zaakceptowal.getUserName());
       	  	}
@@ -125,7 +125,7 @@ public class sprawdzWymaganeAkceptacje {
 				log.warn("Brak osoby ktora poprzednio zaakceptowala wniosek");
 				throw new Exception("Brak osoby ktora poprzednio zaakceptowala wniosek");
 			}
-			if (zaakceptowali_koszty_login.the_value != null && zaakceptowali_koszty_login.the_value.equals("")) {
+			if (zaakceptowali_koszty_login.the_value != null) {
   	  		zaakceptowali_koszty.the_value = dodajTekst(zaakceptowali_koszty.the_value.toString(), poprzednio_zaakceptowal.getFullName());
 				zaakceptowali_koszty_login.the_value = dodajTekst(zaakceptowali_koszty_login.the_value.toString(), poprzednio_zaakceptowal.getUserName());
   	  	}
