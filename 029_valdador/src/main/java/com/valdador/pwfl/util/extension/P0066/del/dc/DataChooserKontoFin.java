@@ -40,11 +40,14 @@ public class DataChooserKontoFin implements DataChooser{
 			
 		}
 		
-		// The whole list is returned: nStartItem, nLimit, order and criteria are not applied. The
-		// static count still feeds getDataChooserResultSize.
+		// nStartItem and nLimit select the page; order and criteria are not applied. The
+		// static count holds the full total and still feeds getDataChooserResultSize.
 		iloscWynikow = alKontoFin.size();
 		
-		return alKontoFin;
+		int iOd = Math.max(0, Math.min(nStartItem, iloscWynikow));
+		int iDo = (nLimit > 0 && nLimit < iloscWynikow - iOd) ? iOd + nLimit : iloscWynikow;
+		
+		return new ArrayList<Map<String, String>>(alKontoFin.subList(iOd, iDo));
 	}
 	
 	
