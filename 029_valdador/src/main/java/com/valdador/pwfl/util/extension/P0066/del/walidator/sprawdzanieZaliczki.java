@@ -34,9 +34,17 @@ public class sprawdzanieZaliczki implements
             String sDataZaliczki = mMapaWartosci.get("data_pobrania_zaliczki");
         	String sPotwierdzenie = mMapaWartosci.get("potwierdzam_pobranie_za");
         	
-        	// Double.parseDouble accepts only a dot as the decimal separator and rejects an empty
-        	// string. Unlike ValidatorTools.parseDouble, there is no comma conversion here.
-        	if(Double.parseDouble(sKwotaZaliczki)>0){
+        	// A decimal comma is converted to a dot, an empty amount means no advance (as in
+        	// ValidatorTools.parseDouble) and an unparsable value is a field error.
+        	double dKwotaZaliczki;
+        	try {
+        		String sKwota = sKwotaZaliczki.trim().replace(',', '.');
+        		dKwotaZaliczki = sKwota.isEmpty() ? 0 : Double.parseDouble(sKwota);
+        	} catch (NumberFormatException e) {
+        		validationErrors.addFormFieldError("kwota_zaliczki", "Podaj poprawną kwotę zaliczki!");
+        		return;
+        	}
+        	if(dKwotaZaliczki>0){
         		
         		if(sDataZaliczki.equals("")){
         			
