@@ -132,7 +132,7 @@ public class PobranieKoduKontrahenta {
 				processContextMap.put("ulica_kontrahenta", (String) responseKon.get(0).get("k_ulicalokal"));
 				// longValueExact throws on a fractional id or one outside the long range.
 				processContextMap.put("id_kontrahenta", ((BigDecimal) responseKon.get(0).get("k_id")).longValueExact());
-				log.debug("ID: " + (long) ((BigDecimal) responseKon.get(0).get("k_id")).intValueExact());
+				log.debug("ID: " + ((BigDecimal) responseKon.get(0).get("k_id")).longValueExact());
 				processContextMap.put("status_pobrania_kodu", "OK");
 				// Stores an empty string when the client has no row in p0066_systemy_ksiegujace.
 				processContextMap.put("wapro", getDefaultService((String) processContextMap.get("id_klienta")));
