@@ -87,6 +87,9 @@ public class PrzeslanieDanychDoFk
 					public void execute(Connection conn) throws SQLException
 					{
 
+						// All procedure calls below are committed together at the end, so a
+						// call that throws leaves none of the earlier rows in the buffer.
+						conn.setAutoCommit(false);
 						int idTra;
 						// An existing transakcja row for the client is reused. A new one is
 						// created only when the lookup returns -1.
@@ -107,15 +110,11 @@ public class PrzeslanieDanychDoFk
 							// NumberFormatException inside the transaction.
 							stmtTra.setInt(2, Integer.parseInt(dataTra.get("@f_id")));
 							stmtTra.setInt(3, 0);
-							// Each procedure call is committed right after it runs, so rows
-							// already written stay in the buffer even if a later call in this
-							// method throws.
-							conn.setAutoCommit(false);
 							log.debug("stmtTra: " + stmtTra);
 							ResultSet rsTra = stmtTra.executeQuery();
-							conn.commit();
 							rsTra.next();
 							int idNewTra = rsTra.getInt(1);
+							stmtTra.close();
 							idTra = idNewTra;
 							log.debug("idTra:" + idTra);
 						}
@@ -152,10 +151,10 @@ public class PrzeslanieDanychDoFk
 								+ dataNag.get("@n_opis_dokumentu") + ", " + dataNag.get("@n_sym_wal"));
 
 						ResultSet rsNag = stmtNag.executeQuery();
-						conn.commit();
 
 						rsNag.next();
 						int idNag = rsNag.getInt(1);
+						stmtNag.close();
 						log.debug("idNag:" + idNag);
 
 						PreparedStatement stmtKon = null;
@@ -175,10 +174,10 @@ public class PrzeslanieDanychDoFk
 						stmtKon.setString(9, (String) dataKon.get("@k_ulica_lokal"));
 
 						ResultSet rsKon = stmtKon.executeQuery();
-						conn.commit();
 
 						rsKon.next();
 						int idKon = rsKon.getInt(1);
+						stmtKon.close();
 						log.debug("idKon:" + idKon);
 
 						// An empty positions list writes no position rows, but the header and
@@ -214,9 +213,9 @@ public class PrzeslanieDanychDoFk
 									+ dataPoz.get(i).get("@p_wn_kurs_wal") + ", " + 0 + ", " + dataPoz.get(i).get("@p_opis"));
 
 							ResultSet rsPoz = stmtPoz.executeQuery();
-							conn.commit();
 							rsPoz.next();
 							int idPoz = rsPoz.getInt(1);
+							stmtPoz.close();
 							log.debug("idPoz:" + idPoz);
 						}
 
@@ -298,17 +297,18 @@ public class PrzeslanieDanychDoFk
 								log.debug("idNag" + idNag + "@v_id_stawki" + (Integer) dataVat.get(i).get("@v_id_stawki")
 										+ "@v_id_grupy" + (Integer) dataVat.get(i).get("@v_id_grupy") + "@v_okres"
 										+ (String) dataVat.get(i).get("@v_okres") + "@a_id" + (Integer) dataVat.get(i).get("@a_id")
-										+ "@v_netto" + (Double) dataVat.get(i).get("@v_netto_w_walucie") + "@v_vat"
-										+ (Double) dataVat.get(i).get("@v_vat_w_walucie") + "@v_brutto"
-										+ (Double) dataVat.get(i).get("@v_brutto_w_walucie"));
+										+ "@v_netto" + (Double) dataVat.get(i).get("@v_netto") + "@v_vat"
+										+ (Double) dataVat.get(i).get("@v_vat") + "@v_brutto"
+										+ (Double) dataVat.get(i).get("@v_brutto"));
 
 								ResultSet rsVat = stmtVat.executeQuery();
-								conn.commit();
 								rsVat.next();
 								int idVat = rsVat.getInt(1);
+								stmtVat.close();
 								log.debug("idVat:" + idVat);
 							}
 						}
+						conn.commit();
 					}
 				});
 			}
