@@ -71,6 +71,7 @@ public class PrzeslanieDanychDoKp {
 						log.debug("z_data_vat " + dataKp.get("@d_data_vat"));
 						log.debug("");
 						stmtKp = conn.prepareStatement(declareKp + "; " + execKp + "; " + selectKp);
+						try {
 						log.debug(declareKp + "; " + execKp + "; " + selectKp);
 
 						stmtKp.setInt(1, (Integer) dataKp.get("@f_id"));
@@ -132,6 +133,9 @@ public class PrzeslanieDanychDoKp {
 						rsKp.next();
 						int idKp = rsKp.getInt(1);
 						log.debug("idKp:" + idKp);
+						} finally {
+							stmtKp.close();
+						}
 					}
 				});
 			}
