@@ -215,7 +215,7 @@ public class CustMailSender {
 
 		try {
 
-			Map<String, String>  mLink =  new HashMap<String, String>();
+			Map<String, String>  mLink =  new HashMap<String, String>(mMailValues);
 			mLink.put("custHistoryLink", sCustHistoryLink);
 
 			log.debug("Rozpoczyname wysyłanie wiadomości");
@@ -224,7 +224,7 @@ public class CustMailSender {
             content.setAttachments(lAttachmentPaths);
             content.setSubject(sSubject);
             content.setTemplatePath(sTemplatePath);
-            content.setVariables(mMailValues);
+            content.setVariables(mLink);
 
             MailSender mailSender = CufComponentFactory.getMailSender();
             mailSender.send(mailConfiguration, content, lMailAdresses);
