@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 
 import org.apache.log4j.Logger;
 
@@ -29,7 +30,7 @@ public class PlanedTaskTools {
 	 */
 	public static void addEmpoler( String userName, String firstName, String lastName, String no, String superiorPositionSymbol ) {
 		UserService userService = ServiceFactory.getUserService();
-		User user = new User(userName, "test");
+		User user = new User(userName, UUID.randomUUID().toString());
 		user.setFirstName(firstName);
 		user.setLastName(lastName);
 		user.setNumber(no);
@@ -114,14 +115,18 @@ public class PlanedTaskTools {
 	}
 	
 	/**
-	 * A null parameter or "brak" in any case gives no names. split keeps inner empty entries but
-	 * drops trailing ones, so "a,,b" gives three names and "a," gives one.
+	 * A null parameter or "brak" in any case gives no names. Names are trimmed and empty entries
+	 * are skipped, so "a,,b" gives two names and "a," gives one.
 	 */
 	private static List<String> getGrupNamesFromPlanedTaskParam(String planedTaskParam) {
 		List<String> result = new ArrayList<String>();
 		if (planedTaskParam != null && !planedTaskParam.equalsIgnoreCase("brak") ) {
 			String[] aResult = planedTaskParam.split(",");			
-			result.addAll( Arrays.asList(aResult) );
+			for (String name : Arrays.asList(aResult)) {
+				if (name.trim().length() > 0) {
+					result.add(name.trim());
+				}
+			}
 		}
 		
 		return result;
