@@ -41,6 +41,7 @@ public class SQLTools {
 		if (globalSession != null && globalSession.isOpen()) {
 			globalSession.close();
 		}
+		globalSession = null;
 	}
 	
 	/**
