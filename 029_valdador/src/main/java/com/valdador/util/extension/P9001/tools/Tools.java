@@ -43,7 +43,9 @@ public class Tools {
 	
 
 	public static Date convertDateFromStringToDate(String sDate) throws ParseException {				
-		return MPM_DATE_FORMAT.parse(sDate);		
+		synchronized (MPM_DATE_FORMAT) {
+			return MPM_DATE_FORMAT.parse(sDate);
+		}
 	}
 	
 	public static String convertDateFromDateToString(Date dDate) {
@@ -51,7 +53,9 @@ public class Tools {
 		
 		try {
 			// A null or unformattable date gives "".
-			result = MPM_DATE_FORMAT.format(dDate);
+			synchronized (MPM_DATE_FORMAT) {
+				result = MPM_DATE_FORMAT.format(dDate);
+			}
 		} catch (Exception e) {	}
 		
 		return result;
@@ -183,13 +187,16 @@ public class Tools {
 		    // Uses Polish collation order rather than plain character order.
 		    Collections.sort( sortValue, Collator.getInstance( new Locale( "pl", "PL" ) ) );
 		    List<Map<String, String>> sortResult = new ArrayList<Map<String, String>>();
-			// For each sorted value the first record with that value is added. A value occurring
-			// twice therefore adds that first record twice and never the other one.
+			// For each sorted value the first not yet added record with that value is added, so
+			// records sharing a value are each added once.
+			List<Map<String, String>> remaining = new ArrayList<Map<String, String>>(result);
 			for( String name : sortValue){ 
-				for( Map<String, String> data : result){
+				for( int i = 0; i < remaining.size(); i++){
+					Map<String, String> data = remaining.get(i);
 					String userNameInMap = data.get( dcKeyColumn );			
 					if(userNameInMap != null && userNameInMap.equals(name)){
 						sortResult.add( data );
+						remaining.remove(i);
 						break;
 					}
 				}			
@@ -330,6 +337,10 @@ public class Tools {
 			String sWaluta = "";
 			for (Map<String, String> record : dcList) {
 				sWaluta = record.get("waluta");
+				// A record without a currency keeps kurs_waluty as it was.
+				if(sWaluta == null){
+					continue;
+				}
 				// PLN in any case gets rate 1 without a query.
 				if(sWaluta.equalsIgnoreCase("pln")){
 					record.put("kurs_waluty", "1");
