@@ -45,12 +45,13 @@ public class DCOkolicznosc implements DataChooser
 			log.error(ex.getMessage(), ex);
 		}
 		size = result.size();
+		int nResultSize = size;
 		ExecuteQueryDataChooser qdc = new ExecuteQueryDataChooser();
 		size = 0;
 		result = DataChooserTools.checkNoOfResults(nStartItem, nLimit, sOrderProperty, sOrderProperty, mCriteria, mCustomKeys, this, nameDCKEYColumnForQuery, result);
 		if(size == 0)
 		{
-			size = qdc.getDataChooserResultSize(mCriteria, mCustomKeys);
+			size = nResultSize;
 		}
 		return result;
 	}
