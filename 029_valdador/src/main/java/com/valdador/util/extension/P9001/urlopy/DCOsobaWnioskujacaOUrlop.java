@@ -44,7 +44,9 @@ public class DCOsobaWnioskujacaOUrlop implements DataChooser
 		}
 		catch(Exception ex)
 		{
-			
+			log.error("Błąd podczas pobierania osób wnioskujących o urlop", ex);
+			result = new ArrayList<Map<String, String>>();
+			size = 0;
 		}
 
 		ExecuteQueryDataChooser qdc = new ExecuteQueryDataChooser();
