@@ -46,11 +46,11 @@ public class DCRodzajUrlopu implements DataChooser
 		}
 		size = result.size();
 		ExecuteQueryDataChooser qdc = new ExecuteQueryDataChooser();
-		size = 0;
+		int nFilteredSize = size;
 		result = DataChooserTools.checkNoOfResults(nStartItem, nLimit, sOrderProperty, sOrderProperty, mCriteria, mCustomKeys, this, nameDCKEYColumnForQuery, result);
 		if(size == 0)
 		{
-			size = qdc.getDataChooserResultSize(mCriteria, mCustomKeys);
+			size = nFilteredSize;
 		}
 		result = Tools.sortMapping(result, nameDCKEYColumnForQuery);
 		DCOsobaWnioskujacaOUrlop.addEmptyValues(result);
