@@ -54,7 +54,7 @@ public class UserHolidayService {
 		try{			
 			String sUserNo = getUserNo(sUserName);
 			
-			// A null result (no row or a failed query) becomes zero balances, not an error.
+			// A null result (no row) becomes zero balances, not an error.
 			Object[] objFormDb = getUserDBObjFormGangByPesel(sUserNo);
 			userHoliday = converToPOJOObject(objFormDb,sUserName);
 		}catch(Exception ex){
@@ -100,6 +100,7 @@ public class UserHolidayService {
 			}			
 		}catch(Exception ex){
 			log.error("Nie powiodło się pobieranie: "+ex.getMessage(),ex);
+			throw new RuntimeException(ex.getMessage(), ex);
 		}finally{
 			if (session!=null&&session.isOpen())
 				session.close();				
