@@ -67,7 +67,7 @@ public class ObjectValidator {
 	 * @param validationErrors
 	 * @return
 	 */
-	public static String valideateRequirment(List<ObjectValidatorDef> objectList,
+	public static synchronized String valideateRequirment(List<ObjectValidatorDef> objectList,
 			CustomActivityForm customActivityForm,
 			ValidationErrors validationErrors) {
 		try {
@@ -128,7 +128,7 @@ public class ObjectValidator {
 	 * @param validationErrors
 	 * @param sResult
 	 */
-	public static void checkValuesAreCorrect(String[] requiredFieldNames,
+	public static synchronized void checkValuesAreCorrect(String[] requiredFieldNames,
 			CustomActivityForm customActivityForm,
 			ValidationErrors validationErrors, String sResult,
 			ObjectValidatorDef objectValidatroDef) {
