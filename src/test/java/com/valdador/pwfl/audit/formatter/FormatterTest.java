@@ -150,7 +150,7 @@ class FormatterTest {
 				"expireDocumentType", "dayCnt;period", "docclassIndexing", "false;true"));
 		assertEquals("Tage > Zeitraum", updated.get("EXPIREDOCUMENTTYPE"));
 		assertEquals("Nein > Ja", updated.get("DOCCLASSINDEXING"));
-		assertTrue(new UpdateDocClassFormatter().format(params("docclassName", "Faktura")).isEmpty());
+		assertEquals("Rechnung", new UpdateDocClassFormatter().format(params("docclassName", "Faktura")).get("DOC_CLASS_NAME"));
 	}
 
 	@Test

@@ -64,8 +64,7 @@ public class UpdateDocClassFormatter extends Formatter {
 			formattedMap.put(AuditParamsNames.DOC_CLASS_NAME.toString(), translateCustomName(docclassName, customI18N));
 			formattedMap.put(AuditParamsNames.DOCCLASSDESCR.toString(), translateCustomName(docclassDescr, customI18N));
 			formattedMap.put(AuditParamsNames.MAXFILESIZE.toString(), maxFileSize);
-			// A null expireDocumentType reaches the switch in translateExpirationTypeName and
-			// throws, so the whole record formats to an empty map.
+			// A null expireDocumentType is passed on as empty, so it shows the default message.
 			formattedMap.put(AuditParamsNames.EXPIREDOCUMENTTYPE.toString(), translateExpirationType(expireDocumentType));
 			formattedMap.put(AuditParamsNames.DOCCLASSEXPIRETION.toString(), docclassExpiretion);
 			formattedMap.put(AuditParamsNames.DOCCLASSEXPIRETION2.toString(), docclassExpiretion2);
@@ -97,7 +96,7 @@ public class UpdateDocClassFormatter extends Formatter {
 			String[] expirationTypes = expirationType.split(";", -1);
 			return translateExpirationTypeName(expirationTypes[0]) + " > " + translateExpirationTypeName(expirationTypes[1]);
 		} else {
-			return translateExpirationTypeName(expirationType);
+			return translateExpirationTypeName(StringUtils.defaultString(expirationType));
 		}
 	}
 	
