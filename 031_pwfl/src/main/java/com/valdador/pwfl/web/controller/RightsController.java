@@ -159,6 +159,7 @@ public class RightsController {
 	}
 	
 	private List<String> getDocumentClassesName(final List<Right> docClassesRights) {
+		I18NCustom customi18n = new I18NCustom(LocaleContextHolder.getLocale());
 		List<String> dcNames = new ArrayList<>();
 		for (Right right : docClassesRights) {
 			String level = right.getLevel();
@@ -175,6 +176,7 @@ public class RightsController {
 	}
 	
 	private List<String> getLinksName(final List<Right> linksRights) {
+		I18NCustom customi18n = new I18NCustom(LocaleContextHolder.getLocale());
 		List<String> linkNames = new ArrayList<>();
 		for (Right right : linksRights) {
 			String level = right.getLevel();
