@@ -140,7 +140,7 @@ public class ProcessController {
 		}
 
 		List<ProcessType> processTypesList;
-		if (exactSearch) {
+		if (exactSearch && !query.isEmpty()) {
 			processTypesList = exactFilterTypes(getTypesList(false), query);
 		} else {
 			processTypesList = filterTypes(getTypesList(false), query);
