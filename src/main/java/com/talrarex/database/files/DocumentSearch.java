@@ -206,7 +206,7 @@ public class DocumentSearch
 			case "datetime":
 				return java.sql.Date.valueOf(trimmed.substring(0, 10));
 			default:
-				return value;
+				return trimmed;
 		}
 	}
 
