@@ -10,6 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.apache.log4j.Logger;
 import org.enhydra.shark.SharkUtilities;
 import org.enhydra.shark.api.SharkTransaction;
 import org.enhydra.shark.api.client.wfmodel.WfActivity;
@@ -24,6 +25,7 @@ import org.enhydra.shark.api.client.wfmodel.WfAssignmentIterator;
  */
 public class WfActivityManager {
 
+	private static final Logger LOG = Logger.getLogger(WfActivityManager.class);
 	private static final Map<String, Object> PROCESS_LOCKS = new ConcurrentHashMap<>();
 	private static ExecutorService acceptancePool;
 
@@ -94,12 +96,18 @@ public class WfActivityManager {
 			manager.administratorMode = administratorMode;
 			manager.xpdl = xpdl;
 			acceptancePool.submit(() -> {
-				manager.acceptActivitySequentially();
+				try {
+					manager.acceptActivitySequentially();
+				} catch (Exception e) {
+					LOG.error("Acceptance of activity [" + activityId + "] of process [" + processId + "] failed", e);
+				}
 				return null;
 			});
 			return;
 		}
-		TransactionWrapper.get().doInSharkTransaction((SharkTransaction transaction) -> acceptActivitySequentially(transaction));
+		synchronized (PROCESS_LOCKS.computeIfAbsent(processId, id -> new Object())) {
+			TransactionWrapper.get().doInSharkTransaction((SharkTransaction transaction) -> acceptActivitySequentially(transaction));
+		}
 	}
 
 	public void acceptActivitySequentially(SharkTransaction transaction) throws Exception {
