@@ -3,6 +3,7 @@ package com.talrarex.servletapi.util;
 import com.talrarex.servletapi.archive.File;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
@@ -37,7 +38,10 @@ public class MultipartRequestFilter implements Filter
 			{
 				if (part.getSubmittedFileName() == null)
 				{
-					request.setAttribute(part.getName(), new String(part.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+					try (InputStream in = part.getInputStream())
+					{
+						request.setAttribute(part.getName(), new String(in.readAllBytes(), StandardCharsets.UTF_8));
+					}
 				}
 				else
 				{
