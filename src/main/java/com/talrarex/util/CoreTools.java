@@ -289,7 +289,7 @@ public class CoreTools
 				parameters, null).executeUpdate();
 	}
 
-	/** The class of the values of a column of the JDBC type: whole or decimal numbers, else text. */
+	/** The class of the values of a column of the JDBC type: whole or decimal numbers, dates, date-times, booleans, else text. */
 	private static Class<?> columnClass(int sqlType)
 	{
 		switch (sqlType)
@@ -298,6 +298,12 @@ public class CoreTools
 				return Long.class;
 			case Types.DOUBLE: case Types.FLOAT: case Types.REAL: case Types.NUMERIC: case Types.DECIMAL:
 				return Double.class;
+			case Types.DATE:
+				return LocalDate.class;
+			case Types.TIMESTAMP:
+				return LocalDateTime.class;
+			case Types.BOOLEAN: case Types.BIT:
+				return Boolean.class;
 			default:
 				return String.class;
 		}
