@@ -47,7 +47,8 @@ public class IPAO_WServices {
 
 	/** Otwarte dossier sklepu: num_dsm i dat_dsm każdego. */
 	public static JSONArray getDossierListForShop(int store_no) throws IOException {
-		return new JSONArray(call("dossiers/" + store_no));
+		String body = call("dossiers/" + store_no);
+		return new JSONArray(body == null ? "[]" : body);
 	}
 
 	private static String encode(String value) {
