@@ -25,8 +25,8 @@ public class WeryfikacjaIKsiegowanieFakturyWIfs_OLD {
 	 */
 	public static String Insert_Ext_Paym_Plan_Row_Data(HashMap<String, Object> dane, Connection con) throws Exception {
 		String[] terms = dane.get("term_plat_tab").toString().split(";");
-		String[] amounts = dane.get("kwota_plat_tab").toString().split(";");
-		String[] authorisations = dane.get("autoryzacja_tab").toString().split(";");
+		String[] amounts = dane.get("kwota_plat_tab").toString().split(";", -1);
+		String[] authorisations = dane.get("autoryzacja_tab").toString().split(";", -1);
 		for (int i = 0; i < terms.length; i++) {
 			ArrayList<Object[]> parameters = new ArrayList<Object[]>();
 			parameters.add(new Object[] { dane.get("company"), "IN" });
