@@ -8,8 +8,10 @@ import com.valdador.pwfl.util.FinderFactory;
 import com.valdador.pwfl.util.ServiceFactory;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.hibernate.type.StandardBasicTypes;
 
@@ -68,6 +70,8 @@ public class P0039Tools {
 			return owner;
 		}
 		List<String> przelozeni = pobierzWszystkichPrzelozonych(owner);
+		Set<String> odwiedzeni = new HashSet<String>(przelozeni);
+		odwiedzeni.add(owner);
 		while (!przelozeni.isEmpty()) {
 			for (String przelozony : przelozeni) {
 				if (!sprawdzCzyOsobaJestNaLiscie(przelozony, osoby) && !sprawdzCzyZastepcaJestNaLiscie(owner, osoby, processDefId)) {
@@ -76,7 +80,11 @@ public class P0039Tools {
 			}
 			List<String> nastepni = new ArrayList<String>();
 			for (String przelozony : przelozeni) {
-				nastepni.addAll(pobierzWszystkichPrzelozonych(przelozony));
+				for (String nastepny : pobierzWszystkichPrzelozonych(przelozony)) {
+					if (odwiedzeni.add(nastepny)) {
+						nastepni.add(nastepny);
+					}
+				}
 			}
 			przelozeni = nastepni;
 		}
