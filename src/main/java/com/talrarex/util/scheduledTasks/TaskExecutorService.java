@@ -11,6 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -32,11 +33,15 @@ public class TaskExecutorService {
         if (running.putIfAbsent(task.getId(), task) != null) {
             return false;
         }
-        task.getMaxWorkingMinutes().ifPresent(minutes -> watchdog.schedule(task::cancelImmediately, minutes, TimeUnit.MINUTES));
+        ScheduledFuture<?>[] timeout = new ScheduledFuture<?>[1];
+        task.getMaxWorkingMinutes().ifPresent(minutes -> timeout[0] = watchdog.schedule(task::cancelImmediately, minutes, TimeUnit.MINUTES));
         pool.execute(() -> {
             try {
                 task.start();
             } finally {
+                if (timeout[0] != null) {
+                    timeout[0].cancel(false);
+                }
                 running.remove(task.getId(), task);
             }
         });
