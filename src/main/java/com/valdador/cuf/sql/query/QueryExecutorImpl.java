@@ -1,5 +1,6 @@
 package com.valdador.cuf.sql.query;
 
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
@@ -22,7 +23,11 @@ public class QueryExecutorImpl implements QueryExecutor {
 	public List<Map<String, Object>> list(SelectQuery query) {
 		NativeQuery<?> sql = sessionFactory.getCurrentSession().createNativeQuery(query.getQuery());
 		for (ParamValue parameter : query.getParameters()) {
-			sql.setParameter(parameter.getName(), parameter.getValue(), parameter.getType().getType());
+			if (parameter.getValue() instanceof Collection) {
+				sql.setParameterList(parameter.getName(), (Collection<?>) parameter.getValue());
+			} else {
+				sql.setParameter(parameter.getName(), parameter.getValue(), parameter.getType().getType());
+			}
 		}
 		sql.setResultTransformer(AliasToEntityMapResultTransformer.INSTANCE);
 		return (List<Map<String, Object>>) sql.list();
