@@ -74,20 +74,22 @@ public class PluginManager implements ModuleAccessor, ApplicationContextAware, A
     }
 
     Plugin loadPlugin(Path location) {
-        URLClassLoader classLoader;
+        URLClassLoader classLoader = null;
         PluginDescriptor descriptor;
         try {
             classLoader = new URLClassLoader(new URL[] {location.toUri().toURL()}, applicationContext.getClassLoader());
             URL descriptorUrl = classLoader.findResource(PluginDescriptor.FILE_NAME);
             if (descriptorUrl == null) {
                 log.warn("Skipping [{}]: it has no {}", location, PluginDescriptor.FILE_NAME);
+                closeQuietly(classLoader);
                 return null;
             }
             try (InputStream stream = descriptorUrl.openStream()) {
                 descriptor = PluginDescriptor.read(stream);
             }
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             log.error("Could not read plugin [{}]", location, e);
+            closeQuietly(classLoader);
             return null;
         }
         Plugin plugin = new Plugin(descriptor, classLoader, new PluginContext(applicationContext, classLoader));
@@ -121,8 +123,26 @@ public class PluginManager implements ModuleAccessor, ApplicationContextAware, A
         registerPluginClasses(plugin, location);
         plugin.getContext().refresh();
         modules.sort(OrderComparator.INSTANCE);
-        for (ModuleSupport<?> module : modules) {
-            module.enable();
+        List<ModuleSupport<?>> enabled = new ArrayList<>();
+        try {
+            for (ModuleSupport<?> module : modules) {
+                module.enable();
+                enabled.add(module);
+            }
+        } catch (RuntimeException e) {
+            enabled.forEach(ModuleSupport::disable);
+            throw e;
+        }
+    }
+
+    private static void closeQuietly(URLClassLoader classLoader) {
+        if (classLoader == null) {
+            return;
+        }
+        try {
+            classLoader.close();
+        } catch (IOException e) {
+            log.warn("Could not close class loader", e);
         }
     }
 
