@@ -57,15 +57,20 @@ public class FileSaverImpl implements FileSaver {
 			fileService.convertIndexTypes(definition.getIndexes(), definition.getDocumentClassId());
 		}
 		WfFile file = storeFile(definition, null, null);
-		SQLQuery insert = queryExecutor.getSession().createSQLQuery(
-				"insert into pm_idx000" + file.getDocumentClass().getId() + " (fileid) values (:fileId)");
-		insert.setParameter("fileId", file.getId());
-		insert.executeUpdate();
-		boolean savedAsNewVersion = fileService.changeFileIndexesWithResult(file.getId(), definition.getIndexes(), true);
-		if (definition.getProcessId() != null) {
-			attachFileToProcess(file.getId(), definition.getUserName(), definition.getProcessId(), definition.getActivityId(), false);
+		try {
+			SQLQuery insert = queryExecutor.getSession().createSQLQuery(
+					"insert into pm_idx000" + file.getDocumentClass().getId() + " (fileid) values (:fileId)");
+			insert.setParameter("fileId", file.getId());
+			insert.executeUpdate();
+			boolean savedAsNewVersion = fileService.changeFileIndexesWithResult(file.getId(), definition.getIndexes(), true);
+			if (definition.getProcessId() != null) {
+				attachFileToProcess(file.getId(), definition.getUserName(), definition.getProcessId(), definition.getActivityId(), false);
+			}
+			return new AddFileResultMeta(file, savedAsNewVersion);
+		} catch (RuntimeException e) {
+			new File(file.getPath() + file.getSystemFileName()).delete();
+			throw e;
 		}
-		return new AddFileResultMeta(file, savedAsNewVersion);
 	}
 
 	/**
