@@ -93,6 +93,9 @@ public class MSWordServiceImpl implements MSWordService {
 		for (int i = runs.size() - 1; i > 0; i--) {
 			paragraph.removeRun(i);
 		}
+		for (int i = runs.get(0).getCTR().sizeOfTArray() - 1; i > 0; i--) {
+			runs.get(0).getCTR().removeT(i);
+		}
 		runs.get(0).setText(filled.toString(), 0);
 	}
 
