@@ -133,7 +133,7 @@ class ExternalCalendarServiceImpl extends EditableServiceImpl<ExternalCalendarEn
         return Optional.ofNullable(entity.getEvents()).orElse(List.of()).stream()
                 .filter(event -> event.getRecurrencePattern() != null
                         ? !event.getStartDateTimeUTC().isAfter(to)
-                        : fromDateTime == null || toDateTime == null
+                        : fromDateTime == null && toDateTime == null
                           || new Period(event.isAllDay(), event.getStartDateTimeUTC(), event.getEndDateTimeUTC()).overlaps(new Period(false, from, to)))
                 .map(calendarMapper::toExternalCalendarEvent)
                 .toList();
