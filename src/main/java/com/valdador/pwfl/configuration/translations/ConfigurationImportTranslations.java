@@ -38,7 +38,7 @@ public class ConfigurationImportTranslations {
     @Autowired
     private SystemTranslationService systemTranslationService;
 
-    @Transactional
+    @Transactional(rollbackFor = JsonProcessingException.class)
     public void importConfiguration(List<ConfigurationDtoTranslation> translationsDto, ConfigurationTransferAudit importAudit) throws JsonProcessingException {
         for (ConfigurationDtoTranslation dto : translationsDto) {
             if (!TranslationType.SYSTEM.name().equals(dto.getType())) {
