@@ -173,7 +173,7 @@ public final class Types {
 		if (text.length() == 10) {
 			return LocalDate.parse(text).toLocalDateTime(org.joda.time.LocalTime.MIDNIGHT);
 		}
-		if (text.length() == 16) {
+		if (text.length() == 16 && text.charAt(10) == ' ') {
 			return DATETIME_TEXT.parseLocalDateTime(text);
 		}
 		if (text.length() == 19 && text.charAt(10) == ' ') {
