@@ -184,6 +184,10 @@ public class DashboardServiceImpl implements DashboardService {
     @Override
     public void updateDashboard(Dashboard dashboard) throws UnauthorizedException {
         checkAccess(dashboard);
+        UserDashboard stored = dashboardDao.get(((UserDashboard) dashboard).getId());
+        if (!UserDashboardUtils.isOwner(currentUser(), stored) && !UserDashboardUtils.isOwner(((UserDashboard) dashboard).getOwner(), stored)) {
+            throw new UnauthorizedException("Dashboard " + dashboard + " is not owned by the current user");
+        }
         updateDashboard(dashboard, false);
     }
 
