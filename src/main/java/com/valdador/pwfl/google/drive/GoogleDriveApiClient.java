@@ -59,7 +59,7 @@ public class GoogleDriveApiClient {
     private String driveId;
 
     @Transactional
-    public Drive getDriveApiClient() {
+    public synchronized Drive getDriveApiClient() {
         if (driveApiClient == null) {
             GoogleApiAuthentication configuration = googleApiAuthenticationService.findDefaultConfiguration()
                     .orElseThrow(() -> new ServiceException("Brak domyślnej konfiguracji Google Api"));
@@ -80,10 +80,12 @@ public class GoogleDriveApiClient {
             Drive drive = createDrive(configuration, newCredential);
             GoogleApiConnectionResult result = testConnection(drive, configuration);
             if (result.isSuccess() && Boolean.TRUE.equals(configuration.getDefaultConfiguration())) {
-                driveApiClient = drive;
-                credential = newCredential;
-                googleApiAuthenticationMethod = configuration.getAuthenticationMethod();
-                driveId = configuration.getDriveId();
+                synchronized (this) {
+                    driveApiClient = drive;
+                    credential = newCredential;
+                    googleApiAuthenticationMethod = configuration.getAuthenticationMethod();
+                    driveId = configuration.getDriveId();
+                }
             }
             return result;
         } catch (Exception e) {
@@ -155,15 +157,15 @@ public class GoogleDriveApiClient {
     }
 
     /** The OAuth credential of the kept client; null for a Workspace one, whose key signs in anew. */
-    public Credential getCredential() {
+    public synchronized Credential getCredential() {
         return credential;
     }
 
-    public GoogleApiAuthenticationMethod getGoogleApiAuthenticationMethod() {
+    public synchronized GoogleApiAuthenticationMethod getGoogleApiAuthenticationMethod() {
         return googleApiAuthenticationMethod;
     }
 
-    public String getDriveId() {
+    public synchronized String getDriveId() {
         return driveId;
     }
 }
