@@ -17,6 +17,7 @@ import com.valdador.pwfl.web.search.model.SearchFormModelDto;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.NoSuchElementException;
 import java.util.Optional;
 import java.util.TreeMap;
 import java.util.stream.Collectors;
@@ -47,7 +48,8 @@ public class ReportExecutorServiceImpl implements ReportExecutorService {
 
 	@Override
 	public ReportResults executeReport(Long reportId) {
-		Long viewId = reportService.getReport(String.valueOf(reportId)).getViewId();
+		Long viewId = Optional.ofNullable(reportService.getReport(String.valueOf(reportId)))
+				.orElseThrow(() -> new NoSuchElementException("Report does not exist: " + reportId)).getViewId();
 		List<ReportVariableTableWrapper> variables = reportService.getVariablesInReport(reportId).stream()
 				.filter(variable -> "on".equals(variable.getActive()))
 				.sorted(Comparator.comparing(variable -> NumberUtils.toInt(variable.getPosition(), Integer.MAX_VALUE)))
