@@ -40,7 +40,16 @@ public class LdapPasswordChanger {
                 LDAPManager.getFullNameFromTemplate(domain.getUsernameTemplate(), username, domain.getDomainName()));
         env.put(Context.SECURITY_CREDENTIALS, password);
         context = new InitialLdapContext(env, null);
-        daysToPasswordExpiration = readDaysToPasswordExpiration(domain, username);
+        try {
+            daysToPasswordExpiration = readDaysToPasswordExpiration(domain, username);
+        } catch (NamingException | RuntimeException e) {
+            try {
+                context.close();
+            } catch (NamingException closeFailure) {
+                e.addSuppressed(closeFailure);
+            }
+            throw e;
+        }
     }
 
     /**
@@ -53,7 +62,12 @@ public class LdapPasswordChanger {
         controls.setReturningAttributes(new String[] { PASSWORD_EXPIRY_ATTRIBUTE });
         NamingEnumeration<SearchResult> results = context.search(domain.getDomainBaseSearch(),
                 "(" + domain.getUsernameMapping() + "={0})", new Object[] { username }, controls);
-        Attribute expiry = results.hasMore() ? results.next().getAttributes().get(PASSWORD_EXPIRY_ATTRIBUTE) : null;
+        Attribute expiry;
+        try {
+            expiry = results.hasMore() ? results.next().getAttributes().get(PASSWORD_EXPIRY_ATTRIBUTE) : null;
+        } finally {
+            results.close();
+        }
         long fileTime = expiry == null ? 0 : Long.parseLong(expiry.get().toString());
         if (fileTime <= 0 || fileTime == Long.MAX_VALUE) {
             return Integer.MAX_VALUE;
