@@ -1,5 +1,6 @@
 package com.valdador.pwfl.support;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.hibernate.Criteria;
@@ -84,7 +85,16 @@ public class HibernateBaseDao<T, ID> implements BaseDao<T, ID> {
 
 	@Override
 	public List<T> findByProperty(String property, Object value, Integer start, Integer limit, String... joins) {
-		return findByCriteria(criteria(joins).add(Restrictions.eq(property, value)), start, limit);
+		if (joins.length == 0 || limit == null || limit <= 0) {
+			return findByCriteria(criteria(joins).add(Restrictions.eq(property, value)), start, limit);
+		}
+		// the page is bounded over the entities' ids, then their collections are fetched whole
+		List<?> ids = findByCriteria(criteria().add(Restrictions.eq(property, value)).setProjection(Projections.id()), start, limit);
+		if (ids.isEmpty()) {
+			return new ArrayList<>();
+		}
+		String idName = getSessionFactory().getClassMetadata(entityClass).getIdentifierPropertyName();
+		return findByCriteria(criteria(joins).add(Restrictions.in(idName, ids)));
 	}
 
 	@Override
