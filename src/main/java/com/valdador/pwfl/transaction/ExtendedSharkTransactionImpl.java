@@ -192,8 +192,11 @@ class ExtendedSharkTransactionImpl implements ChangeUserTransaction {
 		released = true;
 		try {
 			if (dodsTransaction.connection != null) {
-				dodsTransaction.connection.reset();
-				dodsTransaction.connection.release();
+				try {
+					dodsTransaction.connection.reset();
+				} finally {
+					dodsTransaction.connection.release();
+				}
 			}
 		} catch (SQLException e) {
 			throw new TransactionException("Could not release the database connection", e);
