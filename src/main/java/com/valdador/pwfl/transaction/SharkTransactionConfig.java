@@ -1,5 +1,6 @@
 package com.valdador.pwfl.transaction;
 
+import org.springframework.aop.support.ComposablePointcut;
 import org.springframework.aop.support.DefaultPointcutAdvisor;
 import org.springframework.aop.support.annotation.AnnotationMatchingPointcut;
 import org.springframework.beans.factory.annotation.Qualifier;
@@ -36,7 +37,8 @@ public class SharkTransactionConfig {
 	@Role(BeanDefinition.ROLE_INFRASTRUCTURE)
 	public static DefaultPointcutAdvisor sharkTransactionalAdvisor(
 			@Qualifier("sharkTransactionInterceptor") TransactionInterceptor interceptor) {
-		return new DefaultPointcutAdvisor(AnnotationMatchingPointcut.forMethodAnnotation(SharkTransactional.class),
+		return new DefaultPointcutAdvisor(new ComposablePointcut(new AnnotationMatchingPointcut(SharkTransactional.class, true))
+				.union(AnnotationMatchingPointcut.forMethodAnnotation(SharkTransactional.class)),
 				interceptor);
 	}
 }
