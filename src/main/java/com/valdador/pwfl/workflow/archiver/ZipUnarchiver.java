@@ -13,10 +13,11 @@ import java.util.zip.ZipInputStream;
 public class ZipUnarchiver {
 
 	public InputStream getUncompressed(InputStream inputStream) throws IOException {
-		ZipInputStream zip = new ZipInputStream(inputStream);
-		if (zip.getNextEntry() == null) {
-			throw new ZipException("The archive has no entry");
+		try (ZipInputStream zip = new ZipInputStream(inputStream)) {
+			if (zip.getNextEntry() == null) {
+				throw new ZipException("The archive has no entry");
+			}
+			return new ByteArrayInputStream(zip.readAllBytes());
 		}
-		return new ByteArrayInputStream(zip.readAllBytes());
 	}
 }
