@@ -23,6 +23,10 @@ public class ActionDefinition extends WorkflowComponent {
 	}
 
 	/** The parts of the activity's page into which the action's script is injected. */
+	public ActionUIFragment[] getFragments() {
+		return fragments;
+	}
+
 	public void setFragments(ActionUIFragment[] fragments) {
 		this.fragments = fragments;
 	}
