@@ -83,6 +83,9 @@ public class P0031ProcFak_UpdateExchangeAndVatCode extends HttpServlet {
 
 		}catch (Exception e) {
 			log.error(e.getMessage(), e);
+			if (!response.isCommitted()) {
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
 		}finally {
 			IntegrationIFS.disconnect(connection);
 			if (printWriter != null) {
