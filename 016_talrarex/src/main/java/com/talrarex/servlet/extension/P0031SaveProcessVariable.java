@@ -259,10 +259,11 @@ public class P0031SaveProcessVariable extends HttpServlet {
                         }
                         else if( obj instanceof java.lang.Float ){
                         	log.debug("float");
-                        	// Float and Long values are not cleaned up. A parse failure here
-                        	// propagates to the outer catch, which rolls back every variable of
-                        	// this request.
-                        	obj = Float.valueOf(value);
+                        	// Float and Long values are not cleaned up. An empty value keeps the
+                        	// current context value; any other parse failure here propagates to
+                        	// the outer catch, which rolls back every variable of this request.
+                        	if( value != null && value.length() > 0 )
+                        		obj = Float.valueOf(value);
                         }
                         else if( obj instanceof java.lang.Long ){
                         	log.debug("Long");
