@@ -131,9 +131,8 @@ public class NotificationManager
 	{
 		log.debug("************* sendNotification() ***************");	
 		
-		// The template must be set first: a null template throws a NullPointerException here, and
-		// it is not caught.
-		if(mailClient == null || sTemplate.equals("")) {log.error("Błąd szablonu lub klienta email."); return 1;}
+		// The template must be set first: without one, 1 is returned.
+		if(mailClient == null || sTemplate == null || sTemplate.equals("")) {log.error("Błąd szablonu lub klienta email."); return 1;}
 		
 		String sUserAdress = "";
 		// Any string containing '@' is used as the address as it stands. Otherwise it is treated
