@@ -302,7 +302,7 @@ public class PZServerImp extends RemoteServiceServlet implements Service {
                 DBManagement dbm = new DBManagement();
                 Date dDate = new Date();
                 Long lTime = dDate.getTime();
-                CommentsTable ctComment = new CommentsTable(processId, activityId, "admin", " BŁĄD podczas usuwania linii PZ z tabeli LINIE FAKTURY: ".concat(e.getMessage()), lTime);
+                CommentsTable ctComment = new CommentsTable(processId, activityId, "admin", " BŁĄD podczas usuwania linii PZ z tabeli LINIE FAKTURY: ".concat(String.valueOf(e.getMessage())), lTime);
                 dbm.addComments(ctComment);
                 return null;
             }
@@ -391,7 +391,7 @@ public class PZServerImp extends RemoteServiceServlet implements Service {
                 DBManagement dbm = new DBManagement();
                 Date dDate = new Date();
                 Long lTime = dDate.getTime();
-                CommentsTable ctComment = new CommentsTable(processId, activityId, "admin", " BŁĄD podczas przepisywania wartosci do tabeli LINIE FAKTURY: ".concat(e.getMessage()), lTime);
+                CommentsTable ctComment = new CommentsTable(processId, activityId, "admin", " BŁĄD podczas przepisywania wartosci do tabeli LINIE FAKTURY: ".concat(String.valueOf(e.getMessage())), lTime);
                 dbm.addComments(ctComment);
                 return null;
             }
@@ -430,7 +430,7 @@ public class PZServerImp extends RemoteServiceServlet implements Service {
             DBManagement dbm = new DBManagement();
             Date dDate = new Date();
             Long lTime = dDate.getTime();
-            CommentsTable ctComment = new CommentsTable(processId, activityId, "admin", " BŁĄD podczas parowania: ".concat(e.getMessage()), lTime);
+            CommentsTable ctComment = new CommentsTable(processId, activityId, "admin", " BŁĄD podczas parowania: ".concat(String.valueOf(e.getMessage())), lTime);
             dbm.addComments(ctComment);
 
             return null;
