@@ -110,22 +110,29 @@ class P0031ToolsTest {
 	void plannedTaskMarksTheEmployeesInvoicesOfTheDaySettled() throws Exception {
 		long day = invoice(Map.of("Kod pracownika", "h38" + RUN, "Data PK", "2026-01-15", "Faktura rozliczona", "Nie"));
 		long other = invoice(Map.of("Kod pracownika", "h38" + RUN, "Data PK", "2026-01-16", "Faktura rozliczona", "Nie"));
+		settleInvoices(day, "2026-01-15", "2026-01-15");
+		assertEquals(List.of("Tak", "Nie"), List.of(indexValue(day, "Faktura rozliczona"), indexValue(other, "Faktura rozliczona")));
+		// only an upper date: the invoices up to that day, the day included
+		settleInvoices(other, "*", "2026-01-16");
+		assertEquals("Tak", indexValue(other, "Faktura rozliczona"));
+	}
+
+	private static void settleInvoices(long invoice, String from, String to) throws Exception {
 		ScheduledTasksTable task = new ScheduledTasksTable("h38-" + System.nanoTime(), "", false,
 				com.talrarex.util.extension.P0031.ProcesObieguFaktur.plannedTask.PlannedTask.class.getName(), "changeInvoiceStatus", new Date(), null, null,
 				false, 1L, true, null);
 		task.setPeriodUnit(PeriodUnit.HOURS);
 		task.setPlanMode(PlanMode.PERIODIC);
-		for (String value : List.of("h38" + RUN, "*", "2026-01-15", "2026-01-15")) {
+		for (String value : List.of("h38" + RUN, "*", from, to)) {
 			task.getScheduled_tasks_parameters().add(new ScheduledTasksParametersTable(task, String.class.getName(), value,
 					task.getScheduled_tasks_parameters().size() + 1));
 		}
 		ScheduledTasksTableDAO.save(task);
 		ScheduledTasks.executeScheduledTaskMethod(task.getId());
-		for (int i = 0; i < 100 && !"Tak".equals(indexValue(day, "Faktura rozliczona")); i++) {
+		for (int i = 0; i < 100 && !"Tak".equals(indexValue(invoice, "Faktura rozliczona")); i++) {
 			Thread.sleep(100);
 		}
 		ScheduledTasksTableDAO.delete(task.getId());
-		assertEquals(List.of("Tak", "Nie"), List.of(indexValue(day, "Faktura rozliczona"), indexValue(other, "Faktura rozliczona")));
 	}
 
 	@Test
@@ -395,7 +402,7 @@ class P0031ToolsTest {
 	@Test
 	void savedFormGivesTheUsersActivityAndItsProcessTheStoredValuesOfItsVariableSet() throws Exception {
 		String process = "t28form" + RUN;
-		Map<String, Object> variables = Map.of("kwota", 0.0, "opis", "");
+		Map<String, Object> variables = Map.of("kwota", 0.0, "opis", "", "licznik", 7L);
 		upload(process + "_pkg", "<WorkflowProcess Id='" + process + "' Name='p0031'><DataFields>" + fields(variables) + "</DataFields>"
 				+ "<Participants><Participant Id='nikt' Name='nikt'><ParticipantType Type='ROLE'/></Participant></Participants>"
 				+ "<Activities><Activity Id='formularz' Name='formularz'><Implementation><No/></Implementation><Performer>nikt</Performer>"
@@ -410,7 +417,8 @@ class P0031ToolsTest {
 		// the role that nobody holds gives the activity to the default user
 		assertTrue(saveForm(processId, activityId, "admin").contains("ok"));
 		Map<String, Object> context = ServiceFactory.getProcessService().getProcessContext(processId);
-		assertEquals(List.of(1234.5, "Faktura"), List.of(context.get("kwota"), context.get("opis")));
+		// the number without a stored value keeps its value, and the others are saved
+		assertEquals(List.of(1234.5, "Faktura", 7L), List.of(context.get("kwota"), context.get("opis"), context.get("licznik")));
 	}
 
 	private static String saveForm(String processId, String activityId, String user) throws Exception {
@@ -419,6 +427,7 @@ class P0031ToolsTest {
 		request.setParameter("ProccessId", processId);
 		request.setParameter("kwota", "1");
 		request.setParameter("opis", "x");
+		request.setParameter("licznik", "2");
 		request.setParameter("spoza", "y");
 		MockHttpSession session = new MockHttpSession();
 		session.setAttribute("username", user);
