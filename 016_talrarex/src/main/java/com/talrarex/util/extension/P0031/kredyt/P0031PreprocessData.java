@@ -61,8 +61,8 @@ public class P0031PreprocessData {
 		for(int i = 0; i < ouList.size(); i++){
 			OrganizationalUnit currentOuFromList = ouList.get(i);
 			OrganizationalUnit higherOu = currentOuFromList.getHigherOrganizationalUnit();
-			// A unit without a parent throws here. The catch only logs, so the outputs and
-			// io_status are left unset.
+			if(higherOu == null)
+				continue;
 			String higherOrgSymbol = higherOu.getSymbol(); 
 			if(higherOrgSymbol.equals(spolka)){
 				/* Jeśli znalazł to wyciągam wszystkich przełożonych, czyli:
