@@ -309,10 +309,8 @@ public class przeslanieDanychDoIfs {
 						
 						//nrfaktury, idDostawcy, spolka
 						String[] tabFak = dane.get("tabFak_nrFaktury").toString().split(";");
-						// Suppliers are paired with invoice numbers by position. A shorter
-						// supplier list throws, which ends this block before the export flag is
-						// written.
-						String[] tabDostawcy = dane.get("tabFak_t3iddost").toString().split(";");							
+						// Suppliers are paired with invoice numbers by position.
+						String[] tabDostawcy = dane.get("tabFak_t3iddost").toString().split(";",-1);							
 									
 						for (int i = 0; i < tabFak.length; i++)
 						{
