@@ -503,16 +503,23 @@ class P0031ToolsTest {
 			for (String role : List.of("kkWindykacja", "kkKierownikWindyk", "kkAkceptWstepnie", "kkAkceptOstatecznie", "kkZarzadHoldingu", "kkOpinFin")) {
 				Role held = new Role(process + "_pkg", process, role);
 				session.save(held);
-				if (role.equals("kkAkceptWstepnie")) {
+				if (role.equals("kkAkceptWstepnie") || role.equals("kkZarzadHoldingu")) {
 					position.getRoles().add(held);
 				}
 			}
 			session.save(position);
+			// a second position of the same acceptor in the company
+			Position second = new Position("W" + RUN + "b", "W" + RUN + "b");
+			second.setUser(user);
+			second.setOrganizationalUnit(unit);
+			second.getRoles().addAll(position.getRoles());
+			session.save(second);
 		});
 		Map<String, Object> context = run(process, com.talrarex.util.extension.P0031.kredyt.P0031GetWindykator.class,
 				Map.of("spolka", "W" + RUN, "pracownikWindykacji", "", "windykator", "x", "osobaAkceptujacaWstepnie", "", "oldAssignmentWste", ""),
 				"transaction", "processId", "activityId");
-		assertEquals(List.of("", "zl_w" + RUN), List.of(context.get("windykator"), context.get("osobaAkceptujacaWstepnie")));
+		assertEquals(List.of("", "zl_w" + RUN, "zl_w" + RUN), List.of(context.get("windykator"), context.get("osobaAkceptujacaWstepnie"),
+				context.get("osobaHolding")));
 		String activity = jdbc.queryForObject("select id from activities where processid = ? and activitydefinitionid = 'check'", String.class,
 				lastProcessId);
 		assertEquals(List.of(Map.of("akceptujacyWstepnie", "zl_w" + RUN, "daneAkceptujacyWstepnie", "Adam Wrona")),
@@ -556,8 +563,8 @@ class P0031ToolsTest {
 		JdbcDataSource ifs = new JdbcDataSource();
 		ifs.setURL("jdbc:h2:mem:ifs28tools;MODE=Oracle;DB_CLOSE_DELAY=-1");
 		new JdbcTemplate(ifs).execute("create table ZZ28 (NR varchar(20), KROK int, KOD varchar(20))");
-		new JdbcTemplate(ifs).update("insert into ZZ28 values ('Z1', 1, ?), ('Z1', 1, ?), ('Z1', 2, 'NIKT'), ('Z1', 3, ?)",
-				("zl_a" + RUN).toUpperCase(), "zl_b" + RUN, "zl_c" + RUN);
+		new JdbcTemplate(ifs).update("insert into ZZ28 values ('Z1', 1, ?), ('Z1', 1, ?), ('Z1', 1, 'NIKT'), ('Z1', 3, ?), ('Z3', 1, ?), ('Z3', 2, 'NIKT'),"
+				+ " ('Z3', 3, ?)", ("zl_a" + RUN).toUpperCase(), "zl_b" + RUN, "zl_c" + RUN, "zl_a" + RUN, "zl_c" + RUN);
 		SimpleNamingContextBuilder.getCurrentContextBuilder().bind("java:comp/env/IFSResource", ifs);
 		Map<String, Object> context;
 		try {
@@ -565,6 +572,9 @@ class P0031ToolsTest {
 					Map.of("nrZZ", "Z1", "sporzadzil", "", "osobyAkceptujace", "", "status", ""), "transaction", "processId", "activityId");
 			assertEquals(List.of("zl_c" + RUN, "zl_a" + RUN + ";zl_b" + RUN + ",zl_c" + RUN, "Zatwierdzanie"),
 					List.of(context.get("sporzadzil"), context.get("osobyAkceptujace"), context.get("status")));
+			// a step without anyone known to the system stops the process
+			assertEquals("Błąd przesyłu danych", run(com.talrarex.util.extension.P0031.zamZakupu.P0031GetAcceptancePath.class,
+					Map.of("nrZZ", "Z3", "status", ""), "transaction", "processId", "activityId").get("status"));
 			// an order that IFS does not know stops the process with a comment
 			context = run(com.talrarex.util.extension.P0031.zamZakupu.P0031GetAcceptancePath.class, Map.of("nrZZ", "Z2", "status", ""),
 					"transaction", "processId", "activityId");
