@@ -217,6 +217,10 @@ class P0031ToolsTest {
 		assertEquals("ok", context.get("dzialanie"));
 		assertEquals("B" + RUN, jdbc.queryForObject("select pudlo from pm_idx_zlom_fak where processid = ?", String.class, "p28box" + RUN));
 		assertEquals("B" + RUN, indexValue(document, "Pudło"));
+		// a barcode range that is no number fails the search, and the step says so
+		assertEquals("error", run(com.talrarex.util.extension.P0031.archRejPudel.P0031BoxRegistration.class, Map.of("poczatkowy_nr_barcode", "x",
+				"koncowy_nr_barcode", "x", "nr_pudelka", "B" + RUN, "rodzaj_dokumentow", "Faktury", "dzialanie", ""), "transaction", "processId",
+				"activityId").get("dzialanie"));
 		// without the kind of documents the tool stops and says so in a comment on its process
 		run(com.talrarex.util.extension.P0031.archRejPudel.P0031BoxRegistration.class, Map.of("nr_pudelka", "B" + RUN), "transaction", "processId",
 				"activityId");
