@@ -141,12 +141,13 @@ public class P0031ProcFak_ShowPzModule extends HttpServlet {
 						
 			// Wyświetlanie strony pm jsp
 			String nextJSP = "/gwt/PzModule/PzModule.jsp";
-			ServletContext context = request.getSession(false).getServletContext();
+			ServletContext context = request.getServletContext();
 			RequestDispatcher dispatcher = context.getRequestDispatcher(nextJSP);
 			dispatcher.forward(request, response);
 			
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
+			if (!response.isCommitted()) response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 	
