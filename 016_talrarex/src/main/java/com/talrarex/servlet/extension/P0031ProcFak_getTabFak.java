@@ -182,6 +182,7 @@ public class P0031ProcFak_getTabFak extends HttpServlet {
 			printWriter.print(sJsonData);
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
+			if (!response.isCommitted()) response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		} finally {
 			if (st != null) {
 				SharkFunctions.ClearSharkTransaction(st);
