@@ -80,8 +80,8 @@ public class MailClient extends Authenticator {
 
     public MailClient(String user, String password, String host) {
         // The SMTP user equals user and both hosts equal host. Port 25, with no auth, SSL,
-        // STARTTLS or caller debug.
-        this(user, user, password, host, host, "25", "false", false, "", "false", "false");
+        // STARTTLS or caller debug. The sender address is user@host.
+        this(user, user, password, host, host, "25", "false", false, user + '@' + host, "false", "false");
     }
 
     public MailClient(String user,
@@ -230,6 +230,8 @@ public class MailClient extends Authenticator {
                             TimeUnit.SECONDS.sleep(waitTime);
                         } catch (InterruptedException ie) {
                             log.error(ie.getMessage(), ie);
+                            Thread.currentThread().interrupt();
+                            i = tryCount - 1;
                         }
                     } else {
                         log.error("Failed to send message from: " + from + " to: " + Arrays.toString(to) + " in " + tryCount + " attempts.");
@@ -382,6 +384,8 @@ public class MailClient extends Authenticator {
 
         Store store = session.getStore();
         store.connect();
+        Folder inbox = null;
+        try {
 
         // Access the default (top level) folder
 
@@ -389,7 +393,7 @@ public class MailClient extends Authenticator {
 
         // Access INBOX
 
-        Folder inbox = root.getFolder("inbox");
+        inbox = root.getFolder("inbox");
         // READ_WRITE is required for setting the DELETED flag.
         inbox.open(Folder.READ_WRITE);
 
@@ -431,7 +435,12 @@ public class MailClient extends Authenticator {
         // Delete messages marked for deletion
 
         inbox.close(true);
-        store.close();
+        } finally {
+            if (inbox != null && inbox.isOpen()) {
+                inbox.close(false);
+            }
+            store.close();
+        }
     }
 
     public void setSourceAddress(String sourceAddress) {
