@@ -270,6 +270,7 @@ public class UstalenieSposobuObslugiFaktury {
 			//	#	AUTOMATYCZNA PROBA SPAROWANIA LINII FAKTURY Z OTWARTYMI DOKUMENTAMI PZ
 			log.debug("PRÓBA AUTOMATYCZNEGO PAROWANIA LINII FAKTURY Z OTWARTYMI DOKUMENTAMI PZ PODANEGO DOSTAWCY.");
 			boolean probaAutomatycznegoParowaniaUdana = false;
+			synchronized (UstalenieSposobuObslugiFaktury.class) {
 			// The status field is static, so it would otherwise keep the text from a previous
 			// invoice. The pairing code only sets it on some paths.
 			statusParowania = "";
@@ -533,6 +534,7 @@ public class UstalenieSposobuObslugiFaktury {
 		        Long lTime = dDate.getTime();
 		        CommentsTable ctComment = new CommentsTable(processId.the_value.toString(), activityId.the_value.toString(), "admin", " BŁĄD podczas parowania: " + ex.getMessage(), lTime);
 		        dbm.addComments(ctComment);
+			}
 			}
 			
 			//	#	KONIEC | Automatyczne parowanie linii faktury z otwartymi pozycjami PZ
