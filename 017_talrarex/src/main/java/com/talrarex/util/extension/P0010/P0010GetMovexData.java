@@ -364,6 +364,7 @@ public class P0010GetMovexData {
 						}catch(Exception e){
 							fKwotaBruttoTemp = rs.getFloat("Kwotabrutto_waluta");
 							log.debug("P0010GetDataFromM3 fKwotaBruttoTemp:"+fKwotaBruttoTemp);
+							dKwotaBruttoTemp = fKwotaBruttoTemp;
 						}
 						
 						if(dKwotaBruttoTemp != 0){
