@@ -103,6 +103,7 @@ public class MenuTabFactory {
 
         } catch (SQLException e) {
             log.error(e.getMessage(), e);
+            throw new IllegalStateException(e);
         } finally {
             DBUtils.closeConnection(con);
         }
