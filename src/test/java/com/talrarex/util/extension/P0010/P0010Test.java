@@ -74,8 +74,10 @@ class P0010Test {
 				+ " ('100', 'H26', 2024, '7001', '244032', 'FV74/2024', -120.50, 'C'), ('100', 'H26', 2024, '7001', '264010', 'FV74/2024', 120.50, 'D')");
 		movexJdbc.update("insert into MVXJDTA.CIDMAS (IDCONO, IDSUNO, IDSUNM, IDCSCD, IDVRNO, IDADR1) values ('100', '70435 ', ' Dostawca SA', 'PL', '1234563218', 'ul. Polna 1')");
 		movexJdbc.update("insert into MVXJDTA.FPLEDG values ('100', 'H26', '7001', '70435 ', 'FV/1', -123.00, -23.00, 'EUR', 4.0, 20240105, 20240107, 20240110, 20240201, 'PRZ')");
-		movexJdbc.update("insert into MVXJDTA.MPHEAD values ('100', 'H26', 'Z-1', '70435 ', 20240105, 'PLN', 20240120, 'DAP', '30')");
-		movexJdbc.update("insert into MVXJDTA.MPLINE values ('100', 'Z-1', 1, 'Papier', 12.345, 'szt', 100, 1234.5), ('100', 'Z-1', 2, 'Toner', 50, 'szt', 2, 100)");
+		movexJdbc.update("insert into MVXJDTA.MPHEAD values ('100', 'H26', 'Z-1', '70435 ', 20240105, 'PLN', 20240120, 'DAP', '30'),"
+				+ " ('100', 'H26', 'Z-2', '70435 ', 20240106, 'PLN', 20240121, null, '30')");
+		movexJdbc.update("insert into MVXJDTA.MPLINE values ('100', 'Z-1', 1, 'Papier', 12.345, 'szt', 100, 1234.5), ('100', 'Z-1', 2, 'Toner', 50, 'szt', 2, 100),"
+				+ " ('100', 'Z-2', 1, 'Klej', 1, 'szt', 5, 5)");
 		SimpleNamingContextBuilder.emptyActivatedContextBuilder().bind("java:comp/env/h26_movex", movex);
 	}
 
@@ -119,6 +121,8 @@ class P0010Test {
 		assertTrue(order("Z-1").contains("\"wartoscZamowienia\":\"1334.50\",") && order("Z-1").contains("\"nazwaPrzedmiotu\":\"Toner\"") && order("Z-1").contains("\"dataZamowienia\":\"2024-01-05\"")
 				&& order("Z-1").contains("\"nazwaDostawcy\":\"Dostawca SA\"") && order("Z-1").contains("\"cenaJednostkowa\":\"12.35\""), order("Z-1"));
 		assertTrue(!order("Z-9").contains("kodDostawcy"), order("Z-9"));
+		// an order without delivery terms still gives its line, with the terms empty
+		assertTrue(order("Z-2").contains("\"warunkiDostawy\":\"\"") && order("Z-2").contains("\"nazwaPrzedmiotu\":\"Klej\""), order("Z-2"));
 	}
 
 	private static String order(String number) throws Exception {
@@ -184,13 +188,12 @@ class P0010Test {
 	}
 
 	@Test
-	void theStoredProcedureNeedsSqlServersOwnStatementAndElsewhereLeavesItsResultsAndTheProcessGoesOn() throws Exception {
+	void theStoredProcedureNeedsSqlServersOwnStatementAndElsewhereItsStepFails() throws Exception {
 		String process = RUN + "_proc";
 		upload(process + "_pkg", toolProcess(process, fields("procedura", "id_dok", "status", "opis1", "opis2"), P0010ExecuteStoredProcedure.class.getName(),
 				"procedura", "id_dok", "status OUT", "opis1 OUT", "opis2 OUT"));
-		Map<String, Object> variables = ServiceFactory.getProcessService().getProcessContext(startProcess(process,
+		assertThrows(Exception.class, () -> startProcess(process,
 				Map.of("procedura", "dbo.h26_status", "id_dok", "7001", "status", "-", "opis1", "-", "opis2", "-")));
-		assertEquals(List.of("-", "-", "-"), List.of(variables.get("status"), variables.get("opis1"), variables.get("opis2")));
 	}
 
 	private static Class<?>[] types(int count) {
