@@ -117,6 +117,13 @@ class P0031Test {
 		MockHttpServletResponse refused = new MockHttpServletResponse();
 		new P0031ProcFak_ShowPzModule().doPost(noCompany, refused);
 		assertNull(refused.getForwardedUrl());
+		// a request that comes without a session is forwarded as well
+		MockHttpServletRequest noSession = pzModuleRequest();
+		noSession.setSession(null);
+		noSession.setParameter("spolka", "ZL");
+		MockHttpServletResponse forwarded = new MockHttpServletResponse();
+		new P0031ProcFak_ShowPzModule().doPost(noSession, forwarded);
+		assertEquals("/gwt/PzModule/PzModule.jsp", forwarded.getForwardedUrl());
 	}
 
 	private static MockHttpServletRequest pzModuleRequest() {
@@ -242,6 +249,9 @@ class P0031Test {
 				Map.of("activityId", "7_zlom_fak_act5"), Map.of()).stream().map(row -> row.get("Kierunek")).toList());
 		assertEquals(List.of(Map.of("Kierunek", "A"), Map.of("Kierunek", "B")),
 				chooser("ProcesObieguFaktur.DATA_CHOOSER_SendDirection", Map.of("activityId", "7_zlom_fak_act5"), Map.of("kierunki", "A;B")));
+		// the count that pages the list comes from the task's routes too
+		assertEquals(3, new com.talrarex.util.extension.P0031.ProcesObieguFaktur.DATA_CHOOSER_SendDirection()
+				.getDataChooserResultSize(new HashMap<>(Map.of("activityId", "7_zlom_fak_act5")), new HashMap<>()));
 	}
 
 	private static List<Map<String, String>> chooser(String chooser, Map<String, String> criteria) {
