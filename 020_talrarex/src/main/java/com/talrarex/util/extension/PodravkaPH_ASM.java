@@ -51,10 +51,10 @@ public class PodravkaPH_ASM{
 		String password = SystemProperties.getPassword(DefinedSystemParameter.ADMIN_PASSWORD);
 		
 		// Any failure here is only logged, so the lookup still runs against the default path.
+		ExecutionAdministration ea = null;
 		try{
 			Shark.getInstance().getAdminInterface().getCacheAdministration().clearResourceCache();
 			Shark.getInstance().getAdminInterface().getCacheAdministration().clearProcessCache();
-			ExecutionAdministration ea = null;
 			ea = Shark.getInstance().getAdminInterface().getExecutionAdministration();
 			ea.connect(username, password, "KlientTestowy", null);
 			log.debug("Connected");
@@ -85,6 +85,20 @@ public class PodravkaPH_ASM{
 		catch(Exception e)
 		{
 			log.error(e.getMessage());
+		}
+		finally
+		{
+			if(ea != null)
+			{
+				try
+				{
+					ea.disconnect();
+				}
+				catch(Exception e)
+				{
+					log.error(e.getMessage(), e);
+				}
+			}
 		}
 		
 		try 
