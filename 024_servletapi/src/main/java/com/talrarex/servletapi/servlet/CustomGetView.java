@@ -84,11 +84,12 @@ public class CustomGetView extends HttpServlet
 			limit = Integer.valueOf(sLimit);
 		
 		Long viewId = null;
-		if(!Tools.isNullOrEmpty(sViewId))
-			viewId = Long.valueOf(sViewId);
 		
 		try  
 		{
+			if(!Tools.isNullOrEmpty(sViewId))
+				viewId = Long.valueOf(sViewId);
+			
 			ViewService vs = new ViewService();
 			vs.setWithoutComments(withoutComments);
 			vs.setWithoutFiles(withoutFiles);
@@ -125,6 +126,7 @@ public class CustomGetView extends HttpServlet
 		}
 		catch(IllegalArgumentException e)
 		{
+			resp.setContentType("text/plain");
 			PrintWriter pw = resp.getWriter();
 			pw.print("{status:'error',info:'" + e.getMessage() + "'}");
 			log.error(e, e);
