@@ -37,11 +37,12 @@ public class CustomGetViewParameters extends HttpServlet
 		String userId = req.getParameter("user");		
 		
 		Long viewId = null;
-		if(!Tools.isNullOrEmpty(sViewId))
-			viewId = Long.valueOf(sViewId);
 		
 		try  
 		{
+			if(!Tools.isNullOrEmpty(sViewId))
+				viewId = Long.valueOf(sViewId);
+			
 			ViewService vs = new ViewService();
 			DBManagement dbm = new DBManagement();
 			UserSearchViewTable view = dbm.getUserSearchView(String.valueOf(viewId));
@@ -86,6 +87,7 @@ public class CustomGetViewParameters extends HttpServlet
 		}
 		catch(IllegalArgumentException e)
 		{
+			resp.setContentType("text/plain");
 			PrintWriter pw = resp.getWriter();
 			pw.print("{status:'error',info:'" + e.getMessage() + "'}");
 			log.error(e, e);
