@@ -177,6 +177,11 @@ class ServletApiTest {
 		Map<?, ?> variables = administration.getProcess(t, processId).process_context(t);
 		assertEquals("12.50", variables.get("Kwota"));
 		t.release();
+		// a variable sent empty is taken as an empty value
+		MockHttpServletRequest empty = multipart("processDefId", PROCESS, "user", user);
+		empty.addPart(new MockPart("document", "process.xml", "<process><variables><Kwota/></variables></process>".getBytes(StandardCharsets.UTF_8)));
+		answer = call("CustomCreateProcess", empty);
+		assertTrue(answer.startsWith("{status:'success',info:'"), answer);
 
 		MockHttpServletRequest comment = new MockHttpServletRequest("GET", "/");
 		comment.addParameter("processId", processId);
@@ -268,6 +273,9 @@ class ServletApiTest {
 		MockHttpServletRequest filtered = multipart("viewId", String.valueOf(view.getId()), "user", "stranger-" + PROCESS);
 		filtered.addPart(new MockPart("document", "filters.xml", "<mapAttributes/>".getBytes(StandardCharsets.UTF_8)));
 		assertEquals("{status:'error',info:'no rights'}", call("CustomGetFilteredView", filtered));
+		filtered = multipart("viewId", "x" + view.getId(), "user", "owner-" + PROCESS);
+		filtered.addPart(new MockPart("document", "filters.xml", "<mapAttributes/>".getBytes(StandardCharsets.UTF_8)));
+		assertEquals("{status:'error',info:'For input string: \"x" + view.getId() + "\"'}", call("CustomGetFilteredView", filtered));
 	}
 
 	/** Starts a process of the definition through CustomCreateProcess as the user, with the variables; gives its id. */

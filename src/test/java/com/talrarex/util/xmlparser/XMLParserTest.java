@@ -48,6 +48,13 @@ class XMLParserTest {
     }
 
     @Test
+    void aQueryWithTextAndAClosedTagSearchesOnFromTheParent() throws Exception {
+        String[] args = files("[nr]\nIndex=nr\nXMLTag=<rec><item>b-2</item><nr>\n");
+        Files.writeString(Path.of(args[1]), "<doc><rec><item>A-1</item><nr>7</nr></rec><rec><item>B-2</item><nr>8</nr></rec></doc>");
+        assertEquals(List.of("8"), new XMLParser().ParseXML(args[0], args[1]).get("nr"));
+    }
+
+    @Test
     void missingIniFileGivesAnEmptyResult() throws Exception {
         String[] args = files("");
         assertTrue(new XMLParser().ParseXML(dir.resolve("none.ini").toString(), args[1]).isEmpty());

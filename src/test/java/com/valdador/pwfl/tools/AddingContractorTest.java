@@ -10,8 +10,11 @@ import com.valdador.pwfl.workflow.WorkflowTestContext;
 
 import java.util.UUID;
 
+import javax.sql.DataSource;
+
 import org.junit.jupiter.api.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
@@ -33,6 +36,12 @@ class AddingContractorTest {
 			assertEquals("different_exist", response(mvc, get("/tools/addcontactor/checkContarctor"), number, "Firma B"));
 			mvc.perform(form(post("/tools/addcontactor/updateContarctor"), number, "Firma B"));
 			assertEquals("exist", response(mvc, get("/tools/addcontactor/checkContarctor"), number, "Firma B"));
+			// a number with an underscore updates that contractor alone
+			mvc.perform(form(post("/tools/addcontactor/addContarctor"), "H13_" + number, "Firma A"));
+			mvc.perform(form(post("/tools/addcontactor/addContarctor"), "H13x" + number, "Firma A"));
+			mvc.perform(form(post("/tools/addcontactor/updateContarctor"), "H13_" + number, "Firma B"));
+			assertEquals("exist", response(mvc, get("/tools/addcontactor/checkContarctor"), "H13x" + number, "Firma A"));
+			new JdbcTemplate(context.getBean(DataSource.class)).update("delete from pm_box_kontrahent where numer_kontrahenta like ?", "%" + number);
 		}
 	}
 

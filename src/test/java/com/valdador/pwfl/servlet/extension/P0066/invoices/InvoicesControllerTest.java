@@ -32,6 +32,9 @@ class InvoicesControllerTest {
 			MockMvc mvc = MockMvcBuilders.standaloneSetup(new InvoicesController()).build();
 			assertEquals("4.251200", rate(mvc, "2026-03-02"));
 			assertEquals("4.300000", rate(mvc, "2026-03-03"));
+			// a day with no stored rate, such as a Sunday, gives an empty answer
+			assertEquals("{}", mvc.perform(get("/custom/invoices/getKursWaluty").param("waluta", "H13E").param("data_kursu", "2026-03-01")
+					.accept("application/json")).andReturn().getResponse().getContentAsString());
 		}
 	}
 
