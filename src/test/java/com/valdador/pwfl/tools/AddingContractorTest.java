@@ -1,6 +1,7 @@
 package com.valdador.pwfl.tools;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
@@ -41,6 +42,8 @@ class AddingContractorTest {
 			mvc.perform(form(post("/tools/addcontactor/addContarctor"), "H13x" + number, "Firma A"));
 			mvc.perform(form(post("/tools/addcontactor/updateContarctor"), "H13_" + number, "Firma B"));
 			assertEquals("exist", response(mvc, get("/tools/addcontactor/checkContarctor"), "H13x" + number, "Firma A"));
+			// a process that adds no contractor is not answered as a success
+			assertThrows(Exception.class, () -> mvc.perform(post("/tools/addcontactor/addContarctor").param("sProcDefId", "box_inny")));
 			new JdbcTemplate(context.getBean(DataSource.class)).update("delete from pm_box_kontrahent where numer_kontrahenta like ?", "%" + number);
 		}
 	}
