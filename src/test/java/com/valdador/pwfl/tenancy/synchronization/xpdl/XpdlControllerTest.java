@@ -16,6 +16,7 @@ import com.valdador.pwfl.administration.structure.Position;
 import com.valdador.pwfl.administration.structure.PositionDao;
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.administration.user.UserDao;
+import com.valdador.pwfl.tenancy.TenancyContext;
 import com.valdador.pwfl.util.ServiceFactory;
 import com.valdador.pwfl.workflow.WorkflowTestContext;
 import com.valdador.pwfl.workflow.activity.Activity;
@@ -92,6 +93,8 @@ class XpdlControllerTest {
             assertEquals("[]", call(get("/multitenancy/packages/outOfSync")));
 
             assertEquals("{\"success\":true,\"message\":null}", call(post("/multitenancy/packages/unload").param("id", PACKAGE).param("version", "1")));
+            // the check of every tenant leaves the request's thread in the tenant that it had, none
+            assertNull(TenancyContext.getRealTenant());
             assertNull(XpdlPackageManager.getInstance().getPackage(PACKAGE, "1"));
             assertNotNull(XpdlPackageManager.getInstance().getPackage(PACKAGE, "2"));
             // a load (here of the same file) opens no closed version, and the stored ones no longer list it
