@@ -7,8 +7,10 @@ import com.valdador.pwfl.util.FinderFactory;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.log4j.Logger;
 import org.hibernate.type.StandardBasicTypes;
@@ -386,6 +388,8 @@ public class AgriTools {
                 boolean ownerAssigned = false;
                 //pobierz przelozonych. Jesli nie bedzie pasowac zaden z nich, pobieraj przelozonych przelozonych
                 ArrayList<String> przelozeni = P0039Tools.pobierzWszystkichPrzelozonych(owner);
+                Set<String> odwiedzeni = new HashSet<>(przelozeni);
+                odwiedzeni.add(owner);
                 // Superiors are searched level by level: all direct superiors first, then all of
                 // their superiors, and so on. The first superior not on the list is taken,
                 // provided the deputies of the original owner are not on the list either. If a
@@ -411,7 +415,9 @@ public class AgriTools {
                         ArrayList<String> nowiPrzelozeni = new ArrayList<>();
                         for (String przelozony : przelozeni) {
                             ArrayList<String> temp = P0039Tools.pobierzWszystkichPrzelozonych(przelozony);
-                            nowiPrzelozeni.addAll(temp);
+                            for (String nastepny : temp) {
+                                if (odwiedzeni.add(nastepny)) nowiPrzelozeni.add(nastepny);
+                            }
                         }
                         przelozeni = nowiPrzelozeni;
                     }
