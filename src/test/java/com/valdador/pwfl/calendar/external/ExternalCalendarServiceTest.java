@@ -61,6 +61,9 @@ class ExternalCalendarServiceTest {
             assertEquals("Trip", trip.getTitle());
             assertTrue(trip.isAllDay());
             assertEquals(LocalDateTime.of(2026, 3, 21, 0, 0), trip.getEndDateTimeUTC());
+            // with only a start bound, an event that ended before it is left out
+            assertEquals(1, service.getEventsForCalendarByInterval(created.getId(), owner,
+                    OffsetDateTime.of(2026, 3, 15, 0, 0, 0, 0, ZoneOffset.UTC), null).size());
             assertThrows(UnauthorizedCalendarOperationException.class, () -> service.getCalendar(created.getId(), new User("stranger")));
             assertThrows(EventsFetchException.class, () -> service.createCalendar(ExternalCalendar.builder()
                     .name("Gone").owner(owner).url(dir.resolve("missing.ics").toUri().toString()).build()));
