@@ -128,6 +128,8 @@ class DocumentClassSearchServiceTest {
         assertEquals(2, result.getTotal());
         assertEquals("FV/2 v1,FV/1 v2", found(result));
         assertTrue(result.getData().get(0).isDeleteRights() && result.getData().get(0).isModifyRights());
+        assertEquals("FV/2 v1,FV/1 v2", found(service.search(documentClass.getId(), new DocumentClassSearchModel(List.of(criterion("number", "FV/1; FV/2", true)),
+                criterion("date", null, false), criterion("owner", null, false), List.of()), 0L, 10L, 1L, 1L)));
 
         CountedResult<ExtendedDocumentData> page = service.search(documentClass.getId(), newest, 1L, 1L, 1L, 0L);
         assertEquals("FV/2 v1", found(page));
