@@ -190,6 +190,11 @@ class ProcessServiceTest {
         AddFileResultMeta fourth = files.getFileSaver().addFileWithMetaResult(sameNumber);
         assertTrue(fourth.getSavedAsNewVersion());
         assertEquals(2, files.getVersionForFile(fourth.getFile().getId()).getVersion());
+        // a file that cannot be attached to its process leaves no content behind
+        java.io.File directory = new java.io.File(first.getFullPath()).getParentFile();
+        int stored = directory.list().length;
+        assertThrows(RuntimeException.class, () -> files.getFileSaver().addFileWithMetaResult(file(documentClass, "fifth", "no-such-process")));
+        assertEquals(stored, directory.list().length);
     }
 
     @Test
