@@ -391,6 +391,12 @@ class P0031ToolsTest {
 					+ " where INVOICE_NO = ? order by TERM", String.class, "F/" + RUN));
 			assertEquals("Tak", jdbc.queryForObject("select fak_zautoryzowana_do_plat from pm_cust_zlomrex_fak_stat where processid = ?", String.class,
 					lastProcessId));
+			// a plan whose last row has no authorisation goes whole
+			HashMap<String, Object> plan = new HashMap<>(Map.of("company", "ZL", "load_id", "8", "invoice_type", "FZ", "invoice_no", "G/" + RUN, "identity",
+					"D28", "currency", "PLN", "term_plat_tab", "2026-02-01;2026-03-01", "kwota_plat_tab", "100;23", "autoryzacja_tab", "Autoryzowane;"));
+			try (java.sql.Connection con = ifs.getConnection()) {
+				assertEquals("ok", com.talrarex.util.extension.P0031.ProcesObieguFaktur.WeryfikacjaIKsiegowanieFakturyWIfs_OLD.Insert_Ext_Paym_Plan_Row_Data(plan, con));
+			}
 		} finally {
 			new javax.naming.InitialContext().unbind("java:comp/env/IFSResource");
 		}
