@@ -45,8 +45,11 @@ public class InstanceTables {
                 work.run(connection);
                 connection.commit();
             } finally {
-                connection.reset();
-                connection.release();
+                try {
+                    connection.reset();
+                } finally {
+                    connection.release();
+                }
             }
         } catch (Exception e) {
             log.error("Could not write the engine's rows of {}", what, e);
