@@ -154,8 +154,11 @@ public class SharkAdmin implements AdminInterface, AdminMisc, UserGroupAdministr
                 connection.commit();
                 return result;
             } finally {
-                connection.reset();
-                connection.release();
+                try {
+                    connection.reset();
+                } finally {
+                    connection.release();
+                }
             }
         } catch (SQLException e) {
             throw new BaseException(e);
