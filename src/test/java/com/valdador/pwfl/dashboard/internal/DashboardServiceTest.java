@@ -15,6 +15,7 @@ import com.valdador.pwfl.administration.user.UserInfo;
 import com.valdador.pwfl.dashboard.exception.DashboardAlreadyExistsException;
 import com.valdador.pwfl.dashboard.exception.UnauthorizedException;
 import com.valdador.pwfl.dashboard.hook.helper.DeactivateUserHookHelper;
+import com.valdador.pwfl.dashboard.internal.sharing.EveryoneShare;
 import com.valdador.pwfl.dashboard.persistence.DashboardDao;
 
 import java.util.List;
@@ -26,6 +27,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
+import org.hibernate.SessionFactory;
 import org.junit.jupiter.api.Test;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
@@ -99,6 +101,22 @@ class DashboardServiceTest {
             UserContext.activate(UserInfo.of(other));
             assertThrows(UnauthorizedException.class, () -> service.getDashboard(desk.getId()));
             assertThrows(UnauthorizedException.class, () -> service.deleteDashboard(desk.getId()));
+        });
+    }
+
+    /** A user with whom a dashboard is shared may not make it theirs by updating it. */
+    @Test
+    void aSharedDashboardStaysItsOwners() {
+        inRolledBackTransaction(() -> {
+            user(true);
+            UserDashboard desk = (UserDashboard) service.createDashboard("Desk", null, null, null);
+            EveryoneShare share = new EveryoneShare();
+            share.setDashboard(desk);
+            desk.getDashboardShares().add(share);
+            root.getBean(SessionFactory.class).getCurrentSession().flush();
+            root.getBean(SessionFactory.class).getCurrentSession().evict(desk);
+            desk.setOwner(user(true));
+            assertThrows(UnauthorizedException.class, () -> service.updateDashboard(desk));
         });
     }
 
