@@ -7,6 +7,7 @@ import com.valdador.pwfl.util.ServiceFactory;
 import com.valdador.pwfl.workflow.process.ProcessFinder;
 import com.valdador.pwfl.workflow.process.ProcessService;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -119,7 +120,11 @@ public class DATA_CHOOSER_FakturyZaksiegowane implements DataChooser {
                     datFak = datFak.replace("/", "-");
                     Long datfak = 0L;
                     if (datFak.compareTo("") != 0) {
-                         datfak = formatter.parse(datFak).getTime();
+                        try {
+                            datfak = formatter.parse(datFak).getTime();
+                        } catch (ParseException pe) {
+                            datfak = 0L;
+                        }
                     }
 
                     unsortDates.add(datfak);
