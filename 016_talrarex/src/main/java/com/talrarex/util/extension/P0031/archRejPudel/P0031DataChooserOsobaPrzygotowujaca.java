@@ -117,8 +117,8 @@ public class P0031DataChooserOsobaPrzygotowujaca implements DataChooser
 			log.debug("Query executed");
 			
 			// Grouping relies on ORDER BY imienazwisko putting one person's rows next to each
-			// other. Positions and units are joined with ", ". The contains check is a substring
-			// test, so a name already contained in the list is not added again.
+			// other. Positions and units are joined with ", ". A name already in the list is not
+			// added again.
 			String poprzednieimie = "";
 			String stanowiska = "";
 			String jednostki = "";
@@ -134,12 +134,12 @@ public class P0031DataChooserOsobaPrzygotowujaca implements DataChooser
 					String jedn = rsWynik.getString("jednostkaorganizacyjna");
 					String stan = rsWynik.getString("stanowisko");
 					
-					if(!stanowiska.contains(stan))
+					if(!(", " + stanowiska + ", ").contains(", " + stan + ", "))
 					{
 						stanowiska = stanowiska.concat(", ").concat(stan);
 					}
 					
-					if(!jednostki.contains(jedn))
+					if(!(", " + jednostki + ", ").contains(", " + jedn + ", "))
 					{
 						jednostki = jednostki.concat(", ").concat(jedn);
 					}
@@ -174,7 +174,7 @@ public class P0031DataChooserOsobaPrzygotowujaca implements DataChooser
 			oneResult.put("jednostkaOrganizacyjna", jednostki);
 			oneResult.put("stanowisko", stanowiska);
 			oneResult.put("imieNazwisko", poprzednieimie);
-			if(!results.contains(oneResult))
+			if(poprzednieimie.compareTo("") != 0 && !results.contains(oneResult))
 			{
 				results.add(oneResult);
 			}
@@ -220,7 +220,7 @@ public class P0031DataChooserOsobaPrzygotowujaca implements DataChooser
             nEndItem = results.size();
         }
 
-        return results.subList(nStartItem, nEndItem);
+        return results.subList(Math.min(nStartItem, nEndItem), nEndItem);
     }
 
     /**
