@@ -82,7 +82,7 @@ public class P0031DataChooserKonsultant implements DataChooser {
 			nEndItem = results.size(); // exclusive
 		}
 		
-		return results.subList(nStartItem, nEndItem);  
+		return results.subList(Math.min(nStartItem, nEndItem), nEndItem);  
 	}
 
 	
