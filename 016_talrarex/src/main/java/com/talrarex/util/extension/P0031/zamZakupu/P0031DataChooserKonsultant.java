@@ -72,7 +72,7 @@ public class P0031DataChooserKonsultant implements DataChooser
     int nEndItem = nStartItem + nLimit;
     if (nEndItem >= results.size()) nEndItem = results.size();
 
-    return results.subList(nStartItem, nEndItem);
+    return results.subList(Math.min(nStartItem, nEndItem), nEndItem);
   }
   
   @Override
