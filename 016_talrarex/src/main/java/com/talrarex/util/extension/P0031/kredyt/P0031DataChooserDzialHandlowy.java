@@ -59,13 +59,13 @@ public class P0031DataChooserDzialHandlowy
 
 		
 		// The end is capped at the list size. Example: 7 rows, start 5, limit 5 gives end 7 and
-		// returns rows 5 and 6. A start beyond the size throws.
+		// returns rows 5 and 6. A start beyond the size gives no rows.
 		int nEndItem = nStartItem + nLimit;
 
 		if (nEndItem >= results.size())
 			nEndItem = results.size();
 
-		return results.subList(nStartItem, nEndItem);
+		return results.subList(Math.min(nStartItem, nEndItem), nEndItem);
 	}
 
 	public int getDataChooserResultSize(Map<String, String> mCriteria,
