@@ -57,13 +57,13 @@ public class DataChooserInterpretator {
 		// Static count of the last search, shared by all instances.
 		iloscWynikow = results.size();
 		
-		// The end is clamped to the result size. nStartItem above the size makes subList throw.
+		// The end is clamped to the result size. nStartItem above the size gives no rows.
 		int nEndItem = nStartItem + nLimit;
 		
 		if(nEndItem >= results.size())
 			nEndItem = results.size();
 			
-		return results.subList(nStartItem, nEndItem);
+		return results.subList(Math.min(nStartItem, nEndItem), nEndItem);
 	}
 	
 	public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys)
