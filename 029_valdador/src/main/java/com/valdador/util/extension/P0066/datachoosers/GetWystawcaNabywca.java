@@ -67,12 +67,11 @@ public class GetWystawcaNabywca {
 		// size holds the full match count, not the page length.
 		size = data.size();
 		// Clamped to the row count: with 25 rows, start 20 and limit 10, rows 20 to 24 are
-		// returned. startItem must not exceed the count, or subList throws
-		// IndexOutOfBoundsException.
+		// returned. A startItem past the count gives no rows.
 		int endItem = startItem + limit;
 		if (endItem >= data.size()) {
 			endItem = data.size();
 		}
-		return data.subList(startItem, endItem);
+		return data.subList(Math.min(startItem, endItem), endItem);
 	}
 }
