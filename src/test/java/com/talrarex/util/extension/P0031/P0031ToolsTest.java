@@ -916,7 +916,9 @@ class P0031ToolsTest {
 	void postedInvoicesChooserListsTheSuppliersPostedInvoicesOfTheCompanyByDateAndFiltersThemByNumberAndProcess() {
 		invoiceIndexes();
 		String supplier = "D" + RUN;
-		for (List<String> invoice : List.of(List.of("F/2", "2026-02-01", "Tak"), List.of("F/1", "2026-01-15", "Tak"), List.of("F/3", "2026-01-10", "Nie"))) {
+		// F/0's date is in another format: it is listed first, as one without a date
+		for (List<String> invoice : List.of(List.of("F/2", "2026-02-01", "Tak"), List.of("F/1", "2026-01-15", "Tak"), List.of("F/3", "2026-01-10", "Nie"),
+				List.of("F/0", "15.01.2026", "Tak"))) {
 			// an invoice process, through the tool of its accounting path
 			run(com.talrarex.util.extension.P0031.ProcesObieguFaktur.PobranieDanychDotSciezkiAkcKsiegowej.class, Map.of("spolka", "ZL", "t3pseudo", "KOR",
 					"t3typlinii", "", "ksiegowy", "zl_ks", "nrfak", invoice.get(0), "datfak", invoice.get(1), "kwbrutto", "100", "waluta", "PLN",
@@ -925,7 +927,7 @@ class P0031ToolsTest {
 					invoice.get(2));
 		}
 		List<Map<String, String>> rows = choose("ProcesObieguFaktur.DATA_CHOOSER_FakturyZaksiegowane", Map.of("spolka", "ZL", "dostawca", supplier));
-		assertEquals(List.of("F/1", "F/2"), rows.stream().map(row -> row.get("nrfak")).toList());
+		assertEquals(List.of("F/0", "F/1", "F/2"), rows.stream().map(row -> row.get("nrfak")).toList());
 		assertEquals(List.of("100", "PLN"), List.of(rows.get(0).get("kwbrutto"), rows.get(0).get("waluta")));
 		assertEquals(List.of("F/2"), choose("ProcesObieguFaktur.DATA_CHOOSER_FakturyZaksiegowane", Map.of("spolka", "ZL", "dostawca", supplier,
 				"nrfak", "f/2*")).stream().map(row -> row.get("nrfak")).toList());
@@ -973,7 +975,7 @@ class P0031ToolsTest {
 			session.save(user);
 			for (String n : List.of("1", "2")) {
 				OrganizationalUnit unit = new OrganizationalUnit();
-				unit.setName("Dzial " + n);
+				unit.setName("1".equals(n) ? "Dzial IT" : "IT");
 				unit.setSymbol("P" + RUN + n);
 				session.save(unit);
 				Position position = new Position("Stanowisko " + n, "P" + RUN + n);
@@ -986,7 +988,8 @@ class P0031ToolsTest {
 					"P" + RUN + n);
 		}
 		assertEquals(List.of(Map.of("imieNazwisko", "Ola Wit" + RUN, "stanowisko", "Stanowisko 1, Stanowisko 2", "jednostkaOrganizacyjna",
-				"Dzial 1, Dzial 2")), choose("archRejPudel.P0031DataChooserOsobaPrzygotowujaca", Map.of("imieNazwisko", "*wit" + RUN)));
+				"Dzial IT, IT")), choose("archRejPudel.P0031DataChooserOsobaPrzygotowujaca", Map.of("imieNazwisko", "*wit" + RUN)));
+		assertTrue(choose("archRejPudel.P0031DataChooserOsobaPrzygotowujaca", Map.of("imieNazwisko", "*nikt" + RUN)).isEmpty());
 		assertEquals(List.of(Map.of("Login", "zl_p" + RUN, "NazwiskoImie", "Wit" + RUN + " Ola")), choose("RozliczenieDelegacji.P0031DataChooserKonsultant",
 				Map.of("GetDataChooserContentServlet_parameter_query", "wit" + RUN)));
 	}
