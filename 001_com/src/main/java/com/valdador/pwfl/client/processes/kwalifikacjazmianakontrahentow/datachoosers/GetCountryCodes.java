@@ -59,8 +59,8 @@ public class GetCountryCodes implements DataChooser {
 		}
 
 		size = results.size();
-		// nStartItem must not exceed the match count. Example: 7 matches, start 5, limit 5 gives
+		// A start past the match count gives no rows. Example: 7 matches, start 5, limit 5 gives
 		// subList(5, 7).
-		return results.subList(nStartItem, nStartItem + nLimit > results.size() ? results.size() : nStartItem + nLimit);
+		return results.subList(Math.min(nStartItem, results.size()), nStartItem + nLimit > results.size() ? results.size() : nStartItem + nLimit);
 	}
 }
