@@ -56,6 +56,6 @@ public class GetCurrencies implements DataChooser {
 
 		int size = results.size();
 		// Example: 3 matches, start 0, limit 10 gives subList(0, 3).
-		return results.subList(nStartItem, nStartItem + nLimit > size ? size : nStartItem + nLimit);
+		return results.subList(Math.min(nStartItem, size), nStartItem + nLimit > size ? size : nStartItem + nLimit);
 	}
 }
