@@ -77,6 +77,6 @@ public class GetGroupUsers implements DataChooser {
 
 		int size = results.size();
 		// Example: 12 matches, start 10, limit 10 gives subList(10, 12).
-		return results.subList(nStartItem, nStartItem + nLimit > size ? size : nStartItem + nLimit);
+		return results.subList(Math.min(nStartItem, size), nStartItem + nLimit > size ? size : nStartItem + nLimit);
 	}
 }
