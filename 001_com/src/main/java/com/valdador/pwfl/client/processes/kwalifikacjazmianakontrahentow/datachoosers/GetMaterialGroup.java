@@ -55,6 +55,6 @@ public class GetMaterialGroup implements DataChooser {
 
 		int size = results.size();
 		// Example: 4 matches, start 0, limit 2 gives subList(0, 2).
-		return results.subList(nStartItem, nStartItem + nLimit > size ? size : nStartItem + nLimit);
+		return results.subList(Math.min(nStartItem, size), nStartItem + nLimit > size ? size : nStartItem + nLimit);
 	}
 }
