@@ -48,7 +48,7 @@ public class GetPaymentMethods implements DataChooser {
 		}
 
 		int size = results.size();
-		return results.subList(nStartItem, nStartItem + nLimit > size ? size : nStartItem + nLimit);
+		return results.subList(Math.min(nStartItem, size), nStartItem + nLimit > size ? size : nStartItem + nLimit);
 	}
 
 
