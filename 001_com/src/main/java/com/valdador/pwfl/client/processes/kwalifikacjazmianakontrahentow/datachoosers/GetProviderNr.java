@@ -80,6 +80,6 @@ public class GetProviderNr implements DataChooser {
 
 		int size = results.size();
 		// Example: 25 matches, start 20, limit 10 gives subList(20, 25).
-		return results.subList(nStartItem, nStartItem + nLimit > size ? size : nStartItem + nLimit);
+		return results.subList(Math.min(nStartItem, size), nStartItem + nLimit > size ? size : nStartItem + nLimit);
 	}
 }
