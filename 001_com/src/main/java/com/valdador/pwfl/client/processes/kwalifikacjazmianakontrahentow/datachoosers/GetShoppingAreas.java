@@ -78,6 +78,6 @@ public class GetShoppingAreas implements DataChooser {
 
 		int size = results.size();
 		// Example: 6 matches, start 5, limit 5 gives subList(5, 6).
-		return results.subList(nStartItem, nStartItem + nLimit > size ? size : nStartItem + nLimit);
+		return results.subList(Math.min(nStartItem, size), nStartItem + nLimit > size ? size : nStartItem + nLimit);
 	}
 }
