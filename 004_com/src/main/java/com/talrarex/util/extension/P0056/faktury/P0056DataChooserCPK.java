@@ -52,10 +52,10 @@ public class P0056DataChooserCPK {
 		
 		iloscWynikow = results.size();
 		// Paging example: start 20, limit 10 and 25 matches return items 20 to 24. A start beyond
-		// the match count makes subList throw.
+		// the match count gives no rows.
 		int nEndItem = nStartItem + nLimit;
 		if (nEndItem >= results.size()) nEndItem = results.size();
-	    return results.subList(nStartItem, nEndItem);
+	    return results.subList(Math.min(nStartItem, nEndItem), nEndItem);
 	
 	}
 	
