@@ -57,7 +57,7 @@ public class P0056DataChooserDostawca {
 		iloscWynikow = results.size();
 		int nEndItem = nStartItem + nLimit;
 		if (nEndItem >= results.size()) nEndItem = results.size();
-	    return results.subList(nStartItem, nEndItem);
+	    return results.subList(Math.min(nStartItem, nEndItem), nEndItem);
 	
 	}
 	
