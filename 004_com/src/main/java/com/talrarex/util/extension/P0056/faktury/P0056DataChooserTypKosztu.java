@@ -112,9 +112,9 @@ public class P0056DataChooserTypKosztu
             nEndItem = results.size();
         }
 
-        // The page is a view of results; nStartItem must lie between 0 and the result count.
+        // The page is a view of results; a start past the result count gives no rows.
         // Example: 25 results, start 20, limit 10 give end 30, clipped to 25, so 5 records.
-        return results.subList(nStartItem, nEndItem);
+        return results.subList(Math.min(nStartItem, nEndItem), nEndItem);
     }
 
     public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys)
