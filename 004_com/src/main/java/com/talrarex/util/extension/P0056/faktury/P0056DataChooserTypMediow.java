@@ -74,8 +74,8 @@ public class P0056DataChooserTypMediow
         }
 
         // Example: 12 results, start 10, limit 10 give end 20, clipped to 12, so 2 records. A
-        // start above the count throws.
-        return results.subList(nStartItem, nEndItem);
+        // start above the count gives no rows.
+        return results.subList(Math.min(nStartItem, nEndItem), nEndItem);
     }
 
     public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys)
