@@ -76,7 +76,7 @@ public class P0056DataChooserWaluta
             nEndItem = results.size();
         }
 
-        return results.subList(nStartItem, nEndItem);
+        return results.subList(Math.min(nStartItem, nEndItem), nEndItem);
     }
 
     public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys)
