@@ -65,7 +65,7 @@ public class P0056DataChooserWarunekPlatnosci
             nEndItem = results.size();
         }
 
-        return results.subList(nStartItem, nEndItem);
+        return results.subList(Math.min(nStartItem, nEndItem), nEndItem);
     }
 
     public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys)
