@@ -86,7 +86,7 @@ public class P0056DataChooserZnacznik
         }
 
         // Example: 7 results, start 5, limit 10 give end 15, clipped to 7, so 2 records.
-        return results.subList(nStartItem, nEndItem);
+        return results.subList(Math.min(nStartItem, nEndItem), nEndItem);
     }
 
     public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys)
