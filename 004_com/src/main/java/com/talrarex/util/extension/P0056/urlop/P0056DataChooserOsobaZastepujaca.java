@@ -63,10 +63,10 @@ public class P0056DataChooserOsobaZastepujaca {
 		// instance.
 		this.iloscWynikow = results.size();
 		int nEndItem = nStartItem + nLimit;
-		// The page end is clamped to the list size; nStartItem must not exceed it.
+		// The page end is clamped to the list size; a start past it gives no rows.
 		if(nEndItem >= results.size())
 			nEndItem = results.size();
-		return results.subList(nStartItem, nEndItem);
+		return results.subList(Math.min(nStartItem, nEndItem), nEndItem);
 	}
 	
 	public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
