@@ -55,11 +55,11 @@ public class P0056DataChooserRodzajUrlopu {
 		// Shared static count, read back by getDataChooserResultSize.
 		this.iloscWynikow = results.size();
 		int nEndItem = nStartItem + nLimit;
-		// The end index is clamped to the list size; nStartItem must stay within the eight
-		// entries.
+		// The end index is clamped to the list size; a start past the eight
+		// entries gives none.
 		if(nEndItem >= results.size())
 			nEndItem = results.size();
-		return results.subList(nStartItem, nEndItem);
+		return results.subList(Math.min(nStartItem, nEndItem), nEndItem);
 	}
 	
 	public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
