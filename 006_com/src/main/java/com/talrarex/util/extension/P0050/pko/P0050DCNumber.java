@@ -155,7 +155,7 @@ public class P0050DCNumber {
 		}
 		
 		
-		return results.subList(nStartItem, nEndItem);
+		return results.subList(Math.min(nStartItem, nEndItem), nEndItem);
 	}
 
 	public int getDataChooserResultSize(Map<String, String> mCriteria,
