@@ -59,13 +59,13 @@ public class DataChooserCPK {
 		iloscWynikow = results.size();
 		
 		// With 25 results, start 20 and limit 10, the end is clamped to 25. A start past the size
-		// makes subList throw.
+		// gives no rows.
 		int nEndItem = nStartItem + nLimit;
 		
 		if(nEndItem >= results.size())
 				nEndItem = results.size();
 		
-		return results.subList(nStartItem, nEndItem);
+		return results.subList(Math.min(nStartItem, nEndItem), nEndItem);
 	}
 	
 	public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys)
