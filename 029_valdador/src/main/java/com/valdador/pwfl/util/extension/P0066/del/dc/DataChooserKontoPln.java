@@ -59,13 +59,13 @@ public class DataChooserKontoPln {
 		iloscWynikow = results.size();
 		
 		// The end is capped at the result size: 8 results, start 5, limit 10 return items 5..7. A
-		// start beyond 8 throws.
+		// start beyond 8 gives no rows.
 		int nEndItem = nStartItem + nLimit;
 		
 		if(nEndItem >= results.size())
 				nEndItem = results.size();
 		
-		return results.subList(nStartItem, nEndItem);
+		return results.subList(Math.min(nStartItem, nEndItem), nEndItem);
 	}
 	
 	public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys)
