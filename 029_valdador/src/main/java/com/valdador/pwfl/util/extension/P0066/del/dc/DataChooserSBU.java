@@ -61,13 +61,13 @@ public class DataChooserSBU {
 		// call.
 		iloscWynikow = results.size();
 		
-		// The end is clamped to the size. nStartItem larger than the size makes subList throw.
+		// The end is clamped to the size. nStartItem larger than the size gives no rows.
 		int nEndItem = nStartItem + nLimit;
 		
 		if(nEndItem >= results.size())
 				nEndItem = results.size();
 		
-		return results.subList(nStartItem, nEndItem);
+		return results.subList(Math.min(nStartItem, nEndItem), nEndItem);
 	}
 	
 	public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys)
