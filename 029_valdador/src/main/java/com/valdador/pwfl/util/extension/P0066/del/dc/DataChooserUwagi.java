@@ -43,13 +43,13 @@ public class DataChooserUwagi{
 		// The static count is read by getDataChooserResultSize and reflects the last call.
 		iloscWynikow = results.size();
 		
-		// The end is capped at the size, and a start beyond it makes subList throw.
+		// The end is capped at the size, and a start beyond it gives no rows.
 		int nEndItem = nStartItem + nLimit;
 		
 		if(nEndItem >= results.size())
 			nEndItem = results.size();
 		
-		return results.subList(nStartItem, nEndItem);
+		return results.subList(Math.min(nStartItem, nEndItem), nEndItem);
 	}
 	
 	public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys)
