@@ -46,13 +46,13 @@ public class DataChooserWaluta{
 		iloscWynikow = results.size();
 		
 		// The end is capped at the size: 3 rows, start 0, limit 10 give all 3. A start above 3
-		// throws.
+		// gives no rows.
 		int nEndItem = nStartItem + nLimit;
 		
 		if(nEndItem >= results.size())
 			nEndItem = results.size();
 		
-		return results.subList(nStartItem, nEndItem);
+		return results.subList(Math.min(nStartItem, nEndItem), nEndItem);
 	}
 	
 	public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys)
