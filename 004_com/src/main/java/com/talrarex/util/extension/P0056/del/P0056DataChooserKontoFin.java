@@ -11,8 +11,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Returns every record of tab_konta_finansowe_del as konto/opis pairs. Paging, sort and filter
- * arguments are not applied.
+ * Returns the records of tab_konta_finansowe_del as konto/opis pairs, the page that start and
+ * limit select. Sort and filter arguments are not applied.
  */
 public class P0056DataChooserKontoFin implements DataChooser{
 	
@@ -37,7 +37,9 @@ public class P0056DataChooserKontoFin implements DataChooser{
 			}
 		}
 		iloscWynikow = alKontoFin.size();
-		return alKontoFin;
+		int iOd = Math.max(0, Math.min(start, iloscWynikow));
+		int iDo = (limit > 0 && limit < iloscWynikow - iOd) ? iOd + limit : iloscWynikow;
+		return new ArrayList<Map<String,String>>(alKontoFin.subList(iOd, iDo));
 	}
 
 	@Override
