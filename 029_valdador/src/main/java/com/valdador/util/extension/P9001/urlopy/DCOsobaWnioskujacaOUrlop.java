@@ -1,6 +1,5 @@
 package com.valdador.util.extension.P9001.urlopy;
 
-import com.talrarex.CUF.util.DataChoosers.ExecuteQueryDataChooser;
 import com.talrarex.util.form.datachooser.DataChooser;
 import com.valdador.util.extension.P9001.tools.DataChooserTools;
 import com.valdador.util.extension.P9001.tools.Tools;
@@ -49,12 +48,7 @@ public class DCOsobaWnioskujacaOUrlop implements DataChooser
 			size = 0;
 		}
 
-		ExecuteQueryDataChooser qdc = new ExecuteQueryDataChooser();
 		result = DataChooserTools.checkNoOfResults(nStartItem, nLimit, sOrderProperty, sOrderProperty, mCriteria, mCustomKeys, this, nameDCKEYColumnForQuery, result);
-		if(size == 0)
-		{
-			size = qdc.getDataChooserResultSize(mCriteria, mCustomKeys);
-		}
 		result = Tools.sortMapping(result, nameDCKEYColumnForQuery);
 		result = Tools.correctData(result, nStartItem, nLimit, result.size());
 		addEmptyValues(result);
