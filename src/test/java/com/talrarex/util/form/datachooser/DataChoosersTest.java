@@ -137,6 +137,10 @@ class DataChoosersTest {
 				call("com.valdador.pwfl.util.extension.P0066.del.dc.DataChooserKontoFin", "", "h13_none"));
 		assertEquals(List.of(Map.of("konto", "401-01", "opis", "podróże")),
 				call("com.talrarex.util.extension.P0056.del.P0056DataChooserKontoFin", "", "h13_none"));
+		for (String kontoFin : List.of("com.valdador.pwfl.util.extension.P0066.del.dc.DataChooserKontoFin", "com.talrarex.util.extension.P0056.del.P0056DataChooserKontoFin")) {
+			assertEquals(List.of(), new PlusClassLoader().executeClassMethod(kontoFin, "getDataChooserResult", new Object[] { 1, 5, "", "ASC", new HashMap<>(), new HashMap<>() },
+					new Class<?>[] { int.class, int.class, String.class, String.class, Map.class, Map.class }), "the second page of one account");
+		}
 	}
 
 	@Test

@@ -116,6 +116,11 @@ class FormValidatorsTest {
 				"przekaz_do_akceptacji", "jan", values));
 		assertEquals(2, errors.getFieldErrors().size());
 		assertFalse(validate(validator, new CustomActivityForm("p1", "del", "a1", "rozliczenie_delegacji", "zapisz", "jan", values)).hasErrors());
+		// a decimal comma is an amount, and an empty amount no advance
+		assertEquals(2, validate(validator, new CustomActivityForm("p1", "del", "a1", "rozliczenie_delegacji", "przekaz_do_akceptacji", "jan",
+				Map.of("kwota_zaliczki", "100,50", "data_pobrania_zaliczki", "", "potwierdzam_pobranie_za", "NIE"))).getFieldErrors().size());
+		assertFalse(validate(validator, new CustomActivityForm("p1", "del", "a1", "rozliczenie_delegacji", "przekaz_do_akceptacji", "jan",
+				Map.of("kwota_zaliczki", "", "data_pobrania_zaliczki", "", "potwierdzam_pobranie_za", "NIE"))).hasErrors());
 	}
 
 	@Test

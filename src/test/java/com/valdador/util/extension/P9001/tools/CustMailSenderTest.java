@@ -67,7 +67,7 @@ class CustMailSenderTest {
     @Test
     void theTemplateFilledWithTheProcessVariablesGoesToTheUsersAndAnUnknownTemplateIsRefused() throws Exception {
         Path template = Files.createTempFile("umowa", ".html");
-        Files.write(template, "<p>Umowa @nr_umowy@ wygasa @termin@</p>".getBytes(StandardCharsets.UTF_8));
+        Files.write(template, "<p>Umowa @nr_umowy@ wygasa @termin@</p>\n@custHistoryLink@".getBytes(StandardCharsets.UTF_8));
         User user = new User(RUN, "x");
         user.setEmail(RUN + "@example.com");
         DocumentTemplateTable templateRow = new DocumentTemplateTable();
@@ -95,6 +95,7 @@ class CustMailSenderTest {
             assertEquals(List.of(user.getEmail()), Arrays.stream(mail.getAllRecipients()).map(Object::toString).toList());
             assertEquals("Koniec umowy", mail.getSubject());
             assertTrue(GreenMailUtil.getBody(mail).contains("Umowa U/1 wygasa jutro"), GreenMailUtil.getBody(mail));
+            assertTrue(GreenMailUtil.getBody(mail).contains("/ShowProcessHistory.do"), GreenMailUtil.getBody(mail));
         } finally {
             settings.remove("DefaultMailMessageHandler.SMTPPortNo");
             smtp.stop();
