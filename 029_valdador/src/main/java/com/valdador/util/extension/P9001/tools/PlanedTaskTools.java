@@ -76,7 +76,9 @@ public class PlanedTaskTools {
 		String[] aGroupNames = groupNames.split(",");
 		
 		for (String groupName : aGroupNames) {
-			addAllUsersToGrup(groupName);
+			if (groupName.trim().length() > 0) {
+				addAllUsersToGrup(groupName);
+			}
 		}
 	}
 	
