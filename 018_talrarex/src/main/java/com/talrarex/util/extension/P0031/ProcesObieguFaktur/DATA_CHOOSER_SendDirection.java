@@ -74,31 +74,10 @@ public class DATA_CHOOSER_SendDirection implements DataChooser{
 
 	public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
 		
-		String kierunki;
-				
 		log.trace("************************* getDataChooserResultSize() ********************");		
 		try{
-			kierunki = mCustomKeys.get("kierunki");
-			
-			// bez podanych kierunkow bierzemy liste przypisana do aktywnosci
-			if (StringUtils.isEmpty(kierunki))
-			{
-				String activityId = String.valueOf(mCriteria.get("activityId"));
-				
-				for (Map.Entry<String, String> pairs : routesMap.entrySet())
-				{
-					if (activityId.contains(pairs.getKey()))
-					{
-						kierunki = pairs.getValue();
-						
-						break;
-					}
-				}
-			}
-        	
-	        String[] kierunkiTab = (kierunki.split(";"));        
-	        
-	        return kierunkiTab.length;
+			// the same directions as the list, the task's routes included
+			return getDataChooserResult(0, Integer.MAX_VALUE, null, null, mCriteria, mCustomKeys).size();
 		}
 		catch(NullPointerException nullEx)
 		{

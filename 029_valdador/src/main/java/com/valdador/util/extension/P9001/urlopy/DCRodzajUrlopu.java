@@ -1,6 +1,5 @@
 package com.valdador.util.extension.P9001.urlopy;
 
-import com.talrarex.CUF.util.DataChoosers.ExecuteQueryDataChooser;
 import com.talrarex.util.form.datachooser.DataChooser;
 import com.valdador.util.extension.P9001.tools.DataChooserTools;
 import com.valdador.util.extension.P9001.tools.Tools;
@@ -45,13 +44,7 @@ public class DCRodzajUrlopu implements DataChooser
 			log.error(ex.getMessage(), ex);
 		}
 		size = result.size();
-		ExecuteQueryDataChooser qdc = new ExecuteQueryDataChooser();
-		int nFilteredSize = size;
 		result = DataChooserTools.checkNoOfResults(nStartItem, nLimit, sOrderProperty, sOrderProperty, mCriteria, mCustomKeys, this, nameDCKEYColumnForQuery, result);
-		if(size == 0)
-		{
-			size = nFilteredSize;
-		}
 		result = Tools.sortMapping(result, nameDCKEYColumnForQuery);
 		DCOsobaWnioskujacaOUrlop.addEmptyValues(result);
 		return result;
