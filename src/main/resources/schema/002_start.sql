@@ -1,4 +1,4 @@
--- Tables of entities that the start maps and no issue's schema holds
+-- Tables of entities that the start maps and no other schema file holds
 CREATE SEQUENCE IF NOT EXISTS hibernate_sequence;
 CREATE TABLE IF NOT EXISTS documentviewstable (
     id BIGINT PRIMARY KEY,

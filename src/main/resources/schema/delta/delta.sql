@@ -1,4 +1,4 @@
--- issue 37: the Delta invoice system's DB2 database (java:comp/env/DeltaResource), for the H2 database in MODE=DB2
+-- the Delta invoice system's DB2 database (java:comp/env/DeltaResource), for the H2 database in MODE=DB2
 -- that stands for it (jetty-env.xml): the invoices' headers, and the procedure that 004_com's DeltaSystemIntegration
 -- calls as an alias of the stand-in standin.delta.DeltaProcedures
 CREATE TABLE IF NOT EXISTS INVOICE_HEADER (

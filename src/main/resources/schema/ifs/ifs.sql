@@ -1,4 +1,4 @@
--- issue 28: the tables of the IFS ERP's Oracle database (java:comp/env/IFSResource) that the P0031 code reads,
+-- the tables of the IFS ERP's Oracle database (java:comp/env/IFSResource) that the P0031 code reads,
 -- for the H2 database in MODE=Oracle that stands for it (jetty-env.xml)
 CREATE TABLE IF NOT EXISTS CURRENCY_RATE (
     COMPANY varchar(20) NOT NULL,
@@ -19,9 +19,9 @@ CREATE TABLE IF NOT EXISTS PURCHASE_RECEIPT (
     QTY number(18, 4) NOT NULL,
     PRICE number(18, 4) NOT NULL
 );
--- issue 37: the contractors' properties (their mail addresses by document kind) that 016's P0031Archivisation reads
+-- the contractors' properties (their mail addresses by document kind) that 016's P0031Archivisation reads
 CREATE TABLE IF NOT EXISTS PARTY_TYPE_ID_PROPERTY (IDENTITY varchar(20), COMPANY varchar(20), CODE varchar(20), "VALUE" varchar(200));
--- issue 37: the payment plans' rows loaded from outside (by load id) and the invoices' payment plans, and the procedures of
+-- the payment plans' rows loaded from outside (by load id) and the invoices' payment plans, and the procedures of
 -- the package MPM_PURCHASE_ORDER_API (a schema of the database IFSAPP) that 016's PrzeslaniePlanuPlatnosciDoIFS calls,
 -- aliases of the stand-in standin.ifs.IfsProcedures
 CREATE TABLE IF NOT EXISTS EXT_PAYM_PLAN_ROW (
@@ -35,7 +35,7 @@ CREATE TABLE IF NOT EXISTS PAYMENT_PLAN (
 CREATE SCHEMA IF NOT EXISTS MPM_PURCHASE_ORDER_API;
 CREATE ALIAS IF NOT EXISTS MPM_PURCHASE_ORDER_API.Insert_Ext_Paym_Plan_Row_Data FOR 'standin.ifs.IfsProcedures.insertPaymentPlanRow';
 CREATE ALIAS IF NOT EXISTS MPM_PURCHASE_ORDER_API.Update_Payment_Plan FOR 'standin.ifs.IfsProcedures.updatePaymentPlan';
--- issue 37: the loads of external purchase invoices (head, VAT lines, postings, receipt lines, payment plan, a head with
+-- the loads of external purchase invoices (head, VAT lines, postings, receipt lines, payment plan, a head with
 -- its voucher number is booked) and the procedures of the package C_VALDADOR_UTIL_API that 007's BookingInterface calls,
 -- aliases of the stand-in standin.ifs.IfsProcedures
 CREATE SEQUENCE IF NOT EXISTS EXT_INV_LOAD_SEQ;

@@ -1,4 +1,4 @@
--- issue 37: the iScala accounting system's SQL Server database (java:comp/env/iScalaResource), for the H2 database in
+-- the iScala accounting system's SQL Server database (java:comp/env/iScalaResource), for the H2 database in
 -- MODE=MSSQLServer that stands for it (jetty-env.xml): the tables that its procedures read, and the procedures that
 -- 004_com's IScalaSystemIntegration calls as aliases of the stand-in standin.iscala.IScalaProcedures
 CREATE TABLE IF NOT EXISTS SUPPLIER (

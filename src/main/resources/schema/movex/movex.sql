@@ -1,4 +1,4 @@
--- issue 26: the tables of the Movex ERP's SQL Server database that the P0010 module's own SQL names (the general
+-- the tables of the Movex ERP's SQL Server database that the P0010 module's own SQL names (the general
 -- ledger lines of a library), for the H2 database in MODE=MSSQLServer that stands in for it on this machine
 CREATE SCHEMA IF NOT EXISTS MVXJDTA;
 CREATE TABLE IF NOT EXISTS MVXJDTA.FGLEDG (
@@ -6,7 +6,7 @@ CREATE TABLE IF NOT EXISTS MVXJDTA.FGLEDG (
     EGAIT1 varchar(8), EGAIT2 varchar(8), EGAIT3 varchar(8), EGAIT4 varchar(8), EGAIT5 varchar(8), EGAIT6 varchar(8), EGAIT7 varchar(8),
     EGVTXT varchar(60), EGVTCD varchar(2), EGACAM decimal(15, 2), EGDBCR varchar(1)
 );
--- issue 37: the suppliers, the purchase orders with their lines, and the suppliers' invoices of the accounts payable (dates as
+-- the suppliers, the purchase orders with their lines, and the suppliers' invoices of the accounts payable (dates as
 -- yyyymmdd numbers), which the settings P0010.ZamowienieQuery and P0010.Zapytanie (PlusWorkflow.conf) read
 CREATE TABLE IF NOT EXISTS MVXJDTA.CIDMAS (
     IDCONO varchar(3), IDSUNO varchar(10), IDSUNM varchar(36), IDCSCD varchar(3), IDVRNO varchar(16),

@@ -1,4 +1,4 @@
--- issue 37: the HR system behind the ODBC data source kali12.30 (004_com's HrSystemIntegration), for the H2 database that
+-- the HR system behind the ODBC data source kali12.30 (004_com's HrSystemIntegration), for the H2 database that
 -- the JDBC-ODBC bridge's stand-in opens for that name: the employees, their leave by year and the leave applications
 -- registered in it, and the procedures that the code calls, aliases of the stand-in standin.hr.HrProcedures
 CREATE TABLE IF NOT EXISTS EMPLOYEE (

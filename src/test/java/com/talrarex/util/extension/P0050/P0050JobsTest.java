@@ -43,7 +43,7 @@ import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 /**
  * 006_com's invoice jobs as the program reaches them: the SWIFT controller as the dispatcher serves it, the
  * form validators and a data chooser loaded by the class name that a form declares, over the tables of
- * schema/025_issue25.sql and a stored query.
+ * schema/025_p0050_tables.sql and a stored query.
  */
 class P0050JobsTest {
 

@@ -170,7 +170,7 @@ class ApiControllersTest {
 
     @Test
     void aPersonnelFilesClientIsAddedThroughTheDispatcher() throws Exception {
-        // the given INSERT calls SQL Server's ISNULL, which schema/039_issue39.sql gives PostgreSQL; its data source is Jetty's JNDI one
+        // the given INSERT calls SQL Server's ISNULL, which schema/039_wapro.sql gives PostgreSQL; its data source is Jetty's JNDI one
         DataSource dataSource = root.getBean(DataSource.class);
         SimpleNamingContextBuilder.emptyActivatedContextBuilder().bind("java:comp/env/PlusWorkflowResource", dataSource);
         assertEquals("true", mvc.perform(get("/custom/dokumentyKadrowe/addNewClient").param("id_klienta", RUN).accept(MediaType.APPLICATION_JSON))

@@ -27,7 +27,7 @@ import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
  * 029_valdador's P0066 tools that read the accounting system (WAPRO) through the prefix that PlusWorkflow.conf ships
- * (WAPRO_DB_NAME, the schema of schema/039_issue39.sql), run by the engine's Java class tool agent in a process.
+ * (WAPRO_DB_NAME, the schema of schema/039_wapro.sql), run by the engine's Java class tool agent in a process.
  */
 class AccountingSystemJobsTest {
 

@@ -1,4 +1,4 @@
--- issue 39: the accounting system's (WAPRO's) tables that 029_valdador's given SQL reads behind the
+-- the accounting system's (WAPRO's) tables that 029_valdador's given SQL reads behind the
 -- WAPRO_DB_NAME prefix (PlusWorkflow.conf: the schema wapro.), in the program's database, where that SQL runs
 CREATE SCHEMA IF NOT EXISTS wapro;
 CREATE TABLE IF NOT EXISTS wapro.pracownik (id_pracownika integer, id_firmy integer, kod_pracownika varchar(20), pesel varchar(20));

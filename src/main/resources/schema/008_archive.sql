@@ -1,4 +1,4 @@
--- issue 8: the archive (devices, directories, document classes, their indexes, actions and
+-- the archive (devices, directories, document classes, their indexes, actions and
 -- protections, files and versions, links), translations, custom files and the indexing queue
 CREATE SEQUENCE IF NOT EXISTS pm_devices_id_seq;
 CREATE TABLE IF NOT EXISTS pm_devices (
@@ -68,7 +68,7 @@ CREATE TABLE IF NOT EXISTS pm_docclass_action (
     include_closed boolean,
     docclassid bigint REFERENCES pm_docclass (id) ON DELETE CASCADE
 );
--- issue 6: the event on which an action runs (DocumentClassActionFinder.findByType)
+-- the event on which an action runs (DocumentClassActionFinder.findByType)
 ALTER TABLE pm_docclass_action ADD COLUMN IF NOT EXISTS event_type varchar(64);
 CREATE TABLE IF NOT EXISTS pm_docclass_protection (
     docclassid bigint NOT NULL,

@@ -1,4 +1,4 @@
--- issue 38: the users of the program's positions (pm_positions.userid) under the name that the customer parts' SQL reads.
+-- the users of the program's positions (pm_positions.userid) under the name that the customer parts' SQL reads.
 -- Their position id is text that compares with a position's id as a number (004_com, 006_com, 012_com) and as text
 -- (016_talrarex, 006_com): a domain over varchar with its own = against bigint.
 DO 'BEGIN

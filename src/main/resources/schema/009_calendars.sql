@@ -1,4 +1,4 @@
--- issue 9: calendars, calendar sets, events, calendar resources and their shares
+-- calendars, calendar sets, events, calendar resources and their shares
 CREATE SEQUENCE IF NOT EXISTS pm_calendar_res_group_id_seq INCREMENT BY 50;
 CREATE TABLE IF NOT EXISTS pm_calendar_resource_group (
     id bigint PRIMARY KEY,

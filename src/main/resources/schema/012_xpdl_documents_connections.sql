@@ -1,4 +1,4 @@
--- issue 12: XPDL documents saved by users, and their shares
+-- XPDL documents saved by users, and their shares
 CREATE SEQUENCE IF NOT EXISTS pm_xpdl_document_lite_id_seq INCREMENT BY 50;
 CREATE TABLE IF NOT EXISTS pm_xpdl_document_lite (
     id bigint PRIMARY KEY,

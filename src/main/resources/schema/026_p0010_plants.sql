@@ -1,4 +1,4 @@
--- issue 26: the P0010 module's plants (each with its Movex company, division, library and the JNDI name of its Movex
+-- the P0010 module's plants (each with its Movex company, division, library and the JNDI name of its Movex
 -- database), the plants' purchase categories, and the e-invoices' index mapping conditions
 CREATE TABLE IF NOT EXISTS pm_cust_swd_zaklad (
     zaklad varchar(64) PRIMARY KEY,

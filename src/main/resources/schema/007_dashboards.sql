@@ -1,4 +1,4 @@
--- issue 7: dashboards, their gadgets, shares and translations, the default dashboards and the most used places
+-- dashboards, their gadgets, shares and translations, the default dashboards and the most used places
 CREATE SEQUENCE IF NOT EXISTS pm_dashboard_id INCREMENT BY 50;
 CREATE TABLE IF NOT EXISTS pm_dashboard (
     id bigint PRIMARY KEY,

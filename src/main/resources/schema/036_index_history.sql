@@ -1,4 +1,4 @@
--- issue 36: the history of the index tables' columns that a package's load adds, drops or renames (XpdlTools, DatafieldHistory)
+-- the history of the index tables' columns that a package's load adds, drops or renames (XpdlTools, DatafieldHistory)
 CREATE SEQUENCE IF NOT EXISTS pm_idxhistory_seq;
 CREATE TABLE IF NOT EXISTS pm_idxhistory (
     id bigint PRIMARY KEY,

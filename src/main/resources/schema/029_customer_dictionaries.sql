@@ -1,4 +1,4 @@
--- issue 29: the dictionaries that the data choosers of the contractor qualification process read (001_com)
+-- the dictionaries that the data choosers of the contractor qualification process read (001_com)
 CREATE TABLE IF NOT EXISTS pm_tab_countries (country_code varchar(10), country_name varchar(255));
 CREATE TABLE IF NOT EXISTS pm_tab_currencies (currency varchar(10));
 CREATE TABLE IF NOT EXISTS pm_tab_material_groups (col_material_group varchar(255));

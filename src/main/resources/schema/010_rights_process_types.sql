@@ -28,6 +28,6 @@ CREATE TABLE IF NOT EXISTS actiontable (
     actionvalue2 VARCHAR(4000)
 );
 -- The legacy variable distinctions (com.talrarex.database.variableDistinguish.VariableDistinguishTable)
--- keep an image path and the variable's name in the table of 009_issue9.sql
+-- keep an image path and the variable's name in the table of 009_calendars.sql
 ALTER TABLE pm_variable_distinguish ADD COLUMN IF NOT EXISTS imagepath VARCHAR(1024);
 ALTER TABLE pm_variable_distinguish ADD COLUMN IF NOT EXISTS variablename VARCHAR(255);

@@ -1,4 +1,4 @@
--- issue 4: users, groups and the organisational structure
+-- users, groups and the organisational structure
 CREATE SEQUENCE IF NOT EXISTS usertable_seq INCREMENT BY 50;
 CREATE TABLE IF NOT EXISTS usertable (
     objectid bigint PRIMARY KEY,
@@ -55,7 +55,7 @@ CREATE TABLE IF NOT EXISTS pm_positionrole (
     roleid bigint NOT NULL REFERENCES pm_roles (id) ON DELETE CASCADE,
     PRIMARY KEY (positionid, roleid)
 );
--- pm_userposition: a view of the positions' users (038_issue38.sql)
+-- pm_userposition: a view of the positions' users (038_customer_views.sql)
 -- security of the logins, and the loggers' levels
 CREATE SEQUENCE IF NOT EXISTS pm_blockeduser_seq INCREMENT BY 50;
 CREATE TABLE IF NOT EXISTS pm_blockeduser (

@@ -1,4 +1,4 @@
--- issue 27: the virtual tables that the complaint process's data choosers read (DCInternalDB), each with the column that they seek in; the installation fills them
+-- the virtual tables that the complaint process's data choosers read (DCInternalDB), each with the column that they seek in; the installation fills them
 CREATE TABLE IF NOT EXISTS akcja ("Action_ENG" varchar(255));
 CREATE TABLE IF NOT EXISTS dzialy ("Department_ENG" varchar(255));
 CREATE TABLE IF NOT EXISTS "FormaZgloszenia" (forma_zgloszenia varchar(255));

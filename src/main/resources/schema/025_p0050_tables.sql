@@ -1,4 +1,4 @@
--- issue 25: the tables of 006_com's P0050 jobs
+-- the tables of 006_com's P0050 jobs
 -- the suppliers' SWIFT codes and accounts (MillanoControllerFaktury, DCSwift's stored queries)
 CREATE TABLE IF NOT EXISTS pm_cust_swift (swift varchar(255), nr_rachunku varchar(255), kod_dostawcy varchar(255), nazwa varchar(255), waluta varchar(20));
 -- the accounts of the decree and their sub-accounts (SprawdzSubkonta: a sub-account is required where the account has one)

@@ -1,4 +1,4 @@
--- issue 22 (019_talrarex, 010_com): the users' operation panels and their elements (hibernate/operationpanel.hbm.xml)
+-- the users' operation panels and their elements (019_talrarex, 010_com; hibernate/operationpanel.hbm.xml)
 CREATE SEQUENCE IF NOT EXISTS pm_operation_panel_id_seq;
 CREATE TABLE IF NOT EXISTS pm_operation_panel (
     id bigint PRIMARY KEY,

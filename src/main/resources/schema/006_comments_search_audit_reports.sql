@@ -1,4 +1,4 @@
--- issue 6: comments
+-- comments
 CREATE TABLE IF NOT EXISTS pm_comments (
     id bigserial PRIMARY KEY,
     processid varchar(255),
@@ -8,7 +8,7 @@ CREATE TABLE IF NOT EXISTS pm_comments (
     comment_time bigint
 );
 
--- issue 6: the saved search views (hibernate/searchviews.hbm.xml)
+-- the saved search views (hibernate/searchviews.hbm.xml)
 CREATE TABLE IF NOT EXISTS pm_usersearchviews (
     id bigserial PRIMARY KEY,
     viewname varchar(255),
@@ -56,7 +56,7 @@ CREATE TABLE IF NOT EXISTS pm_usersearchviews_protection (
     permissionlevel varchar(32)
 );
 
--- issue 6: the grants on files shared to Google Drive (google.drive.domain.GoogleDriveFileGrant)
+-- the grants on files shared to Google Drive (google.drive.domain.GoogleDriveFileGrant)
 CREATE SEQUENCE IF NOT EXISTS pm_google_drive_file_grant_id_seq INCREMENT BY 50;
 CREATE TABLE IF NOT EXISTS pm_google_drive_file_grant (
     id bigint PRIMARY KEY,
@@ -67,7 +67,7 @@ CREATE TABLE IF NOT EXISTS pm_google_drive_file_grant (
     CONSTRAINT file_id_user_email_unique UNIQUE (fileid, email)
 );
 
--- issue 6: the audit entries that the code writes (audit.builder.ManualAuditBuilder; audit.AuditDtoCore reads them)
+-- the audit entries that the code writes (audit.builder.ManualAuditBuilder; audit.AuditDtoCore reads them)
 CREATE TABLE IF NOT EXISTS pm_audit (
     id bigserial PRIMARY KEY,
     userid varchar(255),
@@ -82,7 +82,7 @@ CREATE TABLE IF NOT EXISTS pm_audit (
     auditcategory varchar(255)
 );
 
--- issue 6: the data source declarations and their categories (datasource.dao)
+-- the data source declarations and their categories (datasource.dao)
 CREATE TABLE IF NOT EXISTS pm_datasource_category (
     id bigserial PRIMARY KEY,
     name varchar(255)
@@ -100,7 +100,7 @@ CREATE TABLE IF NOT EXISTS pm_datasource_declaration (
     parameters text
 );
 
--- issue 6: the reports (hibernate/reports.hbm.xml) and their translations
+-- the reports (hibernate/reports.hbm.xml) and their translations
 CREATE TABLE IF NOT EXISTS pm_reports (
     id bigserial PRIMARY KEY,
     viewid bigint,

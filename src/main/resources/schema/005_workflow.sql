@@ -1,4 +1,4 @@
--- issue 5: workflow tables
+-- workflow tables
 CREATE TABLE IF NOT EXISTS pm_delegatedactivities (
     id BIGSERIAL PRIMARY KEY,
     activityid VARCHAR(100),
