@@ -38,7 +38,7 @@ class DBManagementTest {
 
 	@BeforeAll
 	static void start() {
-		context = new GenericXmlApplicationContext("classpath:issue6-context.xml");
+		context = new GenericXmlApplicationContext("classpath:database-context.xml");
 		TransactionWrapper.get().doInHibernateTransaction(session -> {
 			UserGroup group = new UserGroup(GROUP);
 			session.save(group);

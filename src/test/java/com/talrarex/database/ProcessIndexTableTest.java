@@ -37,7 +37,7 @@ class ProcessIndexTableTest {
 				+ "<DataField Id='Opis' Name='Opis'><DataType><BasicType Type='STRING'/></DataType></DataField>"
 				+ "</DataFields><Activities><Activity Id='a' Name='a'><Implementation><No/></Implementation></Activity></Activities>"
 				+ "</WorkflowProcess></WorkflowProcesses></Package>";
-		try (GenericXmlApplicationContext context = new GenericXmlApplicationContext("classpath:issue6-context.xml")) {
+		try (GenericXmlApplicationContext context = new GenericXmlApplicationContext("classpath:database-context.xml")) {
 			JdbcTemplate jdbc = new JdbcTemplate(context.getBean(DataSource.class));
 			jdbc.execute("CREATE TABLE " + table + " (processid varchar(255), kwota varchar(64), status varchar(64))");
 			TransactionWrapper.get().doInHibernateTransaction(session -> {

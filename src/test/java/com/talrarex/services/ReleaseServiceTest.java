@@ -65,7 +65,7 @@ import org.springframework.transaction.support.TransactionTemplate;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
- * The jobs of issue 29 that need the root context: the archive web service as 022's ArchiveTools
+ * The archive and parallel-task jobs that need the root context: the archive web service as 022's ArchiveTools
  * reaches it (web.xml's Axis servlet on the root context, behind a small HTTP server of the test,
  * the JDK's, at the path that ArchiveTools names), and 012's parallel-task tool run by the engine.
  */

@@ -36,7 +36,7 @@ class AuthorizationTest {
 		}
 		Shark.configure(settings);
 		context = new GenericXmlApplicationContext();
-		context.load("classpath:issue6-context.xml");
+		context.load("classpath:database-context.xml");
 		AnnotationConfigUtils.registerAnnotationConfigProcessors(context);
 		context.registerBean(ShaKey.class, () -> new ShaKey("secret"));
 		context.registerBean(CheckProcessAccess.class);

@@ -16,7 +16,7 @@ class VariableDistinguishDBTest {
 
     @Test
     void distinctionsAreKeptPerViewAndVariable() {
-        try (GenericXmlApplicationContext context = new GenericXmlApplicationContext("classpath:issue6-context.xml")) {
+        try (GenericXmlApplicationContext context = new GenericXmlApplicationContext("classpath:database-context.xml")) {
             String view = "h7v" + System.nanoTime() % 100000000, variable = "h7var" + System.nanoTime();
             long late = VariableDistinguishDB.addVariableDistinguish(new VariableDistinguishTable(view, "/img/late.png", variable, "State", "red", "TEXT", "BOLD", "late", null));
             VariableDistinguishDB.addVariableDistinguish(new VariableDistinguishTable(view, null, "other", "Other", "blue", "TEXT", "NORMAL", "x", null));

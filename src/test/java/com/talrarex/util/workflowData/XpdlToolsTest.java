@@ -28,7 +28,7 @@ class XpdlToolsTest {
 			settings.load(in);
 		}
 		Shark.configure(settings);
-		try (GenericXmlApplicationContext context = new GenericXmlApplicationContext("classpath:issue6-context.xml")) {
+		try (GenericXmlApplicationContext context = new GenericXmlApplicationContext("classpath:database-context.xml")) {
 			SharkEngineManager.getInstance().uploadPackage("<Package xmlns='http://www.wfmc.org/2002/XPDL1.0' Id='" + process
 					+ "_pkg' Name='pkg'><WorkflowProcesses><WorkflowProcess Id='" + process + "' Name='proc'><DataFields>"
 					+ "<DataField Id='Kwota' Name='Kwota'><DataType><BasicType Type='INTEGER'/></DataType></DataField>"

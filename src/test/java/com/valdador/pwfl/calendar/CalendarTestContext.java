@@ -76,7 +76,7 @@ public class CalendarTestContext {
     }
 
     /**
-     * As start, less the classes whose names match: those that wait on beans of another issue.
+     * As start, less the classes whose names match: those that wait on beans that this context does not hold.
      */
     public static AnnotationConfigApplicationContext startWithout(String excluded, String... packages) {
         AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();

@@ -115,7 +115,7 @@ class DataSourceControllerTest {
 
 	@Configuration
 	@EnableTransactionManagement
-	@ImportResource("classpath:issue6-context.xml")
+	@ImportResource("classpath:database-context.xml")
 	@ComponentScan("com.valdador.pwfl.cache.guava")
 	@Import({ FunctionFactory.class, FunctionRegistryImpl.class, WorkflowComponentFactory.class, WorkflowComponentRegistryImpl.class,
 			BuilderDataSourceDefinitionStyle.class, DataSourceEvaluatorImpl.class, DataSourceServiceImpl.class,

@@ -38,7 +38,7 @@ class VariableDistinguishServiceTest {
 
     @Configuration
     @EnableTransactionManagement
-    @ImportResource("classpath:issue6-context.xml")
+    @ImportResource("classpath:database-context.xml")
     @Import({ AdvanceSearchVariableDaoImpl.class, AdvanceSearchVariableServiceImpl.class, MessageHelperBean.class,
             HibernateDistinctionEntityRepository.class, DistinctionMapper.class,
             DistinctionEntityRepositoryImpl.class, VariableDistinguishServiceImpl.class })

@@ -49,7 +49,7 @@ class AdvanceProcessSearchHelperTest {
         }
         SharkEngineManager.getInstance().getXMLInterface().synchronizePackages(null);
         context = new GenericXmlApplicationContext();
-        context.load("classpath:issue6-context.xml");
+        context.load("classpath:database-context.xml");
         AnnotationConfigUtils.registerAnnotationConfigProcessors(context);
         context.registerBean(RightServiceImpl.class);
         context.registerBean(ProcessRightServiceImpl.class);

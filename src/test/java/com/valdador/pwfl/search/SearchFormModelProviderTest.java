@@ -45,7 +45,7 @@ class SearchFormModelProviderTest {
 
     @Configuration
     @EnableTransactionManagement
-    @ImportResource("classpath:issue6-context.xml")
+    @ImportResource("classpath:database-context.xml")
     @Import({ ViewServiceImpl.class, AdvanceSearchVariableDaoImpl.class, AdvanceProcessSearchDBHelperImpl.class, SearchFormModelBuilder.class,
             ViewVariablesToSearchModelMapper.class, SearchFormModelProviderImpl.class })
     static class Context {

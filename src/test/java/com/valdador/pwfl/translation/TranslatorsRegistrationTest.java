@@ -71,7 +71,7 @@ class TranslatorsRegistrationTest {
         Locale previous = Locale.getDefault();
         try (AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext(Context.class)) {
             TranslatorRegistry registry = context.getBean(TranslatorRegistry.class);
-            Translator translator = registry.get("issue8-test", TranslatorScope.SERVER);
+            Translator translator = registry.get("test-bundles", TranslatorScope.SERVER);
 
             assertEquals("Hello", translator.getMessage("greeting", Locale.ENGLISH));
             assertEquals("Bye", translator.getMessage("farewell", Locale.ENGLISH));

@@ -41,7 +41,7 @@ class ViewServiceTest {
 
 	@Configuration
 	@EnableTransactionManagement
-	@ImportResource("classpath:issue6-context.xml")
+	@ImportResource("classpath:database-context.xml")
 	@Import({ ViewServiceImpl.class, AdvanceSearchVariableDaoImpl.class, MessageHelperBean.class })
 	@ComponentScan(basePackageClasses = AdvanceSearchVariableService.class)
 	static class Context {

@@ -27,43 +27,43 @@ class SimpleQueryTest {
 
 	@BeforeAll
 	static void start() {
-		context = new GenericXmlApplicationContext("classpath:issue6-context.xml");
-		new SimpleQuery("DROP TABLE IF EXISTS pm_issue6_query").executeUpdate();
-		new SimpleQuery("DROP TABLE IF EXISTS pm_issue6_rollback").executeUpdate();
+		context = new GenericXmlApplicationContext("classpath:database-context.xml");
+		new SimpleQuery("DROP TABLE IF EXISTS pm_simplequery_test").executeUpdate();
+		new SimpleQuery("DROP TABLE IF EXISTS pm_simplequery_rollback").executeUpdate();
 	}
 
 	@AfterAll
 	static void stop() {
-		new SimpleQuery("DROP TABLE IF EXISTS pm_issue6_query").executeUpdate();
-		new SimpleQuery("DROP TABLE IF EXISTS pm_issue6_rollback").executeUpdate();
+		new SimpleQuery("DROP TABLE IF EXISTS pm_simplequery_test").executeUpdate();
+		new SimpleQuery("DROP TABLE IF EXISTS pm_simplequery_rollback").executeUpdate();
 		context.close();
 	}
 
 	@Test
 	void createsReadsAndFindsATableThroughTheNativeSqlOfTheDatabase() {
-		String exists = NativeDatabase.getImplementation().getTableExistsQuery("PM_ISSUE6_QUERY");
+		String exists = NativeDatabase.getImplementation().getTableExistsQuery("PM_SIMPLEQUERY_TEST");
 		assertNull(new SimpleQuery(exists).uniqueResult());
 
-		new SimpleQuery("CREATE TABLE pm_issue6_query (id INT, name VARCHAR(20))").executeUpdate();
-		assertEquals(2, new SimpleQuery("INSERT INTO pm_issue6_query VALUES (1, 'a'), (2, 'b')").executeUpdate());
+		new SimpleQuery("CREATE TABLE pm_simplequery_test (id INT, name VARCHAR(20))").executeUpdate();
+		assertEquals(2, new SimpleQuery("INSERT INTO pm_simplequery_test VALUES (1, 'a'), (2, 'b')").executeUpdate());
 
 		assertNotNull(new SimpleQuery(exists).uniqueResult());
-		assertNotNull(new SimpleQuery(NativeDatabase.getImplementation().getColumnExistsQuery("pm_issue6_query", "NAME")).uniqueResult());
-		List<Map<String, Object>> rows = new SimpleQuery("SELECT name FROM pm_issue6_query ORDER BY id").list(1, 5);
+		assertNotNull(new SimpleQuery(NativeDatabase.getImplementation().getColumnExistsQuery("pm_simplequery_test", "NAME")).uniqueResult());
+		List<Map<String, Object>> rows = new SimpleQuery("SELECT name FROM pm_simplequery_test ORDER BY id").list(1, 5);
 		assertEquals("b", rows.get(0).get("name"));
 	}
 
 	@Test
 	void aFailedStatementRollsBackTheWholeTransaction() {
-		new SimpleQuery("CREATE TABLE IF NOT EXISTS pm_issue6_rollback (id INT, name VARCHAR(20))").executeUpdate();
-		long before = ((Number) new SimpleQuery("SELECT count(*) FROM pm_issue6_rollback").uniqueResult()).longValue();
+		new SimpleQuery("CREATE TABLE IF NOT EXISTS pm_simplequery_rollback (id INT, name VARCHAR(20))").executeUpdate();
+		long before = ((Number) new SimpleQuery("SELECT count(*) FROM pm_simplequery_rollback").uniqueResult()).longValue();
 
 		assertThrows(RuntimeException.class, () -> TransactionWrapper.get().doInHibernateTransaction(session -> {
-			new SimpleQuery("INSERT INTO pm_issue6_rollback VALUES (9, 'x')").executeUpdate(session);
-			return new SimpleQuery("SELECT no_such_column FROM pm_issue6_rollback").uniqueResult(session);
+			new SimpleQuery("INSERT INTO pm_simplequery_rollback VALUES (9, 'x')").executeUpdate(session);
+			return new SimpleQuery("SELECT no_such_column FROM pm_simplequery_rollback").uniqueResult(session);
 		}));
 
-		assertEquals(before, ((Number) new SimpleQuery("SELECT count(*) FROM pm_issue6_rollback").uniqueResult()).longValue());
+		assertEquals(before, ((Number) new SimpleQuery("SELECT count(*) FROM pm_simplequery_rollback").uniqueResult()).longValue());
 		assertNotNull(SpringContext.getInstance());
 	}
 }

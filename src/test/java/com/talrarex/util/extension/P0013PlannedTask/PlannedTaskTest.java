@@ -31,7 +31,7 @@ class PlannedTaskTest {
 
 	@BeforeAll
 	static void start() {
-		context = new GenericXmlApplicationContext("classpath:issue6-context.xml");
+		context = new GenericXmlApplicationContext("classpath:database-context.xml");
 	}
 
 	@AfterAll

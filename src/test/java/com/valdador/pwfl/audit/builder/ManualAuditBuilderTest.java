@@ -20,7 +20,7 @@ class ManualAuditBuilderTest {
 
 	@Test
 	void anEntryIsStoredWithItsDurationAndParameters() {
-		try (GenericXmlApplicationContext context = new GenericXmlApplicationContext("classpath:issue6-context.xml")) {
+		try (GenericXmlApplicationContext context = new GenericXmlApplicationContext("classpath:database-context.xml")) {
 			String user = "audit_" + System.nanoTime();
 			Map<String, Object> params = new LinkedHashMap<>();
 			params.put("fileExtension", "pdf");

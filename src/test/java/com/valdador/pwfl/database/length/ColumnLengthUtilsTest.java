@@ -19,24 +19,24 @@ class ColumnLengthUtilsTest {
 
 	@BeforeAll
 	static void start() {
-		context = new GenericXmlApplicationContext("classpath:issue6-context.xml");
-		new SimpleQuery("DROP TABLE IF EXISTS pm_idx_issue6").executeUpdate();
-		new SimpleQuery("CREATE TABLE pm_idx_issue6 (wide VARCHAR(8000), narrow VARCHAR(2000), free VARCHAR)").executeUpdate();
+		context = new GenericXmlApplicationContext("classpath:database-context.xml");
+		new SimpleQuery("DROP TABLE IF EXISTS pm_idx_column_lengths").executeUpdate();
+		new SimpleQuery("CREATE TABLE pm_idx_column_lengths (wide VARCHAR(8000), narrow VARCHAR(2000), free VARCHAR)").executeUpdate();
 	}
 
 	@AfterAll
 	static void stop() {
-		new SimpleQuery("DROP TABLE pm_idx_issue6").executeUpdate();
+		new SimpleQuery("DROP TABLE pm_idx_column_lengths").executeUpdate();
 		context.close();
 	}
 
 	@Test
 	void aLongValueGetsTheWiderOfTheColumnAndTheDefault() {
 		String value = "x".repeat(5000);
-		assertEquals(8000, ColumnLengthUtils.getValueMaxLength("wide", "issue6", value, 4000));
-		assertEquals(4000, ColumnLengthUtils.getValueMaxLength("narrow", "issue6", value, 4000));
+		assertEquals(8000, ColumnLengthUtils.getValueMaxLength("wide", "column_lengths", value, 4000));
+		assertEquals(4000, ColumnLengthUtils.getValueMaxLength("narrow", "column_lengths", value, 4000));
 		assertEquals(NativeDatabase.getImplementation().defaultMaxColumnLength(),
-				ColumnLengthUtils.getValueMaxLength("free", "issue6", value, 4000));
-		assertEquals(4000, ColumnLengthUtils.getValueMaxLength("narrow", "issue6", "short", 4000));
+				ColumnLengthUtils.getValueMaxLength("free", "column_lengths", value, 4000));
+		assertEquals(4000, ColumnLengthUtils.getValueMaxLength("narrow", "column_lengths", "short", 4000));
 	}
 }

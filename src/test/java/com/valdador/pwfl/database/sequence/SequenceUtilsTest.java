@@ -16,7 +16,7 @@ class SequenceUtilsTest {
 	@Test
 	void aNewSequenceIsMadeAtItsFirstUse() {
 		try (GenericXmlApplicationContext context = new GenericXmlApplicationContext()) {
-			context.load("classpath:issue6-context.xml");
+			context.load("classpath:database-context.xml");
 			context.registerBean(SequenceServiceImpl.class);
 			context.refresh();
 			String name = "seq_test_" + UUID.randomUUID().toString().replace("-", "");

@@ -53,7 +53,7 @@ class ElasticValueSearchModelConverterTest {
         withReader.setProperty("XMLInterfaceClassName", "com.valdador.pwfl.xpdl.PlusworkflowXmlInterface");
         Shark.configure(withReader);
         context = new GenericXmlApplicationContext();
-        context.load("classpath:issue6-context.xml");
+        context.load("classpath:database-context.xml");
         AnnotationConfigUtils.registerAnnotationConfigProcessors(context);
         context.registerBean(RightServiceImpl.class);
         context.registerBean(ProcessRightServiceImpl.class);

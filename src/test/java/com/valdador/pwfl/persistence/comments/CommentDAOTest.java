@@ -23,33 +23,33 @@ class CommentDAOTest {
 
 	@BeforeAll
 	static void start() {
-		context = new GenericXmlApplicationContext("classpath:issue6-context.xml");
-		CommentDAO.deleteAllCommentsForProcess("issue6_process");
+		context = new GenericXmlApplicationContext("classpath:database-context.xml");
+		CommentDAO.deleteAllCommentsForProcess("comment_test_process");
 	}
 
 	@AfterAll
 	static void stop() {
-		CommentDAO.deleteAllCommentsForProcess("issue6_process");
+		CommentDAO.deleteAllCommentsForProcess("comment_test_process");
 		HibernateUtil.closeSession();
 		context.close();
 	}
 
 	@Test
 	void addsChangesFindsAndDeletesTheCommentsOfAProcess() {
-		Long first = CommentDAO.addComment(new CommentsTable("issue6_process", "act1", "admin", "first", 1000L));
-		Long second = CommentDAO.addComment(new CommentsTable("issue6_process", "act2", "admin", "second", 2000L));
+		Long first = CommentDAO.addComment(new CommentsTable("comment_test_process", "act1", "admin", "first", 1000L));
+		Long second = CommentDAO.addComment(new CommentsTable("comment_test_process", "act2", "admin", "second", 2000L));
 		assertTrue(first > 0 && second > first);
 
-		List<CommentsTable> comments = CommentDAO.getAllCommentsForProcess("issue6_process");
+		List<CommentsTable> comments = CommentDAO.getAllCommentsForProcess("comment_test_process");
 		assertEquals(List.of("first", "second"), comments.stream().map(CommentsTable::getComment).toList());
 
-		CommentsTable atTime = CommentDAO.getCommentForTime("issue6_process", 2000L);
+		CommentsTable atTime = CommentDAO.getCommentForTime("comment_test_process", 2000L);
 		atTime.setComment("changed");
 		assertEquals(second, CommentDAO.changeComment(atTime));
 		assertEquals("changed", CommentDAO.getComment(second.toString()).getComment());
 
 		CommentDAO.deleteComment(first);
 		assertNull(CommentDAO.getComment(first.toString()));
-		assertEquals(1, CommentDAO.getAllCommentsForProcess("issue6_process").size());
+		assertEquals(1, CommentDAO.getAllCommentsForProcess("comment_test_process").size());
 	}
 }

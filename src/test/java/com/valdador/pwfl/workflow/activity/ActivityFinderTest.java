@@ -36,7 +36,7 @@ class ActivityFinderTest {
 
     @Configuration
     @EnableTransactionManagement
-    @ImportResource("classpath:issue6-context.xml")
+    @ImportResource("classpath:database-context.xml")
     @Import({SharkTransactionConfig.class, ActivityFinderImpl.class, ActivityDaoImpl.class, QueryExecutor.class})
     static class Context {
         /** The Hibernate transaction manager is the primary one, as in the root context. */

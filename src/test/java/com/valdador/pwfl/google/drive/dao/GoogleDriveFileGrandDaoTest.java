@@ -29,7 +29,7 @@ class GoogleDriveFileGrandDaoTest {
 
 	@Configuration
 	@EnableTransactionManagement
-	@ImportResource("classpath:issue6-context.xml")
+	@ImportResource("classpath:database-context.xml")
 	@Import(GoogleDriveFileGrandDaoImpl.class)
 	static class Context {
 	}

@@ -32,7 +32,7 @@ class ReplacementServiceTest {
 
     @Configuration
     @EnableTransactionManagement
-    @ImportResource("classpath:issue6-context.xml")
+    @ImportResource("classpath:database-context.xml")
     @Import({ReplacementServiceImpl.class, ReplacementRepositoryImpl.class, MessageHelperBean.class})
     static class Context {
     }

@@ -46,7 +46,7 @@ class CommentRequiringValidatorsTest {
 			settings.load(in);
 		}
 		Shark.configure(settings);
-		context = new GenericXmlApplicationContext("classpath:issue6-context.xml");
+		context = new GenericXmlApplicationContext("classpath:database-context.xml");
 		jdbc = new JdbcTemplate(context.getBean(DataSource.class));
 		activity("a-old", 1000L);
 		activity("a-new", 5000L);
