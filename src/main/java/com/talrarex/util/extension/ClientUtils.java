@@ -129,7 +129,7 @@ public class ClientUtils {
 		int rows = 0;
 		String[][] cells = new String[columns.length][];
 		for (int c = 0; c < columns.length; c++) {
-			String value = (String) activityForm.getVariables().get(columns[c]);
+			String value = activityForm.getVariables().get(columns[c]);
 			cells[c] = StringUtils.isEmpty(value) ? new String[0] : value.split(";", -1);
 			rows = Math.max(rows, cells[c].length);
 		}
