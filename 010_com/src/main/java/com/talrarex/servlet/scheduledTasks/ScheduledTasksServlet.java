@@ -112,7 +112,7 @@ public class ScheduledTasksServlet extends HttpServlet {
 	}
 
 	private ScheduledTaskComponentService getComponentService() {
-		return (ScheduledTaskComponentService)SpringContext.getBean(ScheduledTaskComponentService.class);
+		return SpringContext.getBean(ScheduledTaskComponentService.class);
 	}
 
 	@Override

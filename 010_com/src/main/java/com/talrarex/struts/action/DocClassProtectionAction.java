@@ -43,7 +43,7 @@ public class DocClassProtectionAction extends Action {
 		  
 		  ArrayList<DocClassProtection> alDocClassProtection = DocClassProtectorUtils.getUserRightList(request, docclassId, protectionSource);
 			
-		  DocumentClass dc  = (DocumentClass)ServiceFactory.getDocumentClassService().get(Long.valueOf(docclassId));
+		  DocumentClass dc  = ServiceFactory.getDocumentClassService().get(Long.valueOf(docclassId));
 		  
 		  request.setAttribute("docClassName",dc.getName());
 		  request.setAttribute("docclassId",docclassId);

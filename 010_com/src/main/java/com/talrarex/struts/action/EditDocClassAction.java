@@ -37,7 +37,7 @@ public class EditDocClassAction extends Action{
 		AddDocClassesForm addDocClassesForm = (AddDocClassesForm)form;
 		String docClassId = request.getParameter("docClassId");
 		DocumentClassService dcs = ServiceFactory.getDocumentClassService();
-		DocumentClass dc = (DocumentClass) dcs.get(new Long(docClassId),new String[] {"directory"});
+		DocumentClass dc = dcs.get(new Long(docClassId),new String[] {"directory"});
 		
 		log.debug("EditDocClassAction:"+docClassId);
 		addDocClassesForm.setDocclassId(dc.getId().toString());

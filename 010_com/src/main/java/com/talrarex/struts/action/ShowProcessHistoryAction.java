@@ -70,7 +70,7 @@ public class ShowProcessHistoryAction extends Action {
         }
         log.debug("Sort:" + refresh);
         if (refresh.compareToIgnoreCase("1") == 0) {
-            HistoryVariable[] aViewList1 = (HistoryVariable[]) (HistoryVariable[]) session
+            HistoryVariable[] aViewList1 = (HistoryVariable[]) session
                     .getAttribute("activitiesHistory");
             if (aViewList1 == null) {
                 log.debug("viewList null:" + aViewList1);
