@@ -165,7 +165,7 @@ public abstract class AbstractHookProcessor<T> implements HookProcessor<T> {
     }
 
     private boolean shouldExecuteOneTimeHook(String key) {
-        OneTimeActionChangelog action = (OneTimeActionChangelog) ServiceFactory.getCustomService(OneTimeActionChangelog.class, String.class).get(key);
+        OneTimeActionChangelog action = ServiceFactory.getCustomService(OneTimeActionChangelog.class, String.class).get(key);
         return action == null || action.shouldExecute();
     }
 

@@ -119,8 +119,8 @@ public class XpdlDocumentLiteServiceImpl
 
   @Override
   public Long save(XpdlDocumentLite xpdlDocumentLite) {
-    // The cast relies on the DAO returning the generated Long id.
-    return (Long) dao.save(xpdlDocumentLite);
+    // The DAO returns the generated id.
+    return dao.save(xpdlDocumentLite);
   }
 
   @Override
