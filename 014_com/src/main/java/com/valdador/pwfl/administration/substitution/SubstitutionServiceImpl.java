@@ -435,7 +435,7 @@ public class SubstitutionServiceImpl implements SubstitutionService {
      */
     private String findRequesterProcess(String processId) {
         try {
-            return (String) TransactionWrapper.get().doInSharkTransaction(st -> {
+            return TransactionWrapper.get().doInSharkTransaction(st -> {
                 try {
                     return findRequesterProcess(st, processId);
                 } catch (Exception e) {
