@@ -181,7 +181,7 @@ public class LDAPManager {
 							NamingEnumeration<SearchResult> memberResults = ctx.search(sMemberDefinition, filter, constraints);
 							log.debug("Enumerating results.");
 							while (memberResults.hasMore()) {
-								SearchResult memberSr = (SearchResult)memberResults.next();
+								SearchResult memberSr = memberResults.next();
 								Attributes sMemberAttr = memberSr.getAttributes();
 								log.debug("Attributes:" + sMemberAttr.toString());
 								Attribute attrMemberAccountName = sMemberAttr.get(domain.getUsernameMapping());
@@ -453,7 +453,7 @@ public class LDAPManager {
 				NamingEnumeration<SearchResult> memberResults = ctx.search(sMemberDefinition, filter, constraints);
 				log.debug("Enumerating results.");
 				while (memberResults.hasMore()) {
-					SearchResult memberSr = (SearchResult) memberResults.next();
+					SearchResult memberSr = memberResults.next();
 					Attributes sMemberAttr = memberSr.getAttributes();
 					Attribute groupNameAttr = sMemberAttr.get("name");
 					if (groupNameAttr != null) {

@@ -383,14 +383,14 @@ public class Authorization {
 	public static String GetDocClassConditionProtection(String sQuerry, String username, String documentClassId){
 		
 		String conditionsQuery = "";
-		DocumentProtectionService dps = (DocumentProtectionService) SpringContext.getBean(DocumentProtectionService.class); 
+		DocumentProtectionService dps = SpringContext.getBean(DocumentProtectionService.class); 
 		// A non-numeric documentClassId throws NumberFormatException here, before any database
 		// work. Exceptions inside the try are logged and rethrown as RuntimeException.
 		Long dcId = new Long(documentClassId);
 		
 		// pobieranie typu warunku klasy dokumentow - or, and
 		DocumentClassService dcs = ServiceFactory.getDocumentClassService();
-		DocumentClass dc = (DocumentClass) dcs.get(dcId);
+		DocumentClass dc = dcs.get(dcId);
 		String conditionsLogicalConnection = DocumentClass.DEFAULT_LOGICAL_CONNECTION;
 		if (dc != null) {
 			String logicalConnection = dc.getLogicalConnection();
@@ -1088,7 +1088,7 @@ public class Authorization {
 
 		ActivityDocumentService activityDocumentService = ServiceFactory.getActivityDocumentService();
 		
-		CheckProcessAccess checkProcessAccessBean = (CheckProcessAccess) SpringContext.getBean(CheckProcessAccess.class);
+		CheckProcessAccess checkProcessAccessBean = SpringContext.getBean(CheckProcessAccess.class);
 		List<ActivityDocument> documents = activityDocumentService.getActivityDocuments(fileId, "process");
 		
 		// Process ids are collected in a set so each process is checked once; the first process

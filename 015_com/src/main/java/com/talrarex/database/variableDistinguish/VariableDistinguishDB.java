@@ -200,7 +200,7 @@ public class VariableDistinguishDB
 			session = HibernateUtil.getSession();
 			transaction = session.beginTransaction();
 			// get returns null when no row has this id.
-			VariableDistinguishTable variableDistinguishTable = (VariableDistinguishTable) session.get(VariableDistinguishTable.class, lId);
+			VariableDistinguishTable variableDistinguishTable = session.get(VariableDistinguishTable.class, lId);
 			transaction.commit();
 			return variableDistinguishTable;
 		} 

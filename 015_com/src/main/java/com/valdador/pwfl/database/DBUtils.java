@@ -792,12 +792,12 @@ public class DBUtils {
 		}
 		ProcessTypesTable procesType = null;
 		if (records != null && records.size() > 0) {
-			procesType = (ProcessTypesTable) records.get(0);
+			procesType = records.get(0);
 		}
 		String sProcessTypeTable = "";
 
 		if (procesType != null) {
-			sProcessTypeTable = (String) procesType.getSProcessIndecesTable();
+			sProcessTypeTable = procesType.getSProcessIndecesTable();
 		} else {
 			saveProcessTapesTable(sProcId);
 			sProcessTypeTable = "pm_idx_" + sProcId;

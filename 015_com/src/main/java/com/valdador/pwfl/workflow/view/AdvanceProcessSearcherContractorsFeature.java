@@ -859,7 +859,7 @@ public class AdvanceProcessSearcherContractorsFeature {
                         String displayValue="";
                         String sType="text";
                         
-                        String sSubType2=(String)hmSubTypeVariables.get(sName);
+                        String sSubType2=hmSubTypeVariables.get(sName);
                         
                         if(StringUtils.isNotEmpty(sSubType2)){
                             if (sSubType2.equalsIgnoreCase("DATE")==true)
@@ -872,7 +872,7 @@ public class AdvanceProcessSearcherContractorsFeature {
                                 sType="integer";
                         }
                         else{
-                        	String sType2=(String)hmTypeVariables.get(sName);
+                        	String sType2=hmTypeVariables.get(sName);
                             if(StringUtils.isNotEmpty(sType2)){
                             	if(sType2.equalsIgnoreCase("INTEGER")==true)
                                     sType="integer";
@@ -1096,7 +1096,7 @@ public class AdvanceProcessSearcherContractorsFeature {
                         String procTempState = (String)resultRow.get("procTempState");
                         int iRight = -1;
                         if (processRemovalRights.get(processTempType) != null) {
-                            iRight = ((Integer)processRemovalRights.get(processTempType)).intValue();
+                            iRight = processRemovalRights.get(processTempType).intValue();
                         }
                         else {
                             iRight = Authorization.checkRight("System.Workflow.Processes.delete."+processTempType, userRights, userGroupRights);

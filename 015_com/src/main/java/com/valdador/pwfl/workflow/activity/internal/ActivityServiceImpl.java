@@ -84,8 +84,8 @@ public class ActivityServiceImpl extends BaseFinderImpl<Activity,Long,ActivityDa
     private void setActivatedTime(String activityId)
 	{
 		@SuppressWarnings("unchecked")
-		CustomService<ActivatedTime, Long> service = (CustomService<ActivatedTime, Long>)ServiceFactory.<ActivatedTime, Long>getCustomService(ActivatedTime.class, Long.class);
-		ActivatedTime at = (ActivatedTime)service.getByField("activityId", activityId, new String[0]);
+		CustomService<ActivatedTime, Long> service = ServiceFactory.<ActivatedTime, Long>getCustomService(ActivatedTime.class, Long.class);
+		ActivatedTime at = service.getByField("activityId", activityId, new String[0]);
 		if (at == null) {
 			at = new ActivatedTime();
 			at.setActivatedTime(new Date());
@@ -136,7 +136,7 @@ public class ActivityServiceImpl extends BaseFinderImpl<Activity,Long,ActivityDa
 			throw new IllegalArgumentException("userName and activityId can't be null");
 		}
 		@SuppressWarnings("unchecked")
-		CustomService<DelegatedActivity, Long> service = (CustomService<DelegatedActivity, Long>)ServiceFactory.<DelegatedActivity, Long>getCustomService(DelegatedActivity.class, Long.class);
+		CustomService<DelegatedActivity, Long> service = ServiceFactory.<DelegatedActivity, Long>getCustomService(DelegatedActivity.class, Long.class);
 		DetachedCriteria dc = DetachedCriteria.forClass(DelegatedActivity.class);
 		if (!StringUtils.isEmpty(delegatedUserName)) {
 			dc.add(Restrictions.eq("delegatedUser", delegatedUserName));
@@ -157,9 +157,9 @@ public class ActivityServiceImpl extends BaseFinderImpl<Activity,Long,ActivityDa
 		// Ascending id order lets a later put overwrite an earlier one for the same user.
 		// LinkedHashMap keeps a key at its first insertion position, so ids 3(u1), 5(u2), 7(u1)
 		// yield [7(u1), 5(u2)].
-		withoutDuplicates.sort((a1, a2) -> ((Long)a1.getId()).compareTo((Long)a2.getId()));
+		withoutDuplicates.sort((a1, a2) -> a1.getId().compareTo(a2.getId()));
 		withoutDuplicates.forEach(activity -> {
-			DelegatedActivity activity1 = (DelegatedActivity)map.put(activity.getUserId(), activity);
+			DelegatedActivity activity1 = map.put(activity.getUserId(), activity);
 		});
 		return new ArrayList(map.values());
 	}
@@ -225,7 +225,7 @@ public class ActivityServiceImpl extends BaseFinderImpl<Activity,Long,ActivityDa
 			// A null lookup and any lookup exception both surface as
 			// ActivityAlreadyCompletedException.
 			try {
-				wfActivity = (WfActivity)SharkFunctions.GetWfActivity(sharkTransaction, ea, processId, activityId);
+				wfActivity = SharkFunctions.GetWfActivity(sharkTransaction, ea, processId, activityId);
 				if (wfActivity == null) {
 					throw new ActivityAlreadyCompletedException("Zadanie ["+ activityId +"] z procesu ["+ processId +"] zostało już zaakceptowane");
 				}
@@ -308,7 +308,7 @@ public class ActivityServiceImpl extends BaseFinderImpl<Activity,Long,ActivityDa
 	@SharkTransactional
 	public void setActivityContext(String processId, String activityId, Map<String, Object> activityContext)
 	{
-		ExtendedSharkTransaction st = (ExtendedSharkTransaction) sharkTxManager.getSharkTransaction();
+		ExtendedSharkTransaction st = sharkTxManager.getSharkTransaction();
 		try {
 			ExecutionAdministration ea = SharkUtils.getExecutionAdministration();
 			WfActivity wfActivity = ea.getActivity(st, processId, activityId);
@@ -324,7 +324,7 @@ public class ActivityServiceImpl extends BaseFinderImpl<Activity,Long,ActivityDa
 	@Transactional
 	public void addActivityDelegation(DelegatedActivity da) {
 		@SuppressWarnings("unchecked")
-		CustomService<DelegatedActivity, Long> service = (CustomService<DelegatedActivity, Long>)ServiceFactory.<DelegatedActivity, Long>getCustomService(DelegatedActivity.class, Long.class);
+		CustomService<DelegatedActivity, Long> service = ServiceFactory.<DelegatedActivity, Long>getCustomService(DelegatedActivity.class, Long.class);
 		service.save(da);
 	}
 	
@@ -332,7 +332,7 @@ public class ActivityServiceImpl extends BaseFinderImpl<Activity,Long,ActivityDa
 	@Transactional
 	public void deleteActivityDelegation(DelegatedActivity da) {
 		@SuppressWarnings("unchecked")
-		CustomService<DelegatedActivity, Long> service = (CustomService<DelegatedActivity, Long>)ServiceFactory.<DelegatedActivity, Long>getCustomService(DelegatedActivity.class, Long.class);
+		CustomService<DelegatedActivity, Long> service = ServiceFactory.<DelegatedActivity, Long>getCustomService(DelegatedActivity.class, Long.class);
 		service.delete(da);
 	}
 

@@ -150,10 +150,10 @@ public class AutoMappingTask {
 
     private void resolveVariables() {
         Map<String, Object> activityContext = activityService.getActivityContext(processId, activityId);
-        Map<String, Variable> activityContextMap = (Map<String, Variable>) variableFactory.createVariables(processId, activityId, activityContext, true);
+        Map<String, Variable> activityContextMap = variableFactory.createVariables(processId, activityId, activityContext, true);
 
         Map<String, Object> dataContext = convertDataToContext();
-        Map<String, Variable> importedDataContextMap = (Map<String, Variable>) variableFactory.createVariables(processId, activityId, dataContext, false);
+        Map<String, Variable> importedDataContextMap = variableFactory.createVariables(processId, activityId, dataContext, false);
 
         // take imported values if variables with same ids are available
         dataContext.keySet().forEach(key -> {
