@@ -253,8 +253,7 @@ public class SubstitutionServiceImpl implements SubstitutionService {
     public List<Substitution> getSubstitutionsForSubstituted(String userName) {
         DetachedCriteria dc = prepareCriteriaForUserSubstitutions(userName, null, null);
         dc.addOrder(Order.desc("id"));
-        List<Substitution> substitutions = finder.findByCriteria(dc);
-        return substitutions;
+        return finder.findByCriteria(dc);
     }
 
     /**
