@@ -380,8 +380,7 @@ public class XpdlTools {
 		queryBuilder.append(columnName);
 		queryBuilder.append(' ');
 		queryBuilder.append(columnType);
-		SimpleQuery addColumnQuery = new SimpleQuery(queryBuilder.toString());
-		return addColumnQuery;
+		return new SimpleQuery(queryBuilder.toString());
 	}
 
 	private static SimpleQuery buildDropColumnQuery(String tableName, String columnName) {

@@ -353,8 +353,7 @@ public class ArchiveStorageServiceImpl implements ArchiveStorageService {
 	@Transactional
 	public Device getDeviceForDocumentClass(Long dcId, String... joins) {
 		DocumentClass dc = docClassDao.get(dcId, new String[] { "directory", "directory.device" });
-		Device dev = devDao.get(dc.getDirectory().getDevice().getId(), joins);
-		return dev;
+		return devDao.get(dc.getDirectory().getDevice().getId(), joins);
 	}
 	  
 	@Transactional
@@ -399,8 +398,7 @@ public class ArchiveStorageServiceImpl implements ArchiveStorageService {
 		// Used space is in bytes and is cut to whole megabytes by integer division. With a size of
 		// 100 and 3,670,016 bytes used, the result is 100 - 3 = 97. Anything under 1,048,576 bytes
 		// counts as 0.
-		Long freeSpace = dir.getDirectorySize() - usedSpace / 1024 / 1024;
-		return freeSpace;
+		return dir.getDirectorySize() - usedSpace / 1024 / 1024;
 	}
 	  
 	@Transactional 
@@ -414,8 +412,7 @@ public class ArchiveStorageServiceImpl implements ArchiveStorageService {
 	@Transactional
 	public Long getDirectoryFreeSpaceOnDisc(Directory dir) {
 		Long usedSpace = getDirectoryUsedSpaceOnDisc(dir);
-		Long freeSpace = dir.getDirectorySize() - usedSpace / 1024 / 1024;
-		return freeSpace;
+		return dir.getDirectorySize() - usedSpace / 1024 / 1024;
 	}
 	  
 	private Long size(File file) {

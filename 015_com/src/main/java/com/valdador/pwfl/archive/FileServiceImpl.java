@@ -570,8 +570,7 @@ public class FileServiceImpl extends EditableServiceImpl<WfFile, Long, WfFileDao
 	public InputStream getFileInputStream(Long fileId) {
 		WfFile file = this.getFile(fileId);
 		File f = new File(file.getFullPath());
-		InputStream fi = getInputStreamSilent(f, file);
-		return fi;
+		return getInputStreamSilent(f, file);
 	}
 
 	/**

@@ -167,8 +167,7 @@ public class SequenceUtils {
                 }
                 Object[][] scalars = {{"nextval", StandardBasicTypes.LONG}};
                 simpleQuery = new SimpleQuery(NativeDatabase.getImplementation().getNextSequenceValueQuery(sequenceName),scalars);
-                Long nextVal = (Long)simpleQuery.uniqueResult(session);
-                return nextVal;
+                return (Long)simpleQuery.uniqueResult(session);
             });
         }
         try {

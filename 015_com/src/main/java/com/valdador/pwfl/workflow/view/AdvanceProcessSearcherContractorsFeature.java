@@ -1257,8 +1257,7 @@ public class AdvanceProcessSearcherContractorsFeature {
 					dc.add(Restrictions.in("activityId", activities));
 				}
 				Session session = SpringContext.getBean(SessionFactory.class).getCurrentSession();
-				List<DelegatedActivity> results = dc.getExecutableCriteria(session).list();
-				return results;
+				return dc.getExecutableCriteria(session).list();
 			}
 		});
 	}

@@ -358,8 +358,7 @@ public class ActivityDocumentServiceImpl extends EditableServiceImpl<ActivityDoc
 		dc.createAlias("activity", "activity");
 		dc.add(Restrictions.eq("process.processId", processId));
 		dc.add(Restrictions.eq("activity.activityId", activityId));
-		List<ActivityDocument> docs = findByCriteria(dc);
-		return docs;
+		return findByCriteria(dc);
 	}
 	
 

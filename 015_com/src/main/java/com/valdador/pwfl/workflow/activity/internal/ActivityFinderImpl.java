@@ -106,8 +106,7 @@ public class ActivityFinderImpl extends BaseFinderImpl<Activity, Long, ActivityD
 		
 		
 		List<Activity> list = qu.findByCriteria(dc, start, limit);
-		CountedResult<Activity> cr = new CountedResult(total, list);
-		return cr;
+		return new CountedResult(total, list);
 	}
 
 	@Override
@@ -127,8 +126,7 @@ public class ActivityFinderImpl extends BaseFinderImpl<Activity, Long, ActivityD
 		dc = dc.createAlias("process", "process");
 		dc.add(Restrictions.eq("process.processId", processId));
 
-		List<Activity> activities = qu.findByCriteria(dc);
-		return activities;
+		return qu.findByCriteria(dc);
 	}
 
 	@Override
@@ -253,8 +251,7 @@ public class ActivityFinderImpl extends BaseFinderImpl<Activity, Long, ActivityD
 			dc.setFetchMode(join, FetchMode.JOIN);	
 		}
 		List<Activity> activities = findByCriteria(dc, start, limit); 
-		CountedResult<Activity> cr = new CountedResult(count, activities);
-		return cr;
+		return new CountedResult(count, activities);
 	}
 
 	@Override
@@ -276,8 +273,7 @@ public class ActivityFinderImpl extends BaseFinderImpl<Activity, Long, ActivityD
 		for ( String join : joins ){
 			dc.setFetchMode(join, FetchMode.JOIN);	
 		}
-		List<Activity> activities = qu.findByCriteria(dc);
-		return activities;
+		return qu.findByCriteria(dc);
 	}
 	
 	@Override

@@ -144,8 +144,7 @@ public class ActivityServiceImpl extends BaseFinderImpl<Activity,Long,ActivityDa
 		if (!StringUtils.isEmpty(activityId)) {
 			dc.add(Restrictions.eq("activityId", activityId));
 		}
-		List<DelegatedActivity> list = service.findByCriteria(dc);
-		return list;
+		return service.findByCriteria(dc);
 	}
 
 	// Keeps one delegation per user: the one with the highest id
