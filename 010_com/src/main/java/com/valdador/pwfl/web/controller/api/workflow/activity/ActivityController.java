@@ -113,7 +113,7 @@ public class ActivityController {
 				new String[] { "process", "process.processDefinition" });
 
 		if (activity == null) {
-			response.setStatus(404);
+			response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 			return null;
 		} else {
 			return ActivityDto.build(activity);
