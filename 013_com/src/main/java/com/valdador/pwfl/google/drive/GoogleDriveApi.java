@@ -3,6 +3,7 @@ package com.valdador.pwfl.google.drive;
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
 import com.google.api.client.http.FileContent;
 import com.google.api.client.http.HttpResponseException;
+import com.google.api.client.http.HttpStatusCodes;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.Permission;
 import com.google.api.services.drive.model.PermissionList;
@@ -100,7 +101,7 @@ public class GoogleDriveApi {
             );
             log.debug("Google Drive file id: {} deleted correctly", googleDriveFileId);
         } catch (GoogleJsonResponseException ex) {
-            if (ex.getDetails().getCode() != 404) {
+            if (ex.getDetails().getCode() != HttpStatusCodes.STATUS_CODE_NOT_FOUND) {
                 throw ex;
             } else {
                 log.error("Google Drive file id: {} deleted error: {}", googleDriveFileId, ex.getDetails().getMessage());
@@ -315,7 +316,7 @@ public class GoogleDriveApi {
         try {
             return operation.call();
         } catch (GoogleJsonResponseException ex) {
-            if (ex.getStatusCode() == 401) {
+            if (ex.getStatusCode() == HttpStatusCodes.STATUS_CODE_UNAUTHORIZED) {
                 // Attempt token refresh
                 try {
                     if (googleDriveApiClient.getCredential() != null &&
