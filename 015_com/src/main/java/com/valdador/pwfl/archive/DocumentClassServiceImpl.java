@@ -509,8 +509,8 @@ public class DocumentClassServiceImpl extends BaseFinderImpl<DocumentClass, Long
 				try {
 					// renameTo can fail, for example across file systems. A failure is logged,
 					// and the old path is kept so the saved path still points at the index.
-					boolean test = oldDir.renameTo(newDir);
-					if (!test) {
+					boolean renamed = oldDir.renameTo(newDir);
+					if (!renamed) {
 						throw new Exception("Index move/rename failed, source path:" + oldDir.getAbsolutePath() + " destination path: " + newDir.getAbsolutePath());
 					}
 				} catch (Exception ex) {
