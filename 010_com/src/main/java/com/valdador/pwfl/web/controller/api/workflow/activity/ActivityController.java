@@ -82,9 +82,7 @@ public class ActivityController {
 				userId, start, limit, new String[] { "process",
 						"process.processDefinition" });
 
-		CountedResult<ActivityDto> result = ActivityDto.build(activities);
-
-		return result;
+		return ActivityDto.build(activities);
 	}
 
 	@RequestMapping("my/executed")
@@ -98,9 +96,7 @@ public class ActivityController {
 				userId, start, limit, new String[] { "process",
 						"process.processDefinition" });
 
-		CountedResult<ActivityDto> result = ActivityDto.build(activities);
-
-		return result;
+		return ActivityDto.build(activities);
 	}
 
 	@RequestMapping("{processId}/{activityId}")
