@@ -270,9 +270,7 @@ public class SubstitutionServiceImpl implements SubstitutionService {
         addJoins(dc);
         dc.addOrder(Order.desc("id"));
 
-        List<Substitution> substitutions = finder.findByCriteria(dc);
-
-        return substitutions;
+        return finder.findByCriteria(dc);
     }
 
     /**
