@@ -593,9 +593,7 @@ public class DocumentClassServiceImpl extends BaseFinderImpl<DocumentClass, Long
     public File getDocumentClassDirectory(Long docClassId) {
 		String path = getFullPathForDocClass(docClassId);
 
-		File file = new File(path);
-
-		return file;
+		return new File(path);
         
     }
     

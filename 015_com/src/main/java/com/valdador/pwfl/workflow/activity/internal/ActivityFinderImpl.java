@@ -78,9 +78,7 @@ public class ActivityFinderImpl extends BaseFinderImpl<Activity, Long, ActivityD
 		// assignment, not to the activity.
 		dc = dc.createCriteria("assignments");
 		dc.add(Restrictions.eq("userName", userName));
-		List<Activity> activities = qu.findByCriteria(dc);
-		
-		return activities;
+		return qu.findByCriteria(dc);
 	}
 	
 	@Override
