@@ -122,8 +122,8 @@ public class P0031SaveProcessVariable extends HttpServlet {
             // "ProccessId" parameters are iterated too and are dropped later unless the activity
             // context holds them.
             variableListForms = new ArrayList<VariableListForm>();
-            activityId = (String) request.getParameter("ActivityId");
-            processKey = (String) request.getParameter("ProccessId");
+            activityId = request.getParameter("ActivityId");
+            processKey = request.getParameter("ProccessId");
 
             for (String key : keys) {
                 String sKey = key.toString();

@@ -53,7 +53,7 @@ public static Logger log = Logger.getLogger("MojLog");
 					String nr_del = dane_podstawowe.get("Numer_delegacji");
 					// The delegation number is the row's identifier, so at most one row is
 					// removed. If there is none, the commit just ends an empty transaction.
-					DB_del_kraj_dane_podst row = (DB_del_kraj_dane_podst)session.get(DB_del_kraj_dane_podst.class, nr_del);
+					DB_del_kraj_dane_podst row = session.get(DB_del_kraj_dane_podst.class, nr_del);
 					if(row!=null)
 					{
 						session.delete(row);
@@ -359,7 +359,7 @@ public static Logger log = Logger.getLogger("MojLog");
 			
 
 			// Session.get returns null instead of throwing when no row has this identifier.
-			DB_del_kraj_dane_podst row = (DB_del_kraj_dane_podst)session.get(DB_del_kraj_dane_podst.class, Nr_del);
+			DB_del_kraj_dane_podst row = session.get(DB_del_kraj_dane_podst.class, Nr_del);
 			
 			 if (row!=null)
 	         {
@@ -596,7 +596,7 @@ public static Logger log = Logger.getLogger("MojLog");
 						try 
 				        {
 							String nr_del = dane_podstawowe.get("Numer_delegacji");
-							DB_del_zagra_dane_podst row = (DB_del_zagra_dane_podst)session.get(DB_del_zagra_dane_podst.class, nr_del);
+							DB_del_zagra_dane_podst row = session.get(DB_del_zagra_dane_podst.class, nr_del);
 							
 							if(row!=null)
 							{
@@ -911,7 +911,7 @@ public static Logger log = Logger.getLogger("MojLog");
 
 			tx = session.beginTransaction();
 			
-			DB_del_zagra_dane_podst row = (DB_del_zagra_dane_podst)session.get(DB_del_zagra_dane_podst.class, Nr_del);
+			DB_del_zagra_dane_podst row = session.get(DB_del_zagra_dane_podst.class, Nr_del);
 			
 			if (row!=null)
 	        {

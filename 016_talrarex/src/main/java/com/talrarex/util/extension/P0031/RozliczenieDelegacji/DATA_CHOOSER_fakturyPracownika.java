@@ -113,7 +113,7 @@ public class DATA_CHOOSER_fakturyPracownika implements DataChooser {
 		    	DocumentData searchedDocument = (DocumentData) alDocuments.get(i);
 		    	
 		    	ServiceFactory.getDocumentService();
-		    	List<IndexData> allIndecies = (List<IndexData>) searchedDocument.getAlIndecies();
+		    	List<IndexData> allIndecies = searchedDocument.getAlIndecies();
 		    	Map<String, String> oneRecord = new HashMap<String,String>();
 		    	
 		    	oneRecord.put("t3docid", String.valueOf(searchedDocument.getLFileId()));

@@ -82,7 +82,7 @@ public class DATA_CHOOSER_id_zal implements DataChooser {
 			for(int i=0;i<iloscWnioskow; i++)
 			{
 				// pobranie id procesu
-				String sCurrentProcessId = (String)alResult.get(i);
+				String sCurrentProcessId = alResult.get(i);
 						
 				ctx = processService.getProcessContext(sCurrentProcessId);
 
@@ -173,7 +173,7 @@ public class DATA_CHOOSER_id_zal implements DataChooser {
 			// quotes are doubled so each value stays inside its SQL literal.
 			for(int i=0;i<results.size();i++)
 			{
-				Map<String,String> oneRecord = (Map<String,String>) results.get(i);
+				Map<String,String> oneRecord = results.get(i);
 				String nrPk = oneRecord.get("nrPk");
 				String typPk = oneRecord.get("typPk");
 				if(nrPk == null) nrPk = "";
@@ -206,7 +206,7 @@ public class DATA_CHOOSER_id_zal implements DataChooser {
 				log.debug("Uaktualnienie danych");
 				for(int i=0;i<results.size();i++)
 				{
-					Map<String,String> oneRecord = (Map<String,String>) results.get(i);
+					Map<String,String> oneRecord = results.get(i);
 					String nrPk = oneRecord.get("nrPk");
 					String typPk = oneRecord.get("typPk");
 					
@@ -217,7 +217,7 @@ public class DATA_CHOOSER_id_zal implements DataChooser {
 					// the first matching row is applied, because of the break.
 					for(int j=0; j<queryResults.size(); j++)
 					{
-						Map<String,String> oneQueryRecord = (Map<String,String>) queryResults.get(j);
+						Map<String,String> oneQueryRecord = queryResults.get(j);
 						String nrPk2 = oneQueryRecord.get("NRPK");
 						String typPk2 = oneQueryRecord.get("TYPPK");
 						

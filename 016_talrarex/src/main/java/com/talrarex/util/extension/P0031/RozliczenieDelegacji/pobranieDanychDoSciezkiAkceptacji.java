@@ -408,7 +408,7 @@ public class pobranieDanychDoSciezkiAkceptacji {
 			//znajdujemy wszystkie symbole "przelozonych" (stanowisk) powyzszej rangi
 			//jesli nie ma zadnego przelozonego, to pobiera "GWIAZDKA" jako symbol stanowiska
 			for (int i = 0; i < positions.size(); i++) {
-				Position currentPosition = (Position) positions.get(i);
+				Position currentPosition = positions.get(i);
 				Position higherPosition = currentPosition.getHigherPosition();
 				if (higherPosition != null) {
 					String positionSymbol = higherPosition.getSymbol();

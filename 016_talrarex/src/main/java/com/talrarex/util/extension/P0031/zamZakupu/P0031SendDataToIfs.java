@@ -96,7 +96,7 @@ public class P0031SendDataToIfs {
 					{
 						// A null result makes the comparison below throw; the inner catch then
 						// reports it as an IFS connection error.
-						String result = (String) hmResult.get("MSG_");
+						String result = hmResult.get("MSG_");
 						
 						log.debug("Wynik operacji IFS: " + result);
 						

@@ -69,16 +69,16 @@ public class PlannedTask {
 			// not found leaves its column name empty, so any query that uses it fails and the
 			// error is only logged.
 			for(int i = 0; i < pmindeciesRESULT.size(); i++){
-				if(((String)pmindeciesRESULT.get(i).get("indexname")).toString().equals("Kod pracownika")){
+				if(pmindeciesRESULT.get(i).get("indexname").toString().equals("Kod pracownika")){
 					sWorkerCode = "idx000"+pmindeciesRESULT.get(i).get("id").toString();
 				}
-				if(((String)pmindeciesRESULT.get(i).get("indexname")).toString().equals("Data PK")){
+				if(pmindeciesRESULT.get(i).get("indexname").toString().equals("Data PK")){
 					sDatePK = "idx000"+pmindeciesRESULT.get(i).get("id").toString();
 				}
-				if(((String)pmindeciesRESULT.get(i).get("indexname")).toString().equals("Faktura rozliczona")){
+				if(pmindeciesRESULT.get(i).get("indexname").toString().equals("Faktura rozliczona")){
 					sInvoice = "idx000"+pmindeciesRESULT.get(i).get("id").toString();
 				}
-				if(((String)pmindeciesRESULT.get(i).get("indexname")).toString().equals("Spółka")){
+				if(pmindeciesRESULT.get(i).get("indexname").toString().equals("Spółka")){
 					sCompanyCode = "idx000"+pmindeciesRESULT.get(i).get("id").toString();
 				}
 			}
