@@ -98,7 +98,7 @@ public class P0010EFakturaMappings implements PlusEFaktura {
                             }
 
                             //pobierz id indeksu i zamien je na nazwe
-                            DocumentClassIndex index = (DocumentClassIndex) FinderFactory.getDocumentClassIndexFinder().get(Long.valueOf(splitTable[0]));
+                            DocumentClassIndex index = FinderFactory.getDocumentClassIndexFinder().get(Long.valueOf(splitTable[0]));
                             String condIndexName = index.getName();
                             log.debug("condIndexName: " + condIndexName);
                             if (conditionNamesList.contains(condIndexName)) {

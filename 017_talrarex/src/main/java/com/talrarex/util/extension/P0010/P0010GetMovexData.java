@@ -106,11 +106,11 @@ public class P0010GetMovexData {
 				
 					//Wypelniamy zmienne danymi z rekordu
 					while(rs.next() ){					
-						o_Dostawca_ID.the_value=(String)rs.getString("NrDostawcy");
+						o_Dostawca_ID.the_value=rs.getString("NrDostawcy");
 						if (o_Dostawca_ID.the_value!=null){
 							o_Dostawca_ID.the_value = ((String)o_Dostawca_ID.the_value).trim();
 						}
-						String sDostawca = (String)rs.getString("NazwaDostawcy");
+						String sDostawca = rs.getString("NazwaDostawcy");
 						//podmiana liter silnika Unicode na liter polskich, bo XPDL nie odczyta liter Unicode
 						if (sDostawca != null) {
 							sDostawca = ReplaceMovexFonts(sDostawca);
@@ -122,12 +122,12 @@ public class P0010GetMovexData {
 						}
 						
 						
-						o_Nip.the_value = (String)rs.getString("NIP");						
+						o_Nip.the_value = rs.getString("NIP");						
 						if (o_Nip.the_value!=null){
 							o_Nip.the_value = ((String)o_Nip.the_value).trim();
 						}
 						
-						o_Numer_faktury.the_value =  (String)rs.getString("NrFaktury");
+						o_Numer_faktury.the_value =  rs.getString("NrFaktury");
 						
 						if (o_Numer_faktury.the_value!=null){
 							o_Numer_faktury.the_value = ((String)o_Numer_faktury.the_value).trim();
@@ -153,7 +153,7 @@ public class P0010GetMovexData {
 						o_Kwota_brutto.the_value = dKwotaBruttoTemp;
 
 						
-						o_Waluta.the_value = (String)rs.getString("Waluta");
+						o_Waluta.the_value = rs.getString("Waluta");
 						double dKursWaluty = rs.getDouble("Kurs_waluty");
 						o_Kurs_waluty.the_value = dKursWaluty;
 						
@@ -174,13 +174,13 @@ public class P0010GetMovexData {
 						o_Vat_PLN.the_value = dKursWaluty *  dTempVAT;
 						o_Kwota_brutto_PLN.the_value = dKursWaluty *  dKwotaBruttoTemp;
 						
-						String sDataFaktury = (String)rs.getString("Data_Faktury");
+						String sDataFaktury = rs.getString("Data_Faktury");
 						if(StringUtils.isNotBlank(sDataFaktury) && sDataFaktury.length()==8){
 							sDataFaktury = sDataFaktury.substring(0, 4)+"-"+sDataFaktury.substring(4, 6)+"-"+sDataFaktury.substring(6, 8);
 						}
 						o_Data_faktury.the_value = sDataFaktury;
 						
-						String sDataWplywu = (String)rs.getString("Data_wplywu");
+						String sDataWplywu = rs.getString("Data_wplywu");
 						if (sDataWplywu != null) {
 							sDataWplywu = sDataWplywu.trim();
 						}
@@ -189,24 +189,24 @@ public class P0010GetMovexData {
 						}
 						o_Data_wplywu.the_value = sDataWplywu;
 
-						String sDataKsiegowa = (String)rs.getString("DataKsiegowa");
+						String sDataKsiegowa = rs.getString("DataKsiegowa");
 						if(StringUtils.isNotBlank(sDataKsiegowa) && sDataKsiegowa.length()==8){
 							sDataKsiegowa = sDataKsiegowa.substring(0, 4)+"-"+sDataKsiegowa.substring(4, 6)+"-"+sDataKsiegowa.substring(6, 8);
 						}
 
 						o_DataKsiegowania.the_value = sDataKsiegowa;
 						
-						String sTerminZaplaty = (String)rs.getString("Termin_zaplaty");
+						String sTerminZaplaty = rs.getString("Termin_zaplaty");
 						if(StringUtils.isNotBlank(sTerminZaplaty) && sTerminZaplaty.length()==8){
 							sTerminZaplaty = sTerminZaplaty.substring(0, 4)+"-"+sTerminZaplaty.substring(4, 6)+"-"+sTerminZaplaty.substring(6, 8);
 						}
 						o_Termin_zaplaty.the_value = sTerminZaplaty;
 						
-						sNrMovex = (String)rs.getString("NumerDowodu");
+						sNrMovex = rs.getString("NumerDowodu");
 						log.debug("numer_dowodu:"+sNrMovex);
 						io_Numer_dowodu.the_value = sNrMovex;
 						
-						String sMetoda_platnosci = (String)rs.getString("MetodaPlatnosci");
+						String sMetoda_platnosci = rs.getString("MetodaPlatnosci");
 						log.debug("o_metoda_platnosci:"+sMetoda_platnosci);
 						o_metoda_platnosci.the_value = sMetoda_platnosci;
 						
@@ -331,23 +331,23 @@ public class P0010GetMovexData {
 				
 					//Wypelniamy zmienne danymi z rekordu
 					while(rs.next() ){					
-						o_Dostawca_ID.the_value=(String)rs.getString("NrDostawcy");
+						o_Dostawca_ID.the_value=rs.getString("NrDostawcy");
 						if (o_Dostawca_ID.the_value!=null){
 							o_Dostawca_ID.the_value = ((String)o_Dostawca_ID.the_value).trim();
 						}
 						
-						o_Dostawca.the_value = (String)rs.getString("NazwaDostawcy");
+						o_Dostawca.the_value = rs.getString("NazwaDostawcy");
 						if (o_Dostawca.the_value!=null){
 							o_Dostawca.the_value = ((String)o_Dostawca.the_value).trim();
 						}
 						
 						
-						o_Nip.the_value = (String)rs.getString("NIP");						
+						o_Nip.the_value = rs.getString("NIP");						
 						if (o_Nip.the_value!=null){
 							o_Nip.the_value = ((String)o_Nip.the_value).trim();
 						}
 						
-						o_Numer_faktury.the_value =  (String)rs.getString("NrFaktury");
+						o_Numer_faktury.the_value =  rs.getString("NrFaktury");
 						
 						if (o_Numer_faktury.the_value!=null){
 							o_Numer_faktury.the_value = ((String)o_Numer_faktury.the_value).trim();
@@ -373,7 +373,7 @@ public class P0010GetMovexData {
 						o_Kwota_brutto.the_value = dKwotaBruttoTemp;
 
 						
-						o_Waluta.the_value = (String)rs.getString("Waluta");
+						o_Waluta.the_value = rs.getString("Waluta");
 						double dKursWaluty = rs.getDouble("Kurs_waluty");
 						o_Kurs_waluty.the_value = dKursWaluty;
 						
@@ -391,13 +391,13 @@ public class P0010GetMovexData {
 						o_Vat_PLN.the_value = dKursWaluty *  dTempVAT;
 						o_Kwota_brutto_PLN.the_value = dKursWaluty *  dKwotaBruttoTemp;
 						
-						String sDataFaktury = (String)rs.getString("Data_Faktury");
+						String sDataFaktury = rs.getString("Data_Faktury");
 						if(StringUtils.isNotBlank(sDataFaktury) && sDataFaktury.length()==8){
 							sDataFaktury = sDataFaktury.substring(0, 4)+"-"+sDataFaktury.substring(4, 6)+"-"+sDataFaktury.substring(6, 8);
 						}
 						o_Data_faktury.the_value = sDataFaktury;
 						
-						String sDataWplywu = (String)rs.getString("Data_wplywu");
+						String sDataWplywu = rs.getString("Data_wplywu");
 						if (sDataWplywu != null) {
 							sDataWplywu = sDataWplywu.trim();
 						}
@@ -406,13 +406,13 @@ public class P0010GetMovexData {
 						}
 						o_Data_wplywu.the_value = sDataWplywu;
 
-						String sDataKsiegowa = (String)rs.getString("DataKsiegowa");
+						String sDataKsiegowa = rs.getString("DataKsiegowa");
 						if(StringUtils.isNotBlank(sDataKsiegowa) && sDataKsiegowa.length()==8){
 							sDataKsiegowa = sDataKsiegowa.substring(0, 4)+"-"+sDataKsiegowa.substring(4, 6)+"-"+sDataKsiegowa.substring(6, 8);
 						}
 						o_DataKsiegowania.the_value = sDataKsiegowa;
 						
-						String sTerminZaplaty = (String)rs.getString("Termin_zaplaty");
+						String sTerminZaplaty = rs.getString("Termin_zaplaty");
 						if(StringUtils.isNotBlank(sTerminZaplaty) && sTerminZaplaty.length()==8){
 							sTerminZaplaty = sTerminZaplaty.substring(0, 4)+"-"+sTerminZaplaty.substring(4, 6)+"-"+sTerminZaplaty.substring(6, 8);
 						}
