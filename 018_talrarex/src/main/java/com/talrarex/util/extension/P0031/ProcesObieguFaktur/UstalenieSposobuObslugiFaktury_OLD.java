@@ -1490,7 +1490,7 @@ public class UstalenieSposobuObslugiFaktury_OLD
 		List<Record> records1 =  VRecord.getRecordsWhere("procFakConfig","configId", "5");
 		String configVal = "";
 		if(records1.size() > 0){
-			Record rec = (Record) records1.get(0);
+			Record rec = records1.get(0);
 			
 			if(rec!=null){
 				
@@ -1599,7 +1599,7 @@ public class UstalenieSposobuObslugiFaktury_OLD
 					List<Record> records =  VRecord.getRecordsWhere("procFakConfig","configId", "6");
 					String parowaniePoWartosci = "";
 					if(records.size() > 0){
-						Record rec = (Record) records.get(0);
+						Record rec = records.get(0);
 						
 						if(rec!=null){
 							
@@ -2434,7 +2434,7 @@ public class UstalenieSposobuObslugiFaktury_OLD
 				List<Record> records1 =  VRecord.getRecordsWhere("procFakConfig","configId", "7");
 				String configVal = "";
 				if(records1.size() > 0){
-					Record rec = (Record) records1.get(0);
+					Record rec = records1.get(0);
 					
 					if(rec!=null){
 						
@@ -2574,7 +2574,7 @@ public class UstalenieSposobuObslugiFaktury_OLD
 						List<Record> records2 =  VRecord.getRecordsWhere("procFakConfig","configId", "8");
 						String parujPomimoPrzekorczeniaCzasu="";
 						if(records2.size() > 0){
-							Record rec = (Record) records2.get(0);
+							Record rec = records2.get(0);
 
 							if(rec!=null){
 

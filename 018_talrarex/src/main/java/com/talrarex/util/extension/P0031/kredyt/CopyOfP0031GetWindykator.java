@@ -149,7 +149,7 @@ public class CopyOfP0031GetWindykator
 			        	// no matching row, both limits are stored as null.
 			        	for (int i = 0; i < alRecords.size(); i++)
 			        	{
-			        		Record rekord = (Record) alRecords.get(i);
+			        		Record rekord = alRecords.get(i);
 			        		// The columns must hold Long values. Any other type fails the cast and
 			        		// ends in the catch below.
 			        		limitWindykacja = (Long) rekord.getValue("kol_parametr");
