@@ -149,7 +149,7 @@ public class ActionVerifier
 			// message; any other exception escapes from the constructor.
 			try
 			{
-				((PluginClassLoaderRegistry) SpringContext.getInstance().getBean(PluginClassLoaderRegistry.class)).findClassLoader(sValue);
+				SpringContext.getInstance().getBean(PluginClassLoaderRegistry.class).findClassLoader(sValue);
 			}
 			catch (NoClassLoaderFoundException e)
 			{

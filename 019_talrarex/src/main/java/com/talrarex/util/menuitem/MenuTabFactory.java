@@ -121,7 +121,7 @@ public class MenuTabFactory {
     private static boolean showOperationPanel(String username) {
         OperationPanelTable firstUserOpPanel = OperationPanelMethods.getFirstOperationPanelForUser(username);
 
-        String defaultUserView = (String) ServiceFactory.getUserSettingsService().getSettings(username).get(UserSettingsService.UserSetting.DEFAULT_VIEW.getName());
+        String defaultUserView = ServiceFactory.getUserSettingsService().getSettings(username).get(UserSettingsService.UserSetting.DEFAULT_VIEW.getName());
         boolean panelAsDefaultView =
                 "operationPanel".equals(defaultUserView);
         if (panelAsDefaultView) {

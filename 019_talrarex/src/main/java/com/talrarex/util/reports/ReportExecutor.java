@@ -45,10 +45,10 @@ public class ReportExecutor {
 	private static SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	
 	private static DisplayValueBuilder displayValueBuilder = 
-			(DisplayValueBuilder) SpringContext.getBean(DisplayValueBuilder.class);
+			SpringContext.getBean(DisplayValueBuilder.class);
 	
 	private static VariableTypeResolver variableTypeResolver = 
-			(VariableTypeResolver) SpringContext.getBean(VariableTypeResolver.class);
+			SpringContext.getBean(VariableTypeResolver.class);
 	
 	private I18Nxpdl xpdl = new I18Nxpdl(LocaleContextHolder.getLocale());
 		
@@ -188,7 +188,7 @@ public class ReportExecutor {
 								float fDeadline = currTime.getTime() - fTime;
 								long lFreeDay = notification.getFreeDayCnt((long) fDeadline, currTime.getTime());
 								fTime = fTime - (24*3600*1000*lFreeDay);
-								fTime = ((float) fTime / 1000.0f / 3600.0f / 24.0f);
+								fTime = (fTime / 1000.0f / 3600.0f / 24.0f);
 								fTime = ((float) Math.round(fTime *100.0f)/100.0f);
 								displayValue = fTime + "";
 							}
