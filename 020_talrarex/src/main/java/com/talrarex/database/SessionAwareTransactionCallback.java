@@ -15,7 +15,7 @@ public abstract class SessionAwareTransactionCallback<T> implements TransactionC
     @Override
     public final T doInTransaction(TransactionStatus status)
     {
-        final SessionFactory sf = (SessionFactory)SpringContext.getBean(SessionFactory.class);
+        final SessionFactory sf = SpringContext.getBean(SessionFactory.class);
         return doWithSession(sf.getCurrentSession());
     }
 }

@@ -15,7 +15,7 @@ public abstract class SessionAwareTransactionCallbackWithoutResult implements Tr
     @Override
     public Object doInTransaction(TransactionStatus status)
     {
-        final SessionFactory sf = (SessionFactory)SpringContext.getBean(SessionFactory.class);
+        final SessionFactory sf = SpringContext.getBean(SessionFactory.class);
         doWithSession(sf.getCurrentSession());
         return null;
     }

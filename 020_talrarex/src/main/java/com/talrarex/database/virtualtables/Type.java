@@ -31,7 +31,7 @@ public class Type
     {
 	Session session = HibernateUtil.getSession();
 	Transaction tx = session.beginTransaction();
-	Type t = (Type) session.get( Type.class, new String( typeId ) );
+	Type t = session.get( Type.class, new String( typeId ) );
 	try
 	{
 	    tx.commit();

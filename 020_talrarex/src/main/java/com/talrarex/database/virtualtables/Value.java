@@ -32,7 +32,7 @@ public class Value
         Value v;
         Session session = HibernateUtil.getSession();
         Transaction tx = session.beginTransaction();
-        v = (Value) session.get( Value.class, valuePk );
+        v = session.get( Value.class, valuePk );
         try
         {
             tx.commit();

@@ -66,7 +66,7 @@ public class CheckAppendix {
                             hmVariable.put(sVariable[0], sVariable[1]);
                         }
                     }
-                    sXLSFilePath = (String) hmVariable.get("XLSFile");
+                    sXLSFilePath = hmVariable.get("XLSFile");
                 }
             }
         } catch (Exception e) {

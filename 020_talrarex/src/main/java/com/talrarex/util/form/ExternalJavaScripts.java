@@ -24,7 +24,7 @@ public class ExternalJavaScripts
         /**
          * Resolved once at class load; getScriptsDir depends on it.
          */
-        private static ServletContext servletContext = (ServletContext) SpringContext.getBean(ServletContext.class);
+        private static ServletContext servletContext = SpringContext.getBean(ServletContext.class);
 
 	/**
 	 * TIMESTAMP changes on every call, so scripts are never served from cache; NONE adds nothing;
