@@ -94,7 +94,7 @@ public class ArchiveService {
 		
 		DocumentClassService documentClassService = ServiceFactory.getDocumentClassService();
 		
-		DocumentClass documentClass = (DocumentClass)documentClassService.get(classId);
+		DocumentClass documentClass = documentClassService.get(classId);
 			
 		if(documentClass == null)
 			return -2;

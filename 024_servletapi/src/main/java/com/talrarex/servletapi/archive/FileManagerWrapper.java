@@ -30,7 +30,7 @@ public class FileManagerWrapper {
 		DocumentClassService documentClassService = ServiceFactory.getDocumentClassService();
 		DocumentService documentService = ServiceFactory.getDocumentService();
 		
-		DocumentClass documentClass = (DocumentClass)documentClassService.get(classId);
+		DocumentClass documentClass = documentClassService.get(classId);
 			
 		ServiceFactory.getArchiveStorageService().getDirectoryPath(documentClass.getDirectory());
 		

@@ -335,7 +335,7 @@ public class ProcessService {
 			String activityId = null;
 			CommentsTable ct = null;
 			if (commentId != -1){
-				ct = (CommentsTable)hs.get(CommentsTable.class, commentId);
+				ct = hs.get(CommentsTable.class, commentId);
 				if (ct == null){
 					throw new Exception("no comments");
 				}

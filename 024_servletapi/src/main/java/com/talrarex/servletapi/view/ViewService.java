@@ -411,9 +411,9 @@ public class ViewService {
 						String variableViewName = "";
 						String variableType = "";
 						String variableSubType = "";
-						Integer iIntObj = (Integer)hmVariables.get(sName);
+						Integer iIntObj = hmVariables.get(sName);
 						if ( iIntObj != null ){
-							int iPos = ((Integer)iIntObj).intValue();
+							int iPos = iIntObj.intValue();
 
 							// Process variables only get a slot once the procDefId entry has been
 							// handled. A process variable listed before procDefId finds no
