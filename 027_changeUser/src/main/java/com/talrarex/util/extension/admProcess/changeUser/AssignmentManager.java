@@ -410,7 +410,7 @@ public static Logger log = Logger.getLogger(AssignmentManager.class);
 			
 			//Pobierz identyfikatory nowo utworzonego zadania
 			createdActivityId = createdActivity.key(cut);
-			ActivityDocumentService ads = (ActivityDocumentService) SpringContext
+			ActivityDocumentService ads = SpringContext
 					.getBean(ActivityDocumentService.class);
 
 			List<String> prev = new ArrayList<>();
