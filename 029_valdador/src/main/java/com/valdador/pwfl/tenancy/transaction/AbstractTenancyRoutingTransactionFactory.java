@@ -22,7 +22,7 @@ public abstract class AbstractTenancyRoutingTransactionFactory<T> {
     protected abstract T createFactory(Tenant tenant, CallbackUtilities cus) throws RootException;
     
     protected void configure(CallbackUtilities cus) throws RootException {
-        TenantRegistry registry = (TenantRegistry) SpringContext.getBean(TenantRegistry.class);
+        TenantRegistry registry = SpringContext.getBean(TenantRegistry.class);
         for (Tenant tenant : registry.getTenants()) {
             // Only tenants registered when configure runs get an entry, so a tenant added later
             // makes getTransactionFactory throw.

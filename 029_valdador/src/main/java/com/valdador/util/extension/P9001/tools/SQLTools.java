@@ -77,7 +77,7 @@ public class SQLTools {
 			session = (globalSession != null)
 					? globalSession : HibernateUtil.getSessionFactory()
 					.openSession();
-			result = (List<Map<String, Object>>) selectQuery(sQueryString,
+			result = selectQuery(sQueryString,
 					session);
 		} catch (Exception ex) {
 			log.error("Wykonanie zapytania nie powiodło się");

@@ -33,7 +33,7 @@ public class PrzyjecieWnioskuWProcesie {
 		String sActivityId = (String) activityId.the_value;
 
 		ProcessService processService = ServiceFactory.getProcessService();
-		Map<String, Object> mProcessMap = (Map<String, Object>) processService.getProcessContext(sProcessId);
+		Map<String, Object> mProcessMap = processService.getProcessContext(sProcessId);
 
 		String sRodzajUrlopu = (String) mProcessMap.get("rodzaj_urlopu"); 
 		String sOsobaWnioskujacaOUrlopLogin = (String) mProcessMap.get("osoba_wnioskujaca_login");

@@ -23,7 +23,7 @@ public class RozpoczecieProcesu {
 		String sActivityId = (String) activityId.the_value;
 
 		ProcessService processService = ServiceFactory.getProcessService();
-		Map<String, Object> mProcessMap = (Map<String, Object>) processService.getProcessContext(sProcessId);
+		Map<String, Object> mProcessMap = processService.getProcessContext(sProcessId);
 
 		String zglaszajacyWniosekLogin = (String) mProcessMap.get("zglaszajacy_wniosek_log");
 		try {

@@ -89,7 +89,7 @@ public static boolean wymogKomentarza(CustomActivityForm caf, ValidationErrors v
 		String value = null;
 		
 		log.debug("Pobieranie zmiennej o id: " + idx);
-		value = (String)caf.getVariables().get(idx);
+		value = caf.getVariables().get(idx);
 		
 		if (value == null){
 			
@@ -117,7 +117,7 @@ public static boolean wymogKomentarza(CustomActivityForm caf, ValidationErrors v
 		 Double value = null;
 		 log.debug("Pobieranie zmiennej o id: " + idx);
 		 
-		 String value_str = (String)caf.getVariables().get(idx);
+		 String value_str = caf.getVariables().get(idx);
 		 
 		 if (value_str != null){
 
