@@ -125,7 +125,7 @@ public class RightsController {
 			@RequestParam Boolean isGroup) {
         customi18n = new I18NCustom(LocaleContextHolder.getLocale());
         TransactionTemplate tt = new TransactionTemplate(htm);
-        return (List<PartialRightDto>) tt.execute(status -> {
+        return tt.execute(status -> {
             Session session = htm.getSessionFactory().getCurrentSession();
             List<Right> dcRights = RightsManager.getRightHierarchy(session, resourceName, isGroup, "system.archive.docclasses.");
             List<Right> linksRights = RightsManager.getRightHierarchy(session, resourceName, isGroup, "system.archive.links.");
