@@ -175,8 +175,7 @@ public class CheckChangesInComments extends HttpServlet {
 
 	private Date longToDate(Long time){
 
-		Date date2 = new Date(time.longValue());
-		return date2;
+		return new Date(time.longValue());
 
 	}
 

@@ -270,10 +270,7 @@ public class DelegacjeServerImp extends RemoteServiceServlet implements Service 
 			urlToTask.append(activityId);
 			urlToTask.append("&processKey=");
 			urlToTask.append(processId);
-			String urlToTaskStr = urlToTask.toString().replaceAll("gwt/Delegacje/", "");		
-			
-			
-			return urlToTaskStr;
+			return urlToTask.toString().replaceAll("gwt/Delegacje/", "");
 		} catch (Exception e){
 			return null;
 		}

@@ -36,9 +36,7 @@ public class DateMethods {
 		log.trace("****************** getDateFromDate *******************");
 		
 		SimpleDateFormat sdf = new SimpleDateFormat(sDataFormat);
-		String sDate = sdf.format(dDate);
-		
-		return sDate;
+		return sdf.format(dDate);
 	}
 	
 }

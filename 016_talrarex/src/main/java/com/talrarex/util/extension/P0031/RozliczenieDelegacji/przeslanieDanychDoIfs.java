@@ -1638,8 +1638,7 @@ public class przeslanieDanychDoIfs {
             	log.debug("Przetwarzania danych w IFS - OK");
             	// Callers test for this exact prefix to tell success from an error message, so the
             	// prefix must not change.
-            	String voucherInfo = "Voucher info: ".concat(odp.get("voucher_info"));
-            	return voucherInfo;
+            	return "Voucher info: ".concat(odp.get("voucher_info"));
             }
 		}
 		catch( Exception e )

@@ -284,7 +284,6 @@ public class P0031GetWindykator {
 		Role role = rs.getRole(packageId, processDefId, roleId);
 		UserFinder uf = FinderFactory.getUserFinder();
 		Long lRoleId = role.getId();
-		List<User> alUserRole = uf.findByRoleId(lRoleId);
-		return alUserRole;
+		return uf.findByRoleId(lRoleId);
 	}
 }
