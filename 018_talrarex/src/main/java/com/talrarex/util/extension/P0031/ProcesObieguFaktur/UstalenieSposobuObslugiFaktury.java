@@ -2665,9 +2665,7 @@ public class UstalenieSposobuObslugiFaktury {
         dc.setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY);
         
         UserFinder uf = FinderFactory.getUserFinder();
-        List<User> users = uf.findByCriteria(dc, null, null, true);
-
-        return users;
+        return uf.findByCriteria(dc, null, null, true);
     }
     
     /**

@@ -2761,8 +2761,7 @@ public class UstalenieSposobuObslugiFaktury_OLD
 		dc.setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY);
 
 		UserFinder uf = FinderFactory.getUserFinder();
-		List<User> users = uf.findByCriteria(dc, null, null, true);
-		return users;
+		return uf.findByCriteria(dc, null, null, true);
 	}
 	
 	private static List<String> getSubOuSymbols(OrganizationalUnit ou) throws Exception {

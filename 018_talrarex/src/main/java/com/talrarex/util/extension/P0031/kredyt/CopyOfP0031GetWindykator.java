@@ -320,7 +320,6 @@ public class CopyOfP0031GetWindykator
 
 		UserFinder uf = FinderFactory.getUserFinder();
 		Long lRoleId = role.getId();
-		List<User> usersByRole = uf.findByRoleId(lRoleId);
-		return usersByRole;
+		return uf.findByRoleId(lRoleId);
     }
 }
