@@ -142,8 +142,7 @@ public class TablesImporter {
 			tmp 				= tmp.substring(j+1);
 		}
 		
-		int numberOfColumns = Integer.parseInt(tmp);
-		return numberOfColumns;
+		return Integer.parseInt(tmp);
 	}
 	
 	protected void getColumnsData(BufferedReader br, String tableId, ArrayList<Column> columns, int numberOfColumns) throws IOException {
