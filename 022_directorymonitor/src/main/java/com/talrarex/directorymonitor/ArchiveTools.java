@@ -52,8 +52,7 @@ public class ArchiveTools
             String[] params = new String[1];
             params[0] = sUser;
 
-            String[] asResult = (String[])call.invoke(params);
-            return asResult;
+            return (String[])call.invoke(params);
         }
         catch (Exception e)
         {
@@ -81,8 +80,7 @@ public class ArchiveTools
             params[0] = sUser;
             params[1] = sClass;
 
-            String[] asResult = (String[])call.invoke(params);
-            return asResult;
+            return (String[])call.invoke(params);
         }
         catch (Exception e)
         {
