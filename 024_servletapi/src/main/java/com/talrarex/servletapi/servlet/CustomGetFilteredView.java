@@ -56,8 +56,7 @@ public class CustomGetFilteredView extends HttpServlet
 	{
 		try
 		{
-			boolean b = Boolean.parseBoolean(str);
-			return b;
+			return Boolean.parseBoolean(str);
 		}
 		catch(Exception e)
 		{

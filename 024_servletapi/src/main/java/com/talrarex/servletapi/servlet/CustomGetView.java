@@ -48,8 +48,7 @@ public class CustomGetView extends HttpServlet
 	 {
 		 try
 		 {
-			 boolean b = Boolean.parseBoolean(str);
-			 return b;
+			 return Boolean.parseBoolean(str);
 		 }
 		 catch(Exception e)
 		 {

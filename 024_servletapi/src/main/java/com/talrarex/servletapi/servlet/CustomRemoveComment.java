@@ -25,8 +25,7 @@ public class CustomRemoveComment extends HttpServlet
 		
 		try
 		{
-			Long v = Long.valueOf(str);
-			return v;
+			return Long.valueOf(str);
 		}
 		catch(Exception e)
 		{
