@@ -29,7 +29,6 @@ public class GetFormaPlatnosci {
 
 		builder.setQuery("select forma_platnosci from p0066_forma_platnosci");
 		builder.addScalar("forma_platnosci", StandardBasicTypes.STRING);
-		List<Map<String, Object>> data = finder.find(builder);
-		return data;
+		return finder.find(builder);
 	}
 }

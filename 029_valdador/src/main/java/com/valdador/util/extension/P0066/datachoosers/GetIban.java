@@ -45,8 +45,6 @@ public class GetIban {
 		builder.setQuery("select iban from p0066_iban WHERE nip=:nip");
 		builder.setParameter("nip", nip);
 		builder.addScalar("iban", StandardBasicTypes.STRING);
-		List<Map<String, Object>> data = finder.find(builder);
-
-		return data;
+		return finder.find(builder);
 	}
 }

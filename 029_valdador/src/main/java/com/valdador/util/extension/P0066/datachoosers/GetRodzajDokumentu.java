@@ -32,7 +32,6 @@ public class GetRodzajDokumentu {
 		// repeats once for each of its types.
 		builder.setQuery("select distinct rodzaj_dokumentu from p0066_rodzaj_typ_dokumentu order by rodzaj_dokumentu desc");
 		builder.addScalar("rodzaj_dokumentu", StandardBasicTypes.STRING);
-		List<Map<String, Object>> data = finder.find(builder);
-		return data;
+		return finder.find(builder);
 	}
 }

@@ -34,8 +34,6 @@ public class GetStawkaVat {
 		// on it needs parsing first.
 		builder.addScalar("kod_vat", StandardBasicTypes.STRING);
 		builder.addScalar("stawka_vat", StandardBasicTypes.STRING);
-		List<Map<String, Object>> data = finder.find(builder);
-		
-		return data;
+		return finder.find(builder);
 	}
 }

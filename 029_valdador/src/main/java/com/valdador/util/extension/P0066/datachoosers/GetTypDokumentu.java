@@ -36,7 +36,6 @@ public class GetTypDokumentu {
 		builder.setQuery("select typ_dokumentu from p0066_rodzaj_typ_dokumentu where rodzaj_dokumentu=:rodzaj_dokumentu");
 		builder.setParameter("rodzaj_dokumentu", rodzaj_dokumentu);
 		builder.addScalar("typ_dokumentu", StandardBasicTypes.STRING);
-		List<Map<String, Object>> data = finder.find(builder);
-		return data;
+		return finder.find(builder);
 	}
 }

@@ -46,9 +46,6 @@ public class GetWaluta {
 		builder.addScalar("currency", StandardBasicTypes.STRING);
 		builder.addScalar("nazwa_skrocona", StandardBasicTypes.STRING);
 		builder.addScalar("opis", StandardBasicTypes.STRING);
-		List<Map<String, Object>> data = finder.find(builder);
-
-
-		return data;
+		return finder.find(builder);
 	}
 }

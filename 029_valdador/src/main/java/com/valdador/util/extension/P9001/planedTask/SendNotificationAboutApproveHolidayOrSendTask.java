@@ -43,9 +43,7 @@ public class SendNotificationAboutApproveHolidayOrSendTask {
 		// are picked up. A skipped run does not catch them later.
 		List<Process> allProcesses = findProcessByEndHolidayDate(3);
 		
-		List<Process> withOpenAprovTask = filterProcessWithAproveOpenTask(allProcesses);
-		
-		return withOpenAprovTask;
+		return filterProcessWithAproveOpenTask(allProcesses);
 	}
 	
 	private static List<Activity> findActivityToSuperiorSend() {
@@ -55,9 +53,7 @@ public class SendNotificationAboutApproveHolidayOrSendTask {
 		
 		List<Process> withOpenAprovTask = filterProcessWithAproveOpenTask(allProcesses);
 		
-		List<Activity> result = getOpenActivity(withOpenAprovTask);
-		
-		return result;
+		return getOpenActivity(withOpenAprovTask);
 	}
 	
 	// Z kazdego procesu tylko pierwsze otwarte zadanie
@@ -101,9 +97,7 @@ public class SendNotificationAboutApproveHolidayOrSendTask {
 		indexes.put("data_zakonczenia_urlopu", sDate);
 		
     ProcessFinder processFinder = FinderFactory.getProcessFinder();
-    List<Process> searchResult = processFinder.findByIndexes("box_urlopy", indexes);
-    
-    return searchResult;
+    return processFinder.findByIndexes("box_urlopy", indexes);
 	}
 	
 	/**

@@ -71,8 +71,7 @@ public class UpdateFreeDays {
 	}
 
 	private UserHoliday getGangDataByUser(User user) {
-		UserHoliday userHoliday = getFromGangUserCompareFirstAndLastName(user);
-		return userHoliday;
+		return getFromGangUserCompareFirstAndLastName(user);
 	}
 
 	private UserHoliday getFromGangUserCompareFirstAndLastName(User user) {

@@ -112,8 +112,7 @@ public class CustMailSender {
 	private Map<String, String> getmMailValuesFormProcess(String sProcessId) {
 		ProcessService processService = ServiceFactory.getProcessService();
 		Map<String, Object> mObjectProcessMap = processService.getProcessContext(sProcessId);
-		Map<String, String> mStringProcessMap = parseToMapStringValues(mObjectProcessMap);
-		return mStringProcessMap;
+		return parseToMapStringValues(mObjectProcessMap);
 	}
 
 	/**

@@ -89,8 +89,7 @@ public class Tools {
 	 * @return lista mapowań 
 	 */	
 	public static List<Map<String, String>> convertFromMapToListOfMaps(Map<String, Object> contextMap, String ... args) {
-		List<Map<String, String>> result = DynamicTableFunctions.convertFromMapToListOfMaps(contextMap, args);
-		return result;
+		return DynamicTableFunctions.convertFromMapToListOfMaps(contextMap, args);
 	}
 	
 	/**
@@ -101,8 +100,7 @@ public class Tools {
 	 */
 	public static Map<String, String> convertFromListOfMapsToMap(List<Map<String, String>> listOfMap, String ... args) {
 		Map<String, Object> resultObject = DynamicTableFunctions.convertFromListOfMapsToMap(listOfMap, args);
-		Map<String, String> result = parseToMapStringValues(resultObject);
-		return result;		
+		return parseToMapStringValues(resultObject);
 	}
 	
 	public static Map<String, Object> parseToMapObjectValues(Map<String, String> toParse) {

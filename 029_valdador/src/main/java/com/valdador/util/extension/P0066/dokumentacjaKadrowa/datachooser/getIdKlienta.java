@@ -41,7 +41,6 @@ public class getIdKlienta {
 		  // as LIKE wildcards, e.g. "12" becomes "%12%".
 		  builder.setParameter("id_klienta", "%" + criteria + "%");
 		  
-		  List<Map<String, Object>> data = finder.find(builder); 
-		  return data;
+		  return finder.find(builder);
 	}
 }
