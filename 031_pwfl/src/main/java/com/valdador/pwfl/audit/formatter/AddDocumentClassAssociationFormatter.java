@@ -75,8 +75,7 @@ public class AddDocumentClassAssociationFormatter extends Formatter {
 	 */
 	private String translateIndexesPair(String joinedIndexes, I18NCustom localesCustom) {
 		String[] indexes = joinedIndexes.split(",");
-		String indexesPair = localesCustom.getString(indexes[0]) + " -> " + localesCustom.getString(indexes[1]);
-		return indexesPair;
+		return localesCustom.getString(indexes[0]) + " -> " + localesCustom.getString(indexes[1]);
 	}
 
 }

@@ -92,8 +92,7 @@ public class ProcessController {
 	@ResponseBody
 	public CreateProcessResult get(@RequestBody ProcessBuilderDefinition definition) {
 		definition.setCreator(SessionUtils.getLoggedUserName());
-		CreateProcessResult cpr = processService.createProcessWithResult(definition);
-		return cpr;
+		return processService.createProcessWithResult(definition);
 	}
 
 	@RequestMapping(value = "types", method = RequestMethod.GET)
