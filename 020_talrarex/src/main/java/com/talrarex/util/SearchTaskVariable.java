@@ -29,9 +29,8 @@ public class SearchTaskVariable {
 	}
 	
 	public String getActivityUser() throws BaseException {
-		String sUser = adminMisc.getActivityResourceUsername(
+		return adminMisc.getActivityResourceUsername(
     			wfActivity.container().key(), wfActivity.key());
-		return sUser;
 	}
 	
 	public String getActivityState() throws BaseException {

@@ -148,10 +148,8 @@ public class VariableDistinguishTable {
     public String getVariableValue2EscapeXml() {
 	if (variableValue2 != null) {
 
-	    String value = variableValue2.replace("<", "&lt;").replace(">",
+	    return variableValue2.replace("<", "&lt;").replace(">",
 		    "&gt;");
-
-	    return value;
 	} else
 	    return variableValue2;
     }
