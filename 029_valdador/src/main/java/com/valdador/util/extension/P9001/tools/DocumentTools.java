@@ -44,9 +44,8 @@ public class DocumentTools {
 		mOptionalParameters.put("whichHeaders",  lWhichHeaders);
 		// In the template, variables are marked with "@".
 		mOptionalParameters.put("variablesMarker", "@");
-		Long docId = PrepeareDoc.createPdfAndSaveInArchive(sPath, sDocClass, sProcessId,
+		return PrepeareDoc.createPdfAndSaveInArchive(sPath, sDocClass, sProcessId,
 				mOptionalParameters);
-		return docId;
 	}
 
 	/**
