@@ -167,7 +167,7 @@ public class ActionTable
             catch (Exception ex)
             {}
 
-            String sProcessVar = (String) hmMapping.get(sIndexId);
+            String sProcessVar = hmMapping.get(sIndexId);
             sProcessVarName = new String(sProcessVar);
             // If the process is found, a variable it does not define shows as empty. If the
             // process is not found, the raw variable id is shown.

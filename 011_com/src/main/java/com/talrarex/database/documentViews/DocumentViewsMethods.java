@@ -261,7 +261,7 @@ public class DocumentViewsMethods {
 			transaction = session.beginTransaction();						
 			// get returns null when no row has this id, so callers receive null rather than an
 			// exception.
-			DocumentViewsTable documentViewsTable = (DocumentViewsTable) session.get(DocumentViewsTable.class, lId);											
+			DocumentViewsTable documentViewsTable = session.get(DocumentViewsTable.class, lId);											
 			transaction.commit();
 			return documentViewsTable;
 					
@@ -491,7 +491,7 @@ public class DocumentViewsMethods {
 			session = HibernateUtil.getSession();										
 			
 			transaction = session.beginTransaction();						
-			DocumentViewsTable documentViewsTable = (DocumentViewsTable) session.get(DocumentViewsTable.class, lId);
+			DocumentViewsTable documentViewsTable = session.get(DocumentViewsTable.class, lId);
 			
 			// An unknown id is a no-op, not an error.
 			if(documentViewsTable != null){

@@ -128,7 +128,7 @@ public class DocumentActions {
 	public static void execute(WfActivityTransaction st, List<DocumentEventHandler> handlersList, String sDocClassId, String sFileId, DocumentEventTypes type) throws Exception
 	{
 		log.info("Wykonuje odpowiednie handlery");
-		DocumentDataService dds = (DocumentDataService)SpringContext.getBean(DocumentDataService.class);
+		DocumentDataService dds = SpringContext.getBean(DocumentDataService.class);
 		DocumentData dd = dds.getDocumentDataByFileId(new Long(sDocClassId), new Long(sFileId));
 		// iterujemy po kolejnych handlerach
 		for (DocumentEventHandler documentEventHandler : handlersList) {

@@ -50,7 +50,7 @@ public class DocumentUpload {
 	throws Exception
 	{
 		DocumentClassService dcs = ServiceFactory.getDocumentClassService();
-		DocumentClass dc = (DocumentClass)dcs.get(new Long(sDocClassId));
+		DocumentClass dc = dcs.get(new Long(sDocClassId));
 		FileVersionsManager.DocumentActionResult dar = FileVersionsManager.saveIndexesOrNewVersion(st, fileId, sUserName, sDocClassId, 
 				documentFormIdxs, dc, saveAsNewVersionIfPossible);
 		setFullIndexSearch(fileId, dar.getDocumentId(), dc);
@@ -91,7 +91,7 @@ public class DocumentUpload {
 	throws Exception
 	{
 		DocumentClassService dcs = ServiceFactory.getDocumentClassService();
-		DocumentClass dc = (DocumentClass)dcs.get(new Long(sDocClassId));
+		DocumentClass dc = dcs.get(new Long(sDocClassId));
 		FileVersionsManager.DocumentActionResult dar = FileVersionsManager.saveIndexesOrNewVersion(fileId, sUserName, sDocClassId, 
 				documentFormIdxs, dc, saveAsNewVersionIfPossible);
 		setFullIndexSearch(fileId, dar.getDocumentId(), dc);
@@ -128,7 +128,7 @@ public class DocumentUpload {
 	throws Exception
 	{
 		DocumentClassService dcs = ServiceFactory.getDocumentClassService();
-		DocumentClass dc = (DocumentClass)dcs.get(new Long(sDocClassId));
+		DocumentClass dc = dcs.get(new Long(sDocClassId));
 		FileVersionsManager.DocumentActionResult dar = FileVersionsManager.saveIndexesOrNewVersion(st, fileId, sUserName, sDocClassId, 
 				documentFormIdxs, dc, saveAsNewVersionIfPossible);
 		setFullIndexSearchWithOCR(fileId, dar.getDocumentId(), dc, sOCRContent, documentFormIdxs);
@@ -161,7 +161,7 @@ public class DocumentUpload {
 	throws Exception
 	{
 		DocumentClassService dcs = ServiceFactory.getDocumentClassService();
-		DocumentClass dc = (DocumentClass)dcs.get(new Long(sDocClassId));
+		DocumentClass dc = dcs.get(new Long(sDocClassId));
 		FileVersionsManager.DocumentActionResult dar = FileVersionsManager.saveIndexesOrNewVersion(fileId, sUserName, sDocClassId, 
 				documentFormIdxs, dc, saveAsNewVersionIfPossible);
 		setFullIndexSearchWithOCR(fileId, dar.getDocumentId(), dc, sOCRContent, documentFormIdxs);
@@ -203,7 +203,7 @@ public class DocumentUpload {
 		
 		DocumentClassService dcs = ServiceFactory.getDocumentClassService();
 		DocumentClass dc;
-		dc = (DocumentClass)dcs.get(new Long(sDocClassId));
+		dc = dcs.get(new Long(sDocClassId));
 		return dc.getName();
 	}
 }

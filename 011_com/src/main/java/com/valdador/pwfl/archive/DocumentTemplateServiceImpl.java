@@ -80,7 +80,7 @@ public class DocumentTemplateServiceImpl extends EditableServiceImpl<DocumentTem
     @Transactional
     public Long addDocumentTemplate(DocumentTemplateTable documentTemplate) {
         validateDocumentTemplate(documentTemplate);
-        return (Long) dao.save(documentTemplate);
+        return dao.save(documentTemplate);
     }
 
     @Transactional

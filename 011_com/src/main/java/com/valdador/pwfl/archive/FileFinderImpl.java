@@ -98,7 +98,7 @@ public class FileFinderImpl extends BaseFinderImpl<WfFile, Long, WfFileDao> impl
   {
     if (indexes == null)
       indexes = new HashMap<Long, Object>();
-    DocumentClass dc = (DocumentClass)dcs.get(docClassId, new String[] { "indexes" });
+    DocumentClass dc = dcs.get(docClassId, new String[] { "indexes" });
     Map<Long, IndexType> indexTypes = DocumentIndexQueryUtils.getIndexTypeMap(dc.getIndexes());
     // The where clause is built from every entry, including null values, but parameters are bound
     // only for non-null values, so the where builder and setIdxParams must agree on how null
@@ -352,7 +352,7 @@ public class FileFinderImpl extends BaseFinderImpl<WfFile, Long, WfFileDao> impl
     List<WfFileVersion> filesVersions = fvDao.findByCriteria(dc, Integer.valueOf(0), Integer.valueOf(1));
     if (filesVersions.size() > 0) {
       DetachedCriteria dcV = DetachedCriteria.forClass(WfFileVersion.class);
-      dcV.add(Restrictions.eq("newestFile.id", ((WfFileVersion)filesVersions.get(0)).getNewestFile().getId()));
+      dcV.add(Restrictions.eq("newestFile.id", filesVersions.get(0).getNewestFile().getId()));
       return fvDao.findByCriteria(dcV);
     }
 

@@ -121,7 +121,7 @@ public class SharkDocumentFinderImpl extends DocumentFinderImpl {
 
         for (ActivityDocumentDo add : docs) {
             if (!fileIds.contains(add.getFileId())) {
-                WfFile file = (WfFile) fileFinder.get(add.getFileId());
+                WfFile file = fileFinder.get(add.getFileId());
                 files.add(file);
                 fileIds.add(file.getId());
             }

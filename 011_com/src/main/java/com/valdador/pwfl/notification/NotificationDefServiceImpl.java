@@ -93,8 +93,7 @@ public class NotificationDefServiceImpl extends BaseFinderImpl<NotificationDefTa
         // duplicate can fail.
         validateTranslation(notificationDefTranslation);
 
-        // The cast assumes save returns the generated Long id.
-        return (Long) translationDao.save(notificationDefTranslation);
+        return translationDao.save(notificationDefTranslation);
     }
 
     @Override

@@ -83,7 +83,7 @@ public class TempFilesCleanerTimer extends TimerTask {
         final BasicFileAttributes attributes = attributesView.readAttributes();
         // Takes the newest of the access, modification and creation times. A file modified 30 h
         // ago but read 2 h ago is kept.
-        return (Long) Stream.of(attributes.lastAccessTime().toMillis(), attributes.lastModifiedTime().toMillis(), attributes.creationTime().toMillis())
+        return Stream.of(attributes.lastAccessTime().toMillis(), attributes.lastModifiedTime().toMillis(), attributes.creationTime().toMillis())
                 .max(Comparator.comparingLong(o -> o)).get();
     }
 }

@@ -740,7 +740,7 @@ public class PlusworkflowXmlInterface extends XMLInterfaceForJDK13 {
 	public Set<String> getSubflowsForProcess(String processDefinitionId, List<String> variablesFields) {
 		// The last entry of getPackageVersions is taken as the newest version.
 		String packageId = XpdlPackageManager.getInstance().getPackageIdByProcessDefinitionId(processDefinitionId);
-		Integer lastPackageVersion = (Integer) Iterables
+		Integer lastPackageVersion = Iterables
 				.getLast(XpdlPackageManager.getInstance().getPackageVersions(packageId));
 		if (Objects.isNull(lastPackageVersion)) {
 			return Collections.emptySet();

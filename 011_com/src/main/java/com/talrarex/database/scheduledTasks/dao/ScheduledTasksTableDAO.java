@@ -63,7 +63,7 @@ public class ScheduledTasksTableDAO {
     }
 
     public static ScheduledTasksTable get(Session session, Long id) {
-    	return (ScheduledTasksTable) session.get(ScheduledTasksTable.class, id);
+    	return session.get(ScheduledTasksTable.class, id);
     }
 
     public static ScheduledTasksTable getWithParameters(Long id) {
@@ -205,7 +205,7 @@ public class ScheduledTasksTableDAO {
     public static void delete(Session session, Long id) {
         // load returns a proxy without a select. Deleting it initialises the proxy, so an unknown
         // id ends in an exception rather than a silent no-op.
-        ScheduledTasksTable task = (ScheduledTasksTable) session.load(ScheduledTasksTable.class, id);
+        ScheduledTasksTable task = session.load(ScheduledTasksTable.class, id);
         session.delete(task);
     }
 

@@ -177,15 +177,15 @@ public class SystemParameterServiceImpl implements SystemParameterService {
             }
             if (DefinedSystemParameter.byKey(key).equals(DefinedSystemParameter.ELASTIC_MAX_RESULT_WINDOW)) {
                 ProcessIndexingRepository processIndexingRepository =
-                        (ProcessIndexingRepository) SpringContext.getBean(ProcessIndexingRepository.class);
+                        SpringContext.getBean(ProcessIndexingRepository.class);
                 processIndexingRepository.updateMaxResultWindowForAllIndexes((Long) value);
             } else if (DefinedSystemParameter.byKey(key).equals(DefinedSystemParameter.ELASTIC_MAX_INNER_RESULT_WINDOW)) {
                 ProcessIndexingRepository processIndexingRepository =
-                        (ProcessIndexingRepository) SpringContext.getBean(ProcessIndexingRepository.class);
+                        SpringContext.getBean(ProcessIndexingRepository.class);
                 processIndexingRepository.updateMaxInnerResultWindowForAllIndexes((Long) value);
             } else if (DefinedSystemParameter.byKey(key).equals(DefinedSystemParameter.ELASTIC_MAPPING_TOTAL_FIELDS_LIMIT)) {
                 ProcessIndexingRepository processIndexingRepository =
-                        (ProcessIndexingRepository) SpringContext.getBean(ProcessIndexingRepository.class);
+                        SpringContext.getBean(ProcessIndexingRepository.class);
                 processIndexingRepository.updateMappingTotalFieldsLimitForAllIndexes((Long) value);
             }
         } catch (IllegalArgumentException ex) {
@@ -212,7 +212,7 @@ public class SystemParameterServiceImpl implements SystemParameterService {
         parameterCache.invalidate(parameter.getKey());
 
         //If the new combo values don't contain the current value, switch to the first of them
-        if (!containsValue(newCombos, (String)parameter.getValueString())) {
+        if (!containsValue(newCombos, parameter.getValueString())) {
             // An empty newCombos list throws IndexOutOfBoundsException here.
             String newComboParamValue = newCombos.get(0).getValue();
             parameter.setValue(newComboParamValue);
@@ -323,7 +323,7 @@ public class SystemParameterServiceImpl implements SystemParameterService {
     private SystemParameter getParameterTransactional(String key) {
         TransactionTemplate transaction = new TransactionTemplate(TransactionManagerFactory.getHibernateTransactionManager());
 
-        return (SystemParameter) transaction.execute(new TransactionCallback<SystemParameter>() {
+        return transaction.execute(new TransactionCallback<SystemParameter>() {
             @Override
             public SystemParameter doInTransaction(TransactionStatus status) {
                 DetachedCriteria criteria = DetachedCriteria.forClass(SystemParameter.class);
@@ -358,7 +358,7 @@ public class SystemParameterServiceImpl implements SystemParameterService {
 
         // Empty input becomes null, so an empty field clears a value that is not null and is never
         // saved over a null one.
-        newDtoValue = (String) StringUtils.defaultIfEmpty(newDtoValue, null);
+        newDtoValue = StringUtils.defaultIfEmpty(newDtoValue, null);
         if(systemParameter.getParameterType() == ParameterType.COMBOBOX) {
             // A combo value is accepted only if it is one of the parameter's combo values.
             if (containsValue(systemParameter.getComboValues(), newDtoValue)

@@ -298,7 +298,7 @@ public class UserSettingsServiceImpl implements UserSettingsService {
 
     private List<DefaultView> getLegacyPluginDefaultViews() {
         // Modules whose object is null are skipped.
-        return ((ModuleAccessor) SpringContext.getBean(ModuleAccessor.class))
+        return SpringContext.getBean(ModuleAccessor.class)
                 .getModules(DefaultView.class).stream()
                 .map(com.valdador.plugin.framework.Module::getObject)
                 .filter(Objects::nonNull)

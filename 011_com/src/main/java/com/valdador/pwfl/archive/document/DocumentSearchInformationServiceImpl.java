@@ -97,11 +97,11 @@ public class DocumentSearchInformationServiceImpl implements DocumentSearchInfor
         }
         SimpleDateFormat dateFormat = (SimpleDateFormat) simpleDateFormat.clone();
         // A null expiration date stays null instead of being formatted.
-        String expirationDate = (String) Optional.ofNullable(document.getExpirationDate())
+        String expirationDate = Optional.ofNullable(document.getExpirationDate())
                 .map(dateFormat::format)
                 .orElse(null);
         // fileDate comes from the document's own file, not from wfFile.
-        String fileDate = (String) Optional.ofNullable(document.getFile().getFileDate())
+        String fileDate = Optional.ofNullable(document.getFile().getFileDate())
                 .map(dateFormat::format)
                 .orElse(null);
 

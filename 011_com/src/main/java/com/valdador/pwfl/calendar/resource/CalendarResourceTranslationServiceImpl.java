@@ -71,7 +71,7 @@ class CalendarResourceTranslationServiceImpl
         validateCalendarResourceTranslation(calendarResourceTranslation);
 
         // The id comes from pm_cal_res_tr_id_seq.
-        return (Long) dao.save(calendarResourceTranslation);
+        return dao.save(calendarResourceTranslation);
     }
 
     private void validateCalendarResourceTranslation(CalendarResourceTranslation calendarResourceTranslation) {

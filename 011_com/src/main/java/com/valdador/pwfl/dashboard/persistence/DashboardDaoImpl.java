@@ -32,7 +32,7 @@ public class DashboardDaoImpl extends HibernateEditableDao<UserDashboard, Long> 
         criteria.add(Restrictions.eq("owner", user));
         criteria.add(Restrictions.eq("name", name));
         // findOne may yield null when nothing matches, which becomes an empty Optional.
-        return Optional.ofNullable((UserDashboard) findOne(criteria));
+        return Optional.ofNullable(findOne(criteria));
     }
 
     @Override

@@ -144,7 +144,7 @@ public class CommentDAO {
             session = HibernateUtil.getSession();
             tx = session.beginTransaction();
 
-            commentsTable = (CommentsTable) session.get(CommentsTable.class, new Long(id));
+            commentsTable = session.get(CommentsTable.class, new Long(id));
 
             session.flush();
             tx.commit();

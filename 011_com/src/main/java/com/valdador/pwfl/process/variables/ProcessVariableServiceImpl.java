@@ -40,9 +40,8 @@ public class ProcessVariableServiceImpl implements ProcessVariableService {
 
 	@Override
 	public List<SearchFormVariableDefinitionDto> getVariablesForProcessDefinition(String processDefId) {
-		// The whole lookup runs inside a Shark transaction; the cast is needed because the
-		// wrapper's result is untyped.
-		return (List<SearchFormVariableDefinitionDto>) transactionWrapper.doInSharkTransaction((SharkTransaction transaction) -> {
+		// The whole lookup runs inside a Shark transaction.
+		return transactionWrapper.doInSharkTransaction((SharkTransaction transaction) -> {
 			WorkflowProcess workflowProcess = SharkFunctions.getWorkflowProcessByDefId(processDefId);
 			// Keys without a data field are dropped, and the rest are sorted by display name,
 			// ignoring case.

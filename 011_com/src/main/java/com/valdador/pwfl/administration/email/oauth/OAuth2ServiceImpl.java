@@ -99,7 +99,7 @@ public class OAuth2ServiceImpl implements OAuth2Service {
 	@Override
 	public void refreshConnection(OAuth2Connection connection) throws ConnectionRefreshException {
 		try {
-			OAuth2Client client = (OAuth2Client) this.oAuth2ClientService.get(connection.getClientId());
+			OAuth2Client client = this.oAuth2ClientService.get(connection.getClientId());
 			// Clients with any other authentication method are left untouched and no exception is
 			// raised.
 			if (client.getAuthenticationMethod().equals(OAuth2AuthenticationMethod.AUTHORIZATION_CODE)) {

@@ -69,9 +69,7 @@ public class ExternalCalendarImportStrategy extends AbstractCalendarImportStrate
         }
 
         ExternalCalendarEntity entity = createExternalCalendarEntity(dto, owner.get());
-        // A non-Long id makes this cast throw after the entity has already been saved. The
-        // exception is caught and logged below.
-        Long id = (Long) externalCalendarService.save(entity);
+        Long id = externalCalendarService.save(entity);
 
         // Shares are created after the save because each one needs the calendar id. Share failures
         // are caught per share, so they never stop the audit entry below.

@@ -74,8 +74,8 @@ public class ProcessCalendarImportStrategy extends AbstractCalendarImportStrateg
 
                 ProcessCalendarEntity entity = createProcessCalendarEntity(dto, owner.get());
                 // The save must come first because the shares reference the calendar through the
-                // id it returns. The cast assumes the service returns a Long.
-                Long id = (Long) processCalendarService.save(entity);
+                // id it returns.
+                Long id = processCalendarService.save(entity);
                 createProcessCalendarShares(id, dto, allUsersInBase, allGroupsInBase, owner.get());
                 // These lines run only if saving did not throw. Share failures are caught inside
                 // createProcessCalendarShareIfValid, so a calendar with broken shares is still
@@ -162,7 +162,7 @@ public class ProcessCalendarImportStrategy extends AbstractCalendarImportStrateg
      */
     private void createProcessCalendarShareIfValid(Long calendarId, ConfigurationDtoCalendarShare shareDto, List<User> allUsersInBase, List<UserGroup> allGroupsInBase, User owner) {
         try {
-            ProcessCalendarEntity processCalendar = (ProcessCalendarEntity) processCalendarService.get(calendarId);
+            ProcessCalendarEntity processCalendar = processCalendarService.get(calendarId);
             ProcessCalendarShareEntity.ProcessCalendarShareEntityBuilder entityBuilder = ProcessCalendarShareEntity.builder()
                     .calendar(processCalendar);
 

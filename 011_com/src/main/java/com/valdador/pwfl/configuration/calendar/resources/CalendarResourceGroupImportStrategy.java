@@ -84,7 +84,7 @@ public class CalendarResourceGroupImportStrategy extends AbstractCalendarImportS
                     CalendarResourceGroupEntity entity = new CalendarResourceGroupEntity();
                     entity.setName(dto.getName());
                     entity.setDescription(dto.getDescription());
-                    Long id = (Long) calendarResourceGroupService.save(entity);
+                    Long id = calendarResourceGroupService.save(entity);
                     groupNameToId.put(dto.getName(), id);
                     importAudit.addElement(ConfigurationTransferAudit.ElementType.CALENDAR_RESOURCE_GROUPS, dto.getName());
                     logSuccessfulImport("Calendar resource group", dto.getName(), null);
@@ -114,8 +114,8 @@ public class CalendarResourceGroupImportStrategy extends AbstractCalendarImportS
             // was not selected is absent from the map, so the link is silently skipped.
             if (parentId != null && groupId != null) {
                 try {
-                    CalendarResourceGroupEntity child = (CalendarResourceGroupEntity) calendarResourceGroupService.get(groupId);
-                    CalendarResourceGroupEntity parent = (CalendarResourceGroupEntity) calendarResourceGroupService.get(parentId);
+                    CalendarResourceGroupEntity child = calendarResourceGroupService.get(groupId);
+                    CalendarResourceGroupEntity parent = calendarResourceGroupService.get(parentId);
                     child.setParentResourceGroup(parent);
                     calendarResourceGroupService.update(child);
                 } catch (Exception ex) {

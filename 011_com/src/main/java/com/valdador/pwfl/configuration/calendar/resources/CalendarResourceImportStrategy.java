@@ -6,7 +6,6 @@ import com.valdador.pwfl.calendar.resource.CalendarResourceEntity;
 import com.valdador.pwfl.calendar.resource.CalendarResourceOverlappingEventsOptions;
 import com.valdador.pwfl.calendar.resource.CalendarResourceService;
 import com.valdador.pwfl.calendar.resource.group.CalendarResourceGroup;
-import com.valdador.pwfl.calendar.resource.group.CalendarResourceGroupEntity;
 import com.valdador.pwfl.calendar.resource.group.CalendarResourceGroupService;
 import com.valdador.pwfl.calendar.resource.share.CalendarResourceShare;
 import com.valdador.pwfl.calendar.resource.share.CalendarResourceShareService;
@@ -75,7 +74,7 @@ public class CalendarResourceImportStrategy extends AbstractCalendarImportStrate
 
             try {
                 CalendarResourceEntity entity = createResourceEntity(dto);
-                Long id = (Long) calendarResourceService.save(entity);
+                Long id = calendarResourceService.save(entity);
                 createResourceShares(id, dto, allUsersInBase, allGroupsInBase);
                 importAudit.addElement(ConfigurationTransferAudit.ElementType.CALENDAR_RESOURCES, dto.getName());
                 logSuccessfulImport("Calendar resource", dto.getName(), null);
@@ -114,7 +113,7 @@ public class CalendarResourceImportStrategy extends AbstractCalendarImportStrate
         Long groupId = nameToId.get(groupName);
         // An unknown group name saves the resource without a group, and no error is reported.
         if (groupId != null) {
-            entity.setResourceGroup((CalendarResourceGroupEntity) calendarResourceGroupService.get(groupId));
+            entity.setResourceGroup(calendarResourceGroupService.get(groupId));
         }
     }
 

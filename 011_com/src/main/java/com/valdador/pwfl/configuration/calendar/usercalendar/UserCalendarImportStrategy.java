@@ -70,7 +70,7 @@ public class UserCalendarImportStrategy extends AbstractCalendarImportStrategy i
 
                 // The persisted id is needed because each share is attached by reloading the
                 // calendar with it.
-                Long id = (Long) userCalendarService.save(entity);
+                Long id = userCalendarService.save(entity);
                 createUserCalendarShares(id, dto, allUsersInBase, allGroupsInBase);
                 // The audit entry is added even if some shares failed, because share errors are
                 // swallowed per share.
@@ -109,7 +109,7 @@ public class UserCalendarImportStrategy extends AbstractCalendarImportStrategy i
             Long groupId = nameToId.get(groupName);
             // Names with no matching group are dropped without error.
             if (groupId != null) {
-                assigned.add((CalendarResourceGroupEntity) calendarResourceGroupService.get(groupId));
+                assigned.add(calendarResourceGroupService.get(groupId));
             }
         }
         return assigned;
@@ -128,7 +128,7 @@ public class UserCalendarImportStrategy extends AbstractCalendarImportStrategy i
                                                 List<User> allUsersInBase, List<UserGroup> allGroupsInBase) {
         try {
             // The calendar is reloaded for every share, so each share references the saved entity.
-            UserCalendarEntity userCalendar = (UserCalendarEntity) userCalendarService.get(calendarId);
+            UserCalendarEntity userCalendar = userCalendarService.get(calendarId);
             UserCalendarShareEntity.UserCalendarShareEntityBuilder entityBuilder = UserCalendarShareEntity.builder()
                     .calendar(userCalendar);
 

@@ -80,7 +80,7 @@ public class ViewCalendarImportStrategy extends AbstractCalendarImportStrategy i
                 ViewCalendarEntity entity = createViewCalendarEntity(dto, owner.get(), view);
                 // The id returned by save is needed because every share is attached to the stored
                 // calendar.
-                Long id = (Long) viewCalendarService.save(entity);
+                Long id = viewCalendarService.save(entity);
                 
                 // Shares are created only after the calendar is saved. Share errors are caught per
                 // share, so they never stop the audit entry below.
@@ -163,7 +163,7 @@ public class ViewCalendarImportStrategy extends AbstractCalendarImportStrategy i
                                                User owner) {
         try {
             // The calendar is loaded again by id for every share.
-            ViewCalendarEntity viewCalendar = (ViewCalendarEntity) viewCalendarService.get(calendarId);
+            ViewCalendarEntity viewCalendar = viewCalendarService.get(calendarId);
             
             ViewCalendarShareEntity.ViewCalendarShareEntityBuilder entityBuilder = ViewCalendarShareEntity.builder()
                 .calendar(viewCalendar);

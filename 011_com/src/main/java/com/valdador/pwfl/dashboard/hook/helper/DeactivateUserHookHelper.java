@@ -40,7 +40,7 @@ public class DeactivateUserHookHelper {
 	 */
 	@Transactional
 	public void executeDashboardAssignments(Deactivation deactivation) {
-		DashboardService dashboardService = (DashboardService) SpringContext.getBean(DashboardService.class);
+		DashboardService dashboardService = SpringContext.getBean(DashboardService.class);
 		// The explicit "dashboardDeactivationHook" transfer wins. Otherwise dashboards go to the
 		// user "admin".
 		final User targetUser = resolveTargetUser(deactivation.getExtraTransfers());

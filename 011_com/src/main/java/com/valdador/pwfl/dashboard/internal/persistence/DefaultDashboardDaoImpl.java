@@ -82,7 +82,7 @@ public class DefaultDashboardDaoImpl extends HibernateEditableDao<DefaultDashboa
         if (!defaultSystemDashboardData.isPresent()) return null;
         // The query returns only the id, so the dashboard is loaded again with its
         // dashboardGadgets.
-        return (UserDashboard) dashboardDao.get(defaultSystemDashboardData.get().getDashboardId(), "dashboardGadgets");
+        return dashboardDao.get(defaultSystemDashboardData.get().getDashboardId(), "dashboardGadgets");
     }
 
     @Override
@@ -113,7 +113,7 @@ public class DefaultDashboardDaoImpl extends HibernateEditableDao<DefaultDashboa
                 .sorted(Comparator.comparing(DefaultDashboardForUser::getUserName, Comparator.nullsLast(String::compareTo))).findFirst();
 
         if (!defaultSystemDashboardData.isPresent()) return null;
-        return (UserDashboard) dashboardDao.get(defaultSystemDashboardData.get().getDashboardId(), "dashboardGadgets");
+        return dashboardDao.get(defaultSystemDashboardData.get().getDashboardId(), "dashboardGadgets");
     }
 
     @Override
@@ -223,7 +223,7 @@ public class DefaultDashboardDaoImpl extends HibernateEditableDao<DefaultDashboa
         Long dashboardId = (Long) criteria.uniqueResult();
         if (dashboardId == null) return null;
 
-        return (UserDashboard) dashboardDao.get(dashboardId, "dashboardGadgets");
+        return dashboardDao.get(dashboardId, "dashboardGadgets");
     }
 
     /**

@@ -78,8 +78,7 @@ public class AdvanceSearchVariableServiceImpl
         .showFilter(advanceVariableForm.getShowFilter())
         .disableFilter(advanceVariableForm.getDisableFilter())
         .build();
-    // The cast assumes the dao returns the generated Long key.
-    Long id = (Long)this.dao.save(advanceSearchVariable);
+    Long id = this.dao.save(advanceSearchVariable);
     log.info("Added to DB: " + advanceSearchVariable.toString());
     return id;
   }
@@ -96,7 +95,7 @@ public class AdvanceSearchVariableServiceImpl
         .active(extraSearchVariable.getActive())
         .uppercase(extraSearchVariable.getUpperCase())
         .build();
-    Long id = (Long)this.dao.save(advanceSearchVariable);
+    Long id = this.dao.save(advanceSearchVariable);
     log.info("Added to DB: " + advanceSearchVariable.toString());
     return id;
   }

@@ -46,7 +46,7 @@ public class ActivityTranslationServiceImpl extends BaseFinderImpl<ActivityTrans
         detachedCriteria.add(Restrictions.eq("id.activityDefId", activityDefId));
         detachedCriteria.add(Restrictions.eq("id.language", language));
         // findOne is expected to match at most one row per definition and language.
-        return (ActivityTranslationTable) findOne(detachedCriteria);
+        return findOne(detachedCriteria);
     }
 
 }

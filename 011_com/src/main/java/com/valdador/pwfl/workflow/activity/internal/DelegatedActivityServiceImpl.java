@@ -33,7 +33,7 @@ public class DelegatedActivityServiceImpl implements DelegatedActivityService {
 		if (delegations.isEmpty()) {
 			return null;
 		} else {
-			return (DelegatedActivity) delegations.get(0);
+			return delegations.get(0);
 		}
 	}
 

@@ -85,7 +85,7 @@ public class CommentServiceImpl extends BaseFinderImpl<Comment, Long, CommentDao
     // With no CommentEvent bean every comment is saved. A veto from checkComment makes the method
     // return null, and afterCommentAdded does not run.
     final boolean shouldAdd = (ce != null) ? ce.checkComment(comment) : true;
-    final Long commentId = (shouldAdd) ? (Long) dao.save(comment) : null;
+    final Long commentId = (shouldAdd) ? dao.save(comment) : null;
     if (ce != null && shouldAdd) {
       ce.afterCommentAdded(comment);
     }
@@ -103,7 +103,7 @@ public class CommentServiceImpl extends BaseFinderImpl<Comment, Long, CommentDao
 		appendDefinitionsIfNotPresent(comment);
 		validate(comment);
 		comment.setComment(ensureCommentLength(comment.getComment()));
-	    commentId = (Long) dao.save(comment);
+	    commentId = dao.save(comment);
 	  }
 	  return commentId;
   }

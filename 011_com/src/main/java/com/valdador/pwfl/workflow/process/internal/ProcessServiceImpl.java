@@ -337,7 +337,7 @@ public class ProcessServiceImpl extends BaseFinderImpl<Process, Long, ProcessDao
 	@SharkTransactional
 	@Instrumentation.TraceEntry(timer = "Setting process context", message = "Setting process context [{{0}}]")
 	public void setProcessContext(String processId, Map<String, Object> contextMap) {
-		ExtendedSharkTransaction st = (ExtendedSharkTransaction) this.sharkTxManager.getSharkTransaction();
+		ExtendedSharkTransaction st = this.sharkTxManager.getSharkTransaction();
 		try {
 			WfProcess wfProcess = SharkUtils.getExecutionAdministration().getProcess(st, processId);
 
