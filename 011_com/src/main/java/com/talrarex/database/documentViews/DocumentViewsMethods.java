@@ -79,8 +79,7 @@ public class DocumentViewsMethods {
 			
 			transaction.commit();
 			// The id is read after commit; save has already assigned it to the entity.
-			long lId = documentViewsTable.getId();
-			return lId;
+			return documentViewsTable.getId();
 			
 		} catch (HibernateException he) {					
 			try {

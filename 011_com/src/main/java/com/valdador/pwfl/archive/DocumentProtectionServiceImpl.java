@@ -144,8 +144,7 @@ public class DocumentProtectionServiceImpl implements DocumentProtectionService 
 		// The key constructor takes docClassId, isGroup, resourceId, which is a different order
 		// from this method's parameters.
 		DocumentClassProtectionPk pk = new DocumentClassProtectionPk(docClassId, isGroup, resourceId);
-		DocumentClassProtection res =  docClassProtDao.get(pk);
-		return res;
+		return docClassProtDao.get(pk);
 	}
 
 	@Override

@@ -80,8 +80,7 @@ public class FileFinderImpl extends BaseFinderImpl<WfFile, Long, WfFileDao> impl
   public CountedResult<WfFile> findByIndexesCounted(Map<Long, Object> indexes, Long docClassId, Integer start, Integer limit) {
     List<WfFile> files = findByIndexes(indexes, docClassId, start, limit);
     Long total = countByIndexes(indexes, docClassId);
-    CountedResult<WfFile> result = new CountedResult<WfFile>(total, files);
-    return result;
+    return new CountedResult<WfFile>(total, files);
   }
 
   public List<WfFile> findByIndexes(Map<Long, Object> indexes, Long docClassId, Integer start, Integer limit)

@@ -81,8 +81,7 @@ public class WfDocumentTransformer implements ResultTransformer {
     private Long readIdxId(String alias) {
         // Splitting "idx00042" on "idx000" gives "" and "42". An alias without "idx000" throws.
         String sId = alias.split("idx000")[1];
-        Long id = Long.valueOf(sId);
-        return id;
+        return Long.valueOf(sId);
     }
 
     @Override

@@ -215,8 +215,7 @@ public class SharkTransactionManagerImpl extends AbstractPlatformTransactionMana
         // The transaction object must stop referring to the holder it hands over. The returned
         // holder comes back to doResume as suspendedResources.
         txObject.setTransactionHolder(null);
-        SharkTransactionHolder transactionHolder = unbindTransactionHolder();
-        return transactionHolder;
+        return unbindTransactionHolder();
     }
 
     @Override

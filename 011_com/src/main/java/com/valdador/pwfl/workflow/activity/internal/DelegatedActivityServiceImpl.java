@@ -66,8 +66,7 @@ public class DelegatedActivityServiceImpl implements DelegatedActivityService {
 				dc.add(Restrictions.eq("activityId", activityId));
 			}
 
-			List<DelegatedActivity> list = this.dao.findByCriteria(dc);
-			return list;
+			return this.dao.findByCriteria(dc);
 		} else {
 			throw new IllegalArgumentException("userName and activityId can't be null");
 		}

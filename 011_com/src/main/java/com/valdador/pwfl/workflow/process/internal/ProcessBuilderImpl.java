@@ -123,8 +123,7 @@ public class ProcessBuilderImpl implements com.valdador.pwfl.workflow.process.Pr
       }
       // Runs after start, so the persisted values include any changes made while starting.
       saveVariables(st, wfProcess);
-      final ProcessEntity process = createTranslations(st, pbd, wfProcess);
-      return process;
+      return createTranslations(st, pbd, wfProcess);
     } catch (final Exception e) {
       log.error(e, e);
       throw e;

@@ -75,8 +75,7 @@ public class ProcessDataServiceImpl extends EditableServiceImpl<ProcessData, Lon
             dc.add(or);
         }
         dc.add(Restrictions.eq("processFieldName", processFieldName));
-        List<ProcessData> records = findByCriteria(dc);
-        return records;
+        return findByCriteria(dc);
     }
 
     @Override
