@@ -233,29 +233,29 @@ public class SharkActivityFinderImpl extends ActivityFinderImpl
              WfActivityIterator iterator = wfProcess
                      .get_activities_in_state(sharkTransaction, "closed.completed");
 
-             WfActivity temp = null;
+             WfActivity completedActivity = null;
 
-             temp = iterator.get_next_object(sharkTransaction);
+             completedActivity = iterator.get_next_object(sharkTransaction);
 
              long latestTime = 0;
 
-             while (temp != null) {  //przechodzę przez obiekty zakończonych zadań z procesu, wybieram albo pierwsze,
+             while (completedActivity != null) {  //przechodzę przez obiekty zakończonych zadań z procesu, wybieram albo pierwsze,
                  //jak nie istnieje, albo wybieram to które jest największe (czyli najnowsze)
-                 String tempActivityId = temp.key(sharkTransaction);
-                 long tempTime = temp.last_state_time(sharkTransaction).time;
+                 String completedActivityId = completedActivity.key(sharkTransaction);
+                 long completedTime = completedActivity.last_state_time(sharkTransaction).time;
 
                  // The strict comparison keeps the first of several equal times. Since latestTime
                  // starts at 0, a time of 0 is never chosen.
-                 if(latestTime < tempTime && tempTime <= createdTime && !tempActivityId.equals(activityId)) {
-                     latestTime = tempTime;
-                     previousActivity = temp;
+                 if(latestTime < completedTime && completedTime <= createdTime && !completedActivityId.equals(activityId)) {
+                     latestTime = completedTime;
+                     previousActivity = completedActivity;
                  }
                  // A BaseException while advancing ends the scan instead of failing the lookup,
                  // and the best match found so far is kept.
                  try {
-                     temp = iterator.get_next_object(sharkTransaction);
+                     completedActivity = iterator.get_next_object(sharkTransaction);
                  } catch (BaseException e) {
-                     temp = null;
+                     completedActivity = null;
                  }
              }
 
