@@ -34,7 +34,7 @@ public class DocumentProtectionServiceImpl implements DocumentProtectionService 
 
     private final DocumentClassProtectionDao docClassProtDao;
 
-    private final QueryExecutor ex;
+    private final QueryExecutor queryExecutor;
 
     private final MessageHelperBean messageHelper;
 
@@ -96,7 +96,7 @@ public class DocumentProtectionServiceImpl implements DocumentProtectionService 
 		// Bulk delete across every document class for the resource. It returns the number of rows
 		// removed, which is 0 when nothing matched.
 		String hqlQuery = "delete DocumentProtection dp where dp.isGroup=:isGroup and dp.userId=:userId";
-		Query query = ex.createQuery(hqlQuery);
+		Query query = queryExecutor.createQuery(hqlQuery);
 		query.setParameter("isGroup", isGroup);
 		query.setString("userId", resourceId);
 		return query.executeUpdate();
@@ -166,7 +166,7 @@ public class DocumentProtectionServiceImpl implements DocumentProtectionService 
 	public void deleteDocumentProtection(String resourceId, boolean isGroup, Long docClassId) {
 		// Unlike deleteByResource, this delete is limited to one document class.
 		String hqlQuery = "delete DocumentProtection dp where dp.isGroup=:isGroup and dp.userId=:userId and dp.documentClass.id=:docClassId";
-		Query query = ex.createQuery(hqlQuery);
+		Query query = queryExecutor.createQuery(hqlQuery);
 		query.setParameter("isGroup", isGroup);
 		query.setString("userId", resourceId);
 		query.setLong("docClassId", docClassId);
