@@ -64,7 +64,7 @@ public class ActivityDocumentDo extends CoreDO {
  }
  
  @Override
- public PreparedStatement getDeleteStatement(DBConnection arg0) throws SQLException {
+ public PreparedStatement getDeleteStatement(DBConnection con) throws SQLException {
   return null;
  }
  
@@ -172,7 +172,7 @@ public class ActivityDocumentDo extends CoreDO {
  }
  
  @Override
- public PreparedStatement getUpdateStatement(DBConnection arg0) throws SQLException {
+ public PreparedStatement getUpdateStatement(DBConnection con) throws SQLException {
   return null;
  }
  
