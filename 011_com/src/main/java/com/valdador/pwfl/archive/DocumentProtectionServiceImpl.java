@@ -64,9 +64,7 @@ public class DocumentProtectionServiceImpl implements DocumentProtectionService 
 		dc = dc.createAlias("documentClass", "dc");
 		dc.add(Restrictions.eq("dc.id", docClassId));
 		dc.add(Restrictions.eq("isGroup", isGroup));
-		List<DocumentProtection> documentProtection = dao.findByCriteria(dc);
-
-		return documentProtection;
+		return dao.findByCriteria(dc);
 	}
 
     @Override
@@ -75,9 +73,7 @@ public class DocumentProtectionServiceImpl implements DocumentProtectionService 
 
         dc = dc.createAlias("documentClass", "dc");
         dc.add(Restrictions.eq("dc.id", docClassId));
-        List<DocumentProtection> documentProtection = dao.findByCriteria(dc);
-
-        return documentProtection;
+        return dao.findByCriteria(dc);
     }
 
     @Override
@@ -134,9 +130,7 @@ public class DocumentProtectionServiceImpl implements DocumentProtectionService 
     @Override
     public DocumentClassProtection getDocumentClassProtection(DocumentClassProtectionPk pk) {
 
-        DocumentClassProtection res =  docClassProtDao.get(pk);
-
-        return res;
+        return docClassProtDao.get(pk);
     }
 
 	@Override

@@ -43,9 +43,7 @@ public class SimpleQuery extends SqlNativeQuery {
     protected SQLQuery generateBaseQuery(final Session session)
             throws HibernateException {
     	
-    	SQLQuery sqlQuery = session.createSQLQuery(query);
-
-        return sqlQuery;
+        return session.createSQLQuery(query);
     }
 
     @Override

@@ -750,9 +750,7 @@ public class WorkflowIndexingMetaFinder {
 		sqlQuery.setLong("activityObjectId", activityObjectId);
 		sqlQuery.addScalar("activityId", StandardBasicTypes.STRING);
 
-		List<String> result = sqlQuery.list();
-
-		return result;
+		return sqlQuery.list();
 	}
 
 	/**
