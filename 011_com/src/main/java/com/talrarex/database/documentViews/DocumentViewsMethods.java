@@ -567,16 +567,16 @@ public class DocumentViewsMethods {
 					// matched by name is not tested again by id.
 					for(DocumentClass docClassTable : docClassTableList)
 					{
-						Long sDocClassId = docClassTable.getId();
+						Long nDocClassId = docClassTable.getId();
 						String sDocClassName = docClassTable.getName();
 						matcher = pattern.matcher(sDocClassName);
 						if(matcher.matches()){
-							matchedDocClassesSet.add(sDocClassId);
+							matchedDocClassesSet.add(nDocClassId);
 							continue;
 						}
-						matcher = pattern.matcher(sDocClassId.toString());
+						matcher = pattern.matcher(nDocClassId.toString());
 						if(matcher.matches()){
-							matchedDocClassesSet.add(sDocClassId);
+							matchedDocClassesSet.add(nDocClassId);
 						}
 					}
 				}
