@@ -30,7 +30,7 @@ public class ForceValidator extends AbstractDCValidator {
         
         private static Logger log  = LoggerFactory.getLogger(ForceValidator.class);
 
-        private DataChooserEvaluator evaluator = (DataChooserEvaluator) SpringContext.getBean(DataChooserEvaluator.class);
+        private DataChooserEvaluator evaluator = SpringContext.getBean(DataChooserEvaluator.class);
 
         public ForceValidator(DataChooserToValidate dctv) {
                 super("ForceValidator", dctv);
