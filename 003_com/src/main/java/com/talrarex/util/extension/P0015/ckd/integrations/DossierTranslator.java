@@ -69,7 +69,7 @@ public class DossierTranslator {
         Date date_of_check = new Date();
         boolean all_updated = true;
         for (int i = 0; i < ipaoOpen.length(); i++) {
-        	JSONObject dossierJSON =  (JSONObject) ipaoOpen.getJSONObject(i);
+        	JSONObject dossierJSON =  ipaoOpen.getJSONObject(i);
         	try {
         		addOrUpdateDossier(dossierJSON, store_no, date_of_check);
         	} catch (Exception e) {
@@ -130,7 +130,7 @@ public class DossierTranslator {
 	        	dossElem.setDate_of_check(date_of_check);
 	        	dossElem.setIpao_open(true);
 
-	        	DossierKey returnedDossierKey = (DossierKey) dossierListElementDao.save(dossElem);
+	        	DossierKey returnedDossierKey = dossierListElementDao.save(dossElem);
 				log.debug("**** returned dossier " + returnedDossierKey.getNr_dossier() + " ze sklepu " +
 						returnedDossierKey.getStore_no());
 	        	// This re-read only feeds the log. The outcome does not change what happens next.
@@ -264,8 +264,8 @@ public class DossierTranslator {
 			log.error("Blad parsowania danych: " + ex.getMessage(), ex);
 		}
 		while (it.hasNext()) {
-			String order_no = (String) it.next();
-			orderJSON =  (JSONObject)ordersJSON.getJSONObject(order_no);
+			String order_no = it.next();
+			orderJSON =  ordersJSON.getJSONObject(order_no);
 			// Tworzymy zamowienie
 			DossierRec singleOrder = new DossierRec();
 			singleOrder.setDossier(dossier);
@@ -307,18 +307,18 @@ public class DossierTranslator {
 		Iterator<String> it = ordersLinesJSON.keys();
 		JSONObject orderJSON;
 		while (it.hasNext()) {
-			String sOrder_no = (String) it.next();
+			String sOrder_no = it.next();
 			// The order key must be numeric. A key with no matching order in dossier.getRec()
 			// gives lines with a null rec. Entries that are not JSON objects are skipped.
 			long order_no = Long.valueOf(sOrder_no);
 			orderJSON = null;
 			if ( ordersLinesJSON.optJSONObject(sOrder_no) != null ) {
-				orderJSON = (JSONObject) ordersLinesJSON.getJSONObject(sOrder_no);
+				orderJSON = ordersLinesJSON.getJSONObject(sOrder_no);
 				// w pentli analizujemy linie dla podanego order_no:
 				Iterator<String> itLines = orderJSON.keys();
 				while (itLines.hasNext()) {
-					String current_line = (String) itLines.next();
-					JSONObject lineJSON = (JSONObject) orderJSON.getJSONObject(current_line);
+					String current_line = itLines.next();
+					JSONObject lineJSON = orderJSON.getJSONObject(current_line);
 	
 					DossierRecLine singleLine = new DossierRecLine();
 					DossierRec recForLine = dossier.getRec().get(order_no);
@@ -372,7 +372,7 @@ public class DossierTranslator {
 		}
 		
 		while (it.hasNext()) {
-			invoiceJSON = (JSONObject) fvatsJSON.getJSONObject((String) it.next());
+			invoiceJSON = fvatsJSON.getJSONObject(it.next());
 			DossierFvat singleFvat = new DossierFvat();
 			singleFvat.setDossier(dossier);
 			singleFvat.setId_faktury(invoiceJSON.getLong("ordfactfou"));
@@ -442,16 +442,16 @@ public class DossierTranslator {
 		Iterator<String> it = fvatlinesJSON.keys();
 		JSONObject fvatJSON;
 		while (it.hasNext()) {
-			String sFvat_id = (String) it.next();
+			String sFvat_id = it.next();
 			long fvat_id = Long.valueOf(sFvat_id);
 			fvatJSON = null;
 			if ( fvatlinesJSON.optJSONObject(sFvat_id) != null ) {
-				fvatJSON = (JSONObject) fvatlinesJSON.getJSONObject(sFvat_id);
+				fvatJSON = fvatlinesJSON.getJSONObject(sFvat_id);
 				// w pentli analizujemy linie dla podanego fvat_id:
 				Iterator<String> itLines = fvatJSON.keys();
 				while (itLines.hasNext()) {
-					String current_line = (String) itLines.next();
-					JSONObject lineJSON = (JSONObject) fvatJSON.getJSONObject(current_line);
+					String current_line = itLines.next();
+					JSONObject lineJSON = fvatJSON.getJSONObject(current_line);
 	
 					DossierFvatLine singleLine = new DossierFvatLine();
 					// Every invoice id under "linie_fvat" must exist in the fvat map, since

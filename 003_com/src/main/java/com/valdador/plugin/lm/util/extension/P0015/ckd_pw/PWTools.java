@@ -100,7 +100,7 @@ public class PWTools {
 			// further entries are ignored.
 			if (it.hasNext())
 			{
-				JSONObject rec = (JSONObject) recs.getJSONObject(it.next());
+				JSONObject rec = recs.getJSONObject(it.next());
 				
 				String numrecmagString = JsonValues.asString(rec, "numrecmag");
 				
@@ -156,7 +156,7 @@ public class PWTools {
 			// linie rec
 			if (doss.optJSONObject("linie_rec") != null)
 			{
-				ordersLinesJSON = (JSONObject) doss.getJSONObject("linie_rec");
+				ordersLinesJSON = doss.getJSONObject("linie_rec");
 							
 				Iterator<String> it_zam = ordersLinesJSON.keys();
 				
@@ -173,7 +173,7 @@ public class PWTools {
 				
 					if(ordersLinesJSON.optJSONObject(sOrder_no) != null )
 					{
-						orderJSON = (JSONObject) ordersLinesJSON.getJSONObject(sOrder_no);
+						orderJSON = ordersLinesJSON.getJSONObject(sOrder_no);
 						
 						Iterator<String> itLines = orderJSON.keys();
 						
@@ -185,7 +185,7 @@ public class PWTools {
 							lp++;
 							
 							String current_line = itLines.next();
-							JSONObject lineJSON = (JSONObject) orderJSON.getJSONObject(current_line);
+							JSONObject lineJSON = orderJSON.getJSONObject(current_line);
 
 							// Each line column is built as one ";"-joined string, with entries
 							// aligned by position across all columns. The first line starts the
