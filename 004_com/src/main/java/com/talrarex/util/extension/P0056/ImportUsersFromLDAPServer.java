@@ -1572,7 +1572,7 @@ public class ImportUsersFromLDAPServer{
                                             {
                                                 StringBuilder sbCurrentPositionRole = new StringBuilder();
                                                 
-                                                Position currentPosition = (Position)pf.get(currentUserPosition.getId());
+                                                Position currentPosition = pf.get(currentUserPosition.getId());
                                                 
                                                 // If the current position has no organisational
                                                 // unit, the log line below shows null.

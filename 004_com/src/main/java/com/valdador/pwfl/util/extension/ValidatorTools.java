@@ -58,7 +58,7 @@ public class ValidatorTools {
 	
 	public static void P0056fakturySprawdzOsobeMerytoryczna(CustomActivityForm caf, ValidationErrors verr) {
 	
-		String osoba_merytoryczna_login = (String) caf.getVariables().get("osoba_merytoryczna_login");
+		String osoba_merytoryczna_login = caf.getVariables().get("osoba_merytoryczna_login");
 		String login = caf.getUserId();
 		
 		log.debug("Porównuję login osoby mer. :" + osoba_merytoryczna_login + " z loginem użytkownika: " + login);
@@ -959,7 +959,7 @@ public class ValidatorTools {
     public static String getValueStr(CustomActivityForm caf, String idx)
 	{
     	log.debug("Pobieranie zmiennej o id: " + idx);
-		String value = (String) caf.getVariables().get(idx);
+		String value = caf.getVariables().get(idx);
         if(value == null)
         {
         	log.debug("Pole bylo nieedytowalne na zadaniu");
@@ -981,7 +981,7 @@ public class ValidatorTools {
     public static Double getValueDbl(CustomActivityForm caf, String idx)
 	{
     	log.debug("Pobieranie zmiennej o id: " + idx);
-		String value_str = (String) caf.getVariables().get(idx);
+		String value_str = caf.getVariables().get(idx);
 		Double value;
         if(value_str != null)
         {

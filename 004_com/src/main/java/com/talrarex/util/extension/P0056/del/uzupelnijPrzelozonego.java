@@ -108,8 +108,8 @@ public class uzupelnijPrzelozonego {
 			
 			Date dDate = new Date();
 			Long lTime = dDate.getTime();
-			String sProcessId = (String)procesid.the_value.toString();
-			String sActivityId = (String)activityid.the_value.toString();
+			String sProcessId = procesid.the_value.toString();
+			String sActivityId = activityid.the_value.toString();
 			
 			// The message is stored under "admin" and the method returns normally, so the caller
 			// sees no exception.

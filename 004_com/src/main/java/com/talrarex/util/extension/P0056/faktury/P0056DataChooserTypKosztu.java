@@ -30,7 +30,7 @@ public class P0056DataChooserTypKosztu
     {
         List<Map<String, String>> results = new ArrayList<Map<String, String>>();
         //pobranie parametru wpisanego przez u¿ytkownika w oknie
-        String wartoscWpisana = (String) mCriteria.get("GetDataChooserContentServlet_parameter_query");
+        String wartoscWpisana = mCriteria.get("GetDataChooserContentServlet_parameter_query");
         wartoscWpisana = wartoscWpisana.toUpperCase();
                 
         //wpisanie wyników funkcji do tablicy

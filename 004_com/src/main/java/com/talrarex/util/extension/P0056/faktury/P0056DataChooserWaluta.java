@@ -40,7 +40,7 @@ public class P0056DataChooserWaluta
         DecimalFormat df4 = new DecimalFormat("0.0000");
         
                 
-        String wpisanaWartosc = (String)mCriteria.get("GetDataChooserContentServlet_parameter_query");
+        String wpisanaWartosc = mCriteria.get("GetDataChooserContentServlet_parameter_query");
         wpisanaWartosc = wpisanaWartosc.toUpperCase();
         
         List<Map<String, String>> tempResults = IScalaSystemIntegration.getListCurrencyCode();

@@ -31,7 +31,7 @@ public class P0056DataChooserWarunekPlatnosci
         String data_wystawienia_faktury = mCriteria.get("data_wystawienia_faktury");
         
         // The query criterion must be present, as it is converted before any lookup.
-        String wpisanaWartosc = (String)mCriteria.get("GetDataChooserContentServlet_parameter_query");
+        String wpisanaWartosc = mCriteria.get("GetDataChooserContentServlet_parameter_query");
         wpisanaWartosc = wpisanaWartosc.toUpperCase();
         
         List<Map<String, String>> tempResults = IScalaSystemIntegration.getListPaymentCode();

@@ -26,7 +26,7 @@ public class P0056DataChooserZnacznik
     {
         List<Map<String, String>> results = new ArrayList<Map<String, String>>();
         //pobranie parametru wpisanego przez u¿ytkownika w oknie
-        String wpisanaWartosc = (String)mCriteria.get("GetDataChooserContentServlet_parameter_query");
+        String wpisanaWartosc = mCriteria.get("GetDataChooserContentServlet_parameter_query");
         // The query criterion must be present. It is lowered once here, so the loop compares it
         // only against lowered names and descriptions.
         wpisanaWartosc = wpisanaWartosc.toLowerCase();
