@@ -302,7 +302,7 @@ public class InvoiceProcessController {
 		Session sess = null;
 		Transaction tx = null;
 		try {
-			String companySymbol = (String)params.get("companySymbol");
+			String companySymbol = params.get("companySymbol");
 			JSONArray xlsRows = new JSONArray(params.get("xlsData"));
 			if (xlsRows != null) {
 				String[] paramArr = new String[xlsRows.length()];
@@ -310,7 +310,7 @@ public class InvoiceProcessController {
 				List<String> vatCodes = new ArrayList<String>();				
 				for (int i=0; i<xlsRows.length(); i++) {
 					JSONObject xlsRow = xlsRows.getJSONObject(i);
-					paramArr[i] = (String)xlsRow.optString("Kod podatku VAT");
+					paramArr[i] = xlsRow.optString("Kod podatku VAT");
 					if (paramArr[i]!=null && !paramArr[i].isEmpty()) {
 						vatCodes.add(paramArr[i]);
 					}

@@ -53,13 +53,13 @@ public class AttributionTableColumnsValidator implements CustomValdadorFormValid
     // skips this check.
     if(activityForm.getActivityDefId().equalsIgnoreCase("ksiegowanie")) {
       Log.debug("Walidacja z charakterystyką kolumn.");
-      String columnCharacteristics = (String)activityForm.getVariables().get("charakterystyka_kolumn");
+      String columnCharacteristics = activityForm.getVariables().get("charakterystyka_kolumn");
       if(!StringUtils.isBlank(columnCharacteristics)) {
         Map<String, String[]> codeColumnsValues = new HashMap<>(); // kolumny kodu
         for(String codeColumn : CODE_COLUMNS) {
           // Each code column holds one ';'-joined string with one cell per row. The -1 limit keeps
           // trailing empty cells, so index i stays row i; for example, "a;;" gives three cells.
-          codeColumnsValues.put(codeColumn, ((String)activityForm.getVariables().get(codeColumn)).split(";", -1));
+          codeColumnsValues.put(codeColumn, activityForm.getVariables().get(codeColumn).split(";", -1));
         }
         
         String[] columnCharacteristicsArr = columnCharacteristics.split(";", -1);

@@ -69,7 +69,7 @@ public class BookingValidator implements CustomValdadorFormValidator {
     Map<String, String[]> codeColumns = new HashMap<String, String[]>(); // columns of the code elements
 
     for(Column column : COLUMN_TO_VALIDATE) {
-      String columnString = (String)activityForm.getVariables().get(column.getId());
+      String columnString = activityForm.getVariables().get(column.getId());
       // A column without a variable is left out of the map and only logged.
       if(columnString != null) {
         columns.put(column.getId(), columnString.split(";", -1));
@@ -80,7 +80,7 @@ public class BookingValidator implements CustomValdadorFormValidator {
     }
  
     for(String codeColumn : CODE_COLUMNS) {
-     String codeColumnString = (String)activityForm.getVariables().get(codeColumn);
+     String codeColumnString = activityForm.getVariables().get(codeColumn);
       if(codeColumnString != null) {
         codeColumns.put(codeColumn, codeColumnString.split(";", -1));
       }
@@ -89,7 +89,7 @@ public class BookingValidator implements CustomValdadorFormValidator {
       }
     }
     
-    String lineType = (String)activityForm.getVariables().get("typ_linii");
+    String lineType = activityForm.getVariables().get("typ_linii");
     // The line-type column decides the row count. Every other column is read with the same index,
     // so the -1 limit keeps trailing empty rows aligned.
     String[] lineTypaArr = lineType.split(";", -1);
@@ -114,7 +114,7 @@ public class BookingValidator implements CustomValdadorFormValidator {
       }
     }
     
-    String columnCharacteristics = (String)activityForm.getVariables().get("charakterystyka_kolumn");
+    String columnCharacteristics = activityForm.getVariables().get("charakterystyka_kolumn");
     String[] columnCharacteristicsArr = columnCharacteristics.split(";", -1);
     
     String messageForCodeColumns = "Dla kodu A: <b><code_a></b> należy uzupełnić kolumnę <b><required_code_element></b>.";
@@ -188,13 +188,13 @@ public class BookingValidator implements CustomValdadorFormValidator {
   private void validateAmounts(CustomActivityForm activityForm, ValidationErrors errors, CustomParameter... parameters) {
     
     // validation: attribution table NPZ - gross amount
-    Double grossAmount = Double.valueOf((String)activityForm.getVariables().get("kwota_brutto"));
+    Double grossAmount = Double.valueOf(activityForm.getVariables().get("kwota_brutto"));
     
     // The gross amount must equal the decree net values plus the VAT table amounts; for example,
     // 100 + 23 must give 123.
-    Double attributionNetValueSum = ClientUtils.sumValuesFromDTColumn((String)activityForm.getVariables().get("wartosc_netto_dekret"));
+    Double attributionNetValueSum = ClientUtils.sumValuesFromDTColumn(activityForm.getVariables().get("wartosc_netto_dekret"));
     
-    Double vatAmountSum = ClientUtils.sumValuesFromDTColumn((String)activityForm.getVariables().get("kwota_vat_tab_vat"));
+    Double vatAmountSum = ClientUtils.sumValuesFromDTColumn(activityForm.getVariables().get("kwota_vat_tab_vat"));
     
     Double tablesSum = MathFunctions.add(attributionNetValueSum, vatAmountSum);
     

@@ -44,7 +44,7 @@ public class FormVariablesValidator implements CustomValdadorFormValidator {
       String[] variableIdsArr = variableIds.split("#");
       
       for(String variableId : variableIdsArr) {
-        String variableValue = (String)activityForm.getVariables().get(variableId);
+        String variableValue = activityForm.getVariables().get(variableId);
         
         if(StringUtils.isBlank(variableValue)) {
           errors.addFormFieldError(variableId, "Pole wymagane.");

@@ -16,8 +16,8 @@ public class MerchantOrdersTableColumnsValidator implements CustomValdadorFormVa
   @Override
   public void validate(CustomActivityForm activityForm, ValidationErrors errors, CustomParameter... parameters) {
     
-    String invoiceKind = (String)activityForm.getVariables().get("rodzaj_faktury");
-    String companySymbol = (String)activityForm.getVariables().get("symbol_spolki");
+    String invoiceKind = activityForm.getVariables().get("rodzaj_faktury");
+    String companySymbol = activityForm.getVariables().get("symbol_spolki");
     
     // The table is required only for "Kooperacja" invoices of company "05". For every other
     // combination no check runs.

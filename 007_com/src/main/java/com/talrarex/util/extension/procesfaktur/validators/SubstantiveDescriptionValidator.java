@@ -48,7 +48,7 @@ public class SubstantiveDescriptionValidator implements CustomValdadorFormValida
     if(errors.hasErrors()) // zmienne z formularza
       return;
     
-    String companySymbol = (String)activityForm.getVariables().get("symbol_spolki");
+    String companySymbol = activityForm.getVariables().get("symbol_spolki");
 
     if(companySymbol.equalsIgnoreCase("02") || companySymbol.equalsIgnoreCase("03")) {
       validateCodeBCodeFCodeI(activityForm, errors);
@@ -74,7 +74,7 @@ public class SubstantiveDescriptionValidator implements CustomValdadorFormValida
    */
   private void validateActionButton(CustomActivityForm activityForm, ValidationErrors errors) {
     
-    String companySymbol = (String)activityForm.getVariables().get("symbol_spolki");
+    String companySymbol = activityForm.getVariables().get("symbol_spolki");
     String actionName = activityForm.getActionName();
     
     // Both the company symbol and the action name are compared ignoring case.
@@ -88,12 +88,12 @@ public class SubstantiveDescriptionValidator implements CustomValdadorFormValida
    */
   private void validateContractNumber(CustomActivityForm activityForm, ValidationErrors errors, CustomParameter... parameters) {
     
-    String companySymbol = (String)activityForm.getVariables().get("symbol_spolki");
-    String contractNumber = (String)activityForm.getVariables().get("nr_umowy");
+    String companySymbol = activityForm.getVariables().get("symbol_spolki");
+    String contractNumber = activityForm.getVariables().get("nr_umowy");
     
     // companies 03 and 28: contract number required when the invoice needs verification with the contract
     if(companySymbol.equalsIgnoreCase("03") || companySymbol.equalsIgnoreCase("28")) {
-      String invoiceNeedsVerificationWithContract = (String)activityForm.getVariables().get("faktura_wymaga_weryfika");
+      String invoiceNeedsVerificationWithContract = activityForm.getVariables().get("faktura_wymaga_weryfika");
       if(StringUtils.isBlank(invoiceNeedsVerificationWithContract)) {
         errors.addFormFieldError("faktura_wymaga_weryfika", "Pole wymagane.");
       }
@@ -103,7 +103,7 @@ public class SubstantiveDescriptionValidator implements CustomValdadorFormValida
     }
     // companies other than 03 and 28
     else {
-      String invoiceConnectedWithContract = (String)activityForm.getVariables().get("fakt_powiaz_z_umow");
+      String invoiceConnectedWithContract = activityForm.getVariables().get("fakt_powiaz_z_umow");
       // For other companies the contract-link field is optional. Only "Tak" in it makes the
       // contract number required.
       if(StringUtils.isNotBlank(invoiceConnectedWithContract)) {
@@ -119,9 +119,9 @@ public class SubstantiveDescriptionValidator implements CustomValdadorFormValida
    * and if this difference is additionally justified by the value in the field Payment dates difference basis.
    */
   private void validatePaymentDatesDifferenceReason(CustomActivityForm activityForm, ValidationErrors errors, CustomParameter... parameters) {
-    String paymentDate = (String)activityForm.getVariables().get("termin_platnosci_z_fakt");
-    String plannedPaymentDate = (String)activityForm.getVariables().get("planowany_termin_platno");
-    String reasonOfDifference = (String)activityForm.getVariables().get("podstawa_rozbieznosci_m");
+    String paymentDate = activityForm.getVariables().get("termin_platnosci_z_fakt");
+    String plannedPaymentDate = activityForm.getVariables().get("planowany_termin_platno");
+    String reasonOfDifference = activityForm.getVariables().get("podstawa_rozbieznosci_m");
     
     if(paymentDate != null && plannedPaymentDate != null) {
       // Dates are compared per row as plain strings, ignoring case. The -1 limit keeps trailing
@@ -155,16 +155,16 @@ public class SubstantiveDescriptionValidator implements CustomValdadorFormValida
   private void validateAmounts(CustomActivityForm activityForm, ValidationErrors errors, CustomParameter... parameters) {
     
     // validation: net amount - attribution table + orders table + merchant orders table
-    Double netAmount = Double.valueOf((String)activityForm.getVariables().get("kwota_netto"));
+    Double netAmount = Double.valueOf(activityForm.getVariables().get("kwota_netto"));
     
     // The net amount must equal the sum of three table columns: decree net values, order values
     // from the invoice and merchant order values. For example, 100 + 50 + 0 must equal a
     // kwota_netto of 150.
-    Double attributionNetValueSum = ClientUtils.sumValuesFromDTColumn((String)activityForm.getVariables().get("wartosc_netto_dekret"));
+    Double attributionNetValueSum = ClientUtils.sumValuesFromDTColumn(activityForm.getVariables().get("wartosc_netto_dekret"));
     
-    Double ordersTableValueFromInvoiceSum = ClientUtils.sumValuesFromDTColumn((String)activityForm.getVariables().get("wart_z_fakt_tab_zam"));
+    Double ordersTableValueFromInvoiceSum = ClientUtils.sumValuesFromDTColumn(activityForm.getVariables().get("wart_z_fakt_tab_zam"));
     
-    Double merchantOrdersTableValueFromInvoiceSum = ClientUtils.sumValuesFromDTColumn((String)activityForm.getVariables().get("w_net_z_fakt_t_zam_han"));
+    Double merchantOrdersTableValueFromInvoiceSum = ClientUtils.sumValuesFromDTColumn(activityForm.getVariables().get("w_net_z_fakt_t_zam_han"));
 
     // MathFunctions.add is applied in two steps to combine the three sums.
     Double tablesSum = MathFunctions.add(attributionNetValueSum, ordersTableValueFromInvoiceSum);
@@ -189,11 +189,11 @@ public class SubstantiveDescriptionValidator implements CustomValdadorFormValida
     String emptyValueMessage = "Kontrakt<kontrakt>jest niepoprawny. Uzupełnij dane kontraktu w systemie IFS (zakładka \"Dane kontraktu\").";
     
     // This column is read only to count the rows of the decree table.
-    String exampleColumn = (String)activityForm.getVariables().get("etap_dodania_wiersza");
+    String exampleColumn = activityForm.getVariables().get("etap_dodania_wiersza");
     
-    String codeB = (String)activityForm.getVariables().get("kod_b");
-    String codeF = (String)activityForm.getVariables().get("kod_f");
-    String codeI = (String)activityForm.getVariables().get("kod_i");
+    String codeB = activityForm.getVariables().get("kod_b");
+    String codeF = activityForm.getVariables().get("kod_f");
+    String codeI = activityForm.getVariables().get("kod_i");
     
     
     String[] exampleColumnArr = exampleColumn == null ? new String[0] : exampleColumn.split(";", -1);
@@ -230,8 +230,8 @@ public class SubstantiveDescriptionValidator implements CustomValdadorFormValida
     // Payment methods "V" and "G" require an employee number in every row of table 0.
     String emptyValueMessage = "Dla sposobu płatności <b> V </b> < lub <b> G </b> > wymagane jest uzupełnienie Nr pracownika w każdym wierszu.";
     
-    String paymentWay = (String)activityForm.getVariables().get("sposob_platnosci");
-    String employeeNumber = (String)activityForm.getVariables().get("nr_pracownika");
+    String paymentWay = activityForm.getVariables().get("sposob_platnosci");
+    String employeeNumber = activityForm.getVariables().get("nr_pracownika");
     
     String[] employeeNumberArr = employeeNumber.split(";", -1);
     
@@ -252,12 +252,12 @@ public class SubstantiveDescriptionValidator implements CustomValdadorFormValida
     
     String message = "Kolumna <b>Id działania</b> musi być wypełniona dla projektów <b>\"28-*\"</b>.";
     
-    String companySymbol = (String)activityForm.getVariables().get("symbol_spolki");
+    String companySymbol = activityForm.getVariables().get("symbol_spolki");
     
     // The action id is checked only for company 28.
     if(companySymbol.equalsIgnoreCase("28")) {
-      String codeF = (String)activityForm.getVariables().get("kod_f");
-      String actionId = (String)activityForm.getVariables().get("id_dzialania");
+      String codeF = activityForm.getVariables().get("kod_f");
+      String actionId = activityForm.getVariables().get("id_dzialania");
       
       String[] codeFArr = codeF.split(";", -1);
       String[] actionIdArr = actionId.split(";", -1);

@@ -46,15 +46,15 @@ public class TaxAcceptanceValidator implements CustomValdadorFormValidator
     {
         // The gross amount is stored as a String variable and parsed here. A value that does not
         // parse makes Double.valueOf throw.
-        Double grossAmount = Double.valueOf((String) activityForm.getVariables().get("kwota_brutto"));
+        Double grossAmount = Double.valueOf(activityForm.getVariables().get("kwota_brutto"));
 
-        Double attributionNetValueSum = ClientUtils.sumValuesFromDTColumn((String) activityForm.getVariables().get("wartosc_netto_dekret"));
+        Double attributionNetValueSum = ClientUtils.sumValuesFromDTColumn(activityForm.getVariables().get("wartosc_netto_dekret"));
 
-        Double ordersTableValueFromInvoiceSum = ClientUtils.sumValuesFromDTColumn((String) activityForm.getVariables().get("wart_z_fakt_tab_zam"));
+        Double ordersTableValueFromInvoiceSum = ClientUtils.sumValuesFromDTColumn(activityForm.getVariables().get("wart_z_fakt_tab_zam"));
 
-        Double merchantOrdersTableValueFromInvoiceSum = ClientUtils.sumValuesFromDTColumn((String) activityForm.getVariables().get("w_net_z_fakt_t_zam_han"));
+        Double merchantOrdersTableValueFromInvoiceSum = ClientUtils.sumValuesFromDTColumn(activityForm.getVariables().get("w_net_z_fakt_t_zam_han"));
 
-        Double vatAmountSum = ClientUtils.sumValuesFromDTColumn((String) activityForm.getVariables().get("kwota_vat_tab_vat"));
+        Double vatAmountSum = ClientUtils.sumValuesFromDTColumn(activityForm.getVariables().get("kwota_vat_tab_vat"));
 
         // Gross must equal net from decrees, plus both order tables, plus VAT. For example, 100 +
         // 0 + 0 + 23 = 123 passes only when the gross amount is exactly 123.
@@ -79,8 +79,8 @@ public class TaxAcceptanceValidator implements CustomValdadorFormValidator
     */
     private void validatePkDate(CustomActivityForm activityForm, ValidationErrors errors, CustomParameter... params)
     {
-        String pkDate = (String) activityForm.getVariables().get("data_pk");
-        String lastPzDates = (String) activityForm.getVariables().get("data_ostatniej_pz_t_zamowien"); // daty rozdzielone średnikiem
+        String pkDate = activityForm.getVariables().get("data_pk");
+        String lastPzDates = activityForm.getVariables().get("data_ostatniej_pz_t_zamowien"); // daty rozdzielone średnikiem
 
         log.debug("data_pk="+pkDate);
         log.debug("data_ostatniej_pz_t_zamowien="+lastPzDates);
