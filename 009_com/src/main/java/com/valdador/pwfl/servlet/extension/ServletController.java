@@ -38,7 +38,7 @@ public class ServletController {
             Map<String, String> processvariable = SharkClientFunctions.getProcessVariable(processId);
 
             
-            String docIds = (String) processvariable.get("DocIds");
+            String docIds = processvariable.get("DocIds");
             String[] docidstab = docIds.split(",");
             String state;
             
