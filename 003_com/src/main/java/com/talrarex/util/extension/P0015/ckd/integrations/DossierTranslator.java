@@ -495,8 +495,7 @@ public class DossierTranslator {
 		// lenient by default, so an out-of-range day or month rolls over instead of failing. Text
 		// that does not start with the pattern throws ParseException.
 		SimpleDateFormat dateFormat = new SimpleDateFormat(_ipao_date_format);
-		Date date = dateFormat.parse(sDate);
-		return date;
+		return dateFormat.parse(sDate);
 	}
 	
 }
