@@ -1882,8 +1882,7 @@ public class ImportUsersFromLDAPServer{
             RoleFinder rf = FinderFactory.getRoleFinder();
             DetachedCriteria dc = DetachedCriteria.forClass(Role.class);
             dc.add(Restrictions.eq("roleId", roleId));
-            List<Role> roles = rf.findByCriteria(dc);
-            return roles;
+            return rf.findByCriteria(dc);
         }
         
 }

@@ -227,8 +227,7 @@ public class P0056Tools {
 		// otherwise this throws.
 		Position higherUserPos = positions.get(0).getHigherPosition();
 		User higherUser = higherUserPos.getUser();
-		String userName = higherUser.getUserName();
-		return userName;
+		return higherUser.getUserName();
 	}
 
 	public static String getUserDepartment(String username) {

@@ -111,9 +111,7 @@ public class CommentsController {
 
     private static Date longToDate(Long time){
 
-        Date date = new Date(time);
-
-        return date;
+        return new Date(time);
 
     }
     /**

@@ -37,8 +37,7 @@ public class DelIntegration {
         outParameters.add(new Object[]{"CPK", "string"});
         HashMap<String, Object> results = HrSystemIntegration.procedureCheckIfAccountIsIndividual(procedureCall, outParameters, userLogin);
         if (results != null && results.size() != 0) {
-            String wynik = results.get("CPK").toString() + ";" + results.get("SBU").toString();
-            return wynik;
+            return results.get("CPK").toString() + ";" + results.get("SBU").toString();
         }
         return null;
     }

@@ -16,8 +16,7 @@ public class P0056ProceedEInvoice {
 	 */
 	public String analyzeMailContent(Message message, Set<String> allIndexes, File file)
 	{
-		String ifContinue = "true";
-		return ifContinue;
+		return "true";
 	}
 	
 	/**
