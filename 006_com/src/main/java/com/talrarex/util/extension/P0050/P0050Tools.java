@@ -511,9 +511,7 @@ public class P0050Tools {
         
         DateFormat dateFormat = new SimpleDateFormat(sFormat);
         Calendar cal = Calendar.getInstance();
-        String sData = dateFormat.format(cal.getTime());
-
-        return sData;
+        return dateFormat.format(cal.getTime());
     }
     
     /**
@@ -534,8 +532,7 @@ public class P0050Tools {
      */
     public static String getDate(Date dDate, String sDataFormat) {
         SimpleDateFormat sdf = new SimpleDateFormat(sDataFormat);
-        String sDate = sdf.format(dDate);
-        return sDate;
+        return sdf.format(dDate);
     }
 
     /**
@@ -747,8 +744,7 @@ public class P0050Tools {
         
         UserFinder userFinder = FinderFactory.getUserFinder();
         // At most the first 1000 matching users are returned.
-        List<User> users = userFinder.findByCriteria(dc, 0, 1000, true);
-        return users;
+        return userFinder.findByCriteria(dc, 0, 1000, true);
     }
     
     /**
@@ -813,7 +809,6 @@ public class P0050Tools {
      * @return 
      */
     public static List<Map<String, String>> convertFromMapToListOfMaps(Map<String, Object> contextMap, String... args){
-        List<Map<String, String>> result = DynamicTableFunctions.convertFromMapToListOfMaps(contextMap, args);
-        return result;
+        return DynamicTableFunctions.convertFromMapToListOfMaps(contextMap, args);
     }
 }

@@ -27,9 +27,7 @@ public class DCAkceptujacy implements DataChooser {
         // is always firstName ascending, whatever sOrderProperty and sOrder say.
         mCustomKeys.put("roles", "millanoFaktury:proces_faktur:mof_akceptujacy_i_stopnia");
         UserChooser userChooser = new UserChooser();
-        List<Map<String, String>> resuList = userChooser.getDataChooserResult(nStartItem, nLimit, "firstName", "ASC", mCriteria, mCustomKeys);
-       
-        return resuList;
+        return userChooser.getDataChooserResult(nStartItem, nLimit, "firstName", "ASC", mCriteria, mCustomKeys);
     }
 
 }

@@ -27,7 +27,6 @@ public class DCGlownaKsiegowa implements DataChooser {
          // ascending.
          mCustomKeys.put("roles", "millanoFaktury:proces_faktur:mof_glowna_ksiegowa" );
         UserChooser userChooser = new UserChooser();
-        List<Map<String, String>> resuList = userChooser.getDataChooserResult(nStartItem, nLimit, "firstName", "ASC", mCriteria, mCustomKeys);
-        return resuList;
+        return userChooser.getDataChooserResult(nStartItem, nLimit, "firstName", "ASC", mCriteria, mCustomKeys);
     }
 }

@@ -47,7 +47,6 @@ public class DCOsobaMerytoryczna implements DataChooser {
 		UserChooser userChooser = new UserChooser();
 		// The caller's sort arguments are not used; users always come ordered by first name
 		// ascending.
-		List<Map<String, String>> resuList =  userChooser.getDataChooserResult(nStartItem, nLimit, "firstName", "ASC", mCriteria, mCustomKeys);
-		return resuList;
+		return userChooser.getDataChooserResult(nStartItem, nLimit, "firstName", "ASC", mCriteria, mCustomKeys);
 	}
 }

@@ -22,8 +22,7 @@ public class DCRejestrujacy implements DataChooser
 		mCustomKeys.put("roles", "millanoFaktury:proces_faktur:mof_sekretariat");
 		UserChooser userChooser = new UserChooser();
 		// Sorted by first name ascending whatever order the caller requested.
-		List<Map<String, String>> resuList =  userChooser.getDataChooserResult(nStartItem, nLimit, "firstName", "ASC", mCriteria, mCustomKeys);
-		return resuList;
+		return userChooser.getDataChooserResult(nStartItem, nLimit, "firstName", "ASC", mCriteria, mCustomKeys);
 	}
 
 	public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys) 

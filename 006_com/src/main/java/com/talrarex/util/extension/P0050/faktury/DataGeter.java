@@ -37,8 +37,7 @@ public class DataGeter {
 		Date date = new Date();
 		// "HH" is hour 0 to 23, so half past midnight formats as 00:30.
 		DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String sCurentDate = df.format(date);
-		return sCurentDate;
+		return df.format(date);
 	}
 	
 	/**
@@ -130,8 +129,7 @@ public class DataGeter {
 		 */
 		public List<String> getUsersLoginByRole(Session session, String roleId) throws Exception{
 		String sQuery = "select usertable.userid as identyfikator from usertable join pm_userposition on usertable.userid = pm_userposition.userid join pm_positionrole on pm_userposition.positionid = pm_positionrole.positionid where pm_positionrole.roleid like :roleId";
-		List<String> result = session.createSQLQuery(sQuery).setString("roleId", roleId).list();
-		return result;
+		return session.createSQLQuery(sQuery).setString("roleId", roleId).list();
 	}
 	
 		/**

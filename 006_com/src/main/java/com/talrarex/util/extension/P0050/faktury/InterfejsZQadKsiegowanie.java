@@ -150,8 +150,7 @@ public class InterfejsZQadKsiegowanie {
 	 * 
 	 */
 	private static List<Activity> getWaitActivities(){
-		List<Activity> openAcitivitis =  P0050Tools.findOpenActivityByActivityDefId("oczekiwanie_na_ksiegowa");
-		return openAcitivitis;
+		return P0050Tools.findOpenActivityByActivityDefId("oczekiwanie_na_ksiegowa");
 	}
 	
 	/**
@@ -164,8 +163,7 @@ public class InterfejsZQadKsiegowanie {
 		
 		filesToRemove = new ArrayList<File>();
 		File dir = new File(sDirPath);
-		File[] fileInDir = dir.listFiles();
-		return fileInDir;
+		return dir.listFiles();
 	}
 	
 	private static void deleteAddFiles(){

@@ -38,8 +38,7 @@ public class SprawdzSubkonta implements CustomValdadorFormValidator {
 	}
 
 	private List<Map<String, String>> getDecree(Map<String, String> mProcessMap) {
-		List<Map<String, String>> decree = P0050Tools.convertFromMapStringToListOfMaps(mProcessMap, COLUMN_IDS);
-		return decree;
+		return P0050Tools.convertFromMapStringToListOfMaps(mProcessMap, COLUMN_IDS);
 	}
 
 	private void checkDecree(List<Map<String, String>> decree,

@@ -40,9 +40,7 @@ public class ToolsFaktury
 		// Pobranie użytkowników z roli		
 		FinderFactory.getRoleFinder();		
 		UserFinder uf = FinderFactory.getUserFinder();
-		List<User> userList = uf.findByRoleId(role.getId());
-		
-		return userList;
+		return uf.findByRoleId(role.getId());
 	}
 	
 	//Pobieram loginy do roli z tabeli

@@ -195,8 +195,7 @@ public class GenerateImportFile {
         if(! sFileContent.trim().isEmpty()) {
             InputStream csvFileIS = new ByteArrayInputStream(sFileContent.getBytes("UTF-8"));
             Map<Long, Object> mDocumentIndexes = getIndexes(sInvType);
-            WfDocument result = P0050Tools.saveInArchive(csvFileIS,"Pliki CSV","admin","csv", mDocumentIndexes);
-            return result;
+            return P0050Tools.saveInArchive(csvFileIS,"Pliki CSV","admin","csv", mDocumentIndexes);
         }
         return null;
     }

@@ -142,12 +142,10 @@ public class CSVGenerator {
 	
 	public InputStream generateCSV(){
 		// getBytes uses the platform default charset.
-		InputStream is = new ByteArrayInputStream(this.toString().getBytes());
-		return is;
+		return new ByteArrayInputStream(this.toString().getBytes());
 	}
 	
 	public InputStream generateCSV(String sLineSeparator){
-		InputStream is = new ByteArrayInputStream(this.toString(sLineSeparator).getBytes());
-		return is;
+		return new ByteArrayInputStream(this.toString(sLineSeparator).getBytes());
 	}
 }
