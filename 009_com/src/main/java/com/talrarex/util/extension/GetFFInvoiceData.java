@@ -358,8 +358,7 @@ public class GetFFInvoiceData {
 		
 			double dProcent = BigDecimal.valueOf(dKwota).multiply(BigDecimal.valueOf(100))
 					.divide(BigDecimal.valueOf(dKwota_netto), 2, RoundingMode.DOWN).doubleValue();
-			String strProcent = String.valueOf(dProcent);
-			return strProcent;
+			return String.valueOf(dProcent);
 		}
 		return null;
 	}
@@ -375,8 +374,7 @@ public class GetFFInvoiceData {
 			if(DateTab.length>1)
 			{
 				log.debug("dobra data");
-				String sConvDate = "20"+DateTab[2]+"-"+DateTab[1]+"-"+DateTab[0];
-				return sConvDate;
+				return "20"+DateTab[2]+"-"+DateTab[1]+"-"+DateTab[0];
 			}
 			else
 			{
@@ -432,8 +430,7 @@ public class GetFFInvoiceData {
 	public static List<OrganizationalUnit> GetUserUnitId(String userId) {
 
 		OrganizationalUnitFinder ouf = FinderFactory.getOrganizationalUnitFinder();
-		List<OrganizationalUnit> allOUIds = ouf.findByUserName(userId);
-		return allOUIds;
+		return ouf.findByUserName(userId);
 	}
 	
 	/** SPRAWDZA CZY KTORYS UZYTKOWNIK Z JEDNOSTKI ORGANIZACYJNEJ UZYTKOWNIKA MA ROLE** */

@@ -24,8 +24,7 @@ public class P0013Tools {
                                                                 String sPath,
                                                                 String sTopic,
                                                                 String sMail) {
-		boolean bRet = false;
-		return bRet;
+		return false;
 	}
 	
 	/**
@@ -75,9 +74,7 @@ public class P0013Tools {
 	public static List<OrganizationalUnit> GetUserUnitId(String userId) {
 				
 		OrganizationalUnitFinder ouf = FinderFactory.getOrganizationalUnitFinder();
-		List<OrganizationalUnit> allOUIds =  ouf.findByUserName(userId);
-        			
-		return allOUIds;
+		return ouf.findByUserName(userId);
 	}
 	
 }

@@ -333,8 +333,7 @@ public class RefreshData {
 		{
 			double dProcent = BigDecimal.valueOf(dKwota).multiply(BigDecimal.valueOf(100))
 					.divide(BigDecimal.valueOf(dKwota_netto), 2, RoundingMode.DOWN).doubleValue();
-	    	String strProcent = String.valueOf(dProcent);
-	    	return strProcent;	    	
+	    	return String.valueOf(dProcent);
 		}
 		else
 			return null;
@@ -354,8 +353,7 @@ public class RefreshData {
 			{
 				log.debug("dobra data");
 				//dd/MM/yy -> 20yy-MM-dd
-		        String sConvDate = "20" +DateTab[2] + "-" + DateTab[1] + "-" + DateTab[0];
-		        return sConvDate;
+		        return "20" +DateTab[2] + "-" + DateTab[1] + "-" + DateTab[0];
 			}
 			else
 			{

@@ -17,7 +17,6 @@ public class AttachDocumentByPath {
 					+ fileName + ".pdf");
 		dtt.setProcessId(processId);
 		DBManagement dbm = new DBManagement();
-		long result = dbm.addDocumentTemplate(dtt);
-		return result;
+		return dbm.addDocumentTemplate(dtt);
 	}
 }

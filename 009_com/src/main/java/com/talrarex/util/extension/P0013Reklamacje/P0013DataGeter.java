@@ -39,8 +39,7 @@ public class P0013DataGeter {
 	{
 		Date date = new Date();
 		final DateFormat df = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss");
-		String sCurentDate = df.format(date);
-		return sCurentDate;
+		return df.format(date);
 	}
 	
 	/**
@@ -126,9 +125,7 @@ public class P0013DataGeter {
 				        		"join pm_positionrole on pm_userposition.positionid = pm_positionrole.positionid "+
 				        		"where pm_positionrole.roleid like :roleId";
 	       
-	       List<String> result = (List<String>) session.createSQLQuery(sQuery).setParameter("roleId", String.valueOf(roleId)).list();
-        
-	    	return result;
+	       return (List<String>) session.createSQLQuery(sQuery).setParameter("roleId", String.valueOf(roleId)).list();
 	}
 	/**
 	 * Method to get all user by role

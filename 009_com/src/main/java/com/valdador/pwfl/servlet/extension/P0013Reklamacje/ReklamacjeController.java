@@ -105,9 +105,7 @@ public class ReklamacjeController {
             String sTempPath = generateAttachFromJasper.getDocumentPath("modelPath" + sMarka, sNumerReklamacji, sNumerReklamacji + System.currentTimeMillis());
             log.debug("Scieżka do załącznika to: " + sTempPath);
             Long fileId = AddDocumentToArchive(sTempPath, "tempFile.pdf", "Plik tymczasowy", "Reklamacje temp", "admin"); //TODO HARDCODE
-            String sResponse = Tools.encodeStringBase64(String.valueOf(fileId));
-
-            return sResponse;
+            return Tools.encodeStringBase64(String.valueOf(fileId));
         } catch (Exception ex) {
             log.error("Błąd pobierania danych");
             log.error(ex.getMessage(), ex);

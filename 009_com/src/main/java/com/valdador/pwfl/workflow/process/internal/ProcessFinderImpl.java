@@ -116,9 +116,7 @@ public class ProcessFinderImpl extends
         log.debug("Wykonuje zapytanie: " + query);
         SQLQuery sql = qe.createSQLQuery(query);
         sql.addScalar("processid", StandardBasicTypes.STRING);
-        List<String> ids = qe.list(sql);
-
-        return ids;
+        return qe.list(sql);
     }
 
     public List<Process> findByProcessDefinitionId(String processDefId) {
