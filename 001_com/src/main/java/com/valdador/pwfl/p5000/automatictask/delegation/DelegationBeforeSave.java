@@ -120,35 +120,35 @@ public class DelegationBeforeSave {
 		String pdf_w_kurs = "";
 		String pdf_w_wartosc = "";
 		//TABELA Z WYDATKAMI
-		for (DB_roz_del_wydatki temp:mWydatki)
+		for (DB_roz_del_wydatki wydatek:mWydatki)
 		{
 			// The delegation number is appended once per expense so the id list grows in step with
 			// the other lists.
 			sNrDelegacji = sNrDelegacji + ";" +informacjeDelegacji.getNr_delegacji();
-			sOpisLinii = sOpisLinii + ";" + temp.getNazwa_wydatku();
+			sOpisLinii = sOpisLinii + ";" + wydatek.getNazwa_wydatku();
 			if (pdf_nazwa_wydatku.length()>0) 
 				pdf_nazwa_wydatku += ";";
-			pdf_nazwa_wydatku += temp.getNazwa_wydatku();
+			pdf_nazwa_wydatku += wydatek.getNazwa_wydatku();
 			
-			sKwotaBruttoWaluta = sKwotaBruttoWaluta + ";" + temp.getKoszt();
+			sKwotaBruttoWaluta = sKwotaBruttoWaluta + ";" + wydatek.getKoszt();
 			if (pdf_w_koszt.length()>0)
 				pdf_w_koszt += ";";
 			// "%1$,.2f" uses the JVM default locale for grouping and decimal marks, so these PDF
 			// strings are display-only and are never parsed back.
-			pdf_w_koszt += String.format("%1$,.2f", temp.getKoszt());
+			pdf_w_koszt += String.format("%1$,.2f", wydatek.getKoszt());
 			
-			sWalutaKosztu = sWalutaKosztu + ";" + temp.getWaluta();
+			sWalutaKosztu = sWalutaKosztu + ";" + wydatek.getWaluta();
 			if (pdf_w_waluta.length()>0)
 				pdf_w_waluta += ";";
-			pdf_w_waluta += temp.getWaluta();
+			pdf_w_waluta += wydatek.getWaluta();
 			
 			if (pdf_w_data.length()>0)
 				pdf_w_data += ";";
-			pdf_w_data += temp.getData();
+			pdf_w_data += wydatek.getData();
 			
             //przesuniecie daty wydatku o jeden dzien przed pobraniem kursu
 			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-			String SDataKursuWydatku = temp.getData().toString();
+			String SDataKursuWydatku = wydatek.getData().toString();
 			
 			try 
 			{
@@ -164,14 +164,14 @@ public class DelegationBeforeSave {
 				e.printStackTrace();
 			}
 			
-			double dKursDniaWydatki = DelegationTools.getCurrencyRateFromNbp(temp.getWaluta(),SDataKursuWydatku);
+			double dKursDniaWydatki = DelegationTools.getCurrencyRateFromNbp(wydatek.getWaluta(),SDataKursuWydatku);
 			sKursWaluty = sKursWaluty + ";" + String.valueOf(dKursDniaWydatki);
 			if (pdf_w_kurs.length()>0)
 				pdf_w_kurs += ";";
 			pdf_w_kurs += String.valueOf(dKursDniaWydatki);
 			// Rounded to cents, e.g. cost 10 at rate 4.3217 gives 43.217, then round(4321.7) =
 			// 4322, so 43.22.
-			double dKwotaWgKursuDniaWydatki = Math.round(temp.getKoszt()*dKursDniaWydatki * 100.0) / 100.0;
+			double dKwotaWgKursuDniaWydatki = Math.round(wydatek.getKoszt()*dKursDniaWydatki * 100.0) / 100.0;
 			sKosztPLN = sKosztPLN + ";" + String.valueOf(dKwotaWgKursuDniaWydatki);
 			if (pdf_w_wartosc.length()>0)
 				pdf_w_wartosc += ";";
@@ -180,20 +180,20 @@ public class DelegationBeforeSave {
 			// The sum is built from the rounded per-expense values, not the raw products.
 			wydatki_ikea += dKwotaWgKursuDniaWydatki;
 			
-			log.debug("nazwa wydatku: " + temp.getNazwa_wydatku());
-			log.debug("Kwota w Waluta: " + temp.getKoszt());
-			log.debug("Waluta: " + temp.getWaluta());
-			log.debug("Data Wydatki: "+ temp.getData());
+			log.debug("nazwa wydatku: " + wydatek.getNazwa_wydatku());
+			log.debug("Kwota w Waluta: " + wydatek.getKoszt());
+			log.debug("Waluta: " + wydatek.getWaluta());
+			log.debug("Data Wydatki: "+ wydatek.getData());
 			log.debug("Data kursu -1: "+ SDataKursuWydatku);
-			log.debug("Kurs Wydatki: " + temp.getKurs().toString());
+			log.debug("Kurs Wydatki: " + wydatek.getKurs().toString());
 			log.debug("Kurs z dnia Wydatki: " + dKursDniaWydatki);
-			log.debug("Kwota w PLN: " + temp.getKoszt_pln());
+			log.debug("Kwota w PLN: " + wydatek.getKoszt_pln());
 			log.debug("Kwota w PLN Kurs z dnia Wydatki: " + dKwotaWgKursuDniaWydatki);
 			
 			//Kurs ksiegowy tabela
-			double dKursKsiegowyWydatki = DelegationTools.getCurrencyRateFromNbp(temp.getWaluta(),sDataRozliczenia);
+			double dKursKsiegowyWydatki = DelegationTools.getCurrencyRateFromNbp(wydatek.getWaluta(),sDataRozliczenia);
 			sKursKsiegowy = sKursKsiegowy + ";" + String.valueOf(dKursKsiegowyWydatki);
-			double dKwotaWgKursuWydatki = temp.getKoszt()*dKursKsiegowyWydatki;
+			double dKwotaWgKursuWydatki = wydatek.getKoszt()*dKursKsiegowyWydatki;
 			sKwotaWgKursuKsiegowego = sKwotaWgKursuKsiegowego + ";" + String.valueOf(dKwotaWgKursuWydatki);
 		}//koniec tabeli wydatki
         		
@@ -214,11 +214,11 @@ public class DelegationBeforeSave {
         	// followed by rounded expense values. It is rounded to cents only at the end.
         	String[] sTablicaKosztow = sKosztCalkowity.split(";");
     		double dKosztCalkowity = 0;
-        	for (String temp:sTablicaKosztow)
+        	for (String sKoszt:sTablicaKosztow)
         	{
-        		if(!StringUtils.isEmpty(temp))
+        		if(!StringUtils.isEmpty(sKoszt))
         		{
-                	dKosztCalkowity += Double.parseDouble(temp);
+                	dKosztCalkowity += Double.parseDouble(sKoszt);
         		}
         	}
         	
