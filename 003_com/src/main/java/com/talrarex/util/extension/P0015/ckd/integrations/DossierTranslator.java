@@ -256,9 +256,9 @@ public class DossierTranslator {
 			// Only the first condliv entry is used, and it applies to every order. If parsing
 			// fails, the orders get 0 and an empty unit.
 			if (condliv.length() > 0) {
-				JSONObject tmp = condliv.getJSONObject(0);
-				wielkosc_franco = tmp.getDouble("val_fco");
-				jednostka_franco = JsonValues.asString(tmp, "lib_unifco");
+				JSONObject condlivJSON = condliv.getJSONObject(0);
+				wielkosc_franco = condlivJSON.getDouble("val_fco");
+				jednostka_franco = JsonValues.asString(condlivJSON, "lib_unifco");
 			}
 		} catch(Exception ex) {
 			log.error("Blad parsowania danych: " + ex.getMessage(), ex);
