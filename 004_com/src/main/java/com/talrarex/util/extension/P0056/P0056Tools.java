@@ -237,9 +237,9 @@ public class P0056Tools {
 				+ " LEFT JOIN pm_organizationalunits ON pm_positions.organizationalunitid=pm_organizationalunits.id"
 				+ " WHERE pm_userposition.userid='@username@'";
 		query = query.replace("@username@", username.replace("'", "''"));
-		List<HashMap<String, String>> temp = executeInternalQuery(query);
-		if (temp != null && temp.size() > 0) {
-			answer = temp.get(0).get("ORGANIZATIONALUNITSYMBOL");
+		List<HashMap<String, String>> wiersze = executeInternalQuery(query);
+		if (wiersze != null && wiersze.size() > 0) {
+			answer = wiersze.get(0).get("ORGANIZATIONALUNITSYMBOL");
 		}
 		return answer;
 	}
