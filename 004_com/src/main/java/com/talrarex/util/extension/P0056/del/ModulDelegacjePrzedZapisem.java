@@ -145,15 +145,15 @@ public class ModulDelegacjePrzedZapisem {
 		
 		
 		// od tego miejscu rozpoczynam przepisywanie zmiennych:
-		for(DB_roz_del_wydatki temp : mWydatki)
+		for(DB_roz_del_wydatki wydatek : mWydatki)
 		{
 			// Each expense adds one entry to every column, and the delegation number is repeated
 			// once per expense.
-			sOpisLinii = sOpisLinii +";" + temp.getNazwa_wydatku();
-			sKwotaBruttoWaluta = sKwotaBruttoWaluta +";"+temp.getKoszt();
-			sWalutaKosztu = sWalutaKosztu + ";" + temp.getWaluta();
-			sKursWaluty = sKursWaluty + ";" + temp.getKurs().toString();
-			sKosztPLN = sKosztPLN + ";" + temp.getKoszt_pln().toString();
+			sOpisLinii = sOpisLinii +";" + wydatek.getNazwa_wydatku();
+			sKwotaBruttoWaluta = sKwotaBruttoWaluta +";"+wydatek.getKoszt();
+			sWalutaKosztu = sWalutaKosztu + ";" + wydatek.getWaluta();
+			sKursWaluty = sKursWaluty + ";" + wydatek.getKurs().toString();
+			sKosztPLN = sKosztPLN + ";" + wydatek.getKoszt_pln().toString();
 			sNrDelegacji = sNrDelegacji+";"+informacjeDelegacji.getNr_delegacji();
 			if(sTablicaTempCPKiSBU.length>1)
 			{
@@ -202,12 +202,12 @@ public class ModulDelegacjePrzedZapisem {
 		// rounded, to two decimals and stored with a comma, e.g. 425.678 gives "425,67". The int
 		// cast caps totals at 21474836.47.
 		double dKosztCalkowity = 0;
-		for(String temp : sTablicaKosztow)
+		for(String sKoszt : sTablicaKosztow)
 		{
-			if(!StringUtils.isEmpty(temp))
+			if(!StringUtils.isEmpty(sKoszt))
 			{
-			double dTemp=Double.parseDouble(temp);
-			dKosztCalkowity = BigDecimal.valueOf(dKosztCalkowity).add(BigDecimal.valueOf(dTemp)).doubleValue();
+			double dKoszt=Double.parseDouble(sKoszt);
+			dKosztCalkowity = BigDecimal.valueOf(dKosztCalkowity).add(BigDecimal.valueOf(dKoszt)).doubleValue();
 			}
 		}
 		// przeliczenie 
