@@ -148,8 +148,8 @@ public class sprawdzWymaganeAkceptacje {
                     pPrzelozonegoPrzelozonego = lTempListaStanowisk.get(0);
                 } else {
                     //Other users - get higherPosition
-                    Position temp = pPrzelozonego.getHigherPosition();
-                    pPrzelozonegoPrzelozonego = structService.getPosition(temp.getId(), new String[]{"user", "organizationalUnit"});
+                    Position pWyzszePrzelozonego = pPrzelozonego.getHigherPosition();
+                    pPrzelozonegoPrzelozonego = structService.getPosition(pWyzszePrzelozonego.getId(), new String[]{"user", "organizationalUnit"});
                 }
 
                 User uPrzelozony = pPrzelozonegoPrzelozonego.getUser();
@@ -184,8 +184,8 @@ public class sprawdzWymaganeAkceptacje {
                 if (limit > 0) {
                     break;
                 }
-                Position temp2 = pPrzelozonego.getHigherPosition();
-                Position pPrzelozonegoPrzelozonego = structService.getPosition(temp2.getId(), new String[]{"user", "organizationalUnit"});
+                Position pWyzszePrzelozonego = pPrzelozonego.getHigherPosition();
+                Position pPrzelozonegoPrzelozonego = structService.getPosition(pWyzszePrzelozonego.getId(), new String[]{"user", "organizationalUnit"});
                 User uPrzelozonyPrzelozonego = pPrzelozonegoPrzelozonego.getUser();
                 login_przelozonego.the_value = uPrzelozonyPrzelozonego.getUserName();
                 przelozony.the_value = uPrzelozonyPrzelozonego.getFullName();
