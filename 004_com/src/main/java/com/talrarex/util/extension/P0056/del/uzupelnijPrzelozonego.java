@@ -48,14 +48,14 @@ public class uzupelnijPrzelozonego {
 				//Jesli wnioskuj¹cy nie jest Prezesem
 
 				
-				Position temp = pWnioskujacego.getHigherPosition();	
+				Position pWyzszeWnioskujacego = pWnioskujacego.getHigherPosition();	
 				
-				if(temp == null) {
+				if(pWyzszeWnioskujacego == null) {
 					log.warn("Brak stanowiska nadrzędnego");
 				}else {
 					// The position is fetched again with "user" requested, because getUser is read
 					// from it below.
-					pPrzelozonego = structService.getPosition(temp.getId(),
+					pPrzelozonego = structService.getPosition(pWyzszeWnioskujacego.getId(),
 							  new String[]{"user"});
 				}		
 				
