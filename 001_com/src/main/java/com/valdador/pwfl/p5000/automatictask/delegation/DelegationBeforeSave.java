@@ -99,12 +99,12 @@ public class DelegationBeforeSave {
 				double dKursWymiany = Double.parseDouble(sTabelaKursuWaluty[i]);
 				double dKwotaPLN = dKwotaBrutto*dKursWymiany;
 				
-				String sTemp="";
-				sTemp = Double.toString(dKwotaPLN);
+				String sKwotaPLN="";
+				sKwotaPLN = Double.toString(dKwotaPLN);
 				if (sZmiennaKosztPLN.equals(""))
-					sZmiennaKosztPLN = sTemp;
+					sZmiennaKosztPLN = sKwotaPLN;
         		else
-                	sZmiennaKosztPLN = sZmiennaKosztPLN + ";" + sTemp;
+                	sZmiennaKosztPLN = sZmiennaKosztPLN + ";" + sKwotaPLN;
 			}
 		}
 		sZmiennaKosztPLN.replaceAll(".", ",");
