@@ -89,19 +89,19 @@ public class ModulDelegacjePrzedZapisem {
 				double dKwotaPLN = dKwotaBrutto * dKursWymiany;
 				
 				// pomocnicza zmienna do przechowywania wyniku:
-				String sTemp = Double.toString(dKwotaPLN);
+				String sKwotaPLN = Double.toString(dKwotaPLN);
 				
 				// sklejenie wszystkich elementów w jedna zmienna:
 				if(sZmiennaKosztPLN.equals(""))
 				{
 					// jeśli aktualna wartość zmiennej jest pusta to przypisuję nową
-					sZmiennaKosztPLN = sTemp;
+					sZmiennaKosztPLN = sKwotaPLN;
 				}
 				else 
 				{
 					// jeśli nie ejstem na początku,a le pierwszym wypełnionym komórce
 					// to łączę to co mam z nowa wartością:
-					sZmiennaKosztPLN = sZmiennaKosztPLN +";" + sTemp;
+					sZmiennaKosztPLN = sZmiennaKosztPLN +";" + sKwotaPLN;
 				}
 				
 				// CPK:
