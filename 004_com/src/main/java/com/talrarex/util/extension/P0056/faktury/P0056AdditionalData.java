@@ -105,21 +105,21 @@ public class P0056AdditionalData {
 		// apostrofy w nazwie grupy sa podwajane, aby nie zmienialy zapytania
 		query = query.replace("@grupa@", grupa.replace("'", "''"));
 		
-		List<HashMap<String, String>> temp = P0056Tools.executeInternalQuery(query);
+		List<HashMap<String, String>> wiersze = P0056Tools.executeInternalQuery(query);
 
 		String answer = "";
 		Set<String> dodaneLoginy = new HashSet<String>();
 		
-		for(HashMap<String, String> tempResult : temp){
+		for(HashMap<String, String> wiersz : wiersze){
 			
-			if(!dodaneLoginy.add(tempResult.get("USERID"))){
+			if(!dodaneLoginy.add(wiersz.get("USERID"))){
 				continue;
 			}
 			
 			if(answer.compareTo("")==0){
-				answer = tempResult.get("USERID");
+				answer = wiersz.get("USERID");
 			}else{
-				answer = answer.concat(";").concat(tempResult.get("USERID"));
+				answer = answer.concat(";").concat(wiersz.get("USERID"));
 			}			
 			
 		}		
