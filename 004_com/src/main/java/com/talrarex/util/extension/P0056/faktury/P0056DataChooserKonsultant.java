@@ -25,11 +25,11 @@ public class P0056DataChooserKonsultant
 				+ "JOIN grouptable as gtab ON (ugtab.groupid=gtab.ObjectId) "
 				+ "where utab.userid != 'admin' and gtab.groupid = 'Pracownicy' "
 				+ "ORDER BY userRealNameReverse ASC";
-		List<HashMap<String, String>> temp = P0056Tools.executeInternalQuery( query );
+		List<HashMap<String, String>> wiersze = P0056Tools.executeInternalQuery( query );
 		
-		for(HashMap<String, String> tempResult: temp) {
-			if( tempResult.get("USERREALNAMEREVERSE").toLowerCase().contains( wartoscWpisana.toLowerCase() ) ) {
-				results.add(tempResult);
+		for(HashMap<String, String> wiersz: wiersze) {
+			if( wiersz.get("USERREALNAMEREVERSE").toLowerCase().contains( wartoscWpisana.toLowerCase() ) ) {
+				results.add(wiersz);
 			}
 		}	
 		
