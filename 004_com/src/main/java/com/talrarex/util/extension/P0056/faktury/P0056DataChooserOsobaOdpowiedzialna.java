@@ -65,11 +65,11 @@ public class P0056DataChooserOsobaOdpowiedzialna {
 					+ "JOIN pm_organizationalunits as orgtab ON postab.organizationalunitid = orgtab.id "
 					+ "where utab.userid != 'admin' and gtab.groupid = 'Pracownicy' "
 					+ "ORDER BY userRealNameReverse ASC";
-			List<HashMap<String, String>> temp = P0056Tools.executeInternalQuery( query );
+			List<HashMap<String, String>> wiersze = P0056Tools.executeInternalQuery( query );
 
-			for(HashMap<String, String> tempResult: temp) {
-				if( tempResult.get("USERREALNAMEREVERSE").toLowerCase().contains( wartoscWpisana.toLowerCase() ) ) {
-					results.add(tempResult);
+			for(HashMap<String, String> wiersz: wiersze) {
+				if( wiersz.get("USERREALNAMEREVERSE").toLowerCase().contains( wartoscWpisana.toLowerCase() ) ) {
+					results.add(wiersz);
 				}
 			}			
 		}
@@ -87,9 +87,9 @@ public class P0056DataChooserOsobaOdpowiedzialna {
 					+ "and gtab.groupid = 'Pracownicy' "
 					+ "ORDER BY userRealNameReverse ASC";
 			query = query.replace("@dzial@", dzial.replace("'", "''").replace(",", "','"));
-			List<HashMap<String, String>> temp = P0056Tools.executeInternalQuery( query );
+			List<HashMap<String, String>> wiersze = P0056Tools.executeInternalQuery( query );
 			
-			if(temp.size() == 0) {
+			if(wiersze.size() == 0) {
 				//Wybór jednostki i symbolu z grupy
 				query = "select distinct utab.userid as userid, (utab.firstname || ' ' || utab.lastname) as userRealNameReverse, '@dzial@' as userOU "
 						+ "from usertable as utab JOIN usergrouptable as ugtab ON (utab.ObjectId=ugtab.userid) "
@@ -100,12 +100,12 @@ public class P0056DataChooserOsobaOdpowiedzialna {
 						+ "where utab.userid != 'admin' and gtab.groupid = '@dzial@' "
 						+ "ORDER BY userRealNameReverse ASC";
 				query = query.replace("@dzial@", dzial.replace("'", "''"));
-				temp = P0056Tools.executeInternalQuery( query );
+				wiersze = P0056Tools.executeInternalQuery( query );
 			}
 			
-			for(HashMap<String, String> tempResult: temp) {
-				if( tempResult.get("USERREALNAMEREVERSE").toLowerCase().contains( wartoscWpisana.toLowerCase() ) ) {
-					results.add(tempResult);
+			for(HashMap<String, String> wiersz: wiersze) {
+				if( wiersz.get("USERREALNAMEREVERSE").toLowerCase().contains( wartoscWpisana.toLowerCase() ) ) {
+					results.add(wiersz);
 				}
 			}	
 		}
