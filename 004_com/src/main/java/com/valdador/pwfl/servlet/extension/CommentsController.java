@@ -71,23 +71,23 @@ public class CommentsController {
     public static Date getActivatedTaskTime(String sActivityId) {
 
         Date result = null;
-        Long temp = null;
+        Long lMillis = null;
         log.debug("getActivatedTaskTime");
         // The id is quoted as a string literal, so a quote inside it is doubled first: a'b becomes
         // a''b.
         String sQuery = "select activated from activities where id = '" + escapeSqlLiteral(sActivityId) + "'";
         String sValue = "activated";
-        temp = doSelectQuery(sQuery, sValue);
+        lMillis = doSelectQuery(sQuery, sValue);
         log.debug("actTime OK");
-        if (temp != null)
-            result = longToDate(temp);
+        if (lMillis != null)
+            result = longToDate(lMillis);
         return result;
     }
 
     public static Date getCommentTime(String sProcessId, String sActivityId) {
 
         Date result = null;
-        Long temp = null;
+        Long lMillis = null;
         log.debug("getCommentTime");
         // The rows are sorted ascending and doSelectDateQuery keeps the last row it reads, so the
         // result is the newest comment timestamp.
@@ -95,11 +95,11 @@ public class CommentsController {
                 "activityid = '" + escapeSqlLiteral(sActivityId) + "' order by timestamp asc ";
         String sValue = "timestamp";
         // The timestamp column is read with getLong, so it must hold epoch milliseconds.
-        temp = doSelectDateQuery(sQuery, sValue);
+        lMillis = doSelectDateQuery(sQuery, sValue);
         log.debug("comTime OK");
 
-        if (temp != null) {
-            result = longToDate(temp);
+        if (lMillis != null) {
+            result = longToDate(lMillis);
         }
         return result;
     }
