@@ -552,8 +552,8 @@ public class P0050Tools {
                 log.debug("pobieram dane o uzytkowniku: " + userId);
                 // Accepts several ids separated by ';'. Each one produces its own line ending in
                 // "\n". "a;b", where b is unknown, gives "<real name of a>\nb (login)\n".
-                String[] temp = userId.split(";");
-                for (String s : temp) {
+                String[] userIds = userId.split(";");
+                for (String s : userIds) {
                     // The full id-to-name map is fetched again for each id in the list.
                     SortedMap<String, String> list = UsersManagement.getAllUserIdRealNamePairs(true);
                     userName = list.get(s);
