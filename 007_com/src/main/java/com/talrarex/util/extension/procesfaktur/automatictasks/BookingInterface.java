@@ -871,11 +871,11 @@ public class BookingInterface {
 	        			} else if(type.equalsIgnoreCase("Double")) {
 	        				List<BigDecimal> values = new ArrayList<>();
 	        				for(int i = 0; i < length; i++) {
-	        					String tmp = processValueArr[i];
-	        					if(StringUtils.isBlank(tmp)) {
-	        						tmp = "0";
+	        					String sProcessValue = processValueArr[i];
+	        					if(StringUtils.isBlank(sProcessValue)) {
+	        						sProcessValue = "0";
 	        					}
-	        					values.add(ClientUtils.round(Double.valueOf(tmp.replace(",", ".")), decimalPrecision));
+	        					values.add(ClientUtils.round(Double.valueOf(sProcessValue.replace(",", ".")), decimalPrecision));
 	            			}
 	        				value = values;
 	        			}
