@@ -414,8 +414,8 @@ public class AgriTools {
                     if(!ownerAssigned) { //pobierz przelozonych wszystkich biezacych przelozonych i sprawdzaj dalej
                         ArrayList<String> nowiPrzelozeni = new ArrayList<>();
                         for (String przelozony : przelozeni) {
-                            ArrayList<String> temp = P0039Tools.pobierzWszystkichPrzelozonych(przelozony);
-                            for (String nastepny : temp) {
+                            ArrayList<String> przelozeniPrzelozonego = P0039Tools.pobierzWszystkichPrzelozonych(przelozony);
+                            for (String nastepny : przelozeniPrzelozonego) {
                                 if (odwiedzeni.add(nastepny)) nowiPrzelozeni.add(nastepny);
                             }
                         }
