@@ -308,8 +308,7 @@ public class P0050Tools {
                                         for (int f = 0; f < sSets.length; f++) {
                                             String[] sSet = sSets[f].split("=");
                                             if (sSet.length == 2) {
-                                                Object tmp = mProcessContextMap.get(sSet[1]);
-                                                hmDocClassIndecies.put(sSet[0], tmp);
+                                                hmDocClassIndecies.put(sSet[0], mProcessContextMap.get(sSet[1]));
                                             }
                                         }
                                     }
