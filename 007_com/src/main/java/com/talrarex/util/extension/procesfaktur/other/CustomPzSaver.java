@@ -94,11 +94,9 @@ public class CustomPzSaver implements PZSaver {
 			Map<String, String> conditions = new HashMap<String, String>();
 			conditions.put("typ_linii", "PZ");
 			
-			Map<String, Object> tmp;
 			// Removes all rows with typ_linii "PZ", so saving again replaces earlier PZ lines
 			// instead of duplicating them.
-			tmp = DynamicTableFunctions.deleteRecordsAllConditions(activityContextMap, COLUMNS, conditions);
-			activityContextMap.putAll(tmp);
+			activityContextMap.putAll(DynamicTableFunctions.deleteRecordsAllConditions(activityContextMap, COLUMNS, conditions));
 			log.debug("Usunięcie linii powiodło się.");
 			
 			boolean tableIsEmpty = true;
