@@ -554,8 +554,8 @@ public class P0050Tools {
                 String[] userIds = userId.split(";");
                 for (String s : userIds) {
                     // The full id-to-name map is fetched again for each id in the list.
-                    SortedMap<String, String> list = UsersManagement.getAllUserIdRealNamePairs(true);
-                    userName = list.get(s);
+                    SortedMap<String, String> userNames = UsersManagement.getAllUserIdRealNamePairs(true);
+                    userName = userNames.get(s);
                     if (userName == null || userName.length() == 0) {
                         userName = s + " (login)";
                     }
