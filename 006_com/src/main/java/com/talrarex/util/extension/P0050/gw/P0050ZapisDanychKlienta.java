@@ -182,9 +182,9 @@ public class P0050ZapisDanychKlienta {
 		
 		ExecuteQueryDataChooser eq = new ExecuteQueryDataChooser();
 		
-		List<Map<String, String>> map = eq.getDataChooserResult(0, 1, "", "", criteria, customKeys);
-		if(map!=null && map.size()>0) {
-			Map<String, String> res = map.get(0);
+		List<Map<String, String>> wyniki = eq.getDataChooserResult(0, 1, "", "", criteria, customKeys);
+		if(wyniki!=null && wyniki.size()>0) {
+			Map<String, String> res = wyniki.get(0);
 			sResult = res.get("fileid");
 		}
 		return sResult;
