@@ -156,12 +156,12 @@ public class P0050ZapisDanychKlienta {
 		customKeys.put("NameForQuery", sQuery);
 		criteria.put("numer_zlecenia", sNrKarty);
 		ExecuteQueryDataChooser eq = new ExecuteQueryDataChooser();
-		List<Map<String, String>> map = eq.getDataChooserResult(0, 1, "", "", criteria, customKeys);
-		if (map != null) {
-			if (map.size() > 0) {
+		List<Map<String, String>> wyniki = eq.getDataChooserResult(0, 1, "", "", criteria, customKeys);
+		if (wyniki != null) {
+			if (wyniki.size() > 0) {
 
-				log.info(" znaleziono ".concat(String.valueOf(map.size())));
-				Map<String, String> res = map.get(0);
+				log.info(" znaleziono ".concat(String.valueOf(wyniki.size())));
+				Map<String, String> res = wyniki.get(0);
 				sResult = res.get("fileid");
 			}
 		}
@@ -180,11 +180,11 @@ public class P0050ZapisDanychKlienta {
 		customKeys.put("NameForQuery", sQuery);
 		criteria.put("numer_zlecenia", sNrKarty);
 		ExecuteQueryDataChooser eq = new ExecuteQueryDataChooser();
-		List<Map<String, String>> map = eq.getDataChooserResult(0, 100, "", "", criteria, customKeys);
-		if (map != null && map.size() > 0) {
+		List<Map<String, String>> wyniki = eq.getDataChooserResult(0, 100, "", "", criteria, customKeys);
+		if (wyniki != null && wyniki.size() > 0) {
 
-			log.info("znaleziono ".concat(String.valueOf(map.size())).concat(" zalacznikow"));
-			Iterator<Map<String, String>> iter = map.iterator();
+			log.info("znaleziono ".concat(String.valueOf(wyniki.size())).concat(" zalacznikow"));
+			Iterator<Map<String, String>> iter = wyniki.iterator();
 			while (iter.hasNext()) {
 				Map<String, String> res = iter.next();
 				sResult.add(res.get("fileid"));
