@@ -83,7 +83,6 @@ public class ActivityServiceImpl extends BaseFinderImpl<Activity,Long,ActivityDa
      */
     private void setActivatedTime(String activityId)
 	{
-		@SuppressWarnings("unchecked")
 		CustomService<ActivatedTime, Long> service = ServiceFactory.<ActivatedTime, Long>getCustomService(ActivatedTime.class, Long.class);
 		ActivatedTime at = service.getByField("activityId", activityId, new String[0]);
 		if (at == null) {
@@ -135,7 +134,6 @@ public class ActivityServiceImpl extends BaseFinderImpl<Activity,Long,ActivityDa
 		if ((StringUtils.isEmpty(delegatedUserName)) && (StringUtils.isEmpty(activityId))) {
 			throw new IllegalArgumentException("userName and activityId can't be null");
 		}
-		@SuppressWarnings("unchecked")
 		CustomService<DelegatedActivity, Long> service = ServiceFactory.<DelegatedActivity, Long>getCustomService(DelegatedActivity.class, Long.class);
 		DetachedCriteria dc = DetachedCriteria.forClass(DelegatedActivity.class);
 		if (!StringUtils.isEmpty(delegatedUserName)) {
@@ -322,7 +320,6 @@ public class ActivityServiceImpl extends BaseFinderImpl<Activity,Long,ActivityDa
 	@Override
 	@Transactional
 	public void addActivityDelegation(DelegatedActivity da) {
-		@SuppressWarnings("unchecked")
 		CustomService<DelegatedActivity, Long> service = ServiceFactory.<DelegatedActivity, Long>getCustomService(DelegatedActivity.class, Long.class);
 		service.save(da);
 	}
@@ -330,7 +327,6 @@ public class ActivityServiceImpl extends BaseFinderImpl<Activity,Long,ActivityDa
 	@Override
 	@Transactional
 	public void deleteActivityDelegation(DelegatedActivity da) {
-		@SuppressWarnings("unchecked")
 		CustomService<DelegatedActivity, Long> service = ServiceFactory.<DelegatedActivity, Long>getCustomService(DelegatedActivity.class, Long.class);
 		service.delete(da);
 	}
