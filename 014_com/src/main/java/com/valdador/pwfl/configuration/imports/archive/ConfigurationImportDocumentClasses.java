@@ -305,14 +305,16 @@ public class ConfigurationImportDocumentClasses {
 	// Condition starts with "idx000<indexId>"; the old index id is replaced with the new one
 	private void rewriteIndexesId(DocumentProtection docProtection, Map<Long, Long> indexesMap) {
 		// For example, the condition "idx0005 = x" with the map {5→12} becomes "idx00012 = x". The
-		// first space-separated token must be "idx000" followed by a number present in the map.
-		// Blank conditions are left unchanged.
+		// first space-separated token must be "idx000" followed by a number. Blank conditions, and
+		// those whose id is absent from the map, are left unchanged.
 		String value = docProtection.getCondition();
 		if (org.apache.commons.lang3.StringUtils.isNotBlank(value)) {
 			String oldIndex = value.split(" ")[0];
 			Long oldId = (Long.valueOf(oldIndex.replace("idx000", "")));
 			Long newId = indexesMap.get(oldId);
-			docProtection.setCondition("idx000" + newId + value.replace(oldIndex, ""));
+			if (newId != null) {
+				docProtection.setCondition("idx000" + newId + value.replace(oldIndex, ""));
+			}
 		}
 
 	}
