@@ -825,7 +825,8 @@ public abstract class ConfigurationTransferServiceBase {
 	/**
 	 * Returns true when the target container was nulled, or when no kept group matches by name or
 	 * no kept user matches by user name. This is also the result for a null resource, since
-	 * equals(null) is false.
+	 * equals(null) is false. Group rights are cleaned before the users are pruned, so a user
+	 * counts as kept only while the users and the user itself are selected.
 	 */
 	private boolean resourceNotSelected(ConfigurationDtoRoot config, String resource, boolean isGroup) {
 		if (isGroup) {
@@ -833,8 +834,9 @@ public abstract class ConfigurationTransferServiceBase {
 					|| config.getGroups().getList().stream().noneMatch(g -> g.getName().equals(resource));
 
 		} else {
-			return config.getUsers() == null
-					|| config.getUsers().getList().stream().noneMatch(u -> u.getUserName().equals(resource));
+			return config.getUsers() == null || !config.getUsers().getMetadata().isSelected()
+					|| config.getUsers().getList().stream().noneMatch(
+							u -> u != null && u.getMetadata().isSelected() && u.getUserName().equals(resource));
 		}
 	}
 

@@ -4,12 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.valdador.pwfl.configuration.dto.ConfigurationDtoRoot;
+import com.valdador.pwfl.configuration.dto.common.right.ConfigurationDtoRight;
 import com.valdador.pwfl.configuration.dto.user.ConfigurationDtoGroup;
 import com.valdador.pwfl.configuration.dto.user.ConfigurationDtoUser;
 import com.valdador.pwfl.configuration.dto.workflow.process.ConfigurationDtoProcess;
 import com.valdador.pwfl.configuration.dto.workflow.process.ConfigurationDtoProcessNotification;
 import com.valdador.pwfl.configuration.dto.workflow.process.ConfigurationDtoProcessNotificationRecipient;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -61,5 +63,27 @@ class ConfigurationTransferServiceBaseTest {
                 .map(ConfigurationDtoProcessNotificationRecipient::getRecipientVal).collect(Collectors.toList()));
         assertEquals(List.of("bob", "dropped", "P1").stream().map(value -> "/workflow/processes/notifications/recipients: " + value)
                 .collect(Collectors.toList()), warnings);
+    }
+
+    /** A group's right stays only for a user that is kept, though the groups are cleaned before the users. */
+    @Test
+    void aGroupKeepsOnlyTheRightsOfKeptUsers() {
+        ConfigurationDtoRoot config = new ConfigurationDtoRoot();
+        ConfigurationDtoGroup clerks = new ConfigurationDtoGroup("clerks");
+        for (String user : List.of("anna", "bob")) {
+            ConfigurationDtoRight right = new ConfigurationDtoRight();
+            right.setResourceId(user);
+            right.setLevel("system.archive.read");
+            clerks.getRights().getList().add(right);
+        }
+        config.getGroups().getList().add(clerks);
+        ConfigurationDtoUser bob = new ConfigurationDtoUser("bob");
+        bob.getMetadata().setSelected(false);
+        config.getUsers().getList().addAll(Arrays.asList(null, new ConfigurationDtoUser("anna"), bob));
+
+        new ConfigurationTransferServiceBase() {
+        }.cleanConfig(config);
+
+        assertEquals(List.of("anna"), clerks.getRights().getList().stream().map(ConfigurationDtoRight::getResourceId).collect(Collectors.toList()));
     }
 }
