@@ -36,9 +36,17 @@ public class ConfigurationExportProcessNotifications {
 				.map(ConfigurationDtoProcessNotificationActivity::getNotificationDefId).collect(Collectors.toSet());
 		
 		// Links hold the notification id as a string, so the notification id is compared through
-		// toString().
+		// toString(). A notification of several processes is copied for each, since the loop below
+		// sets the process's own template path on it.
 		List<ConfigurationDtoProcessNotification> processNotifications = allProcessesNotifications.stream()
 				.filter(n -> processNotificationIds.contains(n.getId().toString()))
+				.map(n -> {
+					ConfigurationDtoProcessNotification copy = new ConfigurationDtoProcessNotification();
+					copy.getMetadata().setDisplayValue(n.getMetadata().getDisplayValue());
+					copy.setId(n.getId());
+					copy.setTemplatePath(n.getTemplatePath());
+					return copy;
+				})
 				.collect(Collectors.toList());
 		
 		for(ConfigurationDtoProcessNotification notification: processNotifications) {

@@ -60,4 +60,18 @@ class ConfigurationExportProcessNotificationsTest {
         assertEquals(List.of("accept", "close"), approved.getActivities().getList());
         assertEquals(List.of("hr"), approved.getRecipients().getList().stream().map(ConfigurationDtoProcessNotificationRecipient::getRecipientVal).toList());
     }
+
+    /** A notification of two processes keeps, in the first process's export, that process's template path. */
+    @Test
+    void aNotificationOfTwoProcessesKeepsEachProcesssTemplatePath() {
+        ConfigurationExportProcessNotifications export = new ConfigurationExportProcessNotifications();
+        List<ConfigurationDtoProcessNotification> all = ConfigurationDtoProcessNotificationConverter.convertToDto(List.of(notification(1, "approved")));
+        var bindings = ConfigurationDtoProcessNotificationActivityConverter.convertToDto(List.of(binding("1", "leave", "accept"), binding("1", "invoice", "accept")));
+
+        ConfigurationDtoProcessNotification leave = export.exportConfiguration("leave", all, bindings, List.of()).get(0);
+        ConfigurationDtoProcessNotification invoice = export.exportConfiguration("invoice", all, bindings, List.of()).get(0);
+
+        assertEquals("{plusworkflow.home}/processNotificationsTemplates/leave/approved.html", leave.getTemplatePath().getValue());
+        assertEquals("{plusworkflow.home}/processNotificationsTemplates/invoice/approved.html", invoice.getTemplatePath().getValue());
+    }
 }
