@@ -13,11 +13,17 @@ import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.administration.user.UserDao;
 import com.valdador.pwfl.archive.Device;
 import com.valdador.pwfl.archive.DocumentClass;
+import com.valdador.pwfl.archive.DocumentClassIndex;
+import com.valdador.pwfl.archive.Link;
+import com.valdador.pwfl.archive.LinkConnection;
+import com.valdador.pwfl.archive.LinkConnectionDao;
 import com.valdador.pwfl.configuration.archive.ConfigurationImportDevices;
 import com.valdador.pwfl.configuration.audit.ConfigurationTransferAudit;
 import com.valdador.pwfl.configuration.dashboard.ConfigurationImportDashboards;
 import com.valdador.pwfl.configuration.dto.ConfigurationDtoRoot;
 import com.valdador.pwfl.configuration.dto.archive.ConfigurationDtoDevice;
+import com.valdador.pwfl.configuration.dto.archive.ConfigurationDtoLink;
+import com.valdador.pwfl.configuration.dto.archive.ConfigurationDtoLinkConnection;
 import com.valdador.pwfl.configuration.dto.dashboards.ConfigurationDtoDashboard;
 import com.valdador.pwfl.configuration.dto.dashboards.ConfigurationDtoDashboardShare;
 import com.valdador.pwfl.configuration.dto.dashboards.ConfigurationDtoDefaultDashboard;
@@ -27,6 +33,7 @@ import com.valdador.pwfl.configuration.dto.user.ConfigurationDtoGroup;
 import com.valdador.pwfl.configuration.dto.user.ConfigurationDtoUser;
 import com.valdador.pwfl.configuration.dto.workflow.process.ConfigurationDtoDocumentView;
 import com.valdador.pwfl.configuration.dto.workflow.process.ConfigurationDtoProcess;
+import com.valdador.pwfl.configuration.imports.archive.ConfigurationImportLinks;
 import com.valdador.pwfl.configuration.imports.workflow.process.ConfigurationImportProcess;
 import com.valdador.pwfl.configuration.imports.workflow.process.ConfigurationImportProcessDocumentViews;
 import com.valdador.pwfl.configuration.translations.ConfigurationImportTranslations;
@@ -51,6 +58,7 @@ import java.util.Optional;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
+import org.hibernate.SessionFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -213,5 +221,31 @@ class ConfigurationTransferServicesTest {
         ConfigurationTransferAudit audit = new ConfigurationTransferAudit();
         root.getBean(ConfigurationImportProcess.class).importConfiguration(List.of(process), List.of(), audit);
         assertEquals(Map.of(), audit.getParameters());
+    }
+
+    /** A new link whose connection names a document class that the system does not hold is stored, its connection without the class. */
+    @Test
+    void aLinkIsImportedWithAConnectionToAnUnknownDocumentClass() {
+        new TransactionTemplate(root.getBean(PlatformTransactionManager.class)).executeWithoutResult(status -> {
+            // a stored class with an index, so that the connection's index is looked up among the classes' indexes
+            DocumentClass stored = new DocumentClass();
+            stored.setName("class-" + UUID.randomUUID());
+            root.getBean(SessionFactory.class).getCurrentSession().save(stored);
+            root.getBean(SessionFactory.class).getCurrentSession().save(DocumentClassIndex.builder().name("amount").documentClass(stored).build());
+            ConfigurationDtoLink dto = new ConfigurationDtoLink("link-" + UUID.randomUUID());
+            ConfigurationDtoLinkConnection connection = new ConfigurationDtoLinkConnection();
+            connection.setDocumentClassName("missing-" + UUID.randomUUID());
+            connection.setDocumentClassIndexName("amount");
+            dto.getConnections().getList().add(connection);
+            ConfigurationTransferAudit audit = new ConfigurationTransferAudit();
+
+            Link link = root.getBean(ConfigurationImportLinks.class).importConfiguration(List.of(dto), audit).get(0);
+
+            List<LinkConnection> connections = root.getBean(LinkConnectionDao.class).findByProperty("link.id", link.getId(), 0, 10);
+            assertEquals(1, connections.size());
+            assertNull(connections.get(0).getDocumentClass());
+            assertEquals(Map.of("LINKS", dto.getName()), audit.getParameters());
+            status.setRollbackOnly();
+        });
     }
 }

@@ -138,7 +138,7 @@ public class ConfigurationImportLinks {
                         .filter(dc -> dc.getName().equals(connDto.getDocumentClassName()))
                         .findFirst().orElse(null));
                 linkConnection.setDocumentClassIndex(allDocClassIndexes.stream()
-                        .filter(i -> i.getDocumentClass().getId().equals(linkConnection.getDocumentClass().getId()) && i.getName().equals(connDto.getDocumentClassIndexName()))
+                        .filter(i -> linkConnection.getDocumentClass() != null && i.getDocumentClass().getId().equals(linkConnection.getDocumentClass().getId()) && i.getName().equals(connDto.getDocumentClassIndexName()))
                         .findFirst().orElse(null)
                 );
                 // Looked up by name among this link's own indexes, after importIndexes has saved
