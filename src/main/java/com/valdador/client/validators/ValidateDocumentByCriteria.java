@@ -24,8 +24,9 @@ public class ValidateDocumentByCriteria implements CustomValdadorFormValidator {
     public void validate(CustomActivityForm customActivityForm, ValidationErrors validationErrors, CustomParameter... customParameters) {
         log.debug("****************ValidateDocumentByCriteria****************");
 
-        // Parameters 1 to 5 are read with getId(); only index 2 also uses getValue(), which
+        // Parameters 0 to 5 are read with getId(); only index 2 also uses getValue(), which
         // supplies the actual field value.
+        String sInThisActiv = customParameters[0].getId();
         String sDocClass = customParameters[1].getId();
         String sFieldId = customParameters[2].getId();
         String sFieldValue = customParameters[2].getValue();
@@ -52,7 +53,8 @@ public class ValidateDocumentByCriteria implements CustomValdadorFormValidator {
         }
 
         String sProcessId = customActivityForm.getProcessId();
-        String sActivityId = customActivityForm.getActivityId();
+        // "FALSE", in any case, accepts a document added anywhere in the process.
+        String sActivityId = sInThisActiv.equalsIgnoreCase("FALSE") ? "" : customActivityForm.getActivityId();
 
         // Anything other than "FALSE", in any case, including an empty value, means "must be
         // equal".

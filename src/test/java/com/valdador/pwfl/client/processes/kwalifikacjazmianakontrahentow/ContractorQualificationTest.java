@@ -70,7 +70,8 @@ class ContractorQualificationTest {
 		context.registerBean("transactionAwareDocumentFinder", DocumentFinder.class, () -> answering(DocumentFinder.class, (name, args) -> {
 			WfDocument document = new WfDocument();
 			document.setDocumentClassId(7L);
-			return "p1".equals(args[0]) ? List.of(document) : List.of();
+			// p3 holds its document in another activity: only the whole process's list shows it
+			return "p1".equals(args[0]) || "p3".equals(args[0]) && name.equals("getDocumentsFromProcess") ? List.of(document) : List.of();
 		}));
 		context.registerBean(DocumentClassService.class, () -> answering(DocumentClassService.class, (name, args) -> {
 			DocumentClass documentClass = new DocumentClass();
@@ -186,6 +187,9 @@ class ContractorQualificationTest {
 		assertFalse(validate(validator, "p1", equalToFive).hasErrors());
 		assertEquals(List.of("Dla wartości  równej '5' w polu kwota netto należy dodać dokument do klasy umowa"),
 				validate(validator, "p2", equalToFive).getGlobalErrors());
+		assertEquals(1, validate(validator, "p3", equalToFive).getGlobalErrors().size());
+		equalToFive[0] = new CustomParameter("FALSE", "");
+		assertFalse(validate(validator, "p3", equalToFive).hasErrors());
 		equalToFive[2] = new CustomParameter("kwota_netto", "6");
 		assertFalse(validate(validator, "p2", equalToFive).hasErrors());
 	}
