@@ -20,6 +20,8 @@ public interface Function {
 
 	void addOverride(FunctionOverride override);
 
+	void removeOverride(FunctionOverride override);
+
 	List<FunctionOverride> getOverrides();
 
 	FunctionOverride getOverride(Object... args);

@@ -54,8 +54,7 @@ public class FunctionRegistryImpl implements FunctionRegistry {
         // Every class is instantiated and its functions created before anything is registered, so
         // a bad definition fails without touching the registry.
         Multimap<Class<?>, Function> discovered = discoverFunctions(strategy, instanceFactory);
-        // Every function is validated before any is registered or merged, since merged overrides
-        // cannot be undone.
+        // Every function is validated before any is registered or merged.
         for (Function function : discovered.values()) {
             try {
                 validateFunction(function);
@@ -68,11 +67,17 @@ public class FunctionRegistryImpl implements FunctionRegistry {
                 registerFunction(function);
                 registered.add(function);
             } catch (Exception e) {
-                // Rollback covers only this call's successes, and in the same order.
+                // Rollback covers only this call's successes, and in the same order. A function
+                // merged into another stored instance has its overrides taken out of it again;
                 // unregisterFunction removes an entry only while the map still holds that same
                 // instance.
                 for (Function fn : registered) {
-                    unregisterFunction(fn);
+                    Function stored = functions.get(fn.getName());
+                    if (stored != null && stored != fn) {
+                        fn.getOverrides().forEach(stored::removeOverride);
+                    } else {
+                        unregisterFunction(fn);
+                    }
                 }
                 throw new FunctionsException("Function registration failed for [" + function + "]", e);
             }

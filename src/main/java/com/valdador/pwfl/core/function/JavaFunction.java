@@ -32,13 +32,18 @@ public class JavaFunction implements Function {
     }
 
     @Override
+    public void removeOverride(FunctionOverride override) {
+        overrides.remove(override);
+    }
+
+    @Override
     public String getName() {
         return name;
     }
 
     @Override
     public List<FunctionOverride> getOverrides() {
-        // Returns a snapshot copy, so changes must go through addOverride.
+        // Returns a snapshot copy, so changes must go through addOverride or removeOverride.
         return ImmutableList.copyOf(overrides);
     }
 

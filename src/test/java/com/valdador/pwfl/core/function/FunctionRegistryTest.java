@@ -37,6 +37,15 @@ class FunctionRegistryTest {
         }
     }
 
+    @Functions
+    public static class MergedFunctions {
+
+        @com.valdador.pwfl.core.function.annotation.Function("h5test.add")
+        public Long add(Long a) {
+            return a;
+        }
+    }
+
     private static GenericApplicationContext context;
     private static FunctionRegistryImpl registry;
 
@@ -70,6 +79,10 @@ class FunctionRegistryTest {
     void aSecondRegistrationOfTheSameOverridesIsRefusedAndUndone() {
         assertThrows(FunctionsException.class, () -> registry.registerFunctions(
                 new SimpleComponentDiscovery(List.of(TestFunctions.class.getName())), new BeanInstanceFactory(context)));
+        assertEquals(2, registry.getFunction("h5test.add").getOverrides().size());
+        // an override merged before the refused one is taken out again
+        assertThrows(FunctionsException.class, () -> registry.registerFunctions(new SimpleComponentDiscovery(
+                List.of(MergedFunctions.class.getName(), TestFunctions.class.getName())), new BeanInstanceFactory(context)));
         assertEquals(2, registry.getFunction("h5test.add").getOverrides().size());
         assertThrows(FunctionNotFoundException.class, () -> registry.getFunction("h5test.none"));
         assertFalse(registry.isRegistered("h5test.none"));

@@ -67,9 +67,15 @@ public class FunctionRegistryImpl implements FunctionRegistry {
                 registerFunction(function);
                 registered.add(function);
             } catch (Exception e) {
-                // Undo
+                // Undo; a function merged into another stored instance has its overrides taken
+                // out of it again.
                 for (Function fn : registered) {
-                    unregisterFunction(fn);
+                    Function stored = functions.get(fn.getName());
+                    if (stored != null && stored != fn) {
+                        fn.getOverrides().forEach(stored::removeOverride);
+                    } else {
+                        unregisterFunction(fn);
+                    }
                 }
                 throw new FunctionsException("Function registration failed for [" + function + "]", e);
             }
