@@ -585,13 +585,13 @@ public class ElasticValueSearchModelConverter {
         }
 
         // When ids and logins are mixed, ids are converted to usernames so that everything is
-        // searched on one field. Tag values are passed through unchanged, and a leading "!" is
-        // kept in front of the looked-up name. After this, the id list is emptied so no id model
-        // is built.
+        // searched on one field. Tag values get the logged user's login in place of <USERNAME>,
+        // and a leading "!" is kept in front of the looked-up name. After this, the id list is
+        // emptied so no id model is built.
         if (CollectionUtils.isNotEmpty(userIds) && CollectionUtils.isNotEmpty(userLogins)) {
             userIds.forEach(userId -> {
                 if (searchValueHaveTags(userId)) {
-                    userLogins.add(userId);
+                    userLogins.add(CoreTools.setValuesForDefaults(userId, userName));
                 } else {
                     boolean negated = userId.startsWith("!");
                     userLogins.add(negated ? "!" + getUsernameById(userId.substring(1)) : getUsernameById(userId));

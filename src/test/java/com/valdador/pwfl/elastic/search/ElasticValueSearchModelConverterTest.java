@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.valdador.pwfl.administration.configuration.SystemPropertiesBean;
 import com.valdador.pwfl.administration.user.UserIdCache;
 import com.valdador.pwfl.elastic.search.model.ElasticSearchModel;
+import com.valdador.pwfl.elastic.search.model.ElasticSearchSingleTerm;
+import com.valdador.pwfl.elastic.search.model.ElasticValueSearchModel;
 import com.valdador.pwfl.search.AdvanceProcessSearchHelper;
 import com.valdador.pwfl.search.FieldsToRetrieveResolver;
 import com.valdador.pwfl.search.SearchFormModelBuilder;
@@ -97,6 +99,16 @@ class ElasticValueSearchModelConverterTest {
         assertEquals(List.of("processDetails"), model.getResponseFields());
         var name = model.getProcess().stream().filter(field -> field.getName().equals("processDetails.name.en")).findFirst().orElseThrow();
         assertEquals(2, name.getTerms().size());
+    }
+
+    @Test
+    void theCurrentUserTagAmongLoginsIsSearchedByTheUsersLogin() throws Exception {
+        ValueSearchModelDto users = new ValueSearchModelDto();
+        users.setType("USER_PICKER");
+        users.setValues(new String[] { "jan", "<USERNAME>" });
+        List<ElasticValueSearchModel> models = converter.buildUserPickerElasticSearchValues("owner", users, "anna", true);
+        assertEquals(List.of("owner.userName.keyword"), models.stream().map(ElasticValueSearchModel::getName).toList());
+        assertEquals(List.of("jan", "anna"), models.get(0).getTerms().stream().map(ElasticSearchSingleTerm::getValue).toList());
     }
 
     @Test
