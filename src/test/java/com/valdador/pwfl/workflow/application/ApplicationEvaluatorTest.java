@@ -20,6 +20,7 @@ import com.valdador.pwfl.core.function.FunctionRegistry;
 import com.valdador.pwfl.core.function.FunctionRegistryImpl;
 import com.valdador.pwfl.core.function.impl.StringFunctions;
 import com.valdador.pwfl.core.type.Types;
+import com.valdador.pwfl.i18n.MessageHelperBean;
 import com.valdador.pwfl.translation.EmptyTranslator;
 import com.valdador.pwfl.translation.TranslatorRegistry;
 import com.valdador.pwfl.util.SpringContext;
@@ -30,6 +31,12 @@ import com.valdador.pwfl.workflow.component.WorkflowComponentFactory;
 import com.valdador.pwfl.workflow.component.WorkflowComponentRegistry;
 import com.valdador.pwfl.workflow.component.WorkflowComponentRegistryImpl;
 import com.valdador.pwfl.workflow.form.component.declaration.ButtonComponentParser;
+import com.valdador.pwfl.workflow.form.validator.ValidationContext;
+import com.valdador.pwfl.workflow.form.validator.ValidatorEvaluator;
+import com.valdador.pwfl.workflow.form.validator.ValidatorEvaluatorImpl;
+import com.valdador.pwfl.workflow.form.validator.declaration.ValidatorDeclaration;
+import com.valdador.pwfl.workflow.form.validator.error.ValidationErrors;
+import com.valdador.pwfl.workflow.form.validator.error.ValidatorEvaluatorException;
 import com.valdador.pwfl.workflow.form.variablesetter.VariableSetter;
 import com.valdador.pwfl.workflow.form.variablesetter.VariableSetterEvaluator;
 import com.valdador.pwfl.workflow.form.variablesetter.VariableSetterEvaluatorImpl;
@@ -42,6 +49,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -80,7 +88,8 @@ class ApplicationEvaluatorTest {
     @Configuration
     @Import({ SpringContext.class, FunctionFactory.class, FunctionRegistryImpl.class, WorkflowComponentFactory.class,
             WorkflowComponentRegistryImpl.class, BuilderApplicationDefinitionStyle.class, ApplicationEvaluatorImpl.class,
-            ApplicationErrorHandlerFactory.class, ApplicationReader.class, VariableSetterEvaluatorImpl.class })
+            ApplicationErrorHandlerFactory.class, ApplicationReader.class, VariableSetterEvaluatorImpl.class,
+            ValidatorEvaluatorImpl.class, MessageHelperBean.class })
     static class Context {
 
         @Bean
@@ -190,5 +199,20 @@ class ApplicationEvaluatorTest {
             AcceptanceContext.deactivate();
         }
         assertEquals(List.of("accept:ABC"), runs);
+    }
+
+    @Test
+    void aValidatorWhoseErrorMessageFailsIsReportedUnderItsIdAndThenLeft() throws Exception {
+        ValidatorDeclaration declaration = new ValidatorDeclaration(new ButtonComponentParser().deserialize(new ObjectMapper().readTree(
+                "{\"id\":\"h5test-check\",\"error\":{\"message\":{\"type\":\"function\",\"value\":{\"name\":\"h5test.none\",\"parameters\":[]}}}}")));
+        ValidationErrors errors = ValidationContext.activate("process1", "activity1", "accept", new ValidationErrors()).getValidationErrors();
+        try {
+            assertThrows(ValidatorEvaluatorException.class, () -> context.getBean(ValidatorEvaluator.class).call(declaration,
+                    new ActivityContextMap("process1", "activity1", Map.of())));
+        } finally {
+            ValidationContext.deactivate();
+        }
+        assertNull(errors.getCurrentValidator());
+        assertEquals(Set.of("h5test-check"), errors.getErrorsByValidator().keySet());
     }
 }

@@ -61,15 +61,15 @@ public class ValidatorEvaluatorImpl extends ComponentEvaluator implements Valida
             // The validator id is set before anything is added to the error collection, so
             // messages added below are attributed to this validator.
             context.getValidationErrors().setCurrentValidator(declaration.getId());
-            Map<String, Variable> variables = contextMap.getVariables();
-            // Confirmation and error texts are evaluated from the current variables before the
-            // validator runs, so it finds them already set on the context.
-            DefinedConfirmation confirmation = createConfirmation(declaration, variables);
-            DefinedError error = createError(declaration, variables);
-            context.setConfirmation(confirmation);
-            context.setError(error);
-
             try {
+                Map<String, Variable> variables = contextMap.getVariables();
+                // Confirmation and error texts are evaluated from the current variables before the
+                // validator runs, so it finds them already set on the context.
+                DefinedConfirmation confirmation = createConfirmation(declaration, variables);
+                DefinedError error = createError(declaration, variables);
+                context.setConfirmation(confirmation);
+                context.setError(error);
+
                 Validator validator = getValidator(declaration);
                 logStartOfEvaluation(validator, indexedValidatorDeclaration);
                 // The metadata must stay the first argument because the trace message reads
