@@ -93,7 +93,7 @@ class XpdlDifferencesVariables {
                                   updatedVariable.getDataType().getDataTypes().getBasicType().getType(),
                                   XpdlElementDifferenceType.TYPE).ifPresent(diffs::add);
         createDifferenceIfChanged(version, baseVariable.getInitialValue(), updatedVariable.getInitialValue(),
-                                  XpdlElementDifferenceType.TYPE).ifPresent(diffs::add);
+                                  XpdlElementDifferenceType.VALUE).ifPresent(diffs::add);
 
         return diffs;
     }

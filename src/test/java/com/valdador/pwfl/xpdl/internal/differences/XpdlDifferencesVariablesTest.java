@@ -38,15 +38,15 @@ class XpdlDifferencesVariablesTest {
 
 	@Test
 	void deletedAddedAndChangedVariablesAreListedInOrder() throws Exception {
-		List<DataField> base = variables("<DataField Id='a' Name='A'><DataType><BasicType Type='STRING'/></DataType><ExtendedAttributes>"
+		List<DataField> base = variables("<DataField Id='a' Name='A'><DataType><BasicType Type='STRING'/></DataType><InitialValue>x</InitialValue><ExtendedAttributes>"
 				+ "<ExtendedAttribute Name='SUBTYPE' Value='DATE'/><ExtendedAttribute Name='ARRAY' Value='true'/></ExtendedAttributes></DataField>"
 				+ "<DataField Id='gone' Name='Gone'><DataType><BasicType Type='STRING'/></DataType></DataField>");
-		List<DataField> changed = variables("<DataField Id='a' Name='A2'><DataType><BasicType Type='INTEGER'/></DataType><ExtendedAttributes>"
+		List<DataField> changed = variables("<DataField Id='a' Name='A2'><DataType><BasicType Type='INTEGER'/></DataType><InitialValue>y</InitialValue><ExtendedAttributes>"
 				+ "<ExtendedAttribute Name='SUBTYPE' Value='TEXT'/><ExtendedAttribute Name='FORMAT' Value='#'/></ExtendedAttributes></DataField>"
 				+ "<DataField Id='new' Name='New'><DataType><BasicType Type='STRING'/></DataType></DataField>");
 		try (AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext(XpdlDifferencesVariables.class.getPackageName())) {
 			List<XpdlElement> differences = context.getBean(XpdlDifferencesVariables.class).getVariablesDifferences(base, changed, null, "2");
-			assertEquals(List.of("MODIFIED NAME A>A2,MODIFIED TYPE STRING>INTEGER[MODIFIED VALUE DATE>TEXT[],DELETED EXTENDED_ATTRIBUTE ARRAY>null[],"
+			assertEquals(List.of("MODIFIED NAME A>A2,MODIFIED TYPE STRING>INTEGER,MODIFIED VALUE x>y[MODIFIED VALUE DATE>TEXT[],DELETED EXTENDED_ATTRIBUTE ARRAY>null[],"
 					+ "ADDED EXTENDED_ATTRIBUTE null>FORMAT[]]", "DELETED VARIABLE gone>null[]", "ADDED VARIABLE null>new[]"),
 					differences.stream().map(XpdlDifferencesVariablesTest::describe).collect(Collectors.toList()));
 		}
