@@ -202,7 +202,7 @@ public class OAuth2ServiceImpl implements OAuth2Service {
 			parametersMap.add("scope", client.getScope());
 
 			// No Authorization header is sent here. The client id and secret travel as form fields
-			// and query parameters instead.
+			// instead; the id also as a query parameter.
 			HttpEntity<?> httpEntity = new HttpEntity<>(parametersMap, new HttpHeaders());
 			ResponseEntity<OAuth2Response> response = restTemplate.postForEntity(getTokenUrlForClientCredentials(client), httpEntity,
 					OAuth2Response.class);
@@ -218,7 +218,6 @@ public class OAuth2ServiceImpl implements OAuth2Service {
 		UriComponentsBuilder uriComponentsBuilder = UriComponentsBuilder.fromHttpUrl(oAuth2Client.getTokenUrl());
 		uriComponentsBuilder.queryParam("grant_type", "client_credentials");
 		uriComponentsBuilder.queryParam("client_id", oAuth2Client.getClientId());
-		uriComponentsBuilder.queryParam("client_secret", oAuth2Client.getDecryptedClientSecret());
 		uriComponentsBuilder.queryParam("scope", oAuth2Client.getScope());
 
 		return uriComponentsBuilder.build().toUri();
@@ -227,7 +226,6 @@ public class OAuth2ServiceImpl implements OAuth2Service {
 	private URI getRefreshTokenUrl(OAuth2Client oAuth2Client, OAuth2Connection oAuth2Connection) {
 		UriComponentsBuilder uriComponentsBuilder = UriComponentsBuilder.fromHttpUrl(oAuth2Client.getTokenUrl());
 		uriComponentsBuilder.queryParam("grant_type", "refresh_token");
-		uriComponentsBuilder.queryParam("refresh_token", oAuth2Connection.getRefreshToken());
 		uriComponentsBuilder.queryParam("scope", oAuth2Client.getScope());
 
 		return uriComponentsBuilder.build().toUri();

@@ -1,6 +1,7 @@
 package com.valdador.pwfl.administration.email.oauth;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -47,12 +48,16 @@ class OAuth2ServiceTest {
 
     private static final List<String> REQUESTS = new CopyOnWriteArrayList<>();
 
+    /** The query strings of the same requests: no secret or refresh token may stand there. */
+    private static final List<String> QUERIES = new CopyOnWriteArrayList<>();
+
     @BeforeAll
     static void start() throws Exception {
         tokenEndpoint = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         tokenEndpoint.createContext("/token", exchange -> {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             REQUESTS.add(body);
+            QUERIES.add(String.valueOf(exchange.getRequestURI().getRawQuery()));
             boolean refused = body.contains("refresh_token=revoked");
             byte[] answer = (refused ? "{\"error\":\"invalid_grant\"}"
                     : "{\"access_token\":\"token-" + REQUESTS.size() + "\",\"expires_in\":3600,\"scope\":\"mail\"}").getBytes(StandardCharsets.UTF_8);
@@ -98,6 +103,7 @@ class OAuth2ServiceTest {
         OAuth2Client client = client(OAuth2AuthenticationMethod.CLIENT_CREDENTIALS);
         OAuth2Connection connection = inTransaction(() -> service.addNewConnection(client));
         assertTrue(REQUESTS.get(REQUESTS.size() - 1).contains("client_secret=secret"));
+        assertFalse(QUERIES.get(QUERIES.size() - 1).contains("secret"));
         assertTrue(connection.getExpires() >= before + 3_600_000L);
 
         String token = connection.getAccessToken();
@@ -133,6 +139,7 @@ class OAuth2ServiceTest {
         inTransaction(() -> context.getBean(OAuth2ConnectionService.class).save(renewed));
         inTransaction(() -> service.getActiveConnection(renewed));
         assertTrue(REQUESTS.get(REQUESTS.size() - 1).contains("refresh_token=valid"));
+        assertFalse(QUERIES.get(QUERIES.size() - 1).contains("refresh_token=valid"));
         assertEquals("valid", renewed.getRefreshToken());
 
         OAuth2Connection connection = OAuth2Connection.builder().clientId(client.getId()).refreshToken("revoked").expires(0L).build();

@@ -137,7 +137,7 @@ public class OAuth2ServiceImpl implements OAuth2Service {
             HttpHeaders httpHeaders = new HttpHeaders();
             httpHeaders.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
             // Authorization-code flows send the client credentials as HTTP Basic. The
-            // client-credentials flow sends them in the form body and the URL query instead.
+            // client-credentials flow sends them in the form body instead.
             httpHeaders.add(HttpHeaders.AUTHORIZATION, getBasicAuthHeader(oAuth2Client));
 
             MultiValueMap<String, String> parametersMap = new LinkedMultiValueMap<>();
@@ -313,7 +313,6 @@ public class OAuth2ServiceImpl implements OAuth2Service {
         UriComponentsBuilder uriComponentsBuilder = UriComponentsBuilder.fromHttpUrl(oAuth2Client.getTokenUrl());
         uriComponentsBuilder.queryParam("grant_type", "client_credentials");
         uriComponentsBuilder.queryParam("client_id", oAuth2Client.getClientId());
-        uriComponentsBuilder.queryParam("client_secret", oAuth2Client.getDecryptedClientSecret());
         uriComponentsBuilder.queryParam("scope", oAuth2Client.getScope());
         return uriComponentsBuilder.build().toUri();
     }
