@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.valdador.pwfl.administration.AdministrationTestContext;
 import com.valdador.pwfl.administration.application.onedrive.OneDriveApplication;
 import com.valdador.pwfl.administration.application.onedrive.OneDriveApplicationConnectionResult;
@@ -72,6 +73,9 @@ class MicrosoftGraphConnectionTest {
 
     private static MicrosoftGraphStandIn standIn;
 
+    /** The stand-in's requests, as method and decoded path. */
+    private static final List<String> REQUESTS = new java.util.concurrent.CopyOnWriteArrayList<>();
+
     private static AnnotationConfigApplicationContext context;
 
     /** The refresh tokens' entity beside the administration's, and the system's caches. */
@@ -89,7 +93,13 @@ class MicrosoftGraphConnectionTest {
 
     @BeforeAll
     static void start() throws Exception {
-        standIn = new MicrosoftGraphStandIn(0);
+        standIn = new MicrosoftGraphStandIn(0) {
+            @Override
+            protected void handle(HttpExchange exchange) throws java.io.IOException {
+                REQUESTS.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath());
+                super.handle(exchange);
+            }
+        };
         standIn.start();
         System.setProperty("microsoft.login.url", "http://localhost:" + standIn.getPort());
         System.setProperty("microsoft.graph.url", "http://localhost:" + standIn.getPort() + "/v1.0");
@@ -146,6 +156,8 @@ class MicrosoftGraphConnectionTest {
         OneDriveApplicationConnectionResult result = inTransaction(() -> applications.testApplication(application));
 
         assertEquals(5, result.getSuccessMessages().size(), String.valueOf(result.getErrorMessages()));
+        // the test file goes to the application's own folder
+        assertTrue(REQUESTS.stream().anyMatch(r -> r.matches("PUT .*/root:/pwfl/pwfl-test-\\d+\\.txt:/content")), String.valueOf(REQUESTS));
         assertTrue(result.isSuccess());
         // the refresh rotated the token, and the client kept the new one and marked its configuration as used
         MicrosoftGraphRefreshToken stored = inTransaction(() -> context.getBean(MicrosoftGraphRefreshTokenDao.class)

@@ -89,7 +89,7 @@ public class OneDriveApplicationServiceImpl extends EditableServiceImpl<OneDrive
             DriveItem uploadedItem;
 
             try {
-                uploadedItem = uploadTestFile(graphApiClient, testFileName, testFileContent);
+                uploadedItem = uploadTestFile(graphApiClient, application.getDirectoryName() + "/" + testFileName, testFileContent);
                 successMessages.add(messageHelper.getMessage("GRAPH_API_ONE_DRIVE_UPLOAD_FILE_SUCCESS"));
             } catch (Exception e) {
                 String message = e.getCause() != null ? e.getCause().getMessage() : e.getMessage();
