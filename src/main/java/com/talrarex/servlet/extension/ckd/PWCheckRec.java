@@ -11,6 +11,7 @@ import com.valdador.pwfl.search.sql.SQLBuilder;
 import com.valdador.pwfl.search.sql.SQLFinder;
 import com.valdador.pwfl.util.FinderFactory;
 import com.valdador.pwfl.util.ServiceFactory;
+import com.valdador.pwfl.web.util.SessionUtils;
 import com.valdador.pwfl.workflow.process.ProcessService;
 
 import java.util.HashMap;
@@ -130,7 +131,7 @@ public class PWCheckRec {
 						log.info("** CKD ** PWCheckRec statusu dossier: "+doss.getStatus_dossier()+" faktura do anulacji: "+doss.isFaktura_do_anulacji());
 						
 						if (doss.getStatus_dossier().compareToIgnoreCase(PWTools._closed_fv) == 0){
-							boolean has_role = PWTools.hasUserRole("ckd_ksiegowa_s%", sUser, sSklep);
+							boolean has_role = PWTools.hasUserRole("ckd_ksiegowa_s%", SessionUtils.getLoggedUserName(), sSklep);
 							log.info("** CKD ** PWCheckRec uzytkownik ma role ckd_ksiegowa_s: "+has_role);
 							
 							if( doss.isFaktura_do_anulacji() ) {
@@ -152,7 +153,7 @@ public class PWCheckRec {
 								}
 							}
 						} else if (doss.getStatus_dossier().compareToIgnoreCase(PWTools._closed_ls) == 0){
-							boolean has_role = PWTools.hasUserRole("ckd_ksiegowa_s%", sUser, sSklep);
+							boolean has_role = PWTools.hasUserRole("ckd_ksiegowa_s%", SessionUtils.getLoggedUserName(), sSklep);
 							log.info("** CKD ** PWCheckRec uzytkownik ma role ckd_ksiegowa_s: "+has_role);					
 							if(has_role){
 								iStatus = 2;
@@ -161,7 +162,7 @@ public class PWCheckRec {
 								answerMessage = "Wystawiono LS, brak uprawnień do aktualizacji";
 							}
 						} else if (doss.getStatus_dossier().compareToIgnoreCase(PWTools._closed) == 0){
-							boolean has_role = PWTools.hasUserRole("ckd_ksiegowa_s%", sUser, sSklep);
+							boolean has_role = PWTools.hasUserRole("ckd_ksiegowa_s%", SessionUtils.getLoggedUserName(), sSklep);
 							log.info("** CKD ** PWCheckRec uzytkownik ma role ckd_ksiegowa_s: "+has_role);
 							if (has_role){
 								iStatus = 2;

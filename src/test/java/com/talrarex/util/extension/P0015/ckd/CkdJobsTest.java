@@ -307,6 +307,14 @@ class CkdJobsTest {
 		assertEquals("true 2 Czy chcesz zarejestrować nowe dossier?", checkRec(mvc, "01234 - Sklep Testowy", "112", ""));
 		assertEquals("true 0 Wprowadzono błędne dane. Zweryfikuj ich poprawność.", checkRec(mvc, "01234 - Sklep Testowy", "117", ""));
 		assertEquals("false 0 Nie można pobrać danych dla wskazanego nr, komunikat: Brak numeru sklepu", checkRec(mvc, "", "111", ""));
+		// a closed return is offered again only to the signed-in user who keeps the accounting role, whatever user the form names
+		jdbc.update("delete from pm_cast_send_to_oracle where document_id = 'FV/i29'");
+		jdbc.update("update pm_ckd_return_table set status_dossier = 'Zamkniete' where store_no = 12");
+		jdbc.update("insert into pm_datachooser_queries (name, query) values ('ckd_check_user_role', ?) on conflict (name) do update set query = excluded.query",
+				"select rola as \"ckd_ksiegowa_s%\" from (values ('ksiegowa', 'ckd_ksiegowa_s1', 'Sklep Testowy')) as t(userid, rola, sklep)"
+						+ " where userid = :user and rola like :role and sklep = :sklep");
+		assertEquals("true 0 Brak uprawnień do wywołania dossier", checkRec(mvc, "01234 - Sklep Testowy", "111", ""));
+		assertEquals("true 2 Dossier ma status Zamkniete czy chcesz kontynuować?", checkRec(mvc, "ksiegowa", "01234 - Sklep Testowy", "111", ""));
 	}
 
 	private static void getDossData(String processId) {
@@ -320,8 +328,13 @@ class CkdJobsTest {
 	}
 
 	private static String checkRec(MockMvc mvc, String shop, String receipt, String pickup) throws Exception {
+		return checkRec(mvc, "anna", shop, receipt, pickup);
+	}
+
+	private static String checkRec(MockMvc mvc, String signedIn, String shop, String receipt, String pickup) throws Exception {
 		JsonNode answer = new ObjectMapper().readTree(mvc.perform(post("/pw_check_rec/get_data").param("processid", "p9").param("activityid", "a9")
-				.param("sklep", shop).param("nr_bonu", receipt).param("nr_odbioru", pickup).param("user", "anna").accept("application/json"))
+				.param("sklep", shop).param("nr_bonu", receipt).param("nr_odbioru", pickup).param("user", "ksiegowa")
+				.sessionAttr("username", signedIn).accept("application/json"))
 				.andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8));
 		return answer.get("success").asText() + " " + answer.get("status").asText() + " " + answer.get("message").asText();
 	}
