@@ -51,6 +51,7 @@ import java.util.Map;
 import java.util.SortedMap;
 
 import org.apache.log4j.Logger;
+import org.enhydra.shark.Shark;
 import org.enhydra.shark.api.SharkTransaction;
 import org.hibernate.Criteria;
 import org.hibernate.Query;
@@ -154,7 +155,7 @@ public class P0050Tools {
                 // The activity is opened first and then accepted with the same admin identity.
                 // Each activity has its own try, so one failure is logged and the loop continues
                 // with the rest.
-                activityService.openActivity("admin", "<ADMIN_PASSWORD>", activity.getProcessId(), activity.getActivityId());
+                activityService.openActivity("admin", Shark.getInstance().getProperties().getProperty("DEFAULT_ADMINISTRATOR_PASSWORD"), activity.getProcessId(), activity.getActivityId());
                 activityService.acceptActivity(ad);
             } catch (Exception ex) {
                 log.error("Nie przepchało bo pomidor: " + activity.getProcessId());

@@ -32,6 +32,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.log4j.Logger;
+import org.enhydra.shark.Shark;
 import org.hibernate.criterion.DetachedCriteria;
 import org.hibernate.criterion.Restrictions;
 
@@ -252,7 +253,7 @@ public class GenerateImportFile {
                 sActionName);
 
         try {
-            activityService.openActivity("admin", "enhydra", activity.getProcessId(), activity.getActivityId());
+            activityService.openActivity("admin", Shark.getInstance().getProperties().getProperty("DEFAULT_ADMINISTRATOR_PASSWORD"), activity.getProcessId(), activity.getActivityId());
             activityService.acceptActivity(ad);
         } catch (Exception ex) {
             log.error("Nie przepchało bo pomidor: " + activity.getProcessId());
