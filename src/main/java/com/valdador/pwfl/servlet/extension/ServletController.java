@@ -177,7 +177,7 @@ public class ServletController {
 
         ProcessBuilderDefinition pbd = new ProcessBuilderDefinition();
         pbd.setCreator("admin");
-        pbd.setCreatorPassword("<ADMIN_PASSWORD>");
+        pbd.setCreatorPassword(Shark.getInstance().getProperties().getProperty("DEFAULT_ADMINISTRATOR_PASSWORD"));
         pbd.setPackageId(sPackageId);
         pbd.setProcessDefId(sProcessDefId);
 

@@ -176,7 +176,7 @@ public class createProcessFromXml extends HttpServlet {
         log.debug("Creating process......" + sPackageId + " " + sProcessDefId);
         try {
             sharkTransaction = Shark.getInstance().createTransaction();
-            shConn.connect(sharkTransaction, "admin", "enhydra", "KlientTestowy", "");
+            shConn.connect(sharkTransaction, "admin", Shark.getInstance().getProperties().getProperty("DEFAULT_ADMINISTRATOR_PASSWORD"), "KlientTestowy", "");
             shProcess = shConn.createProcess(sharkTransaction, sPackageId, sProcessDefId);
             log.debug("Creating process  ... " + sPackageId + " " + sProcessDefId);
 
