@@ -437,6 +437,7 @@ public class DBManagement
 		domainTable.setDomainUser(domain.getDomainUser());
 		domainTable.setDomainUserPassword(domain.getDomainUserPassword());
 		domainTable.setDomainBaseSearch(domain.getDomainBaseSearch());
+		domainTable.setLdapOverSsl(domain.isLdapOverSsl());
 		return domainTable;
 	}
 

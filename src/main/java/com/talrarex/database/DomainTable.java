@@ -67,6 +67,8 @@ public class DomainTable {
 	private String memberOfMapping;
 
 	private String numberMapping;
+
+	private Boolean ldapOverSsl;
 	
 	/**
 	 * Konstruktor domyślny
@@ -191,6 +193,14 @@ public class DomainTable {
 
 	public void setDomainSpnego(String domainSpnego) {
 		this.domainSpnego = domainSpnego;
+	}
+
+	public Boolean getLdapOverSsl() {
+		return ldapOverSsl;
+	}
+
+	public void setLdapOverSsl(Boolean ldapOverSsl) {
+		this.ldapOverSsl = ldapOverSsl;
 	}
 
 	public String getUsernameMapping() {

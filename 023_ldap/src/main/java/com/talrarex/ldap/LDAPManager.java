@@ -63,7 +63,7 @@ public class LDAPManager
 			Hashtable<String, String> env = new Hashtable<String, String>();
 			env.put( Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory" );
 			env.put( Context.REFERRAL, "throw" );
-			String LDAP = "ldap://"+domain.getDomainServerAdres()+":"+domain.getDomainServerPort().toString();
+			String LDAP = (domain.isLdapOverSsl() ? "ldaps://" : "ldap://")+domain.getDomainServerAdres()+":"+domain.getDomainServerPort().toString();
 			log.info("PROVIDER_URL: "+LDAP);
 			env.put( Context.PROVIDER_URL, LDAP );
 			String sFullUser = getFullNameFromTemplate(domain.getUsernameTemplate(), userName, domain.getDomainName());
@@ -122,7 +122,7 @@ public class LDAPManager
 			Hashtable<String, String> env = new Hashtable<String, String>();
 			env.put( Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory" );
 			env.put( Context.REFERRAL, "throw" );
-			String LDAP = "ldap://"+domain.getDomainServerAdres()+":"+domain.getDomainServerPort().toString();
+			String LDAP = (domain.isLdapOverSsl() ? "ldaps://" : "ldap://")+domain.getDomainServerAdres()+":"+domain.getDomainServerPort().toString();
 			log.debug("LDAP:"+LDAP);
 			env.put( Context.PROVIDER_URL, LDAP );
 			String sFullUser = getFullNameFromTemplate(domain.getUsernameTemplate(), domain.getDomainUser(), domain.getDomainName());

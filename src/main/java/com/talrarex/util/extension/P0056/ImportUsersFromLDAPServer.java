@@ -109,7 +109,7 @@ public class ImportUsersFromLDAPServer{
 			env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
                         env.put(Context.REFERRAL, "ignore");
 			
-			String LDAP = "ldap://" + domain.getDomainServerAdres() + ":" + domain.getDomainServerPort().toString();
+			String LDAP = (Boolean.TRUE.equals(domain.getLdapOverSsl()) ? "ldaps://" : "ldap://") + domain.getDomainServerAdres() + ":" + domain.getDomainServerPort().toString();
 			
                         log.info("LDAP:" + LDAP);
 			
