@@ -81,9 +81,9 @@ public class ViewRightsServiceImpl implements ViewRightsService {
     // Process rights are enforced only when both the ELASTIC experimental feature and the system
     // parameter are on.
     boolean isElasticFeatureEnabled = experimental.hasFeature(ExperimentalFeature.ELASTIC) && SystemProperties.getBoolean(DefinedSystemParameter.ELASTIC_ENABLED);
-    // Only the view's owner is checked, by case-insensitive name. Other users, and everyone when
-    // Elastic is off, get true without a process check.
-    boolean shouldCheckProcessesRight = isElasticFeatureEnabled && currentUserName.equalsIgnoreCase(viewOwnerUsername);
+    // Every user but the view's owner (by case-insensitive name) is checked. The owner, and
+    // everyone when Elastic is off, get true without a process check.
+    boolean shouldCheckProcessesRight = isElasticFeatureEnabled && !currentUserName.equalsIgnoreCase(viewOwnerUsername);
     return !shouldCheckProcessesRight || Authorization.hasAccessToProcess(currentUserName, processDefId);
   }
 }

@@ -94,10 +94,10 @@ public class ViewRightsServiceImpl implements ViewRightsService {
         // Both the Elastic config and the ELASTIC_ENABLED system parameter must be on.
         final boolean isElasticFeatureEnabled =
                 elasticConfig.isEnabled() && SystemProperties.getBoolean(DefinedSystemParameter.ELASTIC_ENABLED);
-        // The process right is checked only for the view owner, compared case-insensitively.
-        // Everyone else, or anyone while Elastic is off, gets true.
+        // The process right is checked for everyone but the view owner, compared
+        // case-insensitively. The owner, or anyone while Elastic is off, gets true.
         final boolean shouldCheckProcessesRight =
-                isElasticFeatureEnabled && userName.equalsIgnoreCase(viewOwnerUsername);
+                isElasticFeatureEnabled && !userName.equalsIgnoreCase(viewOwnerUsername);
         return !shouldCheckProcessesRight || Authorization.hasAccessToProcess(userName, processDefId);
     }
 }
