@@ -168,6 +168,7 @@ public class SearchViewServiceImpl extends EditableServiceImpl<UserSearchViewTab
 			log.info("*** Nadpisano naglowek widoku ***");
 		} else {
 			log.info("*** NIE nadpisano nagłówku widoku - widok należy do innego użytkownika ***");
+			return;
 		}
 
 		AdvanceVariableForm[] searchVariables = advanceVariableFormBuilder.buildAdvanceFormVariables(saveViewDto.getSearchFormModel());
