@@ -34,6 +34,10 @@ public class DeleteUserCalendarShareAction  extends Action {
 			String userCalendarShareId = request.getParameter("userCalendarShareId");
 			
 			DBManagement dbm = new DBManagement();
+			// only a share of the signed-in user's own calendar is deleted
+			if (dbm.GetAllUserCalendarShare(sUserName).stream().noneMatch(share -> String.valueOf(share.getId()).equals(userCalendarShareId))) {
+				return mapping.findForward("disconnect");
+			}
 			dbm.deleteUserCalendarShare(userCalendarShareId);
 			
 			
