@@ -32,6 +32,10 @@ public class OperationPanelParametersTable {
 		return id;
 	}
 
+	public Long getPanelId() {
+		return panelId;
+	}
+
 	public String getName() {
 		return name;
 	}

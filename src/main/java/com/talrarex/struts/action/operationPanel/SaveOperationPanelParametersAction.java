@@ -2,6 +2,7 @@ package com.talrarex.struts.action.operationPanel;
 
 import com.talrarex.database.operationPanel.OperationPanelMethods;
 import com.talrarex.database.operationPanel.OperationPanelParametersTable;
+import com.talrarex.database.operationPanel.OperationPanelTable;
 import com.talrarex.i18n.I18NCustom;
 import com.talrarex.struts.form.operationPanel.OperationPanelParametersForm;
 import com.talrarex.util.Tools;
@@ -54,6 +55,12 @@ public class SaveOperationPanelParametersAction extends Action
 			if( !Tools.isNullOrEmpty( sSource ) && sSource.compareToIgnoreCase("ChangePanelParameter") == 0 && !Tools.isNullOrEmpty( sParameterId) )
 			{
 				OperationPanelParametersTable operationPanelParameters = OperationPanelMethods.getOperationPanelParameters( Long.valueOf(sParameterId) );
+				// only an element of the signed-in user's own panel is changed
+				OperationPanelTable operationPanelTable = OperationPanelMethods.getFirstOperationPanelForUser( sUserName );
+				if( operationPanelTable == null || !operationPanelTable.getId().equals( operationPanelParameters.getPanelId() ) )
+				{
+					return mapping.findForward("welcome");
+				}
 
 				operationPanelParameters.setIs_count( operationPanelParametersForm.getIsCounted() );
 				operationPanelParameters.setName( operationPanelParametersForm.getName() );

@@ -2,6 +2,7 @@ package com.valdador.pwfl.web.controller.api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -310,6 +311,11 @@ class SystemParametersAndLoginTest {
         List<?> left = (List<?>) calendars.getAttribute("alSharedUser");
         assertEquals(1, left.size());
         assertEquals(RUN + "eve", ((CalendarShareTable) left.get(0)).getShareUserId());
+        Long kept = ((CalendarShareTable) left.get(0)).getId();
+        assertEquals("/WEB-INF/jsp/reports/disconnect.jsp",
+                struts("/DeleteUserCalendarShare.do?userCalendarShareId=" + kept, RUN + "other").getAttribute("forwardedUrl"), "another user's share");
+        assertNotNull(new TransactionTemplate(root.getBean(PlatformTransactionManager.class)).execute(status ->
+                root.getBean(SessionFactory.class).getCurrentSession().get(CalendarShareTable.class, kept)));
         assertEquals("/WEB-INF/jsp/reports/disconnect.jsp", struts("/DeleteUserCalendarShare.do", null).getAttribute("forwardedUrl"));
 
         UserSearchViewTable view = UserSearchViewTable.builder().viewName(RUN + "shared").viewDescr("shared").userName(owner)
@@ -344,6 +350,11 @@ class SystemParametersAndLoginTest {
         elements = (List<?>) changed.getAttribute("alOperationPanelParams");
         assertEquals(1, elements.size());
         assertEquals("Mail", ((OperationPanelView) elements.get(0)).getName());
+        String other = RUN + "other";
+        struts("/SaveOperationPanel.do?panelName=Theirs&panelDescription=desk", other);
+        assertEquals("/WEB-INF/jsp/reports/disconnect.jsp", struts("/SaveOperationPanelParameters.do?source=ChangePanelParameter&parameterId=" + elementId
+                + "&panelId=" + panel.getId() + "&name=Taken&typeParameter=link|/x&position=1", other).getAttribute("forwardedUrl"), "another user's element");
+        assertEquals("Mail", OperationPanelMethods.getOperationPanelParameters(elementId).getName());
     }
 
     private static DocumentClass documentClass(String name) throws IOException {
