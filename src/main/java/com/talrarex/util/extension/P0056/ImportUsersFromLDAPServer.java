@@ -52,6 +52,13 @@ public class ImportUsersFromLDAPServer{
      */
     private static String whoGetsHigherPosition;
     
+    /**
+     * Set when a directory entry fails with an error before its login is returned. That entry's
+     * account is then missing from the run's active logins, so the run strips no account as
+     * inactive.
+     */
+    private static boolean bEntryFailed;
+    
         /**
          * Runs the import with a fixed configuration. Each "<...>" value names the LDAP attribute
          * to read per entry, and the plain values are used as literals.
@@ -136,6 +143,7 @@ public class ImportUsersFromLDAPServer{
                         env.put(Context.REFERRAL, "follow");
 			
                         ArrayList<String> correctUsersLogins = new ArrayList<String>();
+                        bEntryFailed = false;
                         
 		  try {
                         byte[] cookie = null;
@@ -402,9 +410,9 @@ public class ImportUsersFromLDAPServer{
                         
                         StructureService ss = ServiceFactory.getStructureService();
                         
-                        // An account that is missing from correctUsersLogins for any reason is
-                        // treated as inactive. This includes a failure inside
-                        // createUserInWorkflow, which is caught there and returns null. The
+                        // An account that is missing from correctUsersLogins is treated as
+                        // inactive. After a failure inside createUserInWorkflow, which is caught
+                        // there and returns null, no account is treated as inactive. The
                         // comparison is case-sensitive.
                         for (String oneSystemUser:allSystemUsers)
                         {
@@ -417,7 +425,7 @@ public class ImportUsersFromLDAPServer{
                             // Logins have the form "domain/account", so the prefix includes the
                             // "/". With domainName "intra", "intra/abc" matches and "intranet/abc"
                             // does not. Any login containing "magazyn" is never touched.
-                            if (!isActive && oneSystemUser.startsWith(domainName + "/") &&
+                            if (!bEntryFailed && !isActive && oneSystemUser.startsWith(domainName + "/") &&
                                     oneSystemUser.indexOf("magazyn")<0)
                             {
                                 // A failure for one account is logged, and the loop moves on to
@@ -1226,7 +1234,8 @@ public class ImportUsersFromLDAPServer{
                                             try{
                                                // The rename runs only if the old login still
                                                // exists. On failure result stays null, so the entry
-                                               // is counted as not added.
+                                               // is counted as not added and the run strips no
+                                               // account as inactive.
                                                if (uga.doesUserExist(maybeUserExists) && 
                                                   !StringUtils.isEmpty(sFullUserName)) 
                                                {
@@ -1239,6 +1248,7 @@ public class ImportUsersFromLDAPServer{
                                             }
                                             catch (Exception e)
                                             {
+                                                bEntryFailed = true;
                                                 log.info("Blad podczas zmiany loginu uzytkownika z " +
                                             maybeUserExists + " na uzytkownika " + sFullUserName);
                                             }
@@ -1658,6 +1668,8 @@ public class ImportUsersFromLDAPServer{
           }
           catch (Exception e)
           {
+              // Only an entry that returns no login is missing from the active logins.
+              if (result == null) bEntryFailed = true;
               log.error(e.getMessage(), e);
           }
 		
