@@ -299,6 +299,7 @@ public class DelegationBeforeSave {
 
 			List<DB_roz_del_ilosci> Ilosci = informacjeDelegacji.getIlosci();
 			double dDietaKrajowaIkea=0;
+			double dDietaKrajowaIkeaRazem=0;
 			double dDietaZagranicznaIkea_dla_kraju=0;
 			double dDietaZagranicznaIkea=0;
 			double dStawkaDietyIkea=0;
@@ -426,6 +427,7 @@ public class DelegationBeforeSave {
 							// which reads it for the same row.
 							d_pdf_d_kurs = 1;
 							d_pdf_d_wartosc_ikea = dDietaKrajowaIkea;
+							dDietaKrajowaIkeaRazem += dDietaKrajowaIkea;
 							
 						}
 						else //delegacja zagraniczna
@@ -549,10 +551,10 @@ public class DelegationBeforeSave {
 
 					}
 				}//pętla ilosci					
-				log.debug("dDietaKrajowaIkea: " + dDietaKrajowaIkea);
+				log.debug("dDietaKrajowaIkeaRazem: " + dDietaKrajowaIkeaRazem);
 			}
 				
-			mMapaZmiennych.put("dieta_krajowa_ikea", String.valueOf(dDietaKrajowaIkea));
+			mMapaZmiennych.put("dieta_krajowa_ikea", String.valueOf(dDietaKrajowaIkeaRazem));
 			mMapaZmiennych.put("dieta_zagraniczna_ikea", String.valueOf(dDietaZagranicznaIkea));
 									
 			// ryczalt za nocleg
@@ -574,7 +576,7 @@ public class DelegationBeforeSave {
 			
 			// The grand total sums the allowances, travel, accommodation and rounded expenses.
 			// Unlike "podsumowanie_kosztow", it is not rounded.
-			double dPodsumKosztowIkea = dDietaKrajowaIkea + dDietaZagranicznaIkea + dDojazdy + dNoclegi + wydatki_ikea;
+			double dPodsumKosztowIkea = dDietaKrajowaIkeaRazem + dDietaZagranicznaIkea + dDojazdy + dNoclegi + wydatki_ikea;
 			mMapaZmiennych.put("podsum_kosztow_ikea", String.valueOf(dPodsumKosztowIkea));
 			
 			Double Dkilometrowka = informacjeDelegacji.getKilometrowka();

@@ -197,20 +197,22 @@ class ContractorQualificationTest {
 	@Test
 	void delegationSettlementAddsTheExpensesAtTheBanksRatesAndTheCompanysAllowancesAndMileage() {
 		char separator = DecimalFormatSymbols.getInstance().getDecimalSeparator();
-		Map<String, Object> variables = settle("nie", "EUR");
+		Map<String, Object> variables = settle("nie", "EUR", 1800);
 		assertEquals(List.of("D/1;D/1", "Hotel;Taxi", "10;20.0", "4,25;4.25", "42.5;85.0", "4" + separator + "2500;4.25",
 				"42.5;85.0", "127.5", "2026-01-02"), values(variables, "id_delegacji_tko", "opis_linii", "kwota_brutto_w_walucie", "kurs_waluty_kosztu",
 				"kwota_brutto_w_pln", "kurs_ksiegowy", "kwota_wg_kursu", "podsumowanie_kosztow", "data_kursu"));
 		// 100 km of the private car at 0.8; a day and 6 h in Poland at 45 is 1.5 rates, less 0.3 for a lunch; a night at 45
 		assertEquals(List.of("80.0", "150.0", "100.0", "54.0", "45.0", "85.0", "264.0"), values(variables, "ryczalt_za_dojazdy_ikea", "ilosc_km",
 				"ilosc_km_do_rozliczenia", "dieta_krajowa_ikea", "ryczalt_za_nocleg_ikea", "wydatki_ikea", "podsum_kosztow_ikea"));
+		// each row in Poland adds its own allowance: 10 h is half a rate less 0.3 for a lunch, 5 h is none
+		assertEquals(List.of("63.0", "318.0"), values(settle("nie", "EUR", 1800, 600, 300), "dieta_krajowa_ikea", "podsum_kosztow_ikea"));
 		// an integration trip earns no allowances and takes the record's mileage; a line without a currency gets rate 0
-		variables = settle("tak", "");
+		variables = settle("tak", "", 1800);
 		assertEquals(List.of("0" + separator + "0000;4.25", "0.0;85.0", "70.0", "0.5", "0.0", ""),
 				values(variables, "kurs_ksiegowy", "kwota_wg_kursu", "ryczalt_za_dojazdy_ikea", "stawka_za_km", "dieta_krajowa_ikea", "pdf_d_kraj"));
 	}
 
-	private static Map<String, Object> settle(String integration, String currency) {
+	private static Map<String, Object> settle(String integration, String currency, int... minutesInPoland) {
 		DB_roz_del delegation = new DB_roz_del();
 		delegation.setNr_delegacji("D/1");
 		delegation.setKoszty_paliwa("Nie przedstawiono");
@@ -230,17 +232,19 @@ class ContractorQualificationTest {
 			trasa.setKm(Double.valueOf(leg[1]));
 			delegation.getTrasa().add(trasa);
 		}
-		DB_roz_del_ilosci poland = new DB_roz_del_ilosci();
-		poland.setKraj("Polska");
-		poland.setMinuty_w_delegacji(1800);
-		poland.setNiezapewnione_noclegi(1);
-		poland.setCalodobowe_wyzywienie("Nie");
-		poland.setZapewnione_obiady(1);
-		poland.setZapewnione_kolacje(0);
-		poland.setWaluta("PLN");
-		poland.setRyczalt_noclegi(30.0);
-		poland.setDieta_w_walucie_kraju(60.0);
-		delegation.getIlosci().add(poland);
+		for (int minutes : minutesInPoland) {
+			DB_roz_del_ilosci poland = new DB_roz_del_ilosci();
+			poland.setKraj("Polska");
+			poland.setMinuty_w_delegacji(minutes);
+			poland.setNiezapewnione_noclegi(1);
+			poland.setCalodobowe_wyzywienie("Nie");
+			poland.setZapewnione_obiady(1);
+			poland.setZapewnione_kolacje(0);
+			poland.setWaluta("PLN");
+			poland.setRyczalt_noclegi(30.0);
+			poland.setDieta_w_walucie_kraju(60.0);
+			delegation.getIlosci().add(poland);
+		}
 		Map<String, Object> variables = new HashMap<>(Map.of("opis_linii", "Hotel", "kwota_brutto_w_walucie", "10", "waluta_kosztu", currency,
 				"kurs_waluty_kosztu", "4,25", "kwota_brutto_w_pln", "", "id_delegacji_tko", "D/1", "data_rozliczenia", "2026-01-08",
 				"kwota_zaliczki", 100.0, "potwierdzam_pobranie_za", "TAK", "medycyna_pracy", integration));
