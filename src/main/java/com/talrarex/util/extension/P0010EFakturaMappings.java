@@ -80,12 +80,12 @@ public class P0010EFakturaMappings implements PlusEFaktura {
                         addEmptyIndex(newIndexes, attachmentClassName);
                     } else {
                         boolean bEmptyAdded = false;
+                        boolean bBlankFound = false;
                         for (String oneMapping : allIndexes) {
-                            // A blank entry triggers the NULL-condition defaults and marks them as
-                            // added.
+                            // A blank entry asks for the NULL-condition defaults, which are added
+                            // after the loop.
                             if (!StringUtils.isNotBlank(oneMapping)) {
-                                addEmptyIndex(newIndexes, attachmentClassName);
-                                bEmptyAdded = true;
+                                bBlankFound = true;
                                 continue;
                             }
                             // The -1 limit keeps a trailing empty field, so "12;" gives ["12", ""]
@@ -140,7 +140,7 @@ public class P0010EFakturaMappings implements PlusEFaktura {
                         }
                         // Defaults are added after mapping. addEmptyIndex skips ids already
                         // present, so a mapped value takes precedence over a NULL default.
-                        if (!bEmptyAdded) {
+                        if (!bEmptyAdded || bBlankFound) {
                             addEmptyIndex(newIndexes, attachmentClassName);
                         }
                     }

@@ -8,15 +8,21 @@ import static com.valdador.pwfl.workflow.WorkflowTestContext.startProcess;
 import static com.valdador.pwfl.workflow.WorkflowTestContext.toolProcess;
 import static com.valdador.pwfl.workflow.WorkflowTestContext.upload;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetupTest;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 import com.talrarex.database.DocumentTemplateTable;
 import com.talrarex.util.classLoader.PlusClassLoader;
+import com.talrarex.util.extension.P0010EFakturaMappings;
 import com.valdador.pwfl.StartTestContext;
 import com.valdador.pwfl.archive.ArchiveTestContext;
 import com.valdador.pwfl.archive.Directory;
 import com.valdador.pwfl.archive.DocumentClass;
+import com.valdador.pwfl.archive.DocumentClassIndex;
 import com.valdador.pwfl.archive.FileService;
+import com.valdador.pwfl.archive.IndexType;
 import com.valdador.pwfl.util.ServiceFactory;
 
 import java.io.IOException;
@@ -26,9 +32,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
+import javax.mail.Folder;
+import javax.mail.Store;
 import javax.servlet.http.HttpServlet;
 import javax.sql.DataSource;
 
@@ -48,7 +58,8 @@ import org.springframework.web.context.support.XmlWebApplicationContext;
 /**
  * The P0010 module's jobs over a plant that the test stores: the purchase categories' data chooser, and the
  * Movex tools, which reach the plant's Movex database by its JNDI name, here an H2 database in SQL Server mode
- * with Movex's tables (schema/movex/movex.sql), read by the queries of PlusWorkflow.conf.
+ * with Movex's tables (schema/movex/movex.sql), read by the queries of PlusWorkflow.conf; and the e-invoices' index
+ * mapping of a mail fetched over POP3.
  */
 @SuppressWarnings("deprecation")
 class P0010Test {
@@ -185,6 +196,50 @@ class P0010Test {
 		// a document class that does not exist: no label, and the process goes on
 		assertEquals("", ServiceFactory.getProcessService().getProcessContext(startProcess(RUN, Map.of("company", "100", "division", "H26", "library",
 				"MVXJDTA", "numer", "7001", "szablon", RUN, "klasa", "none-" + RUN, "DocIds", ""))).get("DocIds"));
+	}
+
+	@Test
+	void anInvoicesMappedIndexIsNotJoinedByItsDefaultWhenABlankIndexComesFirst() throws Exception {
+		long classId = new TransactionTemplate(context.getBean(PlatformTransactionManager.class)).execute(status -> {
+			DocumentClass invoices = ServiceFactory.getDocumentClassService().getDocumentClass("Faktury");
+			try {
+				if (invoices == null) {
+					invoices = new DocumentClass();
+					invoices.setName("Faktury");
+					invoices.setDirectory(ArchiveTestContext.directory(context, RUN));
+					ServiceFactory.getDocumentClassService().createDocumentClass(invoices);
+				}
+				List<String> names = jdbc.queryForList("select name from pm_docclass_index where docclassid = ?", String.class, invoices.getId());
+				for (String index : List.of("Numer zamówienia", "Dział")) {
+					if (!names.contains(index)) {
+						ServiceFactory.getDocumentClassService().addIndexToDocumentClass(invoices.getId(),
+								DocumentClassIndex.builder().name(index).type(IndexType.STRING).build());
+					}
+				}
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+			return invoices.getId();
+		});
+		String order = jdbc.queryForObject("select id from pm_docclass_index where docclassid = ? and name = 'Numer zamówienia'", String.class, classId);
+		String department = jdbc.queryForObject("select id from pm_docclass_index where docclassid = ? and name = 'Dział'", String.class, classId);
+		jdbc.update("delete from pm_cust_efaktura_conditions where condition_name = 'Numer zamówienia'");
+		jdbc.update("insert into pm_cust_efaktura_conditions (condition_name, condition_value, index_name, index_value) values"
+				+ " ('Numer zamówienia', 'ZK/', 'Dział', 'Zakupy'), ('Numer zamówienia', 'NULL', 'Dział', 'Brak')");
+		GreenMail pop3 = new GreenMail(ServerSetupTest.POP3.dynamicPort());
+		pop3.start();
+		try {
+			pop3.setUser("h64@localhost", "h64", "h64").deliver(GreenMailUtil.createTextEmail("h64@localhost", "a@localhost", "FV", "", pop3.getPop3().getServerSetup()));
+			Store store = pop3.getPop3().createStore();
+			store.connect("h64", "h64");
+			Folder inbox = store.getFolder("INBOX");
+			inbox.open(Folder.READ_ONLY);
+			Set<String> indexes = new P0010EFakturaMappings().setMoreIndexesForFile(inbox.getMessage(1), new LinkedHashSet<>(List.of("", order + ";ZK/12")),
+					new java.io.File("fv.pdf"));
+			assertEquals(List.of(department + ";Zakupy"), indexes.stream().filter(index -> index.startsWith(department + ";")).toList());
+		} finally {
+			pop3.stop();
+		}
 	}
 
 	@Test
