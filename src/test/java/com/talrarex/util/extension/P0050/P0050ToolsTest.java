@@ -1,6 +1,7 @@
 package com.talrarex.util.extension.P0050;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static com.valdador.pwfl.workflow.WorkflowTestContext.fields;
@@ -301,6 +302,12 @@ class P0050ToolsTest {
 		context = run(com.talrarex.util.extension.P0050.faktury.AktualizacjaKsiegowaniaFakturyWQad.class, Map.of("status_platnosci", "x"),
 				"transaction", "processId", "activityId");
 		assertEquals("x", context.get("status_platnosci"));
+	}
+
+	@Test
+	void thePaymentModulesSaverReportsAFailedSaveWhereTheActivitysContextCannotBeWritten() throws Exception {
+		assertFalse(new com.talrarex.util.extension.P0050.platnosci.ZamkniecieModuluPlatnosci().save(null, RUN + "p", RUN + "a", null,
+				List.of()).isSuccess());
 	}
 
 	@Test

@@ -15,7 +15,6 @@ import java.util.Map;
 
 import org.apache.log4j.Logger;
 import org.enhydra.shark.api.SharkTransaction;
-import org.jfree.util.Log;
 
 /**
  * Saver that groups attached payment records into transfer rows and writes the transfer table into
@@ -56,8 +55,8 @@ public class ZamkniecieModuluPlatnosci implements PZSaver
     public CustomSaveResult save(SharkTransaction st, String processId, String activityId,
                                  Configuration conf, List<Map<String, String>> attachedPZs) throws Exception
     {
-        // The result always reports success with attachedDataChanged false. Any failure inside the
-        // try block is only logged.
+        // The result reports success with attachedDataChanged false. Any failure inside the try
+        // block is logged and reported as a failed save with its message.
         CustomSaveResult customSaveResult = new CustomSaveResult();
         customSaveResult.setAttachedDataChanged(false);
         customSaveResult.setSuccess(true);
@@ -132,8 +131,10 @@ public class ZamkniecieModuluPlatnosci implements PZSaver
         }
         catch(Exception ex)
         {
-            Log.error("Przekazanie parametrów z modułu do procesu nie powiodło się");
-            Log.error(ex.getMessage());
+            log.error("Przekazanie parametrów z modułu do procesu nie powiodło się");
+            log.error(ex.getMessage());
+            customSaveResult.setSuccess(false);
+            customSaveResult.setErrorMessage("Nie powiodło się zapisanie danych w procesie. Skontaktuj się z administratorem PW");
         }
         
 
