@@ -147,12 +147,19 @@ public class P0031PaymentRegistration {
                                                     processContextMap.put("nrPk", numerPk);
                                                     // The row is written before the context is updated,
                                                     // so a later run of this step finds it and skips a
-                                                    // second export. A failed insert here is only
-                                                    // logged.
-                                                    ZapiszOdebraneDaneWBazie(idWniosku, typPk, numerPk);
+                                                    // second export. A failed insert marks the export as
+                                                    // failed, as a later run would export it again.
+                                                    if (ZapiszOdebraneDaneWBazie(idWniosku, typPk, numerPk)) {
+                                                        processContextMap.put("dzialanie", "UDANY EKSPORT");
+                                                        processContextMap.put("status", "Gotowy do rozliczenia");
+                                                    }
+                                                    else {
+                                                        sError = "Wniosek zarejestrowano w IFS, ale nie udało się zapisać w bazie jego typu i numeru PK. Ponowny eksport zarejestruje go w IFS drugi raz.";
+                                                        processContextMap.put("dzialanie", "NIEUDANY EKSPORT");
+                                                        processContextMap.put("status", "Błąd rejestracji IFS");
 
-                                                    processContextMap.put("dzialanie", "UDANY EKSPORT");
-                                                    processContextMap.put("status", "Gotowy do rozliczenia");
+                                                        log.error(sError);
+                                                    }
                                                     
                                                     komentarzPoEksporcie = "Wniosek zarejestrowany w IFS. Typ PK: ".concat(typPk).concat("; Numer PK: ").concat(numerPk);
                                                 }
@@ -612,9 +619,9 @@ public class P0031PaymentRegistration {
 
     /**
      * Records the voucher type and number IFS returned for the request. This is the row the skip
-     * check looks for on later runs. Exceptions are logged and not passed on.
+     * check looks for on later runs. Exceptions are logged and not passed on: false tells of them.
      */
-    private static void ZapiszOdebraneDaneWBazie(String idWniosku, String typPk, String nrPk) {
+    private static boolean ZapiszOdebraneDaneWBazie(String idWniosku, String typPk, String nrPk) {
         Connection conn = null;
         PreparedStatement stat = null;
         try {
@@ -637,6 +644,7 @@ public class P0031PaymentRegistration {
         }
         catch (Exception e) {
             log.error(e.getMessage(), e);
+            return false;
         }
         finally {
             try {
@@ -656,5 +664,6 @@ public class P0031PaymentRegistration {
                 log.error(e.getMessage(), e);
             }
         }
+        return true;
     }
 }
