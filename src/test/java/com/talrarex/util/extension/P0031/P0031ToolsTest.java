@@ -226,6 +226,16 @@ class P0031ToolsTest {
 				"activityId");
 		assertEquals(1, jdbc.queryForObject("select count(*) from pm_comments where processid = ? and comment like 'Podczas%'", Integer.class,
 				lastProcessId));
+		// an outgoing letter's archive document, whose id holds its number in ten digits, takes the box too
+		long letters = documentClass("Korespondencja wychodząca", List.of("Id poczty", "Pudło"));
+		long letter = jdbc.queryForObject("insert into pm_files (id, filename, docclassid) values (nextval('pm_files_id_seq'), 'l.pdf', ?) returning id",
+				Long.class, letters);
+		jdbc.update("insert into pm_idx000" + letters + " (fileid, idx000" + indexId(letters, "Id poczty") + ") values (?, ?)", letter,
+				String.format("ZL%010d", Long.valueOf(RUN)));
+		run(com.talrarex.util.extension.P0031.archRejPudel.P0031BoxRegistration.class, Map.of("poczatkowy_nr_barcode", "ZL" + RUN,
+				"koncowy_nr_barcode", "ZL" + RUN, "nr_pudelka", "B" + RUN, "rodzaj_dokumentow", "Korespondencja wychodząca", "dzialanie", ""),
+				"transaction", "processId", "activityId");
+		assertEquals("B" + RUN, indexValue(letter, "Pudło"));
 	}
 
 	@Test

@@ -399,8 +399,9 @@ public class P0031BoxRegistration
 			}
 			else if(rodzajDokumentow.equals("Korespondencja wychodząca"))
 			{
-				// Only barcodeStart supplies the prefix, and numbers lose leading zeros. "AB0010"
-				// gives prefix "AB" and start 10, so the first search is for "AB10".
+				// Only barcodeStart supplies the prefix, and numbers take the ten digits of the
+				// stored ids. "AB0010" gives prefix "AB" and start 10, so the first search is for
+				// "AB0000000010".
 				prefix = barcodeStart.substring(0, 2);
 				barStart = Long.valueOf(barcodeStart.substring(2));
 				barFinish = Long.valueOf(barcodeFinish.substring(2));
@@ -417,7 +418,7 @@ public class P0031BoxRegistration
 				// A wide range means one archive search per number, even where no document exists.
 				for(long i = barStart; i<= barFinish; i++)
 				{
-					String barcode = prefix + String.valueOf(i);
+					String barcode = prefix.isEmpty() ? String.valueOf(i) : prefix + String.format("%010d", i);
 					HashMap<IndexTable, String> hmSearchIndecies = new HashMap<IndexTable, String>();
 					hmSearchIndecies.put(searchIndex, barcode);
 					
