@@ -81,6 +81,11 @@ public class AutoMappingTask {
 
     private BestCandidateCache bestCandidateCache = new BestCandidateCache();
 
+    /**
+     * Choosers on the current chain of getDataChooserMappingsResult calls, so a cycle of mappings ends.
+     */
+    private Set<String> choosersInProgress = new HashSet<>();
+
     public AutoMappingTask(String processId, String activityId, List<Map<String, Object>> data, boolean override, Set<String> dataChoosersWithSuspendedAutomappings) {
         Assert.hasText(processId);
         Assert.hasText(activityId);
@@ -284,7 +289,7 @@ public class AutoMappingTask {
      * for the choosers reachable through its mappings.
      */
     private Map<String, Object> getDataChooserMappingsResult(String variableId, String variableValue, Integer rowIndex, Map<String, Object> importedRecord) {
-        if (!shouldInvokeAutomapping(variableId)) {
+        if (!shouldInvokeAutomapping(variableId) || !choosersInProgress.add(variableId)) {
             return new HashMap<>();
         }
 
@@ -324,6 +329,7 @@ public class AutoMappingTask {
                     });
         }
 
+        choosersInProgress.remove(variableId);
         return record;
     }
 

@@ -34,13 +34,20 @@ class AutoMappingTest {
                 Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
             String query = mCriteria.get("GetDataChooserContentServlet_parameter_query").toLowerCase();
             return Stream.of("Bergen;BGO", "Berlin;BER", "Oslo;OSL").map(row -> row.split(";"))
-                    .filter(row -> row[0].toLowerCase().contains(query)).map(row -> Map.of("name", row[0], "code", row[1])).toList();
+                    .filter(row -> (row[0] + " " + row[1]).toLowerCase().contains(query)).map(row -> Map.of("name", row[0], "code", row[1])).toList();
         }
 
         @Override
         public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
             return getDataChooserResult(0, Integer.MAX_VALUE, "", "", mCriteria, mCustomKeys).size();
         }
+    }
+
+    private static String chooser(String field, String mappings) {
+        return "<DataField Id='" + field + "' Name='" + field + "'><DataType><BasicType Type='STRING'/></DataType><ExtendedAttributes>"
+                + "<ExtendedAttribute Name='DATA_CHOOSER_DEFINITION' Value='{&quot;autoMapping&quot;:{&quot;active&quot;:true}}'/>"
+                + "<ExtendedAttribute Name='DATA_CHOOSER' Value='class=" + Cities.class.getName() + "&#10;formCriteria=&#10;" + mappings + "'/>"
+                + "</ExtendedAttributes></DataField>";
     }
 
     @Test
@@ -50,11 +57,8 @@ class AutoMappingTest {
             String process = "h7am" + UUID.randomUUID().toString().replace("-", "");
             SharkEngineManager.getInstance().uploadPackage("<Package xmlns='http://www.wfmc.org/2002/XPDL1.0' Id='" + process + "_pkg' Name='pkg'>"
                     + "<WorkflowProcesses><WorkflowProcess Id='" + process + "' Name='trip'><DataFields>"
-                    + "<DataField Id='city' Name='city'><DataType><BasicType Type='STRING'/></DataType><ExtendedAttributes>"
-                    + "<ExtendedAttribute Name='DATA_CHOOSER_DEFINITION' Value='{&quot;autoMapping&quot;:{&quot;active&quot;:true}}'/>"
-                    + "<ExtendedAttribute Name='DATA_CHOOSER' Value='class=" + Cities.class.getName() + "&#10;formCriteria=&#10;"
-                    + "mapping1=name;city;City&#10;mapping2=code;code;Code'/></ExtendedAttributes></DataField>"
-                    + "<DataField Id='code' Name='code'><DataType><BasicType Type='STRING'/></DataType></DataField>"
+                    + chooser("city", "mapping1=name;city;City&#10;mapping2=code;code;Code")
+                    + chooser("code", "mapping1=code;code;Code&#10;mapping2=name;town;Town") + chooser("town", "mapping1=name;town;Town&#10;mapping2=code;code;Code")
                     + "</DataFields><Activities><Activity Id='a' Name='a'><Implementation><No/></Implementation></Activity></Activities>"
                     + "</WorkflowProcess></WorkflowProcesses></Package>");
             SharkEngineManager.getInstance().getXMLInterface().synchronizePackages(null);
@@ -69,8 +73,9 @@ class AutoMappingTest {
             List<Map<String, Object>> rows = root.getBean(AutoMappingExecutor.class).applyDataChoosersAutoMappings(
                     List.<Map<String, Object>>of(Map.of("city", "ber"), Map.of("city", "OSLO"), Map.of("city", "")), false, Set.of(), wfProcess.key(), activity.key());
 
-            assertEquals(Map.of("city", "Bergen", "code", "BGO"), rows.get(0));
-            assertEquals(Map.of("city", "Oslo", "code", "OSL"), rows.get(1));
+            // code and town map each other: each chooser runs once on the way and the cycle ends
+            assertEquals(Map.of("city", "Bergen", "code", "BGO", "town", "Bergen"), rows.get(0));
+            assertEquals(Map.of("city", "Oslo", "code", "OSL", "town", "Oslo"), rows.get(1));
             assertEquals("", rows.get(2).get("city"));
         }
     }
