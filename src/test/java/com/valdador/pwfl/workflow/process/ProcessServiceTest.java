@@ -33,9 +33,11 @@ import com.valdador.pwfl.indexer.model.IndexPrefix;
 import com.valdador.pwfl.indexer.workflow.process.scheduler.service.ProcessSyncIndexingService;
 import com.valdador.pwfl.core.function.FunctionNotFoundException;
 import com.valdador.pwfl.core.function.FunctionRegistry;
+import com.valdador.pwfl.transaction.support.TransactionWrapper;
 import com.valdador.pwfl.util.FinderFactory;
 import com.valdador.pwfl.util.ServiceFactory;
 import com.valdador.pwfl.util.exception.ServiceException;
+import com.valdador.pwfl.workflow.activity.ActivityDocument;
 import com.valdador.pwfl.workflow.activity.ActivityDocumentService;
 import com.valdador.pwfl.workflow.activity.ActivityFinder;
 import com.valdador.pwfl.workflow.activity.ActivityService;
@@ -48,6 +50,7 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -195,6 +198,21 @@ class ProcessServiceTest {
         int stored = directory.list().length;
         assertThrows(RuntimeException.class, () -> files.getFileSaver().addFileWithMetaResult(file(documentClass, "fifth", "no-such-process")));
         assertEquals(stored, directory.list().length);
+    }
+
+    @Test
+    void detachingADocumentFromOneProcessKeepsItsNewLinkToAnotherInTheSameTransaction() throws Exception {
+        DocumentClass documentClass = documentClass("dcd-", DocumentClassIndex.builder().name("number").type(IndexType.STRING).orderId(1L).build());
+        String first = ServiceFactory.getProcessService().createProcess(definition(Map.of()));
+        String second = ServiceFactory.getProcessService().createProcess(definition(Map.of()));
+        DocumentService documents = root.getBean(DocumentService.class);
+        WfDocument document = documents.addDocument(file(documentClass, "shared", first));
+        TransactionWrapper.get().doInSharkTransaction((TransactionWrapper.SharkRunnable) transaction -> {
+            documents.attachDocumentToProcess(document, USER, second, null);
+            root.getBean(FileService.class).detachFileFromProcess(document.getFile().getId(), first);
+        });
+        List<ActivityDocument> links = root.getBean(ActivityDocumentService.class).getActivityDocuments(document.getFile().getId(), "process");
+        assertEquals(List.of(second), links.stream().map(link -> link.getProcess().getProcessId()).toList());
     }
 
     @Test

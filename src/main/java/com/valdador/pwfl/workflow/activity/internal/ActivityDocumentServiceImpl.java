@@ -185,9 +185,10 @@ public class ActivityDocumentServiceImpl extends EditableServiceImpl<ActivityDoc
 			ExtendedSharkTransaction estx = txManager.getSharkTransaction();
 			List<ActivityDocumentDo> entities = estx.getEntities(ActivityDocumentDo.class);
 			for (ActivityDocumentDo actDocDO : entities) {
-				// Matching uses the file id only, so every pending entity for that file in the
-				// transaction is removed, whatever its process or activity.
-				if (actDocDO.getFileId().equals(ad.getFile().getId())) {
+				// Only pending entities of the same link (file, process and activity, or none) are
+				// removed; links of the file to other activities or processes stay.
+				if (actDocDO.getFileId().equals(ad.getFile().getId()) && actDocDO.getProcessId().equals(ad.getProcess().getProcessId())
+						&& StringUtils.defaultString(actDocDO.getActivityId()).equals(ad.getActivity() == null ? "" : ad.getActivity().getActivityId())) {
 					estx.deleteEntity(actDocDO);
 				}
 			}
