@@ -42,6 +42,7 @@ import com.valdador.pwfl.workflow.activity.ActivityDocumentService;
 import com.valdador.pwfl.workflow.activity.ActivityFinder;
 import com.valdador.pwfl.workflow.activity.ActivityService;
 import com.valdador.pwfl.workflow.activity.ActivityState;
+import com.valdador.pwfl.workflow.activity.transfer.TransferActivityService;
 import com.valdador.pwfl.workflow.activity.util.AcceptationDefinition;
 import com.valdador.pwfl.workflow.form.validator.error.ValidationException;
 import com.valdador.pwfl.workflow.process.util.ProcessBuilderDefinition;
@@ -52,7 +53,9 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+import java.util.stream.Stream;
 
 import org.enhydra.shark.SharkEngineManager;
 import org.junit.jupiter.api.AfterAll;
@@ -213,6 +216,17 @@ class ProcessServiceTest {
         });
         List<ActivityDocument> links = root.getBean(ActivityDocumentService.class).getActivityDocuments(document.getFile().getId(), "process");
         assertEquals(List.of(second), links.stream().map(link -> link.getProcess().getProcessId()).toList());
+    }
+
+    @Test
+    void aTransferOfTwoOldUsersToOneNewUserEachReplacesBothInTheVariables() {
+        List<String> users = Stream.of("old1-", "old2-", "new1-", "new2-").map(prefix -> prefix + SUFFIX).toList();
+        transaction().executeWithoutResult(status -> users.forEach(user -> root.getBean(UserDao.class).save(new User(user, "secret"))));
+        String processId = ServiceFactory.getProcessService().createProcess(definition(Map.of("title", users.get(0) + ";" + users.get(1))));
+        String activityId = root.getBean("sharkActivityFinder", ActivityFinder.class).findOpenedActivities(processId).get(0).getActivityId();
+        root.getBean(TransferActivityService.class).transfer(processId, activityId,
+                Map.of(users.get(0), Set.of(users.get(2)), users.get(1), Set.of(users.get(3))), true);
+        assertEquals(users.get(2) + ";" + users.get(3), ServiceFactory.getProcessService().getProcessContext(processId).get("title"));
     }
 
     @Test

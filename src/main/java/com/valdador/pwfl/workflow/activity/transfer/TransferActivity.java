@@ -448,9 +448,10 @@ public class TransferActivity {
 	 */
 	@SneakyThrows
 	private void replaceVariables(String activityId, List<String> oldAssignmens, String newAssignment) {
-		// Replacement runs only when there is exactly one target overall. Example: A→{C} and B→{D}
-		// give newUsers {C, D}, size 2, so no variables change.
-		if (this.newUsers.size() == 1) {
+		// Replacement runs only when the old users have exactly one target: the one new user in
+		// rewrite-all mode, else the old user's own. Example: A→{C} and B→{D} replace A by C and B
+		// by D, while A→{C, D} changes no variables.
+		if ((this.rewriteAllUsers ? this.newUsers : this.transfers.get(oldAssignmens.get(0))).size() == 1) {
 			variableReplacementService.replace(this.processId, activityId, oldAssignmens, newAssignment);
 		}
 	}
