@@ -141,7 +141,7 @@ public class VariableImpl implements Variable {
     		Object[] pmidxArray = new Object[array.length];
     
     		for (int i = 0; i < array.length; i++) {
-    			pmidxArray[i] = asPmidxType(array[i], type);
+    			pmidxArray[i] = asPmidxType(array[i], ((ArrayType<?>) type).getElementType());
     		}
 			return pmidxArray;
 		} else {

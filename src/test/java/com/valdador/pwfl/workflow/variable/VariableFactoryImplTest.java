@@ -72,6 +72,12 @@ class VariableFactoryImplTest {
 	}
 
 	@Test
+	void theElementsOfAnArrayAreIndexedAsTheirOwnType() {
+		VariableImpl dues = new VariableImpl("dues", "Dues", Types.DATETIME_ARRAY, Types.DATETIME, new LocalDateTime[] { new LocalDateTime(2026, 12, 17, 10, 30, 45), null });
+		assertArrayEquals(new Object[] { "2026-12-17 10:30", null }, (Object[]) dues.getValueAsPmidxType());
+	}
+
+	@Test
 	void anInParameterCannotBeSet() {
 		Variable given = factory.createVariables(pack, "proc", "act", new HashMap<>(), false).get("given");
 		assertThrows(UnsupportedOperationException.class, () -> given.setValue("y"));
