@@ -42,10 +42,12 @@ public class LoggerServiceImpl implements LoggerService {
         Collection<Logger> systemLoggers = context.getLoggers();
         return systemLoggers.stream()
                 .map(logger -> {
-                    boolean modified = isModified(config, logger.getName());
                     // Exact, case-sensitive name match against the loggers read from the config
                     // file.
-                    boolean configuredFromFile = findLoggerInConfigFileLoggers(logger.getName().isEmpty() ? "ROOT" : logger.getName()).isPresent();
+                    Optional<LoggerDto> fileLogger = findLoggerInConfigFileLoggers(logger.getName().isEmpty() ? "ROOT" : logger.getName());
+                    boolean configuredFromFile = fileLogger.isPresent();
+                    // A logger from the config file counts as modified only while its level differs from the file's.
+                    boolean modified = isModified(config, logger.getName()) && fileLogger.filter(file -> file.getLevel().equals(logger.getLevel().toString())).isEmpty();
                     return new LoggerDto(logger.getName(), logger.getLevel().toString(), modified, configuredFromFile);
                 })
                 .collect(Collectors.toList());
