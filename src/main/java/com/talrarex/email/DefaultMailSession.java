@@ -56,20 +56,19 @@ public class DefaultMailSession {
         // parameter changes do not reach this method.
         config.put("mail.smtp.connectiontimeout", MailClient.TIMEOUT);
         config.put("mail.smtp.timeout", MailClient.TIMEOUT);
-        // The SSL and STARTTLS settings are applied only when authentication is on. With auth off,
-        // both flags are ignored.
+        // The SSL and STARTTLS settings apply whether authentication is on or off.
         if (smtpAuth.compareToIgnoreCase("true") == 0) {
             config.put("mail.smtp.auth", "true");
-            if (useSsl.compareToIgnoreCase("true") == 0) {
-                    // SSL wraps the socket on the SMTP port itself. With fallback off, a failed
-                    // SSL handshake is an error and no plain connection is tried.
-                    config.put("mail.smtp.socketFactory.port", smtpport);
-                    config.put("mail.smtp.socketFactory.class","javax.net.ssl.SSLSocketFactory");
-                    config.put("mail.smtp.socketFactory.fallback", "false");
-            }
-            if (startTls.compareToIgnoreCase("true") == 0) {
-                config.put("mail.smtp.starttls.enable","true");
-            }
+        }
+        if (useSsl.compareToIgnoreCase("true") == 0) {
+                // SSL wraps the socket on the SMTP port itself. With fallback off, a failed
+                // SSL handshake is an error and no plain connection is tried.
+                config.put("mail.smtp.socketFactory.port", smtpport);
+                config.put("mail.smtp.socketFactory.class","javax.net.ssl.SSLSocketFactory");
+                config.put("mail.smtp.socketFactory.fallback", "false");
+        }
+        if (startTls.compareToIgnoreCase("true") == 0) {
+            config.put("mail.smtp.starttls.enable","true");
         }
         
         // The authenticator returns the same user and password read above.
