@@ -34,6 +34,9 @@ public class DeleteDelegationAction extends Action {
 		log.debug("******************************DeleteDelegationAction********************");
 
 		HttpSession session = request.getSession(false);
+		if (session == null || session.getAttribute("username") == null) {
+			return mapping.findForward("disconnect");
+		}
 		String userName = (String) session.getAttribute("username");
 		
    	 	String substitutionId = request.getParameter("delegationId");
