@@ -60,6 +60,9 @@ public class GroupAdminAction extends Action
 
 		 log.debug("******************************GroupAdminAction********************");
 		 HttpSession session=request.getSession(false);
+		 if (session == null || session.getAttribute("username") == null) {
+			 return mapping.findForward("disconnect");
+		 }
 		 String userName= (String) session.getAttribute("username");
 
 		 log.debug("message:" + sMessage);

@@ -21,7 +21,7 @@ class SignedOutAdminActionsTest {
         XmlWebApplicationContext root = StartTestContext.context(null, "/WEB-INF/applicationContext.xml");
         ActionServlet struts = StartTestContext.struts(root);
         try {
-            for (String url : List.of("/DeleteDelegation.do?delegationId=-1")) {
+            for (String url : List.of("/DeleteDelegation.do?delegationId=-1", "/GroupAdmin.do")) {
                 assertEquals("/WEB-INF/jsp/reports/disconnect.jsp", StartTestContext.struts(struts, url, null, null).getAttribute("forwardedUrl"), url);
             }
         } finally {
