@@ -4,6 +4,7 @@ import com.talrarex.database.DomainTable;
 import com.talrarex.i18n.I18N;
 import com.talrarex.struts.action.util.DesEncrypter;
 import com.talrarex.struts.form.DomainForm;
+import com.talrarex.util.Tools;
 
 import java.util.ArrayList;
 
@@ -44,7 +45,10 @@ public class ChangeDomainAction extends Action {
 				String domainId = domainForm.getDomainId();
 				DomainTable domainTable = dbm.getDomain(domainId);
 
-				if (domainForm.getDomainUserPassword().equals(domainForm.getDomainConfUserPassword())) {
+				if (!Tools.isParseableToType(domainForm.getDomainServerPort(), Long.class)) {
+					request.setAttribute("message", new I18N(request).getString("Wystapil_blad_podczas_zmiany_serwera_domenowego"));
+					request.setAttribute("messageType", "error");
+				} else if (domainForm.getDomainUserPassword().equals(domainForm.getDomainConfUserPassword())) {
 
 					// Zaszyfrajmy ten parametr
 					String sDomainPassword = domainForm.getDomainUserPassword();

@@ -20,7 +20,7 @@ import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
  * 001_com's directory domain actions as struts-config.xml joins them: a domain added, then changed
- * (keeping its password when none is typed), and refused where the passwords differ.
+ * (keeping its password when none is typed), and refused where the port is no number or the passwords differ.
  */
 class DomainActionsTest {
 
@@ -53,6 +53,10 @@ class DomainActionsTest {
 				assertEquals(List.of("ldap.local", 636L, "email", "tajne"), List.of(changed.getDomainServerAdres(), changed.getDomainServerPort(),
 						changed.getEmailMapping(), changed.getDecryptedPassword()));
 
+				request = domain(servletContext, "/ChangeDomain.do", Map.of("domainId", id, "domainName", name, "domainServer", "other",
+						"domainServerPort", "abc", "domainUserPassword", "a", "domainConfUserPassword", "a"));
+				struts.service(request, new MockHttpServletResponse());
+				assertEquals("error", request.getAttribute("messageType"));
 				request = domain(servletContext, "/ChangeDomain.do", Map.of("domainId", id, "domainName", name, "domainServer", "other",
 						"domainServerPort", "636", "domainUserPassword", "a", "domainConfUserPassword", "b"));
 				struts.service(request, new MockHttpServletResponse());
