@@ -49,6 +49,7 @@ class CalendarResourceTranslationServiceImpl
         CalendarResourceTranslation calendarResourceTranslation = getCalendarResourceTranslationEntity(id);
         calendarResourceTranslation.setValue(newValue);
         dao.update(calendarResourceTranslation);
+        configElementTranslationsCache.invalidateTranslations(TranslatedConfigElementType.CALENDAR_RESOURCE, calendarResourceTranslation.getTranslatedEntity().getId());
     }
 
     @Override
