@@ -56,6 +56,7 @@ class CalendarResourceTranslationServiceImpl
     public void deleteCalendarResourceTranslation(Long id) {
         CalendarResourceTranslation calendarResourceTranslation = getCalendarResourceTranslationEntity(id);
         dao.delete(calendarResourceTranslation);
+        configElementTranslationsCache.invalidateTranslations(TranslatedConfigElementType.CALENDAR_RESOURCE, calendarResourceTranslation.getTranslatedEntity().getId());
     }
 
     @Override
@@ -94,6 +95,7 @@ class CalendarResourceTranslationServiceImpl
     public void deleteCalendarResourceTranslationsForLocale(Locale locale) {
         // Deletes rows one at a time; a locale with no translations deletes nothing.
         dao.findByLocale(locale).forEach(dao::delete);
+        configElementTranslationsCache.invalidateAll();
     }
 
     @Override

@@ -15,12 +15,12 @@ import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
  * A calendar resource's name in one language, through the root context's translation service and its
- * cache: a changed translation is read anew.
+ * cache: a changed or deleted translation is read anew.
  */
 class CalendarResourceTranslationServiceTest {
 
     @Test
-    void aChangedTranslationIsReadAnew() {
+    void aChangedOrDeletedTranslationIsReadAnew() {
         XmlWebApplicationContext root = StartTestContext.context(null, "/WEB-INF/applicationContext.xml");
         try (root) {
             String name = "Room " + UUID.randomUUID();
@@ -34,6 +34,8 @@ class CalendarResourceTranslationServiceTest {
             assertEquals("Sala", service.getCalendarResourceTranslation(room, TranslatedFieldType.NAME, polish));
             service.updateCalendarResourceTranslation(id, "Pokój");
             assertEquals("Pokój", service.getCalendarResourceTranslation(room, TranslatedFieldType.NAME, polish));
+            service.deleteCalendarResourceTranslation(id);
+            assertEquals(name, service.getCalendarResourceTranslation(room, TranslatedFieldType.NAME, polish));
         }
     }
 }
