@@ -72,6 +72,7 @@ class CalendarResourceTranslationServiceImpl
         // field type.
         validateCalendarResourceTranslation(calendarResourceTranslation);
 
+        configElementTranslationsCache.invalidateTranslations(TranslatedConfigElementType.CALENDAR_RESOURCE, calendarResourceTranslation.getTranslatedEntity().getId());
         // The id comes from pm_cal_res_tr_id_seq.
         return dao.save(calendarResourceTranslation);
     }

@@ -15,12 +15,12 @@ import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
  * A calendar resource's name in one language, through the root context's translation service and its
- * cache: a changed or deleted translation is read anew.
+ * cache: an added, changed or deleted translation is read anew.
  */
 class CalendarResourceTranslationServiceTest {
 
     @Test
-    void aChangedOrDeletedTranslationIsReadAnew() {
+    void anAddedChangedOrDeletedTranslationIsReadAnew() {
         XmlWebApplicationContext root = StartTestContext.context(null, "/WEB-INF/applicationContext.xml");
         try (root) {
             String name = "Room " + UUID.randomUUID();
@@ -28,6 +28,7 @@ class CalendarResourceTranslationServiceTest {
                     .save(CalendarResourceEntity.builder().name(name).allowOverlappingEvents(CalendarResourceOverlappingEventsOptions.NEVER).build()));
             CalendarResourceTranslationService service = root.getBean(CalendarResourceTranslationService.class);
             Locale polish = Locale.forLanguageTag("pl");
+            assertEquals(name, service.getCalendarResourceTranslation(room, TranslatedFieldType.NAME, polish));
 
             Long id = service.addCalendarResourceTranslation(room, CalendarResourceTranslation.builder().locale("pl").value("Sala")
                     .translatedFieldType(TranslatedFieldType.NAME).build());
