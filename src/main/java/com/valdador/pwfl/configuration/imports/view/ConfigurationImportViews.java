@@ -174,7 +174,7 @@ public class ConfigurationImportViews {
 						viewVarInBase.get().setSearchMode(SearchMode.getEnum(viewVarDto.getSearchMode()));
 					}
 					
-					getCurrentSession().update(viewVarInBase);
+					getCurrentSession().update(viewVarInBase.get());
 				} else {
 					viewVar.setViewid(viewId.toString());
 					getCurrentSession().save(viewVar);
