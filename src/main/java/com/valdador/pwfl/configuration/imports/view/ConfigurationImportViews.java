@@ -89,13 +89,13 @@ public class ConfigurationImportViews {
 						
 						// Update view variables
 						final List<AdvanceSearchVariableTable> thisViewVariablesInBase = viewsVariablesInBase.stream()
-									.filter(v -> v.getId().equals(viewId)).collect(Collectors.toList());
+									.filter(v -> viewId.toString().equals(v.getViewid())).collect(Collectors.toList());
 						
 						this.mergeViewVariables(viewId, viewDto.getVariables(), thisViewVariablesInBase);
 						
 						// Update view protections
 						final List<UserSearchViewProtectionTable> thisViewProtectionsInBase = viewProtectionsInBase.stream()
-																		.filter(v -> v.getId().equals(viewId)).collect(Collectors.toList());
+																		.filter(v -> viewId.equals(v.getViewId())).collect(Collectors.toList());
 						
 						this.mergeViewProtections(viewId, viewDto.getProtections().getList(), thisViewProtectionsInBase, usersInBase, groupsInBase);
 						
