@@ -34,8 +34,8 @@ public class ConfigurationImportSystemRights {
                     rightDto.isGroup(),
                     rightDto.getLevel()
             );
-            // When no matching right exists, one is added from level, resource and group alone.
-            // The DTO's type is not passed to addRight.
+            // When no matching right exists, one is added from level, resource and group alone;
+            // addRight stores it as a full right, and it then takes the DTO's type below.
             if (right == null) {
                 Authorization.addRight(
                         session,
@@ -48,9 +48,11 @@ public class ConfigurationImportSystemRights {
                         rightDto.getLevel(), rightDto.getResourceId(),
                         rightDto.isGroup() ? "group" : "user"
                 );
-            } else if (!right.getType().equals(rightDto.getType().byteValue())) {
-                // An existing right is written only when its stored byte type differs from the
-                // DTO's. Importing the same right again changes nothing.
+                right = RightsManager.getRight(session, rightDto.getResourceId(), rightDto.isGroup(), rightDto.getLevel());
+            }
+            if (right != null && !right.getType().equals(rightDto.getType().byteValue())) {
+                // A right is written only when its stored byte type differs from the DTO's.
+                // Importing the same right again changes nothing.
                 right.setType(rightDto.getType().byteValue());
                 RightsManager.changeRight(session,  right);
                 log.trace(

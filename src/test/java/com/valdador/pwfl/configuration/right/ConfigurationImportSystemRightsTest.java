@@ -19,7 +19,8 @@ import org.springframework.transaction.support.TransactionTemplate;
 
 /**
  * The rights of the configuration transfer, imported through the program's rights: a new right
- * brings its partial parents, and a stored one of another type takes the imported type.
+ * brings its partial parents and keeps its imported type, and a stored one of another type takes
+ * the imported type.
  */
 class ConfigurationImportSystemRightsTest {
 
@@ -44,6 +45,9 @@ class ConfigurationImportSystemRightsTest {
                 importer.importRights(List.of(right(group, "system.admin", 0)));
                 assertEquals((byte) 1, RightsManager.getRight(session, group, true, "system").getType());
                 assertEquals((byte) 0, RightsManager.getRight(session, group, true, "system.admin").getType());
+                // a new right of partial type keeps that type
+                importer.importRight(right(group, "system.audit", 1));
+                assertEquals((byte) 1, RightsManager.getRight(session, group, true, "system.audit").getType());
 
                 importer.importRight(right(group, "system.admin", 1));
                 session.flush();

@@ -27,8 +27,8 @@ public class ConfigurationImportSystemRights {
     }
 
     /**
-     * Repeatable. A missing right is added, an existing right gets its type updated only when it
-     * differs, and a matching right is left as it is.
+     * Repeatable. A missing right is added with the imported type, an existing right gets its
+     * type updated only when it differs, and a matching right is left as it is.
      */
     @Transactional
     public void importRight(ConfigurationDtoRight rightDto) {
@@ -42,7 +42,9 @@ public class ConfigurationImportSystemRights {
                 Authorization.addRight(session, rightDto.getLevel(), rightDto.getResourceId(), rightDto.isGroup());
                 log.trace("[CONFIG TRANSFER] Right {} for {} ({}) added",
                         rightDto.getLevel(), rightDto.getResourceId(), rightDto.isGroup() ? "group" : "user");
-            } else if (!right.getType().equals(rightDto.getType().byteValue())) {
+                right = RightsManager.getRight(session, rightDto.getResourceId(), rightDto.isGroup(), rightDto.getLevel());
+            }
+            if (right != null && !right.getType().equals(rightDto.getType().byteValue())) {
                 right.setType(rightDto.getType().byteValue());
                 RightsManager.changeRight(session, right);
                 log.trace("[CONFIG TRANSFER] Right type {} for right {} for {} ({}) changed",
