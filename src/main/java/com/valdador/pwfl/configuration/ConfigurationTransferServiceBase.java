@@ -177,12 +177,15 @@ public abstract class ConfigurationTransferServiceBase {
 								while (it.hasNext()) {
 									ConfigurationDtoDocumentView view = it.next();
 									// A view with no document class is kept. A view that names one
-									// is kept only if a document class of that name exists in the
-									// archive.
+									// is kept only if a document class of that name is selected in
+									// the archive, as the archive is cleaned only after the users.
 									if (view.getDocClass() != null
-											&& (config.getArchive() == null || config.getArchive().getDocClasses() == null
+											&& (config.getArchive() == null || !config.getArchive().getMetadata().isSelected()
+													|| config.getArchive().getDocClasses() == null
+													|| !config.getArchive().getDocClasses().getMetadata().isSelected()
 													|| config.getArchive().getDocClasses().getList().stream()
-															.noneMatch(dc -> dc.getName().equals(view.getDocClass())))) {
+															.noneMatch(dc -> dc != null && dc.getMetadata().isSelected()
+																	&& dc.getName().equals(view.getDocClass())))) {
 										it.remove();
 									}
 								}

@@ -4,9 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.valdador.pwfl.configuration.dto.ConfigurationDtoRoot;
+import com.valdador.pwfl.configuration.dto.archive.ConfigurationDtoDocumentClass;
 import com.valdador.pwfl.configuration.dto.common.right.ConfigurationDtoRight;
 import com.valdador.pwfl.configuration.dto.user.ConfigurationDtoGroup;
 import com.valdador.pwfl.configuration.dto.user.ConfigurationDtoUser;
+import com.valdador.pwfl.configuration.dto.workflow.process.ConfigurationDtoDocumentView;
 import com.valdador.pwfl.configuration.dto.workflow.process.ConfigurationDtoProcess;
 import com.valdador.pwfl.configuration.dto.workflow.process.ConfigurationDtoProcessNotification;
 import com.valdador.pwfl.configuration.dto.workflow.process.ConfigurationDtoProcessNotificationRecipient;
@@ -85,5 +87,24 @@ class ConfigurationTransferServiceBaseTest {
         }.cleanConfig(config);
 
         assertEquals(List.of("anna"), clerks.getRights().getList().stream().map(ConfigurationDtoRight::getResourceId).collect(Collectors.toList()));
+    }
+
+    /** A user's document view of a class left out of the archive goes, though the archive is cleaned after the users. */
+    @Test
+    void aUsersDocumentViewOfAnUnselectedClassIsRemoved() {
+        ConfigurationDtoRoot config = new ConfigurationDtoRoot();
+        ConfigurationDtoDocumentClass invoices = new ConfigurationDtoDocumentClass("Invoices");
+        invoices.getMetadata().setSelected(false);
+        config.getArchive().getDocClasses().getList().addAll(Arrays.asList(invoices, null));
+        ConfigurationDtoDocumentView view = new ConfigurationDtoDocumentView();
+        view.setDocClass("Invoices");
+        ConfigurationDtoUser anna = new ConfigurationDtoUser("anna");
+        anna.getDocumentViews().getList().add(view);
+        config.getUsers().getList().add(anna);
+
+        new ConfigurationTransferServiceBase() {
+        }.cleanConfig(config);
+
+        assertEquals(List.of(), anna.getDocumentViews().getList());
     }
 }
