@@ -12,16 +12,24 @@ import com.valdador.pwfl.StartTestContext;
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.administration.user.UserDao;
 import com.valdador.pwfl.archive.Device;
+import com.valdador.pwfl.archive.Directory;
 import com.valdador.pwfl.archive.DocumentClass;
 import com.valdador.pwfl.archive.DocumentClassIndex;
+import com.valdador.pwfl.archive.DocumentClassIndexDao;
+import com.valdador.pwfl.archive.DocumentProtectionDao;
 import com.valdador.pwfl.archive.Link;
 import com.valdador.pwfl.archive.LinkConnection;
 import com.valdador.pwfl.archive.LinkConnectionDao;
 import com.valdador.pwfl.configuration.archive.ConfigurationImportDevices;
+import com.valdador.pwfl.configuration.archive.ConfigurationImportDocumentClasses;
 import com.valdador.pwfl.configuration.audit.ConfigurationTransferAudit;
 import com.valdador.pwfl.configuration.dashboard.ConfigurationImportDashboards;
 import com.valdador.pwfl.configuration.dto.ConfigurationDtoRoot;
 import com.valdador.pwfl.configuration.dto.archive.ConfigurationDtoDevice;
+import com.valdador.pwfl.configuration.dto.archive.ConfigurationDtoDirectory;
+import com.valdador.pwfl.configuration.dto.archive.ConfigurationDtoDocumentClass;
+import com.valdador.pwfl.configuration.dto.archive.ConfigurationDtoDocumentClassConditionProtection;
+import com.valdador.pwfl.configuration.dto.archive.ConfigurationDtoDocumentClassIndex;
 import com.valdador.pwfl.configuration.dto.archive.ConfigurationDtoLink;
 import com.valdador.pwfl.configuration.dto.archive.ConfigurationDtoLinkConnection;
 import com.valdador.pwfl.configuration.dto.dashboards.ConfigurationDtoDashboard;
@@ -245,6 +253,48 @@ class ConfigurationTransferServicesTest {
             assertEquals(1, connections.size());
             assertNull(connections.get(0).getDocumentClass());
             assertEquals(Map.of("LINKS", dto.getName()), audit.getParameters());
+            status.setRollbackOnly();
+        });
+    }
+
+    /** A new class's condition protection that names two indexes, one id a prefix of the other, names each index by its new id. */
+    @Test
+    void aConditionProtectionNamesEachIndexByItsNewId(@TempDir Path devicePath) {
+        new TransactionTemplate(root.getBean(PlatformTransactionManager.class)).executeWithoutResult(status -> {
+            Device device = new Device();
+            device.setDeviceName("device-" + UUID.randomUUID());
+            device.setDevicePath(devicePath + "/");
+            device.setDeviceSize(1000L);
+            device.setDeviceFreeSpace(1000L);
+            Directory directory = new Directory();
+            directory.setDirectoryName("dir-" + UUID.randomUUID());
+            directory.setDirectorySize(100L);
+            directory.setDirectoryThreshold(90L);
+            directory.setDevice(device);
+            root.getBean(SessionFactory.class).getCurrentSession().save(device);
+            root.getBean(SessionFactory.class).getCurrentSession().save(directory);
+            ConfigurationDtoDocumentClass dto = new ConfigurationDtoDocumentClass("class-" + UUID.randomUUID());
+            dto.setDocClassDirectory(new ConfigurationDtoDirectory(directory.getDirectoryName()));
+            for (long id : new long[] {1, 12}) {
+                ConfigurationDtoDocumentClassIndex index = new ConfigurationDtoDocumentClassIndex();
+                index.setId(id);
+                index.setName("i" + id);
+                index.setType("STRING");
+                dto.getIndexes().getList().add(index);
+            }
+            ConfigurationDtoDocumentClassConditionProtection protection = new ConfigurationDtoDocumentClassConditionProtection();
+            protection.setUserId("anna");
+            protection.setConditionType("COMPAREVALUES");
+            protection.setCondition("idx0001 = 'a' and idx00012 = 'b'");
+            dto.getConditionProtections().getList().add(protection);
+
+            DocumentClass created = root.getBean(ConfigurationImportDocumentClasses.class)
+                    .importConfiguration(List.of(dto), List.of(directory), new ConfigurationTransferAudit()).get(0);
+
+            Map<String, Long> ids = root.getBean(DocumentClassIndexDao.class).findByProperty("documentClass.id", created.getId(), 0, 10)
+                    .stream().collect(Collectors.toMap(DocumentClassIndex::getName, DocumentClassIndex::getId));
+            assertEquals("idx000" + ids.get("i1") + " = 'a' and idx000" + ids.get("i12") + " = 'b'", root.getBean(DocumentProtectionDao.class)
+                    .findByProperty("documentClass.id", created.getId(), 0, 10).get(0).getCondition());
             status.setRollbackOnly();
         });
     }

@@ -263,20 +263,16 @@ public class ConfigurationImportDocumentClasses {
 		String value = docProtection.getCondition();
 		// Blank conditions are saved without any rewrite.
 		if (org.apache.commons.lang3.StringUtils.isNotBlank(value)) {
-			// Only the first "idx000<digits>" match is looked up, but every occurrence of that
-			// exact token is replaced. For example, "idx00012 > 5" with {12=40} becomes "idx00040
-			// > 5".
+			// Every "idx000<digits>" token is looked up whole and replaced once. For example,
+			// "idx0001 > 5 and idx00012 > 5" with {1=40, 12=41} becomes "idx00040 > 5 and
+			// idx00041 > 5".
 			Pattern pattern = Pattern.compile("idx000(\\d+)");
 			Matcher matcher = pattern.matcher(value);
-			if (matcher.find()) {
-				String oldIndex = matcher.group(0);
-				Long oldId =  Long.valueOf(matcher.group(1));
-				Long newId = indexesMap.get(oldId);
-				// Without a mapping the condition is stored unchanged.
-				if (newId != null) {
-					docProtection.setCondition(value.replace(oldIndex, "idx000" + newId));
-				}
-			}
+			docProtection.setCondition(matcher.replaceAll(match -> {
+				Long newId = indexesMap.get(Long.valueOf(match.group(1)));
+				// A token without a mapping is kept unchanged.
+				return newId != null ? "idx000" + newId : match.group(0);
+			}));
 		}
 	}
 }

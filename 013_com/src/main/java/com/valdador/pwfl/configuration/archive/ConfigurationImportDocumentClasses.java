@@ -264,23 +264,19 @@ public class ConfigurationImportDocumentClasses {
     }
 
     /**
-     * Only the first "idx000<digits>" token is looked up, but replace() swaps every occurrence of
-     * that exact token. For example, "idx00012 > 5" with 12→40 becomes "idx00040 > 5". An unmapped
-     * id leaves the condition unchanged.
+     * Every "idx000<digits>" token is looked up whole and replaced once. For example,
+     * "idx0001 > 5 and idx00012 > 5" with 1→40 and 12→41 becomes "idx00040 > 5 and idx00041 > 5".
+     * An unmapped token is kept unchanged.
      */
     private void rewriteIndexesId(DocumentProtection docProtection, Map<Long, Long> indexesMap) {
         var value = docProtection.getCondition();
         if (org.apache.commons.lang3.StringUtils.isNotBlank(value)) {
             var pattern = Pattern.compile("idx000(\\d+)");
             var matcher = pattern.matcher(value);
-            if (matcher.find()) {
-                var oldIndex = matcher.group(0);
-                var oldId = Long.valueOf(matcher.group(1));
-                var newId = indexesMap.get(oldId);
-                if (newId != null) {
-                    docProtection.setCondition(value.replace(oldIndex, "idx000" + newId));
-                }
-            }
+            docProtection.setCondition(matcher.replaceAll(match -> {
+                var newId = indexesMap.get(Long.valueOf(match.group(1)));
+                return newId != null ? "idx000" + newId : match.group(0);
+            }));
         }
     }
 

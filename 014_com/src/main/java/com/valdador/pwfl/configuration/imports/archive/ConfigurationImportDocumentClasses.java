@@ -302,19 +302,17 @@ public class ConfigurationImportDocumentClasses {
 		}
 	}
 
-	// Condition starts with "idx000<indexId>"; the old index id is replaced with the new one
+	// Each "idx000<indexId>" token of the condition has its old index id replaced with the new one
 	private void rewriteIndexesId(DocumentProtection docProtection, Map<Long, Long> indexesMap) {
-		// For example, the condition "idx0005 = x" with the map {5→12} becomes "idx00012 = x". The
-		// first space-separated token must be "idx000" followed by a number. Blank conditions, and
-		// those whose id is absent from the map, are left unchanged.
+		// For example, the condition "idx0005 = x and idx00051 = y" with the map {5→12, 51→13}
+		// becomes "idx00012 = x and idx00013 = y". Each token is looked up whole and replaced once.
+		// Blank conditions, and tokens whose id is absent from the map, are left unchanged.
 		String value = docProtection.getCondition();
 		if (org.apache.commons.lang3.StringUtils.isNotBlank(value)) {
-			String oldIndex = value.split(" ")[0];
-			Long oldId = (Long.valueOf(oldIndex.replace("idx000", "")));
-			Long newId = indexesMap.get(oldId);
-			if (newId != null) {
-				docProtection.setCondition("idx000" + newId + value.replace(oldIndex, ""));
-			}
+			docProtection.setCondition(Pattern.compile("idx000(\\d+)").matcher(value).replaceAll(match -> {
+				Long newId = indexesMap.get(Long.valueOf(match.group(1)));
+				return newId != null ? "idx000" + newId : match.group(0);
+			}));
 		}
 
 	}
