@@ -151,6 +151,17 @@ class P0050JobsTest {
 	}
 
 	@Test
+	void plannedImportRunAgainOnTheSameFileKeepsItsBackslashes() throws Exception {
+		jdbc.execute("create table if not exists h25_slash (nazwa varchar(255))");
+		Path file = Files.createTempFile("h25", ".csv");
+		Files.writeString(file, "x;C:\\dane\n");
+		ImportFromCSV.updateCsvData(file.toString(), "h25_slash", "nazwa", "1", "");
+		ImportFromCSV.updateCsvData(file.toString(), "h25_slash", "nazwa", "1", "");
+		assertEquals(List.of("C:\\dane"), jdbc.queryForList("select nazwa from h25_slash", String.class));
+		jdbc.execute("drop table h25_slash");
+	}
+
+	@Test
 	void roleUsersAreThoseOnThePositionsPlayingTheRoleInAnyProcess() {
 		AdministrationTestContext.transaction(context).executeWithoutResult(status -> {
 			Session session = context.getBean(SessionFactory.class).getCurrentSession();

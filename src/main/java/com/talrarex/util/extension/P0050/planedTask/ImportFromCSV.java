@@ -7,9 +7,9 @@ import com.talrarex.database.hibernate.HibernateUtil;
 
 import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.StringReader;
 import java.math.BigDecimal;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -56,19 +56,16 @@ public class ImportFromCSV
     	
             try {
                 
-                // Doubles backslashes in the file itself so CSVReader, which treats backslash as
-                // its escape character, keeps them literal. Running the import twice on one file
-                // doubles them again.
-                replaceAllSlash( sPath);
+                // Doubles backslashes in the text read, not in the file, so CSVReader, which treats
+                // backslash as its escape character, keeps them literal and a rerun reads the same
+                // values.
                 File file = new File(sPath );
                 List<String> text = Files.readLines(file, Charset.defaultCharset());
                 StringBuilder sb = new StringBuilder();
                 for(String line : text) {
-                    sb.append(line.replace("\\","\\\\"));
+                    sb.append(line.replace("\\","\\\\")).append('\n');
                 }
-                // Reads with the platform default charset, the same one replaceAllSlash wrote
-                // with.
-                csvReader = new CSVReader(new FileReader(file), ';', '\"');
+                csvReader = new CSVReader(new StringReader(sb.toString()), ';', '\"');
                 StringBuilder insertFieldDef = new StringBuilder();
                 String[] columnList = sTableColumnNames.split(",");
                 for(String fieldName : columnList)
