@@ -328,8 +328,10 @@ public class GetFFInvoiceData {
 			o_projekt_list.the_value = GetDataFromFile(WorkingDirectory+"Projekt.txt");
 			o_Akc_pobrania.the_value = Akc_pobrania;
 			log.debug("DysponentId:"+sDysponentId);
-			// Only the first unit of the dysponent supplies the department name.
-			OrganizationalUnit ou = GetUserUnitId(sDysponentId).get(0);
+			// Only the first unit of the dysponent supplies the department name; a dysponent in no
+			// unit gives none.
+			List<OrganizationalUnit> units = GetUserUnitId(sDysponentId);
+			OrganizationalUnit ou = units.isEmpty() ? null : units.get(0);
 			if(ou != null)
 			{
 				log.debug("name:"+ou.getName());

@@ -75,6 +75,7 @@ class P0013GetParticipantsTest {
 				+ "VendNIP:521\nVendStreet:Polna 1\nVendCity:Kutno\nCurr:PLN\nSellDate:05/03/21\nBookDate:06/03/21\nDueDate:20/03/21\nDueTerms:14\nAmtNet:1.000,00\nAssignID:jkowal\nDistr1:400;401;M1;P1;250,00\nDistr2:500;501;M2;P2;750,00\n";
 		Files.writeString(documents.resolve("documents/F-9.txt"), invoice9);
 		Files.writeString(documents.resolve("documents/F-10.txt"), invoice9.replace("V2", "").replace("1.000", "100").replace("250", "29").replace("750", "71"));
+		Files.writeString(documents.resolve("documents/F-11.txt"), invoice9.replace("jkowal", PROCESS + "d"));
 		try (ServerSocket socket = new ServerSocket(0)) {
 			documentServer = new DocumentServerStandIn(socket.getLocalPort(), documents.toString());
 			System.setProperty("docserver.url", "http://localhost:" + socket.getLocalPort());
@@ -170,6 +171,22 @@ class P0013GetParticipantsTest {
 		}
 		assertEquals(List.of("Do uzupelnienia", "-"), List.of(invoice("f", "F-0").get("Akc_pobrania"), invoice("f", "F-0").get("Nr_faktury")));
 		assertEquals(List.of("-", "-"), List.of(invoice("r", "F-0").get("Akc_pobrania"), invoice("r", "F-0").get("Nr_faktury")));
+	}
+
+	@Test
+	void aDysponentInNoUnitKeepsTheStatusOfTheInvoice() {
+		new TransactionTemplate(root.getBean(PlatformTransactionManager.class)).executeWithoutResult(status -> root.getBean(UserDao.class)
+				.save(new User(PROCESS + "d", "x")));
+		jdbc.update("insert into pm_roles (id, packageid, processdefid, roleid, rolename) select -27002, 'FarmFrites', 'ObFaktury', 'Osoba_dzielaca',"
+				+ " 'Osoba_dzielaca' where not exists (select 1 from pm_roles where packageid = 'FarmFrites' and processdefid = 'ObFaktury'"
+				+ " and roleid = 'Osoba_dzielaca')");
+		jdbc.update("delete from pm_positions where id = -27002");
+		jdbc.update("insert into pm_positions (id, positionname, positionsymbol, userid) select -27002, ?, ?, objectid from usertable where userid = ?",
+				PROCESS, PROCESS + "d", PROCESS + "d");
+		jdbc.update("insert into pm_positionrole (positionid, roleid) select -27002, id from pm_roles where packageid = 'FarmFrites'"
+				+ " and processdefid = 'ObFaktury' and roleid = 'Osoba_dzielaca'");
+		Map<String, Object> read = invoice("f", "F-11");
+		assertEquals(List.of("Dane uzupelnione", "-"), List.of(read.get("Akc_pobrania"), read.get("Dzial_dysponenta")));
 	}
 
 	private static Map<String, Object> invoice(String tool, String document) {
