@@ -32,9 +32,12 @@ import java.io.InputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalTime;
+import java.time.ZoneOffset;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import javax.sql.DataSource;
 
@@ -249,6 +252,14 @@ class P0013GetParticipantsTest {
 				"zglaszajacy_reklamacje_login"), complaint.get("zglaszajacy_reklamacje"), complaint.get("sposob_rejestracji"), complaint.get("status_zgloszenia")));
 		assertEquals(true, String.valueOf(complaint.get("data_zgloszenia")).matches("\\d{4}-\\d{2}-\\d{2}"));
 		assertEquals("-", complaint("nobody" + PROCESS).get("sposob_rejestracji"));
+		TimeZone zone = TimeZone.getDefault();
+		int hour = LocalTime.now(ZoneOffset.UTC).getHour();
+		TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(hour > 12 ? 24 - hour : -hour)));
+		try {
+			assertEquals("00", String.valueOf(complaint(PROCESS + "u").get("godzina_zgloszenia")).substring(0, 2));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	private static Map<String, Object> complaint(String initiator) {

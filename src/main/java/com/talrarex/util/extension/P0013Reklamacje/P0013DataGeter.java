@@ -32,13 +32,13 @@ public class P0013DataGeter {
 	public static Logger log = Logger.getLogger(P0013DataGeter.class);
 
 	/**
-	 * Date and time are separated by one space, which callers split on. The "kk" pattern gives
-	 * hours 1 to 24, so midnight prints as 24.
+	 * Date and time are separated by one space, which callers split on. The "HH" pattern gives
+	 * hours 0 to 23, so half past midnight prints as 00:30.
 	 */
 	public static String getCurrentFullTime()
 	{
 		Date date = new Date();
-		final DateFormat df = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss");
+		final DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		return df.format(date);
 	}
 	

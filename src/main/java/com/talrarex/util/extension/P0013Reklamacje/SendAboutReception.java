@@ -66,7 +66,7 @@ public class SendAboutReception {
 				// their start date and time.
 				if(sposobRejestracji!=null && !sposobRejestracji.equals("Awaryjny"))
 				{
-					// The date part is "yyyy-MM-dd" and the time part is "kk:mm:ss".
+					// The date part is "yyyy-MM-dd" and the time part is "HH:mm:ss".
 					String sFullTime = P0013DataGeter.getCurrentFullTime();
 					mProcessCtx.put("data_rozpoczecia_obslugi_reklamacji",sFullTime.split(" ")[0]);
 					mProcessCtx.put("godzina_rozpoczecia_obslugi_reklamacji",sFullTime.split(" ")[1]);
