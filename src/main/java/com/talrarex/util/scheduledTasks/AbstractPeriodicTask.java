@@ -130,11 +130,20 @@ public abstract class AbstractPeriodicTask<T extends AbstractTask> implements De
 		DateTime now = DateTime.now();
 
 		DateTime next = new DateTime(time);
+		DateTime firstAfterNow = null;
 		// Steps by whole periods until the time is strictly after now and inside working hours.
-		// The period must move time forward and some step must land in the hours, or this loop
-		// never ends.
+		// The period must move time forward, or this loop never ends. Once a step comes back to
+		// the time of day of the first step after now, no step can meet the hours (a daily run at
+		// 03:00 with hours 8 to 16), and that first step is taken.
 		while(isBeforeOrEqual(next, now) || !isInWorkingHoursBounds(next)) {
 			next = periodUnit.addPeriod(next, period);
+			if(firstAfterNow == null && next.isAfter(now)) {
+				firstAfterNow = next;
+			}
+			else if(firstAfterNow != null && next.getMillisOfDay() == firstAfterNow.getMillisOfDay()) {
+				next = firstAfterNow;
+				break;
+			}
 		}
 
 		// The raw period value is compared with 7,200,000. If the zone offset drops between now

@@ -3,6 +3,7 @@ package com.talrarex.util.scheduledTasks;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talrarex.database.scheduledTasks.PeriodUnit;
@@ -19,6 +20,7 @@ import com.valdador.pwfl.administration.user.UserDao;
 import com.valdador.pwfl.administration.user.UserInfoCache;
 import com.valdador.pwfl.config.tomcat.TomcatService;
 
+import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
@@ -27,6 +29,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.hibernate.SessionFactory;
+import org.joda.time.DateTime;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -110,6 +113,21 @@ class ScheduledTasksTest {
         assertFalse(stored.getIs_processing());
         assertNotNull(stored.getLast_run());
         ScheduledTasksTableDAO.delete(task.getId());
+    }
+
+    @Test
+    void aDailyTaskWhoseHourLiesOutsideItsWorkingHoursIsPlannedForTheNextDay() {
+        ScheduledTasksTable row = task("x", Probe.class.getName());
+        int hour = new DateTime(row.getFirst_run()).getHourOfDay();
+        row.setIs_active(true);
+        row.setPeriodUnit(PeriodUnit.DAYS);
+        row.setStartingHour((hour + 1) % 24);
+        row.setEndingHour((hour + 2) % 24);
+        ScheduledTasksTableDAO.update(row);
+        PeriodicTask periodic = new PeriodicTask(row);
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertTrue(periodic.reschedule(false)));
+        assertEquals(new DateTime(row.getFirst_run()).plusDays(1).getMillis(), periodic.getTime());
+        ScheduledTasksTableDAO.delete(row.getId());
     }
 
     @Test

@@ -108,11 +108,20 @@ public abstract class AbstractPeriodicTask<T extends AbstractTask> implements De
     DateTime now = DateTime.now();
 
     DateTime next = new DateTime(time);
+    DateTime firstAfterNow = null;
 
     // Steps until the run is strictly after now and inside working hours. Example: time 08:00,
-    // period 1h, now 10:30 gives 11:00.
+    // period 1h, now 10:30 gives 11:00. Once a step comes back to the time of day of the first
+    // step after now, no step can meet the hours (a daily run at 03:00 with hours 8 to 16), and
+    // that first step is taken.
     while (isBeforeOrEqual(next, now) || !isInWorkingHoursBounds(next)) {
       next = periodUnit.addPeriod(next, period);
+      if (firstAfterNow == null && next.isAfter(now)) {
+        firstAfterNow = next;
+      } else if (firstAfterNow != null && next.getMillisOfDay() == firstAfterNow.getMillisOfDay()) {
+        next = firstAfterNow;
+        break;
+      }
     }
 
     // Przy okresie nie dłuższym niż 2h czas planowania nie jest korygowany
