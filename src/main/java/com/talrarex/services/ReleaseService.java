@@ -4,6 +4,7 @@ import com.talrarex.security.WorkflowPrincipal;
 import com.talrarex.security.authentication.AuthenticatorFactory;
 import com.valdador.pwfl.archive.DocumentClass;
 import com.valdador.pwfl.archive.DocumentClassIndex;
+import com.valdador.pwfl.archive.WfFile;
 import com.valdador.pwfl.archive.util.DocumentDefinition;
 import com.valdador.pwfl.util.ServiceFactory;
 
@@ -75,11 +76,13 @@ public class ReleaseService {
 
 	/**
 	 * Sets the stored file's index values, the class's indexes in their order; with "true" the values
-	 * may make the file the next version of another file of the class. Gives the file's id.
+	 * may make the file the next version of another file of the class. Gives the file's id, or -1
+	 * for a file of another class.
 	 */
 	public String SaveIndeciesInArchive1(String user, String docClass, String fileId, String[] indexValues, String saveAsNewVersion) {
 		DocumentClass documentClass = documentClass(user, docClass);
-		if (documentClass == null) {
+		WfFile file = ServiceFactory.getFileService().getFile(Long.valueOf(fileId), "documentClass");
+		if (documentClass == null || file != null && !documentClass.getId().equals(file.getDocumentClass().getId())) {
 			return "-1";
 		}
 		List<DocumentClassIndex> indexes = indexes(documentClass);

@@ -25,6 +25,7 @@ import com.valdador.pwfl.archive.DocumentClass;
 import com.valdador.pwfl.archive.DocumentClassIndex;
 import com.valdador.pwfl.archive.IndexType;
 import com.valdador.pwfl.archive.WfDocument;
+import com.valdador.pwfl.archive.util.DocumentDefinition;
 import com.valdador.pwfl.transaction.support.TransactionWrapper;
 import com.talrarex.database.UserDelegationsTable;
 import com.valdador.client.automatictask.paralleltask.Executor;
@@ -34,6 +35,7 @@ import com.valdador.pwfl.workflow.activity.ActivityFinder;
 import com.valdador.pwfl.workflow.activity.util.AcceptationDefinition;
 import com.valdador.pwfl.workflow.process.util.ProcessBuilderDefinition;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -219,7 +221,7 @@ class ReleaseServiceTest {
 			directory.setDevice(device);
 		});
 		context.getBean(ArchiveStorageService.class).createDirectory(directory);
-		Long classId = new TransactionTemplate(context.getBean(PlatformTransactionManager.class)).execute(status -> createClass(directory));
+		Long classId = new TransactionTemplate(context.getBean(PlatformTransactionManager.class)).execute(status -> createClass(directory, "class-" + RUN));
 		ArchiveTools tools = new ArchiveTools();
 		assertFalse(tools.LoginToArchive(user, "wrong"));
 		assertTrue(tools.LoginToArchive(user, "secret"));
@@ -238,6 +240,14 @@ class ReleaseServiceTest {
 		assertEquals("F/7", document.getIndexValue("number"));
 		assertEquals("Alfa", document.getIndexValue("client"));
 		assertEquals(-1, tools.AddFileToArchive("other-" + RUN, new String[] { "F/8" }, file.toFile(), "false"));
+		// a file of a class that he may not add to keeps its values, though he names his own class
+		DocumentDefinition other = new DocumentDefinition();
+		other.setDocumentClassId(new TransactionTemplate(context.getBean(PlatformTransactionManager.class)).execute(status -> createClass(directory, "other-" + RUN)));
+		other.setFileName("other.txt");
+		other.setUserName(user);
+		other.setInputStream(new ByteArrayInputStream("other".getBytes()));
+		String otherId = String.valueOf(ServiceFactory.getDocumentService().addDocument(other).getFile().getId());
+		assertEquals("-1", new ReleaseService().SaveIndeciesInArchive1(user, "class-" + RUN, otherId, new String[] { "F/9", "Beta" }, "true"));
 	}
 
 	private static String startProcess(String processDefId, Map<String, Object> variables) {
@@ -396,9 +406,9 @@ class ReleaseServiceTest {
 		}
 	}
 
-	private static Long createClass(Directory directory) {
+	private static Long createClass(Directory directory, String name) {
 		DocumentClass documentClass = new DocumentClass();
-		documentClass.setName("class-" + RUN);
+		documentClass.setName(name);
 		documentClass.setDirectory(directory);
 		ServiceFactory.getDocumentClassService().createDocumentClass(documentClass);
 		List<String> names = List.of("number", "client");
