@@ -19,6 +19,7 @@ import com.valdador.pwfl.translation.configElements.TranslatedFieldType;
 import com.valdador.pwfl.util.EditableServiceImpl;
 
 import java.io.InputStream;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
@@ -30,6 +31,7 @@ import java.util.Optional;
 import java.util.UUID;
 
 import net.fortuna.ical4j.data.CalendarBuilder;
+import net.fortuna.ical4j.data.ParserException;
 import net.fortuna.ical4j.model.Component;
 import net.fortuna.ical4j.model.component.VEvent;
 import org.apache.commons.lang3.StringUtils;
@@ -174,18 +176,31 @@ class ExternalCalendarServiceImpl extends EditableServiceImpl<ExternalCalendarEn
      */
     private void synchronize(ExternalCalendarEntity entity) {
         List<ExternalCalendarEventEntity> events = new ArrayList<>();
-        try (InputStream feed = new URL(entity.getUrl()).openStream()) {
+        try (InputStream feed = feedUrl(entity.getUrl()).openStream()) {
             for (Object component : new CalendarBuilder().build(feed).getComponents(Component.VEVENT)) {
                 events.add(calendarMapper.toExternalCalendarEventEntity(ICalEvent.of((VEvent) component), entity));
             }
         } catch (Exception e) {
-            throw new EventsFetchException(messageHelper.getMessage("Nie_mozna_pobrac_wydarzen_z_kalendarza", entity.getName()) + ": " + e.getMessage());
+            // a parser's message quotes what the address gave, so only a fetch's error is told
+            throw new EventsFetchException(messageHelper.getMessage("Nie_mozna_pobrac_wydarzen_z_kalendarza", entity.getName())
+                    + (e instanceof ParserException ? "" : ": " + e.getMessage()));
         }
         deleteEvents(entity);
         events.forEach(eventDao::save);
         entity.setEvents(events);
         entity.setLastSyncTimeUtc(LocalDateTime.now(ZoneOffset.UTC));
         dao.update(entity);
+    }
+
+    /**
+     * A calendar's feed is read over http or https only.
+     */
+    private static URL feedUrl(String address) throws MalformedURLException {
+        URL url = new URL(address);
+        if (!url.getProtocol().equals("http") && !url.getProtocol().equals("https")) {
+            throw new MalformedURLException("unknown protocol: " + url.getProtocol());
+        }
+        return url;
     }
 
     private void deleteEvents(ExternalCalendarEntity entity) {

@@ -1,9 +1,11 @@
 package com.valdador.pwfl.calendar.external;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.calendar.CalendarTestContext;
 import com.valdador.pwfl.calendar.ExternalCalendar;
@@ -12,6 +14,7 @@ import com.valdador.pwfl.calendar.exception.EventsFetchException;
 import com.valdador.pwfl.calendar.exception.UnauthorizedCalendarOperationException;
 import com.valdador.pwfl.calendar.external.api.ExternalCalendarService;
 
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
@@ -38,7 +41,16 @@ class ExternalCalendarServiceTest {
 
     @Test
     void theFeedIsReadOnCreationAndItsEventsAreGivenByInterval() throws Exception {
-        Path feed = Files.writeString(dir.resolve("feed.ics"), FEED);
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = (path.equals("/feed.ics") ? FEED : "secret=42").getBytes();
+            exchange.sendResponseHeaders(path.equals("/missing.ics") ? 404 : 200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        String feed = "http://localhost:" + server.getAddress().getPort() + "/feed.ics";
         try (AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext()) {
             context.register(CalendarTestContext.class);
             context.scan("com.valdador.pwfl.calendar.external", "com.valdador.pwfl.calendar.support");
@@ -52,7 +64,7 @@ class ExternalCalendarServiceTest {
             });
 
             ExternalCalendar created = (ExternalCalendar) service.createCalendar(ExternalCalendar.builder()
-                    .name("Holidays").owner(owner).url(feed.toUri().toString()).syncIntervalMinutes(60).build());
+                    .name("Holidays").owner(owner).url(feed).syncIntervalMinutes(60).build());
             var march = service.getEventsForCalendarByInterval(created.getId(), owner,
                     OffsetDateTime.of(2026, 3, 15, 0, 0, 0, 0, ZoneOffset.UTC), OffsetDateTime.of(2026, 3, 31, 0, 0, 0, 0, ZoneOffset.UTC));
 
@@ -66,7 +78,15 @@ class ExternalCalendarServiceTest {
                     OffsetDateTime.of(2026, 3, 15, 0, 0, 0, 0, ZoneOffset.UTC), null).size());
             assertThrows(UnauthorizedCalendarOperationException.class, () -> service.getCalendar(created.getId(), new User("stranger")));
             assertThrows(EventsFetchException.class, () -> service.createCalendar(ExternalCalendar.builder()
-                    .name("Gone").owner(owner).url(dir.resolve("missing.ics").toUri().toString()).build()));
+                    .name("Gone").owner(owner).url(feed.replace("feed", "missing")).build()));
+            // a file is no calendar, and what a page that is none holds is not given back
+            Path file = Files.writeString(dir.resolve("feed.ics"), FEED);
+            assertThrows(EventsFetchException.class, () -> service.createCalendar(ExternalCalendar.builder()
+                    .name("File").owner(owner).url(file.toUri().toString()).build()));
+            assertFalse(assertThrows(EventsFetchException.class, () -> service.createCalendar(ExternalCalendar.builder()
+                    .name("Page").owner(owner).url(feed.replace("feed.ics", "page")).build())).getMessage().contains("secret"));
+        } finally {
+            server.stop(0);
         }
     }
 }
