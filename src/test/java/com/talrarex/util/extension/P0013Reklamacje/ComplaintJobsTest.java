@@ -100,6 +100,7 @@ class ComplaintJobsTest {
 		assertEquals(Map.of("code_ffp", "FF-2", "code_brand", "BR-8", "descr", "Frytki 5kg", "status", "blocked"),
 				new com.google.gson.Gson().fromJson(item("{\"kodKlient\":\"BR-8\"}"), Map.class));
 		assertEquals("Błąd", item("{\"kodFpp\":\"FF-1\",\"kodKlient\":\"BR-8\"}"));
+		assertEquals("Błąd", item("{\"kodFpp\":\"\"}"), "without a code no item is asked for");
 	}
 
 	@Test

@@ -108,6 +108,8 @@ public class GetFromServer extends HttpServlet {
             } catch (Exception ex) {
                 log.error("Błąd pobierania danych");
                 log.error(ex.getMessage());
+                response.setCharacterEncoding("UTF-8");
+                response.getWriter().print("Błąd");
                 return;
             }
     }
