@@ -71,20 +71,21 @@ public class ChangeOrgUnitAction extends Action
         }
         
         AddOrgUnitAction aoua = new AddOrgUnitAction();
-        aoua.validate( request, ou );
-        
+        if( aoua.validate( request, ou ) ) {
         ous.updateOrganizationalUnit( ou );
         
 		request.setAttribute("auditSuccess",true);  	
-    	
+		request.setAttribute("message",MessageHelper.getMessage("Dane_jednostki_zostaly_zmienione"));
+		request.setAttribute("messageType","success");
+        }
     	}
     	catch(Exception ex)
     	{
     		log.error(ex.getMessage(), ex);
+    		request.setAttribute("message", ex.getMessage());
+    		request.setAttribute("messageType", "error");
     	}
     	OrganizationalUnitsAction organizationalUnitsAction = new OrganizationalUnitsAction ();
-		request.setAttribute("message",MessageHelper.getMessage("Dane_jednostki_zostaly_zmienione"));
-		request.setAttribute("messageType","success");
 		return organizationalUnitsAction.execute(mapping, form, request, response);
     }
 

@@ -801,6 +801,9 @@ class SystemParametersAndLoginTest {
                 .filter(unit -> ids[0].equals(unit.getId())).findFirst().get();
         assertEquals("Sales", shown.getName());
         assertEquals(ids[1], shown.getHigherOrganizationalUnit().getId());
+        assertEquals("error", struts(form.replace("Sales", " "), RUN + "admin").getAttribute("messageType"), "a unit without a name is not saved");
+        assertEquals("Sales", ServiceFactory.getStructureService().getOrganizationalUnit(ids[0]).getName());
+        assertEquals("error", struts("/ChangeOrgUnit.do?orgUnitId=-1&orgUnitName=X&orgUnitSymbol=X", RUN + "admin").getAttribute("messageType"));
 
         struts(form, RUN + "admin");
         assertNull(ServiceFactory.getStructureService().getOrganizationalUnit(ids[0], "higherOrganizationalUnit").getHigherOrganizationalUnit());
