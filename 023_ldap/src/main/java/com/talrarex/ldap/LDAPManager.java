@@ -232,7 +232,8 @@ public class LDAPManager
 
 			catch (NamingException e1)
 			{
-				log.debug("AuthorizeUserInDomain Failed: "+e1.getMessage());
+				log.error("AuthorizeUserInDomain Failed: "+e1.getMessage(), e1);
+				throw new RuntimeException("AuthorizeUserInDomain Failed: "+e1.getMessage());
 			}
 		}
 		log.info("addUsersFromLdap( String domainName="+domainName+", String sFormFilter="+sFormFilter+", String sDomainGroup="+sDomainGroup+") finished");
