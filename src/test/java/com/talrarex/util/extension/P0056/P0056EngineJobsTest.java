@@ -254,13 +254,16 @@ class P0056EngineJobsTest {
 		jdbc.update("insert into tab_progi_tolerancji values ('110')");
 		String number = RUN.substring(4);
 		jdbc.update("insert into pm_idx_wnioski_inw values (?, '2026-01-02', '4 Realizacja wniosku', 1000, 950, ?, '2026'),"
-				+ " (?, '2026-01-02', '4 Realizacja wniosku', 1000, 900, ?, '2026')", number + "1", RUN, number + "2", RUN);
+				+ " (?, '2026-01-02', '4 Realizacja wniosku', 1000, 700, ?, '2026')", number + "1", RUN, number + "2", RUN);
 		Map<String, String> invoice = new HashMap<>(Map.of("id_typu_kosztu", "3", "kwota_netto_w_pln", "123.00", "kwota_czastkowa_netto", "100;23",
 				"konto_fin", "400;401", "cpk", "C1;C1", "sbu", "S1;S1", "procent", "80;20", "opis_linii", "czynsz;media", "konto_pln", "P1;P1"));
 		invoice.putAll(Map.of("kupnkup", "KUP;KUP", "nr_alloy", ";", "data_wystawienia_faktury", "2026-01-08", "osoba_merytoryczna_login", "jan",
 				"faktura_inwestycyjna", "TAK", "nr_wniosku", number + "2"));
 		String validator = "com.valdador.pwfl.util.extension.faktury.validators.InvoiceDescriptionValidator_Accept";
 		assertFalse(validate(validator, invoice).hasErrors());
+		invoice.putAll(Map.of("kwota_netto_w_pln", "300.00", "kwota_czastkowa_netto", "280;20"));
+		assertEquals(List.of("Kwota wniosku została przekroczona, należy wystosować nowy wniosek inwestycyjny."), validate(validator, invoice).getGlobalErrors(),
+				"the invoice's own amount takes the application past it");
 		invoice.put("nr_wniosku", number + "1");
 		assertEquals(List.of("Kwota wniosku została przekroczona, należy wystosować nowy wniosek inwestycyjny."), validate(validator, invoice).getGlobalErrors());
 		// an ordinary invoice has no application; booked to a 14x account, it is asked whether it is an investment

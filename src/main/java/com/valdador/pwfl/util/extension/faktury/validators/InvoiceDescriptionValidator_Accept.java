@@ -60,7 +60,7 @@ public class InvoiceDescriptionValidator_Accept implements CustomValdadorFormVal
 
         //Sprawdzenie, czy jezeli faktura jest inwestycyjna, to czy są podane numery wniosków oraz czy wniosek nie przekracza warunków tolerancji
 
-        Double.parseDouble(mMapaWartosci.get("kwota_netto_w_pln"));
+        double dKwotaNettoPln = Double.parseDouble(mMapaWartosci.get("kwota_netto_w_pln"));
         // faktura_inwestycyjna, nr_wniosku, konto_pln and konto_fin must all be present, since
         // toString on a null value throws.
         String sFakturaInwestycyjna = mMapaWartosci.get("faktura_inwestycyjna").toString();
@@ -148,9 +148,9 @@ public class InvoiceDescriptionValidator_Accept implements CustomValdadorFormVal
 
             if(dWartoscProguTolerancji > 0) {
                 //przelicz tolerancję
-                dSumaRozliczeniaFaktur = ((dSumaRozliczeniaFaktur * dWartoscProguTolerancji)/100);
-                // The threshold is a percentage: 1000 settled with a threshold of 110 becomes
-                // 1100, and an error is added if that exceeds suma_pln.
+                dSumaRozliczeniaFaktur = (((dSumaRozliczeniaFaktur + dKwotaNettoPln) * dWartoscProguTolerancji)/100);
+                // The threshold is a percentage: 1000 settled with this invoice's net amount and a
+                // threshold of 110 becomes 1100, and an error is added if that exceeds suma_pln.
                 if(dSumaRozliczeniaFaktur > dSumaPln) {
                     log.info("Przekroczono kwote wniosku");
                     errors.addGlobalError("Kwota wniosku zosta\u0142a przekroczona, nale\u017Cy wystosowa\u0107 nowy wniosek inwestycyjny.");
