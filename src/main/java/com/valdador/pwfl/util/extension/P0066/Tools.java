@@ -248,12 +248,12 @@ public class Tools {
     }
 
     /**
-     * Calendar.MONTH is zero-based, so March gives "client/<year>/2/category".
+     * The month counts from 1, so March gives "client/<year>/3/category".
      */
     public static String getBinderLabel(String clientId, String docCategory) {
         Calendar now = Calendar.getInstance();
         int year = now.get(Calendar.YEAR);
-        int month = now.get(Calendar.MONTH);
+        int month = now.get(Calendar.MONTH) + 1;
         return clientId + "/" + String.valueOf(year) + "/" + String.valueOf(month) + "/" + docCategory;
     }
 
@@ -262,11 +262,11 @@ public class Tools {
     }
 
     /**
-     * The month is zero-based here too: January gives "0".
+     * The month counts from 1 here too: January gives "1".
      */
     public static String getBinderNum() {
         Calendar now = Calendar.getInstance();
-        int month = now.get(Calendar.MONTH);
+        int month = now.get(Calendar.MONTH) + 1;
         return String.valueOf(month);
     }
 

@@ -82,7 +82,7 @@ class PobranieKoduKontrahentaTest {
 		Map<String, Object> result = run("h13-p1", "9131", "", "h13-K1", "Zakup towaru");
 		assertEquals("OK", result.get("status_pobrania_kodu"));
 		assertNull(result.get("kod_kontrahenta"));
-		assertTrue(((String) result.get("numer_segregatora")).startsWith("h13-K1/") && ((String) result.get("numer_segregatora")).endsWith("/FT"));
+		assertEquals("h13-K1/" + java.time.Year.now() + "/" + java.time.LocalDate.now().getMonthValue() + "/FT", result.get("numer_segregatora"));
 		assertTrue(COMMENTS.contains("Brak id nabywcy."));
 	}
 

@@ -165,7 +165,7 @@ public class InvoicesController {
 	{
 		Calendar now = Calendar.getInstance();
 		int year = now.get(Calendar.YEAR);
-		int month = now.get(Calendar.MONTH);
+		int month = now.get(Calendar.MONTH) + 1;
 		return clientId+"/"+String.valueOf(year)+"/"+String.valueOf(month)+"/"+docCategory;
 	}
 	

@@ -38,6 +38,13 @@ class InvoicesControllerTest {
 		}
 	}
 
+	@Test
+	void givesTheBinderLabelOfTheClientWithTheYearAndMonthCountedFromOne() throws Exception {
+		String label = MockMvcBuilders.standaloneSetup(new InvoicesController()).build().perform(get("/custom/invoices/setBinderLabel")
+				.param("clientId", "K1").param("docCategory", "FT")).andReturn().getResponse().getContentAsString();
+		assertEquals("K1/" + java.time.Year.now() + "/" + java.time.LocalDate.now().getMonthValue() + "/FT", label);
+	}
+
 	private static String rate(MockMvc mvc, String day) throws Exception {
 		String body = mvc.perform(get("/custom/invoices/getKursWaluty").param("waluta", "H13E").param("data_kursu", day)
 				.accept("application/json")).andReturn().getResponse().getContentAsString();
