@@ -838,6 +838,36 @@ class P0031ToolsTest {
 		assertEquals(1, jdbc.queryForObject("select count(*) from pm_comments where processid = ?", Integer.class, lastProcessId));
 	}
 
+	@Test
+	void superiorOfAUserIsEachActiveUserOfTheCompanyAboveHisDepartmentsOnce() {
+		TransactionWrapper.get().doInHibernateTransaction((TransactionWrapper.HibernateRunnable) session -> {
+			User verifier = new User("zl_i" + RUN);
+			User superior = new User("zl_h" + RUN);
+			session.save(verifier);
+			session.save(superior);
+			OrganizationalUnit company = new OrganizationalUnit();
+			company.setSymbol("H" + RUN);
+			session.save(company);
+			// the verifier holds positions in two departments of the company, his superior one in the company itself
+			for (String department : List.of("-A", "-B", "")) {
+				OrganizationalUnit unit = company;
+				if (!department.isEmpty()) {
+					unit = new OrganizationalUnit();
+					unit.setSymbol("H" + RUN + department);
+					unit.setHigherOrganizationalUnit(company);
+					session.save(unit);
+				}
+				Position position = new Position("H" + RUN + department, "H" + RUN + department);
+				position.setUser(department.isEmpty() ? superior : verifier);
+				position.setOrganizationalUnit(unit);
+				session.save(position);
+			}
+		});
+		jdbc.update("update usertable set active = true where userid = ?", "zl_h" + RUN);
+		assertEquals("zl_h" + RUN, com.talrarex.util.extension.P0031.ProcesObieguFaktur.PobranieDanychDotSciezkiAkcKsiegowej.getSuperior("zl_i" + RUN,
+				"H" + RUN));
+	}
+
 	/** The index table of the invoice processes (zlom_fak) with the columns that the P0031 code searches. */
 	private static void invoiceIndexes() {
 		jdbc.execute("create table if not exists pm_idx_zlom_fak (processid varchar(255))");

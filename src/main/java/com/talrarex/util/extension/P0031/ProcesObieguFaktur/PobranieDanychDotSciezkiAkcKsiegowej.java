@@ -789,8 +789,9 @@ public class PobranieDanychDotSciezkiAkcKsiegowej {
 	}
     
     /**
-     * Returns the ';'-joined logins of the company unit's superior unit, but only when that
-     * superior unit's symbol equals the company symbol. Otherwise, or on any error, it returns "".
+     * Returns the ';'-joined logins, each once, of the users in the superior unit of each of the
+     * user's units, but only where that superior unit's symbol equals the company symbol.
+     * Otherwise, or on any error, it returns "".
      */
     public static String getSuperior(String userId, String spolka) {
 		log.trace("************************* getSuperior() ********************");
@@ -798,10 +799,10 @@ public class PobranieDanychDotSciezkiAkcKsiegowej {
 
 		try{
 			OrganizationalUnitFinder organizationalUnitFinder = FinderFactory.getOrganizationalUnitFinder();
-			OrganizationalUnit organizationalUnit = organizationalUnitFinder.findBySymbol(spolka, new String[] {"higherOrganizationalUnit"});
+			List<OrganizationalUnit> organizationalUnits = organizationalUnitFinder.findByUserName(userId, new String[] {"higherOrganizationalUnit"});
 			UserFinder userFinder = FinderFactory.getUserFinder();
 			
-			if(organizationalUnit !=null) {
+			for(OrganizationalUnit organizationalUnit : organizationalUnits) {
 				OrganizationalUnit higherOrganizationalUnit = organizationalUnit.getHigherOrganizationalUnit();
 
 				if(higherOrganizationalUnit != null) {
@@ -811,7 +812,8 @@ public class PobranieDanychDotSciezkiAkcKsiegowej {
 						List<User> usersList = userFinder.findByOU(higherOrganizationalUnitSymbol);
 						for(User user: usersList){
 							String przelozony = user.getUserName();
-							przelozeni = przelozeni+przelozony+";";
+							if(!(";"+przelozeni).contains(";"+przelozony+";"))
+								przelozeni = przelozeni+przelozony+";";
 							
 						}
 					}
