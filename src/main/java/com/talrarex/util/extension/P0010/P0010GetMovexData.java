@@ -275,7 +275,7 @@ public class P0010GetMovexData {
 			AppParameter o_Kwota_netto_PLN,
 			AppParameter o_Vat_PLN,
 			AppParameter o_Kwota_brutto_PLN,
-			AppParameter o_Termin_zaplaty) throws ClassNotFoundException
+			AppParameter o_Termin_zaplaty) throws Exception
 	{
 	   String Cono ;
 	   String Divi;
@@ -442,12 +442,14 @@ public class P0010GetMovexData {
 				}
 			} 
 			catch (Exception e) { 
-				log.debug("Exception: "+e.getMessage());
+				log.error("Exception: "+e.getMessage(), e);
+				throw e;
 			} finally { 
 				try { 
 					if (con != null) DBInterface.disconnect(con); 
 				} catch (SQLException e) { 
 					log.debug("P0010GetMovexData - Problems while executing procedure"); 
+					throw new Exception("P0010GetMovexData - Problems while executing procedure:"+e.getMessage()); 
 				} 
 			} 
 		
@@ -455,8 +457,8 @@ public class P0010GetMovexData {
 
 		 
 		} catch(Exception e){ 
-			log.debug("P0010GetMovexData - Problems while executing procedure:"+e.getMessage(), e);
-
+			log.error("P0010GetMovexData - Problems while executing procedure:"+e.getMessage(), e);
+			throw new Exception("P0010GetMovexData - Problems while executing procedure:"+e.getMessage());
 		}
 
 	}

@@ -125,6 +125,11 @@ class P0010Test {
 				java.util.Arrays.stream(p, 4, 16).map(parameter -> parameter.the_value).toList());
 		assertEquals(List.of(400.0, 92.0, 492.0, "2024-02-01", "u1", "PRZ"),
 				java.util.Arrays.stream(p, 16, 22).map(parameter -> parameter.the_value).toList());
+		// a division without a plant fails the tool of twenty parameters too
+		p[1].the_value = "H99";
+		AppParameter[] twenty = java.util.Arrays.copyOf(p, 20);
+		assertThrows(java.lang.reflect.InvocationTargetException.class, () -> Class.forName("com.talrarex.util.extension.P0010.P0010GetMovexData")
+				.getMethod("execute", types(20)).invoke(null, (Object[]) twenty));
 	}
 
 	@Test
