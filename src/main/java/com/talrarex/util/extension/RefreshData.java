@@ -32,8 +32,8 @@ public class RefreshData {
 	/**
 	 * Fetches invoice data for one document id over HTTP and maps it to the output parameters.
 	 * Outputs are assigned step by step, so when an exception is caught below, the outputs set so
-	 * far keep their new values and the rest stay unchanged. Akc_pobrania starts as "Dane
-	 * uzupelnione" and can only be changed further down.
+	 * far keep their new values, the rest stay unchanged and o_Akc_pobrania is set to "Do
+	 * uzupelnienia". Akc_pobrania starts as "Dane uzupelnione" and can only be changed further down.
 	 */
 	public static void execute (AppParameter i_Id_dokumentu, AppParameter o_Numery_voucherow, AppParameter o_Nr_faktury, AppParameter o_Dostawca, 
 			AppParameter o_Kod_dostawcy, AppParameter o_Nip, AppParameter o_Adres, AppParameter o_Miasto, AppParameter o_Kwota_netto, AppParameter o_Waluta,
@@ -310,14 +310,14 @@ public class RefreshData {
 		    String orgUnitId = GetUserUnitId(sDysponentId).get(0);
 		    
 			// The department comes from the dysponent's first unit. If the dysponent has no unit,
-			// the lookup throws and o_Dzial_dysponenta keeps its value.
+			// the lookup throws, o_Dzial_dysponenta keeps its value and the data is to be completed.
 			OrganizationalUnit organizationalUnit = ServiceFactory.getStructureService().getOrganizationalUnit(orgUnitId);
 				organizationalUnit.getName();
 				o_Dzial_dysponenta.the_value =  organizationalUnit.getName();
 		    
 		}catch(Exception e){
-			// Logged at debug level only.
-			log.debug(e.getMessage(), e);
+			log.error(e.getMessage(), e);
+			o_Akc_pobrania.the_value = "Do uzupelnienia";
 		}
 		
 	}

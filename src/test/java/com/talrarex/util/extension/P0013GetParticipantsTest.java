@@ -172,8 +172,9 @@ class P0013GetParticipantsTest {
 			Map<String, Object> oneVoucher = invoice(tool, "F-10");
 			assertEquals(List.of("V1", "P1;P2", "29.0;71.0"), List.of(oneVoucher.get("Numery_voucherow"), oneVoucher.get("Projekt"), oneVoucher.get("Procent")), tool);
 		}
-		assertEquals(List.of("Do uzupelnienia", "-"), List.of(invoice("f", "F-0").get("Akc_pobrania"), invoice("f", "F-0").get("Nr_faktury")));
-		assertEquals(List.of("-", "-"), List.of(invoice("r", "F-0").get("Akc_pobrania"), invoice("r", "F-0").get("Nr_faktury")));
+		for (String tool : new String[] { "f", "r" }) {
+			assertEquals(List.of("Do uzupelnienia", "-"), List.of(invoice(tool, "F-0").get("Akc_pobrania"), invoice(tool, "F-0").get("Nr_faktury")), tool);
+		}
 	}
 
 	@Test
