@@ -104,6 +104,13 @@ class P0031ToolsTest {
 		assertEquals(List.of("ZŁ", "", "Błąd uniemożliwiający kontynuowanie"), List.of(company.the_value, superiors.the_value, status.the_value));
 		assertEquals(1, jdbc.queryForObject("select count(*) from pm_comments where processid = 'p28_kredyt' and comment ="
 				+ " 'Brak zdefiniowanego przełożonego dla użytkownika zl_nikt28 w spółce ZŁ.'", Integer.class));
+		// a login too short to name a company stops the request too
+		status.the_value = "";
+		new PlusClassLoader().executeClassMethod("com.talrarex.util.extension.P0031.kredyt.P0031PreprocessData", "execute",
+				new Object[] { new AppParameter("idPracownika", "z"), company, superiors, new AppParameter("procId", "p28_kredyt"),
+						new AppParameter("actId", "a28"), status },
+				new Class<?>[] { AppParameter.class, AppParameter.class, AppParameter.class, AppParameter.class, AppParameter.class, AppParameter.class });
+		assertEquals("Błąd uniemożliwiający kontynuowanie", status.the_value);
 	}
 
 	@Test

@@ -44,7 +44,7 @@ public class P0031PreprocessData {
 				spolka = "WŁ";
 		
 		// Example: the login "zlabc" gives "ZL", which is mapped to "ZŁ" to match unit symbols. A
-		// login shorter than two characters throws, and the catch at the end only logs it.
+		// login shorter than two characters throws, and the catch at the end sets the error status.
 		o_spolka.the_value = spolka;
 		
 		log.debug("Rozpoczynam działanie finderów ");
@@ -108,6 +108,7 @@ public class P0031PreprocessData {
 		o_przelozony.the_value = przelozeni;
 	}catch(Exception e){
 		log.error(e.getMessage(),e);
+		io_status.the_value = "Błąd uniemożliwiający kontynuowanie";
 	}
 	log.trace("******************** kredyt.P0031PreprocessData finished********************");
 	}
