@@ -307,13 +307,15 @@ public class RefreshData {
 		    o_Akc_pobrania.the_value = Akc_pobrania;
 		    //OU
 		    
-		    String orgUnitId = GetUserUnitId(sDysponentId).get(0);
+		    ArrayList<String> orgUnitIds = GetUserUnitId(sDysponentId);
 		    
 			// The department comes from the dysponent's first unit. If the dysponent has no unit,
-			// the lookup throws, o_Dzial_dysponenta keeps its value and the data is to be completed.
-			OrganizationalUnit organizationalUnit = ServiceFactory.getStructureService().getOrganizationalUnit(orgUnitId);
+			// o_Dzial_dysponenta keeps its value.
+			if (!orgUnitIds.isEmpty()) {
+			OrganizationalUnit organizationalUnit = ServiceFactory.getStructureService().getOrganizationalUnit(orgUnitIds.get(0));
 				organizationalUnit.getName();
 				o_Dzial_dysponenta.the_value =  organizationalUnit.getName();
+			}
 		    
 		}catch(Exception e){
 			log.error(e.getMessage(), e);

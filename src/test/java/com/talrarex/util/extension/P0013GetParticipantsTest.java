@@ -189,8 +189,10 @@ class P0013GetParticipantsTest {
 				PROCESS, PROCESS + "d", PROCESS + "d");
 		jdbc.update("insert into pm_positionrole (positionid, roleid) select -27002, id from pm_roles where packageid = 'FarmFrites'"
 				+ " and processdefid = 'ObFaktury' and roleid = 'Osoba_dzielaca'");
-		Map<String, Object> read = invoice("f", "F-11");
-		assertEquals(List.of("Dane uzupelnione", "-"), List.of(read.get("Akc_pobrania"), read.get("Dzial_dysponenta")));
+		for (String tool : new String[] { "f", "r" }) {
+			Map<String, Object> read = invoice(tool, "F-11");
+			assertEquals(List.of("Dane uzupelnione", "-"), List.of(read.get("Akc_pobrania"), read.get("Dzial_dysponenta")), tool);
+		}
 	}
 
 	private static Map<String, Object> invoice(String tool, String document) {
