@@ -767,9 +767,12 @@ public class PlusworkflowXmlInterface extends XMLInterfaceForJDK13 {
 		// sprawdzam podprocesy
 		Set<String> filteredSubflows = new HashSet<>();
 		for (String subflow : subflows) {
-			// A subflow id absent from this package version's process list makes
-			// getAllVariablesForProcess throw.
-			List<String> variablesForSubflow = getAllVariablesForProcess(packageId, lastPackageVersion.longValue(),
+			// A subflow may be defined in an external package: its variables are read from the
+			// newest version of the package that defines it.
+			String subflowPackageId = XpdlPackageManager.getInstance().getPackageIdByProcessDefinitionId(subflow);
+			Integer subflowPackageVersion = Iterables
+					.getLast(XpdlPackageManager.getInstance().getPackageVersions(subflowPackageId));
+			List<String> variablesForSubflow = getAllVariablesForProcess(subflowPackageId, subflowPackageVersion.longValue(),
 					subflow).stream()
 							.map(VariableDefinitionValue::getId)
 							.collect(Collectors.toList());
