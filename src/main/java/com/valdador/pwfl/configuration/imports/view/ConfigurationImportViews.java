@@ -97,7 +97,9 @@ public class ConfigurationImportViews {
 						final List<UserSearchViewProtectionTable> thisViewProtectionsInBase = viewProtectionsInBase.stream()
 																		.filter(v -> viewId.equals(v.getViewId())).collect(Collectors.toList());
 						
-						this.mergeViewProtections(viewId, viewDto.getProtections().getList(), thisViewProtectionsInBase, usersInBase, groupsInBase);
+						if (viewDto.getProtections() != null && viewDto.getProtections().getMetadata().isSelected()) {
+							this.mergeViewProtections(viewId, viewDto.getProtections().getList(), thisViewProtectionsInBase, usersInBase, groupsInBase);
+						}
 						
 						// not audit update view
 					}
