@@ -89,7 +89,7 @@ public static Logger log = Logger.getLogger(AssignmentManager.class);
 					"join processes on processes.id=assignmentstable.activityprocessid "+
 					"join pm_process_translation on pm_process_translation.processid=processes.id "+
 					"join activities on activities.id = assignmentstable.activityid "+
-					formCriteria+" order by "+safeColumn(orderProperty)+" "+safeOrder(order);
+					formCriteria+(Tools.isNullOrEmpty(orderProperty) ? "" : " order by "+safeColumn(orderProperty)+" "+safeOrder(order));
 			out = InternalDataBase.executeQuery(con, query);
 	         
 			if (results.isEmpty()) 
@@ -151,7 +151,7 @@ public static Logger log = Logger.getLogger(AssignmentManager.class);
 					"(select assignmentstable.resourceid from assignmentstable "+
 					"join processes on activityprocessid=processes.id "+
 					"join activities ON activities.id = assignmentstable.activityid "+
-					formCriteria+") order by "+safeColumn(orderProperty)+" "+safeOrder(order);
+					formCriteria+")"+(Tools.isNullOrEmpty(orderProperty) ? "" : " order by "+safeColumn(orderProperty)+" "+safeOrder(order));
 			out = InternalDataBase.executeQuery(con, query);
 	         
 			if (results.isEmpty()) 
@@ -201,7 +201,7 @@ public static Logger log = Logger.getLogger(AssignmentManager.class);
 			query = "select distinct name, activitydefinitionid from activities join assignmentstable on activities."+
 					NativeDatabase.getSharkObjectIdColumnName()+"=assignmentstable.activity "+
 					" where assignmentstable.activity in (select activity from assignmentstable join processes on activityprocessid=processes.id "+
-					formCriteria+") order by "+safeColumn(orderProperty)+" "+safeOrder(order);
+					formCriteria+")"+(Tools.isNullOrEmpty(orderProperty) ? "" : " order by "+safeColumn(orderProperty)+" "+safeOrder(order));
 			out = InternalDataBase.executeQuery(con, query);
 	         
 			if (results.isEmpty()) 

@@ -11,11 +11,14 @@ import com.valdador.pwfl.administration.user.UserDao;
 import com.valdador.pwfl.util.ServiceFactory;
 
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+
+import javax.sql.DataSource;
 
 import org.enhydra.shark.Shark;
 import org.enhydra.shark.SharkEngineManager;
@@ -26,6 +29,7 @@ import org.enhydra.shark.api.client.wfservice.SharkConnection;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.springframework.mock.jndi.SimpleNamingContextBuilder;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
 import org.springframework.web.context.support.XmlWebApplicationContext;
@@ -118,5 +122,14 @@ class ChangeUserTest {
 		Exception refused = assertThrows(Exception.class,
 				() -> AssignmentManager.updateAssignmentsByCriteria(process.key(null), activity.key(null), RUN + "x", RUN + "b"));
 		assertTrue(refused.getMessage().startsWith("Brak mo\u017cliwo\u015bci przypisania zadania"), refused.getMessage());
+	}
+
+	@Test
+	void theHoldersOfAProcesssActivitiesAreListedUnsortedWhereNoSortColumnIsGiven() throws Exception {
+		WfProcess process = run();
+		SimpleNamingContextBuilder.emptyActivatedContextBuilder().bind("java:comp/env/PlusWorkflowResource", root.getBean(DataSource.class));
+		List<Map<String, String>> holders = AssignmentManager.getAllActivitiesByUser(new HashMap<>(Map.of("activityprocessid", process.key(null))),
+				Map.of("resourceid", ""), "", "");
+		assertEquals(List.of(RUN + "a"), holders.stream().map(holder -> holder.get("resourceid")).toList());
 	}
 }
