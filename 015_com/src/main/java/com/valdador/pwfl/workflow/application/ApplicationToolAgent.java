@@ -64,7 +64,7 @@ public class ApplicationToolAgent extends AbstractToolAgent {
 
             // A missing attribute arrives here as "{}", not null, so the reader always gets
             // parseable input.
-            ApplicationDeclaration application = reader.readApplication(appTool.getId(), parametersJson, conditionJson, errorHandlerJson);
+            ApplicationDeclaration application = reader.readApplication(appTool.getId(), parametersJson, conditionJson, errorHandlerJson, false, null);
 
             ActivityContextMap context = getActivityContextMap(processId, activityId);
             // The context is synchronized with the Shark transaction only if the call returned
