@@ -63,11 +63,11 @@ public static Logger log = Logger.getLogger(AssignmentManager.class);
 			criteria.remove("GetDataChooserContentServlet_parameter_query");
 		}
 		/*nazewnictwo kolumn w bazie w niektorych przypadkach sie zmienia dlatego potrzeba dopasowad nazwy kolumn*/
-		if (orderProperty.compareToIgnoreCase("act_id") == 0)
+		if ("act_id".equalsIgnoreCase(orderProperty))
 		{
 			orderProperty = "activityid";
 		}
-		if (orderProperty.compareToIgnoreCase("resourceid") == 0)
+		if ("resourceid".equalsIgnoreCase(orderProperty))
 		{
 			orderProperty = "assignmentstable.resourceid";
 		}

@@ -131,5 +131,6 @@ class ChangeUserTest {
 		List<Map<String, String>> holders = AssignmentManager.getAllActivitiesByUser(new HashMap<>(Map.of("activityprocessid", process.key(null))),
 				Map.of("resourceid", ""), "", "");
 		assertEquals(List.of(RUN + "a"), holders.stream().map(holder -> holder.get("resourceid")).toList());
+		AssignmentManager.getAllActivitiesByCriteria(new HashMap<>(Map.of("activityprocessid", process.key(null))), Map.of("resourceid", ""), null, "");
 	}
 }
