@@ -41,7 +41,8 @@ public class RightsManager {
 
 	/**
 	 * The resource's right on the level and all its rights below it, less the excluded levels and
-	 * what lies below them. A level that ends with a dot stands for what lies below it alone.
+	 * what lies below them. A level that ends with a dot stands for what lies below it alone. Levels
+	 * are stored in lower case, so a level is looked up in lower case whatever case it is given in.
 	 */
 	@SuppressWarnings("unchecked")
 	public static List<Right> getRightHierarchy(Session session, String resourceId, boolean group, String level,
@@ -68,6 +69,7 @@ public class RightsManager {
 	}
 
 	private static Criterion levelOrBelow(String level) {
+		level = level.toLowerCase();
 		String below = level.endsWith(".") ? level : level + ".";
 		return Restrictions.or(Restrictions.eq("level", level), Restrictions.like("level", below + "%"));
 	}

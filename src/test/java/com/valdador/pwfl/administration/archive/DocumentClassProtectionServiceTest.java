@@ -39,7 +39,7 @@ import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
  * The rights of users and groups on a document class, through the service of the program's root
- * context: a group's rights on a class written and read back, and how the class's connection combines the
+ * context: a group's rights on a class written, read back and replaced, and how the class's connection combines the
  * rights that apply to a user on one document.
  */
 class DocumentClassProtectionServiceTest {
@@ -60,7 +60,7 @@ class DocumentClassProtectionServiceTest {
     }
 
     @Test
-    void aGroupsRightsOnAClassAreWrittenAndReadBackWithItsDetachRight() {
+    void aGroupsRightsOnAClassAreWrittenReadBackWithItsDetachRightAndReplacedOnUpdate() {
         DocumentClass documentClass = new DocumentClass();
         documentClass.setName("h5-protected-" + RUN);
         String group = "h5-group-" + RUN;
@@ -86,6 +86,13 @@ class DocumentClassProtectionServiceTest {
         assertEquals(DocumentDetachProtectionTypes.ONLY_ADDED_HERE, read.getDocumentDetachType());
         assertEquals(DocumentDetachProtectionTypes.DEFAULT, service.getDocumentClassRight(group + "-other", true, documentClass.getId()).getDocumentDetachType());
         assertThrows(IllegalArgumentException.class, () -> service.addDocumentClassRight(documentClass.getId(), right));
+
+        right.setRightLevel(DocumentClassRightType.READ);
+        right.setCanPrint(false);
+        service.updateDocumentClassRight(documentClass.getId(), right);
+        DocumentClassRightInfo updated = service.getDocumentClassRight(group, true, documentClass.getId());
+        assertEquals(DocumentClassRightType.READ, updated.getRightLevel());
+        assertFalse(updated.isCanPrint());
     }
 
     @Test
