@@ -21,6 +21,7 @@ import com.talrarex.util.extension.procesfaktur.other.PzSearcher;
 import com.talrarex.util.classLoader.PlusClassLoader;
 import com.talrarex.util.extension.procesfaktur.datachoosers.AcceptancePath_Department;
 import com.talrarex.util.extension.procesfaktur.datachoosers.CodeB;
+import com.talrarex.util.extension.procesfaktur.datachoosers.PkType;
 import com.valdador.pwfl.form.util.object.CustomActivityForm;
 import com.valdador.pwfl.form.util.object.CustomParameter;
 import com.valdador.pwfl.form.util.object.ValidationErrors;
@@ -176,6 +177,8 @@ class InvoiceControllersTest {
 				.param("exchangeRateDate", "2024-03-09")));
 		assertEquals("{\"pkType\":\"PZK\"}", body(get("/invoiceProcess/getPkType").param("companySymbol", "05").param("invoiceKind", "Kosztowa")
 				.param("invoiceType", "Krajowa")));
+		assertEquals(0, new PkType().getDataChooserResultSize(Map.of("symbol_spolki", "05", "rodzaj_faktury", "Kosztowa", "typ_faktury", "Zagraniczna",
+				"GetDataChooserContentServlet_parameter_query", ""), Map.of()));
 	}
 
 	@Test

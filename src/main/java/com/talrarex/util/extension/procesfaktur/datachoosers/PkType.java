@@ -45,6 +45,6 @@ public class PkType implements DataChooser {
 
 	@Override
 	public int getDataChooserResultSize(Map<String, String> criteria, Map<String, String> customKeys) {
-		return size;
+		return getDataChooserResult(0, Integer.MAX_VALUE, null, null, criteria, customKeys).size();
 	}
 }
