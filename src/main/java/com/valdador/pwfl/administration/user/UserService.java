@@ -9,7 +9,6 @@ import com.valdador.pwfl.administration.user.exception.UserNotFoundException;
 
 import com.valdador.pwfl.hook.HookRegistry;
 import com.valdador.pwfl.util.SpringContext;
-import com.valdador.pwfl.util.exception.ServiceException;
 import com.valdador.pwfl.workflow.assignment.AssignmentService;
 
 import java.util.ArrayList;
@@ -30,11 +29,7 @@ public interface UserService {
      */
     default void createUser(User user, List<Long> groupIds, List<Long> positionIds) {
         groupIds.forEach(id -> user.getGroups().add(getGroup(id)));
-        try {
-            createUser(user, getGroup(groupIds.get(0)).getName());
-        } catch (UserAlreadyExistException | GroupNotFoundException e) {
-            throw new ServiceException(e);
-        }
+        createUser(user, getGroup(groupIds.get(0)).getName());
         positionIds.forEach(id -> SpringContext.getBean(StructureService.class).addPositionToUser(user.getUserName(), id));
     }
 
