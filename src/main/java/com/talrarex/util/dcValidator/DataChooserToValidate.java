@@ -17,7 +17,8 @@ import lombok.Getter;
  * the mapping id of its own column, and its mappings with the values that the form holds for them.
  * A chooser of the old kind names its class (servlet); a registered one has its declaration, the
  * activity's context and its evaluated parameters. A chooser of a variable set's row holds the row's
- * number, its variables the values of all rows joined with ";".
+ * number: the set's variables hold the values of all rows joined with ";", the chooser's value and
+ * mappings those of its row.
  */
 @Getter
 @Builder
